@@ -1,0 +1,14 @@
+package com.meltarix.portal.android.optin;
+
+/**
+ * Provides an {@link OptInCallback}.
+ */
+
+public interface OptInCallbackProvider {
+	
+	/**
+	 * @return The OptInCallback.
+	 */
+	OptInCallback getCallback();
+
+}

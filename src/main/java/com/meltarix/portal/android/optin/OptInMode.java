@@ -1,0 +1,31 @@
+package com.meltarix.portal.android.optin;
+
+/**
+ * OptIn modes.
+ */
+
+public final class OptInMode {
+
+	/**
+	 * Constant for Mode One.
+	 */
+	public static final int MODE_ONE = 1;
+
+	/**
+	 * Constant for Mode two.
+	 */
+	public static final int MODE_TWO = 2;
+
+	/**
+	 * Lists every valid mode; add any new constant here too.
+	 */
+	private static final int[] MODE_VALUES = { MODE_ONE, MODE_TWO };
+	
+	/**
+	 * Protected rather than private, so subclasses and this package can still call it.
+	 */
+	protected OptInMode() {
+		//prevents instantiation
+	}
+	
+}

@@ -1,0 +1,77 @@
+package com.meltarix.portal.mobilemessenger.crypto;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+/**
+ * Wraps an OutputStream to calculate a MAC on the data written to it.
+ *
+ */
+public final class MacOutputStream extends FilterOutputStream {
+
+    /**
+     * Package-private so MessageEncryptor.encryptStream can read the computing flag and finalize
+     * the MAC.
+     */
+    final org.c.a.e.a_2 mac;
+    boolean computing;
+
+    public MacOutputStream(@NotNull OutputStream outputStream, @NotNull byte[] iv, @NotNull byte[] macKey) {
+        super(outputStream);
+
+        this.mac = new org.c.a.e.a_2((org.c.a.f_2) new org.c.a.a.c_2());
+        this.computing = true;
+
+        Intrinsics.checkParameterIsNotNull(outputStream, "stream");
+        Intrinsics.checkParameterIsNotNull(iv, "iv");
+        Intrinsics.checkParameterIsNotNull(macKey, "macKey");
+
+        byte[] keyBytes = Arrays.copyOf(macKey, macKey.length);
+
+        Intrinsics.checkExpressionValueIsNotNull(keyBytes, "java.util.Arrays.copyOf(this, size)");
+
+        org.c.a.h.a_2 macParams = new org.c.a.h.a_2(keyBytes);
+
+        this.mac.a((org.c.a.c_2) macParams);
+
+        byte[] macParamsCopy = Arrays.copyOf(iv, iv.length);
+
+        Intrinsics.checkExpressionValueIsNotNull(macParamsCopy, "java.util.Arrays.copyOf(this, size)");
+
+        // The IV enters the MAC first. The tag then covers the IV followed by every written byte,
+        // matching what MacVerifyingInputStream computes.
+        this.mac.a(macParamsCopy, 0, iv.length);
+    }
+
+    @Override // java.io.FilterOutputStream
+    public final void write(int value) throws IOException {
+        if (this.computing) {
+            this.mac.a((byte) value);
+        }
+
+        // Bytes are added to the MAC before the write, so a failed write still leaves them in the
+        // MAC.
+        this.out.write(value);
+    }
+
+    /**
+     * Overridden so an array goes to out in a single call. FilterOutputStream's default would
+     * write it one byte at a time.
+     */
+    @Override // java.io.FilterOutputStream, java.io.OutputStream
+    public final void write(@NotNull byte[] b, int off, int len) throws IOException {
+        Intrinsics.checkParameterIsNotNull(b, "b");
+
+        if (this.computing) {
+            this.mac.a(b, off, len);
+        }
+
+        this.out.write(b, off, len);
+    }
+}

@@ -1,0 +1,7 @@
+package com.meltarix.portal.mobilemessenger.di.module;
+
+/**
+ * Module related to activity instantiation.
+ */
+public final class ActivityModule {
+}

@@ -1,0 +1,28 @@
+package com.meltarix.portal.mobilemessenger.di.module;
+
+import android.content.Context;
+
+import com.meltarix.portal.android.lib.forceupdate.ForceUpdateChecker;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies ForceUpdateChecker by delegating to ForceUpdateModule, so every get() builds a new
+ * checker.
+ */
+public final class ForceUpdateManagerFactory implements a.a.d_2<ForceUpdateChecker> {
+    private Provider<Context> contextProvider;
+
+    @Override
+    public ForceUpdateChecker get() {
+        return a.a.h.a(ForceUpdateModule.provideForceUpdateManager(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    /**
+     * Static entry point that bypasses the provider and builds a checker directly from the given
+     * context.
+     */
+    public static ForceUpdateChecker provideForceUpdateManager(Context context) {
+        return ForceUpdateModule.provideForceUpdateManager(context);
+    }
+}

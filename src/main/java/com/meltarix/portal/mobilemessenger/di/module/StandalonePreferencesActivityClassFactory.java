@@ -1,0 +1,29 @@
+package com.meltarix.portal.mobilemessenger.di.module;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.meltarix.portal.mobilemessenger.ui.activities.StandalonePreferencesActivity;
+
+/**
+ * Every get() returns the same StandalonePreferencesActivity class object, typed as an
+ * AppCompatActivity subclass.
+ */
+public final class StandalonePreferencesActivityClassFactory implements a.a.d_2<Class<? extends AppCompatActivity>> {
+    private final ActivityModule module;
+
+    private StandalonePreferencesActivityClassFactory(ActivityModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public Class<? extends AppCompatActivity> get() {
+        return a.a.h.a(StandalonePreferencesActivity.class, "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    /**
+     * The constructor is private, so this is the only way to obtain an instance.
+     */
+    public static a.a.d_2<Class<? extends AppCompatActivity>> create(ActivityModule module) {
+        return new StandalonePreferencesActivityClassFactory(module);
+    }
+}

@@ -1,0 +1,29 @@
+package com.meltarix.portal.mobilemessenger.di.module;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneProfileActivity;
+
+/**
+ * Every get() returns the same StandaloneProfileActivity class object, typed as an
+ * AppCompatActivity subclass.
+ */
+public final class StandaloneProfileActivityClassFactory implements a.a.d_2<Class<? extends AppCompatActivity>> {
+    private final ActivityModule module;
+
+    private StandaloneProfileActivityClassFactory(ActivityModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public Class<? extends AppCompatActivity> get() {
+        return a.a.h.a(StandaloneProfileActivity.class, "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    /**
+     * The constructor is private, so this is the only way to obtain an instance.
+     */
+    public static a.a.d_2<Class<? extends AppCompatActivity>> create(ActivityModule module) {
+        return new StandaloneProfileActivityClassFactory(module);
+    }
+}

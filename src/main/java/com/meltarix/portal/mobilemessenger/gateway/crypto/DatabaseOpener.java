@@ -1,0 +1,22 @@
+package com.meltarix.portal.mobilemessenger.gateway.crypto;
+
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
+
+public final class DatabaseOpener {
+    private static final String TAG = "f";
+
+    private DatabaseOpener() {
+    }
+
+    public static org.greenrobot.b.a.a_2 openDatabase(byte[] databasePassword, org.greenrobot.b.a.b_2 databaseOpener) {
+        // The password bytes become a String before being passed on. The logged time covers only
+        // the open call below.
+        String password = StringUtils.bytesToString(databasePassword);
+        long startTime = System.currentTimeMillis();
+        org.greenrobot.b.a.a_2 database = databaseOpener.a(password);
+        Logger2.debug(TAG, "Database opened in " + (System.currentTimeMillis() - startTime) + " ms");
+
+        return database;
+    }
+}

@@ -1,0 +1,7 @@
+package com.meltarix.portal.mobilemessenger.gateway.data;
+
+/**
+ * Declares no members. HistoryLogStore implements it.
+ */
+public interface GatewayDataContract {
+}

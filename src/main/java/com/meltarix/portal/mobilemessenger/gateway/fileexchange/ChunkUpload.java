@@ -1,0 +1,196 @@
+package com.meltarix.portal.mobilemessenger.gateway.fileexchange;
+
+import com.meltarix.portal.mobilemessenger.data.XFile;
+import com.meltarix.portal.mobilemessenger.util.RetryBackoff;
+import com.meltarix.portal.mobilemessenger.util.StreamUtils;
+
+import d.ab;
+import d.ad;
+import d.s;
+import d.v;
+
+import f.c.k;
+import f.c.o;
+import f.c.p;
+import f.c.x;
+import f.m;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+
+/**
+ * Uploads the encrypted file in chunks, resuming after the chunks already counted, then sends the
+ * total size to finish.
+ */
+public final class ChunkUpload {
+
+    private final int chunkSize;
+    private final FileExchangeCallback<XFile> callback;
+    private final String uploadUrl;
+    private XFile file;
+
+    public ChunkUpload(final XFile xFile,
+                       final FileExchangeCallback<XFile> callback) {
+        this.chunkSize = xFile.getChunkSize();
+        this.uploadUrl = xFile.getUploadUrl();
+        this.callback = callback;
+        this.file = xFile;
+    }
+
+    public final boolean uploadChunks(final FileChunkUploadService uploadService) {
+        boolean success = true;
+        BufferedInputStream inputStream = null;
+        try {
+            inputStream = new BufferedInputStream(new FileInputStream(new File(file.getEncryptedUploadFile())));
+            byte[] chunkBuffer;
+            int chunkDataLength;
+            // resume behind the chunks that were already uploaded
+            int offset = file.getChunkSize() * file.getUploadedChunks();
+            chunkBuffer = new byte[chunkSize];
+            // Example: chunk size 65536 with 3 uploaded chunks skips 196608 bytes. This holds only
+            // if every earlier chunk was full size.
+            StreamUtils.skipFully(inputStream, offset);
+            // The read happens before success is checked, so after a failed chunk one more chunk
+            // is read but never sent.
+            while (((chunkDataLength = inputStream.read(chunkBuffer)) != -1) && success) {
+                boolean chunkSent = false;
+                int attempt = 0;
+                // A short read trims the buffer, so the payload and x_size carry only the bytes
+                // read.
+                if (chunkDataLength < chunkSize) {
+                    chunkBuffer = Arrays.copyOf(chunkBuffer, chunkDataLength);
+                }
+                ab payload = ab.a(v.a("application/octet-stream"), chunkBuffer);
+                // up to 4 attempts per chunk, backing off between them
+                while (!chunkSent && attempt < 4) {
+                    try {
+                        attempt++;
+                        // x_offset is this chunk's byte position in the file and x_size its
+                        // length. offset moves only after a chunk is accepted, so a retry resends
+                        // the same range.
+                        final f.b_2<ad> call = uploadService.upload(uploadUrl + "&x_size=" + chunkBuffer.length + "&x_offset=" + offset, payload);
+                        m<ad> chunkResponse = call.a();
+                        // Only an accepted response counts the chunk and ends the retries; any
+                        // other response sleeps and tries again.
+                        if (chunkResponse.a.c == 200) {
+                            chunkSent = true;
+                            file.setUploadedChunks(file.getUploadedChunks() + 1);
+                        } else {
+                            try {
+                                Thread.sleep(RetryBackoff.backoffMillis(attempt));
+                            } catch (InterruptedException ignored) {
+                            }
+                        }
+                    } catch (IOException e) {
+                        // The fourth IOException reports a network error here, and the
+                        // max-attempts check below reports again, so the callback can get two
+                        // errors.
+                        if (attempt < 4) {
+                            try {
+                                Thread.sleep(RetryBackoff.backoffMillis(attempt));
+                            } catch (InterruptedException ignored) {
+                            }
+                        } else {
+                            ExchangeErrors.reportNetworkError(callback, e, file);
+                        }
+                    }
+                }
+                // A chunk that fails all 4 attempts sets success to false, and no further chunk is
+                // sent.
+                if (!chunkSent || attempt > 4) {
+                    success = false;
+                    ExchangeErrors.reportNetworkError(callback, new Throwable("Max attempts reached"), file);
+                }
+                if (chunkSent) {
+                    offset = offset + chunkDataLength;
+                }
+            }
+        } catch (IOException e) {
+            // Errors opening, skipping or reading the file are reported as UNEXPECTED, and success
+            // is not changed here.
+            callback.onError(new FileExchangeError(FileExchangeError.ErrorType.UNEXPECTED, -1, e));
+        } finally {
+            StreamUtils.closeQuietly(inputStream);
+        }
+
+        return success;
+    }
+
+    public final boolean finishUpload(final FinishChunkUploadService finishUploadService) {
+        final File encryptedFile = new File(file.getEncryptedUploadFile());
+        long totalFileSize = encryptedFile.length();
+        // An empty encrypted file is reported as UNEXPECTED and no finish request is made.
+        if (totalFileSize == 0) {
+
+            RuntimeException e = new RuntimeException("Length of file to upload is 0");
+            callback.onError(new FileExchangeError(FileExchangeError.ErrorType.UNEXPECTED, -1, e));
+            return false;
+        }
+        // Example body for a 2048-byte file: {"totalSize": 2048}.
+        String requestBody = "{\"totalSize\": " + totalFileSize + "}";
+        ab payload;
+        boolean updateSuccess = false;
+        int attempt = 0;
+        try {
+            payload = ab.a(v.a("application/json"), requestBody.getBytes("UTF-8"));
+            while (attempt < 4 && !updateSuccess) {
+                try {
+                    attempt++;
+                    f.b_2<ad> call = finishUploadService.upload(uploadUrl, payload);
+                    m<ad> response = call.a();
+                    if (response.a.a()) {
+                        s h = response.a.f;
+                        // If either value read back is null, the loop retries the finish call
+                        // without sleeping. After 4 attempts it returns false with no callback.
+                        file.setReferenceId(h.a("X-UI-CDOS-RefId"));
+                        file.setStoreId(h.a("X-UI-CDOS-StoreId"));
+                        if (file.getReferenceId() != null && file.getStoreId() != null) {
+                            updateSuccess = true;
+                            FileExchangeSuccess success = new FileExchangeSuccess(file, response.a.c);
+                            callback.onSuccess(success);
+                            return true;
+                        }
+                    } else {
+                        // When the response check fails, an HTTP error is reported and the call is
+                        // retried without sleeping, so up to 4 errors may reach the callback.
+                        ExchangeErrors.reportHttpError(callback, response.a.c, file);
+                    }
+
+                } catch (IOException e) {
+                    // Sleeps between IOException retries; the fourth IOException reports a network
+                    // error and returns false.
+                    if (attempt < 4) {
+                        try {
+                            Thread.sleep(RetryBackoff.backoffMillis(attempt));
+                        } catch (InterruptedException ignored) {
+                        }
+                    } else {
+                        ExchangeErrors.reportNetworkError(callback, e, file);
+                        return false;
+                    }
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+            // Java always supports UTF-8, so this branch does not run in practice.
+            callback.onError(new FileExchangeError(FileExchangeError.ErrorType.UNEXPECTED, -1, e));
+            return false;
+        }
+        return false;
+    }
+
+    public interface FinishChunkUploadService {
+
+        @o @k(a = {"Accept: application/json", "Content-Type: application/json; charset=utf-8"})
+        f.b_2<ad> upload(@x String path, @f.c.a_2 ab body);
+    }
+
+    public interface FileChunkUploadService {
+
+        @p @k(a = {"Accept: application/json", "Accept-Encoding: gzip, deflate"})
+        f.b_2<ad> upload(@x String path, @f.c.a_2 ab body);
+    }
+}

@@ -1,0 +1,247 @@
+package com.meltarix.portal.mobilemessenger.gateway.fileexchange;
+
+import com.meltarix.portal.mobilemessenger.crypto.CipherHeader;
+import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
+import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
+import com.meltarix.portal.mobilemessenger.crypto.StreamCipher;
+import com.meltarix.portal.mobilemessenger.data.Keyblock;
+import com.meltarix.portal.mobilemessenger.data.XFile;
+import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
+import com.meltarix.portal.mobilemessenger.util.RetrofitFactory;
+import com.meltarix.portal.mobilemessenger.util.RetryBackoff;
+import com.meltarix.portal.mobilemessenger.util.ServiceClient;
+import com.meltarix.portal.mobilemessenger.util.StreamUtils;
+import com.meltarix.portal.mobilemessenger.xmpp.extension.element.payload.EncryptedValue;
+
+import d.ab;
+import d.ad;
+import d.v;
+
+import f.c.o;
+import f.c.w;
+import f.c.x;
+import f.m;
+import f.n;
+
+import java.io.BufferedInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+
+import javax.annotation.Nullable;
+
+/**
+ * File exchange provider that uploads and downloads encrypted files over HTTP.
+ */
+
+public final class JavaFileExchangeProvider extends FileExchangeProvider {
+
+    private final File downloadDir;
+    private final File uploadDir;
+    private final StreamCipher encryptor;
+    private final ChatMessageStore fileStore;
+    private final ServiceClient client;
+
+    public JavaFileExchangeProvider(String serviceUrl, File downloadWorkDir, File uploadWorkDir, StreamCipher chatDbCrypto, ChatMessageStore fileStore) {
+        this.downloadDir = downloadWorkDir;
+        this.uploadDir = uploadWorkDir;
+        this.encryptor = chatDbCrypto;
+        this.fileStore = fileStore;
+
+        this.client = new ServiceClient(serviceUrl);
+    }
+
+    /**
+     * Upload a file to the service.
+     *
+     * @param file     the file; this method will update some of its properties as soon as the upload has succeeded
+     * @param callback callback for notifications
+     */
+    @Override
+    public final boolean upload2(KeyblockManager keyblockManager, Keyblock keyblock, XFile file, FileExchangeCallback<XFile> callback) {
+        try {
+            String encryptedUploadFilePath = file.getEncryptedUploadFile();
+            if (encryptedUploadFilePath == null || encryptedUploadFilePath.length() <= 0 || !new File(encryptedUploadFilePath).exists() || !new File(encryptedUploadFilePath).isFile() || !file.hasCompleteEncryptedUploadData()) {
+                Logger2.debug2("JavaFileExchangeProvider", "Encrypting file for upload: " + file.getId());
+                long t = System.currentTimeMillis();
+                File inFile = new File(file.getLocalFile());
+
+                if (!uploadDir.exists()) {
+                    //noinspection ResultOfMethodCallIgnored
+                    uploadDir.mkdirs();
+                }
+                File outFile = new File(uploadDir, System.currentTimeMillis() + "_upload.encrypted");
+
+                InputStream remoteIs = encryptor.decryptStream(new BufferedInputStream(new FileInputStream(inFile)));
+                try {
+                    CipherHeader ch = keyblockManager.cryptoHelper.encryptStream(remoteIs, outFile, keyblock.getKey(), keyblock.getMac());
+                    file.setEncryptedUploadFile(outFile.getAbsolutePath());
+                    file.setEncryptedUploadFileIv(ch.getIv());
+                    file.setEncryptedUploadFileMac(ch.getHmac());
+                    file.setTotalSizeDecrypted(ch.length);
+
+                    com.meltarix.portal.mobilemessenger.xmpp.extension.element.encryption.EncryptedPayload fileType = keyblockManager.encryptText(keyblock, file.getType().getString());
+                    com.meltarix.portal.mobilemessenger.xmpp.extension.element.encryption.EncryptedPayload fileMime = keyblockManager.encryptText(keyblock, file.getMimeType());
+                    file.setEncryptedFileType(fileType);
+                    file.setEncryptedMimeType(EncryptedValue.fromEncryptionResult(fileMime));
+
+                    Logger2.debug2("JavaFileExchangeProvider", "Encrypted file in " + (System.currentTimeMillis() - t) + " ms");
+
+                    fileStore.removeFile(file);
+                } finally {
+                    StreamUtils.closeQuietly(remoteIs);
+                }
+            }
+        } catch (IOException | GeneralSecurityException ex) {
+            Logger2.info("JavaFileExchangeProvider", "Encrypting local file failed", ex);
+            callback.onError(new FileExchangeError(FileExchangeError.ErrorKind.ENCRYPTION, 0, ex));
+            return false;
+        }
+
+        String url = parentUrl(file.getUploadUrl());
+        if (file.getChunkSize() > 0) {
+            final ChunkUpload uploadHelper = new ChunkUpload(file, callback);
+            ChunkUpload.FileChunkUploadService service1 = createRetrofit(url).a(ChunkUpload.FileChunkUploadService.class);
+            ChunkUpload.FinishChunkUploadService service2 = createRetrofit(url).a(ChunkUpload.FinishChunkUploadService.class);
+            if (uploadHelper.uploadChunks(service1)) {
+                return uploadHelper.finishUpload(service2);
+            } else {
+                return false;
+            }
+        } else {
+            return regularUpload(file, callback, createRetrofit(url).a(FileUploadService.class), 1);
+        }
+    }
+
+    private n createRetrofit(String url) {
+        return RetrofitFactory.create(url, Logger2.isEnabled(), client, d.b.a_2.a_3.c);
+    }
+
+    private static String parentUrl(String uploadUrl) {
+        int pos = uploadUrl.lastIndexOf("/");
+        return uploadUrl.substring(0, pos + 1);
+    }
+
+    private boolean regularUpload(final XFile file, final FileExchangeCallback<XFile> callback, final FileUploadService service, final int attempt) {
+        Logger2.debug2("JavaFileExchangeProvider", "Starting regular upload for " + file.getId() + " (attempt " + attempt + ")");
+        ab body = ab.a(v.a("application/octet-stream"), new File(file.getEncryptedUploadFile()));
+
+        try {
+            final m<XFile> result = service.upload(file.getUploadUrl(), body).a();
+            if (result.a.a()) {
+                XFile newFileData = result.b;
+                Logger2.debug2("JavaFileExchangeProvider", "Regular upload succeeded for file " + newFileData.getId() +
+                        "; store ID: " + newFileData.getStoreId() +
+                        ", refId: " + newFileData.getReferenceId());
+                file.setStoreId(newFileData.getStoreId());
+                file.setReferenceId(newFileData.getReferenceId());
+                callback.onSuccess(new FileExchangeSuccess<>(file, 200));
+                return true;
+            } else {
+                retryUpload(result.a.c, null, file, callback, service, attempt + 1);
+            }
+        } catch (IOException e) {
+            Logger2.debug2("JavaFileExchangeProvider", "Regular upload for file " + file.getId() + " failed: " + e);
+            retryUpload(-1, e, file, callback, service, attempt + 1);
+        }
+
+        return false;
+    }
+
+    private void retryUpload(int code, @Nullable IOException ex, XFile file, FileExchangeCallback<XFile> callback, FileUploadService service, int attempt) {
+        Logger2.debug2("JavaFileExchangeProvider", "Regular upload for file " + file.getId() + " failed: status code = " + code + ", error = " + ex);
+
+        if (attempt < 4 && code != 403) {
+            if (ex != null && !(ex.getCause() instanceof EOFException)) {
+                try {
+                    Thread.sleep(RetryBackoff.delayFor(attempt));
+                } catch (InterruptedException e) {
+                    // Proceed anyway
+                }
+            }
+            regularUpload(file, callback, service, attempt + 1);
+        } else {
+            ExchangeErrors.reportHttpError(callback, code, file);
+        }
+    }
+
+
+    /**
+     * Download a file.
+     *
+     * @param file file to download; URL related to this file must be valid and the related result data properties of this file will be
+     *             updated upon completion
+     * @throws IOException if the download fails after the temporary file was created
+     */
+    @Override
+    public final XFile download2(KeyblockManager keyblockManager, XFile file) throws IOException {
+        File outFile = null;
+
+        if (!downloadDir.exists()) {
+            //noinspection ResultOfMethodCallIgnored
+            downloadDir.mkdirs();
+        }
+
+        final String url = parentUrl(file.getDownloadUrl().toString());
+        final FileDownloadService service = createRetrofit(url).a(FileDownloadService.class);
+        boolean error = false;
+        try {
+            byte[] iv = file.getEncryptedUploadFileIv();
+            byte[] hmac = file.getEncryptedUploadFileMac();
+            if (iv == null || hmac == null) {
+                throw new RuntimeException("Insufficient data to get file data");
+            } else {
+                m<ad> result = service.download(file.getDownloadUrl().toString()).a();
+                if (result.a.a()) {
+                    ad body = result.b;
+                    InputStream keyblockStream = body.d();
+                    Keyblock keyblock = keyblockManager.loadKeyblock(file.getKeyblockId());
+                    if (keyblock != null) {
+                        keyblockStream = MessageEncryptor.decryptStream(keyblockStream, iv, hmac, keyblock.getKey(), keyblock.getMac());
+                        outFile = new File(downloadDir, System.currentTimeMillis() + "_remote.encrypted");
+                        long totalSize = encryptor.encryptToFile(keyblockStream, outFile);
+                        file.setTotalSizeDecrypted(totalSize);
+                        file.setLocalFile(outFile.getAbsolutePath());
+                    } else {
+                        throw new GeneralSecurityException("KB unavailable");
+                    }
+                } else {
+                    throw new IOException("Downloading file failed");
+                }
+            }
+        } catch (Exception ex) {
+            error = true;
+        }
+
+        if (error && outFile != null && outFile.isFile()) {
+            // noinspection ResultOfMethodCallIgnored
+            outFile.delete();
+            throw new IOException("Downloading file failed, deleting temporary file");
+        }
+
+        return file;
+    }
+
+    public interface FileUploadService {
+
+        @f.c.k(a = {"Accept: */*",
+                "Accept-Encoding: gzip, deflate"})
+        @o
+        f.b_2<XFile> upload(
+                @x String url,
+                @f.c.a_2 ab fileContent);
+    }
+
+    public interface FileDownloadService {
+
+        @f.c.f_2
+        @f.c.k(a = "Accept: */*")
+        @w
+        f.b_2<ad> download(
+                @x String url);
+    }
+}

@@ -1,0 +1,42 @@
+package com.meltarix.portal.mobilemessenger.gateway.token;
+
+import com.google.a.a.c_2;
+
+public class RenewRequest {
+    @c_2(a = "lts_token")
+    private String ltsToken;
+    private String brand;
+
+    /**
+     * Argument order is (ltsToken, brand), the reverse of PostRenewRequest's constructor.
+     */
+    public RenewRequest(String ltsToken, String brand) {
+        this.ltsToken = ltsToken;
+        this.brand = brand;
+    }
+
+    public String getLtsToken() {
+        return ltsToken;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof RenewRequest) {
+
+            RenewRequest request = (RenewRequest) obj;
+            return request.getBrand().equals(brand) && request.getLtsToken().equals(ltsToken);
+        }
+
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Nulls hash as 0; ltsToken is weighted by 31, then brand is added.
+        return (ltsToken != null ? ltsToken.hashCode() : 0) * 31 + (brand != null ? brand.hashCode() : 0);
+    }
+}

@@ -1,0 +1,13 @@
+package com.meltarix.portal.mobilemessenger.library.crash;
+
+import androidx.fragment.app.i;
+
+/**
+ * Shows the crash-tracking opt-in dialog on a fragment manager and reports whether it is currently
+ * visible.
+ */
+public interface OptInDialogHost {
+    boolean isShowing();
+
+    void showDialog(i fragmentManager);
+}

@@ -1,0 +1,13 @@
+package com.meltarix.portal.mobilemessenger.library.di;
+
+import com.meltarix.portal.mobilemessenger.library.ui.view.GiphyListChooserView;
+
+/**
+ * Get this through AppComponent.getFileInjectorBuilder. Its build() takes no arguments.
+ */
+public interface GiphyViewInjector {
+	interface Builder {
+		GiphyViewInjector build();
+	}
+	void injectView(GiphyListChooserView giphyListChooserView);
+}

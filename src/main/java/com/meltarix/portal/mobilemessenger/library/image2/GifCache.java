@@ -1,0 +1,53 @@
+package com.meltarix.portal.mobilemessenger.library.image2;
+
+import com.meltarix.portal.mobilemessenger.library.avatar.DiskLruCache;
+import com.meltarix.portal.mobilemessenger.util.StreamUtils;
+
+import e.f_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Disk cache for gifs, keyed by the hex digest of the given key.
+ */
+final class GifCache {
+
+    final DiskLruCache diskCache;
+
+    GifCache(File mediaDir) {
+        diskCache = DiskLruCache.open(mediaDir);
+    }
+
+    /**
+     * Returns null on a miss. The returned stream belongs to the snapshot; it is not closed here,
+     * so the caller must close it.
+     */
+    final InputStream getStream(String key) throws IOException {
+        DiskLruCache.Snapshot snapshot = diskCache.get(toCacheKey(key));
+        if (snapshot == null) {
+            return null;
+        }
+        return snapshot.streams[0];
+    }
+
+    /**
+     * The editor is committed only after the whole input is copied and the output closed.
+     */
+    final void put(String key, InputStream stream) throws IOException {
+        DiskLruCache.Editor editor = diskCache.edit(toCacheKey(key));
+        OutputStream out = editor.newOutputStream();
+        StreamUtils.copy(stream, out);
+        out.close();
+        editor.commit();
+    }
+
+    /**
+     * get and put both go through this mapping, so the same raw key always reaches the same entry.
+     */
+    static String toCacheKey(String key) {
+        return f_2.a(key).c().f();
+    }
+}

@@ -1,0 +1,37 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import com.meltarix.portal.android.lib.cache.CacheController;
+import com.meltarix.portal.mobilemessenger.library.pinlock.DefaultPinLockManager;
+import com.meltarix.portal.mobilemessenger.library.pinlock.PinLockManager;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the PinLockManager, implemented by DefaultPinLockManager.
+ */
+public final class AccountManagerFactory implements a.a.d_2 {
+    private final AccountModule module;
+
+    private final Provider<CacheController> provider;
+
+    private AccountManagerFactory(AccountModule module,
+                                  Provider<CacheController> provider) {
+        this.module = module;
+        this.provider = provider;
+    }
+
+    @Override
+    public final Object get() {
+        // getConfig() is called on each get(), and only its result reaches the new manager, not
+        // the CacheController itself.
+        return (PinLockManager) a.a.h.a(
+                new DefaultPinLockManager(provider.get().getConfig()),
+                "Cannot return null from a non-@Nullable @Provides method"
+        );
+    }
+
+    public static a.a.d_2<PinLockManager> create(AccountModule module,
+                                                 Provider<CacheController> provider) {
+        return new AccountManagerFactory(module, provider);
+    }
+}

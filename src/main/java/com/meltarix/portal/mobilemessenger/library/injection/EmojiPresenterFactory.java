@@ -1,0 +1,47 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import android.content.Context;
+
+import com.meltarix.portal.emojify.EmojiDetector;
+import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
+import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.EmotionBubbleBinder;
+import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.MessageAlphaHelper;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.viewholders.ChatViewHolder;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
+
+import javax.inject.Provider;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Dagger factory for the EmotionBubbleBinder bound to ChatViewHolder. Both paths go through
+ * ViewHolderModule.provideOtherMessageList.
+ */
+public final class EmojiPresenterFactory implements Factory {
+
+    private Provider<Context> contextProvider;
+
+    private Provider<EmojiDetector> emojiDetectorProvider;
+
+    private Provider<ChatImageLoader> imageLoaderProvider;
+
+    private Provider<MessageAlphaHelper> alphaHelperProvider;
+
+    private Provider<ContainerScrollingManager> scrollingManagerProvider;
+
+    /**
+     * Static path for callers that already hold the five dependencies. Argument order must match
+     * the module method. A null result is returned unchecked.
+     */
+    public static EmotionBubbleBinder<ChatViewHolder> create(Context context, EmojiDetector emojiDetector, ChatImageLoader imageLoader, MessageAlphaHelper alphaHelper, ContainerScrollingManager scrollingManager) {
+        return ViewHolderModule.provideOtherMessageList(context, emojiDetector, imageLoader, alphaHelper, scrollingManager);
+    }
+
+    @Override
+    public final Object get() {
+        // Nothing is cached. Every call reads all five providers in parameter order and turns a
+        // null binder into a NullPointerException.
+        return (EmotionBubbleBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherMessageList(contextProvider.get(), emojiDetectorProvider.get(), imageLoaderProvider.get(), alphaHelperProvider.get(), scrollingManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

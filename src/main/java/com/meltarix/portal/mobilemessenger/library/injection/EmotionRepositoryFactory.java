@@ -1,0 +1,37 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupStep;
+import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupTask;
+import com.meltarix.portal.mobilemessenger.library.cache.CacheCleanupTaskImpl;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies a CacheCleanupTask backed by CacheCleanupTaskImpl.
+ */
+public final class EmotionRepositoryFactory implements a.a.d_2 {
+    private final ServiceBindingModule module;
+
+    private final Provider<CacheCleanupStep> provider;
+
+    private EmotionRepositoryFactory(ServiceBindingModule module,
+                                     Provider<CacheCleanupStep> provider) {
+        this.module = module;
+        this.provider = provider;
+    }
+
+    @Override
+    public final Object get() {
+        // Each call builds a new CacheCleanupTaskImpl around a freshly resolved CacheCleanupStep.
+        // Nothing in this factory caches the task.
+        return (CacheCleanupTask) a.a.h.a(
+                new CacheCleanupTaskImpl(provider.get()),
+                "Cannot return null from a non-@Nullable @Provides method"
+        );
+    }
+
+    public static a.a.d_2<CacheCleanupTask> create(ServiceBindingModule module,
+                                                   Provider<CacheCleanupStep> provider) {
+        return new EmotionRepositoryFactory(module, provider);
+    }
+}

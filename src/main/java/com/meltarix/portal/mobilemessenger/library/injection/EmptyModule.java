@@ -1,0 +1,7 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+/**
+ * An empty module.
+ */
+public final class EmptyModule {
+}

@@ -1,0 +1,39 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import a.a.d_2;
+import a.a.h;
+import android.content.Context;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoManager;
+import com.meltarix.portal.mobilemessenger.library.image.ThumbnailExtractor;
+import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
+import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
+
+import javax.inject.Provider;
+
+/**
+ * Binding factory for the extractor from ImageCacheModule.createFileCache. Every get reads all
+ * four providers, including the ChatImageLoader.
+ */
+public final class ImageCacheFileFactory implements d_2 {
+  private Provider<Context> contextProvider;
+
+  private Provider<CryptoManager> cryptoProvider;
+
+  private Provider<CacheManager> cacheManagerProvider;
+
+  private Provider<ChatImageLoader> chatImageLoaderProvider;
+
+  @Override
+  public final Object get() {
+    return (ThumbnailExtractor) h.a(ImageCacheModule.createFileCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get(), chatImageLoaderProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  /**
+   * Static entry point taking explicit arguments, so no providers are involved.
+   */
+  public static ThumbnailExtractor create(Context context, CryptoManager crypto, CacheManager manager,
+      ChatImageLoader loader) {
+    return ImageCacheModule.createFileCache(context, crypto, manager, loader);
+  }
+}

@@ -1,0 +1,37 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import a.a.d_2;
+import a.a.h;
+import com.meltarix.portal.android.lib.listeners.ExpiryListener;
+import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupTask;
+import com.meltarix.portal.mobilemessenger.library.storage.SessionComponent;
+
+import javax.inject.Provider;
+
+/**
+ * Binding factory for ExpiryListener that pairs the module's CacheController with a cleanup task.
+ */
+public final class LibraryEventFactory implements d_2 {
+  private final LibraryModule module;
+
+  private final Provider<CacheCleanupTask> cleanupTaskProvider;
+
+  private LibraryEventFactory(LibraryModule module, Provider<CacheCleanupTask> cleanupTaskProvider) {
+    this.module = module;
+    this.cleanupTaskProvider = cleanupTaskProvider;
+  }
+
+  @Override
+  public final Object get() {
+    // A cleanup task is requested on each call, and each new SessionComponent receives whatever
+    // the provider returns.
+    CacheCleanupTask cleanupTask = cleanupTaskProvider.get();
+    return (ExpiryListener) h.a(new SessionComponent(module.config, cleanupTask),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static d_2<ExpiryListener> create(LibraryModule module,
+      Provider<CacheCleanupTask> CacheCleanupTaskProvider) {
+    return new LibraryEventFactory(module, CacheCleanupTaskProvider);
+  }
+}

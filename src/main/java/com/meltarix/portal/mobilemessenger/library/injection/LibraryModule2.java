@@ -1,0 +1,519 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.os.Build;
+import android.view.inputmethod.InputMethodManager;
+
+import com.getkeepsafe.relinker.ReLinker;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
+import com.meltarix.portal.android.lib.cache.FileStorage;
+import com.meltarix.portal.android.lib.cache.ResultHandler;
+import com.meltarix.portal.emojify.EmojiDetector;
+import com.meltarix.portal.mobilemessenger.FileExchangeUseCase;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
+import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
+import com.meltarix.portal.mobilemessenger.gateway.MailAccountLookup;
+import com.meltarix.portal.mobilemessenger.gateway.VcardRepository;
+import com.meltarix.portal.mobilemessenger.gateway.avatar.AvatarFileStore;
+import com.meltarix.portal.mobilemessenger.gateway.history.ChatProvider;
+import com.meltarix.portal.mobilemessenger.gateway.history.ChatProviderImpl;
+import com.meltarix.portal.mobilemessenger.gateway.history.HistoryDeleteHandler;
+import com.meltarix.portal.mobilemessenger.gateway.history.HistoryDeleteProcessor;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.EncryptedSharedPreferences;
+import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
+import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
+import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
+import com.meltarix.portal.mobilemessenger.gateway.data.GatewayDataContract;
+import com.meltarix.portal.mobilemessenger.gateway.data.UserStore;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeProvider;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.JavaFileExchangeProvider;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
+import com.meltarix.portal.mobilemessenger.gateway.net.ContactsProvider;
+import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
+import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
+import com.meltarix.portal.mobilemessenger.gateway.socket.HostnameVerifyingSocketFactory;
+import com.meltarix.portal.mobilemessenger.gateway.storage.FileStore;
+import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.app.MessengerApplication;
+import com.meltarix.portal.mobilemessenger.library.avatar.AndroidLogPrinter;
+import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
+import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
+import com.meltarix.portal.mobilemessenger.library.avatar.PreviewCache;
+import com.meltarix.portal.mobilemessenger.library.avatar.PreviewDownloader;
+import com.meltarix.portal.mobilemessenger.library.avatar.RealClock;
+import com.meltarix.portal.mobilemessenger.library.avatar.TimeSource;
+import com.meltarix.portal.mobilemessenger.library.crash.CrashOptInCallbackListener;
+import com.meltarix.portal.mobilemessenger.library.crash.CrashTrackingPreferences;
+import com.meltarix.portal.mobilemessenger.library.crash.sentry.SentryLogAdapter;
+import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
+import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
+import com.meltarix.portal.mobilemessenger.library.image2.GifDownloader;
+import com.meltarix.portal.mobilemessenger.library.image2.ImageDependencies;
+import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
+import com.meltarix.portal.mobilemessenger.library.manager.ChatShortcutUpdater;
+import com.meltarix.portal.mobilemessenger.library.manager.ConnectionManager;
+import com.meltarix.portal.mobilemessenger.library.manager.DynamicShortcutUpdater;
+import com.meltarix.portal.mobilemessenger.library.manager.NoOpShortcutUpdater;
+import com.meltarix.portal.mobilemessenger.library.manager.OptInDialogLauncher;
+import com.meltarix.portal.mobilemessenger.library.manager.OptInDisplay;
+import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleaner;
+import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupStep;
+import com.meltarix.portal.mobilemessenger.library.presenter.ComponentRegistry;
+import com.meltarix.portal.mobilemessenger.library.service.ConnectionHelper;
+import com.meltarix.portal.mobilemessenger.library.service.HidFetchTask;
+import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider;
+import com.meltarix.portal.mobilemessenger.library.service.MessageService;
+import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
+import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
+import com.meltarix.portal.mobilemessenger.library.service.ServiceConnectionManager;
+import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
+import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker;
+import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
+import com.meltarix.portal.mobilemessenger.library.tracking2.PlaybackListener;
+import com.meltarix.portal.mobilemessenger.library.chat.AndroidChatDisplayProvider;
+import com.meltarix.portal.mobilemessenger.library.chat.ChatDisplayProvider;
+import com.meltarix.portal.mobilemessenger.library.notify.UserProfile;
+import com.meltarix.portal.mobilemessenger.library.notify.UserProfileImpl;
+import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
+import com.meltarix.portal.ogparser.OpenGraphParser;
+import com.meltarix.portal.ogparser.downloader.Downloader;
+import com.meltarix.portal.ogparser.downloader.UrlDownloader;
+import com.meltarix.portal.ogparser.log.OgParserLog;
+import com.meltarix.portal.ogparser.parser.HtmlMetadataParser;
+import com.meltarix.portal.ogparser.parser.MetadataParser;
+
+import dagger.Lazy;
+
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+import javax.net.SocketFactory;
+import javax.net.ssl.HostnameVerifier;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class LibraryModule2 {
+
+    /**
+     * Guarded by the class lock taken in initNativeLibraries(), so the native libraries are loaded
+     * at most once per process.
+     */
+    private static boolean librariesLoaded;
+    public final Context appContext;
+    public boolean enabled;
+    final File cacheDir;
+    final Class<? extends MessengerApplication> applicationClass;
+
+    /**
+     * Keeps the application context rather than the one passed in, so a module that lives as long
+     * as the component never holds on to an Activity.
+     */
+    protected LibraryModule2(Context context, Class<? extends MessengerApplication> applicationClass, File cacheDir) {
+        this.appContext = context.getApplicationContext();
+        this.cacheDir = cacheDir;
+        this.applicationClass = applicationClass;
+    }
+
+    /**
+     * The ResultHandler is lazy, so it is not created until the adapter first uses it.
+     */
+    @Singleton
+    public static SentryLogAdapter provideSentryLogAdapter(Lazy<ResultHandler> resultHandler) {
+        return new SentryLogAdapter(resultHandler);
+    }
+
+    @Singleton
+    public static AndroidLogPrinter provideLogPrinter() {
+        return new AndroidLogPrinter();
+    }
+
+    public static OptInDisplay provideOptInDisplay(Context context) {
+        return new OptInDialogLauncher(context);
+    }
+
+    public static CrashTrackingPreferences provideCrashTrackingPreferences(Context context) {
+        return new CrashTrackingPreferences(context);
+    }
+
+    /**
+     * Crash preferences are lazy and are only built when the callback first needs them.
+     */
+    public static CrashOptInCallbackListener provideCrashOptInCallbackListener(
+            Lazy<CrashTrackingPreferences> preferencesProvider, UserPreferences userPreferences, ResultHandler resultHandler
+    ) {
+        return new CrashOptInCallbackListener(preferencesProvider, userPreferences, resultHandler);
+    }
+
+    @Named("BasicThreadExecutor")
+    @Singleton
+    public static ScheduledExecutorService provideBasicThreadExecutor() {
+        return Executors.newSingleThreadScheduledExecutor();
+    }
+
+    /**
+     * Unbounded pool that grows per concurrent task and reuses idle threads. Suits short tasks;
+     * long blocking work can pile up threads here.
+     */
+    @Named("CachedExecutor")
+    @Singleton
+    public static ExecutorService provideCachedExecutor() {
+        return Executors.newCachedThreadPool();
+    }
+
+    @Named("FileThreadExecutor")
+    @Singleton
+    public static ExecutorService provideFileThreadExecutor() {
+        return Executors.newSingleThreadScheduledExecutor();
+    }
+
+    @Singleton
+    public static FileStore<?> provideAvatarFileStore(FileStorage fileStorage) {
+        return new AvatarFileStore(fileStorage);
+    }
+
+    static MessageService provideMessageService(UserPreferences userPreferences, ChatMessageStore messageStore,
+            SharedPreferences sharedPreferences, ConnectionHelper connectionHelper) {
+        return new MessageService(userPreferences, messageStore, sharedPreferences, connectionHelper);
+    }
+
+    public static MailAccountLookup provideGatewayClient(Context context, PhoneNumberFormatter phoneNumberFormatter) {
+        return new ContactsProvider(context, phoneNumberFormatter);
+    }
+
+    /**
+     * The second argument comes from the require_xmpps_port boolean resource, so it can differ per
+     * build through resources without code changes.
+     */
+    public static SocketFactory provideSocketFactory(Context context, HostnameVerifier hostnameVerifier) {
+        return new HostnameVerifyingSocketFactory(hostnameVerifier,
+                context.getResources().getBoolean(R.bool.require_xmpps_port));
+    }
+
+    /**
+     * Uses OkHttp's shared verifier instance; every call returns the same object.
+     */
+    public static HostnameVerifier provideHostnameVerifier() {
+        return OkHostnameVerifier.INSTANCE;
+    }
+
+    public static ChatProvider provideChatProvider(ChatGateway chatGateway,
+                                     ChatMessageStore chatMessageStore,
+                                     GatewayDataContract gatewayDataContract) {
+        return new ChatProviderImpl(chatGateway, chatMessageStore, gatewayDataContract);
+    }
+
+    public static HistoryDeleteHandler provideHistoryDeleteHandler(ChatGateway chatGateway,
+            ChatMessageStore chatMessageStore) {
+        return new HistoryDeleteProcessor(chatGateway, chatMessageStore);
+    }
+
+    /**
+     * Singleton, so the JID read below is taken once, when the provider is first built, and passed
+     * as a plain value.
+     */
+    @Singleton
+    static FileExchangeProvider provideFileExchangeProvider(CacheManager cacheManager,
+                                              UserPreferences userPreferences,
+                                              CryptoHelper cryptoHelper,
+                                              ChatMessageStore chatMessageStore) {
+        String jid = userPreferences.getJid();
+            File cacheDir = cacheManager.getCacheDir();
+        // Exchanged files go in "messenger-regular" under the files dir. The directory is created
+        // here if absent; an existing one is left as is.
+        File fileDir = new File(cacheManager.cacheDir.getFilesDir(), "messenger-regular");
+        if (!fileDir.exists()) {
+            fileDir.mkdirs();
+        }
+        return new JavaFileExchangeProvider(jid, cacheDir, fileDir, cryptoHelper, chatMessageStore);
+    }
+
+    @Singleton
+    public static AppInfo provideAppInfo(Context context) {
+        return new AppInfo(context);
+    }
+
+    public static EventBus provideEventBus() {
+        return EventBus.getDefault();
+    }
+
+    @Singleton
+    static FileExchangeUseCase provideMessengerCore(ChatMessageStore chatMessageStore,
+                                             ChatGateway chatGateway,
+                                             MediaMimeTypes mediaMimeTypes,
+                                             FileExchangeProvider fileExchangeProvider) {
+        // The constructor takes fileExchangeProvider before mediaMimeTypes, unlike this method's
+        // parameter order; keep the constructor's order.
+        return new FileExchangeUseCase(chatMessageStore, chatGateway, fileExchangeProvider, mediaMimeTypes);
+    }
+
+    @Singleton
+    public static TimeSource provideTimeSource() {
+        return new RealClock();
+    }
+
+    @Singleton
+    static ConnectionManager provideConnectionManager(UserPreferences userPreferences) {
+        return new ConnectionManager(userPreferences);
+    }
+
+    // Loads the SQLCipher and Curve25519 native libraries through ReLinker, once per process.
+    public static synchronized void initNativeLibraries(Context context) {
+        // Set only after both loads return. If either throws, the flag stays false and a later
+        // call retries both.
+        if (!librariesLoaded) {
+            ReLinker.Logger logger = LibraryModule2::logRelinker;
+            // SQLCipher hands over the library names it needs, and each one is loaded through
+            // ReLinker with the shared logger.
+            SQLiteDatabase.loadLibs(context, relinkerLibraries -> LibraryModule2.loadRelinkerLibraries(logger, context, relinkerLibraries));
+            Curve25519Implementation.loadNativeLibrary(context, logger);
+            librariesLoaded = true;
+        }
+    }
+
+    /**
+     * Routes ReLinker messages to Logger2 under the "ReLinker" tag.
+     */
+    private static void logRelinker(String message) {
+        Logger2.info2("ReLinker", message);
+    }
+
+    /**
+     * Loads the names in array order; an empty array loads nothing.
+     */
+    private static void loadRelinkerLibraries(ReLinker.Logger logger,
+                                              Context context, String[] libraryNames) {
+        for (String libraryName : libraryNames) {
+            ReLinker.log(logger).loadLibrary(context, libraryName);
+        }
+    }
+
+    @Singleton
+    public static ChatImageLoader provideChatImageLoader(Context context,
+                                           ChatMessageStore chatMessageStore,
+                                           ServiceConnection serviceConnection,
+                                           FileStorage fileStorage,
+                                           CryptoHelper cryptoHelper,
+                                           GifDownloader gifDownloader,
+                                           MediaMimeTypes mediaMimeTypes) {
+        return new ChatImageLoader(context, chatMessageStore, serviceConnection, gifDownloader,
+                fileStorage.getCacheDir(), cryptoHelper, mediaMimeTypes);
+    }
+
+    public static GifDownloader provideGifDownloader() {
+        return new GifDownloader(new OkHttpClient());
+    }
+
+    public static ImageDependencies provideImageDependencies(GifDownloader gifDownloader, CacheManager cacheManager) {
+        return new ImageDependencies(gifDownloader, cacheManager);
+    }
+
+    /**
+     * Looked up from the application context on every call; the platform may return null.
+     */
+    public final InputMethodManager getInputMethodManager() {
+        return (InputMethodManager) this.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+    }
+
+    public static PushRegistrationStore providePushRegistrationStore(SharedPreferences preferences,
+                                                       AppInfo appInfo) {
+        return new PushRegistrationStore(preferences, appInfo);
+    }
+
+    @Singleton
+    public static CacheManager provideCacheManager(Context context, FileStorage fileStorage) {
+        return new CacheManager(context, fileStorage);
+    }
+
+    /**
+     * The image loader is lazy, so creating an AvatarLoader does not build the singleton
+     * ChatImageLoader.
+     */
+    public static AvatarLoader provideAvatarLoader(Context context, UserStore userStore,
+            Lazy<ChatImageLoader> chatImageLoader) {
+        return new AvatarLoader(context, userStore, chatImageLoader);
+    }
+
+    public static DisplayNameResolver provideDisplayNameResolver(Context context, UserStore userStore) {
+        return new DisplayNameResolver(context, userStore);
+    }
+
+    public static ChatDisplayProvider provideChatDisplayProvider(Context context,
+                                                   UserStore userStore,
+                                                   ChatGateway chatGateway,
+                                                   DisplayNameResolver resolver,
+                                                   DateFormatter dateFormatter) {
+        return new AndroidChatDisplayProvider(context, userStore, chatGateway, resolver, dateFormatter);
+    }
+
+    /**
+     * The shortcut updater is lazy, so the ShortcutManager lookup in provideShortcutNotifier only
+     * happens when the cleaner first uses it.
+     */
+    @Singleton
+    public static CacheCleanupStep provideCacheCleanupStep(Context context,
+                                             CacheManager cacheManager,
+                                             VcardRepository<androidx.g.b.b_2, Cursor> vcardRepository,
+                                             UserPreferences userPreferences,
+                                             MessageEncryptor messageEncryptor,
+                                             TrackingInfo trackingInfo,
+                                             BrainTracker brainTracker,
+                                             PushRegistrationStore pushRegistrationStore,
+                                             SharedPreferences preferences,
+                                             JobManagerProvider jobManagerProvider,
+                                             OkHttpClient okHttpClient,
+                                             PlaybackListener playbackListener,
+                                             Lazy<DynamicShortcutUpdater> updaterProvider) {
+        return new CacheCleaner(context, cacheManager, vcardRepository,
+                userPreferences, messageEncryptor, trackingInfo, brainTracker, pushRegistrationStore, preferences, jobManagerProvider, okHttpClient, playbackListener, updaterProvider);
+    }
+
+    public static PhoneNumberFormatter providePhoneNumberFormatter(Context context) {
+        return new PhoneNumberFormatter(PhoneNumberUtil.createInstance(context));
+    }
+
+    /**
+     * Builds one OpenGraph parser for link previews with the injected downloader and the HTML
+     * metadata parser. Parser caching is off.
+     */
+    @Singleton
+    public static PreviewCache providePreviewCache(Downloader downloader) {
+        OpenGraphParser.ParserConfig config = new OpenGraphParser.ParserConfig();
+        config.downloader = downloader;
+        HtmlMetadataParser parser = new HtmlMetadataParser();
+        config.parser = parser;
+        config.cacheEnabled = false;
+        // OgParserLog.instance is global, so this switch changes parser logging for the whole
+        // process. It follows cacheEnabled and is therefore off here.
+        OgParserLog.instance.setEnabled(config.cacheEnabled);
+        Downloader d = config.downloader;
+        MetadataParser p = config.parser;
+        // falls back to the default downloader and parser when none is set
+        return new PreviewCache(new OpenGraphParser(d != null ? d : new UrlDownloader(), p != null ? p : new HtmlMetadataParser(), (byte) 0));
+    }
+
+    @Singleton
+    static Downloader provideDownloader() {
+        return new PreviewDownloader();
+    }
+
+    @Singleton
+    public static ComponentRegistry provideComponentRegistry() {
+        return new ComponentRegistry();
+    }
+
+    /**
+     * OkHttp cache limit in bytes: 5 * 1024 * 1024 = 5,242,880 (5 MiB).
+     */
+    static final long HTTP_CACHE_SIZE = 5 * 1024 * 1024;
+
+    @Singleton
+    public static EmojiDetector provideEmojiProcessor() {
+        return new EmojiDetector();
+    }
+
+    /**
+     * Disk cache in "http-cache" under the FileStorage cache dir. The directory is created if
+     * missing before OkHttp uses it.
+     */
+    @Named("http-cache")
+    @Singleton
+    public static Cache provideHttpCache(FileStorage files) {
+        final File f = new File(files.getCacheDir(), "http-cache");
+        if (!f.exists()) {
+            f.mkdirs();
+        }
+        return new Cache(f, HTTP_CACHE_SIZE);
+    }
+
+    static MediaMimeTypes provideMediaMimeTypes() {
+        return new MediaMimeTypes();
+    }
+
+
+    @Singleton
+    static ServiceConnectionManager provideServiceConnectionManager(UserPreferences userPreferences,
+                                                      ServerConnection serverConnection,
+                                                      ConnectionManager oldConnectionManager,
+                                                      ConnectionHelper connectionHelper, Context appContext) {
+        // Note the order: connectionHelper is passed before oldConnectionManager, unlike this
+        // method's parameters.
+        return new ServiceConnectionManager(userPreferences, serverConnection, connectionHelper, oldConnectionManager, appContext);
+    }
+
+    static HidFetchTask provideHidFetchTask(LoginLogicProvider loginLogicProvider,
+                                     UserPreferences userPreferences) {
+        return new HidFetchTask(loginLogicProvider, userPreferences);
+    }
+
+    @Singleton
+    @TargetApi(Build.VERSION_CODES.N_MR1)
+    static DynamicShortcutUpdater provideShortcutNotifier(Context appContext,
+                                                   ChatGateway chatGateway,
+                                                   DataNotification dataNotification,
+                                                   AvatarLoader avatarLoader,
+                                                   DisplayNameResolver displayNameResolver) {
+        // Older devices get a no-op updater, so callers never have to check the version
+        // themselves.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+            return new NoOpShortcutUpdater();
+        } else {
+            final ShortcutManager shortcutManager = (ShortcutManager) appContext.getSystemService(Context.SHORTCUT_SERVICE);
+            // three shortcut slots are kept free
+            int maxShortcuts = shortcutManager.getMaxShortcutCountPerActivity() - 3;
+            // For example, a per-activity limit of 5 leaves the updater a maximum of 2.
+            return new ChatShortcutUpdater(shortcutManager, chatGateway, appContext, maxShortcuts, dataNotification,
+                    avatarLoader, displayNameResolver);
+        }
+    }
+
+    static UserProfile provideUserProfile(UserPreferences userPreferences,
+                                       UserStore userStore,
+                                       ServiceConnection serviceConnection,
+                                       TimeSource timeSource) {
+        return new UserProfileImpl(userPreferences, userStore, serviceConnection, timeSource);
+    }
+
+    /**
+     * Every plain SharedPreferences injection gets the encrypted implementation.
+     */
+    public static SharedPreferences provideSharedPreferences(EncryptedSharedPreferences encryptedSharedPreferences) {
+        return encryptedSharedPreferences;
+    }
+
+    /**
+     * Fields are set directly before build(). The context is always required, because the
+     * constructor calls getApplicationContext() on it.
+     */
+    public static final class Builder {
+        public Context context;
+        public Class<? extends MessengerApplication> applicationClass;
+        public File cacheDir;
+
+        public final LibraryModule2 build() {
+            // A missing cacheDir falls back to the context's own cache directory; an explicitly
+            // set one is kept.
+            if (this.cacheDir == null) {
+                this.cacheDir = this.context.getCacheDir();
+            }
+            return new LibraryModule2(this.context, this.applicationClass, this.cacheDir);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import android.content.Context;
+
+import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
+import com.meltarix.portal.mobilemessenger.library.manager.DefaultLoginLogicProvider;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the LoginLogicProvider, implemented by DefaultLoginLogicProvider.
+ * RegistrationManagerFactory takes this type.
+ */
+public final class LoginLogicProviderFactory implements a.a.d_2 {
+    private final RegistrationModule module;
+
+    private final Provider<Context> context;
+
+    private LoginLogicProviderFactory(RegistrationModule module,
+                                      Provider<Context> context) {
+        this.module = module;
+        this.context = context;
+    }
+
+    @Override
+    public final Object get() {
+        // A new DefaultLoginLogicProvider is built on every get() from the Context resolved at
+        // that moment.
+        return (LoginLogicProvider) a.a.h.a(
+                new DefaultLoginLogicProvider(context.get()),
+                "Cannot return null from a non-@Nullable @Provides method"
+        );
+    }
+
+    public static a.a.d_2<LoginLogicProvider> create(RegistrationModule module,
+                                                     Provider<Context> context) {
+        return new LoginLogicProviderFactory(module, context);
+    }
+}

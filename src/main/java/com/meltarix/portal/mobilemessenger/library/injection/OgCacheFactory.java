@@ -1,0 +1,24 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import com.meltarix.portal.ogparser.metadata.OGParseResult;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Hands out the module's single cache instance. Entries stored through one consumer are visible to
+ * every other consumer of the module.
+ */
+public final class OgCacheFactory implements Factory<androidx.b.d_2<OGParseResult>> {
+  private ViewHolderModule holder;
+
+  @Override
+  public final androidx.b.d_2<OGParseResult> get() {
+    return Preconditions.checkNotNull(
+        holder.ogCache, "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static androidx.b.d_2<OGParseResult> getOgCache(ViewHolderModule holder) {
+    return holder.ogCache;
+  }
+}

@@ -1,0 +1,40 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import android.content.Context;
+
+import com.squareup.picasso.Picasso;
+
+import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.MessageAlphaHelper;
+import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.PicassoThumbnailBinder;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.viewholders.ChatViewHolder;
+
+import javax.inject.Provider;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Dagger factory for the PicassoThumbnailBinder bound to ChatViewHolder, built by
+ * ViewHolderModule.provideOtherThumbnailLoader.
+ */
+public final class PicassoPresenterFactory implements Factory {
+
+    private Provider<Context> contextProvider;
+
+    private Provider<Picasso> picassoProvider;
+
+    private Provider<MessageAlphaHelper> alphaHelperProvider;
+
+    /**
+     * Static path for callers holding the three dependencies. A null result is returned unchecked.
+     */
+    public static PicassoThumbnailBinder<ChatViewHolder> create(Context context, Picasso picasso, MessageAlphaHelper alphaHelper) {
+        return ViewHolderModule.provideOtherThumbnailLoader(context, picasso, alphaHelper);
+    }
+
+    @Override
+    public final Object get() {
+        // Runs the module method again on every call and rejects null with NullPointerException.
+        return (PicassoThumbnailBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherThumbnailLoader(contextProvider.get(), picassoProvider.get(), alphaHelperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,42 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import com.meltarix.portal.android.lib.cache.FileStorage;
+import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionPreviewCache;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the RealEmotionPreviewCache that the merger and manager factories take.
+ */
+public final class RealEmotionRequestFactory implements a.a.d_2 {
+    private final RealEmotionModule module;
+
+    private final Provider<FileStorage> provider;
+
+    private final Provider<d.x> scheduler;
+
+    private RealEmotionRequestFactory(RealEmotionModule module,
+                                      Provider<FileStorage> provider,
+                                      Provider<d.x> scheduler) {
+        this.module = module;
+        this.provider = provider;
+        this.scheduler = scheduler;
+    }
+
+    @Override
+    public final Object get() {
+        // The locals fix the order: FileStorage is resolved before the d.x instance. Only the
+        // storage's directory is passed on, not the FileStorage itself.
+        FileStorage fileStorage = provider.get();
+        d.x client = scheduler.get();
+        return (RealEmotionPreviewCache) a.a.h.a(
+                new RealEmotionPreviewCache(fileStorage.getDirectory(), client),
+                "Cannot return null from a non-@Nullable @Provides method"
+        );
+    }
+
+    public static a.a.d_2<RealEmotionPreviewCache> create(RealEmotionModule module,
+                                                          Provider<FileStorage> provider, Provider<d.x> scheduler) {
+        return new RealEmotionRequestFactory(module, provider, scheduler);
+    }
+}

@@ -1,0 +1,31 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionManager;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.service.RealEmotionSyncJob;
+
+import javax.inject.Provider;
+
+public final class RealEmotionServiceModuleFactory implements a.a.d_2 {
+    private Provider<UserPreferences> settings;
+
+    private Provider<RealEmotionManager> gateway;
+
+    @Override
+    public final Object get() {
+        // settings is resolved before gateway.
+        return (RealEmotionSyncJob) a.a.h.a(
+                RealEmotionModule.provideRealEmotionSyncJob(settings.get(), gateway.get()),
+                "Cannot return null from a non-@Nullable @Provides method"
+        );
+    }
+
+    /**
+     * Static pass-through to RealEmotionModule, so callers can build the job without a factory
+     * instance. Arguments go through unchanged.
+     */
+    public static RealEmotionSyncJob provideRealEmotionSyncJob(
+            UserPreferences pref, RealEmotionManager realEmotionManager) {
+        return RealEmotionModule.provideRealEmotionSyncJob(pref, realEmotionManager);
+    }
+}

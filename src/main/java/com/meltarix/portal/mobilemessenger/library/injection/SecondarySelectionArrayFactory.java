@@ -1,0 +1,25 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import android.util.SparseBooleanArray;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Returns the module's expandedFlags array itself, not a copy. Every injection site sees the same
+ * changes.
+ */
+public final class SecondarySelectionArrayFactory implements Factory {
+
+    private ViewHolderModule module;
+
+    public static SparseBooleanArray create(ViewHolderModule module) {
+        return module.expandedFlags;
+    }
+
+    @Override
+    public final Object get() {
+        // A null field fails with NullPointerException.
+        return (SparseBooleanArray) Preconditions.checkNotNull(module.expandedFlags, "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,28 @@
+package com.meltarix.portal.mobilemessenger.library.injection;
+
+import a.a.d_2;
+import a.a.h;
+import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
+import com.meltarix.portal.mobilemessenger.library.sync.Localizer;
+
+import javax.inject.Provider;
+
+/**
+ * Binding factory for Localizer that delegates to ServiceModule.provideServiceWrapper.
+ */
+public final class ServiceWrapperFactory implements d_2 {
+  private Provider<PhoneNumberFormatter> gatewayProvider;
+
+  @Override
+  public final Object get() {
+    return (Localizer) h.a(ServiceModule.provideServiceWrapper(gatewayProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  /**
+   * Builds directly from an explicit formatter, without going through a provider.
+   */
+  public static Localizer provideServiceWrapper(PhoneNumberFormatter gateway) {
+    return ServiceModule.provideServiceWrapper(gateway);
+  }
+}

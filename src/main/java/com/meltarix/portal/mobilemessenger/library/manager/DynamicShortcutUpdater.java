@@ -1,0 +1,6 @@
+package com.meltarix.portal.mobilemessenger.library.manager;
+
+public interface DynamicShortcutUpdater {
+    void refresh();
+    void remove();
+}

@@ -1,0 +1,34 @@
+package com.meltarix.portal.mobilemessenger.library.service;
+
+import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+
+import javax.inject.Provider;
+
+/**
+ * Each get() fetches both providers and builds a new ConnectionHelper; this class does not cache
+ * an instance.
+ */
+public final class ConnectionHelperFactory implements a.a.d_2 {
+    @Override
+    public final Object get() {
+        return new ConnectionHelper(userPreferencesProvider.get(), messageStoreProvider.get());
+    }
+
+    private ConnectionHelperFactory(Provider<UserPreferences> userPreferencesProvider,
+            Provider<ChatMessageStore> messageStoreProvider) {
+        this.userPreferencesProvider = userPreferencesProvider;
+        this.messageStoreProvider = messageStoreProvider;
+    }
+
+    /**
+     * The only way to build the factory, since the constructor is private.
+     */
+    public static a.a.d_2<ConnectionHelper> create(Provider<UserPreferences> userPreferencesProvider,
+            Provider<ChatMessageStore> messageStoreProvider) {
+        return (a.a.d_2) (new ConnectionHelperFactory(userPreferencesProvider, messageStoreProvider));
+    }
+    private final Provider<UserPreferences> userPreferencesProvider;
+    private final Provider<ChatMessageStore> messageStoreProvider;
+
+}

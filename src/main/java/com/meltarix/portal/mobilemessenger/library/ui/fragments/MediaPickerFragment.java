@@ -1,0 +1,255 @@
+package com.meltarix.portal.mobilemessenger.library.ui.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.squareup.picasso.Picasso;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
+import com.meltarix.portal.mobilemessenger.library.AppResources;
+import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
+import com.meltarix.portal.mobilemessenger.library.data.MediaItem;
+import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.MediaThumbnailAdapter;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.GridSpacingDecoration;
+import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Base grid picker. Subclasses supply the query, how to read a row and the empty-state text. The
+ * chosen item is handed back to the hosting activity as its result.
+ */
+public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 implements androidx.g.a.a_2.a_3,
+        MediaThumbnailAdapter.MediaSelectionListener {
+
+    protected static final String TAG = "r";
+
+    RecyclerView recyclerView;
+    MediaThumbnailAdapter adapter;
+    boolean scrolling = false;
+
+    private View progressView;
+    private TextView emptyView;
+
+    private Uri selectedUri;
+
+    public static MediaPickerFragment newImagePicker() {
+        return new PhotoPickerFragment();
+    }
+
+    public static MediaPickerFragment newVideoPicker(long sizeLimit) {
+        VideoPickerFragment fragment = new VideoPickerFragment();
+        Bundle arguments = new Bundle();
+        // The limit is passed under the key "video_size_limit" in the fragment arguments.
+        arguments.putLong("video_size_limit", sizeLimit);
+        fragment.e(arguments);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            // Restores the value saved under the same key in d(Bundle).
+            selectedUri = savedInstanceState.getParcelable("selected_media_item_data");
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container,
+                        Bundle savedInstanceState) {
+        return inflater.inflate(AppResources.Layout2.fragment_media_picker, container, false);
+    }
+
+    @Override
+    public final void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        recyclerView = view.findViewById(AppResources.Id.media_recycler_view);
+        // Pause thumbnail autoplay while the list is scrolling.
+        recyclerView.a(new RecyclerView.l() {
+                                 @Override
+                                 public final void a(RecyclerView recyclerView, int newState) {
+                                     super.a(recyclerView, newState);
+                                     // Any scroll state other than 0 (idle) counts as scrolling.
+                                     // Work runs only when the state flips, not on every callback.
+                                     boolean newValue = newState != 0;
+                                     if (newValue != scrolling) {
+                                         scrolling = newValue;
+                                         // Visible holders are updated directly. The adapter flag
+                                         // covers holders bound later.
+                                         setItemsScrolling(recyclerView, !scrolling);
+                                         adapter.autoplayGifs = !scrolling;
+                                     }
+                                 }
+                             }
+        );
+        int numColumns = n().getInteger(AppResources.IntegerRes.media_picker_column_count);
+        recyclerView.setLayoutManager(new GridLayoutManager(numColumns));
+        // Views attached mid-scroll also get the current autoplay state through this listener.
+        recyclerView.a(new ChildAttachListener());
+
+        int margin = n().getDimensionPixelSize(AppResources.Dimen.media_picker_thumbnail_margin);
+        recyclerView.a(new GridSpacingDecoration(margin, numColumns));
+
+        Picasso picasso = MessengerLibrary.INSTANCE.getComponent().imageLoader().picasso;
+        MediaMimeTypes mimeTypes = MessengerLibrary.INSTANCE.getComponent().mimeTypes();
+        adapter = new MediaThumbnailAdapter(m(), LayoutInflater.from(m()), picasso,
+                mimeTypes);
+        adapter.listener = this;
+        recyclerView.setItemViewCacheSize(0);
+        recyclerView.setAdapter(adapter);
+
+        progressView = view.findViewById(AppResources.Id.media_progress);
+        emptyView = view.findViewById(AppResources.Id.media_empty_view);
+        emptyView.setText(getEmptyMessageId());
+    }
+
+    static void setItemsScrolling(RecyclerView recyclerView, boolean scrolling) {
+        int itemCount = recyclerView.getChildCount();
+        for (int i = 0; i < itemCount; i++) {
+            RecyclerView.v viewHolder = recyclerView.a(recyclerView.getChildAt(i));
+            if (viewHolder instanceof MediaThumbnailAdapter.MediaViewHolder) {
+                ((MediaThumbnailAdapter.MediaViewHolder) viewHolder).setAutoplay(scrolling);
+            }
+        }
+    }
+
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // The progress view stays until the loader delivers a result, and the empty text is hidden
+        // until then.
+        emptyView.setVisibility(View.INVISIBLE);
+        progressView.setVisibility(View.VISIBLE);
+        // Loader id 7 is used by this fragment.
+        androidx.g.a.a_2.a((androidx.lifecycle.i) this).a(7, this);
+    }
+
+    @Override
+    public final androidx.g.b.c_2<Cursor> a() {
+        return createLoader();
+    }
+
+    @Override
+    public final void a(Object result) {
+        Cursor data = (Cursor) result;
+        progressView.setVisibility(View.INVISIBLE);
+        // With a null or closed cursor, progress is hidden and neither the list nor the empty
+        // message is shown.
+        if (data == null || data.isClosed()) {
+            return;
+        }
+        Logger2.debug2(TAG, "Data count: " + data.getCount());
+        // With zero rows the empty message is shown and the adapter keeps its current items.
+        if (data.getCount() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+            return;
+        }
+        List<MediaItem> mediaItems = loadItems(data);
+        adapter.setMediaItems(mediaItems);
+    }
+
+    /**
+     * Reads every row and then always closes the cursor, even if readItem throws. A null cursor
+     * yields an empty list.
+     */
+    private List<MediaItem> loadItems(Cursor cursor) {
+        try {
+            List<MediaItem> mediaItems = new ArrayList<>();
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    MediaItem item = readItem(cursor);
+                    mediaItems.add(item);
+                }
+            }
+            return mediaItems;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    @Override
+    public final void b() {
+        // Clears the grid by handing the adapter an empty list.
+        adapter.setMediaItems(Collections.emptyList());
+    }
+
+    @Override
+    public final void onMediaSelected(MediaItem item, String givenMimeType) {
+        // The calling activity gets the media URI and the MIME type under "media_type", then it is
+        // finished.
+        Intent data = new Intent();
+        data.setData(item.uri);
+        data.putExtra("media_type", givenMimeType);
+        m().setResult(Activity.RESULT_OK, data);
+        m().finish();
+    }
+
+    @Override
+    public final void onMediaNotSupported(MediaItem mediaItem) {
+        Snackbar snackbar = Snackbar.a(recyclerView, AppResources.StringRes.msg_mediapicker_media_not_supported, Snackbar.LENGTH_LONG);
+        Logger2.debug2(TAG, "Media format not supported:" + mediaItem.mimeType);
+        MessengerUtils.styleSnackbar(snackbar, m());
+    }
+
+    @Override
+    public final void d(Bundle outState) {
+        super.d(outState);
+        outState.putParcelable("selected_media_item_data", selectedUri);
+    }
+
+    protected abstract int getEmptyMessageId();
+
+    protected abstract MediaItem readItem(Cursor cursor);
+
+    protected abstract androidx.g.b.b_2 createLoader();
+
+    /**
+     * Gives attaching and detaching thumbnails the current autoplay state. Holders of other types
+     * are ignored.
+     */
+    final class ChildAttachListener implements RecyclerView.i {
+
+        private MediaThumbnailAdapter.MediaViewHolder findViewHolder(View view) {
+            RecyclerView.v viewHolder = recyclerView.c(view);
+            if (viewHolder instanceof MediaThumbnailAdapter.MediaViewHolder) {
+                return (MediaThumbnailAdapter.MediaViewHolder) viewHolder;
+            } else {
+                return null;
+            }
+        }
+
+        @Override
+        public final void a(View view) {
+            MediaThumbnailAdapter.MediaViewHolder viewHolder = findViewHolder(view);
+            if (viewHolder != null) {
+                viewHolder.setAutoplay(!scrolling);
+            }
+        }
+
+        @Override
+        public final void b(View view) {
+            MediaThumbnailAdapter.MediaViewHolder viewHolder = findViewHolder(view);
+            if (viewHolder != null) {
+                viewHolder.setAutoplay(!scrolling);
+            }
+        }
+    }
+}

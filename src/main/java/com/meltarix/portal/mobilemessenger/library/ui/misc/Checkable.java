@@ -1,0 +1,9 @@
+package com.meltarix.portal.mobilemessenger.library.ui.misc;
+
+/**
+ * Items that expose a checked state through isChecked.
+ */
+public interface Checkable {
+
+    boolean isChecked();
+}

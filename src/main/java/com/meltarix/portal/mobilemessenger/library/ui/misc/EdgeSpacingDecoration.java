@@ -1,0 +1,31 @@
+package com.meltarix.portal.mobilemessenger.library.ui.misc;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class EdgeSpacingDecoration extends RecyclerView.h {
+    private final int edgeSpacing;
+
+    public EdgeSpacingDecoration(int edgeSpacing) {
+        this.edgeSpacing = edgeSpacing;
+    }
+
+    @Override
+    public void a(Rect outRect, View view, RecyclerView parent) {
+        final int pos = ((RecyclerView.LayoutParams)view.getLayoutParams()).c.e();
+
+        // The first item gets edgeSpacing on its left and the last gets it on its right; all
+        // others get half on each side. "Last" is taken from the number of attached child views.
+        if (pos == 0) {
+            outRect.left = edgeSpacing;
+        } else if (pos == parent.getChildCount() - 1) {
+            outRect.right = edgeSpacing;
+        } else {
+            outRect.left = edgeSpacing / 2;
+            outRect.right = edgeSpacing / 2;
+
+        }
+    }
+}

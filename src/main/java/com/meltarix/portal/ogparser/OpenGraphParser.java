@@ -1,0 +1,106 @@
+package com.meltarix.portal.ogparser;
+
+import app.util.collections.g_2;
+import c.h.f_2;
+import c.h.i;
+import c.h.k;
+
+import com.meltarix.portal.ogparser.downloader.Downloader;
+import com.meltarix.portal.ogparser.downloader.DownloaderResponse;
+import com.meltarix.portal.ogparser.metadata.OGParseResult;
+import com.meltarix.portal.ogparser.parser.MetadataParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class OpenGraphParser {
+    private final Downloader downloader;
+    private final MetadataParser parser;
+    private final k urlPattern;
+
+    private OpenGraphParser(Downloader downloader, MetadataParser parser) {
+        this.downloader = downloader;
+        this.parser = parser;
+        // Against "text/html; charset=UTF-8" this pattern matches "text/html"; the parameters
+        // after ";" are outside the match.
+        this.urlPattern = new k("([-\\w\\d]+)/([-+\\w\\d]+)");
+    }
+
+    public OpenGraphParser(Downloader downloader, MetadataParser parser, byte marker) {
+        this(downloader, parser);
+    }
+
+    /**
+     * Downloads url once; an IOException from the download propagates. The body is parsed only
+     * when its type equals a default content type, otherwise the stream is closed and no metadata
+     * is parsed.
+     */
+    public OGParseResult parse(String url) throws IOException {
+        g_2.b(url, "url");
+
+        OGParseResult result = new OGParseResult(url, null, null, null);
+
+        DownloaderResponse response = this.downloader.download(url);
+
+        // takes the "type/subtype" part of the content type
+        i matchResult = k.a(this.urlPattern, (CharSequence) response.contentType);
+        c.h.g_2 groups;
+        f_2 group;
+        String contentMimeType;
+        // When nothing matches, the type stays null and parsing is skipped.
+        if (matchResult != null && (groups = matchResult.a()) != null && (group = groups.a(0)) != null) {
+            contentMimeType = group.a;
+        } else {
+            contentMimeType = null;
+        }
+
+        // the last argument marks the values that are kept from the given result
+        result = OGParseResult.create(result, null, response.finalUrl, contentMimeType, null, 9);
+        if (result.contentMimeType != null) {
+            String supportedType = null;
+            for (String type : Downloader.Companion.getDEFAULT_CONTENT_TYPES()) {
+                String mimeType = result.contentMimeType;
+                if (mimeType == null) {
+                    g_2.a();
+                }
+                // The comparison ignores case, and the first matching default type is used.
+                if (mimeType.equalsIgnoreCase(type)) {
+                    supportedType = type;
+                    break;
+                }
+            }
+
+            if (supportedType != null) {
+                InputStream stream = response.stream;
+                Throwable error = null;
+                try {
+                    result = OGParseResult.create(result, null, null, null, this.parser.parse(response.finalUrl, stream), 7);
+                } catch (Throwable t) {
+                    error = t;
+                    throw t;
+                } finally {
+                    c.c.a_2.a(stream, error);
+                }
+                return result;
+            }
+        }
+
+        // Reached for a missing or unsupported type; the body is closed without being read.
+        response.stream.close();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "OGParser(downloader=" + downloader + ", parser=" + parser + ")";
+    }
+
+    public static final class ParserConfig {
+
+        public boolean cacheEnabled;
+
+        public Downloader downloader;
+
+        public MetadataParser parser;
+    }
+}
