@@ -15,4 +15,4 @@ fun ByteArray.toHex() =
             }
         }.toLowerCase()
 
-fun ByteArray.toBase64(): String = org.greenrobot.a.a_2.a(this)
+fun ByteArray.toBase64(): String = org.greenrobot.essentials.Base64.encodeBytes(this)

@@ -2,10 +2,10 @@ package com.meltarix.portal.mobilemessenger.gateway.log;
 
 import android.util.Log;
 
-import c.a.w;
-import app.util.collections.g_2;
-import c.j;
-import c.l;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.sql.Date;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public final class Logger2 {
      * @param targetProvider Provider for LogTarget, resolved lazily on the next log call
      */
     public static void addTargetProvider(Provider<LogTarget> targetProvider) {
-        g_2.b(targetProvider, "provider");
+        Intrinsics.checkParameterIsNotNull(targetProvider, "provider");
         synchronized (pendingTargetProviders) {
             pendingTargetProviders.add(targetProvider);
         }
@@ -56,7 +56,7 @@ public final class Logger2 {
      * @param listenerProvider Provider for LogListener, resolved lazily on the next event
      */
     public static void addListenerProvider(Provider<LogListener> listenerProvider) {
-        g_2.b(listenerProvider, "provider");
+        Intrinsics.checkParameterIsNotNull(listenerProvider, "provider");
         synchronized (pendingListenerProviders) {
             pendingListenerProviders.add(listenerProvider);
         }
@@ -119,7 +119,7 @@ public final class Logger2 {
     }
 
     public static final void error(String tag, String message, Throwable throwable) {
-        g_2.b(tag, "tag");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
         INSTANCE.logToTargets(Log.ERROR, tag, message, throwable);
 
         LogListener.LogLevel error = LogListener.LogLevel.DEBUG;
@@ -129,40 +129,40 @@ public final class Logger2 {
         if (eventMessage == null && throwable != null) {
             eventMessage = throwable.getLocalizedMessage();
         }
-        j pair = l.a("tag", tag);
+        Pair<String, String> pair = TuplesKt.to("tag", tag);
         // Mask 6 sets bits 2 and 4, so the null date becomes the current time and the null type
         // becomes DEFAULT. The properties hold only the tag, under the key "tag".
-        logEvent(error, null, null, eventMessage == null ? "" : eventMessage, "log", Collections.singletonMap(pair.a, pair.b), 6);
+        logEvent(error, null, null, eventMessage == null ? "" : eventMessage, "log", Collections.singletonMap(pair.getFirst(), pair.getSecond()), 6);
     }
 
     public static final void warn(String tag, String message, Throwable throwable) {
-        g_2.b(tag, "tag");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
         INSTANCE.logToTargets(Log.WARN, tag, message, throwable);
     }
 
     public static final void info(String tag, String message, Throwable throwable) {
-        g_2.b(tag, "tag");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
         INSTANCE.logToTargets(Log.INFO, tag, message, throwable);
     }
 
     public static final void debug(String tag, String message, Throwable throwable) {
-        g_2.b(tag, "tag");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
         INSTANCE.logToTargets(Log.DEBUG, tag, message, throwable);
     }
 
     public static final void verbose(String tag, String message, Throwable throwable) {
-        g_2.b(tag, "tag");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
         INSTANCE.logToTargets(Log.VERBOSE, tag, message, throwable);
     }
 
     private static void logEvent(LogListener.LogLevel logLevel, Date date, LogListener.LogType logType, String message, String category, Map<String, String> properties) {
 
-        g_2.b(logLevel, "level");
-        g_2.b(date, "timestamp");
-        g_2.b(logType, "type");
-        g_2.b(message, "message");
-        g_2.b(category, "category");
-        g_2.b(properties, "data");
+        Intrinsics.checkParameterIsNotNull(logLevel, "level");
+        Intrinsics.checkParameterIsNotNull(date, "timestamp");
+        Intrinsics.checkParameterIsNotNull(logType, "type");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(category, "category");
+        Intrinsics.checkParameterIsNotNull(properties, "data");
         // Listeners registered since the last event are resolved first, so they receive this one
         // too.
         INSTANCE.drainListenerProviders();
@@ -176,7 +176,7 @@ public final class Logger2 {
      * Reaches only listeners, through onError, and never the targets. friendlyMessage may be null.
      */
     public static final void logThrowable(Throwable throwable, String friendlyMessage) {
-        g_2.b(throwable, "throwable");
+        Intrinsics.checkParameterIsNotNull(throwable, "throwable");
         INSTANCE.drainListenerProviders();
 
         for (LogListener listener : listeners) {
@@ -223,20 +223,20 @@ public final class Logger2 {
         }
 
         if ((i & 32) != 0) {
-            map = w.a();
+            map = MapsKt.emptyMap();
         }
         logEvent(logLevel, date, logType, message, category, map);
     }
 
-    public static final void logInfo(String tag, String message) {
+    public static final void info2(String tag, String message) {
         info(tag, message, null);
     }
 
-    public static final void logDebug(String tag, String message) {
+    public static final void debug2(String tag, String message) {
         debug(tag, message, null);
     }
 
-    public static final void logVerbose(String tag, String message) {
+    public static final void verbose2(String tag, String message) {
         verbose(tag, message, null);
     }
 
@@ -268,7 +268,7 @@ public final class Logger2 {
         warn(tag, message, 4);
     }
 
-    public static final void logEvent(String message, String category) {
+    public static final void logWithCategory(String message, String category) {
         // 39 = 32 + 4 + 2 + 1, giving the DEBUG level, the current time, the DEFAULT type and
         // default properties. Message and category are kept as given.
         logEvent(null, null, null, message, category, null, 39);
