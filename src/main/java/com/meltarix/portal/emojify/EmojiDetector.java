@@ -16,7 +16,7 @@ public final class EmojiDetector {
 
     private EmojiDetector(boolean logEnabled) {
         this.logEnabled = false;
-        com.d.a.c_2.a();
+        com.vdurmont.emoji.EmojiManager.getAll();
     }
 
     /**

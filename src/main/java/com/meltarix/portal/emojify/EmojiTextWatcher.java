@@ -7,9 +7,9 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 
-import com.d.a.a_2;
-import com.d.a.d_2;
-import com.d.a.f_2;
+import com.vdurmont.emoji.Emoji;
+import com.vdurmont.emoji.EmojiParser;
+import com.vdurmont.emoji.Fitzpatrick;
 import com.meltarix.portal.emojify.lookup.EmojiLookupTable;
 import com.meltarix.portal.emojify.lookup.EmojiMarkerSpan;
 import com.meltarix.portal.emojify.lookup.EmojiSpan;
@@ -72,32 +72,32 @@ public final class EmojiTextWatcher implements TextWatcher {
         detector.log("Parsing string: " + s);
 
         final Spannable spannable = new SpannableStringBuilder(s);
-        d_2.a(s.toString(), new d_2.a_2() {
+        EmojiParser.parseFromUnicode(s.toString(), new EmojiParser.EmojiTransformer() {
             @Override
-            public String a(d_2.b_2 unicodeCandidate) {
+            public String transform(EmojiParser.UnicodeCandidate unicodeCandidate) {
                 final String emoji;
-                if (unicodeCandidate.a() && unicodeCandidate.a.a) {
-                    a_2 em = unicodeCandidate.a;
-                    f_2 fitzpatrick = unicodeCandidate.b;
-                    if (!em.a) {
+                if (unicodeCandidate.hasFitzpatrick() && unicodeCandidate.getEmoji().supportsFitzpatrick()) {
+                    Emoji em = unicodeCandidate.getEmoji();
+                    Fitzpatrick fitzpatrick = unicodeCandidate.getFitzpatrick();
+                    if (!em.supportsFitzpatrick()) {
                         throw new UnsupportedOperationException("Cannot get the unicode with a fitzpatrick modifier, the emoji doesn't support fitzpatrick.");
                     }
                     if (fitzpatrick == null) {
-                        emoji = em.d;
+                        emoji = em.getUnicode();
                     } else {
-                        emoji = em.d + fitzpatrick.f;
+                        emoji = em.getUnicode() + fitzpatrick.unicode;
                     }
                 } else {
-                    emoji = unicodeCandidate.a.d;
+                    emoji = unicodeCandidate.getEmoji().getUnicode();
                 }
 
                 // Sequences with no drawable in the lookup table stay as plain text.
                 Integer drawableRes = EmojiLookupTable.emojiByText.get(emoji);
                 if (drawableRes != null) {
-                    int start = unicodeCandidate.c;
-                    int end = unicodeCandidate.a() ? unicodeCandidate.c() : unicodeCandidate.b();
+                    int start = unicodeCandidate.getEmojiStartIndex();
+                    int end = unicodeCandidate.hasFitzpatrick() ? unicodeCandidate.getFitzpatrickEndIndex() : unicodeCandidate.getEmojiEndIndex();
                     spannable.setSpan(new EmojiSpan(resources, drawableRes, textSize), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    detector.log("Replaced emoji: " + unicodeCandidate.a.d);
+                    detector.log("Replaced emoji: " + unicodeCandidate.getEmoji().getUnicode());
                 }
                 return "";
             }

@@ -1,9 +1,11 @@
 package com.meltarix.portal.ogparser;
 
-import app.util.collections.g_2;
-import c.h.f_2;
-import c.h.i;
-import c.h.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.text.MatchGroup;
+import kotlin.text.MatchGroupCollection;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 import com.meltarix.portal.ogparser.downloader.Downloader;
 import com.meltarix.portal.ogparser.downloader.DownloaderResponse;
@@ -16,14 +18,14 @@ import java.io.InputStream;
 public final class OpenGraphParser {
     private final Downloader downloader;
     private final MetadataParser parser;
-    private final k urlPattern;
+    private final Regex urlPattern;
 
     private OpenGraphParser(Downloader downloader, MetadataParser parser) {
         this.downloader = downloader;
         this.parser = parser;
         // Against "text/html; charset=UTF-8" this pattern matches "text/html"; the parameters
         // after ";" are outside the match.
-        this.urlPattern = new k("([-\\w\\d]+)/([-+\\w\\d]+)");
+        this.urlPattern = new Regex("([-\\w\\d]+)/([-+\\w\\d]+)");
     }
 
     public OpenGraphParser(Downloader downloader, MetadataParser parser, byte marker) {
@@ -36,20 +38,20 @@ public final class OpenGraphParser {
      * is parsed.
      */
     public OGParseResult parse(String url) throws IOException {
-        g_2.b(url, "url");
+        Intrinsics.checkParameterIsNotNull(url, "url");
 
         OGParseResult result = new OGParseResult(url, null, null, null);
 
         DownloaderResponse response = this.downloader.download(url);
 
         // takes the "type/subtype" part of the content type
-        i matchResult = k.a(this.urlPattern, (CharSequence) response.contentType);
-        c.h.g_2 groups;
-        f_2 group;
+        MatchResult matchResult = this.urlPattern.find((CharSequence) response.contentType, 0);
+        MatchGroupCollection groups;
+        MatchGroup group;
         String contentMimeType;
         // When nothing matches, the type stays null and parsing is skipped.
-        if (matchResult != null && (groups = matchResult.a()) != null && (group = groups.a(0)) != null) {
-            contentMimeType = group.a;
+        if (matchResult != null && (groups = matchResult.getGroups()) != null && (group = groups.get(0)) != null) {
+            contentMimeType = group.getValue();
         } else {
             contentMimeType = null;
         }
@@ -58,10 +60,10 @@ public final class OpenGraphParser {
         result = OGParseResult.create(result, null, response.finalUrl, contentMimeType, null, 9);
         if (result.contentMimeType != null) {
             String supportedType = null;
-            for (String type : Downloader.Companion.getDEFAULT_CONTENT_TYPES()) {
+            for (String type : Downloader.COMPANION.getDEFAULT_CONTENT_TYPES()) {
                 String mimeType = result.contentMimeType;
                 if (mimeType == null) {
-                    g_2.a();
+                    Intrinsics.throwNpe();
                 }
                 // The comparison ignores case, and the first matching default type is used.
                 if (mimeType.equalsIgnoreCase(type)) {
@@ -79,7 +81,7 @@ public final class OpenGraphParser {
                     error = t;
                     throw t;
                 } finally {
-                    c.c.a_2.a(stream, error);
+                    CloseableKt.closeFinally(stream, error);
                 }
                 return result;
             }

@@ -1,6 +1,6 @@
 package com.meltarix.portal.ogparser.metadata;
 
-import app.util.collections.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Basic metadata information of a HTML page.
@@ -33,13 +33,13 @@ public final class BasicMetadata {
     public final String url;
 
     /**
-     * Each argument goes through g_2.b before any field is assigned.
+     * Each argument goes through Intrinsics.checkParameterIsNotNull before any field is assigned.
      */
     public BasicMetadata(String title, ObjectType type, String image, String url) {
-        g_2.b(title, "title");
-        g_2.b(type, "type");
-        g_2.b(image, "image");
-        g_2.b(url, "url");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(image, "image");
+        Intrinsics.checkParameterIsNotNull(url, "url");
         this.title = title;
         this.type = type;
         this.image = image;
@@ -51,7 +51,7 @@ public final class BasicMetadata {
         if (this != obj) {
             // Equality covers all four fields, so hashCode has to keep hashing the same four
             // fields.
-            return (obj instanceof BasicMetadata) && g_2.a(this.title, ((BasicMetadata) obj).title) && g_2.a(this.type, ((BasicMetadata) obj).type) && g_2.a(this.image, ((BasicMetadata) obj).image) && g_2.a(this.url, ((BasicMetadata) obj).url);
+            return (obj instanceof BasicMetadata) && Intrinsics.areEqual(this.title, ((BasicMetadata) obj).title) && Intrinsics.areEqual(this.type, ((BasicMetadata) obj).type) && Intrinsics.areEqual(this.image, ((BasicMetadata) obj).image) && Intrinsics.areEqual(this.url, ((BasicMetadata) obj).url);
         } else {
             return true;
         }

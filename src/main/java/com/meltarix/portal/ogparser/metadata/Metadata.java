@@ -1,7 +1,7 @@
 package com.meltarix.portal.ogparser.metadata;
 
-import app.util.collections.g_2;
-import c.h.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 /**
  * All og parsed metadata of a HTML page.
@@ -9,20 +9,20 @@ import c.h.k;
 public final class Metadata {
     public static final Metadata.MetadataCompanion COMPANION = new Metadata.MetadataCompanion();
     public static String PROPERTY_ATTRIBUTE = "property";
-    public static final k PROPERTY_PATTERN = new k("(?i)property=\"(.+)\"");
+    public static final Regex PROPERTY_PATTERN = new Regex("(?i)property=\"(.+)\"");
     public static String NAME_ATTRIBUTE = "name";
-    public static final k NAME_PATTERN = new k("(?i)name=\"(.+)\"");
+    public static final Regex NAME_PATTERN = new Regex("(?i)name=\"(.+)\"");
     public static String CONTENT_ATTRIBUTE = "content";
-    public static final k CONTENT_PATTERN = new k("(?i)content=\"(.+)\"");
+    public static final Regex CONTENT_PATTERN = new Regex("(?i)content=\"(.+)\"");
     public final BasicMetadata basic;
     public final OptionalMetadata optional;
 
     /**
-     * Only basic goes through g_2.b. The optional argument is stored unchecked, and hashCode
+     * Only basic goes through Intrinsics.checkParameterIsNotNull. The optional argument is stored unchecked, and hashCode
      * counts a null optional as 0.
      */
     public Metadata(BasicMetadata basic, OptionalMetadata optional) {
-        g_2.b(basic, "basic");
+        Intrinsics.checkParameterIsNotNull(basic, "basic");
         this.basic = basic;
         this.optional = optional;
     }
@@ -30,7 +30,7 @@ public final class Metadata {
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
-            return obj instanceof Metadata && g_2.a(this.basic, ((Metadata) obj).basic) && g_2.a(this.optional, ((Metadata) obj).optional);
+            return obj instanceof Metadata && Intrinsics.areEqual(this.basic, ((Metadata) obj).basic) && Intrinsics.areEqual(this.optional, ((Metadata) obj).optional);
         } else {
             return true;
         }

@@ -1,6 +1,6 @@
 package com.meltarix.portal.ogparser.metadata;
 
-import app.util.collections.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of parsing an url after resolving content and its metadata.
@@ -12,11 +12,11 @@ public final class OGParseResult {
     public final Metadata metadata;
 
     /**
-     * Only initialUrl goes through g_2.b. finalUrl, contentMimeType and metadata are stored
+     * Only initialUrl goes through Intrinsics.checkParameterIsNotNull. finalUrl, contentMimeType and metadata are stored
      * unchecked.
      */
     public OGParseResult(String initialUrl, String finalUrl, String contentMimeType, Metadata metadata) {
-        g_2.b(initialUrl, "initialUrl");
+        Intrinsics.checkParameterIsNotNull(initialUrl, "initialUrl");
         this.initialUrl = initialUrl;
         this.finalUrl = finalUrl;
         this.contentMimeType = contentMimeType;
@@ -26,7 +26,7 @@ public final class OGParseResult {
     /**
      * Copies the given result; each bit set in the mask keeps the corresponding value of the source.
      */
-    public static OGParseResult copy(OGParseResult result, String initialUrl, String finalUrl, String contentMimeType, Metadata metadata, int mask) {
+    public static OGParseResult create(OGParseResult result, String initialUrl, String finalUrl, String contentMimeType, Metadata metadata, int mask) {
         // Bit 1 keeps initialUrl, 2 keeps finalUrl, 4 keeps contentMimeType and 8 keeps metadata;
         // higher bits are ignored. For example, mask 5 keeps the source's initialUrl and
         // contentMimeType and takes finalUrl and metadata from the arguments. Mask 15 reuses every
@@ -35,14 +35,14 @@ public final class OGParseResult {
     }
 
     private static OGParseResult create(String initialUrl, String finalUrl, String mimeType, Metadata metadata) {
-        g_2.b(initialUrl, "initialUrl");
+        Intrinsics.checkParameterIsNotNull(initialUrl, "initialUrl");
         return new OGParseResult(initialUrl, finalUrl, mimeType, metadata);
     }
 
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
-            return obj instanceof OGParseResult && g_2.a(this.initialUrl, ((OGParseResult) obj).initialUrl) && g_2.a(this.finalUrl, ((OGParseResult) obj).finalUrl) && g_2.a(this.contentMimeType, ((OGParseResult) obj).contentMimeType) && g_2.a(this.metadata, ((OGParseResult) obj).metadata);
+            return obj instanceof OGParseResult && Intrinsics.areEqual(this.initialUrl, ((OGParseResult) obj).initialUrl) && Intrinsics.areEqual(this.finalUrl, ((OGParseResult) obj).finalUrl) && Intrinsics.areEqual(this.contentMimeType, ((OGParseResult) obj).contentMimeType) && Intrinsics.areEqual(this.metadata, ((OGParseResult) obj).metadata);
         } else {
             return true;
         }

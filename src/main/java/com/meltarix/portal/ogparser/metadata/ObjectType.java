@@ -1,6 +1,7 @@
 package com.meltarix.portal.ogparser.metadata;
 
-import app.util.collections.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -14,7 +15,7 @@ public abstract class ObjectType {
      * UnknownType is not in this list, so fromKey never returns UnknownType.INSTANCE. Every key in
      * the list is distinct, so reordering entries does not change which type a key resolves to.
      */
-    public static final List<ObjectType> ALL_TYPES = c.a.g_2.a(new ObjectType[]{
+    public static final List<ObjectType> ALL_TYPES = CollectionsKt.listOf(new ObjectType[]{
             MusicType.INSTANCE, MusicSongType.INSTANCE,
             MusicAlbumType.INSTANCE, MusicPlaylistType.INSTANCE, MusicRadioStationType.INSTANCE, VideoType.INSTANCE,
             VideoMovieType.INSTANCE, VideoEpisodeType.INSTANCE, VideoTvShowType.INSTANCE, VideoOtherType.INSTANCE,
@@ -37,11 +38,11 @@ public abstract class ObjectType {
          * Returns the known type with the given key, or a {@link CustomType} if none matches.
          */
         public static ObjectType fromKey(String key) {
-            g_2.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
             Iterator iterator = ObjectType.ALL_TYPES.iterator();
 
             ObjectType type;
-            // Walks ALL_TYPES in list order and stops at the first entry whose key passes g_2.a
+            // Walks ALL_TYPES in list order and stops at the first entry whose key passes Intrinsics.areEqual
             // against the argument. When the list runs out, type is reset to null so that the last
             // element examined is not returned.
             do {
@@ -51,7 +52,7 @@ public abstract class ObjectType {
                 }
 
                 type = (ObjectType) iterator.next();
-            } while (!g_2.a(type.key, key));
+            } while (!Intrinsics.areEqual(type.key, key));
 
             if (type == null) {
                 // Each unmatched key gets a new CustomType on every call. No subclass overrides
@@ -190,9 +191,9 @@ public abstract class ObjectType {
 
     public static final class CustomType extends ObjectType {
         public CustomType(String key) {
-            // Java requires super(key) to come first, so the key is stored before g_2.b sees it.
+            // Java requires super(key) to come first, so the key is stored before Intrinsics.checkParameterIsNotNull sees it.
             super(key);
-            g_2.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
         }
     }
 }

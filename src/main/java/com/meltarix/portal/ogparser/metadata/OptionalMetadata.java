@@ -1,7 +1,7 @@
 package com.meltarix.portal.ogparser.metadata;
 
-import c.a.s;
-import app.util.collections.g_2;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class OptionalMetadata {
     private final String video;
 
     private OptionalMetadata(String audio, String description, String determiner, String locale, List<String> localeAlternate, String siteName, String video) {
-        g_2.b(localeAlternate, "localeAlternate");
+        Intrinsics.checkParameterIsNotNull(localeAlternate, "localeAlternate");
         this.audio = audio;
         this.description = description;
         this.determiner = determiner;
@@ -37,9 +37,9 @@ public final class OptionalMetadata {
     }
 
     public OptionalMetadata() {
-        // Every string starts as null and s.a is passed as localeAlternate. The full constructor
-        // is private, so copy is the only way to build an instance with other values.
-        this(null, null, null, null, (List) s.a, null, null);
+        // Every string starts as null and EmptyList.INSTANCE is passed as localeAlternate. The full constructor
+        // is private, so copyWith is the only way to build an instance with other values.
+        this(null, null, null, null, (List) EmptyList.INSTANCE, null, null);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class OptionalMetadata {
      * every source value except description, which comes from the argument. n = 127 reuses all
      * source values.
      */
-    public static OptionalMetadata copy(OptionalMetadata optionalMetadata, String audio, String description, String determiner, String locale, List localeAlternate, String sitename, String video, int n) {
+    public static OptionalMetadata copyWith(OptionalMetadata optionalMetadata, String audio, String description, String determiner, String locale, List localeAlternate, String sitename, String video, int n) {
         audio = (n & 1) != 0 ? optionalMetadata.audio : audio;
         description = (n & 2) != 0 ? optionalMetadata.description : description;
         determiner = (n & 4) != 0 ? optionalMetadata.determiner : determiner;
@@ -59,9 +59,9 @@ public final class OptionalMetadata {
         }
         sitename = (n & 32) != 0 ? optionalMetadata.siteName : sitename;
         video = (n & 64) != 0 ? optionalMetadata.video : video;
-        // localeAlternate is resolved before this check, so when bit 16 is set, g_2.b sees the
+        // localeAlternate is resolved before this check, so when bit 16 is set, Intrinsics.checkParameterIsNotNull sees the
         // source list and the argument is ignored.
-        g_2.b(localeAlternate, "localeAlternate");
+        Intrinsics.checkParameterIsNotNull(localeAlternate, "localeAlternate");
         // The constructor stores the list reference as given, so when bit 16 is set the copy and
         // the source share one localeAlternate list object.
         return new OptionalMetadata(audio, description, determiner, locale, localeAlternate, sitename, video);
@@ -70,7 +70,7 @@ public final class OptionalMetadata {
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
-            return obj instanceof OptionalMetadata && g_2.a(this.audio, ((OptionalMetadata) obj).audio) && g_2.a(this.description, ((OptionalMetadata) obj).description) && g_2.a(this.determiner, ((OptionalMetadata) obj).determiner) && g_2.a(this.locale, ((OptionalMetadata) obj).locale) && g_2.a(this.localeAlternate, ((OptionalMetadata) obj).localeAlternate) && g_2.a(this.siteName, ((OptionalMetadata) obj).siteName) && g_2.a(this.video, ((OptionalMetadata) obj).video);
+            return obj instanceof OptionalMetadata && Intrinsics.areEqual(this.audio, ((OptionalMetadata) obj).audio) && Intrinsics.areEqual(this.description, ((OptionalMetadata) obj).description) && Intrinsics.areEqual(this.determiner, ((OptionalMetadata) obj).determiner) && Intrinsics.areEqual(this.locale, ((OptionalMetadata) obj).locale) && Intrinsics.areEqual(this.localeAlternate, ((OptionalMetadata) obj).localeAlternate) && Intrinsics.areEqual(this.siteName, ((OptionalMetadata) obj).siteName) && Intrinsics.areEqual(this.video, ((OptionalMetadata) obj).video);
         } else {
             return true;
         }

@@ -83,7 +83,7 @@ public final class HtmlMetadataParser implements MetadataParser {
             if (Intrinsics.areEqual((Object)attribute, (Object)BasicMetadata.TYPE_KEY)) {
                 final String typeValue = extractContent(tag);
                 if (typeValue.length() > 0) {
-                    type = ObjectType.Companion.fromKey(typeValue);
+                    type = ObjectType.ObjectTypeCompanion.fromKey(typeValue);
                     OgParserLog.log("Found type: " + type, HtmlMetadataParser.logTag(finalUrl));
                     continue;
                 }
