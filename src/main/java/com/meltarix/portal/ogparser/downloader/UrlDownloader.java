@@ -12,11 +12,11 @@ public final class UrlDownloader implements Downloader {
     */
    public DownloaderResponse download(String url) throws IOException {
       URLConnection connection = (new URL(url)).openConnection();
-      // The redirect setup is only created here, never invoked.
-      new RedirectEnabler(connection);
-      String finalUrl = connection.getURL().toString();
+      new RedirectEnabler(connection).invoke();
       // This call opens the connection. A missing header falls back to text/html.
       String contentType = connection.getContentType();
+      // Read once connected, so it is the URL reached after any redirects.
+      String finalUrl = connection.getURL().toString();
       if(contentType == null) {
          contentType = Downloader.COMPANION.getDEFAULT_CONTENT_TYPES()[0];
       }

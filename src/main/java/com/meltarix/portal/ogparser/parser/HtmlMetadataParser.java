@@ -157,7 +157,7 @@ public final class HtmlMetadataParser implements MetadataParser {
 
     private static List<String> findMetaTags(final String headContent) {
         final List<String> metaTags = new ArrayList<String>();
-        for (final String part : StringsKt.split(headContent, new char[]{}, false, 0)) {
+        for (final String part : StringsKt.split(headContent, new char[]{'<'}, false, 0)) {
             if (StringsKt.startsWith(part, "meta", true)) {
                 metaTags.add(part);
             }
@@ -167,14 +167,14 @@ public final class HtmlMetadataParser implements MetadataParser {
 
     private static String findFavicon(final String headContent, final String baseUrl) throws MalformedURLException {
         final List<String> linkTags = new ArrayList<String>();
-        for (final String part : StringsKt.split(headContent, new char[]{}, false, 0)) {
+        for (final String part : StringsKt.split(headContent, new char[]{'<'}, false, 0)) {
             if (StringsKt.startsWith(part, "link", true)) {
                 linkTags.add(part);
             }
         }
         final List<String> list = new ArrayList<String>();
         for (final String linkTag : linkTags) {
-            if (StringsKt.contains(linkTag, "", true) || StringsKt.contains(linkTag, "rel=\"shortcut icon\"", true)) {
+            if (StringsKt.contains(linkTag, "rel=\"icon\"", true) || StringsKt.contains(linkTag, "rel=\"shortcut icon\"", true)) {
                 list.add(linkTag);
             }
         }

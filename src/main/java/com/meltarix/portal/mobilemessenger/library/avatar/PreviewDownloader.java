@@ -35,7 +35,7 @@ public final class PreviewDownloader implements Downloader {
             final String finalUrl = response.request().urlString();
             // A missing Content-Type header falls back to the first default content type.
             final String contentType = response.header(
-                    "Content-Type", Downloader.companion.getDEFAULT_CONTENT_TYPES()[0]
+                    "Content-Type", Downloader.COMPANION.getDEFAULT_CONTENT_TYPES()[0]
             );
             Logger2.debug2("OGParser", "Content-type: " + contentType);
             return new DownloaderResponse(finalUrl, contentType, response.body().byteStream());
