@@ -39,8 +39,7 @@ public class GiphyServiceTest {
                     + "\"fixed_height_small_still\":{\"url\":\"http://g.test/s.gif\",\"width\":\"100\",\"height\":\"50\"},"
                     + "\"original\":{\"url\":\"http://g.test/o.gif\",\"width\":\"480\",\"height\":\"240\",\"size\":\"9000\"}}}],"
                     + "\"meta\":{\"status\":200,\"msg\":\"OK\"},"
-                    + "\"pagination\":{\"total_count\":1,\"count\":1,\"offset\":0},"
-                    + "\"query\":\"" + query.replace("\"", "") + "\"}").getBytes(StandardCharsets.UTF_8);
+                    + "\"pagination\":{\"total_count\":1,\"count\":1,\"offset\":0}}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
