@@ -1,8 +1,8 @@
 package com.meltarix.portal.mobilemessenger.data;
 
-import c.a.s;
-import app.util.collections.e_2;
-import app.util.collections.g_2;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -131,7 +131,7 @@ public class ChatMessage {
             /**
              * The marker is ignored; the enclosing type creates this with null.
              */
-            public Companion(e_2 marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -198,7 +198,7 @@ public class ChatMessage {
             private Companion() {
             }
 
-            public Companion(e_2 marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -263,7 +263,7 @@ public class ChatMessage {
             private Companion() {
             }
 
-            public Companion(e_2 marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -309,7 +309,7 @@ public class ChatMessage {
      * without a null guard.
      */
     public final void setState(ChatMessage.State state) {
-        g_2.b(state, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(state, "<set-?>");
         this.state = state;
     }
 
@@ -322,7 +322,7 @@ public class ChatMessage {
      * without a null guard.
      */
     public final void setType(ChatMessage.Type type) {
-        g_2.b(type, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(type, "<set-?>");
         this.type = type;
     }
 
@@ -444,7 +444,7 @@ public class ChatMessage {
         public static final ChatMessage.FileMediaType.Companion Companion = new ChatMessage.FileMediaType.Companion(null);
 
         private FileMediaType(int value, String string) {
-            g_2.b(string, "string");
+            Intrinsics.checkParameterIsNotNull(string, "string");
             this.value = value;
             this.string = string;
         }
@@ -469,7 +469,7 @@ public class ChatMessage {
             private Companion() {
             }
 
-            public Companion(e_2 marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -515,7 +515,7 @@ public class ChatMessage {
                 while(true) {
                     if(index < types.length) {
                         ChatMessage.FileMediaType type = types[index];
-                        if(!g_2.a(type.getString(), string)) {
+                        if(!Intrinsics.areEqual(type.getString(), string)) {
                             ++index;
                             continue;
                         }
@@ -549,7 +549,7 @@ public class ChatMessage {
         public static final ChatMessage.ChatType.Companion Companion = new ChatMessage.ChatType.Companion(null);
 
         private ChatType(String string) {
-            g_2.b(string, "string");
+            Intrinsics.checkParameterIsNotNull(string, "string");
             this.string = string;
         }
 
@@ -565,7 +565,7 @@ public class ChatMessage {
             private Companion() {
             }
 
-            public Companion(e_2 marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -574,7 +574,7 @@ public class ChatMessage {
              * UNKNOWN.
              */
             public final ChatMessage.ChatType fromString(String x) {
-                g_2.b(x, "x");
+                Intrinsics.checkParameterIsNotNull(x, "x");
                 ChatMessage.ChatType[] types = ChatMessage.ChatType.values();
                 int index = 0;
 
@@ -582,7 +582,7 @@ public class ChatMessage {
                 while(true) {
                     if(index < types.length) {
                         ChatMessage.ChatType type = types[index];
-                        if(!g_2.a(type.getString(), x)) {
+                        if(!Intrinsics.areEqual(type.getString(), x)) {
                             ++index;
                             continue;
                         }
@@ -613,7 +613,7 @@ public class ChatMessage {
      * a null guard.
      */
     public final void setFiles(List<XFile> files) {
-        g_2.b(files, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(files, "<set-?>");
         this.files = files;
     }
 
@@ -671,11 +671,11 @@ public class ChatMessage {
      * myJid "b" gives "a". The result may be null.
      */
     public final String getChatName(String myJid) {
-        g_2.b(myJid, "myJid");
+        Intrinsics.checkParameterIsNotNull(myJid, "myJid");
         if(this.parsedGroupJid != null) {
             return this.parsedGroupJid;
         }
-        if(g_2.a(myJid, this.from)) {
+        if(Intrinsics.areEqual(myJid, this.from)) {
             return this.to;
         }
         return this.from;
@@ -728,9 +728,9 @@ public class ChatMessage {
      * copied.
      */
     public ChatMessage(Long id, Long time, Long serverTime, Long properTime, String from, String message, ChatMessage.State state, ChatMessage.Type type, ChatMessage.FailureReason failureReason, String archiveId, Long chatId, String messageId, Long encryptedDataId, ChatMessage.FileMediaType fileMediaType, Long fileMediaTypeEncryptedDataId, boolean isDeleted, String realEmotionElementId, Long encryptedRealEmotionDataId, String mimeType, Long mimeTypeEncryptedDataId, List<XFile> files, String to, String toResource, ChatMessage.ChatType chatType, String parsedGroupJid) {
-        g_2.b(state, "state");
-        g_2.b(type, "type");
-        g_2.b(files, "files");
+        Intrinsics.checkParameterIsNotNull(state, "state");
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(files, "files");
         this.id = id;
         this.time = time;
         this.serverTime = serverTime;
@@ -759,7 +759,7 @@ public class ChatMessage {
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public ChatMessage(Long id, Long time, Long serverTime, Long properTime, String from, String message, ChatMessage.State state, ChatMessage.Type type, ChatMessage.FailureReason failureReason, String archiveId, Long chatId, String messageId, Long encryptedDataId, ChatMessage.FileMediaType fileMediaType, Long fileMediaTypeEncryptedDataId, boolean isDeleted, String realEmotionElementId, Long encryptedRealEmotionDataId, String mimeType, Long mimeTypeEncryptedDataId, List files, String to, String toResource, ChatMessage.ChatType chatType, String parsedGroupJid, int mask, e_2 marker) {
+    public ChatMessage(Long id, Long time, Long serverTime, Long properTime, String from, String message, ChatMessage.State state, ChatMessage.Type type, ChatMessage.FailureReason failureReason, String archiveId, Long chatId, String messageId, Long encryptedDataId, ChatMessage.FileMediaType fileMediaType, Long fileMediaTypeEncryptedDataId, boolean isDeleted, String realEmotionElementId, Long encryptedRealEmotionDataId, String mimeType, Long mimeTypeEncryptedDataId, List files, String to, String toResource, ChatMessage.ChatType chatType, String parsedGroupJid, int mask, DefaultConstructorMarker marker) {
         // For a defaulted bit, state, type and chatType become UNKNOWN, isDeleted becomes false,
         // files becomes s.a and every other field becomes null. Bit n belongs to the n-th
         // parameter, counting from 0 at id through 0x1000000 at parsedGroupJid.
@@ -769,7 +769,7 @@ public class ChatMessage {
                 (mask & 0x400) != 0 ? null : chatId, (mask & 0x800) != 0 ? null : messageId, (mask & 0x1000) != 0 ? null : encryptedDataId,
                 (mask & 0x2000) != 0 ? null : fileMediaType, (mask & 0x4000) != 0 ? null : fileMediaTypeEncryptedDataId, (mask & 0x8000) != 0 ? false : isDeleted,
                 (mask & 0x10000) != 0 ? null : realEmotionElementId, (mask & 0x20000) != 0 ? null : encryptedRealEmotionDataId, (mask & 0x40000) != 0 ? null : mimeType,
-                (mask & 0x80000) != 0 ? null : mimeTypeEncryptedDataId, (mask & 0x100000) != 0 ? (List)s.a : files,
+                (mask & 0x80000) != 0 ? null : mimeTypeEncryptedDataId, (mask & 0x100000) != 0 ? (List)EmptyList.INSTANCE : files,
                 (mask & 0x200000) != 0 ? null : to, (mask & 0x400000) != 0 ? null : toResource,
                 (mask & 0x800000) != 0 ? ChatMessage.ChatType.UNKNOWN : chatType, (mask & 0x1000000) != 0 ? null : parsedGroupJid);
     }
@@ -782,7 +782,7 @@ public class ChatMessage {
      * recomputing this mask.
      */
     public ChatMessage(Long id, Long time, Long serverTime, Long properTime, String from, String message, ChatMessage.State messageState, ChatMessage.Type messageType, String archiveId, Long chatId, String messageId, Long encryptedRealEmotionDataId, boolean isDeleted) {
-        this(id, time, serverTime, properTime, from, message, checkArgument(messageState, "messageState"), checkArgument(messageType, "messageType"), (ChatMessage.FailureReason)null, archiveId, chatId, messageId, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, isDeleted, (String)null, encryptedRealEmotionDataId, (String)null, (Long)null, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 33386752, (e_2)null);
+        this(id, time, serverTime, properTime, from, message, checkArgument(messageState, "messageState"), checkArgument(messageType, "messageType"), (ChatMessage.FailureReason)null, archiveId, chatId, messageId, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, isDeleted, (String)null, encryptedRealEmotionDataId, (String)null, (Long)null, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 33386752, (DefaultConstructorMarker)null);
     }
 
     /**
@@ -791,13 +791,13 @@ public class ChatMessage {
      * null rather than becoming UNKNOWN.
      */
     public ChatMessage(String messageId, String from, String to, String message, ChatMessage.State messageState, ChatMessage.Type messageType, ChatMessage.ChatType chatType) {
-        this((Long)null, (Long)null, (Long)null, (Long)null, from, message, checkArgument(messageState, "messageState"), checkArgument(messageType, "messageType"), (ChatMessage.FailureReason)null, (String)null, (Long)null, messageId, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, false, (String)null, (Long)null, (String)null, (Long)null, (List)null, to, (String)null, chatType, (String)null, 23066383, (e_2)null);
+        this((Long)null, (Long)null, (Long)null, (Long)null, from, message, checkArgument(messageState, "messageState"), checkArgument(messageType, "messageType"), (ChatMessage.FailureReason)null, (String)null, (Long)null, messageId, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, false, (String)null, (Long)null, (String)null, (Long)null, (List)null, to, (String)null, chatType, (String)null, 23066383, (DefaultConstructorMarker)null);
     }
 
     public ChatMessage(Long id, Long time, Long serverTime, Long properTime, String from, String message, ChatMessage.State state, ChatMessage.Type type, ChatMessage.FailureReason failureReason, String archiveId, Long chatId, String messageId, Long encryptedDataId, ChatMessage.FileMediaType fileMediaType, Long fileMediaTypeEncryptedDataId, boolean isDeleted, String realEmotionElementId, Long encryptedRealEmotionDataId, String mimeType, Long mimeTypeEncryptedDataId) {
         // Mask 32505856 is 0x1F00000. It defaults only the last five fields: files becomes s.a,
         // chatType becomes UNKNOWN, and to, toResource and parsedGroupJid become null.
-        this(id, time, serverTime, properTime, from, message, checkArgument(state, "state"), checkArgument(type, "type"), failureReason, archiveId, chatId, messageId, encryptedDataId, fileMediaType, fileMediaTypeEncryptedDataId, isDeleted, realEmotionElementId, encryptedRealEmotionDataId, mimeType, mimeTypeEncryptedDataId, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 32505856, (e_2)null);
+        this(id, time, serverTime, properTime, from, message, checkArgument(state, "state"), checkArgument(type, "type"), failureReason, archiveId, chatId, messageId, encryptedDataId, fileMediaType, fileMediaTypeEncryptedDataId, isDeleted, realEmotionElementId, encryptedRealEmotionDataId, mimeType, mimeTypeEncryptedDataId, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 32505856, (DefaultConstructorMarker)null);
     }
 
     /**
@@ -805,18 +805,18 @@ public class ChatMessage {
      * therefore become UNKNOWN, and isDeleted becomes false.
      */
     public ChatMessage(long id) {
-        this(id, (Long)null, (Long)null, (Long)null, (String)null, (String)null, (ChatMessage.State)null, (ChatMessage.Type)null, (ChatMessage.FailureReason)null, (String)null, (Long)null, (String)null, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, false, (String)null, (Long)null, (String)null, (Long)null, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 33554430, (e_2)null);
+        this(id, (Long)null, (Long)null, (Long)null, (String)null, (String)null, (ChatMessage.State)null, (ChatMessage.Type)null, (ChatMessage.FailureReason)null, (String)null, (Long)null, (String)null, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, false, (String)null, (Long)null, (String)null, (Long)null, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 33554430, (DefaultConstructorMarker)null);
     }
 
     public ChatMessage() {
         // Mask 33554431 is 0x1FFFFFF, which defaults all 25 fields. The nulls passed here are all
         // replaced.
-        this((Long)null, (Long)null, (Long)null, (Long)null, (String)null, (String)null, (ChatMessage.State)null, (ChatMessage.Type)null, (ChatMessage.FailureReason)null, (String)null, (Long)null, (String)null, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, false, (String)null, (Long)null, (String)null, (Long)null, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 33554431, (e_2)null);
+        this((Long)null, (Long)null, (Long)null, (Long)null, (String)null, (String)null, (ChatMessage.State)null, (ChatMessage.Type)null, (ChatMessage.FailureReason)null, (String)null, (Long)null, (String)null, (Long)null, (ChatMessage.FileMediaType)null, (Long)null, false, (String)null, (Long)null, (String)null, (Long)null, (List)null, (String)null, (String)null, (ChatMessage.ChatType)null, (String)null, 33554431, (DefaultConstructorMarker)null);
     }
 
     // Null-checks a constructor argument before it is passed on to another constructor.
     private static <T> T checkArgument(T value, String name) {
-        g_2.b(value, name);
+        Intrinsics.checkParameterIsNotNull(value, name);
         return value;
     }
 
@@ -829,18 +829,18 @@ public class ChatMessage {
     public boolean equals(Object o) {
         if(this != o) {
             if(o != null) {
-                if(g_2.a(o.getClass(), this.getClass())) {
-                    if(!g_2.a(this.id, ((ChatMessage)o).id)) {
+                if(Intrinsics.areEqual(o.getClass(), this.getClass())) {
+                    if(!Intrinsics.areEqual(this.id, ((ChatMessage)o).id)) {
                         return false;
-                    } else if(!g_2.a(this.time, ((ChatMessage)o).time)) {
+                    } else if(!Intrinsics.areEqual(this.time, ((ChatMessage)o).time)) {
                         return false;
-                    } else if(!g_2.a(this.serverTime, ((ChatMessage)o).serverTime)) {
+                    } else if(!Intrinsics.areEqual(this.serverTime, ((ChatMessage)o).serverTime)) {
                         return false;
-                    } else if(!g_2.a(this.properTime, ((ChatMessage)o).properTime)) {
+                    } else if(!Intrinsics.areEqual(this.properTime, ((ChatMessage)o).properTime)) {
                         return false;
-                    } else if(!g_2.a(this.from, ((ChatMessage)o).from)) {
+                    } else if(!Intrinsics.areEqual(this.from, ((ChatMessage)o).from)) {
                         return false;
-                    } else if(!g_2.a(this.message, ((ChatMessage)o).message)) {
+                    } else if(!Intrinsics.areEqual(this.message, ((ChatMessage)o).message)) {
                         return false;
                     } else if(this.state != ((ChatMessage)o).state) {
                         return false;
@@ -848,37 +848,37 @@ public class ChatMessage {
                         return false;
                     } else if(this.failureReason != ((ChatMessage)o).failureReason) {
                         return false;
-                    } else if(!g_2.a(this.archiveId, ((ChatMessage)o).archiveId)) {
+                    } else if(!Intrinsics.areEqual(this.archiveId, ((ChatMessage)o).archiveId)) {
                         return false;
-                    } else if(!g_2.a(this.chatId, ((ChatMessage)o).chatId)) {
+                    } else if(!Intrinsics.areEqual(this.chatId, ((ChatMessage)o).chatId)) {
                         return false;
-                    } else if(!g_2.a(this.messageId, ((ChatMessage)o).messageId)) {
+                    } else if(!Intrinsics.areEqual(this.messageId, ((ChatMessage)o).messageId)) {
                         return false;
-                    } else if(!g_2.a(this.encryptedDataId, ((ChatMessage)o).encryptedDataId)) {
+                    } else if(!Intrinsics.areEqual(this.encryptedDataId, ((ChatMessage)o).encryptedDataId)) {
                         return false;
                     } else if(this.fileMediaType != ((ChatMessage)o).fileMediaType) {
                         return false;
-                    } else if(!g_2.a(this.fileMediaTypeEncryptedDataId, ((ChatMessage)o).fileMediaTypeEncryptedDataId)) {
+                    } else if(!Intrinsics.areEqual(this.fileMediaTypeEncryptedDataId, ((ChatMessage)o).fileMediaTypeEncryptedDataId)) {
                         return false;
                     } else if(this.isDeleted != ((ChatMessage)o).isDeleted) {
                         return false;
-                    } else if(!g_2.a(this.realEmotionElementId, ((ChatMessage)o).realEmotionElementId)) {
+                    } else if(!Intrinsics.areEqual(this.realEmotionElementId, ((ChatMessage)o).realEmotionElementId)) {
                         return false;
-                    } else if(!g_2.a(this.encryptedRealEmotionDataId, ((ChatMessage)o).encryptedRealEmotionDataId)) {
+                    } else if(!Intrinsics.areEqual(this.encryptedRealEmotionDataId, ((ChatMessage)o).encryptedRealEmotionDataId)) {
                         return false;
-                    } else if(!g_2.a(this.mimeType, ((ChatMessage)o).mimeType)) {
+                    } else if(!Intrinsics.areEqual(this.mimeType, ((ChatMessage)o).mimeType)) {
                         return false;
-                    } else if(!g_2.a(this.mimeTypeEncryptedDataId, ((ChatMessage)o).mimeTypeEncryptedDataId)) {
+                    } else if(!Intrinsics.areEqual(this.mimeTypeEncryptedDataId, ((ChatMessage)o).mimeTypeEncryptedDataId)) {
                         return false;
-                    } else if(!g_2.a(this.files, ((ChatMessage)o).files)) {
+                    } else if(!Intrinsics.areEqual(this.files, ((ChatMessage)o).files)) {
                         return false;
-                    } else if(!g_2.a(this.to, ((ChatMessage)o).to)) {
+                    } else if(!Intrinsics.areEqual(this.to, ((ChatMessage)o).to)) {
                         return false;
-                    } else if(!g_2.a(this.toResource, ((ChatMessage)o).toResource)) {
+                    } else if(!Intrinsics.areEqual(this.toResource, ((ChatMessage)o).toResource)) {
                         return false;
                     } else if(this.chatType != ((ChatMessage)o).chatType) {
                         return false;
-                    } else if(!g_2.a(this.parsedGroupJid, ((ChatMessage)o).parsedGroupJid)) {
+                    } else if(!Intrinsics.areEqual(this.parsedGroupJid, ((ChatMessage)o).parsedGroupJid)) {
                         return false;
                     } else {
                         return true;
@@ -944,7 +944,7 @@ public class ChatMessage {
         private Companion() {
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -620,7 +620,7 @@ public final class EntityConverter {
     public static final List<KeyblockEntity> toKeyblockEntityList(Iterable<Keyblock> keyblocks) {
         // ArrayList's int constructor sets only the initial capacity. The list starts empty and
         // grows past that value if needed, and a negative value throws IllegalArgumentException.
-        List<KeyblockEntity> result = new ArrayList<>(c.a.g_2.a(keyblocks));
+        List<KeyblockEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(keyblocks, 10));
         for (final Keyblock source : keyblocks) {
             result.add(toKeyblockEntity(source));
         }
@@ -633,7 +633,7 @@ public final class EntityConverter {
      * toKeyblock returns null for it.
      */
     public static final List<Keyblock> toKeyblockList(Iterable<? extends KeyblockEntity> keyblockEntities) {
-        List<Keyblock> result = new ArrayList<>(c.a.g_2.a(keyblockEntities));
+        List<Keyblock> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(keyblockEntities, 10));
         for (final KeyblockEntity source : keyblockEntities) {
             result.add(toKeyblock(source));
         }
@@ -647,7 +647,7 @@ public final class EntityConverter {
      * toUserDetailsEntity.
      */
     public static final List<UserDetailsEntity> toUserDetailsEntityList(Iterable<UserDetails> userDetailsList) {
-        List<UserDetailsEntity> result = new ArrayList<>(c.a.g_2.a(userDetailsList));
+        List<UserDetailsEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(userDetailsList, 10));
         for (final UserDetails source : userDetailsList) {
             result.add(toUserDetailsEntity(source));
         }
@@ -659,7 +659,7 @@ public final class EntityConverter {
       * Iteration order is kept, and a null entity yields a null entry.
       */
      public static final List<UserDetails> toUserDetailsList(Iterable<? extends UserDetailsEntity> userDetailsEntities) {
-        List<UserDetails> result = new ArrayList<>(c.a.g_2.a(userDetailsEntities));
+        List<UserDetails> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(userDetailsEntities, 10));
         for (final UserDetailsEntity source : userDetailsEntities) {
             result.add(toUserDetails(source));
         }
@@ -672,7 +672,7 @@ public final class EntityConverter {
      * toChatMessageEntity.
      */
     public static final List<ChatMessageEntity> toChatMessageEntityList(Iterable<? extends ChatMessage> chatMessages) {
-        List<ChatMessageEntity> result = new ArrayList<>(c.a.g_2.a(chatMessages));
+        List<ChatMessageEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(chatMessages, 10));
         for (final ChatMessage source : chatMessages) {
             result.add(toChatMessageEntity(source));
         }
@@ -685,7 +685,7 @@ public final class EntityConverter {
      * for missing state or type.
      */
     public static final List<ChatMessage> toChatMessageList(Iterable<? extends ChatMessageEntity> chatMessagesEntities) {
-        List<ChatMessage> result = new ArrayList<>(c.a.g_2.a(chatMessagesEntities));
+        List<ChatMessage> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(chatMessagesEntities, 10));
         for (final ChatMessageEntity source : chatMessagesEntities) {
             result.add(toChatMessage(source));
         }
@@ -697,7 +697,7 @@ public final class EntityConverter {
      * Iteration order is kept, and a null chat throws NullPointerException in toChatEntity.
      */
     public static final List<ChatEntity> toChatEntityList(Iterable<Chat> chats) {
-        List<ChatEntity> result = new ArrayList<>(c.a.g_2.a(chats));
+        List<ChatEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(chats, 10));
         for (final Chat source : chats) {
             result.add(toChatEntity(source));
         }
@@ -710,7 +710,7 @@ public final class EntityConverter {
      * defaults.
      */
     public static final List<Chat> toChatList(Iterable<? extends ChatEntity> chatEntities) {
-        List<Chat> result = new ArrayList<>(c.a.g_2.a(chatEntities));
+        List<Chat> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(chatEntities, 10));
         for (final ChatEntity source : chatEntities) {
             result.add(toChat(source));
         }
@@ -723,7 +723,7 @@ public final class EntityConverter {
      * NullPointerException.
      */
     public static final List<XFileEntity> toXFileEntityList(Iterable<XFile> xFileIterable) {
-        List<XFileEntity> result = new ArrayList<>(c.a.g_2.a(xFileIterable));
+        List<XFileEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(xFileIterable, 10));
         for (final XFile source : xFileIterable) {
             result.add(toXFileEntity(source));
         }
@@ -736,7 +736,7 @@ public final class EntityConverter {
      * UNKNOWN.
      */
     public static final List<XFile> toXFileList(Iterable<? extends XFileEntity> xFileEntityIterable) {
-        List<XFile> result = new ArrayList<>(c.a.g_2.a(xFileEntityIterable));
+        List<XFile> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(xFileEntityIterable, 10));
         for (final XFileEntity source : xFileEntityIterable) {
             result.add(toXFile(source));
         }
@@ -749,7 +749,7 @@ public final class EntityConverter {
      * toPublicKeyEntity.
      */
     public static final List<PublicKeyEntity> toPublicKeyEntityList(Iterable<PublicKey> publicKeyIterable) {
-        List<PublicKeyEntity> result = new ArrayList<>(c.a.g_2.a(publicKeyIterable));
+        List<PublicKeyEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(publicKeyIterable, 10));
         for (final PublicKey source : publicKeyIterable) {
             result.add(toPublicKeyEntity(source));
         }
@@ -761,7 +761,7 @@ public final class EntityConverter {
      * Iteration order is kept, and a null entity yields a null entry.
      */
     public static final List<PublicKey> toPublicKeyList(Iterable<? extends PublicKeyEntity> keyEntityIterable) {
-        List<PublicKey> result = new ArrayList<>(c.a.g_2.a(keyEntityIterable));
+        List<PublicKey> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(keyEntityIterable, 10));
         for (final PublicKeyEntity source : keyEntityIterable) {
             result.add(toPublicKey(source));
         }
@@ -774,7 +774,7 @@ public final class EntityConverter {
      * toRealEmotionEntity.
      */
     public static final List<RealEmotionEntity> toRealEmotionEntityList(Iterable<RealEmotion> realEmotionIterable) {
-        List<RealEmotionEntity> result = new ArrayList<>(c.a.g_2.a(realEmotionIterable));
+        List<RealEmotionEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(realEmotionIterable, 10));
         for (final RealEmotion source : realEmotionIterable) {
             result.add(toRealEmotionEntity(source));
         }
@@ -786,7 +786,7 @@ public final class EntityConverter {
      * Iteration order is kept, and a null entity yields a null entry.
      */
     public static final List<RealEmotion> toRealEmotionList(Iterable<? extends RealEmotionEntity> realEmotionEntityIterable) {
-        List<RealEmotion> result = new ArrayList<>(c.a.g_2.a(realEmotionEntityIterable));
+        List<RealEmotion> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(realEmotionEntityIterable, 10));
         for (final RealEmotionEntity source : realEmotionEntityIterable) {
             result.add(toRealEmotion(source));
         }
@@ -798,7 +798,7 @@ public final class EntityConverter {
      * Iteration order is kept, and a null element throws NullPointerException in toUserEntity.
      */
     public static final List<UserEntity> toUserEntityList(Iterable<User> userIterable) {
-        List<UserEntity> result = new ArrayList<>(c.a.g_2.a(userIterable));
+        List<UserEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(userIterable, 10));
         for (final User source : userIterable) {
             result.add(toUserEntity(source));
         }
@@ -810,7 +810,7 @@ public final class EntityConverter {
       * Iteration order is kept, and a null entity yields a null entry.
       */
      public static final List<User> toUserList(Iterable<? extends UserEntity> userEntityIterable) {
-        List<User> result = new ArrayList<>(c.a.g_2.a(userEntityIterable));
+        List<User> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(userEntityIterable, 10));
         for (final UserEntity source : userEntityIterable) {
             result.add(toUser(source));
         }
@@ -822,7 +822,7 @@ public final class EntityConverter {
      * Iteration order is kept, and a null element throws NullPointerException in toProfileEntity.
      */
     public static final List<ProfileEntity> toProfileEntityList(Iterable<Profile> profileIterable) {
-        List<ProfileEntity> result = new ArrayList<>(c.a.g_2.a(profileIterable));
+        List<ProfileEntity> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(profileIterable, 10));
         for (final Profile source : profileIterable) {
             result.add(toProfileEntity(source));
         }
@@ -834,7 +834,7 @@ public final class EntityConverter {
      * Iteration order is kept, and a null entity yields a null entry.
      */
     public static final List<Profile> toProfileList(Iterable<? extends ProfileEntity> profileEntityIterable) {
-        List<Profile> result = new ArrayList<>(c.a.g_2.a(profileEntityIterable));
+        List<Profile> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(profileEntityIterable, 10));
         for (final ProfileEntity source : profileEntityIterable) {
             result.add(toProfile(source));
         }

@@ -1,13 +1,13 @@
 package com.meltarix.portal.mobilemessenger.data
 
 import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes
-import com.meltarix.portal.mobilemessenger.xmpp.encryption.model.file.EncryptedFileType
-import com.meltarix.portal.mobilemessenger.xmpp.encryption.model.mime.EncryptedMimeType
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload as EncryptedFileType
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload as EncryptedMimeType
 import java.io.File
 import java.net.URL
 import java.util.Arrays
 
-data class XFile(
+data class XFile @JvmOverloads constructor(
     var id: Long?,
     var messageId: Long = DEFAULT_ID,
     var fileId: String? = null,

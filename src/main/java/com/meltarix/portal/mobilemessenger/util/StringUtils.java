@@ -1,5 +1,7 @@
 package com.meltarix.portal.mobilemessenger.util;
 
+import com.meltarix.portal.mobilemessenger.encoding.HexKt;
+
 import org.greenrobot.essentials.Base64;
 
 import java.io.IOException;
@@ -18,5 +20,30 @@ public final class StringUtils {
         } catch (IOException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /** Standard Base64, as {@link #decodeBase64} reads it. */
+    public static String toBase64(byte[] bytes) {
+        return Base64.encodeBytes(bytes);
+    }
+
+    /** Equal when both are null or both hold the same characters. */
+    public static boolean areEqual(String first, String second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
+    /** Lower-case hex of the bytes: the text form of the database key and of the client id. */
+    public static String bytesToString(byte[] bytes) {
+        return HexKt.toHex(bytes);
+    }
+
+    /** Chats and users are keyed by JID ("name@domain") or, before registration, by phone number. */
+    public static boolean isJid(String value) {
+        return value != null && value.contains("@");
+    }
+
+    /** Files are stored only in chats with a JID; a phone-number chat has no one to fetch them. */
+    public static boolean supportsFiles(String chatName) {
+        return isJid(chatName);
     }
 }

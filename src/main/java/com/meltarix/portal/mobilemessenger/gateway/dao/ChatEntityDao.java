@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.meltarix.portal.mobilemessenger.data.ChatEntity;
 
-import org.greenrobot.b.a.c_2;
-import org.greenrobot.b.g_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps ChatEntity to the CHATS table. A property's ordinal is its cursor column index, and its
  * statement bind index is that ordinal plus one. Properties, createTable, both bind methods and
  * both read methods must keep the same column order.
  */
-public class ChatEntityDao extends org.greenrobot.b.a_2 {
+public class ChatEntityDao extends org.greenrobot.greendao.AbstractDao {
 
     public static final String TABLENAME = "CHATS";
 
@@ -26,46 +26,46 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
          * Ordinals 0 to 16 must follow the column order in createTable, because reading and
          * binding go by position, not by name.
          */
-        public final static g_2 id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 title = new g_2(1, String.class, "title", false, "CHAT_TITLE");
-        public final static g_2 image = new g_2(2, String.class, "image", false, "CHAT_IMAGE");
-        public final static g_2 name = new g_2(3, String.class, "name", false, "CHAT_NAME");
-        public final static g_2 type = new g_2(4, String.class, "type", false, "TYPE");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property title = new Property(1, String.class, "title", false, "CHAT_TITLE");
+        public final static Property image = new Property(2, String.class, "image", false, "CHAT_IMAGE");
+        public final static Property name = new Property(3, String.class, "name", false, "CHAT_NAME");
+        public final static Property type = new Property(4, String.class, "type", false, "TYPE");
 
-        public final static g_2 syncOldestTime = new g_2(5, Long.class, "syncOldestTime", false, "SYNC_OLDEST_TIME");
-        public final static g_2 syncOldestArchiveId = new g_2(6, String.class, "syncOldestArchiveId", false, "SYNC_OLDEST_ARCHIVE_ID");
-        public final static g_2 syncNewestTime = new g_2(7, Long.class, "syncNewestTime", false, "SYNC_NEWEST_TIME");
-        public final static g_2 syncNewestArchiveId = new g_2(8, String.class, "syncNewestArchiveId", false, "SYNC_NEWEST_ARCHIVE_ID");
+        public final static Property syncOldestTime = new Property(5, Long.class, "syncOldestTime", false, "SYNC_OLDEST_TIME");
+        public final static Property syncOldestArchiveId = new Property(6, String.class, "syncOldestArchiveId", false, "SYNC_OLDEST_ARCHIVE_ID");
+        public final static Property syncNewestTime = new Property(7, Long.class, "syncNewestTime", false, "SYNC_NEWEST_TIME");
+        public final static Property syncNewestArchiveId = new Property(8, String.class, "syncNewestArchiveId", false, "SYNC_NEWEST_ARCHIVE_ID");
         /**
          * Properties with primitive types map to NOT NULL columns and are always bound. Boxed ones
          * may be stored as NULL.
          */
-        public final static g_2 syncOldestComplete = new g_2(9, boolean.class, "syncOldestComplete", false, "SYNC_OLDEST_COMPLETE");
+        public final static Property syncOldestComplete = new Property(9, boolean.class, "syncOldestComplete", false, "SYNC_OLDEST_COMPLETE");
 
-        public final static g_2 numOfParticipants = new g_2(10, int.class, "numOfParticipants", false, "NUM_OF_PARTICIPANTS");
-        public final static g_2 currentKeyblockId = new g_2(11, Long.class, "currentKeyblockId", false, "CURRENT_KEYBLOCK_ID");
+        public final static Property numOfParticipants = new Property(10, int.class, "numOfParticipants", false, "NUM_OF_PARTICIPANTS");
+        public final static Property currentKeyblockId = new Property(11, Long.class, "currentKeyblockId", false, "CURRENT_KEYBLOCK_ID");
 
         /**
          * Boolean rather than boolean, because DIRTY may be NULL and then reads back as null, not
          * false.
          */
-        public final static g_2 dirty = new g_2(12, Boolean.class, "dirty", false, "DIRTY");
+        public final static Property dirty = new Property(12, Boolean.class, "dirty", false, "DIRTY");
 
-        public final static g_2 lastSeenMessageTimestamp = new g_2(13, Long.class, "lastSeenMessageTimestamp", false, "LAST_SEEN_MESSAGE_TIMESTAMP");
-        public final static g_2 muteUntilTime = new g_2(14, long.class, "muteUntilTime", false, "MUTE_UNTIL_TIME");
-        public final static g_2 isDeleted = new g_2(15, boolean.class, "isDeleted", false, "IS_DELETED");
-        public final static g_2 lastMessageTimestamp = new g_2(16, long.class, "lastMessageTimestamp", false, "LAST_MESSAGE_TIMESTAMP");
+        public final static Property lastSeenMessageTimestamp = new Property(13, Long.class, "lastSeenMessageTimestamp", false, "LAST_SEEN_MESSAGE_TIMESTAMP");
+        public final static Property muteUntilTime = new Property(14, long.class, "muteUntilTime", false, "MUTE_UNTIL_TIME");
+        public final static Property isDeleted = new Property(15, boolean.class, "isDeleted", false, "IS_DELETED");
+        public final static Property lastMessageTimestamp = new Property(16, long.class, "lastMessageTimestamp", false, "LAST_MESSAGE_TIMESTAMP");
     }
 
 
-    public ChatEntityDao(org.greenrobot.b.c.a_2 config, MobileMessengerDaoSession daoSession) {
+    public ChatEntityDao(org.greenrobot.greendao.internal.DaoConfig config, MobileMessengerDaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.greenrobot.b.a.a_2 db) {
+    public static void createTable(org.greenrobot.greendao.database.Database db) {
         String constraint = "";
         // CHAT_NAME is UNIQUE, so a second row with the same non-null name breaks the constraint.
         // SQLite still allows several rows whose name is NULL.
@@ -92,13 +92,13 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
                 "\"LAST_MESSAGE_TIMESTAMP\" INTEGER NOT NULL );"); // 16: lastMessageTimestamp
     }
     @Override
-    public final Object a(Object o, final long rowId) {
+    public final Object updateKeyAfterInsert(Object o, final long rowId) {
         ChatEntity entity = (ChatEntity) o;
         entity.setId(rowId);
         return rowId;
     }
     @Override
-    public final Object a(Object o) {
+    public final Object getKey(Object o) {
         ChatEntity entity = (ChatEntity) o;
         if(entity != null) {
             return entity.getId();
@@ -109,7 +109,7 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(org.greenrobot.b.a.a_2 db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         String sql = "DROP TABLE IF EXISTS \"CHATS\"";
         db.execSQL(sql);
     }
@@ -117,81 +117,81 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
      * @inheritdoc
      */
     @Override
-    public final void a(c_2 stmt, Object o) {
+    public final void bindValues(DatabaseStatement stmt, Object o) {
         ChatEntity entity = (ChatEntity) o;
-        stmt.d();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id.longValue());
+            stmt.bindLong(1, id.longValue());
         }
 
         String title = entity.getTitle();
         if (title != null) {
-            stmt.a(2, title);
+            stmt.bindString(2, title);
         }
         String image = entity.getImage();
         if (image != null) {
-            stmt.a(3, image);
+            stmt.bindString(3, image);
         }
         String name = entity.getName();
         if (name != null) {
-            stmt.a(4, name);
+            stmt.bindString(4, name);
         }
 
         String type = entity.getType();
         if (type != null) {
-            stmt.a(5, type);
+            stmt.bindString(5, type);
         }
 
         Long syncOldestTime = entity.getSyncOldestTime();
         if (syncOldestTime != null) {
-            stmt.a(6, syncOldestTime.longValue());
+            stmt.bindLong(6, syncOldestTime.longValue());
         }
         String syncOldestArchiveId = entity.getSyncOldestArchiveId();
         if (syncOldestArchiveId != null) {
-            stmt.a(7, syncOldestArchiveId);
+            stmt.bindString(7, syncOldestArchiveId);
         }
         Long syncNewestTime = entity.getSyncNewestTime();
         if (syncNewestTime != null) {
-            stmt.a(8, syncNewestTime.longValue());
+            stmt.bindLong(8, syncNewestTime.longValue());
         }
         String syncNewestArchiveId = entity.getSyncNewestArchiveId();
         if (syncNewestArchiveId != null) {
-            stmt.a(9, syncNewestArchiveId);
+            stmt.bindString(9, syncNewestArchiveId);
         }
         // Booleans are written as 1 or 0 into INTEGER columns.
-        stmt.a(10, entity.getSyncOldestComplete()?1L:0L);
+        stmt.bindLong(10, entity.getSyncOldestComplete()?1L:0L);
 
-        stmt.a(11, entity.getNumOfParticipants());
+        stmt.bindLong(11, entity.getNumOfParticipants());
 
         Long currentKeyblockId = entity.getCurrentKeyblockId();
         if(currentKeyblockId != null) {
-            stmt.a(12, currentKeyblockId.longValue());
+            stmt.bindLong(12, currentKeyblockId.longValue());
         }
 
         Boolean dirty = entity.getDirty();
         if(dirty != null) {
-            stmt.a(13, dirty?1L:0L);
+            stmt.bindLong(13, dirty?1L:0L);
         }
 
         Long lastSeenMessageTimestamp = entity.getLastSeenMessageTimestamp();
         if(lastSeenMessageTimestamp != null) {
-            stmt.a(14, lastSeenMessageTimestamp.longValue());
+            stmt.bindLong(14, lastSeenMessageTimestamp.longValue());
         }
 
-        stmt.a(15, entity.getMuteUntilTime());
-        stmt.a(16, entity.getIsDeleted()?1L:0L);
+        stmt.bindLong(15, entity.getMuteUntilTime());
+        stmt.bindLong(16, entity.getIsDeleted()?1L:0L);
 
 
-        stmt.a(17, entity.getLastMessageTimestamp());
+        stmt.bindLong(17, entity.getLastMessageTimestamp());
     }
 
     /**
      * @inheritdoc
      */
     @Override
-    public final void a(SQLiteStatement stmt, Object o) {
+    public final void bindValues(SQLiteStatement stmt, Object o) {
         ChatEntity entity = (ChatEntity) o;
         // Clears the values left by the previous entity, so skipped null fields bind as NULL
         // instead of as stale data.
@@ -265,7 +265,7 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
 
     /** @inheritdoc */
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // The key is column 0. A NULL id yields null.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
@@ -274,7 +274,7 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
      * @inheritdoc
      */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Constructor arguments follow column order 0 to 16. NOT NULL columns skip the isNull
         // check and map straight to primitives. Booleans read as true for any non-zero value.
         ChatEntity entity =  new ChatEntity(
@@ -305,7 +305,7 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
      * @inheritdoc
      */
     @Override
-    public final void a(Cursor cursor, Object o) {
+    public final void readEntity(Cursor cursor, Object o, int offset) {
         // Overwrites every field of an existing entity from the current cursor row, using the same
         // index mapping as b(Cursor).
         ChatEntity entity = (ChatEntity) o;
@@ -326,5 +326,15 @@ public class ChatEntityDao extends org.greenrobot.b.a_2 {
         entity.setMuteUntilTime(cursor.getLong(14));
         entity.setIsDeleted(cursor.getShort(15) != 0);
         entity.setLastMessageTimestamp(cursor.getLong(16));
+    }
+
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((ChatEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -146,7 +146,7 @@ public class ChatMessageEntityDao extends AbstractDao<ChatMessageEntity, Long> {
      */
     @Override
     public final void bindValues(DatabaseStatement stmt, ChatMessageEntity entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         // A null id is left unbound, so SQLite assigns the next AUTOINCREMENT key, which
         // updateKeyAfterInsert then copies back.
@@ -357,14 +357,14 @@ public class ChatMessageEntityDao extends AbstractDao<ChatMessageEntity, Long> {
 
     /** Reads the primary key from the first column of the cursor. */
     @Override
-    public final Long a(Cursor cursor) {
+    public final Long readKey(Cursor cursor, int offset) {
         // This assumes the cursor's columns are in Property order, so _id is at index 0.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     /** Creates a new entity from the current cursor row. */
     @Override
-    public final ChatMessageEntity b(Cursor cursor) {
+    public final ChatMessageEntity readEntity(Cursor cursor, int offset) {
         // Arguments must follow the ChatMessageEntity constructor's order and the column order.
         // Each nullable column is checked with isNull first, so an absent value stays null instead
         // of becoming a primitive such as 0. The converters therefore only ever receive real
@@ -396,7 +396,7 @@ public class ChatMessageEntityDao extends AbstractDao<ChatMessageEntity, Long> {
      
     /** Fills the given entity from the current cursor row. */
     @Override
-    public final void a(Cursor cursor, ChatMessageEntity entity) {
+    public final void readEntity(Cursor cursor, ChatMessageEntity entity, int offset) {
         // This overwrites every field of an existing instance, setting a field to null where its
         // column is NULL, instead of allocating a new entity.
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
@@ -432,7 +432,7 @@ public class ChatMessageEntityDao extends AbstractDao<ChatMessageEntity, Long> {
     
     /** Returns the primary key of the entity, or null for a null entity. */
     @Override
-    public final Long a(ChatMessageEntity entity) {
+    public final Long getKey(ChatMessageEntity entity) {
         // This also returns null for an entity not yet inserted, whose id is still null.
         if(entity != null) {
             return entity.getId();
@@ -440,5 +440,14 @@ public class ChatMessageEntityDao extends AbstractDao<ChatMessageEntity, Long> {
             return null;
         }
     }
-    
+
+    @Override
+    public boolean hasKey(ChatMessageEntity entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

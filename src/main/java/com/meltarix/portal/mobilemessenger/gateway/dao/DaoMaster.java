@@ -1,13 +1,16 @@
 package com.meltarix.portal.mobilemessenger.gateway.dao;
 
-import org.greenrobot.b.b.d_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO: knows all DAOs.
 */ 
-public final class DaoMaster extends org.greenrobot.b.b_2 {
+public final class DaoMaster extends org.greenrobot.greendao.AbstractDaoMaster {
+    /** The schema that AlohaDatabaseHelper.onUpgrade brings every older version up to. */
+    public static final int SCHEMA_VERSION = 77;
+
     /** Creates underlying database tables using DAOs. */
-    public static void createAllTables(org.greenrobot.b.a.a_2 db) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db) {
         // The tables are created without IF NOT EXISTS: the four calls that take a flag pass
         // false, and the rest take none. Running this on a database that already holds any of
         // these tables therefore fails at that table.
@@ -28,30 +31,33 @@ public final class DaoMaster extends org.greenrobot.b.b_2 {
         RealEmotionEntityDao.createTable(db, false);
     }
 
-    public DaoMaster(org.greenrobot.b.a.a_2 db) {
-        super(db);
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
+        super(db, SCHEMA_VERSION);
         // The same fifteen DAO classes as in createAllTables, in the same order. A DAO added to
         // one list belongs in the other too.
-        a(ChatMessageEntityDao.class);
-        a(UserEntityDao.class);
-        a(UserDetailsEntityDao.class);
-        a(ChatEntityDao.class);
-        a(HistoryLogEntryEntityDao.class);
-        a(XFileEntityDao.class);
-        a(PublicKeyEntityDao.class);
-        a(KeyblockKeyEntityDao.class);
-        a(KeyblockEntityDao.class);
-        a(EncryptedDataEntityDao.class);
-        a(PendingMessageInfoEntityDao.class);
-        a(ProfileEntityDao.class);
-        a(TrustedUserEntityDao.class);
-        a(MessageDraftEntityDao.class);
-        a(RealEmotionEntityDao.class);
+        registerDaoClass(ChatMessageEntityDao.class);
+        registerDaoClass((Class) UserEntityDao.class);
+        registerDaoClass((Class) UserDetailsEntityDao.class);
+        registerDaoClass((Class) ChatEntityDao.class);
+        registerDaoClass((Class) HistoryLogEntryEntityDao.class);
+        registerDaoClass((Class) XFileEntityDao.class);
+        registerDaoClass(PublicKeyEntityDao.class);
+        registerDaoClass((Class) KeyblockKeyEntityDao.class);
+        registerDaoClass((Class) KeyblockEntityDao.class);
+        registerDaoClass(EncryptedDataEntityDao.class);
+        registerDaoClass(PendingMessageInfoEntityDao.class);
+        registerDaoClass(ProfileEntityDao.class);
+        registerDaoClass((Class) TrustedUserEntityDao.class);
+        registerDaoClass(MessageDraftEntityDao.class);
+        registerDaoClass((Class) RealEmotionEntityDao.class);
     }
     
     public final MobileMessengerDaoSession newSession() {
         // Each call builds a new session object.
-        return new MobileMessengerDaoSession(a, d_2.Session, c);
+        return new MobileMessengerDaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
-    
+
+    public final MobileMessengerDaoSession newSession(IdentityScopeType type) {
+        return new MobileMessengerDaoSession(db, type, daoConfigMap);
+    }
 }

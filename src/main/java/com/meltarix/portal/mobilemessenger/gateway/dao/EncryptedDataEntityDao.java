@@ -66,7 +66,7 @@ public class EncryptedDataEntityDao extends AbstractDao<EncryptedDataEntity, Lon
      */
     @Override
     public final void bindValues(DatabaseStatement stmt, EncryptedDataEntity entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -106,13 +106,13 @@ public class EncryptedDataEntityDao extends AbstractDao<EncryptedDataEntity, Lon
 
     /** Reads the primary key from the first column of the cursor. */
     @Override
-    public final Long a(Cursor cursor) {
+    public final Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     /** Creates a new entity from the current cursor row. */
     @Override
-    public final EncryptedDataEntity b(Cursor cursor) {
+    public final EncryptedDataEntity readEntity(Cursor cursor, int offset) {
         // Only id and keyblockId are null-checked; the other blobs come from NOT NULL columns and
         // are read directly.
         EncryptedDataEntity entity = new EncryptedDataEntity( //
@@ -127,7 +127,7 @@ public class EncryptedDataEntityDao extends AbstractDao<EncryptedDataEntity, Lon
      
     /** Fills the given entity from the current cursor row. */
     @Override
-    public final void a(Cursor cursor, EncryptedDataEntity entity) {
+    public final void readEntity(Cursor cursor, EncryptedDataEntity entity, int offset) {
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setKeyblockId(cursor.isNull(1) ? null : cursor.getBlob(1));
         entity.setCiphertext(cursor.getBlob(2));
@@ -145,12 +145,21 @@ public class EncryptedDataEntityDao extends AbstractDao<EncryptedDataEntity, Lon
     
     /** Returns the primary key of the entity, or null for a null entity. */
     @Override
-    public final Long a(EncryptedDataEntity entity) {
+    public final Long getKey(EncryptedDataEntity entity) {
         if(entity != null) {
             return entity.getId();
         } else {
             return null;
         }
     }
-    
+
+    @Override
+    public boolean hasKey(EncryptedDataEntity entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.meltarix.portal.mobilemessenger.data.HistoryLogEntryEntity;
 
-import org.greenrobot.b.a.c_2;
-import org.greenrobot.b.g_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps HistoryLogEntryEntity to HISTORY_LOG_ENTRY. Positions 0 to 6 are shared by the property
  * list, the CREATE TABLE column order, the bind positions and the cursor reads. Changing one
  * without the others shifts every field.
  */
-public class HistoryLogEntryEntityDao extends org.greenrobot.b.a_2 {
+public class HistoryLogEntryEntityDao extends org.greenrobot.greendao.AbstractDao {
 
     public static final String TABLENAME = "HISTORY_LOG_ENTRY";
 
@@ -26,23 +26,23 @@ public class HistoryLogEntryEntityDao extends org.greenrobot.b.a_2 {
          * The first argument is the cursor column position. The bind position is that number plus
          * one, so syncNumber at 1 binds at 2.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 SyncNumber = new g_2(1, long.class, "syncNumber", false, "SYNC_NUMBER");
-        public final static g_2 LastArchiveId = new g_2(2, String.class, "lastArchiveId", false, "LAST_ARCHIVE_ID");
-        public final static g_2 ClientTimestamp = new g_2(3, long.class, "clientTimestamp", false, "CLIENT_TIMESTAMP");
-        public final static g_2 ServerTimestamp = new g_2(4, Long.class, "serverTimestamp", false, "SERVER_TIMESTAMP");
-        public final static g_2 Duration = new g_2(5, long.class, "duration", false, "DURATION");
-        public final static g_2 MessagesStored = new g_2(6, long.class, "messagesStored", false, "MESSAGES_STORED");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property SyncNumber = new Property(1, long.class, "syncNumber", false, "SYNC_NUMBER");
+        public final static Property LastArchiveId = new Property(2, String.class, "lastArchiveId", false, "LAST_ARCHIVE_ID");
+        public final static Property ClientTimestamp = new Property(3, long.class, "clientTimestamp", false, "CLIENT_TIMESTAMP");
+        public final static Property ServerTimestamp = new Property(4, Long.class, "serverTimestamp", false, "SERVER_TIMESTAMP");
+        public final static Property Duration = new Property(5, long.class, "duration", false, "DURATION");
+        public final static Property MessagesStored = new Property(6, long.class, "messagesStored", false, "MESSAGES_STORED");
     }
 
-    public HistoryLogEntryEntityDao(org.greenrobot.b.c.a_2 config, MobileMessengerDaoSession daoSession) {
+    public HistoryLogEntryEntityDao(org.greenrobot.greendao.internal.DaoConfig config, MobileMessengerDaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.greenrobot.b.a.a_2 db) {
+    public static void createTable(org.greenrobot.greendao.database.Database db) {
         // There is no IF NOT EXISTS, so this fails if the table already exists. SYNC_NUMBER is
         // UNIQUE, so a second entry with the same sync number is rejected.
         db.execSQL("CREATE TABLE " + //
@@ -61,13 +61,13 @@ public class HistoryLogEntryEntityDao extends org.greenrobot.b.a_2 {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(org.greenrobot.b.a.a_2 db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         // IF EXISTS lets this run even when the table was never created.
         db.execSQL("DROP TABLE IF EXISTS \"HISTORY_LOG_ENTRY\"");
     }
 
     @Override
-    public final void a(SQLiteStatement stmt, Object obj) {
+    public final void bindValues(SQLiteStatement stmt, Object obj) {
         HistoryLogEntryEntity entity = (HistoryLogEntryEntity) obj;
         // Null fields below are skipped rather than bound, so clearing first keeps values from an
         // earlier entity out. Unbound parameters are inserted as NULL.
@@ -101,32 +101,32 @@ public class HistoryLogEntryEntityDao extends org.greenrobot.b.a_2 {
      * made in both.
      */
     @Override
-    public final void a(c_2 stmt, Object obj) {
+    public final void bindValues(DatabaseStatement stmt, Object obj) {
         HistoryLogEntryEntity entity = (HistoryLogEntryEntity) obj;
-        stmt.d();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getSyncNumber());
+        stmt.bindLong(2, entity.getSyncNumber());
 
         String lastArchiveId = entity.getLastArchiveId();
         if (lastArchiveId != null) {
-            stmt.a(3, lastArchiveId);
+            stmt.bindString(3, lastArchiveId);
         }
-        stmt.a(4, entity.getClientTimestamp());
+        stmt.bindLong(4, entity.getClientTimestamp());
 
         Long serverTimestamp = entity.getServerTimestamp();
         if (serverTimestamp != null) {
-            stmt.a(5, serverTimestamp);
+            stmt.bindLong(5, serverTimestamp);
         }
-        stmt.a(6, entity.getDuration());
-        stmt.a(7, entity.getMessagesStored());
+        stmt.bindLong(6, entity.getDuration());
+        stmt.bindLong(7, entity.getMessagesStored());
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object getKey(Object obj) {
         HistoryLogEntryEntity entity = (HistoryLogEntryEntity) obj;
         if (entity != null) {
             return entity.getId();
@@ -136,7 +136,7 @@ public class HistoryLogEntryEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Nullable columns are checked with isNull first so that a NULL stays null in the entity
         // instead of being read as a number.
         HistoryLogEntryEntity entity = new HistoryLogEntryEntity( //
@@ -152,7 +152,7 @@ public class HistoryLogEntryEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final void a(Cursor cursor, Object obj) {
+    public final void readEntity(Cursor cursor, Object obj, int offset) {
         // Refills an existing entity from the current row, using the same positions as the
         // constructor call above.
         HistoryLogEntryEntity entity = (HistoryLogEntryEntity) obj;
@@ -169,15 +169,24 @@ public class HistoryLogEntryEntityDao extends org.greenrobot.b.a_2 {
      * Writes the row id from an insert back into the entity and returns it as the key.
      */
     @Override
-    public final Object a(Object obj, long rowId) {
+    public final Object updateKeyAfterInsert(Object obj, long rowId) {
         ((HistoryLogEntryEntity) obj).setId(rowId);
         return rowId;
     }
 
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // The key is read from column 0 and is null when that column is NULL in the row.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
 
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((HistoryLogEntryEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

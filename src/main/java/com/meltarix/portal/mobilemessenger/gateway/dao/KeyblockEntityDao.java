@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.meltarix.portal.mobilemessenger.data.KeyblockEntity;
 
-import org.greenrobot.b.a.c_2;
-import org.greenrobot.b.g_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps KeyblockEntity to KEYBLOCK. Positions 0 to 14 are shared by the properties, the table
  * order, the bind positions (position plus one) and the cursor reads. Only KEYBLOCK_ID and
  * SENT_BY_ME are NOT NULL; every other column may be NULL.
  */
-public class KeyblockEntityDao extends org.greenrobot.b.a_2 {
+public class KeyblockEntityDao extends org.greenrobot.greendao.AbstractDao {
 
     public static final String TABLENAME = "KEYBLOCK";
 
@@ -22,31 +22,31 @@ public class KeyblockEntityDao extends org.greenrobot.b.a_2 {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 KeyblockId = new g_2(1, byte[].class, "keyblockId", false, "KEYBLOCK_ID");
-        public final static g_2 MyPublicKeyId = new g_2(2, byte[].class, "myPublicKeyId", false, "MY_PUBLIC_KEY_ID");
-        public final static g_2 PeerPublicKeyId = new g_2(3, byte[].class, "peerPublicKeyId", false, "PEER_PUBLIC_KEY_ID");
-        public final static g_2 PeerJid = new g_2(4, String.class, "peerJid", false, "PEER_JID");
-        public final static g_2 Key = new g_2(5, byte[].class, "key", false, "KEY");
-        public final static g_2 Mac = new g_2(6, byte[].class, "mac", false, "MAC");
-        public final static g_2 UsageCount = new g_2(7, Integer.class, "usageCount", false, "USAGE_COUNT");
-        public final static g_2 SentToPeer = new g_2(8, Boolean.class, "sentToPeer", false, "SENT_TO_PEER");
-        public final static g_2 SentByMe = new g_2(9, boolean.class, "sentByMe", false, "SENT_BY_ME");
-        public final static g_2 CreatedTimestamp = new g_2(10, Long.class, "createdTimestamp", false, "CREATED_TIMESTAMP");
-        public final static g_2 EncryptedDataId = new g_2(11, Long.class, "encryptedDataId", false, "ENCRYPTED_DATA_ID");
-        public final static g_2 ReceiversHash = new g_2(12, Long.class, "receiversHash", false, "RECEIVERS_HASH");
-        public final static g_2 ReceiverCount = new g_2(13, Integer.class, "receiverCount", false, "RECEIVER_COUNT");
-        public final static g_2 ReceiverPublicKeyIdsHash = new g_2(14, Long.class, "receiverPublicKeyIdsHash", false, "RECEIVER_PUBLIC_KEY_IDS_HASH");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property KeyblockId = new Property(1, byte[].class, "keyblockId", false, "KEYBLOCK_ID");
+        public final static Property MyPublicKeyId = new Property(2, byte[].class, "myPublicKeyId", false, "MY_PUBLIC_KEY_ID");
+        public final static Property PeerPublicKeyId = new Property(3, byte[].class, "peerPublicKeyId", false, "PEER_PUBLIC_KEY_ID");
+        public final static Property PeerJid = new Property(4, String.class, "peerJid", false, "PEER_JID");
+        public final static Property Key = new Property(5, byte[].class, "key", false, "KEY");
+        public final static Property Mac = new Property(6, byte[].class, "mac", false, "MAC");
+        public final static Property UsageCount = new Property(7, Integer.class, "usageCount", false, "USAGE_COUNT");
+        public final static Property SentToPeer = new Property(8, Boolean.class, "sentToPeer", false, "SENT_TO_PEER");
+        public final static Property SentByMe = new Property(9, boolean.class, "sentByMe", false, "SENT_BY_ME");
+        public final static Property CreatedTimestamp = new Property(10, Long.class, "createdTimestamp", false, "CREATED_TIMESTAMP");
+        public final static Property EncryptedDataId = new Property(11, Long.class, "encryptedDataId", false, "ENCRYPTED_DATA_ID");
+        public final static Property ReceiversHash = new Property(12, Long.class, "receiversHash", false, "RECEIVERS_HASH");
+        public final static Property ReceiverCount = new Property(13, Integer.class, "receiverCount", false, "RECEIVER_COUNT");
+        public final static Property ReceiverPublicKeyIdsHash = new Property(14, Long.class, "receiverPublicKeyIdsHash", false, "RECEIVER_PUBLIC_KEY_IDS_HASH");
     }
 
-    public KeyblockEntityDao(org.greenrobot.b.c.a_2 config, MobileMessengerDaoSession daoSession) {
+    public KeyblockEntityDao(org.greenrobot.greendao.internal.DaoConfig config, MobileMessengerDaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.greenrobot.b.a.a_2 db) {
+    public static void createTable(org.greenrobot.greendao.database.Database db) {
         // There is no IF NOT EXISTS, so this is for a database without the table. KEYBLOCK_ID is
         // UNIQUE, so a second row with equal id bytes is rejected. The index on MY_PUBLIC_KEY_ID
         // and PEER_PUBLIC_KEY_ID is not unique, so one key pair may have many keyblocks here,
@@ -75,13 +75,13 @@ public class KeyblockEntityDao extends org.greenrobot.b.a_2 {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(org.greenrobot.b.a.a_2 db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         // IF EXISTS lets this run even when the table was never created.
         db.execSQL("DROP TABLE IF EXISTS \"KEYBLOCK\"");
     }
 
     @Override
-    public final void a(SQLiteStatement stmt, Object obj) {
+    public final void bindValues(SQLiteStatement stmt, Object obj) {
         KeyblockEntity entity = (KeyblockEntity) obj;
         // Null fields below are left unbound, so clearing first keeps an earlier entity's values
         // out. Unbound parameters are stored as NULL.
@@ -168,80 +168,80 @@ public class KeyblockEntityDao extends org.greenrobot.b.a_2 {
      * made in both.
      */
     @Override
-    public final void a(c_2 stmt, Object obj) {
+    public final void bindValues(DatabaseStatement stmt, Object obj) {
         KeyblockEntity entity = (KeyblockEntity) obj;
-        stmt.d();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getKeyblockId());
+        stmt.bindBlob(2, entity.getKeyblockId());
 
         byte[] myPublicKeyId = entity.getMyPublicKeyId();
         if (myPublicKeyId != null) {
-            stmt.a(3, myPublicKeyId);
+            stmt.bindBlob(3, myPublicKeyId);
         }
 
         byte[] peerPublicKeyId = entity.getPeerPublicKeyId();
         if (peerPublicKeyId != null) {
-            stmt.a(4, peerPublicKeyId);
+            stmt.bindBlob(4, peerPublicKeyId);
         }
 
         String peerJid = entity.getPeerJid();
         if (peerJid != null) {
-            stmt.a(5, peerJid);
+            stmt.bindString(5, peerJid);
         }
 
         byte[] key = entity.getKey();
         if (key != null) {
-            stmt.a(6, key);
+            stmt.bindBlob(6, key);
         }
 
         byte[] mac = entity.getMac();
         if (mac != null) {
-            stmt.a(7, mac);
+            stmt.bindBlob(7, mac);
         }
 
         Integer usageCount = entity.getUsageCount();
         if (usageCount != null) {
-            stmt.a(8, usageCount);
+            stmt.bindLong(8, usageCount);
         }
 
         Boolean sentToPeer = entity.getSentToPeer();
         if (sentToPeer != null) {
-            stmt.a(9, sentToPeer ? 1L : 0L);
+            stmt.bindLong(9, sentToPeer ? 1L : 0L);
         }
-        stmt.a(10, entity.getSentByMe() ? 1L : 0L);
+        stmt.bindLong(10, entity.getSentByMe() ? 1L : 0L);
 
         Long createdTimestamp = entity.getCreatedTimestamp();
         if (createdTimestamp != null) {
-            stmt.a(11, createdTimestamp);
+            stmt.bindLong(11, createdTimestamp);
         }
 
         Long encryptedDataId = entity.getEncryptedDataId();
         if (encryptedDataId != null) {
-            stmt.a(12, encryptedDataId);
+            stmt.bindLong(12, encryptedDataId);
         }
 
         Long receiversHash = entity.getReceiversHash();
         if (receiversHash != null) {
-            stmt.a(13, receiversHash);
+            stmt.bindLong(13, receiversHash);
         }
 
         Integer receiverCount = entity.getReceiverCount();
         if (receiverCount != null) {
-            stmt.a(14, receiverCount);
+            stmt.bindLong(14, receiverCount);
         }
 
         Long receiverPublicKeyIdsHash = entity.getReceiverPublicKeyIdsHash();
         if (receiverPublicKeyIdsHash != null) {
-            stmt.a(15, receiverPublicKeyIdsHash);
+            stmt.bindLong(15, receiverPublicKeyIdsHash);
         }
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object getKey(Object obj) {
         KeyblockEntity entity = (KeyblockEntity) obj;
         if (entity != null) {
             return entity.getId();
@@ -251,7 +251,7 @@ public class KeyblockEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Booleans are read as any non-zero value meaning true, so a stored 2 also reads as true.
         // keyblockId and sentByMe are read without isNull because their columns are NOT NULL.
         KeyblockEntity entity = new KeyblockEntity( //
@@ -275,7 +275,7 @@ public class KeyblockEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final void a(Cursor cursor, Object obj) {
+    public final void readEntity(Cursor cursor, Object obj, int offset) {
         // Refills an existing entity from the current row, using the same positions as the
         // constructor call above.
         KeyblockEntity entity = (KeyblockEntity) obj;
@@ -300,15 +300,24 @@ public class KeyblockEntityDao extends org.greenrobot.b.a_2 {
      * Writes the row id from an insert back into the entity and returns it as the key.
      */
     @Override
-    public final Object a(Object obj, long rowId) {
+    public final Object updateKeyAfterInsert(Object obj, long rowId) {
         ((KeyblockEntity) obj).setId(rowId);
         return rowId;
     }
 
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // The key is read from column 0 and is null when that column is NULL in the row.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
 
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((KeyblockEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

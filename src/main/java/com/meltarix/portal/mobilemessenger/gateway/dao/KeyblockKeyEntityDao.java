@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.meltarix.portal.mobilemessenger.data.KeyblockKeyEntity;
 
-import org.greenrobot.b.a.c_2;
-import org.greenrobot.b.g_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps KeyblockKeyEntity to KEYBLOCK_KEY. Every column except _id is NOT NULL, so all six byte
  * arrays must be set before insert.
  */
-public class KeyblockKeyEntityDao extends org.greenrobot.b.a_2 {
+public class KeyblockKeyEntityDao extends org.greenrobot.greendao.AbstractDao {
 
     public static final String TABLENAME = "KEYBLOCK_KEY";
 
@@ -21,23 +21,23 @@ public class KeyblockKeyEntityDao extends org.greenrobot.b.a_2 {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 MyPublicKeyId = new g_2(1, byte[].class, "myPublicKeyId", false, "MY_PUBLIC_KEY_ID");
-        public final static g_2 PeerPublicKeyId = new g_2(2, byte[].class, "peerPublicKeyId", false, "PEER_PUBLIC_KEY_ID");
-        public final static g_2 KeySend = new g_2(3, byte[].class, "keySend", false, "KEY_SEND");
-        public final static g_2 KeyReceive = new g_2(4, byte[].class, "keyReceive", false, "KEY_RECEIVE");
-        public final static g_2 MacSend = new g_2(5, byte[].class, "macSend", false, "MAC_SEND");
-        public final static g_2 MacReceive = new g_2(6, byte[].class, "macReceive", false, "MAC_RECEIVE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property MyPublicKeyId = new Property(1, byte[].class, "myPublicKeyId", false, "MY_PUBLIC_KEY_ID");
+        public final static Property PeerPublicKeyId = new Property(2, byte[].class, "peerPublicKeyId", false, "PEER_PUBLIC_KEY_ID");
+        public final static Property KeySend = new Property(3, byte[].class, "keySend", false, "KEY_SEND");
+        public final static Property KeyReceive = new Property(4, byte[].class, "keyReceive", false, "KEY_RECEIVE");
+        public final static Property MacSend = new Property(5, byte[].class, "macSend", false, "MAC_SEND");
+        public final static Property MacReceive = new Property(6, byte[].class, "macReceive", false, "MAC_RECEIVE");
     }
 
-    public KeyblockKeyEntityDao(org.greenrobot.b.c.a_2 config, MobileMessengerDaoSession daoSession) {
+    public KeyblockKeyEntityDao(org.greenrobot.greendao.internal.DaoConfig config, MobileMessengerDaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.greenrobot.b.a.a_2 db) {
+    public static void createTable(org.greenrobot.greendao.database.Database db) {
         // There is no IF NOT EXISTS, so this fails if the table already exists.
         db.execSQL("CREATE TABLE " + //
                 "\"KEYBLOCK_KEY\" (" + //
@@ -56,12 +56,12 @@ public class KeyblockKeyEntityDao extends org.greenrobot.b.a_2 {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(org.greenrobot.b.a.a_2 db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         db.execSQL("DROP TABLE IF EXISTS \"KEYBLOCK_KEY\"");
     }
 
     @Override
-    public final void a(SQLiteStatement stmt, Object obj) {
+    public final void bindValues(SQLiteStatement stmt, Object obj) {
         KeyblockKeyEntity entity = (KeyblockKeyEntity) obj;
         // This keeps an earlier entity's id from staying bound when this entity's id is null.
         stmt.clearBindings();
@@ -84,24 +84,24 @@ public class KeyblockKeyEntityDao extends org.greenrobot.b.a_2 {
      * Uses the same positions as the method above, so a column change must be made in both.
      */
     @Override
-    public final void a(c_2 stmt, Object obj) {
+    public final void bindValues(DatabaseStatement stmt, Object obj) {
         KeyblockKeyEntity entity = (KeyblockKeyEntity) obj;
-        stmt.d();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getMyPublicKeyId());
-        stmt.a(3, entity.getPeerPublicKeyId());
-        stmt.a(4, entity.getKeySend());
-        stmt.a(5, entity.getKeyReceive());
-        stmt.a(6, entity.getMacSend());
-        stmt.a(7, entity.getMacReceive());
+        stmt.bindBlob(2, entity.getMyPublicKeyId());
+        stmt.bindBlob(3, entity.getPeerPublicKeyId());
+        stmt.bindBlob(4, entity.getKeySend());
+        stmt.bindBlob(5, entity.getKeyReceive());
+        stmt.bindBlob(6, entity.getMacSend());
+        stmt.bindBlob(7, entity.getMacReceive());
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object getKey(Object obj) {
         KeyblockKeyEntity entity = (KeyblockKeyEntity) obj;
         if (entity != null) {
             return entity.getId();
@@ -111,7 +111,7 @@ public class KeyblockKeyEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Only id can be NULL, so the blobs are read without isNull checks.
         KeyblockKeyEntity entity = new KeyblockKeyEntity( //
                 cursor.isNull(0) ? null : cursor.getLong(0), // id
@@ -126,7 +126,7 @@ public class KeyblockKeyEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final void a(Cursor cursor, Object obj) {
+    public final void readEntity(Cursor cursor, Object obj, int offset) {
         KeyblockKeyEntity entity = (KeyblockKeyEntity) obj;
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setMyPublicKeyId(cursor.getBlob(1));
@@ -141,14 +141,23 @@ public class KeyblockKeyEntityDao extends org.greenrobot.b.a_2 {
      * Writes the row id from an insert back into the entity and returns it as the key.
      */
     @Override
-    public final Object a(Object obj, long rowId) {
+    public final Object updateKeyAfterInsert(Object obj, long rowId) {
         ((KeyblockKeyEntity) obj).setId(rowId);
         return rowId;
     }
 
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
 
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((KeyblockKeyEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -52,7 +52,7 @@ public class MessageDraftEntityDao extends AbstractDao<MessageDraftEntity, Long>
     }
 
     @Override
-    public final Long a(MessageDraftEntity entity) {
+    public final Long getKey(MessageDraftEntity entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -61,7 +61,7 @@ public class MessageDraftEntityDao extends AbstractDao<MessageDraftEntity, Long>
     }
 
     @Override
-    public final MessageDraftEntity b(Cursor cursor) {
+    public final MessageDraftEntity readEntity(Cursor cursor, int offset) {
         MessageDraftEntity entity = new MessageDraftEntity( //
             cursor.isNull(0) ? null : cursor.getLong(0), // id
             cursor.getLong(1), // chatId
@@ -71,14 +71,14 @@ public class MessageDraftEntityDao extends AbstractDao<MessageDraftEntity, Long>
     }
      
     @Override
-    public final void a(Cursor cursor, MessageDraftEntity entity) {
+    public final void readEntity(Cursor cursor, MessageDraftEntity entity, int offset) {
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setChatId(cursor.getLong(1));
         entity.setText(cursor.getString(2));
      }
     
     @Override
-    public final void a(SQLiteStatement stmt, MessageDraftEntity entity) {
+    public final void bindValues(SQLiteStatement stmt, MessageDraftEntity entity) {
         // Clearing first stops a reused statement from keeping the previous entity's id.
         stmt.clearBindings();
  
@@ -94,9 +94,9 @@ public class MessageDraftEntityDao extends AbstractDao<MessageDraftEntity, Long>
     }
 
     @Override
-    public final void a(DatabaseStatement stmt, MessageDraftEntity entity) {
+    public final void bindValues(DatabaseStatement stmt, MessageDraftEntity entity) {
         // Binds here must stay identical to the SQLiteStatement overload above.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -107,15 +107,25 @@ public class MessageDraftEntityDao extends AbstractDao<MessageDraftEntity, Long>
     }
 
     @Override
-    public final Long a(Cursor cursor) {
+    public final Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     @Override
-    public final Long a(MessageDraftEntity entity, long rowId) {
+    public final Long updateKeyAfterInsert(MessageDraftEntity entity, long rowId) {
         // Stores the new row id on the entity, so a later update or delete targets the row just
         // inserted.
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    public boolean hasKey(MessageDraftEntity entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -56,7 +56,7 @@ public class PendingMessageInfoEntityDao extends AbstractDao<PendingMessageInfoE
     }
 
     @Override
-    public final Long a(PendingMessageInfoEntity entity) {
+    public final Long getKey(PendingMessageInfoEntity entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -65,7 +65,7 @@ public class PendingMessageInfoEntityDao extends AbstractDao<PendingMessageInfoE
     }
 
     @Override
-    public final PendingMessageInfoEntity b(Cursor cursor) {
+    public final PendingMessageInfoEntity readEntity(Cursor cursor, int offset) {
         PendingMessageInfoEntity entity = new PendingMessageInfoEntity( //
             cursor.isNull(0) ? null : cursor.getLong(0), // id
             cursor.isNull(1) ? null : cursor.getString(1), // messageId
@@ -75,14 +75,14 @@ public class PendingMessageInfoEntityDao extends AbstractDao<PendingMessageInfoE
     }
      
     @Override
-    public final void a(Cursor cursor, PendingMessageInfoEntity entity) {
+    public final void readEntity(Cursor cursor, PendingMessageInfoEntity entity, int offset) {
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setMessageId(cursor.isNull(1) ? null : cursor.getString(1));
         entity.setState(cursor.isNull(2) ? null : messageStateConverter.convertToEntityProperty(cursor.getInt(2)));
      }
     
     @Override
-    public final void a(SQLiteStatement stmt, PendingMessageInfoEntity entity) {
+    public final void bindValues(SQLiteStatement stmt, PendingMessageInfoEntity entity) {
         // Clearing matters here: slots left unbound after the clear are written as NULL, so a null
         // field never inherits the previous entity's value.
         stmt.clearBindings();
@@ -106,9 +106,9 @@ public class PendingMessageInfoEntityDao extends AbstractDao<PendingMessageInfoE
     }
 
     @Override
-    public final void a(DatabaseStatement stmt, PendingMessageInfoEntity entity) {
+    public final void bindValues(DatabaseStatement stmt, PendingMessageInfoEntity entity) {
         // Must bind the same slots as the SQLiteStatement overload above.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -127,13 +127,23 @@ public class PendingMessageInfoEntityDao extends AbstractDao<PendingMessageInfoE
     }
 
     @Override
-    public final Long a(Cursor cursor) {
+    public final Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     @Override
-    public final Long a(PendingMessageInfoEntity entity, long rowId) {
+    public final Long updateKeyAfterInsert(PendingMessageInfoEntity entity, long rowId) {
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    public boolean hasKey(PendingMessageInfoEntity entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -70,7 +70,7 @@ public class ProfileEntityDao extends AbstractDao<ProfileEntity, Long> {
      * Returns the entity's key, or null for a null entity.
      */
     @Override
-    public final Long a(ProfileEntity entity) {
+    public final Long getKey(ProfileEntity entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -83,7 +83,7 @@ public class ProfileEntityDao extends AbstractDao<ProfileEntity, Long> {
      * its column is NOT NULL.
      */
     @Override
-    public final ProfileEntity b(Cursor cursor) {
+    public final ProfileEntity readEntity(Cursor cursor, int offset) {
         ProfileEntity entity = new ProfileEntity( //
             cursor.isNull(0) ? null : cursor.getLong(0), // id
             cursor.getString(1), // jid
@@ -104,7 +104,7 @@ public class ProfileEntityDao extends AbstractDao<ProfileEntity, Long> {
      * Overwrites every field of an existing entity from the current row, including its id.
      */
     @Override
-    public final void a(Cursor cursor, ProfileEntity entity) {
+    public final void readEntity(Cursor cursor, ProfileEntity entity, int offset) {
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setJid(cursor.getString(1));
         entity.setNickname(cursor.isNull(2) ? null : cursor.getString(2));
@@ -121,7 +121,7 @@ public class ProfileEntityDao extends AbstractDao<ProfileEntity, Long> {
      }
     
     @Override
-    public final void a(SQLiteStatement stmt, ProfileEntity entity) {
+    public final void bindValues(SQLiteStatement stmt, ProfileEntity entity) {
         // Old bindings are cleared so that skipped null fields are written as NULL rather than as
         // the previous profile's values.
         stmt.clearBindings();
@@ -181,9 +181,9 @@ public class ProfileEntityDao extends AbstractDao<ProfileEntity, Long> {
     }
 
     @Override
-    public final void a(DatabaseStatement stmt, ProfileEntity entity) {
+    public final void bindValues(DatabaseStatement stmt, ProfileEntity entity) {
         // Must bind the same slots and conversions as the SQLiteStatement overload above.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -238,14 +238,24 @@ public class ProfileEntityDao extends AbstractDao<ProfileEntity, Long> {
     }
 
     @Override
-    public final Long a(Cursor cursor) {
+    public final Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     @Override
-    public final Long a(ProfileEntity entity, long rowId) {
+    public final Long updateKeyAfterInsert(ProfileEntity entity, long rowId) {
         // Stores the new row id on the entity and returns it as the key.
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    public boolean hasKey(ProfileEntity entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -62,7 +62,7 @@ public class PublicKeyEntityDao extends AbstractDao<PublicKeyEntity, Long> {
     }
 
     @Override
-    public final Long a(PublicKeyEntity entity) {
+    public final Long getKey(PublicKeyEntity entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -71,7 +71,7 @@ public class PublicKeyEntityDao extends AbstractDao<PublicKeyEntity, Long> {
     }
 
     @Override
-    public final PublicKeyEntity b(Cursor cursor) {
+    public final PublicKeyEntity readEntity(Cursor cursor, int offset) {
         // Columns 1 to 3 are NOT NULL and are read without isNull checks.
         PublicKeyEntity entity = new PublicKeyEntity( //
             cursor.isNull(0) ? null : cursor.getLong(0), // id
@@ -85,7 +85,7 @@ public class PublicKeyEntityDao extends AbstractDao<PublicKeyEntity, Long> {
     }
      
     @Override
-    public final void a(Cursor cursor, PublicKeyEntity entity) {
+    public final void readEntity(Cursor cursor, PublicKeyEntity entity, int offset) {
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setPublicKeyId(cursor.getBlob(1));
         entity.setPublicKey(cursor.getBlob(2));
@@ -95,7 +95,7 @@ public class PublicKeyEntityDao extends AbstractDao<PublicKeyEntity, Long> {
      }
     
     @Override
-    public final void a(SQLiteStatement stmt, PublicKeyEntity entity) {
+    public final void bindValues(SQLiteStatement stmt, PublicKeyEntity entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -122,9 +122,9 @@ public class PublicKeyEntityDao extends AbstractDao<PublicKeyEntity, Long> {
     }
 
     @Override
-    public final void a(DatabaseStatement stmt, PublicKeyEntity entity) {
+    public final void bindValues(DatabaseStatement stmt, PublicKeyEntity entity) {
         // Must bind the same slots as the SQLiteStatement overload above.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -146,14 +146,24 @@ public class PublicKeyEntityDao extends AbstractDao<PublicKeyEntity, Long> {
     }
 
     @Override
-    public final Long a(Cursor cursor) {
+    public final Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     @Override
-    public final Long a(PublicKeyEntity entity, long rowId) {
+    public final Long updateKeyAfterInsert(PublicKeyEntity entity, long rowId) {
         // Copies the insert row id into the entity and returns it as the key.
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    public boolean hasKey(PublicKeyEntity entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -170,7 +170,7 @@ public class RealEmotionEntityDao extends AbstractDao {
             stmt.bindString(8, shadowColor);
         }
         // fgOpacity
-        stmt.a(entity.getFgOpacity());
+        stmt.bindDouble(9, entity.getFgOpacity());
 
         String previewFile = entity.getPreviewFile();
         if (previewFile != null) {
@@ -185,14 +185,14 @@ public class RealEmotionEntityDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // Returns the primary key from column 0, or null when that column is NULL.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
 
     /** @inheritdoc */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Builds a new entity in constructor argument order. Only the nullable TEXT columns go
         // through isNull, while the NOT NULL columns 1, 2 and 8 are read directly.
         RealEmotionEntity entity = new RealEmotionEntity(
@@ -213,7 +213,7 @@ public class RealEmotionEntityDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public final void a(Cursor cursor, Object object) {
+    public final void readEntity(Cursor cursor, Object object, int offset) {
         // Overwrites every field of the given entity from the current row, using the same
         // positions as the constructor read.
         RealEmotionEntity entity = (RealEmotionEntity) object;
@@ -251,4 +251,13 @@ public class RealEmotionEntityDao extends AbstractDao {
         }
     }
 
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((RealEmotionEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -87,14 +87,14 @@ public class TrustedUserEntityDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // Returns the primary key from column 0, or null when it is NULL.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
 
     /** @inheritdoc */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         TrustedUserEntity entity = new TrustedUserEntity(
             cursor.isNull(0) ? null : cursor.getLong(0), // id
             cursor.getString(1), // jid
@@ -105,7 +105,7 @@ public class TrustedUserEntityDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public final void a(Cursor cursor, Object object) {
+    public final void readEntity(Cursor cursor, Object object, int offset) {
         TrustedUserEntity entity = (TrustedUserEntity) object;
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setJid(cursor.getString(1));
@@ -132,4 +132,13 @@ public class TrustedUserEntityDao extends AbstractDao {
         }
     }
 
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((TrustedUserEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -182,14 +182,14 @@ public class UserDetailsEntityDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // Returns the primary key from column 0, or null when it is NULL.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
 
     /** @inheritdoc */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Column 6 is read with getShort, and any nonzero value counts as true, so a stored 1
         // gives true and 0 gives false. All other columns map NULL to null.
         UserDetailsEntity entity = new UserDetailsEntity(
@@ -209,7 +209,7 @@ public class UserDetailsEntityDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public final void a(Cursor cursor, Object object) {
+    public final void readEntity(Cursor cursor, Object object, int offset) {
         // Refreshes every field of an existing entity from the current row, using the same
         // positions and null handling as the constructor read.
         UserDetailsEntity entity = (UserDetailsEntity) object;
@@ -245,4 +245,13 @@ public class UserDetailsEntityDao extends AbstractDao {
         }
     }
 
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((UserDetailsEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

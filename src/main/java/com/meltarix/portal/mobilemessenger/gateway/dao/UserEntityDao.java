@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.meltarix.portal.mobilemessenger.data.UserEntity;
 
-import org.greenrobot.b.a.c_2;
-import org.greenrobot.b.g_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * DAO for table "USERS".
  */
-public class UserEntityDao extends org.greenrobot.b.a_2 {
+public class UserEntityDao extends org.greenrobot.greendao.AbstractDao {
 
     public static final String TABLENAME = "USERS";
 
@@ -24,22 +24,22 @@ public class UserEntityDao extends org.greenrobot.b.a_2 {
          * readers below and one less than its bind index in the writers. Reordering properties or
          * CREATE TABLE columns means changing all of these together.
          */
-        public final static g_2 id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 rawContactId = new g_2(1, String.class, "rawContactId", false, "RAW_CONTACT_ID");
-        public final static g_2 name = new g_2(2, String.class, "name", false, "NAME");
-        public final static g_2 contactImageUri = new g_2(3, String.class, "contactImageUri", false, "CONTACT_IMAGE_URI");
-        public final static g_2 starred = new g_2(4, Boolean.class, "starred", false, "STARRED");
-        public final static g_2 timesContacted = new g_2(5, Integer.class, "timesContacted", false, "TIMES_CONTACTED");
-        public final static g_2 numPhoneNumbers = new g_2(6, Integer.class, "numPhoneNumbers", false, "NUM_PHONE_NUMBERS");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property rawContactId = new Property(1, String.class, "rawContactId", false, "RAW_CONTACT_ID");
+        public final static Property name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property contactImageUri = new Property(3, String.class, "contactImageUri", false, "CONTACT_IMAGE_URI");
+        public final static Property starred = new Property(4, Boolean.class, "starred", false, "STARRED");
+        public final static Property timesContacted = new Property(5, Integer.class, "timesContacted", false, "TIMES_CONTACTED");
+        public final static Property numPhoneNumbers = new Property(6, Integer.class, "numPhoneNumbers", false, "NUM_PHONE_NUMBERS");
     }
 
 
-    public UserEntityDao(org.greenrobot.b.c.a_2 config, MobileMessengerDaoSession daoSession) {
+    public UserEntityDao(org.greenrobot.greendao.internal.DaoConfig config, MobileMessengerDaoSession daoSession) {
         super(config, daoSession);
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.b.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, running this on a database that already has USERS is a no-op
         // instead of an SQLite error.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
@@ -56,13 +56,13 @@ public class UserEntityDao extends org.greenrobot.b.a_2 {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.b.a.a_2 db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         String sql = "DROP TABLE IF EXISTS \"USERS\"";
         db.execSQL(sql);
     }
 
     @Override
-    public final void a(SQLiteStatement stmt, Object o) {
+    public final void bindValues(SQLiteStatement stmt, Object o) {
         UserEntity entity = (UserEntity) o;
         // Clearing first matters because a null field is skipped rather than bound. Without the
         // clear, that parameter would keep the previous entity's value instead of becoming NULL.
@@ -108,56 +108,56 @@ public class UserEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final void a(c_2 stmt, Object o) {
+    public final void bindValues(DatabaseStatement stmt, Object o) {
         UserEntity entity = (UserEntity) o;
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String rawContactId = entity.getRawContactId();
         if (rawContactId != null) {
-            stmt.a(2, rawContactId);
+            stmt.bindString(2, rawContactId);
         }
  
         String name = entity.getName();
         if (name != null) {
-            stmt.a(3, name);
+            stmt.bindString(3, name);
         }
  
         String contactImageUri = entity.getContactImageUri();
         if (contactImageUri != null) {
-            stmt.a(4, contactImageUri);
+            stmt.bindString(4, contactImageUri);
         }
  
         Boolean starred = entity.getStarred();
         if (starred != null) {
-            stmt.a(5, starred ? 1L: 0L);
+            stmt.bindLong(5, starred ? 1L: 0L);
         }
  
         Integer timesContacted = entity.getTimesContacted();
         if (timesContacted != null) {
-            stmt.a(6, timesContacted);
+            stmt.bindLong(6, timesContacted);
         }
  
         Integer numPhoneNumbers = entity.getNumPhoneNumbers();
         if (numPhoneNumbers != null) {
-            stmt.a(7, numPhoneNumbers);
+            stmt.bindLong(7, numPhoneNumbers);
         }
     }
 
     /** Reads the primary key from the current cursor row. */
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // The key is column 0 (_id). A NULL there comes back as null, not as a number.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     /** Creates an entity from the current cursor row. */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // The isNull checks keep NULL columns as null in the entity, so a value that was never set
         // does not turn into 0 or false.
         UserEntity entity = new UserEntity(
@@ -174,7 +174,7 @@ public class UserEntityDao extends org.greenrobot.b.a_2 {
      
     /** Fills an existing entity from the current cursor row. */
     @Override
-    public final void a(Cursor cursor, Object o) {
+    public final void readEntity(Cursor cursor, Object o, int offset) {
         UserEntity entity = (UserEntity) o;
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         entity.setRawContactId(cursor.isNull(1) ? null : cursor.getString(1));
@@ -187,7 +187,7 @@ public class UserEntityDao extends org.greenrobot.b.a_2 {
     
     /** Stores the generated row id as the entity's key. */
     @Override
-    public final Object a(Object o, long rowId) {
+    public final Object updateKeyAfterInsert(Object o, long rowId) {
         UserEntity entity = (UserEntity) o;
         // After an insert, the generated row id becomes the entity's id. For example, rowId 42
         // sets id 42 and returns 42 boxed as a Long.
@@ -197,7 +197,7 @@ public class UserEntityDao extends org.greenrobot.b.a_2 {
     
     /** Returns the entity's key, or null for a null entity. */
     @Override
-    public final Object a(Object o) {
+    public final Object getKey(Object o) {
         UserEntity entity = (UserEntity) o;
         // A null entity yields a null key here instead of a NullPointerException.
         if(entity != null) {
@@ -206,5 +206,14 @@ public class UserEntityDao extends org.greenrobot.b.a_2 {
             return null;
         }
     }
-    
+
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((UserEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -7,13 +7,13 @@ import com.meltarix.portal.mobilemessenger.data.FileTypeConverter;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.data.XFileEntity;
 
-import org.greenrobot.b.a.c_2;
-import org.greenrobot.b.g_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * DAO for table "FILES".
  */
-public class XFileEntityDao extends org.greenrobot.b.a_2 {
+public class XFileEntityDao extends org.greenrobot.greendao.AbstractDao {
 
     public static final String TABLENAME = "FILES";
 
@@ -26,30 +26,30 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
          * readers and one less than its bind index in the writers. messageId is the only primitive
          * (long) property, matching the NOT NULL MESSAGE_ID column.
          */
-        public final static g_2 id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 messageId = new g_2(1, long.class, "messageId", false, "MESSAGE_ID");
-        public final static g_2 fileId = new g_2(2, String.class, "fileId", false, "FILE_ID");
-        public final static g_2 uploadUrl = new g_2(3, String.class, "uploadUrl", false, "UPLOAD_URL");
-        public final static g_2 localFile = new g_2(4, String.class, "localFile", false, "LOCAL_FILE");
-        public final static g_2 encryptedUploadFile = new g_2(5, String.class, "encryptedUploadFile", false, "ENCRYPTED_UPLOAD_FILE");
-        public final static g_2 encryptedUploadFileIv = new g_2(6, byte[].class, "encryptedUploadFileIv", false, "ENCRYPTED_UPLOAD_FILE_IV");
-        public final static g_2 encryptedUploadFileMac = new g_2(7, byte[].class, "encryptedUploadFileMac", false, "ENCRYPTED_UPLOAD_FILE_MAC");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property messageId = new Property(1, long.class, "messageId", false, "MESSAGE_ID");
+        public final static Property fileId = new Property(2, String.class, "fileId", false, "FILE_ID");
+        public final static Property uploadUrl = new Property(3, String.class, "uploadUrl", false, "UPLOAD_URL");
+        public final static Property localFile = new Property(4, String.class, "localFile", false, "LOCAL_FILE");
+        public final static Property encryptedUploadFile = new Property(5, String.class, "encryptedUploadFile", false, "ENCRYPTED_UPLOAD_FILE");
+        public final static Property encryptedUploadFileIv = new Property(6, byte[].class, "encryptedUploadFileIv", false, "ENCRYPTED_UPLOAD_FILE_IV");
+        public final static Property encryptedUploadFileMac = new Property(7, byte[].class, "encryptedUploadFileMac", false, "ENCRYPTED_UPLOAD_FILE_MAC");
         /**
          * The property is totalSizeEncrypted, but its column is TOTAL_SIZE. Queries written
          * against column names must use TOTAL_SIZE.
          */
-        public final static g_2 totalSizeEncrypted = new g_2(8, Long.class, "totalSizeEncrypted", false, "TOTAL_SIZE");
-        public final static g_2 totalSizeDecrypted = new g_2(9, Long.class, "totalSizeDecrypted", false, "TOTAL_SIZE_DECRYPTED");
-        public final static g_2 referenceId = new g_2(10, String.class, "referenceId", false, "REFERENCE_ID");
-        public final static g_2 storeId = new g_2(11, String.class, "storeId", false, "STORE_ID");
-        public final static g_2 type = new g_2(12, Integer.class, "type", false, "TYPE");
-        public final static g_2 typeEncryptedDataId = new g_2(13, Long.class, "typeEncryptedDataId", false, "TYPE_ENCRYPTED_DATA_ID");
-        public final static g_2 chunkSize = new g_2(14, Long.class, "chunkSize", false, "CHUNK_SIZE");
-        public final static g_2 uploadedChunks = new g_2(15, Integer.class, "uploadedChunks", false, "UPLOADED_CHUNKS");
-        public final static g_2 keyblockId = new g_2(16, byte[].class, "keyblockId", false, "KEYBLOCK_ID");
-        public final static g_2 dateStored = new g_2(17, Long.class, "dateStored", false, "DATE_STORED");
-        public final static g_2 mimeType = new g_2(18, String.class, "mimeType", false, "MIME_TYPE");
-        public final static g_2 mimeTypeEncryptedDataId = new g_2(19, Long.class, "mimeTypeEncryptedDataId", false, "MIME_TYPE_ENCRYPTED_DATA_ID");
+        public final static Property totalSizeEncrypted = new Property(8, Long.class, "totalSizeEncrypted", false, "TOTAL_SIZE");
+        public final static Property totalSizeDecrypted = new Property(9, Long.class, "totalSizeDecrypted", false, "TOTAL_SIZE_DECRYPTED");
+        public final static Property referenceId = new Property(10, String.class, "referenceId", false, "REFERENCE_ID");
+        public final static Property storeId = new Property(11, String.class, "storeId", false, "STORE_ID");
+        public final static Property type = new Property(12, Integer.class, "type", false, "TYPE");
+        public final static Property typeEncryptedDataId = new Property(13, Long.class, "typeEncryptedDataId", false, "TYPE_ENCRYPTED_DATA_ID");
+        public final static Property chunkSize = new Property(14, Long.class, "chunkSize", false, "CHUNK_SIZE");
+        public final static Property uploadedChunks = new Property(15, Integer.class, "uploadedChunks", false, "UPLOADED_CHUNKS");
+        public final static Property keyblockId = new Property(16, byte[].class, "keyblockId", false, "KEYBLOCK_ID");
+        public final static Property dateStored = new Property(17, Long.class, "dateStored", false, "DATE_STORED");
+        public final static Property mimeType = new Property(18, String.class, "mimeType", false, "MIME_TYPE");
+        public final static Property mimeTypeEncryptedDataId = new Property(19, Long.class, "mimeTypeEncryptedDataId", false, "MIME_TYPE_ENCRYPTED_DATA_ID");
     }
 
     /**
@@ -58,12 +58,12 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
      */
     private final FileTypeConverter typeConverter = new FileTypeConverter();
 
-    public XFileEntityDao(org.greenrobot.b.c.a_2 config, MobileMessengerDaoSession daoSession) {
+    public XFileEntityDao(org.greenrobot.greendao.internal.DaoConfig config, MobileMessengerDaoSession daoSession) {
         super(config, daoSession);
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.b.a.a_2 db) {
+    public static void createTable(org.greenrobot.greendao.database.Database db) {
         // This has no IF NOT EXISTS, so it fails on a database that already holds FILES. The index
         // on MESSAGE_ID is created in the same call, after the table it refers to.
         db.execSQL("CREATE TABLE " + "\"FILES\" (" +
@@ -93,13 +93,13 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.b.a.a_2 db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         String sql = "DROP TABLE IF EXISTS \"FILES\"";
         db.execSQL(sql);
     }
 
     @Override
-    public final void a(SQLiteStatement stmt, Object o) {
+    public final void bindValues(SQLiteStatement stmt, Object o) {
         XFileEntity entity = (XFileEntity) o;
         // Clearing first matters because null fields are skipped rather than bound. Without the
         // clear, they would keep the previous entity's values instead of becoming NULL.
@@ -209,119 +209,119 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
     }
 
     @Override
-    public final void a(c_2 stmt, Object o) {
+    public final void bindValues(DatabaseStatement stmt, Object o) {
         XFileEntity entity = (XFileEntity) o;
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getMessageId());
+        stmt.bindLong(2, entity.getMessageId());
  
         String fileId = entity.getFileId();
         if (fileId != null) {
-            stmt.a(3, fileId);
+            stmt.bindString(3, fileId);
         }
  
         String uploadUrl = entity.getUploadUrl();
         if (uploadUrl != null) {
-            stmt.a(4, uploadUrl);
+            stmt.bindString(4, uploadUrl);
         }
  
         String localFile = entity.getLocalFile();
         if (localFile != null) {
-            stmt.a(5, localFile);
+            stmt.bindString(5, localFile);
         }
  
         String encryptedUploadFile = entity.getEncryptedUploadFile();
         if (encryptedUploadFile != null) {
-            stmt.a(6, encryptedUploadFile);
+            stmt.bindString(6, encryptedUploadFile);
         }
  
         byte[] encryptedUploadFileIv = entity.getEncryptedUploadFileIv();
         if (encryptedUploadFileIv != null) {
-            stmt.a(7, encryptedUploadFileIv);
+            stmt.bindBlob(7, encryptedUploadFileIv);
         }
  
         byte[] encryptedUploadFileMac = entity.getEncryptedUploadFileMac();
         if (encryptedUploadFileMac != null) {
-            stmt.a(8, encryptedUploadFileMac);
+            stmt.bindBlob(8, encryptedUploadFileMac);
         }
  
         Long totalSizeEncrypted = entity.getTotalSizeEncrypted();
         if (totalSizeEncrypted != null) {
-            stmt.a(9, totalSizeEncrypted);
+            stmt.bindLong(9, totalSizeEncrypted);
         }
  
         Long totalSizeDecrypted = entity.getTotalSizeDecrypted();
         if (totalSizeDecrypted != null) {
-            stmt.a(10, totalSizeDecrypted);
+            stmt.bindLong(10, totalSizeDecrypted);
         }
  
         String referenceId = entity.getReferenceId();
         if (referenceId != null) {
-            stmt.a(11, referenceId);
+            stmt.bindString(11, referenceId);
         }
  
         String storeId = entity.getStoreId();
         if (storeId != null) {
-            stmt.a(12, storeId);
+            stmt.bindString(12, storeId);
         }
  
         XFile.FileType type = entity.getType();
         if (type != null) {
             // The type is stored through the same converter as in the SQLiteStatement variant, so
             // both write paths produce the same TYPE value.
-            stmt.a(13, typeConverter.convertToDatabaseValue(type));
+            stmt.bindLong(13, typeConverter.convertToDatabaseValue(type));
         }
  
         Long typeEncryptedDataId = entity.getTypeEncryptedDataId();
         if (typeEncryptedDataId != null) {
-            stmt.a(14, typeEncryptedDataId);
+            stmt.bindLong(14, typeEncryptedDataId);
         }
  
         Long chunkSize = entity.getChunkSize();
         if (chunkSize != null) {
-            stmt.a(15, chunkSize);
+            stmt.bindLong(15, chunkSize);
         }
  
         Integer uploadedChunks = entity.getUploadedChunks();
         if (uploadedChunks != null) {
-            stmt.a(16, uploadedChunks);
+            stmt.bindLong(16, uploadedChunks);
         }
  
         byte[] keyblockId = entity.getKeyblockId();
         if (keyblockId != null) {
-            stmt.a(17, keyblockId);
+            stmt.bindBlob(17, keyblockId);
         }
  
         Long dateStored = entity.getDateStored();
         if (dateStored != null) {
-            stmt.a(18, dateStored);
+            stmt.bindLong(18, dateStored);
         }
  
         String mimeType = entity.getMimeType();
         if (mimeType != null) {
-            stmt.a(19, mimeType);
+            stmt.bindString(19, mimeType);
         }
  
         Long mimeTypeEncryptedDataId = entity.getMimeTypeEncryptedDataId();
         if (mimeTypeEncryptedDataId != null) {
-            stmt.a(20, mimeTypeEncryptedDataId);
+            stmt.bindLong(20, mimeTypeEncryptedDataId);
         }
     }
 
     /** Reads the primary key from the current cursor row. */
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         // The key is column 0 (_id). A NULL there comes back as null.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }    
 
     /** Creates an entity from the current cursor row. */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // messageId is read without an isNull check because its column is NOT NULL. Every other
         // column keeps NULL as null. A non-null TYPE is turned back into a FileType by
         // typeConverter.
@@ -352,7 +352,7 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
      
     /** Fills an existing entity from the current cursor row. */
     @Override
-    public final void a(Cursor cursor, Object o) {
+    public final void readEntity(Cursor cursor, Object o, int offset) {
         XFileEntity entity = (XFileEntity) o;
         entity.setId(cursor.isNull(0) ? null : cursor.getLong(0));
         // No null check here, because MESSAGE_ID cannot hold NULL.
@@ -380,7 +380,7 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
     
     /** Stores the generated row id as the entity's key. */
     @Override
-    public final Object a(Object o, long rowId) {
+    public final Object updateKeyAfterInsert(Object o, long rowId) {
         XFileEntity entity = (XFileEntity) o;
         // After an insert, the generated row id becomes the entity's id. For example, rowId 7 sets
         // id 7 and returns 7.
@@ -390,7 +390,7 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
     
     /** Returns the entity's key, or null for a null entity. */
     @Override
-    public final Object a(Object o) {
+    public final Object getKey(Object o) {
         XFileEntity entity = (XFileEntity) o;
         // A null entity yields a null key here instead of a NullPointerException.
         if(entity != null) {
@@ -400,4 +400,13 @@ public class XFileEntityDao extends org.greenrobot.b.a_2 {
         }
     }
 
+    @Override
+    public boolean hasKey(Object entity) {
+        return ((XFileEntity) entity).getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -24,14 +24,14 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
 import net.sqlcipher.database.SQLiteException;
 
-import org.greenrobot.b.a.a_2;
-import org.greenrobot.b.a.b_2;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
 
 /**
  * Opens the app database under the name "ALOHA", builds the full schema on first creation and
  * upgrades older schemas step by step.
  */
-public final class AlohaDatabaseHelper extends b_2 {
+public final class AlohaDatabaseHelper extends DatabaseOpenHelper {
 
     public static final String TABLE_NAMES[] = {
         "USERS", "USER_DETAILS", "CHATS", "MESSAGES", "FILES", "HISTORY_LOG_ENTRY", "PUBLIC_KEY", "KEYBLOCK", "KEYBLOCK_KEY", "ENCRYPTED_DATA", "PENDING_MESSAGE_INFO", "PROFILE", "TRUSTED_USER"
@@ -44,16 +44,16 @@ public final class AlohaDatabaseHelper extends b_2 {
         "USER_LIST", "CHAT_MESSAGES_WITH_SENDER", "CONTACTS_LIST", "TRUSTED_USERS"
     };
 
-    public static final String MESSAGE_ID_COLUMN = ChatMessageEntityDao.Properties.message.e;
-    public static final String TIMESTAMP_COLUMN = ChatMessageEntityDao.Properties.archiveId.e;
-    public static final String MESSAGE_TIME_COLUMN = ChatMessageEntityDao.Properties.messageId.e;
-    public static final String CHAT_JID_COLUMN = ChatEntityDao.Properties.jid.e;
-    public static final String PROPER_TIME_COLUMN = ChatMessageEntityDao.Properties.properTime.e;
-    public static final String USER_SORT_KEY_COLUMN = UserEntityDao.Properties.starred.e;
-    public static final String USER_SORT_NAME_COLUMN = UserEntityDao.Properties.timesContacted.e;
-    public static final String USER_SORT_EXTRA_COLUMN = UserEntityDao.Properties.numPhoneNumbers.e;
-    public static final String CHAT_ID_COLUMN = ChatEntityDao.Properties.chatId.e;
-    public static final String CHAT_NAME_COLUMN = ChatEntityDao.Properties.name.e;
+    public static final String MESSAGE_ID_COLUMN = ChatMessageEntityDao.Properties.Message.columnName;
+    public static final String TIMESTAMP_COLUMN = ChatMessageEntityDao.Properties.ArchiveId.columnName;
+    public static final String MESSAGE_TIME_COLUMN = ChatMessageEntityDao.Properties.MessageId.columnName;
+    public static final String CHAT_JID_COLUMN = ChatEntityDao.Properties.name.columnName;
+    public static final String PROPER_TIME_COLUMN = ChatMessageEntityDao.Properties.ProperTime.columnName;
+    public static final String USER_SORT_KEY_COLUMN = UserEntityDao.Properties.starred.columnName;
+    public static final String USER_SORT_NAME_COLUMN = UserEntityDao.Properties.timesContacted.columnName;
+    public static final String USER_SORT_EXTRA_COLUMN = UserEntityDao.Properties.numPhoneNumbers.columnName;
+    public static final String CHAT_ID_COLUMN = ChatEntityDao.Properties.id.columnName;
+    public static final String CHAT_NAME_COLUMN = ChatEntityDao.Properties.name.columnName;
 
 
     /**
@@ -77,8 +77,8 @@ public final class AlohaDatabaseHelper extends b_2 {
     static final String CREATE_CONTACTS_LIST_VIEW = "CREATE VIEW CONTACTS_LIST AS SELECT * FROM (" + USER_LIST_QUERY + ") WHERE JID NOT IN (SELECT " + CHAT_JID_COLUMN + " FROM CHATS) OR JID ISNULL AND PHONE_NUMBER NOT IN (SELECT " + CHAT_JID_COLUMN + " FROM CHATS) ORDER BY " + USER_SORT_KEY_COLUMN + " DESC, " + USER_SORT_NAME_COLUMN + " DESC LIMIT 30";
 
     private static final String TRUSTED_USER_JOIN_QUERY = "SELECT * FROM TRUSTED_USER AS TU INNER JOIN PUBLIC_KEY AS PK ON TU."
-        + TrustedUserEntityDao.Properties.jid.e + " = PK." + PublicKeyEntityDao.Properties.jid.e + " AND "
-        + TrustedUserEntityDao.Properties.trustedKeyId.e + " = " + PublicKeyEntityDao.Properties.publicKeyId.e;
+        + TrustedUserEntityDao.Properties.jid.columnName + " = PK." + PublicKeyEntityDao.Properties.jid.columnName + " AND "
+        + TrustedUserEntityDao.Properties.trustedKeyId.columnName + " = " + PublicKeyEntityDao.Properties.publicKeyId.columnName;
     /**
      * Rows without a PUBLIC_KEY entry for the trusted key id are dropped by the inner join. The
      * outer join to USER_LIST keeps trusted users who are not in the contact list.
@@ -86,14 +86,14 @@ public final class AlohaDatabaseHelper extends b_2 {
     static final String CREATE_TRUSTED_USERS_VIEW = "CREATE VIEW TRUSTED_USERS AS " + TRUSTED_USER_JOIN_QUERY + " LEFT OUTER JOIN USER_LIST USING (JID)";
 
     public AlohaDatabaseHelper(Context context) {
-        super(context, "ALOHA");
+        super(context, "ALOHA", DaoMaster.SCHEMA_VERSION);
     }
 
     /**
      * Runs on a database with no schema and builds every table and view.
      */
     @Override
-    public final void a(a_2 db) {
+    public final void onCreate(Database db) {
         createAllTables(db);
     }
 
@@ -103,7 +103,7 @@ public final class AlohaDatabaseHelper extends b_2 {
      * data.
      */
     @Override
-    public final void a(a_2 db, int oldVersion, int newVersion) {
+    public final void onUpgrade(Database db, int oldVersion, int newVersion) {
         Logger2.info2("Database", new StringBuilder().append("DB update requested from ").append(oldVersion).append(" to ").append(newVersion).toString());
         // Used only for the duration logged at the end.
         long startTime = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public final class AlohaDatabaseHelper extends b_2 {
                 // TRUSTED_USER left empty.
                 try
                     {
-                        db.execSQL(new StringBuilder().append("INSERT INTO TRUSTED_USER(").append(TrustedUserEntityDao.Properties.jid.e).append(", ").append(TrustedUserEntityDao.Properties.trustedKeyId.e).append(") SELECT JID, TRUSTED_KEY_ID FROM USER_LIST WHERE IS_USER_TRUSTED = 1").toString());
+                        db.execSQL(new StringBuilder().append("INSERT INTO TRUSTED_USER(").append(TrustedUserEntityDao.Properties.jid.columnName).append(", ").append(TrustedUserEntityDao.Properties.trustedKeyId.columnName).append(") SELECT JID, TRUSTED_KEY_ID FROM USER_LIST WHERE IS_USER_TRUSTED = 1").toString());
                     }
                 catch (SQLiteException e)
                     {
@@ -183,16 +183,16 @@ public final class AlohaDatabaseHelper extends b_2 {
                 db.execSQL("CREATE INDEX IF NOT EXISTS IDX_USER_DETAILS_RAW_CONTACT_ID ON USER_DETAILS (RAW_CONTACT_ID);");
                 db.execSQL("CREATE INDEX IF NOT EXISTS IDX_MESSAGES_PROPER_TIME ON MESSAGES (PROPER_TIME);");
             case 56:
-                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + ChatEntityDao.Properties.groupFlag.e + " INTEGER");
+                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + "GROUP_FLAG" + " INTEGER");
             case 57:
             case 58:
                 // Only group chats get 0. Every other chat keeps the NULL that the version 56 step
                 // left in the new column.
-                db.execSQL("UPDATE CHATS SET " + ChatEntityDao.Properties.groupFlag.e + " = 0 WHERE " + ChatEntityDao.Properties.chatType.e + " = \'" + ChatMessage.ChatType.GROUP.getString() + "\'");
+                db.execSQL("UPDATE CHATS SET " + "GROUP_FLAG" + " = 0 WHERE " + ChatEntityDao.Properties.type.columnName + " = \'" + ChatMessage.ChatType.GROUP.getString() + "\'");
             case 59:
-                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + ChatEntityDao.Properties.lastMessageTime.e + " INTEGER");
+                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + "LAST_MESSAGE_TIME" + " INTEGER");
                 // A chat with no messages gets NULL, since MAX over no rows is NULL.
-                updateChatColumnFromMaxTime(db, ChatEntityDao.Properties.lastMessageTime.e);
+                updateChatColumnFromMaxTime(db, "LAST_MESSAGE_TIME");
                 db.execSQL("DROP VIEW IF EXISTS UNREAD_MESSAGES");
             case 60:
                 db.execSQL("DROP VIEW IF EXISTS TRUSTED_USERS");
@@ -201,7 +201,7 @@ public final class AlohaDatabaseHelper extends b_2 {
             case 62:
                 // SQLite only accepts a NOT NULL column added with a non-null default. Existing
                 // rows receive 0.
-                db.execSQL("ALTER TABLE CHATS ADD " + ChatEntityDao.Properties.statusFlags.e + " INTEGER NOT NULL DEFAULT 0");
+                db.execSQL("ALTER TABLE CHATS ADD " + "STATUS_FLAGS" + " INTEGER NOT NULL DEFAULT 0");
             case 63:
                 db.execSQL("DROP VIEW IF EXISTS TRUSTED_USERS");
                 db.execSQL(CREATE_TRUSTED_USERS_VIEW);
@@ -209,14 +209,14 @@ public final class AlohaDatabaseHelper extends b_2 {
                 db.execSQL("DROP VIEW IF EXISTS CHAT_LIST");
                 db.execSQL("DROP VIEW IF EXISTS LAST_3_MESSAGES_IN_CHAT");
             case 65:
-                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + ChatEntityDao.Properties.optionFlags.e + " INTEGER NOT NULL DEFAULT 0");
+                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + "OPTION_FLAGS" + " INTEGER NOT NULL DEFAULT 0");
             case 66:
-                db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.isDeleted.e + " INTEGER NOT NULL DEFAULT 0");
+                db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.IsDeleted.columnName + " INTEGER NOT NULL DEFAULT 0");
             case 67:
                 MessageDraftEntityDao.createTable(db, true);
             case 68:
-                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + ChatEntityDao.Properties.lastActivityTime.e + " INTEGER");
-                updateChatColumnFromMaxTime(db, ChatEntityDao.Properties.lastActivityTime.e);
+                db.execSQL("ALTER TABLE CHATS ADD COLUMN " + "LAST_ACTIVITY_TIME" + " INTEGER");
+                updateChatColumnFromMaxTime(db, "LAST_ACTIVITY_TIME");
             case 69:
             case 70:
                 db.execSQL("DROP VIEW IF EXISTS USER_LIST");
@@ -224,19 +224,19 @@ public final class AlohaDatabaseHelper extends b_2 {
                 db.execSQL("DROP TABLE IF EXISTS BLOCKED_USERS");
                 db.execSQL(CREATE_USER_LIST_VIEW);
             case 71:
-                db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.realEmotionElementId.e + " TEXT");
+                db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.RealEmotionElementId.columnName + " TEXT");
                 RealEmotionEntityDao.createTable(db, true);
             case 72:
                 // The check lets this step run on tables that already have the column, for example
                 // a REAL_EMOTION table created in the version 71 step.
-                if(!AlohaDatabaseHelper.hasColumn(db, "REAL_EMOTION", RealEmotionEntityDao.Properties.previewFile.e)) {
-                    db.execSQL("ALTER TABLE REAL_EMOTION ADD COLUMN " + RealEmotionEntityDao.Properties.previewFile.e + " TEXT");
+                if(!AlohaDatabaseHelper.hasColumn(db, "REAL_EMOTION", RealEmotionEntityDao.Properties.previewFile.columnName)) {
+                    db.execSQL("ALTER TABLE REAL_EMOTION ADD COLUMN " + RealEmotionEntityDao.Properties.previewFile.columnName + " TEXT");
                 }
             case 73:
-                db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.encryptedRealEmotionDataId.e + " INTEGER");
+                db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.EncryptedRealEmotionDataId.columnName + " INTEGER");
             case 74:
-                if(!AlohaDatabaseHelper.hasColumn(db, "REAL_EMOTION", RealEmotionEntityDao.Properties.backgroundColor.e)) {
-                    db.execSQL("ALTER TABLE REAL_EMOTION ADD COLUMN " + RealEmotionEntityDao.Properties.backgroundColor.e + " TEXT");
+                if(!AlohaDatabaseHelper.hasColumn(db, "REAL_EMOTION", RealEmotionEntityDao.Properties.backgroundColor.columnName)) {
+                    db.execSQL("ALTER TABLE REAL_EMOTION ADD COLUMN " + RealEmotionEntityDao.Properties.backgroundColor.columnName + " TEXT");
                     // Rows are cleared only when the column was just added, so existing rows never
                     // sit with an empty background color.
                     db.execSQL("DELETE FROM REAL_EMOTION");
@@ -244,37 +244,37 @@ public final class AlohaDatabaseHelper extends b_2 {
             case 75:
                 // Existing messages are backfilled by media type: 1 becomes image/jpeg, 2 becomes
                 // video/mp4, 0 becomes application/octet-stream. Any other value stays NULL.
-                if(!AlohaDatabaseHelper.hasColumn(db, "MESSAGES", ChatMessageEntityDao.Properties.mimeType.e)) {
-                    db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.mimeType.e + " TEXT");
-                    db.execSQL("UPDATE MESSAGES SET " + ChatMessageEntityDao.Properties.mimeType.e + "=\'image/jpeg\' WHERE " + ChatMessageEntityDao.Properties.fileMediaType.e + "=1");
-                    db.execSQL("UPDATE MESSAGES SET " + ChatMessageEntityDao.Properties.mimeType.e + "=\'video/mp4\' WHERE " + ChatMessageEntityDao.Properties.fileMediaType.e + "=2");
-                    db.execSQL("UPDATE MESSAGES SET " + ChatMessageEntityDao.Properties.mimeType.e + "=\'application/octet-stream\' WHERE " + ChatMessageEntityDao.Properties.fileMediaType.e + "=0");
+                if(!AlohaDatabaseHelper.hasColumn(db, "MESSAGES", ChatMessageEntityDao.Properties.MimeType.columnName)) {
+                    db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.MimeType.columnName + " TEXT");
+                    db.execSQL("UPDATE MESSAGES SET " + ChatMessageEntityDao.Properties.MimeType.columnName + "=\'image/jpeg\' WHERE " + ChatMessageEntityDao.Properties.FileMediaType.columnName + "=1");
+                    db.execSQL("UPDATE MESSAGES SET " + ChatMessageEntityDao.Properties.MimeType.columnName + "=\'video/mp4\' WHERE " + ChatMessageEntityDao.Properties.FileMediaType.columnName + "=2");
+                    db.execSQL("UPDATE MESSAGES SET " + ChatMessageEntityDao.Properties.MimeType.columnName + "=\'application/octet-stream\' WHERE " + ChatMessageEntityDao.Properties.FileMediaType.columnName + "=0");
                 }
 
-                if(!AlohaDatabaseHelper.hasColumn(db, "MESSAGES", ChatMessageEntityDao.Properties.mimeTypeEncryptedDataId.e)) {
-                    db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.mimeTypeEncryptedDataId.e + " INTEGER");
-                    db.execSQL("CREATE INDEX IF NOT EXISTS IDX_MESSAGES_MIME_TYPE_ENCRYPTED_DATA_ID ON MESSAGES (" + ChatMessageEntityDao.Properties.mimeTypeEncryptedDataId.e + ");");
+                if(!AlohaDatabaseHelper.hasColumn(db, "MESSAGES", ChatMessageEntityDao.Properties.MimeTypeEncryptedDataId.columnName)) {
+                    db.execSQL("ALTER TABLE MESSAGES ADD COLUMN " + ChatMessageEntityDao.Properties.MimeTypeEncryptedDataId.columnName + " INTEGER");
+                    db.execSQL("CREATE INDEX IF NOT EXISTS IDX_MESSAGES_MIME_TYPE_ENCRYPTED_DATA_ID ON MESSAGES (" + ChatMessageEntityDao.Properties.MimeTypeEncryptedDataId.columnName + ");");
                 }
 
                 // Files are first set by their own type and then by the media type of their
                 // message. Because the message-based updates run later, they win wherever both
                 // apply.
-                if(!AlohaDatabaseHelper.hasColumn(db, "FILES", XFileEntityDao.Properties.mimeType.e)) {
-                    db.execSQL("ALTER TABLE FILES ADD COLUMN " + XFileEntityDao.Properties.mimeType.e + " TEXT");
-                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.e + "=\'image/jpeg\' WHERE " + XFileEntityDao.Properties.type.e + "=\'thumbnail\'");
-                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.e + "=\'application/octet-stream\' WHERE " + XFileEntityDao.Properties.type.e + "=\'unknown\'");
-                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.e + "=\'image/jpeg\' WHERE " + XFileEntityDao.Properties.messageId.e + " IN (SELECT " + ChatMessageEntityDao.Properties.id.e + " FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.fileMediaType.e + "=1)");
-                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.e + "=\'video/mp4\' WHERE " + XFileEntityDao.Properties.messageId.e + " IN (SELECT " + ChatMessageEntityDao.Properties.id.e + " FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.fileMediaType.e + "=2)");
-                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.e + "=\'application/octet-stream\' WHERE " + XFileEntityDao.Properties.messageId.e + " IN (SELECT " + ChatMessageEntityDao.Properties.id.e + " FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.fileMediaType.e + "=0)");
+                if(!AlohaDatabaseHelper.hasColumn(db, "FILES", XFileEntityDao.Properties.mimeType.columnName)) {
+                    db.execSQL("ALTER TABLE FILES ADD COLUMN " + XFileEntityDao.Properties.mimeType.columnName + " TEXT");
+                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.columnName + "=\'image/jpeg\' WHERE " + XFileEntityDao.Properties.type.columnName + "=\'thumbnail\'");
+                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.columnName + "=\'application/octet-stream\' WHERE " + XFileEntityDao.Properties.type.columnName + "=\'unknown\'");
+                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.columnName + "=\'image/jpeg\' WHERE " + XFileEntityDao.Properties.messageId.columnName + " IN (SELECT " + ChatMessageEntityDao.Properties.Id.columnName + " FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.FileMediaType.columnName + "=1)");
+                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.columnName + "=\'video/mp4\' WHERE " + XFileEntityDao.Properties.messageId.columnName + " IN (SELECT " + ChatMessageEntityDao.Properties.Id.columnName + " FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.FileMediaType.columnName + "=2)");
+                    db.execSQL("UPDATE FILES SET " + XFileEntityDao.Properties.mimeType.columnName + "=\'application/octet-stream\' WHERE " + XFileEntityDao.Properties.messageId.columnName + " IN (SELECT " + ChatMessageEntityDao.Properties.Id.columnName + " FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.FileMediaType.columnName + "=0)");
                 }
 
-                if(!AlohaDatabaseHelper.hasColumn(db, "FILES", XFileEntityDao.Properties.mimeTypeEncryptedDataId.e)) {
-                    db.execSQL("ALTER TABLE FILES ADD COLUMN " + XFileEntityDao.Properties.mimeTypeEncryptedDataId.e + " INTEGER");
-                    db.execSQL("CREATE INDEX IF NOT EXISTS IDX_FILES_MESSAGE_ID ON FILES (" + XFileEntityDao.Properties.mimeTypeEncryptedDataId.e + ");");
+                if(!AlohaDatabaseHelper.hasColumn(db, "FILES", XFileEntityDao.Properties.mimeTypeEncryptedDataId.columnName)) {
+                    db.execSQL("ALTER TABLE FILES ADD COLUMN " + XFileEntityDao.Properties.mimeTypeEncryptedDataId.columnName + " INTEGER");
+                    db.execSQL("CREATE INDEX IF NOT EXISTS IDX_FILES_MESSAGE_ID ON FILES (" + XFileEntityDao.Properties.mimeTypeEncryptedDataId.columnName + ");");
                 }
             case 76:
-                if(!AlohaDatabaseHelper.hasColumn(db, "PROFILE", ProfileEntityDao.Properties.timeZone.e)) {
-                    db.execSQL("ALTER TABLE PROFILE ADD COLUMN " + ProfileEntityDao.Properties.timeZone.e + " TEXT");
+                if(!AlohaDatabaseHelper.hasColumn(db, "PROFILE", ProfileEntityDao.Properties.timeZone.columnName)) {
+                    db.execSQL("ALTER TABLE PROFILE ADD COLUMN " + ProfileEntityDao.Properties.timeZone.columnName + " TEXT");
                 }
                 // Stops the last step from falling into the drop-all default.
                 break;
@@ -290,7 +290,7 @@ public final class AlohaDatabaseHelper extends b_2 {
         Logger2.info2("Database", new StringBuilder().append("Updated DB from ").append(oldVersion).append(" to ").append(newVersion).append(" in ").append(System.currentTimeMillis() - startTime).append(" ms").toString());
     }
 
-    private static void dropAllTables(a_2 db) {
+    private static void dropAllTables(Database db) {
         db.beginTransaction();
         try {
             // Views go first so that none is left pointing at a table that is already gone.
@@ -325,7 +325,7 @@ public final class AlohaDatabaseHelper extends b_2 {
         }
     }
 
-    private static void createAllTables(a_2 db) {
+    private static void createAllTables(Database db) {
         // The views read from these tables, so the tables must exist first.
         DaoMaster.createAllTables(db);
         // USER_LIST must come before CHAT_MESSAGES_WITH_SENDER and TRUSTED_USERS, which select
@@ -336,13 +336,13 @@ public final class AlohaDatabaseHelper extends b_2 {
         db.execSQL(AlohaDatabaseHelper.CREATE_TRUSTED_USERS_VIEW);
     }
 
-    private static void updateChatColumnFromMaxTime(a_2 db, String column) {
+    private static void updateChatColumnFromMaxTime(Database db, String column) {
         // Sets each chat to the highest server time among its messages. A chat whose messages have
         // times 100 and 250 gets 250.
-        db.execSQL("UPDATE CHATS SET " + column + " = (SELECT MAX(" + ChatMessageEntityDao.Properties.serverTime.e + ") FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.chatId.e + " = CHATS." + ChatEntityDao.Properties.id.e + ")");
+        db.execSQL("UPDATE CHATS SET " + column + " = (SELECT MAX(" + ChatMessageEntityDao.Properties.ServerTime.columnName + ") FROM MESSAGES WHERE " + ChatMessageEntityDao.Properties.ChatId.columnName + " = CHATS." + ChatEntityDao.Properties.id.columnName + ")");
     }
 
-    private static boolean hasColumn(a_2 db, String table, String column) {
+    private static boolean hasColumn(Database db, String table, String column) {
         Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
         if (cursor != null) {
             try {

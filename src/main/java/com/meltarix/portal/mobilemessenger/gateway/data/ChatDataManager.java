@@ -47,17 +47,17 @@ public final class ChatDataManager implements ChatGateway {
      */
     public ChatMessageStore messages;
 
-    private final org.greenrobot.a.b_2<String, ChatEntity> chatCache =
-            new org.greenrobot.a.b_2<>(org.greenrobot.a.b_2.b_3.c, 100);
+    private final org.greenrobot.essentials.ObjectCache<String, ChatEntity> chatCache =
+            new org.greenrobot.essentials.ObjectCache<>(org.greenrobot.essentials.ObjectCache.ReferenceType.STRONG, 100, 0);
     private final DataNotification notifications;
     private final SqlCipherDatabase database;
     private final ChatEntityDao chatDao;
     private final UserEntityDao userDao;
     private final MessageDraftEntityDao draftDao;
     private final UserDataStore userStore;
-    private final org.greenrobot.b.d.i<ChatEntity> nameQuery;
-    private final org.greenrobot.b.d.i<ChatEntity> sortedChatsQuery;
-    private final org.greenrobot.b.d.i<MessageDraftEntity> draftQuery;
+    private final org.greenrobot.greendao.query.Query<ChatEntity> nameQuery;
+    private final org.greenrobot.greendao.query.Query<ChatEntity> sortedChatsQuery;
+    private final org.greenrobot.greendao.query.Query<MessageDraftEntity> draftQuery;
     private final Labeled session;
     private PlaybackListener syncState;
 
@@ -74,23 +74,23 @@ public final class ChatDataManager implements ChatGateway {
             Labeled session) {
 
         this.notifications = notifications;
-        this.database = (SqlCipherDatabase) daoSession.database;
+        this.database = (SqlCipherDatabase) daoSession.getDatabase();
         this.chatDao = daoSession.chatDao;
         this.userDao = daoSession.userDao;
         this.draftDao = daoSession.messageDraftDao;
         this.userStore = userStore;
         this.syncState = syncState;
         this.session = session;
-        nameQuery = org.greenrobot.b.d.j.a(chatDao)
-                .a(ChatEntityDao.Properties.Name.a((Object) null), new org.greenrobot.b.d.l[0]).a();
-        sortedChatsQuery = org.greenrobot.b.d.j.a(chatDao)
-                .a(new org.greenrobot.b.g_2[]{ChatEntityDao.Properties.LastClientMessageDate}).a(0).a();
-        draftQuery = org.greenrobot.b.d.j.a(draftDao)
-                .a(MessageDraftEntityDao.Properties.ChatId.a((Object) null), new org.greenrobot.b.d.l[0]).a();
+        nameQuery = chatDao.queryBuilder()
+                .where(ChatEntityDao.Properties.name.eq((Object) null), new org.greenrobot.greendao.query.WhereCondition[0]).build();
+        sortedChatsQuery = chatDao.queryBuilder()
+                .orderDesc(new org.greenrobot.greendao.Property[]{ChatEntityDao.Properties.lastMessageTimestamp}).limit(0).build();
+        draftQuery = draftDao.queryBuilder()
+                .where(MessageDraftEntityDao.Properties.chatId.eq((Object) null), new org.greenrobot.greendao.query.WhereCondition[0]).build();
         // This only runs when syncState reports that it cannot seek. The long from the chat DAO is
         // narrowed to int before it is passed on.
         if (!syncState.canSeek()) {
-            syncState.setSpeed((int) chatDao.g());
+            syncState.setSpeed((int) chatDao.count());
         }
     }
 
@@ -123,8 +123,8 @@ public final class ChatDataManager implements ChatGateway {
     private void deleteChat2(final long chatId) {
         syncState.stop();
         deleteDraft(chatId);
-        chatDao.f(chatId);
-        chatCache.a();
+        chatDao.deleteByKey(chatId);
+        chatCache.clear();
         notifications.notifyChatChanged(chatId);
     }
 
@@ -134,7 +134,7 @@ public final class ChatDataManager implements ChatGateway {
     private void deleteDraft(long chatId) {
         MessageDraft draft = getDraft(chatId);
         if (draft != null) {
-            draftDao.e(EntityConverter.toMessageDraftEntity(draft));
+            draftDao.delete(EntityConverter.toMessageDraftEntity(draft));
         }
     }
 
@@ -207,16 +207,16 @@ public final class ChatDataManager implements ChatGateway {
         }
         // Sends one change notification per USER chat that the name condition selects over the
         // collected JIDs.
-        for (ChatEntity chat : org.greenrobot.b.d.j.a(chatDao)
-                .a(ChatEntityDao.Properties.Type.a("USER"),
-                        new org.greenrobot.b.d.l[]{ChatEntityDao.Properties.Name.b(jids)}).a().c()) {
+        for (ChatEntity chat : (List<ChatEntity>) chatDao.queryBuilder()
+                .where(ChatEntityDao.Properties.type.eq("USER"),
+                        new org.greenrobot.greendao.query.WhereCondition[]{ChatEntityDao.Properties.name.notIn(jids)}).build().list()) {
             notifications.notifyChatChanged(chat.getId());
         }
         // The batch write, the cache refill and notifyDataChanged happen only when at least one
         // chat changed.
         if (!chatsToUpdate.isEmpty()) {
-            chatDao.c(chatsToUpdate);
-            chatCache.a();
+            chatDao.updateInTx(chatsToUpdate);
+            chatCache.clear();
             cacheChats(chatsToUpdate);
             notifications.notifyDataChanged();
         }
@@ -226,7 +226,7 @@ public final class ChatDataManager implements ChatGateway {
 
     @Override
     public Chat getChatById(long id) {
-        ChatEntity chatEntity = chatDao.b(id);
+        ChatEntity chatEntity = (ChatEntity) chatDao.load(id);
         cacheChat(chatEntity);
         return EntityConverter.toChat(chatEntity);
     }
@@ -237,9 +237,9 @@ public final class ChatDataManager implements ChatGateway {
      */
     @Override
     public Chat findChat(String name) {
-        ChatEntity chatEntity = chatCache.a(name);
+        ChatEntity chatEntity = chatCache.get(name);
         if (chatEntity == null) {
-            chatEntity = nameQuery.b().c(0, name).e();
+            chatEntity = nameQuery.forCurrentThread().setParameter(0, name).unique();
             cacheChat(chatEntity);
         }
         return EntityConverter.toChat(chatEntity);
@@ -281,10 +281,10 @@ public final class ChatDataManager implements ChatGateway {
 
     @Override
     public Chat getChatByRowId(long rowId) {
-        org.greenrobot.b.d.j<ChatEntity> query = org.greenrobot.b.d.j.a(chatDao);
-        query.a(ChatMessageEntity.class, ChatMessageEntityDao.Properties.ChatId)
-                .a(ChatMessageEntityDao.Properties.Id.a(rowId));
-        ChatEntity chat = query.a().e();
+        org.greenrobot.greendao.query.QueryBuilder<ChatEntity> query = chatDao.queryBuilder();
+        query.join(ChatMessageEntity.class, ChatMessageEntityDao.Properties.ChatId)
+                .where(ChatMessageEntityDao.Properties.Id.eq(rowId));
+        ChatEntity chat = query.build().unique();
         cacheChat(chat);
         return EntityConverter.toChat(chat);
     }
@@ -301,20 +301,20 @@ public final class ChatDataManager implements ChatGateway {
         chat.setIsDeleted(false);
         chat.setTitle("UNKNOWN_USER");
         if ("USER".equals(type)) {
-            org.greenrobot.b.d.j<UserEntity> query = org.greenrobot.b.d.j.a(userDao);
-            query.a(UserEntityDao.Properties.UserId, UserDetailsEntity.class, UserDetailsEntityDao.Properties.UserId).a(
-                    UserDetailsEntityDao.Properties.Jid.a(name),
-                    UserDetailsEntityDao.Properties.PhoneNumber.a(name),
-                    new org.greenrobot.b.d.l[0]
+            org.greenrobot.greendao.query.QueryBuilder<UserEntity> query = userDao.queryBuilder();
+            query.join(UserEntityDao.Properties.rawContactId, UserDetailsEntity.class, UserDetailsEntityDao.Properties.rawContactId).whereOr(
+                    UserDetailsEntityDao.Properties.jid.eq(name),
+                    UserDetailsEntityDao.Properties.phoneNumber.eq(name),
+                    new org.greenrobot.greendao.query.WhereCondition[0]
             );
-            UserEntity user = query.a().e();
+            UserEntity user = query.build().unique();
             if (user != null) {
                 chat.setTitle(user.getName());
                 chat.setImage(user.getContactImageUri());
             }
             chat.setNumOfParticipants(2);
         }
-        chatDao.c(chat);
+        chatDao.insert(chat);
         cacheChat(chat);
         notifications.notifyChatChanged(chat.getId());
         syncState.pause();
@@ -323,15 +323,15 @@ public final class ChatDataManager implements ChatGateway {
 
     @Override
     public List<Chat> getAllChats() {
-        List<ChatEntity> entities = org.greenrobot.b.d.j.a(chatDao)
-                .a(ChatEntityDao.Properties.IsVisible.a(Boolean.TRUE), new org.greenrobot.b.d.l[0]).a().c();
+        List<ChatEntity> entities = chatDao.queryBuilder()
+                .where(ChatEntityDao.Properties.isDeleted.eq(Boolean.FALSE), new org.greenrobot.greendao.query.WhereCondition[0]).build().list();
         cacheChats(entities);
         return EntityConverter.toChatList(entities);
     }
 
     @Override
     public List<Chat> getChatList() {
-        List<ChatEntity> entities = chatDao.f();
+        List<ChatEntity> entities = chatDao.loadAll();
         cacheChats(entities);
         return EntityConverter.toChatList(entities);
     }
@@ -347,24 +347,24 @@ public final class ChatDataManager implements ChatGateway {
             throw new IndexOutOfBoundsException("Page should be >= 1, was " + page);
         }
         List<ChatEntity> chats =
-                org.greenrobot.b.d.j.a(chatDao)
-                        .a(new org.greenrobot.b.g_2[]{ChatEntityDao.Properties.LastMessageTimestamp})
-                        .b((page - 1) * pageSize)
-                        .a(pageSize)
-                        .a()
-                        .c();
+                chatDao.queryBuilder()
+                        .orderDesc(new org.greenrobot.greendao.Property[]{ChatEntityDao.Properties.lastMessageTimestamp})
+                        .offset((page - 1) * pageSize)
+                        .limit(pageSize)
+                        .build()
+                        .list();
         return EntityConverter.toChatList(chats);
     }
 
     @Override
     public List<Chat> getActiveChats() {
-        final org.greenrobot.b.d.j<ChatEntity> query = org.greenrobot.b.d.j.a(chatDao);
+        final org.greenrobot.greendao.query.QueryBuilder<ChatEntity> query = chatDao.queryBuilder();
         // Only USER chats are returned. The name test is a plain "@" match, not a full JID check.
-        final org.greenrobot.b.d.l activeUserChats = ChatEntityDao.Properties.Type.a("USER");
+        final org.greenrobot.greendao.query.WhereCondition activeUserChats = ChatEntityDao.Properties.type.eq("USER");
         // user chats whose name is a JID
-        final org.greenrobot.b.d.l[] jidChats = new org.greenrobot.b.d.l[]{
-                new org.greenrobot.b.d.l.b_2(ChatEntityDao.Properties.Name, " LIKE ?", "%@%")};
-        final List<ChatEntity> userChats = query.a(activeUserChats, jidChats).a().c();
+        final org.greenrobot.greendao.query.WhereCondition[] jidChats = new org.greenrobot.greendao.query.WhereCondition[]{
+                new org.greenrobot.greendao.query.WhereCondition.PropertyCondition(ChatEntityDao.Properties.name, " LIKE ?", "%@%")};
+        final List<ChatEntity> userChats = query.where(activeUserChats, jidChats).build().list();
         cacheChats(userChats);
         return EntityConverter.toChatList(userChats);
 
@@ -376,8 +376,8 @@ public final class ChatDataManager implements ChatGateway {
     @Override
     public void saveChat(Chat chat) {
         ChatEntity chatEntity = EntityConverter.toChatEntity(chat);
-        chatDao.h(chatEntity);
-        chatCache.a();
+        chatDao.update(chatEntity);
+        chatCache.clear();
         cacheChat(chatEntity);
         notifications.notifyChatChanged(chat.getId());
     }
@@ -394,7 +394,7 @@ public final class ChatDataManager implements ChatGateway {
      */
     private void cacheChat(ChatEntity chatEntity) {
         if (chatEntity != null && !"".equals(chatEntity.getName())) {
-            chatCache.a(chatEntity.getName(), chatEntity);
+            chatCache.put(chatEntity.getName(), chatEntity);
         }
     }
 
@@ -416,15 +416,15 @@ public final class ChatDataManager implements ChatGateway {
      * for example chatId 42 gives "... = '42'". The compiled statement is released in finally.
      */
     private Long getLastMessageTimestamp(long chatId) {
-        final String query = "SELECT MAX(" + ChatMessageEntityDao.Properties.Timestamp.e +
+        final String query = "SELECT MAX(" + ChatMessageEntityDao.Properties.ServerTime.columnName +
                 ") FROM MESSAGES" +
-                " WHERE " + ChatMessageEntityDao.Properties.ChatId.e +
+                " WHERE " + ChatMessageEntityDao.Properties.ChatId.columnName +
                 " = '" + chatId + "'";
-        org.greenrobot.b.a.c_2 cursor = database.compileStatement(query);
+        org.greenrobot.greendao.database.DatabaseStatement cursor = database.compileStatement(query);
         try {
-            return cursor.b();
+            return cursor.simpleQueryForLong();
         } finally {
-            cursor.e();
+            cursor.close();
         }
     }
 
@@ -433,10 +433,10 @@ public final class ChatDataManager implements ChatGateway {
      */
     @Override
     public List<Long> getChatIds() {
-        List<ChatEntity> chats = org.greenrobot.b.d.j.a(chatDao)
-                .a(ChatEntityDao.Properties.Type.a(ChatMessage.ChatType.GROUP.getString()),
-                        new org.greenrobot.b.d.l[0])
-                .a().c();
+        List<ChatEntity> chats = chatDao.queryBuilder()
+                .where(ChatEntityDao.Properties.type.eq(ChatMessage.ChatType.GROUP.getString()),
+                        new org.greenrobot.greendao.query.WhereCondition[0])
+                .build().list();
         cacheChats(chats);
         List<Long> ids = new ArrayList<>(chats.size());
         for (ChatEntity chat : chats) {
@@ -448,7 +448,7 @@ public final class ChatDataManager implements ChatGateway {
     @Override
     public void setLastMessageTime(@Nonnull Chat chat, long lastMessageTime) {
         chat.setMuteUntilTime(lastMessageTime);
-        chatDao.h(EntityConverter.toChatEntity(chat));
+        chatDao.update(EntityConverter.toChatEntity(chat));
         notifications.notifyChatChanged(chat.getId());
     }
 
@@ -463,7 +463,7 @@ public final class ChatDataManager implements ChatGateway {
     @Override
     public void removeChat(@Nonnull Chat chat) {
         chat.setMuteUntilTime(0L);
-        chatDao.h(EntityConverter.toChatEntity(chat));
+        chatDao.update(EntityConverter.toChatEntity(chat));
         notifications.notifyChatChanged(chat.getId());
     }
 
@@ -473,13 +473,13 @@ public final class ChatDataManager implements ChatGateway {
      */
     @Override
     public void setChatName(long chatId, @Nonnull String draft) {
-        MessageDraftEntity messageDraft = draftQuery.b().c(0, chatId).e();
+        MessageDraftEntity messageDraft = draftQuery.forCurrentThread().setParameter(0, chatId).unique();
         if (messageDraft == null) {
             messageDraft = new MessageDraftEntity();
             messageDraft.setChatId(chatId);
         }
         messageDraft.setText(draft);
-        draftDao.d(messageDraft);
+        draftDao.insertOrReplace(messageDraft);
     }
 
     /**
@@ -488,7 +488,7 @@ public final class ChatDataManager implements ChatGateway {
     @Nullable
     @Override
     public MessageDraft getDraft(long chatId) {
-        MessageDraftEntity messageDraftEntity = draftQuery.b().c(0, chatId).e();
+        MessageDraftEntity messageDraftEntity = draftQuery.forCurrentThread().setParameter(0, chatId).unique();
         return EntityConverter.toMessageDraft(messageDraftEntity);
     }
 
@@ -558,12 +558,12 @@ public final class ChatDataManager implements ChatGateway {
      */
     @Override
     public void setLastActivity(@Nonnull String archiveId, @Nonnull Date time) {
-        List<ChatEntity> chats = chatDao.f();
+        List<ChatEntity> chats = chatDao.loadAll();
         for (ChatEntity chat : chats) {
             chat.setSyncNewestArchiveId(archiveId);
             chat.setSyncNewestTime(time.getTime());
         }
-        chatDao.c(chats);
+        chatDao.updateInTx(chats);
     }
 
     /**
@@ -573,8 +573,8 @@ public final class ChatDataManager implements ChatGateway {
     @Nullable
     @Override
     public String getSelectedChatId() {
-        ChatEntity chat = org.greenrobot.b.d.j.a(chatDao)
-                .a(new org.greenrobot.b.g_2[]{ChatEntityDao.Properties.LastClientMessageDate}).a(1).a().e();
+        ChatEntity chat = (ChatEntity) chatDao.queryBuilder()
+                .orderDesc(new org.greenrobot.greendao.Property[]{ChatEntityDao.Properties.lastMessageTimestamp}).limit(1).build().unique();
         return chat == null ? null : chat.getSyncNewestArchiveId();
     }
 

@@ -69,16 +69,16 @@ public final class ChatMessageDataManager implements ChatMessageStore {
         this.chatRepository = chatDataManager;
         this.chatReadTracker = playbackListener;
         this.userSession = userSession;
-        chatEntityDao = daoSession.chatEntityDao;
-        chatMessageDao = daoSession.chatMessageEntityDao;
-        xFileDao = daoSession.xFileEntityDao;
-        pendingMessageInfoDao = daoSession.pendingMessageInfoEntityDao;
+        chatEntityDao = daoSession.chatDao;
+        chatMessageDao = daoSession.chatMessageDao;
+        xFileDao = daoSession.xFileDao;
+        pendingMessageInfoDao = daoSession.pendingMessageInfoDao;
         // Prebuilt queries carry placeholder values that setParameter replaces on each call.
         // forCurrentThread is needed because greenDAO queries are tied to the thread that built
         // them. Parameter indices follow the where order: for messageByRemoteIdQuery 0 is From and
         // 1 is MessageId.
-        xFileQuery = QueryBuilder.internalCreate(xFileDao).where(XFileEntityDao.Properties.MessageId.eq(0)).build();
-        messageByIdQuery = QueryBuilder.internalCreate(chatMessageDao).where(ChatMessageEntityDao.Properties.RemoteId.eq(null)).build();
+        xFileQuery = QueryBuilder.internalCreate(xFileDao).where(XFileEntityDao.Properties.messageId.eq(0)).build();
+        messageByIdQuery = QueryBuilder.internalCreate(chatMessageDao).where(ChatMessageEntityDao.Properties.ArchiveId.eq(null)).build();
         messageByRemoteIdQuery = QueryBuilder.internalCreate(chatMessageDao)
                 .where(ChatMessageEntityDao.Properties.From.eq(null), ChatMessageEntityDao.Properties.MessageId.eq(null)).build();
         messagesByChatQuery = QueryBuilder.internalCreate(chatMessageDao).where(ChatMessageEntityDao.Properties.ChatId.eq(0)).build();
@@ -90,7 +90,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     @Override
-    public final boolean saveMessageToGroup(String recipient, ChatMessage message) {
+    public final boolean updateMessageIn(String recipient, ChatMessage message) {
         return insertMessageInChat(recipient, "GROUP", message);
     }
 
@@ -422,16 +422,16 @@ public final class ChatMessageDataManager implements ChatMessageStore {
         QueryBuilder<XFileEntity> xFilesToRemoveQueryBuilder = QueryBuilder.internalCreate(xFileDao)
                 .offset(9)
                 .limit(1000);
-        xFilesToRemoveQueryBuilder.join(XFileEntityDao.Properties.MessageId, ChatMessageEntity.class)
-                .where(ChatMessageEntityDao.Properties.MediaType.eq(mediaType.getValue()));
+        xFilesToRemoveQueryBuilder.join(XFileEntityDao.Properties.messageId, ChatMessageEntity.class)
+                .where(ChatMessageEntityDao.Properties.FileMediaType.eq(mediaType.getValue()));
         xFilesToRemoveQueryBuilder.where(
-                XFileEntityDao.Properties.LocalFile.isNotNull(),
-                XFileEntityDao.Properties.Type.eq(XFile.FileType.ORIGINAL.getValue())
+                XFileEntityDao.Properties.localFile.isNotNull(),
+                XFileEntityDao.Properties.type.eq(XFile.FileType.ORIGINAL.getValue())
         );
         // Descending DateStored makes the nine skipped rows the most recently stored files. At
         // most 1000 rows are wiped per call. Clearing LocalFile drops a row from later runs
         // because of the isNotNull filter, while the row itself stays.
-        xFilesToRemoveQueryBuilder.orderDesc(XFileEntityDao.Properties.DateStored);
+        xFilesToRemoveQueryBuilder.orderDesc(XFileEntityDao.Properties.dateStored);
 
         List<XFileEntity> result = xFilesToRemoveQueryBuilder.build().list();
         Logger2.debug2("DataManager", "Retrieved " + result.size() + " " + mediaType + " local files to wipe");
@@ -699,7 +699,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     @Override
     public PendingMessageInfo getPending(String messageId) {
         return toPendingMessageInfo((PendingMessageInfoEntity) QueryBuilder.internalCreate(pendingMessageInfoDao)
-                .where(PendingMessageInfoEntityDao.Properties.MessageId.eq(messageId))
+                .where(PendingMessageInfoEntityDao.Properties.messageId.eq(messageId))
                 .build().unique()
         );
     }

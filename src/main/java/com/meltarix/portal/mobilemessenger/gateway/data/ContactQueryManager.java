@@ -41,7 +41,7 @@ public final class ContactQueryManager implements ChatRepository {
         this.chatStore = chatStore;
         this.messageStore = messageStore;
         this.userStore = userStore;
-        this.database = (SqlCipherDatabase) daoSession.database;
+        this.database = (SqlCipherDatabase) daoSession.getDatabase();
         this.historyLogDao = daoSession.historyLogEntryDao;
     }
 
@@ -78,9 +78,9 @@ public final class ContactQueryManager implements ChatRepository {
      */
     @Override
     public Object findChatsByPair(String number, String currentPhoneNumber) {
-        androidx.g.b.b_2 loader = buildUnlinkedQuery(currentPhoneNumber);
-        loader.i = String.format("(%s) AND (NAME LIKE ? OR PHONE_NUMBER LIKE ?)", loader.i);
-        loader.j = concatArgs(loader.j, buildSearchArgs(number));
+        androidx.loader.content.CursorLoader loader = buildUnlinkedQuery(currentPhoneNumber);
+        loader.setSelection(String.format("(%s) AND (NAME LIKE ? OR PHONE_NUMBER LIKE ?)", loader.getSelection()));
+        loader.setSelectionArgs(concatArgs(loader.getSelectionArgs(), buildSearchArgs(number)));
         return loader;
     }
 
@@ -97,10 +97,10 @@ public final class ContactQueryManager implements ChatRepository {
     public Object loadChatsForMembersWithTitle(
             List members, String title,
             String currentChatId, String currentPhoneNumber) {
-        androidx.g.b.b_2 nameQuery = buildSearchQuery(title, currentChatId, currentPhoneNumber);
-        androidx.g.b.b_2 includeQuery = buildIncludeQuery(members, currentChatId, currentPhoneNumber);
-        nameQuery.i = String.format("(%s) AND (%s)", nameQuery.i, includeQuery.i);
-        nameQuery.j = concatArgs(nameQuery.j, includeQuery.j);
+        androidx.loader.content.CursorLoader nameQuery = buildSearchQuery(title, currentChatId, currentPhoneNumber);
+        androidx.loader.content.CursorLoader includeQuery = buildIncludeQuery(members, currentChatId, currentPhoneNumber);
+        nameQuery.setSelection(String.format("(%s) AND (%s)", nameQuery.getSelection(), includeQuery.getSelection()));
+        nameQuery.setSelectionArgs(concatArgs(nameQuery.getSelectionArgs(), includeQuery.getSelectionArgs()));
         return nameQuery;
     }
 
@@ -108,10 +108,10 @@ public final class ContactQueryManager implements ChatRepository {
     public Object findChatsByMembersAndTitle(
             List members, String title,
             String currentChatId, String currentPhoneNumber) {
-        androidx.g.b.b_2 nameQuery = buildSearchQuery(title, currentChatId, currentPhoneNumber);
-        androidx.g.b.b_2 excludeQuery = buildExcludeQuery(members, currentChatId, currentPhoneNumber);
-        nameQuery.i = String.format("(%s) AND (%s)", nameQuery.i, excludeQuery.i);
-        nameQuery.j = concatArgs(nameQuery.j, excludeQuery.j);
+        androidx.loader.content.CursorLoader nameQuery = buildSearchQuery(title, currentChatId, currentPhoneNumber);
+        androidx.loader.content.CursorLoader excludeQuery = buildExcludeQuery(members, currentChatId, currentPhoneNumber);
+        nameQuery.setSelection(String.format("(%s) AND (%s)", nameQuery.getSelection(), excludeQuery.getSelection()));
+        nameQuery.setSelectionArgs(concatArgs(nameQuery.getSelectionArgs(), excludeQuery.getSelectionArgs()));
         return nameQuery;
     }
 
@@ -160,10 +160,10 @@ public final class ContactQueryManager implements ChatRepository {
         return userStore.getUserName(number);
     }
 
-    private androidx.g.b.b_2 buildSearchQuery(String title, String chatId, String chatNumber) {
-        androidx.g.b.b_2 loader = buildBaseQuery(chatId, chatNumber);
-        loader.i = "NAME LIKE ? OR PHONE_NUMBER LIKE ?";
-        loader.j = buildSearchArgs(title);
+    private androidx.loader.content.CursorLoader buildSearchQuery(String title, String chatId, String chatNumber) {
+        androidx.loader.content.CursorLoader loader = buildBaseQuery(chatId, chatNumber);
+        loader.setSelection("NAME LIKE ? OR PHONE_NUMBER LIKE ?");
+        loader.setSelectionArgs(buildSearchArgs(title));
         return loader;
     }
 
@@ -180,23 +180,23 @@ public final class ContactQueryManager implements ChatRepository {
      * There is one placeholder more than the member count because chatId is appended last. For
      * example, members [a, b] give "?,?,?" with arguments [a, b, chatId].
      */
-    private androidx.g.b.b_2 buildExcludeQuery(
+    private androidx.loader.content.CursorLoader buildExcludeQuery(
             List<String> members, String chatId, String chatNumber) {
-        androidx.g.b.b_2 loader = buildBaseQuery(chatId, chatNumber);
-        loader.i = "JID IS NULL OR JID NOT IN (" + placeholders(members.size() + 1) + ")";
+        androidx.loader.content.CursorLoader loader = buildBaseQuery(chatId, chatNumber);
+        loader.setSelection("JID IS NULL OR JID NOT IN (" + placeholders(members.size() + 1) + ")");
         List<String> args = new ArrayList<>(members);
         args.add(chatId);
-        loader.j = args.toArray(new String[args.size()]);
+        loader.setSelectionArgs(args.toArray(new String[args.size()]));
         return loader;
     }
 
-    private androidx.g.b.b_2 buildIncludeQuery(
+    private androidx.loader.content.CursorLoader buildIncludeQuery(
             List<String> members, String currentChatId, String currentPhoneNumber) {
-        androidx.g.b.b_2 loader = buildBaseQuery(currentChatId, currentPhoneNumber);
-        loader.i = "JID IS NOT NULL AND JID NOT IN (" + placeholders(members.size() + 1) + ")";
+        androidx.loader.content.CursorLoader loader = buildBaseQuery(currentChatId, currentPhoneNumber);
+        loader.setSelection("JID IS NOT NULL AND JID NOT IN (" + placeholders(members.size() + 1) + ")");
         List<String> args = new ArrayList<>(members);
         args.add(currentChatId);
-        loader.j = args.toArray(new String[args.size()]);
+        loader.setSelectionArgs(args.toArray(new String[args.size()]));
         return loader;
     }
 
@@ -204,8 +204,8 @@ public final class ContactQueryManager implements ChatRepository {
      * A null chatId throws IllegalArgumentException. With a phone number there are two conditions
      * and two arguments. Without one, only the JID condition is used and an error is logged.
      */
-    private androidx.g.b.b_2 buildBaseQuery(String chatId, String currentPhoneNumber) {
-        androidx.g.b.b_2 loader =
+    private androidx.loader.content.CursorLoader buildBaseQuery(String chatId, String currentPhoneNumber) {
+        androidx.loader.content.CursorLoader loader =
                 new DatabaseCursorLoader(context, database, "USER_LIST", DataNotification.getUserListUri());
         if (chatId == null) {
             throw new IllegalArgumentException("No JID");
@@ -221,8 +221,8 @@ public final class ContactQueryManager implements ChatRepository {
             Logger2.error("DataManager", "Query without phone number");
         }
 
-        loader.i = notEquals;
-        loader.j = args;
+        loader.setSelection(notEquals);
+        loader.setSelectionArgs(args);
         return loader;
     }
 
@@ -230,11 +230,11 @@ public final class ContactQueryManager implements ChatRepository {
      * Selects rows without a JID. In SQL, "PHONE_NUMBER != ?" is not true for a NULL PHONE_NUMBER,
      * so those rows are dropped as well.
      */
-    private androidx.g.b.b_2 buildUnlinkedQuery(String currentPhoneNumber) {
-        androidx.g.b.b_2 loader =
+    private androidx.loader.content.CursorLoader buildUnlinkedQuery(String currentPhoneNumber) {
+        androidx.loader.content.CursorLoader loader =
                 new DatabaseCursorLoader(context, database, "USER_LIST", DataNotification.getUserListUri());
-        loader.i = "JID IS NULL AND PHONE_NUMBER != ?";
-        loader.j = new String[] {currentPhoneNumber};
+        loader.setSelection("JID IS NULL AND PHONE_NUMBER != ?");
+        loader.setSelectionArgs(new String[] {currentPhoneNumber});
         return loader;
     }
 
@@ -278,21 +278,21 @@ public final class ContactQueryManager implements ChatRepository {
             }
             database.setTransactionSuccessful();
             // drop the entities cached by the dao session
-            daoSession.firstDaoConfig.b();
-            daoSession.secondDaoConfig.b();
-            daoSession.thirdDaoConfig.b();
-            daoSession.fourthDaoConfig.b();
-            daoSession.fifthDaoConfig.b();
-            daoSession.sixthDaoConfig.b();
-            daoSession.seventhDaoConfig.b();
-            daoSession.eighthDaoConfig.b();
-            daoSession.ninthDaoConfig.b();
-            daoSession.tenthDaoConfig.b();
-            daoSession.eleventhDaoConfig.b();
-            daoSession.twelfthDaoConfig.b();
-            daoSession.thirteenthDaoConfig.b();
-            daoSession.fourteenthDaoConfig.b();
-            daoSession.fifteenthDaoConfig.b();
+            daoSession.chatMessageConfig.clearIdentityScope();
+            daoSession.userConfig.clearIdentityScope();
+            daoSession.userDetailsConfig.clearIdentityScope();
+            daoSession.chatConfig.clearIdentityScope();
+            daoSession.historyLogEntryConfig.clearIdentityScope();
+            daoSession.xFileConfig.clearIdentityScope();
+            daoSession.publicKeyConfig.clearIdentityScope();
+            daoSession.keyblockKeyConfig.clearIdentityScope();
+            daoSession.keyblockConfig.clearIdentityScope();
+            daoSession.encryptedDataConfig.clearIdentityScope();
+            daoSession.pendingMessageInfoConfig.clearIdentityScope();
+            daoSession.profileConfig.clearIdentityScope();
+            daoSession.trustedUserConfig.clearIdentityScope();
+            daoSession.messageDraftConfig.clearIdentityScope();
+            daoSession.realEmotionConfig.clearIdentityScope();
         } finally {
             database.endTransaction();
         }

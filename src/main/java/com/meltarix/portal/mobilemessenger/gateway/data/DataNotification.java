@@ -153,6 +153,11 @@ public class DataNotification extends ContentProvider {
         dataChangeSubject.onNext(null);
     }
 
+    /** The real-emotion catalog changed: a data change like any other. */
+    public final void notifyRealEmotionsChanged() {
+        notifyDataChanged();
+    }
+
     public final void notifyChatListChanged() {
         chatListSubject.onNext(null);
     }

@@ -4,21 +4,16 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.g.b.b_2;
-import androidx.g.b.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
-public final class DatabaseCursorLoader extends b_2 {
-    private final c_2<Cursor>.a_2 contentObserver = new c_2.a_2();
+public final class DatabaseCursorLoader extends CursorLoader {
+    private final Loader<Cursor>.ForceLoadContentObserver contentObserver = new ForceLoadContentObserver();
     private final SqlCipherDatabase database;
     private final String query;
     private final Uri notificationUri;
-
-    @Override
-    public final Object d() {
-        return f();
-    }
 
     public DatabaseCursorLoader(Context context, SqlCipherDatabase database, String query, Uri notificationUri) {
         super(context);
@@ -28,14 +23,14 @@ public final class DatabaseCursorLoader extends b_2 {
     }
 
     @Override
-    public final Cursor f() {
+    public final Cursor loadInBackground() {
         // Every run logs the SQL text, and the row count and elapsed time are logged after the
         // query.
         Logger2.debug2("DatabaseCursorLoader", new StringBuilder().append("Querying ").append(this.query).toString());
         long startTime = System.currentTimeMillis();
         Cursor cursor = null;
         try {
-            cursor = this.database.query(this.query, h, i, j, k);
+            cursor = this.database.query(this.query, getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
         } catch (RuntimeException e) {
             // The failure is rethrown with the SQL text attached, so a crash names the query that
             // failed.
@@ -48,7 +43,7 @@ public final class DatabaseCursorLoader extends b_2 {
             Logger2.debug2("DatabaseCursorLoader", new StringBuilder().append("Querying ").append(this.query).append(" resulted in ").append(count).append(" rows ").append("(").append(System.currentTimeMillis() - startTime).append(" ms)").toString());
             // The notification URI is optional and is attached only when one was given.
             if (this.notificationUri != null) {
-                cursor.setNotificationUri(this.p.getContentResolver(), this.notificationUri);
+                cursor.setNotificationUri(getContext().getContentResolver(), this.notificationUri);
             }
 
             // contentObserver is registered on every non-null cursor returned.

@@ -12,7 +12,7 @@ public final class DatabaseTransactionRunner implements TransactionRunner {
    @Override
    public final void runInTransaction(Task... tasks) {
       // All tasks are handed to the session together as one lambda.
-      this.database.a(() -> {
+      this.database.runInTx(() -> {
          runTasks(tasks);
       });
    }

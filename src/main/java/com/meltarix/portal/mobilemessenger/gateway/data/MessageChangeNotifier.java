@@ -7,7 +7,7 @@ import com.meltarix.portal.mobilemessenger.data.ChatMessage;
  * are sent from here.
  */
 public final class MessageChangeNotifier {
-   public final com.c.b.c_2<MessageChangeNotifier.MessageChangedEvent> changes = com.c.b.c_2.a();
+   public final com.jakewharton.rxrelay.PublishRelay<MessageChangeNotifier.MessageChangedEvent> changes = com.jakewharton.rxrelay.PublishRelay.create();
 
    public final void notifyUpdated(ChatMessage message) {
       this.changes.call(new MessageChangeNotifier.MessageChangedEvent(message, MessageChange.MESSAGE_UPDATED));

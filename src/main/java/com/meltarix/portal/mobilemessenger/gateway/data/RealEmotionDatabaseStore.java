@@ -23,7 +23,7 @@ public final class RealEmotionDatabaseStore implements RealEmotionStore {
    private final SharedPreferences preferences;
    private final RealEmotionEntityDao dao;
    private final DataNotification notification;
-   private final org.greenrobot.b.d.i<RealEmotionEntity> emotionQuery;
+   private final org.greenrobot.greendao.query.Query<RealEmotionEntity> emotionQuery;
 
    public RealEmotionDatabaseStore(Context context, MobileMessengerDaoSession daoSession, DataNotification notification) {
       // Mode 0 is Context.MODE_PRIVATE.
@@ -32,7 +32,7 @@ public final class RealEmotionDatabaseStore implements RealEmotionStore {
       this.notification = notification;
       // The query is built once on the realEmotionId property with a null placeholder, then reused
       // by findByName.
-      this.emotionQuery = org.greenrobot.b.d.j.a(this.dao).a(RealEmotionEntityDao.Properties.realEmotionId.a((Object)null), new org.greenrobot.b.d.l[0]).a();
+      this.emotionQuery = this.dao.queryBuilder().where(RealEmotionEntityDao.Properties.realEmotionId.eq((Object)null), new org.greenrobot.greendao.query.WhereCondition[0]).build();
    }
 
    @Override
@@ -58,7 +58,7 @@ public final class RealEmotionDatabaseStore implements RealEmotionStore {
 
          try {
             // The emotion's id is replaced with the value returned by the DAO call.
-            emotion.setId(this.dao.c(EntityConverter.toRealEmotionEntity(emotion)));
+            emotion.setId(this.dao.insert(EntityConverter.toRealEmotionEntity(emotion)));
          } catch (RuntimeException e) {
             // SQLite error code 19 is a constraint violation
             if(e.getMessage() != null && e.getMessage().contains("code 19")) {
@@ -78,13 +78,13 @@ public final class RealEmotionDatabaseStore implements RealEmotionStore {
    @Override
    @Nonnull
    public final List<RealEmotion> getAll() {
-      return EntityConverter.toRealEmotionList(this.dao.f());
+      return EntityConverter.toRealEmotionList(this.dao.loadAll());
    }
 
    @Override
    @Nullable
    public final RealEmotion findByName(@Nonnull String name) {
-      return EntityConverter.toRealEmotion((RealEmotionEntity)this.emotionQuery.b().c(0, name).e());
+      return EntityConverter.toRealEmotion((RealEmotionEntity)this.emotionQuery.forCurrentThread().setParameter(0, name).unique());
    }
 
    @Override
@@ -93,10 +93,10 @@ public final class RealEmotionDatabaseStore implements RealEmotionStore {
       // goes to the list call and still notifies.
       if(emotions.size() == 1) {
          RealEmotion emotion = emotions.get(0);
-         this.dao.h(EntityConverter.toRealEmotionEntity(emotion));
+         this.dao.update(EntityConverter.toRealEmotionEntity(emotion));
          this.notification.notifyRealEmotionsChanged();
       } else {
-         this.dao.c(EntityConverter.toRealEmotionEntityList(emotions));
+         this.dao.updateInTx(EntityConverter.toRealEmotionEntityList(emotions));
          this.notification.notifyRealEmotionsChanged();
       }
 
@@ -107,10 +107,10 @@ public final class RealEmotionDatabaseStore implements RealEmotionStore {
       // Same split as insertAll. An empty list still triggers a notification.
       if(emotions.size() == 1) {
          RealEmotion emotion = emotions.get(0);
-         this.dao.e(EntityConverter.toRealEmotionEntity(emotion));
+         this.dao.delete(EntityConverter.toRealEmotionEntity(emotion));
          this.notification.notifyRealEmotionsChanged();
       } else {
-         this.dao.b(EntityConverter.toRealEmotionEntityList(emotions));
+         this.dao.deleteInTx(EntityConverter.toRealEmotionEntityList(emotions));
          this.notification.notifyRealEmotionsChanged();
       }
 

@@ -9,7 +9,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * Exposes a SQLCipher database through the greenrobot database interface, adding a simpler query
  * overload.
  */
-public interface SqlCipherDatabase extends org.greenrobot.b.a.a_2 {
+public interface SqlCipherDatabase extends org.greenrobot.greendao.database.Database {
    Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String orderBy);
 
    @Override
@@ -80,8 +80,8 @@ public interface SqlCipherDatabase extends org.greenrobot.b.a.a_2 {
       }
 
       @Override
-      public final org.greenrobot.b.a.c_2 compileStatement(String sql) throws SQLException {
-         return new org.greenrobot.b.a.e_2(this.database.compileStatement(sql));
+      public final org.greenrobot.greendao.database.DatabaseStatement compileStatement(String sql) throws SQLException {
+         return new org.greenrobot.greendao.database.EncryptedDatabaseStatement(this.database.compileStatement(sql));
       }
 
       @Override

@@ -44,53 +44,53 @@ public final class UserDataManager implements UserDataStore {
     private final PublicKeyEntityDao publicKeyEntityDao;
     private final DataNotification notification;
 
-    private final org.greenrobot.b.d.i<UserDetailsEntity> jidQuery;
-    private final org.greenrobot.b.d.i<UserDetailsEntity> phoneQuery;
-    private final org.greenrobot.b.d.i<UserDetailsEntity> mailQuery;
-    private final org.greenrobot.b.d.i<ProfileEntity> profileByJidQuery;
-    private final org.greenrobot.b.d.i<ProfileEntity> profileByPhoneQuery;
-    private final org.greenrobot.b.d.i<TrustedUserEntity> trustedUserQuery;
+    private final org.greenrobot.greendao.query.Query<UserDetailsEntity> jidQuery;
+    private final org.greenrobot.greendao.query.Query<UserDetailsEntity> phoneQuery;
+    private final org.greenrobot.greendao.query.Query<UserDetailsEntity> mailQuery;
+    private final org.greenrobot.greendao.query.Query<ProfileEntity> profileByJidQuery;
+    private final org.greenrobot.greendao.query.Query<ProfileEntity> profileByPhoneQuery;
+    private final org.greenrobot.greendao.query.Query<TrustedUserEntity> trustedUserQuery;
 
     private final Map<String, Profile> profileCache;
 
-    private final org.greenrobot.a.b_2<String, String> nameCache = new org.greenrobot.a.b_2<>(org.greenrobot.a.b_2.b_3.c, 500);
-    private final org.greenrobot.a.b_2<String, String> pictureCache = new org.greenrobot.a.b_2<>(org.greenrobot.a.b_2.b_3.c, 500);
+    private final org.greenrobot.essentials.ObjectCache<String, String> nameCache = new org.greenrobot.essentials.ObjectCache<>(org.greenrobot.essentials.ObjectCache.ReferenceType.STRONG, 500, 0);
+    private final org.greenrobot.essentials.ObjectCache<String, String> pictureCache = new org.greenrobot.essentials.ObjectCache<>(org.greenrobot.essentials.ObjectCache.ReferenceType.STRONG, 500, 0);
 
     public UserDataManager(MobileMessengerDaoSession daoSession, DataNotification notification) {
         this.daoSession = daoSession;
-        this.database = (SqlCipherDatabase) daoSession.database;
+        this.database = (SqlCipherDatabase) daoSession.getDatabase();
         this.notification = notification;
-        this.userEntityDao = daoSession.userEntityDao;
-        this.userDetailsEntityDao = daoSession.userDetailsEntityDao;
-        this.profileEntityDao = daoSession.profileEntityDao;
-        this.trustedUserEntityDao = daoSession.trustedUserEntityDao;
-        this.publicKeyEntityDao = daoSession.publicKeyEntityDao;
+        this.userEntityDao = daoSession.userDao;
+        this.userDetailsEntityDao = daoSession.userDetailsDao;
+        this.profileEntityDao = daoSession.profileDao;
+        this.trustedUserEntityDao = daoSession.trustedUserDao;
+        this.publicKeyEntityDao = daoSession.publicKeyDao;
 
         // pre-cooked queries
-        jidQuery = org.greenrobot.b.d.j.a(userDetailsEntityDao)
-                .a(UserDetailsEntityDao.Properties.Jid.a((Object) null))
-                .a();
+        jidQuery = userDetailsEntityDao.queryBuilder()
+                .where(UserDetailsEntityDao.Properties.jid.eq((Object) null))
+                .build();
 
-        mailQuery = org.greenrobot.b.d.j.a(userDetailsEntityDao)
-                .a(UserDetailsEntityDao.Properties.MailAddress.a((Object) null))
-                .a();
-        phoneQuery = org.greenrobot.b.d.j.a(userDetailsEntityDao)
-                .a(UserDetailsEntityDao.Properties.PhoneNumber.a((Object) null))
-                .a();
+        mailQuery = userDetailsEntityDao.queryBuilder()
+                .where(UserDetailsEntityDao.Properties.mailAddress.eq((Object) null))
+                .build();
+        phoneQuery = userDetailsEntityDao.queryBuilder()
+                .where(UserDetailsEntityDao.Properties.phoneNumber.eq((Object) null))
+                .build();
 
-        profileByJidQuery = org.greenrobot.b.d.j.a(profileEntityDao)
-                .a(ProfileEntityDao.Properties.Jid.a((Object) null))
-                .a();
+        profileByJidQuery = profileEntityDao.queryBuilder()
+                .where(ProfileEntityDao.Properties.jid.eq((Object) null))
+                .build();
 
         // Only enabled profiles match, which findProfileOrNull relies on when it expects exactly
         // one row per phone.
-        profileByPhoneQuery = org.greenrobot.b.d.j.a(profileEntityDao)
-                .a(ProfileEntityDao.Properties.Phone.a((Object) null), ProfileEntityDao.Properties.Enabled.a(true))
-                .a();
+        profileByPhoneQuery = profileEntityDao.queryBuilder()
+                .where(ProfileEntityDao.Properties.phone.eq((Object) null), ProfileEntityDao.Properties.enabled.eq(true))
+                .build();
 
-        trustedUserQuery = org.greenrobot.b.d.j.a(trustedUserEntityDao)
-                .a(TrustedUserEntityDao.Properties.Jid.a((Object) null))
-                .a();
+        trustedUserQuery = trustedUserEntityDao.queryBuilder()
+                .where(TrustedUserEntityDao.Properties.jid.eq((Object) null))
+                .build();
 
         // Entries are only added or replaced in this class, never removed.
         profileCache = new ConcurrentHashMap<>();
@@ -125,22 +125,22 @@ public final class UserDataManager implements UserDataStore {
     }
 
     private UserDetails findUserDetails2(String phoneNumber) {
-        org.greenrobot.b.d.j<UserDetailsEntity> qb = org.greenrobot.b.d.j.a(userDetailsEntityDao);
-        UserDetailsEntity dao = qb.a(UserDetailsEntityDao.Properties.PhoneNumber.a(phoneNumber)).a().e();
+        org.greenrobot.greendao.query.QueryBuilder<UserDetailsEntity> qb = userDetailsEntityDao.queryBuilder();
+        UserDetailsEntity dao = qb.where(UserDetailsEntityDao.Properties.phoneNumber.eq(phoneNumber)).build().unique();
         return EntityConverter.toUserDetails(dao);
     }
 
     private void saveUserDetails2(UserDetails userDetails) {
         clearStalePublicKey(userDetails);
-        userDetailsEntityDao.h(EntityConverter.toUserDetailsEntity(userDetails));
+        userDetailsEntityDao.update(EntityConverter.toUserDetailsEntity(userDetails));
         notification.notifyUris(DataNotification.getUserDetailsUris());
     }
 
     @Override
     public List<UserDetails> getAllUserDetails() {
-        org.greenrobot.b.d.j<UserDetailsEntity> qb = org.greenrobot.b.d.j.a(userDetailsEntityDao);
-        qb.a(UserDetailsEntityDao.Properties.SentToServer.a(false));
-        List<UserDetailsEntity> userDetailsEntities = qb.a().c();
+        org.greenrobot.greendao.query.QueryBuilder<UserDetailsEntity> qb = userDetailsEntityDao.queryBuilder();
+        qb.where(UserDetailsEntityDao.Properties.sentToServer.eq(false));
+        List<UserDetailsEntity> userDetailsEntities = qb.build().list();
         return EntityConverter.toUserDetailsList(userDetailsEntities);
     }
 
@@ -175,11 +175,11 @@ public final class UserDataManager implements UserDataStore {
             }
         }
 
-        daoSession.a(() -> storeSyncedUsers(users, userDetails));
+        daoSession.runInTx(() -> storeSyncedUsers(users, userDetails));
     }
 
     private void storeSyncedUsers(final List<User> users, final List<UserDetails> userDetails) {
-        userEntityDao.a(EntityConverter.toUserEntityList(users));
+        userEntityDao.insertOrReplaceInTx(EntityConverter.toUserEntityList(users));
 
         long start = System.currentTimeMillis();
         int updateCount = 0;
@@ -194,14 +194,14 @@ public final class UserDataManager implements UserDataStore {
                 throw new IllegalStateException("Should have email OR phone, not both");
             }
 
-            org.greenrobot.b.d.i<UserDetailsEntity> query;
+            org.greenrobot.greendao.query.Query<UserDetailsEntity> query;
 
             if (eMail) {
-                query = mailQuery.b();
-                query.c(0, ud.getMailAddress());
+                query = mailQuery.forCurrentThread();
+                query.setParameter(0, ud.getMailAddress());
             } else if (phone) {
-                query = phoneQuery.b();
-                query.c(0, ud.getPhoneNumber());
+                query = phoneQuery.forCurrentThread();
+                query.setParameter(0, ud.getPhoneNumber());
             } else {
                 // neither mail nor phone, nothing to match on
                 Logger2.warn("UserDataManager", "User collected without mail/phone");
@@ -210,9 +210,9 @@ public final class UserDataManager implements UserDataStore {
                 continue;
             }
 
-            UserDetailsEntity details = query.e();
+            UserDetailsEntity details = query.unique();
             if (details == null) {
-                userDetailsEntityDao.c(EntityConverter.toUserDetailsEntity(ud));
+                userDetailsEntityDao.insert(EntityConverter.toUserDetailsEntity(ud));
                 insertCount++;
             } else {
                 details.setRawContactId(ud.getRawContactId());
@@ -221,7 +221,7 @@ public final class UserDataManager implements UserDataStore {
                 // cleared.
                 details.setMailAddress(eMail ? ud.getMailAddress() : null);
                 details.setPhoneNumber(phone ? ud.getPhoneNumber() : null);
-                userDetailsEntityDao.h(details);
+                userDetailsEntityDao.update(details);
                 updateCount++;
             }
         }
@@ -240,8 +240,8 @@ public final class UserDataManager implements UserDataStore {
 
     private void clearCachesAndNotify() {
         // flush the cache for every change, no matter if new or updated data was set
-        nameCache.a();
-        pictureCache.a();
+        nameCache.clear();
+        pictureCache.clear();
 
         notification.notifyUris(DataNotification.getUserUris());
     }
@@ -255,14 +255,14 @@ public final class UserDataManager implements UserDataStore {
 
         List<UserDetailsEntity> userDetailsEntities;
         if (phone == null) {
-            userDetailsEntities = org.greenrobot.b.d.j.a(userDetailsEntityDao).a(UserDetailsEntityDao.Properties.Jid.a(jid)).a().c();
+            userDetailsEntities = userDetailsEntityDao.queryBuilder().where(UserDetailsEntityDao.Properties.jid.eq(jid)).build().list();
         } else if (jid == null) {
-            userDetailsEntities = org.greenrobot.b.d.j.a(userDetailsEntityDao).a(UserDetailsEntityDao.Properties.PhoneNumber.a(phone)).a().c();
+            userDetailsEntities = userDetailsEntityDao.queryBuilder().where(UserDetailsEntityDao.Properties.phoneNumber.eq(phone)).build().list();
         } else {
-            userDetailsEntities = org.greenrobot.b.d.j.a(userDetailsEntityDao)
-                    .a(UserDetailsEntityDao.Properties.PhoneNumber.a(phone), UserDetailsEntityDao.Properties.Jid.a(jid))
-                    .a()
-                    .c();
+            userDetailsEntities = userDetailsEntityDao.queryBuilder()
+                    .where(UserDetailsEntityDao.Properties.phoneNumber.eq(phone), UserDetailsEntityDao.Properties.jid.eq(jid))
+                    .build()
+                    .list();
         }
 
         // The first match is kept. Phone and jid are written as passed in, so a null argument
@@ -273,7 +273,7 @@ public final class UserDataManager implements UserDataStore {
             userDetail.setJid(jid);
             // delete all other user details that would conflict
             if (userDetailsEntities.size() > 0) {
-                userDetailsEntityDao.b(userDetailsEntities);
+                userDetailsEntityDao.deleteInTx(userDetailsEntities);
             }
             // Goes through clearStalePublicKey, so a changed jid can drop the current key ids
             // before saving.
@@ -283,16 +283,16 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public void clearUsers() {
-        org.greenrobot.b.d.j.a(userDetailsEntityDao)
-                .a(UserDetailsEntityDao.Properties.SentToServer.a(true))
-                .a()
-                .c();
+        userDetailsEntityDao.queryBuilder()
+                .where(UserDetailsEntityDao.Properties.sentToServer.eq(true))
+                .build()
+                .list();
         // Resets the flag on every row, so getAllUserDetails returns all of them again afterwards.
-        List<UserDetailsEntity> userDetailsEntities = userDetailsEntityDao.f();
+        List<UserDetailsEntity> userDetailsEntities = userDetailsEntityDao.loadAll();
         for (UserDetailsEntity entity : userDetailsEntities) {
             entity.setSentToServer(false);
         }
-        userDetailsEntityDao.c(userDetailsEntities);
+        userDetailsEntityDao.updateInTx(userDetailsEntities);
         notification.notifyUris(DataNotification.getUserDetailsUris());
     }
 
@@ -303,15 +303,15 @@ public final class UserDataManager implements UserDataStore {
         for (UserDetails ud : userDetails) {
             ud.setSentToServer(true);
         }
-        userDetailsEntityDao.c(EntityConverter.toUserDetailsEntityList(userDetails));
+        userDetailsEntityDao.updateInTx(EntityConverter.toUserDetailsEntityList(userDetails));
         notification.notifyUris(DataNotification.getUserDetailsUris());
     }
 
     @Override
     public long countUsers() {
-        org.greenrobot.b.d.j<UserDetailsEntity> qb = org.greenrobot.b.d.j.a(userDetailsEntityDao);
-        qb.a(new org.greenrobot.b.g_2[]{UserDetailsEntityDao.Properties.SyncVersion }).a(1);
-        UserDetailsEntity lastDetails = qb.a().e();
+        org.greenrobot.greendao.query.QueryBuilder<UserDetailsEntity> qb = userDetailsEntityDao.queryBuilder();
+        qb.orderDesc(new org.greenrobot.greendao.Property[]{UserDetailsEntityDao.Properties.syncVersion }).limit(1);
+        UserDetailsEntity lastDetails = qb.build().unique();
         // Returns 0 both when no row exists and when its SyncVersion is null.
         if (lastDetails != null && lastDetails.getSyncVersion() != null) {
             return lastDetails.getSyncVersion();
@@ -324,9 +324,9 @@ public final class UserDataManager implements UserDataStore {
     public void removeById(long id) {
         // Order matters here. Details go first, then users left without a phone or jid, then the
         // caches, because they may hold names and pictures of removed users.
-        org.greenrobot.b.d.j.a(userDetailsEntityDao).a(UserDetailsEntityDao.Properties.SyncVersion.d(id)).b().b();
+        userDetailsEntityDao.queryBuilder().where(UserDetailsEntityDao.Properties.syncVersion.lt(id)).buildDelete().executeDeleteWithoutDetachingEntities();
         notification.notifyUris(DataNotification.getUserDetailsUris());
-        daoSession.a(this::deleteUsersWithoutContact);
+        daoSession.runInTx(this::deleteUsersWithoutContact);
         clearCachesAndNotify();
     }
 
@@ -343,7 +343,7 @@ public final class UserDataManager implements UserDataStore {
                 // Flushes a batch at 100 ids or on the last row, so a tail smaller than 100 is
                 // still deleted. For example, 250 matching rows give batches of 100, 100 and 50.
                 if (rcis.size() >= 100 || c.isLast()) {
-                    org.greenrobot.b.d.j.a(userEntityDao).a(UserEntityDao.Properties.RawContactId.a(rcis)).b().b();
+                    userEntityDao.queryBuilder().where(UserEntityDao.Properties.rawContactId.in(rcis)).buildDelete().executeDeleteWithoutDetachingEntities();
                     Logger2.debug2("UserDataManager", "Deleted user batch of size " + rcis.size());
                     rcis.clear();
                 }
@@ -364,18 +364,18 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public UserDetails findUserDetails(String ssoId) {
-        return EntityConverter.toUserDetails(jidQuery.b().c(0, ssoId).e());
+        return EntityConverter.toUserDetails(jidQuery.forCurrentThread().setParameter(0, ssoId).unique());
     }
 
     @Override
     public UserDetails findByAlias(String numberOrAlias) {
-        return EntityConverter.toUserDetails(phoneQuery.b().c(0, numberOrAlias).e());
+        return EntityConverter.toUserDetails(phoneQuery.forCurrentThread().setParameter(0, numberOrAlias).unique());
     }
 
     @Override
     public void saveUserDetails(UserDetails userDetails) {
         clearStalePublicKey(userDetails);
-        Long id = userDetailsEntityDao.d(EntityConverter.toUserDetailsEntity(userDetails));
+        Long id = userDetailsEntityDao.insertOrReplace(EntityConverter.toUserDetailsEntity(userDetails));
         userDetails.setId(id);
     }
 
@@ -390,7 +390,7 @@ public final class UserDataManager implements UserDataStore {
         if (jid == null || keyId == null) {
             return;
         }
-        PublicKeyEntity key = daoSession.publicKeyEntityDao.b(keyId);
+        PublicKeyEntity key = daoSession.publicKeyDao.load(keyId);
         if (key != null) {
             // the PublicKey and the UserDetails should always have the same jid
             if (!jid.equals(key.getJid())) {
@@ -405,17 +405,17 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public List<UserDetails> getUsersInGroup(String rci) {
-        org.greenrobot.b.d.j<UserDetailsEntity> qb = org.greenrobot.b.d.j.a(userDetailsEntityDao);
-        qb.a(UserDetailsEntityDao.Properties.PhoneNumber.a(), UserDetailsEntityDao.Properties.PhoneNumber.b(rci));
-        List<UserDetailsEntity> userDetailsEntities = qb.a().c();
+        org.greenrobot.greendao.query.QueryBuilder<UserDetailsEntity> qb = userDetailsEntityDao.queryBuilder();
+        qb.where(UserDetailsEntityDao.Properties.phoneNumber.isNotNull(), UserDetailsEntityDao.Properties.phoneNumber.notEq(rci));
+        List<UserDetailsEntity> userDetailsEntities = qb.build().list();
         return EntityConverter.toUserDetailsList(userDetailsEntities);
     }
 
     @Override
     public List<UserDetails> getUserDetailsList() {
-        org.greenrobot.b.d.j<UserDetailsEntity> qb = org.greenrobot.b.d.j.a(userDetailsEntityDao);
-        qb.a(UserDetailsEntityDao.Properties.Jid.a());
-        List<UserDetailsEntity> userDetailsEntities = qb.a().c();
+        org.greenrobot.greendao.query.QueryBuilder<UserDetailsEntity> qb = userDetailsEntityDao.queryBuilder();
+        qb.where(UserDetailsEntityDao.Properties.jid.isNotNull());
+        List<UserDetailsEntity> userDetailsEntities = qb.build().list();
         return EntityConverter.toUserDetailsList(userDetailsEntities);
     }
 
@@ -426,23 +426,23 @@ public final class UserDataManager implements UserDataStore {
         if (StringUtils.isJid(searchKey)) {
             user = findUser(searchKey);
         } else {
-            user = findUserBy(UserDetailsEntityDao.Properties.PhoneNumber, searchKey);
+            user = findUserBy(UserDetailsEntityDao.Properties.phoneNumber, searchKey);
         }
         return user;
     }
 
     @Override
     public User findUser(String jid) {
-        return findUserBy(UserDetailsEntityDao.Properties.Jid, jid);
+        return findUserBy(UserDetailsEntityDao.Properties.jid, jid);
     }
 
-    private User findUserBy(org.greenrobot.b.g_2 userProperty, String value) {
-        org.greenrobot.b.d.j<UserEntity> qb = org.greenrobot.b.d.j.a(userEntityDao);
+    private User findUserBy(org.greenrobot.greendao.Property userProperty, String value) {
+        org.greenrobot.greendao.query.QueryBuilder<UserEntity> qb = userEntityDao.queryBuilder();
         // Joins users to their details on raw contact id, so a user is found through any of its
         // detail rows.
-        qb.a(UserEntityDao.Properties.RawContactId, UserDetailsEntity.class, UserDetailsEntityDao.Properties.RawContactId)
-                .a(userProperty.a(value));
-        UserEntity dbUser = qb.a().e();
+        qb.join(UserEntityDao.Properties.rawContactId, UserDetailsEntity.class, UserDetailsEntityDao.Properties.rawContactId)
+                .where(userProperty.eq(value));
+        UserEntity dbUser = qb.build().unique();
         return EntityConverter.toUser(dbUser);
     }
 
@@ -454,14 +454,14 @@ public final class UserDataManager implements UserDataStore {
             // key actually changes.
             if (!Arrays.equals(trustedUser.getTrustedKeyId(), aesKey)) {
                 trustedUser.setTrustedKeyId(aesKey);
-                trustedUserEntityDao.h(EntityConverter.toTrustedUserEntity(trustedUser));
+                trustedUserEntityDao.update(EntityConverter.toTrustedUserEntity(trustedUser));
                 notification.notifyUris(DataNotification.getUserDetailsUris());
             }
         } else {
             TrustedUser newTrustedUser = new TrustedUser();
             newTrustedUser.setJid(ssoId);
             newTrustedUser.setTrustedKeyId(aesKey);
-            trustedUserEntityDao.c(EntityConverter.toTrustedUserEntity(newTrustedUser));
+            trustedUserEntityDao.insert(EntityConverter.toTrustedUserEntity(newTrustedUser));
             notification.notifyUris(DataNotification.getUserDetailsUris());
         }
     }
@@ -472,7 +472,7 @@ public final class UserDataManager implements UserDataStore {
         // the current key is kept.
         if (isFlagged(jid)) {
             TrustedUser trustedUser = findTrustedUser(jid);
-            trustedUserEntityDao.e(EntityConverter.toTrustedUserEntity(trustedUser));
+            trustedUserEntityDao.delete(EntityConverter.toTrustedUserEntity(trustedUser));
             notification.notifyUris(DataNotification.getUserDetailsUris());
         }
     }
@@ -485,7 +485,7 @@ public final class UserDataManager implements UserDataStore {
         if (details == null) {
             return findTrustedUser(ssoId) != null;
         }
-        PublicKey entity = EntityConverter.toPublicKey(publicKeyEntityDao.b(details.getCurrentPublicKeyId()));
+        PublicKey entity = EntityConverter.toPublicKey(publicKeyEntityDao.load(details.getCurrentPublicKeyId()));
         return isTrustedKey(ssoId, entity);
     }
 
@@ -499,7 +499,7 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public TrustedUser findTrustedUser(String ssoId) {
-        return EntityConverter.toTrustedUser(trustedUserQuery.b().c(0, ssoId).e());
+        return EntityConverter.toTrustedUser(trustedUserQuery.forCurrentThread().setParameter(0, ssoId).unique());
     }
 
     @Override
@@ -512,7 +512,7 @@ public final class UserDataManager implements UserDataStore {
         // it is queried again next time.
         Profile profile = profileCache.get(jid);
         if (profile == null) {
-            ProfileEntity e = profileByJidQuery.b().c(0, jid).e();
+            ProfileEntity e = profileByJidQuery.forCurrentThread().setParameter(0, jid).unique();
             if (e != null && e.getJid() != null) {
                 profile = EntityConverter.toProfile(e);
                 profileCache.put(jid, profile);
@@ -538,7 +538,7 @@ public final class UserDataManager implements UserDataStore {
     @Override
     public Profile findProfileOrNull(String phone) {
         if (phone != null) {
-            List<Profile> entities = EntityConverter.toProfileList(profileByPhoneQuery.b().c(0, phone).c());
+            List<Profile> entities = EntityConverter.toProfileList(profileByPhoneQuery.forCurrentThread().setParameter(0, phone).list());
             // Several enabled profiles for one phone are treated like none: a warning is logged
             // and null is returned.
             if (entities.size() == 1) {
@@ -555,7 +555,7 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public List<Profile> getProfiles() {
-        List<Profile> profiles = EntityConverter.toProfileList(profileEntityDao.f());
+        List<Profile> profiles = EntityConverter.toProfileList(profileEntityDao.loadAll());
         for (Profile profile : profiles) {
             // ConcurrentHashMap rejects null keys, so every stored profile must have a non-null
             // jid.
@@ -566,7 +566,7 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public void saveProfile(Profile profile) {
-        Long id = profileEntityDao.d(EntityConverter.toProfileEntity(profile));
+        Long id = profileEntityDao.insertOrReplace(EntityConverter.toProfileEntity(profile));
         profile.setId(id);
         profileCache.put(profile.getJid(), profile);
         notification.notifyUris(DataNotification.getProfileUris());
@@ -633,7 +633,7 @@ public final class UserDataManager implements UserDataStore {
     }
 
     private String getCachedName(String key) {
-        String nickname = nameCache.a(key);
+        String nickname = nameCache.get(key);
 
         if (nickname == null) {
             User user = findUserByKey(key);
@@ -642,7 +642,7 @@ public final class UserDataManager implements UserDataStore {
                 // A user with no name is cached as "" so later calls skip the database. The "" is
                 // read back as null below. Keys with no matching user are not cached and are
                 // looked up again on every call.
-                nameCache.a(key, nickname != null ? nickname : "");
+                nameCache.put(key, nickname != null ? nickname : "");
             }
         } else if (nickname.length() == 0) {
             nickname = null;
@@ -660,14 +660,14 @@ public final class UserDataManager implements UserDataStore {
             localImageUri = profile.getPictureLocalFile();
         }
         if (localImageUri == null) {
-            localImageUri = pictureCache.a(jid);
+            localImageUri = pictureCache.get(jid);
             if (localImageUri == null) {
                 User user = findUserByKey(jid);
                 if (user != null) {
                     localImageUri = user.getContactImageUri();
                     // Same "" marker as in getCachedName: a contact without an image URI is
                     // remembered, and the marker is read back as null.
-                    pictureCache.a(jid, localImageUri != null ? localImageUri : "");
+                    pictureCache.put(jid, localImageUri != null ? localImageUri : "");
                 }
             } else if (localImageUri.length() == 0) {
                 localImageUri = null;
@@ -678,9 +678,9 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public int getUserStatus(String phoneNumber) {
-        return (int) org.greenrobot.b.d.j.a(userDetailsEntityDao)
-                .a(UserDetailsEntityDao.Properties.Jid.a(), UserDetailsEntityDao.Properties.PhoneNumber.b(phoneNumber))
-                .c()
-                .b();
+        return (int) userDetailsEntityDao.queryBuilder()
+                .where(UserDetailsEntityDao.Properties.jid.isNotNull(), UserDetailsEntityDao.Properties.phoneNumber.notEq(phoneNumber))
+                .buildCount()
+                .count();
     }
 }

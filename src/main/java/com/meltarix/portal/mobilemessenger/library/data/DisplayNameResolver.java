@@ -31,12 +31,12 @@ public final class DisplayNameResolver {
      * is found.
      */
     public final String getName(String jid, String fallback) {
-        if (MessengerAccountIds.isKnownAccount(jid)) {
+        if (SystemUsers.isSystemUser(jid)) {
             String userAvatarPath = this.contactRepository.getUserAvatarPath(jid);
             if (userAvatarPath != null) {
                 return userAvatarPath;
             }
-            if (MessengerAccountIds.DEFAULT_ACCOUNT_ID.equals(jid)) {
+            if (SystemUsers.SYSTEM_USER_JID.equals(jid)) {
                 return "CHARLIE";
             }
             return fallbackName(fallback);

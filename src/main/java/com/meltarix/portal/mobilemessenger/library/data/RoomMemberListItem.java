@@ -28,7 +28,7 @@ public final class RoomMemberListItem implements DiffCallback.Identifiable, Comp
     @Override // Identifiable
     public final boolean isSameItem(Object o) {
         RoomMemberListItem roomMemberListItem = (RoomMemberListItem) o;
-        return c.d.b.g_2.a((RoomMemberListItem) this, roomMemberListItem);
+        return kotlin.jvm.internal.Intrinsics.areEqual((RoomMemberListItem) this, roomMemberListItem);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class RoomMemberListItem implements DiffCallback.Identifiable, Comp
     @Override // java.lang.Comparable
     public final int compareTo(Object o) {
         RoomMemberListItem roomMemberListItem = (RoomMemberListItem) o;
-        c.d.b.g_2.b(roomMemberListItem, "other");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(roomMemberListItem, "other");
         String name = this.memberName;
         if (name == null) {
             return 0;
@@ -55,7 +55,7 @@ public final class RoomMemberListItem implements DiffCallback.Identifiable, Comp
         if (this != o) {
             if (o instanceof RoomMemberListItem) {
                 RoomMemberListItem roomMemberListItem = (RoomMemberListItem) o;
-                return c.d.b.g_2.a(this.jid, roomMemberListItem.jid) && c.d.b.g_2.a(this.memberName, roomMemberListItem.memberName) && c.d.b.g_2.a(this.image, roomMemberListItem.image) && this.known == roomMemberListItem.known && this.inActive == roomMemberListItem.inActive;
+                return kotlin.jvm.internal.Intrinsics.areEqual(this.jid, roomMemberListItem.jid) && kotlin.jvm.internal.Intrinsics.areEqual(this.memberName, roomMemberListItem.memberName) && kotlin.jvm.internal.Intrinsics.areEqual(this.image, roomMemberListItem.image) && this.known == roomMemberListItem.known && this.inActive == roomMemberListItem.inActive;
             }
             return false;
         }
