@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.util;
 
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.encoding.HexKt;
 
 import org.greenrobot.essentials.Base64;
@@ -39,7 +40,7 @@ public final class StringUtils {
 
     /** Chats and users are keyed by JID ("name@domain") or, before registration, by phone number. */
     public static boolean isJid(String value) {
-        return value != null && value.contains("@");
+        return value != null && Chat.isJid(value);
     }
 
     /** Files are stored only in chats with a JID; a phone-number chat has no one to fetch them. */

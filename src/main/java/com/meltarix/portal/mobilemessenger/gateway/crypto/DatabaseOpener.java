@@ -9,12 +9,12 @@ public final class DatabaseOpener {
     private DatabaseOpener() {
     }
 
-    public static org.greenrobot.b.a.a_2 openDatabase(byte[] databasePassword, org.greenrobot.b.a.b_2 databaseOpener) {
+    public static org.greenrobot.greendao.database.Database openDatabase(byte[] databasePassword, org.greenrobot.greendao.database.DatabaseOpenHelper databaseOpener) {
         // The password bytes become a String before being passed on. The logged time covers only
         // the open call below.
         String password = StringUtils.bytesToString(databasePassword);
         long startTime = System.currentTimeMillis();
-        org.greenrobot.b.a.a_2 database = databaseOpener.a(password);
+        org.greenrobot.greendao.database.Database database = databaseOpener.getEncryptedWritableDb(password);
         Logger2.debug(TAG, "Database opened in " + (System.currentTimeMillis() - startTime) + " ms");
 
         return database;
