@@ -260,7 +260,7 @@ public final class UserDataManager implements UserDataStore {
             userDetailsEntities = userDetailsEntityDao.queryBuilder().where(UserDetailsEntityDao.Properties.phoneNumber.eq(phone)).build().list();
         } else {
             userDetailsEntities = userDetailsEntityDao.queryBuilder()
-                    .where(UserDetailsEntityDao.Properties.phoneNumber.eq(phone), UserDetailsEntityDao.Properties.jid.eq(jid))
+                    .whereOr(UserDetailsEntityDao.Properties.phoneNumber.eq(phone), UserDetailsEntityDao.Properties.jid.eq(jid))
                     .build()
                     .list();
         }

@@ -3,7 +3,18 @@ package com.meltarix.portal.mobilemessenger.gateway.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
 import android.database.Cursor;
+
+import com.meltarix.portal.mobilemessenger.data.Chat;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.data.PendingMessageInfo;
+import com.meltarix.portal.mobilemessenger.data.PublicKeyEntity;
+import com.meltarix.portal.mobilemessenger.data.UserDetails;
+import com.meltarix.portal.mobilemessenger.gateway.MailAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,10 +22,28 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageStoreTest {
+    static final String ME = "me@messenger.example";
+    static final String ALICE = "alice@messenger.example";
+    static final String ROOM = "team@groups.messenger.example";
+
+    /** A message as the XMPP side hands it to the store, stamped with a server time. */
+    static ChatMessage message(String id, String from, String to, String text, ChatMessage.State state, long time) {
+        ChatMessage message = new ChatMessage(id, from, to, text, state, ChatMessage.Type.TEXT, ChatMessage.ChatType.USER);
+        message.setTime(time);
+        message.setServerTime(time);
+        return message;
+    }
+
+    static StoreFixture signedIn() {
+        StoreFixture store = new StoreFixture();
+        store.preferences.preferences.edit().putString("USER_ID", ME).commit();
+        return store;
+    }
 
     private static List<String> names(SqlCipherDatabase database, String type) {
         List<String> names = new ArrayList<>();
@@ -45,5 +74,107 @@ public class MessageStoreTest {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
+    }
+
+    @Test
+    public void chatsAreCreatedListedWithLastMessageAndUnreadCountRenamedAndDeleted() {
+        StoreFixture store = signedIn();
+        Chat single = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true);
+        Chat group = store.chats.getOrCreateChat(ROOM, Chat.TYPE_GROUP, true);
+        store.messages.saveMessageTo(ALICE, message("a1", ALICE, ME, "hi", ChatMessage.State.DELIVERED, 1000));
+        store.messages.saveMessageTo(ALICE, message("a2", ALICE, ME, "there?", ChatMessage.State.DELIVERED, 2000));
+
+        List<Chat> page = store.chats.getChatPage(1, 10);
+        assertEquals(Arrays.asList(single.getId(), group.getId()), Arrays.asList(page.get(0).getId(), page.get(1).getId()));
+        assertEquals("there?", store.messages.findById(single.getId()).getMessage());
+        assertEquals(2, store.chats.countUnreadMessages(ALICE, ME));
+
+        group.setTitle("Team");
+        store.chats.saveChat(group);
+        assertEquals("Team", store.chats.findChat(ROOM).getTitle());
+
+        store.chats.removeChatsOf(ALICE);
+        assertNull(store.chats.findChat(ALICE));
+        assertTrue(store.messages.getByThread(single.getId()).isEmpty());
+        assertEquals(1, store.chats.getChatPage(1, 10).size());
+    }
+
+    @Test
+    public void messagesAreStoredChangeStatePageAndAreDeleted() {
+        StoreFixture store = signedIn();
+        Chat chat = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true);
+        ChatMessage incoming = message("in1", ALICE, ME, "hello", ChatMessage.State.DELIVERED, 1000);
+        ChatMessage outgoing = message("out1", ME, ALICE, "hi back", ChatMessage.State.SENDING, 2000);
+        assertTrue(store.messages.saveMessageTo(ALICE, incoming));
+        assertTrue(store.messages.saveMessageTo(ALICE, outgoing));
+
+        store.messages.updateState(outgoing, ChatMessage.State.SENT);
+        assertEquals(ChatMessage.State.SENT, store.messages.findLocal(outgoing.getId()).getState());
+        store.messages.updateStateByKeys(ME, "out1", ChatMessage.State.DELIVERED);
+        assertEquals(ChatMessage.State.DELIVERED, store.messages.findLocal(outgoing.getId()).getState());
+        store.messages.updateStateByKeys(ME, "out1", ChatMessage.State.FAILED);
+        assertEquals(1, store.chats.countUnreadChats(ALICE));
+
+        assertEquals("hi back", store.messages.getPage(chat.getId(), 1, 1).get(0).getMessage());
+        assertEquals("hello", store.messages.getPage(chat.getId(), 2, 1).get(0).getMessage());
+
+        store.messages.insertMessage(store.messages.findLocal(incoming.getId()));
+        assertNull(store.messages.findLocal(incoming.getId()));
+        assertEquals(1, store.messages.getByThread(chat.getId()).size());
+    }
+
+    @Test
+    public void usersFromTheAddressBookAndTheServerAreStoredAndTrusted() {
+        StoreFixture store = signedIn();
+        store.users.saveContacts(Collections.singletonList(contact("raw-7", "Bob", "+4917012345")), 1);
+        store.users.renameUser("+4917012345", "bob@messenger.example");
+        assertEquals("Bob", store.users.findUser("bob@messenger.example").getName());
+
+        byte[] keyId = new byte[16];
+        keyId[0] = 7;
+        long keyRow = store.session.publicKeyDao.insert(new PublicKeyEntity(null, keyId, new byte[32], 7L, "bob@messenger.example", null));
+        UserDetails details = store.users.findUserDetails("bob@messenger.example");
+        details.setCurrentPublicKeyId(keyRow);
+        store.users.saveUserDetails(details);
+        assertFalse(store.users.isFlagged("bob@messenger.example"));
+        store.users.setUserData("bob@messenger.example", keyId);
+        assertTrue(store.users.isFlagged("bob@messenger.example"));
+
+        try (Cursor trusted = ((DatabaseCursorLoader) store.contacts.loadAll()).loadInBackground()) {
+            assertTrue(trusted.moveToFirst());
+            assertEquals("Bob", trusted.getString(trusted.getColumnIndex("NAME")));
+            assertEquals(1, trusted.getCount());
+        }
+    }
+
+    @Test
+    public void draftsAndPendingMessageInfoAreKeptPerChat() {
+        StoreFixture store = signedIn();
+        long first = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true).getId();
+        long second = store.chats.getOrCreateChat(ROOM, Chat.TYPE_GROUP, true).getId();
+        store.chats.setChatName(first, "half a sentence");
+        store.chats.setChatName(second, "other");
+        store.chats.setChatName(first, "half a sentence, finished");
+        assertEquals("half a sentence, finished", store.chats.getDraft(first).getText());
+        assertEquals("other", store.chats.getDraft(second).getText());
+
+        store.messages.insertPending(new PendingMessageInfo(null, "out7", ChatMessage.State.SENDING));
+        PendingMessageInfo pending = store.messages.getPending("out7");
+        assertNotNull(pending);
+        assertEquals(ChatMessage.State.SENDING, pending.getState());
+        assertNull(store.messages.getPending("out8"));
+    }
+
+    /** An address-book entry as gateway.net's contacts provider reads it. */
+    static MailAccount contact(String rawContactId, String name, String phone) {
+        return new MailAccount() {
+            public String getAddress() { return null; }
+            public String getDisplayName() { return name; }
+            public List<String> getFolders() { return Collections.singletonList(phone); }
+            public List<String> getLabels() { return Collections.emptyList(); }
+            public String getName() { return rawContactId; }
+            public int getPort() { return 0; }
+            public boolean isEnabled() { return false; }
+        };
     }
 }
