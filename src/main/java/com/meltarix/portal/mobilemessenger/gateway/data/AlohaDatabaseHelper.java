@@ -34,7 +34,7 @@ import org.greenrobot.greendao.database.DatabaseOpenHelper;
 public final class AlohaDatabaseHelper extends DatabaseOpenHelper {
 
     public static final String TABLE_NAMES[] = {
-        "USERS", "USER_DETAILS", "CHATS", "MESSAGES", "FILES", "HISTORY_LOG_ENTRY", "PUBLIC_KEY", "KEYBLOCK", "KEYBLOCK_KEY", "ENCRYPTED_DATA", "PENDING_MESSAGE_INFO", "PROFILE", "TRUSTED_USER"
+        "USERS", "USER_DETAILS", "CHATS", "MESSAGES", "FILES", "HISTORY_LOG_ENTRY", "PUBLIC_KEY", "KEYBLOCK", "KEYBLOCK_KEY", "ENCRYPTED_DATA", "PENDING_MESSAGE_INFO", "PROFILE", "TRUSTED_USER", "MESSAGE_DRAFT"
     };
     /**
      * Every view built in createAllTables must be listed here, or dropAllTables leaves it in

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
@@ -15,6 +17,9 @@ import com.meltarix.portal.mobilemessenger.data.PendingMessageInfo;
 import com.meltarix.portal.mobilemessenger.data.PublicKeyEntity;
 import com.meltarix.portal.mobilemessenger.data.UserDetails;
 import com.meltarix.portal.mobilemessenger.gateway.MailAccount;
+import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
+import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +168,28 @@ public class MessageStoreTest {
         assertNotNull(pending);
         assertEquals(ChatMessage.State.SENDING, pending.getState());
         assertNull(store.messages.getPending("out8"));
+    }
+
+    @Test
+    public void preferencesOutliveARestartAndLogoutWipesTheUsersDataDraftsIncluded() {
+        StoreFixture store = signedIn();
+        Context context = store.context;
+        SharedPreferences stored = context.getSharedPreferences("free_messenger", Context.MODE_PRIVATE);
+        new UserPreferences(context, stored, new AppInfo(context)).setToken("token-1");
+        new PushRegistrationStore(stored, new AppInfo(context)).setSentToServer(true);
+
+        SharedPreferences reopened = context.getSharedPreferences("free_messenger", Context.MODE_PRIVATE);
+        assertEquals("token-1", new UserPreferences(context, reopened, new AppInfo(context)).getToken());
+        assertTrue(new PushRegistrationStore(reopened, new AppInfo(context)).isSentToServer());
+        assertEquals("messenger.example", new AppInfo(context).getServerDomain());
+
+        long chatId = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true).getId();
+        store.messages.saveMessageTo(ALICE, message("a1", ALICE, ME, "hi", ChatMessage.State.DELIVERED, 1000));
+        store.chats.setChatName(chatId, "unsent words");
+        store.contacts.clear();
+        assertNull(store.chats.getDraft(chatId));
+        assertTrue(store.messages.getByThread(chatId).isEmpty());
+        assertTrue(store.chats.getChatList().isEmpty());
     }
 
     /** An address-book entry as gateway.net's contacts provider reads it. */
