@@ -192,6 +192,36 @@ public class MessageStoreTest {
         assertTrue(store.chats.getChatList().isEmpty());
     }
 
+    @Test
+    public void aRepeatedIncomingMessageIsStoredOnceAndReadingTheChatClearsItsUnreadCount() {
+        StoreFixture store = signedIn();
+        long chatId = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true).getId();
+        ChatMessage first = message("a1", ALICE, ME, "hi", ChatMessage.State.DELIVERED, 1000);
+        ChatMessage again = message("a1", ALICE, ME, "hi", ChatMessage.State.DELIVERED, 1000);
+        store.messages.saveMessageTo(ALICE, first);
+        store.messages.saveMessageTo(ALICE, again);
+        assertEquals(first.getId(), again.getId());
+        assertEquals(1, store.messages.getByThread(chatId).size());
+
+        store.chats.deleteMessages(ALICE);
+        assertEquals(0, store.chats.countUnreadMessages(ALICE, ME));
+        store.messages.saveMessageTo(ALICE, message("a2", ALICE, ME, "still there?", ChatMessage.State.DELIVERED, 3000));
+        assertEquals(1, store.chats.countUnreadMessages(ALICE, ME));
+    }
+
+    @Test
+    public void aChatStartedByPhoneNumberIsTakenOverByTheContactsJid() {
+        StoreFixture store = signedIn();
+        long phoneChat = store.chats.getOrCreateChat("+4917012345", Chat.TYPE_USER, true).getId();
+        store.users.saveContacts(Collections.singletonList(contact("raw-7", "Bob", "+4917012345")), 1);
+        store.users.renameUser("+4917012345", "bob@messenger.example");
+
+        Chat chat = store.chats.getOrCreateChat("bob@messenger.example", Chat.TYPE_USER, true);
+        assertEquals(phoneChat, chat.getId());
+        assertEquals("bob@messenger.example", store.chats.getChatById(phoneChat).getName());
+        assertEquals(1, store.chats.getChatList().size());
+    }
+
     /** An address-book entry as gateway.net's contacts provider reads it. */
     static MailAccount contact(String rawContactId, String name, String phone) {
         return new MailAccount() {
