@@ -16,6 +16,7 @@ import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.PendingMessageInfo;
 import com.meltarix.portal.mobilemessenger.data.PublicKeyEntity;
 import com.meltarix.portal.mobilemessenger.data.UserDetails;
+import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.MailAccount;
 import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
 import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
@@ -220,6 +221,29 @@ public class MessageStoreTest {
         assertEquals(phoneChat, chat.getId());
         assertEquals("bob@messenger.example", store.chats.getChatById(phoneChat).getName());
         assertEquals(1, store.chats.getChatList().size());
+    }
+
+    @Test
+    public void filesAreKeptOnlyInJidChatsAndARefusedFileMessageLeavesNoRow() {
+        StoreFixture store = signedIn();
+        long jidChat = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true).getId();
+        long phoneChat = store.chats.getOrCreateChat("+4917012345", Chat.TYPE_USER, true).getId();
+        ChatMessage picture = message("f1", ME, ALICE, null, ChatMessage.State.UPLOADING, 1000);
+        picture.setType(ChatMessage.Type.FILE);
+        picture.setFiles(Collections.singletonList(new XFile((Long) null)));
+        assertTrue(store.messages.saveMessageTo(ALICE, picture));
+        assertEquals(1, store.messages.getFiles(picture.getId()).size());
+
+        ChatMessage refused = message("f2", ME, "+4917012345", null, ChatMessage.State.UPLOADING, 2000);
+        refused.setType(ChatMessage.Type.FILE);
+        refused.setFiles(Collections.singletonList(new XFile((Long) null)));
+        try {
+            store.messages.saveMessageTo("+4917012345", refused);
+            throw new AssertionError("a phone-number chat took a file");
+        } catch (IllegalStateException expected) {
+            assertTrue(store.messages.getByThread(phoneChat).isEmpty());
+        }
+        assertEquals(1, store.messages.getByThread(jidChat).size());
     }
 
     /** An address-book entry as gateway.net's contacts provider reads it. */
