@@ -15,7 +15,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,8 +35,8 @@ public final class MediaKeyboardFragment extends Fragment {
 
     private static final String ARG_PARENT = "parent_type";
 
-    // Decides where onAttach takes listeners from: the attaching Context for PARENT_ACTIVITY, G
-    // for PARENT_FACTORY.
+    // Decides where onAttach takes listeners from: the attaching Context for PARENT_ACTIVITY,
+    // the parent fragment for PARENT_FACTORY.
     private static final int PARENT_FACTORY = 0;
     private static final int PARENT_ACTIVITY = 1;
 
@@ -67,11 +67,11 @@ public final class MediaKeyboardFragment extends Fragment {
 
         final Bundle args = new Bundle();
         args.putInt(ARG_PARENT, PARENT_FACTORY);
-        fragment.e(args);
+        fragment.setArguments(args);
 
-        final i manager = parent.o();
-        manager.a().b(containerId, fragment).c();
-        manager.b();
+        final FragmentManager manager = parent.getChildFragmentManager();
+        manager.beginTransaction().replace(containerId, fragment).commit();
+        manager.executePendingTransactions();
         return fragment;
     }
 
@@ -79,13 +79,13 @@ public final class MediaKeyboardFragment extends Fragment {
     public final void onAttach(final Context context) {
         super.onAttach(context);
         // Any value other than the two parent constants ends in IllegalStateException.
-        final int parent = q.getInt(ARG_PARENT);
+        final int parent = getArguments().getInt(ARG_PARENT);
         switch (parent) {
             case PARENT_ACTIVITY:
                 setCallbacks(context);
                 break;
             case PARENT_FACTORY:
-                setCallbacks(G);
+                setCallbacks(getParentFragment());
                 break;
             default:
                 throw new IllegalStateException("Make sure you're creating MediaKeyboardFragment using one of the Factory methods!");
@@ -149,19 +149,19 @@ public final class MediaKeyboardFragment extends Fragment {
      * Show the keyboard with a slide-in animation.
      */
     public final void slideIn() {
-        // Does nothing while S is null.
-        if (S != null) {
-            final int top = S.getTop();
+        // Does nothing while getView() is null.
+        if (getView() != null) {
+            final int top = getView().getTop();
             // Places the view at the parent's bottom coordinate and animates it back to its
             // laid-out top; it becomes VISIBLE only once the animation starts.
-            final int bottom = ((View) S.getParent()).getBottom();
-            S.setY(bottom);
-            S.animate().y(top)
+            final int bottom = ((View) getView().getParent()).getBottom();
+            getView().setY(bottom);
+            getView().animate().y(top)
                     .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                     .setListener(new AnimatorListener() {
                         @Override
                         public final void onAnimationStart(final Animator animation) {
-                            S.setVisibility(View.VISIBLE);
+                            getView().setVisibility(View.VISIBLE);
                         }
                     });
         }
@@ -171,14 +171,14 @@ public final class MediaKeyboardFragment extends Fragment {
      * Hide the keyboard with a fade-out animation.
      */
     public final void fadeOut() {
-        if (S != null) {
-            S.animate().alpha(0f)
+        if (getView() != null) {
+            getView().animate().alpha(0f)
                     .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                     .setListener(new AnimatorListener() {
                         @Override
                         public final void onAnimationEnd(Animator animation) {
-                            S.setVisibility(View.GONE);
-                            S.setAlpha(1f);
+                            getView().setVisibility(View.GONE);
+                            getView().setAlpha(1f);
                         }
                     });
         }
@@ -201,7 +201,7 @@ public final class MediaKeyboardFragment extends Fragment {
     // Returns true only when a fade-out was started, so the caller can tell whether the keyboard
     // consumed the action.
     public final boolean hideIfVisible() {
-        if (S != null && S.getVisibility() == View.VISIBLE) {
+        if (getView() != null && getView().getVisibility() == View.VISIBLE) {
             fadeOut();
             return true;
         }
@@ -209,19 +209,20 @@ public final class MediaKeyboardFragment extends Fragment {
     }
 
     @Override
-    public final void d(final Bundle outState) {
-        super.d(outState);
-        // State is saved only while S exists; with nothing saved, onCreateView restores nothing.
-        if (S != null) {
-            outState.putInt(STATE_VISIBILITY, S.getVisibility());
+    public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // State is saved only while the view exists; with nothing saved, onCreateView restores
+        // nothing.
+        if (getView() != null) {
+            outState.putInt(STATE_VISIBILITY, getView().getVisibility());
             outState.putInt(STATE_SELECTED_CATEGORY, viewPager.getCurrentItem());
         }
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         viewPager.setAdapter(null);
-        super.g();
+        super.onDestroyView();
     }
 
     /**
@@ -265,7 +266,7 @@ public final class MediaKeyboardFragment extends Fragment {
         final boolean hasRecent = recentsKey != null;
 
         if (hasRecent) {
-            final RecentStore recentStore = new RecentStore(fragment.l(), recentsKey);
+            final RecentStore recentStore = new RecentStore(fragment.getContext(), recentsKey);
             final int span = fragment.pickSpan(portraitSpan, landscapeSpan);
             // Limit of recent items is recentsSpan times columns, e.g. 2 with span 6 gives 12. A
             // recentsSpan of zero or less passes -1.
@@ -310,8 +311,8 @@ public final class MediaKeyboardFragment extends Fragment {
             // the custom view.
             final TabLayout.Tab tab = fragment.tabLayout.getTabAt(i + baseTabCount);
             if (tab != null) {
-                tab.a(R.layout.mk_category_tab_view);
-                ((ImageView) tab.customView).setImageDrawable(category.icon);
+                tab.setCustomView(R.layout.mk_category_tab_view);
+                ((ImageView) tab.getCustomView()).setImageDrawable(category.icon);
             }
         }
         // Runs after all tabs and their custom views exist, so every final tab view loses its
@@ -322,8 +323,8 @@ public final class MediaKeyboardFragment extends Fragment {
         // -1 is the Builder default meaning no custom action, in which case the button is hidden.
         if (customActionIcon != -1) {
             fragment.customActionButton.setVisibility(View.VISIBLE);
-            final Drawable customIcon = ContextCompat.getDrawable(fragment.l(), customActionIcon);
-            DrawableCompat.setTint(customIcon, ContextCompat.getColor(fragment.l(), R.color.mk_icons_color));
+            final Drawable customIcon = ContextCompat.getDrawable(fragment.getContext(), customActionIcon);
+            DrawableCompat.setTint(customIcon, ContextCompat.getColor(fragment.getContext(), R.color.mk_icons_color));
             fragment.customActionButton.setImageDrawable(customIcon);
             fragment.customActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override

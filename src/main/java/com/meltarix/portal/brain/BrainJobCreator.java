@@ -1,12 +1,12 @@
 package com.meltarix.portal.brain;
 
 import com.evernote.android.job.JobCreator;
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 
 public final class BrainJobCreator implements JobCreator {
 
     @Override
-    public final c_2 a(String tag) {
+    public final Job create(String tag) {
 
         // Only the "BrainURLSender" tag yields a job; any other tag returns null.
         switch (tag) {

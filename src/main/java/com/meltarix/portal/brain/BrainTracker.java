@@ -3,7 +3,7 @@ package com.meltarix.portal.brain;
 import android.content.Context;
 import android.util.Log;
 
-import com.evernote.android.job.h;
+import com.evernote.android.job.JobManager;
 
 public final class BrainTracker {
 
@@ -13,7 +13,7 @@ public final class BrainTracker {
         public final BaseUrlCreator urlCreator;
         public int urlLimit = 1000;
         public boolean debug = false;
-        public h jobManager;
+        public JobManager jobManager;
 
         public BrainTrackerConfig(Context context, BaseUrlCreator urlCreator) {
             this.context = context;
@@ -32,7 +32,7 @@ public final class BrainTracker {
      * debug controls logging and is passed to every scheduled send job.
      */
     public BrainTracker(BrainDatabase brainDatabase,
-                        h jobManager,
+                        JobManager jobManager,
                         boolean debug) {
         database = brainDatabase;
         this.debug = debug;

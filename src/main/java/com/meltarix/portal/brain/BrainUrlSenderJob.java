@@ -3,14 +3,14 @@ package com.meltarix.portal.brain;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.evernote.android.job.c_2;
-import com.evernote.android.job.h;
-import com.evernote.android.job.l;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 
-import d.aa;
-import d.ac;
-import d.x;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,29 +22,29 @@ import java.util.concurrent.TimeUnit;
  * Sends stored events in length-limited GET batches, deleting each batch only after its response
  * succeeds.
  */
-public final class BrainUrlSenderJob extends c_2 {
+public final class BrainUrlSenderJob extends Job {
 
     static final long TIMEOUT = TimeUnit.SECONDS.toMillis(30L);
 
     static void schedule(boolean debug) {
-        com.evernote.android.job.a.a.b_2 extras = new com.evernote.android.job.a.a.b_2();
+        PersistableBundleCompat extras = new PersistableBundleCompat();
         // Read back in the run method; a missing or non-Boolean value is treated as false.
-        extras.a.put("debug", debug);
+        extras.putBoolean("debug", debug);
 
         // Tag must match the case in BrainJobCreator.
-        l.b_2 builder = new l.b_2("BrainURLSender");
-        builder.o = l.d_2.CONNECTED;
-        l.b_2 windowBuilder = builder.a(1L, TIMEOUT);
-        windowBuilder.r = true;
-        windowBuilder.a(extras).d().i();
+        JobRequest.Builder builder = new JobRequest.Builder("BrainURLSender");
+        builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+        JobRequest.Builder windowBuilder = builder.setExecutionWindow(1L, TIMEOUT);
+        windowBuilder.setRequirementsEnforced(true);
+        windowBuilder.setExtras(extras).build().schedule();
     }
 
-    public static void cancel() {
+    public static void cancelAll() {
         // Called first so a missing create() fails with get's IllegalStateException.
         JobManagerSingleton.get();
 
-        h jobManager = JobManagerSingleton.getJobManager();
-        jobManager.b("BrainURLSender");
+        JobManager jobManager = JobManagerSingleton.getJobManager();
+        jobManager.cancelAllForTag("BrainURLSender");
     }
 
     static final class PendingBatch {
@@ -61,9 +61,9 @@ public final class BrainUrlSenderJob extends c_2 {
     }
 
     @Override
-    public final b_2 a(a_2 params) {
-        final com.evernote.android.job.a.a.b_2 bundle = params.b();
-        final Object o = bundle.a.get("debug");
+    protected final Result onRunJob(Params params) {
+        final PersistableBundleCompat bundle = params.getExtras();
+        final Object o = bundle.get("debug");
 
         boolean debug;
 
@@ -74,16 +74,16 @@ public final class BrainUrlSenderJob extends c_2 {
         }
 
         // The database singleton keeps the debug flag it was first created with.
-        final BrainDatabase database = BrainDatabase.getInstance(super.b(), debug);
+        final BrainDatabase database = BrainDatabase.getInstance(super.getContext(), debug);
         BaseUrlCreator urlCreator = database.urlCreator;
 
         // A missing creator returns FAILURE, not RESCHEDULE, so this run is not retried.
         if (urlCreator == null) {
             logDebug("BaseURLCreator is null, probably a configuration failure", debug);
-            return b_2.FAILURE;
+            return Result.FAILURE;
         }
 
-        x client = new x();
+        OkHttpClient client = new OkHttpClient();
         HttpClientHolder holder = new HttpClientHolder(client);
 
         String url = null;
@@ -149,15 +149,15 @@ public final class BrainUrlSenderJob extends c_2 {
                     url = urlCreator.buildUrl(batch.events.get(0).timestamp) + batch.url + buildTimeSuffix();
                     logDebug("Sending URL: " + url, debug);
 
-                    aa request = new aa.a_2()
-                            .a(url)
-                            .a();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .build();
 
-                    ac response = z.a(holder.client, request, false).a();
+                    Response response = holder.client.newCall(request).execute();
 
                     try {
-                        if (!response.a()) {
-                            throw new IOException("Unexpected HTTP response: " + response.c + ", " + response.d_4);
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Unexpected HTTP response: " + response.code() + ", " + response.message());
                         }
                     } finally {
                         // Closed in finally so the response is released even when the status check
@@ -175,7 +175,7 @@ public final class BrainUrlSenderJob extends c_2 {
                     Log.e(TAG, "Failed to send URL: " + url, e);
 
                 // A URL creation failure is retried like a network error.
-                return b_2.RESCHEDULE;
+                return Result.RESCHEDULE;
 
             }
         } catch (IOException e) {
@@ -183,13 +183,13 @@ public final class BrainUrlSenderJob extends c_2 {
             if (debug)
                 Log.e(TAG, "Failed to send URL: " + url, e);
 
-            return b_2.RESCHEDULE;
+            return Result.RESCHEDULE;
 
         }
 
         logDebug("Sent all URLs, success", debug);
 
-        return b_2.SUCCESS;
+        return Result.SUCCESS;
     }
 
     private static String buildTimeSuffix() {

@@ -1,13 +1,13 @@
 package com.meltarix.portal.brain;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 /**
  * Shares one client across all requests of a single job run.
  */
 final class HttpClientHolder {
-    final x client;
-    HttpClientHolder(x client) {
+    final OkHttpClient client;
+    HttpClientHolder(OkHttpClient client) {
         this.client = client;
     }
 }

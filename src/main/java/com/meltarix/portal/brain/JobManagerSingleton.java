@@ -1,24 +1,24 @@
 package com.meltarix.portal.brain;
 
-import com.evernote.android.job.h;
+import com.evernote.android.job.JobManager;
 
 public class JobManagerSingleton {
 
     private static volatile JobManagerSingleton instance = null;
 
-    private final h jobManager;
+    private final JobManager jobManager;
 
-    private JobManagerSingleton(h jobManager) {
+    private JobManagerSingleton(JobManager jobManager) {
         this.jobManager = jobManager;
         // BrainJobCreator is registered only once, when the single instance is built.
-        jobManager.a(new BrainJobCreator());
+        jobManager.addJobCreator(new BrainJobCreator());
     }
 
     /**
      * Only the first call's jobManager is kept; later arguments are ignored. Double-checked
      * locking relies on instance being volatile.
      */
-    public static JobManagerSingleton create(h jobManager) {
+    public static JobManagerSingleton create(JobManager jobManager) {
         if (instance == null) {
             synchronized (JobManagerSingleton.class) {
                 if (instance == null) {
@@ -45,7 +45,7 @@ public class JobManagerSingleton {
         return instance;
     }
 
-    public static h getJobManager() {
+    public static JobManager getJobManager() {
         if (instance == null) {
             throw new IllegalStateException("You need to call create() at least once to create the singleton");
         }

@@ -71,7 +71,7 @@ open class OptInDialogFragment2 : DialogFragment(), DialogInterface.OnShowListen
         isCancelable = data.cancelable
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(context!!)
-                .setView(view).a()
+                .setView(view)
 
         val positiveButtonText = data.getPositiveButtonText(resources)
 

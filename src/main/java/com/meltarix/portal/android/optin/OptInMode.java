@@ -17,6 +17,11 @@ public final class OptInMode {
 	public static final int MODE_TWO = 2;
 
 	/**
+	 * The popup dialog's mode, which the crash opt-in listener handles as mode one.
+	 */
+	public static final int POPUP = MODE_ONE;
+
+	/**
 	 * Lists every valid mode; add any new constant here too.
 	 */
 	private static final int[] MODE_VALUES = { MODE_ONE, MODE_TWO };

@@ -40,11 +40,11 @@ public final class MediaGridAdapter extends RecyclerView.Adapter implements Rece
     int oldSize = this.items.size();
     this.items.clear();
     // notify the grid about the old range
-    b(0, oldSize);
+    notifyItemRangeRemoved(0, oldSize);
 
     this.items.addAll(items);
     // notify the grid about the new range
-    a(0, items.size());
+    notifyItemRangeInserted(0, items.size());
   }
 
   @Override

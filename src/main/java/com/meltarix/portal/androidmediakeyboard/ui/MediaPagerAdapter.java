@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.b.g_2;
+import androidx.collection.SimpleArrayMap;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -32,8 +32,8 @@ public final class MediaPagerAdapter extends PagerAdapter implements MediaGridAd
   final MediaKeyboardFragment.OnItemSelectedListener clickListener;
   private final int maxRecents;
 
-  final g_2<Item, Category> itemCategories;
-  private final g_2<String, g_2<String, Item>> itemIndex;
+  final SimpleArrayMap<Item, Category> itemCategories;
+  private final SimpleArrayMap<String, SimpleArrayMap<String, Item>> itemIndex;
   private final boolean recentsEnabled;
   final RecentStore recentStore;
   private Queue<RecyclerView> recycledViews;
@@ -62,8 +62,8 @@ public final class MediaPagerAdapter extends PagerAdapter implements MediaGridAd
     this.maxRecents = maxRecents;
     this.clickListener = clickListener;
 
-    itemCategories = new g_2<>();
-    itemIndex = new g_2<>();
+    itemCategories = new SimpleArrayMap<>();
+    itemIndex = new SimpleArrayMap<>();
     indexItems();
 
     recycledViews = new LinkedList<>();
@@ -79,9 +79,9 @@ public final class MediaPagerAdapter extends PagerAdapter implements MediaGridAd
         itemCategories.put(item, category);
 
         if (recentsEnabled) {
-          g_2<String, Item> categoryItems = itemIndex.get(category.id);
+          SimpleArrayMap<String, Item> categoryItems = itemIndex.get(category.id);
           if (categoryItems == null) {
-            categoryItems = new g_2<>();
+            categoryItems = new SimpleArrayMap<>();
             itemIndex.put(category.id, categoryItems);
           }
           categoryItems.put(item.id, item);
@@ -99,7 +99,7 @@ public final class MediaPagerAdapter extends PagerAdapter implements MediaGridAd
       gridView = new RecyclerView(context);
       gridView.setLayoutParams(new RecyclerView.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-      gridView.setLayoutManager(new GridLayoutManager(columns));
+      gridView.setLayoutManager(new GridLayoutManager(context, columns));
     }
 
     MediaGridAdapter gridAdapter = (MediaGridAdapter) gridView.getAdapter();
@@ -198,7 +198,7 @@ public final class MediaPagerAdapter extends PagerAdapter implements MediaGridAd
 
   // removes a page and keeps its grid for reuse
   @Override
-  public void a(ViewGroup collection, Object view) {
+  public void destroyItem(ViewGroup collection, int position, Object view) {
     RecyclerView gridView = (RecyclerView) view;
     MediaGridAdapter gridAdapter = (MediaGridAdapter) gridView.getAdapter();
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.meltarix.forceupdate.lib.R;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * Wrapper Activity for launching AndroidMarket for updating the App.
@@ -72,7 +72,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
                 hardUpdate = true;
             }
 
-            a_2.a("displaying forceUpdate: " + bundle.getString("updateType"));
+            Timber.d("displaying forceUpdate: " + bundle.getString("updateType"));
         }
 
         // Listeners are set in onStart, so they are reattached each time the screen starts.

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import com.meltarix.portal.android.lib.forceupdate.network.ForceUpdateBackend;
 import com.meltarix.portal.android.lib.forceupdate.network.ForceUpdateConfig;
 
-import f.m;
-import g.a.a_2;
+import retrofit2.Response;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public final class ForceUpdateChecker {
      * Check for force updates and display the force update screen.
      */
     public final void check() {
-        a_2.a("executing ForceUpdate#check(true)");
+        Timber.d("executing ForceUpdate#check(true)");
         // the stored refresh time is read but not evaluated
         store.preferences.getLong("forceUpdateNextRefresh", 0L);
         List<ForceUpdateConfig> configs = downloadConfigs();
@@ -134,7 +134,7 @@ public final class ForceUpdateChecker {
                     intent.putExtra("updateTitle", displayConfig.details.title);
                 }
 
-                a_2.a("starting ForceUpdateActivity");
+                Timber.d("starting ForceUpdateActivity");
                 context.startActivity(intent);
 
                 // After a display, the next refresh is set to now. Otherwise it is set one
@@ -151,16 +151,16 @@ public final class ForceUpdateChecker {
     private List<ForceUpdateConfig> downloadConfigs() {
         List<ForceUpdateConfig> configs = new ArrayList<>();
         try {
-            a_2.a("downloading forceUpdateConfig from: " + baseUrl + "/" + fileName);
-            m<List<ForceUpdateConfig>> response = backend.getForceUpdate(fileName).a();
+            Timber.d("downloading forceUpdateConfig from: " + baseUrl + "/" + fileName);
+            Response<List<ForceUpdateConfig>> response = backend.getForceUpdate(fileName).execute();
             // Only a result equal to 200 replaces the empty list. Anything else returns no
             // configs.
-            if (response.a.c == 200) {
-                configs = response.b;
+            if (response.raw().code() == 200) {
+                configs = response.body();
             }
         } catch (IOException exception) {
             // Only IOException is caught. The empty list is then returned.
-            a_2.b(exception, "Could not download JSON for forceUpdate");
+            Timber.i(exception, "Could not download JSON for forceUpdate");
         }
         return configs;
     }

@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
+import timber.log.Timber;
+
 /**
  * Logs in over HTTP and keeps the parsed personal context in pacsStore. The client does not follow
  * redirects, so the 302 login answers and their headers stay readable.
@@ -127,14 +129,14 @@ public final class LoginHandler {
                         return logoutResult;
                     }
 
-                    g.a.a_2.d("Error while logging in -> reason " + enhancedStatus + ", error in request (i.e. serviceId wrong or missing)");
+                    Timber.e("Error while logging in -> reason " + enhancedStatus + ", error in request (i.e. serviceId wrong or missing)");
                     return new LoginResult(LoginStatus.UNKNOWN, reason);
                 } else {
                     return new LoginResult(LoginStatus.LOGGED_IN, 0);
                 }
             }
 
-            g.a.a_2.d("login error: " + response.code() + "LocationHeader: " + getLocationHeader(response));
+            Timber.e("login error: " + response.code() + "LocationHeader: " + getLocationHeader(response));
             return new LoginResult(LoginStatus.UNKNOWN, -1);
         } finally {
             closeResponse(response);
@@ -175,20 +177,20 @@ public final class LoginHandler {
         // Redirects are not followed, so only a direct 200 is parsed; any redirect ends as
         // UNKNOWN. The store changes only when parsing succeeds.
         if (response != null && response.code() == 200) {
-            String responseString = org.apache.a.a.d_2.c(response.body().byteStream());
+            String responseString = org.apache.commons.io.IOUtils.toString(response.body().byteStream());
 
             try {
-                g.a.a_2.a("handleHttpLoginResponse : starting getting pacs");
+                Timber.d("handleHttpLoginResponse : starting getting pacs");
                 pacsStore.setPacs(new PersonalContext(responseString));
             } catch (JSONException e) {
-                g.a.a_2.c(e, "Parse Exception from Pacs1 Information.");
+                Timber.w(e, "Parse Exception from Pacs1 Information.");
                 // A JSON failure is rethrown as IOException, so callers handle one exception type.
                 throw new IOException("Parse Exception from Pacs1 Information", e);
             }
 
             return new LoginResult(LoginStatus.LOGGED_IN, 0);
         } else {
-            g.a.a_2.d("handleHttpLoginResponse : Redirect after successfull login failed: " + resursUrl);
+            Timber.e("handleHttpLoginResponse : Redirect after successfull login failed: " + resursUrl);
         }
         return new LoginResult(LoginStatus.UNKNOWN, -1);
     }

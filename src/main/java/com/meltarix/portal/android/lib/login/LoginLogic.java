@@ -2,6 +2,8 @@ package com.meltarix.portal.android.lib.login;
 
 import com.meltarix.portal.android.lib.pacs.PersonalContext;
 
+import timber.log.Timber;
+
 /**
  * Keeps only the latest context in memory; getPacs returns null until one is set.
  */
@@ -11,13 +13,13 @@ public final class LoginLogic implements PacsStore {
 
     @Override
     public void setPacs(PersonalContext pac) {
-        g.a.a_2.b("Setting new PAC in LoginLogic");
+        Timber.i("Setting new PAC in LoginLogic");
         this.pacs = pac;
     }
 
     @Override
     public PersonalContext getPacs() {
-        g.a.a_2.b("Getting PACS from LoginLogic");
+        Timber.i("Getting PACS from LoginLogic");
         return pacs;
     }
 

@@ -1,6 +1,6 @@
 package com.meltarix.portal.android.lib.util;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.Closeable;
 
@@ -21,8 +21,8 @@ public final class IoUtils {
                 closeable.close();
             }
         } catch (Exception exc) {
-            // Any exception from close is handed to a_2.a and never rethrown.
-            a_2.a(exc, "Error during close");
+            // Any exception from close is handed to Timber.d and never rethrown.
+            Timber.d(exc, "Error during close");
         }
     }
 }

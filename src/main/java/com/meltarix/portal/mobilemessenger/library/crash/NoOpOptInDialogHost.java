@@ -1,13 +1,13 @@
 package com.meltarix.portal.mobilemessenger.library.crash;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Never shows anything, and isShowing always returns false.
  */
 public class NoOpOptInDialogHost implements OptInDialogHost {
     @Override
-    public void showDialog(i fragmentManager) {
+    public void showDialog(FragmentManager fragmentManager) {
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.crash;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Shows the crash-tracking opt-in dialog on a fragment manager and reports whether it is currently
@@ -9,5 +9,5 @@ import androidx.fragment.app.i;
 public interface OptInDialogHost {
     boolean isShowing();
 
-    void showDialog(i fragmentManager);
+    void showDialog(FragmentManager fragmentManager);
 }

@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.extensions;
 
-import app.util.collections.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,18 +9,18 @@ import java.util.Map;
 
 public final class CollectionsKt {
     /**
-     * Returns the keys whose value matches v under g_2.a, in the map's entry iteration order. The
+     * Returns the keys whose value equals v (null-safe), in the map's entry iteration order. The
      * list is empty when no value matches.
      */
     public static final <K, V> List<K> keysForValue(Map<K, ? extends V> map, V v) {
-        g_2.b(map, "$receiver");
+        Intrinsics.checkParameterIsNotNull(map, "$receiver");
         Collection arrayList = new ArrayList();
         for (Map.Entry entry : map.entrySet()) {
-            if (g_2.a(entry.getValue(), v)) {
+            if (Intrinsics.areEqual(entry.getValue(), v)) {
                 arrayList.add(entry);
             }
         }
-        Collection arrayList2 = new ArrayList(c.a.g_2.a((Iterable) (List) arrayList));
+        Collection arrayList2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable) (List) arrayList, 10));
         for (Map.Entry key : (List<Map.Entry>) arrayList) {
             arrayList2.add(key.getKey());
         }
@@ -32,14 +32,14 @@ public final class CollectionsKt {
      * on the length call.
      */
     public static final String joinNonBlank(Iterable<String> iterable, String str) {
-        g_2.b(iterable, "$receiver");
-        g_2.b(str, "separator");
+        Intrinsics.checkParameterIsNotNull(iterable, "$receiver");
+        Intrinsics.checkParameterIsNotNull(str, "separator");
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
             if ((((CharSequence) (String) next).length() > 0 ? 1 : null) != null) {
                 arrayList.add(next);
             }
         }
-        return c.a.g_2.a((Iterable) (List) arrayList, (CharSequence) str, null, null, 0, null, null, 62);
+        return kotlin.collections.CollectionsKt.joinToString((Iterable) (List) arrayList, (CharSequence) str, "", "", -1, "...", null);
     }
 }

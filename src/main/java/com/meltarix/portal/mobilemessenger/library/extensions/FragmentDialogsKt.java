@@ -1,22 +1,21 @@
 package com.meltarix.portal.mobilemessenger.library.extensions;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.util.collections.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FragmentDialogsKt {
     /**
-     * Adds the dialog under tag in a new transaction and ends it with d(). Only the receiver and
-     * dialog go through g_2.b; tag does not.
+     * Adds the dialog under tag in a new transaction and commits it allowing state loss. Only the
+     * receiver and dialog are null-checked; tag is not.
      */
-    public static final void showDialog(i fragmentManager, c_2 dialog, String tag) {
-        g_2.b(fragmentManager, "$receiver");
-        g_2.b(dialog, "dialog");
-        o transaction = fragmentManager.a();
-        transaction.a((d_2) dialog, tag);
-        transaction.d();
+    public static final void showDialog(FragmentManager fragmentManager, DialogFragment dialog, String tag) {
+        Intrinsics.checkParameterIsNotNull(fragmentManager, "$receiver");
+        Intrinsics.checkParameterIsNotNull(dialog, "dialog");
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(dialog, tag);
+        transaction.commitAllowingStateLoss();
     }
 }

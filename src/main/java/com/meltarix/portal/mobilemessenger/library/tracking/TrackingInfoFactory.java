@@ -4,13 +4,13 @@ import android.content.Context;
 
 import javax.inject.Provider;
 
-import a.a.d_2;
+import dagger.internal.Factory;
 
 /**
  * Returns a new TrackingInfo on every get(), each built from the Context the provider supplies at
  * that moment.
  */
-public final class TrackingInfoFactory implements d_2<TrackingInfo> {
+public final class TrackingInfoFactory implements Factory<TrackingInfo> {
 
     private final Provider<Context> contextProvider;
 
@@ -26,7 +26,7 @@ public final class TrackingInfoFactory implements d_2<TrackingInfo> {
         return new TrackingInfo(this.contextProvider.get());
     }
 
-    public static d_2<TrackingInfo> create(Provider<Context> contextProvider) {
+    public static Factory<TrackingInfo> create(Provider<Context> contextProvider) {
         return new TrackingInfoFactory(contextProvider);
     }
 

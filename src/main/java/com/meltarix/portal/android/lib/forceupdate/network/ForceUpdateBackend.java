@@ -1,8 +1,8 @@
 package com.meltarix.portal.android.lib.forceupdate.network;
 
-import f.b_2;
-import f.c.f_2;
-import f.c.s;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 import java.util.List;
 
@@ -17,6 +17,6 @@ public interface ForceUpdateBackend {
      * @param fileName name of the force update file
      * @return forceUpdateConfig.
      */
-    @f_2(a = "{forceUpdate}")
-    b_2<List<ForceUpdateConfig>> getForceUpdate(@s(a = "forceUpdate") final String fileName);
+    @GET("{forceUpdate}")
+    Call<List<ForceUpdateConfig>> getForceUpdate(@Path("forceUpdate") final String fileName);
 }

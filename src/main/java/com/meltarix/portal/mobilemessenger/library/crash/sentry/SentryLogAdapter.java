@@ -14,9 +14,9 @@ import java.util.Map;
  * while the provider or its value is null.
  */
 public final class SentryLogAdapter implements LogListener {
-    private final a.a_2<ResultHandler> resultHandlerProvider;
+    private final dagger.Lazy<ResultHandler> resultHandlerProvider;
 
-    public SentryLogAdapter(a.a_2<ResultHandler> resultHandlerProvider) {
+    public SentryLogAdapter(dagger.Lazy<ResultHandler> resultHandlerProvider) {
         this.resultHandlerProvider = resultHandlerProvider;
     }
 
