@@ -10,7 +10,13 @@ import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.crash.CrashReporter;
 import com.meltarix.portal.mobilemessenger.library.crash.CrashTrackingPreferences;
 
+import io.sentry.Sentry;
+import io.sentry.android.AndroidSentryClientFactory;
+import io.sentry.event.Breadcrumb;
+import io.sentry.event.BreadcrumbBuilder;
 import io.sentry.event.Event;
+import io.sentry.event.EventBuilder;
+import io.sentry.event.interfaces.ExceptionInterface;
 
 import java.util.Date;
 
@@ -24,7 +30,7 @@ public final class SentryCrashManager implements CrashReporter {
     @Override // com.meltarix.portal.mobilemessenger.library.crash.CrashReporter
     public final void deregister() {
         Logger2.info2("SentryCrashManager", "Deregister SentryCrashManager");
-        io.sentry.b_2.c();
+        Sentry.close();
     }
 
     public SentryCrashManager(Context context) {
@@ -34,9 +40,9 @@ public final class SentryCrashManager implements CrashReporter {
     @Override // com.meltarix.portal.mobilemessenger.library.crash.CrashReporter
     public final void register() {
         Logger2.info2("SentryCrashManager", "Registering Sentry");
-        io.sentry.b_2.a(this.context.getString(R.string.sentry_url), new io.sentry.a.a_2(this.context));
+        Sentry.init(this.context.getString(R.string.sentry_url), new AndroidSentryClientFactory(this.context));
         SentryEventEnricher enricher = new SentryEventEnricher(this.context);
-        io.sentry.b_2.a().a(enricher);
+        Sentry.getStoredClient().addBuilderHelper(enricher);
         enricher.fatalCrashListener = () -> recordCrashTime();
     }
 
@@ -54,12 +60,12 @@ public final class SentryCrashManager implements CrashReporter {
      */
     @Override // com.meltarix.portal.mobilemessenger.library.crash.CrashReporter
     public final void report(Throwable throwable, String description) {
-        io.sentry.event.c_2 eventBuilder = new io.sentry.event.c_2();
-        eventBuilder.a(throwable.getMessage());
-        eventBuilder.a(Event.a_2.WARNING);
-        eventBuilder.a("handled_crash_description", (Object) description);
-        eventBuilder.a(new io.sentry.event.b.b_2(throwable), true);
-        io.sentry.b_2.a(eventBuilder);
+        EventBuilder eventBuilder = new EventBuilder();
+        eventBuilder.withMessage(throwable.getMessage());
+        eventBuilder.withLevel(Event.Level.WARNING);
+        eventBuilder.withExtra("handled_crash_description", (Object) description);
+        eventBuilder.withSentryInterface(new ExceptionInterface(throwable), true);
+        Sentry.capture(eventBuilder);
     }
 
     /**
@@ -69,52 +75,52 @@ public final class SentryCrashManager implements CrashReporter {
      */
     @Override // com.meltarix.portal.mobilemessenger.library.crash.CrashReporter
     public final void report(CacheMetadata cacheMetadata) {
-        io.sentry.event.b_2 breadcrumbBuilder = new io.sentry.event.b_2();
+        BreadcrumbBuilder breadcrumbBuilder = new BreadcrumbBuilder();
         Date date = cacheMetadata.expiryDate;
         // Copies the Date, so later changes to the metadata's date leave the breadcrumb unchanged.
-        breadcrumbBuilder.b = new Date(date.getTime());
+        breadcrumbBuilder.setTimestamp(new Date(date.getTime()));
         int version = cacheMetadata.version;
-        io.sentry.event.a_2.a_3 level = io.sentry.event.a_2.a_3.DEBUG;
+        Breadcrumb.Level level = Breadcrumb.Level.DEBUG;
         // Level values not listed here stay DEBUG.
         switch (version) {
             case BreadcrumbLevel.DEBUG:
-                level = io.sentry.event.a_2.a_3.DEBUG;
+                level = Breadcrumb.Level.DEBUG;
                 break;
             case BreadcrumbLevel.INFO:
-                level = io.sentry.event.a_2.a_3.INFO;
+                level = Breadcrumb.Level.INFO;
                 break;
             case BreadcrumbLevel.WARNING:
-                level = io.sentry.event.a_2.a_3.WARNING;
+                level = Breadcrumb.Level.WARNING;
                 break;
             case BreadcrumbLevel.ERROR:
-                level = io.sentry.event.a_2.a_3.ERROR;
+                level = Breadcrumb.Level.ERROR;
                 break;
             case BreadcrumbLevel.CRITICAL:
-                level = io.sentry.event.a_2.a_3.CRITICAL;
+                level = Breadcrumb.Level.CRITICAL;
                 break;
         }
-        breadcrumbBuilder.c = level;
+        breadcrumbBuilder.setLevel(level);
         int size = cacheMetadata.size;
-        io.sentry.event.a_2.b_2 breadcrumbType = io.sentry.event.a_2.b_2.DEFAULT;
+        Breadcrumb.Type breadcrumbType = Breadcrumb.Type.DEFAULT;
         // Type values not listed here stay DEFAULT.
         switch (size) {
             case BreadcrumbType.DEFAULT:
-                breadcrumbType = io.sentry.event.a_2.b_2.DEFAULT;
+                breadcrumbType = Breadcrumb.Type.DEFAULT;
                 break;
             case BreadcrumbType.HTTP:
-                breadcrumbType = io.sentry.event.a_2.b_2.HTTP;
+                breadcrumbType = Breadcrumb.Type.HTTP;
                 break;
             case BreadcrumbType.NAVIGATION:
-                breadcrumbType = io.sentry.event.a_2.b_2.NAVIGATION;
+                breadcrumbType = Breadcrumb.Type.NAVIGATION;
                 break;
             case BreadcrumbType.USER:
-                breadcrumbType = io.sentry.event.a_2.b_2.USER;
+                breadcrumbType = Breadcrumb.Type.USER;
                 break;
         }
-        breadcrumbBuilder.a = breadcrumbType;
-        breadcrumbBuilder.d = cacheMetadata.etag;
-        breadcrumbBuilder.e = cacheMetadata.contentType;
-        breadcrumbBuilder.f = cacheMetadata.headers;
-        io.sentry.b_2.b().a(new io.sentry.event.a_2(breadcrumbBuilder.a, breadcrumbBuilder.b, breadcrumbBuilder.c, breadcrumbBuilder.d, breadcrumbBuilder.e, breadcrumbBuilder.f));
+        breadcrumbBuilder.setType(breadcrumbType);
+        breadcrumbBuilder.setMessage(cacheMetadata.etag);
+        breadcrumbBuilder.setCategory(cacheMetadata.contentType);
+        breadcrumbBuilder.setData(cacheMetadata.headers);
+        Sentry.getContext().recordBreadcrumb(breadcrumbBuilder.build());
     }
 }

@@ -6,23 +6,28 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.sentry.event.Event;
-import io.sentry.event.b.i;
+import io.sentry.event.EventBuilder;
+import io.sentry.event.helper.EventBuilderHelper;
+import io.sentry.event.interfaces.UserInterface;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import timber.log.Timber;
 
 /**
  * Adds fixed tags, extras and a device context to every Sentry event. The values are captured once
  * in the constructor, so later network changes are not reflected.
  */
-public final class SentryEventEnricher implements io.sentry.event.a.c_2 {
+public final class SentryEventEnricher implements EventBuilderHelper {
     FatalCrashListener fatalCrashListener;
     private final Map<String, String> tags = new HashMap();
     private final Map<String, String> extras = new HashMap();
     private final Context context;
-    private final i deviceContext;
+    private final UserInterface deviceContext;
 
     public interface FatalCrashListener {
         void fatalCrashOccured();
@@ -30,7 +35,7 @@ public final class SentryEventEnricher implements io.sentry.event.a.c_2 {
 
     SentryEventEnricher(Context context) {
         this.context = context;
-        this.deviceContext = new i(getInstanceId(), null, null);
+        this.deviceContext = new UserInterface(getInstanceId(), null, null, null);
         this.tags.put("app_brand", "msngr");
         this.tags.put("apk_source", "liveStandalone");
         this.tags.put("webview_version", getWebViewVersion());
@@ -72,12 +77,11 @@ public final class SentryEventEnricher implements io.sentry.event.a.c_2 {
     private static String getInstanceId() {
         String instanceId = "unknown";
         try {
-            if (com.google.firebase.messaging.a_2.a().a.j()) {
-                FirebaseInstanceId.a().b();
-                instanceId = FirebaseInstanceId.d();
+            if (FirebaseMessaging.getInstance().isAutoInitEnabled()) {
+                instanceId = FirebaseInstanceId.getInstance().getId();
             }
         } catch (RuntimeException e) {
-            g.a.a_2.c(e, "can not get instance id maybe we are in the wrong process");
+            Timber.w(e, "can not get instance id maybe we are in the wrong process");
         }
         return instanceId;
     }
@@ -86,21 +90,21 @@ public final class SentryEventEnricher implements io.sentry.event.a.c_2 {
      * Runs for each event being built. It applies fixed builder values, the device context, the
      * tags and the extras, then notifies the listener for FATAL events only.
      */
-    @Override // io.sentry.event.a.c_2
-    public final void a(io.sentry.event.c_2 builder) {
-        builder.b("2.2.0");
-        builder.d("live");
-        builder.e("");
-        builder.a(this.deviceContext, true);
+    @Override // io.sentry.event.helper.EventBuilderHelper
+    public final void helpBuildingEvent(EventBuilder builder) {
+        builder.withRelease("2.2.0");
+        builder.withEnvironment("live");
+        builder.withLogger("");
+        builder.withSentryInterface(this.deviceContext, true);
         for (Map.Entry<String, String> entry : this.tags.entrySet()) {
-            builder.a(entry.getKey(), entry.getValue());
+            builder.withTag(entry.getKey(), entry.getValue());
         }
         for (Map.Entry<String, String> entry2 : this.extras.entrySet()) {
-            builder.a(entry2.getKey(), (Object) entry2.getValue());
+            builder.withExtra(entry2.getKey(), (Object) entry2.getValue());
         }
         // The listener is assigned only after the enricher is attached in
         // SentryCrashManager.register. FATAL events built in between skip the notification.
-        if (this.fatalCrashListener != null && builder.b.getLevel() == Event.a_2.FATAL) {
+        if (this.fatalCrashListener != null && builder.getEvent().getLevel() == Event.Level.FATAL) {
             this.fatalCrashListener.fatalCrashOccured();
         }
     }
@@ -117,7 +121,7 @@ public final class SentryEventEnricher implements io.sentry.event.a.c_2 {
             }
             return "not available";
         } catch (Exception e) {
-            g.a.a_2.c(e, "Cannot get version of Android System WebView");
+            Timber.w(e, "Cannot get version of Android System WebView");
             return "not available";
         }
     }
