@@ -62,7 +62,8 @@ public final class TrackingUrlProvider implements SharedPreferences.OnSharedPref
 
         // appendQueryParameter percent-encodes each value, so raw preference strings can be passed
         // as they are.
-        Uri uri = Uri.parse("https://analytics.example/wa/t.gif").buildUpon()
+        // The setting "brain.url" points the collector elsewhere, e.g. at a local server.
+        Uri uri = Uri.parse(System.getProperty("brain.url", "https://analytics.example/wa/t.gif")).buildUpon()
                 .appendQueryParameter("_f", "b1")
                 .appendQueryParameter("_c", "0")
                 .appendQueryParameter("b", "mmsa")
@@ -91,8 +92,7 @@ public final class TrackingUrlProvider implements SharedPreferences.OnSharedPref
         // explicit false clears it to an empty string.
         if (preferences.getBoolean(context.getString(AppResources.StringRes.preference_disable_receiving_notification), true)) {
             String iId = null;
-            FirebaseInstanceId.a().b();
-            iId = FirebaseInstanceId.d();
+            iId = FirebaseInstanceId.getInstance().getId();
             this.installationId = iId;
         } else {
             installationId = "";
