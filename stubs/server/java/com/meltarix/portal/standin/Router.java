@@ -46,8 +46,14 @@ final class Router {
         }
     }
 
+    /** Binds the session; an older session bound to the same full JID is closed. */
     void online(Session session) {
         synchronized (server) {
+            for (Session old : sessions(session.bareJid)) {
+                if (old.fullJid.equals(session.fullJid)) {
+                    old.close();
+                }
+            }
             sessions.computeIfAbsent(session.bareJid, k -> new ArrayList<>()).add(session);
         }
     }

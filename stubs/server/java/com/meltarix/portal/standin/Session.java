@@ -43,7 +43,7 @@ final class Session implements Runnable {
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
             Xml element;
             while ((element = in.next()) != null) {
-                if (element.name.endsWith("stream")) {
+                if (Xml.StreamReader.STREAMS.equals(element.ns) && element.name.endsWith("stream")) {
                     openStream();
                 } else if (SASL.equals(element.ns)) {
                     authenticate(element);
