@@ -112,7 +112,8 @@ final class Archive {
             if (first != null) {
                 set.add(new Xml("first", RSM).attr("index", "0").text(first)).add("last", last);
             }
-            reply.add(new Xml("fin", MAM2).attr("complete", complete).add(set.add("count", visible.size())));
+            // first and last only: the client's fin parser steps with nextTag, which other text would break
+            reply.add(new Xml("fin", MAM2).attr("complete", complete).add(set));
         } else if (id == null) {
             reply.add(new Xml("set", "http://jabber.org/protocol/rsm1and1").add("last", last).add("last_page", complete));
         }
