@@ -20,7 +20,8 @@ import java.util.TreeMap;
  * {@code <key><juid>JID</juid><id>B64</id><publickey>B64</publickey></key>}, the id being the first
  * 16 bytes of the key's SHA-256 as the client derives it;</li>
  * <li>buddies: get {@code <query xmlns='urn:1and1:xmpp:buddies' [version-only='true']/>}; set
- * {@code <query><phone>+49…</phone>…<email>…</email></query>} replaces the address book; both are
+ * {@code <query><phone>+49…</phone>…<email>…</email></query>} replaces the address book (e-mail
+ * entries match no one: the stand-in knows no mail addresses); both are
  * answered with {@code <query version='V'><buddy jid='JID' phone='+49…'/>…</query>} (no buddy
  * elements for version-only), the buddies being the users whose phone is in the address book.</li>
  * </ul>

@@ -180,7 +180,7 @@ final class Router {
     }
 
     static Xml delay(long stamp) {
-        return new Xml("delay", "urn:xmpp:delay").attr("stamp", STAMP.format(Instant.ofEpochMilli(stamp)));
+        return new Xml("delay", "urn:xmpp:delay").attr("stamp", stamp(stamp));
     }
 
     static String stamp(long millis) {
