@@ -2,6 +2,7 @@ package com.meltarix.portal.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -14,23 +15,22 @@ import java.util.regex.Pattern;
  * upload IQ hands out one upload slot per file ({@code <file id url chunked chunkSize/>}; files
  * larger than the server's chunk size are chunked). Over HTTP a slot takes either the whole file
  * in one POST (answered with JSON storeId/referenceId) or chunks by PUT with x_size and x_offset
- * followed by a POST of {"totalSize": N} (answered with the X-UI-CDOS-RefId and X-UI-CDOS-StoreId
- * headers). The download IQ turns store and fileref into a URL that serves the stored bytes.
+ * followed by a POST of {"totalSize": N}, N being the bytes received (answered with the
+ * X-UI-CDOS-RefId and X-UI-CDOS-StoreId headers). The size in the IQ only decides chunking: the
+ * client asks with the size of its locally encrypted file and uploads a differently encrypted one.
+ * The download IQ turns store and fileref into a URL that serves the stored bytes.
  */
 final class Files {
     static final String NS = "urn:1and1:xmpp:fileexchange";
     private static final String STORE = "memory";
 
+    /** An upload slot; the size asked for only decides whether it is chunked. */
     private static final class Slot {
-        final long size;
         final boolean chunked;
-        final byte[] data;
-        int filled;
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-        Slot(long size, boolean chunked) {
-            this.size = size;
+        Slot(boolean chunked) {
             this.chunked = chunked;
-            this.data = new byte[(int) size];
         }
     }
 
@@ -47,12 +47,12 @@ final class Files {
         for (Xml file : request.children("file")) {
             if ("upload".equals(request.name)) {
                 long size = parse(file.attr("size"));
-                if (size < 0 || size > Integer.MAX_VALUE) {
+                if (size < 0) {
                     throw new Router.Refusal("modify", "bad-request");
                 }
                 boolean chunked = size > server.chunkSize;
                 String slot = StandInServer.randomId(12);
-                slots.put(slot, new Slot(size, chunked));
+                slots.put(slot, new Slot(chunked));
                 reply.add(new Xml("file", NS).attr("id", file.attr("id"))
                         .attr("url", server.getHttpUrl() + "/files/upload?slot=" + slot)
                         .attr("chunked", chunked).attr("chunkSize", chunked ? server.chunkSize : 0));
@@ -107,26 +107,24 @@ final class Files {
     private void putChunk(HttpExchange exchange, Slot slot, Map<String, String> query, byte[] body) throws IOException {
         long size = parse(query.get("x_size"));
         long offset = parse(query.get("x_offset"));
-        if (!slot.chunked || size != body.length || offset < 0 || offset > slot.filled || offset + size > slot.size) {
+        if (!slot.chunked || size != body.length || offset < 0 || offset + size > slot.data.size() && offset != slot.data.size()) {
             HttpApi.respond(exchange, 400, null);
             return;
         }
-        System.arraycopy(body, 0, slot.data, (int) offset, body.length);
-        slot.filled = (int) Math.max(slot.filled, offset + size);
+        if (offset == slot.data.size()) {
+            slot.data.write(body);
+        }
         HttpApi.respond(exchange, 200, null);
     }
 
     private void finish(HttpExchange exchange, String slotId, Slot slot, byte[] body) throws IOException {
         if (slot.chunked) {
             Matcher total = Pattern.compile("\"totalSize\"\\s*:\\s*(\\d+)").matcher(new String(body, StandardCharsets.UTF_8));
-            if (!total.find() || Long.parseLong(total.group(1)) != slot.size || slot.filled != slot.size) {
+            if (!total.find() || Long.parseLong(total.group(1)) != slot.data.size()) {
                 HttpApi.respond(exchange, 400, null);
                 return;
             }
-            body = slot.data;
-        } else if (body.length != slot.size) {
-            HttpApi.respond(exchange, 400, null);
-            return;
+            body = slot.data.toByteArray();
         }
         slots.remove(slotId);
         String ref = StandInServer.randomId(12);

@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,10 +41,11 @@ import java.util.regex.Pattern;
  * <li>The codes "sent by SMS": POST /verification/rest/phoneverification (form phoneNumber) gives
  * 201 with a Location; GET on it gives {"code"}, null until a code was sent to the number.</li>
  * <li>Mail-account sign-in (a plain stand-in of UAS): POST /uas/login (form serviceID, logintoken =
- * urn:password:mobiletoken:{lts token}) answers 302 to /uas/pacs/{key}, whose JSON names the
- * account's HSP base /hsp/{key}/ (MobileMessengerRegistrationEntryService.baseURI) and
- * MobSI.UserData.accountId; there POST MessengerAccount {"mobileNumber","processId"} and POST
- * MessengerAccount/{processId} (the code) move the account to a new number.</li>
+ * urn:password:mobiletoken:{lts token}) answers 302 to /uas/pacs/{key}; that JSON, also the 302's
+ * body, names the account's HSP base /hsp/{key}/ (MobileMessengerRegistrationEntryService.baseURI)
+ * and MobSI.UserData.accountId ({"details":{"hashedUasAccountId"}} as a string); there POST
+ * MessengerAccount {"mobileNumber","processId"} and POST MessengerAccount/{processId} (the code)
+ * move the account to a new number. An unknown lts token gets 401.</li>
  * <li>/files/… ({@link Files}); real emotions, GIF search and force update ({@link Media}).</li>
  * </ul>
  */
@@ -143,7 +145,7 @@ final class HttpApi {
         } else if (path.equals("/uas/login") && method.equals("POST")) {
             signIn(exchange, form(body));
         } else if ((m = match(path, "^/uas/pacs/([^/]+)")) != null && signIns.containsKey(m.group(1))) {
-            personalContext(exchange, m.group(1));
+            json(exchange, 200, personalContext(m.group(1)));
         } else if ((m = match(path, "^/hsp/([^/]+)/MessengerAccount")) != null && signIns.containsKey(m.group(1))) {
             requestCode(exchange, json(body), server.account(signIns.get(m.group(1))));
         } else if ((m = match(path, "^/hsp/([^/]+)/MessengerAccount/([^/]+)")) != null && signIns.containsKey(m.group(1))) {
@@ -252,10 +254,11 @@ final class HttpApi {
         String key = StandInServer.randomId(12);
         signIns.put(key, jid);
         exchange.getResponseHeaders().set("Location", server.getHttpUrl() + "/uas/pacs/" + key);
-        respond(exchange, 302, null);
+        json(exchange, 302, personalContext(key));
     }
 
-    private void personalContext(HttpExchange exchange, String key) throws IOException {
+    /** The personal context of a sign-in; the 302 carries it too, as well as its Location. */
+    private String personalContext(String key) {
         Map<String, Object> details = new HashMap<>();
         details.put("hashedUasAccountId", Integer.toHexString(signIns.get(key).hashCode()));
         Map<String, Object> accountId = new HashMap<>();
@@ -266,8 +269,8 @@ final class HttpApi {
         entry.put("baseURI", server.getHttpUrl() + "/hsp/" + key + "/");
         Map<String, Object> pacs = new LinkedHashMap<>();
         pacs.put("MobileMessengerRegistrationEntryService", entry);
-        pacs.put("MobSI", java.util.Collections.singletonMap("UserData", userData));
-        json(exchange, 200, GSON.toJson(pacs));
+        pacs.put("MobSI", Collections.singletonMap("UserData", userData));
+        return GSON.toJson(pacs);
     }
 
     private static void status(HttpExchange exchange, int code, Process process) throws IOException {
