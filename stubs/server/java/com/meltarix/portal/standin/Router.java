@@ -260,6 +260,8 @@ final class Router {
             }
         } catch (Refusal refusal) {
             reply = bounce(iq, refusal);
+        } catch (RuntimeException malformed) { // e.g. a number that isn't one
+            reply = bounce(iq, new Refusal("modify", "bad-request"));
         }
         session.send(reply);
     }

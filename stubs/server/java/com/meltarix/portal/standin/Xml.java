@@ -188,10 +188,7 @@ final class Xml {
 
         private void readContent(Xml element, Map<String, String> prefixes) throws IOException {
             while (true) {
-                int c = read();
-                if (c < 0) {
-                    throw new IOException("stream ended inside <" + element.name + ">");
-                }
+                int c = readIn();
                 if (c != '<') {
                     element.text.append(c == '&' ? entity() : String.valueOf((char) c));
                     continue;
@@ -204,7 +201,7 @@ final class Xml {
                 if (d == '!') { // CDATA or comment
                     StringBuilder head = new StringBuilder();
                     while (head.length() < 8) {
-                        head.append((char) read());
+                        head.append((char) readIn());
                         if (head.toString().equals("!--")) {
                             skipUntil("-->");
                             break;
@@ -232,33 +229,30 @@ final class Xml {
         private Tag readTag(Map<String, String> inherited) throws IOException {
             StringBuilder name = new StringBuilder();
             int c;
-            while (!isSpace(c = read()) && c != '>' && c != '/') {
+            while (!isSpace(c = readIn()) && c != '>' && c != '/') {
                 name.append((char) c);
             }
             Map<String, String> raw = new LinkedHashMap<>();
             while (c != '>' && c != '/') {
                 if (isSpace(c)) {
-                    c = read();
+                    c = readIn();
                     continue;
                 }
                 StringBuilder key = new StringBuilder();
                 while (c != '=' && !isSpace(c)) {
                     key.append((char) c);
-                    c = read();
+                    c = readIn();
                 }
                 while (c != '\'' && c != '"') {
-                    c = read();
+                    c = readIn();
                 }
                 int quote = c;
                 StringBuilder value = new StringBuilder();
-                while ((c = read()) != quote) {
-                    if (c < 0) {
-                        throw new IOException("stream ended in a tag");
-                    }
+                while ((c = readIn()) != quote) {
                     value.append(c == '&' ? entity() : String.valueOf((char) c));
                 }
                 raw.put(key.toString(), value.toString());
-                c = read();
+                c = readIn();
             }
             Tag tag = new Tag();
             tag.empty = c == '/';
@@ -288,7 +282,7 @@ final class Xml {
         private String entity() throws IOException {
             StringBuilder e = new StringBuilder();
             int c;
-            while ((c = read()) != ';' && c >= 0) {
+            while ((c = readIn()) != ';') {
                 e.append((char) c);
             }
             String s = e.toString();
@@ -307,11 +301,7 @@ final class Xml {
         private String readUntil(String end) throws IOException {
             StringBuilder s = new StringBuilder();
             while (!(s.length() >= end.length() && s.substring(s.length() - end.length()).equals(end))) {
-                int c = read();
-                if (c < 0) {
-                    throw new IOException("stream ended");
-                }
-                s.append((char) c);
+                s.append((char) readIn());
             }
             return s.substring(0, s.length() - end.length());
         }
@@ -333,6 +323,15 @@ final class Xml {
                 peeked = in.read();
             }
             return peeked;
+        }
+
+        /** The next character inside an element: the stream may not end there. */
+        private int readIn() throws IOException {
+            int c = read();
+            if (c < 0) {
+                throw new IOException("stream ended inside an element");
+            }
+            return c;
         }
 
         private int read() throws IOException {
