@@ -12,7 +12,8 @@ import java.util.Map;
  * Part of the stand-in messaging server (stubs/server, not the real service): a small XML element
  * tree and an incremental reader for an XMPP stream. The reader hands out the stream header as an
  * element without children, then each top-level stanza as a whole tree, and null at the stream's
- * end. Namespaces are resolved from xmlns and xmlns:prefix declarations.
+ * end. Namespaces are resolved from xmlns and xmlns:prefix declarations; CDATA and comments, which
+ * Smack never sends inside stanzas, are not read.
  */
 final class Xml {
 
@@ -198,20 +199,6 @@ final class Xml {
                     skipUntil(">");
                     return;
                 }
-                if (d == '!') { // CDATA or comment
-                    StringBuilder head = new StringBuilder();
-                    while (head.length() < 8) {
-                        head.append((char) readIn());
-                        if (head.toString().equals("!--")) {
-                            skipUntil("-->");
-                            break;
-                        }
-                    }
-                    if (head.toString().equals("![CDATA[")) {
-                        element.text.append(readUntil("]]>"));
-                    }
-                    continue;
-                }
                 Tag tag = readTag(prefixes);
                 element.children.add(tag.element);
                 if (!tag.empty) {
@@ -298,16 +285,11 @@ final class Xml {
             }
         }
 
-        private String readUntil(String end) throws IOException {
+        private void skipUntil(String end) throws IOException {
             StringBuilder s = new StringBuilder();
             while (!(s.length() >= end.length() && s.substring(s.length() - end.length()).equals(end))) {
                 s.append((char) readIn());
             }
-            return s.substring(0, s.length() - end.length());
-        }
-
-        private void skipUntil(String end) throws IOException {
-            readUntil(end);
         }
 
         private static boolean isSpace(int c) {
