@@ -70,6 +70,7 @@ public final class StandInServer {
     public StandInServer start() throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         xmppSocket = new ServerSocket();
+        xmppSocket.setReuseAddress(true); // tests restart it on the same port
         xmppSocket.bind(new InetSocketAddress(loopback, requestedXmppPort));
         http.start(new InetSocketAddress(loopback, requestedHttpPort));
         Thread acceptor = new Thread(this::accept, "stand-in xmpp");
