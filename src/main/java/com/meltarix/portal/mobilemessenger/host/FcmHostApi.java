@@ -2,7 +2,9 @@ package com.meltarix.portal.mobilemessenger.host;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.meltarix.portal.android.lib.cache.CacheController;
 import com.meltarix.portal.android.lib.cache.FileStorage;
 import com.meltarix.portal.android.lib.cache.ResultHandler;
@@ -72,11 +74,11 @@ public final class FcmHostApi implements CacheController {
 
     @Override
     public void clear() {
-        com.google.firebase.messaging.a_2.a().a(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
 
-        com.google.firebase.b_2 firebaseApp = com.google.firebase.b_2.c();
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
         if (firebaseApp != null) {
-            firebaseApp.a(false);
+            firebaseApp.setDataCollectionDefaultEnabled(false);
         }
 
         // The deletion runs on the io scheduler, so clear() returns before it finishes. Success
@@ -94,7 +96,7 @@ public final class FcmHostApi implements CacheController {
     private void deleteInstanceId() {
         try {
             AppComponent component = ((AppComponentHolder) application).getAppComponent();
-            FirebaseInstanceId.a().e();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
             component.getPushRegistration().reset();
             PushTokenRenewerJob.cancelTokenRenewal(component.getAccountService());
 
@@ -115,14 +117,14 @@ public final class FcmHostApi implements CacheController {
     @Override
     public void release() {
         // This mirrors clear() with true, then schedules token renewal again.
-        com.google.firebase.messaging.a_2.a().a(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
-        com.google.firebase.b_2 firebaseApp = com.google.firebase.b_2.c();
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
         if (firebaseApp != null) {
-            firebaseApp.a(true);
+            firebaseApp.setDataCollectionDefaultEnabled(true);
         }
 
-        FirebaseInstanceId.a().f();
+        FirebaseInstanceId.getInstance().getToken();
         PushTokenRenewerJob.scheduleTokenRenewal();
         Logger2.debug2(tag, "FCM InstanceId successfully initialized");
     }

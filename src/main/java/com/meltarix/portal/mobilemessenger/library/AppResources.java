@@ -9,5 +9,6 @@ public final class AppResources {
 
     public static final class StringRes {
         public static final int server_domain = R.string.server_domain;
+        public static final int preference_disable_receiving_notification = R.string.preference_disable_receiving_notification;
     }
 }

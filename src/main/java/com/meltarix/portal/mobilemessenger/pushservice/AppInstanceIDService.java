@@ -45,7 +45,7 @@ public class AppInstanceIDService extends FirebaseInstanceIdService {
     public static void setPushEnabled(boolean isEnabled, PushCallbacks pushCallbacks) {
         Logger2.debug2("AppInstanceIDService", "isReceivePushEnabled :" + isEnabled);
         if (isEnabled) {
-            String token = FirebaseInstanceId.getInstance().f();
+            String token = FirebaseInstanceId.getInstance().getToken();
             // Registration may not have finished yet; Firebase then delivers the token via onTokenRefresh()
             if (token != null) {
                 Logger2.debug2("AppInstanceIDService", "Registering new token");
@@ -69,8 +69,8 @@ public class AppInstanceIDService extends FirebaseInstanceIdService {
             FirebaseApp firebaseApp = FirebaseApp.getInstance();
             // Switch off automatic initialization before the instance id is deleted
             if (firebaseApp != null)
-                firebaseApp.a(false);
-            FirebaseMessaging.getInstance().a(false);
+                firebaseApp.setDataCollectionDefaultEnabled(false);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(false);
             FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (IOException ex) {
             Logger2.error("AppInstanceIDService", "Couldn't delete FCM instance id", ex);

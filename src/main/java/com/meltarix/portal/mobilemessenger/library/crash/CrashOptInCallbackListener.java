@@ -17,12 +17,12 @@ import rx.schedulers.Schedulers;
  * "popupdialog" events. Other modes only get the steps that are outside the mode checks.
  */
 public final class CrashOptInCallbackListener implements OptInCallback {
-    private final a.a_2<CrashTrackingPreferences> preferencesProvider;
+    private final dagger.Lazy<CrashTrackingPreferences> preferencesProvider;
     private final UserPreferences settings;
     private final ResultHandler crashReporter;
 
     @Inject
-    public CrashOptInCallbackListener(a.a_2<CrashTrackingPreferences> preferencesProvider, UserPreferences userPreferences, ResultHandler crashReporter) {
+    public CrashOptInCallbackListener(dagger.Lazy<CrashTrackingPreferences> preferencesProvider, UserPreferences userPreferences, ResultHandler crashReporter) {
         this.preferencesProvider = preferencesProvider;
         this.settings = userPreferences;
         this.crashReporter = crashReporter;
