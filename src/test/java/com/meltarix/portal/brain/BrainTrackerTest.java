@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
+import android.preference.PreferenceManager;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -12,6 +12,10 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
+import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
+import com.meltarix.portal.mobilemessenger.library.tracking.TrackingUrlProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -27,7 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Stored events sent by the scheduled sender job to a collector on loopback. */
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+/**
+ * The app's tracker stores events unless tracking is off; the scheduled sender job sends them to a
+ * collector on loopback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrainTrackerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,9 +45,13 @@ public class BrainTrackerTest {
     private HttpServer collector;
     private int status = 200;
     private BrainTracker tracker;
+    private UserPreferences settings;
+    private com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker appTracker;
 
     @Before
     public void start() throws Exception {
+        // the tracker stores on the io scheduler: store on the calling thread instead
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         collector = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         collector.createContext("/wa/t.gif", exchange -> {
             received.add(exchange.getRequestURI().toString());
@@ -49,23 +63,18 @@ public class BrainTrackerTest {
         // the database is a process-wide singleton: start each test without earlier events
         database.recreateTable(database.getWritableDatabase());
         database.maxUrlLength = 550;
-        String base = "http://127.0.0.1:" + collector.getAddress().getPort() + "/wa/t.gif?b=mmsa";
-        database.urlCreator = timestamp -> base + "&t=" + timestamp;
+        System.setProperty("brain.url", "http://127.0.0.1:" + collector.getAddress().getPort() + "/wa/t.gif");
+        settings = new UserPreferences(app, PreferenceManager.getDefaultSharedPreferences(app), new AppInfo(app));
+        database.urlCreator = new TrackingUrlProvider(app, settings, new TrackingInfo(app));
         tracker = new BrainTracker(database, JobManager.create(app), false);
+        appTracker = new com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker(tracker, settings);
     }
 
     @After
     public void stop() {
         collector.stop(0);
-    }
-
-    private void store(BrainEvent event) {
-        StoredEvent stored = StoredEvent.fromEvent(event);
-        ContentValues values = new ContentValues();
-        values.put("url_segment", stored.urlSegment);
-        values.put("url_segment_length", stored.urlSegment.length());
-        values.put("timestamp", stored.timestamp);
-        tracker.database.getWritableDatabase().insertOrThrow("BrainEvent", null, values);
+        System.clearProperty("brain.url");
+        RxJavaHooks.reset();
     }
 
     /** Flushes, then runs the scheduled request the way android-job's job service does. */
@@ -79,17 +88,26 @@ public class BrainTrackerTest {
 
     @Test
     public void sendsStoredEventsAndDropsThem() {
-        store(BrainEvent.create("chat.send").addParam("kind", "text message"));
+        appTracker.trackEventWithAttributes("chat", "send", "kind", "text message");
         assertEquals(Job.Result.SUCCESS, flushAndRun());
         assertEquals(1, received.size());
+        assertTrue(received.get(0), received.get(0).startsWith("/wa/t.gif?_f=b1&"));
         assertTrue(received.get(0), received.get(0).contains("?n=chat.send&kind=text+message&p=0"));
+        assertEquals(0, tracker.database.getTotalUrlLength());
+    }
+
+    @Test
+    public void storesNothingWithTrackingOff() {
+        // as the preference screen's switch writes it
+        settings.preferences.edit().putBoolean("KEY_BRAIN_TRACKING_ENABLED", false).commit();
+        appTracker.trackEvent("chat", "send");
         assertEquals(0, tracker.database.getTotalUrlLength());
     }
 
     @Test
     public void keepsEventsWhenTheCollectorFails() {
         status = 500;
-        store(BrainEvent.create("chat.send"));
+        appTracker.trackEvent("chat", "send");
         assertEquals(Job.Result.RESCHEDULE, flushAndRun());
         assertTrue(tracker.database.getTotalUrlLength() > 0);
     }
