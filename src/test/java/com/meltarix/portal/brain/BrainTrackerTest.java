@@ -2,6 +2,7 @@ package com.meltarix.portal.brain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -102,6 +103,22 @@ public class BrainTrackerTest {
         settings.preferences.edit().putBoolean("KEY_BRAIN_TRACKING_ENABLED", false).commit();
         appTracker.trackEvent("chat", "send");
         assertEquals(0, tracker.database.getTotalUrlLength());
+    }
+
+    @Test
+    public void storesUntilTheLimitThenSchedulesTheSender() {
+        try {
+            appTracker.trackEventWithAttributes("chat", "send", "kind", "text", "odd");
+            fail("an odd count of further attributes is refused");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(0, tracker.database.getTotalUrlLength());
+
+        appTracker.trackEvent("chat", "send");
+        assertTrue(JobManager.instance().getAllJobRequestsForTag("BrainURLSender").isEmpty());
+        tracker.database.maxUrlLength = 2 * tracker.database.getTotalUrlLength();
+        appTracker.trackEvent("chat", "send");
+        assertEquals(1, JobManager.instance().getAllJobRequestsForTag("BrainURLSender").size());
     }
 
     @Test
