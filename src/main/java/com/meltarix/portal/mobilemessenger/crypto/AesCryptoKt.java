@@ -8,7 +8,15 @@ import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import org.c.a.h_2;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.io.CipherInputStream;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 @SuppressWarnings("WeakerAccess")
 public final class AesCryptoKt {
@@ -17,14 +25,14 @@ public final class AesCryptoKt {
 	 * The encrypt flag selects the direction, true to encrypt and false to decrypt. The IV is
 	 * bound here, so each message gets its own instance.
 	 */
-	public static final org.c.a.b_2 createCipher(byte[] key, byte[] iv, boolean encrypt) {
+	public static final BufferedBlockCipher createCipher(byte[] key, byte[] iv, boolean encrypt) {
 		Intrinsics.checkParameterIsNotNull(key, "key");
 		Intrinsics.checkParameterIsNotNull(iv, "iv");
-		org.c.a.b.a_2 engine = new org.c.a.b.a_2();
-		org.c.a.f.b_2 modeCipher = new org.c.a.f.b_2((org.c.a.a_2) engine);
-		org.c.a.g.c_2 cipher = new org.c.a.g.c_2((org.c.a.a_2) modeCipher, (org.c.a.g.a_2) new org.c.a.g.b_2());
-		cipher.a(encrypt, (org.c.a.c_2) new org.c.a.h.b_2((org.c.a.c_2) new org.c.a.h.a_2(key), iv));
-		return (org.c.a.b_2) cipher;
+		AESEngine engine = new AESEngine();
+		CBCBlockCipher modeCipher = new CBCBlockCipher(engine);
+		PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(modeCipher, new PKCS7Padding());
+		cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+		return cipher;
 	}
 
 	/**
@@ -35,18 +43,18 @@ public final class AesCryptoKt {
 		Intrinsics.checkParameterIsNotNull(key, "key");
 		Intrinsics.checkParameterIsNotNull(iv, "iv");
 		Intrinsics.checkParameterIsNotNull(content, "content");
-		org.c.a.b_2 cipher = createCipher(key, iv, true);
+		BufferedBlockCipher cipher = createCipher(key, iv, true);
 		int totalLength = 0;
 		byte[][] parts = content;
 
 		int index;
-		for (index = 0; index <= 0; ++index) {
-			byte[] part = parts[0];
+		for (index = 0; index < parts.length; ++index) {
+			byte[] part = parts[index];
 			totalLength += part.length;
 		}
 
 		// Round up to the next full block for the padding
-		totalLength += cipher.a() - totalLength % cipher.a();
+		totalLength += cipher.getBlockSize() - totalLength % cipher.getBlockSize();
 		// With a 16-byte block, 20 input bytes give 32 and 32 bytes give 48, because input that is
 		// already aligned still gains a whole padding block.
 		byte[] output = new byte[totalLength];
@@ -55,18 +63,18 @@ public final class AesCryptoKt {
 
 		try {
 			int chunkIndex;
-			for (chunkIndex = 0; chunkIndex <= 0; ++chunkIndex) {
-				byte[] b = chunks[0];
-				offset += cipher.a(b, 0, b.length, output);
+			for (chunkIndex = 0; chunkIndex < chunks.length; ++chunkIndex) {
+				byte[] b = chunks[chunkIndex];
+				offset += cipher.processBytes(b, 0, b.length, output, offset);
 			}
 
-			offset += cipher.a(output, offset);
+			offset += cipher.doFinal(output, offset);
 			if (offset != totalLength) {
 				throw new IllegalStateException("Internal error: " + offset + " length is not equal expected " + totalLength);
 			} else {
 				return output;
 			}
-		} catch (h_2 e) {
+		} catch (InvalidCipherTextException e) {
 			throw new GeneralSecurityException((Throwable) e);
 		}
 	}
@@ -75,13 +83,13 @@ public final class AesCryptoKt {
 		Intrinsics.checkParameterIsNotNull(key, "key");
 		Intrinsics.checkParameterIsNotNull(iv, "iv");
 		Intrinsics.checkParameterIsNotNull(bytes, "bytes");
-		org.c.a.b_2 cipher = createCipher(key, iv, false);
+		BufferedBlockCipher cipher = createCipher(key, iv, false);
 		int len = bytes.length;
 		byte[] output = new byte[len - 1];
 
 		try {
-			int written = cipher.a(bytes, 0, len, output);
-			written += cipher.a(output, written);
+			int written = cipher.processBytes(bytes, 0, len, output, 0);
+			written += cipher.doFinal(output, written);
 			// The result is trimmed to the bytes actually produced whenever that count differs
 			// from the input length.
 			if (written != len) {
@@ -90,7 +98,7 @@ public final class AesCryptoKt {
 			}
 
 			return output;
-		} catch (h_2 e) {
+		} catch (InvalidCipherTextException e) {
 			throw new GeneralSecurityException((Throwable) e);
 		}
 	}
@@ -106,7 +114,7 @@ public final class AesCryptoKt {
 		Intrinsics.checkParameterIsNotNull(iv, "iv");
 		Intrinsics.checkParameterIsNotNull(inputStream, "inputStream");
 		Intrinsics.checkParameterIsNotNull(outputStream, "outputStream");
-		org.c.a.b_2 cipher = createCipher(key, iv, true);
+		BufferedBlockCipher cipher = createCipher(key, iv, true);
 		return processStream(inputStream, outputStream, cipher, progressListener);
 	}
 
@@ -114,22 +122,22 @@ public final class AesCryptoKt {
 		Intrinsics.checkParameterIsNotNull(key, "key");
 		Intrinsics.checkParameterIsNotNull(input, "input");
 		Intrinsics.checkParameterIsNotNull(iv, "iv");
-		org.c.a.b_2 cipher = createCipher(key, iv, false);
+		BufferedBlockCipher cipher = createCipher(key, iv, false);
 		return wrapCipherStream(input, cipher);
 	}
 
-	public static final InputStream wrapCipherStream(InputStream input, org.c.a.b_2 cipher) throws GeneralSecurityException {
+	public static final InputStream wrapCipherStream(InputStream input, BufferedBlockCipher cipher) throws GeneralSecurityException {
 		Intrinsics.checkParameterIsNotNull(input, "input");
 		Intrinsics.checkParameterIsNotNull(cipher, "cipher");
-		return (InputStream) (new org.c.a.d.b_2(input, cipher));
+		return (InputStream) (new CipherInputStream(input, cipher));
 	}
 
 
 	@SuppressWarnings("WeakerAccess")
-	static final long processStream(InputStream input, OutputStream output, org.c.a.b_2 cipher, ProgressListener progressListener) throws IOException, GeneralSecurityException {
-		// The buffer is at least 4096 bytes, or 64 times cipher.a() when that is larger. outBuf is
+	static final long processStream(InputStream input, OutputStream output, BufferedBlockCipher cipher, ProgressListener progressListener) throws IOException, GeneralSecurityException {
+		// The buffer is at least 4096 bytes, or 64 times the block size when that is larger. outBuf is
 		// twice the input buffer to leave room for output beyond the bytes just read.
-		int bufferSize = Math.max(4096, cipher.a() * 64);
+		int bufferSize = Math.max(4096, cipher.getBlockSize() * 64);
 		byte[] inBuf = new byte[bufferSize];
 		byte[] outBuf = new byte[inBuf.length * 2];
 
@@ -142,7 +150,7 @@ public final class AesCryptoKt {
 			// This counts input bytes, not output bytes. The total is both the progress value and
 			// the return value.
 			overallInput += (long) inputBytes;
-			int written = cipher.a(inBuf, 0, inputBytes, outBuf);
+			int written = cipher.processBytes(inBuf, 0, inputBytes, outBuf, 0);
 			// Progress is reported only when an update produced output. The final report below
 			// always fires.
 			if (written > 0) {
@@ -156,8 +164,8 @@ public final class AesCryptoKt {
 		try {
 			// Once input hits end of stream, the remaining bytes are flushed. inputBytes is reused
 			// to hold that count.
-			inputBytes = cipher.a(outBuf, 0);
-		} catch (h_2 e) {
+			inputBytes = cipher.doFinal(outBuf, 0);
+		} catch (InvalidCipherTextException e) {
 			throw new GeneralSecurityException((Throwable) e);
 		}
 

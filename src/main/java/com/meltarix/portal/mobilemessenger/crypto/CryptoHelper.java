@@ -14,8 +14,8 @@ import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
 import com.meltarix.portal.mobilemessenger.encoding.Base64Kt;
-import com.meltarix.portal.mobilemessenger.encoding.Hex;
-import com.meltarix.portal.mobilemessenger.gateway.logging.LogHelper;
+import com.meltarix.portal.mobilemessenger.encoding.HexKt;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -29,6 +29,7 @@ import kotlin.reflect.KProperty;
 import kotlin.text.Charsets;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.crypto.BufferedBlockCipher;
 
 /**
  * Helper class to work with cryptographic operations using one {@link SecretHolder}
@@ -192,7 +193,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
         byte[] ivBytes;
         try {
             ivBytes = this.ecdhCrypto.randomBytes(KeyExchange.IV_SIZE);
-            iv = com.meltarix.portal.mobilemessenger.encoding.Hex.toBase64(ivBytes);
+            iv = com.meltarix.portal.mobilemessenger.encoding.HexKt.toBase64(ivBytes);
             byte[] key = getMasterKey();
             Intrinsics.checkParameterIsNotNull(key, "key");
             Intrinsics.checkParameterIsNotNull(ivBytes, "iv");
@@ -201,7 +202,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
             byte[] bytes = message.getBytes(Charsets.UTF_8);
 
             Intrinsics.checkExpressionValueIsNotNull(bytes, "(this as java.lang.String).getBytes(charset)");
-            return iv + Hex.toBase64(AesCryptoKt.encrypt(key, ivBytes, bytes));
+            return iv + HexKt.toBase64(AesCryptoKt.encrypt(key, ivBytes, bytes));
         } catch (Exception e) {
             throw new RuntimeException((Throwable) e);
         }
@@ -217,10 +218,10 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
         try {
             ivPart = data.substring(0, encodedIvLength);
             Intrinsics.checkExpressionValueIsNotNull(ivPart, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
-            byte[] iv = Base64Kt.toBytes(ivPart);
+            byte[] iv = Base64Kt.decodeBase64(ivPart);
             String messagePart = data.substring(encodedIvLength);
             Intrinsics.checkExpressionValueIsNotNull(messagePart, "(this as java.lang.String).substring(startIndex)");
-            byte[] encryptedMessage = Base64Kt.toBytes(messagePart);
+            byte[] encryptedMessage = Base64Kt.decodeBase64(messagePart);
             byte[] key = getMasterKey();
             Intrinsics.checkParameterIsNotNull(key, "key");
             Intrinsics.checkParameterIsNotNull(iv, "iv");
@@ -281,7 +282,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
                 throw new GeneralSecurityException("Exception during closing stream. Probably MAC is incorrect",
                     (Throwable) securityException);
             } catch (Exception closeException) {
-                LogHelper.log("CryptoHelper",
+                Logger2.warn("CryptoHelper",
                     "Exception during closing InputStream: " + closeException.getLocalizedMessage(), 4);
             }
             throw failure;
@@ -348,18 +349,18 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
     }
 
     @Override
-    public final org.c.a.b_2 readHeader(InputStream input) throws GeneralSecurityException, IOException {
+    public final BufferedBlockCipher readHeader(InputStream input) throws GeneralSecurityException, IOException {
         Intrinsics.checkParameterIsNotNull(input, "input");
         byte[] iv = new byte[KeyExchange.IV_SIZE];
         IOUtils.readFully(input, iv);
-        org.c.a.b_2 cipher = AesCryptoKt.createCipher(getMasterKey(), iv, false);
+        BufferedBlockCipher cipher = AesCryptoKt.createCipher(getMasterKey(), iv, false);
         return cipher;
     }
 
     @Override
-    public final InputStream wrapStream(
+    public final InputStream decryptStream(
         InputStream inputStream,
-        org.c.a.b_2 bufferedBlockCipher
+        BufferedBlockCipher bufferedBlockCipher
     ) throws GeneralSecurityException, IOException {
         Intrinsics.checkParameterIsNotNull(inputStream, "inputStream");
         Intrinsics.checkParameterIsNotNull(bufferedBlockCipher, "bufferedBlockCipher");

@@ -2,7 +2,7 @@ package com.meltarix.portal.mobilemessenger.crypto;
 
 import java.util.Arrays;
 
-import com.meltarix.portal.mobilemessenger.encoding.Hex;
+import com.meltarix.portal.mobilemessenger.encoding.HexKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -64,7 +64,7 @@ public final class EcdhKeyPair {
 
     @Override
     public final String toString() {
-        return "ECDHKeyPair private key: " + Hex.toHex(getPrivateKey()) + ", public key: "
-            + Hex.toHex(getPublicKey());
+        return "ECDHKeyPair private key: " + HexKt.toHex(getPrivateKey()) + ", public key: "
+            + HexKt.toHex(getPublicKey());
     }
 }

@@ -5,6 +5,13 @@ import java.security.SecureRandom
 import java.util.Arrays
 import kotlin.experimental.and
 import kotlin.experimental.or
+import org.bouncycastle.crypto.digests.SHA1Digest
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator
+import org.bouncycastle.crypto.macs.HMac
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.util.Strings
+import org.bouncycastle.util.encoders.Base64
 
 class KeyExchange(private val curve25519: EncryptionAction) {
 
@@ -49,7 +56,7 @@ class KeyExchange(private val curve25519: EncryptionAction) {
         curve25519.applyToContent(privateKey, peerPublicKey, sharedSecretBytes)
         // Sender ID comes before receiver ID. Both peers must use the same order, or they derive
         // different keys.
-        val material = senderID + receiverID + org.c.b.a.a.a(sharedSecretBytes)
+        val material = senderID + receiverID + Base64.toBase64String(sharedSecretBytes)
         val chars = material.toCharArray()
         // Requests 32 × 8 × 2 = 512 bits, i.e. 64 bytes. Bytes 0–31 become the secret and bytes
         // 32–63 the MAC key.
@@ -75,16 +82,19 @@ class KeyExchange(private val curve25519: EncryptionAction) {
         @JvmField
         val SALT = ByteArray(32)
 
+        // PBKDF2 iteration count: the build lost the value, so it is picked here (a plain common value)
+        const val PBKDF2_ITERATIONS = 10000
+
         @JvmStatic
         @Throws(GeneralSecurityException::class)
         fun deriveKey(salt: ByteArray, password: CharArray, keyBits: Int): ByteArray {
-            val utf8Password = if (password != null) org.c.b.d.a(password) else ByteArray(0)
-            val generator = org.c.a.c.a(org.c.a.a.b())
-            generator.a(utf8Password, salt)
+            val utf8Password = if (password != null) Strings.toUTF8ByteArray(password) else ByteArray(0)
+            val generator = PKCS5S2ParametersGenerator(SHA1Digest())
+            generator.init(utf8Password, salt, PBKDF2_ITERATIONS)
             val ivSize = 0
             // keyBits is converted to bytes, e.g. 512 / 8 = 64.
             val keySize2 = keyBits / 8
-            val derived = generator.a(keySize2)
+            val derived = (generator.generateDerivedParameters(keyBits) as KeyParameter).key
             val totLen = keySize2 + ivSize
             if (totLen < 0) {
                 throw IllegalArgumentException(" > $keySize2")
@@ -96,22 +106,22 @@ class KeyExchange(private val curve25519: EncryptionAction) {
             } else {
                 System.arraycopy(derived, 0, key, 0, totLen)
             }
-            val properKey = org.c.a.h.a(key, keySize2)
+            val properKey = KeyParameter(key, 0, keySize2)
             // Zeroes the UTF-8 copy of the password once the key is derived.
             Arrays.fill(utf8Password, 0.toByte())
-            return properKey.a
+            return properKey.key
         }
 
         @JvmStatic
         fun computeMac(encryptedMessage: ByteArray, iv: ByteArray, macKey: ByteArray): ByteArray {
-            val mac = org.c.a.e.a(org.c.a.a.c())
-            mac.a(org.c.a.h.a(macKey))
+            val mac = HMac(SHA256Digest())
+            mac.init(KeyParameter(macKey))
             // The IV is fed before the message. A verifier must keep this order to get the same
             // 32-byte result.
-            mac.a(iv, 0, iv.size)
-            mac.a(encryptedMessage, 0, encryptedMessage.size)
+            mac.update(iv, 0, iv.size)
+            mac.update(encryptedMessage, 0, encryptedMessage.size)
             val computedMac = ByteArray(32)
-            mac.a(computedMac)
+            mac.doFinal(computedMac, 0)
             return computedMac
         }
     }

@@ -2,6 +2,10 @@ package com.meltarix.portal.mobilemessenger.crypto;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import org.jetbrains.annotations.NotNull;
 
 import java.io.FilterOutputStream;
@@ -19,13 +23,13 @@ public final class MacOutputStream extends FilterOutputStream {
      * Package-private so MessageEncryptor.encryptStream can read the computing flag and finalize
      * the MAC.
      */
-    final org.c.a.e.a_2 mac;
+    final HMac mac;
     boolean computing;
 
     public MacOutputStream(@NotNull OutputStream outputStream, @NotNull byte[] iv, @NotNull byte[] macKey) {
         super(outputStream);
 
-        this.mac = new org.c.a.e.a_2((org.c.a.f_2) new org.c.a.a.c_2());
+        this.mac = new HMac(new SHA256Digest());
         this.computing = true;
 
         Intrinsics.checkParameterIsNotNull(outputStream, "stream");
@@ -36,9 +40,9 @@ public final class MacOutputStream extends FilterOutputStream {
 
         Intrinsics.checkExpressionValueIsNotNull(keyBytes, "java.util.Arrays.copyOf(this, size)");
 
-        org.c.a.h.a_2 macParams = new org.c.a.h.a_2(keyBytes);
+        KeyParameter macParams = new KeyParameter(keyBytes);
 
-        this.mac.a((org.c.a.c_2) macParams);
+        this.mac.init(macParams);
 
         byte[] macParamsCopy = Arrays.copyOf(iv, iv.length);
 
@@ -46,13 +50,13 @@ public final class MacOutputStream extends FilterOutputStream {
 
         // The IV enters the MAC first. The tag then covers the IV followed by every written byte,
         // matching what MacVerifyingInputStream computes.
-        this.mac.a(macParamsCopy, 0, iv.length);
+        this.mac.update(macParamsCopy, 0, iv.length);
     }
 
     @Override // java.io.FilterOutputStream
     public final void write(int value) throws IOException {
         if (this.computing) {
-            this.mac.a((byte) value);
+            this.mac.update((byte) value);
         }
 
         // Bytes are added to the MAC before the write, so a failed write still leaves them in the
@@ -69,7 +73,7 @@ public final class MacOutputStream extends FilterOutputStream {
         Intrinsics.checkParameterIsNotNull(b, "b");
 
         if (this.computing) {
-            this.mac.a(b, off, len);
+            this.mac.update(b, off, len);
         }
 
         this.out.write(b, off, len);

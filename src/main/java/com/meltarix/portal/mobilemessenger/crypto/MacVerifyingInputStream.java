@@ -2,6 +2,10 @@ package com.meltarix.portal.mobilemessenger.crypto;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +17,7 @@ import java.util.Arrays;
  */
 public final class MacVerifyingInputStream extends FilterInputStream {
 
-    private final org.c.a.e.a_2 mac;
+    private final HMac mac;
     private final byte[] expectedHmac;
     private boolean verifying;
 
@@ -27,7 +31,7 @@ public final class MacVerifyingInputStream extends FilterInputStream {
         Intrinsics.checkParameterIsNotNull(expectedHMac, "expectedHMac");
 
         this.expectedHmac = expectedHMac;
-        this.mac = new org.c.a.e.a_2((org.c.a.f_2) (new org.c.a.a.c_2()));
+        this.mac = new HMac(new SHA256Digest());
         this.verifying = true;
 
         // Key and IV are copied before use, so later changes by the caller do not affect the MAC.
@@ -35,15 +39,15 @@ public final class MacVerifyingInputStream extends FilterInputStream {
 
         Intrinsics.checkExpressionValueIsNotNull(macKeyCopy, "java.util.Arrays.copyOf(this, size)");
 
-        org.c.a.h.a_2 macParams = new org.c.a.h.a_2(macKeyCopy);
+        KeyParameter macParams = new KeyParameter(macKeyCopy);
 
-        this.mac.a((org.c.a.c_2) macParams);
+        this.mac.init(macParams);
 
         byte[] ivCopy = Arrays.copyOf(iv, iv.length);
 
         Intrinsics.checkExpressionValueIsNotNull(ivCopy, "java.util.Arrays.copyOf(this, size)");
 
-        this.mac.a(ivCopy, 0, iv.length);
+        this.mac.update(ivCopy, 0, iv.length);
     }
 
     @Override
@@ -52,7 +56,7 @@ public final class MacVerifyingInputStream extends FilterInputStream {
 
         // -1 marks end of stream and is not fed to the MAC.
         if (this.verifying && byteValue != -1) {
-            this.mac.a((byte) byteValue);
+            this.mac.update((byte) byteValue);
         }
 
         return byteValue;
@@ -65,7 +69,7 @@ public final class MacVerifyingInputStream extends FilterInputStream {
         int read = this.in.read(buffer, offset, length);
 
         if (this.verifying && read != -1) {
-            this.mac.a(buffer, offset, read);
+            this.mac.update(buffer, offset, read);
         }
 
         return read;
@@ -79,7 +83,7 @@ public final class MacVerifyingInputStream extends FilterInputStream {
         if (this.verifying) {
             byte[] hmac = new byte[32];
 
-            this.mac.a(hmac);
+            this.mac.doFinal(hmac, 0);
 
             // Only bytes read so far are covered, so closing before the end of the data fails the
             // check. A mismatch throws the unchecked SecurityException, not IOException.

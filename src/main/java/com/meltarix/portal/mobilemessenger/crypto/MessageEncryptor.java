@@ -3,8 +3,9 @@ package com.meltarix.portal.mobilemessenger.crypto;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import com.meltarix.portal.mobilemessenger.xmpp.encryption.EncryptedPayload;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.cipher.EncryptionResult;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.BufferedOutputStream;
@@ -151,14 +152,14 @@ public final class MessageEncryptor {
     public static byte[] hashPublicKey(@Nonnull byte[] publicKeyBytes) {
         Intrinsics.checkParameterIsNotNull(publicKeyBytes, "publicKeyBytes");
 
-        org.c.a.a.c_2 digest = new org.c.a.a.c_2();
-        digest.a(publicKeyBytes, 0, publicKeyBytes.length);
+        SHA256Digest digest = new SHA256Digest();
+        digest.update(publicKeyBytes, 0, publicKeyBytes.length);
 
         // The digest is written into a 32-byte buffer and only the first keyLength bytes are kept,
         // e.g. 16 of 32 by default. keyLength is mutable, so changing it changes every hash
         // computed afterwards.
         byte[] out = new byte[32];
-        digest.a(out, 0);
+        digest.doFinal(out, 0);
 
         byte[] sharedSecret = Arrays.copyOfRange(out, 0, keyLength);
         Intrinsics.checkExpressionValueIsNotNull(sharedSecret, "java.util.Arrays.copyOfR\u2026this, fromIndex, toIndex)");
@@ -203,7 +204,7 @@ public final class MessageEncryptor {
      * @return encryption result
      */
     @Nonnull
-    public EncryptedPayload encryptMessage(@Nonnull String message,
+    public EncryptionResult encryptMessage(@Nonnull String message,
             @Nonnull byte[] keyBytes32,
             @Nonnull byte[] macKey) {
 
@@ -226,7 +227,7 @@ public final class MessageEncryptor {
      * @return decrypted message
      */
     @Nonnull
-    public static String decryptMessage(@Nonnull EncryptedPayload data,
+    public static String decryptMessage(@Nonnull EncryptionResult data,
                                         @Nonnull byte[] keyBytes32,
                                         @Nonnull byte[] macKey) throws GeneralSecurityException {
 
@@ -234,7 +235,7 @@ public final class MessageEncryptor {
         Intrinsics.checkParameterIsNotNull(keyBytes32, "encryptionKey");
         Intrinsics.checkParameterIsNotNull(macKey, "macKey");
 
-        byte[] ciphertext = data.getCiphertext();
+        byte[] ciphertext = data.getEncryptedData();
 
         Intrinsics.checkExpressionValueIsNotNull(ciphertext, "encryptionResult.encryptedData");
 
@@ -261,7 +262,7 @@ public final class MessageEncryptor {
      * and mac tags.
      */
     @Nonnull
-    public EncryptedPayload encryptData(@Nonnull byte[] cleartext,
+    public EncryptionResult encryptData(@Nonnull byte[] cleartext,
             @Nonnull byte[] keyBytes32,
             @Nonnull byte[] macKey) {
 
@@ -270,9 +271,9 @@ public final class MessageEncryptor {
         Intrinsics.checkParameterIsNotNull(macKey, "macKey");
 
         try {
-            // A fresh random IV of KeyExchange.IV_LENGTH bytes for every call. It travels in the
+            // A fresh random IV of KeyExchange.IV_SIZE bytes for every call. It travels in the
             // payload so the receiver can decrypt.
-            byte[] bytes = this.ecdhCryptoLib.randomBytes(KeyExchange.IV_LENGTH);
+            byte[] bytes = this.ecdhCryptoLib.randomBytes(KeyExchange.IV_SIZE);
             byte[] aesEncrypted32 = AesCryptoKt.encrypt(keyBytes32, bytes, new byte[][]{cleartext});
             // The MAC covers the ciphertext and the IV, so changing either makes decryptData
             // reject the payload.
@@ -280,7 +281,7 @@ public final class MessageEncryptor {
 
             // The recorded length is the cleartext length, e.g. 5 for a 5-byte message, not the
             // ciphertext length.
-            return new EncryptedPayload(bytes, aesEncrypted32, mac, (long) cleartext.length);
+            return new EncryptionResult(bytes, aesEncrypted32, mac, (long) cleartext.length);
         } catch (Exception e) {
             throw new RuntimeException("Encryption failed", e);
         }
@@ -358,7 +359,7 @@ public final class MessageEncryptor {
                     // New random IV per file. The MacOutputStream constructor feeds it into the
                     // MAC before any ciphertext, so the tag covers the IV followed by the
                     // ciphertext.
-                    byte[] bytes = this.ecdhCryptoLib.randomBytes(KeyExchange.IV_LENGTH);
+                    byte[] bytes = this.ecdhCryptoLib.randomBytes(KeyExchange.IV_SIZE);
                     MacOutputStream macOutputStream = new MacOutputStream((OutputStream) ((BufferedOutputStream) closeable2), bytes, macKey);
                     long encryptStream = AesCryptoKt.encryptStream(encKey, bytes, inputStream, (OutputStream) macOutputStream, null);
                     byte[] finalizeStream;
@@ -369,7 +370,7 @@ public final class MessageEncryptor {
                         // Finalize the tag into 32 bytes, then close the MAC stream, which flushes
                         // and closes the buffered file stream beneath it.
                         finalizeStream = new byte[32];
-                        macOutputStream.mac.a(finalizeStream);
+                        macOutputStream.mac.doFinal(finalizeStream, 0);
                         macOutputStream.close();
                     }
 

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.crypto;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.meltarix.portal.mobilemessenger.encoding.Hex;
+import com.meltarix.portal.mobilemessenger.encoding.HexKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -76,7 +76,7 @@ public final class SharedSecret {
     @NotNull
     @Override
     public final String toString() {
-        return "SharedSecret: secret - " + Hex.toHex(this.getSecret()) + ", mac key - "
-                + Hex.toHex(this.getMacKey());
+        return "SharedSecret: secret - " + HexKt.toHex(this.getSecret()) + ", mac key - "
+                + HexKt.toHex(this.getMacKey());
     }
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 
+import org.bouncycastle.crypto.BufferedBlockCipher;
+
 /**
  * Interface for stream-based encryption and decryption.
  *
@@ -34,14 +36,14 @@ public interface StreamCipher {
     InputStream decryptStream(final InputStream inputStream) throws GeneralSecurityException, IOException;
 
     /**
-     * Encrypts the input stream.
+     * Decrypts the input stream with a cipher that readHeader returned.
      *
-     * @param inputStream A stream of bytes to be encrypted.
-     * @return Ciphertext stream.
+     * @param inputStream A stream of encrypted bytes, positioned after the header.
+     * @return Plaintext stream.
      * @throws GeneralSecurityException on encryption error
      * @throws IOException              on i/o error
      */
-    InputStream encryptStream(final InputStream inputStream, final org.c.a.b_2 iv)
+    InputStream decryptStream(final InputStream inputStream, final BufferedBlockCipher cipher)
             throws GeneralSecurityException, IOException;
 
     /**
@@ -52,5 +54,5 @@ public interface StreamCipher {
     /**
      * Reads the header data from an input stream.
      */
-    org.c.a.b_2 readHeader(final InputStream inputStream) throws GeneralSecurityException, IOException;
+    BufferedBlockCipher readHeader(final InputStream inputStream) throws GeneralSecurityException, IOException;
 }

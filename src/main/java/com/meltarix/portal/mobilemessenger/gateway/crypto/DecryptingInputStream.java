@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 
+import org.bouncycastle.crypto.BufferedBlockCipher;
+
 /**
  * Decrypts a file as it is read. Mark, reset and bytesRead count decrypted bytes, not file bytes.
  */
@@ -19,7 +21,7 @@ public class DecryptingInputStream extends FilterInputStream {
     private static final String TAG = "g";
 
     private final StreamCipher cipherConfig;
-    private org.c.a.b_2 cipher;
+    private BufferedBlockCipher cipher;
     private InputStream decryptedStream;
     private long bytesRead;
     private long markPosition = -1;
@@ -64,7 +66,7 @@ public class DecryptingInputStream extends FilterInputStream {
         }
 
         ((FileInputStream) in).getChannel().position(0);
-        cipher.b();
+        cipher.reset();
 
         try {
             // The file has been rewound to 0, so the ivLength overhead bytes are read past before

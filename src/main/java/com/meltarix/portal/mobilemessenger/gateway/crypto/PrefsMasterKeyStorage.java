@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.meltarix.portal.mobilemessenger.crypto.KeyExchange;
 import com.meltarix.portal.mobilemessenger.crypto.SecretHolder;
 
+import org.bouncycastle.util.encoders.Base64;
+
 public final class PrefsMasterKeyStorage extends SecretHolder {
 
     private SharedPreferences prefs;
@@ -21,7 +23,7 @@ public final class PrefsMasterKeyStorage extends SecretHolder {
     @SuppressLint("CommitPrefEdits")
     @Override
     public final void setSecret(byte[] b) {
-        prefs.edit().putString("init-data", org.c.b.a.a_2.a(b)).apply();
+        prefs.edit().putString("init-data", Base64.toBase64String(b)).apply();
     }
 
     @Override
@@ -36,7 +38,7 @@ public final class PrefsMasterKeyStorage extends SecretHolder {
                     byte[] value = cryptoLib.randomBytes(KeyExchange.KEY_SIZE);
                     setSecret(value);
 
-                    base64 = org.c.b.a.a_2.a(value);
+                    base64 = Base64.toBase64String(value);
                 }
                 // Stored text of any length other than 44 throws, including freshly generated
                 // text.
