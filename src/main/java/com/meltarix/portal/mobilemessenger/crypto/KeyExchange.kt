@@ -86,7 +86,6 @@ class KeyExchange(private val curve25519: EncryptionAction) {
         const val PBKDF2_ITERATIONS = 10000
 
         @JvmStatic
-        @Throws(GeneralSecurityException::class)
         fun deriveKey(salt: ByteArray, password: CharArray, keyBits: Int): ByteArray {
             val utf8Password = if (password != null) Strings.toUTF8ByteArray(password) else ByteArray(0)
             val generator = PKCS5S2ParametersGenerator(SHA1Digest())

@@ -1,10 +1,15 @@
 package com.meltarix.portal.mobilemessenger.library.crypto;
 
-import b.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Adds nothing; all behavior is inherited from the superclass.
  */
-public final class CryptoBase extends a_2
+public final class CryptoBase extends NanoHTTPD
 {
+    // NanoHTTPD has no constructor without a port
+    public CryptoBase(int port)
+    {
+        super(port);
+    }
 }
