@@ -30,11 +30,11 @@ public final class AppDirectories implements FileStorage {
     @Override
     public File getTempDir() {
         // An empty array from the helper would throw ArrayIndexOutOfBoundsException here.
-        return androidx.core.content.b_2.a(context)[0];
+        return androidx.core.content.ContextCompat.getExternalCacheDirs(context)[0];
     }
 
     @Override
     public File getCacheFile(String file) {
-        return androidx.core.content.b_2.a(context, file)[0];
+        return androidx.core.content.ContextCompat.getExternalFilesDirs(context, file)[0];
     }
 }
