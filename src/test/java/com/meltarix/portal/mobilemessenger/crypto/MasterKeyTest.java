@@ -1,9 +1,16 @@
 package com.meltarix.portal.mobilemessenger.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.meltarix.portal.mobilemessenger.gateway.crypto.DefaultEmergencyCleaner;
+import com.meltarix.portal.mobilemessenger.host.AppDirectories;
+import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
+import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +45,28 @@ public class MasterKeyTest {
     }
 
     @Test
-    public void aCorruptedMasterKeyIsRefusedBeforeAnyKeyIsUsed() {
+    public void aCorruptedMasterKeyGoesToTheEmergencyCleanerAndTheNextStartBeginsAfresh() {
         CryptoFixture device = new CryptoFixture();
-        device.encryptor.getPublicKeyBytes();
+        byte[] oldPublicKey = device.encryptor.getPublicKeyBytes();
         device.prefs.edit().putString("init-data", "broken").commit();
+        Context context = device.context;
+        DefaultEmergencyCleaner cleaner = new DefaultEmergencyCleaner(context,
+                new CacheManager(context, new AppDirectories(context)), new JobManagerProvider());
+
         try {
             new CryptoFixture();
             fail("a corrupted master key must not open the key pair");
-        } catch (RuntimeException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("master key"));
+        } catch (RuntimeException corrupted) {
+            // as MessengerLibrary.ensureMasterKey does for a signed-in user
+            try {
+                cleaner.handleCorruptedKey();
+                fail("the cleaner ends the start");
+            } catch (RuntimeException wiped) {
+                assertEquals("Cleaning up corrupted master key from user", wiped.getMessage());
+            }
         }
+
+        assertFalse(new File(device.filesDir, "mellon").exists());
+        assertFalse(Arrays.equals(oldPublicKey, new CryptoFixture().encryptor.getPublicKeyBytes()));
     }
 }

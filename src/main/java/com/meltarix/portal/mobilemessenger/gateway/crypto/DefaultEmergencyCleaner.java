@@ -73,7 +73,7 @@ public class DefaultEmergencyCleaner implements EmergencyCleaner {
 
     private void cancelJobs(Iterable<String> tags) {
         for (String tag : tags) {
-            com.evernote.android.job.h.a().b(tag);
+            com.evernote.android.job.JobManager.instance().cancelAllForTag(tag);
         }
     }
 

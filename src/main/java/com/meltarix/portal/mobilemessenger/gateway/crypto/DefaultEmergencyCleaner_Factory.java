@@ -10,7 +10,7 @@ import javax.inject.Provider;
 /**
  * Builds a new DefaultEmergencyCleaner on every get() call and never reuses an instance.
  */
-public final class DefaultEmergencyCleaner_Factory implements a.a.d_2<DefaultEmergencyCleaner> {
+public final class DefaultEmergencyCleaner_Factory implements dagger.internal.Factory<DefaultEmergencyCleaner> {
   private final Provider<Context> contextProvider;
 
   private final Provider<CacheManager> keyManagerProvider;
@@ -32,7 +32,7 @@ public final class DefaultEmergencyCleaner_Factory implements a.a.d_2<DefaultEme
     return new DefaultEmergencyCleaner(contextProvider.get(), keyManagerProvider.get(), serviceProvider.get());
   }
 
-  public static a.a.d_2<DefaultEmergencyCleaner> create(Provider<Context> contextProvider, Provider<CacheManager> keyManagerProvider, Provider<JobManagerProvider> serviceProvider) {
+  public static dagger.internal.Factory<DefaultEmergencyCleaner> create(Provider<Context> contextProvider, Provider<CacheManager> keyManagerProvider, Provider<JobManagerProvider> serviceProvider) {
     return new DefaultEmergencyCleaner_Factory(contextProvider, keyManagerProvider, serviceProvider);
   }
 }

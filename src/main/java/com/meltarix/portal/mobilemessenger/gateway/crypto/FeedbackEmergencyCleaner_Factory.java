@@ -10,7 +10,7 @@ import javax.inject.Provider;
 /**
  * Builds a new FeedbackEmergencyCleaner on every get() call and never reuses an instance.
  */
-public final class FeedbackEmergencyCleaner_Factory implements a.a.d_2<FeedbackEmergencyCleaner> {
+public final class FeedbackEmergencyCleaner_Factory implements dagger.internal.Factory<FeedbackEmergencyCleaner> {
   private final Provider<Context> contextProvider;
 
   private final Provider<CacheManager> keyManagerProvider;
@@ -32,7 +32,7 @@ public final class FeedbackEmergencyCleaner_Factory implements a.a.d_2<FeedbackE
     return new FeedbackEmergencyCleaner(contextProvider.get(), keyManagerProvider.get(), serviceProvider.get());
   }
 
-  public static a.a.d_2<FeedbackEmergencyCleaner> create(Provider<Context> contextProvider, Provider<CacheManager> keyManagerProvider, Provider<JobManagerProvider> serviceProvider) {
+  public static dagger.internal.Factory<FeedbackEmergencyCleaner> create(Provider<Context> contextProvider, Provider<CacheManager> keyManagerProvider, Provider<JobManagerProvider> serviceProvider) {
     return new FeedbackEmergencyCleaner_Factory(contextProvider, keyManagerProvider, serviceProvider);
   }
 }

@@ -7,7 +7,6 @@ import com.meltarix.portal.android.lib.cache.FileStorage;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.util.StreamUtils;
 
-import e.t;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +86,7 @@ public class CacheManager {
         }
         Logger2.debug2(TAG, "Deleting " + file.listFiles().length + " files in " + file.getName());
         try {
-            org.apache.a.a.b_2.a(file);
+            org.apache.commons.io.FileUtils.cleanDirectory(file);
         } catch (IOException e) {
             Logger2.error(TAG, "Error deleting in " + file.getName(), e);
         }
@@ -103,12 +102,12 @@ public class CacheManager {
             file.mkdirs();
         }
         file = new File(file, fileName);
-        t source = null;
-        e.d_2 sink = null;
+        okio.Source source = null;
+        okio.BufferedSink sink = null;
         try {
-            source = e.m.a(inputStream);
-            sink = e.m.a(e.m.b(file));
-            sink.a(source);
+            source = okio.Okio.source(inputStream);
+            sink = okio.Okio.buffer(okio.Okio.sink(file));
+            sink.writeAll(source);
             sink.flush();
             StreamUtils.closeQuietly(inputStream);
             StreamUtils.closeQuietly(source);
