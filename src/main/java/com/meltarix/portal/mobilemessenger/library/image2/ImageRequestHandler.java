@@ -8,6 +8,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
+import com.meltarix.portal.mobilemessenger.crypto.FileDecryptionTask;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.crypto.CryptoFileProvider;
@@ -218,7 +219,7 @@ class ImageRequestHandler extends RequestHandler {
     }
 
     private static Single<Boolean> decryptList(List<XFile> list, KeyblockManager keyblockManager) {
-        return Single.fromCallable(new KeyblockManager.DecryptFilesCallable(keyblockManager, list));
+        return Single.fromCallable(new FileDecryptionTask(keyblockManager, list));
     }
 
     private static Single<XFile> downloadFromServer(String sender, XFile xFile, FileTransferManager downloader) {

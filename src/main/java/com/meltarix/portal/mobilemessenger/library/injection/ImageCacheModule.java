@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
 import android.content.Context;
-import com.meltarix.portal.mobilemessenger.crypto.CryptoManager;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.library.image.ImageThumbnailExtractor;
 import com.meltarix.portal.mobilemessenger.library.image.ThumbnailExtractor;
 import com.meltarix.portal.mobilemessenger.library.image.VideoThumbnailExtractor;
@@ -19,28 +19,28 @@ public final class ImageCacheModule {
      * Passes the loader's picasso instance on, so this extractor uses the loader's instance rather
      * than one of its own.
      */
-    static ThumbnailExtractor createSettingsCache(final Context context, final CryptoManager crypto, final CacheManager manager, final ChatImageLoader loader) {
+    static ThumbnailExtractor createSettingsCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final ChatImageLoader loader) {
         return new ImageThumbnailExtractor(context, crypto, manager, loader.picasso);
     }
 
     /**
      * Same construction as createSettingsCache. The two differ only in which binding they feed.
      */
-    static ThumbnailExtractor createFileCache(final Context context, final CryptoManager crypto, final CacheManager manager, final ChatImageLoader loader) {
+    static ThumbnailExtractor createFileCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final ChatImageLoader loader) {
         return new ImageThumbnailExtractor(context, crypto, manager, loader.picasso);
     }
 
     /**
      * The video extractor takes the event bus instead of an image loader.
      */
-    static ThumbnailExtractor createEventCache(final Context context, final CryptoManager crypto, final CacheManager manager, final c_2 bus) {
+    static ThumbnailExtractor createEventCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final c_2 bus) {
         return new VideoThumbnailExtractor(context, crypto, manager, bus);
     }
 
     /**
      * This Uri-based video extractor needs only the context, crypto and cache manager.
      */
-    static ThumbnailExtractor createBasicCache(final Context context, final CryptoManager crypto, final CacheManager manager) {
+    static ThumbnailExtractor createBasicCache(final Context context, final CryptoHelper crypto, final CacheManager manager) {
         return new VideoUriThumbnailExtractor(context, crypto, manager);
     }
 }

@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.injection;
 import a.a.d_2;
 import a.a.h;
 import android.content.Context;
-import com.meltarix.portal.mobilemessenger.crypto.CryptoManager;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.library.image.ThumbnailExtractor;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
@@ -17,7 +17,7 @@ import javax.inject.Provider;
 public final class ImageCacheSettingsFactory implements d_2 {
   private Provider<Context> contextProvider;
 
-  private Provider<CryptoManager> cryptoProvider;
+  private Provider<CryptoHelper> cryptoProvider;
 
   private Provider<CacheManager> cacheManagerProvider;
 
@@ -32,7 +32,7 @@ public final class ImageCacheSettingsFactory implements d_2 {
   /**
    * Static entry point taking explicit arguments, so no providers are involved.
    */
-  public static ThumbnailExtractor create(Context context, CryptoManager crypto, CacheManager manager,
+  public static ThumbnailExtractor create(Context context, CryptoHelper crypto, CacheManager manager,
       ChatImageLoader loader) {
     return ImageCacheModule.createSettingsCache(context, crypto, manager, loader);
   }

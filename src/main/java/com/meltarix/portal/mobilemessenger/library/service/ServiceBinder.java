@@ -2,9 +2,9 @@ package com.meltarix.portal.mobilemessenger.library.service;
 
 import com.meltarix.portal.mobilemessenger.core.profile.ProfileUpdateBuilder;
 import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
-import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager$6;
-import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager$7;
-import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager$8;
+import com.meltarix.portal.mobilemessenger.crypto.DecryptMessageTextFunction;
+import com.meltarix.portal.mobilemessenger.crypto.DecryptFileMediaTypeFunction;
+import com.meltarix.portal.mobilemessenger.crypto.DecryptFileMimeTypeFunction;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
@@ -107,23 +107,23 @@ public final class ServiceBinder {
             Long encryptedDataId = message.getEncryptedDataId();
             Long fileMediaTypeEncryptedDataId = message.getFileMediaTypeEncryptedDataId();
             if ((encryptedDataId != null || fileMediaTypeEncryptedDataId != null)
-                    && !keyblockManager.messageStore.isDecrypted(message.getId().longValue())) {
-                Chat chat = keyblockManager.chatStore.getChat(message.getChatId().longValue());
+                    && !keyblockManager.ignoredMessageIds.contains(message.getId().longValue())) {
+                Chat chat = keyblockManager.chatRepository.getChatById(message.getChatId().longValue());
                 if (chat != null) {
                     // non-short-circuit OR so that both parts are always decrypted
-                    changed = keyblockManager.decryptData(message, encryptedDataId, chat, new KeyblockManager$6(keyblockManager))
-                            | keyblockManager.decryptData(message, fileMediaTypeEncryptedDataId, chat,
-                                    new KeyblockManager$7(keyblockManager, message));
+                    changed = keyblockManager.decryptChatMessage(message, encryptedDataId, chat, new DecryptMessageTextFunction(keyblockManager))
+                            | keyblockManager.decryptChatMessage(message, fileMediaTypeEncryptedDataId, chat,
+                                    new DecryptFileMediaTypeFunction(keyblockManager, message));
                 }
             }
             Long mimeTypeEncryptedDataId = message.getMimeTypeEncryptedDataId();
             // isDecrypted is queried again here, so the outcome of the first block is taken into
             // account.
-            if (mimeTypeEncryptedDataId != null && !keyblockManager.messageStore.isDecrypted(message.getId().longValue())) {
-                Chat chat = keyblockManager.chatStore.getChat(message.getChatId().longValue());
+            if (mimeTypeEncryptedDataId != null && !keyblockManager.ignoredMessageIds.contains(message.getId().longValue())) {
+                Chat chat = keyblockManager.chatRepository.getChatById(message.getChatId().longValue());
                 if (chat != null) {
-                    changed |= keyblockManager.decryptData(message, mimeTypeEncryptedDataId, chat,
-                            new KeyblockManager$8(keyblockManager, message));
+                    changed |= keyblockManager.decryptChatMessage(message, mimeTypeEncryptedDataId, chat,
+                            new DecryptFileMimeTypeFunction(keyblockManager, message));
                 }
             }
             return changed;
