@@ -53,7 +53,7 @@ final class CryptoFixture {
         this("free_messenger", RuntimeEnvironment.getApplication().getFilesDir());
     }
 
-    /** The message store opened with the master key, and the keyblock manager on it (no XMPP key transport). */
+    /** The message store opened with the master key, and the keyblock manager on it and the key transport given. */
     final class Store {
         final ChatDataManager chats;
         final ChatMessageDataManager messages;
@@ -61,6 +61,10 @@ final class CryptoFixture {
         final KeyblockManager keyblocks;
 
         Store() {
+            this(null);
+        }
+
+        Store(EncryptedFileStore keyTransport) {
             DataNotification.setAuthority(context.getPackageName());
             EncryptedDatabase opened = (EncryptedDatabase) DatabaseOpener.openDatabase(masterKey.getSecret(),
                     new AlohaDatabaseHelper(context));
@@ -77,7 +81,7 @@ final class CryptoFixture {
             chats.messages = messages;
             cryptoStore = new CryptoStore(session);
             keyblocks = new KeyblockManager(chats, users, messages, cryptoStore, new DatabaseTransactionRunner(session),
-                    null, encryptor, new MediaMimeTypes());
+                    keyTransport, encryptor, new MediaMimeTypes());
         }
     }
 }

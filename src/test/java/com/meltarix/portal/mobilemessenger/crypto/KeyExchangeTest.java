@@ -2,11 +2,18 @@ package com.meltarix.portal.mobilemessenger.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.cipher.EncryptionResult;
+import android.database.sqlite.SQLiteDatabase;
 
-import java.security.GeneralSecurityException;
+import com.meltarix.portal.mobilemessenger.data.Chat;
+import com.meltarix.portal.mobilemessenger.data.Keyblock;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.CryptoStore;
+import com.meltarix.portal.mobilemessenger.gateway.dao.DaoMaster;
+
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.StandardDatabase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,30 +33,34 @@ public class KeyExchangeTest {
         return new CryptoFixture(name, folder.newFolder(name));
     }
 
+    /** A second device in this process: its keyblock manager on a store of its own, in memory. */
+    private static KeyblockManager otherDevice(CryptoFixture device, EncryptedFileStore transport) {
+        Database database = new StandardDatabase(SQLiteDatabase.create(null));
+        DaoMaster.createAllTables(database);
+        return new KeyblockManager(null, null, null, new CryptoStore(new DaoMaster(database).newSession()), null,
+                transport, device.encryptor, null);
+    }
+
     @Test
-    public void bothSidesDeriveOneSecretAndAKeyblockOpensOnlyForThePeer() throws Exception {
-        CryptoFixture alice = device("alice");
-        CryptoFixture bob = device("bob");
-        CryptoFixture carol = device("carol");
+    public void keyblockSentForAChatOpensOnThePeersDeviceAndNotOnAThirdKey() throws Exception {
+        KeyRelay relay = new KeyRelay();
+        CryptoFixture alice = new CryptoFixture();
+        CryptoFixture.Store aliceStore = alice.new Store(relay.transportOf(ALICE));
+        KeyblockManager bob = otherDevice(device("bob"), relay.transportOf(BOB));
+        KeyblockManager bobReinstalled = otherDevice(device("bob2"), relay.transportOf(BOB));
+        aliceStore.keyblocks.start();
+        bob.start();
+        aliceStore.chats.getOrCreateChat(BOB, Chat.TYPE_USER, true);
 
-        // as KeyblockManager.createKeyblockKey: send = (me, peer), receive = (peer, me)
-        SharedSecret aliceSend = alice.encryptor.deriveSharedSecret(ALICE, BOB, bob.encryptor.getPublicKeyBytes());
-        SharedSecret bobReceive = bob.encryptor.deriveSharedSecret(ALICE, BOB, alice.encryptor.getPublicKeyBytes());
-        assertEquals(aliceSend, bobReceive);
+        Keyblock sent = aliceStore.keyblocks.getKeyblockForSingleReceiver(BOB);
+        assertEquals(1, relay.keyblocks.size());
+        assertTrue(bob.accept(relay.delivery(relay.keyblocks.get(0))));
 
-        // as buildKeyblockMessage: key || MAC key under the sender's send keys
-        byte[] keyblock = alice.keyExchange.randomBytes(64);
-        EncryptionResult sent = alice.encryptor.encryptData(keyblock, aliceSend.getSecret(), aliceSend.getMacKey());
-        assertArrayEquals(keyblock, MessageEncryptor.decryptData(sent.getEncryptedData(), sent.getIv(), sent.getHmac(),
-                bobReceive.getSecret(), bobReceive.getMacKey()));
+        Keyblock opened = bob.getKeyblock(sent.getKeyblockId());
+        assertArrayEquals(sent.getKey(), opened.getKey());
+        assertArrayEquals(sent.getMac(), opened.getMac());
 
-        SharedSecret carolGuess = carol.encryptor.deriveSharedSecret(ALICE, BOB, alice.encryptor.getPublicKeyBytes());
-        try {
-            MessageEncryptor.decryptData(sent.getEncryptedData(), sent.getIv(), sent.getHmac(),
-                    carolGuess.getSecret(), carolGuess.getMacKey());
-            fail("a third key pair must not open the keyblock");
-        } catch (GeneralSecurityException | RuntimeException expected) {
-            // bad padding, or a MAC that does not match
-        }
+        bobReinstalled.accept(relay.delivery(relay.keyblocks.get(0)));
+        assertNull(bobReinstalled.loadKeyblock(sent.getKeyblockId()));
     }
 }
