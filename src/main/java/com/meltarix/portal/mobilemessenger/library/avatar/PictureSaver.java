@@ -100,7 +100,7 @@ public final class PictureSaver {
     private File copyFile(final File sourceFile, final String targetName) throws IOException {
         // The source is opened through a CryptoFileProvider content URI built from its absolute
         // path, not read as a plain file.
-        final Uri fileUri = Uri.parse(CryptoFileProvider.CONTENT_URI + sourceFile.getAbsolutePath());
+        final Uri fileUri = Uri.parse(CryptoFileProvider.contentUri + sourceFile.getAbsolutePath());
         final InputStream inputStream = fileRepository.openInputStream2(fileUri);
         final BufferedInputStream src = new BufferedInputStream(inputStream);
         final File target = new File(picturesDir, targetName);

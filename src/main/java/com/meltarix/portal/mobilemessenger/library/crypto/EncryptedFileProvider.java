@@ -47,7 +47,7 @@ public class EncryptedFileProvider extends ContentProvider
                     cacheDir = storage.getCacheDir().getAbsolutePath();
                     // Without a temp dir, the cache dir stands in for it.
                     externalCacheDir = storage.getTempDir() == null ? cacheDir : storage.getTempDir().getAbsolutePath();
-                    filesDir = component.getMessageStore().getFilesDir().getAbsolutePath();
+                    filesDir = component.getMessageStore().storageDirectories.getFilesDir().getAbsolutePath();
                 }
             }
         }

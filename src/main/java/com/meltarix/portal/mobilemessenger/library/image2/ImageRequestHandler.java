@@ -123,7 +123,7 @@ class ImageRequestHandler extends RequestHandler {
     private Result formatResult(File file, Picasso.LoadedFrom loadedFrom) throws IOException {
         // The file is reopened through the CryptoFileProvider content uri (prefix plus absolute
         // path) rather than read directly.
-        Uri uri = Uri.parse(CryptoFileProvider.CONTENT_URI_PREFIX + file.getAbsolutePath());
+        Uri uri = Uri.parse(CryptoFileProvider.contentUri + file.getAbsolutePath());
         return new Result(m.a(m.a(loader.openInputStream2(uri))), loadedFrom);
     }
 
