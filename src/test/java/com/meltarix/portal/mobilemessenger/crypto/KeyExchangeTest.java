@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -11,9 +12,13 @@ import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.Keyblock;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.CryptoStore;
 import com.meltarix.portal.mobilemessenger.gateway.dao.DaoMaster;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
+import com.meltarix.portal.mobilemessenger.xmpp.model.MessageBatch;
 
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.StandardDatabase;
+
+import java.security.GeneralSecurityException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,7 +52,8 @@ public class KeyExchangeTest {
         CryptoFixture alice = new CryptoFixture();
         CryptoFixture.Store aliceStore = alice.new Store(relay.transportOf(ALICE));
         KeyblockManager bob = otherDevice(device("bob"), relay.transportOf(BOB));
-        KeyblockManager bobReinstalled = otherDevice(device("bob2"), relay.transportOf(BOB));
+        CryptoFixture otherKeyPair = device("bob2");
+        KeyblockManager bobReinstalled = otherDevice(otherKeyPair, relay.transportOf(BOB));
         aliceStore.keyblocks.start();
         bob.start();
         aliceStore.chats.getOrCreateChat(BOB, Chat.TYPE_USER, true);
@@ -62,5 +68,15 @@ public class KeyExchangeTest {
 
         bobReinstalled.accept(relay.delivery(relay.keyblocks.get(0)));
         assertNull(bobReinstalled.loadKeyblock(sent.getKeyblockId()));
+        // nor does a secret that another key pair derives from the same public keys open the entry
+        MessageBatch.Item entry = relay.keyblocks.get(0).entries.get(0);
+        SharedSecret guess = otherKeyPair.encryptor.deriveSharedSecret(ALICE, BOB, relay.publicKeys.get(ALICE));
+        try {
+            MessageEncryptor.decryptData(StringUtils.decodeBase64(entry.subject), StringUtils.decodeBase64(entry.threadId),
+                    StringUtils.decodeBase64(entry.stanzaId), guess.getSecret(), guess.getMacKey());
+            fail("a third key pair must not open the keyblock");
+        } catch (GeneralSecurityException | RuntimeException expected) {
+            // bad padding, or a MAC that does not match
+        }
     }
 }
