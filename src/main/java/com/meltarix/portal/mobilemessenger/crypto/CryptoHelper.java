@@ -282,8 +282,9 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
                 throw new GeneralSecurityException("Exception during closing stream. Probably MAC is incorrect",
                     (Throwable) securityException);
             } catch (Exception closeException) {
-                Logger2.warn("CryptoHelper",
-                    "Exception during closing InputStream: " + closeException.getLocalizedMessage(), 4);
+                // priority 4: Android's INFO level
+                Logger2.info("CryptoHelper",
+                    "Exception during closing InputStream: " + closeException.getLocalizedMessage());
             }
             throw failure;
         }
