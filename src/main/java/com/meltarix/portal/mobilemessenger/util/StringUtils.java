@@ -19,4 +19,23 @@ public final class StringUtils {
             return null;
         }
     }
+
+    /** Standard Base64 of the bytes. */
+    public static String encode(byte[] bytes) {
+        return Base64.encodeBytes(bytes);
+    }
+
+    /** Lower-case hex digits, two a byte. */
+    public static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return hex.toString();
+    }
+
+    /** True for null and "". */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }

@@ -10,21 +10,21 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
-import io.a.a.a.h;
-import io.a.a.a.i;
-import io.a.a.a.j;
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.Phonenumber;
 
 import java.util.Locale;
 
 public class PhoneNumberFormatter {
     private static final String logTag = "c";
-    private final h phoneUtil;
+    private final PhoneNumberUtil phoneUtil;
     /**
      * Persists between calls: a hint from an earlier call is reused when a later call passes none.
      */
     private String regionCode;
 
-    public PhoneNumberFormatter(h phoneUtil) {
+    public PhoneNumberFormatter(PhoneNumberUtil phoneUtil) {
         this.phoneUtil = phoneUtil;
     }
 
@@ -61,42 +61,22 @@ public class PhoneNumberFormatter {
     }
 
     /**
-     * Returns null for numbers that fail either check or cannot be parsed. The
-     * IllegalArgumentException for an unknown region is not caught and reaches the caller.
+     * Returns null for numbers that fail either check or cannot be parsed.
      */
     public final String formatValidNumber(String numberToParse) {
         try {
-            final j.a_2 phoneNumber = phoneUtil.a((CharSequence) numberToParse, (String) null);
+            final Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(numberToParse, null);
             // this restricts the range of possible phone numbers to mobile numbers
-            final int type = phoneUtil.b(phoneNumber);
-            final boolean isMobile = type == h.b_2.b || type == h.b_2.c;
+            final PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(phoneNumber);
+            final boolean isMobile = type == PhoneNumberUtil.PhoneNumberType.MOBILE
+                    || type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE;
 
-            final h phoneUtil = this.phoneUtil;
-            final String region = phoneUtil.c(phoneNumber);
-            final int countryCallingCode = phoneNumber.a;
-
-            final i.b_2 metadata = phoneUtil.a(countryCallingCode, region);
-            boolean isValidNumber = false;
-            if (metadata != null) {
-                // the calling code must match the region of the number, except for non-geographic numbers
-                if ("001".equals(region)) {
-                    isValidNumber = true;
-                } else {
-                    final i.b_2 metadata1 = phoneUtil.a(region);
-                    if (metadata1 == null) {
-                        throw new IllegalArgumentException("Invalid region code: " + region);
-                    }
-                    final int callingCode = metadata1.l;
-                    isValidNumber = countryCallingCode == callingCode;
-                }
-                if (isValidNumber) {
-                    isValidNumber = phoneUtil.a(h.a(phoneNumber), metadata) != h.b_2.l;
-                }
-            }
+            // the calling code must match the region of the number, except for non-geographic numbers
+            final boolean isValidNumber = phoneUtil.isValidNumber(phoneNumber);
             if (isValidNumber && isMobile) {
-                return phoneUtil.a(phoneNumber, h.a_2.a);
+                return phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
-        } catch (io.a.a.a.g_2 notAPhone) {
+        } catch (NumberParseException notAPhone) {
             // Can't be formatted
             Logger2.error(logTag, notAPhone.getLocalizedMessage());
         }
@@ -108,20 +88,20 @@ public class PhoneNumberFormatter {
      * parsing fails.
      */
     public final String formatPhoneNumber(String phoneNumber, Context context, String countryHint) {
-        final j.a_2 parsed = parsePhoneNumber(context, phoneNumber, countryHint);
+        final Phonenumber.PhoneNumber parsed = parsePhoneNumber(context, phoneNumber, countryHint);
         if (null != parsed) {
-            return phoneUtil.a(parsed, h.a_2.a);
+            return phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
         }
         return null;
     }
 
 
-    private j.a_2 parsePhoneNumber(Context context, String numberToParse, String countryHint) {
-        j.a_2 result = null;
+    private Phonenumber.PhoneNumber parsePhoneNumber(Context context, String numberToParse, String countryHint) {
+        Phonenumber.PhoneNumber result = null;
         final String region = resolveRegion(context, countryHint);
         try {
-            result = phoneUtil.a(numberToParse, region);
-        } catch (io.a.a.a.g_2 notAPhone) {
+            result = phoneUtil.parse(numberToParse, region);
+        } catch (NumberParseException notAPhone) {
             Logger2.error(logTag, notAPhone.getLocalizedMessage());
         }
         return result;
@@ -131,10 +111,11 @@ public class PhoneNumberFormatter {
      * A parse failure is logged and reported as false.
      */
     public final boolean isValidPhoneNumber(Context context, String numberToParse, String countryHint) {
-        final j.a_2 parsed = parsePhoneNumber(context, numberToParse, countryHint);
+        final Phonenumber.PhoneNumber parsed = parsePhoneNumber(context, numberToParse, countryHint);
         if (null != parsed) {
-            final int type = phoneUtil.b(parsed);
-            return type == h.b_2.b || type == h.b_2.c;
+            final PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(parsed);
+            return type == PhoneNumberUtil.PhoneNumberType.MOBILE
+                    || type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE;
         }
         return false;
     }
@@ -147,9 +128,9 @@ public class PhoneNumberFormatter {
     public final String normalizeNumber(String phone, Resources resources) {
         final String country = MessengerUtils.getPreferredLocale(resources).getCountry();
         try {
-            final h phoneUtil = this.phoneUtil;
-            phone = phoneUtil.a(phoneUtil.a(phone, country), h.a_2.b);
-        } catch (final io.a.a.a.g_2 ignored) {
+            final PhoneNumberUtil phoneUtil = this.phoneUtil;
+            phone = phoneUtil.format(phoneUtil.parse(phone, country), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        } catch (final NumberParseException ignored) {
             // Keep the number as given if it cannot be parsed
         }
         return phone;

@@ -2,15 +2,18 @@ package com.meltarix.portal.mobilemessenger.gateway.registration;
 
 import com.meltarix.portal.mobilemessenger.gateway.MailProvider;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
-import com.meltarix.portal.mobilemessenger.network.RetrofitFactory;
-import com.meltarix.portal.mobilemessenger.network.ServiceClient;
+import com.meltarix.portal.mobilemessenger.util.RetrofitFactory;
+import com.meltarix.portal.mobilemessenger.util.ServiceClient;
 
-import f.c.a_2;
-import f.c.k;
-import f.c.o;
-import f.c.s;
-import f.c.t;
-import f.n;
+import retrofit2.HttpException;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -34,7 +37,7 @@ public class JavaRegistrationProvider extends RegistrationProvider {
     /**
      * Keyed by base URL. Entries are never removed, so the map grows by one per distinct URL used.
      */
-    private Map<String, n> retrofitCache;
+    private Map<String, Retrofit> retrofitCache;
 
     public JavaRegistrationProvider(Urls urls, String xUserInteract) {
         this.urls = urls;
@@ -61,8 +64,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
         // The result's process id comes from this local object, not from the server reply.
         final RegistrationData registrationData = new RegistrationData(phoneNumber);
         // Always the silent URL.
-        n retrofit = getRetrofit(urls.serverUrlSilent);
-        RestInterface service = retrofit.a(RestInterface.class);
+        Retrofit retrofit = getRetrofit(urls.serverUrlSilent);
+        RestInterface service = retrofit.create(RestInterface.class);
 
         return service.postRegisterAccount(registrationData)
                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends RetroStatusResult>>() {
@@ -92,10 +95,10 @@ public class JavaRegistrationProvider extends RegistrationProvider {
         }
         // The process id in the result comes from this object, as in registerAccount.
         final RegistrationData registrationData = new RegistrationData(phoneNumber);
-        n retrofit = getRetrofit(urls.serverUrlSilent);
+        Retrofit retrofit = getRetrofit(urls.serverUrlSilent);
         // This goes through the HSP interface, whose NumberVerificationCode path string is the
         // same as RestInterface's.
-        RestInterfaceHsp service = retrofit.a(RestInterfaceHsp.class);
+        RestInterfaceHsp service = retrofit.create(RestInterfaceHsp.class);
 
         return service.postRegisterAccount(registrationData)
                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends RetroStatusResult>>() {
@@ -135,8 +138,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
 
         final Observable<RetroStatusResult> result;
 
-        final n retrofit = getRetrofit(urls.serverUrlSilent);
-        final RestInterface service = retrofit.a(RestInterface.class);
+        final Retrofit retrofit = getRetrofit(urls.serverUrlSilent);
+        final RestInterface service = retrofit.create(RestInterface.class);
 
         // processId goes in as the "id" parameter of the MessengerAccountRegistration/{id} path
         // string.
@@ -185,8 +188,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
 
         // Unlike verifyAccount, this client is made for the caller's hspServiceUrl, so each HSP
         // URL gets its own cached instance.
-        final n retrofit = getRetrofit(hspServiceUrl);
-        final RestInterfaceHsp service = retrofit.a(RestInterfaceHsp.class);
+        final Retrofit retrofit = getRetrofit(hspServiceUrl);
+        final RestInterfaceHsp service = retrofit.create(RestInterfaceHsp.class);
 
         // processId goes in as the "id" parameter of the
         // EmailAddress/primaryEmail/MessengerAccountRegistration/{id} path string.
@@ -217,8 +220,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
         if (processId == null) {
             throw new NullPointerException("Process id is null");
         }
-        final n retrofit = getRetrofit(hspServiceUrl);
-        RestInterfaceHsp service = retrofit.a(RestInterfaceHsp.class);
+        final Retrofit retrofit = getRetrofit(hspServiceUrl);
+        RestInterfaceHsp service = retrofit.create(RestInterfaceHsp.class);
         // The emitted values pass through unchanged; only errors are mapped.
         return service.deleteAccount(processId)
                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends Void>>() {
@@ -249,8 +252,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
         } else {
             baseUrl = urls.serverUrlInformationGmx;
         }
-        final n retrofit = getRetrofit(baseUrl);
-        RestInterfaceInformation service = retrofit.a(RestInterfaceInformation.class);
+        final Retrofit retrofit = getRetrofit(baseUrl);
+        RestInterfaceInformation service = retrofit.create(RestInterfaceInformation.class);
         return service.getStatus(processId)
                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends RetroStatusResult>>() {
                     @Override
@@ -277,8 +280,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
             throw new NullPointerException("phone number is null");
         }
 
-        final n retrofit = getRetrofit(hspServiceUrl);
-        RestInterfaceHsp service = retrofit.a(RestInterfaceHsp.class);
+        final Retrofit retrofit = getRetrofit(hspServiceUrl);
+        RestInterfaceHsp service = retrofit.create(RestInterfaceHsp.class);
         // The result's process id comes from this local object.
         final RegistrationData registrationData = new RegistrationData(phoneNumber);
         return service.postUpdateAccount(registrationData)
@@ -317,8 +320,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
             throw new NullPointerException("verification code is null");
         }
 
-        final n retrofit = getRetrofit(hspServiceUri);
-        RestInterfaceHsp service = retrofit.a(RestInterfaceHsp.class);
+        final Retrofit retrofit = getRetrofit(hspServiceUri);
+        RestInterfaceHsp service = retrofit.create(RestInterfaceHsp.class);
         // emailAddress and picData fill the two extra VerificationData slots that verifyAccount
         // fills with extraData1 and extraData2.
         VerificationData verificationData = new VerificationData(phoneNumber, verificationCode, emailAddress, picData);
@@ -342,8 +345,8 @@ public class JavaRegistrationProvider extends RegistrationProvider {
      * Logger2.isEnabled() is read only at creation, so later changes do not reach cached
      * instances.
      */
-    n getRetrofit(String serverUrl) {
-        n retrofit = retrofitCache.get(serverUrl);
+    Retrofit getRetrofit(String serverUrl) {
+        Retrofit retrofit = retrofitCache.get(serverUrl);
 
         if (retrofit == null) {
             retrofit = RetrofitFactory.create(serverUrl, Logger2.isEnabled(), xuiAppHeaderInterceptor);
@@ -354,7 +357,7 @@ public class JavaRegistrationProvider extends RegistrationProvider {
     }
 
     /**
-     * Any Throwable maps to a RegistrationError. IOException gives NETWORK with -1, f.h gives HTTP
+     * Any Throwable maps to a RegistrationError. IOException gives NETWORK with -1, HttpException gives HTTP
      * with its field a as the status, and anything else gives UNEXPECTED with -1.
      */
     static RegistrationError convertRetrofitErrorToRegistrationError(Throwable throwable) {
@@ -363,9 +366,9 @@ public class JavaRegistrationProvider extends RegistrationProvider {
         if (throwable instanceof IOException) {
             kind = RegistrationError.Kind.NETWORK;
             statusCode = -1;
-        } else if (throwable instanceof f.h) {
+        } else if (throwable instanceof HttpException) {
             kind = RegistrationError.Kind.HTTP;
-            statusCode = ((f.h) throwable).a;
+            statusCode = ((HttpException) throwable).code();
         } else {
             kind = RegistrationError.Kind.UNEXPECTED;
             statusCode = -1;
@@ -386,22 +389,22 @@ public class JavaRegistrationProvider extends RegistrationProvider {
          * Every method in these interfaces lists both Content-Type and Accept header strings,
          * except getStatus, which lists only Accept.
          */
-        @o(a = "NumberVerificationCode")
-        @k(a = {
+        @POST("NumberVerificationCode")
+        @Headers({
                 "Content-Type: application/json",
                 "Accept: application/hal+json"
         })
         Observable<RetroStatusResult> postRegisterAccount(
-                @a_2 RegistrationData registrationData);
+                @Body RegistrationData registrationData);
 
-        @o(a = "MessengerAccountRegistration/{id}")
-        @k(a = {
+        @POST("MessengerAccountRegistration/{id}")
+        @Headers({
                 "Content-Type: application/json",
                 "Accept: application/hal+json"
         })
         Observable<RetroStatusResult> postVerifyAccount(
-                @s(a = "id") String id,
-                @a_2 VerificationData verificationData);
+                @Path("id") String id,
+                @Body VerificationData verificationData);
     }
 
     interface RestInterfaceInformation {
@@ -409,12 +412,12 @@ public class JavaRegistrationProvider extends RegistrationProvider {
          * The base URL for this interface is one of the per-brand information URLs chosen in
          * getStatus.
          */
-        @f.c.f_2(a = "Status/{id}")
-        @k(a = {
+        @GET("Status/{id}")
+        @Headers({
                 "Accept: application/hal+json"
         })
         Observable<RetroStatusResult> getStatus(
-                @s(a = "id") String id);
+                @Path("id") String id);
     }
 
     /**
@@ -425,40 +428,40 @@ public class JavaRegistrationProvider extends RegistrationProvider {
          * Used by every method with Hsp in its name. All except registerAccountHsp are made for
          * the caller's HSP URL.
          */
-        @o(a = "NumberVerificationCode")
-        @k(a = {
+        @POST("NumberVerificationCode")
+        @Headers({
                 "Content-Type: application/json",
                 "Accept: application/hal+json"
         })
-        Observable<RetroStatusResult> postRegisterAccount(@a_2 RegistrationData registrationData);
+        Observable<RetroStatusResult> postRegisterAccount(@Body RegistrationData registrationData);
 
-        @o(a = "EmailAddress/primaryEmail/MessengerAccountRegistration/{id}")
-        @k(a = {
+        @POST("EmailAddress/primaryEmail/MessengerAccountRegistration/{id}")
+        @Headers({
                 "Content-Type: application/json",
                 "Accept: application/hal+json"
         })
-        Observable<RetroStatusResult> postVerifyAccount(@s(a = "id") String id,
-                                                        @a_2 VerificationData data);
-        @f.c.b_2(a = "MessengerAccount")
-        @k(a = {
+        Observable<RetroStatusResult> postVerifyAccount(@Path("id") String id,
+                                                        @Body VerificationData data);
+        @DELETE("MessengerAccount")
+        @Headers({
                 "Content-Type: application/json",
                 "Accept: application/hal+json"
         })
-        Observable<Void> deleteAccount(@t(a = "processId") String processId);
+        Observable<Void> deleteAccount(@Query("processId") String processId);
 
-        @o(a = "MessengerAccount")
-        @k(a = {
+        @POST("MessengerAccount")
+        @Headers({
                 "Content-Type: application/json",
                 "Accept: application/hal+json"
         })
-        Observable<RetroStatusResult> postUpdateAccount(@a_2 RegistrationData registrationData);
+        Observable<RetroStatusResult> postUpdateAccount(@Body RegistrationData registrationData);
 
-        @o(a = "MessengerAccount/{id}")
-        @k(a = {
+        @POST("MessengerAccount/{id}")
+        @Headers({
                 "Content-Type: application/json",
                 "Accept: application/hal+json"
         })
-        Observable<RetroStatusResult> postVerifyUpdateAccount(@s(a = "id") String processId, @a_2 VerificationData verificationData );
+        Observable<RetroStatusResult> postVerifyUpdateAccount(@Path("id") String processId, @Body VerificationData verificationData );
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.gateway.registration;
 
 import com.meltarix.portal.mobilemessenger.gateway.MailProvider;
-import com.meltarix.portal.mobilemessenger.CryptoHelper.StringUtils;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import java.security.SecureRandom;
 

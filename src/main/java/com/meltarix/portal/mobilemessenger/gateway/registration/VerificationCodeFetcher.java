@@ -1,15 +1,16 @@
 package com.meltarix.portal.mobilemessenger.gateway.registration;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
-import com.meltarix.portal.mobilemessenger.CryptoHelper.RetrofitFactory;
+import com.meltarix.portal.mobilemessenger.util.RetrofitFactory;
 
-import d.ad;
+import okhttp3.ResponseBody;
 
-import f.c.c_2;
-import f.c.e_2;
-import f.c.o;
-import f.c.s;
-import f.m;
+import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,13 +33,13 @@ public class VerificationCodeFetcher {
         String ENDPOINT = "http://codes.example:8080/verification/rest/";
         String HEADER_CODE_LOCATION = "Location";
 
-        @e_2
-        @o(a = "phoneverification")
-        Observable<m<ad>> createVerificationCode(
-            @c_2(a = "phoneNumber") String phoneNumber);
+        @FormUrlEncoded
+        @POST("phoneverification")
+        Observable<Response<ResponseBody>> createVerificationCode(
+            @Field("phoneNumber") String phoneNumber);
 
-        @f.c.f_2(a = "phoneverification/{location}")
-        Observable<VerificationCode> getVerificationCode(@s(a = "location") String location);
+        @GET("phoneverification/{location}")
+        Observable<VerificationCode> getVerificationCode(@Path("location") String location);
     }
 
     /**
@@ -52,7 +53,7 @@ public class VerificationCodeFetcher {
 
     public VerificationCodeFetcher() {
         verificationCodeClient = RetrofitFactory.create(VerificationCodeClient.ENDPOINT, true, null)
-                .a(VerificationCodeClient.class);
+                .create(VerificationCodeClient.class);
     }
 
     /**
@@ -63,9 +64,9 @@ public class VerificationCodeFetcher {
      */
     public Observable<String> fetchVerificationCode(String phoneNumber) {
         return Observable.just(phoneNumber)
-            .flatMap(new Func1<String, Observable<m<ad>>>() {
+            .flatMap(new Func1<String, Observable<Response<ResponseBody>>>() {
                 @Override
-                public Observable<m<ad>> call(String phoneNumber) {
+                public Observable<Response<ResponseBody>> call(String phoneNumber) {
                     return verificationCodeClient.createVerificationCode(phoneNumber);
                 }
             })
@@ -76,29 +77,29 @@ public class VerificationCodeFetcher {
                     return observable.delay(1, TimeUnit.SECONDS);
                 }
             })
-            .doOnNext(new Action1<m<ad>>() {
+            .doOnNext(new Action1<Response<ResponseBody>>() {
                 @Override
-                public void call(m<ad> response) {
-                    Logger2.debug2(LOG_TAG,"Trying to get verify code, response code: " + response.a.c);
+                public void call(Response<ResponseBody> response) {
+                    Logger2.debug2(LOG_TAG,"Trying to get verify code, response code: " + response.code());
                 }
             })
-            .takeUntil(new Func1<m, Boolean>() {
+            .takeUntil(new Func1<Response, Boolean>() {
                 @Override
-                public Boolean call(m response) {
-                    return response.a.c / 100 == 2;
+                public Boolean call(Response response) {
+                    return response.code() / 100 == 2;
                 }
             })
-            .filter(new Func1<m, Boolean>() {
+            .filter(new Func1<Response, Boolean>() {
                 @Override
-                public Boolean call(m response) {
+                public Boolean call(Response response) {
                     // only successful responses carry the code location
-                    return response.a.c / 100 == 2;
+                    return response.code() / 100 == 2;
                 }
             })
-            .map(new Func1<m, String>() {
+            .map(new Func1<Response, String>() {
                 @Override
-                public String call(m response) {
-                    String location = response.a.f.a(VerificationCodeClient.HEADER_CODE_LOCATION);
+                public String call(Response response) {
+                    String location = response.raw().header(VerificationCodeClient.HEADER_CODE_LOCATION);
                     // Keeps only the part after the last '/', e.g. "a/b/xyz" yields "xyz". A value
                     // without '/' is used whole because lastIndexOf returns -1.
                     return location.substring(location.lastIndexOf('/') + 1);

@@ -1,16 +1,16 @@
 package com.meltarix.portal.mobilemessenger.gateway.token;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Token result pojo with error handling.
  */
 public class CreateResult extends RestResult {
 
-    @c_2(a = "jabber_token")
+    @SerializedName("jabber_token")
     private String jabberToken;
 
-    @c_2(a = "lts_token")
+    @SerializedName("lts_token")
     private String ltsToken;
 
     private String jid;

@@ -1,20 +1,22 @@
 package com.meltarix.portal.mobilemessenger.gateway.token;
 
-import com.google.a.e_2;
+import com.google.gson.Gson;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
-import com.meltarix.portal.mobilemessenger.CryptoHelper.RetryBackoff;
+import com.meltarix.portal.mobilemessenger.util.RetryBackoff;
 
-import d.ac;
-import d.ad;
-import d.u;
-import d.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import f.a.a.i;
-import f.c.k;
-import f.c.o;
-import f.h;
-import f.m;
-import f.n;
+import retrofit2.HttpException;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -32,7 +34,7 @@ public class JavaTokenProvider extends TokenProvider {
 
     protected static final String LOG_TAG = "JavaTokenProvider";
 
-    private final u requestInterceptor;
+    private final Interceptor requestInterceptor;
 
     /**
      * Constructor of java token provider class.
@@ -43,13 +45,13 @@ public class JavaTokenProvider extends TokenProvider {
     public JavaTokenProvider(final String serverUrl, final String clientIdentification) {
         super(serverUrl);
         // adds the client identification header to every request
-        requestInterceptor = new u(){
+        requestInterceptor = new Interceptor(){
 
             @Override
-            public ac intercept(@Nonnull u.a_2 chain) throws IOException {
+            public Response intercept(@Nonnull Interceptor.Chain chain) throws IOException {
                 // Every request built by createRetrofit passes through this, so the header is sent
                 // on token creation and renewal alike.
-                return chain.a(chain.a().a().b("X-UI-APP", clientIdentification).a());
+                return chain.proceed(chain.request().newBuilder().header("X-UI-APP", clientIdentification).build());
             }
         };
     }
@@ -101,24 +103,24 @@ public class JavaTokenProvider extends TokenProvider {
     }
 
 
-    private n createRetrofit() {
+    private Retrofit createRetrofit() {
 
-        d.b.a_2 loggingInterceptor = new d.b.a_2();
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         // The logging level depends on Logger2.isEnabled(), checked each time a client is built.
-        loggingInterceptor.a(Logger2.isEnabled() ?
-                d.b.a_2.a_3.d : d.b.a_2.a_3.a);
+        loggingInterceptor.setLevel(Logger2.isEnabled() ?
+                HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
-        x.a_2 httpClientBuilder = new x.a_2();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         // The header interceptor is registered before the logging interceptor.
-        httpClientBuilder.a(requestInterceptor);
-        httpClientBuilder.a(loggingInterceptor);
-        return new n
-                .a_2()
-                .a(httpClientBuilder.a())
-                .a(f.b.a.a_2.a())
-                .a(new i())
-                .a(getServerUrl())
-                .a();
+        httpClientBuilder.addInterceptor(requestInterceptor);
+        httpClientBuilder.addInterceptor(loggingInterceptor);
+        return new Retrofit
+                .Builder()
+                .client(httpClientBuilder.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .baseUrl(getServerUrl())
+                .build();
     }
 
     /**
@@ -139,27 +141,27 @@ public class JavaTokenProvider extends TokenProvider {
     };
 
     /**
-     * Turns every failure into a TokenError. When h carries a response, its body is parsed as
+     * Turns every failure into a TokenError. When an HttpException carries a response, its body is parsed as
      * RestResult to pass on the error text. Error stays null when there is no body or reader.
      */
     private final Func1<Throwable, Observable<? extends TokenResult>> tokenErrorWrapper = new Func1<Throwable, Observable<? extends TokenResult>>() {
         @Override
         public Observable<? extends TokenResult> call(Throwable e) {
             Logger2.warn(LOG_TAG, "Error while trying to do token request: " + e.getLocalizedMessage());
-            if (e instanceof h) {
-                h httpException = (h) e;
-                m<?> response = httpException.b;
+            if (e instanceof HttpException) {
+                HttpException httpException = (HttpException) e;
+                retrofit2.Response<?> response = httpException.response();
                 if (response != null) {
                     String error = null;
-                    ad body = response.c;
+                    ResponseBody body = response.errorBody();
                     if (body != null) {
-                        Reader stream = body.e();
+                        Reader stream = body.charStream();
                         if (stream != null) {
-                            e_2 gson = new e_2();
-                            error = gson.a(stream, RestResult.class).getError();
+                            Gson gson = new Gson();
+                            error = gson.fromJson(stream, RestResult.class).getError();
                         }
                     }
-                    return Observable.error(new TokenError(httpException, httpException.a, error));
+                    return Observable.error(new TokenError(httpException, httpException.code(), error));
                 }
             }
             return Observable.error(new TokenError(e));
@@ -233,9 +235,9 @@ public class JavaTokenProvider extends TokenProvider {
     /*
     Creates the rest interface from the given retrofit instance.
      */
-    RestInterface getRestInterface(n restAdapter) {
+    RestInterface getRestInterface(Retrofit restAdapter) {
 
-        return restAdapter.a(RestInterface.class);
+        return restAdapter.create(RestInterface.class);
     }
 
 
@@ -250,29 +252,29 @@ public class JavaTokenProvider extends TokenProvider {
          * All three methods share the path /tokens; only the Content-Type and Accept headers tell
          * email, phone and renewal requests apart.
          */
-        @k(a = {
+        @Headers({
                 "Content-Type: application/vnd.1and1.msngr.login-credentials-v1+json",
                 "Accept: application/vnd.1and1.msngr.token-v1+json",
                 "Accept: application/json"
         })
-        @o(a = "/tokens")
-        Observable<CreateResult> postRequestTokens(@f.c.a_2 EmailCredentials credentials);
+        @POST("/tokens")
+        Observable<CreateResult> postRequestTokens(@Body EmailCredentials credentials);
 
-        @k(a = {
+        @Headers({
                 "Content-Type: application/vnd.1and1.msngr.login-credentials-v2+json",
                 "Accept: application/vnd.1and1.msngr.token-v1+json",
                 "Accept: application/json"
         })
-        @o(a = "/tokens")
-        Observable<CreateResult> postRequestTokens(@f.c.a_2 PhoneCredentials credentials);
+        @POST("/tokens")
+        Observable<CreateResult> postRequestTokens(@Body PhoneCredentials credentials);
 
-        @k(a = {
+        @Headers({
                 "Content-Type: application/vnd.1and1.msngr.lts-token-v3+json",
                 "Accept: application/vnd.1and1.msngr.token-v3+json",
                 "Accept: application/json"
         })
-        @o(a = "/tokens")
-        Observable<RenewResult> postRenewTokens(@f.c.a_2 PostRenewRequest postRenewRequest);
+        @POST("/tokens")
+        Observable<RenewResult> postRenewTokens(@Body PostRenewRequest postRenewRequest);
 
     }
 }

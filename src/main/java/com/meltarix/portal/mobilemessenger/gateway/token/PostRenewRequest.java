@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.gateway.token;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Http POST renew request parameters.
@@ -8,7 +8,7 @@ import com.google.a.a.c_2;
 public class PostRenewRequest {
     private String brand;
 
-    @c_2(a = "lts_token")
+    @SerializedName("lts_token")
     private String ltsToken;
 
     /**

@@ -1,9 +1,9 @@
 package com.meltarix.portal.mobilemessenger.gateway.token;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class RenewRequest {
-    @c_2(a = "lts_token")
+    @SerializedName("lts_token")
     private String ltsToken;
     private String brand;
 

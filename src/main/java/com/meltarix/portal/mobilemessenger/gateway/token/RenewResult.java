@@ -1,9 +1,9 @@
 package com.meltarix.portal.mobilemessenger.gateway.token;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class RenewResult extends RestResult {
-    @c_2(a = "jabber_token")
+    @SerializedName("jabber_token")
     private String jabberToken;
 
     private String jid;
