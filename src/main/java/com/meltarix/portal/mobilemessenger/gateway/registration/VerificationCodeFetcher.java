@@ -51,8 +51,13 @@ public class VerificationCodeFetcher {
 
     private final VerificationCodeClient verificationCodeClient;
 
+    /**
+     * The system property verification.code.url, when set, replaces the endpoint (tests: the
+     * stand-in server's).
+     */
     public VerificationCodeFetcher() {
-        verificationCodeClient = RetrofitFactory.create(VerificationCodeClient.ENDPOINT, true, null)
+        verificationCodeClient = RetrofitFactory.create(
+                System.getProperty("verification.code.url", VerificationCodeClient.ENDPOINT), true, null)
                 .create(VerificationCodeClient.class);
     }
 
