@@ -10,4 +10,20 @@ public final class AppResources {
     public static final class StringRes {
         public static final int server_domain = R.string.server_domain;
     }
+
+    public static final class StyleRes {
+        public static final int MessengerTheme = R.style.MessengerTheme;
+    }
+
+    public static final class Attr {
+        public static final int contactPlaceholderColor = R.attr.contactPlaceholderColor;
+        public static final int toastBackgroundColor = R.attr.toastBackgroundColor;
+        public static final int toastTitleColor = R.attr.toastTitleColor;
+    }
+
+    public static final class Id {
+        public static final int toolbar = R.id.toolbar;
+        public static final int snackbar_text = R.id.snackbar_text;
+        public static final int snackbar_action = R.id.snackbar_action;
+    }
 }

@@ -31,6 +31,8 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import androidx.fragment.app.Fragment;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.google.android.material.snackbar.Snackbar;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
@@ -43,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import org.greenrobot.greendao.DbUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,7 +84,7 @@ public final class MessengerUtils {
         String sigle;
         if ("UNKNOWN_USER".equals(initials)) {
             int color = getPlaceholderColor(context, phoneId);
-            return com.a.a.a_2.a().b().a(width).b(height).a().c().a("?", color);
+            return TextDrawable.builder().beginConfig().width(width).height(height).bold().endConfig().buildRound("?", color);
         }
         if (initials.length() > 0) {
             sigle = initials.substring(0, 1).toUpperCase();
@@ -89,7 +92,7 @@ public final class MessengerUtils {
             sigle = initials;
         }
         int color = getPlaceholderColor(context, initials);
-        return com.a.a.a_2.a().b().a(width).b(height).c().a(sigle, color);
+        return TextDrawable.builder().beginConfig().width(width).height(height).endConfig().buildRound(sigle, color);
     }
 
     private static int getPlaceholderColor(Context context, Object hashable) {
@@ -126,7 +129,7 @@ public final class MessengerUtils {
         InputStream inputStream = conn.getInputStream();
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            org.greenrobot.b.e_2.a(inputStream, buffer);
+            DbUtils.copyAllBytes(inputStream, buffer);
             byte[] result = buffer.toByteArray();
             return new JSONObject(new String(result, "UTF-8"));
         } finally {
@@ -207,13 +210,13 @@ public final class MessengerUtils {
         return typedValue.resourceId;
     }
 
-    public static void openAppSettings(androidx.fragment.app.d_2 fragment) {
+    public static void openAppSettings(Fragment fragment) {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        Uri uri = Uri.fromParts("package", fragment.l().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", fragment.getContext().getPackageName(), null);
         intent.setData(uri);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
         intent.addFlags(268468224);
-        fragment.a(intent);
+        fragment.startActivity(intent);
     }
 
     public static void runOnMainThread(Runnable action) {
@@ -279,21 +282,21 @@ public final class MessengerUtils {
         return configuration.locale;
     }
 
-    public static void setFragmentTitleRes(androidx.fragment.app.d_2 fragment, int titleStringRes) {
-        setFragmentTitle(fragment, fragment.a(titleStringRes));
+    public static void setFragmentTitleRes(Fragment fragment, int titleStringRes) {
+        setFragmentTitle(fragment, fragment.getString(titleStringRes));
     }
 
-    public static void setFragmentTitle(androidx.fragment.app.d_2 fragment, String newTitle) {
-        Activity activity = fragment.m();
+    public static void setFragmentTitle(Fragment fragment, String newTitle) {
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.setTitle(newTitle);
         }
     }
 
-    public static void setToolbarElevation(androidx.fragment.app.d_2 fragment, float elevation) {
+    public static void setToolbarElevation(Fragment fragment, float elevation) {
         if (Build.VERSION.SDK_INT >= 21) {
             // The host activity must be an AppCompatActivity, otherwise this cast throws.
-            AppCompatActivity activity = (AppCompatActivity) fragment.m();
+            AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
             if (activity != null) {
                 Toolbar toolbar = (Toolbar) activity.findViewById(AppResources.Id.toolbar);
                 if (toolbar != null) {
@@ -332,11 +335,11 @@ public final class MessengerUtils {
 
     public static void styleSnackbar(Snackbar snackbar, Context context) {
         Context snackbarContext = getThemedContext(context);
-        View view = snackbar.b();
+        View view = snackbar.getView();
         view.setBackgroundColor(getThemeColor(snackbarContext, AppResources.Attr.toastBackgroundColor));
         ((TextView) view.findViewById(AppResources.Id.snackbar_text)).setTextColor(getThemeColor(snackbarContext, AppResources.Attr.toastTitleColor));
         ((TextView) view.findViewById(AppResources.Id.snackbar_action)).setTextColor(getThemeColor(snackbarContext, AppResources.Attr.toastTitleColor));
-        snackbar.c();
+        snackbar.show();
     }
 
     public static int toAlphaByte(float alpha) {
