@@ -26,4 +26,11 @@ public final class AppResources {
         public static final int snackbar_text = R.id.snackbar_text;
         public static final int snackbar_action = R.id.snackbar_action;
     }
+
+    public static final class Strings {
+        public static final int uas_server_url = R.string.uas_server_url;
+        public static final int uas_service_id_gmx = R.string.uas_service_id_gmx;
+        public static final int uas_service_id_webde = R.string.uas_service_id_webde;
+        public static final int uas_service_id_mailcom = R.string.uas_service_id_mailcom;
+    }
 }

@@ -352,4 +352,9 @@ public final class MessengerUtils {
         // NaN fails both comparisons and is returned unchanged.
         return value < 0.0f ? 0.0f : value > 1.0f ? 1.0f : value;
     }
+
+    /** The JSON object that the text holds. */
+    public static JSONObject parseJson(String json) throws JSONException {
+        return new JSONObject(json);
+    }
 }

@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.squareup.okhttp.DeprecatedFormEncodingBuilderWithUTF8;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.meltarix.portal.android.lib.login.LoginHandler;
@@ -23,6 +23,8 @@ import org.json.JSONObject;
 
 import rx.Emitter;
 import rx.Observable;
+
+import timber.log.Timber;
 
 public final class UasLoginProvider implements LoginLogicProvider {
 
@@ -87,37 +89,38 @@ public final class UasLoginProvider implements LoginLogicProvider {
         LoginHandler loginHandler = new LoginHandler(listener, uasServerUrl, uasServiceId, uasToken);
 
         LoginHandler.LoginResult result;
-        // An existing refresh handler takes precedence. Otherwise a form POST with serviceID and
-        // logintoken is sent.
-        if (loginHandler.refreshHandler != null) {
-            result = loginHandler.refreshHandler.refresh();
+        // An existing login executor takes precedence. Otherwise a form POST with serviceID and
+        // logintoken is sent to the handler's token login URL.
+        if (loginHandler.loginExecutor != null) {
+            result = loginHandler.loginExecutor.getLoginResult();
         } else {
-            if (TextUtils.isEmpty(loginHandler.loginToken)) {
+            // The handler keeps the login token in its loginUrl field (its fourth argument).
+            if (TextUtils.isEmpty(loginHandler.loginUrl)) {
                 throw new IOException("username or password is null");
             }
-            String loginToken = loginHandler.loginToken;
+            String loginToken = loginHandler.loginUrl;
             Request.Builder builder = new Request.Builder();
-            builder.url(loginHandler.serverUrl);
+            builder.url(loginHandler.tokenLoginUrl);
             LoginHandler.addDefaultHeaders(builder);
-            DeprecatedFormEncodingBuilderWithUTF8 form = new DeprecatedFormEncodingBuilderWithUTF8();
-            form.add("serviceID", loginHandler.serviceId);
+            FormEncodingBuilder form = new FormEncodingBuilder();
+            form.add("serviceID", loginHandler.appId);
             form.add("logintoken", loginToken);
-            g.a.a_2.b("serviceID " + loginHandler.serviceId);
+            Timber.i("serviceID " + loginHandler.appId);
             builder.post(form.build());
             Request request = builder.build();
             Response response = loginHandler.getHttpClient().newCall(request).execute();
-            LoginHandler.LoginResult firstResult = loginHandler.handleResponse(response);
-            // Only a LOGGED_IN first response is completed with its body. Any other status passes
-            // through and fails the check below.
+            LoginHandler.LoginResult firstResult = loginHandler.parseLoginResponse(response);
+            // Only a LOGGED_IN first response is completed by loading the personal context from its
+            // Location. Any other status passes through and fails the check below.
             result = firstResult.status == LoginHandler.LoginResult.LoginStatus.LOGGED_IN
-                    ? loginHandler.completeLogin(LoginHandler.readResponseBody(response)) : firstResult;
+                    ? loginHandler.performHttpLogin(LoginHandler.getLocationHeader(response)) : firstResult;
         }
         if (result.status != LoginHandler.LoginResult.LoginStatus.LOGGED_IN) {
             throw new LoginException("Failed to login into UAS");
         }
         // The personal context is read from the handler's store only after a confirmed LOGGED_IN
         // result.
-        return loginHandler.pacsStore.load();
+        return loginHandler.pacsStore.getPacs();
     }
 
     @Override
