@@ -16,3 +16,5 @@ fun ByteArray.toHex() =
         }.toLowerCase()
 
 fun ByteArray.toBase64(): String = org.greenrobot.essentials.Base64.encodeBytes(this)
+
+fun String.decodeBase64(): ByteArray = Base64Kt.decodeBase64(this)

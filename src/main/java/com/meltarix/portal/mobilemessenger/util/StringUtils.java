@@ -19,4 +19,14 @@ public final class StringUtils {
             return null;
         }
     }
+
+    /** Standard Base64, as {@link #decodeBase64} reads it. */
+    public static String toBase64(byte[] bytes) {
+        return Base64.encodeBytes(bytes);
+    }
+
+    /** A new random id, for messages and files. */
+    public static String generateId() {
+        return java.util.UUID.randomUUID().toString();
+    }
 }

@@ -24,6 +24,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Base for XMPP backends. Resolves the live connection from the ChatService, and offers blocking
@@ -255,7 +256,7 @@ public abstract class AbstractXmppBackend {
         // Only an XmppConnectionManager2 holder can supply a connection. Any other holder,
         // including null, yields null.
         if (connectionHolder instanceof XmppConnectionManager2) {
-            ConnectionState state = connectionHolder.getConnectionState();
+            ConnectionState state = connectionHolder.getRepository();
             // Any state other than ONLINE is logged and yields null.
             if (state == ConnectionState.ONLINE) {
                 return connectionHolder.getConnection();
@@ -273,7 +274,7 @@ public abstract class AbstractXmppBackend {
     @Nullable
     public final String getPath() {
         // Fallback order: the connection's current user, then the JID last kept by the manager,
-        // then jidSource. The result is passed through org.a.c.b_2.d, and null stays null.
+        // then jidSource. The result is reduced to its bare JID, and null stays null.
         XMPPConnection connection = findConnection();
         String s = null;
         if (connection != null && connection.getUser() != null) {
@@ -286,9 +287,9 @@ public abstract class AbstractXmppBackend {
                     + (connection != null));
         }
         if (s == null && jidSource != null) {
-            s = jidSource.getJid();
+            s = jidSource.getLabel();
         }
-        return s != null ? org.a.c.b_2.d(s) : null;
+        return s != null ? XmppStringUtils.parseBareJid(s) : null;
     }
 
     /**

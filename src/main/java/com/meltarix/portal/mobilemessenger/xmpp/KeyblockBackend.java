@@ -25,6 +25,7 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Publishes and fetches public keys via IQs, and sends key blocks as chat messages.
@@ -50,7 +51,7 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
     public final void sendKey(byte[] key, SuccessErrorCallback<Void, Exception> callback) {
         PublicKeySetIq iq = new PublicKeySetIq();
         // The key is sent Base64-encoded. Any response counts as success.
-        iq.payload = StringUtils.encodeBase64(key);
+        iq.payload = StringUtils.toBase64(key);
         VoidResultListener listener = new VoidResultListener(callback);
         sendIqWithCallbacks(iq, listener, listener);
     }
@@ -63,16 +64,16 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
             String userJid,
             @Nullable byte[] keyId,
             SuccessErrorCallback<EncryptedFileStore.KeyMaterial, Exception> callback) {
-        // The result of org.a.c.b_2.a replaces userJid unless it is empty, in which case the given
+        // The bare JID replaces userJid unless it is empty, in which case the given
         // value is kept.
-        String jid = org.a.c.b_2.a(userJid);
+        String jid = XmppStringUtils.parseBareJid(userJid);
         if (!jid.isEmpty()) {
             userJid = jid;
         }
         PublicKeyQueryIq pkq = new PublicKeyQueryIq();
         pkq.juid = userJid;
         if (keyId != null) {
-            pkq.id = StringUtils.encodeBase64(keyId);
+            pkq.id = StringUtils.toBase64(keyId);
         }
 
         // Captured only for the error text.

@@ -12,9 +12,8 @@ import com.meltarix.portal.mobilemessenger.util.StringUtils;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatMessageEvent;
 import com.meltarix.portal.mobilemessenger.xmpp.model.MessageType;
 import com.meltarix.portal.mobilemessenger.xmpp.packet.query.ArchivedExtension;
-import com.meltarix.portal.mobilemessenger.xmpp.backend.extension.encryption.EncryptedPayload;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload;
 import com.meltarix.portal.mobilemessenger.xmpp.encryption.EncryptedTextElement;
-import com.meltarix.portal.mobilemessenger.xmpp.backend.extension.filetransfer.EncryptedMimeType;
 import com.meltarix.portal.mobilemessenger.encryption.payload.FileTransferElement;
 import com.meltarix.portal.mobilemessenger.xmpp.muclight.MucLightConfigElement;
 import com.meltarix.portal.mobilemessenger.xmpp.muclight.MucLightItemsElement;
@@ -128,10 +127,10 @@ public final class MessageParser {
         chatMessage.setFrom(textExtractor.from);
         chatMessage.setParsedGroupJid(textExtractor.groupJid);
 
-        final org.a.a.i to = message.getTo();
+        final org.jxmpp.jid.Jid to = message.getTo();
         if (null != to) {
-            final org.a.a.e_2 bareTo = to.m();
-            final org.a.a.b.d_2 resourceTo = to.t();
+            final org.jxmpp.jid.EntityBareJid bareTo = to.asEntityBareJidIfPossible();
+            final org.jxmpp.jid.parts.Resourcepart resourceTo = to.getResourceOrNull();
             chatMessage.setTo(bareTo != null ? bareTo.toString() : null);
             chatMessage.setToResource(resourceTo != null ? resourceTo.toString() : null);
         }
@@ -178,9 +177,9 @@ public final class MessageParser {
         if (null != filetransfer) {
 
             final EncryptedPayload meta = filetransfer.meta;
-            final EncryptedMimeType mime = filetransfer.mimeType;
+            final EncryptedPayload mime = filetransfer.mimeType;
 
-            final byte[] key = StringUtils.toBytes(filetransfer.keyBlock);
+            final byte[] key = StringUtils.decodeBase64(filetransfer.keyBlock);
             final List<XFile> files = filetransfer.files;
 
             try {
@@ -230,7 +229,7 @@ public final class MessageParser {
         if (null != realEmotion) {
 
             final EncryptedData[] encryptedRealEmotionData = new EncryptedData[1];
-            final byte[] key = StringUtils.toBytes(realEmotion.keyblock);
+            final byte[] key = StringUtils.decodeBase64(realEmotion.keyblock);
             final EncryptedPayload encryptedRealEmotion = realEmotion.block;
 
             try {
@@ -273,7 +272,7 @@ public final class MessageParser {
         }
 
         final EncryptedPayload payload = messageElement.payload;
-        final byte[] key = StringUtils.toBytes(messageElement.keyblock);
+        final byte[] key = StringUtils.decodeBase64(messageElement.keyblock);
 
         try {
             return keyblockManager.decryptOrPostpone(key, payload, encryptedDataResult);

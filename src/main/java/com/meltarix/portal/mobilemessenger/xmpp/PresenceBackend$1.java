@@ -22,7 +22,7 @@ public final class PresenceBackend$1 implements StanzaListener {
     @Override
     public final void processStanza(Stanza presence) throws SmackException.NotConnectedException {
         final Presence openfirePresence = (Presence) presence;
-        final String contact = openfirePresence.getFrom().l().toString();
+        final String contact = openfirePresence.getFrom().asBareJid().toString();
         final long lastOfflineTimestamp = backend.clock.currentTimeMillis();
         final Presence.Type openfirePresenceType = openfirePresence.getType();
         final int priority = openfirePresence.getPriority();

@@ -4,11 +4,11 @@ import com.meltarix.portal.mobilemessenger.MessengerException;
 import com.meltarix.portal.mobilemessenger.data.BuddyPresence;
 import com.meltarix.portal.mobilemessenger.gateway.GatewayException;
 import com.meltarix.portal.mobilemessenger.util.Clock;
-import com.meltarix.portal.mobilemessenger.util.StringUtils;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 import com.meltarix.portal.mobilemessenger.xmpp.lastonline.LastActivityEnabledIQ;
 import com.meltarix.portal.mobilemessenger.xmpp.lastonline.LastActivityIQ;
 import com.meltarix.portal.mobilemessenger.xmpp.lastonline.LastActivityQueryIQ;
+import com.jakewharton.rxrelay.PublishRelay;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +17,7 @@ import javax.annotation.Nonnull;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.XMPPError;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Retrieves and publishes information about the availability of contacts.
@@ -27,7 +28,7 @@ public final class PresenceBackend extends AbstractXmppBackend {
     /**
      * Receives every BuddyPresence published by PresenceBackend$1.
      */
-    public com.c.b.c_2<BuddyPresence> presences = com.c.b.c_2.a();
+    public PublishRelay<BuddyPresence> presences = PublishRelay.create();
     final Clock clock;
 
     public PresenceBackend(ChatService chatService, Clock clock) {
@@ -40,7 +41,7 @@ public final class PresenceBackend extends AbstractXmppBackend {
      * Sends a LastActivityEnabledIQ for the current user and waits for the server's answer.
      */
     public final void setCarbons(boolean enabled) throws MessengerException, GatewayException {
-        final String activatedUserJid = getConnection().getUser().l().toString();
+        final String activatedUserJid = getConnection().getUser().asBareJid().toString();
 
         final LastActivityEnabledIQ activationIQ = new LastActivityEnabledIQ(activatedUserJid, enabled);
         sendIqSync(activationIQ);
@@ -58,7 +59,7 @@ public final class PresenceBackend extends AbstractXmppBackend {
     @Nonnull
     public final BuddyPresence queryPresence(@Nonnull final String contact) throws MessengerException, GatewayException {
         String from = getConnection().getUser().toString();
-        String to = StringUtils.toBareJid(contact);
+        String to = XmppStringUtils.parseBareJid(contact);
         final LastActivityQueryIQ request = new LastActivityQueryIQ(from, to);
 
         try {
@@ -67,7 +68,7 @@ public final class PresenceBackend extends AbstractXmppBackend {
                 // The reply gives seconds since last activity, so last seen is now minus that. For
                 // example, 90 s at now = 1,000,000 ms gives 910,000 ms.
                 long timestamp = clock.currentTimeMillis() - TimeUnit.SECONDS.toMillis(((LastActivityIQ) result).seconds);
-                return new BuddyPresence(result.getFrom().l().toString(),
+                return new BuddyPresence(result.getFrom().asBareJid().toString(),
                                 timestamp,
                                 BuddyPresence.Status.PRESENCE_OFFLINE);
 

@@ -2,15 +2,16 @@ package com.meltarix.portal.mobilemessenger.xmpp;
 
 import com.meltarix.portal.mobilemessenger.data.TypingIndication;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
+import com.jakewharton.rxrelay.PublishRelay;
 
 import org.jivesoftware.smack.packet.Message;
 
 public final class TypingNotifier extends AbstractXmppBackend {
-  public com.c.b.c_2<TypingIndication> typingSubject;
+  public PublishRelay<TypingIndication> typingSubject;
 
   public TypingNotifier(ChatService xmppConnectionManager) {
     super(xmppConnectionManager);
-    typingSubject = com.c.b.c_2.a();
+    typingSubject = PublishRelay.create();
   }
 
   /**
@@ -18,7 +19,7 @@ public final class TypingNotifier extends AbstractXmppBackend {
    * two constructor arguments.
    */
   public final void notifyTyping(Message message, TypingIndication.Indication indication) {
-    String sender = message.getFrom().l().toString();
+    String sender = message.getFrom().asBareJid().toString();
     TypingIndication typingIndication = new TypingIndication(sender, sender, indication);
     typingSubject.call(typingIndication);
   }

@@ -48,7 +48,7 @@ public final class XmppChatListener implements StanzaListener, ChatManagerListen
 
     private void dispatchMessage(final Message message) {
         // Anything thrown while parsing is not caught here and reaches the caller.
-        final ChatMessageEvent event = MessageParser.parseEvent(message, ChatMessageEvent.Delivery.READ);
+        final ChatMessageEvent event = MessageParser.createParsedMessage(message, ChatMessageEvent.Delivery.READ);
         Logger2.debug2(TAG, "Received " + event + ": " + message);
         // Plugin failures are logged and swallowed, so one message can't stop later ones from
         // being dispatched.

@@ -82,8 +82,8 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
                 Message message = (Message) event.stanza;
                 DeliveryReceipt dr = DeliveryReceipt.from(message);
                 // Sender and recipient are taken from the stanza, not from the receipt.
-                String from = message.getFrom().l().toString();
-                String to = message.getTo().l().toString();
+                String from = message.getFrom().asBareJid().toString();
+                String to = message.getTo().asBareJid().toString();
                 state = ChatMessage.State.DELIVERY_ACKNOWLEDGED;
                 // A deliverable receipt whose sender equals getPath() is consumed without touching
                 // the store.

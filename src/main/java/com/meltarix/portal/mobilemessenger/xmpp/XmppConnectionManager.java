@@ -160,6 +160,14 @@ public final class XmppConnectionManager {
         setState(ConnectionState.OFFLINE);
     }
 
+    /**
+     * Login was asked for without a user or token: fails like a refused token, and disconnects.
+     */
+    final void onMissingCredentials() {
+        loginError = LoginErrorType.LOGIN_ERROR_INVALID_TOKEN;
+        disconnect();
+    }
+
     final void assertState(ConnectionState expectedState) throws IllegalStateException {
         // An event-queue task that hits this IllegalStateException is re-dispatched if the state
         // changed meanwhile.

@@ -18,8 +18,8 @@ import com.meltarix.portal.mobilemessenger.xmpp.model.StanzaFilter2;
 import com.meltarix.portal.mobilemessenger.xmpp.packet.query.ArchivedExtension;
 import com.meltarix.portal.mobilemessenger.xmpp.packet.query.QueryResult;
 import com.meltarix.portal.mobilemessenger.xmpp.packet.query.RsmPage;
-import com.meltarix.portal.mobilemessenger.protocol.xmpp.extension.buddy.BuddyManager;
-import com.meltarix.portal.mobilemessenger.protocol.xmpp.extension.buddy.result.BuddyResult;
+import com.meltarix.portal.mobilemessenger.xmpp.iq.request.BuddyResultIq;
+import com.meltarix.portal.mobilemessenger.xmpp.packet.query.iq.AgendaManager;
 import com.meltarix.portal.mobilemessenger.xmpp.chatstate.ChatStateElement;
 import com.meltarix.portal.mobilemessenger.xmpp.encryption.EncryptedTextElement;
 import com.meltarix.portal.mobilemessenger.xmpp.encryption.KeyBlockElement;
@@ -69,6 +69,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * Service concrete XMPP connection manager.
@@ -86,10 +87,10 @@ public final class XmppConnectionManager2 implements ChatService {
         // Providers are keyed on element name plus namespace, so the repeated names "result", "x"
         // and "query" below do not replace each other. This block runs once, when the class is
         // first loaded.
-        ProviderManager.addExtensionProvider("archived", "jabber:client", new ArchivedExtension.ArchivedExtensionProvider());
+        ProviderManager.addExtensionProvider("archived", "jabber:client", new ArchivedExtension.Provider());
         // This handles "result" in the urn:1and1:xmpp:mam namespace. The next line registers a
         // separate parser for urn:xmpp:mam:2 results.
-        ProviderManager.addExtensionProvider("result", "urn:1and1:xmpp:mam", new QueryResult.QueryResultProvider());
+        ProviderManager.addExtensionProvider("result", "urn:1and1:xmpp:mam", new QueryResult.Provider());
         ProviderManager.addExtensionProvider("result", "urn:xmpp:mam:2", new MamResultExtension.MamResultProvider());
         ProviderManager.addExtensionProvider("filetransfer", "urn:1and1:xmpp:encrypted", new FileTransferElement.FileTransferProvider());
         ProviderManager.addExtensionProvider("text", "urn:1and1:xmpp:encrypted", new EncryptedTextElement.EncryptedTextProvider());
@@ -111,7 +112,7 @@ public final class XmppConnectionManager2 implements ChatService {
 
         // RSM "set" pages are parsed with an IQ provider under their own namespace, not the
         // standard RSM one.
-        ProviderManager.addIQProvider("set", "http://jabber.org/protocol/rsm1and1", new RsmPage.RsmPageProvider());
+        ProviderManager.addIQProvider("set", "http://jabber.org/protocol/rsm1and1", new RsmPage.Provider());
         ProviderManager.addIQProvider("fin", "urn:xmpp:mam:2", new MamFinIq.MamFinProvider());
 
         ProviderManager.addIQProvider("key", "urn:1and1:xmpp:publickey", new PublicKeyResultIq.PublicKeyResultProvider());
@@ -179,7 +180,7 @@ public final class XmppConnectionManager2 implements ChatService {
      */
     @Override
     public final void sendInvitation(final String jid, final String password, final String deviceResource) throws IOException {
-        holder.ensureState(ConnectionState.WAITING_FOR_AUTH);
+        holder.assertState(ConnectionState.WAITING_FOR_AUTH);
         if (jid != null && password != null) {
             ChatManager.getInstanceFor(holder.connection).addChatListener(chatListener);
             AbstractXMPPConnection connection = holder.connection;
@@ -187,7 +188,7 @@ public final class XmppConnectionManager2 implements ChatService {
                 connection.addAsyncStanzaListener(chatListener, MessageTypeFilter.GROUPCHAT);
             }
             // login runs in the background
-            XmppConnectionManager.runAsync(new XmppConnectionManager.LoginTask(holder, jid, password, deviceResource));
+            XmppConnectionManager.executeTask(new LoginTask(holder, jid, password, deviceResource));
         } else {
             holder.onMissingCredentials();
         }
@@ -206,11 +207,11 @@ public final class XmppConnectionManager2 implements ChatService {
         // Resets the error first, so a later offline notification does not report an error left
         // over from an earlier attempt.
         holder.loginError = LoginErrorType.UNKNOWN;
-        holder.ensureState(ConnectionState.OFFLINE);
+        holder.assertState(ConnectionState.OFFLINE);
         // The timeout is 10 000 ms. It is global and read when a connection is created, which is
         // why it is set before constructing one.
         SmackConfiguration.setDefaultReplyTimeout(10000);
-        XMPPTCPConnectionConfiguration configuration = XmppConnectionManager.buildConfiguration(holder.socketFactory, holder.hostnameVerifier, domain, host, port);
+        XMPPTCPConnectionConfiguration configuration = XmppConnectionManager.createConnectionConfiguration(holder.socketFactory, holder.hostnameVerifier, domain, host, port);
         XMPPTCPConnection tcpConnection = new XMPPTCPConnection(configuration);
         // With stream management and resumption off, a dropped stream cannot be resumed and needs
         // a fresh connect and login.
@@ -292,7 +293,7 @@ public final class XmppConnectionManager2 implements ChatService {
         // Every failure, including the state check, leaves this method through sneakyThrow without
         // being wrapped.
         try {
-            holder.ensureState(ConnectionState.ONLINE);
+            holder.assertState(ConnectionState.ONLINE);
 
             String messageId = message.getMessageId();
             // A receipt must quote the message ID, so a message without one is rejected instead of
@@ -304,7 +305,7 @@ public final class XmppConnectionManager2 implements ChatService {
 
 
             // The receipt goes back to the original sender as a normal-type message.
-            final Message ack = new Message(org.a.a.a.d_2.c(message.getFrom()), Message.Type.normal);
+            final Message ack = new Message(JidCreate.entityBareFrom(message.getFrom()), Message.Type.normal);
             ack.addExtension(new DeliveryReceipt(message.getMessageId()));
 
             try {
@@ -336,7 +337,7 @@ public final class XmppConnectionManager2 implements ChatService {
 
             @Override
             public final void run() {
-                holder.ensureState(ConnectionState.ONLINE);
+                holder.assertState(ConnectionState.ONLINE);
                 int result = new PushManager(holder.connection).register(key, password);
                 if (callback != null) {
                     if (result == PushManager.RegistrationResult.OK) {
@@ -360,10 +361,10 @@ public final class XmppConnectionManager2 implements ChatService {
 
             @Override
             public final void run() {
-                holder.ensureState(ConnectionState.ONLINE);
+                holder.assertState(ConnectionState.ONLINE);
                 PushManager pushManager = new PushManager(holder.connection);
                 try {
-                    pushManager.sendRegisterIq(new RegisterIQ());
+                    pushManager.sendRequest(new RegisterIQ());
                     callback.onSuccess(null);
                 } catch (Throwable e) {
                     callback.onError(e);
@@ -378,12 +379,12 @@ public final class XmppConnectionManager2 implements ChatService {
 
             @Override
             public final void run() {
-                holder.ensureState(ConnectionState.ONLINE);
+                holder.assertState(ConnectionState.ONLINE);
                 try {
-                    BuddyResult buddyResult = new BuddyManager(holder.connection).syncContacts(addresses);
-                    buddy.onBuddyResult(buddyResult.version, buddyResult.buddies);
+                    BuddyResultIq buddyResult = new AgendaManager(holder.connection).addContacts(addresses);
+                    buddy.onRosterUpdate(buddyResult.version, buddyResult.buddies);
                 } catch (IOException e) {
-                    buddy.onBuddyError();
+                    buddy.onSync();
                 }
             }
         });
@@ -399,7 +400,7 @@ public final class XmppConnectionManager2 implements ChatService {
 
             @Override
             public final void run() {
-                holder.ensureState(ConnectionState.ONLINE);
+                holder.assertState(ConnectionState.ONLINE);
                 String serverVersion = password;
                 try {
                     // With no server version given, it is first fetched with a version-only query,
@@ -409,20 +410,20 @@ public final class XmppConnectionManager2 implements ChatService {
                         if ((connection != null ? connection.getUser() : null) == null) {
                             throw new GatewayException("User unavailable");
                         }
-                        BuddyResult versionResult = new BuddyManager(connection).queryBuddies(true);
+                        BuddyResultIq versionResult = new AgendaManager(connection).requestBuddies(true);
                         serverVersion = versionResult != null ? versionResult.version : null;
                     }
                     // the known version is still current, so no buddy list is needed
                     if (key != null && key.equals(serverVersion)) {
                         // A null buddy list signals that the known version is still current. A
                         // null key never matches, so it always causes a full fetch.
-                        buddyListener.onBuddyResult(serverVersion, null);
+                        buddyListener.onRosterUpdate(serverVersion, null);
                     } else {
-                        BuddyResult buddyResult = new BuddyManager(holder.connection).queryBuddies(false);
-                        buddyListener.onBuddyResult(buddyResult.version, buddyResult.buddies);
+                        BuddyResultIq buddyResult = new AgendaManager(holder.connection).requestBuddies(false);
+                        buddyListener.onRosterUpdate(buddyResult.version, buddyResult.buddies);
                     }
                 } catch (Exception e) {
-                    buddyListener.onBuddyError();
+                    buddyListener.onSync();
                 }
                 // Presence plugins are stopped after every roster fetch, whether it succeeded or
                 // failed.
@@ -501,15 +502,15 @@ public final class XmppConnectionManager2 implements ChatService {
     public final void uploadFiles(final List<XFile> files, final String from, final SuccessErrorCallback<List<XFile>, Throwable> uploadUrlsListener) {
         // The state check runs outside the try, so anything it throws reaches the caller instead
         // of onError.
-        holder.ensureState(ConnectionState.ONLINE);
+        holder.assertState(ConnectionState.ONLINE);
         try {
             FileExchangeManager xmppFileExchangeManager = new FileExchangeManager(holder.connection);
 
-            UploadRequestIq uploadRequestIQ = new UploadRequestIq(files, from, xmppFileExchangeManager.connection().getServiceName().toString());
+            UploadRequestIq uploadRequestIQ = new UploadRequestIq(files, from, holder.connection.getServiceName().toString());
 
             // Waits up to the connection's reply timeout, which is 10 000 ms when the connection
             // was created by sendReceipt.
-            UploadResultIq fileExchangeIq = xmppFileExchangeManager.connection().createStanzaCollectorAndSend(uploadRequestIQ).nextResultOrThrow(xmppFileExchangeManager.connection().getPacketReplyTimeout());
+            UploadResultIq fileExchangeIq = holder.connection.createStanzaCollectorAndSend(uploadRequestIQ).nextResultOrThrow(holder.connection.getPacketReplyTimeout());
 
             List<XFile> responseFiles = fileExchangeIq.files;
 

@@ -2,11 +2,12 @@ package com.meltarix.portal.mobilemessenger.encryption.payload
 
 import com.meltarix.portal.mobilemessenger.data.XFile
 import com.meltarix.portal.mobilemessenger.encoding.decodeBase64
-import com.meltarix.portal.mobilemessenger.util.toBase64
+import com.meltarix.portal.mobilemessenger.encoding.toBase64
 import com.meltarix.portal.mobilemessenger.xmpp.extension.appendElement
 import com.meltarix.portal.mobilemessenger.xmpp.extension.appendTextElement
 import com.meltarix.portal.mobilemessenger.xmpp.extension.buildXml
-import com.meltarix.portal.mobilemessenger.xmpp.extension.encrypted.payload.EncryptedPayload
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload as EncryptedMimeType
 import com.meltarix.portal.mobilemessenger.xmpp.extension.skipSubTree
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
@@ -53,7 +54,7 @@ internal class FileTransferElement(
         val text = buildXml {
             appendElement(ELEMENT_NAME, mapOf("keyblock" to keyBlock, "xmlns" to NAMESPACE)) {
                 appendElement("meta") {
-                    meta?.apply { appendXml(this@buildXml) }
+                    meta?.apply { appendTo(this@buildXml) }
                 }
                 appendElement("mime-type") {
                     mimeType?.appendTo(this)
@@ -64,15 +65,15 @@ internal class FileTransferElement(
                         appendTextElement("fileref", f.referenceId)
                         // IV and MAC go out as Base64 text. readFile decodes them back to bytes,
                         // so both sides must agree on that encoding.
-                        appendTextElement("iv", f.encryptedUploadFileIv.toBase64())
-                        appendTextElement("mac", f.encryptedUploadFileMac.toBase64())
+                        appendTextElement("iv", f.encryptedUploadFileIv!!.toBase64())
+                        appendTextElement("mac", f.encryptedUploadFileMac!!.toBase64())
                         f.encryptedMimeType?.apply {
                             appendElement("mime-type") {
                                 appendTo(this@buildXml)
                             }
                         }
                         appendElement("meta") {
-                            f.encryptedFileType?.appendXml(this)
+                            f.encryptedFileType?.appendTo(this)
                         }
                     }
                 }
@@ -101,20 +102,20 @@ internal class FileTransferElement(
             val keyBlockStr = parser.getAttributeValue(null, "keyblock")
             // This one decoded array is shared by every file read below. A change to one file's
             // keyblockId bytes shows in all of them.
-            val keyBlock = decodeBase64(keyBlockStr)
+            val keyBlock = keyBlockStr.decodeBase64()
             // The loop stops at the closing filetransfer tag or at the end of the document.
             // Locale.US keeps the lowercasing of tag names independent of the device locale.
             while (event != XmlPullParser.END_DOCUMENT
                 && !(event == XmlPullParser.END_TAG && ELEMENT_NAME == parser.name.lowercase(Locale.US))) {
                 if (event == XmlPullParser.START_TAG) {
                     when (parser.name.lowercase(Locale.US)) {
-                        "meta" -> meta = EncryptedPayload.parseEncrypted(parser, "meta")
+                        "meta" -> meta = EncryptedPayload.parse(parser, "meta")
                         "mime-type" -> mimeType = EncryptedMimeType.parse(parser, "mime-type")
                         "file" -> files.add(readFile(parser, event, keyBlock))
                         // The first event is this element's own start tag. It must be ignored
                         // here, since skipping it would swallow the whole element.
                         ELEMENT_NAME -> {}
-                        else -> skipSubTree(parser)
+                        else -> parser.skipSubTree()
                     }
                 }
                 event = parser.next()
@@ -135,8 +136,8 @@ internal class FileTransferElement(
                     when (parser.name.lowercase(Locale.US)) {
                         "store" -> file.storeId = parser.nextText()
                         "fileref" -> file.referenceId = parser.nextText()
-                        "iv" -> file.encryptedUploadFileIv = decodeBase64(parser.nextText())
-                        "mac" -> file.encryptedUploadFileMac = decodeBase64(parser.nextText())
+                        "iv" -> file.encryptedUploadFileIv = parser.nextText().decodeBase64()
+                        "mac" -> file.encryptedUploadFileMac = parser.nextText().decodeBase64()
                         "mime-type" -> {
                             // While only an encrypted mime type is known, the plain mime type is
                             // set to the generic binary type.
@@ -147,10 +148,10 @@ internal class FileTransferElement(
                             // The plain type stays UNKNOWN while only the encrypted type is known.
                             file.type = XFile.FileType.UNKNOWN
                             file.encryptedFileType =
-                                EncryptedPayload.parseEncrypted(parser, "meta")
+                                EncryptedPayload.parse(parser, "meta")
                         }
                         "file" -> {}
-                        else -> skipSubTree(parser)
+                        else -> parser.skipSubTree()
                     }
                 }
                 event1 = parser.next()

@@ -12,8 +12,6 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.a.a.i;
-import org.a.a.a.d_2;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -24,6 +22,9 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.FormField;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 /**
  * Server-side room operations over XMPP MUC. Smack and interruption failures are rethrown as
@@ -138,23 +139,23 @@ public final class MucRoomClient extends AbstractXmppBackend {
         removeMembers(chatId, Collections.singletonList(getPath()));
     }
 
-    private static List<i> toJids(final List<String> memberNames) throws org.a.b.c_2 {
-        List<i> jids = new ArrayList<>();
+    private static List<Jid> toJids(final List<String> memberNames) throws XmppStringprepException {
+        List<Jid> jids = new ArrayList<>();
         for (String memberName : memberNames) {
             // One entry per name, in the given order.
-            jids.add(d_2.a(memberName));
+            jids.add(JidCreate.from(memberName));
         }
         return jids;
     }
 
 
-    private MultiUserChat getMultiUserChat2(final String chatId) throws GatewayException, org.a.b.c_2 {
+    private MultiUserChat getMultiUserChat2(final String chatId) throws GatewayException, XmppStringprepException {
         XMPPConnection connection = findConnection();
         // Checked before the room lookup so an offline client fails with GatewayException.
         if (connection == null) {
             throw new GatewayException();
         }
-        MultiUserChat chat2 = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(d_2.c(toRoomJid(chatId, findConnection())));
+        MultiUserChat chat2 = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(toRoomJid(chatId, findConnection())));
         return chat2;
     }
 
@@ -172,7 +173,7 @@ public final class MucRoomClient extends AbstractXmppBackend {
         if (chatId.contains("muc_light")) {
             return chatId;
         } else {
-            String host = connection.getServiceName();
+            String host = connection.getServiceName().toString();
             // For example, chatId "team" becomes "team@muc_light.<service name>".
             return String.format("%s@%s.%s", chatId, "muc_light", host);
         }

@@ -12,9 +12,8 @@ import com.meltarix.portal.mobilemessenger.util.StringUtils;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 import com.meltarix.portal.mobilemessenger.xmpp.model.Labeled;
 import com.meltarix.portal.mobilemessenger.xmpp.ConnectionState;
-import com.meltarix.portal.mobilemessenger.xmpp.smack.packet.encryption.EncryptedPayload;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload;
 import com.meltarix.portal.mobilemessenger.xmpp.encryption.EncryptedTextElement;
-import com.meltarix.portal.mobilemessenger.xmpp.smack.packet.filetransfer.EncryptedMimeType;
 import com.meltarix.portal.mobilemessenger.encryption.payload.FileTransferElement;
 import com.meltarix.portal.mobilemessenger.xmpp.realemotion.RealEmotionElement;
 
@@ -26,7 +25,6 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
-import org.a.a.a.d_2;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.chat2.Chat;
@@ -34,6 +32,8 @@ import org.jivesoftware.smack.chat2.OutgoingChatMessageListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
 
 import rx.Completable;
 import rx.Notification;
@@ -114,7 +114,7 @@ public final class XmppMessageSender implements MessageSender {
                     registerOutgoingListener(connection, chatMessage, stanza);
 
                     org.jivesoftware.smack.chat.ChatManager.getInstanceFor(connection).createChat(
-                            stanza.getTo().q()).sendMessage(stanza);
+                            stanza.getTo().asEntityJidIfPossible()).sendMessage(stanza);
 
                 } catch (SmackException.NotConnectedException | IOException | InterruptedException e) {
                     // Network failures mark the message RETRY, then rethrow so the subscriber sees
@@ -160,7 +160,7 @@ public final class XmppMessageSender implements MessageSender {
                     // out.
                     registerOutgoingListener(connection, chatMessage, stanza);
                     MultiUserChatManager.getInstanceFor(connection)
-                            .getMultiUserChat(d_2.c(MucRoomClient.toRoomJid(stanza.getTo().toString(), connection)))
+                            .getMultiUserChat(JidCreate.entityBareFrom(MucRoomClient.toRoomJid(stanza.getTo().toString(), connection)))
                             .sendMessage(stanza);
                 } catch (SmackException.NotConnectedException | IOException | InterruptedException e) {
                     // Unlike the private path, a network failure here leaves the message state
@@ -191,7 +191,7 @@ public final class XmppMessageSender implements MessageSender {
 
             Message message = new Message();
             message.setBody("FILE_MESSAGE_BODY");
-            message.setTo(d_2.a(chatMessage.getTo()));
+            message.setTo(JidCreate.from(chatMessage.getTo()));
             message.setStanzaId(chatMessage.getMessageId());
 
             // For files, the keyblock depends on the file list, not on the chat type or
@@ -203,9 +203,9 @@ public final class XmppMessageSender implements MessageSender {
 
             // build FileTransferElement and add to stanza
             EncryptedPayload fileType = keyblockProvider.encryptText(keyblock, chatMessage.getFileMediaType().getString());
-            EncryptedMimeType mimeType = EncryptedMimeType.fromEncryptionResult(
+            EncryptedPayload mimeType = EncryptedPayload.Companion.fromEncryptionResult(
                     keyblockProvider.encryptText(keyblock, chatMessage.getMimeType()));
-            String encodedKeyblockId = StringUtils.encodeKeyblockId(keyblock.getKeyblockId());
+            String encodedKeyblockId = StringUtils.toBase64(keyblock.getKeyblockId());
 
 
             // This fills encrypted fields on the XFile objects, so it must run before
@@ -240,7 +240,7 @@ public final class XmppMessageSender implements MessageSender {
 
             // build encrypted message text and add to stanza
             EncryptedPayload encryptedPayload = keyblockProvider.encryptText(keyblock, chatMessage.getMessage());
-            String encodedKeyblockId = StringUtils.encodeKeyblockId(keyblock.getKeyblockId());
+            String encodedKeyblockId = StringUtils.toBase64(keyblock.getKeyblockId());
             EncryptedTextElement encryptedTextElement = new EncryptedTextElement(encodedKeyblockId, encryptedPayload);
             message.addExtension(encryptedTextElement);
 
@@ -250,7 +250,7 @@ public final class XmppMessageSender implements MessageSender {
             if (chatMessage.getRealEmotionElementId() != null) {
                 // Same value as encodedKeyblockId; the emotion id is encrypted with the same
                 // keyblock as the text.
-                String encodedKey = StringUtils.encodeKeyblockId(keyblock.getKeyblockId());
+                String encodedKey = StringUtils.toBase64(keyblock.getKeyblockId());
                 EncryptedPayload encryptedPayloadEmoticonId = keyblockProvider.encryptText(keyblock, chatMessage.getRealEmotionElementId());
                 message.addExtension(new RealEmotionElement(encodedKey, encryptedPayloadEmoticonId));
             }
@@ -270,7 +270,7 @@ public final class XmppMessageSender implements MessageSender {
         org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).addOutgoingListener(new OutgoingChatMessageListener() {
 
             @Override
-            public final void newOutgoingMessage(org.a.a.e_2 to, Message message, Chat chat) {
+            public final void newOutgoingMessage(EntityBareJid to, Message message, Chat chat) {
                 if (message.equals(stanza)) {
                     org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).removeOutgoingListener(this);
 
@@ -408,7 +408,7 @@ public final class XmppMessageSender implements MessageSender {
      */
     private ChatMessage buildMessage(String to, String message, ChatMessage.Type type, ChatMessage.ChatType chatType) {
         ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setMessageId(StringUtils.generateMessageId());
+        chatMessage.setMessageId(StringUtils.generateId());
         chatMessage.setTime(System.currentTimeMillis());
         chatMessage.setFrom(this.accountManager.getLabel());
         chatMessage.setTo(to);
@@ -440,7 +440,7 @@ public final class XmppMessageSender implements MessageSender {
                 xFile.setEncryptedFileType(keyblockProvider.encryptText(keyblock, xFile.getType().toString()));
             }
             if (xFile.getEncryptedMimeType() == null) {
-                xFile.setEncryptedMimeType(EncryptedMimeType.fromEncryptionResult(
+                xFile.setEncryptedMimeType(EncryptedPayload.Companion.fromEncryptionResult(
                         keyblockProvider.encryptText(keyblock, xFile.getMimeType())));
             }
         }

@@ -1,7 +1,6 @@
 package com.meltarix.portal.mobilemessenger.history.mam;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
-import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -16,6 +15,7 @@ import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.jxmpp.util.XmppDateTime;
 
 /**
  * One archived result: the queryid of the query it answers, its archive id, the delay stamp and
@@ -106,7 +106,7 @@ public final class MamResultExtension implements ExtensionElement {
                         String stampString = parser.getAttributeValue(null, "stamp");
                         if (stampString != null) {
                             try {
-                                delayStamp = StringUtils.parseDate(stampString);
+                                delayStamp = XmppDateTime.parseDate(stampString);
                             } catch (ParseException e) {
                                 Logger2.warn("NewHistoryResultExtension", "Could not parse history result date", e);
                             }

@@ -46,6 +46,6 @@ public final class ProfileUpdate {
         if (imageData == null) {
             return new byte[0];
         }
-        return StringUtils.decode(imageData);
+        return StringUtils.decodeBase64(imageData);
     }
 }

@@ -1,7 +1,6 @@
 package com.meltarix.portal.mobilemessenger.xmpp.model;
 
 import com.meltarix.portal.mobilemessenger.data.TypingIndication;
-import com.meltarix.portal.mobilemessenger.xmpp.client.TypingIndicationStore;
 
 import org.jivesoftware.smack.packet.Message;
 
@@ -11,14 +10,14 @@ import rx.Observable;
  * Turns chat-state events into typing indications pushed to the store.
  */
 public class TypingNotifier implements StanzaFilter2 {
-    public final TypingIndicationStore store;
+    public final com.meltarix.portal.mobilemessenger.xmpp.TypingNotifier store;
 
-    public TypingNotifier(TypingIndicationStore store) {
+    public TypingNotifier(com.meltarix.portal.mobilemessenger.xmpp.TypingNotifier store) {
         this.store = store;
     }
 
     public Observable<TypingIndication> getTypingEvents() {
-        return store.typingIndications;
+        return store.typingSubject;
     }
 
     @Override

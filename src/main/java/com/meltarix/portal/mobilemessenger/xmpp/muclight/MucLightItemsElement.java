@@ -3,8 +3,8 @@ package com.meltarix.portal.mobilemessenger.xmpp.muclight;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.i;
-import org.a.a.a.d_2;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
@@ -56,14 +56,14 @@ public final class MucLightItemsElement implements ExtensionElement {
             int eventType = parser.getEventType();
             String name = parser.getName();
             MUCAffiliation affiliation = null;
-            i jid = null;
+            Jid jid = null;
             // Walks events until the first closing x, so a nested element named x would end the
             // loop early. An item is added on its end tag using the attributes captured at its
             // start tag. A self-closing item still produces both events.
             while (!(eventType == XmlPullParser.END_TAG && "x".equals(name))) {
                 if (eventType == XmlPullParser.START_TAG && "item".equals(name)) {
                     affiliation = MUCAffiliation.fromString(parser.getAttributeValue(null, "affiliation"));
-                    jid = d_2.a(parser.getAttributeValue(null, "jid"));
+                    jid = JidCreate.from(parser.getAttributeValue(null, "jid"));
                 } else if (eventType == XmlPullParser.END_TAG && "item".equals(name)) {
                     items.add(new MUCItem(affiliation, jid));
                 }

@@ -1,10 +1,10 @@
 package com.meltarix.portal.mobilemessenger.xmpp.profile;
 
-import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import java.util.Set;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jxmpp.util.XmppStringUtils;
 
 final public class ProfileGetIQ extends IQ {
 
@@ -18,7 +18,7 @@ final public class ProfileGetIQ extends IQ {
     public ProfileGetIQ(final String juid) {
         super("query", "urn:1and1:xmpp:profile");
         // The juid is normalized once here and written as is.
-        this.juid = StringUtils.normalize(juid);
+        this.juid = XmppStringUtils.parseBareJid(juid);
     }
 
 

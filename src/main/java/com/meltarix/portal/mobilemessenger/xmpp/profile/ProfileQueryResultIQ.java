@@ -13,6 +13,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.jxmpp.util.XmppDateTime;
 
 /**
  * Parsed from server replies only; its own serialization is a placeholder.
@@ -64,14 +65,14 @@ final public class ProfileQueryResultIQ extends IQ {
                         try {
                             // A bad picture only logs; the image stays unset and the other fields
                             // are still read.
-                            profile.setImage(StringUtils.parseBytes(parser.nextText()));
+                            profile.setImage(StringUtils.decodeBase64(parser.nextText()));
                         } catch (RuntimeException e) {
                             Logger2.warn("ProfileQueryResultIQ", "Could not parse picture", e);
                         }
                     } else if ("last_online".equals(tagName)) {
                         try {
                             // An unparsable date only logs and leaves created unset.
-                            profile.created = StringUtils.parseDate(parser.nextText());
+                            profile.created = XmppDateTime.parseDate(parser.nextText());
                         } catch (ParseException e) {
                             Logger2.warn("ProfileQueryResultIQ", "Could not parse date", e);
                         }

@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.xmpp.realemotion;
 
-import com.meltarix.portal.mobilemessenger.xmpp.encryption.EncryptedPayload;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
@@ -40,7 +40,7 @@ public final class RealEmotionElement implements ExtensionElement {
         // payload then appends its own children.
         xml.attribute("keyblock", keyblock);
         xml.rightAngleBracket();
-        block.appendXml(xml);
+        block.appendTo(xml);
         xml.closeElement(this);
         return xml.toString();
     }
@@ -48,10 +48,10 @@ public final class RealEmotionElement implements ExtensionElement {
     public static final class RealEmotionProvider extends ExtensionElementProvider<RealEmotionElement> {
         @Override
         public final RealEmotionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
-            // Read while the parser still sits on the start tag. parseEncrypted moves the parser
+            // Read while the parser still sits on the start tag. parse moves the parser
             // on, so the attribute would no longer be readable afterwards.
             String keyblock = parser.getAttributeValue(null, "keyblock");
-            EncryptedPayload block = EncryptedPayload.parseEncrypted(parser, "real-emotion");
+            EncryptedPayload block = EncryptedPayload.Companion.parse(parser, "real-emotion");
             return new RealEmotionElement(keyblock, block);
         }
     }

@@ -1,7 +1,6 @@
 package com.meltarix.portal.mobilemessenger.xmpp.packet.query;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
-import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -15,6 +14,7 @@ import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.jxmpp.util.XmppDateTime;
 
 /**
  * One archived message delivered as a result element. queryId matches the MamQuery that requested
@@ -108,7 +108,7 @@ public final class QueryResult implements ExtensionElement {
                             try {
                                 // An unparseable stamp is logged and leaves date null instead of
                                 // failing the whole result.
-                                date = StringUtils.parseDate(stamp);
+                                date = XmppDateTime.parseDate(stamp);
                             } catch (ParseException e) {
                                 Logger2.error("HistoryResultExtension", "Could not parse history result date", e);
                             }
