@@ -48,6 +48,24 @@ public final class StringUtils {
         return isJid(chatName);
     }
 
+    // crypto (#5)
+
+    /** Hex of a key or keyblock id for log lines; "null" when there is none. */
+    public static String toLogString(byte[] id) {
+        return id == null ? "null" : HexKt.toHex(id);
+    }
+
+    /** Hash of a keyblock's receiver JIDs, in the order given: tells whether the receivers changed. */
+    public static long hash(java.util.List<String> values) {
+        org.greenrobot.essentials.hash.Murmur3F hasher = new org.greenrobot.essentials.hash.Murmur3F();
+        for (String value : values) {
+            hasher.update(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return hasher.getValue();
+    }
+
+    // XMPP core (#6)
+
     /** A new random id, for messages and files. */
     public static String generateId() {
         return java.util.UUID.randomUUID().toString();

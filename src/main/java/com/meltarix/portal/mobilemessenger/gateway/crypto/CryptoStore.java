@@ -24,16 +24,17 @@ import com.meltarix.portal.mobilemessenger.gateway.dao.MobileMessengerDaoSession
 import com.meltarix.portal.mobilemessenger.gateway.dao.PublicKeyEntityDao;
 import com.meltarix.portal.mobilemessenger.gateway.dao.UserDetailsEntityDao;
 import com.meltarix.portal.mobilemessenger.gateway.dao.XFileEntityDao;
+import com.meltarix.portal.mobilemessenger.encoding.HexKt;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.b.d.i;
-import org.greenrobot.b.d.j;
-import org.greenrobot.b.d.l;
-import org.greenrobot.b.g_2;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Database side of the encryption layer: public keys, keyblocks, keyblock keys, encrypted data and
@@ -47,103 +48,103 @@ public final class CryptoStore implements CryptoDatabase {
     private final KeyblockEntityDao keyblockDao;
     private final KeyblockKeyEntityDao keyblockKeyDao;
     private final ChatMessageEntityDao chatMessageDao;
-    private final i<KeyblockEntity> keyblockQuery;
+    private final Query<KeyblockEntity> keyblockQuery;
 
     public CryptoStore(final MobileMessengerDaoSession daoSession) {
-        this.encryptedDataDao = daoSession.encryptedDataEntityDao;
-        this.keyblockDao = daoSession.keyblockEntityDao;
-        this.keyblockKeyDao = daoSession.keyblockKeyEntityDao;
-        this.publicKeyDao = daoSession.publicKeyEntityDao;
-        this.userDetailsDao = daoSession.userDetailsEntityDao;
-        this.chatMessageDao = daoSession.chatMessageEntityDao;
-        this.xFileDao = daoSession.xFileEntityDao;
-        final j keyblockQuery = j.a(this.keyblockDao);
-        keyblockQuery.a(KeyblockEntityDao.Properties.key.a(), new l[0]);
-        keyblockQuery.a(KeyblockEntityDao.Properties.keyblockId, EncryptedDataEntity.class, EncryptedDataEntityDao.Properties.keyblockId)
-                .a(EncryptedDataEntityDao.Properties.keyblockId.a());
-        this.keyblockQuery = keyblockQuery.a();
+        this.encryptedDataDao = daoSession.encryptedDataDao;
+        this.keyblockDao = daoSession.keyblockDao;
+        this.keyblockKeyDao = daoSession.keyblockKeyDao;
+        this.publicKeyDao = daoSession.publicKeyDao;
+        this.userDetailsDao = daoSession.userDetailsDao;
+        this.chatMessageDao = daoSession.chatMessageDao;
+        this.xFileDao = daoSession.xFileDao;
+        final QueryBuilder<KeyblockEntity> keyblockQuery = this.keyblockDao.queryBuilder();
+        keyblockQuery.where(KeyblockEntityDao.Properties.Key.isNotNull());
+        keyblockQuery.join(KeyblockEntityDao.Properties.KeyblockId, EncryptedDataEntity.class, EncryptedDataEntityDao.Properties.KeyblockId)
+                .where(EncryptedDataEntityDao.Properties.KeyblockId.isNotNull());
+        this.keyblockQuery = keyblockQuery.build();
     }
 
     // Matches a binary column against the value written as a hex literal
-    private static l.c_2 hexCondition(final g_2 property, final byte[] value) {
-        return new l.c_2(property.e + "=X'" + StringUtils.bytesToHex(value) + '\'');
+    private static WhereCondition.StringCondition hexCondition(final Property property, final byte[] value) {
+        return new WhereCondition.StringCondition(property.columnName + "=X'" + HexKt.toHex(value) + '\'');
     }
 
     @Override
     public final PublicKey getPublicKeyByBytes(final byte[] publicKeyId) {
-        return EntityConverter.toPublicKey((PublicKeyEntity) j.a(this.publicKeyDao)
-                .a(hexCondition(PublicKeyEntityDao.Properties.publicKeyId, publicKeyId), new l[0]).a().e());
+        return EntityConverter.toPublicKey(this.publicKeyDao.queryBuilder()
+                .where(hexCondition(PublicKeyEntityDao.Properties.publicKeyId, publicKeyId)).build().unique());
     }
 
     @Override
     public final void savePublicKey(final PublicKey publicKey) {
-        publicKey.setId(this.publicKeyDao.d(EntityConverter.toPublicKeyEntity(publicKey)));
+        publicKey.setId(this.publicKeyDao.insertOrReplace(EntityConverter.toPublicKeyEntity(publicKey)));
     }
 
     @Override
     public final void deletePublicKey(final PublicKey publicKey) {
-        this.publicKeyDao.h(EntityConverter.toPublicKeyEntity(publicKey));
+        this.publicKeyDao.update(EntityConverter.toPublicKeyEntity(publicKey));
     }
 
     @Override
     public final KeyblockKey findKeyblockKey(final byte[] myPublicKeyId, final byte[] peerPublicKeyId) {
         // A keyblock key is found only when both the own and the peer public key ids match.
-        return EntityConverter.toKeyBlockKey((KeyblockKeyEntity) j.a(this.keyblockKeyDao)
-                .a(hexCondition(KeyblockKeyEntityDao.Properties.myPublicKeyId, myPublicKeyId),
-                        new l[]{hexCondition(KeyblockKeyEntityDao.Properties.peerPublicKeyId, peerPublicKeyId)}).a().e());
+        return EntityConverter.toKeyBlockKey((KeyblockKeyEntity) this.keyblockKeyDao.queryBuilder()
+                .where(hexCondition(KeyblockKeyEntityDao.Properties.MyPublicKeyId, myPublicKeyId),
+                        hexCondition(KeyblockKeyEntityDao.Properties.PeerPublicKeyId, peerPublicKeyId)).build().unique());
     }
 
     @Override
     public final void saveKeyblockKey(final KeyblockKey keyblockKey) {
-        keyblockKey.setId(this.keyblockKeyDao.d(EntityConverter.toKeyblockKeyEntity(keyblockKey)));
+        keyblockKey.setId(this.keyblockKeyDao.insertOrReplace(EntityConverter.toKeyblockKeyEntity(keyblockKey)));
     }
 
     @Override
     public final Keyblock getKeyblock(final byte[] keyblockId) {
-        return EntityConverter.toKeyblock((KeyblockEntity) j.a(this.keyblockDao)
-                .a(hexCondition(KeyblockEntityDao.Properties.keyblockId, keyblockId), new l[0]).a().e());
+        return EntityConverter.toKeyblock((KeyblockEntity) this.keyblockDao.queryBuilder()
+                .where(hexCondition(KeyblockEntityDao.Properties.KeyblockId, keyblockId)).build().unique());
     }
 
     @Override
     public final Keyblock getKeyblockByUser(final String jid) {
         // The keyblock is reached through the chat whose jid matches, using that chat's
         // currentKeyblockId.
-        final j query = j.a(this.keyblockDao);
-        query.a(ChatEntity.class, ChatEntityDao.Properties.currentKeyblockId).a(ChatEntityDao.Properties.jid.a(jid));
-        return EntityConverter.toKeyblock((KeyblockEntity) query.a().e());
+        final QueryBuilder<KeyblockEntity> query = this.keyblockDao.queryBuilder();
+        query.join(ChatEntity.class, ChatEntityDao.Properties.currentKeyblockId).where(ChatEntityDao.Properties.name.eq(jid));
+        return EntityConverter.toKeyblock(query.build().unique());
     }
 
     @Override
     public final KeyblockKey getKeyblockKey(final String jid) {
         // Reached through the user details row for jid, using its currentKeyblockKeyId.
-        final j query = j.a(this.keyblockKeyDao);
-        query.a(UserDetailsEntity.class, UserDetailsEntityDao.Properties.currentKeyblockKeyId).a(UserDetailsEntityDao.Properties.jid.a(jid));
-        return EntityConverter.toKeyBlockKey((KeyblockKeyEntity) query.a().e());
+        final QueryBuilder<KeyblockKeyEntity> query = this.keyblockKeyDao.queryBuilder();
+        query.join(UserDetailsEntity.class, UserDetailsEntityDao.Properties.currentKeyblockKeyId).where(UserDetailsEntityDao.Properties.jid.eq(jid));
+        return EntityConverter.toKeyBlockKey(query.build().unique());
     }
 
     @Override
     public final List<Keyblock> findKeyblocks(final byte[] myPublicKeyId, final byte[] peerPublicKeyId) {
         // Both public key ids must match, plus a further condition on encryptedDataId.
-        return EntityConverter.toKeyblockList(j.a(this.keyblockDao)
-                .a(hexCondition(KeyblockEntityDao.Properties.myPublicKeyId, myPublicKeyId),
-                        new l[]{hexCondition(KeyblockEntityDao.Properties.peerPublicKeyId, peerPublicKeyId),
-                                KeyblockEntityDao.Properties.encryptedDataId.a()}).a().c());
+        return EntityConverter.toKeyblockList(this.keyblockDao.queryBuilder()
+                .where(hexCondition(KeyblockEntityDao.Properties.MyPublicKeyId, myPublicKeyId),
+                        hexCondition(KeyblockEntityDao.Properties.PeerPublicKeyId, peerPublicKeyId),
+                                KeyblockEntityDao.Properties.EncryptedDataId.isNotNull()).build().list());
     }
 
     @Override
     public final PublicKey getPublicKey(final String jid) {
         // Reached through the user's currentPublicKeyId, so only the key currently assigned to jid
         // comes back.
-        final j query = j.a(this.publicKeyDao);
-        query.a(UserDetailsEntity.class, UserDetailsEntityDao.Properties.currentPublicKeyId).a(UserDetailsEntityDao.Properties.jid.a(jid));
-        return EntityConverter.toPublicKey((PublicKeyEntity) query.a().e());
+        final QueryBuilder<PublicKeyEntity> query = this.publicKeyDao.queryBuilder();
+        query.join(UserDetailsEntity.class, UserDetailsEntityDao.Properties.currentPublicKeyId).where(UserDetailsEntityDao.Properties.jid.eq(jid));
+        return EntityConverter.toPublicKey(query.build().unique());
     }
 
     @Override
     public final List<PublicKey> getPublicKeys(List<String> jidsList) {
-        j query = j.a(this.publicKeyDao);
-        query.a(UserDetailsEntity.class, UserDetailsEntityDao.Properties.currentPublicKeyId).a(UserDetailsEntityDao.Properties.jid.a(jidsList));
-        List results = query.a().c();
+        QueryBuilder<PublicKeyEntity> query = this.publicKeyDao.queryBuilder();
+        query.join(UserDetailsEntity.class, UserDetailsEntityDao.Properties.currentPublicKeyId).where(UserDetailsEntityDao.Properties.jid.in(jidsList));
+        List results = query.build().list();
         return EntityConverter.toPublicKeyList(results);
     }
 
@@ -158,48 +159,48 @@ public final class CryptoStore implements CryptoDatabase {
                 this.deleteEncryptedData(encryptedDataId.longValue());
             }
         }
-        keyblock.setId(this.keyblockDao.d(EntityConverter.toKeyblockEntity(keyblock)));
+        keyblock.setId(this.keyblockDao.insertOrReplace(EntityConverter.toKeyblockEntity(keyblock)));
     }
 
     @Override
     public final EncryptedData getEncryptedData(final long encryptedDataId) {
-        return EntityConverter.toEncryptedData((EncryptedDataEntity) this.encryptedDataDao.b(encryptedDataId));
+        return EntityConverter.toEncryptedData(this.encryptedDataDao.load(encryptedDataId));
     }
 
     @Override
     public final void deleteEncryptedData(final long encryptedDataId) {
-        this.encryptedDataDao.f(encryptedDataId);
+        this.encryptedDataDao.deleteByKey(encryptedDataId);
     }
 
     @Override
     public final void deleteMessages(List<Long> encryptedDataIds) {
-        this.encryptedDataDao.a(null, encryptedDataIds);
+        this.encryptedDataDao.deleteByKeyInTx(encryptedDataIds);
     }
 
     @Override
     public final void saveEncryptedData(final EncryptedData encryptedData) {
-        encryptedData.setId(this.encryptedDataDao.d(EntityConverter.toEncryptedDataEntity(encryptedData)));
+        encryptedData.setId(this.encryptedDataDao.insertOrReplace(EntityConverter.toEncryptedDataEntity(encryptedData)));
     }
 
     @Override
     public final void deleteKeyblock(final Keyblock keyblock) {
         final KeyblockEntity entity = EntityConverter.toKeyblockEntity(keyblock);
-        this.keyblockDao.h(entity);
+        this.keyblockDao.update(entity);
     }
 
     @Override
     public final List<UserDetails> getAllUsers() {
         // Collects users whose public key needs checking: first those with no current key, then
         // those whose key was last checked before the cutoff.
-        final g_2 currentPublicKeyIdProperty = UserDetailsEntityDao.Properties.currentPublicKeyId;
-        final l jidCondition = UserDetailsEntityDao.Properties.jid.a();
-        List missingPublicKeys = j.a(this.userDetailsDao)
-                .a(jidCondition, new l[]{new l.b_2(currentPublicKeyIdProperty, " IS NULL")}).a().c();
-        final j query = j.a(this.userDetailsDao).a(jidCondition, new l[0]);
+        final Property currentPublicKeyIdProperty = UserDetailsEntityDao.Properties.currentPublicKeyId;
+        final WhereCondition jidCondition = UserDetailsEntityDao.Properties.jid.isNotNull();
+        List missingPublicKeys = this.userDetailsDao.queryBuilder()
+                .where(jidCondition, new WhereCondition.PropertyCondition(currentPublicKeyIdProperty, " IS NULL")).build().list();
+        final QueryBuilder<UserDetailsEntity> query = this.userDetailsDao.queryBuilder().where(jidCondition);
         // five minutes before now
         long checkedBefore = System.currentTimeMillis() - 300000L;
-        query.a(currentPublicKeyIdProperty, PublicKeyEntity.class).a(PublicKeyEntityDao.Properties.lastCheckedIsCurrent.d(Long.valueOf(checkedBefore)));
-        final List candidates = query.a().c();
+        query.join(currentPublicKeyIdProperty, PublicKeyEntity.class).where(PublicKeyEntityDao.Properties.lastCheckedIsCurrent.lt(Long.valueOf(checkedBefore)));
+        final List candidates = query.build().list();
         // Sized to hold both lists; users without a key come first.
         final List verificationList = new ArrayList<>(missingPublicKeys.size() + candidates.size());
         verificationList.addAll(missingPublicKeys);
@@ -211,14 +212,14 @@ public final class CryptoStore implements CryptoDatabase {
     public final List<ChatMessage> getChatMessages(byte[] keyblockId) {
         // A message can reach the keyblock through its text data or through its file media type
         // data, so both links are queried and the results merged.
-        final j queryText = j.a(this.chatMessageDao);
-        queryText.a(ChatMessageEntityDao.Properties.encryptedDataId, EncryptedDataEntity.class)
-                .a(hexCondition(EncryptedDataEntityDao.Properties.keyblockId, keyblockId));
-        final List messages = new ArrayList<>(queryText.a().c());
-        final j queryFile = j.a(this.chatMessageDao);
-        queryFile.a(ChatMessageEntityDao.Properties.fileMediaTypeEncryptedDataId, EncryptedDataEntity.class)
-                .a(hexCondition(EncryptedDataEntityDao.Properties.keyblockId, keyblockId));
-        for (ChatMessageEntity chatMessageEntity : (List<ChatMessageEntity>) queryFile.a().c()) {
+        final QueryBuilder<ChatMessageEntity> queryText = this.chatMessageDao.queryBuilder();
+        queryText.join(ChatMessageEntityDao.Properties.EncryptedDataId, EncryptedDataEntity.class)
+                .where(hexCondition(EncryptedDataEntityDao.Properties.KeyblockId, keyblockId));
+        final List messages = new ArrayList<>(queryText.build().list());
+        final QueryBuilder<ChatMessageEntity> queryFile = this.chatMessageDao.queryBuilder();
+        queryFile.join(ChatMessageEntityDao.Properties.FileMediaTypeEncryptedDataId, EncryptedDataEntity.class)
+                .where(hexCondition(EncryptedDataEntityDao.Properties.KeyblockId, keyblockId));
+        for (ChatMessageEntity chatMessageEntity : queryFile.build().list()) {
             // A message that matches both queries is added only once; duplicates are detected with
             // ChatMessageEntity.equals.
             if (!messages.contains(chatMessageEntity)) {
@@ -230,15 +231,15 @@ public final class CryptoStore implements CryptoDatabase {
 
     @Override
     public final void clear() {
-        for (UserDetailsEntity entity : this.userDetailsDao.f()) {
+        for (UserDetailsEntity entity : (List<UserDetailsEntity>) this.userDetailsDao.loadAll()) {
             Logger2.debug2("EncDB", "UserDetails ID=" + entity.getId() + ", JID=" + entity.getJid()
                     + ", contact:" + entity.getRawContactId() + ", PK=" + entity.getCurrentPublicKeyId()
                     + ", KBK=" + entity.getCurrentKeyblockKeyId());
         }
 
-        for (PublicKeyEntity entity : this.publicKeyDao.f()) {
+        for (PublicKeyEntity entity : this.publicKeyDao.loadAll()) {
             Logger2.debug2("EncDB", "PK ID=" + entity.getId() + ", JID=" + entity.getJid()
-                    + ", KeyID=" + StringUtils.formatKeyId(entity.getPublicKeyId())
+                    + ", KeyID=" + StringUtils.toLogString(entity.getPublicKeyId())
                     + ", date=" + entity.getLastCheckedIsCurrent());
         }
     }
