@@ -188,7 +188,7 @@ public final class MessageParser {
                     throw new IllegalStateException("Type already set");
                 }
                 EncryptedData[] encryptedDataMedia = new EncryptedData[1];
-                final String decryptedMediaType = keyblockManager.decryptOrPostpone(key, meta, encryptedDataMedia);
+                final String decryptedMediaType = keyblockManager.decryptOrPostpone(key, meta.toEncryptionResult(), encryptedDataMedia);
                 // The media type gives a default MIME type, which the separately encrypted mime
                 // element overrides when present.
                 final ChatMessage.FileMediaType fileMediaType = ChatMessage.FileMediaType.fromString(decryptedMediaType);
@@ -235,7 +235,7 @@ public final class MessageParser {
             try {
                 // On a postponed decryption the encrypted data ID is kept, so the emotion can be
                 // resolved later.
-                final String decryptedRealEmotionId = keyblockManager.decryptOrPostpone(key, encryptedRealEmotion, encryptedRealEmotionData);
+                final String decryptedRealEmotionId = keyblockManager.decryptOrPostpone(key, encryptedRealEmotion.toEncryptionResult(), encryptedRealEmotionData);
 
                 if (encryptedRealEmotionData[0] != null) {
                     chatMessage.setEncryptedRealEmotionDataId(encryptedRealEmotionData[0].getId());
@@ -275,7 +275,7 @@ public final class MessageParser {
         final byte[] key = StringUtils.decodeBase64(messageElement.keyblock);
 
         try {
-            return keyblockManager.decryptOrPostpone(key, payload, encryptedDataResult);
+            return keyblockManager.decryptOrPostpone(key, payload.toEncryptionResult(), encryptedDataResult);
 
         } catch (final IOException | GeneralSecurityException | RuntimeException ioOrSgsOrRex) {
             throw new RuntimeException("Could not decrypt message " + message.getStanzaId(), ioOrSgsOrRex);

@@ -3,12 +3,12 @@ package com.meltarix.portal.mobilemessenger.encryption.payload
 import com.meltarix.portal.mobilemessenger.data.XFile
 import com.meltarix.portal.mobilemessenger.encoding.decodeBase64
 import com.meltarix.portal.mobilemessenger.encoding.toBase64
-import com.meltarix.portal.mobilemessenger.xmpp.extension.appendElement
-import com.meltarix.portal.mobilemessenger.xmpp.extension.appendTextElement
-import com.meltarix.portal.mobilemessenger.xmpp.extension.buildXml
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.appendElement
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.appendTextElement
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.buildXml
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload as EncryptedMimeType
-import com.meltarix.portal.mobilemessenger.xmpp.extension.skipSubTree
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.skipSubTree
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
 import org.xmlpull.v1.XmlPullParser

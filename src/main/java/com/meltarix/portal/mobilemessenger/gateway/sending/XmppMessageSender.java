@@ -202,7 +202,7 @@ public final class XmppMessageSender implements MessageSender {
             DeliveryReceiptRequest.addTo(message);
 
             // build FileTransferElement and add to stanza
-            EncryptedPayload fileType = keyblockProvider.encryptText(keyblock, chatMessage.getFileMediaType().getString());
+            EncryptedPayload fileType = EncryptedPayload.Companion.fromEncryptionResult(keyblockProvider.encryptText(keyblock, chatMessage.getFileMediaType().getString()));
             EncryptedPayload mimeType = EncryptedPayload.Companion.fromEncryptionResult(
                     keyblockProvider.encryptText(keyblock, chatMessage.getMimeType()));
             String encodedKeyblockId = StringUtils.toBase64(keyblock.getKeyblockId());
@@ -239,7 +239,7 @@ public final class XmppMessageSender implements MessageSender {
             message.setTo(chatMessage.getTo());
 
             // build encrypted message text and add to stanza
-            EncryptedPayload encryptedPayload = keyblockProvider.encryptText(keyblock, chatMessage.getMessage());
+            EncryptedPayload encryptedPayload = EncryptedPayload.Companion.fromEncryptionResult(keyblockProvider.encryptText(keyblock, chatMessage.getMessage()));
             String encodedKeyblockId = StringUtils.toBase64(keyblock.getKeyblockId());
             EncryptedTextElement encryptedTextElement = new EncryptedTextElement(encodedKeyblockId, encryptedPayload);
             message.addExtension(encryptedTextElement);
@@ -251,7 +251,7 @@ public final class XmppMessageSender implements MessageSender {
                 // Same value as encodedKeyblockId; the emotion id is encrypted with the same
                 // keyblock as the text.
                 String encodedKey = StringUtils.toBase64(keyblock.getKeyblockId());
-                EncryptedPayload encryptedPayloadEmoticonId = keyblockProvider.encryptText(keyblock, chatMessage.getRealEmotionElementId());
+                EncryptedPayload encryptedPayloadEmoticonId = EncryptedPayload.Companion.fromEncryptionResult(keyblockProvider.encryptText(keyblock, chatMessage.getRealEmotionElementId()));
                 message.addExtension(new RealEmotionElement(encodedKey, encryptedPayloadEmoticonId));
             }
 
@@ -437,7 +437,7 @@ public final class XmppMessageSender implements MessageSender {
     private void encryptFileMetadata(Iterable<XFile> files, Keyblock keyblock) {
         for (XFile xFile : files) {
             if (xFile.getEncryptedFileType() == null) {
-                xFile.setEncryptedFileType(keyblockProvider.encryptText(keyblock, xFile.getType().toString()));
+                xFile.setEncryptedFileType(EncryptedPayload.Companion.fromEncryptionResult(keyblockProvider.encryptText(keyblock, xFile.getType().toString())));
             }
             if (xFile.getEncryptedMimeType() == null) {
                 xFile.setEncryptedMimeType(EncryptedPayload.Companion.fromEncryptionResult(

@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload
 
-import com.meltarix.portal.mobilemessenger.encoding.Base64Kt
+import com.meltarix.portal.mobilemessenger.encoding.decodeBase64
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.appendTextElement
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.buildXml
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.cipher.EncryptionResult
@@ -82,7 +82,6 @@ class EncryptedPayload(
         }
 
         private fun ByteArray.toBase64(): String = StringUtils.toBase64(this)
-        private fun String.decodeBase64(): ByteArray = Base64Kt.decodeBase64(this)
 
         fun fromEncryptionResult(encryptionResult: EncryptionResult) = encryptionResult.let {
             EncryptedPayload(
