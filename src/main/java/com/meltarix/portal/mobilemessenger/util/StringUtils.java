@@ -64,6 +64,13 @@ public final class StringUtils {
         return hasher.getValue();
     }
 
+    // XMPP core (#6)
+
+    /** A new random id, for messages and files. */
+    public static String generateId() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
     // registration and login (#8)
 
     /** Standard Base64 of the bytes. */
