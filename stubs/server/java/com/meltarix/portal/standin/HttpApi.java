@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  * SILENT_ACCOUNT_CREATION_SUCCEEDED, PHONE_FOR_EXISTING_CUSTOMER_UPDATED.</li>
  * <li>The codes "sent by SMS": POST /verification/rest/phoneverification (form phoneNumber) gives
  * 201 with a Location; GET on it gives {"code"}, null until a code was sent to the number.</li>
- * <li>Mail-account sign-in (a plain stand-in of UAS): POST /uas/login (form serviceID, logintoken =
+ * <li>Mail-account sign-in (a plain stand-in of UAS): POST /uas/tokenlogin, the token login beside
+ * a login URL /uas/login (form serviceID, logintoken =
  * urn:password:mobiletoken:{lts token}) answers 302 to /uas/pacs/{key}; that JSON, also the 302's
  * body, names the account's HSP base /hsp/{key}/ (MobileMessengerRegistrationEntryService.baseURI)
  * and MobSI.UserData.accountId ({"details":{"hashedUasAccountId"}} as a string); there POST
@@ -142,7 +143,7 @@ final class HttpApi {
             Map<String, Object> code = new HashMap<>();
             code.put("code", sentCodes.get(codeWatchers.get(m.group(1))));
             json(exchange, 200, GSON.toJson(code));
-        } else if (path.equals("/uas/login") && method.equals("POST")) {
+        } else if (path.equals("/uas/tokenlogin") && method.equals("POST")) {
             signIn(exchange, form(body));
         } else if ((m = match(path, "^/uas/pacs/([^/]+)")) != null && signIns.containsKey(m.group(1))) {
             json(exchange, 200, personalContext(m.group(1)));
