@@ -13,6 +13,8 @@ for f in "$target"/aar/*.aar; do
   d="$target/aar/$(basename "$f" .aar)"
   mkdir -p "$d" && unzip -qo "$f" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$target/classes"
+  # AAR assets (libphonenumber's metadata) go into the resource APK with the app's
+  [ -d "$d/assets" ] && mkdir -p "$target/assets" && cp -r "$d/assets/." "$target/assets/"
   [ -d "$d/res" ] || continue
   # aapt reads <item type="id" name=".."/> where AARs write the short <id name=".."/> form
   find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i -E 's#<id name="([^"]*)"( ?/>|></id>)#<item type="id" name="\1"/>#g' {} +
@@ -21,7 +23,8 @@ for f in "$target"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$manifest" -S "$base/src/main/res" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}"):$own" \
-  -J "$target/generated-sources/r" -F "$target/resources.ap_"
+  -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+  $([ -d "$target/assets" ] && echo -A "$target/assets")
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$target/resources.ap_
