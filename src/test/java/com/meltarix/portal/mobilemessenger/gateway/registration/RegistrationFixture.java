@@ -1,0 +1,181 @@
+package com.meltarix.portal.mobilemessenger.gateway.registration;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.util.Base64;
+
+import com.meltarix.portal.mobilemessenger.LoginErrorType;
+import com.meltarix.portal.mobilemessenger.MessageTransport;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
+import com.meltarix.portal.mobilemessenger.crypto.KeyExchange;
+import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.PrefsMasterKeyStorage;
+import com.meltarix.portal.mobilemessenger.gateway.token.JavaTokenProvider;
+import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.manager.UasLoginProvider;
+import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.xmpp.XmppConnectionManager2;
+import com.meltarix.portal.standin.StandInServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.SocketFactory;
+
+/**
+ * The stand-in server on free ports, and registration joined as RegistrationProviderFactory,
+ * TokenProviderFactory, LoginLogicProviderFactory and CryptoModule join it. The setting that points
+ * the app at the stand-in: the context's resources give each URL resource with the stand-in's
+ * host and port, and verification.code.url names its code service.
+ */
+public final class RegistrationFixture {
+    public final StandInServer server;
+    public final Context context;
+    public final UserPreferences user;
+    public final JavaTokenProvider tokens;
+    public final RegistrationManager manager;
+
+    public RegistrationFixture() throws IOException {
+        server = new StandInServer(RuntimeEnvironment.getApplication().getString(R.string.server_domain), 0, 0).start();
+        System.setProperty("verification.code.url", server.getHttpUrl() + "/verification/rest/");
+        context = standInContext(RuntimeEnvironment.getApplication());
+        user = new UserPreferences(context, context.getSharedPreferences("free_messenger", 0), new AppInfo(context));
+        JavaRegistrationProvider.Urls urls = new JavaRegistrationProvider.Urls();
+        urls.serverUrlSilent = context.getResources().getString(R.string.registration_url_silent);
+        urls.serverUrlInformationGmx = context.getString(R.string.registration_url_information_gmx);
+        urls.serverUrlInformationWebDe = context.getString(R.string.registration_url_information_webde);
+        urls.serverUrlInformationMailCom = context.getString(R.string.registration_url_information_mailcom);
+        tokens = new JavaTokenProvider(context.getString(R.string.rest_url), user.getClientInfo());
+        manager = new RegistrationManager(new JavaRegistrationProvider(urls, user.getClientInfo()), tokens,
+                new UasLoginProvider(context));
+    }
+
+    private Context standInContext(Context app) {
+        final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
+                app.getResources().getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                String value = super.getString(id);
+                return value.startsWith("https://") ? server.getHttpUrl() + URI.create(value).getPath() : value;
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+
+    /** A new key pair's public key, as the verification screen sends it. */
+    public String newPublicKey() {
+        KeyExchange keyExchange = new KeyExchange(new Curve25519Implementation());
+        MessageEncryptor keyGenerator = new MessageEncryptor(new CryptoHelper(new PrefsMasterKeyStorage(
+                context.getSharedPreferences("free_messenger", 0), keyExchange), keyExchange, context.getFilesDir()),
+                keyExchange);
+        keyGenerator.reset();
+        return Base64.encodeToString(keyGenerator.getPublicKeyBytes(), Base64.NO_WRAP);
+    }
+
+    /** A new account: code requested, read as the phone's SMS shows it, verified with a new key. */
+    public RegistrationManager.CurrentRegistrationState register(String phone) {
+        return new RegistrationFetcher(manager).registerUserByPhone(phone, newPublicKey()).toBlocking().single();
+    }
+
+    /**
+     * Logs in over XMPP as ServerConnection does, with the account, token and client info that
+     * UserPreferences holds: null once online, else the login error. The sockets reach the stand-in
+     * whatever port the resources name.
+     */
+    public LoginErrorType logIn() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final LoginErrorType[] error = new LoginErrorType[1];
+        XmppConnectionManager2 client = new XmppConnectionManager2(new SocketFactory() {
+            @Override
+            public Socket createSocket() {
+                return new Socket() {
+                    @Override
+                    public void connect(SocketAddress address, int timeout) throws IOException {
+                        super.connect(new InetSocketAddress("127.0.0.1", server.getXmppPort()), timeout);
+                    }
+                };
+            }
+
+            @Override
+            public Socket createSocket(String host, int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Socket createSocket(String host, int port, InetAddress localHost, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+        }, (host, session) -> true);
+        client.addAddress(new MessageTransport() {
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void addListener(LoginErrorType loginError) {
+                error[0] = loginError;
+                done.countDown();
+            }
+
+            @Override
+            public void sendMessage(ChatMessage message) {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public void close() {
+                done.countDown();
+            }
+        });
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        client.sendReceipt(resources.getString(R.string.server_domain), "127.0.0.1",
+                resources.getInteger(R.integer.server_port));
+        client.sendInvitation(user.getLabel(), user.getToken(), user.getClientInfo());
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("no login outcome");
+        }
+        LoginErrorType result = error[0];
+        client.connect();
+        return result;
+    }
+
+    public void stop() {
+        System.clearProperty("verification.code.url");
+        server.stop();
+    }
+}
