@@ -13,6 +13,7 @@ import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.PrefsMasterKeyStorage;
 import com.meltarix.portal.mobilemessenger.gateway.token.JavaTokenProvider;
+import com.meltarix.portal.mobilemessenger.gateway.token.TokenResult;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.manager.UasLoginProvider;
 import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
@@ -97,6 +98,16 @@ public final class RegistrationFixture {
     /** A new account: code requested, read as the phone's SMS shows it, verified with a new key. */
     public RegistrationManager.CurrentRegistrationState register(String phone) {
         return new RegistrationFetcher(manager).registerUserByPhone(phone, newPublicKey()).toBlocking().single();
+    }
+
+    /** What the verification screen stores in UserPreferences once the code is verified. */
+    public void store(RegistrationManager.CurrentRegistrationState state) {
+        TokenResult result = state.getTokenResult();
+        user.setToken(result.getLoginToken());
+        user.setRefreshToken(result.getRefreshToken());
+        user.preferences.edit().putString("USER_ID", result.getUserID()).apply();
+        user.preferences.edit().putString("PHONE", state.getPhone()).apply();
+        user.preferences.edit().putString("BRAND", state.getBrand().domain).apply();
     }
 
     /**

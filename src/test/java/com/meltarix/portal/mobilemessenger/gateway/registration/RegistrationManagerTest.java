@@ -33,23 +33,13 @@ public class RegistrationManagerTest {
         app.stop();
     }
 
-    /** What the verification screen stores once the code is verified. */
-    private void store(CurrentRegistrationState state) {
-        TokenResult result = state.getTokenResult();
-        app.user.setToken(result.getLoginToken());
-        app.user.setRefreshToken(result.getRefreshToken());
-        app.user.preferences.edit().putString("USER_ID", result.getUserID()).apply();
-        app.user.preferences.edit().putString("PHONE", state.getPhone()).apply();
-        app.user.preferences.edit().putString("BRAND", state.getBrand().domain).apply();
-    }
-
     @Test
     public void newAccountByPhoneLandsInUserPreferencesAndItsTokenLogsIn() throws Exception {
         CurrentRegistrationState state = app.register(PHONE);
 
         assertEquals(RegistrationFlowStatuses.SILENT_ACCOUNT_CREATION_SUCCEEDED, state.getRegistrationFlowStatuses());
         assertEquals(MailProvider.GMX, state.getBrand());
-        store(state);
+        app.store(state);
         assertTrue(app.user.isLoggedIn());
         assertTrue(app.user.getLabel(), app.user.getLabel().endsWith("@" + app.server.getDomain()));
         assertNull(app.logIn());
