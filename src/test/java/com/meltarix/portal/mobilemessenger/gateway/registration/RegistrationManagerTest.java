@@ -66,6 +66,16 @@ public class RegistrationManagerTest {
     }
 
     @Test
+    public void numberTheBackendRefusesIsAnHttpError() {
+        try {
+            app.manager.registerNewAccountRequestCode("12").toBlocking().single();
+            fail("the backend refuses the number");
+        } catch (RuntimeException e) {
+            assertEquals(RegistrationError.Kind.HTTP, ((RegistrationError) e.getCause()).getKind());
+        }
+    }
+
+    @Test
     public void changedPhoneNumberIsVerifiedTheSameWayAndKeepsTheAccount() {
         TokenResult first = app.register(PHONE).getTokenResult();
         String newPhone = "+4915187654321";
