@@ -270,13 +270,14 @@ final class Router {
                 .attr("from", iq.attr("to")).attr("to", iq.attr("from"));
     }
 
-    /** The request returned to its sender as an error stanza. */
+    /**
+     * An error stanza for the request, to its sender. An IQ error carries only the error, not the
+     * request's payload: the client's IQ providers read that payload as a result (the last-activity
+     * one wants its seconds) and drop the whole error when they can't.
+     */
     static Xml bounce(Xml stanza, Refusal refusal) {
         Xml reply = new Xml(stanza.name, "jabber:client").attr("type", "error").attr("id", stanza.attr("id"))
                 .attr("from", stanza.attr("to")).attr("to", stanza.attr("from"));
-        if ("iq".equals(stanza.name) && stanza.first() != null) {
-            reply.add(stanza.first().copy());
-        }
         Xml error = error(refusal.type, refusal.condition);
         if (refusal.extra != null) {
             error.add(refusal.extra);
