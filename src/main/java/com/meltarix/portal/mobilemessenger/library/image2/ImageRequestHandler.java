@@ -8,6 +8,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
+import com.meltarix.portal.mobilemessenger.crypto.FileDecryptionTask;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.crypto.CryptoFileProvider;
@@ -122,7 +123,7 @@ class ImageRequestHandler extends RequestHandler {
     private Result formatResult(File file, Picasso.LoadedFrom loadedFrom) throws IOException {
         // The file is reopened through the CryptoFileProvider content uri (prefix plus absolute
         // path) rather than read directly.
-        Uri uri = Uri.parse(CryptoFileProvider.CONTENT_URI_PREFIX + file.getAbsolutePath());
+        Uri uri = Uri.parse(CryptoFileProvider.contentUri + file.getAbsolutePath());
         return new Result(m.a(m.a(loader.openInputStream2(uri))), loadedFrom);
     }
 
@@ -218,7 +219,7 @@ class ImageRequestHandler extends RequestHandler {
     }
 
     private static Single<Boolean> decryptList(List<XFile> list, KeyblockManager keyblockManager) {
-        return Single.fromCallable(new KeyblockManager.DecryptFilesCallable(keyblockManager, list));
+        return Single.fromCallable(new FileDecryptionTask(keyblockManager, list));
     }
 
     private static Single<XFile> downloadFromServer(String sender, XFile xFile, FileTransferManager downloader) {
