@@ -180,7 +180,7 @@ final class Router {
     }
 
     static Xml delay(long stamp) {
-        return new Xml("delay", "urn:xmpp:delay").attr("stamp", STAMP.format(Instant.ofEpochMilli(stamp)));
+        return new Xml("delay", "urn:xmpp:delay").attr("stamp", stamp(stamp));
     }
 
     static String stamp(long millis) {
@@ -260,6 +260,8 @@ final class Router {
             }
         } catch (Refusal refusal) {
             reply = bounce(iq, refusal);
+        } catch (RuntimeException malformed) { // e.g. a number that isn't one
+            reply = bounce(iq, new Refusal("modify", "bad-request"));
         }
         session.send(reply);
     }

@@ -12,7 +12,8 @@ import java.util.Map;
  * Part of the stand-in messaging server (stubs/server, not the real service): a small XML element
  * tree and an incremental reader for an XMPP stream. The reader hands out the stream header as an
  * element without children, then each top-level stanza as a whole tree, and null at the stream's
- * end. Namespaces are resolved from xmlns and xmlns:prefix declarations.
+ * end. Namespaces are resolved from xmlns and xmlns:prefix declarations; CDATA and comments, which
+ * Smack never sends inside stanzas, are not read.
  */
 final class Xml {
 
@@ -188,10 +189,7 @@ final class Xml {
 
         private void readContent(Xml element, Map<String, String> prefixes) throws IOException {
             while (true) {
-                int c = read();
-                if (c < 0) {
-                    throw new IOException("stream ended inside <" + element.name + ">");
-                }
+                int c = readIn();
                 if (c != '<') {
                     element.text.append(c == '&' ? entity() : String.valueOf((char) c));
                     continue;
@@ -200,20 +198,6 @@ final class Xml {
                 if (d == '/') {
                     skipUntil(">");
                     return;
-                }
-                if (d == '!') { // CDATA or comment
-                    StringBuilder head = new StringBuilder();
-                    while (head.length() < 8) {
-                        head.append((char) read());
-                        if (head.toString().equals("!--")) {
-                            skipUntil("-->");
-                            break;
-                        }
-                    }
-                    if (head.toString().equals("![CDATA[")) {
-                        element.text.append(readUntil("]]>"));
-                    }
-                    continue;
                 }
                 Tag tag = readTag(prefixes);
                 element.children.add(tag.element);
@@ -232,33 +216,30 @@ final class Xml {
         private Tag readTag(Map<String, String> inherited) throws IOException {
             StringBuilder name = new StringBuilder();
             int c;
-            while (!isSpace(c = read()) && c != '>' && c != '/') {
+            while (!isSpace(c = readIn()) && c != '>' && c != '/') {
                 name.append((char) c);
             }
             Map<String, String> raw = new LinkedHashMap<>();
             while (c != '>' && c != '/') {
                 if (isSpace(c)) {
-                    c = read();
+                    c = readIn();
                     continue;
                 }
                 StringBuilder key = new StringBuilder();
                 while (c != '=' && !isSpace(c)) {
                     key.append((char) c);
-                    c = read();
+                    c = readIn();
                 }
                 while (c != '\'' && c != '"') {
-                    c = read();
+                    c = readIn();
                 }
                 int quote = c;
                 StringBuilder value = new StringBuilder();
-                while ((c = read()) != quote) {
-                    if (c < 0) {
-                        throw new IOException("stream ended in a tag");
-                    }
+                while ((c = readIn()) != quote) {
                     value.append(c == '&' ? entity() : String.valueOf((char) c));
                 }
                 raw.put(key.toString(), value.toString());
-                c = read();
+                c = readIn();
             }
             Tag tag = new Tag();
             tag.empty = c == '/';
@@ -288,7 +269,7 @@ final class Xml {
         private String entity() throws IOException {
             StringBuilder e = new StringBuilder();
             int c;
-            while ((c = read()) != ';' && c >= 0) {
+            while ((c = readIn()) != ';') {
                 e.append((char) c);
             }
             String s = e.toString();
@@ -304,20 +285,11 @@ final class Xml {
             }
         }
 
-        private String readUntil(String end) throws IOException {
+        private void skipUntil(String end) throws IOException {
             StringBuilder s = new StringBuilder();
             while (!(s.length() >= end.length() && s.substring(s.length() - end.length()).equals(end))) {
-                int c = read();
-                if (c < 0) {
-                    throw new IOException("stream ended");
-                }
-                s.append((char) c);
+                s.append((char) readIn());
             }
-            return s.substring(0, s.length() - end.length());
-        }
-
-        private void skipUntil(String end) throws IOException {
-            readUntil(end);
         }
 
         private static boolean isSpace(int c) {
@@ -333,6 +305,15 @@ final class Xml {
                 peeked = in.read();
             }
             return peeked;
+        }
+
+        /** The next character inside an element: the stream may not end there. */
+        private int readIn() throws IOException {
+            int c = read();
+            if (c < 0) {
+                throw new IOException("stream ended inside an element");
+            }
+            return c;
         }
 
         private int read() throws IOException {
