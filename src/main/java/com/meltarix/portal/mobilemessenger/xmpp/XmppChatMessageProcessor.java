@@ -65,7 +65,7 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
                     // A matching ACK always moves the message to SENT, whatever its previous
                     // state.
                     currentMessage.setState(ChatMessage.State.SENT);
-                    store.updateMessage(currentMessage);
+                    store.deleteMessage(currentMessage);
                 } else {
                     // No message is created from an ACK for an unknown message.
                     Logger2.debug2("XMPPChatMessageProcessor",
@@ -82,8 +82,8 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
                 Message message = (Message) event.stanza;
                 DeliveryReceipt dr = DeliveryReceipt.from(message);
                 // Sender and recipient are taken from the stanza, not from the receipt.
-                String from = message.getFrom().l().toString();
-                String to = message.getTo().l().toString();
+                String from = message.getFrom().asBareJid().toString();
+                String to = message.getTo().asBareJid().toString();
                 state = ChatMessage.State.DELIVERY_ACKNOWLEDGED;
                 // A deliverable receipt whose sender equals getPath() is consumed without touching
                 // the store.
@@ -120,7 +120,7 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
                             chatMessage.setArchiveId(historyArchiveId);
                         }
                         chatMessage.setState(state);
-                        store.updateMessage(chatMessage);
+                        store.deleteMessage(chatMessage);
                     }
                 } else {
                     Logger2.debug2("XMPPChatMessageProcessor",
