@@ -95,6 +95,8 @@ public class XmppConnectionManager2Test {
     public void textMessageIsAckedReceivedDecryptedAndReportedDelivered() throws Exception {
         Device alice = online("+491510000011");
         Device bob = online("+491510000012");
+        // once Bob's start() has published his key (it goes out after login, on the task queue)
+        waitFor(() -> alice.keyblocks.getCurrentPublicKey(bob.jid, true));
         ChatMessage message = alice.sender.createMessage(bob.jid, "hello bob", ChatMessage.ChatType.USER);
         assertNull(alice.sender.sendPrivateMessage(message).timeout(20, TimeUnit.SECONDS).get());
 
