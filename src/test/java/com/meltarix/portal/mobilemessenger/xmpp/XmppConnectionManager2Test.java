@@ -92,6 +92,27 @@ public class XmppConnectionManager2Test {
     }
 
     @Test
+    public void aTaskQueuedWhileOfflineRunsOnceOnline() throws Exception {
+        String[] alice = clients.register("+491510000002");
+        XmppConnectionManager2 manager = clients.newManager();
+        BlockingQueue<String> outcomes = new LinkedBlockingQueue<>();
+        manager.fetchHistory("push-token-2", "messenger", new LifecycleCallback() {
+            @Override
+            public void onOpen() {
+                outcomes.add("push registered");
+            }
+
+            @Override
+            public void onClose() {
+                outcomes.add("push refused");
+            }
+        });
+        assertNull(outcomes.poll(200, TimeUnit.MILLISECONDS));
+        assertNull(clients.login(manager, domain, port, alice[0], alice[1]));
+        assertEquals("push registered", outcomes.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void textMessageIsAckedReceivedDecryptedAndReportedDelivered() throws Exception {
         Device alice = online("+491510000011");
         Device bob = online("+491510000012");
@@ -202,6 +223,31 @@ public class XmppConnectionManager2Test {
             fail("invited a user");
         } catch (SmsException e) {
             assertEquals(SmsException.userAlreadyRegistered(bob.jid), e);
+        }
+    }
+
+    @Test
+    public void aRefusedPushRegistrationClosesAndAnInvitationToABadNumberIsAnInvalidNumber() throws Exception {
+        Device alice = online("+491510000061");
+        BlockingQueue<String> outcomes = new LinkedBlockingQueue<>();
+        // the server refuses an empty token as a modify error
+        alice.manager.fetchHistory("", "messenger", new LifecycleCallback() {
+            @Override
+            public void onOpen() {
+                outcomes.add("push registered");
+            }
+
+            @Override
+            public void onClose() {
+                outcomes.add("push refused");
+            }
+        });
+        assertEquals("push refused", outcomes.poll(10, TimeUnit.SECONDS));
+        try {
+            alice.invitations.onArchiveResult("invite-2", "12", "join me");
+            fail("invited a bad number");
+        } catch (SmsException e) {
+            assertEquals(SmsException.invalidPhoneNumber(), e);
         }
     }
 
