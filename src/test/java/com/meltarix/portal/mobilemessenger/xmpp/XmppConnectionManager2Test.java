@@ -78,6 +78,21 @@ public class XmppConnectionManager2Test {
         throw new AssertionError("timed out");
     }
 
+    /** Tells the push registration's outcome into the queue. */
+    private static LifecycleCallback pushOutcome(BlockingQueue<String> outcomes) {
+        return new LifecycleCallback() {
+            @Override
+            public void onOpen() {
+                outcomes.add("push registered");
+            }
+
+            @Override
+            public void onClose() {
+                outcomes.add("push refused");
+            }
+        };
+    }
+
     @Test
     public void logsInWithItsTokenAndAWrongTokenIsAnInvalidToken() throws Exception {
         String[] alice = clients.register("+491510000001");
@@ -96,17 +111,7 @@ public class XmppConnectionManager2Test {
         String[] alice = clients.register("+491510000002");
         XmppConnectionManager2 manager = clients.newManager();
         BlockingQueue<String> outcomes = new LinkedBlockingQueue<>();
-        manager.fetchHistory("push-token-2", "messenger", new LifecycleCallback() {
-            @Override
-            public void onOpen() {
-                outcomes.add("push registered");
-            }
-
-            @Override
-            public void onClose() {
-                outcomes.add("push refused");
-            }
-        });
+        manager.fetchHistory("push-token-2", "messenger", pushOutcome(outcomes));
         assertNull(outcomes.poll(200, TimeUnit.MILLISECONDS));
         assertNull(clients.login(manager, domain, port, alice[0], alice[1]));
         assertEquals("push registered", outcomes.poll(10, TimeUnit.SECONDS));
@@ -193,17 +198,7 @@ public class XmppConnectionManager2Test {
         Device alice = online("+491510000041");
         Device bob = online("+491510000042");
         BlockingQueue<String> outcomes = new LinkedBlockingQueue<>();
-        alice.manager.fetchHistory("push-token-1", "messenger", new LifecycleCallback() {
-            @Override
-            public void onOpen() {
-                outcomes.add("push registered");
-            }
-
-            @Override
-            public void onClose() {
-                outcomes.add("push refused");
-            }
-        });
+        alice.manager.fetchHistory("push-token-1", "messenger", pushOutcome(outcomes));
         assertEquals("push registered", outcomes.poll(10, TimeUnit.SECONDS));
         alice.manager.registerCallback(new SuccessErrorCallback<Void, Throwable>() {
             @Override
@@ -231,17 +226,7 @@ public class XmppConnectionManager2Test {
         Device alice = online("+491510000061");
         BlockingQueue<String> outcomes = new LinkedBlockingQueue<>();
         // the server refuses an empty token as a modify error
-        alice.manager.fetchHistory("", "messenger", new LifecycleCallback() {
-            @Override
-            public void onOpen() {
-                outcomes.add("push registered");
-            }
-
-            @Override
-            public void onClose() {
-                outcomes.add("push refused");
-            }
-        });
+        alice.manager.fetchHistory("", "messenger", pushOutcome(outcomes));
         assertEquals("push refused", outcomes.poll(10, TimeUnit.SECONDS));
         try {
             alice.invitations.onArchiveResult("invite-2", "12", "join me");
