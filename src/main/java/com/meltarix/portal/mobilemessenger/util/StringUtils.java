@@ -63,4 +63,11 @@ public final class StringUtils {
         }
         return hasher.getValue();
     }
+
+    // XMPP core (#6)
+
+    /** A new random id, for messages and files. */
+    public static String generateId() {
+        return java.util.UUID.randomUUID().toString();
+    }
 }
