@@ -22,7 +22,14 @@ import com.meltarix.portal.mobilemessenger.xmpp.model.ChatMessageEvent;
 import com.meltarix.portal.mobilemessenger.xmpp.model.MessageBatch;
 import com.meltarix.portal.mobilemessenger.xmpp.model.PresenceCallbacks;
 import com.meltarix.portal.mobilemessenger.xmpp.model.StanzaFilter2;
-import com.meltarix.portal.mobilemessenger.xmpp.extension.encryption.cipher.EncryptedPayload;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.cipher.EncryptionResult;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload;
+
+import org.greenrobot.essentials.PrimitiveArrayUtils;
+import org.greenrobot.essentials.collections.LongHashSet;
+import org.greenrobot.essentials.collections.Multimap;
+import org.greenrobot.essentials.hash.Murmur3F;
+import org.jxmpp.util.XmppStringUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -68,18 +75,18 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
      * Callbacks waiting for the current PK, keyed by normalized JID. Whether a JID already has
      * callbacks decides whether a new fetch is sent.
      */
-    final org.greenrobot.a.a.c_2<String, SuccessErrorCallback<PublicKey, Exception>> pkCallbacks =
-            org.greenrobot.a.a.c_2.a(org.greenrobot.a.a.c_2.a_2.THREAD_SAFE);
+    final Multimap<String, SuccessErrorCallback<PublicKey, Exception>> pkCallbacks =
+            Multimap.create(Multimap.ListType.THREAD_SAFE);
 
     /**
      * Message IDs given up on: their keyblock could not be loaded even though the chat's oldest
      * history was fully synced.
      */
-    public final org.greenrobot.a.a.b_2 ignoredMessageIds = new org.greenrobot.a.a.b_2.b_3();
+    public final LongHashSet ignoredMessageIds = LongHashSet.createSynchronized();
     /**
      * File IDs given up on for the same reason; FileDecryptionTask skips them.
      */
-    final org.greenrobot.a.a.b_2 ignoredFileIds = new org.greenrobot.a.a.b_2.b_3();
+    final LongHashSet ignoredFileIds = LongHashSet.createSynchronized();
 
     public final MessageEncryptor cryptoHelper;
 
@@ -146,7 +153,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                                         publicKeyId);
                                 Logger2.debug2(TAG,
                                         "Got new PK for " + normalizedJid + " (ID "
-                                                + StringUtils.encode(
+                                                + StringUtils.toBase64(
                                                 publicKeyId)
                                                 + ")");
 
@@ -210,26 +217,10 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         // Sorting makes receivers [A, B] and [B, A] give the same hash.
         Arrays.sort(pkHashCodes);
 
-        // feeds every sorted hash as one long into the 128 bit hasher, mixing each full 16 byte block
-        org.greenrobot.a.b.b_2 hasher = new org.greenrobot.a.b.b_2();
+        // feeds every sorted hash as one long into the 128 bit hasher
+        Murmur3F hasher = new Murmur3F();
         for (int i = 0; i < size; i++) {
-            long value = pkHashCodes[i];
-            hasher.e = false;
-            int bufferedBytes = hasher.b;
-            if (bufferedBytes != 0) {
-                if (bufferedBytes != 8) {
-                    throw new IllegalStateException("Cannot mix long with other alignments than 8: " + hasher.b);
-                }
-                hasher.d = value;
-            } else {
-                hasher.c = value;
-            }
-            hasher.b += 8;
-            if (hasher.b == 16) {
-                hasher.a(hasher.c, hasher.d);
-                hasher.b = 0;
-            }
-            hasher.a += 8;
+            hasher.updateLongLE(pkHashCodes[i]);
         }
         return hasher.getValue();
     }
@@ -271,7 +262,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
     public final Keyblock loadKeyblock(byte[] keyblockId) throws IOException, GeneralSecurityException {
         Keyblock keyblock = keyblockStore.getKeyblock(keyblockId);
         if (keyblock == null) {
-            Logger2.error(TAG, "Keyblock does not exist, the KID: " + StringUtils.toDebugString(keyblockId));
+            Logger2.error(TAG, "Keyblock does not exist, the KID: " + StringUtils.toLogString(keyblockId));
         } else if (keyblock.getKey() != null && keyblock.getMac() != null) {
             // already decrypted
         } else if (keyblock.getEncryptedDataId() != null) {
@@ -314,9 +305,9 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         // Check and add happen under one lock, so exactly one of several concurrent callers sees
         // no callbacks and sends the request.
         synchronized (pkCallbacks) {
-            List<SuccessErrorCallback<PublicKey, Exception>> callbacks = pkCallbacks.a(jid);
+            List<SuccessErrorCallback<PublicKey, Exception>> callbacks = pkCallbacks.get(jid);
             sendRequest = callbacks == null || callbacks.isEmpty();
-            pkCallbacks.a(jid, callback);
+            pkCallbacks.putElement(jid, callback);
         }
         if (sendRequest) {
             logDebug("Requesting current PK for " + jid);
@@ -356,7 +347,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                             user.setCurrentKeyblockKeyId(keyblockKey != null ? keyblockKey.getId() : null);
                             userDetailsRepository.saveUserDetails(user);
                             logDebug("Set current PK for " + normalizedJid + " (ID " +
-                                    StringUtils.encode(keyMaterial.encKey) + ")");
+                                    StringUtils.toBase64(keyMaterial.encKey) + ")");
                         }
                         // only a fully processed key is reported as success
                         storedPublicKey = publicKey;
@@ -367,11 +358,11 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                         // Waiters are notified in finally, so they get onError even when storing
                         // or saving threw.
                         if (storedPublicKey != null) {
-                            for (SuccessErrorCallback<PublicKey, Exception> callbackMgr : pkCallbacks.b(jid)) {
+                            for (SuccessErrorCallback<PublicKey, Exception> callbackMgr : pkCallbacks.remove(jid)) {
                                 callbackMgr.onSuccess(storedPublicKey);
                             }
                         } else {
-                            for (SuccessErrorCallback<PublicKey, Exception> callbackMgr : pkCallbacks.b(jid)) {
+                            for (SuccessErrorCallback<PublicKey, Exception> callbackMgr : pkCallbacks.remove(jid)) {
                                 callbackMgr.onError(error);
                             }
                         }
@@ -380,7 +371,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
 
                 @Override
                 public final void onError(Exception err) {
-                    List<SuccessErrorCallback<PublicKey, Exception>> callbacksList = pkCallbacks.b(jid);
+                    List<SuccessErrorCallback<PublicKey, Exception>> callbacksList = pkCallbacks.remove(jid);
                     if (callbacksList != null) {
                         logDebug("Getting current PK for " + jid + " failed");
                         for (SuccessErrorCallback<PublicKey, Exception> callbackMgr : callbacksList) {
@@ -439,7 +430,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
             storedPublicKey.setPublicKeyId(publicKeyId);
             // This hash is what computeReceiverKeysHash sorts and combines. Changing how it is
             // made changes the receivers' PK hash compared against stored keyblocks.
-            storedPublicKey.setPublicKeyHash(org.greenrobot.a.c_2.a().a(publicKeyId, 0));
+            storedPublicKey.setPublicKeyHash(PrimitiveArrayUtils.getInstance().getLongLE(publicKeyId, 0));
             storedPublicKey.setPublicKey(publicKey);
             storedPublicKey.setLastCheckedIsCurrent(System.currentTimeMillis());
             keyblockStore.savePublicKey(storedPublicKey);
@@ -690,7 +681,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                 } else {
                     lastChecked = "N/A";
                 }
-                logDebug("Using PK " + StringUtils.encode(publicKey.getPublicKeyId()) +
+                logDebug("Using PK " + StringUtils.toBase64(publicKey.getPublicKeyId()) +
                         " for sending to " + peerJid +
                         " (" + lastChecked + ")");
             }
@@ -707,7 +698,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
      */
     private MessageBatch buildKeyblockMessage(List<String> receiverJids, Keyblock keyblock)
             throws IOException, GeneralSecurityException {
-        MessageBatch notice = new MessageBatch(StringUtils.encode(keyblock.getKeyblockId()));
+        MessageBatch notice = new MessageBatch(StringUtils.toBase64(keyblock.getKeyblockId()));
         byte[] keyblockKey = keyblock.getKey();
         byte[] keyblockMac = keyblock.getMac();
         for (String uncheckedReceiverJid : receiverJids) {
@@ -736,19 +727,19 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
             }
             MessageBatch.Item kbEntry = new MessageBatch.Item();
             kbEntry.from = receiverJid; // 'to', but not really
-            kbEntry.to = StringUtils.encode(keyblockKeyForReceiver.getMyPublicKeyId());
-            kbEntry.body = StringUtils.encode(keyblockKeyForReceiver.getPeerPublicKeyId());
+            kbEntry.to = StringUtils.toBase64(keyblockKeyForReceiver.getMyPublicKeyId());
+            kbEntry.body = StringUtils.toBase64(keyblockKeyForReceiver.getPeerPublicKeyId());
 
             // key || MAC, 32 + 32 = 64 bytes for keyblocks created here.
             byte[] payload = new byte[keyblockKey.length + keyblockMac.length];
             System.arraycopy(keyblockKey, 0, payload, 0, keyblockKey.length);
             System.arraycopy(keyblockMac, 0, payload, keyblockKey.length, keyblockMac.length);
-            EncryptedPayload encrypted = cryptoHelper.encryptData(payload,
+            EncryptionResult encrypted = cryptoHelper.encryptData(payload,
                     keyblockKeyForReceiver.getKeySend(),
                     keyblockKeyForReceiver.getMacSend());
-            kbEntry.subject = StringUtils.encode(encrypted.ciphertext);
-            kbEntry.stanzaId = StringUtils.encode(encrypted.mac);
-            kbEntry.threadId = StringUtils.encode(encrypted.iv);
+            kbEntry.subject = StringUtils.toBase64(encrypted.getEncryptedData());
+            kbEntry.stanzaId = StringUtils.toBase64(encrypted.getHmac());
+            kbEntry.threadId = StringUtils.toBase64(encrypted.getIv());
             notice.add(kbEntry);
         }
         return notice;
@@ -766,7 +757,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                     lastCheckedIsCurrent > now) { // time warp
                 if (Logger2.isEnabled()) {
                     logDebug("We have a current PK for " + jid +
-                            " (ID " + StringUtils.encode(publicKey.getPublicKeyId()) +
+                            " (ID " + StringUtils.toBase64(publicKey.getPublicKeyId()) +
                             "), but we'll check for newer version now");
                 }
                 fetchCurrentPublicKey(jid, false);
@@ -796,11 +787,11 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                     MessageBatch.Item keyblockEntry = findMatchingKeyblockEntry(myJid, notice);
                     if (keyblockEntry != null) {
                         Keyblock keyblock = new Keyblock();
-                        keyblock.setKeyblockId(StringUtils.decode(notice.archiveId));
+                        keyblock.setKeyblockId(StringUtils.decodeBase64(notice.archiveId));
                         keyblock.setCreatedTimestamp(System.currentTimeMillis());
 
-                        byte[] bodyPkId = StringUtils.decode(keyblockEntry.body);
-                        byte[] toPkId = StringUtils.decode(keyblockEntry.to);
+                        byte[] bodyPkId = StringUtils.decodeBase64(keyblockEntry.body);
+                        byte[] toPkId = StringUtils.decodeBase64(keyblockEntry.to);
                         // The sender writes its own PK ID into to and the receiver's into body.
                         // Whichever equals my current PK ID is mine and the other is the peer's.
                         // This covers both received batches and my own sent ones.
@@ -828,9 +819,9 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                         }
                         keyblock.setPeerJid(peerJid);
 
-                        byte[] iv = StringUtils.decode(keyblockEntry.threadId);
-                        byte[] subject = StringUtils.decode(keyblockEntry.subject);
-                        byte[] mac = StringUtils.decode(keyblockEntry.stanzaId);
+                        byte[] iv = StringUtils.decodeBase64(keyblockEntry.threadId);
+                        byte[] subject = StringUtils.decodeBase64(keyblockEntry.subject);
+                        byte[] mac = StringUtils.decodeBase64(keyblockEntry.stanzaId);
 
                         boolean success = false;
 
@@ -879,12 +870,12 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         for (MessageBatch.Item entry : notice.entries) {
             byte[] bodyPkId = null;
             if (entry.body != null) {
-                bodyPkId = StringUtils.decode(entry.body);
+                bodyPkId = StringUtils.decodeBase64(entry.body);
             }
             if (IAmSender) {
                 byte[] toPkId = null;
                 if (entry.to != null) {
-                    toPkId = StringUtils.decode(entry.to);
+                    toPkId = StringUtils.decodeBase64(entry.to);
                 }
                 if (toPkId != null && Arrays.equals(myDerivedPublicKeyId, toPkId)) {
                     if (keyblockStore.getPublicKeyByBytes(bodyPkId) != null) {
@@ -894,7 +885,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                     }
                 } else {
                     logDebug("Sender ID of KB " + notice.archiveId + " does not match my current PK ID: " +
-                            StringUtils.toLogString(toPkId) + " vs. " + StringUtils.encode(myDerivedPublicKeyId));
+                            StringUtils.toLogString(toPkId) + " vs. " + StringUtils.toBase64(myDerivedPublicKeyId));
                 }
             } else {
                 String entryJid = normalizeJid(entry.from); // 'to', but not really!
@@ -903,7 +894,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                         return entry; // perfect match!
                     } else {
                         logDebug("KB " + notice.archiveId + " has a matching key, but PK IDs do not match: " +
-                                StringUtils.toLogString(bodyPkId) + " vs. " + StringUtils.encode(myDerivedPublicKeyId));
+                                StringUtils.toLogString(bodyPkId) + " vs. " + StringUtils.toBase64(myDerivedPublicKeyId));
                     }
                 }
             }
@@ -925,7 +916,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                 // STEP 2 - request PK
                 publicKey = requestPublicKey(peerJidNormalized, peerPublicKeyId);
             } else {
-                logDebug("Without the JID, so we cannot request PK " + StringUtils.toDebugString(peerPublicKeyId));
+                logDebug("Without the JID, so we cannot request PK " + StringUtils.toLogString(peerPublicKeyId));
             }
             if (publicKey != null) {
                 // STEP 3 - Create Keyblock Key
@@ -969,8 +960,8 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
             keyblock = loadKeyblock(encryptedData.getKeyblockId());
             if (keyblock == null && chat.getSyncOldestComplete()) {
                 Logger2.warn(TAG, "Won't query KB for message " + message.getId() +
-                        " anymore (" + StringUtils.toDebugString(encryptedData.getKeyblockId()) + ")");
-                ignoredMessageIds.b(message.getId());
+                        " anymore (" + StringUtils.toLogString(encryptedData.getKeyblockId()) + ")");
+                ignoredMessageIds.add(message.getId());
             }
         } else {
             keyblock = null;
@@ -1155,7 +1146,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         if (keyblock == null || message == null || data == null) {
             throw new NullPointerException("Args cannot be null");
         }
-        EncryptedPayload cipherBlock = toCipherBlock(data);
+        EncryptionResult cipherBlock = toCipherBlock(data);
         try {
             return MessageEncryptor.decryptMessage(cipherBlock, keyblock.getKey(), keyblock.getMac());
         } catch (RuntimeException e) {
@@ -1170,8 +1161,8 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         }
     }
 
-    private static EncryptedPayload toCipherBlock(EncryptedData data) {
-        return new EncryptedPayload(data.getIv(), data.getCiphertext(), data.getMac(), null);
+    private static EncryptionResult toCipherBlock(EncryptedData data) {
+        return new EncryptionResult(data.getIv(), data.getCiphertext(), data.getMac(), null);
     }
 
     private static void applyKeyblockKeys(Keyblock keyblock, KeyblockKey keyblockKey, byte[] iv, byte[] ciphertext,
@@ -1193,7 +1184,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
      */
     @Nullable
     public final String decryptOrPostpone(byte[] keyblockId,
-            EncryptedPayload payload,
+            EncryptionResult payload,
             EncryptedData[] data) throws IOException, GeneralSecurityException {
         if (keyblockId == null) {
             throw new NullPointerException("keyblockId");
@@ -1203,9 +1194,9 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         if (keyblock == null || keyblock.getKey() == null || keyblock.getMac() == null) {
             logDebug("Cannot decrypt ciphertext at the moment, postponing");
             EncryptedData encryptedData = new EncryptedData();
-            encryptedData.setCiphertext(payload.getCiphertext());
+            encryptedData.setCiphertext(payload.getEncryptedData());
             encryptedData.setIv(payload.getIv());
-            encryptedData.setMac(payload.getMac());
+            encryptedData.setMac(payload.getHmac());
             encryptedData.setKeyblockId(keyblockId);
             keyblockStore.saveEncryptedData(encryptedData);
             data[0] = encryptedData;
@@ -1214,7 +1205,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         return MessageEncryptor.decryptMessage(payload, keyblock.getKey(), keyblock.getMac());
     }
 
-    public final EncryptedPayload encryptText(Keyblock keyblock, String message) {
+    public final EncryptionResult encryptText(Keyblock keyblock, String message) {
         return cryptoHelper.encryptMessage(message, keyblock.getKey(), keyblock.getMac());
     }
 
@@ -1229,7 +1220,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
             if (encryptedType != null) {
                 EncryptedData[] data = new EncryptedData[1];
                 String type = decryptOrPostpone(file.getKeyblockId(),
-                        encryptedType,
+                        encryptedType.toEncryptionResult(),
                         data);
 
                 file.setType(XFile.FileType.fromString(type));
@@ -1239,7 +1230,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                 file.setEncryptedFileType(null);
             }
 
-            com.meltarix.portal.mobilemessenger.xmpp.extension.encryption.payload.EncryptedPayload encryptedMimeType =
+            EncryptedPayload encryptedMimeType =
                     file.getEncryptedMimeType();
             if (encryptedMimeType != null) {
                 EncryptedData[] data = new EncryptedData[1];
@@ -1335,12 +1326,12 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         if (jid == null) {
             throw new NullPointerException("JID is null");
         }
-        return org.a.c.b_2.d(jid);
+        return XmppStringUtils.parseBareJid(jid);
     }
 
     @Override
     public final void start() {
-        logDebug("Sending my PK with ID " + StringUtils.encode(cryptoHelper.getDerivedKey()) + "...");
+        logDebug("Sending my PK with ID " + StringUtils.toBase64(cryptoHelper.getDerivedKey()) + "...");
         keyblockTransport.sendKey(cryptoHelper.getPublicKeyBytes(), new SuccessErrorCallback<Void, Exception>() {
 
             @Override
