@@ -34,7 +34,7 @@ public final class FileDecryptionTask implements Callable<Boolean> {
             Long encryptedDataId = file.getTypeEncryptedDataId();
             // Only files with pending type data that are not given up are handled; a file with
             // only a pending mime type is not.
-            if (encryptedDataId != null && keyblockManager.ignoredFileIds.a(file.getId()) == false) {
+            if (encryptedDataId != null && keyblockManager.ignoredFileIds.contains(file.getId()) == false) {
                 EncryptedData encryptedData = keyblockManager.keyblockStore.getEncryptedData(encryptedDataId);
                 if (encryptedData != null) {
                     Chat chat = keyblockManager.chatRepository.getChatByRowId(file.getMessageId());
@@ -56,8 +56,8 @@ public final class FileDecryptionTask implements Callable<Boolean> {
                         } else if (chat.getSyncOldestComplete()) {
                             Logger2.warn(KeyblockManager.TAG,
                                     "Won't query KB for file " + file.getId() + " anymore (" +
-                                            StringUtils.toDebugString(encryptedData.getKeyblockId()) + ")");
-                            keyblockManager.ignoredFileIds.b(file.getId());
+                                            StringUtils.toLogString(encryptedData.getKeyblockId()) + ")");
+                            keyblockManager.ignoredFileIds.add(file.getId());
                         }
                     }
                 } else {
