@@ -70,4 +70,21 @@ public final class StringUtils {
     public static String generateId() {
         return java.util.UUID.randomUUID().toString();
     }
+
+    // registration and login (#8)
+
+    /** Standard Base64 of the bytes. */
+    public static String encode(byte[] bytes) {
+        return toBase64(bytes);
+    }
+
+    /** Lower-case hex digits, two a byte. */
+    public static String toHex(byte[] bytes) {
+        return HexKt.toHex(bytes);
+    }
+
+    /** True for null and "". */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }
