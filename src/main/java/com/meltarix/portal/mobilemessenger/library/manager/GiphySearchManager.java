@@ -16,7 +16,6 @@ import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 
 import com.meltarix.portal.giphy.GiphyService;
-import com.meltarix.portal.giphy.model.GiphyData;
 import com.meltarix.portal.giphy.model.GiphyImages;
 import com.meltarix.portal.giphy.model.GiphyResult;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
@@ -118,14 +117,14 @@ public class GiphySearchManager {
 
             // An empty query loads trending gifs instead of search results.
             if ("".equals(query.query)) {
-                final f.m response = giphyClient.api.getTrendingGifs(PAGE_SIZE, offset, giphyClient.apiKey, "g").a();
-                if (response.a.a()) {
-                    receivedGifs = (GiphyResult) response.b;
+                final retrofit2.Response<GiphyResult> response = giphyClient.api.getTrendingGifs(PAGE_SIZE, offset, giphyClient.apiKey, "g").execute();
+                if (response.isSuccessful()) {
+                    receivedGifs = response.body();
                 }
             } else {
-                final f.m response = giphyClient.api.searchForGifs(query.query, PAGE_SIZE, offset, giphyClient.apiKey, "g").a();
-                if (response.a.a()) {
-                    receivedGifs = (GiphyResult) response.b;
+                final retrofit2.Response<GiphyResult> response = giphyClient.api.searchForGifs(query.query, PAGE_SIZE, offset, giphyClient.apiKey, "g").execute();
+                if (response.isSuccessful()) {
+                    receivedGifs = response.body();
                 }
             }
             if (receivedGifs != null) {
@@ -160,9 +159,9 @@ public class GiphySearchManager {
      * still, and the gif preview from small to downsampled.
      */
     private static List<GiphyItem> toItems(GiphyResult itemDetailList) {
-        final List<GiphyData> dataList = itemDetailList.data;
+        final List<com.meltarix.portal.giphy.model.GiphyItem> dataList = itemDetailList.data;
         final List<GiphyItem> giphyItems = new ArrayList<>(dataList.size());
-        for (GiphyData dto : dataList) {
+        for (com.meltarix.portal.giphy.model.GiphyItem dto : dataList) {
             GiphyImages images = dto.images;
             final String id = dto.id;
 
