@@ -10,6 +10,21 @@ public final class AppResources {
     public static final class StringRes {
         public static final int server_domain = R.string.server_domain;
         public static final int preference_disable_receiving_notification = R.string.preference_disable_receiving_notification;
+        public static final int msg_editprofile_select_picture_source = R.string.msg_editprofile_select_picture_source;
+        public static final int msg_chat_permission_denied_storage = R.string.msg_chat_permission_denied_storage;
+        public static final int msg_chat_permission_denied_storage_camera = R.string.msg_chat_permission_denied_storage_camera;
+        public static final int msg_roomsettings_you = R.string.msg_roomsettings_you;
+        public static final int msg_newroom_name_three_participants = R.string.msg_newroom_name_three_participants;
+        public static final int msg_newroom_name_more_participants = R.string.msg_newroom_name_more_participants;
+        public static final int msg_chat_message_room_name_changed = R.string.msg_chat_message_room_name_changed;
+        public static final int msg_chat_message_room_you_invited = R.string.msg_chat_message_room_you_invited;
+        public static final int msg_chat_message_room_you_kicked = R.string.msg_chat_message_room_you_kicked;
+        public static final int msg_chat_message_room_you_new_owner = R.string.msg_chat_message_room_you_new_owner;
+        public static final int msg_chat_message_room_member_invited = R.string.msg_chat_message_room_member_invited;
+        public static final int msg_chat_message_room_member_left = R.string.msg_chat_message_room_member_left;
+        public static final int msg_chat_message_room_member_new_owner = R.string.msg_chat_message_room_member_new_owner;
+        public static final int msg_chat_message_room_members_multiple_invited = R.string.msg_chat_message_room_members_multiple_invited;
+        public static final int msg_chat_message_room_members_multiple_left = R.string.msg_chat_message_room_members_multiple_left;
     }
 
     public static final class StyleRes {
@@ -33,5 +48,20 @@ public final class AppResources {
         public static final int uas_service_id_gmx = R.string.uas_service_id_gmx;
         public static final int uas_service_id_webde = R.string.uas_service_id_webde;
         public static final int uas_service_id_mailcom = R.string.uas_service_id_mailcom;
+    }
+
+    public static final class DrawableRes {
+        public static final int image_placeholder = R.drawable.image_placeholder;
+        public static final int placeholder_self = R.drawable.placeholder_self;
+        public static final int placeholder_partner = R.drawable.placeholder_partner;
+    }
+
+    public static final class Dimen {
+        public static final int fileMessageImageHeight = R.dimen.fileMessageImageHeight;
+    }
+
+    public static final class FractionResources {
+        public static final int fileImageAspectRatio = R.fraction.fileImageAspectRatio;
+        public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
     }
 }

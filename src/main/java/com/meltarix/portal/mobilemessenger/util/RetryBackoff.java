@@ -11,4 +11,9 @@ public final class RetryBackoff {
     public static long calculate(int base, int attempt, int max) {
         return (long) Math.min(max, base * Math.pow(2, Math.max(0, attempt - 1)));
     }
+
+    /** initial, initial * base, initial * base² … for exponent 0, 1, 2 … */
+    public static long exponentialDelay(int base, int exponent, int initial) {
+        return (long) (initial * Math.pow(base, exponent));
+    }
 }

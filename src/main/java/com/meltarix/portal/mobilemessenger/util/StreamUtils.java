@@ -1,6 +1,10 @@
 package com.meltarix.portal.mobilemessenger.util;
 
+import android.system.ErrnoException;
+import android.system.Os;
+
 import java.io.Closeable;
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -18,6 +22,15 @@ public final class StreamUtils {
             } catch (IOException ignored) {
                 // nothing left to do with a stream that will not close
             }
+        }
+    }
+
+    /** The size in bytes of the file open on the descriptor. */
+    public static long length(FileDescriptor fd) throws IOException {
+        try {
+            return Os.fstat(fd).st_size;
+        } catch (ErrnoException e) {
+            throw new IOException(e);
         }
     }
 }

@@ -226,7 +226,7 @@ public final class BitmapUtils {
             bitmap.recycle();
             return new ByteArrayInputStream(bos.toByteArray());
         } finally {
-            org.apache.a.a.d_2.a(bos);
+            org.apache.commons.io.IOUtils.closeQuietly(bos);
         }
     }
 
@@ -274,7 +274,7 @@ public final class BitmapUtils {
         final FileOutputStream out = new FileOutputStream(fileToSave);
         // Quality 80 matters only for lossy formats; PNG ignores it.
         bitmap.compress(format, 80, out);
-        org.apache.a.a.d_2.a(out);
+        org.apache.commons.io.IOUtils.closeQuietly(out);
     }
 
     /**
@@ -403,7 +403,7 @@ public final class BitmapUtils {
                 // Released in finally so native resources are freed even when extraction fails.
                 // Release errors are ignored.
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 // ignore
             }
         }

@@ -40,24 +40,24 @@ public final class ImageIntents {
     public static Uri startImagePicker(final Fragment parent, final FileStorage fileStorage, final List<Intent> additionalIntents) throws IOException {
         Intent result = null;
         Uri imageUri = null;
-        final boolean storageAccess = hasStoragePermission(parent.l());
-        final boolean cameraAccess = hasCameraPermission(parent.l());
+        final boolean storageAccess = hasStoragePermission(parent.getContext());
+        final boolean cameraAccess = hasCameraPermission(parent.getContext());
         if (storageAccess) {
             final Intent galleryIntent = new Intent(Intent.ACTION_PICK);
             galleryIntent.setType("image/*");
             result = galleryIntent;
             if (cameraAccess) {
                 final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (captureIntent.resolveActivity(parent.m().getPackageManager()) != null) {
+                if (captureIntent.resolveActivity(parent.getActivity().getPackageManager()) != null) {
                     // Created before the chooser opens, so the file exists even if the user then
                     // picks from the gallery.
                     final File captureFile = createImageFile(fileStorage);
-                    imageUri = fileUri(parent.l(), captureFile);
+                    imageUri = fileUri(parent.getContext(), captureFile);
 
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                    grantUriPermissions(parent.l(), captureIntent, imageUri);
+                    grantUriPermissions(parent.getContext(), captureIntent, imageUri);
 
-                    result = Intent.createChooser(galleryIntent, parent.a(AppResources.StringRes.msg_editprofile_select_picture_source));
+                    result = Intent.createChooser(galleryIntent, parent.getString(AppResources.StringRes.msg_editprofile_select_picture_source));
 
                     final List<Intent> chooserIntents = new ArrayList<>(additionalIntents);
                     chooserIntents.add(captureIntent);
@@ -109,7 +109,7 @@ public final class ImageIntents {
     }
 
     private static boolean hasStoragePermission(final Context context) {
-        return androidx.core.content.b_2.b(
+        return androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED;
@@ -120,7 +120,7 @@ public final class ImageIntents {
         // intent needs CAMERA only if the app declares it.
         final boolean cameraDeclared = declaresPermission(context, Manifest.permission.CAMERA);
         final int permissionResult = cameraDeclared
-                ? androidx.core.content.b_2.b(
+                ? androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.CAMERA
         )
@@ -142,10 +142,10 @@ public final class ImageIntents {
      * is requested only when declared.
      */
     public static boolean requestImagePermissions(final Fragment fragment, final int requestCode) {
-        final boolean cameraDeclared = declaresPermission(fragment.l(), Manifest.permission.CAMERA);
-        final int storagePermission = androidx.core.content.b_2.b(fragment.l(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final int cameraPermission = cameraDeclared ? androidx.core.content.b_2.b(
-                fragment.l(),
+        final boolean cameraDeclared = declaresPermission(fragment.getContext(), Manifest.permission.CAMERA);
+        final int storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int cameraPermission = cameraDeclared ? androidx.core.content.ContextCompat.checkSelfPermission(
+                fragment.getContext(),
                 Manifest.permission.CAMERA
         ) : PackageManager.PERMISSION_GRANTED;
         final boolean permissionsGranted = storagePermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED;

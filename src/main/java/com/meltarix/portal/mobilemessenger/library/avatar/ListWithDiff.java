@@ -8,9 +8,9 @@ import java.util.List;
  */
 public final class ListWithDiff<T> {
     public final List<T> items;
-    public final androidx.recyclerview.widget.f_2.b_2 diffResult;
+    public final androidx.recyclerview.widget.DiffUtil.DiffResult diffResult;
 
-    public ListWithDiff(final List<T> items, final androidx.recyclerview.widget.f_2.b_2 diffResult) {
+    public ListWithDiff(final List<T> items, final androidx.recyclerview.widget.DiffUtil.DiffResult diffResult) {
         // A read-only view over the caller's list, not a copy. Later changes to that list still
         // show through.
         this.items = Collections.unmodifiableList(items);

@@ -7,7 +7,7 @@ import com.meltarix.portal.mobilemessenger.gateway.room.RoomStatusMessage.Affili
 import com.meltarix.portal.mobilemessenger.library.AppResources.StringRes;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
-import com.meltarix.portal.mobilemessenger.library.util.CollectionUtils;
+import com.meltarix.portal.mobilemessenger.library.extensions.CollectionsKt;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
 import java.util.ArrayList;
@@ -127,10 +127,10 @@ public final class RoomNameComposer implements RoomMessageFormatter {
 	}
 
 	@Override
-	public final String formatAffiliationChanges(Map<String, ? extends AffiliationChange> affiliationChanges) {
+	public final String formatAffiliationChanges(Map<String, AffiliationChange> affiliationChanges) {
 		// A null map gives empty lists for all three kinds, so each section formats to an empty
 		// string.
-		List addedMemberJids = affiliationChanges != null?CollectionUtils.keysForValue(affiliationChanges, AffiliationChange.MEMBER_ADDED):null;
+		List addedMemberJids = affiliationChanges != null?CollectionsKt.keysForValue(affiliationChanges, AffiliationChange.MEMBER_ADDED):null;
 		List addedMemberJidsOrEmpty;
 		if(addedMemberJids == null) {
 			addedMemberJidsOrEmpty = (List)kotlin.collections.CollectionsKt.emptyList();
@@ -140,7 +140,7 @@ public final class RoomNameComposer implements RoomMessageFormatter {
 
 		List addedMemberJids1 = addedMemberJidsOrEmpty;
 		String addedChanges = this.formatChanges(AffiliationChange.MEMBER_ADDED, addedMemberJids1);
-		List leftMemberJids = affiliationChanges != null?CollectionUtils.keysForValue(affiliationChanges, AffiliationChange.MEMBER_LEFT):null;
+		List leftMemberJids = affiliationChanges != null?CollectionsKt.keysForValue(affiliationChanges, AffiliationChange.MEMBER_LEFT):null;
 		List leftMemberJids1;
 		if(leftMemberJids == null) {
 			leftMemberJids1 = (List)kotlin.collections.CollectionsKt.emptyList();
@@ -149,7 +149,7 @@ public final class RoomNameComposer implements RoomMessageFormatter {
 		}
 
 		String leftChanges = this.formatChanges(AffiliationChange.MEMBER_LEFT, leftMemberJids1);
-		List ownerChanged = affiliationChanges != null?CollectionUtils.keysForValue(affiliationChanges, AffiliationChange.OWNER_CHANGED):null;
+		List ownerChanged = affiliationChanges != null?CollectionsKt.keysForValue(affiliationChanges, AffiliationChange.OWNER_CHANGED):null;
 		List possibleNewOwnerJids;
 		if(ownerChanged == null) {
 			possibleNewOwnerJids = (List)kotlin.collections.CollectionsKt.emptyList();
@@ -160,7 +160,7 @@ public final class RoomNameComposer implements RoomMessageFormatter {
 		// Line order is fixed: added, then left, then owner changed. Kinds with no JIDs contribute
 		// an empty string.
 		List formattedChanges = kotlin.collections.CollectionsKt.listOf(new String[]{addedChanges, leftChanges, this.formatChanges(AffiliationChange.OWNER_CHANGED, possibleNewOwnerJids)});
-		return CollectionUtils.joinNonBlank((Iterable)formattedChanges, "\n");
+		return CollectionsKt.joinNonBlank((Iterable)formattedChanges, "\n");
 	}
 
 	/**
@@ -209,7 +209,7 @@ public final class RoomNameComposer implements RoomMessageFormatter {
 						}
 
 						List ownerMessageList = (List)ownerMessages;
-						result = CollectionUtils.joinNonBlank((Iterable)ownerMessageList, "\n");
+						result = CollectionsKt.joinNonBlank((Iterable)ownerMessageList, "\n");
 						break;
 					default:
 						result = "";

@@ -13,12 +13,12 @@ public final class TranscodeRunnable implements Runnable {
     private final VideoTranscoder transcoder;
     private final Future[] futures;
     private final File outputFile;
-    private final net.a.a.b.a_2 source;
-    private final net.a.a.a_2.a_3 sink;
+    private final net.ypresto.androidtranscoder.format.MediaFormatStrategy source;
+    private final net.ypresto.androidtranscoder.MediaTranscoder.Listener sink;
     private final Exception[] errors;
     private final CountDownLatch latch;
 
-    public TranscodeRunnable(VideoTranscoder transcoder, Future[] futures, File outputFile, net.a.a.b.a_2 source, net.a.a.a_2.a_3 sink, Exception[] errors, CountDownLatch latch) {
+    public TranscodeRunnable(VideoTranscoder transcoder, Future[] futures, File outputFile, net.ypresto.androidtranscoder.format.MediaFormatStrategy source, net.ypresto.androidtranscoder.MediaTranscoder.Listener sink, Exception[] errors, CountDownLatch latch) {
         this.transcoder = transcoder;
         this.futures = futures;
         this.outputFile = outputFile;
@@ -30,6 +30,6 @@ public final class TranscodeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VideoTranscoder.startTranscode(this.transcoder, this.futures, this.outputFile, this.source, this.sink, this.errors, this.latch);
+        this.transcoder.startTranscode(this.futures, this.outputFile, this.source, this.sink, this.errors, this.latch);
     }
 }

@@ -15,15 +15,15 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.model.TransferProgress;
 import com.meltarix.portal.mobilemessenger.util.StreamUtils;
 
-import net.a.a.a_2$2;
+import net.ypresto.androidtranscoder.MediaTranscoder;
+import net.ypresto.androidtranscoder.format.MediaFormatStrategy;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Transcodes the video behind the given descriptor into a temporary MP4 in outputDir, scaled
@@ -107,7 +107,7 @@ public final class VideoTranscoder {
         }
         Logger2.debug2(TAG, "Transcoded video with " + (this.sourceLength / 1024) + " KByte to " + (tempOutFile.length() / 1024) + " KByte");
         // Progress stops at 0.7 after transcoding, matching the 0..0.7 range used while it runs.
-        c_2.a().d(new TransferProgress(0.7d, this.sourceLength, tempOutFile.length(), uri));
+        EventBus.getDefault().post(new TransferProgress(0.7d, this.sourceLength, tempOutFile.length(), uri));
         return tempOutFile;
     }
 
@@ -167,21 +167,14 @@ public final class VideoTranscoder {
      * Any exception while submitting is stored and releases the latch, so transcode does not wait
      * the full timeout.
      */
-    private void startTranscode(Future[] futureRef,
-                                       File output, net.a.a.b.a_2 formatProvider, net.a.a.a_2.a_3 callback,
+    void startTranscode(Future[] futureRef,
+                                       File output, MediaFormatStrategy formatProvider, MediaTranscoder.Listener callback,
                                        Exception[] errorRef, CountDownLatch latch) {
         try {
-            net.a.a.a_2 transcoder = net.a.a.a_2.a();
+            MediaTranscoder transcoder = MediaTranscoder.getInstance();
             FileDescriptor src = fileDescriptor;
             String dst = output.getAbsolutePath();
-
-            Looper looper = Looper.myLooper();
-            // Falls back to the main looper when the calling thread has none.
-            if (looper == null) looper = Looper.getMainLooper();
-            Handler handler = new Handler(looper);
-            AtomicReference<Future> futureContainer = new AtomicReference<>();
-            Future task = transcoder.a.submit(new a_2$2(transcoder, handler, callback, src, dst, formatProvider, futureContainer));
-            futureContainer.set(task);
+            Future task = transcoder.transcodeVideo(src, dst, formatProvider, callback);
             // Published so the callback can see whether the task was cancelled and attach it to
             // progress events.
             futureRef[0] = task;
@@ -196,7 +189,7 @@ public final class VideoTranscoder {
      * Once cancelled, every later event is ignored; extra countDown calls on the spent latch have
      * no effect.
      */
-    final class TranscodeCallback implements net.a.a.a_2.a_3 {
+    final class TranscodeCallback implements MediaTranscoder.Listener {
 
         private final Future<Void>[] futures;
         private final CountDownLatch latch;
@@ -213,7 +206,7 @@ public final class VideoTranscoder {
         }
 
         @Override
-        public final void a(double progress) {
+        public final void onTranscodeProgress(double progress) {
             if (cancelled) {
                 return;
             }
@@ -231,12 +224,12 @@ public final class VideoTranscoder {
                 TransferProgress transferProgress = new TransferProgress(0.7d * progress, sourceLength, 0, uri);
                 transferProgress.task = futures[0];
                 transferProgress.messageId = estimatedSize;
-                c_2.a().d(transferProgress);
+                EventBus.getDefault().post(transferProgress);
             }
         }
 
         @Override
-        public final void a() {
+        public final void onTranscodeCompleted() {
             if (cancelled) {
                 return;
             }
@@ -245,12 +238,12 @@ public final class VideoTranscoder {
         }
 
         @Override
-        public final void b() {
+        public final void onTranscodeCanceled() {
             cancel();
         }
 
         @Override
-        public final void a(Exception exception) {
+        public final void onTranscodeFailed(Exception exception) {
             if (cancelled) {
                 return;
             }
@@ -277,7 +270,7 @@ public final class VideoTranscoder {
     /**
      * forceTranscode is always true, so SkipTranscodeException is never thrown from here.
      */
-    static final class TargetFormatProvider implements net.a.a.b.a_2 {
+    static final class TargetFormatProvider implements MediaFormatStrategy {
         /**
          * Landscape presets 640x360 and 640x480; the first wins on equal aspect distance.
          */
@@ -288,7 +281,7 @@ public final class VideoTranscoder {
         }
 
         @Override
-        public final MediaFormat a(MediaFormat inputFormat) {
+        public final MediaFormat createVideoOutputFormat(MediaFormat inputFormat) {
             // Both keys must be present in the input format, or getInteger throws.
             int inWidth = inputFormat.getInteger("width");
             int inHeight = inputFormat.getInteger("height");

@@ -15,7 +15,7 @@ import javax.inject.Singleton;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.io.IOUtils;
 
 @Singleton
 public final class VideoUriResolver {
@@ -50,7 +50,7 @@ public final class VideoUriResolver {
             } catch (IOException fde) {
                 Logger2.error(TAG, "Failed to get file descriptor for video file", fde);
             } finally {
-                d_2.a(fis);
+                IOUtils.closeQuietly(fis);
             }
 
         }

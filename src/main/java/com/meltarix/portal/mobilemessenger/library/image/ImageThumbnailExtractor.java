@@ -4,8 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.w;
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.data.XFile.FileType;
@@ -46,20 +45,13 @@ public final class ImageThumbnailExtractor extends ThumbnailExtractor {
         }
         XFile saveBitmapAsFile;
         try {
-            x requestCreator = this.picasso.a(uri).a(size, size).b();
-            w.a_2 requestData = requestCreator.a;
-            // The scale-down flag needs a resize target, so a request with both dimensions at zero
-            // is rejected before the flag is set.
-            if (requestData.b == 0 && requestData.a == 0) {
-                throw new IllegalStateException("onlyScaleDown can not be applied without resize");
-            }
             // only scale the image down, never up
-            requestData.f = true;
-            saveBitmapAsFile = saveBitmapAsFile(fileType, requestCreator.c());
+            RequestCreator requestCreator = this.picasso.load(uri).resize(size, size).centerInside().onlyScaleDown();
+            saveBitmapAsFile = saveBitmapAsFile(fileType, requestCreator.get());
         } catch (OutOfMemoryError e) {
             Logger2.warn("ImageInfoExtractor", "OutOfMemoryError when rotating image. Using original size as a fallback");
             InputStream openInputStream = this.context.getContentResolver().openInputStream(uri);
-            saveBitmapAsFile = encryptToFile(this.storage.getStorageDir(), openInputStream, fileType, null);
+            saveBitmapAsFile = encryptToFile(this.storage.getCacheDirectory(), openInputStream, fileType, null);
         }
         // This is set on both paths, including the unscaled fallback.
         saveBitmapAsFile.setMimeType("image/jpeg");

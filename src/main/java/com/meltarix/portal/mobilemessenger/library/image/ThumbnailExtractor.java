@@ -11,7 +11,7 @@ import com.meltarix.portal.mobilemessenger.library.avatar.BitmapUtils;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -38,7 +38,7 @@ public abstract class ThumbnailExtractor {
     }
 
     protected final XFile saveBitmapAsFile(FileType fileType, Bitmap bitmap) throws IOException, GeneralSecurityException {
-        return encryptToFile(this.storage.getStorageDir(), BitmapUtils.toJpegStream(bitmap), fileType, null);
+        return encryptToFile(this.storage.getCacheDirectory(), BitmapUtils.toJpegStream(bitmap), fileType, null);
     }
 
     final XFile encryptToFile(File file, InputStream inputStream, FileType fileType, ProgressListener progressListener) throws GeneralSecurityException, IOException {
@@ -59,18 +59,18 @@ public abstract class ThumbnailExtractor {
             MessengerUtils.checkFileNotEmpty(file2);
             return xFile;
         } catch (GeneralSecurityException e) {
-            d_2.a(bufferedOutputStream);
+            IOUtils.closeQuietly(bufferedOutputStream);
             file2.delete();
             throw e;
         } catch (IOException e2) {
-            d_2.a(bufferedOutputStream);
+            IOUtils.closeQuietly(bufferedOutputStream);
             file2.delete();
             throw e2;
         } finally {
             // Both streams reach d_2.a on every path, so callers hand the input stream over and
             // must not reuse it.
-            d_2.a(bufferedOutputStream);
-            d_2.a(inputStream);
+            IOUtils.closeQuietly(bufferedOutputStream);
+            IOUtils.closeQuietly(inputStream);
         }
     }
 }

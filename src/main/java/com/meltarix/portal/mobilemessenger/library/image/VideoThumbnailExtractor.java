@@ -18,8 +18,8 @@ import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
 import com.meltarix.portal.mobilemessenger.library.model.TransferProgress;
 import com.meltarix.portal.mobilemessenger.util.StreamUtils;
 
-import org.apache.a.a.d_2;
-import org.greenrobot.eventbus.c_2;
+import org.apache.commons.io.IOUtils;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -36,7 +36,7 @@ import java.util.concurrent.FutureTask;
  */
 public final class VideoThumbnailExtractor extends ThumbnailExtractor {
     private Context context;
-    private c_2 eventBus;
+    private EventBus eventBus;
     private Uri lastUri = null;
     private ParcelFileDescriptor sourceDescriptor = null;
     private FileDescriptor sourceFd = null;
@@ -47,7 +47,7 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
     public static final class CancelledException extends RuntimeException {
     }
 
-    public VideoThumbnailExtractor(Context context, CryptoHelper cryptoHelper, CacheManager cacheManager, c_2 eventBus) {
+    public VideoThumbnailExtractor(Context context, CryptoHelper cryptoHelper, CacheManager cacheManager, EventBus eventBus) {
         super(cryptoHelper, cacheManager);
         this.eventBus = eventBus;
         this.context = context;
@@ -77,12 +77,12 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
         if (!isCurrentUri) {
             openSource(uri);
         }
-        final long sourceSize = StreamUtils.getSize(this.sourceFd);
-        final long transcodedSize = StreamUtils.getSize(this.transcodedFd);
+        final long sourceSize = StreamUtils.length(this.sourceFd);
+        final long transcodedSize = StreamUtils.length(this.transcodedFd);
         // This event is posted once before encryption starts; throttled events afterwards report
         // from 0.7 upward.
-        this.eventBus.d(new TransferProgress(1.0d, sourceSize, transcodedSize, uri));
-        final c_2 bus = this.eventBus;
+        this.eventBus.post(new TransferProgress(1.0d, sourceSize, transcodedSize, uri));
+        final EventBus bus = this.eventBus;
         // The task is never run and serves only as a cancel handle, attached to each progress
         // event as task.
         final FutureTask futureTask = new FutureTask(new Callable<Void>() {
@@ -116,11 +116,11 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
                     // encryption progress fills the range from 0.7 to 1.0
                     TransferProgress transferProgress = new TransferProgress(min * 0.30000000000000004 / d + 0.7, sourceSize, transcodedSize, uri);
                     transferProgress.task = futureTask;
-                    bus.d(transferProgress);
+                    bus.post(transferProgress);
                 }
             }
         };
-        XFile encryptToFile = encryptToFile(this.storage.getStorageDir(), new FileInputStream(this.transcodedFd), FileType.ORIGINAL, progressListener);
+        XFile encryptToFile = encryptToFile(this.storage.getCacheDirectory(), new FileInputStream(this.transcodedFd), FileType.ORIGINAL, progressListener);
         encryptToFile.setMimeType("video/mp4");
         if (isCurrentUri) {
             releaseResources();
@@ -149,7 +149,7 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
             this.transcodedFile.delete();
         }
         if (this.transcodedStream != null) {
-            d_2.a(this.transcodedStream);
+            IOUtils.closeQuietly(this.transcodedStream);
         }
         if (this.sourceDescriptor != null) {
             this.sourceDescriptor.close();
@@ -162,7 +162,7 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
      */
     private FileDescriptor transcodeIfNeeded(FileDescriptor fileDescriptor, Uri uri) throws IOException {
         try {
-            this.transcodedFile = new VideoTranscoder(fileDescriptor, this.storage.getTempDir()).transcode(uri);
+            this.transcodedFile = new VideoTranscoder(fileDescriptor, this.storage.getTempDirectory()).transcode(uri);
             this.transcodedStream = new FileInputStream(this.transcodedFile);
             return this.transcodedStream.getFD();
         } catch (VideoTranscoder.SkipTranscodeException e) {

@@ -24,7 +24,7 @@ public final class VideoUriThumbnailExtractor extends ThumbnailExtractor {
     public final XFile extractThumbnail(Uri uri) throws IOException, GeneralSecurityException {
         // The thumbnail is a JPEG re-encoding of the bitmap, so its MIME type differs from the
         // original's.
-        XFile file = saveBitmapAsFile(FileType.THUMBNAIL, new pl.droidsonroids.gif.b_2(this.context.getContentResolver(), uri).b());
+        XFile file = saveBitmapAsFile(FileType.THUMBNAIL, new pl.droidsonroids.gif.GifDrawable(this.context.getContentResolver(), uri).getCurrentFrame());
         file.setMimeType("image/jpeg");
         return file;
     }
@@ -34,7 +34,7 @@ public final class VideoUriThumbnailExtractor extends ThumbnailExtractor {
         // The original bytes are encrypted as read, without re-encoding, and are always labeled
         // image/gif. encryptToFile takes over the stream.
         InputStream openInputStream = this.context.getContentResolver().openInputStream(uri);
-        XFile encryptToFile = encryptToFile(this.storage.getStorageDir(), openInputStream, FileType.ORIGINAL, null);
+        XFile encryptToFile = encryptToFile(this.storage.getCacheDirectory(), openInputStream, FileType.ORIGINAL, null);
         encryptToFile.setMimeType("image/gif");
         return encryptToFile;
     }

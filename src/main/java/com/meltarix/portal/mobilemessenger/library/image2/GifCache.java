@@ -1,9 +1,9 @@
 package com.meltarix.portal.mobilemessenger.library.image2;
 
-import com.meltarix.portal.mobilemessenger.library.avatar.DiskLruCache;
-import com.meltarix.portal.mobilemessenger.util.StreamUtils;
+import com.jakewharton.disklrucache.DiskLruCache;
+import org.apache.commons.io.IOUtils;
 
-import e.f_2;
+import okio.ByteString;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +18,12 @@ final class GifCache {
     final DiskLruCache diskCache;
 
     GifCache(File mediaDir) {
-        diskCache = DiskLruCache.open(mediaDir);
+        // One value per entry and no size limit: the caller names none.
+        try {
+            diskCache = DiskLruCache.open(mediaDir, 1, 1, Long.MAX_VALUE);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
@@ -30,7 +35,7 @@ final class GifCache {
         if (snapshot == null) {
             return null;
         }
-        return snapshot.streams[0];
+        return snapshot.getInputStream(0);
     }
 
     /**
@@ -38,8 +43,8 @@ final class GifCache {
      */
     final void put(String key, InputStream stream) throws IOException {
         DiskLruCache.Editor editor = diskCache.edit(toCacheKey(key));
-        OutputStream out = editor.newOutputStream();
-        StreamUtils.copy(stream, out);
+        OutputStream out = editor.newOutputStream(0);
+        IOUtils.copy(stream, out);
         out.close();
         editor.commit();
     }
@@ -48,6 +53,6 @@ final class GifCache {
      * get and put both go through this mapping, so the same raw key always reaches the same entry.
      */
     static String toCacheKey(String key) {
-        return f_2.a(key).c().f();
+        return ByteString.encodeUtf8(key).md5().hex();
     }
 }

@@ -4,10 +4,10 @@ import android.net.Uri;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
-import d.aa;
-import d.ac;
-import d.x;
-import d.z;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +18,9 @@ public final class GifDownloader {
      */
     private static final String TAG = GifRequestHandler.class.getSimpleName();
 
-    private x client;
+    private OkHttpClient client;
 
-    public GifDownloader(x client){
+    public GifDownloader(OkHttpClient client){
         this.client = client;
     }
 
@@ -29,18 +29,18 @@ public final class GifDownloader {
      * carrying the response text.
      */
     public final InputStream fetch(Uri uri) throws IOException {
-        aa request = new aa.a_2()
-                .a(d.d_2.a)
-                .a(uri.toString())
-                .a();
+        Request request = new Request.Builder()
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .url(uri.toString())
+                .build();
 
-        ac response = z.a(client, request, false).a();
+        Response response = client.newCall(request).execute();
         Logger2.debug2(TAG, "Loaded " + uri + " with following response: " + response);
 
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             throw new IOException("Unexpected code: " + response);
         }
 
-        return response.g.d();
+        return response.body().byteStream();
     }
 }

@@ -10,8 +10,8 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import java.io.IOException;
 import java.io.InputStream;
 
-import pl.droidsonroids.gif.b_2;
-import pl.droidsonroids.gif.c_2;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawableBuilder;
 
 class GifRequestHandler extends RequestHandler {
 
@@ -70,9 +70,9 @@ class GifRequestHandler extends RequestHandler {
             Logger2.debug2(TAG, "Loaded uri " + uri + " from DISK");
         }
 
-        b_2 gifImage = ((c_2) new c_2().a(stream)).b();
-        Result result = new Result(gifImage.b(), from);
-        gifImage.a();
+        GifDrawable gifImage = new GifDrawableBuilder().from(stream).build();
+        Result result = new Result(gifImage.getCurrentFrame(), from);
+        gifImage.recycle();
 
         return result;
     }
