@@ -10,6 +10,8 @@ public final class AppResources {
     public static final class StringRes {
         public static final int server_domain = R.string.server_domain;
         public static final int preference_disable_receiving_notification = R.string.preference_disable_receiving_notification;
+        public static final int preference_enable_vibrate_message = R.string.preference_enable_vibrate_message;
+        public static final int preference_enable_ringtone_message = R.string.preference_enable_ringtone_message;
         public static final int msg_editprofile_select_picture_source = R.string.msg_editprofile_select_picture_source;
         public static final int msg_chat_permission_denied_storage = R.string.msg_chat_permission_denied_storage;
         public static final int msg_chat_permission_denied_storage_camera = R.string.msg_chat_permission_denied_storage_camera;

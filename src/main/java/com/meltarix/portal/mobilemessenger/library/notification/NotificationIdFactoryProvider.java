@@ -4,7 +4,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import javax.inject.Provider;
 
-public final class NotificationIdFactoryProvider implements a.a.d_2 {
+public final class NotificationIdFactoryProvider implements dagger.internal.Factory {
     private Provider<NotificationManagerCompat> notificationManagerProvider;
 
     private Provider<NotificationBuilder> notificationBuilderProvider;
