@@ -16,7 +16,7 @@ import com.meltarix.portal.mobilemessenger.gateway.room.RoomManager;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.sending.MessageSender;
 import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
-import com.meltarix.portal.mobilemessenger.util.StringHelper;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 
 import java.io.File;
@@ -206,7 +206,7 @@ public final class FileExchangeUseCase {
         }
         // the chat name is the JID the keyblock is created for
         String roomJid = chat.getName();
-        if (!StringHelper.isValidJid(roomJid)) {
+        if (!StringUtils.isJid(roomJid)) {
             throw new IllegalStateException("Invalid JID: " + roomJid);
         }
         final String typeRep = chat.getType();
@@ -243,7 +243,7 @@ public final class FileExchangeUseCase {
         for (final XFile file : files) {
             if (file.getReferenceId() != null && file.getStoreId() != null) {
                 Logger2.debug2(LOG_TAG, "File already uploaded: " + file.getId() + " with KB " +
-                        StringHelper.formatId(file.getKeyblockId()));
+                        StringUtils.toLogString(file.getKeyblockId()));
                 uploadedFiles.add(file);
                 // If every file was already uploaded, the message is sent from this loop without
                 // any upload call. The send is triggered by whichever addition reaches
@@ -255,19 +255,19 @@ public final class FileExchangeUseCase {
             }
 
             Logger2.debug2(LOG_TAG, "Starting upload of file " + file.getId() + " with KB " +
-                    StringHelper.formatId(keyblock.getKeyblockId()));
+                    StringUtils.toLogString(keyblock.getKeyblockId()));
             FileExchangeCallback<XFile> callback = new FileExchangeCallback<XFile>() {
                 @Override
                 public void onSuccess(FileExchangeSuccess<XFile> s) {
                     XFile uploadedFile = s.file;
                     Logger2.debug2(LOG_TAG, "Uploaded file " + uploadedFile.getId() + " with KB " +
-                            StringHelper.formatId(keyblock.getKeyblockId()));
+                            StringUtils.toLogString(keyblock.getKeyblockId()));
                     if (uploadedFile.getKeyblockId() != null &&
                             !Arrays.equals(keyblock.getKeyblockId(), uploadedFile.getKeyblockId())) {
                         Logger2.error(LOG_TAG, "File " + uploadedFile.getId() +
-                                " has KB " + StringHelper.formatId(uploadedFile.getKeyblockId()) +
+                                " has KB " + StringUtils.toLogString(uploadedFile.getKeyblockId()) +
                                 " after uploading it with KB " +
-                                StringHelper.formatId(keyblock.getKeyblockId()));
+                                StringUtils.toLogString(keyblock.getKeyblockId()));
                     }
                     // The keyblock used for this upload always overwrites the id the uploader set;
                     // a mismatch is only logged.

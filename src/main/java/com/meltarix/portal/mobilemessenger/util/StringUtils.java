@@ -70,4 +70,17 @@ public final class StringUtils {
     public static String generateId() {
         return java.util.UUID.randomUUID().toString();
     }
+
+    // XMPP features (#7)
+
+    /** The part of a JID before '@': the name the server keys profiles by; the value itself if it has none. */
+    public static String toLocalpart(String jid) {
+        int at = jid.indexOf('@');
+        return at < 0 ? jid : jid.substring(0, at);
+    }
+
+    /** False for null and "". */
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
 }

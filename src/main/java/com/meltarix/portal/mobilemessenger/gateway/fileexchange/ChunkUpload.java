@@ -2,18 +2,19 @@ package com.meltarix.portal.mobilemessenger.gateway.fileexchange;
 
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.util.RetryBackoff;
-import com.meltarix.portal.mobilemessenger.util.StreamUtils;
 
-import d.ab;
-import d.ad;
-import d.s;
-import d.v;
+import org.apache.commons.io.IOUtils;
 
-import f.c.k;
-import f.c.o;
-import f.c.p;
-import f.c.x;
-import f.m;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Url;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,7 +36,7 @@ public final class ChunkUpload {
 
     public ChunkUpload(final XFile xFile,
                        final FileExchangeCallback<XFile> callback) {
-        this.chunkSize = xFile.getChunkSize();
+        this.chunkSize = xFile.getChunkSize().intValue();
         this.uploadUrl = xFile.getUploadUrl();
         this.callback = callback;
         this.file = xFile;
@@ -49,11 +50,11 @@ public final class ChunkUpload {
             byte[] chunkBuffer;
             int chunkDataLength;
             // resume behind the chunks that were already uploaded
-            int offset = file.getChunkSize() * file.getUploadedChunks();
+            long offset = file.getChunkSize() * file.getUploadedChunks();
             chunkBuffer = new byte[chunkSize];
             // Example: chunk size 65536 with 3 uploaded chunks skips 196608 bytes. This holds only
             // if every earlier chunk was full size.
-            StreamUtils.skipFully(inputStream, offset);
+            IOUtils.skipFully(inputStream, offset);
             // The read happens before success is checked, so after a failed chunk one more chunk
             // is read but never sent.
             while (((chunkDataLength = inputStream.read(chunkBuffer)) != -1) && success) {
@@ -64,7 +65,7 @@ public final class ChunkUpload {
                 if (chunkDataLength < chunkSize) {
                     chunkBuffer = Arrays.copyOf(chunkBuffer, chunkDataLength);
                 }
-                ab payload = ab.a(v.a("application/octet-stream"), chunkBuffer);
+                RequestBody payload = RequestBody.create(MediaType.parse("application/octet-stream"), chunkBuffer);
                 // up to 4 attempts per chunk, backing off between them
                 while (!chunkSent && attempt < 4) {
                     try {
@@ -72,16 +73,16 @@ public final class ChunkUpload {
                         // x_offset is this chunk's byte position in the file and x_size its
                         // length. offset moves only after a chunk is accepted, so a retry resends
                         // the same range.
-                        final f.b_2<ad> call = uploadService.upload(uploadUrl + "&x_size=" + chunkBuffer.length + "&x_offset=" + offset, payload);
-                        m<ad> chunkResponse = call.a();
+                        final Call<ResponseBody> call = uploadService.upload(uploadUrl + "&x_size=" + chunkBuffer.length + "&x_offset=" + offset, payload);
+                        Response<ResponseBody> chunkResponse = call.execute();
                         // Only an accepted response counts the chunk and ends the retries; any
                         // other response sleeps and tries again.
-                        if (chunkResponse.a.c == 200) {
+                        if (chunkResponse.code() == 200) {
                             chunkSent = true;
                             file.setUploadedChunks(file.getUploadedChunks() + 1);
                         } else {
                             try {
-                                Thread.sleep(RetryBackoff.backoffMillis(attempt));
+                                Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
                             } catch (InterruptedException ignored) {
                             }
                         }
@@ -91,7 +92,7 @@ public final class ChunkUpload {
                         // errors.
                         if (attempt < 4) {
                             try {
-                                Thread.sleep(RetryBackoff.backoffMillis(attempt));
+                                Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
                             } catch (InterruptedException ignored) {
                             }
                         } else {
@@ -112,9 +113,9 @@ public final class ChunkUpload {
         } catch (IOException e) {
             // Errors opening, skipping or reading the file are reported as UNEXPECTED, and success
             // is not changed here.
-            callback.onError(new FileExchangeError(FileExchangeError.ErrorType.UNEXPECTED, -1, e));
+            callback.onError(new FileExchangeError(FileExchangeError.ErrorKind.UNEXPECTED, -1, e));
         } finally {
-            StreamUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
 
         return success;
@@ -127,37 +128,37 @@ public final class ChunkUpload {
         if (totalFileSize == 0) {
 
             RuntimeException e = new RuntimeException("Length of file to upload is 0");
-            callback.onError(new FileExchangeError(FileExchangeError.ErrorType.UNEXPECTED, -1, e));
+            callback.onError(new FileExchangeError(FileExchangeError.ErrorKind.UNEXPECTED, -1, e));
             return false;
         }
         // Example body for a 2048-byte file: {"totalSize": 2048}.
         String requestBody = "{\"totalSize\": " + totalFileSize + "}";
-        ab payload;
+        RequestBody payload;
         boolean updateSuccess = false;
         int attempt = 0;
         try {
-            payload = ab.a(v.a("application/json"), requestBody.getBytes("UTF-8"));
+            payload = RequestBody.create(MediaType.parse("application/json"), requestBody.getBytes("UTF-8"));
             while (attempt < 4 && !updateSuccess) {
                 try {
                     attempt++;
-                    f.b_2<ad> call = finishUploadService.upload(uploadUrl, payload);
-                    m<ad> response = call.a();
-                    if (response.a.a()) {
-                        s h = response.a.f;
+                    Call<ResponseBody> call = finishUploadService.upload(uploadUrl, payload);
+                    Response<ResponseBody> response = call.execute();
+                    if (response.isSuccessful()) {
+                        Headers h = response.headers();
                         // If either value read back is null, the loop retries the finish call
                         // without sleeping. After 4 attempts it returns false with no callback.
-                        file.setReferenceId(h.a("X-UI-CDOS-RefId"));
-                        file.setStoreId(h.a("X-UI-CDOS-StoreId"));
+                        file.setReferenceId(h.get("X-UI-CDOS-RefId"));
+                        file.setStoreId(h.get("X-UI-CDOS-StoreId"));
                         if (file.getReferenceId() != null && file.getStoreId() != null) {
                             updateSuccess = true;
-                            FileExchangeSuccess success = new FileExchangeSuccess(file, response.a.c);
+                            FileExchangeSuccess success = new FileExchangeSuccess<>(file, response.code());
                             callback.onSuccess(success);
                             return true;
                         }
                     } else {
                         // When the response check fails, an HTTP error is reported and the call is
                         // retried without sleeping, so up to 4 errors may reach the callback.
-                        ExchangeErrors.reportHttpError(callback, response.a.c, file);
+                        ExchangeErrors.reportHttpError(callback, response.code(), file);
                     }
 
                 } catch (IOException e) {
@@ -165,7 +166,7 @@ public final class ChunkUpload {
                     // error and returns false.
                     if (attempt < 4) {
                         try {
-                            Thread.sleep(RetryBackoff.backoffMillis(attempt));
+                            Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
                         } catch (InterruptedException ignored) {
                         }
                     } else {
@@ -176,7 +177,7 @@ public final class ChunkUpload {
             }
         } catch (UnsupportedEncodingException e) {
             // Java always supports UTF-8, so this branch does not run in practice.
-            callback.onError(new FileExchangeError(FileExchangeError.ErrorType.UNEXPECTED, -1, e));
+            callback.onError(new FileExchangeError(FileExchangeError.ErrorKind.UNEXPECTED, -1, e));
             return false;
         }
         return false;
@@ -184,13 +185,13 @@ public final class ChunkUpload {
 
     public interface FinishChunkUploadService {
 
-        @o @k(a = {"Accept: application/json", "Content-Type: application/json; charset=utf-8"})
-        f.b_2<ad> upload(@x String path, @f.c.a_2 ab body);
+        @POST @retrofit2.http.Headers({"Accept: application/json", "Content-Type: application/json; charset=utf-8"})
+        Call<ResponseBody> upload(@Url String path, @Body RequestBody body);
     }
 
     public interface FileChunkUploadService {
 
-        @p @k(a = {"Accept: application/json", "Accept-Encoding: gzip, deflate"})
-        f.b_2<ad> upload(@x String path, @f.c.a_2 ab body);
+        @PUT @retrofit2.http.Headers({"Accept: application/json", "Accept-Encoding: gzip, deflate"})
+        Call<ResponseBody> upload(@Url String path, @Body RequestBody body);
     }
 }

@@ -11,18 +11,22 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.util.RetrofitFactory;
 import com.meltarix.portal.mobilemessenger.util.RetryBackoff;
 import com.meltarix.portal.mobilemessenger.util.ServiceClient;
-import com.meltarix.portal.mobilemessenger.util.StreamUtils;
-import com.meltarix.portal.mobilemessenger.xmpp.extension.element.payload.EncryptedValue;
 
-import d.ab;
-import d.ad;
-import d.v;
+import org.apache.commons.io.IOUtils;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.encryption.payload.EncryptedPayload;
 
-import f.c.o;
-import f.c.w;
-import f.c.x;
-import f.m;
-import f.n;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
@@ -84,16 +88,16 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
                     file.setEncryptedUploadFileMac(ch.getHmac());
                     file.setTotalSizeDecrypted(ch.length);
 
-                    com.meltarix.portal.mobilemessenger.xmpp.extension.element.encryption.EncryptedPayload fileType = keyblockManager.encryptText(keyblock, file.getType().getString());
-                    com.meltarix.portal.mobilemessenger.xmpp.extension.element.encryption.EncryptedPayload fileMime = keyblockManager.encryptText(keyblock, file.getMimeType());
+                    EncryptedPayload fileType = EncryptedPayload.Companion.fromEncryptionResult(keyblockManager.encryptText(keyblock, file.getType().getString()));
+                    EncryptedPayload fileMime = EncryptedPayload.Companion.fromEncryptionResult(keyblockManager.encryptText(keyblock, file.getMimeType()));
                     file.setEncryptedFileType(fileType);
-                    file.setEncryptedMimeType(EncryptedValue.fromEncryptionResult(fileMime));
+                    file.setEncryptedMimeType(fileMime);
 
                     Logger2.debug2("JavaFileExchangeProvider", "Encrypted file in " + (System.currentTimeMillis() - t) + " ms");
 
                     fileStore.removeFile(file);
                 } finally {
-                    StreamUtils.closeQuietly(remoteIs);
+                    IOUtils.closeQuietly(remoteIs);
                 }
             }
         } catch (IOException | GeneralSecurityException ex) {
@@ -105,20 +109,20 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
         String url = parentUrl(file.getUploadUrl());
         if (file.getChunkSize() > 0) {
             final ChunkUpload uploadHelper = new ChunkUpload(file, callback);
-            ChunkUpload.FileChunkUploadService service1 = createRetrofit(url).a(ChunkUpload.FileChunkUploadService.class);
-            ChunkUpload.FinishChunkUploadService service2 = createRetrofit(url).a(ChunkUpload.FinishChunkUploadService.class);
+            ChunkUpload.FileChunkUploadService service1 = createRetrofit(url).create(ChunkUpload.FileChunkUploadService.class);
+            ChunkUpload.FinishChunkUploadService service2 = createRetrofit(url).create(ChunkUpload.FinishChunkUploadService.class);
             if (uploadHelper.uploadChunks(service1)) {
                 return uploadHelper.finishUpload(service2);
             } else {
                 return false;
             }
         } else {
-            return regularUpload(file, callback, createRetrofit(url).a(FileUploadService.class), 1);
+            return regularUpload(file, callback, createRetrofit(url).create(FileUploadService.class), 1);
         }
     }
 
-    private n createRetrofit(String url) {
-        return RetrofitFactory.create(url, Logger2.isEnabled(), client, d.b.a_2.a_3.c);
+    private Retrofit createRetrofit(String url) {
+        return RetrofitFactory.create(url, Logger2.isEnabled(), client);
     }
 
     private static String parentUrl(String uploadUrl) {
@@ -128,12 +132,12 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
 
     private boolean regularUpload(final XFile file, final FileExchangeCallback<XFile> callback, final FileUploadService service, final int attempt) {
         Logger2.debug2("JavaFileExchangeProvider", "Starting regular upload for " + file.getId() + " (attempt " + attempt + ")");
-        ab body = ab.a(v.a("application/octet-stream"), new File(file.getEncryptedUploadFile()));
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), new File(file.getEncryptedUploadFile()));
 
         try {
-            final m<XFile> result = service.upload(file.getUploadUrl(), body).a();
-            if (result.a.a()) {
-                XFile newFileData = result.b;
+            final Response<XFile> result = service.upload(file.getUploadUrl(), body).execute();
+            if (result.isSuccessful()) {
+                XFile newFileData = result.body();
                 Logger2.debug2("JavaFileExchangeProvider", "Regular upload succeeded for file " + newFileData.getId() +
                         "; store ID: " + newFileData.getStoreId() +
                         ", refId: " + newFileData.getReferenceId());
@@ -142,7 +146,7 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
                 callback.onSuccess(new FileExchangeSuccess<>(file, 200));
                 return true;
             } else {
-                retryUpload(result.a.c, null, file, callback, service, attempt + 1);
+                retryUpload(result.code(), null, file, callback, service, attempt + 1);
             }
         } catch (IOException e) {
             Logger2.debug2("JavaFileExchangeProvider", "Regular upload for file " + file.getId() + " failed: " + e);
@@ -158,7 +162,7 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
         if (attempt < 4 && code != 403) {
             if (ex != null && !(ex.getCause() instanceof EOFException)) {
                 try {
-                    Thread.sleep(RetryBackoff.delayFor(attempt));
+                    Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
                 } catch (InterruptedException e) {
                     // Proceed anyway
                 }
@@ -187,7 +191,7 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
         }
 
         final String url = parentUrl(file.getDownloadUrl().toString());
-        final FileDownloadService service = createRetrofit(url).a(FileDownloadService.class);
+        final FileDownloadService service = createRetrofit(url).create(FileDownloadService.class);
         boolean error = false;
         try {
             byte[] iv = file.getEncryptedUploadFileIv();
@@ -195,10 +199,10 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
             if (iv == null || hmac == null) {
                 throw new RuntimeException("Insufficient data to get file data");
             } else {
-                m<ad> result = service.download(file.getDownloadUrl().toString()).a();
-                if (result.a.a()) {
-                    ad body = result.b;
-                    InputStream keyblockStream = body.d();
+                Response<ResponseBody> result = service.download(file.getDownloadUrl().toString()).execute();
+                if (result.isSuccessful()) {
+                    ResponseBody body = result.body();
+                    InputStream keyblockStream = body.byteStream();
                     Keyblock keyblock = keyblockManager.loadKeyblock(file.getKeyblockId());
                     if (keyblock != null) {
                         keyblockStream = MessageEncryptor.decryptStream(keyblockStream, iv, hmac, keyblock.getKey(), keyblock.getMac());
@@ -228,20 +232,20 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
 
     public interface FileUploadService {
 
-        @f.c.k(a = {"Accept: */*",
+        @Headers({"Accept: */*",
                 "Accept-Encoding: gzip, deflate"})
-        @o
-        f.b_2<XFile> upload(
-                @x String url,
-                @f.c.a_2 ab fileContent);
+        @POST
+        Call<XFile> upload(
+                @Url String url,
+                @Body RequestBody fileContent);
     }
 
     public interface FileDownloadService {
 
-        @f.c.f_2
-        @f.c.k(a = "Accept: */*")
-        @w
-        f.b_2<ad> download(
-                @x String url);
+        @GET
+        @Headers("Accept: */*")
+        @Streaming
+        Call<ResponseBody> download(
+                @Url String url);
     }
 }

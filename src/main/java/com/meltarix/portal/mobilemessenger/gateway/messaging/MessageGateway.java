@@ -21,7 +21,7 @@ public interface MessageGateway {
      * @return profile data for the given JIDs
      * @throws IOException if the backend cannot be reached or an unexpected response is received
      */
-    public abstract com.meltarix.portal.mobilemessenger.xmpp.model.ProfileData getProfile(PresenceInfo from, ProfileKey... jids) throws IOException;
+    public abstract com.meltarix.portal.mobilemessenger.xmpp.model.ProfileData fetchProfileData(PresenceInfo from, ProfileKey... jids) throws IOException;
 
     /**
      * Returns list of JIDs of clients for maintaining presence.
@@ -30,7 +30,7 @@ public interface MessageGateway {
      * @return list of presence info
      * @throws IOException if the backend cannot be reached or an unexpected response is received
      */
-    public abstract List<PresenceInfo> getPresences(List<PresenceInfo> jids) throws IOException;
+    public abstract List<PresenceInfo> checkVersions(List<PresenceInfo> jids) throws IOException;
 
     /**
      * Updates rich profile settings of a user.
@@ -39,5 +39,5 @@ public interface MessageGateway {
      * @return updated profile data if successful
      * @throws IOException if the update has failed
      */
-    public abstract ProfileData updateProfile(ProfileUpdate data) throws IOException;
+    public abstract ProfileData fetchProfileData(ProfileUpdate data) throws IOException;
 }

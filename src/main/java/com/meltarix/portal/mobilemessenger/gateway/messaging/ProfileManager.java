@@ -252,7 +252,7 @@ public class ProfileManager implements PresenceCallbacks, Runnable {
     private Profile fetchProfileFromServer(@Nonnull PresenceInfo presenceInfo, @Nonnull String jid, @Nonnull ProfileKey... keys) throws IOException {
 
         // Rejects a malformed jid before any network request is made.
-        if (!StringUtils.isValidJid(jid)) {
+        if (!StringUtils.isJid(jid)) {
             throw new IllegalArgumentException(jid);
         }
         ProfileData data = remote.fetchProfileData(presenceInfo, keys);

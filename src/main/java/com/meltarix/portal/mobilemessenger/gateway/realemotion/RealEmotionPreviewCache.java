@@ -1,13 +1,15 @@
 package com.meltarix.portal.mobilemessenger.gateway.realemotion;
 
-import d.aa;
-import d.ac;
-import d.ad;
-import d.x;
-import d.z;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import e.f_2;
-import e.m;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.ByteString;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,9 +17,9 @@ import java.io.IOException;
 public final class RealEmotionPreviewCache {
 
     private final File cacheDir;
-    private final x httpClient;
+    private final OkHttpClient httpClient;
 
-    public RealEmotionPreviewCache(final File appCacheDir, final x httpClient) {
+    public RealEmotionPreviewCache(final File appCacheDir, final OkHttpClient httpClient) {
         // All previews live in the RE-Preview subdirectory of the given cache dir.
         this.cacheDir = new File(appCacheDir, "RE-Preview");
         this.httpClient = httpClient;
@@ -36,19 +38,19 @@ public final class RealEmotionPreviewCache {
             throw new IOException("Cache dir is not yet created!");
         }
 
-        aa request = new aa.a_2()
-                .a(previewUrl)
-                .a(d.d_2.a)
-                .a();
-        ac okResponse = z.a(httpClient, request, false).a();
-        if (!okResponse.a()) {
+        Request request = new Request.Builder()
+                .url(previewUrl)
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .build();
+        Response okResponse = httpClient.newCall(request).execute();
+        if (!okResponse.isSuccessful()) {
             throw new IOException("Failed to load preview file");
         }
-        ad body = okResponse.g;
+        ResponseBody body = okResponse.body();
         if (body == null) {
             throw new IOException("Failed to load preview file");
         }
-        final File previewFile = new File(cacheDir, f_2.a(previewUrl).c().f());
+        final File previewFile = new File(cacheDir, ByteString.encodeUtf8(previewUrl).md5().hex());
         // An existing file for the same URL is removed first, because createNewFile returns false
         // when the file already exists.
         if (previewFile.exists()) {
@@ -59,11 +61,11 @@ public final class RealEmotionPreviewCache {
         }
         if (previewFile.createNewFile()) {
             try {
-                e.e_2 source = m.a(m.a(body.d()));
-                e.d_2 sink = m.a(m.b(previewFile));
+                BufferedSource source = Okio.buffer(Okio.source(body.byteStream()));
+                BufferedSink sink = Okio.buffer(Okio.sink(previewFile));
                 // The sink is closed before the source so the copied data is written out. The body
                 // is closed in finally even when the copy throws.
-                sink.a(source);
+                sink.writeAll(source);
 
                 // write file
                 sink.close();

@@ -1,9 +1,10 @@
 package com.meltarix.portal.mobilemessenger.gateway.realemotion;
 
-import d.aa;
-import d.ac;
-import d.x;
-import d.z;
+import com.google.gson.Gson;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -12,12 +13,12 @@ import javax.inject.Inject;
 
 public final class RealEmotionRemoteSource implements RealEmotionApi {
 
-    private final x httpClient;
-    private final com.google.a.e_2 gson;
+    private final OkHttpClient httpClient;
+    private final Gson gson;
     private final String serverUrl;
 
     @Inject
-    public RealEmotionRemoteSource(x httpClient, String serverUrl, com.google.a.e_2 gson) {
+    public RealEmotionRemoteSource(OkHttpClient httpClient, String serverUrl, Gson gson) {
         this.httpClient = httpClient;
         this.serverUrl = serverUrl;
         this.gson = gson;
@@ -26,18 +27,18 @@ public final class RealEmotionRemoteSource implements RealEmotionApi {
     @Override
     @Nonnull
     public final RealEmotionsResponse fetchRealEmotions(int version) throws IOException {
-        final aa request = new aa.a_2()
-                .a(serverUrl)
-                .a();
-        final ac okResponse = z.a(httpClient, request, false).a();
+        final Request request = new Request.Builder()
+                .url(serverUrl)
+                .build();
+        final Response okResponse = httpClient.newCall(request).execute();
         // The body is read only after this check. A failed check throws an IOException carrying
         // okResponse.c.
-        if (!okResponse.a()) {
-            throw new IOException("Failed to get config from server: " + okResponse.c);
+        if (!okResponse.isSuccessful()) {
+            throw new IOException("Failed to get config from server: " + okResponse.code());
         }
-        final RealEmotionsResponse response = gson.a(
-                okResponse.g.e(), RealEmotionsResponse.class);
-        okResponse.g.close();
+        final RealEmotionsResponse response = gson.fromJson(
+                okResponse.body().charStream(), RealEmotionsResponse.class);
+        okResponse.body().close();
 
         // If the server version equals the caller's, an empty response is returned with that same
         // version.

@@ -15,19 +15,19 @@ public class RealEmotionResponse {
      * annotation gives a snake_case key.
      */
     public final String id;
-    @com.google.a.a.c_2(a = "preview_url")
+    @com.google.gson.annotations.SerializedName("preview_url")
     public final String previewUrl;
-    @com.google.a.a.c_2(a = "bg_url")
+    @com.google.gson.annotations.SerializedName("bg_url")
     public final String bgUrl;
-    @com.google.a.a.c_2(a = "fg_url")
+    @com.google.gson.annotations.SerializedName("fg_url")
     public final String fgUrl;
-    @com.google.a.a.c_2(a = "text_color")
+    @com.google.gson.annotations.SerializedName("text_color")
     public final String textColor;
-    @com.google.a.a.c_2(a = "shadow_color")
+    @com.google.gson.annotations.SerializedName("shadow_color")
     public final String shadowColor;
-    @com.google.a.a.c_2(a = "fg_opacity")
+    @com.google.gson.annotations.SerializedName("fg_opacity")
     public final float fgOpacity;
-    @com.google.a.a.c_2(a = "bg_color")
+    @com.google.gson.annotations.SerializedName("bg_color")
     public final String bgColor;
     /**
      * This is the per-item version. The merger replaces a stored item only when this value is

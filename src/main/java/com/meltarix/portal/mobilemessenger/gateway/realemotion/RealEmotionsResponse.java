@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
  */
 public class RealEmotionsResponse {
 
-    @com.google.a.a.c_2(a = "real_emotions")
+    @com.google.gson.annotations.SerializedName("real_emotions")
     public final List<RealEmotionResponse> realEmotions;
     public final int version;
 

@@ -91,7 +91,7 @@ public final class RoomManagerImpl implements RoomManager {
      */
     @Override
     public boolean accept(final ChatMessageEvent messageEvent) {
-        final Stanza stanza = messageEvent.stanza;
+        final Stanza stanza = (Stanza) messageEvent.stanza;
         ChatMessage message;
 
         // Returning false leaves non-group and non-Message stanzas to other filters.

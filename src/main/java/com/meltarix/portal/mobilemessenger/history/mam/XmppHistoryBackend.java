@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.gateway.history.HistoryPage;
 import com.meltarix.portal.mobilemessenger.gateway.history.HistoryService;
 import com.meltarix.portal.mobilemessenger.gateway.history.HistorySyncRequest;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
-import com.meltarix.portal.mobilemessenger.text.MessageTextExtractor;
+import com.meltarix.portal.mobilemessenger.util.MessageTextExtractor;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatMessageEvent;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 import com.meltarix.portal.mobilemessenger.xmpp.model.HistoryQueryResult;
@@ -23,8 +23,6 @@ import com.meltarix.portal.mobilemessenger.xmpp.packet.query.QueryResult;
 import com.meltarix.portal.mobilemessenger.xmpp.packet.query.RsmPage;
 import com.meltarix.portal.mobilemessenger.purge.PurgeElement;
 import com.meltarix.portal.mobilemessenger.purge.PurgeIq;
-
-import common.JidStamp;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,15 +98,15 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                             return;
                         }
 
-                        if (resultStanza instanceof MamResultPage) {
-                            MamResultPage sfpage = (MamResultPage) resultStanza;
+                        if (resultStanza instanceof MamFinIq) {
+                            MamFinIq sfpage = (MamFinIq) resultStanza;
                             // A further page is requested only if the server sent a cursor that
                             // differs from the previous one and did not mark the page as last.
                             // Comparing with lastMamPage stops the loop when the same cursor comes
                             // back twice.
-                            if (sfpage.last != null && !sfpage.last.equals(lastMamPage) && !sfpage.lastPage) {
+                            if (sfpage.lastId != null && !sfpage.lastId.equals(lastMamPage) && !sfpage.complete) {
                                 Logger2.debug2(TAG, "There are more messages from History request more");
-                                lastMamPage = sfpage.last;
+                                lastMamPage = sfpage.lastId;
 
                                 HistorySyncRequest resyncReq = new HistorySyncRequest();
                                 resyncReq.userId = lastMamPage;
@@ -131,7 +129,9 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                             MessageType messageType = MessageParser.classifyMessage(message);
                             String queryId = extension.queryId;
                             String jid = requireUserJid();
-                            String messageText = MessageTextExtractor.getInstance().extractText(message, jid);
+                            MessageTextExtractor extractor = MessageTextExtractor.getInstance();
+                            extractor.extract(message, jid);
+                            String messageText = extractor.text;
 
                             // Groupchat messages map to GROUP. Every other message type maps to
                             // USER.
@@ -150,7 +150,7 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                                     historyQueryResult,
                                     ChatMessageEvent.Delivery.RECEIVED);
 
-                            JidStamp<Date> jidStamp = null;
+                            kotlin.Pair<String, Date> jidStamp = null;
 
                             if (runPipeline(chatMessageEvent)) {
                                 message = (Message) chatMessageEvent.stanza;
@@ -165,7 +165,7 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                                     final DelayInformation delay = message.getExtension(DelayInformation.ELEMENT,
                                             DelayInformation.NAMESPACE);
                                     if (delay != null && arch != null) {
-                                        jidStamp = new JidStamp<>(arch.id,
+                                        jidStamp = new kotlin.Pair<>(arch.id,
                                                 delay.getStamp());
                                     }
                                 }
@@ -176,7 +176,7 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                             }
 
                             if (jidStamp != null) {
-                                chatGateway.setLastActivity(jidStamp.jid, jidStamp.stamp);
+                                chatGateway.setLastActivity(jidStamp.getFirst(), jidStamp.getSecond());
                             }
 
                             if (isQueryFinished) {
@@ -267,7 +267,9 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                 MessageType messageType = MessageParser.classifyMessage(message);
                 String queryId = qres.queryId;
                 String jid2 = requireUserJid();
-                String messageText = MessageTextExtractor.getInstance().extractText(message, jid2);
+                MessageTextExtractor extractor = MessageTextExtractor.getInstance();
+                extractor.extract(message, jid2);
+                String messageText = extractor.text;
 
                 ChatType chatType = Message.Type.groupchat.equals(message.getType()) ?
                         ChatType.GROUP : ChatType.USER;
@@ -346,7 +348,7 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
         if (from == null) {
             return true;
         }
-        final XMPPConnection connection = getConnection();
+        final XMPPConnection connection = findConnection();
         if (connection == null) {
             // With no connection there is nothing to compare against, so the sender is rejected.
             return false;
