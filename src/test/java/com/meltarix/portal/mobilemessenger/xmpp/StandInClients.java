@@ -32,13 +32,13 @@ import okhttp3.Response;
  * Test helper: accounts on the in-process stand-in server, made through its HTTP registration and
  * /tokens as the app makes them, and logged-in {@link XmppConnectionManager2}s.
  */
-final class StandInClients {
+public final class StandInClients {
     static final Gson GSON = new Gson();
 
-    final StandInServer server;
+    public final StandInServer server;
     private final OkHttpClient http = new OkHttpClient();
 
-    StandInClients(String domain) throws IOException {
+    public StandInClients(String domain) throws IOException {
         server = new StandInServer(domain, 0, 0).start();
     }
 
@@ -73,7 +73,7 @@ final class StandInClients {
      * Connects as the program does, to the domain and port of the resources, and logs in; waits
      * until the manager is ONLINE or offline again, and gives the login error then.
      */
-    LoginErrorType login(XmppConnectionManager2 manager, String domain, int port, String jid, String token) throws Exception {
+    public LoginErrorType login(XmppConnectionManager2 manager, String domain, int port, String jid, String token) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final LoginErrorType[] error = new LoginErrorType[1];
         manager.addAddress(new MessageTransport() {
@@ -111,7 +111,7 @@ final class StandInClients {
         return new XmppConnectionManager2(new PortRedirect(server.getXmppPort()), (host, session) -> true);
     }
 
-    void stop() {
+    public void stop() {
         server.stop();
     }
 
