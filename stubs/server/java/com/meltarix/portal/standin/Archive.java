@@ -71,14 +71,17 @@ final class Archive {
         boolean complete = true;
         String id = query.childText("id");
         if (id != null) {
+            // a message no longer archived (purged) gives an empty page, which the client reads as none
             Entry entry = find(visible, seq(id));
-            if (Boolean.parseBoolean(query.childText("withKeyblock"))) {
+            if (entry != null && Boolean.parseBoolean(query.childText("withKeyblock"))) {
                 Entry keyblock = keyblockOf(visible(user, null), entry);
                 if (keyblock != null) {
                     page.add(keyblock);
                 }
             }
-            page.add(entry);
+            if (entry != null) {
+                page.add(entry);
+            }
         } else {
             Xml set = query.child("set", legacy ? LEGACY : RSM);
             String after = set == null ? null : set.childText("after");
@@ -144,7 +147,7 @@ final class Archive {
                 return e;
             }
         }
-        throw new Router.Refusal("cancel", "item-not-found");
+        return null;
     }
 
     /** The keyblock message whose id the entry's encrypted payload names, if archived before it. */
@@ -168,7 +171,8 @@ final class Archive {
     /**
      * Takes the chat (or the one message whose archive id is given) out of the user's archive and
      * tells the user's other sessions with a purge notice, itself archived for the user so that a
-     * client that is offline now learns of it on its next sync.
+     * client that is offline now learns of it on its next sync. The notice comes from the user's
+     * own bare JID: the client's chat listener drops messages from a JID without localpart.
      */
     private Xml purge(Session session, Xml iq, Xml purge) {
         String chat = purge.childText("jid");
@@ -192,7 +196,7 @@ final class Archive {
         if (id != null && !found) {
             throw new Router.Refusal("cancel", "item-not-found");
         }
-        Xml notice = new Xml("message", "jabber:client").attr("from", server.domain).attr("to", user)
+        Xml notice = new Xml("message", "jabber:client").attr("from", user).attr("to", user)
                 .add(new Xml("purge", LEGACY).attr("id", id).add("jid", chat));
         Map<String, String> owner = new HashMap<>();
         owner.put(user, chat);
