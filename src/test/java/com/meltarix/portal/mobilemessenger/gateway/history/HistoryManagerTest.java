@@ -10,6 +10,7 @@ import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.history.mam.XmppHistoryBackend;
+import com.meltarix.portal.mobilemessenger.xmpp.ConnectionState;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 
@@ -40,9 +41,29 @@ public class HistoryManagerTest {
     }
 
     private void online(Device device) throws Exception {
+        online(device, "phone");
+    }
+
+    /** Logs in as the program does, under the given resource: one account may have several clients. */
+    private static void online(Device device, String resource) throws Exception {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
-        assertNull(clients.login(device.manager, resources.getString(R.string.server_domain),
-                resources.getInteger(R.integer.server_port), device.jid, device.token));
+        device.manager.sendReceipt(resources.getString(R.string.server_domain), "127.0.0.1", resources.getInteger(R.integer.server_port));
+        device.manager.sendInvitation(device.jid, device.token, resource);
+        for (int i = 0; i < 100 && device.manager.getRepository() != ConnectionState.ONLINE; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(ConnectionState.ONLINE, device.manager.getRepository());
+    }
+
+    private static List<String> texts(Device device, String peer) {
+        List<String> texts = new ArrayList<>();
+        Chat chat = device.chats.findChat(peer);
+        if (chat != null) {
+            for (ChatMessage message : device.messages.getByThread(chat.getId())) {
+                texts.add(message.getMessage());
+            }
+        }
+        return texts;
     }
 
     /** Joins the history plugin as the program does and runs one sync to its end. */
@@ -81,11 +102,34 @@ public class HistoryManagerTest {
         sync(history);
         sync(history);
 
-        Chat chat = bob.chats.findChat(alice.jid);
-        List<String> texts = new ArrayList<>();
-        for (ChatMessage message : bob.messages.getByThread(chat.getId())) {
-            texts.add(message.getMessage());
+        assertEquals(List.of("missed 1", "missed 2", "missed 3", "missed 4", "missed 5"), texts(bob, alice.jid));
+    }
+
+    @Test
+    public void purgedChatIsGoneFromTheServerAndTheOtherClientDropsIt() throws Exception {
+        Device alice = new Device(clients, "+491510000111");
+        Device bobPhone = new Device(clients, "+491510000112");
+        Device bobTablet = new Device(clients, "+491510000112");
+        online(alice);
+        online(bobPhone, "phone");
+        online(bobTablet, "tablet");
+        XmppHistoryBackend phoneHistory = (XmppHistoryBackend) history(bobPhone).service;
+        history(bobTablet);
+        ChatMessage message = alice.sender.createMessage(bobPhone.jid, "to be deleted", ChatMessage.ChatType.USER);
+        assertNull(alice.sender.sendPrivateMessage(message).timeout(20, TimeUnit.SECONDS).get());
+        for (int i = 0; i < 100 && texts(bobTablet, alice.jid).isEmpty(); i++) {
+            Thread.sleep(100);
         }
-        assertEquals(List.of("missed 1", "missed 2", "missed 3", "missed 4", "missed 5"), texts);
+        assertEquals(List.of("to be deleted"), texts(bobTablet, alice.jid));
+        String archiveId = bobTablet.messages.findByKeys(alice.jid, message.getMessageId()).getArchiveId();
+        assertEquals(1, phoneHistory.loadChatHistory(archiveId, alice.jid, false).messages.size());
+
+        phoneHistory.setUserId(alice.jid);
+
+        for (int i = 0; i < 100 && !texts(bobTablet, alice.jid).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(), texts(bobTablet, alice.jid));
+        assertEquals(0, phoneHistory.loadChatHistory(archiveId, alice.jid, false).messages.size());
     }
 }
