@@ -43,7 +43,7 @@ public final class StandInClients {
     }
 
     /** Registers the phone number; gives the new account's JID and a jabber token. */
-    String[] register(String phone) throws IOException {
+    public String[] register(String phone) throws IOException {
         String base = server.getHttpUrl();
         String process = UUID.randomUUID().toString();
         post(base + "/reg/NumberVerificationCode", "application/json",

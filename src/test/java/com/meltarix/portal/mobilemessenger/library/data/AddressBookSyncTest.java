@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,12 +15,11 @@ import android.provider.ContactsContract;
 
 import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.SuccessErrorCallback;
-import com.meltarix.portal.mobilemessenger.gateway.data.StoreFixture;
 import com.meltarix.portal.mobilemessenger.gateway.net.ContactsProvider;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
-import com.meltarix.portal.mobilemessenger.xmpp.XmppConnectionManager2;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookSyncTest {
     private StandInClients clients;
-    private StoreFixture store;
+    private Device alice;
     private AddressBookSync sync;
 
     @Before
@@ -46,16 +46,14 @@ public class AddressBookSyncTest {
         Resources resources = org.robolectric.RuntimeEnvironment.getApplication().getResources();
         String domain = resources.getString(R.string.server_domain);
         clients = new StandInClients(domain);
-        store = new StoreFixture();
-        String[] alice = clients.register("+4915100000001");
-        XmppConnectionManager2 manager = clients.newManager();
-        assertNull(clients.login(manager, domain, resources.getInteger(R.integer.server_port), alice[0], alice[1]));
+        alice = new Device(clients, "+4915100000001");
+        assertNull(clients.login(alice.manager, domain, resources.getInteger(R.integer.server_port), alice.jid, alice.token));
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        TrackingInfo tracking = new TrackingInfo(store.context);
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        TrackingInfo tracking = new TrackingInfo(context);
         tracking.setCountryCode("DE");
-        sync = new AddressBookSync(store.context, store.users, store.chats, store.preferences, manager,
-                new ContactsProvider(store.context, new PhoneNumberFormatter(PhoneNumberUtil.createInstance(store.context))),
-                tracking);
+        sync = new AddressBookSync(context, alice.users, alice.chats, alice.preferences, alice.manager,
+                new ContactsProvider(context, new PhoneNumberFormatter(PhoneNumberUtil.createInstance(context))), tracking);
     }
 
     @After
@@ -89,12 +87,12 @@ public class AddressBookSyncTest {
         AddressBook.PHONES.add("0151 00000002");
         AddressBook.PHONES.add("+49 151 00000003");
         assertTrue(runSync());
-        assertEquals("+4915100000002", store.users.findUserDetails(bob).getPhoneNumber());
-        assertNull(store.users.findByAlias("+4915100000003").getJid());
+        assertEquals("+4915100000002", alice.users.findUserDetails(bob).getPhoneNumber());
+        assertNull(alice.users.findByAlias("+4915100000003").getJid());
 
         String carol = clients.register("+4915100000003")[0];
         assertTrue(runSync());
-        assertEquals(carol, store.users.findByAlias("+4915100000003").getJid());
+        assertEquals(carol, alice.users.findByAlias("+4915100000003").getJid());
     }
 
     /** Robolectric's stand-in for the contacts provider: one contact per phone number. */
