@@ -15,7 +15,7 @@ import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.MessageChangeNotifier;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionManager;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.avatar.LinkParser;
@@ -316,12 +316,12 @@ public final class ChatPresenter implements ChatRepository {
     }
 
     private void dismissFailedNotifications(final String jid) {
-        Logger.debug("ChatPresenter", "trying to dismiss failed notifications for " + jid);
+        Logger2.debug("ChatPresenter", "trying to dismiss failed notifications for " + jid);
         final int chatLeftover = chatStore.countUnreadChats(jid);
         // The notification is cancelled only when countUnreadChats reports 0 for this JID. Any
         // other count leaves it in place.
         if (chatLeftover == 0) {
-            Logger.debug("ChatPresenter", "dismissing notifs");
+            Logger2.debug("ChatPresenter", "dismissing notifs");
             notificationManager.cancelFailedNotification(jid);
         }
     }

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import org.a.a.a.d_2;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
@@ -208,7 +208,7 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
                 // cause. It therefore fails on the first attempt without a delayed retry.
                 throw new IllegalArgumentException("ChatType incompatible with typing indications: " + chatType);
             }
-            final Message message = new Message(d_2.b(receiver), messageType);
+            final Message message = new Message(JidCreate.from(receiver), messageType);
             message.addExtension(new ChatStateElement(userActivity));
             connection.sendStanza(message);
         } catch (final Exception e) {

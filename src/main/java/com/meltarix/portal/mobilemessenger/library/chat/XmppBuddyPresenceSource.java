@@ -6,7 +6,7 @@ import com.meltarix.portal.mobilemessenger.MessengerException;
 import com.meltarix.portal.mobilemessenger.data.BuddyPresence;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.gateway.GatewayException;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.avatar.RetryDelayCounter;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 import com.meltarix.portal.mobilemessenger.xmpp.model.PresenceManager;
@@ -60,7 +60,7 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
     }
 
     private static void logError(final Throwable e) {
-        Logger.error(TAG, "Error requesting buddy presence", e);
+        Logger2.error(TAG, "Error requesting buddy presence", e);
     }
 
     private Observable<?> retryConnection(final Observable<? extends Throwable> observable) {
@@ -68,7 +68,7 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
     }
 
     private static void logEmitted(final BuddyPresence presence) {
-        Logger.debug(TAG, "Emit buddy presence: " + presence);
+        Logger2.debug(TAG, "Emit buddy presence: " + presence);
     }
 
     private Observable<?> retryAfterDelay(final Throwable ex) {
@@ -77,7 +77,7 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
         final Throwable cause = ex instanceof RuntimeException ? ex.getCause() : ex;
         // The next delay is consumed even when the error is not retried.
         final long delay = backoffPolicy.nextDelay();
-        Logger.warn(TAG, "Retrying connection, delayed by: " + delay);
+        Logger2.warn(TAG, "Retrying connection, delayed by: " + delay);
         // Only gateway, messenger and IO failures are retried. Any other error ends the stream.
         if (cause instanceof GatewayException || cause instanceof MessengerException || cause instanceof IOException) {
             // Emitting an item after the delay signals retryWhen to resubscribe upstream.
@@ -101,24 +101,24 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
         return Observable.concatEager(
                 Observable.fromCallable(() -> fetchPresence(mgr, jid)).delaySubscription(throttleMillis / 2, TimeUnit.MILLISECONDS, scheduler).doOnNext(
                         presence -> logInitialPresence(presence)),
-                mgr.presenceTracker.buddyPresences.filter(it -> matchesJuid(jid, it)).doOnSubscribe(XmppBuddyPresenceSource::logSubscribed).doOnNext(
+                mgr.service.presences.filter(it -> matchesJuid(jid, it)).doOnSubscribe(XmppBuddyPresenceSource::logSubscribed).doOnNext(
                         XmppBuddyPresenceSource::logReceived)).distinctUntilChanged(XmppBuddyPresenceSource::isSameStatus).throttleLast(throttleMillis,
                 TimeUnit.MILLISECONDS, scheduler);
     }
 
     private static void logSubscribed() {
-        Logger.debug(TAG, "Subscribed to presence updates");
+        Logger2.debug(TAG, "Subscribed to presence updates");
     }
 
     private static void logInitialPresence(final BuddyPresence presence) {
-        Logger.debug(TAG, "Buddy presence on subscription: " + presence);
+        Logger2.debug(TAG, "Buddy presence on subscription: " + presence);
     }
 
     private static void logReceived(final BuddyPresence presence) {
-        Logger.debug(TAG, "Received buddy presence: " + presence);
+        Logger2.debug(TAG, "Received buddy presence: " + presence);
     }
 
     private static BuddyPresence fetchPresence(final PresenceManager mgr, final String jid) throws Exception {
-        return mgr.presenceTracker.fetchBuddyPresence(jid);
+        return mgr.service.queryPresence(jid);
     }
 }

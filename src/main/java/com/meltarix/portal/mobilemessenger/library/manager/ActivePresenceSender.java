@@ -7,7 +7,7 @@ import com.meltarix.portal.mobilemessenger.gateway.GatewayException;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
-import com.meltarix.portal.mobilemessenger.library.service.SyncJob;
+import com.meltarix.portal.mobilemessenger.library.service.PresenceOfflineJob;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class ActivePresenceSender {
 
     /**
      * Does nothing unless logged in. One stream connects, sends presence once and then schedules
-     * SyncJob. The other reacts to every CONNECTED state.
+     * PresenceOfflineJob. The other reacts to every CONNECTED state.
      */
     public final void start() {
         if (session.isLoggedIn()) {
@@ -62,7 +62,7 @@ public class ActivePresenceSender {
             subscriptions.add(schedulePull);
 
             // Only CONNECTED states pass the filter.
-            Subscription sendPresence = presenceService.connectionStates()
+            Subscription sendPresence = presenceService.observeStates()
                     .filter(ActivePresenceSender::isConnected)
                     .map(this::sendPresence)
                     .retryWhen(this::retryPresence)
@@ -130,8 +130,8 @@ public class ActivePresenceSender {
      * Runs once the initial connect-and-send completes successfully.
      */
     void scheduleService() {
-        Logger2.debug2(TAG, "Scheduling " + SyncJob.class.getSimpleName());
-        SyncJob.schedule();
+        Logger2.debug2(TAG, "Scheduling " + PresenceOfflineJob.class.getSimpleName());
+        PresenceOfflineJob.schedule();
     }
 
     private static void ignoreCompletable(Completable r) {}

@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.manager;
 
+import dagger.internal.Factory;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 
@@ -9,7 +10,7 @@ import javax.inject.Provider;
  * Each get() builds a new ActivePresenceSender, pulling both dependencies from their providers at
  * that moment.
  */
-public final class ActivePresenceSenderFactory implements a.a.d_2 {
+public final class ActivePresenceSenderFactory implements Factory {
 
     private final Provider<UserPreferences> dbProvider;
     private final Provider<ServiceConnection> serviceProvider;
@@ -22,7 +23,7 @@ public final class ActivePresenceSenderFactory implements a.a.d_2 {
         this.serviceProvider = serviceProvider;
     }
 
-    public static a.a.d_2<ActivePresenceSender> create(Provider<UserPreferences> dbProvider, Provider<ServiceConnection> serviceProvider) {
+    public static Factory<ActivePresenceSender> create(Provider<UserPreferences> dbProvider, Provider<ServiceConnection> serviceProvider) {
         return new ActivePresenceSenderFactory(dbProvider, serviceProvider);
     }
 

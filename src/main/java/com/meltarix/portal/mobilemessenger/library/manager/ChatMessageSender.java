@@ -29,14 +29,14 @@ import rx.exceptions.Exceptions;
  */
 public final class ChatMessageSender {
     private final ServiceConnection serviceLocator;
-    public final ChatRepository<androidx.g.b.b_2, Cursor> chatGateway;
+    public final ChatRepository<androidx.loader.content.CursorLoader, Cursor> chatGateway;
     public final TrackingInfo contactsConfig;
     public final PhoneNumberFormatter preferences;
     private final ChatMessageStore messageStore;
     private final UserPreferences userAccount;
 
     @Inject
-    public ChatMessageSender(ChatRepository<androidx.g.b.b_2, Cursor> chatGateway, TrackingInfo contactsConfig, PhoneNumberFormatter preferences, ChatMessageStore messageStore,
+    public ChatMessageSender(ChatRepository<androidx.loader.content.CursorLoader, Cursor> chatGateway, TrackingInfo contactsConfig, PhoneNumberFormatter preferences, ChatMessageStore messageStore,
             UserPreferences userAccount,
             ServiceConnection serviceLocator) {
         this.chatGateway = chatGateway;

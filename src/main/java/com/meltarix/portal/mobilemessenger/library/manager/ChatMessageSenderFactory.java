@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.manager;
 
+import dagger.internal.Factory;
 import android.database.Cursor;
 
 import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
@@ -15,15 +16,15 @@ import javax.inject.Provider;
  * Builds a new ChatMessageSender on every get(). Each provider is read at that moment, not when
  * the factory is created.
  */
-public final class ChatMessageSenderFactory implements a.a.d_2 {
-    private final Provider<ChatRepository<androidx.g.b.b_2, Cursor>> chatGatewayProvider;
+public final class ChatMessageSenderFactory implements Factory {
+    private final Provider<ChatRepository<androidx.loader.content.CursorLoader, Cursor>> chatGatewayProvider;
     private final Provider<TrackingInfo> contactsConfigProvider;
     private final Provider<ChatMessageStore> messageStoreProvider;
     private final Provider<PhoneNumberFormatter> preferencesProvider;
     private final Provider<ServiceConnection> serviceLocatorProvider;
     private final Provider<UserPreferences> userAccountProvider;
 
-    private ChatMessageSenderFactory(Provider<ChatRepository<androidx.g.b.b_2, Cursor>> provider, Provider<TrackingInfo> provider2, Provider<PhoneNumberFormatter> provider3,
+    private ChatMessageSenderFactory(Provider<ChatRepository<androidx.loader.content.CursorLoader, Cursor>> provider, Provider<TrackingInfo> provider2, Provider<PhoneNumberFormatter> provider3,
             Provider<ChatMessageStore> provider4,
             Provider<UserPreferences> provider5,
             Provider<ServiceConnection> provider6) {
@@ -39,7 +40,7 @@ public final class ChatMessageSenderFactory implements a.a.d_2 {
     /**
      * Instances are only made here, because the constructor is private.
      */
-    public static a.a.d_2<ChatMessageSender> create(Provider<ChatRepository<androidx.g.b.b_2, Cursor>> provider, Provider<TrackingInfo> provider2, Provider<PhoneNumberFormatter> provider3,
+    public static Factory<ChatMessageSender> create(Provider<ChatRepository<androidx.loader.content.CursorLoader, Cursor>> provider, Provider<TrackingInfo> provider2, Provider<PhoneNumberFormatter> provider3,
             Provider<ChatMessageStore> provider4,
             Provider<UserPreferences> provider5,
             Provider<ServiceConnection> provider6) {

@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.manager;
 
+import com.jakewharton.rxrelay.BehaviorRelay;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,7 +23,7 @@ public final class ConnectionManager {
 
     public final UserPreferences preferences;
 
-    final com.c.b.a_2<ConnectionChangedEvent> stateSubject;
+    final BehaviorRelay<ConnectionChangedEvent> stateSubject;
     final Queue<Subscription> subscriptions;
     final Object lock = new Object();
 
@@ -30,7 +31,7 @@ public final class ConnectionManager {
 
     public ConnectionManager(UserPreferences preferences) {
         this.preferences = preferences;
-        this.stateSubject = com.c.b.a_2.a();
+        this.stateSubject = BehaviorRelay.create();
         this.subscriptions = new ConcurrentLinkedQueue<>();
     }
 

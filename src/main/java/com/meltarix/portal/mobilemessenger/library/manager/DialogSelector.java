@@ -44,6 +44,6 @@ public final class DialogSelector {
         }
 
         // A missing preference reads as false and gives NONE.
-        return preferences.sharedPreferences.getBoolean("SHOW_TIME_ZONE_DIALOG", false) ? DialogType.TIMEZONE : DialogType.NONE;
+        return preferences.preferences.getBoolean("SHOW_TIME_ZONE_DIALOG", false) ? DialogType.TIMEZONE : DialogType.NONE;
     }
 }

@@ -220,7 +220,7 @@ public class FileTransferManager {
                 message.setState(ChatMessage.State.RETRY);
                 dataStore.deleteMessage(message);
                 if (reconnectOnFailure) {
-                    serviceHelper.reconnect();
+                    serviceHelper.markConnected();
                 }
                 Logger2.warn(TAG, "Sending file failed", throwable);
             }

@@ -14,14 +14,14 @@ public final class AppJobCreator implements JobCreator {
 		switch (tag) {
 			case "OutboxProcessorTaskServiceNoNetwork":
 			case "OutboxProcessorTaskService":
-				return new OutboxProcessorJob();
+				return new OutboxProcessorTask();
 			case "PresenceOfflineTaskService":
 				return new PresenceOfflineJob();
 			case "push-upload":
 				return new PushUploadJob();
 			case "no-network-background-update":
 			case "network-background-update":
-				return new BackgroundUpdateJob();
+				return new NetworkUpdateJob();
 			case "hid-fetch":
 				return new com.meltarix.portal.mobilemessenger.library.service.HidFetchJob();
 			case "real-emotion-sync-one-run":

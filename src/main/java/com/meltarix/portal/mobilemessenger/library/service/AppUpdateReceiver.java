@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.startup.ContextInitializer;
 
@@ -18,7 +18,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        Logger.info(TAG, "Received MY_PACKAGE_REPLACED");
+        Logger2.info(TAG, "Received MY_PACKAGE_REPLACED");
         // Injection and initialization happen only when the library is already initialized;
         // otherwise the broadcast is just logged and updateHandler stays uninjected.
         if (MessengerLibrary.INSTANCE.isInitialized()) {

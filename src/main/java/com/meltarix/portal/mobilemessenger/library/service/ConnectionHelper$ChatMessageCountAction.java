@@ -12,7 +12,7 @@ final class ConnectionHelper$ChatMessageCountAction<T> implements Action1 {
         if (this.helper.messageStore.countByConversation(this.helper.userPreferences.getLabel()) > 0L) {
             OutboxProcessorTask.scheduleOnNetwork();
             // 39 marks the arguments left to their defaults
-            Logger2.logEventWithDefaults(null, null, null, "OutboxProcessorJob scheduled", "send message", null, 39);
+            Logger2.logEvent(null, null, null, "OutboxProcessorJob scheduled", "send message", null, 39);
         }
 
     }

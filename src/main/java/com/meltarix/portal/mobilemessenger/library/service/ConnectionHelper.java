@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
+import com.jakewharton.rxrelay.BehaviorRelay;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 
@@ -19,7 +20,7 @@ public final class ConnectionHelper {
     public ConnectionHelper(UserPreferences userIdSource, ChatMessageStore messageDataManager) {
         userPreferences = userIdSource;
         messageStore = messageDataManager;
-        com.c.b.a_2<Boolean> relay = com.c.b.a_2.a();
+        BehaviorRelay<Boolean> relay = BehaviorRelay.create();
         connectedRelay = relay;
     }
 
@@ -41,7 +42,7 @@ public final class ConnectionHelper {
     }
     final UserPreferences userPreferences;
     final ChatMessageStore messageStore;
-    private com.c.b.a_2<Boolean> connectedRelay;
+    private BehaviorRelay<Boolean> connectedRelay;
     Subscription subscription;
     public static final ConnectionHelper.Companion Companion = new ConnectionHelper.Companion((byte) 0);
 

@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
+import dagger.internal.Factory;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 
@@ -9,7 +10,7 @@ import javax.inject.Provider;
  * Each get() fetches both providers and builds a new ConnectionHelper; this class does not cache
  * an instance.
  */
-public final class ConnectionHelperFactory implements a.a.d_2 {
+public final class ConnectionHelperFactory implements Factory {
     @Override
     public final Object get() {
         return new ConnectionHelper(userPreferencesProvider.get(), messageStoreProvider.get());
@@ -24,9 +25,9 @@ public final class ConnectionHelperFactory implements a.a.d_2 {
     /**
      * The only way to build the factory, since the constructor is private.
      */
-    public static a.a.d_2<ConnectionHelper> create(Provider<UserPreferences> userPreferencesProvider,
+    public static Factory<ConnectionHelper> create(Provider<UserPreferences> userPreferencesProvider,
             Provider<ChatMessageStore> messageStoreProvider) {
-        return (a.a.d_2) (new ConnectionHelperFactory(userPreferencesProvider, messageStoreProvider));
+        return (Factory) (new ConnectionHelperFactory(userPreferencesProvider, messageStoreProvider));
     }
     private final Provider<UserPreferences> userPreferencesProvider;
     private final Provider<ChatMessageStore> messageStoreProvider;

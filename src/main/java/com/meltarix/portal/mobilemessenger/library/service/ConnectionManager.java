@@ -121,7 +121,7 @@ public class ConnectionManager {
         // Only the first holder starts the helper and the network subscription; release undoes
         // both when the count returns to zero.
         if (acquireCount == 0) {
-            connectionHelper.start();
+            connectionHelper.subscribe();
             networkSubscription = networkMonitor
                     .observeState(context)
                     .doOnNext(this::onNetworkStatusChanged)

@@ -2,7 +2,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 
 import android.content.Context;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
 import java.util.concurrent.TimeUnit;
@@ -34,24 +34,24 @@ public class ContactService implements JobTask {
     }
 
     @Override
-    public final c_2.b_2 runJob(c_2.a_2 params) {
+    public final Job.Result runJob(Job.Params params) {
         Logger2.debug2(TAG, "Running");
-        c_2.b_2 result;
+        Job.Result result;
         try {
             // A timeout after 3 s, or an error, counts as online, which leads to RESCHEDULE.
             Boolean connected = serviceConnection.connect(context)
-                    .isOnline().timeout(3, TimeUnit.SECONDS, Single.just(true), scheduler)
+                    .isReady().timeout(3, TimeUnit.SECONDS, Single.just(true), scheduler)
                     .onErrorReturn(ContactService::treatErrorAsOnline)
                     .doOnError(Throwable::printStackTrace)
                     .toBlocking()
                     .value();
             if (connected) {
                 Logger2.debug2(TAG, "App was already online");
-                result = c_2.b_2.RESCHEDULE;
+                result = Job.Result.RESCHEDULE;
             } else {
                 // Waits up to 3 s for the first CONNECTED state; a timeout or error yields
                 // OFFLINE.
-                ServerConnection.ConnectionState connectionState = serviceConnection.connectionStates()
+                ServerConnection.ConnectionState connectionState = serviceConnection.observeStates()
                         .filter(it -> isConnected(it))
                         .timeout(3, TimeUnit.SECONDS, Observable.just(ServerConnection.ConnectionState.OFFLINE), scheduler)
                         .onErrorReturn(ContactService::treatErrorAsOffline)
@@ -59,11 +59,11 @@ public class ContactService implements JobTask {
                 Logger2.debug2(TAG, "Tried to connect, result: " + connectionState);
                 // Only CONNECTED ends in SUCCESS. Everything else, including caught exceptions,
                 // reschedules.
-                result = connectionState == ServerConnection.ConnectionState.CONNECTED ? c_2.b_2.SUCCESS : c_2.b_2.RESCHEDULE;
+                result = connectionState == ServerConnection.ConnectionState.CONNECTED ? Job.Result.SUCCESS : Job.Result.RESCHEDULE;
             }
         } catch (Exception e) {
             Logger2.error(TAG, "Something went wrong reschedule", e);
-            result = c_2.b_2.RESCHEDULE;
+            result = Job.Result.RESCHEDULE;
         }
         // Reached on every path, since exceptions are caught above.
         serviceConnection.disconnect();

@@ -14,11 +14,11 @@ public final class HidFetchJob extends Job {
 	 * The tag must match AppJobCreator; the job needs a connected network.
 	 */
 	public static void scheduleHidFetch() {
-		JobRequest.Builder builder = new JobRequest.Builder("hid-fetch").a(1, DELAY_MILLIS);
-		builder.o = JobRequest.NetworkType.CONNECTED;
-		builder.i = true;
-		builder.r = true;
-		builder.d().i();
+		JobRequest.Builder builder = new JobRequest.Builder("hid-fetch").setExecutionWindow(1, DELAY_MILLIS);
+		builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+		builder.setRequirementsEnforced(true);
+		builder.setUpdateCurrent(true);
+		builder.build().schedule();
 	}
 
 	@Override

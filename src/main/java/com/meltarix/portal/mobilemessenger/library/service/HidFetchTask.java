@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 import android.content.SharedPreferences;
 
 import com.evernote.android.job.Job;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 
@@ -30,7 +30,7 @@ public class HidFetchTask implements JobTask {
 					.loadHID(credentialsProvider.getRefreshToken(), credentialsProvider.getBrand())
 					.toBlocking()
 					.first();
-			Logger.info(TAG, "Success fetching HID!");
+			Logger2.info(TAG, "Success fetching HID!");
 			SharedPreferences.Editor hashedHidPrefEditor =
 					credentialsProvider.preferences.edit();
 			// apply() writes asynchronously; SUCCESS is returned without waiting for the write to
@@ -39,7 +39,7 @@ public class HidFetchTask implements JobTask {
 			hashedHidPrefEditor.apply();
 			result = Job.Result.SUCCESS;
 		} catch (Exception e) {
-			Logger.error(TAG, "Failed to fetch HID!");
+			Logger2.error(TAG, "Failed to fetch HID!");
 		}
 		return result;
 	}

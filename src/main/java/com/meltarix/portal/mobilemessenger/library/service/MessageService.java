@@ -2,7 +2,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 
 import android.content.SharedPreferences;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.outbox.manager.OutboxManager;
@@ -34,16 +34,16 @@ public class MessageService implements JobTask {
     }
 
     @Override
-    public final c_2.b_2 runJob(c_2.a_2 params) {
+    public final Job.Result runJob(Job.Params params) {
         // A run without the extra counts as attempt 0.
-        int retryCount = params.b().b("RETRY_COUNT_KEY", 0);
+        int retryCount = params.getExtras().getInt("RETRY_COUNT_KEY", 0);
         Logger2.debug2(TAG, "Waking up, counter is at: " + retryCount);
         // The count is kept in preferences only while this run binds; it is removed after
         // unbinding.
         preferences.edit().putInt("SP_KEY_RETRY_COUNT", retryCount).apply();
         // When not logged in, the run returns FAILURE with no binding and no retry.
         if (!userPreferences.isLoggedIn()) {
-            return c_2.b_2.FAILURE;
+            return Job.Result.FAILURE;
         }
         ServiceBinder serviceBinder = ServiceBinder.create(null, TAG);
         serviceBinder.bind();
@@ -65,13 +65,13 @@ public class MessageService implements JobTask {
         // run gives up after handing off to the network-bound job.
         if (!completed) {
             if (retryCount >= 3) {
-                return c_2.b_2.FAILURE;
+                return Job.Result.FAILURE;
             }
             retryCount++;
             OutboxProcessorTask.scheduleRetry(retryCount);
         }
 
-        return c_2.b_2.SUCCESS;
+        return Job.Result.SUCCESS;
     }
 
     private boolean awaitBinding(ServiceBinder serviceBinder) {
@@ -94,7 +94,7 @@ public class MessageService implements JobTask {
 
         // Success is judged by pending messages alone, whether or not addComponents finished in
         // time.
-        completed = !outboxManager.hasPendingMessages();
+        completed = !outboxManager.hasPending();
         return completed;
     }
 

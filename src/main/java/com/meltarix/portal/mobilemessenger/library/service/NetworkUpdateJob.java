@@ -1,14 +1,15 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
+import com.evernote.android.job.JobRequest;
 import android.os.Bundle;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 
 import java.util.concurrent.TimeUnit;
 
-public class NetworkUpdateJob extends com.evernote.android.job.c_2 {
+public class NetworkUpdateJob extends Job {
 
     public static final String TAG = "m";
 
@@ -17,18 +18,17 @@ public class NetworkUpdateJob extends com.evernote.android.job.c_2 {
     public static void schedule(Bundle bundle) {
         Logger2.debug2(TAG, "Scheduling one push notification task when network is available");
 
-        com.evernote.android.job.l.b_2 jobRequestBuilder = new com.evernote.android.job.l.b_2("network-background-update");
+        JobRequest.Builder jobRequestBuilder = new JobRequest.Builder("network-background-update");
 
         // A null or empty bundle gives a false flag and Bundle.EMPTY; a non-empty one is copied.
         boolean isPeriodic = bundle != null && !bundle.isEmpty();
 
-        jobRequestBuilder.s = isPeriodic;
-        jobRequestBuilder.t = isPeriodic ? new Bundle(bundle) : Bundle.EMPTY;
+        jobRequestBuilder.setTransientExtras(isPeriodic ? new Bundle(bundle) : Bundle.EMPTY);
         // The values are 1 ms and 1000 ms.
-        com.evernote.android.job.l.b_2 request = jobRequestBuilder.a(1, MAX_DELAY_MILLIS);
-        request.o = com.evernote.android.job.l.d_2.CONNECTED;
-        request.i = true;
-        request.d().i();
+        JobRequest.Builder request = jobRequestBuilder.setExecutionWindow(1, MAX_DELAY_MILLIS);
+        request.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+        request.setRequirementsEnforced(true);
+        request.build().schedule();
     }
 
     public static void handlePush(Bundle bundle) {
@@ -40,20 +40,20 @@ public class NetworkUpdateJob extends com.evernote.android.job.c_2 {
     }
 
     @Override
-    public final c_2.b_2 a(c_2.a_2 work) {
+    public final Job.Result onRunJob(Job.Params work) {
         if (MessengerLibrary.INSTANCE.isInitialized()) {
-            c_2.b_2 result = MessengerLibrary.INSTANCE.getComponent().getNotificationService().runJob(work);
+            Job.Result result = MessengerLibrary.INSTANCE.getComponent().getNotificationService().runJob(work);
             // Only a RESCHEDULE from a run matching "no-network-background-update" is re-queued
             // under this tag and then reported as SUCCESS.
-            if (result == c_2.b_2.RESCHEDULE && "no-network-background-update".equals(work.a())) {
+            if (result == Job.Result.RESCHEDULE && "no-network-background-update".equals(work.getTag())) {
                 Logger2.debug2(TAG, "Rescheduling task on network available");
-                schedule(work.b);
-                return c_2.b_2.SUCCESS;
+                schedule(work.getTransientExtras());
+                return Job.Result.SUCCESS;
             }
             return result;
         } else {
             // Unlike the other jobs, an uninitialized library reschedules rather than fails.
-            return c_2.b_2.RESCHEDULE;
+            return Job.Result.RESCHEDULE;
         }
     }
 }

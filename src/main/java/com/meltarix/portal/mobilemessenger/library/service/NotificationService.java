@@ -2,7 +2,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 
 import android.os.Bundle;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.push.PushPayloadException;
 import com.meltarix.portal.mobilemessenger.library.push.PushPayloadHandler;
@@ -61,8 +61,8 @@ public class NotificationService implements JobTask {
     }
 
     @Override
-    public final c_2.b_2 runJob(c_2.a_2 params) {
-        Bundle bundle = params.b;
+    public final Job.Result runJob(Job.Params params) {
+        Bundle bundle = params.getTransientExtras();
         Logger2.debug2(TAG, "Start processing payload: " + bundle);
         boolean success;
         try {
@@ -73,16 +73,16 @@ public class NotificationService implements JobTask {
             // reschedules; other errors fail.
             if (e.getCause() != null && e.getCause() instanceof TimeoutException) {
                 Logger2.warn(TAG, "Timeout on processing the payload: " + bundle, e);
-                return c_2.b_2.RESCHEDULE;
+                return Job.Result.RESCHEDULE;
             }
             Logger2.error(TAG, "Failed to process push with payload: " + bundle, e);
-            return c_2.b_2.FAILURE;
+            return Job.Result.FAILURE;
         }
         Logger2.debug2(TAG, "Push processing complete for push payload: " + bundle + ". Succeeded: " + success);
         if (success) {
-            return c_2.b_2.SUCCESS;
+            return Job.Result.SUCCESS;
         }
         // A false result from the handler reschedules.
-        return c_2.b_2.RESCHEDULE;
+        return Job.Result.RESCHEDULE;
     }
 }

@@ -1,10 +1,11 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
+import dagger.internal.Factory;
 import com.meltarix.portal.mobilemessenger.library.push.PushPayloadHandler;
 
 import javax.inject.Provider;
 
-public final class NotificationServiceFactory implements a.a.d_2 {
+public final class NotificationServiceFactory implements Factory {
     @Override
     public final Object get() {
         return new NotificationService(this.handlerProvider.get());

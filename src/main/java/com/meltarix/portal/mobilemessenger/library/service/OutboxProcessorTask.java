@@ -1,6 +1,9 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.Job;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 
@@ -13,7 +16,7 @@ import rx.schedulers.Schedulers;
  * Job entry for the outbox. "OutboxProcessorTaskService" waits for CONNECTED, while
  * "OutboxProcessorTaskServiceNoNetwork" carries numbered retries under ANY.
  */
-public final class OutboxProcessorTask extends com.evernote.android.job.c_2 {
+public final class OutboxProcessorTask extends Job {
 
     private static final long INITIAL_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(3);
     private static final long MAX_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(60);
@@ -26,12 +29,12 @@ public final class OutboxProcessorTask extends com.evernote.android.job.c_2 {
             return;
         }
 
-        com.evernote.android.job.l.b_2 builder = new com.evernote.android.job.l.b_2("OutboxProcessorTaskService");
-        builder.o = com.evernote.android.job.l.d_2.CONNECTED;
-        com.evernote.android.job.l.b_2 request = builder.a(INITIAL_DELAY_MILLIS, MAX_DELAY_MILLIS);
-        request.r = true;
-        request.i = true;
-        request.d().i();
+        JobRequest.Builder builder = new JobRequest.Builder("OutboxProcessorTaskService");
+        builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+        JobRequest.Builder request = builder.setExecutionWindow(INITIAL_DELAY_MILLIS, MAX_DELAY_MILLIS);
+        request.setUpdateCurrent(true);
+        request.setRequirementsEnforced(true);
+        request.build().schedule();
     }
 
     public static void scheduleRetry(int retryCount) {
@@ -39,26 +42,26 @@ public final class OutboxProcessorTask extends com.evernote.android.job.c_2 {
             Logger2.debug2("OutboxProcessorTaskService", "Not rescheduling with retryCount " + retryCount);
             return;
         }
-        com.evernote.android.job.a.a.b_2 extras = new com.evernote.android.job.a.a.b_2();
-        extras.a("RETRY_COUNT_KEY", retryCount);
-        com.evernote.android.job.l.b_2 builder = new com.evernote.android.job.l.b_2("OutboxProcessorTaskServiceNoNetwork");
-        builder.o = com.evernote.android.job.l.d_2.ANY;
+        PersistableBundleCompat extras = new PersistableBundleCompat();
+        extras.putInt("RETRY_COUNT_KEY", retryCount);
+        JobRequest.Builder builder = new JobRequest.Builder("OutboxProcessorTaskServiceNoNetwork");
+        builder.setRequiredNetworkType(JobRequest.NetworkType.ANY);
         // The second value is one millisecond above the first; retry 2 gives 2000 and 2001.
-        com.evernote.android.job.l.b_2 request = builder
-                .a(TimeUnit.SECONDS.toMillis(retryCount), TimeUnit.SECONDS.toMillis(retryCount) + 1)
-                .a(extras);
-        request.r = true;
-        request.d().i();
+        JobRequest.Builder request = builder
+                .setExecutionWindow(TimeUnit.SECONDS.toMillis(retryCount), TimeUnit.SECONDS.toMillis(retryCount) + 1)
+                .setExtras(extras);
+        request.setUpdateCurrent(true);
+        request.build().schedule();
     }
 
     private static boolean isRetryScheduled(int retryCount) {
         // a pending retry with an equal or higher count makes a new one unnecessary
-        for (com.evernote.android.job.l jobrequest : com.evernote.android.job.h.a()
-                .a("OutboxProcessorTaskServiceNoNetwork", false, true)) {
-            Logger2.debug2("OutboxProcessorTaskService", "Existing job, " + jobrequest.e().b("RETRY_COUNT_KEY", -1));
+        for (JobRequest jobrequest : JobManager.instance()
+                .getAllJobRequestsForTag("OutboxProcessorTaskServiceNoNetwork")) {
+            Logger2.debug2("OutboxProcessorTaskService", "Existing job, " + jobrequest.getExtras().getInt("RETRY_COUNT_KEY", -1));
             // A request without RETRY_COUNT_KEY reads as -1, so it never blocks anything, not even
             // a count of 0.
-            if (jobrequest.e().b("RETRY_COUNT_KEY", -1) >= retryCount) {
+            if (jobrequest.getExtras().getInt("RETRY_COUNT_KEY", -1) >= retryCount) {
                 return true;
             }
         }
@@ -83,19 +86,19 @@ public final class OutboxProcessorTask extends com.evernote.android.job.c_2 {
     }
 
     @Override
-    public final com.evernote.android.job.c_2.b_2 a(com.evernote.android.job.c_2.a_2 work) {
+    public final Job.Result onRunJob(Job.Params work) {
         // Before the library is initialized there is no message service, so the run reports
         // FAILURE.
         if (MessengerLibrary.INSTANCE.isInitialized()) {
             return MessengerLibrary.INSTANCE.getComponent().getMessageService().runJob(work);
         } else {
-            return c_2.b_2.FAILURE;
+            return Job.Result.FAILURE;
         }
     }
 
     private static void cancelJobs(JobManagerProvider provider) {
         // Both tags are cancelled, so pending retries go along with the network-bound request.
-        com.evernote.android.job.h.a().b("OutboxProcessorTaskService");
-        com.evernote.android.job.h.a().b("OutboxProcessorTaskServiceNoNetwork");
+        JobManager.instance().cancelAllForTag("OutboxProcessorTaskService");
+        JobManager.instance().cancelAllForTag("OutboxProcessorTaskServiceNoNetwork");
     }
 }

@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.Job;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 
@@ -8,30 +11,30 @@ import java.util.concurrent.TimeUnit;
 import rx.Completable;
 import rx.schedulers.Schedulers;
 
-public class PresenceOfflineJob extends com.evernote.android.job.c_2 {
+public class PresenceOfflineJob extends Job {
 
     private static final long INITIAL_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(10);
     private static final long MAX_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(15);
 
     @Override
-    public final b_2 a(a_2 work) {
+    public final Job.Result onRunJob(Job.Params work) {
         // Delegates to the contact service and returns FAILURE while the library is not
         // initialized.
         if (MessengerLibrary.INSTANCE.isInitialized()) {
             return MessengerLibrary.INSTANCE.getComponent().getContactService().runJob(work);
         } else {
-            return b_2.FAILURE;
+            return Job.Result.FAILURE;
         }
     }
 
     public static void schedule() {
         // The values are 10000 ms and 15000 ms, with the CONNECTED requirement.
-        com.evernote.android.job.l.b_2 builder = new com.evernote.android.job.l.b_2("PresenceOfflineTaskService")
-                .a(INITIAL_DELAY_MILLIS, MAX_DELAY_MILLIS);
-        builder.o = com.evernote.android.job.l.d_2.CONNECTED;
-        builder.r = true;
-        builder.i = true;
-        builder.d().i();
+        JobRequest.Builder builder = new JobRequest.Builder("PresenceOfflineTaskService")
+                .setExecutionWindow(INITIAL_DELAY_MILLIS, MAX_DELAY_MILLIS);
+        builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+        builder.setUpdateCurrent(true);
+        builder.setRequirementsEnforced(true);
+        builder.build().schedule();
     }
 
     static void process(JobManagerProvider provider) {
@@ -53,6 +56,6 @@ public class PresenceOfflineJob extends com.evernote.android.job.c_2 {
 
 
     private static void cancelJobs(JobManagerProvider provider) {
-        com.evernote.android.job.h.a().b("PresenceOfflineTaskService");
+        JobManager.instance().cancelAllForTag("PresenceOfflineTaskService");
     }
 }

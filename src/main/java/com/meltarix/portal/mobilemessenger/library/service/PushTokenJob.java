@@ -21,7 +21,7 @@ public final class PushTokenJob implements JobTask {
 
     @Override
     public final Job.Result runJob(Job.Params jobRequest) {
-        PersistableBundleCompat extras = jobRequest.b();
+        PersistableBundleCompat extras = jobRequest.getExtras();
 
         // Rescheduled instead of failed, so the token still gets registered once the library has
         // been initialized.

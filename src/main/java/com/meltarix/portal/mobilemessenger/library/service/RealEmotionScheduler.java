@@ -27,11 +27,11 @@ public class RealEmotionScheduler extends Job {
         Logger2.debug2(TAG, "Scheduling one time task");
 
         JobRequest.Builder builder = new JobRequest.Builder("real-emotion-sync-one-run");
-        builder.o = JobRequest.NetworkType.CONNECTED;
-        JobRequest.Builder windowed = builder.a(1L, FLEX_MILLIS);
-        windowed.r = true;
-        windowed.i = true;
-        windowed.d().i();
+        builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+        JobRequest.Builder windowed = builder.setExecutionWindow(1L, FLEX_MILLIS);
+        windowed.setUpdateCurrent(true);
+        windowed.setRequirementsEnforced(true);
+        windowed.build().schedule();
     }
 
     public static void schedulePeriodic() {
@@ -39,12 +39,12 @@ public class RealEmotionScheduler extends Job {
 
         // Uses the same tag as the one-time request, "real-emotion-sync-one-run".
         JobRequest.Builder builder = new JobRequest.Builder("real-emotion-sync-one-run");
-        builder.o = JobRequest.NetworkType.CONNECTED;
+        builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
         // The interval is one day (86,400,000 ms). The second argument is 60 minutes.
-        JobRequest.Builder periodic = builder.b(PERIODIC_INTERVAL_MILLIS, TimeUnit.MINUTES.toMillis(60L));
-        periodic.r = true;
-        periodic.i = true;
-        periodic.d().i();
+        JobRequest.Builder periodic = builder.setPeriodic(PERIODIC_INTERVAL_MILLIS, TimeUnit.MINUTES.toMillis(60L));
+        periodic.setUpdateCurrent(true);
+        periodic.setRequirementsEnforced(true);
+        periodic.build().schedule();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class RealEmotionSyncJob implements JobTask {
 
     @Override
     public final Job.Result runJob(Job.Params jobRequest) {
-        Logger2.info(TAG, "Syncing Real Emotion from task: " + jobRequest.a());
+        Logger2.info(TAG, "Syncing Real Emotion from task: " + jobRequest.getTag());
 
         // Reported as success so the job is not retried while the library is not set up.
         if (!MessengerLibrary.INSTANCE.isInitialized()) {
@@ -41,7 +41,7 @@ public class RealEmotionSyncJob implements JobTask {
 
         try {
             emotionSync.sync();
-        } catch (IOException | com.google.a.j | com.google.a.p e) {
+        } catch (IOException | com.google.gson.JsonIOException | com.google.gson.JsonSyntaxException e) {
             Logger2.warn(TAG, "Failed to sync", e);
             return Job.Result.RESCHEDULE;
         } catch (ArrayIndexOutOfBoundsException e) {

@@ -39,7 +39,6 @@ import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
 import com.meltarix.portal.mobilemessenger.util.RetryBackoff;
 import com.meltarix.portal.mobilemessenger.util.StringUtils;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
-import com.meltarix.portal.mobilemessenger.xmpp.status.ConnectivityState;
 
 import java.io.IOException;
 import java.util.List;
@@ -87,7 +86,7 @@ public class ServerConnection implements MessageTransport {
     List<ConnectionListener2> listeners;
     protected boolean autoReconnect = true;
     protected ConnectionState state;
-    final ChatRepository<androidx.g.b.b_2, Cursor> cursorMapper;
+    final ChatRepository<androidx.loader.content.CursorLoader, Cursor> cursorMapper;
     final Context context;
     final UserDataStore publicKeyStore;
     final ChatGateway dataStore;
@@ -116,7 +115,7 @@ public class ServerConnection implements MessageTransport {
     private Scheduler scheduler;
 
     @Inject
-    public ServerConnection(ChatRepository<androidx.g.b.b_2, Cursor> cursorMapper,
+    public ServerConnection(ChatRepository<androidx.loader.content.CursorLoader, Cursor> cursorMapper,
                             Context context,
                             UserDataStore publicKeyStore,
                             ChatGateway dataStore,
@@ -180,7 +179,7 @@ public class ServerConnection implements MessageTransport {
 
         // The initial state mirrors the client's current connectivity, so a connection already
         // online is reported as CONNECTED without logging in again.
-        if (serverClient.getRepository() == ConnectivityState.ONLINE) {
+        if (serverClient.getRepository() == com.meltarix.portal.mobilemessenger.xmpp.ConnectionState.ONLINE) {
             state = CONNECTED;
             stateSubject.onNext(CONNECTED);
         } else {
@@ -198,7 +197,7 @@ public class ServerConnection implements MessageTransport {
         // before this object detaches.
         if (credentialStore.isLoggedIn() && serverClient.getService(OutboxManager.class).hasPending()) {
             // trigger send of last messages before closing connection
-            connectionHelper.refresh();
+            connectionHelper.markConnected();
         }
 
         if (tokenRenewSubscription != null) {
@@ -224,7 +223,7 @@ public class ServerConnection implements MessageTransport {
             connectBlocking();
         } catch (IOException e) {
             Logger2.error(TAG, "Exception on processing…", e);
-            Logger2.logException(e, "Exception on processing…");
+            Logger2.logThrowable(e, "Exception on processing…");
         }
     }
 
@@ -391,7 +390,7 @@ public class ServerConnection implements MessageTransport {
                 fetchKeyIfUnknown(message);
             }
         });
-        connectionHelper.refresh();
+        connectionHelper.markConnected();
     }
 
     private void fetchKeyIfUnknown(ChatMessage message) {
@@ -414,7 +413,7 @@ public class ServerConnection implements MessageTransport {
      * Trigger contact sync with server.
      */
     private Completable triggerSync(Object ignored) {
-        return syncManager.syncContacts(false, true);
+        return syncManager.sync(false, true);
     }
 
     /**
@@ -450,7 +449,7 @@ public class ServerConnection implements MessageTransport {
         // an invalid-token error leads to token renewal.
         state = CONNECTING;
         stateSubject.onNext(CONNECTING);
-        connectionHelper.refresh();
+        connectionHelper.markConnected();
     }
 
     @Override
@@ -478,18 +477,18 @@ public class ServerConnection implements MessageTransport {
                         // connection is already going down.
                         if (state != DISCONNECTING && state != OFFLINE) {
                             //registration failed, sync anyway
-                            syncManager.startSync(false);
+                            syncManager.syncContactsAndHistory(false);
                         }
                     }
 
                     @Override
                     public void onSuccess(Object o) {
                         credentialStore.setRegistrationSmsRegistered(true);
-                        syncManager.startSync(false);
+                        syncManager.syncContactsAndHistory(false);
                     }
                 });
             } else {
-                syncManager.startSync(false);
+                syncManager.syncContactsAndHistory(false);
             }
 
 
@@ -568,7 +567,7 @@ public class ServerConnection implements MessageTransport {
             if (refreshToken == null || username == null || uniqueId == null) {
                 Logger2.error(TAG, "Insufficient data to refresh token, logging out...");
                 credentialStore.setReadOnlyMode(true);
-                eventBus.d(new BooleanHolder(true));
+                eventBus.post(new BooleanHolder(true));
                 return;
             }
 
@@ -605,9 +604,9 @@ public class ServerConnection implements MessageTransport {
         credentialStore.setToken(result.getLoginToken());
         credentialStore.setRefreshToken(result.getRefreshToken());
         credentialStore.setReadOnlyMode(false);
-        eventBus.d(new BooleanHolder(false));
+        eventBus.post(new BooleanHolder(false));
         //ensure we clear previous appearances of token error
-        eventBus.d(new BooleanPair(false, false));
+        eventBus.post(new BooleanPair(false, false));
 
         connect2();
     }
@@ -618,14 +617,14 @@ public class ServerConnection implements MessageTransport {
         if (throwable instanceof TokenError) {
             TokenError tokenError = (TokenError) throwable;
             permanentError = tokenError.isPermanent();
-            eventBus.d(new BooleanPair(true, permanentError));
+            eventBus.post(new BooleanPair(true, permanentError));
 
             // A permanent error never reconnects. "user_disabled" only switches to read-only mode;
             // any other permanent error clears stored data and reports a logout.
             if (permanentError) {
                 if ("user_disabled".equals(tokenError.getErrorMessage())) {
                     credentialStore.setReadOnlyMode(true);
-                    eventBus.d(new BooleanHolder(true));
+                    eventBus.post(new BooleanHolder(true));
 
                 } else {
                     Logger2.info2(TAG, "Permanent logout");
@@ -705,7 +704,7 @@ public class ServerConnection implements MessageTransport {
     private void performDisconnect(boolean networkAvailable) {
         // Pending queue work is processed only while the network is available.
         if (networkAvailable) {
-            MessageQueueHelper.process(messageQueue);
+            OutboxProcessorTask.process(messageQueue);
         }
         // The state becomes DISCONNECTING before the client call, so a disconnect reported back
         // afterwards schedules no reconnect.
@@ -768,7 +767,7 @@ public class ServerConnection implements MessageTransport {
 
     @Override
     public final void connect() {
-        connectionHelper.refresh();
+        connectionHelper.markConnected();
     }
 
     public interface ConnectionListener2 {

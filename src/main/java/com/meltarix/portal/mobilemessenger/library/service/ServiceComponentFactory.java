@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
+import dagger.internal.DoubleCheck;
 import javax.inject.Provider;
 
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
@@ -67,8 +68,8 @@ public final class ServiceComponentFactory implements Factory<SyncManager> {
 				dataProvider.get(),
 				accountProvider.get(),
 				userIdProvider.get(),
-				a.a.c_2.b(fileStoreProvider),
-				a.a.c_2.b(chatProvider),
+				DoubleCheck.lazy(fileStoreProvider),
+				DoubleCheck.lazy(chatProvider),
 				eventBusProvider.get());
 	}
 }

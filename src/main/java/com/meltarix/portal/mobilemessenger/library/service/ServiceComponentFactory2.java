@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.g.b.b_2;
+import androidx.loader.content.CursorLoader;
 
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
@@ -36,7 +36,7 @@ public final class ServiceComponentFactory2 implements Factory {
      * ServerConnection receives whatever its Provider yields at that moment, not a value fixed
      * when the factory was built.
      */
-    private final Provider<ChatRepository<b_2, Cursor>> chatRepositoryProvider;
+    private final Provider<ChatRepository<CursorLoader, Cursor>> chatRepositoryProvider;
     private final Provider<Context> contextProvider;
     private final Provider<UserDataStore> userDataStoreProvider;
     private final Provider<ChatGateway> chatGatewayProvider;
@@ -60,7 +60,7 @@ public final class ServiceComponentFactory2 implements Factory {
      * Private so instances come only through create(). Parameter order must match the field
      * assignments; only providers of the same type could be swapped without a compile error.
      */
-    private ServiceComponentFactory2(Provider<ChatRepository<b_2, Cursor>> chatRepositoryProvider,
+    private ServiceComponentFactory2(Provider<ChatRepository<CursorLoader, Cursor>> chatRepositoryProvider,
             Provider<Context> contextProvider, Provider<UserDataStore> userDataStoreProvider,
             Provider<ChatGateway> chatGatewayProvider, Provider<SyncManager> syncManagerProvider,
             Provider<AppInfo> appInfoProvider,
@@ -98,7 +98,7 @@ public final class ServiceComponentFactory2 implements Factory {
      * Returns a fresh factory on every call. No instance is cached here, so reuse of the factory
      * or its connections is decided by the caller.
      */
-    public static Factory<ServerConnection> create(Provider<ChatRepository<b_2, Cursor>> chatRepositoryProvider,
+    public static Factory<ServerConnection> create(Provider<ChatRepository<CursorLoader, Cursor>> chatRepositoryProvider,
             Provider<Context> contextProvider, Provider<UserDataStore> userDataStoreProvider,
             Provider<ChatGateway> chatGatewayProvider, Provider<SyncManager> syncManagerProvider,
             Provider<AppInfo> appInfoProvider,

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
 import static android.net.ConnectivityManager.CONNECTIVITY_ACTION;
-import static com.meltarix.portal.mobilemessenger.library.rx.BroadcastObservable.fromBroadcast;
+import static com.meltarix.portal.mobilemessenger.library.rx.BroadcastObservables.fromBroadcast;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import com.meltarix.portal.mobilemessenger.library.prefs.CacheClearException;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.xmpp.model.HistoryQueryResult;
 import com.meltarix.portal.mobilemessenger.xmpp.model.LifecycleCallback;
-import com.meltarix.portal.mobilemessenger.xmpp.MessageState;
+import com.meltarix.portal.mobilemessenger.xmpp.model.ChatMessageEvent;
 import com.meltarix.portal.mobilemessenger.xmpp.model.PresenceManager;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ProfileUpdate;
 
@@ -142,7 +142,7 @@ public class ServiceConnection {
             // If acquire returns null, connecting stays false, so a later connect can try again.
             final ServerConnection server = serviceProvider.get().acquire();
             if (server != null) {
-                server.triggerSync(connectionCallback);
+                server.addListener(connectionCallback);
 
                 connecting = true;
                 Logger2.debug2(TAG, "Connecting to ServiceCommunication service...");
@@ -180,7 +180,7 @@ public class ServiceConnection {
     private static void sendPresence(PresenceManager manager) {
         try {
             Logger2.debug2(TAG, "Sending active presence");
-            XMPPConnection connection = manager.client.getConnection();
+            XMPPConnection connection = manager.service.getConnection();
 
             Presence presence = new Presence(Presence.Type.available);
             presence.setPriority(0);
@@ -276,7 +276,7 @@ public class ServiceConnection {
         }
     }
 
-    public final Observable<ServerConnection.State> observeStates() {
+    public final Observable<ServerConnection.ConnectionState> observeStates() {
         // Emits the state changes of every server published, including across reconnects within
         // one subject.
         return serviceSubject
@@ -447,7 +447,7 @@ public class ServiceConnection {
             }
         };
 
-        communication.serverClient.registerPushToken(token, jid, callback);
+        communication.serverClient.fetchHistory(token, jid, callback);
     }
 
     public final Completable resetConnectionRetries() {
@@ -464,9 +464,9 @@ public class ServiceConnection {
      */
     private static ChatMessage loadMessage(ServerConnection server, String toBeLoaded, String loadingMessage, boolean loading)
             throws Exception {
-        HistoryManager loader = server.serverClient.getClient(HistoryManager.class);
+        HistoryManager loader = server.serverClient.getService(HistoryManager.class);
 
-        HistoryPage page = loader.service.fetchPage(toBeLoaded, loadingMessage, loading);
+        HistoryPage page = loader.service.loadChatHistory(toBeLoaded, loadingMessage, loading);
         if (page == null) {
             return null;
         }
@@ -475,12 +475,12 @@ public class ServiceConnection {
         Chat chat = null;
         for (HistoryQueryResult message : page.messages) {
             if (chat == null) {
-                chat = loader.chatProvider.getOrCreateChat(loadingMessage, message.chatType.getString());
+                chat = loader.chatProvider.openChat(loadingMessage, message.chatType.getString());
             }
 
-            loader.service.updateDelivery(message, MessageState.Delivery.SENT);
+            loader.service.canAcceptItem(message, ChatMessageEvent.Delivery.SENT);
         }
-        return loader.messageStore.getMessage(toBeLoaded);
+        return loader.messageStore.findByRemoteId(toBeLoaded);
     }
 
     private static Single updateProfileName(String displayName, String jid, ProfileManager communication) {
@@ -488,13 +488,13 @@ public class ServiceConnection {
         // as updated.
         if (displayName.isEmpty()) {
             ProfileUpdate.Builder builder = ProfileUpdate.Builder.create(jid);
-            builder.profile.name = null;
-            builder.profile.updated = true;
+            builder.profile.lastName = null;
+            builder.profile.updateStatus = true;
             return communication.syncCurrentUser(Single.just(builder.build()));
         } else {
             ProfileUpdate.Builder builder = ProfileUpdate.Builder.create(jid);
-            builder.profile.name = displayName;
-            builder.profile.updated = true;
+            builder.profile.lastName = displayName;
+            builder.profile.updateStatus = true;
             return communication.syncCurrentUser(Single.just(builder.build()));
         }
     }

@@ -23,6 +23,6 @@ public final class ServiceConnectionFactory implements Factory<ServiceConnection
     @Override
     public final ServiceConnection get() {
         // The provider is wrapped so that ServiceConnection receives it as a Lazy.
-        return new ServiceConnection(DoubleCheck.b(provider));
+        return new ServiceConnection(DoubleCheck.lazy(provider));
     }
 }

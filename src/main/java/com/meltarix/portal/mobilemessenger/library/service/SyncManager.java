@@ -70,7 +70,7 @@ public final class SyncManager {
      * Nothing starts until the HistoryManager client is delivered by serviceConnection.
      */
     public final Completable sync(boolean syncHistory, boolean clearChats) {
-        return serviceConnection.requestClient(HistoryManager.class)
+        return serviceConnection.getService(HistoryManager.class)
                 .flatMapCompletable(historyManager -> startSync(syncHistory, clearChats, historyManager));
     }
 
@@ -94,7 +94,7 @@ public final class SyncManager {
                 if (!SyncManager.this.syncRunning.compareAndSet(true, false)) {
                     Logger2.error("SyncManager", "Paranoia check #1 failed");
                 }
-                SyncManager.this.eventBus.e(new FlagState(hasNewUsers));
+                SyncManager.this.eventBus.postSticky(new FlagState(hasNewUsers));
                 // The flag is cleared before the history sync, so a new contact sync may start
                 // while this one is still running.
                 if (syncHistory) {
@@ -110,13 +110,13 @@ public final class SyncManager {
                 }
                 // The contact count is stored only on success. The error path leaves the stored
                 // counts as they were.
-                tracking.preferences.edit().putInt("number_of_contacts", size).apply();
+                tracking.prefs.edit().putInt("number_of_contacts", size).apply();
                 TrackingInfo messengerTracking = SyncManager.this.trackingInfo.get();
                 int messengerContacts = SyncManager.this.userDataStore.getUserStatus(SyncManager.this.userPreferences.getPhone());
                 if (messengerContacts < 0) {
                     throw new IllegalArgumentException("Number of messenger contacts cannot be less than 0!");
                 }
-                messengerTracking.preferences.edit().putInt("number_of_messenger_contacts", messengerContacts).apply();
+                messengerTracking.prefs.edit().putInt("number_of_messenger_contacts", messengerContacts).apply();
                 // The emitter completes only after both counts are stored. An exception above
                 // skips this call.
                 emitter.onCompleted();
@@ -132,7 +132,7 @@ public final class SyncManager {
                 }
                 // The error path still publishes an event and runs the history sync, but it never
                 // clears chats. It ends with SyncFailedException.
-                SyncManager.this.eventBus.e(new ToggleState(hasUsers));
+                SyncManager.this.eventBus.postSticky(new ToggleState(hasUsers));
                 if (syncHistory) {
                     historyManager.sync();
                 }
@@ -142,7 +142,7 @@ public final class SyncManager {
         // Any result other than 0 skips the sync. This check comes before the flag is claimed, so
         // a refused request leaves syncRunning false. Returning here never touches the emitter, so
         // the Completable from sync() neither completes nor errors.
-        if (androidx.core.content.b_2.b(addressBookSync.context, "android.permission.READ_CONTACTS") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(addressBookSync.context, "android.permission.READ_CONTACTS") != 0) {
             Logger2.warn("AddressBookSyncService",
                     "READ_CONTACTS permission not granted, ignoring sync request");
             return;

@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 
 import java.util.concurrent.TimeUnit;
@@ -21,12 +21,12 @@ public class UpdateCleanUpJob extends Job {
      * tag must match the case in AppJobCreator.
      */
     public static void scheduleOneTimeRun() {
-        Logger.info(TAG, "Scheduling one time task");
+        Logger2.info(TAG, "Scheduling one time task");
         PersistableBundleCompat extras = new PersistableBundleCompat();
         extras.putInt(AgendaResetTask.EXTRA_RESET_AGENDA_VERSION, 102500000);
         JobRequest.Builder jobBuilder = new JobRequest.Builder("UpdateCleanUpJob");
-        jobBuilder.o = JobRequest.NetworkType.ANY;
-        jobBuilder.a(1, RUN_DELAY_MILLIS).setExtras(extras).d().i();
+        jobBuilder.setRequiredNetworkType(JobRequest.NetworkType.ANY);
+        jobBuilder.setExecutionWindow(1, RUN_DELAY_MILLIS).setExtras(extras).build().schedule();
     }
 
     /**

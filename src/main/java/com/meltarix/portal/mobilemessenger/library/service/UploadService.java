@@ -9,7 +9,7 @@ import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.Analytics;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.library.avatar.TimeSource;
 import com.meltarix.portal.mobilemessenger.library.avatar.VideoTranscoder;
@@ -125,7 +125,7 @@ public class UploadService extends IntentService {
                 startService(new Intent(this, UploadService.class));
             }
         } else {
-            Logger.info(TAG, "Checking for pending files to upload");
+            Logger2.info(TAG, "Checking for pending files to upload");
             // The scan runs on the io scheduler, so onHandleIntent returns before uploads are
             // enqueued; failures are only logged at debug level.
             repository.getService(FileTransferManager.class)
@@ -139,9 +139,9 @@ public class UploadService extends IntentService {
      * Runs as a doOnSuccess side effect, before the subscriber's success callback is called.
      */
     private static void uploadPendingFiles(FileTransferManager fileTransferManager) {
-        Logger.info(TAG, "upload pending files");
+        Logger2.info(TAG, "upload pending files");
         List<ChatMessage> chatMessages = fileTransferManager.dataStore.getPendingFileMessages();
-        Logger.info(
+        Logger2.info(
                 "FileTransferManager",
                 "Pending file messages to upload: " + chatMessages.size()
         );
@@ -149,11 +149,11 @@ public class UploadService extends IntentService {
     }
 
     private static void onPendingFilesSuccess(FileTransferManager fileTransferManager) {
-        Logger.info(TAG, "upload pending files success");
+        Logger2.info(TAG, "upload pending files success");
     }
 
     private static void onPendingFilesError(Throwable throwable) {
-        Logger.debug(TAG, "upload pending files error", throwable);
+        Logger2.debug(TAG, "upload pending files error", throwable);
     }
 
     /**
@@ -164,7 +164,7 @@ public class UploadService extends IntentService {
     @SuppressWarnings("squid:S1141")
     private boolean enqueueFile(Intent intent) {
         Uri mediaUri = intent.getParcelableExtra(MEDIA_URI);
-        Logger.info(TAG, "Enqueuing new file: " + mediaUri);
+        Logger2.info(TAG, "Enqueuing new file: " + mediaUri);
 
         String mimeType = intent.getStringExtra(MIME_TYPE);
         String chatName = intent.getStringExtra(CHAT_NAME);
@@ -187,9 +187,9 @@ public class UploadService extends IntentService {
             // Set before the event is posted: once the message is saved it references the files,
             // so a later failure must not delete them.
             stored = true;
-            eventBus.e(new MessageUri(message, mediaUri));
+            eventBus.postSticky(new MessageUri(message, mediaUri));
 
-            Logger.info(TAG, "Stored new file");
+            Logger2.info(TAG, "Stored new file");
 
             // GIFs are tracked with a separate analytics value from all other media.
             if ("image/gif".equals(mimeType)) {
@@ -199,18 +199,18 @@ public class UploadService extends IntentService {
             }
 
         } catch (VideoTranscoder.CancelledException | VideoThumbnailExtractor.CancelledException e) {
-            eventBus.e(new UploadResult(true, e, mediaUri));
+            eventBus.postSticky(new UploadResult(true, e, mediaUri));
         } catch (GeneralSecurityException | IOException e) {
-            Logger.debug(TAG, "Could not get files to send", e);
-            eventBus.e(new UploadResult(false, e, mediaUri));
+            Logger2.debug(TAG, "Could not get files to send", e);
+            eventBus.postSticky(new UploadResult(false, e, mediaUri));
         } finally {
             if (files != null && !stored) {
-                Logger.warn(TAG, "Could not store files info for upload, this data is lost now");
+                Logger2.warn(TAG, "Could not store files info for upload, this data is lost now");
                 for (XFile file : files) {
                     File localFile = file.getLocalFileIfExists();
                     if (localFile != null) {
                         boolean isDeleted = localFile.delete();
-                        Logger.warn(TAG, "Clean up after failure. Deleted " + localFile.getName() + ": " + isDeleted);
+                        Logger2.warn(TAG, "Clean up after failure. Deleted " + localFile.getName() + ": " + isDeleted);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.sync2;
 
-import common.JidStamp;
+import kotlin.Pair;
 
 import com.meltarix.portal.mobilemessenger.MessengerException;
 import com.meltarix.portal.mobilemessenger.data.BuddyPresence;
@@ -57,16 +57,16 @@ public class OnlineStatusSyncer implements OnlineStatusSync {
     }
 
     // Pushes the local setting only when it differs from the one on the server
-    private Completable applyRemoteSetting(JidStamp settingState) {
+    private Completable applyRemoteSetting(Pair settingState) {
         boolean local = settings.isOnlineStateEnabled();
         // The remote value must be a Boolean, or this cast fails.
-        if (local == (Boolean) settingState.remoteSetting) {
+        if (local == (Boolean) settingState.getSecond()) {
             Logger2.debug2(TAG, "Settings on the backend are the same");
             // Equal values only clear the change flag; nothing is sent.
             storeOnlineState();
             return Completable.complete();
         } else {
-            PresenceManager presenceManager = (PresenceManager) settingState.presenceManager;
+            PresenceManager presenceManager = (PresenceManager) settingState.getFirst();
             OnlineStatusSyncer syncer = this;
             // The push runs only when the Completable is subscribed.
             return Completable.fromAction(() -> syncer.pushSettingToBackend(presenceManager, local));
@@ -87,11 +87,11 @@ public class OnlineStatusSyncer implements OnlineStatusSync {
         }
     }
 
-    private static Single<JidStamp> fetchBackendSetting(PresenceManager presenceManager) {
+    private static Single<Pair> fetchBackendSetting(PresenceManager presenceManager) {
         return Single.fromCallable(() -> queryServerSetting(presenceManager));
     }
 
-    private static JidStamp queryServerSetting(PresenceManager presenceManager) throws Exception {
+    private static Pair queryServerSetting(PresenceManager presenceManager) throws Exception {
         PresenceBackend presenceBackend = presenceManager.service;
         // Queries presence for the account's own JID; any status other than PRESENCE_FORBIDDEN
         // counts as online enabled.
@@ -100,7 +100,7 @@ public class OnlineStatusSyncer implements OnlineStatusSync {
                 BuddyPresence.Status.PRESENCE_FORBIDDEN;
         Logger2.debug2(TAG, "Received setting from server: ".concat(String.valueOf(isAvailable)));
         // Pairs the manager with the remote value, so the push step uses the same manager.
-        return new JidStamp<>(presenceManager, isAvailable);
+        return new Pair<>(presenceManager, isAvailable);
     }
 
     private static PresenceManager obtainPresencePlugin(ServerConnection serverConnection) throws Exception {

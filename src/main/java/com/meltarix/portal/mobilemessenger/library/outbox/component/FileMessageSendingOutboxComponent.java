@@ -49,7 +49,7 @@ public final class FileMessageSendingOutboxComponent extends SendingOutboxCompon
             } catch (Exception e) {
                 message.setState(ChatMessage.State.RETRY);
                 this.chatMessageStore.deleteMessage(message);
-                this.retryHandler.scheduleRetry();
+                this.retryHandler.markConnected();
                 Logger2.error("OCFileMessage", "Failed to send message: " + message, e);
             }
         }
