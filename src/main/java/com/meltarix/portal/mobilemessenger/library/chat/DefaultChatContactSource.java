@@ -59,7 +59,7 @@ public final class DefaultChatContactSource implements ChatContactSource {
             if (existingProfile != null) {
                 profileManager.syncProfile(existingProfile);
             } else {
-                profileManager.fetchProfile(contactJid);
+                profileManager.loadProfile(contactJid);
             }
         } catch (final IOException e) {
             // IOException is wrapped as unchecked so it reaches the Single's onError.

@@ -237,16 +237,16 @@ public class FileTransferManager {
     private void performDownload(final XFile file, final String contactIdentifier, final SingleEmitter single) {
         Logger2.debug2(TAG, "Downloading file " + file.getStoreId() + " / " + file.getFileId() + " " + file.getType().name() + " " + file.getMimeType());
         try {
-            final KeyblockManager keyblockManager = FileExchangeUseCase.getKeyblockManager(connectionToken);
+            final KeyblockManager keyblockManager = FileExchangeUseCase.getKeyblockProvider(connectionToken);
             // Fail if we have no url, so no point in trying to download it.
-            final XFile attachment = connectionToken.requestDownloadUrl(file, contactIdentifier);
+            final XFile attachment = connectionToken.uploadFile(file, contactIdentifier);
             // A null download URL fails before any download starts.
             if (attachment.getDownloadUrl() == null) {
                 throw new IOException("Could not get download url for : " + attachment.toString());
             }
-            final XFile downloaded = appComponent.fileDownloader.download(keyblockManager, file);
+            final XFile downloaded = appComponent.fileUploader.download2(keyblockManager, file);
             downloaded.setDateStored(System.currentTimeMillis());
-            appComponent.fileStore.save(downloaded);
+            appComponent.fileStore.saveFile(downloaded);
             single.onSuccess(downloaded);
         } catch (IOException e) {
             single.onError(e);

@@ -275,7 +275,7 @@ public final class ChatRepositoryImpl implements ChatRepository {
     private void leaveRoomIfMember(String roomJid, RoomManager roomManager) {
         try {
             if (roomManager.isMember(roomJid, accountProvider.getLabel())) {
-                roomManager.leave(roomJid);
+                roomManager.leaveRoom(roomJid);
             }
         } catch (IOException e) {
             throw Exceptions.propagate(e);
