@@ -42,21 +42,23 @@ import java.io.File;
  * XmppConnectionManager2 with the plugins the program registers, in the order that decides who
  * takes a stanza (keyblocks before the message processor, which takes every server ack).
  */
-final class Device {
-    final String jid;
-    final String token;
+public final class Device {
+    public final String jid;
+    public final String token;
     final MessageEncryptor encryptor;
-    final UserPreferences preferences;
-    final ChatMessageDataManager messages;
-    final KeyblockManager keyblocks;
-    final XmppConnectionManager2 manager;
+    public final UserPreferences preferences;
+    public final ChatMessageDataManager messages;
+    public final ChatDataManager chats;
+    public final UserDataManager users;
+    public final KeyblockManager keyblocks;
+    public final XmppConnectionManager2 manager;
     final TypingNotifier typing;
     final PresenceBackend presence;
     final PresenceManager presenceManager;
     final InvitationBackend invitations;
-    final XmppMessageSender sender;
+    public final XmppMessageSender sender;
 
-    Device(StandInClients clients, String phone) throws Exception {
+    public Device(StandInClients clients, String phone) throws Exception {
         String[] account = clients.register(phone);
         jid = account[0];
         token = account[1];
@@ -79,9 +81,9 @@ final class Device {
         DataNotification notification = new DataNotification(context);
         preferences = new UserPreferences(context, prefs, new AppInfo(context));
         preferences.preferences.edit().putString("USER_ID", jid).commit();
-        UserDataManager users = new UserDataManager(session, notification);
+        users = new UserDataManager(session, notification);
         PlaybackListenerAdapter tracker = new PlaybackListenerAdapter();
-        ChatDataManager chats = new ChatDataManager(session, notification, users, tracker, preferences);
+        chats = new ChatDataManager(session, notification, users, tracker, preferences);
         messages = new ChatMessageDataManager(session, notification, new MessageChangeNotifier(), chats, tracker, preferences);
         chats.messages = messages;
 
