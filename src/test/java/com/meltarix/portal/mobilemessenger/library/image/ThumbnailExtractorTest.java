@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -16,6 +17,7 @@ import com.meltarix.portal.mobilemessenger.gateway.crypto.PrefsMasterKeyStorage;
 import com.meltarix.portal.mobilemessenger.host.AppDirectories;
 import com.meltarix.portal.mobilemessenger.library.avatar.BitmapUtils;
 import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
+import com.squareup.picasso.Picasso;
 
 import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -32,9 +34,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.Executors;
 
+/** Chat images as the sender stores them: thumbnails made from the picked media, kept encrypted. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoThumbnailExtractorTest {
+public class ThumbnailExtractorTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final KeyExchange keyExchange = new KeyExchange(new Curve25519Implementation());
+    private final CryptoHelper crypto = new CryptoHelper(new PrefsMasterKeyStorage(
+            context.getSharedPreferences("free_messenger", Context.MODE_PRIVATE), keyExchange),
+            keyExchange, context.getFilesDir());
+    private final CacheManager storage = new CacheManager(context, new AppDirectories(context));
 
     @After
     public void forgetVideos() {
@@ -44,14 +54,7 @@ public class VideoThumbnailExtractorTest {
     /** Job 5: a picked video is transcoded and its thumbnail is a frame of it, stored encrypted. */
     @Test
     public void videoGetsItsThumbnailFromAFrameStoredEncrypted() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        KeyExchange keyExchange = new KeyExchange(new Curve25519Implementation());
-        CryptoHelper crypto = new CryptoHelper(new PrefsMasterKeyStorage(
-                context.getSharedPreferences("free_messenger", Context.MODE_PRIVATE), keyExchange),
-                keyExchange, context.getFilesDir());
-        CacheManager storage = new CacheManager(context, new AppDirectories(context));
         ShadowStatFs.registerStats(storage.getTempDirectory(), 100_000, 100_000, 100_000);
-
         File video = new File(context.getFilesDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(keyExchange.randomBytes(4096));
@@ -68,9 +71,34 @@ public class VideoThumbnailExtractorTest {
 
         assertEquals(XFile.FileType.THUMBNAIL, thumbnail.getType());
         assertEquals("image/jpeg", thumbnail.getMimeType());
-        try (InputStream in = crypto.decryptStream(new FileInputStream(thumbnail.getLocalFileIfExists()))) {
-            assertArrayEquals(expected, IOUtils.toByteArray(in));
-        }
+        assertArrayEquals(expected, decrypted(thumbnail));
         assertEquals((long) expected.length, (long) thumbnail.getTotalSizeDecrypted());
+    }
+
+    /** Job 5: a picked picture is scaled down through Picasso to the 500-pixel thumbnail, stored encrypted. */
+    @Test
+    public void pictureThumbnailIsScaledDownThroughPicassoAndStoredEncrypted() throws Exception {
+        File picture = new File(context.getFilesDir(), "photo.png");
+        Bitmap photo = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageThumbnailExtractor extractor = new ImageThumbnailExtractor(context, crypto, storage,
+                new Picasso.Builder(context).build());
+
+        // Picasso refuses to load synchronously on the main thread
+        XFile thumbnail = Executors.newSingleThreadExecutor()
+                .submit(() -> extractor.extractThumbnail(Uri.fromFile(picture))).get();
+
+        assertEquals(XFile.FileType.THUMBNAIL, thumbnail.getType());
+        Bitmap stored = BitmapFactory.decodeByteArray(decrypted(thumbnail), 0, thumbnail.getTotalSizeDecrypted().intValue());
+        assertEquals(500, stored.getWidth());
+        assertEquals(400, stored.getHeight());
+    }
+
+    private byte[] decrypted(XFile file) throws Exception {
+        try (InputStream in = crypto.decryptStream(new FileInputStream(file.getLocalFileIfExists()))) {
+            return IOUtils.toByteArray(in);
+        }
     }
 }
