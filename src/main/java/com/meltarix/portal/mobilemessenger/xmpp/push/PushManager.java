@@ -47,7 +47,7 @@ public final class PushManager extends Manager {
                         return RegistrationResult.OTHER_ERROR;
                 }
             }
-            return RegistrationResult.OK;
+            return RegistrationResult.OTHER_ERROR;
         }
         return RegistrationResult.OK;
     }
