@@ -49,6 +49,7 @@ public final class Device {
     public final UserPreferences preferences;
     public final ChatMessageDataManager messages;
     public final ChatDataManager chats;
+    public final UserDataManager users;
     public final KeyblockManager keyblocks;
     public final XmppConnectionManager2 manager;
     final TypingNotifier typing;
@@ -80,7 +81,7 @@ public final class Device {
         DataNotification notification = new DataNotification(context);
         preferences = new UserPreferences(context, prefs, new AppInfo(context));
         preferences.preferences.edit().putString("USER_ID", jid).commit();
-        UserDataManager users = new UserDataManager(session, notification);
+        users = new UserDataManager(session, notification);
         PlaybackListenerAdapter tracker = new PlaybackListenerAdapter();
         chats = new ChatDataManager(session, notification, users, tracker, preferences);
         messages = new ChatMessageDataManager(session, notification, new MessageChangeNotifier(), chats, tracker, preferences);

@@ -1,0 +1,131 @@
+package com.meltarix.portal.mobilemessenger.gateway.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.res.Resources;
+
+import com.meltarix.portal.mobilemessenger.R;
+import com.meltarix.portal.mobilemessenger.data.Chat;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.gateway.avatar.AvatarFileStore;
+import com.meltarix.portal.mobilemessenger.gateway.messaging.ProfileManager;
+import com.meltarix.portal.mobilemessenger.gateway.sending.XmppMessageSender;
+import com.meltarix.portal.mobilemessenger.host.AppDirectories;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
+import com.meltarix.portal.mobilemessenger.xmpp.ProfileBackend;
+import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomManagerImplTest {
+    /** Plain texts: the app's formatter belongs to the screens. */
+    private static final RoomMessageFormatter FORMATTER = new RoomMessageFormatter() {
+        @Override
+        public String formatRoomName(String roomName) {
+            return "renamed " + roomName;
+        }
+
+        @Override
+        public String formatTitle(List<String> participants) {
+            return String.join(", ", participants);
+        }
+
+        @Override
+        public String formatAffiliationChanges(Map<String, RoomStatusMessage.AffiliationChange> changes) {
+            return changes.toString();
+        }
+    };
+
+    private StandInClients clients;
+
+    @Before
+    public void startServer() throws Exception {
+        clients = new StandInClients(RuntimeEnvironment.getApplication().getString(R.string.server_domain));
+    }
+
+    @After
+    public void stopServer() {
+        clients.stop();
+    }
+
+    /** Logs in and joins the room plugin as the program does. */
+    private RoomManagerImpl online(Device device) throws Exception {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        assertNull(clients.login(device.manager, resources.getString(R.string.server_domain),
+                resources.getInteger(R.integer.server_port), device.jid, device.token));
+        ProfileManager profiles = new ProfileManager(new ProfileBackend(device.manager), device.users, device.chats,
+                new AvatarFileStore(new AppDirectories(RuntimeEnvironment.getApplication())), Executors.newSingleThreadExecutor());
+        RoomManagerImpl rooms = new RoomManagerImpl(new MucRoomClient(device.manager), FORMATTER, device.chats, device.messages,
+                device.users, device.keyblocks, profiles, device.jid);
+        device.manager.addPlugin(rooms);
+        return rooms;
+    }
+
+    /** The room's texts once they equal the expected ones (decryption may wait for the keyblock), or after ten seconds. */
+    private static List<String> texts(Device device, String room, List<String> expected) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 100 && !texts.equals(expected); i++) {
+            Thread.sleep(100);
+            texts.clear();
+            Chat chat = device.chats.findChat(room);
+            if (chat != null) {
+                for (ChatMessage message : device.messages.getByThread(chat.getId())) {
+                    if (message.getType() == ChatMessage.Type.TEXT) {
+                        texts.add(message.getMessage());
+                    }
+                }
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void ownerMakesRenamesAndChangesARoomWhoseTextReachesEveryMember() throws Exception {
+        Device alice = new Device(clients, "+491510000201");
+        Device bob = new Device(clients, "+491510000202");
+        Device carol = new Device(clients, "+491510000203");
+        Device dave = new Device(clients, "+491510000204");
+        RoomManagerImpl aliceRooms = online(alice);
+        online(bob);
+        RoomManagerImpl carolRooms = online(carol);
+        RoomManagerImpl daveRooms = online(dave);
+
+        String room = aliceRooms.updateRoomName("team", "Team");
+        aliceRooms.addMembers(room, List.of(bob.jid, carol.jid, dave.jid));
+        aliceRooms.renameRoom(room, "Team 2");
+        aliceRooms.removeMembers(room, Collections.singletonList(dave.jid));
+        assertEquals("Team 2", carolRooms.getRoomName(room));
+        assertEquals(List.of(alice.jid, bob.jid, carol.jid), carolRooms.getMembers(room));
+
+        XmppMessageSender sender = new XmppMessageSender(alice.manager, alice.messages, alice.preferences, alice.keyblocks, aliceRooms);
+        ChatMessage message = sender.createMessage(room, "hello team", ChatMessage.ChatType.GROUP);
+        assertNull(sender.sendGroupMessage(message).timeout(20, TimeUnit.SECONDS).get());
+        assertEquals(List.of("hello team"), texts(bob, room, List.of("hello team")));
+        assertEquals(List.of("hello team"), texts(carol, room, List.of("hello team")));
+        assertEquals(List.of(), texts(dave, room, List.of()));
+
+        try {
+            daveRooms.getRoomName(room);
+            fail("a removed member read the room");
+        } catch (IOException e) {
+            assertTrue(e.getCause().toString(), e.getCause().toString().contains("forbidden"));
+        }
+    }
+}
