@@ -223,8 +223,8 @@ public class ProfileManager implements PresenceCallbacks, Runnable {
 
             List<PresenceInfo> presenceInfoList = new ArrayList<>(existingProfiles.size());
             for (com.meltarix.portal.mobilemessenger.data.Profile profile : existingProfiles) {
-                // Full jids are sent here, while the fetch paths send only the localpart.
-                presenceInfoList.add(new PresenceInfo(profile.getJid(), profile.getVersion()));
+                // Localparts, as the fetch paths send them: the answer is matched by localpart.
+                presenceInfoList.add(new PresenceInfo(toLocalpart(profile.getJid()), profile.getVersion()));
             }
             Logger2.debug2(TAG, "Checking " + presenceInfoList.size() + " JIDs for version changes");
             List<PresenceInfo> updatedProfiles = remote.checkVersions(presenceInfoList);
