@@ -1,0 +1,155 @@
+package com.meltarix.portal.mobilemessenger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
+import com.meltarix.portal.mobilemessenger.crypto.KeyExchange;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.data.XFile;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.PrefsMasterKeyStorage;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.JavaFileExchangeProvider;
+import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
+import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileExchangeUseCaseTest {
+    private StandInClients clients;
+
+    @Before
+    public void startServer() throws Exception {
+        clients = new StandInClients(RuntimeEnvironment.getApplication().getString(R.string.server_domain));
+    }
+
+    @After
+    public void stopServer() {
+        clients.stop();
+    }
+
+    private Device online(String phone) throws Exception {
+        Device device = new Device(clients, phone);
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        assertNull(clients.login(device.manager, resources.getString(R.string.server_domain),
+                resources.getInteger(R.integer.server_port), device.jid, device.token));
+        return device;
+    }
+
+    /** The cipher the app keeps its files under, with its own master key. */
+    private static CryptoHelper diskCipher(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        KeyExchange keyExchange = new KeyExchange(new Curve25519Implementation());
+        File dir = new File(context.getFilesDir(), name);
+        dir.mkdirs();
+        return new CryptoHelper(new PrefsMasterKeyStorage(context.getSharedPreferences(name, Context.MODE_PRIVATE), keyExchange), keyExchange, dir);
+    }
+
+    /** A picture file as the app stores it: encrypted under its disk cipher. */
+    private static XFile localFile(CryptoHelper disk, byte[] picture, XFile.FileType type) throws Exception {
+        File file = File.createTempFile("picture", ".encrypted");
+        try (OutputStream out = new FileOutputStream(file)) {
+            disk.encryptStream(new ByteArrayInputStream(picture), out, null);
+        }
+        XFile xFile = new XFile(-1L);
+        xFile.setFileId(StringUtils.generateId());
+        xFile.setLocalFile(file.getAbsolutePath());
+        xFile.setTotalSizeEncrypted(file.length());
+        xFile.setType(type);
+        xFile.setMimeType(MediaMimeTypes.imageJpegMime);
+        return xFile;
+    }
+
+    private static JavaFileExchangeProvider provider(Device device, CryptoHelper disk) {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        return new JavaFileExchangeProvider(device.jid, new File(dir, device.jid + "-down"), new File(dir, device.jid + "-up"), disk, device.messages);
+    }
+
+    @Test
+    public void pictureIsUploadedChunkedAndWholeSentAndDownloadedByteForByte() throws Exception {
+        clients.server.chunkSize = 1024;
+        Device alice = online("+491510000401");
+        Device bob = online("+491510000402");
+        CryptoHelper aliceDisk = diskCipher("alice-disk");
+        CryptoHelper bobDisk = diskCipher("bob-disk");
+        Random random = new Random(7);
+        byte[] thumbnail = new byte[300];
+        byte[] original = new byte[5000];
+        random.nextBytes(thumbnail);
+        random.nextBytes(original);
+
+        ChatMessage created = new ChatMessage();
+        created.setMessageId(StringUtils.generateId());
+        created.setTime(System.currentTimeMillis());
+        created.setFrom(alice.jid);
+        created.setTo(bob.jid);
+        created.setState(ChatMessage.State.RETRY);
+        created.setType(ChatMessage.Type.FILE);
+        created.setChatType(ChatMessage.ChatType.USER);
+        created.setDeleted(false);
+        created.setMimeType(MediaMimeTypes.imageJpegMime);
+        created.setFileMediaType(ChatMessage.FileMediaType.IMAGE);
+        created.setFiles(List.of(localFile(aliceDisk, thumbnail, XFile.FileType.THUMBNAIL), localFile(aliceDisk, original, XFile.FileType.ORIGINAL)));
+        alice.messages.saveMessageTo(bob.jid, created);
+        // the upload service takes the file messages waiting in the store
+        ChatMessage message = alice.messages.getAll().get(0);
+        BlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
+        new FileExchangeUseCase(alice.messages, alice.chats, provider(alice, aliceDisk), new MediaMimeTypes())
+                .upload(alice.manager, message, new SuccessErrorCallback<List<XFile>, Throwable>() {
+                    @Override
+                    public void onSuccess(List<XFile> files) {
+                        outcome.add(files);
+                    }
+
+                    @Override
+                    public void onError(Throwable error) {
+                        outcome.add(error);
+                    }
+                });
+        Object uploaded = outcome.poll(30, TimeUnit.SECONDS);
+        if (uploaded instanceof Throwable) {
+            throw new AssertionError("upload failed", (Throwable) uploaded);
+        }
+        assertEquals(2, ((List<?>) uploaded).size());
+
+        ChatMessage received = null;
+        for (int i = 0; i < 100 && received == null; i++) {
+            Thread.sleep(100);
+            received = bob.messages.findByKeys(alice.jid, message.getMessageId());
+        }
+        assertNotNull(received);
+        JavaFileExchangeProvider bobFiles = provider(bob, bobDisk);
+        for (XFile file : bob.messages.getFiles(received.getId())) {
+            bob.manager.uploadFile(file, alice.jid);
+            bobFiles.download2(bob.keyblocks, file);
+            byte[] bytes = IOUtils.toByteArray(bobDisk.decryptStream(new FileInputStream(file.getLocalFile())));
+            assertArrayEquals(file.getType() == XFile.FileType.THUMBNAIL ? thumbnail : original, bytes);
+        }
+        assertEquals(2, bob.messages.getFiles(received.getId()).size());
+    }
+}
