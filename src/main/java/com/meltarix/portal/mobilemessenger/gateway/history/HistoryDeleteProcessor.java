@@ -40,6 +40,9 @@ public final class HistoryDeleteProcessor implements HistoryDeleteHandler {
         builder.append(chatId);
         Logger2.debug2("HistoryDeleteProcessorImpl", builder.toString());
         ChatMessage message = this.messageStore.findByRemoteId(messageId);
-        this.messageStore.insertMessage(message);
+        // a message this client never stored has nothing to delete
+        if (message != null) {
+            this.messageStore.insertMessage(message);
+        }
     }
 }
