@@ -1,6 +1,7 @@
 package com.meltarix.portal.mobilemessenger.gateway.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.meltarix.portal.mobilemessenger.xmpp.ConnectionState;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +111,8 @@ public class HistoryManagerTest {
     public void purgedChatIsGoneFromTheServerAndTheOtherClientDropsIt() throws Exception {
         Device alice = new Device(clients, "+491510000111");
         Device bobPhone = new Device(clients, "+491510000112");
-        Device bobTablet = new Device(clients, "+491510000112");
+        // the same number written another way: the same account, on a device of its own
+        Device bobTablet = new Device(clients, "+49 1510000112");
         online(alice);
         online(bobPhone, "phone");
         online(bobTablet, "tablet");
@@ -131,5 +134,40 @@ public class HistoryManagerTest {
         }
         assertEquals(List.of(), texts(bobTablet, alice.jid));
         assertEquals(0, phoneHistory.loadChatHistory(archiveId, alice.jid, false).messages.size());
+    }
+
+    @Test
+    public void syncGoesOnPastTheDeletionOfAMessageThisClientNeverHad() throws Exception {
+        Device alice = new Device(clients, "+491510000121");
+        Device bobPhone = new Device(clients, "+491510000122");
+        online(alice);
+        online(bobPhone, "phone");
+        ChatMessage deleted = alice.sender.createMessage(bobPhone.jid, "deleted", ChatMessage.ChatType.USER);
+        assertNull(alice.sender.sendPrivateMessage(deleted).timeout(20, TimeUnit.SECONDS).get());
+        ChatMessage stored = null;
+        for (int i = 0; i < 100 && (stored == null || stored.getArchiveId() == null); i++) {
+            Thread.sleep(100);
+            stored = bobPhone.messages.findByKeys(alice.jid, deleted.getMessageId());
+        }
+        // another client of bob's deletes that one message (the app itself purges whole chats only)
+        final String archiveId = stored.getArchiveId();
+        IQ purge = new IQ("purge", "urn:1and1:xmpp:mam") {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.attribute("id", archiveId).rightAngleBracket();
+                xml.element("jid", alice.jid);
+                return xml;
+            }
+        };
+        purge.setType(IQ.Type.set);
+        bobPhone.manager.getConnection().createStanzaCollectorAndSend(purge).nextResultOrThrow();
+        bobPhone.manager.connect();
+        ChatMessage later = alice.sender.createMessage(bobPhone.jid, "later", ChatMessage.ChatType.USER);
+        assertNull(alice.sender.sendPrivateMessage(later).timeout(20, TimeUnit.SECONDS).get());
+
+        Device bobTablet = new Device(clients, "+49 1510000122");
+        online(bobTablet, "tablet");
+        sync(history(bobTablet));
+        assertNotNull(bobTablet.messages.findByKeys(alice.jid, later.getMessageId()));
     }
 }
