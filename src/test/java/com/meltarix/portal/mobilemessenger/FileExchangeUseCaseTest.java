@@ -95,6 +95,7 @@ public class FileExchangeUseCaseTest {
         clients.server.chunkSize = 1024;
         Device alice = online("+491510000401");
         Device bob = online("+491510000402");
+        alice.awaitPublicKey(bob.jid);
         CryptoHelper aliceDisk = diskCipher("alice-disk");
         CryptoHelper bobDisk = diskCipher("bob-disk");
         Random random = new Random(7);

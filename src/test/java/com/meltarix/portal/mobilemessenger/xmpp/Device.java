@@ -103,4 +103,11 @@ public final class Device {
         sender = new XmppMessageSender(manager, messages, preferences, keyblocks, null);
         manager.addPlugin(sender);
     }
+
+    /** Waits until this device finds the other's public key, which the other publishes on its task queue after login. */
+    public void awaitPublicKey(String otherJid) throws InterruptedException {
+        for (int i = 0; i < 100 && keyblocks.getCurrentPublicKey(otherJid, true) == null; i++) {
+            Thread.sleep(100);
+        }
+    }
 }

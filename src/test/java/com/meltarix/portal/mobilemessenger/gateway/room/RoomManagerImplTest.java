@@ -114,6 +114,8 @@ public class RoomManagerImplTest {
         assertEquals("Team 2", carolRooms.getRoomName(room));
         assertEquals(List.of(alice.jid, bob.jid, carol.jid), carolRooms.getMembers(room));
 
+        alice.awaitPublicKey(bob.jid);
+        alice.awaitPublicKey(carol.jid);
         XmppMessageSender sender = new XmppMessageSender(alice.manager, alice.messages, alice.preferences, alice.keyblocks, aliceRooms);
         ChatMessage message = sender.createMessage(room, "hello team", ChatMessage.ChatType.GROUP);
         assertNull(sender.sendGroupMessage(message).timeout(20, TimeUnit.SECONDS).get());

@@ -60,6 +60,7 @@ public class DefaultOutboxManagerTest {
         Device bob = new Device(clients, "+491510000502");
         online(alice);
         online(bob);
+        alice.awaitPublicKey(bob.jid);
         alice.manager.connect();
         ChatMessage fresh = writeOffline(alice, bob.jid, "written offline", 0);
         ChatMessage expired = writeOffline(alice, bob.jid, "too old", TimeUnit.SECONDS.toMillis(11));
