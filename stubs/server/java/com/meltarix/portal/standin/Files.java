@@ -86,6 +86,9 @@ final class Files {
                 Slot slot = slots.get(query.get("slot"));
                 if (slot == null) {
                     HttpApi.respond(exchange, 403, null);
+                } else if (server.failingUploads > 0) {
+                    server.failingUploads--;
+                    HttpApi.respond(exchange, 503, null);
                 } else if ("PUT".equals(method)) {
                     putChunk(exchange, slot, query, body);
                 } else if ("POST".equals(method)) {

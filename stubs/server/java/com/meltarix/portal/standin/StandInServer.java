@@ -29,6 +29,8 @@ public final class StandInServer {
     public volatile int mamPageSize = 50;
     /** Files larger than this are uploaded in chunks of this size. */
     public volatile int chunkSize = 64 * 1024;
+    /** Upload requests to a valid slot still to be answered 503, as a busy store would (none by default). */
+    public volatile int failingUploads = 0;
     /** The force-update config served at /forceupdate/{file}: a JSON list, none by default. */
     public volatile String forceUpdateConfig = "[]";
 
