@@ -146,17 +146,16 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
                 callback.onSuccess(new FileExchangeSuccess<>(file, 200));
                 return true;
             } else {
-                retryUpload(result.code(), null, file, callback, service, attempt + 1);
+                return retryUpload(result.code(), null, file, callback, service, attempt + 1);
             }
         } catch (IOException e) {
             Logger2.debug2("JavaFileExchangeProvider", "Regular upload for file " + file.getId() + " failed: " + e);
-            retryUpload(-1, e, file, callback, service, attempt + 1);
+            return retryUpload(-1, e, file, callback, service, attempt + 1);
         }
-
-        return false;
     }
 
-    private void retryUpload(int code, @Nullable IOException ex, XFile file, FileExchangeCallback<XFile> callback, FileUploadService service, int attempt) {
+    /** Uploads again as the given attempt, up to the fourth; true if a retry succeeded. */
+    private boolean retryUpload(int code, @Nullable IOException ex, XFile file, FileExchangeCallback<XFile> callback, FileUploadService service, int attempt) {
         Logger2.debug2("JavaFileExchangeProvider", "Regular upload for file " + file.getId() + " failed: status code = " + code + ", error = " + ex);
 
         if (attempt < 4 && code != 403) {
@@ -167,9 +166,10 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
                     // Proceed anyway
                 }
             }
-            regularUpload(file, callback, service, attempt + 1);
+            return regularUpload(file, callback, service, attempt);
         } else {
             ExchangeErrors.reportHttpError(callback, code, file);
+            return false;
         }
     }
 
