@@ -90,20 +90,11 @@ public class FileExchangeUseCaseTest {
         return new JavaFileExchangeProvider(device.jid, new File(dir, device.jid + "-down"), new File(dir, device.jid + "-up"), disk, device.messages);
     }
 
-    @Test
-    public void pictureIsUploadedChunkedAndWholeSentAndDownloadedByteForByte() throws Exception {
-        clients.server.chunkSize = 1024;
-        Device alice = online("+491510000401");
-        Device bob = online("+491510000402");
-        alice.awaitPublicKey(bob.jid);
-        CryptoHelper aliceDisk = diskCipher("alice-disk");
-        CryptoHelper bobDisk = diskCipher("bob-disk");
-        Random random = new Random(7);
-        byte[] thumbnail = new byte[300];
-        byte[] original = new byte[5000];
-        random.nextBytes(thumbnail);
-        random.nextBytes(original);
-
+    /**
+     * Stores a picture message from Alice to Bob as the app does before its upload, runs the
+     * upload, and gives the message Bob received (null if none came).
+     */
+    private static ChatMessage sendPicture(Device alice, Device bob, CryptoHelper aliceDisk, byte[] thumbnail, byte[] original) throws Exception {
         ChatMessage created = new ChatMessage();
         created.setMessageId(StringUtils.generateId());
         created.setTime(System.currentTimeMillis());
@@ -143,6 +134,23 @@ public class FileExchangeUseCaseTest {
             Thread.sleep(100);
             received = bob.messages.findByKeys(alice.jid, message.getMessageId());
         }
+        return received;
+    }
+
+    @Test
+    public void pictureIsUploadedChunkedAndWholeSentAndDownloadedByteForByte() throws Exception {
+        clients.server.chunkSize = 1024;
+        Device alice = online("+491510000401");
+        Device bob = online("+491510000402");
+        alice.awaitPublicKey(bob.jid);
+        CryptoHelper bobDisk = diskCipher("bob-disk");
+        Random random = new Random(7);
+        byte[] thumbnail = new byte[300];
+        byte[] original = new byte[5000];
+        random.nextBytes(thumbnail);
+        random.nextBytes(original);
+
+        ChatMessage received = sendPicture(alice, bob, diskCipher("alice-disk"), thumbnail, original);
         assertNotNull(received);
         JavaFileExchangeProvider bobFiles = provider(bob, bobDisk);
         for (XFile file : bob.messages.getFiles(received.getId())) {
@@ -152,5 +160,15 @@ public class FileExchangeUseCaseTest {
             assertArrayEquals(file.getType() == XFile.FileType.THUMBNAIL ? thumbnail : original, bytes);
         }
         assertEquals(2, bob.messages.getFiles(received.getId()).size());
+    }
+
+    @Test
+    public void uploadRefusedOnceIsRetriedAndTheMessageStillGoesOut() throws Exception {
+        clients.server.failingUploads = 1;
+        Device alice = online("+491510000411");
+        Device bob = online("+491510000412");
+        alice.awaitPublicKey(bob.jid);
+
+        assertNotNull(sendPicture(alice, bob, diskCipher("alice-disk-2"), new byte[300], new byte[400]));
     }
 }
