@@ -5,7 +5,8 @@ import org.jxmpp.jid.Jid;
 
 /**
  * Reads who sent a message stanza. In a group the stanza comes from the room, with the sender's
- * bare JID as resource: then {@link #groupJid} is the room and {@link #from} the sender.
+ * bare JID as resource: then {@link #groupJid} is the room and {@link #from} the sender (the room
+ * itself for its own notices, which have no resource).
  */
 public final class MessageTextExtractor {
     /** The sender's bare JID. */
@@ -31,7 +32,8 @@ public final class MessageTextExtractor {
         if (sender != null) {
             if (message.getType() == Message.Type.groupchat) {
                 groupJid = sender.asBareJid().toString();
-                from = sender.getResourceOrNull() != null ? sender.getResourceOrNull().toString() : null;
+                // the room's own notices (members, name) come from its bare JID: the room is their sender
+                from = sender.getResourceOrNull() != null ? sender.getResourceOrNull().toString() : groupJid;
             } else {
                 from = sender.asBareJid().toString();
             }
