@@ -122,6 +122,8 @@ public class RoomManagerImplTest {
         assertEquals(List.of("hello team"), texts(bob, room, List.of("hello team")));
         assertEquals(List.of("hello team"), texts(carol, room, List.of("hello team")));
         assertEquals(List.of(), texts(dave, room, List.of()));
+        // the member's chat took the new name from the room's notice
+        assertEquals("Team 2", bob.chats.findChat(room).getTitle());
 
         try {
             daveRooms.getRoomName(room);
