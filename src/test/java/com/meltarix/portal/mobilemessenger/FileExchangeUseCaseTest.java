@@ -3,10 +3,8 @@ package com.meltarix.portal.mobilemessenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.crypto.KeyExchange;
@@ -21,8 +19,7 @@ import com.meltarix.portal.mobilemessenger.xmpp.Device;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,23 +38,12 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExchangeUseCaseTest {
-    private StandInClients clients;
-
-    @Before
-    public void startServer() throws Exception {
-        clients = new StandInClients(RuntimeEnvironment.getApplication().getString(R.string.server_domain));
-    }
-
-    @After
-    public void stopServer() {
-        clients.stop();
-    }
+    @Rule
+    public final StandInClients clients = new StandInClients();
 
     private Device online(String phone) throws Exception {
         Device device = new Device(clients, phone);
-        Resources resources = RuntimeEnvironment.getApplication().getResources();
-        assertNull(clients.login(device.manager, resources.getString(R.string.server_domain),
-                resources.getInteger(R.integer.server_port), device.jid, device.token));
+        clients.online(device);
         return device;
     }
 

@@ -1,13 +1,20 @@
 package com.meltarix.portal.mobilemessenger.xmpp;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.res.Resources;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.meltarix.portal.mobilemessenger.LoginErrorType;
 import com.meltarix.portal.mobilemessenger.MessageTransport;
+import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.standin.StandInServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -30,16 +37,23 @@ import okhttp3.Response;
 
 /**
  * Test helper: accounts on the in-process stand-in server, made through its HTTP registration and
- * /tokens as the app makes them, and logged-in {@link XmppConnectionManager2}s.
+ * /tokens as the app makes them, and logged-in {@link XmppConnectionManager2}s. As a test rule, the
+ * stand-in runs under the domain that the app's resources name, from before each test to its end.
  */
-public final class StandInClients {
+public final class StandInClients extends ExternalResource {
     static final Gson GSON = new Gson();
 
-    public final StandInServer server;
+    public StandInServer server;
     private final OkHttpClient http = new OkHttpClient();
 
-    public StandInClients(String domain) throws IOException {
-        server = new StandInServer(domain, 0, 0).start();
+    @Override
+    public void before() throws IOException {
+        server = new StandInServer(RuntimeEnvironment.getApplication().getString(R.string.server_domain), 0, 0).start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Registers the phone number; gives the new account's JID and a jabber token. */
@@ -74,6 +88,12 @@ public final class StandInClients {
      * until the manager is ONLINE or offline again, and gives the login error then.
      */
     public LoginErrorType login(XmppConnectionManager2 manager, String domain, int port, String jid, String token) throws Exception {
+        return login(manager, domain, port, jid, token, "phone");
+    }
+
+    /** As {@link #login(XmppConnectionManager2, String, int, String, String)}, under the given resource. */
+    public LoginErrorType login(XmppConnectionManager2 manager, String domain, int port, String jid, String token,
+            String resource) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final LoginErrorType[] error = new LoginErrorType[1];
         manager.addAddress(new MessageTransport() {
@@ -101,13 +121,20 @@ public final class StandInClients {
             }
         });
         manager.sendReceipt(domain, "127.0.0.1", port);
-        manager.sendInvitation(jid, token, "phone");
+        manager.sendInvitation(jid, token, resource);
         assertTrue("no login outcome", done.await(10, TimeUnit.SECONDS));
         return error[0];
     }
 
+    /** Logs the device in as the program does, to the domain and port of the app's resources, and asserts it is online. */
+    public void online(Device device) throws Exception {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        assertNull(login(device.manager, resources.getString(R.string.server_domain),
+                resources.getInteger(R.integer.server_port), device.jid, device.token));
+    }
+
     /** A new manager whose sockets reach the stand-in whatever port the configuration names. */
-    XmppConnectionManager2 newManager() {
+    public XmppConnectionManager2 newManager() {
         return new XmppConnectionManager2(new PortRedirect(server.getXmppPort()), (host, session) -> true);
     }
 

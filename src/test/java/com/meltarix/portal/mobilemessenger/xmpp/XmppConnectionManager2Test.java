@@ -26,8 +26,8 @@ import com.meltarix.portal.mobilemessenger.xmpp.model.RosterListener;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -43,7 +43,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmppConnectionManager2Test {
-    private StandInClients clients;
+    @Rule
+    public final StandInClients clients = new StandInClients();
     private String domain;
     private int port;
 
@@ -52,17 +53,11 @@ public class XmppConnectionManager2Test {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
         domain = resources.getString(R.string.server_domain);
         port = resources.getInteger(R.integer.server_port);
-        clients = new StandInClients(domain);
-    }
-
-    @After
-    public void stopServer() {
-        clients.stop();
     }
 
     private Device online(String phone) throws Exception {
         Device device = new Device(clients, phone);
-        assertNull(clients.login(device.manager, domain, port, device.jid, device.token));
+        clients.online(device);
         return device;
     }
 

@@ -16,8 +16,7 @@ import com.meltarix.portal.mobilemessenger.xmpp.Device;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryManagerTest {
-    private StandInClients clients;
-
-    @Before
-    public void startServer() throws Exception {
-        clients = new StandInClients(RuntimeEnvironment.getApplication().getString(R.string.server_domain));
-    }
-
-    @After
-    public void stopServer() {
-        clients.stop();
-    }
+    @Rule
+    public final StandInClients clients = new StandInClients();
 
     private void online(Device device) throws Exception {
         online(device, "phone");

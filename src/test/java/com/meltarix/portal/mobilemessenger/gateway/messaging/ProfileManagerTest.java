@@ -3,12 +3,9 @@ package com.meltarix.portal.mobilemessenger.gateway.messaging;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
-import android.content.res.Resources;
 import android.net.Uri;
 
-import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.gateway.avatar.AvatarFileStore;
 import com.meltarix.portal.mobilemessenger.host.AppDirectories;
@@ -18,8 +15,7 @@ import com.meltarix.portal.mobilemessenger.xmpp.ProfileBackend;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ProfileUpdate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,23 +29,12 @@ import rx.Single;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagerTest {
-    private StandInClients clients;
-
-    @Before
-    public void startServer() throws Exception {
-        clients = new StandInClients(RuntimeEnvironment.getApplication().getString(R.string.server_domain));
-    }
-
-    @After
-    public void stopServer() {
-        clients.stop();
-    }
+    @Rule
+    public final StandInClients clients = new StandInClients();
 
     /** Logs in and makes the profile manager over the profile IQs, as the program joins them. */
     private ProfileManager online(Device device) throws Exception {
-        Resources resources = RuntimeEnvironment.getApplication().getResources();
-        assertNull(clients.login(device.manager, resources.getString(R.string.server_domain),
-                resources.getInteger(R.integer.server_port), device.jid, device.token));
+        clients.online(device);
         return new ProfileManager(new ProfileBackend(device.manager), device.users, device.chats,
                 new AvatarFileStore(new AppDirectories(RuntimeEnvironment.getApplication())), Executors.newSingleThreadExecutor());
     }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.res.Resources;
-
-import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.gateway.avatar.AvatarFileStore;
@@ -18,8 +15,7 @@ import com.meltarix.portal.mobilemessenger.xmpp.Device;
 import com.meltarix.portal.mobilemessenger.xmpp.ProfileBackend;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,23 +49,12 @@ public class RoomManagerImplTest {
         }
     };
 
-    private StandInClients clients;
-
-    @Before
-    public void startServer() throws Exception {
-        clients = new StandInClients(RuntimeEnvironment.getApplication().getString(R.string.server_domain));
-    }
-
-    @After
-    public void stopServer() {
-        clients.stop();
-    }
+    @Rule
+    public final StandInClients clients = new StandInClients();
 
     /** Logs in and joins the room plugin as the program does. */
     private RoomManagerImpl online(Device device) throws Exception {
-        Resources resources = RuntimeEnvironment.getApplication().getResources();
-        assertNull(clients.login(device.manager, resources.getString(R.string.server_domain),
-                resources.getInteger(R.integer.server_port), device.jid, device.token));
+        clients.online(device);
         ProfileManager profiles = new ProfileManager(new ProfileBackend(device.manager), device.users, device.chats,
                 new AvatarFileStore(new AppDirectories(RuntimeEnvironment.getApplication())), Executors.newSingleThreadExecutor());
         RoomManagerImpl rooms = new RoomManagerImpl(new MucRoomClient(device.manager), FORMATTER, device.chats, device.messages,

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.SuccessErrorCallback;
 import com.meltarix.portal.mobilemessenger.gateway.net.ContactsProvider;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
@@ -30,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookSyncTest {
-    private StandInClients clients;
+    @Rule
+    public final StandInClients clients = new StandInClients();
     private Device alice;
     private AddressBookSync sync;
 
     @Before
     public void start() throws Exception {
-        Resources resources = org.robolectric.RuntimeEnvironment.getApplication().getResources();
-        String domain = resources.getString(R.string.server_domain);
-        clients = new StandInClients(domain);
         alice = new Device(clients, "+4915100000001");
-        assertNull(clients.login(alice.manager, domain, resources.getInteger(R.integer.server_port), alice.jid, alice.token));
+        clients.online(alice);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         TrackingInfo tracking = new TrackingInfo(context);
@@ -58,7 +55,6 @@ public class AddressBookSyncTest {
 
     @After
     public void stop() {
-        clients.stop();
         AddressBook.PHONES.clear();
     }
 

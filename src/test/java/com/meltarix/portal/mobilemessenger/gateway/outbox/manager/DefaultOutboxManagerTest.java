@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.res.Resources;
-
-import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.gateway.outbox.component.SendingOutboxComponent;
 import com.meltarix.portal.mobilemessenger.gateway.outbox.processor.ChatMessageOutboxItemProcessor;
@@ -15,33 +12,20 @@ import com.meltarix.portal.mobilemessenger.gateway.outbox.processor.ExpiringItem
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultOutboxManagerTest {
-    private StandInClients clients;
-
-    @Before
-    public void startServer() throws Exception {
-        clients = new StandInClients(RuntimeEnvironment.getApplication().getString(R.string.server_domain));
-    }
-
-    @After
-    public void stopServer() {
-        clients.stop();
-    }
+    @Rule
+    public final StandInClients clients = new StandInClients();
 
     private void online(Device device) throws Exception {
-        Resources resources = RuntimeEnvironment.getApplication().getResources();
-        assertNull(clients.login(device.manager, resources.getString(R.string.server_domain),
-                resources.getInteger(R.integer.server_port), device.jid, device.token));
+        clients.online(device);
     }
 
     /** Written while offline: the send fails and leaves it waiting in the store. */
