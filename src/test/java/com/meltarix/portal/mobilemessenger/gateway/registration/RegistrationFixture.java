@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.util.Base64;
 
 import com.meltarix.portal.mobilemessenger.LoginErrorType;
-import com.meltarix.portal.mobilemessenger.MessageTransport;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.crypto.KeyExchange;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
@@ -18,38 +17,35 @@ import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.manager.UasLoginProvider;
 import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
-import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 import com.meltarix.portal.mobilemessenger.xmpp.XmppConnectionManager2;
 import com.meltarix.portal.standin.StandInServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.URI;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.net.SocketFactory;
 
 /**
  * The stand-in server on free ports, and registration joined as RegistrationProviderFactory,
  * TokenProviderFactory, LoginLogicProviderFactory and CryptoModule join it. The setting that points
  * the app at the stand-in: the context's resources give each URL resource with the stand-in's
- * host and port, and verification.code.url names its code service.
+ * host and port, and verification.code.url names its code service. A test rule: all is new for
+ * each test.
  */
-public final class RegistrationFixture {
-    public final StandInServer server;
-    public final Context context;
-    public final UserPreferences user;
-    public final JavaTokenProvider tokens;
-    public final RegistrationManager manager;
+public final class RegistrationFixture extends ExternalResource {
+    private final StandInClients clients = new StandInClients();
+    public StandInServer server;
+    public Context context;
+    public UserPreferences user;
+    public JavaTokenProvider tokens;
+    public RegistrationManager manager;
 
-    public RegistrationFixture() throws IOException {
-        server = new StandInServer(RuntimeEnvironment.getApplication().getString(R.string.server_domain), 0, 0).start();
+    @Override
+    protected void before() throws IOException {
+        clients.before();
+        server = clients.server;
         System.setProperty("verification.code.url", server.getHttpUrl() + "/verification/rest/");
         context = standInContext(RuntimeEnvironment.getApplication());
         user = new UserPreferences(context, context.getSharedPreferences("free_messenger", 0), new AppInfo(context));
@@ -116,77 +112,17 @@ public final class RegistrationFixture {
      * whatever port the resources name.
      */
     public LoginErrorType logIn() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        final LoginErrorType[] error = new LoginErrorType[1];
-        XmppConnectionManager2 client = new XmppConnectionManager2(new SocketFactory() {
-            @Override
-            public Socket createSocket() {
-                return new Socket() {
-                    @Override
-                    public void connect(SocketAddress address, int timeout) throws IOException {
-                        super.connect(new InetSocketAddress("127.0.0.1", server.getXmppPort()), timeout);
-                    }
-                };
-            }
-
-            @Override
-            public Socket createSocket(String host, int port) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public Socket createSocket(String host, int port, InetAddress localHost, int localPort) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public Socket createSocket(InetAddress host, int port) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) {
-                throw new UnsupportedOperationException();
-            }
-        }, (host, session) -> true);
-        client.addAddress(new MessageTransport() {
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void addListener(LoginErrorType loginError) {
-                error[0] = loginError;
-                done.countDown();
-            }
-
-            @Override
-            public void sendMessage(ChatMessage message) {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public void close() {
-                done.countDown();
-            }
-        });
+        XmppConnectionManager2 client = clients.newManager();
         Resources resources = RuntimeEnvironment.getApplication().getResources();
-        client.sendReceipt(resources.getString(R.string.server_domain), "127.0.0.1",
-                resources.getInteger(R.integer.server_port));
-        client.sendInvitation(user.getLabel(), user.getToken(), user.getClientInfo());
-        if (!done.await(10, TimeUnit.SECONDS)) {
-            throw new AssertionError("no login outcome");
-        }
-        LoginErrorType result = error[0];
+        LoginErrorType result = clients.login(client, resources.getString(R.string.server_domain),
+                resources.getInteger(R.integer.server_port), user.getLabel(), user.getToken(), user.getClientInfo());
         client.connect();
         return result;
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         System.clearProperty("verification.code.url");
-        server.stop();
+        clients.stop();
     }
 }

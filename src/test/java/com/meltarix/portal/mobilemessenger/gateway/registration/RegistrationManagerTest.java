@@ -11,8 +11,7 @@ import com.meltarix.portal.mobilemessenger.gateway.token.Credentials;
 import com.meltarix.portal.mobilemessenger.gateway.token.TokenError;
 import com.meltarix.portal.mobilemessenger.gateway.token.TokenResult;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 public class RegistrationManagerTest {
     private static final String PHONE = "+4915112345678";
 
-    private RegistrationFixture app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RegistrationFixture();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final RegistrationFixture app = new RegistrationFixture();
 
     @Test
     public void newAccountByPhoneLandsInUserPreferencesAndItsTokenLogsIn() throws Exception {

@@ -9,25 +9,15 @@ import static org.junit.Assert.fail;
 import com.meltarix.portal.mobilemessenger.LoginErrorType;
 import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationFixture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavaTokenProviderTest {
-    private RegistrationFixture app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RegistrationFixture();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final RegistrationFixture app = new RegistrationFixture();
 
     @Test
     public void refusedTokenIsRenewedFromTheLtsTokenAndThenLogsIn() throws Exception {

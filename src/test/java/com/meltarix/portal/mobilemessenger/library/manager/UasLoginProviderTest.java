@@ -10,26 +10,21 @@ import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationErro
 import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationFixture;
 import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UasLoginProviderTest {
-    private RegistrationFixture app;
+    @Rule
+    public final RegistrationFixture app = new RegistrationFixture();
     private String ltsToken;
 
     @Before
-    public void start() throws Exception {
-        app = new RegistrationFixture();
+    public void register() {
         ltsToken = app.register("+4915112345678").getTokenResult().getRefreshToken();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     @Test
