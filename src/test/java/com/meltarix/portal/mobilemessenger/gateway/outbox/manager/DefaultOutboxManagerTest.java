@@ -24,10 +24,6 @@ public class DefaultOutboxManagerTest {
     @Rule
     public final StandInClients clients = new StandInClients();
 
-    private void online(Device device) throws Exception {
-        clients.online(device);
-    }
-
     /** Written while offline: the send fails and leaves it waiting in the store. */
     private static ChatMessage writeOffline(Device device, String to, String text, long age) {
         ChatMessage message = device.sender.createMessage(to, text, ChatMessage.ChatType.USER);
@@ -42,14 +38,14 @@ public class DefaultOutboxManagerTest {
     public void messageWrittenOfflineIsSentOnReconnectAndAnExpiredOneFails() throws Exception {
         Device alice = new Device(clients, "+491510000501");
         Device bob = new Device(clients, "+491510000502");
-        online(alice);
-        online(bob);
+        clients.online(alice);
+        clients.online(bob);
         alice.awaitPublicKey(bob.jid);
         alice.manager.connect();
         ChatMessage fresh = writeOffline(alice, bob.jid, "written offline", 0);
         ChatMessage expired = writeOffline(alice, bob.jid, "too old", TimeUnit.SECONDS.toMillis(11));
 
-        online(alice);
+        clients.online(alice);
         OutboxManager outbox = new DefaultOutboxManager();
         outbox.addComponents(new SendingOutboxComponent(alice.messages, alice.preferences, new ExpiringItemProcessor<>(
                 new ChatMessageOutboxItemProcessor(alice.sender, alice.messages), new ExpiredMessageHandler(alice.messages))));
