@@ -64,6 +64,16 @@ public class RoomManagerImplTest {
     }
 
     /** The room's texts once they equal the expected ones (decryption may wait for the keyblock), or after ten seconds. */
+    /** A member's list, once the room's notices of the changes have reached it (10 s at most). */
+    private static List<String> members(RoomManagerImpl rooms, String room, List<String> expected) throws Exception {
+        List<String> members = rooms.getMembers(room);
+        for (int i = 0; i < 100 && !members.equals(expected); i++) {
+            Thread.sleep(100);
+            members = rooms.getMembers(room);
+        }
+        return members;
+    }
+
     private static List<String> texts(Device device, String room, List<String> expected) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 100 && !texts.equals(expected); i++) {
@@ -97,7 +107,7 @@ public class RoomManagerImplTest {
         aliceRooms.renameRoom(room, "Team 2");
         aliceRooms.removeMembers(room, Collections.singletonList(dave.jid));
         assertEquals("Team 2", carolRooms.getRoomName(room));
-        assertEquals(List.of(alice.jid, bob.jid, carol.jid), carolRooms.getMembers(room));
+        assertEquals(List.of(alice.jid, bob.jid, carol.jid), members(carolRooms, room, List.of(alice.jid, bob.jid, carol.jid)));
 
         alice.awaitPublicKey(bob.jid);
         alice.awaitPublicKey(carol.jid);
