@@ -27,6 +27,8 @@ public final class AppResources {
         public static final int msg_chat_message_room_member_new_owner = R.string.msg_chat_message_room_member_new_owner;
         public static final int msg_chat_message_room_members_multiple_invited = R.string.msg_chat_message_room_members_multiple_invited;
         public static final int msg_chat_message_room_members_multiple_left = R.string.msg_chat_message_room_members_multiple_left;
+        public static final int msg_chat_header = R.string.msg_chat_header;
+        public static final int msg_chat_header_invitation = R.string.msg_chat_header_invitation;
     }
 
     public static final class StyleRes {
@@ -43,6 +45,12 @@ public final class AppResources {
         public static final int toolbar = R.id.toolbar;
         public static final int snackbar_text = R.id.snackbar_text;
         public static final int snackbar_action = R.id.snackbar_action;
+        public static final int chat_cell = R.id.chat_cell;
+        public static final int chat_header = R.id.chat_header;
+        public static final int chat_second_header = R.id.chat_second_header;
+        public static final int chat_header_icon = R.id.chat_header_icon;
+        public static final int text_status = R.id.text_status;
+        public static final int media_thumbnail = R.id.media_thumbnail;
     }
 
     public static final class Strings {
@@ -56,14 +64,21 @@ public final class AppResources {
         public static final int image_placeholder = R.drawable.image_placeholder;
         public static final int placeholder_self = R.drawable.placeholder_self;
         public static final int placeholder_partner = R.drawable.placeholder_partner;
+        public static final int ic_encrypted_lock = R.drawable.ic_encrypted_lock;
+        public static final int ic_sms = R.drawable.ic_sms;
     }
 
     public static final class Dimen {
         public static final int fileMessageImageHeight = R.dimen.fileMessageImageHeight;
+        public static final int emoji_only_message_text_size = R.dimen.emoji_only_message_text_size;
     }
 
     public static final class FractionResources {
         public static final int fileImageAspectRatio = R.fraction.fileImageAspectRatio;
         public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
+    }
+
+    public static final class Layout2 {
+        public static final int row_media_thumbnail = R.layout.row_media_thumbnail;
     }
 }

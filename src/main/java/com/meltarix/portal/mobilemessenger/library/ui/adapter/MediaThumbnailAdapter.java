@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.data.MediaItem;
@@ -24,9 +24,9 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Recycler view adapter for thumbnail media chooser
  */
-public final class MediaThumbnailAdapter extends RecyclerView.a_2 {
+public final class MediaThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public static final class MediaViewHolder extends RecyclerView.v {
+    public static final class MediaViewHolder extends RecyclerView.ViewHolder {
 
         final GifImageView thumbnail;
 
@@ -39,10 +39,10 @@ public final class MediaThumbnailAdapter extends RecyclerView.a_2 {
         }
 
         public void setAutoplay(boolean autoplay) {
-            // Only drawables of type b_2 are started or stopped; others are ignored.
+            // Only GifDrawables are started or stopped; others are ignored.
             Drawable drawable = thumbnail.getDrawable();
-            if (drawable instanceof pl.droidsonroids.gif.b_2) {
-                pl.droidsonroids.gif.b_2 anim = (pl.droidsonroids.gif.b_2) drawable;
+            if (drawable instanceof pl.droidsonroids.gif.GifDrawable) {
+                pl.droidsonroids.gif.GifDrawable anim = (pl.droidsonroids.gif.GifDrawable) drawable;
                 if (autoplay) {
                     anim.start();
                 } else {
@@ -85,19 +85,19 @@ public final class MediaThumbnailAdapter extends RecyclerView.a_2 {
         // The removal is reported before the new items are added, so each notification matches the
         // list size at that moment.
         this.mediaItems.clear();
-        b(0, oldSize);
+        notifyItemRangeRemoved(0, oldSize);
 
         this.mediaItems.addAll(mediaItems);
-        a(0, mediaItems.size());
+        notifyItemRangeInserted(0, mediaItems.size());
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return mediaItems.size();
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MediaViewHolder viewHolder = (MediaViewHolder) holder;
 
         final MediaItem mediaItem = mediaItems.get(position);
@@ -109,13 +109,13 @@ public final class MediaThumbnailAdapter extends RecyclerView.a_2 {
             thumbnailView.setImageURI(imageUri);
         } else {
             // normal loading for normal images
-            final x request = picasso.a(imageUri);
-            request.b = true;
-            request.a().a(thumbnailView, null);
+            final RequestCreator request = picasso.load(imageUri);
+            request.noFade();
+            request.fit().into(thumbnailView, null);
         }
         // The listener is replaced on each bind so a click always refers to the item currently
         // shown.
-        viewHolder.c.setOnClickListener((v) -> {
+        viewHolder.itemView.setOnClickListener((v) -> {
             onItemClicked(mediaItem, v);
         });
         viewHolder.setAutoplay(autoplayGifs);
@@ -136,22 +136,22 @@ public final class MediaThumbnailAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.v holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Clears the image and background before reuse so a recycled holder shows nothing from its
-        // previous item; b_2 drawables also get a() called first.
+        // previous item; GifDrawable drawables are also recycled first.
         MediaViewHolder mediaHolder = (MediaViewHolder) holder;
-        picasso.a(mediaHolder.thumbnail);
+        picasso.cancelRequest(mediaHolder.thumbnail);
         Drawable drawable = mediaHolder.thumbnail.getDrawable();
-        if (drawable instanceof pl.droidsonroids.gif.b_2) {
-            pl.droidsonroids.gif.b_2 anim = (pl.droidsonroids.gif.b_2) drawable;
-            anim.a();
+        if (drawable instanceof pl.droidsonroids.gif.GifDrawable) {
+            pl.droidsonroids.gif.GifDrawable anim = (pl.droidsonroids.gif.GifDrawable) drawable;
+            anim.recycle();
         }
         mediaHolder.thumbnail.setImageDrawable(null);
         mediaHolder.thumbnail.setBackground(null);
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(AppResources.Layout2.row_media_thumbnail, parent, false);
         return new MediaViewHolder(view, autoplayGifs);
     }
