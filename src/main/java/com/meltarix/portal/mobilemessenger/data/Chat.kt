@@ -4,7 +4,7 @@ package com.meltarix.portal.mobilemessenger.data
  * Representation of a chat.
  * @property id The chat id
  */
-data class Chat(var id: Long, var title: String? = "", var image: String? = null, var name: String = "", var type: String = UNKNOWN_USER, var syncOldestTime: Long? = 0, var syncOldestArchiveId: String? = null, var syncNewestTime: Long? = 0, var syncNewestArchiveId: String? = null, var syncOldestComplete: Boolean = false, var numOfParticipants: Int = 0, var currentKeyblockId: Long? = null, var dirty: Boolean? = null, var lastSeenMessageTimestamp: Long? = null, var muteUntilTime: Long = 0, var isDeleted: Boolean = false, var lastMessageTimestamp: Long = 0) {
+data class Chat @JvmOverloads constructor(var id: Long, var title: String? = "", var image: String? = null, var name: String = "", var type: String = UNKNOWN_USER, var syncOldestTime: Long? = 0, var syncOldestArchiveId: String? = null, var syncNewestTime: Long? = 0, var syncNewestArchiveId: String? = null, var syncOldestComplete: Boolean = false, var numOfParticipants: Int = 0, var currentKeyblockId: Long? = null, var dirty: Boolean? = null, var lastSeenMessageTimestamp: Long? = null, var muteUntilTime: Long = 0, var isDeleted: Boolean = false, var lastMessageTimestamp: Long = 0) {
 
     companion object {
         /**

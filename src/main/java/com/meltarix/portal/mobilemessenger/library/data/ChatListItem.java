@@ -2,8 +2,8 @@ package com.meltarix.portal.mobilemessenger.library.data;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
-import com.meltarix.portal.mobilemessenger.library.ui.misc.DeletionHelper;
-import com.meltarix.portal.mobilemessenger.library.ui.misc.DiffCallback;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.DiffingListUpdater;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.SortedIndexList;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -15,7 +15,7 @@ import java.util.Map;
  * List row for a chat. isSameItem matches rows by chat id, while equals compares the displayed
  * content, so a change in content is seen as an update to the same row.
  */
-public final class ChatListItem implements DiffCallback.DiffItem, DeletionHelper.DeletableItem, Comparable {
+public final class ChatListItem implements DiffingListUpdater.Identifiable, SortedIndexList.Pinnable, Comparable {
 
     /** Orders chats by last message time, newest first. */
     public static final Comparator<Chat> NEWEST_FIRST = (chat, chat1) -> compareByLastMessageTime(chat, chat1);

@@ -2,8 +2,8 @@ package com.meltarix.portal.mobilemessenger.library.data;
 
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.RealEmotion;
-import com.meltarix.portal.mobilemessenger.library.ui.misc.DeletionHelper;
-import com.meltarix.portal.mobilemessenger.library.ui.misc.DiffCallback;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.DiffingListUpdater;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.SortedIndexList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * List row for one chat message. isSameItem matches by message id, and equals compares the
  * displayed content.
  */
-public final class ChatMessageItem implements DiffCallback.DiffItem, DeletionHelper.DeletableItem, Comparable {
+public final class ChatMessageItem implements DiffingListUpdater.Identifiable, SortedIndexList.Pinnable, Comparable {
 
     public String authorName;
 

@@ -1,12 +1,12 @@
 package com.meltarix.portal.mobilemessenger.library.data;
 
-import com.meltarix.portal.mobilemessenger.library.ui.misc.DiffCallback;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.DiffingListUpdater;
 
 /**
  * Row model for the room member list. Equality and hashing cover all five fields, while ordering
  * uses only memberName.
  */
-public final class RoomMemberListItem implements DiffCallback.Identifiable, Comparable {
+public final class RoomMemberListItem implements DiffingListUpdater.Identifiable, Comparable {
     public String jid;
     public String memberName;
     private String image;

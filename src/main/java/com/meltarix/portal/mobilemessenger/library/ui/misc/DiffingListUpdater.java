@@ -55,22 +55,22 @@ public class DiffingListUpdater<T extends RecyclerView.Adapter & ItemListHolder<
         }
 
         @Override
-        public final int a() {
+        public final int getOldListSize() {
             return oldList.size();
         }
 
         @Override
-        public final int b() {
+        public final int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public final boolean a(int oldItemPosition, int newItemPosition) {
+        public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             return oldList.get(oldItemPosition).isSameItem(newList.get(newItemPosition));
         }
 
         @Override
-        public final boolean b(int oldItemPosition, int newItemPosition) {
+        public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return oldList.get(oldItemPosition).equals(newList.get(newItemPosition));
         }
     }

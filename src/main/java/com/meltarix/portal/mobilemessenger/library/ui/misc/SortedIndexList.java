@@ -18,7 +18,7 @@ public class SortedIndexList<E extends Comparable<E>> {
     private static final String logTag = "h";
 
 
-    private androidx.b.d_2<Integer> keyIndex;
+    private androidx.collection.LongSparseArray<Integer> keyIndex;
     private final Func1<E, Long> keyFunc;
 
     public SortedIndexList(Func1<E, Long> keyFunc) {
@@ -26,12 +26,12 @@ public class SortedIndexList<E extends Comparable<E>> {
     }
 
     /**
-     * Pinnable elements whose isPinned is true go to rawElementsPinned. Everything else, including
+     * Pinnable elements whose isDeleted is true go to rawElementsPinned. Everything else, including
      * elements that are not Pinnable, goes to rawElementsUnpinned. Input order is kept.
      */
     static <E> void partitionPinned(List<E> elements, List<E> rawElementsUnpinned, List<E> rawElementsPinned) {
         for (E element : elements) {
-            if (element instanceof Pinnable && ((Pinnable)element).isPinned()) {
+            if (element instanceof Pinnable && ((Pinnable)element).isDeleted()) {
                 rawElementsPinned.add(element);
             } else {
                 rawElementsUnpinned.add(element);
@@ -51,7 +51,7 @@ public class SortedIndexList<E extends Comparable<E>> {
             for (E c : current) {
                 Long k = keyFunc.call(c);
 
-                if (k != null && keyIndex.b(k) < 0) {
+                if (k != null && keyIndex.indexOfKey(k) < 0) {
                     needRebuild = true;
                     break;
                 }
@@ -60,12 +60,12 @@ public class SortedIndexList<E extends Comparable<E>> {
         if (needRebuild) {
             Logger2.debug2(logTag, "Creating index from " + current.size() + " items");
 
-            keyIndex = new androidx.b.d_2<>(current.size());
+            keyIndex = new androidx.collection.LongSparseArray<>(current.size());
 
             for (int i = 0; i < current.size(); ++i) {
                 Long key2Compare = keyFunc.call(current.get(i));
                 if (key2Compare != null) {
-                    keyIndex.b(key2Compare, i);
+                    keyIndex.put(key2Compare, i);
                 }
             }
         }
@@ -74,7 +74,7 @@ public class SortedIndexList<E extends Comparable<E>> {
         for (E e : newElements) {
             Long key = keyFunc.call(e);
             if (key != null) {
-                Integer index = keyIndex.a(key, null);
+                Integer index = keyIndex.get(key, null);
 
                 if (index != null) {
                     result.set(index, e);
@@ -99,20 +99,20 @@ public class SortedIndexList<E extends Comparable<E>> {
         for (int i = 0; i < result.size(); ++i) {
             Long key2Compare = keyFunc.call(result.get(i));
             if (key2Compare != null) {
-                keyIndex.b(key2Compare, i);
+                keyIndex.put(key2Compare, i);
             }
         }
 
         for (E removed : removedElements) {
             Long key2Compare = keyFunc.call(removed);
             if (key2Compare != null) {
-                keyIndex.a(key2Compare);
+                keyIndex.remove(key2Compare);
             }
         }
     }
 
 
     public interface Pinnable {
-        boolean isPinned();
+        boolean isDeleted();
     }
 }
