@@ -7,16 +7,16 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class DividerItemDecoration extends RecyclerView.h{
+public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Drawable divider;
 
     public DividerItemDecoration(Context context, int resId) {
-        divider = androidx.core.content.b_2.a(context, resId);
+        divider = androidx.core.content.ContextCompat.getDrawable(context, resId);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();

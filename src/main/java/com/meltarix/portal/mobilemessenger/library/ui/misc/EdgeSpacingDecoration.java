@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class EdgeSpacingDecoration extends RecyclerView.h {
+public final class EdgeSpacingDecoration extends RecyclerView.ItemDecoration {
     private final int edgeSpacing;
 
     public EdgeSpacingDecoration(int edgeSpacing) {
@@ -13,8 +13,8 @@ public final class EdgeSpacingDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent) {
-        final int pos = ((RecyclerView.LayoutParams)view.getLayoutParams()).c.e();
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        final int pos = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition();
 
         // The first item gets edgeSpacing on its left and the last gets it on its right; all
         // others get half on each side. "Last" is taken from the number of attached child views.

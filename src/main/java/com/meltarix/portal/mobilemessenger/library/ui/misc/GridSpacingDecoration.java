@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class GridSpacingDecoration extends RecyclerView.h{
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     private int spanCount;
     private int spacing;
@@ -18,14 +18,14 @@ public final class GridSpacingDecoration extends RecyclerView.h{
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Example: width 1000, spanCount 3 and spacing 20 give cellWidth 320 and iCounter 333 -
         // 320 = 13. The first column gets right 13 and the next gets left 7, so the gap between
         // them is 20.
         final int cellWidth = (int) ((parent.getWidth() - (spacing * (float) (spanCount - 1))) / spanCount);
 
         final int iCounter = parent.getWidth() / spanCount - cellWidth;
-        final int pos = ((RecyclerView.LayoutParams)view.getLayoutParams()).c.e();
+        final int pos = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition();
 
         if (pos < spanCount) { //first row
             outRect.top = 0;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * LinearLayoutManager whose only change is that c() always returns false.
+ * LinearLayoutManager whose only change is that supportsPredictiveItemAnimations() always returns false.
  */
 public class NoPredictiveAnimationsLinearLayoutManager extends LinearLayoutManager {
 
@@ -15,7 +15,7 @@ public class NoPredictiveAnimationsLinearLayoutManager extends LinearLayoutManag
     }
 
     @Override
-    public boolean c() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

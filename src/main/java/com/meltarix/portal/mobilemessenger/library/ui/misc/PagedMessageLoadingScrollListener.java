@@ -9,7 +9,7 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
  * Requests the next page via {@link #loadPage(int)} when the last visible item of a
  * LinearLayoutManager list gets close to the end.
  */
-public abstract class PagedMessageLoadingScrollListener extends RecyclerView.l {
+public abstract class PagedMessageLoadingScrollListener extends RecyclerView.OnScrollListener {
 
     private static final String logTag = "PagedMessageLoadingScrollListener";
 
@@ -31,16 +31,16 @@ public abstract class PagedMessageLoadingScrollListener extends RecyclerView.l {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
 
         Logger2.debug2(logTag, "dx = " + dx + ", dy = " + dy);
 
         final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
 
         if (lm instanceof LinearLayoutManager) {
-            final int lastVisibleItem = ((LinearLayoutManager) lm).l();
-            final int totalItemCount = ((LinearLayoutManager) lm).v();
+            final int lastVisibleItem = ((LinearLayoutManager) lm).findLastVisibleItemPosition();
+            final int totalItemCount = ((LinearLayoutManager) lm).getItemCount();
 
             // A load counts as finished only once the item count grows. A page that adds no items
             // keeps loading true, and no further page is requested.

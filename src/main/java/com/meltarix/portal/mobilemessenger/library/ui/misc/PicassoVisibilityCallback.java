@@ -3,14 +3,14 @@ package com.meltarix.portal.mobilemessenger.library.ui.misc;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.squareup.picasso.e_2;
+import com.squareup.picasso.Callback;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Shows the image and hides the placeholder once Picasso reports back.
  */
-public final class PicassoVisibilityCallback implements e_2 {
+public final class PicassoVisibilityCallback implements Callback {
 
     /**
      * Weak references keep the callback from holding the views alive. A collected view is simply
@@ -28,13 +28,13 @@ public final class PicassoVisibilityCallback implements e_2 {
      * Both callbacks do the same thing: hide the placeholder and show the image.
      */
     @Override
-    public void a() {
+    public void onSuccess() {
         setVisibilityOf(placeholderRef, View.GONE);
         setVisibilityOf(imageRef, View.VISIBLE);
     }
 
     @Override
-    public void b() {
+    public void onError(Exception e) {
         setVisibilityOf(placeholderRef, View.GONE);
         setVisibilityOf(imageRef, View.VISIBLE);
     }

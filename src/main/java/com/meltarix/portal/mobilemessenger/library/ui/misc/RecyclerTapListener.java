@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
 
-public final class RecyclerTapListener implements RecyclerView.k {
+public final class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
 
     private final GestureDetector gestureDetector;
     /**
@@ -30,24 +30,24 @@ public final class RecyclerTapListener implements RecyclerView.k {
     }
 
     @Override
-    public void a(MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        final View childView = rv.a(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        final View childView = rv.findChildViewUnder(e.getX(), e.getY());
         // With no child under the touch, no live listener, or no completed tap, the event is not
         // consumed and passes on.
         if (childView != null && listenerRef.get() != null && gestureDetector.onTouchEvent(e)) {
-            listenerRef.get().onItemClicked(RecyclerView.e(childView));
+            listenerRef.get().onItemClicked(rv.getChildAdapterPosition(childView));
             return true;
         }
         return false;
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
 
