@@ -37,6 +37,9 @@ public final class AppResources {
         public static final int contactPlaceholderColor = R.attr.contactPlaceholderColor;
         public static final int toastBackgroundColor = R.attr.toastBackgroundColor;
         public static final int toastTitleColor = R.attr.toastTitleColor;
+        // ui/misc
+        public static final int destructiveActionColor = R.attr.destructiveActionColor;
+        public static final int badgeTextColor = R.attr.badgeTextColor;
     }
 
     public static final class Id {
@@ -56,10 +59,15 @@ public final class AppResources {
         public static final int image_placeholder = R.drawable.image_placeholder;
         public static final int placeholder_self = R.drawable.placeholder_self;
         public static final int placeholder_partner = R.drawable.placeholder_partner;
+        // ui/misc
+        public static final int ic_delete = R.drawable.ic_delete;
     }
 
     public static final class Dimen {
         public static final int fileMessageImageHeight = R.dimen.fileMessageImageHeight;
+        // ui/misc
+        public static final int margin_medium = R.dimen.margin_medium;
+        public static final int real_emotion_bubble_rounded_corner_radius = R.dimen.real_emotion_bubble_rounded_corner_radius;
     }
 
     public static final class FractionResources {

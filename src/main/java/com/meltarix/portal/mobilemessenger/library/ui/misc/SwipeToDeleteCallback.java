@@ -33,21 +33,21 @@ public final class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback 
 
     public SwipeToDeleteCallback(Context context, SwipeListener listener) {
         // Only the START direction is passed here.
-        super(ItemTouchHelper.START);
+        super(0, ItemTouchHelper.START);
         this.listener = listener;
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(ContextCompat.getColor(context, MessengerUtils.resolveAttributeResourceId(context, AppResources.Attr.destructiveActionColor)));
+        backgroundPaint.setColor(ContextCompat.getColor(context, MessengerUtils.getThemeResourceId(context, AppResources.Attr.destructiveActionColor)));
         foregroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         foregroundPaint.setColor(Color.WHITE);
         iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        iconPaint.setColorFilter(new PorterDuffColorFilter(MessengerUtils.resolveAttributeColor(context, AppResources.Attr.badgeTextColor), PorterDuff.Mode.SRC_IN));
+        iconPaint.setColorFilter(new PorterDuffColorFilter(MessengerUtils.getThemeColor(context, AppResources.Attr.badgeTextColor), PorterDuff.Mode.SRC_IN));
         Drawable icon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_delete);
         deleteIcon = BitmapUtils.drawableToBitmap(icon);
         iconMargin = context.getResources().getDimensionPixelSize(AppResources.Dimen.margin_medium);
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // An expanded Expandable holder gets 0; every other holder uses the parent's value.
         if (viewHolder instanceof Expandable) {
             Expandable expandable = (Expandable) viewHolder;
@@ -55,19 +55,25 @@ public final class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback 
                 return 0;
             }
         }
-        return super.c(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // No drag direction is given, so nothing moves.
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         listener.onItemSwiped(viewHolder);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
-        View itemView = viewHolder.c;
+        View itemView = viewHolder.itemView;
         // The icon is centred vertically. For example, with an item height of 72 and an icon
         // height of 24, iconTop is the item top plus 24.
         int iconTop = itemView.getTop() + (itemView.getHeight() - deleteIcon.getHeight()) / 2;
@@ -83,7 +89,7 @@ public final class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback 
     }
 
     @Override
-    public float a() {
+    public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
         return 0.7f;
     }
 
@@ -91,7 +97,7 @@ public final class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback 
      * The passed default is ignored; this always returns 100.
      */
     @Override
-    public float b(float defaultValue) {
+    public float getSwipeEscapeVelocity(float defaultValue) {
         return 100f;
     }
 
