@@ -42,6 +42,8 @@ public final class AppResources {
         // ui/misc
         public static final int destructiveActionColor = R.attr.destructiveActionColor;
         public static final int badgeTextColor = R.attr.badgeTextColor;
+        // ui/chatbinders, ui/adapter
+        public static final int navigationBarTintColor = R.attr.navigationBarTintColor;
     }
 
     public static final class Id {
