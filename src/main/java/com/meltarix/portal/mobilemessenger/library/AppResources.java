@@ -40,12 +40,23 @@ public final class AppResources {
         // ui/misc
         public static final int destructiveActionColor = R.attr.destructiveActionColor;
         public static final int badgeTextColor = R.attr.badgeTextColor;
+        public static final int tertiaryTextColor = R.attr.tertiaryTextColor;
     }
 
     public static final class Id {
         public static final int toolbar = R.id.toolbar;
         public static final int snackbar_text = R.id.snackbar_text;
         public static final int snackbar_action = R.id.snackbar_action;
+        // ui/view
+        public static final int play_button_icon = R.id.play_button_icon;
+        public static final int play_button_spinner = R.id.play_button_spinner;
+        public static final int message_state_icon_iv = R.id.message_state_icon_iv;
+    }
+
+    public static final class Layout2 {
+        // ui/view
+        public static final int view_play_button = R.layout.view_play_button;
+        public static final int view_message_state_icon = R.layout.view_message_state_icon;
     }
 
     public static final class Strings {
@@ -61,6 +72,11 @@ public final class AppResources {
         public static final int placeholder_partner = R.drawable.placeholder_partner;
         // ui/misc
         public static final int ic_delete = R.drawable.ic_delete;
+        // ui/view
+        public static final int ic_ack_sent = R.drawable.ic_ack_sent;
+        public static final int ic_ack_delivery_acknowledged = R.drawable.ic_ack_delivery_acknowledged;
+        public static final int ic_ack_failed = R.drawable.ic_ack_failed;
+        public static final int ic_access_time = R.drawable.ic_access_time;
     }
 
     public static final class Dimen {
@@ -68,6 +84,7 @@ public final class AppResources {
         // ui/misc
         public static final int margin_medium = R.dimen.margin_medium;
         public static final int real_emotion_bubble_rounded_corner_radius = R.dimen.real_emotion_bubble_rounded_corner_radius;
+        public static final int fileImageAspectRatiodDimen = R.dimen.fileImageAspectRatiodDimen;
     }
 
     public static final class FractionResources {

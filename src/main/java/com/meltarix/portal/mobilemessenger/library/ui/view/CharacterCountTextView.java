@@ -34,8 +34,8 @@ public class CharacterCountTextView extends AppCompatTextView {
         // Runs before the colours are resolved, while normalColor and currentColor are both 0, so
         // only the text is set here.
         setCharCount(0);
-        normalColor = MessengerUtils.resolveAttributeColor(getContext(), AppResources.Attr.tertiaryTextColor);
-        int deleteCharsColor = MessengerUtils.resolveAttributeColor(getContext(), AppResources.Attr.destructiveActionColor);
+        normalColor = MessengerUtils.getThemeColor(getContext(), AppResources.Attr.tertiaryTextColor);
+        int deleteCharsColor = MessengerUtils.getThemeColor(getContext(), AppResources.Attr.destructiveActionColor);
         redComponent = Color.red(deleteCharsColor);
         greenComponent = Color.green(deleteCharsColor);
         blueComponent = Color.blue(deleteCharsColor);
