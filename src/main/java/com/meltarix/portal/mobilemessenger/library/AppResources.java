@@ -42,6 +42,7 @@ public final class AppResources {
         // ui/misc
         public static final int destructiveActionColor = R.attr.destructiveActionColor;
         public static final int badgeTextColor = R.attr.badgeTextColor;
+        public static final int tertiaryTextColor = R.attr.tertiaryTextColor;
         // ui/chatbinders, ui/adapter
         public static final int navigationBarTintColor = R.attr.navigationBarTintColor;
     }
@@ -56,6 +57,18 @@ public final class AppResources {
         public static final int chat_header_icon = R.id.chat_header_icon;
         public static final int text_status = R.id.text_status;
         public static final int media_thumbnail = R.id.media_thumbnail;
+        // ui/view
+        public static final int play_button_icon = R.id.play_button_icon;
+        public static final int play_button_spinner = R.id.play_button_spinner;
+        public static final int message_state_icon_iv = R.id.message_state_icon_iv;
+    }
+
+    public static final class Layout2 {
+        // ui/view
+        public static final int view_play_button = R.layout.view_play_button;
+        public static final int view_message_state_icon = R.layout.view_message_state_icon;
+        // ui/chatbinders, ui/adapter
+        public static final int row_media_thumbnail = R.layout.row_media_thumbnail;
     }
 
     public static final class Strings {
@@ -71,6 +84,11 @@ public final class AppResources {
         public static final int placeholder_partner = R.drawable.placeholder_partner;
         // ui/misc
         public static final int ic_delete = R.drawable.ic_delete;
+        // ui/view
+        public static final int ic_ack_sent = R.drawable.ic_ack_sent;
+        public static final int ic_ack_delivery_acknowledged = R.drawable.ic_ack_delivery_acknowledged;
+        public static final int ic_ack_failed = R.drawable.ic_ack_failed;
+        public static final int ic_access_time = R.drawable.ic_access_time;
         // ui/chatbinders, ui/adapter
         public static final int ic_encrypted_lock = R.drawable.ic_encrypted_lock;
         public static final int ic_sms = R.drawable.ic_sms;
@@ -81,6 +99,7 @@ public final class AppResources {
         // ui/misc
         public static final int margin_medium = R.dimen.margin_medium;
         public static final int real_emotion_bubble_rounded_corner_radius = R.dimen.real_emotion_bubble_rounded_corner_radius;
+        public static final int fileImageAspectRatiodDimen = R.dimen.fileImageAspectRatiodDimen;
         // ui/chatbinders, ui/adapter
         public static final int emoji_only_message_text_size = R.dimen.emoji_only_message_text_size;
     }
@@ -88,9 +107,5 @@ public final class AppResources {
     public static final class FractionResources {
         public static final int fileImageAspectRatio = R.fraction.fileImageAspectRatio;
         public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
-    }
-
-    public static final class Layout2 {
-        public static final int row_media_thumbnail = R.layout.row_media_thumbnail;
     }
 }
