@@ -57,6 +57,7 @@ public final class AppResources {
         public static final int chat_header_icon = R.id.chat_header_icon;
         public static final int text_status = R.id.text_status;
         public static final int media_thumbnail = R.id.media_thumbnail;
+        public static final int message_state_icon = R.id.message_state_icon;
         // ui/view
         public static final int play_button_icon = R.id.play_button_icon;
         public static final int play_button_spinner = R.id.play_button_spinner;
