@@ -27,6 +27,8 @@ public final class AppResources {
         public static final int msg_chat_message_room_member_new_owner = R.string.msg_chat_message_room_member_new_owner;
         public static final int msg_chat_message_room_members_multiple_invited = R.string.msg_chat_message_room_members_multiple_invited;
         public static final int msg_chat_message_room_members_multiple_left = R.string.msg_chat_message_room_members_multiple_left;
+        public static final int msg_chat_header = R.string.msg_chat_header;
+        public static final int msg_chat_header_invitation = R.string.msg_chat_header_invitation;
     }
 
     public static final class StyleRes {
@@ -37,12 +39,37 @@ public final class AppResources {
         public static final int contactPlaceholderColor = R.attr.contactPlaceholderColor;
         public static final int toastBackgroundColor = R.attr.toastBackgroundColor;
         public static final int toastTitleColor = R.attr.toastTitleColor;
+        // ui/misc
+        public static final int destructiveActionColor = R.attr.destructiveActionColor;
+        public static final int badgeTextColor = R.attr.badgeTextColor;
+        public static final int tertiaryTextColor = R.attr.tertiaryTextColor;
+        // ui/chatbinders, ui/adapter
+        public static final int navigationBarTintColor = R.attr.navigationBarTintColor;
     }
 
     public static final class Id {
         public static final int toolbar = R.id.toolbar;
         public static final int snackbar_text = R.id.snackbar_text;
         public static final int snackbar_action = R.id.snackbar_action;
+        public static final int chat_cell = R.id.chat_cell;
+        public static final int chat_header = R.id.chat_header;
+        public static final int chat_second_header = R.id.chat_second_header;
+        public static final int chat_header_icon = R.id.chat_header_icon;
+        public static final int text_status = R.id.text_status;
+        public static final int media_thumbnail = R.id.media_thumbnail;
+        public static final int message_state_icon = R.id.message_state_icon;
+        // ui/view
+        public static final int play_button_icon = R.id.play_button_icon;
+        public static final int play_button_spinner = R.id.play_button_spinner;
+        public static final int message_state_icon_iv = R.id.message_state_icon_iv;
+    }
+
+    public static final class Layout2 {
+        // ui/view
+        public static final int view_play_button = R.layout.view_play_button;
+        public static final int view_message_state_icon = R.layout.view_message_state_icon;
+        // ui/chatbinders, ui/adapter
+        public static final int row_media_thumbnail = R.layout.row_media_thumbnail;
     }
 
     public static final class Strings {
@@ -56,10 +83,26 @@ public final class AppResources {
         public static final int image_placeholder = R.drawable.image_placeholder;
         public static final int placeholder_self = R.drawable.placeholder_self;
         public static final int placeholder_partner = R.drawable.placeholder_partner;
+        // ui/misc
+        public static final int ic_delete = R.drawable.ic_delete;
+        // ui/view
+        public static final int ic_ack_sent = R.drawable.ic_ack_sent;
+        public static final int ic_ack_delivery_acknowledged = R.drawable.ic_ack_delivery_acknowledged;
+        public static final int ic_ack_failed = R.drawable.ic_ack_failed;
+        public static final int ic_access_time = R.drawable.ic_access_time;
+        // ui/chatbinders, ui/adapter
+        public static final int ic_encrypted_lock = R.drawable.ic_encrypted_lock;
+        public static final int ic_sms = R.drawable.ic_sms;
     }
 
     public static final class Dimen {
         public static final int fileMessageImageHeight = R.dimen.fileMessageImageHeight;
+        // ui/misc
+        public static final int margin_medium = R.dimen.margin_medium;
+        public static final int real_emotion_bubble_rounded_corner_radius = R.dimen.real_emotion_bubble_rounded_corner_radius;
+        public static final int fileImageAspectRatiodDimen = R.dimen.fileImageAspectRatiodDimen;
+        // ui/chatbinders, ui/adapter
+        public static final int emoji_only_message_text_size = R.dimen.emoji_only_message_text_size;
     }
 
     public static final class FractionResources {
