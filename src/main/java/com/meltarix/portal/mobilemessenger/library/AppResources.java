@@ -41,6 +41,7 @@ public final class AppResources {
         public static final int destructiveActionColor = R.attr.destructiveActionColor;
         public static final int badgeTextColor = R.attr.badgeTextColor;
         public static final int tertiaryTextColor = R.attr.tertiaryTextColor;
+        public static final int secondaryBackgroundColor = R.attr.secondaryBackgroundColor;
     }
 
     public static final class Id {
@@ -51,12 +52,23 @@ public final class AppResources {
         public static final int play_button_icon = R.id.play_button_icon;
         public static final int play_button_spinner = R.id.play_button_spinner;
         public static final int message_state_icon_iv = R.id.message_state_icon_iv;
+        public static final int loading_contacts_message_view = R.id.loading_contacts_message_view;
+        public static final int riv_text_view = R.id.riv_text_view;
+        public static final int riv_undo_button = R.id.riv_undo_button;
     }
 
     public static final class Layout2 {
         // ui/view
         public static final int view_play_button = R.layout.view_play_button;
         public static final int view_message_state_icon = R.layout.view_message_state_icon;
+        public static final int view_loading_contacts = R.layout.view_loading_contacts;
+        public static final int view_removed_item = R.layout.view_removed_item;
+    }
+
+    public static final class Styleable {
+        // ui/view
+        public static final int[] RemovedItemView = R.styleable.RemovedItemView;
+        public static final int RemovedItemView_riv_text = R.styleable.RemovedItemView_riv_text;
     }
 
     public static final class Strings {
