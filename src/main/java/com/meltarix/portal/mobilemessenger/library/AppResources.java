@@ -42,6 +42,7 @@ public final class AppResources {
         public static final int badgeTextColor = R.attr.badgeTextColor;
         public static final int tertiaryTextColor = R.attr.tertiaryTextColor;
         public static final int secondaryBackgroundColor = R.attr.secondaryBackgroundColor;
+        public static final int generalTintColor = R.attr.generalTintColor;
     }
 
     public static final class Id {
@@ -55,6 +56,9 @@ public final class AppResources {
         public static final int loading_contacts_message_view = R.id.loading_contacts_message_view;
         public static final int riv_text_view = R.id.riv_text_view;
         public static final int riv_undo_button = R.id.riv_undo_button;
+        public static final int contacts_permission_denied_image_view = R.id.contacts_permission_denied_image_view;
+        public static final int contacts_permission_denied_message_view = R.id.contacts_permission_denied_message_view;
+        public static final int contacts_grant_permission_button = R.id.contacts_grant_permission_button;
     }
 
     public static final class Layout2 {
@@ -63,6 +67,7 @@ public final class AppResources {
         public static final int view_message_state_icon = R.layout.view_message_state_icon;
         public static final int view_loading_contacts = R.layout.view_loading_contacts;
         public static final int view_removed_item = R.layout.view_removed_item;
+        public static final int view_contacts_permission_denied = R.layout.view_contacts_permission_denied;
     }
 
     public static final class Styleable {
@@ -89,12 +94,15 @@ public final class AppResources {
         public static final int ic_ack_delivery_acknowledged = R.drawable.ic_ack_delivery_acknowledged;
         public static final int ic_ack_failed = R.drawable.ic_ack_failed;
         public static final int ic_access_time = R.drawable.ic_access_time;
+        public static final int ic_emoji_typebox = R.drawable.ic_emoji_typebox;
+        public static final int ic_keyboard_typebox = R.drawable.ic_keyboard_typebox;
     }
 
     public static final class Dimen {
         public static final int fileMessageImageHeight = R.dimen.fileMessageImageHeight;
         // ui/misc
         public static final int margin_medium = R.dimen.margin_medium;
+        public static final int margin_large = R.dimen.margin_large;
         public static final int real_emotion_bubble_rounded_corner_radius = R.dimen.real_emotion_bubble_rounded_corner_radius;
         public static final int fileImageAspectRatiodDimen = R.dimen.fileImageAspectRatiodDimen;
     }

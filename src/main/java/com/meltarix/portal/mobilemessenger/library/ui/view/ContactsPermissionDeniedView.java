@@ -53,7 +53,7 @@ public class ContactsPermissionDeniedView extends LinearLayout {
         inflate(getContext(), AppResources.Layout2.view_contacts_permission_denied, this);
 
         // The colour is resolved against the themed context, not the raw one.
-        setBackgroundColor(MessengerUtils.resolveAttributeColor(MessengerUtils.getThemedContext(getContext()), AppResources.Attr.secondaryBackgroundColor));
+        setBackgroundColor(MessengerUtils.getThemeColor(MessengerUtils.getThemedContext(getContext()), AppResources.Attr.secondaryBackgroundColor));
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);
 

@@ -8,7 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
@@ -47,13 +48,13 @@ public class ToggleEmojiButton extends AppCompatImageButton {
      * shown first, in line with showingEmojiIcon.
      */
     private void initIcons() {
-        emojiIcon = b_2.a(getContext(), AppResources.DrawableRes.ic_emoji_typebox);
-        keyboardIcon = b_2.a(getContext(), AppResources.DrawableRes.ic_keyboard_typebox);
+        emojiIcon = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_emoji_typebox);
+        keyboardIcon = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_keyboard_typebox);
 
         int generalTintColor = MessengerUtils.getThemeResourceId(getContext(), AppResources.Attr.generalTintColor);
-        int color = b_2.c(getContext(), generalTintColor);
-        androidx.core.graphics.drawable.a_2.a(emojiIcon, color);
-        androidx.core.graphics.drawable.a_2.a(keyboardIcon, color);
+        int color = ContextCompat.getColor(getContext(), generalTintColor);
+        DrawableCompat.setTint(emojiIcon, color);
+        DrawableCompat.setTint(keyboardIcon, color);
 
         setImageDrawable(emojiIcon);
     }
