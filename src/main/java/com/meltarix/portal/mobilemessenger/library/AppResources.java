@@ -45,6 +45,8 @@ public final class AppResources {
         public static final int tertiaryTextColor = R.attr.tertiaryTextColor;
         // ui/chatbinders, ui/adapter
         public static final int navigationBarTintColor = R.attr.navigationBarTintColor;
+        public static final int secondaryBackgroundColor = R.attr.secondaryBackgroundColor;
+        public static final int generalTintColor = R.attr.generalTintColor;
     }
 
     public static final class Id {
@@ -62,6 +64,12 @@ public final class AppResources {
         public static final int play_button_icon = R.id.play_button_icon;
         public static final int play_button_spinner = R.id.play_button_spinner;
         public static final int message_state_icon_iv = R.id.message_state_icon_iv;
+        public static final int loading_contacts_message_view = R.id.loading_contacts_message_view;
+        public static final int riv_text_view = R.id.riv_text_view;
+        public static final int riv_undo_button = R.id.riv_undo_button;
+        public static final int contacts_permission_denied_image_view = R.id.contacts_permission_denied_image_view;
+        public static final int contacts_permission_denied_message_view = R.id.contacts_permission_denied_message_view;
+        public static final int contacts_grant_permission_button = R.id.contacts_grant_permission_button;
     }
 
     public static final class Layout2 {
@@ -70,6 +78,15 @@ public final class AppResources {
         public static final int view_message_state_icon = R.layout.view_message_state_icon;
         // ui/chatbinders, ui/adapter
         public static final int row_media_thumbnail = R.layout.row_media_thumbnail;
+        public static final int view_loading_contacts = R.layout.view_loading_contacts;
+        public static final int view_removed_item = R.layout.view_removed_item;
+        public static final int view_contacts_permission_denied = R.layout.view_contacts_permission_denied;
+    }
+
+    public static final class Styleable {
+        // ui/view
+        public static final int[] RemovedItemView = R.styleable.RemovedItemView;
+        public static final int RemovedItemView_riv_text = R.styleable.RemovedItemView_riv_text;
     }
 
     public static final class Strings {
@@ -93,12 +110,15 @@ public final class AppResources {
         // ui/chatbinders, ui/adapter
         public static final int ic_encrypted_lock = R.drawable.ic_encrypted_lock;
         public static final int ic_sms = R.drawable.ic_sms;
+        public static final int ic_emoji_typebox = R.drawable.ic_emoji_typebox;
+        public static final int ic_keyboard_typebox = R.drawable.ic_keyboard_typebox;
     }
 
     public static final class Dimen {
         public static final int fileMessageImageHeight = R.dimen.fileMessageImageHeight;
         // ui/misc
         public static final int margin_medium = R.dimen.margin_medium;
+        public static final int margin_large = R.dimen.margin_large;
         public static final int real_emotion_bubble_rounded_corner_radius = R.dimen.real_emotion_bubble_rounded_corner_radius;
         public static final int fileImageAspectRatiodDimen = R.dimen.fileImageAspectRatiodDimen;
         // ui/chatbinders, ui/adapter
