@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Builds a RatingPrompt whose stored data passes through an encrypting wrapper over a dedicated
  * preferences file.
  */
-public final class FeedbackTrackerFactory implements a.a.d_2<PlaybackListener> {
+public final class FeedbackTrackerFactory implements dagger.internal.Factory<PlaybackListener> {
     private final FeedbackModule module;
 
     private final Provider<Context> contextProvider;
@@ -41,10 +41,10 @@ public final class FeedbackTrackerFactory implements a.a.d_2<PlaybackListener> {
         SharedPreferences preferences = context.getSharedPreferences("feedback_tracking_info", 0);
         // A new wrapper and a new prompt are created on every get(). All of them share the same
         // underlying preferences file.
-        return a.a.h.a(new RatingPrompt(context, session, new EncryptedSharedPreferences(cryptoHelper, preferences)), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(new RatingPrompt(context, session, new EncryptedSharedPreferences(cryptoHelper, preferences)), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<PlaybackListener> create(FeedbackModule module, Provider<Context> contextProvider, Provider<TimeSource> sessionProvider, Provider<CryptoHelper> cryptoProvider) {
+    public static dagger.internal.Factory<PlaybackListener> create(FeedbackModule module, Provider<Context> contextProvider, Provider<TimeSource> sessionProvider, Provider<CryptoHelper> cryptoProvider) {
         return new FeedbackTrackerFactory(module, contextProvider, sessionProvider, cryptoProvider);
     }
 }

@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Builds a PinLockPresenter from shared preferences, a fingerprint manager that may be null, and
  * the context's resources.
  */
-public final class FingerprintAuthFactory implements a.a.d_2<PinLockPresenter> {
+public final class FingerprintAuthFactory implements dagger.internal.Factory<PinLockPresenter> {
     private final PlatformModule module;
 
     private final Provider<SharedPreferences> preferencesProvider;
@@ -33,10 +33,10 @@ public final class FingerprintAuthFactory implements a.a.d_2<PinLockPresenter> {
         // FingerprintManager exists only from API 23, so below that the presenter receives null.
         // "fingerprint" is the value of Context.FINGERPRINT_SERVICE.
         FingerprintManager manager = Build.VERSION.SDK_INT >= 23 ? (FingerprintManager) context.getSystemService("fingerprint") : null;
-        return a.a.h.a(new PinLockPresenter(preferences, manager, context.getResources()), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(new PinLockPresenter(preferences, manager, context.getResources()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<PinLockPresenter> create(PlatformModule module, Provider<SharedPreferences> preferencesProvider, Provider<Context> contextProvider) {
+    public static dagger.internal.Factory<PinLockPresenter> create(PlatformModule module, Provider<SharedPreferences> preferencesProvider, Provider<Context> contextProvider) {
         return new FingerprintAuthFactory(module, preferencesProvider, contextProvider);
     }
 }

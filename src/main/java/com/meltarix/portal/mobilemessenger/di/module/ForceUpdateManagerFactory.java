@@ -10,12 +10,12 @@ import javax.inject.Provider;
  * Supplies ForceUpdateChecker by delegating to ForceUpdateModule, so every get() builds a new
  * checker.
  */
-public final class ForceUpdateManagerFactory implements a.a.d_2<ForceUpdateChecker> {
+public final class ForceUpdateManagerFactory implements dagger.internal.Factory<ForceUpdateChecker> {
     private Provider<Context> contextProvider;
 
     @Override
     public ForceUpdateChecker get() {
-        return a.a.h.a(ForceUpdateModule.provideForceUpdateManager(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(ForceUpdateModule.provideForceUpdateManager(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     /**

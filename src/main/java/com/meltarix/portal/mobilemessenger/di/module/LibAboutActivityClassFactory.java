@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.activities.LibAboutActivit
  * Every get() returns the same LibAboutActivity class object, typed as an AppCompatActivity
  * subclass.
  */
-public final class LibAboutActivityClassFactory implements a.a.d_2<Class<? extends AppCompatActivity>> {
+public final class LibAboutActivityClassFactory implements dagger.internal.Factory<Class<? extends AppCompatActivity>> {
     private final ActivityModule module;
 
     private LibAboutActivityClassFactory(ActivityModule module) {
@@ -17,13 +17,13 @@ public final class LibAboutActivityClassFactory implements a.a.d_2<Class<? exten
 
     @Override
     public Class<? extends AppCompatActivity> get() {
-        return a.a.h.a(LibAboutActivity.class, "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(LibAboutActivity.class, "Cannot return null from a non-@Nullable @Provides method");
     }
 
     /**
      * The constructor is private, so this is the only way to obtain an instance.
      */
-    public static a.a.d_2<Class<? extends AppCompatActivity>> create(ActivityModule module) {
+    public static dagger.internal.Factory<Class<? extends AppCompatActivity>> create(ActivityModule module) {
         return new LibAboutActivityClassFactory(module);
     }
 }

@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * Builds an AppStartPrompt as the OptInDialogHost. Both providers are resolved on each get(), not
  * when the factory is created.
  */
-public final class MessagingServiceFactory implements a.a.d_2<OptInDialogHost> {
+public final class MessagingServiceFactory implements dagger.internal.Factory<OptInDialogHost> {
     private final MessagingModule module;
 
     private final Provider<CrashTrackingPreferences> firstProvider;
@@ -28,10 +28,10 @@ public final class MessagingServiceFactory implements a.a.d_2<OptInDialogHost> {
     public OptInDialogHost get() {
         // The argument order must match AppStartPrompt's constructor: crash tracking preferences
         // first, opt-in display second. Each call yields a new prompt.
-        return a.a.h.a(new AppStartPrompt(firstProvider.get(), secondProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(new AppStartPrompt(firstProvider.get(), secondProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<OptInDialogHost> create(MessagingModule module, Provider<CrashTrackingPreferences> firstProvider, Provider<OptInDisplay> secondProvider) {
+    public static dagger.internal.Factory<OptInDialogHost> create(MessagingModule module, Provider<CrashTrackingPreferences> firstProvider, Provider<OptInDisplay> secondProvider) {
         return new MessagingServiceFactory(module, firstProvider, secondProvider);
     }
 }

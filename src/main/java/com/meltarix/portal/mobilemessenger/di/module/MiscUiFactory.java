@@ -7,7 +7,7 @@ import com.meltarix.portal.mobilemessenger.ui.fingerprint.ShareIntentParser;
  * Every get() creates a new ShareIntentParser exposed as an IntentUriResolver. Nothing is cached
  * between calls.
  */
-public final class MiscUiFactory implements a.a.d_2<IntentUriResolver> {
+public final class MiscUiFactory implements dagger.internal.Factory<IntentUriResolver> {
     private final MiscUiModule module;
 
     private MiscUiFactory(MiscUiModule module) {
@@ -16,10 +16,10 @@ public final class MiscUiFactory implements a.a.d_2<IntentUriResolver> {
 
     @Override
     public IntentUriResolver get() {
-        return a.a.h.a(new ShareIntentParser(), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(new ShareIntentParser(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<IntentUriResolver> create(MiscUiModule module) {
+    public static dagger.internal.Factory<IntentUriResolver> create(MiscUiModule module) {
         return new MiscUiFactory(module);
     }
 }

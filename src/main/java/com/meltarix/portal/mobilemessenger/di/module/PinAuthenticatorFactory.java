@@ -9,7 +9,7 @@ import com.meltarix.portal.mobilemessenger.ui.fingerprint.NoOpFingerprintUi;
 /**
  * Chooses the fingerprint UI by platform level each time get() is called.
  */
-public final class PinAuthenticatorFactory implements a.a.d_2<FingerprintUi> {
+public final class PinAuthenticatorFactory implements dagger.internal.Factory<FingerprintUi> {
     private final PlatformModule module;
 
     private PinAuthenticatorFactory(PlatformModule module) {
@@ -20,10 +20,10 @@ public final class PinAuthenticatorFactory implements a.a.d_2<FingerprintUi> {
     public FingerprintUi get() {
         // Fingerprint APIs exist only from API level 23, so older devices get a no-op UI instead
         // of the animated view.
-        return a.a.h.a(Build.VERSION.SDK_INT < 23 ? new NoOpFingerprintUi() : new FingerprintAnimatedView(), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(Build.VERSION.SDK_INT < 23 ? new NoOpFingerprintUi() : new FingerprintAnimatedView(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<FingerprintUi> create(PlatformModule module) {
+    public static dagger.internal.Factory<FingerprintUi> create(PlatformModule module) {
         return new PinAuthenticatorFactory(module);
     }
 }

@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Delegates to SettingsModule.provideSettings, so the PinLockManager implementation is chosen
  * there, not here.
  */
-public final class SettingsFactory implements a.a.d_2<PinLockManager> {
+public final class SettingsFactory implements dagger.internal.Factory<PinLockManager> {
     private final SettingsModule module;
 
     private final Provider<Context> contextProvider;
@@ -32,10 +32,10 @@ public final class SettingsFactory implements a.a.d_2<PinLockManager> {
     public PinLockManager get() {
         // Providers are resolved on every get(), so each call yields a separate store. The
         // argument order is context, preferences, session.
-        return a.a.h.a(SettingsModule.provideSettings(contextProvider.get(), preferencesProvider.get(), sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(SettingsModule.provideSettings(contextProvider.get(), preferencesProvider.get(), sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<PinLockManager> create(SettingsModule module, Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider, Provider<TimeSource> sessionProvider) {
+    public static dagger.internal.Factory<PinLockManager> create(SettingsModule module, Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider, Provider<TimeSource> sessionProvider) {
         return new SettingsFactory(module, contextProvider, preferencesProvider, sessionProvider);
     }
 }

@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.ui.activities.StandalonePreferencesAc
  * Every get() returns the same StandalonePreferencesActivity class object, typed as an
  * AppCompatActivity subclass.
  */
-public final class StandalonePreferencesActivityClassFactory implements a.a.d_2<Class<? extends AppCompatActivity>> {
+public final class StandalonePreferencesActivityClassFactory implements dagger.internal.Factory<Class<? extends AppCompatActivity>> {
     private final ActivityModule module;
 
     private StandalonePreferencesActivityClassFactory(ActivityModule module) {
@@ -17,13 +17,13 @@ public final class StandalonePreferencesActivityClassFactory implements a.a.d_2<
 
     @Override
     public Class<? extends AppCompatActivity> get() {
-        return a.a.h.a(StandalonePreferencesActivity.class, "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(StandalonePreferencesActivity.class, "Cannot return null from a non-@Nullable @Provides method");
     }
 
     /**
      * The constructor is private, so this is the only way to obtain an instance.
      */
-    public static a.a.d_2<Class<? extends AppCompatActivity>> create(ActivityModule module) {
+    public static dagger.internal.Factory<Class<? extends AppCompatActivity>> create(ActivityModule module) {
         return new StandalonePreferencesActivityClassFactory(module);
     }
 }

@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneProfileActivi
  * Every get() returns the same StandaloneProfileActivity class object, typed as an
  * AppCompatActivity subclass.
  */
-public final class StandaloneProfileActivityClassFactory implements a.a.d_2<Class<? extends AppCompatActivity>> {
+public final class StandaloneProfileActivityClassFactory implements dagger.internal.Factory<Class<? extends AppCompatActivity>> {
     private final ActivityModule module;
 
     private StandaloneProfileActivityClassFactory(ActivityModule module) {
@@ -17,13 +17,13 @@ public final class StandaloneProfileActivityClassFactory implements a.a.d_2<Clas
 
     @Override
     public Class<? extends AppCompatActivity> get() {
-        return a.a.h.a(StandaloneProfileActivity.class, "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(StandaloneProfileActivity.class, "Cannot return null from a non-@Nullable @Provides method");
     }
 
     /**
      * The constructor is private, so this is the only way to obtain an instance.
      */
-    public static a.a.d_2<Class<? extends AppCompatActivity>> create(ActivityModule module) {
+    public static dagger.internal.Factory<Class<? extends AppCompatActivity>> create(ActivityModule module) {
         return new StandaloneProfileActivityClassFactory(module);
     }
 }

@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Supplies StandaloneMainNavigator as the CacheCleanupTask implementation, built fresh on each
  * get().
  */
-public final class StorageFactory implements a.a.d_2<CacheCleanupTask> {
+public final class StorageFactory implements dagger.internal.Factory<CacheCleanupTask> {
     private final StorageModule module;
 
     private final Provider<Context> contextProvider;
@@ -29,10 +29,10 @@ public final class StorageFactory implements a.a.d_2<CacheCleanupTask> {
     public CacheCleanupTask get() {
         // Both providers are resolved on every call, context first and cleanup step second,
         // matching the constructor order.
-        return a.a.h.a(new StandaloneMainNavigator(contextProvider.get(), cleanupStepProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(new StandaloneMainNavigator(contextProvider.get(), cleanupStepProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<CacheCleanupTask> create(StorageModule module, Provider<Context> contextProvider, Provider<CacheCleanupStep> cleanupStepProvider) {
+    public static dagger.internal.Factory<CacheCleanupTask> create(StorageModule module, Provider<Context> contextProvider, Provider<CacheCleanupStep> cleanupStepProvider) {
         return new StorageFactory(module, contextProvider, cleanupStepProvider);
     }
 }

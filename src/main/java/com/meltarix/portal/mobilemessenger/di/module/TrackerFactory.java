@@ -7,7 +7,7 @@ import com.meltarix.portal.mobilemessenger.library.startup.ContextInitializer;
  * Every get() creates a new AppInitializer exposed as a ContextInitializer. No instance is shared
  * between calls.
  */
-public final class TrackerFactory implements a.a.d_2<ContextInitializer> {
+public final class TrackerFactory implements dagger.internal.Factory<ContextInitializer> {
     private final TrackerModule module;
 
     private TrackerFactory(TrackerModule module) {
@@ -16,10 +16,10 @@ public final class TrackerFactory implements a.a.d_2<ContextInitializer> {
 
     @Override
     public ContextInitializer get() {
-        return a.a.h.a(new AppInitializer(), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(new AppInitializer(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.d_2<ContextInitializer> create(TrackerModule module) {
+    public static dagger.internal.Factory<ContextInitializer> create(TrackerModule module) {
         return new TrackerFactory(module);
     }
 }

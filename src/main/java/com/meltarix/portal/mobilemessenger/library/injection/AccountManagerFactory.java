@@ -9,7 +9,7 @@ import javax.inject.Provider;
 /**
  * Supplies the PinLockManager, implemented by DefaultPinLockManager.
  */
-public final class AccountManagerFactory implements a.a.d_2 {
+public final class AccountManagerFactory implements dagger.internal.Factory {
     private final AccountModule module;
 
     private final Provider<CacheController> provider;
@@ -24,13 +24,13 @@ public final class AccountManagerFactory implements a.a.d_2 {
     public final Object get() {
         // getConfig() is called on each get(), and only its result reaches the new manager, not
         // the CacheController itself.
-        return (PinLockManager) a.a.h.a(
+        return (PinLockManager) dagger.internal.Preconditions.checkNotNull(
                 new DefaultPinLockManager(provider.get().getConfig()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<PinLockManager> create(AccountModule module,
+    public static dagger.internal.Factory<PinLockManager> create(AccountModule module,
                                                  Provider<CacheController> provider) {
         return new AccountManagerFactory(module, provider);
     }

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
 
@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * Binding factory for GiphyChooserAdapter. Each call makes a new adapter around the current
  * ChatImageLoader.
  */
-public final class AdapterFactory implements d_2 {
+public final class AdapterFactory implements Factory {
   private final Provider<ChatImageLoader> settingsProvider;
 
   private AdapterFactory(Provider<ChatImageLoader> settingsProvider) {
@@ -21,11 +21,11 @@ public final class AdapterFactory implements d_2 {
   @Override
   public final Object get() {
     ChatImageLoader loader = settingsProvider.get();
-    return (GiphyChooserAdapter) h.a(new GiphyChooserAdapter(loader),
+    return (GiphyChooserAdapter) Preconditions.checkNotNull(new GiphyChooserAdapter(loader),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<GiphyChooserAdapter> create(Provider<ChatImageLoader> settingsProvider) {
+  public static Factory<GiphyChooserAdapter> create(Provider<ChatImageLoader> settingsProvider) {
     return new AdapterFactory(settingsProvider);
   }
 }

@@ -48,7 +48,7 @@ public final class ContactDatabaseFactory implements Factory {
     // keep that split in mind when changing either one.
     TrackingDataSource dataSource = new TrackingDataSource(context, accountStore, databaseFactory);
     Tracker.Builder builder = new Tracker.Builder(module.context, dataSource);
-    builder.jobManager = com.evernote.android.job.h.a(module.context);
+    builder.jobManager = com.evernote.android.job.JobManager.create(module.context);
     builder.debugEnabled = false;
     // Tracking runs with debug off and a limit of 550. Both values are copied into settings below.
     builder.limit = 550;
@@ -59,7 +59,7 @@ public final class ContactDatabaseFactory implements Factory {
     settings.dataSource = builder.dataSource;
     // This fallback lookup runs only if the first lookup above returned null.
     if (builder.jobManager == null) {
-      builder.jobManager = com.evernote.android.job.h.a(builder.context);
+      builder.jobManager = com.evernote.android.job.JobManager.create(builder.context);
     }
     Tracker tracker = new Tracker(settings, builder.jobManager, builder.debugEnabled);
     // tracker and accountStore are passed on unchanged. new never yields null, so this check

@@ -10,7 +10,7 @@ import javax.inject.Provider;
 /**
  * This factory takes no module and constructs ContactStore directly.
  */
-public final class ContactStoreFactory implements a.a.d_2 {
+public final class ContactStoreFactory implements dagger.internal.Factory {
     private final Provider<Context> context;
 
     private final Provider<TimeSource> provider;
@@ -25,13 +25,13 @@ public final class ContactStoreFactory implements a.a.d_2 {
     public final Object get() {
         // A new ContactStore is built on each call from the current Context and TimeSource, passed
         // in that order.
-        return (ContactStore) a.a.h.a(
+        return (ContactStore) dagger.internal.Preconditions.checkNotNull(
                 new ContactStore(context.get(), provider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<ContactStore> create(Provider<Context> context,
+    public static dagger.internal.Factory<ContactStore> create(Provider<Context> context,
                                                  Provider<TimeSource> provider) {
         return new ContactStoreFactory(context, provider);
     }

@@ -51,7 +51,7 @@ public final class CoreComponentFactory implements Factory<ChatDisplayProvider> 
     // them throws, the later ones are never asked. A null result throws NullPointerException with
     // the message below.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideChatRepository(
+        LibraryModule2.provideChatDisplayProvider(
             contextProvider.get(),
             userDataStoreProvider.get(),
             chatGatewayProvider.get(),

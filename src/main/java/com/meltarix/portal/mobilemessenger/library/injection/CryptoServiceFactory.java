@@ -5,14 +5,14 @@ import com.meltarix.portal.mobilemessenger.gateway.dao.MobileMessengerDaoSession
 
 import javax.inject.Provider;
 
-public final class CryptoServiceFactory implements a.a.d_2 {
+public final class CryptoServiceFactory implements dagger.internal.Factory {
     private final Provider<MobileMessengerDaoSession> daoProvider;
 
     private CryptoServiceFactory(Provider<MobileMessengerDaoSession> daoProvider) {
         this.daoProvider = daoProvider;
     }
 
-    public static a.a.d_2<CryptoDatabase> create(Provider<MobileMessengerDaoSession> provider) {
+    public static dagger.internal.Factory<CryptoDatabase> create(Provider<MobileMessengerDaoSession> provider) {
         return new CryptoServiceFactory( provider);
     }
 
@@ -20,6 +20,6 @@ public final class CryptoServiceFactory implements a.a.d_2 {
     public final Object get() {
         // Each call builds a new CryptoStore on whatever session the provider returns at that
         // moment; the factory keeps no instance.
-        return (CryptoDatabase) a.a.h.a(DataModule.provideCryptoService((MobileMessengerDaoSession) this.daoProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (CryptoDatabase) dagger.internal.Preconditions.checkNotNull(DataModule.provideCryptoService((MobileMessengerDaoSession) this.daoProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.mobilemessenger.gateway.dao.MobileMessengerDaoSession;
 import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
 
@@ -10,7 +10,7 @@ import javax.inject.Provider;
 /**
  * Supplies the TransactionRunner built by DataModule.provideSortOrder from a DAO session.
  */
-public final class DaoDataFactory implements d_2 {
+public final class DaoDataFactory implements Factory {
   private final Provider<MobileMessengerDaoSession> daoProvider;
 
   private DaoDataFactory(Provider<MobileMessengerDaoSession> daoProvider) {
@@ -20,11 +20,11 @@ public final class DaoDataFactory implements d_2 {
   @Override
   public final Object get() {
     // A session is requested from daoProvider on every call, before the runner is built.
-    return (TransactionRunner) h.a(DataModule.provideSortOrder(daoProvider.get()),
+    return (TransactionRunner) Preconditions.checkNotNull(DataModule.provideSortOrder(daoProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<TransactionRunner> create(Provider<MobileMessengerDaoSession> daoProvider) {
+  public static Factory<TransactionRunner> create(Provider<MobileMessengerDaoSession> daoProvider) {
     return new DaoDataFactory(daoProvider);
   }
 }

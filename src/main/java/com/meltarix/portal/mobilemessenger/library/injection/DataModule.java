@@ -115,7 +115,7 @@ public class DataModule {
     }
 
     @Singleton
-    static ChatRepository<androidx.g.b.b_2, Cursor> provideQueryGateway(Context context, MobileMessengerDaoSession dao,
+    static ChatRepository<androidx.loader.content.CursorLoader, Cursor> provideQueryGateway(Context context, MobileMessengerDaoSession dao,
 														 ChatGateway chatMessageDataManager, ChatMessageStore incomingMessage,
 														 UserDataStore messageRepository) {
 

@@ -35,13 +35,13 @@ public final class EmojiPresenterFactory implements Factory {
      * the module method. A null result is returned unchecked.
      */
     public static EmotionBubbleBinder<ChatViewHolder> create(Context context, EmojiDetector emojiDetector, ChatImageLoader imageLoader, MessageAlphaHelper alphaHelper, ContainerScrollingManager scrollingManager) {
-        return ViewHolderModule.provideOtherMessageList(context, emojiDetector, imageLoader, alphaHelper, scrollingManager);
+        return ViewHolderModule.provideOtherThumbnailLoader(context, emojiDetector, imageLoader, alphaHelper, scrollingManager);
     }
 
     @Override
     public final Object get() {
         // Nothing is cached. Every call reads all five providers in parameter order and turns a
         // null binder into a NullPointerException.
-        return (EmotionBubbleBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherMessageList(contextProvider.get(), emojiDetectorProvider.get(), imageLoaderProvider.get(), alphaHelperProvider.get(), scrollingManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (EmotionBubbleBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherThumbnailLoader(contextProvider.get(), emojiDetectorProvider.get(), imageLoaderProvider.get(), alphaHelperProvider.get(), scrollingManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -15,7 +15,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the EmotionBubbleBinder built by ChatBinderModule.provideSelfMessageList. It
+ * Dagger factory for the EmotionBubbleBinder built by ViewHolderModule.provideSelfMessageList. It
  * keeps no instance, so each get asks the module again.
  */
 @SuppressWarnings("all")
@@ -37,7 +37,7 @@ public final class EmojiPresenterFactoryProvider implements Factory<EmotionBubbl
                MessageAlphaHelper presenter,
                ContainerScrollingManager dialog) {
 
-        return ChatBinderModule.provideSelfMessageList(context,
+        return ViewHolderModule.provideSelfThumbnailLoader(context,
                                      emojify,
                                      repository,
                                      presenter,
@@ -48,7 +48,7 @@ public final class EmojiPresenterFactoryProvider implements Factory<EmotionBubbl
     public final EmotionBubbleBinder<ChatCellModel> get() {
         // The five providers are resolved left to right before the module method runs. A null
         // result throws NullPointerException with the message below.
-        return Preconditions.checkNotNull(ChatBinderModule.provideSelfMessageList(contextProvider.get(),
+        return Preconditions.checkNotNull(ViewHolderModule.provideSelfThumbnailLoader(contextProvider.get(),
                                      emojifyProvider.get(),
                                      repositoryProvider.get(),
                                      presenterProvider.get(),

@@ -9,7 +9,7 @@ import javax.inject.Provider;
 /**
  * Supplies a CacheCleanupTask backed by CacheCleanupTaskImpl.
  */
-public final class EmotionRepositoryFactory implements a.a.d_2 {
+public final class EmotionRepositoryFactory implements dagger.internal.Factory {
     private final ServiceBindingModule module;
 
     private final Provider<CacheCleanupStep> provider;
@@ -24,13 +24,13 @@ public final class EmotionRepositoryFactory implements a.a.d_2 {
     public final Object get() {
         // Each call builds a new CacheCleanupTaskImpl around a freshly resolved CacheCleanupStep.
         // Nothing in this factory caches the task.
-        return (CacheCleanupTask) a.a.h.a(
+        return (CacheCleanupTask) dagger.internal.Preconditions.checkNotNull(
                 new CacheCleanupTaskImpl(provider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<CacheCleanupTask> create(ServiceBindingModule module,
+    public static dagger.internal.Factory<CacheCleanupTask> create(ServiceBindingModule module,
                                                    Provider<CacheCleanupStep> provider) {
         return new EmotionRepositoryFactory(module, provider);
     }

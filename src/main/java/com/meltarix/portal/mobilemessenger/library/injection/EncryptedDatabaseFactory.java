@@ -7,7 +7,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.SqlCipherDatabase;
 
 import javax.inject.Provider;
 
-public final class EncryptedDatabaseFactory implements a.a.d_2 {
+public final class EncryptedDatabaseFactory implements dagger.internal.Factory {
     private final Provider<Context> contextProvider;
     private final Provider<SecretHolder> keyProvider;
 
@@ -16,7 +16,7 @@ public final class EncryptedDatabaseFactory implements a.a.d_2 {
         this.keyProvider = keyProvider;
     }
 
-    public static a.a.d_2<SqlCipherDatabase> create(Provider<Context> provider, Provider<SecretHolder> provider2) {
+    public static dagger.internal.Factory<SqlCipherDatabase> create(Provider<Context> provider, Provider<SecretHolder> provider2) {
         return new EncryptedDatabaseFactory( provider, provider2);
     }
 
@@ -24,6 +24,6 @@ public final class EncryptedDatabaseFactory implements a.a.d_2 {
     public final Object get() {
         // Each call runs provideDatabase again, which is synchronized. A decryption failure there
         // deletes the stored database before reopening, so repeated calls can have side effects.
-        return (SqlCipherDatabase) a.a.h.a(DataModule.provideDatabase((Context) this.contextProvider.get(), (SecretHolder) this.keyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (SqlCipherDatabase) dagger.internal.Preconditions.checkNotNull(DataModule.provideDatabase((Context) this.contextProvider.get(), (SecretHolder) this.keyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

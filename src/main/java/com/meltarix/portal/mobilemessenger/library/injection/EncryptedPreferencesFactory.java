@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.gateway.crypto.PrefsMasterKeyStorage;
 
 import javax.inject.Provider;
 
-public final class EncryptedPreferencesFactory implements a.a.d_2 {
+public final class EncryptedPreferencesFactory implements dagger.internal.Factory {
     private final CryptoModule module;
     private final Provider<KeyExchange> keyProvider;
 
@@ -17,7 +17,7 @@ public final class EncryptedPreferencesFactory implements a.a.d_2 {
         this.keyProvider = keyProvider;
     }
 
-    public static a.a.d_2<SecretHolder> create(CryptoModule module, Provider<KeyExchange> provider) {
+    public static dagger.internal.Factory<SecretHolder> create(CryptoModule module, Provider<KeyExchange> provider) {
         return new EncryptedPreferencesFactory( module, provider);
     }
 
@@ -29,6 +29,6 @@ public final class EncryptedPreferencesFactory implements a.a.d_2 {
         // Mode 0 is Context.MODE_PRIVATE. Values stored earlier are read only as long as the file
         // name stays "free_messenger".
         SharedPreferences sharedPreferences = this.module.context.getSharedPreferences("free_messenger", 0);
-        return (SecretHolder) a.a.h.a(new PrefsMasterKeyStorage(sharedPreferences, keyExchange), "Cannot return null from a non-@Nullable @Provides method");
+        return (SecretHolder) dagger.internal.Preconditions.checkNotNull(new PrefsMasterKeyStorage(sharedPreferences, keyExchange), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -20,7 +20,7 @@ public final class EventBusFactory2 implements Factory {
   public Object get() {
     return (AndroidLogPrinter)
         Preconditions.checkNotNull(
-            LibraryModule2.provideTaskQueue(),
+            LibraryModule2.provideLogPrinter(),
             "Cannot return null from a non-@Nullable @Provides method");
   }
 

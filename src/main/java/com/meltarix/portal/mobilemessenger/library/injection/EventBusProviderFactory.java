@@ -8,7 +8,7 @@ import javax.inject.Provider;
 /**
  * Supplies the adapter built by LibraryModule2.provideEventHub.
  */
-public final class EventBusProviderFactory implements a.a.d_2 {
+public final class EventBusProviderFactory implements dagger.internal.Factory {
     private final LibraryModule2 module;
 
     private final Provider<ResultHandler> provider;
@@ -21,15 +21,15 @@ public final class EventBusProviderFactory implements a.a.d_2 {
 
     @Override
     public final Object get() {
-        // The ResultHandler provider is handed over unresolved through a.a.c_2.b, so this get()
+        // The ResultHandler provider is handed over unresolved through DoubleCheck.lazy, so this get()
         // never calls provider.get() itself.
-        return (SentryLogAdapter) a.a.h.a(
-                LibraryModule2.provideEventHub(a.a.c_2.b(provider)),
+        return (SentryLogAdapter) dagger.internal.Preconditions.checkNotNull(
+                LibraryModule2.provideSentryLogAdapter(dagger.internal.DoubleCheck.lazy(provider)),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<SentryLogAdapter> create(LibraryModule2 module,
+    public static dagger.internal.Factory<SentryLogAdapter> create(LibraryModule2 module,
                                                    Provider<ResultHandler> provider) {
         return new EventBusProviderFactory(module, provider);
     }

@@ -28,7 +28,7 @@ public final class GatewayClientFactory implements Factory<PhoneNumberFormatter>
     // If provideAnalyticsClient returns null, this throws NullPointerException, so consumers never
     // receive null.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideAnalyticsClient(contextProvider.get()),
+        LibraryModule2.providePhoneNumberFormatter(contextProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

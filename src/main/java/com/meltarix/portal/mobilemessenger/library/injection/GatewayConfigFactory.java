@@ -12,14 +12,14 @@ public final class GatewayConfigFactory implements Factory<MediaMimeTypes> {
   @Override
   public MediaMimeTypes get() {
     return Preconditions.checkNotNull(
-        LibraryModule2.provideIdGenerator(), "Cannot return null from a non-@Nullable @Provides method");
+        LibraryModule2.provideMediaMimeTypes(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**
    * Returns the same value as get() but skips its null check.
    */
   public static MediaMimeTypes provideGatewayConfig() {
-    return LibraryModule2.provideIdGenerator();
+    return LibraryModule2.provideMediaMimeTypes();
   }
 
   private static final GatewayConfigFactory INSTANCE = new GatewayConfigFactory();

@@ -8,7 +8,7 @@ import javax.inject.Provider;
 /**
  * Builds a PictureStore from a FileStorage through LibraryModule2.provideDeviceInfo.
  */
-public final class GatewayProviderFactory implements a.a.d_2 {
+public final class GatewayProviderFactory implements dagger.internal.Factory {
     private final LibraryModule2 module;
 
     private final Provider<FileStorage> provider;
@@ -22,13 +22,13 @@ public final class GatewayProviderFactory implements a.a.d_2 {
     public final Object get() {
         // The FileStorage is fetched on every get(), not when create() wires the factory, so its
         // binding only has to exist by first use.
-        return (PictureStore<?>) a.a.h.a(
-                LibraryModule2.provideDeviceInfo(provider.get()),
+        return (PictureStore<?>) dagger.internal.Preconditions.checkNotNull(
+                LibraryModule2.provideAvatarFileStore(provider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<PictureStore<?>> create(LibraryModule2 module,
+    public static dagger.internal.Factory<PictureStore<?>> create(LibraryModule2 module,
                                                   Provider<FileStorage> provider) {
         return new GatewayProviderFactory(module, provider);
     }

@@ -34,7 +34,7 @@ public final class GatewayRegistrationFactory implements Factory<HistoryDeleteHa
     // The gateway is resolved before the message store. A null handler throws NullPointerException
     // with the message below.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideMessageRepository(
+        LibraryModule2.provideHistoryDeleteHandler(
             chatGatewayProvider.get(), chatMessageStoreProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.giphy.GiphyService;
 import com.meltarix.portal.mobilemessenger.library.manager.GiphySearchManager;
 
@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * Binding factory for GiphySearchManager. Each call builds a new manager around the GiphyService
  * from the provider.
  */
-public final class GiphyImageFactory implements d_2 {
+public final class GiphyImageFactory implements Factory {
   private final Provider<GiphyService> clientProvider;
 
   private GiphyImageFactory(Provider<GiphyService> clientProvider) {
@@ -21,11 +21,11 @@ public final class GiphyImageFactory implements d_2 {
   @Override
   public final Object get() {
     GiphyService giphyService = clientProvider.get();
-    return (GiphySearchManager) h.a(new GiphySearchManager(giphyService),
+    return (GiphySearchManager) Preconditions.checkNotNull(new GiphySearchManager(giphyService),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<GiphySearchManager> create(Provider<GiphyService> clientProvider) {
+  public static Factory<GiphySearchManager> create(Provider<GiphyService> clientProvider) {
     return new GiphyImageFactory(clientProvider);
   }
 }

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import android.content.Context;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.library.image.ThumbnailExtractor;
@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Binding factory for the extractor from ImageCacheModule.createBasicCache. It reads all three
  * providers on every get.
  */
-public final class ImageCacheBasicFactory implements d_2 {
+public final class ImageCacheBasicFactory implements Factory {
   private Provider<Context> contextProvider;
 
   private Provider<CryptoHelper> cryptoProvider;
@@ -22,7 +22,7 @@ public final class ImageCacheBasicFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (ThumbnailExtractor) h.a(ImageCacheModule.createBasicCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get()),
+    return (ThumbnailExtractor) Preconditions.checkNotNull(ImageCacheModule.createBasicCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

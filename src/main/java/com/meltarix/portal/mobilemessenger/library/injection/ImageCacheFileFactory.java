@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import android.content.Context;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.library.image.ThumbnailExtractor;
@@ -14,7 +14,7 @@ import javax.inject.Provider;
  * Binding factory for the extractor from ImageCacheModule.createFileCache. Every get reads all
  * four providers, including the ChatImageLoader.
  */
-public final class ImageCacheFileFactory implements d_2 {
+public final class ImageCacheFileFactory implements Factory {
   private Provider<Context> contextProvider;
 
   private Provider<CryptoHelper> cryptoProvider;
@@ -25,7 +25,7 @@ public final class ImageCacheFileFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (ThumbnailExtractor) h.a(ImageCacheModule.createFileCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get(), chatImageLoaderProvider.get()),
+    return (ThumbnailExtractor) Preconditions.checkNotNull(ImageCacheModule.createFileCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get(), chatImageLoaderProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.library.image.VideoThumbnailExtractor
 import com.meltarix.portal.mobilemessenger.library.image.VideoUriThumbnailExtractor;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static builders for the ThumbnailExtractor variants. Each call returns a new extractor.
@@ -33,7 +33,7 @@ public final class ImageCacheModule {
     /**
      * The video extractor takes the event bus instead of an image loader.
      */
-    static ThumbnailExtractor createEventCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final c_2 bus) {
+    static ThumbnailExtractor createEventCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final EventBus bus) {
         return new VideoThumbnailExtractor(context, crypto, manager, bus);
     }
 

@@ -16,7 +16,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the VideoThumbnailBinder built by ChatBinderModule.provideSelfBadgeLoader. It
+ * Dagger factory for the VideoThumbnailBinder built by ViewHolderModule.provideSelfBadgeLoader. It
  * keeps no instance, so each get asks the module again.
  */
 @SuppressWarnings("all")
@@ -36,7 +36,7 @@ public final class ImageViewFactoryProvider implements Factory<VideoThumbnailBin
                Picasso picasso,
                Context context) {
 
-        return ChatBinderModule.provideSelfBadgeLoader(viewRef,
+        return ViewHolderModule.provideSelfBadgeLoader(viewRef,
                                      presenter,
                                      picasso,
                                      context);
@@ -45,7 +45,7 @@ public final class ImageViewFactoryProvider implements Factory<VideoThumbnailBin
     @Override
     public final VideoThumbnailBinder<ChatCellModel> get() {
         // A null result throws NullPointerException. The listener stays behind a WeakReference.
-        return Preconditions.checkNotNull(ChatBinderModule.provideSelfBadgeLoader(viewRefProvider.get(),
+        return Preconditions.checkNotNull(ViewHolderModule.provideSelfBadgeLoader(viewRefProvider.get(),
                                      presenterProvider.get(),
                                      picassoProvider.get(),
                                      contextProvider.get()),

@@ -14,7 +14,7 @@ import javax.inject.Provider;
  * Provides the inbound queue, the ChatMessageDataManager from wireQueues. Shares the DataModule
  * with MessageSenderFactory; with two different modules each would build its own unlinked pair.
  */
-public final class IncomingQueueFactory implements a.a.d_2 {
+public final class IncomingQueueFactory implements dagger.internal.Factory {
     private final DataModule dataModule;
     private final Provider<DataNotification> notificationProvider;
     private final Provider<MobileMessengerDaoSession> daoProvider;
@@ -33,7 +33,7 @@ public final class IncomingQueueFactory implements a.a.d_2 {
         this.dispatcherProvider = dispatcherProvider;
     }
 
-    public static a.a.d_2<ChatMessageStore> create(DataModule dataModule, Provider<DataNotification> provider, Provider<MobileMessengerDaoSession> provider2, Provider<MessageChangeNotifier> provider3, Provider<UserDataStore> provider4, Provider<PlaybackListener> provider5, Provider<UserPreferences> provider6) {
+    public static dagger.internal.Factory<ChatMessageStore> create(DataModule dataModule, Provider<DataNotification> provider, Provider<MobileMessengerDaoSession> provider2, Provider<MessageChangeNotifier> provider3, Provider<UserDataStore> provider4, Provider<PlaybackListener> provider5, Provider<UserPreferences> provider6) {
         return new IncomingQueueFactory( dataModule, provider, provider2, provider3, provider4, provider5, provider6);
     }
 
@@ -45,6 +45,6 @@ public final class IncomingQueueFactory implements a.a.d_2 {
         this.dataModule.wireQueues((MobileMessengerDaoSession) this.daoProvider.get(), notification, (MessageChangeNotifier) this.appSettingsProvider.get(), (UserDataStore) this.repositoryProvider.get(), (PlaybackListener) this.schedulerProvider.get(), (UserPreferences) this.dispatcherProvider.get());
         // inboundQueue is assigned before outboundQueue, so once wireQueues returns normally this
         // field is set.
-        return (ChatMessageStore) a.a.h.a(this.dataModule.inboundQueue, "Cannot return null from a non-@Nullable @Provides method");
+        return (ChatMessageStore) dagger.internal.Preconditions.checkNotNull(this.dataModule.inboundQueue, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

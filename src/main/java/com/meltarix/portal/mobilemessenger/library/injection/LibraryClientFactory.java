@@ -28,7 +28,7 @@ public final class LibraryClientFactory implements Factory<CrashTrackingPreferen
     // If provideLocalEventStore returns null, this throws NullPointerException with the message
     // below instead of passing null on.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideLocalEventStore(contextProvider.get()),
+        LibraryModule2.provideCrashTrackingPreferences(contextProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -18,7 +18,7 @@ public final class LibraryCodecFactory implements Factory<ComponentRegistry> {
   @Override
   public ComponentRegistry get() {
     return Preconditions.checkNotNull(
-        LibraryModule2.provideRetryPolicy(), "Cannot return null from a non-@Nullable @Provides method");
+        LibraryModule2.provideComponentRegistry(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<ComponentRegistry> create(LibraryModule2 module) {

@@ -1,13 +1,13 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.android.lib.cache.ResultHandler;
 
 /**
  * Binding factory for the ResultHandler held by the module's CacheController.
  */
-public final class LibraryConfigFactory implements d_2 {
+public final class LibraryConfigFactory implements Factory {
   private final LibraryModule module;
 
   private LibraryConfigFactory(LibraryModule module) {
@@ -16,11 +16,11 @@ public final class LibraryConfigFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (ResultHandler) h.a(module.config.getResultHandler(),
+    return (ResultHandler) Preconditions.checkNotNull(module.config.getResultHandler(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<ResultHandler> create(LibraryModule module) {
+  public static Factory<ResultHandler> create(LibraryModule module) {
     return new LibraryConfigFactory(module);
   }
 }

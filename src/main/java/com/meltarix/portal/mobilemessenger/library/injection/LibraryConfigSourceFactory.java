@@ -1,13 +1,13 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.android.lib.cache.FileStorage;
 
 /**
  * Binding factory for the FileStorage returned by LibraryModule.getConfig.
  */
-public final class LibraryConfigSourceFactory implements d_2 {
+public final class LibraryConfigSourceFactory implements Factory {
   private final LibraryModule module;
 
   private LibraryConfigSourceFactory(LibraryModule module) {
@@ -16,11 +16,11 @@ public final class LibraryConfigSourceFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (FileStorage) h.a(module.getConfig(),
+    return (FileStorage) Preconditions.checkNotNull(module.getConfig(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<FileStorage> create(LibraryModule module) {
+  public static Factory<FileStorage> create(LibraryModule module) {
     return new LibraryConfigSourceFactory(module);
   }
 }

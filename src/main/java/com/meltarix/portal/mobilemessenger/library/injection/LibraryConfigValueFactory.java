@@ -1,13 +1,13 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.android.lib.cache.CacheController;
 
 /**
  * Hands out the module's own CacheController, so every call returns that same object.
  */
-public final class LibraryConfigValueFactory implements d_2 {
+public final class LibraryConfigValueFactory implements Factory {
   private final LibraryModule module;
 
   private LibraryConfigValueFactory(LibraryModule module) {
@@ -16,11 +16,11 @@ public final class LibraryConfigValueFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (CacheController) h.a(module.config,
+    return (CacheController) Preconditions.checkNotNull(module.config,
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<CacheController> create(LibraryModule module) {
+  public static Factory<CacheController> create(LibraryModule module) {
     return new LibraryConfigValueFactory(module);
   }
 }

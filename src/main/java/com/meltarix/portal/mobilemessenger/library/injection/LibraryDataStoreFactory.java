@@ -35,7 +35,7 @@ public final class LibraryDataStoreFactory implements Factory<DisplayNameResolve
     // The Context is resolved before the UserDataStore. If the resolver comes back null, this
     // throws NullPointerException instead of returning it.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideContactRepository(
+        LibraryModule2.provideDisplayNameResolver(
             contextProvider.get(), userDataStoreProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -35,7 +35,7 @@ public final class LibraryDispatcherFactory implements Factory<CacheManager> {
     // The Context is resolved before the FileStorage. If provideFileStorage returns null, this
     // throws NullPointerException.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideFileStorage(contextProvider.get(), fileStorageProvider.get()),
+        LibraryModule2.provideCacheManager(contextProvider.get(), fileStorageProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.android.lib.listeners.ExpiryListener;
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupTask;
 import com.meltarix.portal.mobilemessenger.library.storage.SessionComponent;
@@ -11,7 +11,7 @@ import javax.inject.Provider;
 /**
  * Binding factory for ExpiryListener that pairs the module's CacheController with a cleanup task.
  */
-public final class LibraryEventFactory implements d_2 {
+public final class LibraryEventFactory implements Factory {
   private final LibraryModule module;
 
   private final Provider<CacheCleanupTask> cleanupTaskProvider;
@@ -26,11 +26,11 @@ public final class LibraryEventFactory implements d_2 {
     // A cleanup task is requested on each call, and each new SessionComponent receives whatever
     // the provider returns.
     CacheCleanupTask cleanupTask = cleanupTaskProvider.get();
-    return (ExpiryListener) h.a(new SessionComponent(module.config, cleanupTask),
+    return (ExpiryListener) Preconditions.checkNotNull(new SessionComponent(module.config, cleanupTask),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<ExpiryListener> create(LibraryModule module,
+  public static Factory<ExpiryListener> create(LibraryModule module,
       Provider<CacheCleanupTask> CacheCleanupTaskProvider) {
     return new LibraryEventFactory(module, CacheCleanupTaskProvider);
   }

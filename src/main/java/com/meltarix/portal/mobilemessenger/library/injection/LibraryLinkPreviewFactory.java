@@ -27,7 +27,7 @@ public final class LibraryLinkPreviewFactory implements Factory<PreviewCache> {
   public PreviewCache get() {
     // If provideOgParser returns null, this throws NullPointerException with the message below.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideOgParser(downloaderProvider.get()),
+        LibraryModule2.providePreviewCache(downloaderProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -370,7 +370,7 @@ public class LibraryModule2 {
     @Singleton
     public static CacheCleanupStep provideCacheCleanupStep(Context context,
                                              CacheManager cacheManager,
-                                             VcardRepository<androidx.g.b.b_2, Cursor> vcardRepository,
+                                             VcardRepository<androidx.loader.content.CursorLoader, Cursor> vcardRepository,
                                              UserPreferences userPreferences,
                                              MessageEncryptor messageEncryptor,
                                              TrackingInfo trackingInfo,

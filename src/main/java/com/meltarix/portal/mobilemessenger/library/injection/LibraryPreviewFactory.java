@@ -42,7 +42,7 @@ public final class LibraryPreviewFactory implements Factory<AvatarLoader> {
     // get() on it. That Lazy then keeps returning the same instance. Building an AvatarLoader
     // therefore never forces an image loader to exist.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideMessageOverview(
+        LibraryModule2.provideAvatarLoader(
             contextProvider.get(),
             userDataStoreProvider.get(),
             DoubleCheck.lazy(imageLoaderProvider)),

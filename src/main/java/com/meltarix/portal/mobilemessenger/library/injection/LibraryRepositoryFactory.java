@@ -35,7 +35,7 @@ public final class LibraryRepositoryFactory implements Factory<CacheCleanupStep>
 
   private final Provider<CacheManager> cacheManagerProvider;
 
-  private final Provider<ChatRepository<androidx.g.b.b_2, Cursor>> chatRepositoryProvider;
+  private final Provider<ChatRepository<androidx.loader.content.CursorLoader, Cursor>> chatRepositoryProvider;
 
   private final Provider<UserPreferences> userPreferencesProvider;
 
@@ -64,7 +64,7 @@ public final class LibraryRepositoryFactory implements Factory<CacheCleanupStep>
       LibraryModule2 module,
       Provider<Context> contextProvider,
       Provider<CacheManager> cacheManagerProvider,
-      Provider<ChatRepository<androidx.g.b.b_2, Cursor>> chatRepositoryProvider,
+      Provider<ChatRepository<androidx.loader.content.CursorLoader, Cursor>> chatRepositoryProvider,
       Provider<UserPreferences> userPreferencesProvider,
       Provider<MessageEncryptor> messageEncryptorProvider,
       Provider<TrackingInfo> trackingInfoProvider,
@@ -98,7 +98,7 @@ public final class LibraryRepositoryFactory implements Factory<CacheCleanupStep>
     // shortcut updater until the step first calls get() on the Lazy. After that, the Lazy returns
     // the same instance, so the updater is built at most once for each Lazy.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideConversationStore(
+        LibraryModule2.provideCacheCleanupStep(
             contextProvider.get(),
             cacheManagerProvider.get(),
             chatRepositoryProvider.get(),
@@ -123,7 +123,7 @@ public final class LibraryRepositoryFactory implements Factory<CacheCleanupStep>
       LibraryModule2 module,
       Provider<Context> contextProvider,
       Provider<CacheManager> cacheManagerProvider,
-      Provider<ChatRepository<androidx.g.b.b_2, Cursor>> chatRepositoryProvider,
+      Provider<ChatRepository<androidx.loader.content.CursorLoader, Cursor>> chatRepositoryProvider,
       Provider<UserPreferences> userPreferencesProvider,
       Provider<MessageEncryptor> messageEncryptorProvider,
       Provider<TrackingInfo> trackingInfoProvider,

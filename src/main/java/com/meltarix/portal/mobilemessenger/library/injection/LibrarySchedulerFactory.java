@@ -1,14 +1,14 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.android.lib.listeners.RefreshListener;
 
 /**
  * Binding factory for RefreshListener. It returns LibraryModule.provideTracker, which creates a
  * BackgroundModule.
  */
-public final class LibrarySchedulerFactory implements d_2 {
+public final class LibrarySchedulerFactory implements Factory {
   private final LibraryModule module;
 
   private LibrarySchedulerFactory(LibraryModule module) {
@@ -17,11 +17,11 @@ public final class LibrarySchedulerFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (RefreshListener) h.a(LibraryModule.provideTracker(),
+    return (RefreshListener) Preconditions.checkNotNull(LibraryModule.provideTracker(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<RefreshListener> create(LibraryModule module) {
+  public static Factory<RefreshListener> create(LibraryModule module) {
     return new LibrarySchedulerFactory(module);
   }
 }

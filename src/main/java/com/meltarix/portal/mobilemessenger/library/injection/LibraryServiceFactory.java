@@ -19,7 +19,7 @@ public final class LibraryServiceFactory implements Factory<GifDownloader> {
   @Override
   public GifDownloader get() {
     return Preconditions.checkNotNull(
-        LibraryModule2.provideLinkCache(), "Cannot return null from a non-@Nullable @Provides method");
+        LibraryModule2.provideGifDownloader(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<GifDownloader> create(LibraryModule2 module) {

@@ -28,7 +28,7 @@ public final class LibraryStorageFactory implements Factory<OptInDisplay> {
     // If provideNotificationSettings returns null, this throws NullPointerException instead of
     // passing null on.
     return Preconditions.checkNotNull(
-        LibraryModule2.provideNotificationSettings(contextProvider.get()),
+        LibraryModule2.provideOptInDisplay(contextProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

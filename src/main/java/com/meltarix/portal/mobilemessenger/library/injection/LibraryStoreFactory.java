@@ -1,14 +1,14 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.android.lib.listeners.ErrorListener;
 
 /**
  * Binding factory for ErrorListener. It returns LibraryModule.provideStore, which creates a
  * DefaultBindingModule.
  */
-public final class LibraryStoreFactory implements d_2 {
+public final class LibraryStoreFactory implements Factory {
   private final LibraryModule module;
 
   private LibraryStoreFactory(LibraryModule module) {
@@ -17,11 +17,11 @@ public final class LibraryStoreFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (ErrorListener) h.a(LibraryModule.provideStore(),
+    return (ErrorListener) Preconditions.checkNotNull(LibraryModule.provideStore(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<ErrorListener> create(LibraryModule module) {
+  public static Factory<ErrorListener> create(LibraryModule module) {
     return new LibraryStoreFactory(module);
   }
 }

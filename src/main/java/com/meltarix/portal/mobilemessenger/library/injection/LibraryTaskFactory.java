@@ -1,14 +1,14 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.android.lib.listeners.ProgressListener;
 
 /**
  * Binding factory for ProgressListener. It returns LibraryModule.provideLoader, which creates a
  * DefaultLifecycleModule.
  */
-public final class LibraryTaskFactory implements d_2 {
+public final class LibraryTaskFactory implements Factory {
   private final LibraryModule module;
 
   private LibraryTaskFactory(LibraryModule module) {
@@ -17,11 +17,11 @@ public final class LibraryTaskFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (ProgressListener) h.a(LibraryModule.provideLoader(),
+    return (ProgressListener) Preconditions.checkNotNull(LibraryModule.provideLoader(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<ProgressListener> create(LibraryModule module) {
+  public static Factory<ProgressListener> create(LibraryModule module) {
     return new LibraryTaskFactory(module);
   }
 }

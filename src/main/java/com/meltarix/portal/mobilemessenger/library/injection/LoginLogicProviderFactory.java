@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * Supplies the LoginLogicProvider, implemented by DefaultLoginLogicProvider.
  * RegistrationManagerFactory takes this type.
  */
-public final class LoginLogicProviderFactory implements a.a.d_2 {
+public final class LoginLogicProviderFactory implements dagger.internal.Factory {
     private final RegistrationModule module;
 
     private final Provider<Context> context;
@@ -26,13 +26,13 @@ public final class LoginLogicProviderFactory implements a.a.d_2 {
     public final Object get() {
         // A new DefaultLoginLogicProvider is built on every get() from the Context resolved at
         // that moment.
-        return (LoginLogicProvider) a.a.h.a(
+        return (LoginLogicProvider) dagger.internal.Preconditions.checkNotNull(
                 new DefaultLoginLogicProvider(context.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<LoginLogicProvider> create(RegistrationModule module,
+    public static dagger.internal.Factory<LoginLogicProvider> create(RegistrationModule module,
                                                      Provider<Context> context) {
         return new LoginLogicProviderFactory(module, context);
     }

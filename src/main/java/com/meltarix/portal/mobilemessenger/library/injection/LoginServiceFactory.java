@@ -20,7 +20,7 @@ public final class LoginServiceFactory implements Factory<HidFetchTask> {
    */
   public static HidFetchTask provideLoginService(
       LoginLogicProvider logicProvider, UserPreferences userPreferences) {
-    return LibraryModule2.provideLoginService(logicProvider, userPreferences);
+    return LibraryModule2.provideHidFetchTask(logicProvider, userPreferences);
   }
 
   /**
@@ -30,7 +30,7 @@ public final class LoginServiceFactory implements Factory<HidFetchTask> {
   @Override
   public HidFetchTask get() {
     return Preconditions.checkNotNull(
-        LibraryModule2.provideLoginService(loginLogicProvider.get(), userPreferencesProvider.get()),
+        LibraryModule2.provideHidFetchTask(loginLogicProvider.get(), userPreferencesProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

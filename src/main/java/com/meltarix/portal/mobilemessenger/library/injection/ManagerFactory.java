@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import android.content.Context;
 import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
 import com.meltarix.portal.mobilemessenger.library.notify.UserProfile;
@@ -16,7 +16,7 @@ import javax.inject.Provider;
  * Binding factory for ProfilePresenter. The registry decides whether a new instance is made, so
  * repeated gets may return the same object.
  */
-public final class ManagerFactory implements d_2 {
+public final class ManagerFactory implements Factory {
   private Provider<ComponentRegistry> registryProvider;
 
   private Provider<UserProfile> notifyProvider;
@@ -33,7 +33,7 @@ public final class ManagerFactory implements d_2 {
   public final Object get() {
     // All six providers are read on every call, even when the registry already holds a presenter
     // and their values go unused.
-    return (ProfilePresenter) h.a(ServiceModule.provideEventManager(registryProvider.get(), notifyProvider.get(), syncProvider.get(), serviceProvider.get(), contextProvider.get(), viewProvider.get()),
+    return (ProfilePresenter) Preconditions.checkNotNull(ServiceModule.provideEventManager(registryProvider.get(), notifyProvider.get(), syncProvider.get(), serviceProvider.get(), contextProvider.get(), viewProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

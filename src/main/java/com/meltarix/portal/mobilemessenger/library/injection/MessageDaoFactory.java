@@ -5,14 +5,14 @@ import com.meltarix.portal.mobilemessenger.gateway.dao.MobileMessengerDaoSession
 
 import javax.inject.Provider;
 
-public final class MessageDaoFactory implements a.a.d_2 {
+public final class MessageDaoFactory implements dagger.internal.Factory {
     private final Provider<SqlCipherDatabase> databaseProvider;
 
     private MessageDaoFactory(Provider<SqlCipherDatabase> databaseProvider) {
         this.databaseProvider = databaseProvider;
     }
 
-    public static a.a.d_2<MobileMessengerDaoSession> create(Provider<SqlCipherDatabase> provider) {
+    public static dagger.internal.Factory<MobileMessengerDaoSession> create(Provider<SqlCipherDatabase> provider) {
         return new MessageDaoFactory( provider);
     }
 
@@ -20,6 +20,6 @@ public final class MessageDaoFactory implements a.a.d_2 {
     public final Object get() {
         // Each call asks the database provider again and opens a new DAO session on it through
         // DaoMaster; no session is reused here.
-        return (MobileMessengerDaoSession) a.a.h.a(DataModule.provideMessageDao((SqlCipherDatabase) this.databaseProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (MobileMessengerDaoSession) dagger.internal.Preconditions.checkNotNull(DataModule.provideMessageDao((SqlCipherDatabase) this.databaseProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

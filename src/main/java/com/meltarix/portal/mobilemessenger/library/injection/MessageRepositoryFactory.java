@@ -6,7 +6,7 @@ import com.meltarix.portal.mobilemessenger.gateway.dao.MobileMessengerDaoSession
 
 import javax.inject.Provider;
 
-public final class MessageRepositoryFactory implements a.a.d_2 {
+public final class MessageRepositoryFactory implements dagger.internal.Factory {
     private final Provider<MobileMessengerDaoSession> daoProvider;
     private final Provider<DataNotification> notificationProvider;
 
@@ -15,7 +15,7 @@ public final class MessageRepositoryFactory implements a.a.d_2 {
         this.notificationProvider = notificationProvider;
     }
 
-    public static a.a.d_2<UserDataStore> create(Provider<MobileMessengerDaoSession> provider, Provider<DataNotification> provider2) {
+    public static dagger.internal.Factory<UserDataStore> create(Provider<MobileMessengerDaoSession> provider, Provider<DataNotification> provider2) {
         return new MessageRepositoryFactory( provider, provider2);
     }
 
@@ -23,6 +23,6 @@ public final class MessageRepositoryFactory implements a.a.d_2 {
     public final Object get() {
         // Each call builds a new UserDataManager. The session is fetched before the notification,
         // matching provideMessageRepository's parameter order.
-        return (UserDataStore) a.a.h.a(DataModule.provideMessageRepository((MobileMessengerDaoSession) this.daoProvider.get(), (DataNotification) this.notificationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (UserDataStore) dagger.internal.Preconditions.checkNotNull(DataModule.provideMessageRepository((MobileMessengerDaoSession) this.daoProvider.get(), (DataNotification) this.notificationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

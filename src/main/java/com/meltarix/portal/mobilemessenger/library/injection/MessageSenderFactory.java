@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * DataModule instance with IncomingQueueFactory, otherwise each builds its own pair and the queues
  * it returns are not linked to each other.
  */
-public final class MessageSenderFactory implements a.a.d_2 {
+public final class MessageSenderFactory implements dagger.internal.Factory {
     private final DataModule dataModule;
     private final Provider<DataNotification> notificationProvider;
     private final Provider<MobileMessengerDaoSession> daoProvider;
@@ -34,7 +34,7 @@ public final class MessageSenderFactory implements a.a.d_2 {
         this.dispatcherProvider = dispatcherProvider;
     }
 
-    public static a.a.d_2<ChatGateway> create(DataModule dataModule, Provider<DataNotification> provider, Provider<MobileMessengerDaoSession> provider2, Provider<MessageChangeNotifier> provider3, Provider<UserDataStore> provider4, Provider<PlaybackListener> provider5, Provider<UserPreferences> provider6) {
+    public static dagger.internal.Factory<ChatGateway> create(DataModule dataModule, Provider<DataNotification> provider, Provider<MobileMessengerDaoSession> provider2, Provider<MessageChangeNotifier> provider3, Provider<UserDataStore> provider4, Provider<PlaybackListener> provider5, Provider<UserPreferences> provider6) {
         return new MessageSenderFactory( dataModule, provider, provider2, provider3, provider4, provider5, provider6);
     }
 
@@ -46,6 +46,6 @@ public final class MessageSenderFactory implements a.a.d_2 {
         this.dataModule.wireQueues((MobileMessengerDaoSession) this.daoProvider.get(), notification, (MessageChangeNotifier) this.appSettingsProvider.get(), (UserDataStore) this.repositoryProvider.get(), (PlaybackListener) this.schedulerProvider.get(), (UserPreferences) this.dispatcherProvider.get());
         // Returns the instance created by the first successful wireQueues call, whichever queue
         // factory made it.
-        return (ChatGateway) a.a.h.a(this.dataModule.outboundQueue, "Cannot return null from a non-@Nullable @Provides method");
+        return (ChatGateway) dagger.internal.Preconditions.checkNotNull(this.dataModule.outboundQueue, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.gateway.dao.MobileMessengerDaoSession
 
 import javax.inject.Provider;
 
-public final class NotificationServiceFactory implements a.a.d_2 {
+public final class NotificationServiceFactory implements dagger.internal.Factory {
     private final Provider<Context> contextProvider;
     private final Provider<MobileMessengerDaoSession> daoProvider;
     private final Provider<DataNotification> notificationProvider;
@@ -19,7 +19,7 @@ public final class NotificationServiceFactory implements a.a.d_2 {
         this.notificationProvider = notificationProvider;
     }
 
-    public static a.a.d_2<RealEmotionStore> create(Provider<Context> provider, Provider<MobileMessengerDaoSession> provider2, Provider<DataNotification> provider3) {
+    public static dagger.internal.Factory<RealEmotionStore> create(Provider<Context> provider, Provider<MobileMessengerDaoSession> provider2, Provider<DataNotification> provider3) {
         return new NotificationServiceFactory( provider, provider2, provider3);
     }
 
@@ -28,6 +28,6 @@ public final class NotificationServiceFactory implements a.a.d_2 {
         // Each call builds a new RealEmotionDatabaseStore. The three providers are queried in
         // parameter order: context, session, notification. Nothing is cached here, so repeated
         // get() calls yield separate stores.
-        return (RealEmotionStore) a.a.h.a(DataModule.provideNotificationService((Context) this.contextProvider.get(), (MobileMessengerDaoSession) this.daoProvider.get(), (DataNotification) this.notificationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (RealEmotionStore) dagger.internal.Preconditions.checkNotNull(DataModule.provideNotificationService((Context) this.contextProvider.get(), (MobileMessengerDaoSession) this.daoProvider.get(), (DataNotification) this.notificationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

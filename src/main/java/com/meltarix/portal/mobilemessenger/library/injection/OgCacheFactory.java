@@ -9,16 +9,16 @@ import dagger.internal.Preconditions;
  * Hands out the module's single cache instance. Entries stored through one consumer are visible to
  * every other consumer of the module.
  */
-public final class OgCacheFactory implements Factory<androidx.b.d_2<OGParseResult>> {
+public final class OgCacheFactory implements Factory<androidx.collection.LongSparseArray<OGParseResult>> {
   private ViewHolderModule holder;
 
   @Override
-  public final androidx.b.d_2<OGParseResult> get() {
+  public final androidx.collection.LongSparseArray<OGParseResult> get() {
     return Preconditions.checkNotNull(
         holder.ogCache, "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static androidx.b.d_2<OGParseResult> getOgCache(ViewHolderModule holder) {
+  public static androidx.collection.LongSparseArray<OGParseResult> getOgCache(ViewHolderModule holder) {
     return holder.ogCache;
   }
 }

@@ -14,7 +14,7 @@ import dagger.internal.Preconditions;
 
 /**
  * Dagger factory for the PicassoThumbnailBinder built by
- * ChatBinderModule.provideSelfThumbnailLoader. Each get call asks the module again.
+ * ViewHolderModule.provideSelfThumbnailLoader. Each get call asks the module again.
  */
 @SuppressWarnings("all")
 public final class PicassoFactoryProvider implements Factory<PicassoThumbnailBinder<ChatCellModel>> {
@@ -29,7 +29,7 @@ public final class PicassoFactoryProvider implements Factory<PicassoThumbnailBin
     public static PicassoThumbnailBinder<ChatCellModel> create(Context context, Picasso picasso,
                                                                MessageAlphaHelper presenter) {
 
-        return ChatBinderModule.provideSelfThumbnailLoader(context, picasso, presenter);
+        return ViewHolderModule.provideSelfLoaderThumbnail(context, picasso, presenter);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class PicassoFactoryProvider implements Factory<PicassoThumbnailBin
         // Providers are resolved in order: context, Picasso, then presenter. A null result throws
         // NullPointerException.
         return Preconditions.checkNotNull(
-                ChatBinderModule.provideSelfThumbnailLoader(contextProvider.get(), picassoProvider.get(), presenterProvider.get()),
+                ViewHolderModule.provideSelfLoaderThumbnail(contextProvider.get(), picassoProvider.get(), presenterProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 }

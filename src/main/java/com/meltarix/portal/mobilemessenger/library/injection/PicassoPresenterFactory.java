@@ -29,12 +29,12 @@ public final class PicassoPresenterFactory implements Factory {
      * Static path for callers holding the three dependencies. A null result is returned unchecked.
      */
     public static PicassoThumbnailBinder<ChatViewHolder> create(Context context, Picasso picasso, MessageAlphaHelper alphaHelper) {
-        return ViewHolderModule.provideOtherThumbnailLoader(context, picasso, alphaHelper);
+        return ViewHolderModule.provideOtherLoaderThumbnail(context, picasso, alphaHelper);
     }
 
     @Override
     public final Object get() {
         // Runs the module method again on every call and rejects null with NullPointerException.
-        return (PicassoThumbnailBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherThumbnailLoader(contextProvider.get(), picassoProvider.get(), alphaHelperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (PicassoThumbnailBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherLoaderThumbnail(contextProvider.get(), picassoProvider.get(), alphaHelperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -16,7 +16,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the ImageRenderer built by ChatBinderModule.provideSelfAvatarLoader. It
+ * Dagger factory for the ImageRenderer built by ViewHolderModule.provideSelfAvatarLoader. It
  * stores nothing, so each get asks the module again.
  */
 @SuppressWarnings("all")
@@ -35,7 +35,7 @@ public final class PicassoViewFactoryProvider implements Factory<ImageRenderer<C
                       Picasso picasso,
                       MessageAlphaHelper presenter) {
 
-        return ChatBinderModule.provideSelfAvatarLoader(context,
+        return ViewHolderModule.provideSelfAvatarLoader(context,
                                        viewRef,
                                        picasso,
                                        presenter);
@@ -45,7 +45,7 @@ public final class PicassoViewFactoryProvider implements Factory<ImageRenderer<C
     public final ImageRenderer<ChatCellModel> get() {
         // The listener arrives wrapped in a WeakReference, so the renderer does not keep the
         // adapter listener reachable. A null result throws NullPointerException.
-        return Preconditions.checkNotNull(ChatBinderModule.provideSelfAvatarLoader(contextProvider.get(),
+        return Preconditions.checkNotNull(ViewHolderModule.provideSelfAvatarLoader(contextProvider.get(),
                                        viewRefProvider.get(),
                                        picassoProvider.get(),
                                        presenterProvider.get()),

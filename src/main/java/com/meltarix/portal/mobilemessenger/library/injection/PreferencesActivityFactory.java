@@ -1,15 +1,15 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
-import androidx.appcompat.app.b_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import androidx.appcompat.app.AppCompatActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.LibPreferencesActivity;
 
 /**
  * Supplies the LibPreferencesActivity class object itself, not an instance. It is the same
  * constant on every call.
  */
-public final class PreferencesActivityFactory implements d_2 {
+public final class PreferencesActivityFactory implements Factory {
   private final ProvidersHolder moduleProvider;
 
   private PreferencesActivityFactory(ProvidersHolder moduleProvider) {
@@ -18,11 +18,11 @@ public final class PreferencesActivityFactory implements d_2 {
 
   @Override
   public final Object get() {
-    return (Class<LibPreferencesActivity>) h.a(LibPreferencesActivity.class,
+    return (Class<LibPreferencesActivity>) Preconditions.checkNotNull(LibPreferencesActivity.class,
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static d_2<Class<? extends b_2>> create(ProvidersHolder moduleProvider) {
+  public static Factory<Class<? extends AppCompatActivity>> create(ProvidersHolder moduleProvider) {
     return new PreferencesActivityFactory(moduleProvider);
   }
 }

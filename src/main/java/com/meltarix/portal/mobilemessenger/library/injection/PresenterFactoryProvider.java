@@ -14,7 +14,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the GifRenderer built by ChatBinderModule.provideSelfItemBinder. It keeps no
+ * Dagger factory for the GifRenderer built by ViewHolderModule.provideSelfItemBinder. It keeps no
  * result, so every get call asks the module again.
  */
 @SuppressWarnings("all")
@@ -36,7 +36,7 @@ public final class PresenterFactoryProvider implements Factory<GifRenderer<ChatC
                                                     ContainerScrollingManager dialog,
                                                     MessageAlphaHelper presenter) {
 
-        return ChatBinderModule.provideSelfItemBinder(repository,
+        return ViewHolderModule.provideSelfItemBinder(repository,
                                      settings,
                                      navigator,
                                      dialog,
@@ -48,7 +48,7 @@ public final class PresenterFactoryProvider implements Factory<GifRenderer<ChatC
         // Providers are queried left to right in parameter order, so a failing provider stops the
         // later ones from being resolved. A null result throws NullPointerException with the
         // message below.
-        return Preconditions.checkNotNull(ChatBinderModule.provideSelfItemBinder(repositoryProvider.get(),
+        return Preconditions.checkNotNull(ViewHolderModule.provideSelfItemBinder(repositoryProvider.get(),
                                      settingsProvider.get(),
                                      navigatorProvider.get(),
                                      dialogProvider.get(),

@@ -29,7 +29,7 @@ public final class ProvideAppStorageFactory implements Factory<AppInfo> {
    */
   @Override
   public AppInfo get() {
-    return Preconditions.checkNotNull(LibraryModule2.provideAccountStore(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(LibraryModule2.provideAppInfo(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AppInfo> create(LibraryModule2 module, Provider<Context> contextProvider) {

@@ -41,7 +41,7 @@ public final class ProvideChatGatewayFactory implements Factory<ChatProvider> {
   @Override
   public ChatProvider get() {
     return Preconditions.checkNotNull(
-        LibraryModule2.provideMessageDeliverer(accountProvider.get(), dataProvider.get(), storageProvider.get()),
+        LibraryModule2.provideChatProvider(accountProvider.get(), dataProvider.get(), storageProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -63,7 +63,7 @@ public final class ProvideSyncServiceFactory implements Factory<ChatImageLoader>
   @Override
   public ChatImageLoader get() {
     return Preconditions.checkNotNull(
-        LibraryModule2.provideMessageSync(
+        LibraryModule2.provideChatImageLoader(
             contextProvider.get(),
             dataProvider.get(),
             serviceProvider.get(),

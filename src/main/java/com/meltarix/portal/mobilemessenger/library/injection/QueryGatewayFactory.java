@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Provides the ChatRepository used for queries. It takes the outbound and inbound queues as
  * separate providers and hands both to ContactQueryManager.
  */
-public final class QueryGatewayFactory implements a.a.d_2 {
+public final class QueryGatewayFactory implements dagger.internal.Factory {
     private final Provider<Context> contextProvider;
     private final Provider<MobileMessengerDaoSession> daoProvider;
     private final Provider<ChatGateway> outboundQueueProvider;
@@ -30,7 +30,7 @@ public final class QueryGatewayFactory implements a.a.d_2 {
         this.repositoryProvider = repositoryProvider;
     }
 
-    public static a.a.d_2<ChatRepository<androidx.g.b.b_2, Cursor>> create(Provider<Context> provider, Provider<MobileMessengerDaoSession> provider2, Provider<ChatGateway> provider3, Provider<ChatMessageStore> provider4, Provider<UserDataStore> provider5) {
+    public static dagger.internal.Factory<ChatRepository<androidx.loader.content.CursorLoader, Cursor>> create(Provider<Context> provider, Provider<MobileMessengerDaoSession> provider2, Provider<ChatGateway> provider3, Provider<ChatMessageStore> provider4, Provider<UserDataStore> provider5) {
         return new QueryGatewayFactory( provider, provider2, provider3, provider4, provider5);
     }
 
@@ -38,6 +38,6 @@ public final class QueryGatewayFactory implements a.a.d_2 {
     public final Object get() {
         // All five providers are queried on each call, in the order of provideQueryGateway's
         // parameters, and a new ContactQueryManager is built every time.
-        return (ChatRepository) a.a.h.a(DataModule.provideQueryGateway((Context) this.contextProvider.get(), (MobileMessengerDaoSession) this.daoProvider.get(), (ChatGateway) this.outboundQueueProvider.get(), (ChatMessageStore) this.inboundQueueProvider.get(), (UserDataStore) this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (ChatRepository) dagger.internal.Preconditions.checkNotNull(DataModule.provideQueryGateway((Context) this.contextProvider.get(), (MobileMessengerDaoSession) this.daoProvider.get(), (ChatGateway) this.outboundQueueProvider.get(), (ChatMessageStore) this.inboundQueueProvider.get(), (UserDataStore) this.repositoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

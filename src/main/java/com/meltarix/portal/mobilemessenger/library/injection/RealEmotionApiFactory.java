@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * Supplies a RealEmotionDatasetMerger. RealEmotionGatewayFactory takes this type through its api
  * provider.
  */
-public final class RealEmotionApiFactory implements a.a.d_2 {
+public final class RealEmotionApiFactory implements dagger.internal.Factory {
     private final RealEmotionModule module;
 
     private final Provider<RealEmotionStore> dataStore;
@@ -30,13 +30,13 @@ public final class RealEmotionApiFactory implements a.a.d_2 {
         // Each get() builds a new merger from the store and the preview cache, in that order.
         // Whether these are the same instances the manager receives depends on their own
         // providers.
-        return (RealEmotionDatasetMerger) a.a.h.a(
+        return (RealEmotionDatasetMerger) dagger.internal.Preconditions.checkNotNull(
                 new RealEmotionDatasetMerger(dataStore.get(), request.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<RealEmotionDatasetMerger> create(RealEmotionModule module,
+    public static dagger.internal.Factory<RealEmotionDatasetMerger> create(RealEmotionModule module,
                                                            Provider<RealEmotionStore> dataStore,
                                                            Provider<RealEmotionPreviewCache> request) {
         return new RealEmotionApiFactory(module, dataStore, request);

@@ -11,7 +11,7 @@ import javax.inject.Provider;
 /**
  * Supplies the RealEmotionManager, the type RealEmotionModule.provideRealEmotionSyncJob consumes.
  */
-public final class RealEmotionGatewayFactory implements a.a.d_2 {
+public final class RealEmotionGatewayFactory implements dagger.internal.Factory {
     private final RealEmotionModule module;
 
     private final Provider<RealEmotionStore> dataStore;
@@ -40,13 +40,13 @@ public final class RealEmotionGatewayFactory implements a.a.d_2 {
         // do not follow the types: config holds the RealEmotionApi and api holds the
         // RealEmotionDatasetMerger. Reorder by type, not by name. All four are resolved on every
         // call.
-        return (RealEmotionManager) a.a.h.a(
+        return (RealEmotionManager) dagger.internal.Preconditions.checkNotNull(
                 new RealEmotionManager(dataStore.get(), config.get(), api.get(), request.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<RealEmotionManager> create(RealEmotionModule module,
+    public static dagger.internal.Factory<RealEmotionManager> create(RealEmotionModule module,
                                                      Provider<RealEmotionStore> dataStore,
                                                      Provider<RealEmotionApi> config,
                                                      Provider<RealEmotionDatasetMerger> api,

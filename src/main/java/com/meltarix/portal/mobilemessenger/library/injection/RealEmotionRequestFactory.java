@@ -8,7 +8,7 @@ import javax.inject.Provider;
 /**
  * Supplies the RealEmotionPreviewCache that the merger and manager factories take.
  */
-public final class RealEmotionRequestFactory implements a.a.d_2 {
+public final class RealEmotionRequestFactory implements dagger.internal.Factory {
     private final RealEmotionModule module;
 
     private final Provider<FileStorage> provider;
@@ -29,13 +29,13 @@ public final class RealEmotionRequestFactory implements a.a.d_2 {
         // storage's directory is passed on, not the FileStorage itself.
         FileStorage fileStorage = provider.get();
         d.x client = scheduler.get();
-        return (RealEmotionPreviewCache) a.a.h.a(
+        return (RealEmotionPreviewCache) dagger.internal.Preconditions.checkNotNull(
                 new RealEmotionPreviewCache(fileStorage.getDirectory(), client),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<RealEmotionPreviewCache> create(RealEmotionModule module,
+    public static dagger.internal.Factory<RealEmotionPreviewCache> create(RealEmotionModule module,
                                                           Provider<FileStorage> provider, Provider<d.x> scheduler) {
         return new RealEmotionRequestFactory(module, provider, scheduler);
     }

@@ -6,7 +6,7 @@ import com.meltarix.portal.mobilemessenger.library.service.RealEmotionSyncJob;
 
 import javax.inject.Provider;
 
-public final class RealEmotionServiceModuleFactory implements a.a.d_2 {
+public final class RealEmotionServiceModuleFactory implements dagger.internal.Factory {
     private Provider<UserPreferences> settings;
 
     private Provider<RealEmotionManager> gateway;
@@ -14,7 +14,7 @@ public final class RealEmotionServiceModuleFactory implements a.a.d_2 {
     @Override
     public final Object get() {
         // settings is resolved before gateway.
-        return (RealEmotionSyncJob) a.a.h.a(
+        return (RealEmotionSyncJob) dagger.internal.Preconditions.checkNotNull(
                 RealEmotionModule.provideRealEmotionSyncJob(settings.get(), gateway.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );

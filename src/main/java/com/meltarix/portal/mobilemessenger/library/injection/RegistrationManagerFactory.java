@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * Supplies the RegistrationManager from the three registration bindings. Those are the types
  * supplied by RegistrationProviderFactory, TokenProviderFactory and LoginLogicProviderFactory.
  */
-public final class RegistrationManagerFactory implements a.a.d_2 {
+public final class RegistrationManagerFactory implements dagger.internal.Factory {
     private final RegistrationModule module;
 
     private final Provider<RegistrationProvider> registrationProvider;
@@ -34,13 +34,13 @@ public final class RegistrationManagerFactory implements a.a.d_2 {
     public final Object get() {
         // Arguments are positional: registration provider, token provider, login logic. Each is
         // resolved once per get(), left to right, and a new manager is built every time.
-        return (RegistrationManager) a.a.h.a(
+        return (RegistrationManager) dagger.internal.Preconditions.checkNotNull(
                 new RegistrationManager(registrationProvider.get(), tokenProvider.get(), loginLogicProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<RegistrationManager> create(
+    public static dagger.internal.Factory<RegistrationManager> create(
             RegistrationModule module,
             Provider<RegistrationProvider> registrationProvider,
             Provider<TokenProvider> tokenProvider,

@@ -12,7 +12,7 @@ import javax.inject.Provider;
 /**
  * Supplies a JavaRegistrationProvider configured from string resources and the stored client id.
  */
-public final class RegistrationProviderFactory implements a.a.d_2 {
+public final class RegistrationProviderFactory implements dagger.internal.Factory {
     private final RegistrationModule module;
 
     private final Provider<Context> context;
@@ -40,13 +40,13 @@ public final class RegistrationProviderFactory implements a.a.d_2 {
         // The client id is read once here and passed as a String, so the provider receives the
         // value, not UserPreferences.
         String clientId = preferences.getClientId();
-        return (RegistrationProvider) a.a.h.a(
+        return (RegistrationProvider) dagger.internal.Preconditions.checkNotNull(
                 new JavaRegistrationProvider(urls, clientId),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<RegistrationProvider> create(
+    public static dagger.internal.Factory<RegistrationProvider> create(
             RegistrationModule module,
             Provider<Context> context,
             Provider<UserPreferences> settings) {

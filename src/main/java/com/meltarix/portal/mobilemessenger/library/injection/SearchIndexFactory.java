@@ -33,7 +33,7 @@ public final class SearchIndexFactory implements Factory {
       UserDataStore messageRepository,
       ServiceConnection sessionStore,
       TimeSource notifier) {
-    return LibraryModule2.provideSyncScheduler(
+    return LibraryModule2.provideUserProfile(
         accountStore, messageRepository, sessionStore, notifier);
   }
 
@@ -41,7 +41,7 @@ public final class SearchIndexFactory implements Factory {
   public Object get() {
     return (UserProfile)
         Preconditions.checkNotNull(
-            LibraryModule2.provideSyncScheduler(
+            LibraryModule2.provideUserProfile(
                 accountStore.get(), messageRepository.get(), sessionStore.get(), notifier.get()),
             "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -14,7 +14,7 @@ import javax.inject.Provider;
  * Supplies the ConnectionManager built by LibraryModule2.provideSessionService from five
  * providers.
  */
-public final class ServiceAggregateFactory implements a.a.d_2 {
+public final class ServiceAggregateFactory implements dagger.internal.Factory {
     private final LibraryModule2 module;
 
     private final Provider<UserPreferences> settings;
@@ -47,13 +47,13 @@ public final class ServiceAggregateFactory implements a.a.d_2 {
         // ConnectionHelper, Context. The field names do not follow their types: registrations
         // holds the ConnectionStateManager and handler the ConnectionHelper. Match by type when
         // reordering. All five are resolved on every call, left to right.
-        return (ConnectionManager) a.a.h.a(
-                LibraryModule2.provideSessionService(settings.get(), services.get(), registrations.get(), handler.get(), context.get()),
+        return (ConnectionManager) dagger.internal.Preconditions.checkNotNull(
+                LibraryModule2.provideServiceConnectionManager(settings.get(), services.get(), registrations.get(), handler.get(), context.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<ConnectionManager> create(
+    public static dagger.internal.Factory<ConnectionManager> create(
             LibraryModule2 module,
             Provider<UserPreferences> settings,
             Provider<ServerConnection> services,

@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import a.a.d_2;
-import a.a.h;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.library.sync.Localizer;
 
@@ -10,12 +10,12 @@ import javax.inject.Provider;
 /**
  * Binding factory for Localizer that delegates to ServiceModule.provideServiceWrapper.
  */
-public final class ServiceWrapperFactory implements d_2 {
+public final class ServiceWrapperFactory implements Factory {
   private Provider<PhoneNumberFormatter> gatewayProvider;
 
   @Override
   public final Object get() {
-    return (Localizer) h.a(ServiceModule.provideServiceWrapper(gatewayProvider.get()),
+    return (Localizer) Preconditions.checkNotNull(ServiceModule.provideServiceWrapper(gatewayProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -10,7 +10,7 @@ import javax.inject.Provider;
 /**
  * Supplies the PushRegistrationStore returned by LibraryModule2.providePreferenceStore.
  */
-public final class SettingsRepositoryFactory implements a.a.d_2 {
+public final class SettingsRepositoryFactory implements dagger.internal.Factory {
     private final LibraryModule2 module;
 
     private final Provider<SharedPreferences> preferences;
@@ -32,13 +32,13 @@ public final class SettingsRepositoryFactory implements a.a.d_2 {
     public final Object get() {
         // Both providers are resolved on each get(), SharedPreferences before AppInfo, and passed
         // in that order.
-        return (PushRegistrationStore) a.a.h.a(
-                LibraryModule2.providePreferenceStore(preferences.get(), holder.get()),
+        return (PushRegistrationStore) dagger.internal.Preconditions.checkNotNull(
+                LibraryModule2.providePushRegistrationStore(preferences.get(), holder.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<PushRegistrationStore> create(LibraryModule2 module,
+    public static dagger.internal.Factory<PushRegistrationStore> create(LibraryModule2 module,
                                                         Provider<SharedPreferences> preferences,
                                                         Provider<AppInfo> holder) {
         return new SettingsRepositoryFactory(module, preferences, holder);

@@ -29,7 +29,7 @@ public final class SharedPreferencesFactory implements Factory {
   public Object get() {
     return (SharedPreferences)
         Preconditions.checkNotNull(
-            LibraryModule2.provideDeviceInfo(cryptoStore.get()),
+            LibraryModule2.provideSharedPreferences(cryptoStore.get()),
             "Cannot return null from a non-@Nullable @Provides method");
   }
 

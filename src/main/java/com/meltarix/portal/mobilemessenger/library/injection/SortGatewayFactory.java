@@ -6,7 +6,7 @@ import com.meltarix.portal.mobilemessenger.gateway.dao.MobileMessengerDaoSession
 
 import javax.inject.Provider;
 
-public final class SortGatewayFactory implements a.a.d_2 {
+public final class SortGatewayFactory implements dagger.internal.Factory {
     private final Provider<MobileMessengerDaoSession> daoProvider;
     private final Provider<TransactionRunner> sortOrderProvider;
 
@@ -15,7 +15,7 @@ public final class SortGatewayFactory implements a.a.d_2 {
         this.sortOrderProvider = sortOrderProvider;
     }
 
-    public static a.a.d_2<GatewayDataContract> create(Provider<MobileMessengerDaoSession> provider, Provider<TransactionRunner> provider2) {
+    public static dagger.internal.Factory<GatewayDataContract> create(Provider<MobileMessengerDaoSession> provider, Provider<TransactionRunner> provider2) {
         return new SortGatewayFactory( provider, provider2);
     }
 
@@ -23,6 +23,6 @@ public final class SortGatewayFactory implements a.a.d_2 {
     public final Object get() {
         // The TransactionRunner provider is queried on every call. provideSortOrder is not a
         // singleton, so each HistoryLogStore may get its own runner over the session.
-        return (GatewayDataContract) a.a.h.a(DataModule.provideMessageQueryGateway((MobileMessengerDaoSession) this.daoProvider.get(), (TransactionRunner) this.sortOrderProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (GatewayDataContract) dagger.internal.Preconditions.checkNotNull(DataModule.provideMessageQueryGateway((MobileMessengerDaoSession) this.daoProvider.get(), (TransactionRunner) this.sortOrderProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -34,7 +34,7 @@ public final class SyncServiceFactory implements Factory {
       ChatMessageStore gatewayDataStore,
       SharedPreferences preferences,
       ConnectionHelper serviceController) {
-    return LibraryModule2.provideServiceScheduler(
+    return LibraryModule2.provideMessageService(
         accountStore, gatewayDataStore, preferences, serviceController);
   }
 
@@ -42,7 +42,7 @@ public final class SyncServiceFactory implements Factory {
   public Object get() {
     return (MessageService)
         Preconditions.checkNotNull(
-            LibraryModule2.provideServiceScheduler(
+            LibraryModule2.provideMessageService(
                 accountStore.get(), gatewayDataStore.get(), preferences.get(), serviceController.get()),
             "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -11,7 +11,7 @@ import javax.inject.Provider;
 /**
  * Supplies a JavaTokenProvider built from the REST URL resource and the stored client id.
  */
-public final class TokenProviderFactory implements a.a.d_2 {
+public final class TokenProviderFactory implements dagger.internal.Factory {
     private final RegistrationModule module;
 
     private final Provider<UserPreferences> settings;
@@ -32,13 +32,13 @@ public final class TokenProviderFactory implements a.a.d_2 {
         // AppInfo. The client id is passed as a value, not UserPreferences itself.
         UserPreferences userPreferences = settings.get();
         AppInfo appInfo = preferences.get();
-        return (TokenProvider) a.a.h.a(
+        return (TokenProvider) dagger.internal.Preconditions.checkNotNull(
                 new JavaTokenProvider(appInfo.context.getString(R.string.rest_url), userPreferences.getClientId()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<TokenProvider> create(RegistrationModule module,
+    public static dagger.internal.Factory<TokenProvider> create(RegistrationModule module,
                                                  Provider<UserPreferences> settings,
                                                  Provider<AppInfo> preferences) {
         return new TokenProviderFactory(module, settings, preferences);

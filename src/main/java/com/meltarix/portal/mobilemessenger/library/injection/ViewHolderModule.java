@@ -38,7 +38,7 @@ public final class ViewHolderModule {
      * it must handle get() returning null after the listener is collected.
      */
     final WeakReference<ChatAdapterListener> viewRef;
-    final androidx.b.d_2<OGParseResult> ogCache;
+    final androidx.collection.LongSparseArray<OGParseResult> ogCache;
     final Set<Long> pendingIds;
     /**
      * These flags are keyed by int, unlike the Long ids held in the two sets.
@@ -49,7 +49,7 @@ public final class ViewHolderModule {
 
     public ViewHolderModule(WeakReference<ChatAdapterListener> viewRef) {
         this.viewRef = viewRef;
-        this.ogCache = new androidx.b.d_2<>();
+        this.ogCache = new androidx.collection.LongSparseArray<>();
         this.pendingIds = new HashSet<>();
         this.selectedFlags = new SparseBooleanArray();
         this.expandedFlags = new SparseBooleanArray();
