@@ -51,7 +51,7 @@ public class DataModule {
     @Singleton
     static synchronized SqlCipherDatabase provideDatabase(final Context context, SecretHolder secretHolder) {
         LibraryModule2.initNativeLibraries(context);
-        org.greenrobot.b.a.a_2 database;
+        org.greenrobot.greendao.database.Database database;
         try {
             database = DatabaseOpener.openDatabase(secretHolder.getSecret(),
 											new AlohaDatabaseHelper(context));
@@ -73,7 +73,7 @@ public class DataModule {
                 throw e;
             }
         }
-        return new SqlCipherDatabase.SqlCipherDatabaseWrapper(((org.greenrobot.b.a.d_2) database).a);
+        return new SqlCipherDatabase.SqlCipherDatabaseWrapper((net.sqlcipher.database.SQLiteDatabase) database.getRawDatabase());
     }
 
     // Walks the cause chain looking for the SQLCipher "file is encrypted or is not a database" error
@@ -154,7 +154,7 @@ public class DataModule {
 													  userPreferences);
             // The two managers refer to each other. ChatMessageDataManager needs chatDataManager
             // when it is constructed, so this back reference can only be set afterwards.
-            chatDataManager.messageEventEmitter = inboundQueue;
+            chatDataManager.messages = inboundQueue;
 
             outboundQueue = chatDataManager;
         }

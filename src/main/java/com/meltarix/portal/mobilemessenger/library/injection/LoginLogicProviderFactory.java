@@ -3,12 +3,12 @@ package com.meltarix.portal.mobilemessenger.library.injection;
 import android.content.Context;
 
 import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
-import com.meltarix.portal.mobilemessenger.library.manager.DefaultLoginLogicProvider;
+import com.meltarix.portal.mobilemessenger.library.manager.UasLoginProvider;
 
 import javax.inject.Provider;
 
 /**
- * Supplies the LoginLogicProvider, implemented by DefaultLoginLogicProvider.
+ * Supplies the LoginLogicProvider, implemented by UasLoginProvider.
  * RegistrationManagerFactory takes this type.
  */
 public final class LoginLogicProviderFactory implements dagger.internal.Factory {
@@ -24,10 +24,10 @@ public final class LoginLogicProviderFactory implements dagger.internal.Factory 
 
     @Override
     public final Object get() {
-        // A new DefaultLoginLogicProvider is built on every get() from the Context resolved at
+        // A new UasLoginProvider is built on every get() from the Context resolved at
         // that moment.
         return (LoginLogicProvider) dagger.internal.Preconditions.checkNotNull(
-                new DefaultLoginLogicProvider(context.get()),
+                new UasLoginProvider(context.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

@@ -1,20 +1,20 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import com.meltarix.portal.mobilemessenger.gateway.realemotion.HttpRealEmotionApi;
+import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionRemoteSource;
 import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionApi;
 
 import javax.inject.Provider;
 
 /**
- * Supplies the RealEmotionApi as an HttpRealEmotionApi.
+ * Supplies the RealEmotionApi as a RealEmotionRemoteSource.
  */
 public final class RealEmotionConfigFactory implements dagger.internal.Factory {
     private final RealEmotionModule module;
 
-    private final Provider<d.x> scheduler;
+    private final Provider<okhttp3.OkHttpClient> scheduler;
 
     private RealEmotionConfigFactory(RealEmotionModule module,
-                                     Provider<d.x> scheduler) {
+                                     Provider<okhttp3.OkHttpClient> scheduler) {
         this.module = module;
         this.scheduler = scheduler;
     }
@@ -22,16 +22,16 @@ public final class RealEmotionConfigFactory implements dagger.internal.Factory {
     @Override
     public final Object get() {
         // The config location is a fixed literal, not a resource, so changing it means editing
-        // this line. A new com.google.a.e_2 is created for every instance.
+        // this line. A new Gson is created for every instance.
         return (RealEmotionApi) dagger.internal.Preconditions.checkNotNull(
-                new HttpRealEmotionApi(scheduler.get(),
+                new RealEmotionRemoteSource(scheduler.get(),
                         "https://cdn.messenger.example/msngr/re/RE_config.json", new com.google.gson.Gson()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
     public static dagger.internal.Factory<RealEmotionApi> create(RealEmotionModule module,
-                                                 Provider<d.x> scheduler) {
+                                                 Provider<okhttp3.OkHttpClient> scheduler) {
         return new RealEmotionConfigFactory(module, scheduler);
     }
 }

@@ -13,11 +13,11 @@ public final class RealEmotionRequestFactory implements dagger.internal.Factory 
 
     private final Provider<FileStorage> provider;
 
-    private final Provider<d.x> scheduler;
+    private final Provider<okhttp3.OkHttpClient> scheduler;
 
     private RealEmotionRequestFactory(RealEmotionModule module,
                                       Provider<FileStorage> provider,
-                                      Provider<d.x> scheduler) {
+                                      Provider<okhttp3.OkHttpClient> scheduler) {
         this.module = module;
         this.provider = provider;
         this.scheduler = scheduler;
@@ -25,18 +25,18 @@ public final class RealEmotionRequestFactory implements dagger.internal.Factory 
 
     @Override
     public final Object get() {
-        // The locals fix the order: FileStorage is resolved before the d.x instance. Only the
+        // The locals fix the order: FileStorage is resolved before the okhttp3.OkHttpClient instance. Only the
         // storage's directory is passed on, not the FileStorage itself.
         FileStorage fileStorage = provider.get();
-        d.x client = scheduler.get();
+        okhttp3.OkHttpClient client = scheduler.get();
         return (RealEmotionPreviewCache) dagger.internal.Preconditions.checkNotNull(
-                new RealEmotionPreviewCache(fileStorage.getDirectory(), client),
+                new RealEmotionPreviewCache(fileStorage.getCacheDir(), client),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
     public static dagger.internal.Factory<RealEmotionPreviewCache> create(RealEmotionModule module,
-                                                          Provider<FileStorage> provider, Provider<d.x> scheduler) {
+                                                          Provider<FileStorage> provider, Provider<okhttp3.OkHttpClient> scheduler) {
         return new RealEmotionRequestFactory(module, provider, scheduler);
     }
 }

@@ -102,7 +102,7 @@ public final class UserPreferences implements Labeled {
         return String.format(
                 Locale.US, "%d:os=%s,package=%s,version=%s,clientId=%s",
                 3000, "Android", appInfo.context.getPackageName(), appInfo.getVersionName(),
-                persistentClientId()
+                getClientId()
         );
     }
 
@@ -110,7 +110,7 @@ public final class UserPreferences implements Labeled {
      * Generated from 8 random bytes on first use and stored. The same id is then returned until
      * the key is removed.
      */
-    private String persistentClientId() {
+    public String getClientId() {
         String rv = preferences.getString(Keys.CLIENT_ID, null);
         if (TextUtils.isEmpty(rv)) {
             final SecureRandom random = new SecureRandom();
