@@ -3,15 +3,15 @@ package com.meltarix.portal.mobilemessenger.library.injection;
 import android.content.Context;
 
 import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
-import com.meltarix.portal.mobilemessenger.library.manager.DefaultLoginLogicProvider;
+import com.meltarix.portal.mobilemessenger.library.manager.UasLoginProvider;
 
 import javax.inject.Provider;
 
 /**
- * Supplies the LoginLogicProvider, implemented by DefaultLoginLogicProvider.
+ * Supplies the LoginLogicProvider, implemented by UasLoginProvider.
  * RegistrationManagerFactory takes this type.
  */
-public final class LoginLogicProviderFactory implements a.a.d_2 {
+public final class LoginLogicProviderFactory implements dagger.internal.Factory {
     private final RegistrationModule module;
 
     private final Provider<Context> context;
@@ -24,15 +24,15 @@ public final class LoginLogicProviderFactory implements a.a.d_2 {
 
     @Override
     public final Object get() {
-        // A new DefaultLoginLogicProvider is built on every get() from the Context resolved at
+        // A new UasLoginProvider is built on every get() from the Context resolved at
         // that moment.
-        return (LoginLogicProvider) a.a.h.a(
-                new DefaultLoginLogicProvider(context.get()),
+        return (LoginLogicProvider) dagger.internal.Preconditions.checkNotNull(
+                new UasLoginProvider(context.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<LoginLogicProvider> create(RegistrationModule module,
+    public static dagger.internal.Factory<LoginLogicProvider> create(RegistrationModule module,
                                                      Provider<Context> context) {
         return new LoginLogicProviderFactory(module, context);
     }

@@ -8,16 +8,16 @@ import javax.inject.Provider;
 /**
  * Supplies the RealEmotionPreviewCache that the merger and manager factories take.
  */
-public final class RealEmotionRequestFactory implements a.a.d_2 {
+public final class RealEmotionRequestFactory implements dagger.internal.Factory {
     private final RealEmotionModule module;
 
     private final Provider<FileStorage> provider;
 
-    private final Provider<d.x> scheduler;
+    private final Provider<okhttp3.OkHttpClient> scheduler;
 
     private RealEmotionRequestFactory(RealEmotionModule module,
                                       Provider<FileStorage> provider,
-                                      Provider<d.x> scheduler) {
+                                      Provider<okhttp3.OkHttpClient> scheduler) {
         this.module = module;
         this.provider = provider;
         this.scheduler = scheduler;
@@ -25,18 +25,18 @@ public final class RealEmotionRequestFactory implements a.a.d_2 {
 
     @Override
     public final Object get() {
-        // The locals fix the order: FileStorage is resolved before the d.x instance. Only the
+        // The locals fix the order: FileStorage is resolved before the okhttp3.OkHttpClient instance. Only the
         // storage's directory is passed on, not the FileStorage itself.
         FileStorage fileStorage = provider.get();
-        d.x client = scheduler.get();
-        return (RealEmotionPreviewCache) a.a.h.a(
-                new RealEmotionPreviewCache(fileStorage.getDirectory(), client),
+        okhttp3.OkHttpClient client = scheduler.get();
+        return (RealEmotionPreviewCache) dagger.internal.Preconditions.checkNotNull(
+                new RealEmotionPreviewCache(fileStorage.getCacheDir(), client),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }
 
-    public static a.a.d_2<RealEmotionPreviewCache> create(RealEmotionModule module,
-                                                          Provider<FileStorage> provider, Provider<d.x> scheduler) {
+    public static dagger.internal.Factory<RealEmotionPreviewCache> create(RealEmotionModule module,
+                                                          Provider<FileStorage> provider, Provider<okhttp3.OkHttpClient> scheduler) {
         return new RealEmotionRequestFactory(module, provider, scheduler);
     }
 }
