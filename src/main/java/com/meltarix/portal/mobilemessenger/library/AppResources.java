@@ -29,6 +29,12 @@ public final class AppResources {
         public static final int msg_chat_message_room_members_multiple_left = R.string.msg_chat_message_room_members_multiple_left;
         public static final int msg_chat_header = R.string.msg_chat_header;
         public static final int msg_chat_header_invitation = R.string.msg_chat_header_invitation;
+        // ui/view's MessageStatusView
+        public static final int msg_chat_sending = R.string.msg_chat_sending;
+        public static final int msg_chat_sent = R.string.msg_chat_sent;
+        public static final int msg_chat_delivered = R.string.msg_chat_delivered;
+        public static final int msg_chat_failed = R.string.msg_chat_failed;
+        public static final int msg_chat_sent_via_sms = R.string.msg_chat_sent_via_sms;
     }
 
     public static final class StyleRes {
@@ -47,6 +53,8 @@ public final class AppResources {
         public static final int navigationBarTintColor = R.attr.navigationBarTintColor;
         public static final int secondaryBackgroundColor = R.attr.secondaryBackgroundColor;
         public static final int generalTintColor = R.attr.generalTintColor;
+        // ui/view's MessageStatusView
+        public static final int secondaryTextColor = R.attr.secondaryTextColor;
     }
 
     public static final class Id {
@@ -70,6 +78,8 @@ public final class AppResources {
         public static final int contacts_permission_denied_image_view = R.id.contacts_permission_denied_image_view;
         public static final int contacts_permission_denied_message_view = R.id.contacts_permission_denied_message_view;
         public static final int contacts_grant_permission_button = R.id.contacts_grant_permission_button;
+        // ui/chatbinders' DateHeaderBinder
+        public static final int txtHeaderDate = R.id.txtHeaderDate;
     }
 
     public static final class Layout2 {

@@ -46,7 +46,7 @@ public class MessageStatusView extends AppCompatTextView {
     public MessageStatusView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Colors come from MessengerTheme whatever theme the passed context carries.
-        final ContextThemeWrapper themedContext = new ContextThemeWrapper(context, AppResources.Style.MessengerTheme);
+        final ContextThemeWrapper themedContext = new ContextThemeWrapper(context, AppResources.StyleRes.MessengerTheme);
 
         secondaryTextColor = MessengerUtils.getThemeColor(themedContext, AppResources.Attr.secondaryTextColor);
         destructiveTextColor = MessengerUtils.getThemeColor(themedContext, AppResources.Attr.destructiveActionColor);
@@ -54,6 +54,20 @@ public class MessageStatusView extends AppCompatTextView {
 
     public void setTimeFormatter(DateFormatter timeFormatter) {
         this.timeFormatter = timeFormatter;
+    }
+
+    /**
+     * Sets the shown state and time, in the destructive color for a failed message.
+     */
+    public void provideMessageData(ChatMessage.State state, Long timestamp, boolean viaSms) {
+        this.state = state;
+        this.timestamp = timestamp;
+        this.viaSms = viaSms;
+        final String status = getStatusString();
+        final String time = getDateTimeString();
+        setText(status.isEmpty() || time.isEmpty() ? status + time : status + " " + time);
+        setTextColor(stateStringIds.get(state) == AppResources.StringRes.msg_chat_failed
+                ? destructiveTextColor : secondaryTextColor);
     }
 
     /**

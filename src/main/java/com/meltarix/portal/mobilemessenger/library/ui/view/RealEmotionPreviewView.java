@@ -61,7 +61,7 @@ public class RealEmotionPreviewView extends EmojiTextView implements ac {
      * color also serves as the fallback shadow color.
      */
     private void updateWatcher() {
-        Context themedContext = new d_2(getContext(), AppResources.Style.MessengerTheme);
+        Context themedContext = new d_2(getContext(), AppResources.StyleRes.MessengerTheme);
         textColor = MessengerUtils.getThemeColor(themedContext, AppResources.Attr.primaryTextColor);
         defaultShadowColor = textColor;
 
@@ -73,7 +73,7 @@ public class RealEmotionPreviewView extends EmojiTextView implements ac {
 
         setAutoLinkMask(Linkify.ALL);
         setEllipsize(TextUtils.TruncateAt.END);
-        setTextAppearance(themedContext, AppResources.Style.MessengerTheme_TextAppearance_Medium);
+        setTextAppearance(themedContext, AppResources.StyleRes.MessengerTheme_TextAppearance_Medium);
         setTextIsSelectable(true);
         // At most three lines, cut at the end with an ellipsis.
         setMaxLines(3);
