@@ -35,6 +35,8 @@ public final class AppResources {
         public static final int msg_chat_delivered = R.string.msg_chat_delivered;
         public static final int msg_chat_failed = R.string.msg_chat_failed;
         public static final int msg_chat_sent_via_sms = R.string.msg_chat_sent_via_sms;
+        // ui/view's UserPictureToolbar
+        public static final int msg_sharedelement_userprofileicon = R.string.msg_sharedelement_userprofileicon;
     }
 
     public static final class StyleRes {
@@ -80,6 +82,8 @@ public final class AppResources {
         public static final int contacts_grant_permission_button = R.id.contacts_grant_permission_button;
         // ui/chatbinders' DateHeaderBinder
         public static final int txtHeaderDate = R.id.txtHeaderDate;
+        // ui/view's UserPictureToolbar
+        public static final int userPictureIconId = R.id.userPictureIconId;
     }
 
     public static final class Layout2 {
@@ -122,6 +126,9 @@ public final class AppResources {
         public static final int ic_sms = R.drawable.ic_sms;
         public static final int ic_emoji_typebox = R.drawable.ic_emoji_typebox;
         public static final int ic_keyboard_typebox = R.drawable.ic_keyboard_typebox;
+        // ui/view's UserImageView, UserPictureToolbar
+        public static final int ic_freemessage_indicator = R.drawable.ic_freemessage_indicator;
+        public static final int ic_profile_placeholder = R.drawable.ic_profile_placeholder;
     }
 
     public static final class Dimen {
@@ -133,6 +140,8 @@ public final class AppResources {
         public static final int fileImageAspectRatiodDimen = R.dimen.fileImageAspectRatiodDimen;
         // ui/chatbinders, ui/adapter
         public static final int emoji_only_message_text_size = R.dimen.emoji_only_message_text_size;
+        // ui/view's UserPictureToolbar
+        public static final int user_profile_picture_size = R.dimen.user_profile_picture_size;
     }
 
     public static final class FractionResources {
