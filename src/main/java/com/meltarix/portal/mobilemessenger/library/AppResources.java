@@ -39,8 +39,16 @@ public final class AppResources {
         public static final int msg_sharedelement_userprofileicon = R.string.msg_sharedelement_userprofileicon;
     }
 
+    public static final class IntegerRes {
+        // ui/view's RealEmotionPreviewView
+        public static final int real_emotion_min_text_size = R.integer.real_emotion_min_text_size;
+        public static final int real_emotion_max_text_size = R.integer.real_emotion_max_text_size;
+    }
+
     public static final class StyleRes {
         public static final int MessengerTheme = R.style.MessengerTheme;
+        // ui/view's RealEmotionPreviewView
+        public static final int MessengerTheme_TextAppearance_Medium = R.style.MessengerTheme_TextAppearance_Medium;
     }
 
     public static final class Attr {
@@ -57,6 +65,8 @@ public final class AppResources {
         public static final int generalTintColor = R.attr.generalTintColor;
         // ui/view's MessageStatusView
         public static final int secondaryTextColor = R.attr.secondaryTextColor;
+        // ui/view's RealEmotionPreviewView
+        public static final int primaryTextColor = R.attr.primaryTextColor;
     }
 
     public static final class Id {
@@ -142,6 +152,8 @@ public final class AppResources {
         public static final int emoji_only_message_text_size = R.dimen.emoji_only_message_text_size;
         // ui/view's UserPictureToolbar
         public static final int user_profile_picture_size = R.dimen.user_profile_picture_size;
+        // ui/view's RealEmotionPreviewView
+        public static final int real_emotion_bubble_text_padding = R.dimen.real_emotion_bubble_text_padding;
     }
 
     public static final class FractionResources {

@@ -9,11 +9,11 @@ import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.view.d_2;
-import androidx.core.h.r;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.view.ViewCompat;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.ac;
+import com.squareup.picasso.Target;
 import com.meltarix.portal.emojify.EmojiDetector;
 import com.meltarix.portal.emojify.EmojiTextView;
 import com.meltarix.portal.mobilemessenger.data.RealEmotion;
@@ -25,7 +25,7 @@ import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
  * Displays the text of a real emotion in its colors; a loaded bitmap becomes the background
  *
  */
-public class RealEmotionPreviewView extends EmojiTextView implements ac {
+public class RealEmotionPreviewView extends EmojiTextView implements Target {
 
     /**
      * The last applied emotion. applyEmotion skips all work when an equal emotion is passed again.
@@ -61,7 +61,7 @@ public class RealEmotionPreviewView extends EmojiTextView implements ac {
      * color also serves as the fallback shadow color.
      */
     private void updateWatcher() {
-        Context themedContext = new d_2(getContext(), AppResources.StyleRes.MessengerTheme);
+        Context themedContext = new ContextThemeWrapper(getContext(), AppResources.StyleRes.MessengerTheme);
         textColor = MessengerUtils.getThemeColor(themedContext, AppResources.Attr.primaryTextColor);
         defaultShadowColor = textColor;
 
@@ -86,10 +86,10 @@ public class RealEmotionPreviewView extends EmojiTextView implements ac {
         int minTextSize = getResources().getInteger(AppResources.IntegerRes.real_emotion_min_text_size);
         int maxTextSize = getResources().getInteger(AppResources.IntegerRes.real_emotion_max_text_size);
 
-        me.grantland.widget.a_2.a(this, null, 0)
-                .b(true)
-                .a(true).a(2, minTextSize)
-                .b(maxTextSize);
+        me.grantland.widget.AutofitHelper.create(this, null, 0)
+                .setEnabled(true)
+                .setMinTextSize(2, minTextSize)
+                .setMaxTextSize(maxTextSize);
     }
 
     public void setRealEmotion(RealEmotion realEmotion) {
@@ -149,15 +149,15 @@ public class RealEmotionPreviewView extends EmojiTextView implements ac {
     }
 
     @Override
-    public void a(Bitmap bitmap, Picasso.d_2 loadedFrom) {
-        r.a(this, new BitmapDrawable(getResources(), bitmap));
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+        ViewCompat.setBackground(this, new BitmapDrawable(getResources(), bitmap));
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
+    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
     }
 
     @Override
-    public void a(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
     }
 }
