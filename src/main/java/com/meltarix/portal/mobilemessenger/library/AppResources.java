@@ -37,6 +37,9 @@ public final class AppResources {
         public static final int msg_chat_sent_via_sms = R.string.msg_chat_sent_via_sms;
         // ui/view's UserPictureToolbar
         public static final int msg_sharedelement_userprofileicon = R.string.msg_sharedelement_userprofileicon;
+        // ui/view's LinkPreviewView
+        public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
+        public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
     }
 
     public static final class IntegerRes {
@@ -94,9 +97,23 @@ public final class AppResources {
         public static final int txtHeaderDate = R.id.txtHeaderDate;
         // ui/view's UserPictureToolbar
         public static final int userPictureIconId = R.id.userPictureIconId;
+        // ui/view's LinkPreviewView
+        public static final int link_preview_container = R.id.link_preview_container;
+        public static final int link_preview_title = R.id.link_preview_title;
+        public static final int link_preview_description = R.id.link_preview_description;
+        public static final int link_preview_url = R.id.link_preview_url;
+        public static final int link_preview_icon = R.id.link_preview_icon;
+        public static final int link_preview_disabled_layout = R.id.link_preview_disabled_layout;
+        public static final int link_preview_loading_layout = R.id.link_preview_loading_layout;
+        public static final int link_preview_short_layout = R.id.link_preview_short_layout;
+        public static final int link_preview_short_text = R.id.link_preview_short_text;
+        public static final int link_preview_short_icon = R.id.link_preview_short_icon;
+        public static final int link_preview_image = R.id.link_preview_image;
     }
 
     public static final class Layout2 {
+        // ui/view's LinkPreviewView
+        public static final int view_message_link_preview = R.layout.view_message_link_preview;
         // ui/view
         public static final int view_play_button = R.layout.view_play_button;
         public static final int view_message_state_icon = R.layout.view_message_state_icon;
@@ -108,6 +125,11 @@ public final class AppResources {
     }
 
     public static final class Styleable {
+        // ui/view's LinkPreviewView
+        public static final int[] LinkPreviewView = R.styleable.LinkPreviewView;
+        public static final int LinkPreviewView_lpv_urlTextColor = R.styleable.LinkPreviewView_lpv_urlTextColor;
+        public static final int LinkPreviewView_lpv_background = R.styleable.LinkPreviewView_lpv_background;
+        public static final int LinkPreviewView_lpv_outline_overlay = R.styleable.LinkPreviewView_lpv_outline_overlay;
         // ui/view
         public static final int[] RemovedItemView = R.styleable.RemovedItemView;
         public static final int RemovedItemView_riv_text = R.styleable.RemovedItemView_riv_text;
@@ -139,6 +161,10 @@ public final class AppResources {
         // ui/view's UserImageView, UserPictureToolbar
         public static final int ic_freemessage_indicator = R.drawable.ic_freemessage_indicator;
         public static final int ic_profile_placeholder = R.drawable.ic_profile_placeholder;
+        // ui/view's LinkPreviewView
+        public static final int ic_placeholder_url = R.drawable.ic_placeholder_url;
+        public static final int ic_placeholder_url_error = R.drawable.ic_placeholder_url_error;
+        public static final int ic_placeholder_url_file = R.drawable.ic_placeholder_url_file;
     }
 
     public static final class Dimen {

@@ -27,7 +27,7 @@ import com.squareup.picasso.Transformation;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.avatar.BitmapUtils;
-import com.meltarix.portal.mobilemessenger.library.avatar.PreviewDownloader;
+import com.meltarix.portal.ogparser.downloader.Downloader;
 import com.meltarix.portal.ogparser.metadata.BasicMetadata;
 import com.meltarix.portal.ogparser.metadata.Metadata;
 import com.meltarix.portal.ogparser.metadata.OGParseResult;
@@ -257,8 +257,8 @@ public class LinkPreviewView extends FrameLayout {
         // previewBitmap is not reset here. The target resets it when Picasso reports placeholder,
         // success or failure.
         picasso.load(contentUrl)
-                .a(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url))
-                .b(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url_error))
+                .placeholder(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url))
+                .error(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url_error))
                 .into(imageTarget);
     }
 
@@ -299,8 +299,8 @@ public class LinkPreviewView extends FrameLayout {
         // With no image URL, no load starts and the icon is left as it was.
         if (!TextUtils.isEmpty(basicMetadata.image)) {
             picasso.load(basicMetadata.image)
-                    .a(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url))
-                    .b(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url_error))
+                    .placeholder(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url))
+                    .error(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_placeholder_url_error))
                     .into(iconTarget);
         }
         previewContainer.setOnClickListener(view -> onLinkClick(basicMetadata, view));
@@ -342,7 +342,7 @@ public class LinkPreviewView extends FrameLayout {
      * Case-insensitive exact match against the default list. A null mimeType returns false.
      */
     public static boolean isSupportedContentType(final String mimeType) {
-        for (String contentType : PreviewDownloader.Companion.getDEFAULT_CONTENT_TYPES()) {
+        for (String contentType : Downloader.COMPANION.getDEFAULT_CONTENT_TYPES()) {
             if (contentType.equalsIgnoreCase(mimeType)) {
                 return true;
             }
