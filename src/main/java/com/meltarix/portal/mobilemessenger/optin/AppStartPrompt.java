@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.optin;
 import androidx.fragment.app.FragmentManager;
 
 import com.meltarix.portal.android.optin.OptInDialogFragment;
-import com.meltarix.portal.android.optin.OptInPromptDialogFragment;
+import com.meltarix.portal.android.optin.OptInDialogFragment2;
 
 import javax.inject.Inject;
 
@@ -16,7 +16,7 @@ public final class AppStartPrompt extends com.meltarix.portal.mobilemessenger.li
     // Tags for dialog fragments.
     private static final String firstDialogTag = OptInDialogFragment.class.getSimpleName();
 
-    private static final String secondDialogTag = OptInPromptDialogFragment.class.getSimpleName();
+    private static final String secondDialogTag = OptInDialogFragment2.class.getSimpleName();
 
     private final com.meltarix.portal.mobilemessenger.library.crash.CrashTrackingPreferences settings;
 
@@ -48,8 +48,8 @@ public final class AppStartPrompt extends com.meltarix.portal.mobilemessenger.li
      */
     @Override
     public final boolean isShowing() {
-        settings.sharedPreferences.edit().putInt("number_of_app_starts",
-            settings.sharedPreferences.getInt("number_of_app_starts", 0) + 1).apply();
+        settings.preferences.edit().putInt("number_of_app_starts",
+            settings.preferences.getInt("number_of_app_starts", 0) + 1).apply();
         return settings.hasNoChoice() && (isInstallRecorded() || isPromptDue());
     }
 

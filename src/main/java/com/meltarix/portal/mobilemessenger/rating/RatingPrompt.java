@@ -138,7 +138,6 @@ public class RatingPrompt extends PlaybackListenerAdapter {
 
    }
 
-   @Override
    public final void initChatCount(int chatCount) {
       Logger2.debug2(TAG, "init chat count = " + chatCount);
       this.updateChatCount(chatCount);

@@ -8,11 +8,11 @@ import com.meltarix.portal.mobilemessenger.pinlock.PinLockView;
 /**
  * Forwards fingerprint authentication callbacks to the view.
  */
-public final class PinLockPresenter$1 extends FingerprintManager.AuthenticationCallback {
+public final class PinLockFingerprintCallback extends FingerprintManager.AuthenticationCallback {
     final PinLockPresenter presenter;
     final PinLockView view;
 
-    public PinLockPresenter$1(PinLockPresenter presenter, PinLockView view) {
+    public PinLockFingerprintCallback(PinLockPresenter presenter, PinLockView view) {
         this.presenter = presenter;
         this.view = view;
     }
