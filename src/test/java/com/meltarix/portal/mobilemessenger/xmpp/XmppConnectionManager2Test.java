@@ -177,7 +177,13 @@ public class XmppConnectionManager2Test {
         Presence foreground = new Presence(Presence.Type.available);
         foreground.setPriority(0);
         bob.manager.getConnection().sendStanza(foreground);
-        assertEquals(new BuddyPresence(bob.jid, BuddyPresence.Status.PRESENCE_ONLINE), presences.poll(10, TimeUnit.SECONDS));
+        // an earlier presence of bob's (his state when alice's buddies came back) may arrive first
+        BuddyPresence online = new BuddyPresence(bob.jid, BuddyPresence.Status.PRESENCE_ONLINE);
+        BuddyPresence arrived = presences.poll(10, TimeUnit.SECONDS);
+        while (arrived != null && !arrived.equals(online)) {
+            arrived = presences.poll(10, TimeUnit.SECONDS);
+        }
+        assertEquals(online, arrived);
 
         long before = System.currentTimeMillis();
         BuddyPresence lastSeen = alice.presence.queryPresence(bob.jid);
