@@ -33,11 +33,6 @@ public final class StringUtils {
         return first == null ? second == null : first.equals(second);
     }
 
-    /** Lower-case hex of the bytes: the text form of the database key and of the client id. */
-    public static String bytesToString(byte[] bytes) {
-        return HexKt.toHex(bytes);
-    }
-
     /** Chats and users are keyed by JID ("name@domain") or, before registration, by phone number. */
     public static boolean isJid(String value) {
         return value != null && Chat.isJid(value);
@@ -73,12 +68,7 @@ public final class StringUtils {
 
     // registration and login (#8)
 
-    /** Standard Base64 of the bytes. */
-    public static String encode(byte[] bytes) {
-        return toBase64(bytes);
-    }
-
-    /** Lower-case hex digits, two a byte. */
+    /** Lower-case hex digits, two a byte: also the text form of the database key and of the client id. */
     public static String toHex(byte[] bytes) {
         return HexKt.toHex(bytes);
     }

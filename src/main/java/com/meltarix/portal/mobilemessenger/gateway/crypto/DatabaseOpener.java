@@ -12,7 +12,7 @@ public final class DatabaseOpener {
     public static org.greenrobot.greendao.database.Database openDatabase(byte[] databasePassword, org.greenrobot.greendao.database.DatabaseOpenHelper databaseOpener) {
         // The password bytes become a String before being passed on. The logged time covers only
         // the open call below.
-        String password = StringUtils.bytesToString(databasePassword);
+        String password = StringUtils.toHex(databasePassword);
         long startTime = System.currentTimeMillis();
         org.greenrobot.greendao.database.Database database = databaseOpener.getEncryptedWritableDb(password);
         Logger2.debug(TAG, "Database opened in " + (System.currentTimeMillis() - startTime) + " ms");

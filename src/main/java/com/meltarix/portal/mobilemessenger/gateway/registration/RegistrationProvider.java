@@ -27,11 +27,11 @@ public abstract class RegistrationProvider {
     public static String generatePassword() {
 
         // 18 bytes from SecureRandom give 144 random bits; the length and alphabet of the returned
-        // string come from StringUtils.encode.
+        // string come from StringUtils.toBase64.
         byte[] bytes = new byte[18];
         SecureRandom random = new SecureRandom();
         random.nextBytes(bytes);
-        return StringUtils.encode(bytes);
+        return StringUtils.toBase64(bytes);
 
     }
 

@@ -116,7 +116,7 @@ public final class UserPreferences implements Labeled {
             final SecureRandom random = new SecureRandom();
             final byte[] bytes = new byte[8];
             random.nextBytes(bytes);
-            rv = StringUtils.bytesToString(bytes);
+            rv = StringUtils.toHex(bytes);
             preferences.edit().putString(Keys.CLIENT_ID, rv).apply();
         }
         return rv;
