@@ -25,7 +25,7 @@ public final class StringUtils {
 
     /** Standard Base64, as {@link #decodeBase64} reads it. */
     public static String toBase64(byte[] bytes) {
-        return Base64.encodeBytes(bytes);
+        return HexKt.toBase64(bytes);
     }
 
     /** Equal when both are null or both hold the same characters. */
