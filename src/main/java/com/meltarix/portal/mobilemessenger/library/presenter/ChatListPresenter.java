@@ -181,9 +181,9 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
         if (type == DialogSelector.DialogType.FEEDBACK) {
             getView().showFeedbackDialog();
         } else if (type == DialogSelector.DialogType.TIMEZONE) {
-            getView().showTimezoneDialog();
+            getView().showTimeZoneDialog();
         } else if (type == DialogSelector.DialogType.CRASH) {
-            getView().showCrashDialog();
+            getView().showOptInDialog();
         }
     }
 
@@ -196,7 +196,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      */
     public void loadPage(final int page) {
         if (getView() != null) {
-            getView().showLoading();
+            getView().onLoadStarted();
         }
         subscriptions.add(chatRepository.getChats(page)
                 .subscribeOn(Schedulers.io())
@@ -224,12 +224,12 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
             if (item.isEmpty() && page == 1) {
                 final String agendaSyncVersion = userSettings.getAgendaSyncVersion();
                 if (agendaSyncVersion.isEmpty()) {
-                    getView().showEmptyState();
+                    getView().showLoadingState();
                 } else {
-                    getView().showNoSyncedChats();
+                    getView().showContentState();
                 }
             } else {
-                getView().showChats(item);
+                getView().onChatsRendered(item);
             }
         }
 
@@ -249,7 +249,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     private void onChatReloaded(final ChatListItem item) {
         Logger2.debug2(logTag, "Chat reloaded: " + String.valueOf(item));
         if (this.getView() != null) {
-            this.getView().showChats(Collections.singletonList(item));
+            this.getView().onChatsRendered(Collections.singletonList(item));
         }
     }
 
@@ -302,7 +302,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
         if (this.getView() != null) {
             this.getView();
             new SyncException();
-            this.getView().refreshView();
+            this.getView().onChatsChanged();
         }
     }
 
@@ -314,7 +314,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     public void onEventMainThread(final FlagState state) {
         userSettings.setContactsSyncRequired(false);
         if (this.getView() != null) {
-            this.getView().refreshView();
+            this.getView().onChatsChanged();
         }
     }
 
@@ -413,12 +413,12 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     private void onDeleteFailed(final ChatListItem item, final Throwable throwable) {
         if (getView() != null) {
             Logger2.debug2(logTag, "Failed to delete chat: " + String.valueOf(item));
-            getView().showError(item);
+            getView().onRemovalCanceled(item);
 
             if ("GROUP".equals(item.chat.getType())) {
-                getView().showError(R.plurals.msg_chatlist_error_deleting_group_chat);
+                getView().showMessage(R.plurals.msg_chatlist_error_deleting_group_chat);
             } else {
-                getView().showError(R.plurals.msg_chatlist_error_deleting_chat);
+                getView().showMessage(R.plurals.msg_chatlist_error_deleting_chat);
             }
             Logger2.error(logTag, throwable.getLocalizedMessage(), throwable);
         }
@@ -467,7 +467,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     }
 
     private void onProfileSynced(final String userId) {
-        this.getView().showProfileSyncSuccess();
+        this.getView().onChatsChanged();
         Logger2.debug2(logTag, userId + " profile sync success");
     }
 

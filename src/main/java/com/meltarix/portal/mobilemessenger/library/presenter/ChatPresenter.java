@@ -198,7 +198,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
         // Connects with the application context, not the view's own context. getView throws if no
         // view is attached.
-        this.appContextHolder.connect(this.getView().getContext().getApplicationContext());
+        this.appContextHolder.connect(this.getView().getHostContext().getApplicationContext());
 
         if (this.settings.isContactsSyncRequired()) {
             this.preferences.startSync(true);
@@ -360,7 +360,7 @@ public class ChatPresenter extends a_2<ChatView> {
         }
 
         if (throwable instanceof MessageException) {
-            this.getView().showMessageError((MessageException) throwable);
+            this.getView().onMessageError((MessageException) throwable);
         }
     }
 
@@ -395,7 +395,7 @@ public class ChatPresenter extends a_2<ChatView> {
                 break;
 
             case MESSAGE_DELETED:
-                this.getView().removeMessage(update.item);
+                this.getView().markMessageDeleted(update.item);
                 break;
 
             default:
@@ -416,7 +416,7 @@ public class ChatPresenter extends a_2<ChatView> {
     private void showChats(final List realEmotions) {
         // The list is reset before it is shown, so it replaces the previous list instead of adding
         // to it.
-        this.getView().resetRealEmotions();
+        this.getView().closeRealEmotions();
         this.getView().showRealEmotions(realEmotions);
     }
 
@@ -425,7 +425,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     public final void refreshChatCount() {
-        this.getView().showSyncState(this.chatRepository.isSyncEnabled());
+        this.getView().setVoiceRecognitionSupported(this.chatRepository.isSyncEnabled());
     }
 
     public final void updateConnectionView() {
@@ -433,10 +433,10 @@ public class ChatPresenter extends a_2<ChatView> {
         // With no camera both options are hidden. With a camera but a platform older than Jelly
         // Bean MR2 only video is hidden. Otherwise the view is left unchanged.
         if (this.connectivity.getCameraCount() == 0) {
-            view.hideCameraOption();
-            view.hideVideoOption();
+            view.onTakeImageDisabled();
+            view.onTakeVideoDisabled();
         } else if (!this.connectivity.isAtLeastJellyBeanMr2()) {
-            view.hideVideoOption();
+            view.onTakeVideoDisabled();
         }
     }
 
@@ -572,7 +572,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private void showLinkPreview(final long messageId, final OGParseResult preview) {
-        this.getView().showLinkPreview(messageId, preview);
+        this.getView().onParseResult(messageId, preview);
     }
 
     private static void onLinkPreviewError(final Throwable error) {
@@ -590,7 +590,7 @@ public class ChatPresenter extends a_2<ChatView> {
     private void showMessagesPage(final List<ChatMessageItem> messages) {
         // Empty pages are not passed to the view.
         if (!messages.isEmpty()) {
-            this.getView().showMessages(messages);
+            this.getView().renderMessages(messages);
         }
     }
 
@@ -608,7 +608,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
     private void showMoreMessages(final List<ChatMessageItem> items) {
         if (!items.isEmpty()) {
-            this.getView().showMessages(items);
+            this.getView().renderMessages(items);
         }
     }
 
@@ -627,7 +627,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
     private void showMessagesInRange(final List<ChatMessageItem> messages) {
         if (!messages.isEmpty()) {
-            this.getView().showMessages(messages);
+            this.getView().renderMessages(messages);
         }
     }
 
@@ -655,12 +655,12 @@ public class ChatPresenter extends a_2<ChatView> {
 
     private void showGroupMembership(final Boolean isMember) {
         Logger.info(LOG_TAG, "Is current user group member: " + isMember);
-        this.getView().setGroupMember(isMember);
+        this.getView().showGroupMembership(isMember);
     }
 
     private void onGroupMemberError(final Throwable error) {
         Logger.error(LOG_TAG, "Failed to get is user group member!", error);
-        this.getView().showGroupMemberError(error);
+        this.getView().onGroupMembershipError(error);
     }
 
     @SuppressWarnings("PMD.AvoidCatchingGenericException")
@@ -694,7 +694,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
     private void onChatChanged(final ChatListItem item) {
         Logger.info(LOG_TAG, "Got ChatChangeEvent: " + item.chat.getName() + " " + item.getTitle());
-        this.getView().showChat(item);
+        this.getView().showChatItem(item);
     }
 
     private static void onChatError(final Throwable error) {
@@ -863,7 +863,7 @@ public class ChatPresenter extends a_2<ChatView> {
         // Deleted messages are removed from the view and tracked as "0" for JID chats and "2"
         // otherwise. A false result only logs.
         if (deleted) {
-            this.getView().removeMessage(message);
+            this.getView().markMessageDeleted(message);
             if (Chat.isJid(chat)) {
                 trackDeleteEvent("0");
             } else {
@@ -935,7 +935,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private void showGif(final Uri uri) {
-        this.getView().onGifLoaded(uri);
+        this.getView().sendGifFromUri(uri);
     }
 
     private static void onGifError(final Throwable error) {
@@ -966,7 +966,7 @@ public class ChatPresenter extends a_2<ChatView> {
         final boolean validDraft = (draft != null);
 
         if (validDraft) {
-            this.getView().showDraft(draft.getText());
+            this.getView().setMessageText(draft.getText());
         }
     }
 
@@ -1029,7 +1029,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private void showUserUnknown(final Boolean isUserUnknown) {
-        this.getView().setUserUnknown(isUserUnknown);
+        this.getView().onBlockedChanged(isUserUnknown);
         Logger.info(LOG_TAG, "updateUserUnknown succeeded");
     }
 
@@ -1108,7 +1108,7 @@ public class ChatPresenter extends a_2<ChatView> {
         }
 
         if (videoFile != null) {
-            this.getView().openVideo(messageId);
+            this.getView().showVideoActivity(messageId);
             return;
         }
         // video file not available locally, trigger the download
@@ -1126,7 +1126,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
         // Refreshes the row right after the download is started, so it can show the transfer
         // before any result arrives.
-        this.getView().refreshMessage(messageId);
+        this.getView().removeMessageById(messageId);
     }
 
     @SuppressWarnings("checkstyle:DesignForExtension")
@@ -1136,7 +1136,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
     @SuppressWarnings("checkstyle:designforextension")
     private void onVideoDownloaded(final long messageId, final ChatMessage message, final Optional ignored) {
-        this.getView().refreshMessage(messageId);
+        this.getView().removeMessageById(messageId);
 
         // Only the most recently requested video opens once its download ends. For example, after
         // tapping video 10 and then 12, the finished download of 10 only refreshes its row; 12
@@ -1146,7 +1146,7 @@ public class ChatPresenter extends a_2<ChatView> {
             // Resetting to -1 keeps a second completion for the same id from opening the player
             // again.
             this.currentVideoId = -1;
-            this.getView().openVideo(messageId);
+            this.getView().showVideoActivity(messageId);
         } else {
             Logger.info(LOG_TAG, "Won't open downloaded video " + messageId + " because current is " + this.currentVideoId);
         }
@@ -1156,7 +1156,7 @@ public class ChatPresenter extends a_2<ChatView> {
     private void onVideoDownloadError(final long messageId, final Throwable ignored) {
         Logger.error(LOG_TAG, "Won't open downloaded video, failed" + messageId);
         this.getView().showError(AppResources.StringRes.msg_chat_error_downloading_video);
-        this.getView().refreshMessage(messageId);
+        this.getView().removeMessageById(messageId);
     }
 
     /**

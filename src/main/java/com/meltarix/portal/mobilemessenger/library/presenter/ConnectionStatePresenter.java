@@ -64,7 +64,7 @@ public class ConnectionStatePresenter extends MvpBasePresenter<ConnectionListene
         // if we have a cached state, immediately deliver that to the view
         if (connectionState != null) {
             if (connectionState == ServerConnection.ConnectionState.CONNECTED) {
-                view.hideOffline(false);
+                view.showOnline(false);
             } else if (connectionState == ServerConnection.ConnectionState.OFFLINE) {
                 view.showOffline(false);
             }
@@ -149,7 +149,7 @@ public class ConnectionStatePresenter extends MvpBasePresenter<ConnectionListene
                 } else if (connectionState == ServerConnection.ConnectionState.CONNECTED
                         && this.connectionState == ServerConnection.ConnectionState.OFFLINE) {
                     Logger2.debug2(logTag, "Showing connection online with animation");
-                    view.hideOffline(true);
+                    view.showOnline(true);
                 } else if (connectionState == ServerConnection.ConnectionState.OFFLINE) {
                     Logger2.debug2(logTag, "Showing connection with animation: " + (this.connectionState == ServerConnection.ConnectionState.CONNECTED));
                     // show only with animation if we've previously been online

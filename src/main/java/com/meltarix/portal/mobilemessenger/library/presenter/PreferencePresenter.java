@@ -214,7 +214,7 @@ public final class PreferencePresenter extends MvpBasePresenter
     }
 
     private void onRequestDisableNotificationsCanceled() {
-        requireView().onNotificationsDisabled();
+        requireView().onPushNotificationsDisabled();
         // If the library is not ready, only the view is updated, yet the "disabled" line below is
         // still logged.
         if (MessengerLibrary.INSTANCE.isReady()) {
@@ -263,7 +263,7 @@ public final class PreferencePresenter extends MvpBasePresenter
     public final void acquireResources() {
         Logger2.debug2(TAG, "acquiring stuff");
         // Requires an attached view; the service is connected with its application context.
-        profileService.connect(requireView().getViewContext().getApplicationContext());
+        profileService.connect(requireView().getContext().getApplicationContext());
     }
 
     @Override
@@ -299,7 +299,7 @@ public final class PreferencePresenter extends MvpBasePresenter
      * reverts to !value, and progress is hidden either way.
      */
     public final void updateTimeZone(final boolean value) {
-        requireView().showProgress(StringRes.msg_editprofile_time_zone_updating);
+        requireView().showProgressDialog(StringRes.msg_editprofile_time_zone_updating);
 
         subscriptions.add(profileRepository.getProfile(value)
                 .retryWhen(PreferencePresenter.this::retryOnError)
@@ -322,7 +322,7 @@ public final class PreferencePresenter extends MvpBasePresenter
     }
 
     private void hideTimeZoneUpdating() {
-        requireView().hideProgress();
+        requireView().hideProgressDialog();
     }
 
     private static void logTimeZoneSuccess(Profile userProfile) {

@@ -133,12 +133,12 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
      */
     private Observable<String> createCombinedStream(Boolean unused) {
         return Observable.combineLatest(sharedUserObservable()
-                .subscribeOn(Schedulers.io()), requireView().freemessageIdClicks()
+                .subscribeOn(Schedulers.io()), requireView().freeMessageIdClicks()
                 .throttleFirst(300L, TimeUnit.MILLISECONDS), ProfilePresenter::passNickname);
     }
 
     private void showNickname(String nick) {
-        requireView().onFreemessageIdClicked(nick);
+        requireView().openFragment(nick);
     }
 
     private static void logFreemessageIdError(Throwable throwable) {
@@ -199,7 +199,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
             return Single.error(new IllegalStateException("View is not attached!"));
         }
 
-        return nicknameUpdater.localize(requireView().getViewContext(), phoneNumber);
+        return nicknameUpdater.localize(requireView().getContext(), phoneNumber);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
 
         requireView().showPhoneNumber(nickname);
 
-        subscriptions.add(requireView().phoneNumberClicks()
+        subscriptions.add(requireView().phoneClicks()
                 .debounce(300L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(unused -> onPhoneClicked(unused), throwable -> logPhoneClickError(throwable)));
@@ -250,17 +250,17 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
             return;
         }
 
-        requireView().startNicknameEdit(firstName);
+        requireView().showNicknameInput(firstName);
 
         // This local is kept only in subscriptions; the field of the same name tracks the save
         // request, not this trigger stream.
         Subscription nicknameSubscription = Observable.combineLatest(
                 requireView().nicknameChanges().map(trimmer).distinct(),
                 Observable.merge(
-                        requireView().nicknameKeyEvents(keyEventFilter)
+                        requireView().keyEvents(keyEventFilter)
                                 .filter(keyEventFilter)
                                 .map(ProfilePresenter::keyEventToVoid),
-                        requireView().saveNicknameClicks()), ProfilePresenter::firstString)
+                        requireView().backPressEvents()), ProfilePresenter::firstString)
                 .take(1)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(nickname -> saveNickname(nickname), throwable -> onNicknameTriggerError(throwable));
@@ -308,7 +308,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
             return;
         }
 
-        requireView().onPhoneNumberClicked();
+        requireView().openRegistration();
     }
 
     private static void logPhoneClickError(Throwable throwable) {
@@ -332,7 +332,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
      */
     private void saveNickname(String nickname) {
         if (isViewAttached()) {
-            requireView().showProgress(StringRes.msg_editprofile_nickanme_updating);
+            requireView().showProgressDialog(StringRes.msg_editprofile_nickanme_updating);
         }
 
         if (this.nicknameSubscription != null && !this.nicknameSubscription.isUnsubscribed()) {
@@ -383,7 +383,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
         Logger2.debug2(TAG, "Profile nickname updated: " + profile.getNickname());
 
         if (isViewAttached()) {
-            requireView().hideProgress();
+            requireView().hideProgressDialog();
         }
     }
 
@@ -391,8 +391,8 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
         Logger2.warn(TAG, "Failed to update to new nickname", throwable);
 
         if (isViewAttached()) {
-            requireView().hideProgress();
-            requireView().showError(StringRes.msg_editprofile_nickname_update_error);
+            requireView().hideProgressDialog();
+            requireView().showMessage(StringRes.msg_editprofile_nickname_update_error);
         }
     }
 

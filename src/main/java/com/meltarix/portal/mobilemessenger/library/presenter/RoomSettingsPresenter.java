@@ -107,7 +107,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
     }
 
     private void showRoomName(String name) {
-        getAttachedView().setRoomName(name);
+        getAttachedView().showRoomTitle(name);
     }
 
     private static void logRoomNameError(Throwable e) {
@@ -148,7 +148,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
     }
 
     private void displayMembers(List memberList) {
-        getAttachedView().displayMembers(memberList);
+        getAttachedView().submitMembers(memberList);
     }
 
     private static void logMembersError(Throwable e) {
@@ -201,7 +201,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
 
     private void onInviteError(Throwable e) {
         Logger2.error("RoomSettingsPresenter", "failed to add room members", e);
-        getAttachedView().showErrorMessage(AppResources.StringRes.msg_roomsettings_error_inviting_members);
+        getAttachedView().showSnackbar(AppResources.StringRes.msg_roomsettings_error_inviting_members);
     }
 
     /**
@@ -227,12 +227,12 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
     }
 
     private void onLeft(RoomManager roomManager) {
-        getAttachedView().closeScreen();
+        getAttachedView().onRoomLeft();
     }
 
     private void onLeaveError(Throwable e) {
         Logger2.error("RoomSettingsPresenter", "Faield to leave room", e);
-        getAttachedView().showErrorMessage(AppResources.StringRes.msg_roomsettings_error_leaving_room);
+        getAttachedView().showSnackbar(AppResources.StringRes.msg_roomsettings_error_leaving_room);
     }
 
     private RoomSettingsView getAttachedView() {
@@ -271,7 +271,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
 
     private void onKickError(String jid, Throwable e) {
         Logger2.error("RoomSettingsPresenter", "Failed to kick room member " + jid);
-        getAttachedView().showErrorMessage(AppResources.StringRes.msg_roomsettings_error_kicking_member);
+        getAttachedView().showSnackbar(AppResources.StringRes.msg_roomsettings_error_kicking_member);
     }
 
     /**
@@ -354,7 +354,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
     }
 
     private void onContactAdded(final Profile profile) {
-        getAttachedView().showIntent(PhoneNumberFormatter.createInsertContactIntent(profile));
+        getAttachedView().startActivity(PhoneNumberFormatter.createInsertContactIntent(profile));
     }
 
     private static void logAddContactError(Throwable e) {
@@ -383,7 +383,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
             Chat updated = chatSettingsRepository.getChatById(id);
             loadRoomName(updated.getName());
             loadMembers(updated.getName());
-            getAttachedView().showChat(updated);
+            getAttachedView().setChat(updated);
         }
     }
 

@@ -46,7 +46,7 @@ import com.meltarix.portal.mobilemessenger.library.model.BooleanHolder;
 import com.meltarix.portal.mobilemessenger.library.model.BooleanPair;
 import com.meltarix.portal.mobilemessenger.library.model.ChatTypeHolder;
 import com.meltarix.portal.mobilemessenger.library.extensions.FragmentDialogsKt;
-import com.meltarix.portal.mobilemessenger.library.observer.ChatListObserver;
+import com.meltarix.portal.mobilemessenger.library.view.ChatListObserver;
 import com.meltarix.portal.mobilemessenger.library.crash.OptInDialogHost;
 import com.meltarix.portal.mobilemessenger.library.presenter.ChatListPresenter;
 import com.meltarix.portal.mobilemessenger.library.presenter.ConnectionStatePresenter;
