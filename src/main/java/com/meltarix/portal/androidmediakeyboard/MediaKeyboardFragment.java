@@ -47,6 +47,8 @@ public final class MediaKeyboardFragment extends Fragment {
     private ImageButton customActionButton;
 
     public ViewPager viewPager;
+    /** True from the start of a slide-in or fade-out until it ends. */
+    public boolean animating;
 
     private OnItemSelectedListener itemListener;
     OnCustomActionListener customActionListener;
@@ -156,12 +158,18 @@ public final class MediaKeyboardFragment extends Fragment {
             // laid-out top; it becomes VISIBLE only once the animation starts.
             final int bottom = ((View) getView().getParent()).getBottom();
             getView().setY(bottom);
+            animating = true;
             getView().animate().y(top)
                     .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                     .setListener(new AnimatorListener() {
                         @Override
                         public final void onAnimationStart(final Animator animation) {
                             getView().setVisibility(View.VISIBLE);
+                        }
+
+                        @Override
+                        public final void onAnimationEnd(Animator animation) {
+                            animating = false;
                         }
                     });
         }
@@ -172,6 +180,7 @@ public final class MediaKeyboardFragment extends Fragment {
      */
     public final void fadeOut() {
         if (getView() != null) {
+            animating = true;
             getView().animate().alpha(0f)
                     .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                     .setListener(new AnimatorListener() {
@@ -179,6 +188,7 @@ public final class MediaKeyboardFragment extends Fragment {
                         public final void onAnimationEnd(Animator animation) {
                             getView().setVisibility(View.GONE);
                             getView().setAlpha(1f);
+                            animating = false;
                         }
                     });
         }

@@ -6,6 +6,8 @@ import android.system.Os;
 import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Stream helpers shared by the messenger's parts.
@@ -32,5 +34,17 @@ public final class StreamUtils {
         } catch (ErrnoException e) {
             throw new IOException(e);
         }
+    }
+
+    /** Copies the input to the output until the input ends; neither is closed. Returns the bytes copied. */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            total += read;
+        }
+        return total;
     }
 }

@@ -38,7 +38,7 @@ public final class ChatListAdapter2 extends RecyclerView.Adapter<ChatListAdapter
     AvatarLoader.Transformer avatarTransform = new AvatarLoader.Transformer() {
         @Override
         public RequestCreator transform(RequestCreator requestCreator) {
-            return requestCreator.a(placeholder);
+            return requestCreator.placeholder(placeholder);
         }
     };
     private final ChatDisplayProvider nameFormatter;
@@ -139,7 +139,7 @@ public final class ChatListAdapter2 extends RecyclerView.Adapter<ChatListAdapter
         }
         // Mute state is evaluated at bind time, so a mute that expires later shows only after the
         // row is rebound.
-        long currentTime = notificationSettings.getCurrentTime();
+        long currentTime = notificationSettings.getTimeMillis();
 
         boolean isMuted = chat.isMuted(currentTime);
         holder.muteIcon.setVisibility(isMuted ? View.VISIBLE : View.GONE);

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.d.a.c_2;
+import com.vdurmont.emoji.EmojiManager;
 import com.meltarix.portal.emojify.EmojiDetector;
 import com.meltarix.portal.emojify.EmojiTextView;
 import com.meltarix.portal.mobilemessenger.data.Chat;
@@ -472,7 +472,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * The bound excludes the header row. Every message with a matching id is passed to d, not just
+     * The bound excludes the header row. Every message with a matching id is passed to notifyItemChanged, not just
      * the first.
      */
     public void removeById(long id) {
@@ -480,7 +480,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
         for (int i = 0; i < itemCount; i++) {
             ChatMessageItem item = getItem(i);
             if (item.message.getId().longValue() == id) {
-                d(i);
+                notifyItemChanged(i);
             }
         }
     }
@@ -630,7 +630,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                     // 6 UTF-16 chars. An emoji outside the basic plane takes 2 chars, so three of
                     // those already reach the limit.
                     final boolean emojiOnly =
-                            body != null && emojiProcessor != null && body.length() <= 6 && c_2.b(body);
+                            body != null && emojiProcessor != null && body.length() <= 6 && EmojiManager.isOnlyEmojis(body);
 
                     switch (item.message.getType()) {
                         default:
@@ -773,7 +773,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
             @SuppressWarnings("unused") View ig) {
 
         // A result of -1 skips the toggle entirely.
-        final int position = viewHolder.e();
+        final int position = viewHolder.getAdapterPosition();
         if (position != -1) {
             // Selection is stored by message id, so it follows the message when positions shift.
             final long recordId = item.message.getId();
@@ -787,7 +787,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
             }
 
             // Repaint the item so the selection change shows
-            d(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -867,7 +867,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
 
         // Repaints the following row when it comes from the same partner
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             // itemCount is ignored; only the single row after positionStart is checked. Bounding
             // by items.size() keeps the header out, and own-sender rows are skipped.
             final int position = positionStart + 1;
@@ -876,7 +876,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                 String groupCandidate = getItem(position).message.getFrom();
 
                 if (!isOwnSender(groupCandidate) && groupCandidate.equals(sender)) {
-                    d(position);
+                    notifyItemChanged(position);
                 }
             }
         }

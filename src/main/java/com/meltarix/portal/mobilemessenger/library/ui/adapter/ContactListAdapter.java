@@ -27,7 +27,7 @@ import java.util.Set;
  * CursorAdapter for contact list
  */
 
-public final class ContactListAdapter extends androidx.c.a.a_2 implements SectionIndexer {
+public final class ContactListAdapter extends androidx.cursoradapter.widget.CursorAdapter implements SectionIndexer {
 
     /**
      * Simple view holder pattern class used to hold the view and subviews for a row inside the
@@ -68,7 +68,7 @@ public final class ContactListAdapter extends androidx.c.a.a_2 implements Sectio
     private final DisplayNameResolver nameResolver;
 
     /**
-     * Built once from the first non-null cursor passed to c(Cursor) and rebound to later cursors;
+     * Built once from the first non-null cursor passed to swapCursor(Cursor) and rebound to later cursors;
      * null until then.
      */
     private AlphabetIndexer alphabetIndexer;
@@ -90,7 +90,7 @@ public final class ContactListAdapter extends androidx.c.a.a_2 implements Sectio
     private ContactListAdapter(Context context, int mode, AvatarLoader avatarLoader,
             UserDataStore contactChecker,
             DisplayNameResolver nameResolver, LayoutInflater inflater) {
-        super(context, (byte) 0);
+        super(context, null, 0);
         this.inflater = inflater;
         this.selectedJids = new HashSet<>();
         this.mode = mode;
@@ -177,7 +177,7 @@ public final class ContactListAdapter extends androidx.c.a.a_2 implements Sectio
     }
 
     @Override
-    public View a(final Context context, final Cursor cursor, final ViewGroup parent) {
+    public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
         // Inflates a row and stores its holder as the view tag; the cursor is not read, so callers
         // may pass null.
         final ContactViewHolder holder;
@@ -192,7 +192,7 @@ public final class ContactListAdapter extends androidx.c.a.a_2 implements Sectio
     }
 
     @Override
-    public void a(final View view, final Cursor cursor) {
+    public void bindView(final View view, final Context context, final Cursor cursor) {
         // Expects a view made by the creation method above, whose tag is a ContactViewHolder.
         final ContactViewHolder holder = (ContactViewHolder) view.getTag();
         avatarLoader.loadUserPicture(getContactKey(cursor), holder.avatar,
@@ -252,13 +252,13 @@ public final class ContactListAdapter extends androidx.c.a.a_2 implements Sectio
     }
 
     @Override
-    public void a(Cursor cursor) {
+    public void changeCursor(Cursor cursor) {
         Logger2.debug2("Picasso_ContactList", "Swap cursor called");
-        super.a(cursor);
+        super.changeCursor(cursor);
     }
 
     @Override
-    public Cursor c(Cursor cursor) {
+    public Cursor swapCursor(Cursor cursor) {
         // The indexer is created only once; later cursors are attached with setCursor and the NAME
         // column index is re-read in case column order differs. A null cursor leaves both
         // untouched.
@@ -271,7 +271,7 @@ public final class ContactListAdapter extends androidx.c.a.a_2 implements Sectio
             nameColumnIndex = cursor.getColumnIndex("NAME");
             alphabetIndexer.setCursor(cursor);
         }
-        return super.c(cursor);
+        return super.swapCursor(cursor);
     }
 
     @Override
@@ -295,12 +295,12 @@ public final class ContactListAdapter extends androidx.c.a.a_2 implements Sectio
     public int getSectionForPosition(int position) {
         // Out-of-range positions and rows with a null NAME map to section 0 and never reach the
         // indexer.
-        if (this.d != null && position >= 0 && position < this.d.getCount()) {
-            final int originalPosition = this.d.getPosition();
-            // The original position of d is restored after reading the name.
-            this.d.moveToPosition(position);
-            String nameValue = this.d.getString(nameColumnIndex);
-            this.d.moveToPosition(originalPosition);
+        if (this.mCursor != null && position >= 0 && position < this.mCursor.getCount()) {
+            final int originalPosition = this.mCursor.getPosition();
+            // The original position of mCursor is restored after reading the name.
+            this.mCursor.moveToPosition(position);
+            String nameValue = this.mCursor.getString(nameColumnIndex);
+            this.mCursor.moveToPosition(originalPosition);
 
             if (nameValue == null) {
                 return 0;

@@ -9,14 +9,14 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.TrustedUsersFrag
 /**
  * Simple pager adapter for grouping ContactsListFragment and TrustedUsersFragment
  */
-public final class ContactsPagerAdapter extends androidx.fragment.app.m {
+public final class ContactsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private final String[] pageTitles;
 
     /**
-     * Titles are indexed by page position and must stay in the same order as the cases in a(int).
+     * Titles are indexed by page position and must stay in the same order as the cases in getItem(int).
      */
-    public ContactsPagerAdapter(Context context, androidx.fragment.app.i fm) {
+    public ContactsPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm) {
         super(fm);
         pageTitles = new String[2];
         pageTitles[0] = context.getString(AppResources.StringRes.msg_contacts_all);
@@ -24,26 +24,26 @@ public final class ContactsPagerAdapter extends androidx.fragment.app.m {
     }
 
     @Override
-    public androidx.fragment.app.d_2 a(final int position) {
+    public androidx.fragment.app.Fragment getItem(final int position) {
         switch (position) {
             case 0:
                 return new ContactsListFragment();
             case 1:
                 return new TrustedUsersFragment();
             default:
-                // Only positions 0 and 1 exist, matching the two titles that b() counts.
+                // Only positions 0 and 1 exist, matching the two titles that getCount() counts.
                 throw new IllegalArgumentException("Invalid position: " + position);
         }
     }
 
     @Override
-    public CharSequence b(final int position) {
+    public CharSequence getPageTitle(final int position) {
         // A position outside 0..1 throws ArrayIndexOutOfBoundsException.
         return pageTitles[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageTitles.length;
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
  * Adapter for country list
  */
 
-public final class CountryListAdapter extends RecyclerView.a_2<RecyclerView.v> {
+public final class CountryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     final CountryPickerFragment.CountrySelectionListener listener;
     private final List<Country> preferredCountries;
@@ -57,7 +57,7 @@ public final class CountryListAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // The separator sits at index preferredCountries.size(), even when that is 0.
         if (position == preferredCountries.size()) {
             return 1;
@@ -67,17 +67,17 @@ public final class CountryListAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // The extra 1 is the separator. Example: 3 preferred and 5 others give 9 rows, with the
         // separator at 3.
         return preferredCountries.size() + otherCountries.size() + 1;
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final CountryViewHolder countryViewHolder = (CountryViewHolder) holder;
         // The separator row binds nothing.
-        if (c(position) != 1) {
+        if (getItemViewType(position) != 1) {
             final Country country;
             if (position < preferredCountries.size()) {
                 country = preferredCountries.get(position);
@@ -103,7 +103,7 @@ public final class CountryListAdapter extends RecyclerView.a_2<RecyclerView.v> {
                 codeView.setText(String.format(phoneFormat, dialCode));
             }
 
-            countryViewHolder.c
+            countryViewHolder.itemView
                     .setOnClickListener(v -> CountryListAdapter.this.onCountryClicked(country, v));
         }
     }
@@ -116,7 +116,7 @@ public final class CountryListAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View view = inflater.inflate(AppResources.Layout2.row_country, parent, false);
             return new CountryViewHolder(view);
@@ -129,7 +129,7 @@ public final class CountryListAdapter extends RecyclerView.a_2<RecyclerView.v> {
         }
     }
 
-    public static final class CountryViewHolder extends RecyclerView.v {
+    public static final class CountryViewHolder extends RecyclerView.ViewHolder {
 
         ImageView icon;
         TextView name;

@@ -20,9 +20,9 @@ import com.meltarix.portal.mobilemessenger.library.model.ContactSelectedEvent;
  * Recycler view adapter that takes a cursor source as data set and binds its rows through a
  * ContactListAdapter
  */
-public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
+public final class CursorRecyclerAdapter extends RecyclerView.Adapter {
 
-    private final org.greenrobot.eventbus.c_2 eventBus;
+    private final org.greenrobot.eventbus.EventBus eventBus;
     private final Context context;
     private final DisplayNameResolver nameResolver;
     public Cursor cursor;
@@ -36,7 +36,7 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
 
     public CursorRecyclerAdapter(Context context,
             ContactListAdapter adapter,
-            org.greenrobot.eventbus.c_2 eventBus,
+            org.greenrobot.eventbus.EventBus eventBus,
             DisplayNameResolver nameResolver) {
         this.context = context;
         this.contactAdapter = adapter;
@@ -53,7 +53,7 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
      * Simple view holder pattern class used to hold the view and subviews for a row inside the
      * contact list view
      */
-    static final class CursorViewHolder extends RecyclerView.v {
+    static final class CursorViewHolder extends RecyclerView.ViewHolder {
 
         final ContactListAdapter.ContactViewHolder itemHolder;
 
@@ -64,7 +64,7 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return cursor != null ? cursor.getCount() : 0;
     }
 
@@ -82,9 +82,9 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
     private void toggleSelection(CursorViewHolder holder, String pushName) {
         // The event carries the state after the toggle: tapping the selected row reports false and
         // clears the selection, tapping another row reports true and moves it there.
-        int position = holder.e();
+        int position = holder.getAdapterPosition();
         final boolean isAlreadySelected = selectedPosition == position;
-        eventBus.d(new ContactSelectedEvent(position, pushName, !isAlreadySelected));
+        eventBus.post(new ContactSelectedEvent(position, pushName, !isAlreadySelected));
         setSelectedPosition(isAlreadySelected ? -1 : position);
     }
 
@@ -120,26 +120,26 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
                 newCursor.registerDataSetObserver(dataSetObserver);
             }
         }
-        a.b();
+        notifyDataSetChanged();
         return oldCursor;
     }
 
     public void setSelectedPosition(final int selectedPosition) {
-        // The previous position is kept so both the old and the new position go to d; either may
+        // The previous position is kept so both the old and the new position go to notifyItemChanged; either may
         // be -1.
         int adjPos = this.selectedPosition;
         this.selectedPosition = selectedPosition;
-        d(adjPos);
-        d(this.selectedPosition);
+        notifyItemChanged(adjPos);
+        notifyItemChanged(this.selectedPosition);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final CursorViewHolder cursorHolder = (CursorViewHolder) holder;
         // If the cursor cannot move to the position, the row keeps its previous binding.
         if (cursor != null && cursor.moveToPosition(position)) {
             final View view = cursorHolder.itemHolder.rootView;
-            contactAdapter.a(view, cursor);
+            contactAdapter.bindView(view, context, cursor);
 
             if (position == this.selectedPosition) {
                 view.setBackgroundResource(AppResources.Color.alpha10black);
@@ -161,10 +161,10 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup group, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
         // ContactListAdapter's creation method does not read the cursor, so null is passed; the
         // holder comes from the view tag it sets.
-        View view = contactAdapter.a(context, null, group);
+        View view = contactAdapter.newView(context, null, group);
         return new CursorViewHolder((ContactListAdapter.ContactViewHolder) view.getTag());
     }
 
@@ -172,12 +172,12 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onChanged() {
-            a.b();
+            notifyDataSetChanged();
         }
 
         @Override
         public void onInvalidated() {
-            a.b();
+            notifyDataSetChanged();
         }
     }
 
@@ -197,7 +197,7 @@ public final class CursorRecyclerAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            a.b();
+            notifyDataSetChanged();
         }
     }
 

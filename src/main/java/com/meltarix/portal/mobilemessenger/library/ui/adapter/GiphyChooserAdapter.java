@@ -23,11 +23,11 @@ import javax.annotation.Nonnull;
  * Simple recycler view adapter for GIF item display
  */
 
-public class GiphyChooserAdapter extends RecyclerView.a_2<RecyclerView.v> {
+public class GiphyChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final String TAG = "g";
 
-    static final class GiphyViewHolder extends RecyclerView.v {
+    static final class GiphyViewHolder extends RecyclerView.ViewHolder {
 
         final ItemBinder<GiphyItem> binder;
 
@@ -60,7 +60,7 @@ public class GiphyChooserAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         switch (viewType) {
@@ -75,7 +75,7 @@ public class GiphyChooserAdapter extends RecyclerView.a_2<RecyclerView.v> {
                 Logger2.debug2(TAG, "Creating loading more view");
                 final View loadingMoreView = inflater
                         .inflate(AppResources.Layout2.view_loading_more, parent, false);
-                return new RecyclerView.v(loadingMoreView) {
+                return new RecyclerView.ViewHolder(loadingMoreView) {
 
                 };
             default:
@@ -84,17 +84,17 @@ public class GiphyChooserAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // The loading row is always last.
-        if (loadingMore && position == c() - 1) {
+        if (loadingMore && position == getItemCount() - 1) {
             return 1;
         }
         return 0;
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
-        switch (c(position)) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch (getItemViewType(position)) {
             case 0:
                 GiphyViewHolder mediaHolder = (GiphyViewHolder) holder;
                 GiphyItem item = items.get(position);
@@ -109,7 +109,7 @@ public class GiphyChooserAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size() + (loadingMore ? 1 : 0);
     }
 
@@ -117,13 +117,13 @@ public class GiphyChooserAdapter extends RecyclerView.a_2<RecyclerView.v> {
         // Notifies from the old size, so a shown loading row stays after the new items.
         final int oldSize = items.size();
         items.addAll(item);
-        a(oldSize, item.size());
+        notifyItemRangeInserted(oldSize, item.size());
     }
 
     public void clearItems() {
         final int oldSize = items.size();
         items.clear();
-        b(0, oldSize);
+        notifyItemRangeRemoved(0, oldSize);
     }
 
     public void setLoadingMore(boolean loadingMore) {
@@ -134,13 +134,13 @@ public class GiphyChooserAdapter extends RecyclerView.a_2<RecyclerView.v> {
         Logger2.debug2(TAG, "Changing load more view state: " + loadingMore);
         // Read before the flag changes. Example with 10 items: hiding sees 11 rows and removes
         // index 10; showing sees 10 rows and inserts at index 10.
-        int loadingMoreViewPosition = c();
+        int loadingMoreViewPosition = getItemCount();
         boolean loadingMoreShown = this.loadingMore;
         this.loadingMore = loadingMore;
         if (loadingMoreShown) {
-            g(loadingMoreViewPosition - 1);
+            notifyItemRemoved(loadingMoreViewPosition - 1);
         } else {
-            f(loadingMoreViewPosition);
+            notifyItemInserted(loadingMoreViewPosition);
         }
     }
 }

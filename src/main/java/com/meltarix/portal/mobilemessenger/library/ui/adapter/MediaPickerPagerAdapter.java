@@ -8,7 +8,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.MediaPickerFragm
 /**
  * Simple pager adapter for the photo and video media picker pages
  */
-public final class MediaPickerPagerAdapter extends androidx.fragment.app.m {
+public final class MediaPickerPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private final String[] titles;
     /**
@@ -16,7 +16,7 @@ public final class MediaPickerPagerAdapter extends androidx.fragment.app.m {
      */
     private final long conversationId;
 
-    public MediaPickerPagerAdapter(Context context, androidx.fragment.app.i fm, long conversationId) {
+    public MediaPickerPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm, long conversationId) {
         super(fm);
         titles = new String[2];
         titles[0] = context.getString(AppResources.StringRes.msg_mediapicker_photos);
@@ -25,7 +25,7 @@ public final class MediaPickerPagerAdapter extends androidx.fragment.app.m {
     }
 
     @Override
-    public androidx.fragment.app.d_2 a(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         // Case order must match the titles array: 0 is photos, 1 is videos.
         switch (position) {
             case 0: {
@@ -41,13 +41,13 @@ public final class MediaPickerPagerAdapter extends androidx.fragment.app.m {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions outside 0..1 throw ArrayIndexOutOfBoundsException.
         return titles[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.length;
     }
 

@@ -101,7 +101,7 @@ public final class RealEmotionChooserAdapter extends RecyclerView.Adapter<RealEm
     @Override
     public void onBindViewHolder(RealEmotionViewHolder holder, int position) {
         RealEmotion emotion = getEmotion(position);
-        holder.bubble.setRealEmotion("", emotion);
+        holder.bubble.showEmotion("", emotion);
         // Set on every bind because holders are recycled and the lambda captures this holder.
         holder.overlay.setOnClickListener(v -> onItemClick(holder, v));
     }
@@ -135,9 +135,12 @@ public final class RealEmotionChooserAdapter extends RecyclerView.Adapter<RealEm
             if (viewHolder != null && !viewHolder.loading) {
                 viewHolder.loading = true;
                 viewHolder.playButton.setProgressEnabled(true);
-                viewHolder.bubble.showRealEmotion(
-                        () -> viewHolder.playButton.setVisibility(View.GONE)
-                );
+                viewHolder.bubble.showRealEmotion(new RealEmotionBubbleView.LoadTracker() {
+                    @Override
+                    protected void onAllLoaded() {
+                        viewHolder.playButton.setVisibility(View.GONE);
+                    }
+                });
             }
         }
 

@@ -112,7 +112,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
     }
 
     private void onAvatarClick(String jid, View v) {
-        roomSettingsFragment.onMemberClicked(jid);
+        roomSettingsFragment.onStringSelected(jid);
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
 
 
     private static RequestCreator applyPlaceholder(RequestCreator requestCreator) {
-        return requestCreator.a(AppResources.drawable.ic_single_chat);
+        return requestCreator.placeholder(AppResources.drawable.ic_single_chat);
     }
 
     private void onAddMember(String jid, String memberName, View v) {

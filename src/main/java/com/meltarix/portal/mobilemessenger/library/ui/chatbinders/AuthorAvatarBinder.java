@@ -85,7 +85,7 @@ public final class AuthorAvatarBinder<T extends AuthorAvatarBinder.AuthorItem> i
     }
 
     private void onAvatarClick(final String authorId, final View view) {
-        weakListener.get().checkFileAvailable(authorId);
+        weakListener.get().onStringSelected(authorId);
     }
 
     public interface AuthorItem {

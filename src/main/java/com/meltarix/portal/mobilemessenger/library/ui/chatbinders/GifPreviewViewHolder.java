@@ -81,7 +81,7 @@ public class GifPreviewViewHolder implements Target, AbstractGifTarget.LoadCallb
             this.imageView.setOnClickListener(v -> this.onPreviewClicked(v));
             // Loaded once per holder and reused for every later item.
             if (this.placeholder == null) {
-                this.placeholder = androidx.i.a.a.i.a(this.imageView.getResources(), R.drawable.ic_placeholder_url, null);
+                this.placeholder = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(this.imageView.getResources(), R.drawable.ic_placeholder_url, null);
             }
             // With an empty static URL, the static step is skipped and the GIF load starts
             // directly over the placeholder.
@@ -91,7 +91,7 @@ public class GifPreviewViewHolder implements Target, AbstractGifTarget.LoadCallb
                 this.loadGifPreview();
             } else {
                 this.progressView.setVisibility(View.VISIBLE);
-                this.loader.picasso.a(this.item.staticPreviewGifUrl).a(this.placeholder).a(this);
+                this.loader.picasso.load(this.item.staticPreviewGifUrl).placeholder(this.placeholder).into(this);
             }
         }
     }
@@ -106,7 +106,7 @@ public class GifPreviewViewHolder implements Target, AbstractGifTarget.LoadCallb
      * late load for an earlier item from overwriting a rebound view.
      */
     @Override
-    public final void onGifLoaded(Object sourceUri, GifDrawable gifDrawable) {
+    public final void onSuccess(Object sourceUri, GifDrawable gifDrawable) {
         String previewUrl = (String) sourceUri;
         if (this.item == null || this.item.previewGifUrl.equals(previewUrl)) {
             Logger2.debug2(TAG, "Gif preview is loaded: " + previewUrl);

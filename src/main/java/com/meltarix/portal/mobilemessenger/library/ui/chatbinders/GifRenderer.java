@@ -4,13 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.squareup.picasso.ae;
+import com.squareup.picasso.Transformation;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
-import com.meltarix.portal.mobilemessenger.library.image2.GifLoadTarget;
 import com.meltarix.portal.mobilemessenger.library.image2.MessageThumbnailTarget;
 import com.meltarix.portal.mobilemessenger.library.manager.ConnectionManager;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ScrollControl;
@@ -56,9 +55,9 @@ public class GifRenderer<T extends GifRenderer.GifItem> extends ThumbnailBinder<
     @Inject
     public GifRenderer(final ChatImageLoader config, final MediaMimeTypes mimeTypes,
                        final ConnectionManager connectivity, final ContainerScrollingManager scrollListener,
-                       final ThumbnailSettings settings,
+                       final MessageAlphaHelper settings,
                        final int placeholderId,
-                       final ae transformation) {
+                       final Transformation transformation) {
         // The image loader's Picasso instance also drives the thumbnail loading in the base class.
         super(config.picasso, settings, placeholderId, transformation);
 
@@ -66,7 +65,7 @@ public class GifRenderer<T extends GifRenderer.GifItem> extends ThumbnailBinder<
         this.mimeTypes = mimeTypes;
         this.connectivity = connectivity;
 
-        // slot is always null in this class, so onSuccess always assigns null to the drawable's k.
+        // slot is always null in this class, so onSuccess always assigns null as the drawable's transform.
         this.slot = null;
 
         this.scrollListener = scrollListener;
@@ -111,7 +110,7 @@ public class GifRenderer<T extends GifRenderer.GifItem> extends ThumbnailBinder<
         Logger2.debug2(TAG, originalFile.getMimeType() + " mimetype");
 
         //create a task to load the gif
-        downloadTask = new GifLoadTarget(originalFile, config, this);
+        downloadTask = new MessageThumbnailTarget(originalFile, config, this);
         downloadTask.renderOnDraw = true;
 
         // A file already on disk is loaded at once. Otherwise the decision depends on the
@@ -119,8 +118,8 @@ public class GifRenderer<T extends GifRenderer.GifItem> extends ThumbnailBinder<
         boolean autoLoad = originalFile.getLocalFileIfExists() != null;
         if (!autoLoad) {
             // not downloaded yet: load right away only on connection types 2 and 3 or when auto download is on
-            int connectionType = ConnectionManager.getConnectionType(playButton.getContext());
-            autoLoad = connectionType == 2 || connectionType == 3 || connectivity.settings.isAutoDownloadEnabled();
+            int connectionType = ConnectionManager.currentNetworkState(playButton.getContext());
+            autoLoad = connectionType == 2 || connectionType == 3 || connectivity.preferences.isAutomaticDownloadEnabled();
         }
 
         if (autoLoad) {
@@ -198,7 +197,7 @@ public class GifRenderer<T extends GifRenderer.GifItem> extends ThumbnailBinder<
     @Override
     public void onSuccess(final Object path, final GifDrawable drawable) {
         progressView.setVisibility(View.GONE);
-        drawable.k = slot;
+        drawable.setTransform(slot);
         imageView.setImageDrawable(drawable);
 
         // The drawable is stored so later scroll changes can start and stop it.

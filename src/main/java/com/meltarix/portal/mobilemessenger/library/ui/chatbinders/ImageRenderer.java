@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.ae;
+import com.squareup.picasso.Transformation;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
@@ -47,9 +47,9 @@ public final class ImageRenderer<T extends ImageRenderer.ImageItem> extends Thum
     @Inject
     public ImageRenderer(final WeakReference<ChatMessageAdapter.ChatAdapterListener> actionsRef,
                          final Picasso picasso,
-                         final ThumbnailSettings settings,
+                         final MessageAlphaHelper settings,
                          final int placeholderId,
-                         final ae transformation) {
+                         final Transformation transformation) {
         super(picasso, settings, placeholderId, transformation);
         this.actionsRef = actionsRef;
     }
@@ -97,15 +97,15 @@ public final class ImageRenderer<T extends ImageRenderer.ImageItem> extends Thum
     }
 
     @Override
-    public void onImageError(final Exception e, final Drawable errorDrawable) {
-        super.onImageError(e, errorDrawable);
+    public void onBitmapFailed(final Exception e, final Drawable errorDrawable) {
+        super.onBitmapFailed(e, errorDrawable);
         progressView.setVisibility(View.GONE);
         playButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onPlaceholder(final Drawable placeHolderDrawable) {
-        super.onPlaceholder(placeHolderDrawable);
+    public void onPrepareLoad(final Drawable placeHolderDrawable) {
+        super.onPrepareLoad(placeHolderDrawable);
         progressView.setVisibility(View.VISIBLE);
     }
 

@@ -95,33 +95,32 @@ public class LinkPreviewRenderer<T extends LinkPreviewRenderer.LinkPreviewItem> 
                 }
                 view.metadata = metadata;
                 view.setIsLoadingViewVisible(false);
-                // With neither an image URL nor a MIME type, nothing can be shown beyond the empty
+                // With neither page metadata nor a MIME type, nothing can be shown beyond the empty
                 // preview.
-                if (metadata.imageUrl == null && metadata.mimeType == null) {
-                    view.showEmptyPreview();
+                if (metadata.metadata == null && metadata.contentMimeType == null) {
+                    view.showNoPreview();
                     return;
                 }
-                final String mimeType = metadata.mimeType;
+                final String mimeType = metadata.contentMimeType;
                 if (mimeType != null) {
                     // the link itself points to an image
                     if (LinkPreviewView.isImageType(mimeType)) {
-                        view.showImage(metadata.url, picasso);
+                        view.showImagePreview(metadata.initialUrl, picasso);
                         return;
                     }
-                    // For non-HTML, non-image content, the title is shown, or the URL when there
-                    // is no title.
-                    if (!LinkPreviewView.isHtmlType(mimeType)) {
-                        view.showLinkText(metadata.title != null ? metadata.title : metadata.url);
+                    // Non-HTML, non-image content is shown as a file that opens the URL.
+                    if (!LinkPreviewView.isSupportedContentType(mimeType)) {
+                        view.showFilePreview(metadata.initialUrl);
                         return;
                     }
                 }
-                // HTML pages, or metadata without a MIME type, use the page's image URL if there
-                // is one.
-                if (metadata.imageUrl == null) {
-                    view.showEmptyPreview();
+                // HTML pages, or metadata without a MIME type, show the page's metadata if there
+                // is any.
+                if (metadata.metadata == null) {
+                    view.showNoPreview();
                     return;
                 }
-                view.showImage(metadata.imageUrl, picasso);
+                view.showLinkPreview(metadata.metadata, picasso);
             } else {
                 previewView.setIsLoadingViewVisible(true);
 

@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
  * Scales the menu button and its icon out on a downward scroll of more than 70 pixels in one
  * event, and back in on any upward scroll.
  */
-public final class FabScrollController extends RecyclerView.l {
+public final class FabScrollController extends RecyclerView.OnScrollListener {
 
     private final int animDuration;
 
@@ -50,8 +50,8 @@ public final class FabScrollController extends RecyclerView.l {
     }
 
     @Override
-    public final void a(final RecyclerView recyclerView, final int dx, final int dy) {
-        super.a(recyclerView, dx, dy);
+    public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+        super.onScrolled(recyclerView, dx, dy);
 
         // A dy of 0 to 70 leaves the buttons as they are.
         if (dy > 70) {

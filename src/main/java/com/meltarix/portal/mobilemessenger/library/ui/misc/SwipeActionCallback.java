@@ -20,7 +20,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.UntrustListener;
  * Draws a coloured strip, a white remainder and a tinted seal icon behind a row dragged to the
  * right, and hands the row's e() value to the UntrustListener.
  */
-public final class SwipeActionCallback extends androidx.recyclerview.widget.i.d_2 {
+public final class SwipeActionCallback extends androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback {
 
     private final UntrustListener swipeHandler;
     private Paint backgroundPaint;
@@ -30,16 +30,16 @@ public final class SwipeActionCallback extends androidx.recyclerview.widget.i.d_
     private int iconMargin;
 
     public SwipeActionCallback(Context context, UntrustListener swipeHandler) {
-        super(32);
+        super(0, 32);
         this.swipeHandler = swipeHandler;
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(androidx.core.content.ContextCompat.getColor(context, MessengerUtils.resolveAttributeResourceId(context, AppResources.Attr.regularActionColor)));
+        backgroundPaint.setColor(androidx.core.content.ContextCompat.getColor(context, MessengerUtils.getThemeResourceId(context, AppResources.Attr.regularActionColor)));
         separatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         separatorPaint.setColor(0xFFFFFFFF);
         iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // SRC_IN keeps the icon's own alpha but paints every visible pixel in the badge text
         // colour.
-        iconPaint.setColorFilter(new PorterDuffColorFilter(MessengerUtils.resolveAttributeColor(context, AppResources.Attr.badgeTextColor), PorterDuff.Mode.SRC_IN));
+        iconPaint.setColorFilter(new PorterDuffColorFilter(MessengerUtils.getThemeColor(context, AppResources.Attr.badgeTextColor), PorterDuff.Mode.SRC_IN));
         // The drawable is turned into a bitmap once here, so each draw pass reuses it.
         sealIcon = BitmapUtils.drawableToBitmap(androidx.core.content.ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_untrusted_seal));
         Resources resources = context.getResources();
@@ -47,13 +47,18 @@ public final class SwipeActionCallback extends androidx.recyclerview.widget.i.d_
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder viewHolder) {
-        swipeHandler.onUntrustRequested(viewHolder.e());
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        swipeHandler.onUntrustRequested(viewHolder.getAdapterPosition());
+    }
+
+    @Override
+    public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         View itemView = viewHolder.itemView;
         // Centres the icon vertically in the row, e.g. top 200, height 120 and icon 48 give 200 +
         // 36 = 236.

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
-import com.meltarix.portal.mobilemessenger.library.connection.ConnectionListener2;
+import com.meltarix.portal.mobilemessenger.library.view.ConnectionListener2;
 
 /**
  * This view is displayed on each connection state lost or gained.

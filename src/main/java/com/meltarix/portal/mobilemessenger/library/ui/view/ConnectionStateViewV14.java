@@ -46,7 +46,7 @@ public class ConnectionStateViewV14 extends ConnectionStateView {
     @Override
     protected final void onOnlineStart() {
         if (actionBar != null) {
-            actionBar.a(onlineBackground);
+            actionBar.setBackgroundDrawable(onlineBackground);
         }
     }
 
@@ -54,14 +54,14 @@ public class ConnectionStateViewV14 extends ConnectionStateView {
     protected final void onOnlineEnd() {
         if (actionBar != null) {
             // Online end and cancel both put back the standard action bar background.
-            actionBar.a(restoredBackground);
+            actionBar.setBackgroundDrawable(restoredBackground);
         }
     }
 
     @Override
     protected final void onOnlineCancel() {
         if (actionBar != null) {
-            actionBar.a(restoredBackground);
+            actionBar.setBackgroundDrawable(restoredBackground);
         }
     }
 
@@ -70,28 +70,28 @@ public class ConnectionStateViewV14 extends ConnectionStateView {
         if (actionBar != null) {
             // Offline start, end and cancel all keep the offline background, since the strip stays
             // visible.
-            actionBar.a(offlineBackground);
+            actionBar.setBackgroundDrawable(offlineBackground);
         }
     }
 
     @Override
     protected final void onOfflineEnd() {
         if (actionBar != null) {
-            actionBar.a(offlineBackground);
+            actionBar.setBackgroundDrawable(offlineBackground);
         }
     }
 
     @Override
     protected final void onOfflineCancel() {
         if (actionBar != null) {
-            actionBar.a(offlineBackground);
+            actionBar.setBackgroundDrawable(offlineBackground);
         }
     }
 
     private void initDrawables(Context context) {
         restoredBackground = ContextCompat.getDrawable(context, AppResources.DrawableRes.ab_background);
         // Online and offline drawables come from the same attribute, so they look the same.
-        offlineBackground = ContextCompat.getDrawable(context, MessengerUtils.resolveAttributeResourceId(context, AppResources.Attr.navigationBarBarTintColor));
-        onlineBackground = ContextCompat.getDrawable(context, MessengerUtils.resolveAttributeResourceId(context, AppResources.Attr.navigationBarBarTintColor));
+        offlineBackground = ContextCompat.getDrawable(context, MessengerUtils.getThemeResourceId(context, AppResources.Attr.navigationBarBarTintColor));
+        onlineBackground = ContextCompat.getDrawable(context, MessengerUtils.getThemeResourceId(context, AppResources.Attr.navigationBarBarTintColor));
     }
 }

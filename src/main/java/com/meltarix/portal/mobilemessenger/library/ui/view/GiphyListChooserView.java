@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.c.a_2;
+import com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.data.GiphyItem;
@@ -74,7 +74,7 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
 
         // Injection has to come after the child lookups and before the next two lines, which both
         // use the injected adapter. The controller and adapter fields stay null until this call.
-        MessengerLibrary.INSTANCE.getComponent().giphyComponentBuilder().build().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().getFileInjectorBuilder().build().injectView(this);
 
         adapter.listener = this;
         setupRecyclerView();
@@ -85,12 +85,12 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                View lastVisibleItem = layoutManager.a(layoutManager.p() - 1, -1, true, false);
-                int lastItemPosition = lastVisibleItem != null ? LinearLayoutManager.b(lastVisibleItem) : -1;
+                View lastVisibleItem = layoutManager.findViewByPosition(layoutManager.findLastCompletelyVisibleItemPosition());
+                int lastItemPosition = lastVisibleItem != null ? layoutManager.getPosition(lastVisibleItem) : -1;
                 // Paging starts once the last visible position is within four of the end. With 20
                 // items, reaching position 16 asks for the next page. A position of -1 passes only
                 // when the adapter holds three items or fewer.
@@ -125,7 +125,7 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
      * Handlers run on the main thread because they touch views. The subscription ends in
      * onDetachedFromWindow.
      */
-    public final void subscribeToSearch(@NonNull final Observable<a_2> searchEventObservable) {
+    public final void subscribeToSearch(@NonNull final Observable<TextViewAfterTextChangeEvent> searchEventObservable) {
         subscriptions.add(searchEventObservable
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -135,10 +135,10 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
         );
     }
 
-    private void onSearchEvent(final a_2 searchEvent) {
-        // Events with a null b are dropped, so they never clear the list.
-        if (searchEvent.b != null) {
-            onSearchQueryChanged(searchEvent.b.toString());
+    private void onSearchEvent(final TextViewAfterTextChangeEvent searchEvent) {
+        // Events with a null editable are dropped, so they never clear the list.
+        if (searchEvent.editable() != null) {
+            onSearchQueryChanged(searchEvent.editable().toString());
         }
     }
 
@@ -174,7 +174,7 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
     }
 
     @Override
-    public final void onGiphySelected(@NonNull final GiphyItem item) {
+    public final void onGifClicked(@NonNull final GiphyItem item) {
         if (giphySelectedCallback != null) {
             giphySelectedCallback.onGiphySelected(item);
         }

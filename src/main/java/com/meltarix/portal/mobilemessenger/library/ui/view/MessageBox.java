@@ -36,10 +36,10 @@ import com.meltarix.portal.androidmediakeyboard.MediaKeyboardFragment;
 import com.meltarix.portal.android.lib.cache.FileStorage;
 import com.meltarix.portal.emojify.EmojiDetector;
 import com.meltarix.portal.emojify.EmojiEditText;
-import com.meltarix.portal.emojify.data.EmojiData;
+import com.meltarix.portal.emojify.lookup.EmojiLookup;
 import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
 import com.meltarix.portal.mobilemessenger.gateway.Analytics;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.rx.TextViewTextChanges;
@@ -49,7 +49,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.misc.EmojiCategories;
 import com.meltarix.portal.mobilemessenger.library.avatar.DrawableUtils;
 import com.meltarix.portal.mobilemessenger.library.avatar.ImageIntents;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
-import com.meltarix.portal.mobilemessenger.io.StreamUtils;
+import com.meltarix.portal.mobilemessenger.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,7 +115,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
     public File videoFile;
 
     public Callbacks callbacks;
-    androidx.fragment.app.d_2 fragment;
+    androidx.fragment.app.Fragment fragment;
 
     @Inject
     public FileStorage storageProvider;
@@ -145,7 +145,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         // Let dagger do the magic
         if (!isInEditMode()) {
             // Injection is skipped in the layout preview, so injected fields stay null there.
-            MessengerLibrary.INSTANCE.getComponent().inject(this);
+            MessengerLibrary.INSTANCE.getComponent().injectMessageBox(this);
         }
 
         // Create the view
@@ -277,7 +277,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
 
     public void setEmojiDetector(EmojiDetector detector) {
         editText.setEmojiDetector(detector);
-        emojiProvider = new EmojiCategories(getContext(), EmojiData.emojis);
+        emojiProvider = new EmojiCategories(getContext(), EmojiLookup.emojiGroups);
         setupMediaKeyboard();
     }
 
@@ -335,7 +335,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         this.callbacks = callbacks;
     }
 
-    public void setFragment(androidx.fragment.app.d_2 fragment) {
+    public void setFragment(androidx.fragment.app.Fragment fragment) {
         this.fragment = fragment;
     }
 
@@ -397,7 +397,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
     }
 
     public void setRealEmotionsCount(int realEmotions) {
-        Logger.verbose(TAG, realEmotions + " RE now available");
+        Logger2.verbose(TAG, realEmotions + " RE now available");
         realEmotionsCount = realEmotions;
         updateRealEmotionButton();
     }
@@ -509,7 +509,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             }
 
-            fragment.a(intent, 13372);
+            fragment.startActivityForResult(intent, 13372);
             Analytics.trackAction("camera");
         }
     }
@@ -534,7 +534,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
             // 100 * 1024 * 1024 = 104857600 bytes, the size limit passed to the video capture app.
             int maxSize = 100 * 1024 * 1024;
             intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxSize);
-            fragment.a(intent, 2069);
+            fragment.startActivityForResult(intent, 2069);
         }
     }
 
@@ -567,7 +567,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 }
                 return file;
             } catch (IOException e) {
-                Logger.error(TAG, "Could not create file", e);
+                Logger2.error(TAG, "Could not create file", e);
                 showSnackbarRes(AppResources.StringRes.msg_chat_error_sd_card_unavailable);
                 return null;
             }
@@ -587,7 +587,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
             }
         }
 
-        Logger.verbose(TAG, "Captured file len: " + (requested != null ? requested.length() : "N/A"));
+        Logger2.verbose(TAG, "Captured file len: " + (requested != null ? requested.length() : "N/A"));
         if (requested != null) {
             long started = System.currentTimeMillis();
             // Polls for up to 10000 ms in 200 ms steps, so at most about 50 sleeps, while the
@@ -597,9 +597,9 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 if (System.currentTimeMillis() - started < 10000L) {
                     try {
                         Thread.sleep(200);
-                        Logger.verbose(TAG, "File len after waiting: " + requested.length());
+                        Logger2.verbose(TAG, "File len after waiting: " + requested.length());
                     } catch (InterruptedException e) {
-                        Logger.debug(TAG, null, e);
+                        Logger2.debug(TAG, null, e);
                     }
                 } else {
                     break;
@@ -613,7 +613,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
             }
             return Uri.fromFile(requested);
         } catch (Exception e) {
-            Logger.error(TAG, "Cannot get URI for file", e);
+            Logger2.error(TAG, "Cannot get URI for file", e);
             showSnackbarRes(AppResources.StringRes.msg_chat_error_receiving_media_file);
             return null;
         }
@@ -627,14 +627,14 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
             throw new IllegalStateException("Intent & file data available");
         }
 
-        Logger.verbose(TAG, "Copying URI from Intent to File: " + uri);
+        Logger2.verbose(TAG, "Copying URI from Intent to File: " + uri);
         try {
             InputStream stream = getContext().getContentResolver().openInputStream(uri);
             try {
                 FileOutputStream output = new FileOutputStream(requested);
                 try {
                     long bytes = StreamUtils.copy(stream, output);
-                    Logger.verbose(TAG, "Copied file with size: " + bytes);
+                    Logger2.verbose(TAG, "Copied file with size: " + bytes);
                 } finally {
                     StreamUtils.closeQuietly(output);
                 }
@@ -644,19 +644,19 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 // here are only logged and never change the result of the copy.
                 try {
                     int deleted = getContext().getContentResolver().delete(uri, null, null);
-                    Logger.verbose(TAG, "Deleted original: " + deleted);
+                    Logger2.verbose(TAG, "Deleted original: " + deleted);
                     new File(uri.getPath()).delete();
                 } catch (Exception e) {
-                    Logger.error(TAG, "Could not delete original", e);
+                    Logger2.error(TAG, "Could not delete original", e);
                 }
             }
             return true;
         } catch (IOException e) {
-            Logger.error(TAG, "Cannot copy file", e);
+            Logger2.error(TAG, "Cannot copy file", e);
             // A failed copy removes the partly written target, so a later length check sees no
             // file rather than a truncated one.
             boolean deleted = requested.delete();
-            Logger.verbose(TAG, "Deleted target file: " + deleted);
+            Logger2.verbose(TAG, "Deleted target file: " + deleted);
             showSnackbarRes(AppResources.StringRes.msg_chat_error_receiving_media_file);
             return false;
         }
@@ -665,8 +665,8 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
     private void launchImagePicker() {
         hideKeyboard();
 
-        Intent intent = MediaPickerActivity.createIntent(fragment.m());
-        fragment.a(intent, 13373);
+        Intent intent = MediaPickerActivity.createIntent(fragment.getActivity());
+        fragment.startActivityForResult(intent, 13373);
         Analytics.trackAction("imagepicker");
     }
 
@@ -717,11 +717,11 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
 
         if (savedState.futurePhotoFile != null) {
             photoFile = new File(savedState.futurePhotoFile);
-            Logger.verbose(TAG, "Restored photo: " + photoFile.getAbsolutePath());
+            Logger2.verbose(TAG, "Restored photo: " + photoFile.getAbsolutePath());
         }
         if (savedState.futureVideoFile != null) {
             videoFile = new File(savedState.futureVideoFile);
-            Logger.verbose(TAG, "Restored video: " + videoFile.getAbsolutePath());
+            Logger2.verbose(TAG, "Restored video: " + videoFile.getAbsolutePath());
         }
 
         // The category is kept as pending because the media keyboard may not be set up yet.
@@ -760,7 +760,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
 
     public final boolean isMediaKeyboardShown() {
         // Reported as not shown while the keyboard is still animating.
-        return mediaKeyboard.isShowing() && !mediaKeyboard.animating;
+        return mediaKeyboard.isVisible() && !mediaKeyboard.animating;
     }
 
     public final void toggleRealEmotionMode() {
@@ -768,7 +768,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         // check.
         realEmotionMode = !realEmotionMode;
         if (realEmotionMode) {
-            if (!mediaKeyboard.isShowing()) {
+            if (!mediaKeyboard.isVisible()) {
                 showKeyboard();
             }
 
@@ -875,22 +875,22 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 launchImagePicker();
                 break;
             default:
-                Logger.warn(TAG, "Unexpected permission request code: " + requestCode);
+                Logger2.warn(TAG, "Unexpected permission request code: " + requestCode);
                 break;
         }
     }
 
     final void showPermissionDeniedDialog() {
-        String message = ImageIntents.permissionDeniedMessage(getContext());
+        int message = ImageIntents.permissionDeniedMessage(getContext());
         PermissionDeniedDialog dialog = PermissionDeniedDialog.newInstance(AppResources.StringRes.msg_chat_title_storage_permission_denied, message);
-        dialog.show(fragment.B, PermissionDeniedDialog.TAG);
+        dialog.show(fragment.getFragmentManager(), PermissionDeniedDialog.TAG);
     }
 
     public final void handlePermissionResult(String[] permissions, int[] grantResults) {
         // Assumes permissions and grantResults have equal length. The first matching denial stores
         // the flag and stops the loop.
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == PackageManager.PERMISSION_DENIED && !fragment.a_(permissions[i])) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED && !fragment.shouldShowRequestPermissionRationale(permissions[i])) {
                 setPermissionDeniedPermanently(true);
                 break;
             }
@@ -926,7 +926,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         editText.dispatchKeyEvent(event);
     }
 
-    public final Observable<com.c.a.c.a_2> textChanges() {
+    public final Observable<com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent> textChanges() {
         // share() lets all subscribers use one upstream watcher on the edit text while any of them
         // is subscribed.
         return TextViewTextChanges.textChanges(editText)
@@ -962,7 +962,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 }
                 mediaKeyboard.fadeOut();
             } else if (view == emojiButton) {
-                if (mediaKeyboard.isShowing()) {
+                if (mediaKeyboard.isVisible()) {
                     // Hide the media keyboard, then show the soft keyboard after a short delay
                     mediaKeyboard.fadeOut();
                     // The 200 ms delay lets the media keyboard hide before the soft keyboard
@@ -976,7 +976,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 // Flips the button icon on every press, whichever keyboard is opening.
                 emojiButton.toggle();
             } else if (view == imageButton) {
-                int permission = androidx.core.content.b_2.b(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permission = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     // We have permission - launch image intent
                     handlePermissionRequest(21);
@@ -985,7 +985,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                     // Don't have permission - request it unless it was denied permanently,
                     // otherwise prompt user to go to Settings
                     if (!isPermissionDeniedPermanently()) {
-                        fragment.a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
+                        fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
                     } else {
                         showPermissionDeniedDialog();
                     }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.ctrlplusz.anytextview.AnyButton;
+import androidx.appcompat.widget.AppCompatButton;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 
 /**
@@ -16,7 +16,7 @@ import com.meltarix.portal.mobilemessenger.library.AppResources;
  */
 public class ProgressButton extends FrameLayout {
 
-    private AnyButton button;
+    private AppCompatButton button;
     private ProgressBar progressBar;
     private CharSequence buttonText;
 
@@ -56,7 +56,7 @@ public class ProgressButton extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        button = (AnyButton) findViewById(AppResources.Id.progress_button);
+        button = (AppCompatButton) findViewById(AppResources.Id.progress_button);
         progressBar = (ProgressBar) findViewById(android.R.id.progress);
 
         // Without a text attribute, the text from the inflated layout stays.

@@ -25,7 +25,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.adapter.ScrollControl;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.BubbleBackgroundDrawer;
 
 import pl.droidsonroids.gif.GifDrawable;
-import pl.droidsonroids.gif.f_2;
+import pl.droidsonroids.gif.GifOptions;
 
 /**
  * Shows a real emotion in three layers. A preview bitmap comes first as the background. Then a
@@ -132,23 +132,23 @@ public class RealEmotionBubbleView extends RealEmotionPreviewView implements Abs
         final int newColor = backgroundColor == null ? Color.WHITE : Color.parseColor(backgroundColor);
         shapeDrawable.getPaint().setColor(newColor);
         shapeDrawable.getPaint().setStyle(Paint.Style.FILL);
-        imagesDownloader.picasso.a("file:///" + getRealEmotion().getPreviewFile()).a(shapeDrawable).b(shapeDrawable).a(previewTransformation).a(this);
+        imagesDownloader.picasso.load("file:///" + getRealEmotion().getPreviewFile()).placeholder(shapeDrawable).error(shapeDrawable).transform(previewTransformation).into(this);
     }
 
     private void loadForegroundGif() {
         // The earlier request is only forgotten, not cancelled. A late result is still filtered by
-        // URL in onGifLoaded.
+        // URL in onSuccess.
         if (foregroundRequest != null) {
             foregroundRequest = null;
         }
         if (foregroundGif != null) {
-            foregroundGif.a();
+            foregroundGif.recycle();
             foregroundGif = null;
         }
         // Redraws so onDraw stops painting the old foreground.
         invalidate();
-        f_2 options = new f_2();
-        options.b = false;
+        GifOptions options = new GifOptions();
+        options.setInIsOpaque(false);
         AbstractGifTarget request = GifRequest.create(getRealEmotion().getFgUrl(), imagesDownloader, this);
         request.options = options;
         request.renderOnDraw = true;
@@ -160,11 +160,11 @@ public class RealEmotionBubbleView extends RealEmotionPreviewView implements Abs
             backgroundRequest = null;
         }
         if (backgroundGif != null) {
-            backgroundGif.a();
+            backgroundGif.recycle();
             backgroundGif = null;
         }
-        f_2 options = new f_2();
-        options.b = false;
+        GifOptions options = new GifOptions();
+        options.setInIsOpaque(false);
         AbstractGifTarget request = GifRequest.create(getRealEmotion().getBgUrl(), imagesDownloader, this);
         request.options = options;
         request.renderOnDraw = true;
@@ -267,7 +267,7 @@ public class RealEmotionBubbleView extends RealEmotionPreviewView implements Abs
     }
 
     @Override
-    public final void onGifLoaded(Object loadId, GifDrawable gif) {
+    public final void onSuccess(Object loadId, GifDrawable gif) {
         // The load id is the GIF URL. A result whose URL matches neither of the current emotion's
         // URLs changes nothing. If both URLs are equal, only the background branch runs.
         final String gifLoadUrl = (String) loadId;

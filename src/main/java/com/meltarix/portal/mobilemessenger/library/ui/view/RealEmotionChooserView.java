@@ -13,15 +13,15 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o;
-import androidx.appcompat.widget.p;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.h.r;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.s;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.squareup.picasso.ae;
+import com.squareup.picasso.Transformation;
 import com.meltarix.portal.emojify.EmojiDetector;
 import com.meltarix.portal.mobilemessenger.data.RealEmotion;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
@@ -63,9 +63,9 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
     // shows the real emotions
     RecyclerView recyclerView;
     // snap helper to get always a real emotion element in the center;
-    private p snapHelper;
+    private SnapHelper snapHelper;
     private EmojiDetector emojiDetector;
-    private ae picasso;
+    private Transformation picasso;
     private ChatImageLoader imagesDownloader;
     /**
      * Pixel size of one item. It is computed once during construction and handed to the adapter
@@ -179,7 +179,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         picasso = createImageProvider();
         emptyHint = getResources().getString(AppResources.StringRes.msg_realemotion_emptybubblehint);
         setBackgroundColor(Color.WHITE);
-        r.a(this,
+        ViewCompat.setElevation(this,
                 (float) getResources().getDimensionPixelSize(AppResources.Dimen.default_appbar_elevation));
         // A clickable view consumes the touches it gets, so touches on the panel do not reach
         // views beneath it.
@@ -192,7 +192,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
      * Besides building the provider, this sets itemWidth and itemHeight. The adapter created in
      * setRealEmotions takes both.
      */
-    private ae createImageProvider() {
+    private Transformation createImageProvider() {
         Resources res = getResources();
 
         // compute the item size from the screen width and the configured height ratio
@@ -239,7 +239,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
                 public final void onClick(View v) {
                     // The view is hidden before the callback runs, so hiding is already true when
                     // onClose is called.
-                    hide2();
+                    hide();
                     if (callbacks != null) {
                         callbacks.onClose();
                     }
@@ -248,26 +248,26 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         }
         recyclerView = (RecyclerView) findViewById(AppResources.Id.real_emotion_chooser_recycler_view);
         // 0: horizontal orientation
-        LinearLayoutManager manager= new LinearLayoutManager(0);
+        LinearLayoutManager manager= new LinearLayoutManager(getContext(), 0, false);
         recyclerView.setLayoutManager(manager);
 
         int spacing = getResources().getDimensionPixelSize(AppResources.Dimen.real_emotion_chooser_item_spacing);
 
-        recyclerView.a(new EdgeSpacingDecoration(spacing));
+        recyclerView.addItemDecoration(new EdgeSpacingDecoration(spacing));
 
-        RecyclerView.f_2 itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof s) {
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
             // disable change animations
-            ((s) itemAnimator).m = false;
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // show the initial label
         updateLabel(EditableText.EMPTY, recyclerView.getScrollState());
 
         // update the label whenever the scroll state changes
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView view, int newState) {
+            public final void onScrollStateChanged(RecyclerView view, int newState) {
                 // when idle show the current text and the play button
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateLabel(currentText, newState);
@@ -306,7 +306,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         View snappedView = getSnappedView();
         if (snappedView != null) {
             // The cast assumes every child was created by RealEmotionChooserAdapter.
-            return (RealEmotionChooserAdapter.RealEmotionViewHolder) recyclerView.c(snappedView);
+            return (RealEmotionChooserAdapter.RealEmotionViewHolder) recyclerView.getChildViewHolder(snappedView);
         } else {
             return null;
         }
@@ -315,7 +315,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
     private View getSnappedView() {
         if (this.snapHelper != null) {
             RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
-            return this.snapHelper.a(layoutManager);
+            return this.snapHelper.findSnapView(layoutManager);
         } else {
             return null;
         }
@@ -351,7 +351,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         adapter.emotions.clear();
         adapter.emotions.addAll(realEmotions);
         if (savedRecyclerState != null) {
-            recyclerView.getLayoutManager().a(savedRecyclerState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(savedRecyclerState);
         }
         // Deferred with post, so it runs after this call returns. The snap helper is attached here
         // only if the view is visible; otherwise RealEmotionChooserView$4 attaches it.
@@ -361,7 +361,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
                 // The target is selectedPosition minus half of visibleItems, rounded up. For
                 // example, Integer.MAX_VALUE / 2 = 1073741823 with 5 visible items gives
                 // 1073741820.
-                recyclerView.b(selectedPosition - (int) Math.ceil(visibleItems / 2.0));
+                recyclerView.scrollToPosition(selectedPosition - (int) Math.ceil(visibleItems / 2.0));
                 if (getVisibility() == VISIBLE) {
                     attachSnapHelper();
                 }
@@ -381,18 +381,18 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         Logger2.debug2(TAG, "Reattaching snap helper");
 
         detachSnapHelper();
-        snapHelper = new o();
-        snapHelper.a(recyclerView);
+        snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
     }
 
     /**
-     * The snapHelper field stays set after this call, and hide2 still queries the snapped holder
+     * The snapHelper field stays set after this call, and hide still queries the snapped holder
      * right after it.
      */
     final void detachSnapHelper() {
         Logger2.debug2(TAG, "Detaching snap helper");
         if (snapHelper != null) {
-            snapHelper.a((RecyclerView) null);
+            snapHelper.attachToRecyclerView((RecyclerView) null);
         }
     }
 
@@ -410,7 +410,16 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
      * hiding is set before the animation, so afterTextChanged stops relabelling. It is cleared
      * only by the end or cancel handler.
      */
-    public final void hide2() {
+    /**
+     * Slides the chooser in from the left; RealEmotionChooserView$4 shows it at the start and
+     * attaches the snap helper at the end.
+     */
+    public final void show() {
+        setX(-getWidth());
+        animate().x(0.0f).setDuration(animationDuration).setListener(new RealEmotionChooserView$4(this));
+    }
+
+    public final void hide() {
         Logger2.debug2(TAG, "Called hide()");
         hiding = true;
         // The view starts from x = 0 and moves one full width to the left, which puts it just
@@ -471,7 +480,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         View snappedView = getSnappedView();
         RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
         if (snappedView != null) {
-            return layoutManager.b(snappedView);
+            return layoutManager.getPosition(snappedView);
         } else {
             return RecyclerView.NO_POSITION;
         }
@@ -486,15 +495,15 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         // Clicks are ignored until a snap helper has been attached at least once.
         if (snapHelper != null) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            if (snapHelper.a(layoutManager) == view) {
+            if (snapHelper.findSnapView(layoutManager) == view) {
                 RealEmotionChooserAdapter.RealEmotionViewHolder.startLoading(getSnappedViewHolder());
             } else {
                 if (snapHelper != null) {
                     // Only the first two entries of the returned array are used, as x and y.
-                    int[] positions = snapHelper.a(recyclerView.getLayoutManager(), view);
+                    int[] positions = snapHelper.calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), view);
                     int xPos = positions[0];
                     int yPos = positions[1];
-                    recyclerView.a(xPos, yPos);
+                    recyclerView.smoothScrollBy(xPos, yPos);
                 }
             }
 
@@ -507,7 +516,7 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
         int visibility = getVisibility();
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // The snapped position is saved and becomes selectedPosition again on restore.
-        return new ChooserSavedState(superState, visibility, layoutManager.e(), getSnappedPosition());
+        return new ChooserSavedState(superState, visibility, layoutManager.onSaveInstanceState(), getSnappedPosition());
     }
 
     @Override

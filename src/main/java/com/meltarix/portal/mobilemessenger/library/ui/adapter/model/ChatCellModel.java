@@ -113,7 +113,7 @@ public final class ChatCellModel implements
      * message must be non-null for any cell that uses them.
      */
     @Override
-    public String getMessage() {
+    public String getBody() {
         return primaryData.message.getMessage();
     }
 
