@@ -29,6 +29,9 @@ public final class PinLockPresenter extends MvpBasePresenter<PinLockView> {
 
     // Two-phase pin entering - user has to enter pin twice, so these attributes helps us to keep temporary state
     public String enteredPin;
+    // LockScreenActivity's mode (1 set, 2 change, 3 deactivate, 4 unlock) and whether the old pin was entered in mode 2
+    public int mode;
+    public boolean oldPinVerified;
 
     public PinLockPresenter(SharedPreferences preferences, FingerprintManager fingerprintManager, Resources resources) {
         this.preferences = preferences;

@@ -40,6 +40,15 @@ public final class AppResources {
         // ui/view's LinkPreviewView
         public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
         public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
+        // ui/activities
+        public static final int msg_chat_error_decoding_video = R.string.msg_chat_error_decoding_video;
+        public static final int msg_chat_error_displaying_video = R.string.msg_chat_error_displaying_video;
+        public static final int msg_mediapicker_choose_media = R.string.msg_mediapicker_choose_media;
+        public static final int msg_mediasendingconfirmation_send_photo = R.string.msg_mediasendingconfirmation_send_photo;
+        public static final int msg_mediasendingconfirmation_send_video = R.string.msg_mediasendingconfirmation_send_video;
+        public static final int msg_croppicture_error_general = R.string.msg_croppicture_error_general;
+        public static final int msg_newroom_error_creating_room = R.string.msg_newroom_error_creating_room;
+        public static final int msg_roomsettings_add_members = R.string.msg_roomsettings_add_members;
     }
 
     public static final class IntegerRes {
@@ -109,6 +118,18 @@ public final class AppResources {
         public static final int link_preview_short_text = R.id.link_preview_short_text;
         public static final int link_preview_short_icon = R.id.link_preview_short_icon;
         public static final int link_preview_image = R.id.link_preview_image;
+        // ui/activities
+        public static final int action_contacts = R.id.action_contacts;
+        public static final int action_settings = R.id.action_settings;
+        public static final int buttonDecrypt = R.id.buttonDecrypt;
+        public static final int fragmentContainer = R.id.fragmentContainer;
+        public static final int progressBar = R.id.progressBar;
+        public static final int tab_layout = R.id.tab_layout;
+        public static final int video = R.id.video;
+        public static final int view_pager = R.id.view_pager;
+        public static final int crop_done = R.id.crop_done;
+        public static final int crop_view = R.id.crop_view;
+        public static final int progress = R.id.progress;
     }
 
     public static final class Layout2 {
@@ -122,6 +143,11 @@ public final class AppResources {
         public static final int view_loading_contacts = R.layout.view_loading_contacts;
         public static final int view_removed_item = R.layout.view_removed_item;
         public static final int view_contacts_permission_denied = R.layout.view_contacts_permission_denied;
+        // ui/activities
+        public static final int activity_video = R.layout.activity_video;
+        public static final int activity_common = R.layout.activity_common;
+        public static final int activity_picture = R.layout.activity_picture;
+        public static final int activity_picture_cropping = R.layout.activity_picture_cropping;
     }
 
     public static final class Styleable {
@@ -165,6 +191,15 @@ public final class AppResources {
         public static final int ic_placeholder_url = R.drawable.ic_placeholder_url;
         public static final int ic_placeholder_url_error = R.drawable.ic_placeholder_url_error;
         public static final int ic_placeholder_url_file = R.drawable.ic_placeholder_url_file;
+        // ui/activities
+        public static final int ic_arrow_to_fab = R.drawable.ic_arrow_to_fab;
+        public static final int ic_chat_placeholder = R.drawable.ic_chat_placeholder;
+        public static final int ic_close = R.drawable.ic_close;
+        public static final int ic_group = R.drawable.ic_group;
+        public static final int ic_group_chat = R.drawable.ic_group_chat;
+        public static final int ic_messenger_message_info = R.drawable.ic_messenger_message_info;
+        public static final int ic_new_message = R.drawable.ic_new_message;
+        public static final int ic_single = R.drawable.ic_single;
     }
 
     public static final class Dimen {
@@ -180,10 +215,43 @@ public final class AppResources {
         public static final int user_profile_picture_size = R.dimen.user_profile_picture_size;
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_bubble_text_padding = R.dimen.real_emotion_bubble_text_padding;
+        // ui/activities
+        public static final int ab_icon_size_full = R.dimen.ab_icon_size_full;
     }
 
     public static final class FractionResources {
         public static final int fileImageAspectRatio = R.fraction.fileImageAspectRatio;
         public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
+    }
+
+    public static final class Anim {
+        // ui/activities
+        public static final int activity_open = R.anim.activity_open;
+        public static final int activity_close = R.anim.activity_close;
+        public static final int do_nothing = R.anim.do_nothing;
+        public static final int scale_up_bottom_left = R.anim.scale_up_bottom_left;
+        public static final int scale_down_bottom_left = R.anim.scale_down_bottom_left;
+        public static final int scale_up_bottom_right = R.anim.scale_up_bottom_right;
+        public static final int scale_down_bottom_right = R.anim.scale_down_bottom_right;
+    }
+
+    public static final class Layout {
+        // ui/activities
+        public static final int activity_main = R.layout.activity_main;
+        public static final int activity_common = R.layout.activity_common;
+        public static final int activity_registration = R.layout.activity_registration;
+        public static final int activity_view_pager = R.layout.activity_view_pager;
+        public static final int fragment_chat_list = R.layout.fragment_chat_list;
+        public static final int row_chat_private_text_preview = R.layout.row_chat_private_text_preview;
+    }
+
+    public static final class Menu {
+        // ui/activities
+        public static final int menu_main = R.menu.menu_main;
+    }
+
+    public static final class StyleableAttrs {
+        // ui/views' PinCodeView: empty dot, dot colour, full dot, dot margin, pin length
+        public static final int[] PinCodeView = R.styleable.PinCodeView;
     }
 }

@@ -2,7 +2,7 @@ package com.meltarix.portal.mobilemessenger.library.pinlock;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.meltarix.portal.android.lib.cache.CacheController;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
@@ -13,7 +13,7 @@ import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
  *
  * @see PinLockManager API
  */
-public class BasePinLockFragment extends d_2 {
+public class BasePinLockFragment extends Fragment {
 
     /**
      * Created lazily by getPinLockManager; subclasses may override that method to supply their own
@@ -22,17 +22,17 @@ public class BasePinLockFragment extends d_2 {
     private PinLockManager pinLockManager;
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        M = true;
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
      * The fragment registers as a listener only when the manager reports locked at this point.
      */
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
 
         ensurePinLockManager();
 
@@ -45,13 +45,13 @@ public class BasePinLockFragment extends d_2 {
     }
 
     /**
-     * lockApp runs before super.u, so the lock is set before the superclass handling.
+     * lockApp runs before super.onPause, so the lock is set before the superclass handling.
      */
     @Override
-    public final void u() {
+    public final void onPause() {
         lockApp();
 
-        super.u();
+        super.onPause();
     }
 
     /**

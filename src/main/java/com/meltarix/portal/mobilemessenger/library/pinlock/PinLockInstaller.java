@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.pinlock;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.di.AppComponent;
@@ -18,10 +18,10 @@ public final class PinLockInstaller {
     /**
      * Nothing is installed when createPinLockManager returns null.
      */
-    public static void install(final AppComponent appComponent, final i fragmentManager) {
+    public static void install(final AppComponent appComponent, final FragmentManager fragmentManager) {
         final BasePinLockFragment fragment = createPinLockManager(appComponent.getPinLockManagerClass());
         if (fragment != null) {
-            fragmentManager.a().a(fragment, "PinLockManager").c();
+            fragmentManager.beginTransaction().add(fragment, "PinLockManager").commit();
         }
     }
 

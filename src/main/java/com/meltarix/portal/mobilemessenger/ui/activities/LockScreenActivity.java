@@ -74,11 +74,11 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
 
         ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.f();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             Drawable upIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
             DrawableCompat.setTint(upIcon, MessengerUtils.getThemeColor(this, R.attr.modalNavigationBarTintColor));
-            actionBar.b(upIcon);
+            actionBar.setHomeAsUpIndicator(upIcon);
         }
 
         titleView = findViewById(R.id.txtSomeUserMessage);
@@ -105,8 +105,8 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
         if (savedInstanceState != null) {
             presenter.oldPinVerified = savedInstanceState.getBoolean("STATE_OLD_PIN_VERIFIED");
             presenter.mode = savedInstanceState.getInt("STATE_MODE");
-            presenter.tempPin = savedInstanceState.getString("STATE_TEMP_PIN");
-            presenter.isFingerprint = savedInstanceState.getBoolean("STATE_IS_FINGERPRINT");
+            presenter.enteredPin = savedInstanceState.getString("STATE_TEMP_PIN");
+            presenter.fingerprintEnabled = savedInstanceState.getBoolean("STATE_IS_FINGERPRINT");
         }
 
         // Modes: 1 = set first pin, 2 = change pin, 3 = deactivate pin, 4 = unlock
@@ -121,7 +121,7 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
                     view.setScreenTitle(R.string.msg_pinlock_title_set_pin);
                     // A restored tempPin means the first entry is done, so the screen asks for
                     // confirmation instead.
-                    view.setMessage(presenter.tempPin == null || presenter.tempPin.isEmpty()
+                    view.setMessage(presenter.enteredPin == null || presenter.enteredPin.isEmpty()
                             ? R.string.msg_pinlock_set_pin : R.string.msg_pinlock_verify_pin);
                 }
                 return;
@@ -137,7 +137,7 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
                         view.setMessage(R.string.msg_pinlock_enter_old_pin);
                         return;
                     }
-                    if (presenter.tempPin == null || presenter.tempPin.isEmpty()) {
+                    if (presenter.enteredPin == null || presenter.enteredPin.isEmpty()) {
                         view.setMessage(R.string.msg_pinlock_enter_new_pin);
                         return;
                     }
@@ -156,22 +156,22 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
             }
             // Only unlock mode reads the fingerprint flag from the intent, and it overrides any
             // restored value.
-            presenter.isFingerprint = extras.getBoolean("extra_is_fingerprint_lock", false);
+            presenter.fingerprintEnabled = extras.getBoolean("extra_is_fingerprint_lock", false);
             presenter.mode = 4;
-            presenter.setupUnlockMode();
+            presenter.refreshFingerprintState();
             return;
         }
         // Missing or empty extras also mean unlock.
         presenter.mode = 4;
-        presenter.setupUnlockMode();
+        presenter.refreshFingerprintState();
     }
 
     @Override
     public final void setScreenTitle(int id) {
         ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
-            actionBar.a(id);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(id);
         }
     }
 
@@ -184,7 +184,7 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
     public final void hideActionBarUp() {
         ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -195,12 +195,12 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
     @Override
     public final void startFingerprintListening() {
         fingerprintUi.show();
-        fingerprintUi.reset();
+        fingerprintUi.showIdle();
     }
 
     @Override
     public final void showFingerprintHint(String text, boolean error) {
-        fingerprintUi.showHint(text, error);
+        fingerprintUi.showError(text, error);
     }
 
     @Override
@@ -248,8 +248,8 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
                 // checked as a pin.
                 hiddenInput.removeTextChangedListener(textWatcher);
                 PinCodeView pinCode = pinCodeView;
-                for (ImageView dot : pinCode.dots) {
-                    dot.setColorFilter(pinCode.errorColor);
+                for (ImageView dot : pinCode.dotViews) {
+                    dot.setColorFilter(pinCode.dotColor);
                 }
                 errorView.setVisibility(View.VISIBLE);
             }
@@ -271,11 +271,11 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
             }
 
             private void restoreInput() {
-                if (pinPresenter.isFingerprint) {
-                    fingerprintUi.reset();
+                if (pinPresenter.fingerprintEnabled) {
+                    fingerprintUi.showIdle();
                 }
                 errorView.setVisibility(View.INVISIBLE);
-                pinCodeView.clearError();
+                pinCodeView.clearDotTints();
                 // The text is cleared before the watcher is re-added, so the clearing itself does
                 // not trigger a pin check.
                 hiddenInput.setText("");
@@ -295,12 +295,12 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
         if (length < 0) {
             len = 0;
         }
-        pinCodeView.setFilledCount(len);
+        pinCodeView.updateDots(len);
     }
 
     @Override
     public final void resetPin() {
-        pinCodeView.setFilledCount(0);
+        pinCodeView.updateDots(0);
         hiddenInput.setText("");
     }
 
@@ -331,22 +331,22 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
     public void onResume() {
         super.onResume();
         // Dots are resynced to the field contents, because the watcher was detached while paused.
-        pinCodeView.setFilledCount(hiddenInput.length());
+        pinCodeView.updateDots(hiddenInput.length());
         // Paired with the removal in onPause, so changes are observed only while the screen is
         // resumed.
         hiddenInput.addTextChangedListener(textWatcher);
         PinLockPresenter presenter = pinPresenter;
         // Fingerprint authentication runs only in unlock mode, with a fingerprint manager present,
         // on API 23 or higher.
-        if (presenter.isFingerprint && presenter.fingerprintManager != null && presenter.mode == 4
+        if (presenter.fingerprintEnabled && presenter.fingerprintManager != null && presenter.mode == 4
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PinLockView view = presenter.getView();
             if (view != null) {
                 view.startFingerprintListening();
                 // A new signal is created on each resume. onPause cancels it, so the sensor is not
                 // held while the screen is in the background.
-                presenter.cancellationSignal = new CancellationSignal();
-                presenter.fingerprintManager.authenticate(null, presenter.cancellationSignal, 0,
+                presenter.cancelSignal = new CancellationSignal();
+                presenter.fingerprintManager.authenticate(null, presenter.cancelSignal, 0,
                         new PinLockFingerprintCallback(presenter, view), null);
             }
         }
@@ -357,11 +357,11 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
         super.onPause();
         hiddenInput.removeTextChangedListener(textWatcher);
         PinLockPresenter presenter = pinPresenter;
-        if (presenter.cancellationSignal != null) {
-            presenter.cancellationSignal.cancel();
+        if (presenter.cancelSignal != null) {
+            presenter.cancelSignal.cancel();
             // Cleared after cancelling, so a later pause without a new authentication does
             // nothing.
-            presenter.cancellationSignal = null;
+            presenter.cancelSignal = null;
         }
     }
 
@@ -371,8 +371,8 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
         PinLockPresenter presenter = pinPresenter;
         outState.putBoolean("STATE_OLD_PIN_VERIFIED", presenter.oldPinVerified);
         outState.putInt("STATE_MODE", presenter.mode);
-        outState.putString("STATE_TEMP_PIN", presenter.tempPin);
-        outState.putBoolean("STATE_IS_FINGERPRINT", presenter.isFingerprint);
+        outState.putString("STATE_TEMP_PIN", presenter.enteredPin);
+        outState.putBoolean("STATE_IS_FINGERPRINT", presenter.fingerprintEnabled);
     }
 
     @Override
@@ -428,23 +428,23 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
                                 // Set mode: the first pass stores the pin in tempPin via
                                 // onFirstPinEntered, and the second pass must equal it before it
                                 // is saved.
-                                if (presenter.tempPin != null && !presenter.tempPin.isEmpty()) {
-                                    if (presenter.tempPin.equals(pin)) {
-                                        presenter.savePin(presenter.tempPin);
+                                if (presenter.enteredPin != null && !presenter.enteredPin.isEmpty()) {
+                                    if (presenter.enteredPin.equals(pin)) {
+                                        presenter.storePin(presenter.enteredPin);
                                         view.finishWithResult();
                                         return;
                                     }
-                                    PinLockPresenter.onPinMismatch(view);
+                                    PinLockPresenter.showVerifyFailure(view);
                                     return;
                                 }
-                                presenter.onFirstPinEntered(view, pin);
+                                presenter.verifyPin(view, pin);
                                 return;
                             case 2:
                                 // Change mode has three steps: verify the old pin, enter the new
                                 // pin into tempPin, then confirm it. oldPinVerified and tempPin
                                 // together decide which step is current.
-                                if (!presenter.oldPinVerified && (presenter.tempPin == null || presenter.tempPin.isEmpty())) {
-                                    if (presenter.getStoredPin().equals(pin)) {
+                                if (!presenter.oldPinVerified && (presenter.enteredPin == null || presenter.enteredPin.isEmpty())) {
+                                    if (presenter.loadStoredPin().equals(pin)) {
                                         presenter.oldPinVerified = true;
                                         view.setMessage(R.string.msg_pinlock_enter_new_pin);
                                     } else {
@@ -455,23 +455,23 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
                                     view.resetPin();
                                     return;
                                 }
-                                if (presenter.oldPinVerified && (presenter.tempPin == null || presenter.tempPin.isEmpty())) {
-                                    presenter.onFirstPinEntered(view, pin);
+                                if (presenter.oldPinVerified && (presenter.enteredPin == null || presenter.enteredPin.isEmpty())) {
+                                    presenter.verifyPin(view, pin);
                                     return;
                                 }
-                                if (presenter.oldPinVerified && presenter.tempPin != null && !presenter.tempPin.isEmpty()
-                                        && presenter.tempPin.equals(pin)) {
-                                    presenter.savePin(pin);
+                                if (presenter.oldPinVerified && presenter.enteredPin != null && !presenter.enteredPin.isEmpty()
+                                        && presenter.enteredPin.equals(pin)) {
+                                    presenter.storePin(pin);
                                     view.finishWithResult();
                                     return;
                                 }
-                                PinLockPresenter.onPinMismatch(view);
+                                PinLockPresenter.showVerifyFailure(view);
                                 return;
                             case 3:
-                                if (presenter.getStoredPin().equals(pin)) {
+                                if (presenter.loadStoredPin().equals(pin)) {
                                     // Deactivation saves an empty pin rather than removing the
                                     // stored value.
-                                    presenter.savePin("");
+                                    presenter.storePin("");
                                     view.finishWithResult();
                                     return;
                                 }
@@ -479,7 +479,7 @@ public class LockScreenActivity extends AppCompatActivity implements PinLockView
                                 view.resetPin();
                                 return;
                             case 4:
-                                if (presenter.getStoredPin().equals(pin)) {
+                                if (presenter.loadStoredPin().equals(pin)) {
                                     view.finishWithResult();
                                     return;
                                 }

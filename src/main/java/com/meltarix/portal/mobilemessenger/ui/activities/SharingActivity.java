@@ -77,7 +77,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
 
         ((AppComponentHolder) getApplication())
                 .getAppComponent()
-                .plus(new MiscUiModule())
+                .sharingComponent(new MiscUiModule())
                 .inject(this);
 
         setContentView(R.layout.activity_view_pager);
@@ -97,17 +97,17 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
             return;
         }
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        final ActionBar actionBar = c().a();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.msg_sharing_title);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.msg_sharing_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final ViewPager viewPager = findViewById(R.id.view_pager);
         if (viewPager != null) {
-            viewPager.setAdapter(new SharingPagerAdapter(e(), this));
+            viewPager.setAdapter(new SharingPagerAdapter(getSupportFragmentManager(), this));
 
             final TabLayout tabLayout = findViewById(R.id.tab_layout);
             if (tabLayout != null) {
@@ -119,13 +119,13 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
         // through onPositive.
         if (preferences.isReadOnlyMode()) {
             final InfoDialogFragment infoDialog = InfoDialogFragment.newInstance(this, R.drawable.ic_messenger_message_warning, R.string.msg_sharing_title_activate_account, R.string.msg_sharing_message_activate_account);
-            infoDialog.b(false);
-            infoDialog.a(e(), "InfoDialog");
+            infoDialog.setCancelable(false);
+            infoDialog.show(getSupportFragmentManager(), "InfoDialog");
         }
 
         // Done only on a fresh start, not when the activity is recreated from saved state.
         if (savedInstanceState == null) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), getSupportFragmentManager());
         }
     }
 
@@ -133,7 +133,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
     public void onResume() {
         super.onResume();
 
-        eventBus.a(this);
+        eventBus.register(this);
 
         serviceController.connect(getApplicationContext());
     }
@@ -142,7 +142,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
     public void onPause() {
         super.onPause();
 
-        eventBus.c(this);
+        eventBus.unregister(this);
 
         // Pausing cancels a copy that is still running, so its callbacks never open a chat or show
         // a toast for a paused screen.
@@ -219,7 +219,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
      * copied first. Any other count does nothing.
      */
     private void openChat(final long chatId) {
-        final Intent chatIntent = ChatActivity.createIntent(this, chatId);
+        final Intent chatIntent = ChatActivity.sendChatIntent(this, chatId);
         chatIntent.setPackage(getPackageName());
         // CLEAR_TOP brings an already running chat screen to the front instead of stacking a
         // second one on top.
@@ -263,7 +263,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
 
     private void shareFiles(final Uri[] imageUris, final Uri[] videoUris, final Intent chatIntent) {
         final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(getString(R.string.msg_sharing_title_processing_files));
-        progressDialog.a(e(), "PDialog");
+        progressDialog.show(getSupportFragmentManager(), "PDialog");
 
         // zip waits for both lists before merging. The copying runs on the io scheduler and the
         // results arrive on the main thread, because they touch dialogs and start activities.
@@ -294,7 +294,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
     }
 
     private void onFilesCopied(final ProgressDialogFragment progressDialog, final Intent chatIntent, final IntentUriResolver.FileAttachment[] fileAttachments) {
-        progressDialog.a(false);
+        progressDialog.dismiss();
         // Every uri yielded no stream, so there is nothing to attach.
         if (fileAttachments.length == 0) {
             showSharingFailed();
@@ -307,7 +307,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
 
     private void onCopyFailed(final ProgressDialogFragment progressDialog, final Throwable throwable) {
         Logger2.warn("Sharing", "Error copying shared files", throwable);
-        progressDialog.a(false);
+        progressDialog.dismiss();
         showSharingFailed();
     }
 

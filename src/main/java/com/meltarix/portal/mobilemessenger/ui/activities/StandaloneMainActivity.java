@@ -27,16 +27,16 @@ public class StandaloneMainActivity extends MainActivity {
     public ExecutorService cachedExecutor;
 
     @Inject
-    public a.a_2<DynamicShortcutUpdater> syncServiceProvider;
+    public dagger.Lazy<DynamicShortcutUpdater> syncServiceProvider;
     @Inject
-    public a.a_2<UserPreferences> preferencesProvider;
+    public dagger.Lazy<UserPreferences> preferencesProvider;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // Injection happens after super.onCreate, so the injected fields are still null during the
         // superclass's onCreate.
         super.onCreate(savedInstanceState);
-        ((AppComponentHolder) getApplication()).getAppComponent().inject(this);
+        ((AppComponentHolder) getApplication()).getAppComponent().injectStandaloneMainActivity(this);
     }
 
     @Override

@@ -12,12 +12,12 @@ import com.meltarix.portal.mobilemessenger.ui.pinlock.DebugPreferencesFragment;
 public class StandalonePreferencesActivity extends LibPreferencesActivity {
 
     @Override
-    public final Fragment createPreferencesFragment() {
+    public final Fragment createFragment() {
         return DebugPreferencesFragment.newInstance2();
     }
 
     @Override
-    public final String getPreferencesFragmentTag() {
+    public final String getFragmentTag() {
         return DebugPreferencesFragment.PREFERENCES_TAG;
     }
 }

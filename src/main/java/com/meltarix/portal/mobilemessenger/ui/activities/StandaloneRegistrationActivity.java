@@ -24,7 +24,7 @@ public class StandaloneRegistrationActivity extends LibRegistrationActivity {
         // Injection follows super.onCreate, so the injected fields are unset while the
         // superclass's onCreate runs.
         super.onCreate(savedInstanceState);
-        ((AppComponentHolder) getApplication()).getAppComponent().inject(this);
+        ((AppComponentHolder) getApplication()).getAppComponent().injectStandaloneRegistrationActivity(this);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class StandaloneRegistrationActivity extends LibRegistrationActivity {
      * A new RegistrationHandler is returned on each call. Nothing is cached.
      */
     @Override
-    public final CountryResolver createCountryResolver() {
+    public final CountryResolver getAppSettings() {
         return new RegistrationHandler();
     }
 }

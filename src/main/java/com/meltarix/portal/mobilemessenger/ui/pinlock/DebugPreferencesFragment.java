@@ -28,17 +28,17 @@ public class DebugPreferencesFragment extends MainPreferenceFragment {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        UserPreferences userPreferences = MessengerLibrary.INSTANCE.getComponent().userPreferences();
-        optInStore = MessengerLibrary.INSTANCE.getComponent().crashTrackingPreferences();
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UserPreferences userPreferences = MessengerLibrary.INSTANCE.getComponent().getDatabaseProvider();
+        optInStore = MessengerLibrary.INSTANCE.getComponent().getEncryptionManager();
 
-        this.privacyCategory.a(this.pinLockPreference);
-        this.pinLockPreference.m_2 = this;
+        this.privacyCategory.addPreference(this.pinLockPreference);
+        this.pinLockPreference.setOnPreferenceClickListener(this);
 
-        this.privacyCategory.a(this.crashTrackingSwitch);
-        this.crashTrackingSwitch.l = this;
-        this.crashTrackingSwitch.g(userPreferences.isCrashTrackingEnabled());
+        this.privacyCategory.addPreference(this.crashTrackingSwitch);
+        this.crashTrackingSwitch.setOnPreferenceChangeListener(this);
+        this.crashTrackingSwitch.setChecked(userPreferences.isCrashTrackingEnabled());
 
     }
 
@@ -66,15 +66,15 @@ public class DebugPreferencesFragment extends MainPreferenceFragment {
 
         if (preference == this.pinLockPreference) {
             // If this check fails, the click falls through to return false.
-            if (p()) {
-                final FragmentTransaction transaction = B.a();
+            if (isAdded()) {
+                final FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 final PinLockPreferenceFragment fragment = new PinLockPreferenceFragment();
 
-                transaction.a(R.anim.activity_open, R.anim.do_nothing, R.anim.do_nothing, R.anim.activity_close);
-                transaction.b(R.id.fragmentContainer, fragment, "PinLockPreferenceFragment");
-                transaction.a();
+                transaction.setCustomAnimations(R.anim.activity_open, R.anim.do_nothing, R.anim.do_nothing, R.anim.activity_close);
+                transaction.replace(R.id.fragmentContainer, fragment, "PinLockPreferenceFragment");
+                transaction.addToBackStack(null);
 
-                transaction.c();
+                transaction.commit();
 
                 return true;
             }
@@ -87,16 +87,16 @@ public class DebugPreferencesFragment extends MainPreferenceFragment {
             optInStore.resetAppStarts();
             optInStore.preferences.edit().putInt("dialog_display_count", 0).apply();
             optInStore.resetCrashTrackingChoice();
-            if (p()) {
-                Toast.makeText(l(), "Opt-in data has been reset.", Toast.LENGTH_SHORT).show();
+            if (isAdded()) {
+                Toast.makeText(getContext(), "Opt-in data has been reset.", Toast.LENGTH_SHORT).show();
             }
             return true;
         } else if (preference == this.forceOptinPreference) {
             // The value is written even when the toast is skipped, and the click counts as handled
             // either way.
             optInStore.preferences.edit().putInt("number_of_app_starts", 24).apply();
-            if (p()) {
-                Toast.makeText(l(), "Opt-in display count has been set to max. The dialog will show up next time.", Toast.LENGTH_LONG).show();
+            if (isAdded()) {
+                Toast.makeText(getContext(), "Opt-in display count has been set to max. The dialog will show up next time.", Toast.LENGTH_LONG).show();
             }
             return true;
         }

@@ -49,14 +49,22 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
     FingerprintManagerCompat fingerprintHelper;
     private PinToggleChangeListener pinToggleListener;
 
+    /**
+     * The preferences are added in onCreate, after the superclass has set up the preference
+     * manager.
+     */
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+    }
 
-        final AppComponentHolder application = (AppComponentHolder) m().getApplication();
-        application.getAppComponent().inject(this);
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(R.xml.pin_lock_preferences);
+        final AppComponentHolder application = (AppComponentHolder) getActivity().getApplication();
+        application.getAppComponent().injectUiInjectable(this);
+
+        addPreferencesFromResource(R.xml.pin_lock_preferences);
 
         final Preference.OnPreferenceClickListener pinSetClickListener;
 
@@ -64,69 +72,69 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
 
         this.pinToggleListener = new PinToggleChangeListener();
 
-        this.pinEnabledPref = (SwitchPreferenceCompat) a(a(R.string.preference_pin_enabled));
+        this.pinEnabledPref = (SwitchPreferenceCompat) findPreference(getString(R.string.preference_pin_enabled));
         // The stored pin-enabled flag reads as false when the key is absent.
-        this.pinEnabledPref.g(sharedPreferences.getBoolean(a(R.string.preference_pin_enabled), false));
-        this.pinEnabledPref.l = this.pinToggleListener;
+        this.pinEnabledPref.setChecked(sharedPreferences.getBoolean(getString(R.string.preference_pin_enabled), false));
+        this.pinEnabledPref.setOnPreferenceChangeListener(this.pinToggleListener);
 
-        this.setPinPref = a(a(R.string.preference_set_pin));
-        this.setPinPref.a(this.pinEnabledPref.g());
-        this.setPinPref.m_2 = pinSetClickListener;
+        this.setPinPref = findPreference(getString(R.string.preference_set_pin));
+        this.setPinPref.setEnabled(this.pinEnabledPref.isChecked());
+        this.setPinPref.setOnPreferenceClickListener(pinSetClickListener);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-            final int padding = n().getDimensionPixelSize(R.dimen.margin_xlarge);
+            final int padding = getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
             view.setPadding(view.getPaddingLeft(), padding, view.getPaddingRight(), view.getPaddingBottom());
         }
 
-        a(new ColorDrawable(0));
-        d(0);
+        setDivider(new ColorDrawable(0));
+        setDividerHeight(0);
 
         return view;
     }
 
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        view.setBackgroundColor(ContextCompat.c(m(), android.R.color.white));
+        view.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
 
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
 
         if (hasStoredPin()) {
-            this.setPinPref.b(m().getString(R.string.msg_settings_title_change_pin));
-            this.setPinPref.a(m().getString(R.string.msg_settings_summary_change_pin));
+            this.setPinPref.setTitle(getActivity().getString(R.string.msg_settings_title_change_pin));
+            this.setPinPref.setSummary(getActivity().getString(R.string.msg_settings_summary_change_pin));
         }
 
         // Fingerprint handling exists only from API 23, where FingerprintManager is available.
         // Below that fingerprintPref stays null and updateFingerprintState does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final Context context = l();
-            this.fingerprintHelper = new FingerprintManagerCompat(context);
+            final Context context = getContext();
+            this.fingerprintHelper = FingerprintManagerCompat.from(context);
 
-            this.fingerprintPref = (SwitchPreferenceCompat) a(a(R.string.preference_fingerprint_pin_enabled));
+            this.fingerprintPref = (SwitchPreferenceCompat) findPreference(getString(R.string.preference_fingerprint_pin_enabled));
 
-            final FingerprintManager fingerprintManager = FingerprintManagerCompat.a(this.fingerprintHelper.a);
+            final FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
             // A null manager counts as no hardware.
             final boolean hardwareDetected = fingerprintManager != null && fingerprintManager.isHardwareDetected();
-            this.fingerprintPref.b(hardwareDetected);
+            this.fingerprintPref.setVisible(hardwareDetected);
 
             if (hardwareDetected) {
-                this.fingerprintPref.l = this.pinToggleListener;
-                if (this.fingerprintHelper.a()) {
-                    updateFingerprintState(this.pinEnabledPref.g(), sharedPreferences.getBoolean(a(R.string.preference_fingerprint_pin_enabled), false));
+                this.fingerprintPref.setOnPreferenceChangeListener(this.pinToggleListener);
+                if (this.fingerprintHelper.hasEnrolledFingerprints()) {
+                    updateFingerprintState(this.pinEnabledPref.isChecked(), sharedPreferences.getBoolean(getString(R.string.preference_fingerprint_pin_enabled), false));
                 } else {
                     // Otherwise the stored fingerprint flag is forced off and the switch is shown
                     // unchecked.
                     setFingerprintPinEnabled(false);
-                    updateFingerprintState(this.pinEnabledPref.g(), false);
+                    updateFingerprintState(this.pinEnabledPref.isChecked(), false);
                 }
             }
         }
@@ -135,8 +143,8 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
     }
 
     @Override
-    public final void a(final int requestCode, final int resultCode, final Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Fingerprint starts unchecked after a first pin and has to be turned on separately. A
         // failed or cancelled request turns the pin switch back off.
@@ -145,14 +153,14 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("STORE_PIN_ENABLED", true);
                 editor.apply();
-                this.setPinPref.a(true);
+                this.setPinPref.setEnabled(true);
 
                 Analytics.trackEvent("event.settings", "pin.enable");
                 updateFingerprintState(true, false);
             } else {
-                this.pinEnabledPref.g(false);
+                this.pinEnabledPref.setChecked(false);
                 updateFingerprintState(false, false);
-                this.setPinPref.a(false);
+                this.setPinPref.setEnabled(false);
             }
         } else if (requestCode == RC_VERIFY_PIN_FOR_DEACTIVATION) {
             // Disabling the pin also turns fingerprint off, since it is tied to the pin. The
@@ -161,16 +169,16 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
             if (resultCode == Activity.RESULT_OK) {
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("STORE_PIN_ENABLED", false);
-                editor.putString(m().getString(R.string.shared_pref_stored_pin), "");
-                editor.remove(m().getString(R.string.shared_pref_stored_pin));
+                editor.putString(getActivity().getString(R.string.shared_pref_stored_pin), "");
+                editor.remove(getActivity().getString(R.string.shared_pref_stored_pin));
                 editor.apply();
-                this.setPinPref.a(false);
+                this.setPinPref.setEnabled(false);
 
                 Analytics.trackEvent("event.settings", "pin.disable");
                 setFingerprintPinEnabled(false);
                 updateFingerprintState(false, false);
             } else {
-                this.pinEnabledPref.g(true);
+                this.pinEnabledPref.setChecked(true);
             }
         }
     }
@@ -178,14 +186,14 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
     @Override
     public final void onPositive(final int requestCode) {
         // Positive button of the fingerprint info dialog opens the system security settings.
-        a(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+        startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
     }
 
     /**
      * An empty string and an absent key both count as no pin.
      */
     protected final boolean hasStoredPin() {
-        return !TextUtils.isEmpty(this.sharedPreferences.getString(m().getString(R.string.shared_pref_stored_pin), ""));
+        return !TextUtils.isEmpty(this.sharedPreferences.getString(getActivity().getString(R.string.shared_pref_stored_pin), ""));
     }
 
     /**
@@ -193,8 +201,8 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
      */
     private void updateFingerprintState(final boolean enabled, final boolean checked) {
         if (this.fingerprintPref != null) {
-            this.fingerprintPref.g(checked);
-            this.fingerprintPref.a(enabled);
+            this.fingerprintPref.setChecked(checked);
+            this.fingerprintPref.setEnabled(enabled);
         }
     }
 
@@ -203,7 +211,7 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
      * must stay in step.
      */
     final void setFingerprintPinEnabled(final boolean enabled) {
-        this.sharedPreferences.edit().putBoolean(m().getString(R.string.preference_fingerprint_pin_enabled), enabled).apply();
+        this.sharedPreferences.edit().putBoolean(getActivity().getString(R.string.preference_fingerprint_pin_enabled), enabled).apply();
 
         final SharedPreferences.Editor editor = this.sharedPreferences.edit();
         editor.putBoolean("store_fingerprint_enabled", enabled);
@@ -224,31 +232,31 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
             final boolean enabled = (Boolean) newValue;
 
             if (preference == PinLockPreferenceFragment.this.pinEnabledPref) {
-                if (PinLockPreferenceFragment.this.p()) {
-                    final Intent lockScreenIntent = new Intent(PinLockPreferenceFragment.this.m(), LockScreenActivity.class);
+                if (PinLockPreferenceFragment.this.isAdded()) {
+                    final Intent lockScreenIntent = new Intent(PinLockPreferenceFragment.this.getActivity(), LockScreenActivity.class);
                     if (enabled) {
                         lockScreenIntent.putExtra("EXTRA_REQUEST_FIRST_PIN", true);
-                        PinLockPreferenceFragment.this.a(lockScreenIntent, RC_REQUEST_FIRST_PIN);
+                        PinLockPreferenceFragment.this.startActivityForResult(lockScreenIntent, RC_REQUEST_FIRST_PIN);
                     } else {
                         lockScreenIntent.putExtra("EXTRA_VERIFY_PIN_FOR_DEACTIVATION", true);
-                        PinLockPreferenceFragment.this.a(lockScreenIntent, RC_VERIFY_PIN_FOR_DEACTIVATION);
+                        PinLockPreferenceFragment.this.startActivityForResult(lockScreenIntent, RC_VERIFY_PIN_FOR_DEACTIVATION);
                     }
 
                 }
 
                 return true;
             } else if (preference == PinLockPreferenceFragment.this.fingerprintPref) {
-                if (PinLockPreferenceFragment.this.p()) {
+                if (PinLockPreferenceFragment.this.isAdded()) {
                     if (enabled) {
-                        if (!PinLockPreferenceFragment.this.fingerprintHelper.a()) {
+                        if (!PinLockPreferenceFragment.this.fingerprintHelper.hasEnrolledFingerprints()) {
                             // no fingerprint set up yet: offer to open the security settings instead
-                            final DialogFragment infoDialogFragment = InfoDialogFragment.newInstance(PinLockPreferenceFragment.this.l(),
+                            final DialogFragment infoDialogFragment = InfoDialogFragment.newInstance(PinLockPreferenceFragment.this.getContext(),
                                     R.drawable.ic_fingerprint_info_dialog,
                                     R.string.msg_settings_title_setup_fingerprint, R.string.msg_settings_message_setup_fingerprint,
                                     R.string.msg_settings_settings_setup_fingerprint, R.string.msg_settings_cancel_setup_fingerprint);
 
-                            infoDialogFragment.a(PinLockPreferenceFragment.this, 0);
-                            infoDialogFragment.a(PinLockPreferenceFragment.this.B, "FingerprintInfo");
+                            infoDialogFragment.setTargetFragment(PinLockPreferenceFragment.this, 0);
+                            infoDialogFragment.show(PinLockPreferenceFragment.this.getParentFragmentManager(), "FingerprintInfo");
 
                             // Returning false keeps the switch off until a fingerprint has been
                             // set up.
@@ -275,15 +283,15 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
         @Override
         public final boolean onPreferenceClick(final Preference preference) {
             if (preference == PinLockPreferenceFragment.this.setPinPref) {
-                if (PinLockPreferenceFragment.this.p()) {
-                    final Intent lockScreenIntent = new Intent(PinLockPreferenceFragment.this.m(), LockScreenActivity.class);
+                if (PinLockPreferenceFragment.this.isAdded()) {
+                    final Intent lockScreenIntent = new Intent(PinLockPreferenceFragment.this.getActivity(), LockScreenActivity.class);
                     // A stored pin selects the change flow. Otherwise the first-pin flow is used.
                     if (PinLockPreferenceFragment.this.hasStoredPin()) {
                         lockScreenIntent.putExtra("EXTRA_CHANGE_PIN", true);
                     } else {
                         lockScreenIntent.putExtra("EXTRA_REQUEST_FIRST_PIN", true);
                     }
-                    PinLockPreferenceFragment.this.a(lockScreenIntent);
+                    PinLockPreferenceFragment.this.startActivity(lockScreenIntent);
 
                 }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.MediaSelectionFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
 
-public final class SharingPagerAdapter extends m {
+public final class SharingPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Must match the size of titles and the cases in getItem. A larger count would make getItem

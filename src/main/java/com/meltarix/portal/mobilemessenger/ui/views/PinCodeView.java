@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import com.meltarix.portal.mobilemessenger.AppResources;
+import com.meltarix.portal.mobilemessenger.library.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;

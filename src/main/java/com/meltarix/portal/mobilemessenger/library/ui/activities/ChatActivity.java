@@ -79,15 +79,15 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectChatActivity(this);
         // The intent is handled on a fresh start and again after recreation when it is
         // ACTION_VIEW. Otherwise only the fragment tagged "ChatFragment" is looked up. The pin
         // lock is installed only when the intent is handled.
         if (savedState == null || (getIntent() != null && getIntent().getAction().equals(Intent.ACTION_VIEW))) {
             handleIntent(getIntent());
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.getSupportFragmentManager());
         } else {
-            chatFragment = (ChatFragment) e().a("ChatFragment");
+            chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag("ChatFragment");
         }
     }
 
@@ -122,7 +122,7 @@ public class ChatActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (chatFragment != null && !chatFragment.dismissOpenPanels()) {
+        if (chatFragment != null && !chatFragment.handleBackPressed()) {
             navigateUp();
         }
     }
@@ -150,7 +150,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         chatName = chat.getName();
-        FragmentManager fm = e();
+        FragmentManager fm = getSupportFragmentManager();
 
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         // Shared extras are removed once read, so handling the same intent again after recreation
@@ -163,20 +163,20 @@ public class ChatActivity extends AppCompatActivity {
         // Three cases, with chats compared by name: no fragment means add one, a different chat
         // means replace it, and the same chat means the shared content goes to the existing
         // fragment.
-        chatFragment = (ChatFragment) fm.a("ChatFragment");
+        chatFragment = (ChatFragment) fm.findFragmentByTag("ChatFragment");
         if (chatFragment == null) {
             chatFragment = createChatFragment(chat, text, files);
 
-            FragmentTransaction ft = fm.a();
-            ft.a(android.R.id.content, chatFragment, "ChatFragment");
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(android.R.id.content, chatFragment, "ChatFragment");
+            ft.commit();
         } else if (!chatFragment.getChatName().equals(chatName)) {
             // Replace chat fragment if a different chat is requested
             chatFragment = createChatFragment(chat, text, files);
 
-            FragmentTransaction ft = fm.a();
-            ft.b(android.R.id.content, chatFragment, "ChatFragment");
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(android.R.id.content, chatFragment, "ChatFragment");
+            ft.commit();
         } else {
             // Same chat is already shown: the current fragment sends the shared text/files.
             if (text != null){
@@ -202,11 +202,11 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void createNewChat(Uri uri) {
-        FragmentManager fm = e();
+        FragmentManager fm = getSupportFragmentManager();
 
         chatName = uri.getLastPathSegment();
         chatFragment = ChatFragment.newUserInstance(chatName);
-        fm.a().b(android.R.id.content, chatFragment, "ChatFragment").c();
+        fm.beginTransaction().replace(android.R.id.content, chatFragment, "ChatFragment").commit();
     }
 
     /**
@@ -215,8 +215,8 @@ public class ChatActivity extends AppCompatActivity {
      * event counts as consumed.
      */
     private boolean navigateUp() {
-        if (e().a(android.R.id.content) instanceof PictureFragment) {
-            e().c();
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PictureFragment) {
+            getSupportFragmentManager().popBackStack();
         } else if (!TaskRestarter.restartApp(this)) {
             finish();
         }

@@ -35,25 +35,25 @@ public class ContactsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectContactsActivity(this);
         setContentView(R.layout.activity_view_pager);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        ActionBar ab = c().a();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.setAdapter(new ContactsPagerAdapter(this, this.e()));
+        viewPager.setAdapter(new ContactsPagerAdapter(this, this.getSupportFragmentManager()));
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
         // Installed only on first creation, not after a restore from saved state.
         if (savedState == null) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.getSupportFragmentManager());
         }
     }
 
@@ -78,7 +78,7 @@ public class ContactsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ContactsActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onPause();
     }
 }

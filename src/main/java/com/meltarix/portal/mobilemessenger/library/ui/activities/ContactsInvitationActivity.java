@@ -26,11 +26,11 @@ public class ContactsInvitationActivity extends AppCompatActivity {
         super.onCreate(savedState);
         setContentView(R.layout.activity_common);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        ActionBar ab = c().a();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // The fragment, the dialog and the pin lock are added only on first creation. After
@@ -39,9 +39,9 @@ public class ContactsInvitationActivity extends AppCompatActivity {
         if (savedState == null) {
             ContactsInvitationFragment contactsInvitationFragment = new ContactsInvitationFragment();
 
-            this.e().a()
-                    .a(R.id.fragmentContainer, contactsInvitationFragment)
-                    .c();
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentContainer, contactsInvitationFragment)
+                    .commit();
 
             // Shown only when newIntent was called with true; a missing extra counts as false.
             if (getIntent().getBooleanExtra(DISPLAY_INFO_DIALOG, false)) {
@@ -50,10 +50,10 @@ public class ContactsInvitationActivity extends AppCompatActivity {
                                 R.drawable.ic_connect_friends,
                                 R.string.msg_contactsinvitation_title_invite,
                                 R.string.msg_contactsinvitation_message_invite)
-                        .a(this.e(), "info_dialog");
+                        .show(this.getSupportFragmentManager(), "info_dialog");
             }
 
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.getSupportFragmentManager());
         }
     }
 

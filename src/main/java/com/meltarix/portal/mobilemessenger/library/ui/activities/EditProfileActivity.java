@@ -23,20 +23,20 @@ public class EditProfileActivity extends AppCompatActivity {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setContentView(R.layout.activity_edit_profile);
-        ActionBar ab = c().a();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         // Installed only on first creation, not after recreation.
         if (savedState == null) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.getSupportFragmentManager());
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            androidx.core.app.a_2.b(this);
+            androidx.core.app.ActivityCompat.finishAfterTransition(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -49,10 +49,10 @@ public class EditProfileActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        FragmentManager fragmentManager = this.e();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         Fragment fragment = isPortrait
-                ? fragmentManager.a(R.id.edit_profile_fragment)
-                : fragmentManager.a(R.id.edit_profile_landscape_fragment);
+                ? fragmentManager.findFragmentById(R.id.edit_profile_fragment)
+                : fragmentManager.findFragmentById(R.id.edit_profile_landscape_fragment);
         if (fragment != null && fragment instanceof Checkable) {
             Checkable checkable = (Checkable) fragment;
             if (checkable.isChecked()) {

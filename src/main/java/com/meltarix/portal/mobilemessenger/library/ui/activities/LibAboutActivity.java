@@ -36,26 +36,26 @@ public class LibAboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_common);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.msg_about_title);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.msg_about_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Fragments are added only on first creation because after recreation the restored ones
         // are reused.
         if (savedInstanceState == null) {
-            FragmentManager manager = this.e();
+            FragmentManager manager = this.getSupportFragmentManager();
 
             switch (bundle.getInt("bFragmentType")) {
                 case 100:
                     AboutFragment aboutFragment = new AboutFragment();
-                    manager.a().a(R.id.fragmentContainer, aboutFragment, AboutFragment.TAG).c();
+                    manager.beginTransaction().add(R.id.fragmentContainer, aboutFragment, AboutFragment.TAG).commit();
                     break;
                 case 101:
                     WebViewFragment webViewFragment = WebViewFragment.newInstance(3);
-                    manager.a().a(R.id.fragmentContainer, webViewFragment, WebViewFragment.TAG).c();
+                    manager.beginTransaction().add(R.id.fragmentContainer, webViewFragment, WebViewFragment.TAG).commit();
                     break;
                 default:
                     this.finish();
@@ -70,11 +70,11 @@ public class LibAboutActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            FragmentManager manager = e();
-            if (manager.e() == 0) {
+            FragmentManager manager = getSupportFragmentManager();
+            if (manager.getBackStackEntryCount() == 0) {
                 finish();
             } else {
-                manager.c();
+                manager.popBackStack();
             }
             return true;
         }

@@ -28,25 +28,25 @@ public class LibPreferencesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_common);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The lookup and the add both use getFragmentTag(), so the tag must match the fragment
         // that createFragment returns.
-        if (e().a(getFragmentTag()) == null) {
-            FragmentTransaction ft = e().a();
+        if (getSupportFragmentManager().findFragmentByTag(getFragmentTag()) == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment fragment = createFragment();
-            ft.a(R.id.fragmentContainer, fragment, getFragmentTag());
-            ft.c();
+            ft.add(R.id.fragmentContainer, fragment, getFragmentTag());
+            ft.commit();
         }
 
         // Depends only on saved state, independent of whether the fragment was added above.
         if (savedInstanceState == null) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.getSupportFragmentManager());
         }
     }
 

@@ -49,7 +49,7 @@ public class LibProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
-            FragmentManager fm = this.e();
+            FragmentManager fm = this.getSupportFragmentManager();
             String tag;
             Fragment fragment;
             switch (extras.getInt("bFragmentType")) {
@@ -74,12 +74,12 @@ public class LibProfileActivity extends AppCompatActivity {
                     return;
             }
 
-            fm.a()
-                    .a(android.R.id.content, fragment, tag)
-                    .c();
+            fm.beginTransaction()
+                    .add(android.R.id.content, fragment, tag)
+                    .commit();
 
             // Reached only when a fragment was added, on first creation.
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.getSupportFragmentManager());
         }
     }
 

@@ -114,13 +114,13 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
                 && savedInstanceState.getBoolean(BUNDLE_DONE, false);
 
         // Injection has to come before the first use of settings below.
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectLibRegistrationActivity(this);
 
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
 
         // Only add the first fragment while the container is empty. After recreation the restored
         // fragment is kept instead of getting a duplicate on top.
-        if (fragmentManager.a(AppResources.Id.fragmentContainer) == null) {
+        if (fragmentManager.findFragmentById(AppResources.Id.fragmentContainer) == null) {
             // Update mode is honoured only for a logged-in user. Otherwise the normal registration
             // screen is shown.
             if (updatePhoneNumber && settings.isLoggedIn()) {
@@ -130,14 +130,14 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
                 PhoneNumberFragment fragment =
                         PhoneNumberFragment.newInstanceForUpdate(forceUpdate);
 
-                FragmentManager supportFragmentManager = e();
-                supportFragmentManager.a().a(AppResources.Id.fragmentContainer, fragment)
-                        .c();
+                FragmentManager supportFragmentManager = getSupportFragmentManager();
+                supportFragmentManager.beginTransaction().add(AppResources.Id.fragmentContainer, fragment)
+                        .commit();
             } else {
                 PhoneNumberFragment fragment = PhoneNumberFragment.newInstance();
-                FragmentManager supportFragmentManager = e();
-                supportFragmentManager.a().a(AppResources.Id.fragmentContainer, fragment)
-                        .c();
+                FragmentManager supportFragmentManager = getSupportFragmentManager();
+                supportFragmentManager.beginTransaction().add(AppResources.Id.fragmentContainer, fragment)
+                        .commit();
             }
         }
     }
@@ -154,7 +154,7 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
         if (!useExistingAccount) {
             Completable.fromAction(this::clearLocalData)
                     .concatWith(updatePhoneNumber ?
-                            contactsSyncer.syncContacts(false, true) : Completable.complete())
+                            contactsSyncer.sync(false, true) : Completable.complete())
                     .subscribeOn(Schedulers.io())
                     .subscribe(LibRegistrationActivity::logContactsSyncReset,
                             LibRegistrationActivity::logContactsSyncError);
@@ -181,10 +181,10 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
             if (!canReadContacts) {
                 RegistrationAppExplanationFragment explanationFragment =
                         new RegistrationAppExplanationFragment();
-                fragmentManager.a()
-                        .b(AppResources.Id.fragmentContainer, explanationFragment)
-                        .a()
-                        .c();
+                fragmentManager.beginTransaction()
+                        .replace(AppResources.Id.fragmentContainer, explanationFragment)
+                        .addToBackStack(null)
+                        .commit();
 
                 return;
             }
@@ -218,7 +218,7 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
             boolean shouldDisplayInfo,
             boolean showAlert) {
         /* check if code fragment is visible. If not replace with code fragment */
-        if (!(fragmentManager.a(AppResources.Id.fragmentContainer)
+        if (!(fragmentManager.findFragmentById(AppResources.Id.fragmentContainer)
                 instanceof RegistrationVerificationCodeFragment)) {
             RegistrationVerificationCodeFragment fragment;
             if (!showAlert) {
@@ -226,10 +226,10 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
             } else {
                 fragment = RegistrationVerificationCodeFragment.newTooManyAttemptsInstance(state);
             }
-            fragmentManager.a()
-                    .b(AppResources.Id.fragmentContainer, fragment)
-                    .a()
-                    .c();
+            fragmentManager.beginTransaction()
+                    .replace(AppResources.Id.fragmentContainer, fragment)
+                    .addToBackStack(null)
+                    .commit();
 
             Analytics.trackEventWithAttributes("event", "numberinput", "label", "succeeded");
         }
@@ -263,8 +263,8 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
         if (registrationDone) {
             finishWithResult();
         } else {
-            // When e().e() returns 0, RESULT_CANCELED is set before the default back handling.
-            if (e().e() == 0) {
+            // When getSupportFragmentManager().e() returns 0, RESULT_CANCELED is set before the default back handling.
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 setResult(Activity.RESULT_CANCELED);
             }
             super.onBackPressed();

@@ -65,10 +65,10 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
     public UserPreferences userManager;
 
     @Inject
-    public a.a_2<ChatImageLoader> pictureLoader;
+    public dagger.Lazy<ChatImageLoader> pictureLoader;
 
     @Inject
-    public a.a_2<UserDataStore> profileRepository;
+    public dagger.Lazy<UserDataStore> profileRepository;
 
     @Inject
     public Class<? extends AppCompatActivity> chatActivityClass;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
         super.onCreate(savedInstanceState);
 
         MessengerLibrary.INSTANCE.getComponent()
-                .inject(this);
+                .injectMainActivity(this);
 
         setContentView(AppResources.Layout.activity_main);
 
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
 
         // Installed only on first creation, not when recreated from saved state.
         if (savedInstanceState == null) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), getSupportFragmentManager());
         }
     }
 
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
 
         // Registration here is paired with the unregister call in onPause; the two must stay in
         // these callbacks.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         AppComponent component = MessengerLibrary.INSTANCE.getComponent();
         boolean initialized = component.isMessengerSettingsInitialized();
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
         // No fragment changes while finishing.
         if (!isFinishing()) {
 
-            currentFragment = e().a(AppResources.Id.fragmentContainer);
+            currentFragment = getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer);
 
             // Logged out: the welcome screen goes into an empty container. If some other fragment
             // is already there, the chat activity is started instead of replacing it.
@@ -177,10 +177,10 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
                 if (currentFragment == null) {
                     currentFragment = new WelcomeFragment();
 
-                    FragmentManager manager = e();
-                    manager.a()
-                        .b(AppResources.Id.fragmentContainer, currentFragment)
-                        .c();
+                    FragmentManager manager = getSupportFragmentManager();
+                    manager.beginTransaction()
+                        .replace(AppResources.Id.fragmentContainer, currentFragment)
+                        .commit();
                 } else if (!(currentFragment instanceof WelcomeFragment)) {
                     startActivity(new Intent(this, chatActivityClass));
                 }
@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
                 if (currentFragment == null || !(currentFragment instanceof ChatListFragment)) {
                     currentFragment = ChatListFragment.newInstance();
 
-                    FragmentManager manager = e();
-                    manager.a()
-                        .b(AppResources.Id.fragmentContainer, currentFragment)
-                        .c();
+                    FragmentManager manager = getSupportFragmentManager();
+                    manager.beginTransaction()
+                        .replace(AppResources.Id.fragmentContainer, currentFragment)
+                        .commit();
                 }
             }
         }
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
 
         userPictureToolbar.setNavigationOnClickListener(this::openEditProfile);
         userPictureToolbar.setNavigationIcon(AppResources.DrawableRes.ic_profile_placeholder);
-        ActivityCompat.d(this);
+        ActivityCompat.startPostponedEnterTransition(this);
 
         // Profile is read on the io scheduler. A missing profile ends the stream silently, and
         // other errors are only logged. Profiles without a local picture file are dropped, and the
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
      * an empty stream. Any IllegalStateException thrown by getProfile is treated the same way.
      */
     private Profile loadProfile() throws Exception {
-        Profile profile = profileRepository.get().getProfile(userManager.getLabel());
+        Profile profile = profileRepository.get().findProfileOrNull(userManager.getLabel());
         if (profile == null) {
             throw new IllegalStateException("User doesn't have profile");
         }
@@ -266,9 +266,9 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
      * Requests a square picture, iconSize by iconSize pixels.
      */
     private void loadProfilePicture(int iconSize, Target target, Profile profile) {
-        pictureLoader.get().picasso.a(profile.getPictureLocalFile())
-            .a(iconSize, iconSize)
-            .a()
+        pictureLoader.get().picasso.load(profile.getPictureLocalFile())
+            .resize(iconSize, iconSize)
+            .centerCrop()
             .into(target);
     }
 
@@ -278,19 +278,19 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
 
     @Override
     public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-        userPictureToolbar.showBitmap(bitmap, loadedFrom);
-        ActivityCompat.d(this);
+        userPictureToolbar.onBitmapLoaded(bitmap, loadedFrom);
+        ActivityCompat.startPostponedEnterTransition(this);
     }
 
     @Override
     public final void onBitmapFailed(Exception e, Drawable drawable) {
-        userPictureToolbar.showError(e, drawable);
-        ActivityCompat.d(this);
+        userPictureToolbar.onBitmapFailed(e, drawable);
+        ActivityCompat.startPostponedEnterTransition(this);
     }
 
     @Override
     public final void onPrepareLoad(Drawable drawable) {
-        userPictureToolbar.showPlaceholder(drawable);
+        userPictureToolbar.onPrepareLoad(drawable);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
     @Override
     public void onActivityReenter(int resultCode, Intent data) {
         super.onActivityReenter(resultCode, data);
-        ActivityCompat.c(this);
+        ActivityCompat.postponeEnterTransition(this);
     }
 
     /**
@@ -320,17 +320,17 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
     public void onEvent(EmptyHolder event) {
         Analytics.trackAction("logout");
 
-        FragmentManager manager = e();
-        manager.a()
-            .a(currentFragment)
-            .c();
+        FragmentManager manager = getSupportFragmentManager();
+        manager.beginTransaction()
+            .remove(currentFragment)
+            .commit();
 
         finish();
     }
 
     @Override
     public void onPause() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         if (profileSubscription != null) {
             // Avoid further loading of profile

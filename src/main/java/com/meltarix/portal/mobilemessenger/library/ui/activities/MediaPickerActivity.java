@@ -35,21 +35,19 @@ public class MediaPickerActivity extends AppCompatActivity {
         setContentView(AppResources.Layout.activity_view_pager);
 
         Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
-        toolbar.setNavigationIcon(DrawableUtils.tint(ContextCompat.a(this, AppResources.DrawableRes.ic_close),
+        toolbar.setNavigationIcon(DrawableUtils.tint(ContextCompat.getDrawable(this, AppResources.DrawableRes.ic_close),
             MessengerUtils.getThemeColor(this, AppResources.Attr.navigationBarTintColor)));
         setSupportActionBar(toolbar);
-        c()
-            .a()
-            .a(AppResources.StringRes.msg_mediapicker_choose_media);
-        c()
-            .a()
-            .a(true);
+        getSupportActionBar()
+            .setTitle(AppResources.StringRes.msg_mediapicker_choose_media);
+        getSupportActionBar()
+            .setDisplayHomeAsUpEnabled(true);
 
         ViewPager viewPager = (ViewPager) findViewById(AppResources.Id.view_pager);
         // Without the extra, as when started without createIntent, the limit is Long.MAX_VALUE, so
         // no video is rejected for size.
         long videoSizeLimit = getIntent().getLongExtra("video_size_limit", Long.MAX_VALUE);
-        viewPager.setAdapter(new MediaPickerPagerAdapter(this, e(), videoSizeLimit));
+        viewPager.setAdapter(new MediaPickerPagerAdapter(this, getSupportFragmentManager(), videoSizeLimit));
         TabLayout tabLayout = (TabLayout) findViewById(AppResources.Id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
     }

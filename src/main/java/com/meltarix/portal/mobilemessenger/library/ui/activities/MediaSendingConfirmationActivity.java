@@ -33,7 +33,7 @@ public class MediaSendingConfirmationActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectMediaSendingConfirmationActivity(this);
 
         setContentView(AppResources.Layout.activity_common);
 
@@ -51,15 +51,15 @@ public class MediaSendingConfirmationActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // For a type that is neither image nor video, the title is left unchanged.
             if (MediaMimeTypes.isImage(mediaType)) {
-                actionBar.a(AppResources.StringRes.msg_mediasendingconfirmation_send_photo);
+                actionBar.setTitle(AppResources.StringRes.msg_mediasendingconfirmation_send_photo);
             } else if (MediaMimeTypes.isVideo(mediaType)) {
-                actionBar.a(AppResources.StringRes.msg_mediasendingconfirmation_send_video);
+                actionBar.setTitle(AppResources.StringRes.msg_mediasendingconfirmation_send_video);
             }
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The listener is a plain field, which Android does not restore when it recreates a
@@ -70,17 +70,17 @@ public class MediaSendingConfirmationActivity extends AppCompatActivity
                     MediaSendingConfirmationFragment.newInstance(mediaUri, mediaType);
             fragment.listener = this;
 
-            FragmentManager supportFragmentManager = e();
-            supportFragmentManager.a()
-                .a(AppResources.Id.fragmentContainer, fragment, "MediaSendingConfirmationFragment")
-                .c();
+            FragmentManager supportFragmentManager = getSupportFragmentManager();
+            supportFragmentManager.beginTransaction()
+                .add(AppResources.Id.fragmentContainer, fragment, "MediaSendingConfirmationFragment")
+                .commit();
 
             // Installed only on first creation, not after recreation.
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), getSupportFragmentManager());
         } else {
-            FragmentManager fragmentManager = e();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             MediaSendingConfirmationFragment fragment =
-                (MediaSendingConfirmationFragment) fragmentManager.a("MediaSendingConfirmationFragment");
+                (MediaSendingConfirmationFragment) fragmentManager.findFragmentByTag("MediaSendingConfirmationFragment");
             if (fragment != null) {
                 fragment.listener = this;
             }

@@ -97,7 +97,7 @@ public class NewConversationActivity extends AppCompatActivity {
             return;
         }
 
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectNewConversationActivity(this);
         Analytics.trackPageView("new");
         // Logged-out users go to the injected fallback activity, and this screen closes.
         if (!featureSettings.isLoggedIn()) {
@@ -116,9 +116,9 @@ public class NewConversationActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(closeButton);
         }
         setSupportActionBar(toolbar);
-        final ActionBar actionBar = c().a();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Only a fresh start adds the first fragment and the pin lock. After recreation the
@@ -134,8 +134,8 @@ public class NewConversationActivity extends AppCompatActivity {
                 // listing the same actions.
                 throw new IllegalArgumentException("Unknown action: " + action);
             }
-            e().a().a(Id.fragmentContainer, fragment).c();
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), e());
+            getSupportFragmentManager().beginTransaction().add(Id.fragmentContainer, fragment).commit();
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), getSupportFragmentManager());
         } else {
             groupName = savedState.getString("group_name", null);
         }
@@ -155,8 +155,8 @@ public class NewConversationActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment containerFragment = e()
-                .a(Id.fragmentContainer);
+        Fragment containerFragment = getSupportFragmentManager()
+                .findFragmentById(Id.fragmentContainer);
         // While a Checkable fragment reports checked, back neither finishes the activity nor plays
         // the exit animation.
         if (containerFragment instanceof Checkable && ((Checkable) containerFragment).isChecked()) {
@@ -178,12 +178,12 @@ public class NewConversationActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Paired with the call in onPause, so the two bracket the resumed state.
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
     public void onPause() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onPause();
     }
 
@@ -215,14 +215,14 @@ public class NewConversationActivity extends AppCompatActivity {
     public void onEvent(TextHolder bus) {
         // Kept for createGroup and saved in onSaveInstanceState, so it survives recreation.
         groupName = bus.text;
-        MembersSelectionFragment membersSelectionFragment = MembersSelectionFragment.applySearchQuery();
+        MembersSelectionFragment membersSelectionFragment = MembersSelectionFragment.newInstance();
 
         // The tag lets showCreateError find the members fragment later.
-        e()
-                .a()
-                .b(Id.fragmentContainer, membersSelectionFragment, MembersSelectionFragment.TAG)
-                .a()
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(Id.fragmentContainer, membersSelectionFragment, MembersSelectionFragment.TAG)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Subscribe
@@ -266,7 +266,7 @@ public class NewConversationActivity extends AppCompatActivity {
             chatRepository.saveChat(groupChat);
 
             final FileAttachment attachment = new FileAttachment(groupChat.getId(), groupChat.getName(), "GROUP");
-            eventBus.d(attachment);
+            eventBus.post(attachment);
 
             Analytics.trackEventWithAttributes("event", "creategroup",
                     "nmembers", Integer.toString(groupChat.getNumOfParticipants()));
@@ -300,8 +300,8 @@ public class NewConversationActivity extends AppCompatActivity {
                 final Snackbar snackbar = Snackbar.make(rootView, StringRes.msg_newroom_error_creating_room,
                         Snackbar.LENGTH_SHORT);
                 MessengerUtils.styleSnackbar(snackbar, NewConversationActivity.this);
-                Fragment fragment = e()
-                        .a(MembersSelectionFragment.TAG);
+                Fragment fragment = getSupportFragmentManager()
+                        .findFragmentByTag(MembersSelectionFragment.TAG);
                 if (null == fragment) {
                     return;
                 }
@@ -314,10 +314,7 @@ public class NewConversationActivity extends AppCompatActivity {
                         membersFragment.startGroupButton.setVisibility(View.VISIBLE);
                     }
                 };
-                if (snackbar.e == null) {
-                    snackbar.e = new ArrayList<>();
-                }
-                snackbar.e.add(callback);
+                snackbar.addCallback(callback);
             }
         });
     }

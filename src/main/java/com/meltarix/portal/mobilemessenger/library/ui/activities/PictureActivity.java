@@ -39,10 +39,10 @@ public class PictureActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(Id.toolbar);
         setSupportActionBar(toolbar);
-        final ActionBar actionBar = c().a();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // After recreation the fragment manager restores the fragment and pin lock.
@@ -51,11 +51,11 @@ public class PictureActivity extends AppCompatActivity {
                     PictureFragment.newInstance(getIntent().getLongExtra("MESSAGE_ID", -1L),
                             getIntent().getStringExtra("CHAT_ID"));
 
-            e()
-                    .a()
-                    .a(Id.fragmentContainer, fragment)
-                    .c();
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), e());
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(Id.fragmentContainer, fragment)
+                    .commit();
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), getSupportFragmentManager());
         }
     }
 

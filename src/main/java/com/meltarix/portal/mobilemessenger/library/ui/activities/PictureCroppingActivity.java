@@ -67,7 +67,7 @@ public class PictureCroppingActivity extends AppCompatActivity
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectPictureCroppingActivity(this);
 
         getWindow().setBackgroundDrawable(null);
 
@@ -97,17 +97,17 @@ public class PictureCroppingActivity extends AppCompatActivity
                         final Uri data = getIntent().getData();
                         Logger2.debug2(TAG, "Picture URI is: " + data);
                         imageLoader.picasso
-                                .a(data)
-                                .a(cropView.getWidth(), cropView.getHeight())
-                                .b()
-                                .a(cropView, new Callback() {
+                                .load(data)
+                                .resize(cropView.getWidth(), cropView.getHeight())
+                                .centerInside()
+                                .into(cropView, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         progressView.setVisibility(View.INVISIBLE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError(Exception e) {
                                         Logger2.error(TAG, "Cannot get image " + data);
                                         Toast.makeText(PictureCroppingActivity.this,
                                                 StringRes.msg_croppicture_error_general,
@@ -123,7 +123,7 @@ public class PictureCroppingActivity extends AppCompatActivity
                 });
 
         if (null == savedState) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), getSupportFragmentManager());
         }
     }
 
@@ -138,9 +138,9 @@ public class PictureCroppingActivity extends AppCompatActivity
         // Down and move take one branch and every other action (up, cancel) takes the other, so
         // the button comes back when the finger lifts.
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
-            doneButton.b(null, true);
+            doneButton.hide();
         } else {
-            doneButton.a(null, true);
+            doneButton.show();
         }
         return true;
     }
@@ -156,21 +156,21 @@ public class PictureCroppingActivity extends AppCompatActivity
             Bitmap croppedBitmap = null;
             if (profileFile != null) {
                 CropView cropView = this.cropView;
-                if (cropView.b != null) {
-                    Bitmap.Config bitmapConfig = cropView.b.getConfig();
+                if (cropView.getImageBitmap() != null) {
+                    Bitmap.Config bitmapConfig = cropView.getImageBitmap().getConfig();
                     // getConfig returns null for bitmaps of unknown format, so ARGB_8888 is the
                     // fallback.
                     if (bitmapConfig == null) {
                         bitmapConfig = Bitmap.Config.ARGB_8888;
                     }
-                    croppedBitmap = Bitmap.createBitmap(cropView.a.c, cropView.a.d,
+                    croppedBitmap = Bitmap.createBitmap(cropView.getViewportWidth(), cropView.getViewportHeight(),
                             bitmapConfig);
                     Canvas canvas = new Canvas(croppedBitmap);
                     // Shifts the canvas left and up by half the gap between the view's
                     // right/bottom edge and the bitmap size. For example, a right edge of 1080 and
                     // a bitmap width of 1000 shift by -40.
-                    canvas.translate(-((cropView.getRight() - cropView.a.c) / 2), -((cropView.getBottom() - cropView.a.d) / 2));
-                    cropView.a(canvas);
+                    canvas.translate(-((cropView.getRight() - cropView.getViewportWidth()) / 2), -((cropView.getBottom() - cropView.getViewportHeight()) / 2));
+                    cropView.drawBitmap(canvas);
                 }
                 if (croppedBitmap != null) {
                     // Always 1920x1920 without filtering, whatever the crop size, so a non-square

@@ -38,14 +38,14 @@ public class RoomMembersSelectionActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable Bundle savedState) {
         super.onCreate(savedState);
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectRoomMembersSelectionActivity(this);
         setContentView(Layout2.activity_common);
 
         Toolbar toolbar = (Toolbar) findViewById(Id.toolbar);
         setSupportActionBar(toolbar);
 
-        c().a().a(StringRes.msg_roomsettings_add_members);
-        c().a().a(true);
+        getSupportActionBar().setTitle(StringRes.msg_roomsettings_add_members);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (null == savedState) {
             MembersSelectionFragment fragment = null;
@@ -60,14 +60,14 @@ public class RoomMembersSelectionActivity extends AppCompatActivity {
                 fragment = new MembersSelectionFragment();
             }
 
-            e()
-                    .a()
-                    .a(Id.fragmentContainer, fragment, MembersSelectionFragment.TAG)
-                    .c();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(Id.fragmentContainer, fragment, MembersSelectionFragment.TAG)
+                    .commit();
         }
 
         if (null == savedState) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), getSupportFragmentManager());
         }
     }
 
@@ -85,7 +85,7 @@ public class RoomMembersSelectionActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Subscribe
@@ -110,7 +110,7 @@ public class RoomMembersSelectionActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Paired with the call in onResume, so the two bracket the resumed state.
-        eventBus.c(this);
+        eventBus.unregister(this);
 
         super.onPause();
     }

@@ -23,20 +23,20 @@ public final class TaskRestarter {
         if (intent == null) {
             return false;
         }
-        if (NavUtils.a(activity, intent) || activity.isTaskRoot()) {
-            Bundle options = ActivityOptionsCompat.makeCustomAnimation(activity, AppResources.Anim.activity_open, AppResources.Anim.activity_close).a();
+        if (NavUtils.shouldUpRecreateTask(activity, intent) || activity.isTaskRoot()) {
+            Bundle options = ActivityOptionsCompat.makeCustomAnimation(activity, AppResources.Anim.activity_open, AppResources.Anim.activity_close).toBundle();
             TaskStackBuilder builder = TaskStackBuilder.create(activity);
             ComponentName componentName = intent.getComponent();
             if (componentName == null) {
-                componentName = intent.resolveActivity(builder.a.getPackageManager());
+                componentName = intent.resolveActivity(activity.getPackageManager());
             }
             if (componentName != null) {
                 builder.addParentStack(componentName);
             }
-            builder.a(intent);
+            builder.addNextIntent(intent);
             builder.startActivities(options);
         } else {
-            NavUtils.b(activity, intent);
+            NavUtils.navigateUpTo(activity, intent);
         }
         return true;
     }

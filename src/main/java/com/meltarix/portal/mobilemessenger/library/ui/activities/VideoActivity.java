@@ -37,7 +37,7 @@ import java.util.logging.Level;
 
 import javax.inject.Inject;
 
-import b.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Video display activity.
@@ -103,7 +103,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
      * @see #onCreate
      */
     @Inject
-    public ChatRepository<androidx.g.b.b_2, Cursor> messageQuery;
+    public ChatRepository<androidx.loader.content.CursorLoader, Cursor> messageQuery;
     /**
      * Set once playback was retried via a content URI instead of a file path.
      */
@@ -118,7 +118,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectVideoActivity(this);
 
         tempFile = new File(fileStorage.getTempDirectory(), "play.temp");
         deleteTempFile();
@@ -169,7 +169,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         }
 
         if (savedInstanceState == null) {
-            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.e());
+            PinLockInstaller.install(MessengerLibrary.INSTANCE.getComponent(), this.getSupportFragmentManager());
         }
     }
 
@@ -206,14 +206,11 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         }
         deleteTempFile();
         if (connection != null) {
-            a_2 server = connection;
+            NanoHTTPD server = connection;
             try {
-                a_2.a(server.b);
-                if (server.c != null) {
-                    server.c.join();
-                }
+                server.stop();
             } catch (Exception e) {
-                a_2.a.log(Level.SEVERE, "Could not stop all connections", e);
+                Logger2.error("Video", "Could not stop all connections", e);
             }
         }
         if (videoView != null) {
