@@ -263,7 +263,7 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
         if (registrationDone) {
             finishWithResult();
         } else {
-            // When getSupportFragmentManager().e() returns 0, RESULT_CANCELED is set before the default back handling.
+            // With an empty back stack, RESULT_CANCELED is set before the default back handling.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 setResult(Activity.RESULT_CANCELED);
             }
