@@ -5,16 +5,14 @@ import android.preference.PreferenceManager;
 
 import androidx.multidex.MultiDexApplication;
 
-import com.evernote.android.job.h;
-import com.meltarix.portal.android.lib.crash.reporting.CrashReporter;
-import com.meltarix.portal.mobilemessenger.di.app.AppComponent;
+import com.evernote.android.job.JobManager;
+import com.meltarix.portal.android.lib.cache.ResultHandler;
+import com.meltarix.portal.mobilemessenger.di.component.AppComponent;
 import com.meltarix.portal.mobilemessenger.di.component.AppComponentHolder;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.host.FcmHostApi;
 import com.meltarix.portal.mobilemessenger.library.crash.CrashTrackingPreferences;
 import com.meltarix.portal.mobilemessenger.library.crash.GuardedCrashReporter;
-import com.meltarix.portal.mobilemessenger.library.di.component.LibComponent;
-import com.meltarix.portal.mobilemessenger.library.service.LibraryJobCreator;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.pushservice.PushTokenRenewerJob;
 import com.meltarix.portal.mobilemessenger.service.AppJobCreator;
@@ -24,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import lazy.LazyReference;
+import dagger.Lazy;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusBuilder;
@@ -34,7 +32,7 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
     public static final String TAG = "Messenger";
 
     @Inject
-    public LazyReference<CrashReporter> crashReporter;
+    public Lazy<ResultHandler> crashReporter;
 
     @Inject
     @Named("CachedExecutor")
@@ -47,9 +45,9 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
 
         // configure the EventBus builder
         EventBusBuilder eventBus = EventBus.builder();
-        eventBus.b = false;
-        eventBus.a = false;
-        eventBus.b();
+        eventBus.logNoSubscriberMessages(false);
+        eventBus.logSubscriberExceptions(false);
+        eventBus.installDefaultEventBus();
 
         AppComponent injector = AppComponent.Factory.create(this);
         // Injection must come before threadPool is used further down.
@@ -58,14 +56,14 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
 
         // Marks the end of setup and injection; the log splits the startup time at this point.
         long end = System.currentTimeMillis();
-        h.a(this).a(new AppJobCreator());
+        JobManager.create(this).addJobCreator(new AppJobCreator());
 
         MessengerLibrary library = MessengerLibrary.INSTANCE;
         FcmHostApi hostApi = new FcmHostApi(this);
         // getAppComponent casts this component to AppComponent, which only holds when the injector
         // is stored here.
         library.component = injector == null ? MessengerLibrary.createComponent(this, hostApi) : injector;
-        h.a(this).a(new LibraryJobCreator());
+        JobManager.create(this).addJobCreator(new com.meltarix.portal.mobilemessenger.library.service.AppJobCreator());
         library.init(this, hostApi);
 
         // Crash reporting starts on the pool, off the main thread.
@@ -82,11 +80,11 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
     }
 
     private void initCrashReporting() {
-        CrashReporter reporter = crashReporter.get();
+        ResultHandler reporter = crashReporter.get();
         if (reporter instanceof GuardedCrashReporter) {
             GuardedCrashReporter guardedCrashReporter = (GuardedCrashReporter) reporter;
             if (guardedCrashReporter.isLoading()) {
-                guardedCrashReporter.delegate.init();
+                guardedCrashReporter.crashReporter.register();
             } else {
                 // The replacement handler only records the last crash time.
                 Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
@@ -104,7 +102,7 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
         return (AppComponent) getLibComponent();
     }
 
-    public LibComponent getLibComponent() {
+    public com.meltarix.portal.mobilemessenger.library.di.AppComponent getLibComponent() {
         return MessengerLibrary.INSTANCE.getComponent();
     }
 }

@@ -42,7 +42,7 @@ public final class FcmHostApi implements CacheController {
         AppComponent component = ((AppComponentHolder) application).getAppComponent();
         if (component != null) {
             SentryCrashManager crashManager = new SentryCrashManager(application);
-            return new GuardedCrashReporter(component.getDatabaseProvider(), crashManager);
+            return new GuardedCrashReporter(component.userPreferences(), crashManager);
         }
 
         Logger2.debug2(tag, "Module is not initialized! Crash report");
@@ -89,18 +89,15 @@ public final class FcmHostApi implements CacheController {
     }
 
     /**
-     * Steps run in this order: the Firebase call, registration reset, renewal cancel, then the
-     * database clear. An IOException skips every later step, including the clear. Unchecked
-     * exceptions reach logDeleteFailure.
+     * Steps run in this order: the Firebase call, registration reset, then the renewal cancel. An
+     * IOException skips every later step. Unchecked exceptions reach logDeleteFailure.
      */
     private void deleteInstanceId() {
         try {
             AppComponent component = ((AppComponentHolder) application).getAppComponent();
             FirebaseInstanceId.getInstance().deleteInstanceId();
-            component.getPushRegistration().reset();
+            component.getDatabaseHelper().clearPushRegistration();
             PushTokenRenewerJob.cancelTokenRenewal(component.getAccountService());
-
-            component.getDatabaseHelper().clear();
         } catch (IOException e) {
             Logger2.error(tag, "Couldn't delete FCM instance id", e);
         }

@@ -18,6 +18,6 @@ public final class ComponentLauncher {
     }
 
     private static void execute(AppComponent appComponent) {
-        appComponent.getForceUpdateManager().checkForceUpdate();
+        appComponent.getForceUpdateManager().check();
     }
 }

@@ -49,7 +49,7 @@ public class AppInstanceIDService extends FirebaseInstanceIdService {
             // Registration may not have finished yet; Firebase then delivers the token via onTokenRefresh()
             if (token != null) {
                 Logger2.debug2("AppInstanceIDService", "Registering new token");
-                pushCallbacks.registerToken(token);
+                pushCallbacks.onMessage(token);
             } else {
                 Logger2.warn("AppInstanceIDService", "Token is null, waiting for onTokenRefresh() to be called by Firebase");
             }

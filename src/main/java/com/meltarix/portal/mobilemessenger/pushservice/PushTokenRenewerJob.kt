@@ -4,23 +4,24 @@ import android.preference.PreferenceManager
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobRequest
 import com.meltarix.portal.mobilemessenger.R
-import com.meltarix.portal.mobilemessenger.di.components.AppComponent
+import com.meltarix.portal.mobilemessenger.di.component.AppComponent
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2
 import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary
+import java.util.concurrent.TimeUnit
 
 class PushTokenRenewerJob() : Job() {
 
 
     override fun onRunJob(params: Job.Params): Job.Result {
         Logger2.debug(TAG, "Running PushTokenRenewerTask")
-        val appComponent = MessengerLibrary.getComponent() as AppComponent
+        val appComponent = MessengerLibrary.INSTANCE.getComponent() as AppComponent
 
         Logger2.debug(TAG, "Push token too old, have to re-register")
         val p = PreferenceManager.getDefaultSharedPreferences(appComponent.context)
         // The preference defaults to true when it has never been stored.
         val pushEnabled = p.getBoolean(appComponent.context.getString(R.string.preference_disable_receiving_notification), true)
-                val chatSettings = appComponent.chatSettings
+                val chatSettings = appComponent.pushCallbacks
 
         // Registration state is re-applied from the stored preference on every run, whatever the
         // age of the current token.
@@ -40,15 +41,15 @@ class PushTokenRenewerJob() : Job() {
             JobRequest
                     .Builder("PushTokenRenewerTask")
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                    .b()
-                    .a().c().d()
-                    .i()
+                    .setPeriodic(TimeUnit.DAYS.toMillis(1))
+                    .setUpdateCurrent(true).setRequirementsEnforced(true).build()
+                    .schedule()
         }
 
         @JvmStatic
         fun cancelTokenRenewal(androidJobManager: JobManagerProvider) {
             val jobManager = JobManagerProvider.getJobManager()
-            jobManager.a(TAG)
+            jobManager.cancelAllForTag(TAG)
         }
     }
 }

@@ -27,7 +27,7 @@ import javax.inject.Singleton;
  * to avoid a name clash.
  */
 @Singleton
-public interface AppComponent extends com.meltarix.portal.mobilemessenger.library.di.component.AppComponent {
+public interface AppComponent extends com.meltarix.portal.mobilemessenger.library.di.AppComponent {
 
     /**
      * Each call creates a subcomponent for the module instance passed in. PlatformModule itself
@@ -35,7 +35,7 @@ public interface AppComponent extends com.meltarix.portal.mobilemessenger.librar
      */
     LockScreenSubcomponent lockScreenComponent(PlatformModule module);
 
-    SharingSubcomponent sharingComponent(MiscUiModule module);
+    SharingSubcomponent plus(MiscUiModule module);
 
     PinLockManager getSettings();
 
@@ -45,13 +45,13 @@ public interface AppComponent extends com.meltarix.portal.mobilemessenger.librar
 
     void injectBootReceiver(BootReceiver bootPermissionRequester);
 
-    void injectStandaloneMainActivity(StandaloneMainActivity activity);
+    void inject(StandaloneMainActivity activity);
 
-    void injectStandaloneProfileActivity(StandaloneProfileActivity activity);
+    void inject(StandaloneProfileActivity activity);
 
-    void injectStandaloneRegistrationActivity(StandaloneRegistrationActivity activity);
+    void inject(StandaloneRegistrationActivity activity);
 
-    void injectUiInjectable(PinLockPreferenceFragment fragment);
+    void inject(PinLockPreferenceFragment fragment);
 
     ForceUpdateChecker getForceUpdateManager();
 

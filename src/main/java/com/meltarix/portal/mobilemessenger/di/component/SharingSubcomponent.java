@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.di.component;
 import com.meltarix.portal.mobilemessenger.ui.activities.SharingActivity;
 
 /**
- * Obtained through AppComponent.sharingComponent with a MiscUiModule. It injects SharingActivity
+ * Obtained through AppComponent.plus with a MiscUiModule. It injects SharingActivity
  * only.
  */
 public interface SharingSubcomponent {

@@ -81,7 +81,7 @@ public interface AdapterDependencies {
 
 	@Named("other") EmotionBubbleBinder<ChatCellModel> getOtherProvider();
 
-	androidx.b.d_2<OGParseResult> getLinkPreviewCache();
+	androidx.collection.LongSparseArray<OGParseResult> getLinkPreviewCache();
 
 	MessageStateIconBinder<ChatCellModel> getReactionProvider();
 

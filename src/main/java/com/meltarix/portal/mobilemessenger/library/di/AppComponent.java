@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.meltarix.portal.android.lib.cache.CacheController;
 import com.meltarix.portal.android.lib.cache.FileStorage;
 import com.meltarix.portal.k9ui.chips.RecipientChipView;
-import com.meltarix.portal.mobilemessenger.core.AppMessenger;
+import com.meltarix.portal.mobilemessenger.FileExchangeUseCase;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
 import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.EmergencyCleaner;
@@ -32,6 +32,7 @@ import com.meltarix.portal.mobilemessenger.library.service.JobTask;
 import com.meltarix.portal.mobilemessenger.library.service.MessageService;
 import com.meltarix.portal.mobilemessenger.library.service.NotificationService;
 import com.meltarix.portal.mobilemessenger.library.service.RealEmotionSyncJob;
+import com.meltarix.portal.mobilemessenger.library.service.SyncManager;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.storage.PushCallbacks;
@@ -61,7 +62,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.NotificationPref
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.PhoneNumberFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.PictureFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ProfilePictureFragment;
-import com.meltarix.portal.mobilemessenger.library.ui.fragments.RatingDialogFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.FeedbackDialog;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationVerificationCodeFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.RoomSettingsFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
@@ -70,6 +71,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.TrustedUsersFrag
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.VideoPrepDialogFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.WelcomeFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.view.MessageBox;
+import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 
 import javax.inject.Named;
@@ -84,7 +86,7 @@ public interface AppComponent {
 	 * qualifier. The method name plays no part in which object comes back, so rename freely but
 	 * never change a return type casually.
 	 */
-	PushCallbacks getChatSettings();
+	PushCallbacks getPushCallbacks();
 
 	CacheController getAppConfig();
 
@@ -92,7 +94,14 @@ public interface AppComponent {
 
 	CacheManager getMessageStore();
 
-	RealEmotionSyncJob getRoomService();
+	/** The same CacheManager, under the name the media screens use. */
+	CacheManager mediaStorage();
+
+	MediaMimeTypes mimeTypes();
+
+	SyncManager getContactsSyncManager();
+
+	RealEmotionSyncJob getEmotionSyncJob();
 
 	NotificationService getNotificationService();
 
@@ -100,11 +109,11 @@ public interface AppComponent {
 	 * The "PushToken" qualifier picks one JobTask binding. An unqualified JobTask would be a
 	 * separate binding and is not what this returns.
 	 */
-	@Named("PushToken") JobTask getPushTokenProvider();
+	@Named("PushToken") JobTask getPushUploadTask();
 
 	ConnectionManager getUserService();
 
-	HidFetchTask getUploadManager();
+	HidFetchTask getHidFetchTask();
 
 	ContactService getContactService();
 
@@ -112,23 +121,23 @@ public interface AppComponent {
 
 	MessageService getMessageService();
 
-	AgendaResetTask getAgendaResetTask();
+	AgendaResetTask getUpdateCleanUpTask();
 
 	PushRegistrationStore getDatabaseHelper();
 
-	CrashTrackingPreferences getEncryptionManager();
+	CrashTrackingPreferences crashTrackingPreferences();
 
 	/**
 	 * FragmentInjector has no other way to receive an ActivityModule, so every call must pass one.
 	 * The result only injects ChatListFragment.
 	 */
-	FragmentInjector getFragmentInjector(ActivityModule activityModule);
+	FragmentInjector plus(ActivityModule activityModule);
 
 	/**
 	 * EditProfileInjector gets its ServiceModule only through this argument. The result only
 	 * injects EditProfileFragment.
 	 */
-	EditProfileInjector getEditProfileInjector(ServiceModule serviceModule);
+	EditProfileInjector addModule(ServiceModule serviceModule);
 
 	/** dependencies of MessengerLibrary */
 	void injectMessengerLibrary(MessengerLibrary messengerLibrary);
@@ -137,141 +146,146 @@ public interface AppComponent {
 	void injectCryptoFileProvider(CryptoFileProvider cryptoFileProvider);
 
 	/** dependencies of MuteChatBroadcastReceiver */
-	void injectMuteChatBroadcastReceiver(MuteChatBroadcastReceiver muteChatBroadCastReceiver);
+	void inject(MuteChatBroadcastReceiver muteChatBroadCastReceiver);
 
 	/** dependencies of TimeZoneChangedBroadcastReceiver */
-	void injectTimeZoneChangedBroadcastReceiver(TimeZoneChangedBroadcastReceiver timeZoneChangedBroadcastReceiver);
+	void inject(TimeZoneChangedBroadcastReceiver timeZoneChangedBroadcastReceiver);
 
 	/** dependencies of AppUpdateReceiver */
-	void injectAppUpdateReceiver(AppUpdateReceiver appUpdateReceiver);
+	void inject(AppUpdateReceiver appUpdateReceiver);
 
 	/** dependencies of UploadService */
-	void injectUploadService(UploadService uploadService);
+	void inject(UploadService uploadService);
 
 	/** dependencies of ChatActivity */
-	void injectChatActivity(ChatActivity chatActivity);
+	void inject(ChatActivity chatActivity);
 
 	/** dependencies of ContactsActivity */
-	void injectContactsActivity(ContactsActivity contactsActivity);
+	void inject(ContactsActivity contactsActivity);
 
 	/** dependencies of LibRegistrationActivity */
-	void injectLibRegistrationActivity(LibRegistrationActivity libRegistrationActivity);
+	void inject(LibRegistrationActivity libRegistrationActivity);
 
 	/** dependencies of MainActivity  */
-	void injectMainActivity(MainActivity mainActivity);
+	void inject(MainActivity mainActivity);
 
 	/** dependencies of MediaSendingConfirmationActivity */
-	void injectMediaSendingConfirmationActivity(MediaSendingConfirmationActivity mediaSendingConfirmationActivity);
+	void inject(MediaSendingConfirmationActivity mediaSendingConfirmationActivity);
 
 	/** dependencies of NewConversationActivity */
-	void injectNewConversationActivity(NewConversationActivity newConversationActivity);
+	void inject(NewConversationActivity newConversationActivity);
 
     /** dependencies of PictureCroppingActivity */
-    void injectPictureCroppingActivity(PictureCroppingActivity pictureCroppingActivity);
+    void inject(PictureCroppingActivity pictureCroppingActivity);
 
 	/** dependencies of RoomMembersSelectionActivity */
-	void injectRoomMembersSelectionActivity(RoomMembersSelectionActivity roomMembersSelectionActivity);
+	void inject(RoomMembersSelectionActivity roomMembersSelectionActivity);
 
 	/** dependencies of VideoActivity */
-	void injectVideoActivity(VideoActivity videoActivity);
+	void inject(VideoActivity videoActivity);
 
 	/** dependencies of AboutFragment */
-	void injectAboutFragment(AboutFragment aboutFragment);
+	void inject(AboutFragment aboutFragment);
 
 	/** dependencies of ProfilePictureFragment */
-	void injectProfilePictureFragment(ProfilePictureFragment profilePictureFragment);
+	void inject(ProfilePictureFragment profilePictureFragment);
 
 	/** dependencies of PhoneNumberFragment */
-	void injectPhoneNumberFragment(PhoneNumberFragment phoneNumberFragment);
+	void inject(PhoneNumberFragment phoneNumberFragment);
 
 	/** dependencies of RegistrationVerificationCodeFragment */
-	void injectRegistrationVerificationCodeFragment(RegistrationVerificationCodeFragment registrationVerificationCodeFragment);
+	void inject(RegistrationVerificationCodeFragment registrationVerificationCodeFragment);
 
 	/** dependencies of GroupNameFragment */
-	void injectGroupNameFragment(GroupNameFragment groupNameFragment);
+	void inject(GroupNameFragment groupNameFragment);
 
 	/** dependencies of MembersSelectionFragment */
-	void injectMembersSelectionFragment(MembersSelectionFragment membersSelectionFragment);
+	void inject(MembersSelectionFragment membersSelectionFragment);
 
 	/** dependencies of RoomSettingsFragment */
-	void injectRoomSettingsFragment(RoomSettingsFragment roomSettingsFragment);
+	void inject(RoomSettingsFragment roomSettingsFragment);
 
 	/** dependencies of SimplifiedChatsFragment */
-	void injectSimplifiedChatsFragment(SimplifiedChatsFragment simplifiedChatsFragment);
+	void inject(SimplifiedChatsFragment simplifiedChatsFragment);
 
 	/** dependencies of ContactsListFragment */
-	void injectContactsListFragment(ContactsListFragment contactsListFragment);
+	void inject(ContactsListFragment contactsListFragment);
 
 	/** dependencies of TimeZoneDialogFragment */
-	void injectTimeZoneDialogFragment(TimeZoneDialogFragment timeZoneDialogFragment);
+	void inject(TimeZoneDialogFragment timeZoneDialogFragment);
 
 	/** dependencies of TrustedUsersFragment */
-	void injectTrustedUsersFragment(TrustedUsersFragment trustedUsersFragment);
+	void inject(TrustedUsersFragment trustedUsersFragment);
 
 	/** dependencies of VideoPrepDialogFragment */
-	void injectVideoPrepDialogFragment(VideoPrepDialogFragment videoPrepDialogFragment);
+	void inject(VideoPrepDialogFragment videoPrepDialogFragment);
 
 	/** dependencies of WelcomeFragment */
-	void injectWelcomeFragment(WelcomeFragment welcomeFragment);
+	void inject(WelcomeFragment welcomeFragment);
 
 	/** dependencies of DownloadDialogFragment */
-	void injectDownloadDialogFragment(DownloadDialogFragment downloadDialogFragment);
+	void inject(DownloadDialogFragment downloadDialogFragment);
 
 	/** dependencies of ContactsInvitationFragment */
-	void injectContactsInvitationFragment(ContactsInvitationFragment contactsInvitationFragment);
+	void inject(ContactsInvitationFragment contactsInvitationFragment);
 
 	/** dependencies of ContactsSelectionFragment */
-	void injectContactsSelectionFragment(ContactsSelectionFragment contactsSelectionFragment);
+	void inject(ContactsSelectionFragment contactsSelectionFragment);
 
 	/** dependencies of CountryPickerFragment */
-	void injectCountryPickerFragment(CountryPickerFragment countryPickerFragment);
+	void inject(CountryPickerFragment countryPickerFragment);
 
-	/** dependencies of RatingDialogFragment */
-	void injectRatingDialogFragment(RatingDialogFragment ratingDialogFragment);
+	/** dependencies of FeedbackDialog */
+	void inject(FeedbackDialog ratingDialogFragment);
 
 	/** dependencies of MainPreferenceFragment */
-	void injectMainPreferenceFragment(MainPreferenceFragment mainPreferenceFragment);
+	void inject(MainPreferenceFragment mainPreferenceFragment);
 
 	/** dependencies of MediaSendingConfirmationFragment */
-	void injectMediaSendingConfirmationFragment(MediaSendingConfirmationFragment mediaSendingConfirmationFragment);
+	void inject(MediaSendingConfirmationFragment mediaSendingConfirmationFragment);
 
 	/** dependencies of MediaSelectionFragment */
-	void injectMediaSelectionFragment(MediaSelectionFragment mediaSelectionFragment);
+	void inject(MediaSelectionFragment mediaSelectionFragment);
 
 	/** dependencies of FreeMessageIdFragment */
-	void injectFreeMessageIdFragment(FreeMessageIdFragment freeMessageIdFragment);
+	void inject(FreeMessageIdFragment freeMessageIdFragment);
 
 	/** dependencies of NotificationPreferencesFragment */
-	void injectNotificationPreferencesFragment(NotificationPreferencesFragment notificationPreferencesFragment);
+	void inject(NotificationPreferencesFragment notificationPreferencesFragment);
 
 	/** dependencies of PictureFragment */
-	void injectPictureFragment(PictureFragment pictureFragment);
+	void inject(PictureFragment pictureFragment);
 
 	/** dependencies of RecipientChipView */
 	void injectRecipientChipView(RecipientChipView recipientChipView);
 
 	/** dependencies of MessageBox */
-	void injectMessageBox(MessageBox messageBox);
+	void inject(MessageBox messageBox);
 
 	/**
 	 * The returned builder takes ServiceProviders through withMessageRequest before build(). The
 	 * built UiComponent injects ChatFragment and OtherUserProfileFragment and creates
 	 * AdapterDependencies.
 	 */
-	UiComponent.Builder getAuthInjectorBuilder();
+	UiComponent.Builder chatComponentBuilder();
+
+	/** The profile screen's name for chatComponentBuilder: the same subcomponent. */
+	default UiComponent.Builder profileComponentBuilder() {
+		return chatComponentBuilder();
+	}
 
 	/**
 	 * The built GiphyViewInjector injects only GiphyListChooserView.
 	 */
-	GiphyViewInjector.Builder getFileInjectorBuilder();
+	GiphyViewInjector.Builder giphyComponentBuilder();
 
-	AppMessenger getAppMessenger();
+	FileExchangeUseCase getAppMessenger();
 
 	/**
 	 * The generic arguments are part of the binding key. A ChatRepository bound with other type
 	 * arguments would not satisfy this getter.
 	 */
-	ChatRepository<androidx.g.b.b_2, Cursor> getGatewayMapper();
+	ChatRepository<androidx.loader.content.CursorLoader, Cursor> getGatewayMapper();
 
 	ChatMessageStore getGatewayDataStore();
 
@@ -283,7 +297,7 @@ public interface AppComponent {
 	 */
 	Provider<ChatService> getSettingsProvider();
 
-	UserPreferences getDatabaseProvider();
+	UserPreferences userPreferences();
 
 	EmergencyCleaner getCryptoKeyProvider();
 
@@ -295,9 +309,9 @@ public interface AppComponent {
 
 	MessageEncryptor getConfigProvider();
 
-	ChatNotificationManager getNetworkMonitor();
+	ChatNotificationManager chatNotificationManager();
 
-    ChatImageLoader getSessionManager();
+    ChatImageLoader imageLoader();
 
     /**
      * This supplies a Class object bounded by BasePinLockFragment, not a fragment instance. Any

@@ -3,10 +3,10 @@ package com.meltarix.portal.mobilemessenger.library.di;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatListFragment;
 
 /**
- * Get this from AppComponent.getFragmentInjector. That call takes an ActivityModule argument each
+ * Get this from AppComponent.plus. That call takes an ActivityModule argument each
  * time.
  */
 public interface FragmentInjector {
 
-	void injectFragment(ChatListFragment chatListFragment);
+	void inject(ChatListFragment chatListFragment);
 }

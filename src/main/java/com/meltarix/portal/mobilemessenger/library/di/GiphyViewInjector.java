@@ -3,11 +3,11 @@ package com.meltarix.portal.mobilemessenger.library.di;
 import com.meltarix.portal.mobilemessenger.library.ui.view.GiphyListChooserView;
 
 /**
- * Get this through AppComponent.getFileInjectorBuilder. Its build() takes no arguments.
+ * Get this through AppComponent.giphyComponentBuilder. Its build() takes no arguments.
  */
 public interface GiphyViewInjector {
 	interface Builder {
 		GiphyViewInjector build();
 	}
-	void injectView(GiphyListChooserView giphyListChooserView);
+	void inject(GiphyListChooserView giphyListChooserView);
 }

@@ -7,23 +7,28 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.OtherUserProfile
 
 /**
  * Chat screens and the chat adapter get their objects here. It is built through
- * AppComponent.getAuthInjectorBuilder.
+ * AppComponent.chatComponentBuilder.
  */
 public interface UiComponent {
 
 	void injectFragment(ChatFragment chatFragment);
 
-	void injectDialogFragment(OtherUserProfileFragment otherUserProfileFragment);
+	void inject(OtherUserProfileFragment otherUserProfileFragment);
 
 	/** Dependencies for adapter */
 	AdapterDependencies createComponent(ViewHolderModule module);
 
 	/**
-	 * Get this builder from AppComponent.getAuthInjectorBuilder. Pass ServiceProviders through
+	 * Get this builder from AppComponent.chatComponentBuilder. Pass ServiceProviders through
 	 * withMessageRequest before calling build().
 	 */
 	interface Builder {
 		Builder withMessageRequest(ServiceProviders serviceProviders);
+
+		/** The profile screen's name for withMessageRequest. */
+		default Builder module(ServiceProviders serviceProviders) {
+			return withMessageRequest(serviceProviders);
+		}
 
 		UiComponent build();
 	}

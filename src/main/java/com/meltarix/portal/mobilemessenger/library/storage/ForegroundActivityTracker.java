@@ -27,10 +27,10 @@ public class ForegroundActivityTracker implements Application.ActivityLifecycleC
      * Holds one entry per resume, so a class resumed twice without a pause appears twice.
      */
     private List<String> boundActivities = new ArrayList<>();
-    private a.a_2<ActivePresenceSender> moduleProvider;
+    private dagger.Lazy<ActivePresenceSender> moduleProvider;
 
     @Inject
-    public ForegroundActivityTracker(a.a_2<ActivePresenceSender> moduleProvider) {
+    public ForegroundActivityTracker(dagger.Lazy<ActivePresenceSender> moduleProvider) {
         // With a null provider, activities are still recorded but presence is never started or
         // stopped from the lifecycle callbacks.
         if (moduleProvider == null) {
@@ -63,7 +63,7 @@ public class ForegroundActivityTracker implements Application.ActivityLifecycleC
                 if (activePresenceSender.subscriptions != null) {
                     activePresenceSender.subscriptions.clear();
                 }
-                activePresenceSender.presenceService.stop();
+                activePresenceSender.presenceService.disconnect();
             }
         }
     }

@@ -5,9 +5,9 @@ import javax.inject.Provider;
 import com.meltarix.portal.mobilemessenger.library.manager.ActivePresenceSender;
 
 /**
- * Builds a new tracker on every get(), passing the provider through a.a.c_2.b first.
+ * Builds a new tracker on every get(), passing the provider through DoubleCheck.lazy first.
  */
-public final class ForegroundActivityTrackerFactory implements a.a.d_2<ForegroundActivityTracker> {
+public final class ForegroundActivityTrackerFactory implements dagger.internal.Factory<ForegroundActivityTracker> {
   private final Provider<ActivePresenceSender> provider;
 
   private ForegroundActivityTrackerFactory(Provider<ActivePresenceSender> provider) {
@@ -16,13 +16,13 @@ public final class ForegroundActivityTrackerFactory implements a.a.d_2<Foregroun
 
   @Override
   public final ForegroundActivityTracker get() {
-    return new ForegroundActivityTracker(a.a.c_2.b(provider));
+    return new ForegroundActivityTracker(dagger.internal.DoubleCheck.lazy(provider));
   }
 
   /**
    * The only way to obtain the factory, since the constructor is private.
    */
-  public static a.a.d_2<ForegroundActivityTracker> create(Provider<ActivePresenceSender> provider) {
+  public static dagger.internal.Factory<ForegroundActivityTracker> create(Provider<ActivePresenceSender> provider) {
     return new ForegroundActivityTrackerFactory(provider);
   }
 }

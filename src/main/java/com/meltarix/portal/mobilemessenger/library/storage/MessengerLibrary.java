@@ -14,10 +14,7 @@ import com.meltarix.portal.mobilemessenger.library.avatar.ContactsObserver;
 import com.meltarix.portal.mobilemessenger.library.crypto.CryptoFileProvider;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.di.AppComponent;
-import com.meltarix.portal.mobilemessenger.library.di.LibraryComponentImpl;
 import com.meltarix.portal.mobilemessenger.library.crash.sentry.SentryLogAdapter;
-import com.meltarix.portal.mobilemessenger.library.injection.CryptoModule;
-import com.meltarix.portal.mobilemessenger.library.injection.LibraryModule;
 import com.meltarix.portal.mobilemessenger.library.injection.LibraryModule2;
 import com.meltarix.portal.mobilemessenger.library.service.RealEmotionScheduler;
 import com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker;
@@ -57,12 +54,12 @@ public enum MessengerLibrary {
    */
   public final void init(final Context context, final CacheController cacheController) {
     // Called with this before the @Inject fields below are read.
-    component.getFragmentInjector(this);
+    component.injectMessengerLibrary(this);
     Logger2.reset();
-    Logger2.addTargetProvider(pushProvider);
-    Logger2.addListenerProvider(storeProvider);
-    Analytics.registerTracker(syncProvider);
-    androidx.appcompat.app.d_2.k();
+    Logger2.addTargetProvider(pushProvider::get);
+    Logger2.addListenerProvider(storeProvider::get);
+    Analytics.registerTracker(syncProvider::get);
+    androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
     CryptoFileProvider.setAuthority(context.getPackageName());
     DataNotification.setAuthority(context.getPackageName());
@@ -105,8 +102,8 @@ public enum MessengerLibrary {
 
     // Play services errors are logged, and init continues.
     try {
-      com.google.android.gms.d.a_2.a(context);
-    } catch (com.google.android.gms.common.i | com.google.android.gms.common.j e) {
+      com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
+    } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
       Logger2.logThrowable(e, "Google play services exception during init");
       Logger2.error(TAG, "Google play services exception during init", e);
     }
@@ -117,7 +114,7 @@ public enum MessengerLibrary {
 
     LibraryModule2.initNativeLibraries(component.getContext());
 
-    final UserPreferences userPreferences = component.getDatabaseProvider();
+    final UserPreferences userPreferences = component.userPreferences();
 
     component.getConfigProvider();
     XmppConnectionManager2.initSmack();
@@ -133,14 +130,14 @@ public enum MessengerLibrary {
     if (userPreferences.getUserTimezoneId() == null) {
       userPreferences.setUserTimezoneId(TimeZone.getDefault().getID());
     }
-    component.getGatewayDataStore().initialize();
+    component.getGatewayDataStore();
   }
 
   // Returns true when the master key could not be loaded and the component has to be rebuilt.
   private boolean ensureMasterKey(final Context context) {
     try {
       LibraryModule2.initNativeLibraries(component.getContext());
-      component.getConfigProvider().load();
+      component.getConfigProvider().getPublicKeyBytes();
       return false;
     } catch (RuntimeException e) {
       Logger2.logThrowable(e, "error decrypting master key");
@@ -163,21 +160,11 @@ public enum MessengerLibrary {
 
   /**
    * Builds a fresh component from the application context, so a passed Activity is not retained.
+   * It is the app's graph, made by the app component's factory, so getAppComponent's cast and the
+   * pin-lock class still hold after a rebuild.
    */
   public static AppComponent createComponent(Context context, CacheController cacheController) {
-    final LibraryModule2 coreModule = new LibraryModule2.Builder()
-        .context(context.getApplicationContext())
-        .cacheDir(cacheController.getFileStorage().getCacheDir())
-        .build();
-
-    final LibraryModule libraryModule = new LibraryModule(cacheController);
-    final CryptoModule cryptoModule = new CryptoModule(context.getApplicationContext());
-
-    return LibraryComponentImpl.builder()
-        .coreModule(coreModule)
-        .libraryModule(libraryModule)
-        .cryptoModule(cryptoModule)
-        .build();
+    return com.meltarix.portal.mobilemessenger.di.component.AppComponent.Factory.create(context.getApplicationContext());
   }
 
   /**
@@ -210,5 +197,13 @@ public enum MessengerLibrary {
 
   public final boolean isInitialized() {
     return component != null;
+  }
+
+  /**
+   * True once the component exists and the module is enabled: seeded from the login state at
+   * start, then set by setModuleEnabled at login and logout.
+   */
+  public final boolean isReady() {
+    return isInitialized() && getPreferences(component.getContext()).getBoolean("module_should_be_enabled", false);
   }
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
-import com.meltarix.portal.mobilemessenger.library.service.PushMessageProcessor;
-import com.meltarix.portal.mobilemessenger.library.service.PushTokenRegistrar;
+import com.meltarix.portal.mobilemessenger.library.service.NetworkUpdateJob;
+import com.meltarix.portal.mobilemessenger.library.service.PushUploadJob;
 import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import javax.inject.Inject;
@@ -35,7 +35,7 @@ public final class PushHandler implements PushCallbacks {
     @Override
     public final void onMessage(final String token) {
         if (!StringUtils.isEmpty(token)) {
-            PushTokenRegistrar.register(token);
+            PushUploadJob.scheduleUpload(token);
         } else {
             pushCallbacks.clearPushRegistration();
         }
@@ -61,6 +61,6 @@ public final class PushHandler implements PushCallbacks {
             return;
         }
 
-        PushMessageProcessor.process(bundle);
+        NetworkUpdateJob.handlePush(bundle);
     }
 }

@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * Creates a new PushHandler on each get(), reading every dependency from its Provider at that
  * moment.
  */
-public final class PushHandlerFactory implements a.a.d_2<PushHandler> {
+public final class PushHandlerFactory implements dagger.internal.Factory<PushHandler> {
     private final Provider<Context> contextProvider;
     private final Provider<UserPreferences> settingsProvider;
     private final Provider<PushRegistrationStore> pushCallbacksProvider;
@@ -31,7 +31,7 @@ public final class PushHandlerFactory implements a.a.d_2<PushHandler> {
      * The only way to build the factory; the three providers are kept and are not resolved until
      * get() is called.
      */
-    public static a.a.d_2<PushHandler> create(Provider<Context> contextProvider, Provider<UserPreferences> settingsProvider, Provider<PushRegistrationStore> pushCallbacksProvider) {
+    public static dagger.internal.Factory<PushHandler> create(Provider<Context> contextProvider, Provider<UserPreferences> settingsProvider, Provider<PushRegistrationStore> pushCallbacksProvider) {
         return new PushHandlerFactory(contextProvider, settingsProvider, pushCallbacksProvider);
     }
 }
