@@ -77,7 +77,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
 
         ((AppComponentHolder) getApplication())
                 .getAppComponent()
-                .sharingComponent(new MiscUiModule())
+                .plus(new MiscUiModule())
                 .inject(this);
 
         setContentView(R.layout.activity_view_pager);

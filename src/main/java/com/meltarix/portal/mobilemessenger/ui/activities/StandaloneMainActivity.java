@@ -36,7 +36,7 @@ public class StandaloneMainActivity extends MainActivity {
         // Injection happens after super.onCreate, so the injected fields are still null during the
         // superclass's onCreate.
         super.onCreate(savedInstanceState);
-        ((AppComponentHolder) getApplication()).getAppComponent().injectStandaloneMainActivity(this);
+        ((AppComponentHolder) getApplication()).getAppComponent().inject(this);
     }
 
     @Override

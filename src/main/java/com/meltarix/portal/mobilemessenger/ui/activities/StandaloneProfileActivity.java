@@ -21,7 +21,7 @@ public class StandaloneProfileActivity extends LibProfileActivity {
         // Injection follows super.onCreate, so the injected fields are unset while the
         // superclass's onCreate runs.
         super.onCreate(savedInstanceState);
-        ((AppComponentHolder) getApplication()).getAppComponent().injectStandaloneProfileActivity(this);
+        ((AppComponentHolder) getApplication()).getAppComponent().inject(this);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class StandaloneRegistrationActivity extends LibRegistrationActivity {
         // Injection follows super.onCreate, so the injected fields are unset while the
         // superclass's onCreate runs.
         super.onCreate(savedInstanceState);
-        ((AppComponentHolder) getApplication()).getAppComponent().injectStandaloneRegistrationActivity(this);
+        ((AppComponentHolder) getApplication()).getAppComponent().inject(this);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class DebugPreferencesFragment extends MainPreferenceFragment {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UserPreferences userPreferences = MessengerLibrary.INSTANCE.getComponent().getDatabaseProvider();
-        optInStore = MessengerLibrary.INSTANCE.getComponent().getEncryptionManager();
+        UserPreferences userPreferences = MessengerLibrary.INSTANCE.getComponent().userPreferences();
+        optInStore = MessengerLibrary.INSTANCE.getComponent().crashTrackingPreferences();
 
         this.privacyCategory.addPreference(this.pinLockPreference);
         this.pinLockPreference.setOnPreferenceClickListener(this);

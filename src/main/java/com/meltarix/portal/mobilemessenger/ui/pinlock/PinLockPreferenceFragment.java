@@ -62,7 +62,7 @@ public final class PinLockPreferenceFragment extends PreferenceFragmentCompat im
         super.onCreate(savedInstanceState);
 
         final AppComponentHolder application = (AppComponentHolder) getActivity().getApplication();
-        application.getAppComponent().injectUiInjectable(this);
+        application.getAppComponent().inject(this);
 
         addPreferencesFromResource(R.xml.pin_lock_preferences);
 

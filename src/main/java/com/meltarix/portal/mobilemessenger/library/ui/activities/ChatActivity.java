@@ -79,7 +79,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        MessengerLibrary.INSTANCE.getComponent().injectChatActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         // The intent is handled on a fresh start and again after recreation when it is
         // ACTION_VIEW. Otherwise only the fragment tagged "ChatFragment" is looked up. The pin
         // lock is installed only when the intent is handled.

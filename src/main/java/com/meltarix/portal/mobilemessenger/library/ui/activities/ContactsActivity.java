@@ -35,7 +35,7 @@ public class ContactsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        MessengerLibrary.INSTANCE.getComponent().injectContactsActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         setContentView(R.layout.activity_view_pager);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

@@ -114,7 +114,7 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
                 && savedInstanceState.getBoolean(BUNDLE_DONE, false);
 
         // Injection has to come before the first use of settings below.
-        MessengerLibrary.INSTANCE.getComponent().injectLibRegistrationActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         fragmentManager = getSupportFragmentManager();
 

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
         super.onCreate(savedInstanceState);
 
         MessengerLibrary.INSTANCE.getComponent()
-                .injectMainActivity(this);
+                .inject(this);
 
         setContentView(AppResources.Layout.activity_main);
 

@@ -33,7 +33,7 @@ public class MediaSendingConfirmationActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MessengerLibrary.INSTANCE.getComponent().injectMediaSendingConfirmationActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         setContentView(AppResources.Layout.activity_common);
 

@@ -97,7 +97,7 @@ public class NewConversationActivity extends AppCompatActivity {
             return;
         }
 
-        MessengerLibrary.INSTANCE.getComponent().injectNewConversationActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         Analytics.trackPageView("new");
         // Logged-out users go to the injected fallback activity, and this screen closes.
         if (!featureSettings.isLoggedIn()) {

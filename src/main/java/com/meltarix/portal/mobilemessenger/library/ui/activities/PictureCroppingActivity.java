@@ -67,7 +67,7 @@ public class PictureCroppingActivity extends AppCompatActivity
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        MessengerLibrary.INSTANCE.getComponent().injectPictureCroppingActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         getWindow().setBackgroundDrawable(null);
 

@@ -38,7 +38,7 @@ public class RoomMembersSelectionActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable Bundle savedState) {
         super.onCreate(savedState);
-        MessengerLibrary.INSTANCE.getComponent().injectRoomMembersSelectionActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         setContentView(Layout2.activity_common);
 
         Toolbar toolbar = (Toolbar) findViewById(Id.toolbar);

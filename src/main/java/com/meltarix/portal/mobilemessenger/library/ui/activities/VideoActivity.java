@@ -118,7 +118,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MessengerLibrary.INSTANCE.getComponent().injectVideoActivity(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         tempFile = new File(fileStorage.getTempDirectory(), "play.temp");
         deleteTempFile();
