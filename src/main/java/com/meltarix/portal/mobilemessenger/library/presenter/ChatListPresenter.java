@@ -65,7 +65,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      * so the presenter cannot be restarted after detach.
      */
     private CompositeSubscription subscriptions = new CompositeSubscription();
-    public final a.a_2<ChatImageLoader> picassoProvider;
+    public final dagger.Lazy<ChatImageLoader> picassoProvider;
 
     @Inject
     public ChatListPresenter(final ServiceConnection serviceLocator,
@@ -74,7 +74,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
                              final SyncManager historySync,
                              final EventBus eventBus,
                              final ChatNotificationManager notificationManager,
-                             final a.a_2<ChatImageLoader> picassoProvider,
+                             final dagger.Lazy<ChatImageLoader> picassoProvider,
                              final DialogSelector eventStream) {
         this.serviceLocator = serviceLocator;
         this.chatRepository = chatRepository;
@@ -272,10 +272,10 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      */
     public void syncHistory() {
         if (this.userSettings.isContactsSyncRequired()) {
-            historySync.startSync(true);
+            historySync.syncContactsAndHistory(false);
         } else {
             subscriptions.add(serviceLocator.getService(HistoryManager.class)
-                    .doOnSuccess(HistoryManager::accept)
+                    .doOnSuccess(HistoryManager::sync)
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Action1<HistoryManager>() {
                         @Override public void call(HistoryManager historyManager) {
@@ -477,13 +477,13 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
 
     /**
      * A userId that is not a JID fails at once with IllegalArgumentException, which ends up in
-     * onProfileSyncError. Otherwise fetchProfileKey runs with an empty key array when the Single
+     * onProfileSyncError. Otherwise loadProfile runs with an empty key array when the Single
      * is subscribed.
      */
     private static Completable syncUserProfile(final String userId, final ProfileManager profileManager) {
         final ProfileKey[] profileKeys = {};
         return (Chat.isJid(userId) ? Single.fromCallable(() -> {
-            profileManager.fetchProfileKey(userId, profileKeys);
+            profileManager.loadProfile(userId, profileKeys);
             return userId;
         }) : Single.error(new IllegalArgumentException("userId is not a JID")))
                 .toCompletable();

@@ -2,7 +2,7 @@ package com.meltarix.portal.mobilemessenger.library.presenter;
 
 import android.net.Uri;
 
-import com.hannesdorfmann.mosby.mvp.a_2;
+import com.hannesdorfmann.mosby.mvp.MvpBasePresenter;
 import com.meltarix.portal.android.lib.util.Optional;
 import com.meltarix.portal.mobilemessenger.data.BuddyPresence;
 import com.meltarix.portal.mobilemessenger.data.Chat;
@@ -18,7 +18,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
 import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
 import com.meltarix.portal.mobilemessenger.gateway.history.HistoryManager;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.messaging.ProfileManager;
 import com.meltarix.portal.mobilemessenger.gateway.room.RoomManager;
 import com.meltarix.portal.mobilemessenger.gateway.sending.MessageSender;
@@ -69,7 +69,7 @@ import rx.subscriptions.CompositeSubscription;
  * Presenter of the chat screen: sends and retries messages and observes chat state.
  */
 @SuppressWarnings({"checkstyle:ClassFanOutComplexity", "PMD.TooManyMethods", "PMD.GodClass", "PMD.ExcessiveImports"})
-public class ChatPresenter extends a_2<ChatView> {
+public class ChatPresenter extends MvpBasePresenter<ChatView> {
     static final String LOG_TAG = "b";
 
     private final ChatRepository chatRepository;
@@ -98,8 +98,8 @@ public class ChatPresenter extends a_2<ChatView> {
     private long currentVideoId;
 
     @Override
-    public final ChatView a() {
-        return this.getView();
+    public final ChatView getView() {
+        return this.getAttachedView();
     }
 
     @SuppressWarnings("squid:S00107")
@@ -201,7 +201,7 @@ public class ChatPresenter extends a_2<ChatView> {
         this.appContextHolder.connect(this.getView().getHostContext().getApplicationContext());
 
         if (this.settings.isContactsSyncRequired()) {
-            this.preferences.startSync(true);
+            this.preferences.syncContactsAndHistory(false);
         }
     }
 
@@ -221,17 +221,17 @@ public class ChatPresenter extends a_2<ChatView> {
 
     private void onMessageSent(final Action0 attachmentCallback) {
         attachmentCallback.call();
-        this.sendTracker.onSendFinished();
-        Logger.info(LOG_TAG, "Send message success");
+        this.sendTracker.markConnected();
+        Logger2.info(LOG_TAG, "Send message success");
     }
 
     // The RETRY state is persisted so the message can later be retried through retryMessage.
     // onSendFinished runs on failure as well as on success.
     private void onSendFailed(final ChatMessage message, final Throwable error) {
-        Logger.error(LOG_TAG, "Failed to send message", error);
+        Logger2.error(LOG_TAG, "Failed to send message", error);
         message.setState(ChatMessage.State.RETRY);
         this.messageStore.updateMessage(message);
-        this.sendTracker.onSendFinished();
+        this.sendTracker.markConnected();
     }
 
     public final void sendMessage(
@@ -264,7 +264,7 @@ public class ChatPresenter extends a_2<ChatView> {
             return;
         }
 
-        final MessageSender messageSender = this.serviceLocator.getService(MessageSender.class);
+        final MessageSender messageSender = this.serviceLocator.getClient(MessageSender.class);
 
         // A null giphyId means a plain message; a non-null one creates an emotion message. In both
         // branches type "GROUP" goes to the group send, a JID name to the private send, and any
@@ -346,14 +346,14 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onInvitationSent(final String phone) {
-        Logger.info(LOG_TAG, "Invitation sent to " + phone);
+        Logger2.info(LOG_TAG, "Invitation sent to " + phone);
     }
 
     // A RuntimeException is unwrapped one level to reach its cause. A RuntimeException without a
     // cause leaves throwable null, so the error is only logged. Only a MessageException reaches
     // the view.
     private void onInvitationFailed(final String phone, final Throwable error) {
-        Logger.error(LOG_TAG, "Failed to send invitation to " + phone, error);
+        Logger2.error(LOG_TAG, "Failed to send invitation to " + phone, error);
         Throwable throwable = error;
         if (error instanceof RuntimeException) {
             throwable = error.getCause();
@@ -399,12 +399,12 @@ public class ChatPresenter extends a_2<ChatView> {
                 break;
 
             default:
-                Logger.warn(LOG_TAG, "Unknown message change event: " + update);
+                Logger2.warn(LOG_TAG, "Unknown message change event: " + update);
         }
     }
 
     private static void onMessageChangeError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     // toList emits only when observeEmotions completes, so that source must complete for anything
@@ -421,7 +421,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onRealEmotionsError(final Throwable error) {
-        Logger.error(LOG_TAG, "Error after Real Emotions change", error);
+        Logger2.error(LOG_TAG, "Error after Real Emotions change", error);
     }
 
     public final void refreshChatCount() {
@@ -486,7 +486,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onChatStateError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     @SuppressWarnings("checkstyle:designforextension")
@@ -527,7 +527,7 @@ public class ChatPresenter extends a_2<ChatView> {
                     .map(ChatPresenter::pausedIndication))
                 .distinctUntilChanged()
                 .withLatestFrom(this.typingSubject.asObservable().startWith(chat),
-                    c.j::new)
+                    kotlin.Pair::new)
                 .observeOn(Schedulers.io())
                 .flatMapCompletable(typingState -> this.sendTypingIndication(chatType, typingState))
                 .subscribe(ChatPresenter::ignoreTypingState, ChatPresenter::onTypingError);
@@ -546,17 +546,17 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     @SuppressWarnings("checkstyle:designforextension")
-    private Completable sendTypingIndication(final ChatMessage.ChatType chatType, final c.j typingState) {
-        Logger.info(LOG_TAG, "Sending " + ((TypingIndication.Indication) typingState.a).toString());
-        return this.typingSource.sendTypingIndication(chatType, (String) typingState.b,
-                (TypingIndication.Indication) typingState.a);
+    private Completable sendTypingIndication(final ChatMessage.ChatType chatType, final kotlin.Pair typingState) {
+        Logger2.info(LOG_TAG, "Sending " + ((TypingIndication.Indication) typingState.getFirst()).toString());
+        return this.typingSource.sendTypingIndication(chatType, (String) typingState.getSecond(),
+                (TypingIndication.Indication) typingState.getFirst());
     }
 
-    private static void ignoreTypingState(final c.j typingState) {
+    private static void ignoreTypingState(final kotlin.Pair typingState) {
     }
 
     private static void onTypingError(final Throwable error) {
-        Logger.warn(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.warn(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     public final void onTypingInput(final String jid) {
@@ -576,7 +576,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onLinkPreviewError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     @SuppressWarnings("checkstyle:MagicNumber")
@@ -596,7 +596,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
     private void onMessagesError(final Throwable error) {
         this.getView().showError(AppResources.StringRes.msg_chat_error_loading_messages);
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     public final void loadMessagesAfter(final long chatId, final int pageSize) {
@@ -614,7 +614,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
     private void onMoreMessagesError(final Throwable error) {
         this.getView().showError(AppResources.StringRes.msg_chat_error_loading_messages);
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     public final void loadMessageRange(final long messageId, final long referenceChatId) {
@@ -632,11 +632,11 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onMessageRangeError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     public final void checkGroupMembership(final String name) {
-        this.subscriptions.add(this.appContextHolder.getManager(RoomManager.class)
+        this.subscriptions.add(this.appContextHolder.getService(RoomManager.class)
             .map(manager -> this.isGroupMember(name, manager))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -654,12 +654,12 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private void showGroupMembership(final Boolean isMember) {
-        Logger.info(LOG_TAG, "Is current user group member: " + isMember);
+        Logger2.info(LOG_TAG, "Is current user group member: " + isMember);
         this.getView().showGroupMembership(isMember);
     }
 
     private void onGroupMemberError(final Throwable error) {
-        Logger.error(LOG_TAG, "Failed to get is user group member!", error);
+        Logger2.error(LOG_TAG, "Failed to get is user group member!", error);
         this.getView().onGroupMembershipError(error);
     }
 
@@ -687,18 +687,18 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static ChatListItem buildChatData(final Chat chat, final ChatTitle description) {
-        final ChatListItem item = ChatListItem.fromChat(chat);
+        final ChatListItem item = ChatListItem.of(chat);
         item.title = description;
         return item;
     }
 
     private void onChatChanged(final ChatListItem item) {
-        Logger.info(LOG_TAG, "Got ChatChangeEvent: " + item.chat.getName() + " " + item.getTitle());
+        Logger2.info(LOG_TAG, "Got ChatChangeEvent: " + item.chat.getName() + " " + item.getTitle());
         this.getView().showChatItem(item);
     }
 
     private static void onChatError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     public final void stopObservingChat() {
@@ -720,26 +720,26 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onPublicKeyFetched(final String jid, final PublicKey fetched) {
-        Logger.info(LOG_TAG, "Public key for jid " + jid + " has been fetched");
+        Logger2.info(LOG_TAG, "Public key for jid " + jid + " has been fetched");
     }
 
     private static void onPublicKeyError(final Throwable error) {
-        Logger.warn(LOG_TAG, "Failed to fetch public key", error);
+        Logger2.warn(LOG_TAG, "Failed to fetch public key", error);
     }
 
     // This subscription is not added to subscriptions, so detaching does not cancel it.
     private void dismissNotification(final ChatMessageItem item) {
-        this.chatRepository.dismissFailedNotification(item.chatName)
+        this.chatRepository.deleteChat(item.chatName)
             .subscribeOn(Schedulers.io())
             .subscribe(ChatPresenter::onNotificationDismissed, ChatPresenter::onDismissError);
     }
 
     private static void onNotificationDismissed() {
-        Logger.info(LOG_TAG, "dismissed failed notification");
+        Logger2.info(LOG_TAG, "dismissed failed notification");
     }
 
     private static void onDismissError(final Throwable error) {
-        Logger.error(LOG_TAG, "Faield to dismiss notification");
+        Logger2.error(LOG_TAG, "Faield to dismiss notification");
     }
 
     public final void retryMessage(final ChatMessageItem item) {
@@ -776,7 +776,7 @@ public class ChatPresenter extends a_2<ChatView> {
         // A null or empty list takes the text-only path. Any attachment sends the whole message
         // through the file transfer upload, which also receives the callback.
         if (attachments != null && attachments.size() > 0) {
-            return this.appContextHolder.getManager(FileTransferManager.class)
+            return this.appContextHolder.getService(FileTransferManager.class)
                 .flatMapCompletable(manager -> sendViaPlugin(message, callback, manager));
         } else {
             final ChatMessage itemMessage = item.message;
@@ -799,13 +799,13 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onRetrySuccess() {
-        Logger.info(LOG_TAG, "Retrying failed message success");
+        Logger2.info(LOG_TAG, "Retrying failed message success");
     }
 
     @SuppressWarnings("checkstyle:designforextension")
     private void onRetryFailed(final Throwable error) {
-        this.sendTracker.onSendFinished();
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        this.sendTracker.markConnected();
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     @SuppressWarnings("PMD.ConfusingTernary")
@@ -823,12 +823,12 @@ public class ChatPresenter extends a_2<ChatView> {
             // RETRY) and not to onRetryFailed. serviceLocator must be set here; unlike
             // dispatchMessage, nothing checks it for null.
             if ("GROUP".equals(chat.getType())) {
-                final MessageSender messageSender = this.serviceLocator.getService(MessageSender.class);
+                final MessageSender messageSender = this.serviceLocator.getClient(MessageSender.class);
                 this.subscribeSend(messageSender.resendMessage(message), message, callback);
                 trackRetryEvent("0");
 
             } else if (Chat.isJid(chat.getName())) {
-                final MessageSender messageSender = this.serviceLocator.getService(MessageSender.class);
+                final MessageSender messageSender = this.serviceLocator.getClient(MessageSender.class);
                 this.subscribeSend(messageSender.resendMessage(message), message, callback);
                 trackRetryEvent("0");
 
@@ -847,7 +847,7 @@ public class ChatPresenter extends a_2<ChatView> {
 
     public final void deleteFailedMessage(final ChatMessageItem message, final String chat) {
         final ChatMessage origin = message.message;
-        this.subscriptions.add(this.chatRepository.deleteMessage(origin.getId())
+        this.subscriptions.add(this.chatRepository.observeChatArchived(origin.getId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(deleted -> this.onMessageDeleteChecked(message, chat, origin, deleted)));
@@ -870,7 +870,7 @@ public class ChatPresenter extends a_2<ChatView> {
                 trackDeleteEvent("2");
             }
         } else {
-            Logger.error(LOG_TAG, "Message with id:" + origin.getId() + " not found. Deleting failed");
+            Logger2.error(LOG_TAG, "Message with id:" + origin.getId() + " not found. Deleting failed");
         }
     }
 
@@ -884,7 +884,7 @@ public class ChatPresenter extends a_2<ChatView> {
         // thread.
         if (sync) {
             this.subscriptions.add(
-                this.appContextHolder.getManager(HistoryManager.class)
+                this.appContextHolder.getService(HistoryManager.class)
                     .doOnSuccess(HistoryManager::sync)
                     .subscribeOn(Schedulers.io())
                     .subscribe(ChatPresenter::onHistorySynced, ChatPresenter::onHistorySyncError));
@@ -893,11 +893,11 @@ public class ChatPresenter extends a_2<ChatView> {
 
 
     private static void onHistorySynced(final HistoryManager manager) {
-        Logger.info(LOG_TAG, "History synced");
+        Logger2.info(LOG_TAG, "History synced");
     }
 
     private static void onHistorySyncError(final Throwable error) {
-        Logger.debug(LOG_TAG, "History sync failed", error);
+        Logger2.debug(LOG_TAG, "History sync failed", error);
     }
 
     /**
@@ -911,7 +911,7 @@ public class ChatPresenter extends a_2<ChatView> {
         // A null chat or a null text saves nothing; an empty text is still saved.
         if (chat != null && text != null) {
             this.subscriptions.add(
-                this.chatRepository.saveDraft(chat.getId(), text)
+                this.chatRepository.updateChatTitle(chat.getId(), text)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ChatPresenter::onDraftSaved, ChatPresenter::onDraftSaveError));
@@ -919,16 +919,16 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onDraftSaved() {
-        Logger.info(LOG_TAG, "Message draft saved");
+        Logger2.info(LOG_TAG, "Message draft saved");
     }
 
     private static void onDraftSaveError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     // Loads the GIF for id and hands its Uri to the view; no message is sent here.
     public final void sendGif(final String id) {
-        this.subscriptions.add(this.chatRepository.loadGif(id)
+        this.subscriptions.add(this.chatRepository.loadAvatarUri(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showGif, ChatPresenter::onGifError));
@@ -939,7 +939,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onGifError(final Throwable error) {
-        Logger.error(LOG_TAG, "Error sending Giphy Gif", error);
+        Logger2.error(LOG_TAG, "Error sending Giphy Gif", error);
     }
 
     /**
@@ -971,7 +971,7 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onDraftLoadError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     @SuppressWarnings("checkstyle:MagicNumber")
@@ -989,26 +989,26 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onChatListError(final Throwable error) {
-        Logger.error(LOG_TAG, error.getLocalizedMessage(), error);
+        Logger2.error(LOG_TAG, error.getLocalizedMessage(), error);
     }
 
     // Throws IllegalStateException when no view is attached. Every callback that touches the view
     // must therefore only run while one is attached.
     @SuppressWarnings("checkstyle:designforextension")
-    private ChatView getView() {
-        if (!this.b()) {
+    private ChatView getAttachedView() {
+        if (!this.isViewAttached()) {
             throw new IllegalStateException("View not attached!");
         }
 
-        return super.a();
+        return super.getView();
     }
 
     @Override
-    public final void a(final boolean retainInstance) {
+    public final void detachView(final boolean retainInstance) {
         // clear() unsubscribes everything but keeps the composite usable for a later attach. It
         // runs before the superclass call so pending callbacks stop before the view goes away.
         this.subscriptions.clear();
-        super.a(retainInstance);
+        super.detachView(retainInstance);
     }
 
     /**
@@ -1025,22 +1025,22 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private Boolean isUserUnknown(final String chat) throws Exception {
-        return this.userDatabase.isUnknownUser(chat);
+        return !this.userDatabase.isKnownUser(chat);
     }
 
     private void showUserUnknown(final Boolean isUserUnknown) {
         this.getView().onBlockedChanged(isUserUnknown);
-        Logger.info(LOG_TAG, "updateUserUnknown succeeded");
+        Logger2.info(LOG_TAG, "updateUserUnknown succeeded");
     }
 
     private static void onUserUnknownError(final Throwable error) {
-        Logger.error(LOG_TAG, "Failed to fetch user from database", error);
+        Logger2.error(LOG_TAG, "Failed to fetch user from database", error);
     }
 
     @SuppressWarnings("PMD.ConfusingTernary")
     public final void syncProfile(final String jid) {
         this.subscriptions.add(
-                this.appContextHolder.getManager(ProfileManager.class)
+                this.appContextHolder.getService(ProfileManager.class)
                     .doOnSuccess(manager -> this.loadLocalProfile(jid, manager))
                     .subscribeOn(Schedulers.io())
                     .subscribe(manager -> onProfileSyncSuccess(jid, manager), e -> onProfileSyncError(jid, e)));
@@ -1053,9 +1053,9 @@ public class ChatPresenter extends a_2<ChatView> {
         // by jid. An IOException is wrapped so the stream reports it to onProfileSyncError.
         try {
             if (profile != null) {
-                manager.updateProfile(profile);
+                manager.syncProfile(profile);
             } else {
-                manager.fetchProfile(jid);
+                manager.loadProfile(jid);
             }
         } catch (IOException e) {
             throw Exceptions.propagate(e);
@@ -1063,17 +1063,17 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onProfileSyncSuccess(final String jid, final ProfileManager manager) {
-        Logger.info(LOG_TAG, jid + " profile sync success");
+        Logger2.info(LOG_TAG, jid + " profile sync success");
     }
 
     private static void onProfileSyncError(final String jid, final Throwable error) {
-        Logger.error(LOG_TAG, jid + " profile sync error", error);
+        Logger2.error(LOG_TAG, jid + " profile sync error", error);
     }
 
     @SuppressWarnings("PMD.ConfusingTernary")
     public final void syncRoom(final String name) {
         this.subscriptions.add(
-                this.appContextHolder.getManager(RoomManager.class)
+                this.appContextHolder.getService(RoomManager.class)
                     .doOnSuccess(manager -> updateRoom(name, manager))
                     .subscribeOn(Schedulers.io())
                     .subscribe(manager -> onRoomUpdated(name, manager), e -> onRoomUpdateError(name, e)));
@@ -1084,11 +1084,11 @@ public class ChatPresenter extends a_2<ChatView> {
     }
 
     private static void onRoomUpdated(final String name, final RoomManager manager) {
-        Logger.info(LOG_TAG, name + " room update success");
+        Logger2.info(LOG_TAG, name + " room update success");
     }
 
     private static void onRoomUpdateError(final String name, final Throwable error) {
-        Logger.error(LOG_TAG, name + " room update error", error);
+        Logger2.error(LOG_TAG, name + " room update error", error);
     }
 
     public final void showVideo(final long messageId) {
@@ -1117,7 +1117,7 @@ public class ChatPresenter extends a_2<ChatView> {
         // over it.
         this.currentVideoId = messageId;
         this.subscriptions.add(
-            this.appContextHolder.getManager(FileTransferManager.class)
+            this.appContextHolder.getService(FileTransferManager.class)
                 .flatMap(manager -> downloadVideo(message, manager))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1142,19 +1142,19 @@ public class ChatPresenter extends a_2<ChatView> {
         // tapping video 10 and then 12, the finished download of 10 only refreshes its row; 12
         // opens when it finishes, and the marker is reset to -1.
         if (message.getId() == this.currentVideoId) {
-            Logger.info(LOG_TAG, "showOriginalVideo video " + messageId);
+            Logger2.info(LOG_TAG, "showOriginalVideo video " + messageId);
             // Resetting to -1 keeps a second completion for the same id from opening the player
             // again.
             this.currentVideoId = -1;
             this.getView().showVideoActivity(messageId);
         } else {
-            Logger.info(LOG_TAG, "Won't open downloaded video " + messageId + " because current is " + this.currentVideoId);
+            Logger2.info(LOG_TAG, "Won't open downloaded video " + messageId + " because current is " + this.currentVideoId);
         }
     }
 
     @SuppressWarnings("checkstyle:designforextension")
     private void onVideoDownloadError(final long messageId, final Throwable ignored) {
-        Logger.error(LOG_TAG, "Won't open downloaded video, failed" + messageId);
+        Logger2.error(LOG_TAG, "Won't open downloaded video, failed" + messageId);
         this.getView().showError(AppResources.StringRes.msg_chat_error_downloading_video);
         this.getView().removeMessageById(messageId);
     }
@@ -1190,16 +1190,16 @@ public class ChatPresenter extends a_2<ChatView> {
             final String phoneNumber = userDetails.getPhoneNumber();
             idFactory.notificationManager.cancel(NotificationIdFactory.additionalSaltId(phoneNumber));
         } else {
-            Logger.error(LOG_TAG, "Clearing new contact signed notification, missing UserDetails or phone number");
+            Logger2.error(LOG_TAG, "Clearing new contact signed notification, missing UserDetails or phone number");
         }
     }
 
     private static void onNotificationCleared(final String chat) {
-        Logger.info(LOG_TAG, "Cleared new contact signed notification for " + chat);
+        Logger2.info(LOG_TAG, "Cleared new contact signed notification for " + chat);
     }
 
     private static void onClearNotificationError(final String chat, final Throwable error) {
-        Logger.error(LOG_TAG, "Clearing new contact signed notification for " + chat + " failed", error);
+        Logger2.error(LOG_TAG, "Clearing new contact signed notification for " + chat + " failed", error);
     }
 
     public final void inviteUserWithMessage(final String phone, final ChatMessage message) {

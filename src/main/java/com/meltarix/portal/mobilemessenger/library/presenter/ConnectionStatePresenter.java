@@ -88,7 +88,7 @@ public class ConnectionStatePresenter extends MvpBasePresenter<ConnectionListene
         // Updates start 3 seconds after onResume. Under backpressure only the latest state is
         // kept.
         if (autoRefresh) {
-            connectionSubscription = connectionService.observeService()
+            connectionSubscription = connectionService.observeStates()
                     .delaySubscription(delaySeconds, TimeUnit.SECONDS)
                     .onBackpressureLatest()
                     .observeOn(AndroidSchedulers.mainThread())

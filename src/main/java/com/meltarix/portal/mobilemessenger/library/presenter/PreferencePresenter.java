@@ -131,7 +131,7 @@ public final class PreferencePresenter extends MvpBasePresenter
 
         preferenceStore.setOnlineStateChanged(true);
 
-        subscriptions.add(profileService.sendOnlineState(state)
+        subscriptions.add(profileService.setAvailable(state)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -199,7 +199,7 @@ public final class PreferencePresenter extends MvpBasePresenter
         Logger2.debug2(TAG, "Data deletion confirmed!");
         // The user id is the only format argument the body text receives.
         String body = String.format(getText(StringRes.msg_logout_mail_delete_data_body),
-                preferenceStore.getUserId());
+                preferenceStore.getLabel());
         // Subject and body pass through Uri.encode, so spaces, '&' or '?' in them cannot split the
         // query. The recipient is inserted as it is.
         Uri uri = Uri.parse("mailto:"
@@ -217,7 +217,7 @@ public final class PreferencePresenter extends MvpBasePresenter
         requireView().onPushNotificationsDisabled();
         // If the library is not ready, only the view is updated, yet the "disabled" line below is
         // still logged.
-        if (MessengerLibrary.INSTANCE.isReady()) {
+        if (MessengerLibrary.INSTANCE.isInitialized()) {
             MessengerLibrary.INSTANCE.getModule().getNotificationController().disableNotifications();
         } else {
             Logger2.debug2(TAG, "Notifications not disabled! Module is not ready");
@@ -388,9 +388,9 @@ public final class PreferencePresenter extends MvpBasePresenter
 
         if (crashController instanceof GuardedCrashReporter) {
             if (enabled) {
-                ((GuardedCrashReporter) crashController).crashReporter.enable();
+                ((GuardedCrashReporter) crashController).crashReporter.register();
             } else {
-                ((GuardedCrashReporter) crashController).crashReporter.disable();
+                ((GuardedCrashReporter) crashController).crashReporter.deregister();
             }
         }
     }

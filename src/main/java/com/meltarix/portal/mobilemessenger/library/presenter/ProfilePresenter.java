@@ -199,7 +199,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
             return Single.error(new IllegalStateException("View is not attached!"));
         }
 
-        return nicknameUpdater.localize(requireView().getContext(), phoneNumber);
+        return nicknameUpdater.localize(requireView().getContext().getResources(), phoneNumber);
     }
 
     /**

@@ -213,7 +213,7 @@ public final class ProfilePresenter2 extends MvpBasePresenter<ProfileView2> {
     private void listenForChatUpdates(Chat chat) {
         if (chat != null) {
             final long chatId = chat.getId();
-            chatSubscription = ObservableThrottleKt.throttleClicks(dataNotification.changedChatIds)
+            chatSubscription = ObservableThrottleKt.throttleClicks(dataNotification.chatIdSubject)
                     .filter(id -> ProfilePresenter2.isSameChatId(chatId, id))
                     .flatMap(id -> chatRepository.observeChat(id))
                     .subscribeOn(Schedulers.io())
@@ -306,7 +306,7 @@ public final class ProfilePresenter2 extends MvpBasePresenter<ProfileView2> {
     public void initialize() {
         serviceLocator.connect(getAttachedView().getHostContext().getApplicationContext());
         if (featureFlags.isContactsSyncRequired()) {
-            notificationManager.startSync(true);
+            notificationManager.syncContactsAndHistory(false);
         }
     }
 

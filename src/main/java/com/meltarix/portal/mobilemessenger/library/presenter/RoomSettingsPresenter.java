@@ -81,7 +81,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
      * Requested anew for every action; no RoomManager is kept between calls.
      */
     private Single<RoomManager> loadRoomApi() {
-        return serviceLocator.get(RoomManager.class);
+        return serviceLocator.getService(RoomManager.class);
     }
 
     public void loadRoomName(final String jid) {
@@ -366,7 +366,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
      */
     public void observeChat(final Chat chat) {
         subscriptions.add(
-                ObservableThrottleKt.throttleClicks(dataNotification.changedChatIds)
+                ObservableThrottleKt.throttleClicks(dataNotification.chatIdSubject)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 id -> onChatChanged(chat, id),

@@ -17,7 +17,7 @@ import com.meltarix.portal.mobilemessenger.library.service.ServiceBinder;
  * Keeps a service binding and a connectivity receiver for the time between t() and u(). Both are
  * released in u().
  */
-public abstract class BoundFragment extends androidx.fragment.app.d_2 implements ServerConnection.ConnectionListener2 {
+public abstract class BoundFragment extends androidx.fragment.app.Fragment implements ServerConnection.ConnectionListener2 {
     private IntentFilter connectivityFilter;
     private boolean receiverRegistered;
     protected ServiceBinder boundService;
@@ -43,8 +43,8 @@ public abstract class BoundFragment extends androidx.fragment.app.d_2 implements
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The filter must exist before t() registers the receiver with it.
         connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     }
@@ -54,8 +54,8 @@ public abstract class BoundFragment extends androidx.fragment.app.d_2 implements
     ///
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // service binding
         if (boundService == null) {
@@ -66,7 +66,7 @@ public abstract class BoundFragment extends androidx.fragment.app.d_2 implements
         }
 
         // connectivity observing
-        final androidx.fragment.app.e_2 activity = m();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             // The flag prevents double registration and keeps u() from unregistering a receiver
             // that was never registered, which would throw IllegalArgumentException.
@@ -78,8 +78,8 @@ public abstract class BoundFragment extends androidx.fragment.app.d_2 implements
     }
 
     @Override
-    public void u() {
-        final androidx.fragment.app.e_2 activity = m();
+    public void onPause() {
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             if (receiverRegistered) {
                 activity.unregisterReceiver(connectivityReceiver);
@@ -94,7 +94,7 @@ public abstract class BoundFragment extends androidx.fragment.app.d_2 implements
             onDetached();
             boundService = null;
         }
-        super.u();
+        super.onPause();
     }
 
     public final ServiceBinder getBoundService() {
@@ -117,7 +117,7 @@ public abstract class BoundFragment extends androidx.fragment.app.d_2 implements
 
     @Override
     public final void onLoggedOut() {
-        org.greenrobot.eventbus.c_2.a().d(new EmptyHolder());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolder());
     }
 
     @Override

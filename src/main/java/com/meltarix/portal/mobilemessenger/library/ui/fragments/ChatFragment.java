@@ -343,7 +343,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         chatComponent = MessengerLibrary.INSTANCE.getComponent().chatComponentBuilder()
                 .withMessageRequest(new ServiceProviders()).build();
         chatComponent.injectFragment(this);
-        Bundle args = q;
+        Bundle args = getArguments();
         // All factory methods go through create, which always puts both keys. Any other way of
         // building this fragment fails here.
         if (args == null || !args.containsKey("ROW_CHAT_NAME") || !args.containsKey("CHAT_TYPE")) {
@@ -389,7 +389,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final void a(Menu menu, MenuInflater inflater) {
         super.a(menu, inflater);
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -407,8 +407,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void tintMenuItem(MenuItem item) {
-        int iconFg = MessengerUtils.getThemeResourceId(m(), R.attr.navigationBarTintColor);
-        DrawableUtils.tintMenuItemIcon(m(), item, iconFg);
+        int iconFg = MessengerUtils.getThemeResourceId(getActivity(), R.attr.navigationBarTintColor);
+        DrawableUtils.tintMenuItemIcon(getActivity(), item, iconFg);
     }
 
     @Override
@@ -419,7 +419,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         }
         final int i = item.getItemId();
         if (i == R.id.action_group_settings) {
-            a(RoomSettingsActivity.newIntent(l(), chat));
+            a(RoomSettingsActivity.newIntent(getContext(), chat));
             return true;
         }
         if (i == R.id.user_profile) {
@@ -453,7 +453,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(TransferProgress progress) {
-        VideoPrepDialogFragment.show(B, progress.uri);
+        VideoPrepDialogFragment.show(getFragmentManager(), progress.uri);
     }
 
     /**
@@ -464,16 +464,16 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * @param type mime type
      */
     private void openMediaConfirmation(Uri uri, String type) {
-        Intent intent = MediaSendingConfirmationActivity.createIntent(m(), uri, type);
+        Intent intent = MediaSendingConfirmationActivity.createIntent(getActivity(), uri, type);
         a(intent, REQUEST_CODE_MEDIA_CONFIRMATION);
     }
 
     private void sendMedia(Uri uri, String type, boolean vetted) {
         // Videos show the preparation dialog before the upload starts.
         if (MediaMimeTypes.isVideo(type)) {
-            VideoPrepDialogFragment.show(B, uri);
+            VideoPrepDialogFragment.show(getFragmentManager(), uri);
         }
-        UploadService.startUpload(l(), uri, type, chatName, chatType, vetted);
+        UploadService.startUpload(getContext(), uri, type, chatName, chatType, vetted);
     }
 
     /**
@@ -519,8 +519,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         toolbar = (Toolbar) v.findViewById(R.id.toolbar);
 
         // The toolbar serves as the action bar only in portrait. In landscape it is hidden.
-        if (n().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            AppCompatActivity activity = (AppCompatActivity) m();
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.c().a();
             if (ab != null) {
@@ -603,7 +603,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // Below API 21 the layout must provide a ConnectionStateViewV14, which takes the support
         // action bar.
         if (Build.VERSION.SDK_INT < 21) {
-            AppCompatActivity activity = (AppCompatActivity) m();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             ((ConnectionStateViewV14) connectionStateIndicator)
                     .setActionBar(activity.c().a());
         }
@@ -611,7 +611,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // After recreation the media keyboard fragment already exists, so it is reused instead of
         // being added twice.
         Fragment keyboardFragment =
-                o().a(R.id.media_keyboard_container);
+                getChildFragmentManager().a(R.id.media_keyboard_container);
         if (keyboardFragment != null) {
             mediaKeyboard = (MediaKeyboardFragment) keyboardFragment;
         } else {
@@ -671,9 +671,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             Intent intent;
             Chat chat = chatRepository.findChat(profile.getJid());
             if (chat != null) {
-                intent = ChatActivity.newIntentForChat(l(), chat.getId());
+                intent = ChatActivity.newIntentForChat(getContext(), chat.getId());
             } else {
-                intent = ChatActivity.newIntentForJid(l(), profile.getJid());
+                intent = ChatActivity.newIntentForJid(getContext(), profile.getJid());
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             a(intent);
@@ -688,7 +688,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         super.c(savedInstanceState);
 
         chatAdapter =
-                new ChatMessageAdapter(m(), session, currentUserId, chatName, chatType,
+                new ChatMessageAdapter(getActivity(), session, currentUserId, chatName, chatType,
                         title, mediaTypeResolver, new WeakReference<>(this),
                         chatComponent, scrollTargetMessage);
         chatAdapter.a(true);
@@ -789,7 +789,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // profileOpening is cleared on return, so the profile can be opened again.
         profileOpening = false;
         Analytics.trackPageView("chat");
-        eventBus.a(this);
+        eventBus.register(this);
         chatPresence.openChatName = chatName;
         imagesDownloader.bind();
         reloadChat();
@@ -883,7 +883,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 "Permissions request result: request code " + requestCode + ", permissions: " +
                 Arrays.toString(permissions) + ", results: " + Arrays.toString(grantResults));
         // The fragment might already have been destroyed, so don't do anything.
-        if (p()) {
+        if (isAdded()) {
             // Request code 21 needs only the first result granted, since 0 is
             // PackageManager.PERMISSION_GRANTED. Codes 22 and 24 need every requested permission.
             // Any other code counts as denied.
@@ -907,7 +907,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         Logger2.verbose(TAG,
                 "Activity result: request code " + requestCode + ", result code " + resultCode);
         // The fragment might already have been destroyed, so don't do anything.
-        if (p()) {
+        if (isAdded()) {
             // The confirmation screen returns the chosen URI and type. The upload is started
             // unvetted.
             if (requestCode == REQUEST_CODE_MEDIA_CONFIRMATION
@@ -1003,7 +1003,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             }
             return true;
         } catch (IllegalStateException e) {
-            if (m() != null) {
+            if (getActivity() != null) {
                 showErrorSnackbar(R.string.msg_chat_error_sending_message_short);
             }
             return false;
@@ -1035,11 +1035,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void showErrorSnackbar(int stringId) {
-        View view = S;
+        View view = getView();
         if (view != null) {
-            Snackbar snackbar = Snackbar.make(view, n().getString(stringId),
+            Snackbar snackbar = Snackbar.make(view, getResources().getString(stringId),
                     Snackbar.LENGTH_LONG);
-            MessengerUtils.styleSnackbar(snackbar, m());
+            MessengerUtils.styleSnackbar(snackbar, getActivity());
         } else {
             Logger2.warn(TAG, "Couldn't showUserInfo because view was unavailable");
         }
@@ -1072,12 +1072,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         presenter.serviceLocator = serviceLocator;
         presenter.initialized = true;
         if (StringUtils.isNotEmpty(chatName)) {
-            Uri archive = (Uri) q
+            Uri archive = (Uri) getArguments()
                     .getParcelable("CHAT_FILE_URI");
-            String contentType = q
+            String contentType = getArguments()
                     .getString("CHAT_FILE_MEDIA_TYPE");
             // Remove the shared file from the arguments so it is handled only once
-            q.remove("CHAT_FILE_URI");
+            getArguments().remove("CHAT_FILE_URI");
             if (archive != null) {
                 openMediaConfirmation(archive, contentType);
             }
@@ -1109,8 +1109,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         } else {
             presenter.syncRoom(chatName);
         }
-        if (p() && chatAdapter != null) {
-            FragmentActivity activity = m();
+        if (isAdded() && chatAdapter != null) {
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // runOnUiThread makes the adapter change run on the main thread whichever thread
                 // calls onConnected.
@@ -1124,11 +1124,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void sendPendingText(boolean permissionGranted) {
-        String sharedMessage = q
+        String sharedMessage = getArguments()
                 .getString("CHAT_MESSAGE");
         // The text is removed from the arguments before it is used, so it is handled at most once.
         // If sending is not allowed, it is dropped after the error is shown.
-        q.remove("CHAT_MESSAGE");
+        getArguments().remove("CHAT_MESSAGE");
         if (sharedMessage != null) {
             if (permissionGranted) {
                 presenter.sendMessageNoAttachment(sharedMessage, chatName, chatType);
@@ -1139,8 +1139,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void sendPendingFiles(boolean permissionGranted) {
-        Context context = l();
-        Bundle args = q;
+        Context context = getContext();
+        Bundle args = getArguments();
         if (context != null && args != null && args
                 .containsKey("chat_files_to_share")) {
             Parcelable[] parcelables = args
@@ -1192,12 +1192,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             // dialog is shown. onPositive calls back here with forceSend set.
             if (!forceSend && videoUris.length > 1) {
                 pendingVideoUris = videoUris;
-                InfoDialogFragment dialog = InfoDialogFragment.newInstance(l(),
+                InfoDialogFragment dialog = InfoDialogFragment.newInstance(getContext(),
                         R.drawable.ic_messenger_message_warning,
                         R.string.msg_chat_title_one_video_shared,
                         R.string.msg_chat_message_one_video_shared);
                 dialog.a(this, REQUEST_CODE_SINGLE_VIDEO_SHARED);
-                dialog.a(B, SINGLE_VIDEO_FRAGMENT);
+                dialog.a(getFragmentManager(), SINGLE_VIDEO_FRAGMENT);
                 return;
             }
             sendMedia(videoUris[0], "video/mp4", true);
@@ -1234,13 +1234,13 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final void sendGifFromUri(Uri uri) {
         // GIFs skip the confirmation screen and upload as vetted image/gif.
-        UploadService.startUpload(l(), uri, "image/gif", chatName, chatType,
+        UploadService.startUpload(getContext(), uri, "image/gif", chatName, chatType,
                 true);
     }
 
     @Override
     public final void loadImageInto(ImageView imageView, long messageId, String messageUri) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (isActivityUnavailable(activity)) {
             return;
         }
@@ -1263,7 +1263,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void onMessageRemoved(long messageId) {
-        if (isActivityUnavailable(m())) {
+        if (isActivityUnavailable(getActivity())) {
             return;
         }
 
@@ -1275,9 +1275,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // The dialog is shown only while the AUTOMATIC_DOWNLOAD_DIALOG_ALREADY_SHOWN preference is
         // unset.
         if (!isAutomaticDownloadDialogShown) {
-            DownloadDialogFragment fragment = DownloadDialogFragment.newInstance(m());
+            DownloadDialogFragment fragment = DownloadDialogFragment.newInstance(getActivity());
             fragment.a(this, REQUEST_CODE_AUTOMATIC_DOWNLOAD);
-            fragment.a(B, AUTOMATIC_DOWNLOAD_FRAGMENT);
+            fragment.a(getFragmentManager(), AUTOMATIC_DOWNLOAD_FRAGMENT);
         } else {
             presenter.openVideo(messageId);
         }
@@ -1303,14 +1303,14 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      */
     @Override
     public final void onRetryRequested() {
-        InfoDialogFragment previewDialog = InfoDialogFragment.newInstanceWithButtons(m(),
+        InfoDialogFragment previewDialog = InfoDialogFragment.newInstanceWithButtons(getActivity(),
                 R.drawable.ic_messenger_message_info,
                 R.string.msg_chat_title_enable_link_preview,
                 R.string.msg_chat_message_enable_link_preview,
                 R.string.msg_chat_allow_enable_link_preview,
                 R.string.msg_chat_deny_enable_link_preview);
         previewDialog.a(this, REQUEST_CODE_ENABLE_PREVIEW_LINK);
-        previewDialog.a(B, ENABLE_PREVIEW_LINK_FRAGMENT);
+        previewDialog.a(getFragmentManager(), ENABLE_PREVIEW_LINK_FRAGMENT);
     }
 
     @Override
@@ -1346,11 +1346,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void onClearSelection() {
-        InfoDialogFragment.newInstance(l(),
+        InfoDialogFragment.newInstance(getContext(),
                 R.drawable.ic_encryption_failed,
                 R.string.msg_chat_title_message_unreadable,
                 R.string.msg_chat_message_message_unreadable)
-                .a(B, "EncryptionInfo");
+                .a(getFragmentManager(), "EncryptionInfo");
     }
 
     private static boolean isActivityUnavailable(Activity activity) {
@@ -1363,7 +1363,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void showVideoActivity(long msgId) {
-        Intent i = new Intent(m(), VideoActivity.class);
+        Intent i = new Intent(getActivity(), VideoActivity.class);
         i.putExtra("msgId", msgId);
         a(i);
     }
@@ -1394,7 +1394,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 chatName = conversation.getName();
                 scheduleChatNameRefresh();
 
-                q.putString("ROW_CHAT_NAME", chatName);
+                getArguments().putString("ROW_CHAT_NAME", chatName);
                 presenter.observeMessageChanges(conversation.getName());
 
                 markLastMessageRead();
@@ -1482,7 +1482,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void showGroupMembership(boolean isGroupMember) {
-        if (!p()) {
+        if (!isAdded()) {
             return;
         }
         groupMember = isGroupMember;
@@ -1495,7 +1495,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void onGroupMembershipError(Throwable error) {
-        if (!p()) {
+        if (!isAdded()) {
             return;
         }
         Logger2.warn(TAG,
@@ -1540,7 +1540,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // The avatar loads only once both the profile menu item and a title exist. Whichever
         // arrives second triggers it.
         if (userProfileItem != null && title != null) {
-            profileMenuIcon = new AvatarLoader.MenuIconTarget(l(), userProfileItem);
+            profileMenuIcon = new AvatarLoader.MenuIconTarget(getContext(), userProfileItem);
             profileImageLoader
                     .loadAvatar(chatName, title, profileMenuIcon, R.dimen.ab_icon_size_full);
             userProfileItem.setEnabled(true);
@@ -1549,7 +1549,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final Context getHostContext() {
-        return l();
+        return getContext();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1578,14 +1578,14 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                     R.string.msg_chat_fix_invitation_invalid_phone_number,
                     android.R.string.cancel, invitationErrorDialogState, new String[]{this.title});
             dialog.a(this, REQUEST_CODE_INVITATION_INVALID_PHONE);
-            dialog.a(B, INVITATION_CHAT_ERROR_FRAGMENT);
+            dialog.a(getFragmentManager(), INVITATION_CHAT_ERROR_FRAGMENT);
         } else if (error.errorType.errorCode ==
                 SmsException.ErrorCode.USER_ALREADY_REGISTERED) {
             // The error message holds the registered user's id. A bare id gets "@" and the server
             // domain appended to form a JID.
             String newChatId = error.errorType.message;
             if (!newChatId.contains("@")) {
-                AppInfo info = new AppInfo(m());
+                AppInfo info = new AppInfo(getActivity());
                 newChatId += "@" + info.getServerDomain();
             }
 
@@ -1633,7 +1633,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     private void openUserProfile(String jid) {
         profileOpening = true;
         Bundle profileArgs = OtherUserProfileFragment.newArguments(jid);
-        Intent intent = new Intent(m(), this.activityClass);
+        Intent intent = new Intent(getActivity(), this.activityClass);
         intent.putExtra("bFragmentType", 2);
         intent.putExtra("bFragmentExtras", profileArgs);
         a(intent);
@@ -1728,7 +1728,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         super.u();
         chatRepository.deleteMessages(chatName);
         imagesDownloader.unbind();
-        eventBus.c(this);
+        eventBus.unregister(this);
         // While paused, no chat counts as open.
         chatPresence.openChatName = null;
         messageBox.hideKeyboard();
@@ -1770,7 +1770,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final void onDialogButtonClicked(Bundle token, int button, int requestCode) {
         if (requestCode == REQUEST_CODE_INVITATION_INVALID_PHONE) {
-            Context context = m();
+            Context context = getActivity();
             Intent intent = new Intent("android.intent.action.EDIT");
             long contactId = contactsManager.findContactId(chatName);
             // A contact id of 0 or more opens that contact for editing. A negative id opens the
@@ -1878,7 +1878,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             inContactEditingMode = false;
             contactEditPending = false;
 
-            Context context = m();
+            Context context = getActivity();
             // The edited contact's number is read back and formatted for the current region. The
             // chat is then renamed to it and the contact's JID moved over.
             String newNumber = ChatMessageSender.readPhoneNumber(context.getContentResolver(), editedContactId);
@@ -1900,7 +1900,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 presenter.inviteUserWithMessage(chatName, pendingMessage);
             } else {
                 chatRepository.deleteChat(chatName);
-                m().finish();
+                getActivity().finish();
             }
         }
 

@@ -88,7 +88,7 @@ import rx.subjects.PublishSubject;
  * Fragment that displays list of available chats.
  */
 public class ChatListFragment extends BoundFragment implements StateListener,
-        ChatListAdapter.ChatItemListener, TimeZoneDialogFragment.ErrorMessageListener, GroupDeleteDialogFragment
+        ChatListAdapter.ChatItemListener, TimeZoneDialogFragment.ErrorMessageListener, GroupDeleteDialog
                 .OnCheckboxCheckedListener, SwipeToDeleteCallback.SwipeListener, DiffingListUpdater
                 .UpdateCallback<ChatListItem>, Checkable, ChatListObserver {
 
@@ -200,7 +200,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         Bundle args = new Bundle();
         // New instances start with registration not dismissed.
         args.putBoolean(STATE_REGISTRATION_DISMISSED, false);
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -210,11 +210,11 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         super.onAttach(context);
 
         // The registrar comes from the context if it implements CallbackRegistrar; otherwise from
-        // G when G does.
+        // getParentFragment() when getParentFragment() does.
         if (context instanceof CallbackRegistrar) {
             callbacks = (CallbackRegistrar) context;
-        } else if (G != null && G instanceof CallbackRegistrar) {
-            callbacks = (CallbackRegistrar) G;
+        } else if (getParentFragment() != null && getParentFragment() instanceof CallbackRegistrar) {
+            callbacks = (CallbackRegistrar) getParentFragment();
         }
     }
 
@@ -224,13 +224,13 @@ public class ChatListFragment extends BoundFragment implements StateListener,
      * @param savedInstanceState saved instance state
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Obtain component and inject dependencies
         MessengerLibrary.INSTANCE.getComponent()
-                .plus(new ActivityModule(m()))
+                .plus(new ActivityModule(getActivity()))
                 .inject(this);
-        Bundle args = this.q;
+        Bundle args = this.getArguments();
         if (args != null) {
             // A saved value takes priority over the argument. newInstance always puts false in the
             // arguments.
@@ -261,7 +261,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         chatListAdapter.emojiDetector = detector;
         if (chatListLoader != null) {
             // The list is dispatched whether the detector loads or fails, so chats render either
-            // way. The loader is null until the view is built; then the dispatch in t() covers it.
+            // way. The loader is null until the view is built; then the dispatch in onResume() covers it.
             chatListLoader.dispatchTo(this);
         }
     }
@@ -310,7 +310,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context themedContext = MessengerUtils.getThemedContext(m());
+        Context themedContext = MessengerUtils.getThemedContext(getActivity());
         LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 
         View view = localInflater.inflate(R.layout.fragment_chat_list, container, false);
@@ -358,12 +358,12 @@ public class ChatListFragment extends BoundFragment implements StateListener,
                 this::onNewGroupClick);
 
         chatList = (RecyclerView) view.findViewById(R.id.chat_list_view);
-        int dividerId = MessengerUtils.getThemeAttributeResourceId(MessengerUtils.getThemedContext(m()),
+        int dividerId = MessengerUtils.getThemeAttributeResourceId(MessengerUtils.getThemedContext(getActivity()),
                 R.attr.chatListSeparator);
         // Initialize chat list
-        this.chatList.a(new DividerItemDecoration(m(), dividerId));
+        this.chatList.addItemDecoration(new DividerItemDecoration(getActivity(), dividerId));
 
-        this.chatListAdapter.a(true);
+        this.chatListAdapter.setHasStableIds(true);
         // The adapter holds this fragment only weakly, so it does not keep the fragment alive.
         this.chatListAdapter.listener = new WeakReference<>(this);
         this.chatList.setAdapter(this.chatListAdapter);
@@ -371,11 +371,11 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         RecyclerView.ItemAnimator animator = chatList.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
             SimpleItemAnimator simpleItemAnimator = (SimpleItemAnimator) animator;
-            simpleItemAnimator.m = false;
+            simpleItemAnimator.setSupportsChangeAnimations(false);
         }
 
         fabScrollHider = new FabScrollController(newChatMenu);
-        this.chatList.a(fabScrollHider);
+        this.chatList.addOnScrollListener(fabScrollHider);
 
         scrollListener = new PagedMessageLoadingScrollListener() {
 
@@ -395,16 +395,16 @@ public class ChatListFragment extends BoundFragment implements StateListener,
                 chatListPresenter.loadPage(page);
             }
         };
-        this.chatList.a(scrollListener);
+        this.chatList.addOnScrollListener(scrollListener);
 
         this.scrollObserver = new ChatListFragment.ScrollToTopObserver(chatList);
-        this.chatListAdapter.a(scrollObserver);
+        this.chatListAdapter.registerAdapterDataObserver(scrollObserver);
         DiffingListUpdater.Builder<ChatListAdapter, ChatListItem> loaderBuilder = DiffingListUpdater.Builder.of(
                 chatListAdapter, chatsSubject.asObservable());
         loaderBuilder.listFilter = chatDiffConfig;
         this.chatListLoader = loaderBuilder.build();
 
-        SwipeToDeleteCallback callback = new SwipeToDeleteCallback(MessengerUtils.getThemedContext(m()), this);
+        SwipeToDeleteCallback callback = new SwipeToDeleteCallback(MessengerUtils.getThemedContext(getActivity()), this);
         swipeHelper = new ItemTouchHelper(callback);
         swipeHelper.attachToRecyclerView(chatList);
 
@@ -413,7 +413,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         this.connectionStateView = (ConnectionStateView) view.findViewById(R.id.connection_state_indicator);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ((ConnectionStateViewV14) connectionStateView).setActionBar(
-                    ((AppCompatActivity) m()).c().a());
+                    ((AppCompatActivity) getActivity()).getSupportActionBar());
         }
 
         newChatMenu.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         // still needed.
         registrationDismissed = false;
         if (!showRegistrationIfNeeded()) {
-            eventBus.d(new ChatTypeHolder(ChatMessage.ChatType.USER));
+            eventBus.post(new ChatTypeHolder(ChatMessage.ChatType.USER));
             newChatMenu.close(true);
         }
     }
@@ -443,16 +443,16 @@ public class ChatListFragment extends BoundFragment implements StateListener,
             // When getUserStatus returns 0, the contacts invitation screen opens instead of group
             // creation.
             if (profileRepository.getUserStatus(settings.getPhone()) == 0) {
-                startActivity(ContactsInvitationActivity.createIntent(m(), true));
+                startActivity(ContactsInvitationActivity.createIntent(getActivity(), true));
             } else {
-                eventBus.d(new ChatTypeHolder(ChatMessage.ChatType.GROUP));
+                eventBus.post(new ChatTypeHolder(ChatMessage.ChatType.GROUP));
             }
             newChatMenu.close(true);
         }
     }
 
     private static Drawable getTintedDrawable(Context context, int drawableId, int color) {
-        Drawable drawable = ContextCompat.a(context, drawableId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         return DrawableUtils.tint(drawable, color);
     }
 
@@ -480,8 +480,8 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Pages start at 1, and the first page loads only when logged in.
         int loadPage;
         if (settings.isLoggedIn()) {
@@ -529,24 +529,24 @@ public class ChatListFragment extends BoundFragment implements StateListener,
 
     @Override
     public void showMessage(int stringRes) {
-        final View fragmentView = S;
+        final View fragmentView = getView();
         if (fragmentView != null) {
             Snackbar snackbar = Snackbar.make(fragmentView, stringRes, Snackbar.LENGTH_LONG);
-            MessengerUtils.styleSnackbar(snackbar, m());
+            MessengerUtils.styleSnackbar(snackbar, getActivity());
         }
     }
 
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder) {
-        final int position = viewHolder.e();
+        final int position = viewHolder.getAdapterPosition();
         Logger2.debug2(TAG, "Item deleted at position: " + position);
         // The swipe helper is detached while the swiped row is handled and attached again at the
         // end. Every path, online or offline, reattaches it.
         swipeHelper.attachToRecyclerView(null);
-        if (MessengerUtils.isNetworkConnectedOrConnecting(m())) {
+        if (MessengerUtils.isNetworkConnectedOrConnecting(getActivity())) {
             // The menu buttons are hidden only when the swiped row lies under them, so they do not
             // cover that row while its removal is pending.
-            if (MessengerUtils.overlaps(viewHolder.c, fabScrollHider.menuButton)) {
+            if (MessengerUtils.overlaps(viewHolder.itemView, fabScrollHider.menuButton)) {
                 fabScrollHider.hideButtons();
             }
             this.chatListAdapter.markForRemoval(chatListAdapter.getItem(position), position);
@@ -579,9 +579,9 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         }
 
         ChatListFragment.this.pendingDeleteChat = itemToDelete;
-        final GroupDeleteDialogFragment deleteDialog = GroupDeleteDialogFragment.newInstance(m());
+        final GroupDeleteDialog deleteDialog = GroupDeleteDialog.newInstance(getActivity());
         deleteDialog.setTargetFragment(this, GROUP_DELETE_CONFIRMATION);
-        deleteDialog.show(this.B, "group_delete_confirmation_dialog");
+        deleteDialog.show(this.getFragmentManager(), "group_delete_confirmation_dialog");
     }
 
     @Override
@@ -617,24 +617,24 @@ public class ChatListFragment extends BoundFragment implements StateListener,
 
     @Override
     public void showFeedbackDialog() {
-        if (r()) {
-            FragmentDialogsKt.showDialog(this.B, RatingDialogFragment.newInstance(l()), "feedback_dialog");
+        if (isResumed()) {
+            FragmentDialogsKt.showDialog(this.getFragmentManager(), FeedbackDialog.newInstance(getContext()), "feedback_dialog");
         }
     }
 
     @Override
     public void showOptInDialog() {
-        if (r() && this.B != null) {
-            this.feedbackHelper.showDialog(this.B);
+        if (isResumed() && this.getFragmentManager() != null) {
+            this.feedbackHelper.showDialog(this.getFragmentManager());
         }
     }
 
     @Override
     public void showTimeZoneDialog() {
-        if (r()) {
-            TimeZoneDialogFragment fragment = TimeZoneDialogFragment.newInstance(l());
+        if (isResumed()) {
+            TimeZoneDialogFragment fragment = TimeZoneDialogFragment.newInstance(getContext());
             fragment.listener2 = this;
-            FragmentDialogsKt.showDialog(this.B, fragment, "time_zone_dialog");
+            FragmentDialogsKt.showDialog(this.getFragmentManager(), fragment, "time_zone_dialog");
             Analytics.trackPageView("dialog.timezone");
         }
     }
@@ -666,11 +666,11 @@ public class ChatListFragment extends BoundFragment implements StateListener,
 
         // The account snackbar needs three things: registration was not just launched, the account
         // is read-only, and a view exists to anchor it.
-        if (!showRegistrationIfNeeded() && settings.isReadOnlyMode() && S != null) {
+        if (!showRegistrationIfNeeded() && settings.isReadOnlyMode() && getView() != null) {
             accountSnackbar = Snackbar.make(coordinatorLayout, R.string.msg_chatlist_error_account_disabled,
                     Snackbar.LENGTH_INDEFINITE);
             accountSnackbar.setAction(R.string.msg_chatlist_verify_account, this::onVerifyAccountClick);
-            MessengerUtils.styleSnackbar(accountSnackbar, m());
+            MessengerUtils.styleSnackbar(accountSnackbar, getActivity());
         }
         Handler trackingHandler = new Handler();
         // The page view is tracked after a 20 ms delay.
@@ -684,12 +684,12 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     private void onContactsPermissionGranted() {
         Logger2.debug2(TAG, "Permission granted!");
         settings.setContactsSyncRequired(true);
-        if (b) {
+        if (serviceBound) {
             chatListPresenter.syncHistory();
         }
         // After the permission is granted, the list reloads from page 1.
         chatListPresenter.loadPage(1);
-        ContactsObserver.register(l());
+        ContactsObserver.register(getContext());
     }
 
     /**
@@ -701,10 +701,10 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         // This is suppressed after the user cancels registration (see onActivityResult) and while
         // the activity is finishing. Explicit user actions clear registrationDismissed so that it
         // shows again.
-        if (settings.isReadOnlyMode() && !registrationDismissed && !m().isFinishing()) {
+        if (settings.isReadOnlyMode() && !registrationDismissed && !getActivity().isFinishing()) {
             // Show registration if we need to verify account
 
-            Intent intent = LibRegistrationActivity.createForcedPhoneUpdateIntent(registrationActivityClass, l());
+            Intent intent = LibRegistrationActivity.createForcedPhoneUpdateIntent(registrationActivityClass, getContext());
             startActivityForResult(intent, REQUEST_MOBILE_NUMBER_UPDATE);
             return true;
         }
@@ -717,9 +717,9 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     }
 
     @Override
-    public void t() {
-        super.t();
-        this.eventBus.a(this);
+    public void onResume() {
+        super.onResume();
+        this.eventBus.register(this);
 
         Logger2.debug2(TAG, "In onResume(), will try to init now");
         if (callbacks != null) {
@@ -738,7 +738,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         // attached.
         if (requestCode == 441) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                Activity activity = m();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -759,7 +759,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     }
 
     private boolean hasContactsPermission(boolean request) {
-        if (ContextCompat.checkSelfPermission(m(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -770,9 +770,9 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     }
 
     private void requestContactsPermission(String[] permissions) {
-        if (this.G != null) {
+        if (this.getParentFragment() != null) {
             // Request code 42 must match the check in onRequestPermissionsResult.
-            this.G.requestPermissions(permissions, 42);
+            this.getParentFragment().requestPermissions(permissions, 42);
         } else {
             requestPermissions(permissions,
                     42);
@@ -833,11 +833,11 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         chatListPresenter.syncHistory();
-        ChatListPresenter.observe(a_);
+        ChatListPresenter.triggerSync(boundService);
 
         // If we don't have current user profile, get it
         final String phoneNumber = settings.getLabel();
@@ -863,7 +863,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     @Override
     public void onItemClick(ChatListItem item) {
         Logger2.debug2(TAG, "Item clicked: " + item);
-        Intent intent = ChatActivity.viewChatIntent(l(),
+        Intent intent = ChatActivity.viewChatIntent(getContext(),
                 item.chat.getId());
         startActivity(intent);
 
@@ -879,7 +879,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     @SuppressWarnings("unused")
     @Subscribe
     public void onEvent(ChatTypeHolder chatTypeHolder) {
-        Context context = l();
+        Context context = getContext();
         if (context != null) {
             Intent intent = new Intent(context, NewConversationActivity.class);
 
@@ -911,7 +911,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     @SuppressWarnings("unused")
     @Subscribe
     public void onEvent(BooleanPair connectionTuple) {
-        final View fragmentView = this.S;
+        final View fragmentView = this.getView();
 
         // When first is true and second is false, one indefinite snackbar is shown; the null check
         // prevents duplicates. When first is false, the snackbar is dismissed and cleared so it
@@ -919,13 +919,13 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         if (connectionTuple.first && !connectionTuple.second) {
             if (fragmentView != null && tokenSnackbar == null) {
                 tokenSnackbar = Snackbar.make(
-                        fragmentView, a(R.string.msg_chatlist_error_token_refresh_failed),
+                        fragmentView, getString(R.string.msg_chatlist_error_token_refresh_failed),
                         Snackbar.LENGTH_INDEFINITE);
-                MessengerUtils.styleSnackbar(tokenSnackbar, m());
+                MessengerUtils.styleSnackbar(tokenSnackbar, getActivity());
             }
         } else if (!connectionTuple.first) {
             if (tokenSnackbar != null) {
-                tokenSnackbar.d();
+                tokenSnackbar.dismiss();
             }
             tokenSnackbar = null;
         }
@@ -941,12 +941,12 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         ChatListAdapter adapter = this.chatListAdapter;
-        for (int i = 0; i < adapter.pendingRemovals.b(); i++) {
-            adapter.pendingRemovals.c(i).commit();
+        for (int i = 0; i < adapter.pendingRemovals.size(); i++) {
+            adapter.pendingRemovals.valueAt(i).commit();
         }
-        adapter.pendingRemovals.c();
+        adapter.pendingRemovals.clear();
         // commit deletions that are pending
         ChatListAdapter pendingAdapter = this.chatListAdapter;
         List<ChatListItem> pendingItems = new ArrayList<>();
@@ -969,23 +969,23 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         this.chatListAdapter.pendingRemovalIds.clear();
 
         ChatListPresenter presenter = this.chatListPresenter;
-        presenter.eventBus.c(presenter);
-        presenter.chatSyncProvider.get().stop();
+        presenter.eventBus.unregister(presenter);
+        presenter.picassoProvider.get().unbind();
         connectionTracker.onPause();
-        connectionTracker.setActive(false);
+        connectionTracker.detachView(false);
         connectionStateView.cancelAnimation();
-        this.eventBus.c(this);
+        this.eventBus.unregister(this);
 
-        super.u();
+        super.onPause();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (chatList != null) {
             // The layout manager's state is saved under STATE_LIST.
-            outState.putParcelable(STATE_LIST, chatList.getLayoutManager().e());
+            outState.putParcelable(STATE_LIST, chatList.getLayoutManager().onSaveInstanceState());
         }
         // -1 is the "nothing pending" value that the restore code and onRemovalRequested test
         // against, so it must never be a real chat id.
@@ -997,7 +997,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
      * Releases the list updates, subscriptions and scroll listeners.
      */
     @Override
-    public void g() {
+    public void onDestroyView() {
         // This releases what was set up when the view was built. The loader and emoji load are
         // cancelled, and the observer added in onCreateView is unregistered.
         this.chatListLoader.cancel();
@@ -1005,14 +1005,14 @@ public class ChatListFragment extends BoundFragment implements StateListener,
             emojiSubscription.unsubscribe();
         }
 
-        this.chatListAdapter.b(scrollObserver);
+        this.chatListAdapter.unregisterAdapterDataObserver(scrollObserver);
         RecyclerView list = this.chatList;
-        if (list.F != null) {
-            list.F.clear();
+        if (list != null) {
+            list.clearOnScrollListeners();
         }
 
-        this.chatListPresenter.onVisibilityChanged(false);
-        super.g();
+        this.chatListPresenter.detachView(false);
+        super.onDestroyView();
     }
 
     private void onGrantPermissionClick(View v) {
@@ -1037,12 +1037,12 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             scrollToTop(positionStart);
         }
 
         @Override
-        public void c(int fromPosition, int toPosition) {
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             scrollToTop(toPosition);
         }
 
@@ -1053,8 +1053,8 @@ public class ChatListFragment extends BoundFragment implements StateListener,
                 if (recyclerView != null) {
                     final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // only force-scroll to the top if new item is visible!
-                    if (lm.k() == 0) {
-                        lm.d(0);
+                    if (lm.findFirstVisibleItemPosition() == 0) {
+                        lm.scrollToPosition(0);
                     }
                 }
             }

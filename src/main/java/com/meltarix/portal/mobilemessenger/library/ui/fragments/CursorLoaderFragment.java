@@ -1,33 +1,34 @@
 package com.meltarix.portal.mobilemessenger.library.ui.fragments;
 
 import android.database.Cursor;
+import android.os.Bundle;
 
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
 /**
  * Loader callbacks. Each finished cursor goes to the subclass adapter, then onDataChanged runs.
  */
-public abstract class CursorLoaderFragment extends BoundFragment implements androidx.g.a.a_2.a_3 {
+public abstract class CursorLoaderFragment extends BoundFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
-    public abstract androidx.c.a.a_2 getCursorAdapter();
+    public abstract androidx.cursoradapter.widget.CursorAdapter getCursorAdapter();
 
-    public abstract androidx.g.b.c_2<Cursor> createCursorLoader();
+    public abstract androidx.loader.content.Loader<Cursor> createCursorLoader();
 
     public abstract void onDataChanged();
 
     // loader finished: hands the cursor to the adapter
-    @Override public final void a(Object o) {
+    @Override public final void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor o) {
 
         final Cursor cursor = (Cursor) o;
         // Also positions the cursor on its first row before the adapter receives it.
         final boolean hasData = cursor.moveToFirst();
-        Logger.debug(getClass().getSimpleName(), "Cursor has data: " + hasData);
-        getCursorAdapter().a(cursor);
+        Logger2.debug(getClass().getSimpleName(), "Cursor has data: " + hasData);
+        getCursorAdapter().changeCursor(cursor);
         onDataChanged();
     }
 
     // creates the loader once the service is bound
-    @Override public final androidx.g.b.c_2<Cursor> a() {
+    @Override public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // No loader is created until a bound service exists; null is returned instead.
         if (getBoundService() != null) {
@@ -37,16 +38,16 @@ public abstract class CursorLoaderFragment extends BoundFragment implements andr
     }
 
     // loader reset: clears the adapter's cursor
-    @Override public final void b() {
+    @Override public final void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 
-        getCursorAdapter().a((Cursor) null);
+        getCursorAdapter().changeCursor((Cursor) null);
     }
 
     // starts the cursor loader
-    @Override public void t() {
+    @Override public void onResume() {
 
-        super.t();
+        super.onResume();
         // Same id as the reload on search change in ContactsSelectionFragment.
-        androidx.g.a.a_2.a((androidx.lifecycle.i) this).a(1000304, this);
+        androidx.loader.app.LoaderManager.getInstance((androidx.lifecycle.LifecycleOwner) this).initLoader(1000304, null, this);
     }
 }

@@ -93,17 +93,17 @@ public final class SimplifiedChatsFragment
         args.putBoolean("argDisplayInactiveUsersChats", false);
         args.putBoolean("argDisplayEmptyGroups", false);
         args.putBoolean("argDisplayNonMemberGroups", true);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Injection has to come first, because the filters built below take the injected
         // profileStore, chatService and settingsStore.
         MessengerLibrary.INSTANCE.getComponent().inject(this);
-        Bundle arguments = this.q;
+        Bundle arguments = getArguments();
         // Each flag swaps a real filter for a pass-through. A missing flag, or missing arguments,
         // counts as false, so the filtering variant is used.
         inactiveUsersFilter =
@@ -136,8 +136,8 @@ public final class SimplifiedChatsFragment
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // progressView is assigned in onViewCreated(), so this must run after it or it throws a
         // NullPointerException.
         progressView.setVisibility(View.VISIBLE);
@@ -185,17 +185,17 @@ public final class SimplifiedChatsFragment
             // A fresh adapter is built on each call; its items are cleared and refilled with the
             // already sorted chats.
             ChatListAdapter2 chatListAdapter = new ChatListAdapter2(
-                    m(),
+                    getActivity(),
                     contactFormatter,
                     avatarLoader,
                     profileStore,
                     imageLoader
             );
-            int size = chatListAdapter.items.size();
-            chatListAdapter.items.clear();
-            chatListAdapter.b(0, size);
-            chatListAdapter.items.addAll(chats);
-            chatListAdapter.a(0, chats.size());
+            int size = chatListAdapter.chats.size();
+            chatListAdapter.chats.clear();
+            chatListAdapter.notifyItemRangeRemoved(0, size);
+            chatListAdapter.chats.addAll(chats);
+            chatListAdapter.notifyItemRangeInserted(0, chats.size());
             chatListAdapter.listener = this;
             chatsRecyclerView.setAdapter(chatListAdapter);
         }
@@ -237,11 +237,11 @@ public final class SimplifiedChatsFragment
                 chat.getName(),
                 chat.getType()
         );
-        eventBus.d(attachment);
+        eventBus.post(attachment);
     }
 
     @Override
-    public final void v() {
+    public final void onDestroy() {
         // The subscription only exists once the load has started. Unsubscribing stops showChats()
         // from touching views after this point.
         if (chatsSubscription != null) {
@@ -250,6 +250,6 @@ public final class SimplifiedChatsFragment
         if (chatService != null) {
             chatService.disconnect();
         }
-        super.v();
+        super.onDestroy();
     }
 }

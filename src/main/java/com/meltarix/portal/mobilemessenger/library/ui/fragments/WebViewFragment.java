@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 
-public class WebViewFragment extends androidx.fragment.app.d_2 {
+public class WebViewFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Tag value used as it stands.
@@ -33,45 +33,45 @@ public class WebViewFragment extends androidx.fragment.app.d_2 {
         WebViewFragment webViewFragment = new WebViewFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(B_TYPE, bType);
-        webViewFragment.e(bundle);
+        webViewFragment.setArguments(bundle);
         return webViewFragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.webView = new WebView(l());
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.webView = new WebView(getContext());
         return webView;
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The type is read from the bundle stored by newInstance under B_TYPE.
-        switch (q.getInt(B_TYPE)) {
+        switch (getArguments().getInt(B_TYPE)) {
             case LEGAL_NOTE:
-                webView.loadUrl(a(AppResources.StringRes.registration_legalNoteLink));
+                webView.loadUrl(getString(AppResources.StringRes.registration_legalNoteLink));
                 return;
             case IMPRINT:
-                webView.loadUrl(a(AppResources.StringRes.imprint_link));
+                webView.loadUrl(getString(AppResources.StringRes.imprint_link));
                 return;
             case OPEN_SOURCE:
                 webView.loadUrl("file:///android_asset/html/open_source_licences.html");
                 return;
             case ENCRYPTION:
-                String encLink = a(AppResources.StringRes.encryption_info_url);
+                String encLink = getString(AppResources.StringRes.encryption_info_url);
                 // The resource holds a file name relative to the bundled html assets folder, not a
                 // full URL.
                 webView.loadUrl("file:///android_asset/html/" + encLink);
-                // The cast requires the host to be a b_2. The title is set only when an action bar
+                // The cast requires the host to be an AppCompatActivity. The title is set only when an action bar
                 // exists.
-                ActionBar actionBar = ((androidx.appcompat.app.b_2) m()).c().a();
+                ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(AppResources.StringRes.msg_userprofile_title_encryption);
+                    actionBar.setTitle(AppResources.StringRes.msg_userprofile_title_encryption);
                     return;
                 }
                 return;
             default:
-                B.c();
+                getParentFragmentManager().popBackStack();
                 return;
         }
     }
