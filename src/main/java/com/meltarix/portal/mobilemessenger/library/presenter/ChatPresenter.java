@@ -92,7 +92,8 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     private final ConnectionHelper sendTracker;
 
     public ServiceBinder serviceLocator;
-    private Subscription chatSubscription;
+    public Subscription chatSubscription;
+    public Subscription messageObserver;
     public Subscription dataSubscription;
     public boolean initialized;
     private long currentVideoId;
@@ -377,7 +378,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     @SuppressWarnings("PMD.AvoidCatchingGenericException")
     public final void observeMessageChanges(final String chat) {
         // Only updates whose item belongs to chat pass; chat must be non-null.
-        this.subscriptions.add(this.chatRepository.observeChatUpdates()
+        this.subscriptions.add(this.messageObserver = this.chatRepository.observeChatUpdates()
                 .filter(update -> chat.equals(update.item.chatName))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleMessageChange, ChatPresenter::onMessageChangeError));

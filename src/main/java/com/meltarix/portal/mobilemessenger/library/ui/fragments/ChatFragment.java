@@ -41,7 +41,7 @@ import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.data.RealEmotion;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.Analytics;
-import com.meltarix.portal.mobilemessenger.gateway.contacts.ContactIntents;
+import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
@@ -54,13 +54,13 @@ import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
 import com.meltarix.portal.mobilemessenger.library.avatar.DrawableUtils;
 import com.meltarix.portal.mobilemessenger.library.avatar.EmojiLoader;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
-import com.meltarix.portal.mobilemessenger.library.avatar.PermissionUtils;
+import com.meltarix.portal.mobilemessenger.library.avatar.ImageIntents;
 import com.meltarix.portal.mobilemessenger.library.avatar.VideoTranscoder;
 import com.meltarix.portal.mobilemessenger.library.data.ChatListItem;
 import com.meltarix.portal.mobilemessenger.library.data.ChatMessageItem;
 import com.meltarix.portal.mobilemessenger.library.data.ChatTitle;
 import com.meltarix.portal.mobilemessenger.library.data.GiphyItem;
-import com.meltarix.portal.mobilemessenger.library.data.MessengerAccountIds;
+import com.meltarix.portal.mobilemessenger.library.data.SystemUsers;
 import com.meltarix.portal.mobilemessenger.library.di.UiComponent;
 import com.meltarix.portal.mobilemessenger.library.injection.ServiceProviders;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
@@ -91,7 +91,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.misc.HideOnScrollListener;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.MessageStatusItemAnimator;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.NewMessageButtonScrollListener;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.PagedMessageLoadingScrollListener;
-import com.meltarix.portal.mobilemessenger.library.ui.misc.SharedFiles;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.IntentUriResolver;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.SimpleAnimatorListener;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.SortedIndexList;
 import com.meltarix.portal.mobilemessenger.library.ui.view.ConnectionStateView;
@@ -290,7 +290,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public static ChatFragment newInstanceWithFiles(Chat chat, Parcelable[] files) {
         ChatFragment fragment = create(chat.getName(), chat.getType());
         // Shared files are consumed once by sendPendingFiles.
-        fragment.q.putParcelableArray("chat_files_to_share", files);
+        fragment.getArguments().putParcelableArray("chat_files_to_share", files);
         return fragment;
     }
 
@@ -304,7 +304,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public static ChatFragment newInstanceWithMessage(Chat chat, String message) {
         ChatFragment fragment = create(chat.getName(), chat.getType());
         // Shared text is consumed once by sendPendingText.
-        fragment.q.putString("CHAT_MESSAGE", message);
+        fragment.getArguments().putString("CHAT_MESSAGE", message);
         return fragment;
     }
 
@@ -330,7 +330,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         Bundle args = new Bundle();
         args.putString("ROW_CHAT_NAME", name);
         args.putString("CHAT_TYPE", type);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -338,9 +338,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * Reads the conversation from the arguments and restores the saved state.
      */
     @Override
-    public final void a(Bundle savedState) {
-        super.a(savedState);
-        chatComponent = MessengerLibrary.INSTANCE.getComponent().chatComponentBuilder()
+    public final void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        chatComponent = MessengerLibrary.INSTANCE.getComponent().getAuthInjectorBuilder()
                 .withMessageRequest(new ServiceProviders()).build();
         chatComponent.injectFragment(this);
         Bundle args = getArguments();
@@ -369,7 +369,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // then the settings item stays visible and membership does not hide the message box.
         groupMember = isGroupChat;
 
-        c(true);
+        setHasOptionsMenu(true);
 
         messagesSubject = PublishSubject.create();
         actionSubject = PublishSubject.create();
@@ -387,8 +387,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         if (getActivity() == null) {
             return;
         }
@@ -412,14 +412,14 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final boolean a_(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         // In read-only mode every menu item is swallowed.
         if (session.isReadOnlyMode()) {
             return true;
         }
         final int i = item.getItemId();
         if (i == R.id.action_group_settings) {
-            a(RoomSettingsActivity.newIntent(getContext(), chat));
+            startActivity(RoomSettingsActivity.newIntent(getContext(), chat));
             return true;
         }
         if (i == R.id.user_profile) {
@@ -430,7 +430,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             }
             return true;
         }
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -465,7 +465,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      */
     private void openMediaConfirmation(Uri uri, String type) {
         Intent intent = MediaSendingConfirmationActivity.createIntent(getActivity(), uri, type);
-        a(intent, REQUEST_CODE_MEDIA_CONFIRMATION);
+        startActivityForResult(intent, REQUEST_CODE_MEDIA_CONFIRMATION);
     }
 
     private void sendMedia(Uri uri, String type, boolean vetted) {
@@ -480,8 +480,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * Saves the list position and the fragment state.
      */
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // save the list position only if the last message isn't visible
         if (messageList != null) {
             // The list counts as at its last message when the first visible position plus the
@@ -490,11 +490,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             // scroll position.
             boolean atLastMessage =
                     ((LinearLayoutManager) messageList.getLayoutManager())
-                            .k() + messageList.getChildCount() >= chatAdapter.c();
+                            .findFirstVisibleItemPosition() + messageList.getChildCount() >= chatAdapter.getItemCount();
 
             if (!atLastMessage) {
                 outState.putParcelable("STATE_LIST",
-                        messageList.getLayoutManager().e());
+                        messageList.getLayoutManager().onSaveInstanceState());
             }
         }
         outState.putBoolean("STATE_LOGGED_IN", loggedIn);
@@ -510,7 +510,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                          Bundle savedInstanceState) {
         View v = inflater.inflate(
                 R.layout.fragment_chat, container, false);
@@ -522,9 +522,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbar);
-            ActionBar ab = activity.c().a();
+            ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.a(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         } else {
             toolbar.setVisibility(View.GONE);
@@ -548,13 +548,13 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
         newMessageView.setOnClickListener(this::onNewMessageViewClicked);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.b(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setReverseLayout(true);
         messageList.setLayoutManager(layoutManager);
-        messageList.a(new HideOnScrollListener(unknownUserActionsView, this, scrollHelper));
+        messageList.addOnScrollListener(new HideOnScrollListener(unknownUserActionsView, this, scrollHelper));
 
-        androidx.recyclerview.widget.s itemAnimator = new MessageStatusItemAnimator();
-        itemAnimator.m = false;
+        androidx.recyclerview.widget.SimpleItemAnimator itemAnimator = new MessageStatusItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         messageList.setItemAnimator(itemAnimator);
 
         messageBox.setFragment(this);
@@ -563,7 +563,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         messageBox.setImageIconsEnabled(Chat.isJid(chatName));
 
         presenter.updateConnectionView();
-        presenter.loadRealEmotions();
+        presenter.loadChatList();
         // The first three text change events are not reported as typing. Every later change counts
         // as typing, whatever its content.
         presenter.observeTyping(messageBox.textChanges().map(ChatFragment::alwaysTrue).skip(3),
@@ -605,13 +605,13 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         if (Build.VERSION.SDK_INT < 21) {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             ((ConnectionStateViewV14) connectionStateIndicator)
-                    .setActionBar(activity.c().a());
+                    .setActionBar(activity.getSupportActionBar());
         }
 
         // After recreation the media keyboard fragment already exists, so it is reused instead of
         // being added twice.
         Fragment keyboardFragment =
-                getChildFragmentManager().a(R.id.media_keyboard_container);
+                getChildFragmentManager().findFragmentById(R.id.media_keyboard_container);
         if (keyboardFragment != null) {
             mediaKeyboard = (MediaKeyboardFragment) keyboardFragment;
         } else {
@@ -638,14 +638,14 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void onNewMessageViewClicked(View v) {
-        ((LinearLayoutManager) messageList.getLayoutManager()).d(firstMessageToScrollTo);
+        ((LinearLayoutManager) messageList.getLayoutManager()).scrollToPosition(firstMessageToScrollTo);
         hideNewMessageView();
     }
 
     /**
      * Maps every text change event to {@code true}.
      */
-    private static Boolean alwaysTrue(com.c.a.c.a_2 e) {
+    private static Boolean alwaysTrue(Object e) {
         return Boolean.TRUE;
     }
 
@@ -658,8 +658,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         Profile profile = profileRepository.findProfile(chatName);
         if (profile != null) {
             final Intent insertContactIntent =
-                    ContactIntents.createInsertContactIntent(profile);
-            a(insertContactIntent);
+                    PhoneNumberFormatter.createInsertContactIntent(profile);
+            startActivity(insertContactIntent);
         } else {
             showErrorSnackbar(R.string.msg_chat_error_adding_contact);
         }
@@ -676,7 +676,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 intent = ChatActivity.newIntentForJid(getContext(), profile.getJid());
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -684,28 +684,28 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * Sets up the message adapter and starts loading the emoji detector.
      */
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         chatAdapter =
                 new ChatMessageAdapter(getActivity(), session, currentUserId, chatName, chatType,
                         title, mediaTypeResolver, new WeakReference<>(this),
                         chatComponent, scrollTargetMessage);
-        chatAdapter.a(true);
+        chatAdapter.setHasStableIds(true);
         ChatMessageAdapter.DataObserver emptyAdapter =
                 chatAdapter.new DataObserver();
-        chatAdapter.a(emptyAdapter);
+        chatAdapter.registerAdapterDataObserver(emptyAdapter);
         messageList.setAdapter(chatAdapter);
 
         DiffingListUpdater.Builder builder =
-                DiffingListUpdater.Builder.create(chatAdapter, messagesSubject.asObservable());
-        builder.source = messageSource;
+                DiffingListUpdater.Builder.of(chatAdapter, messagesSubject.asObservable());
+        builder.listFilter = messageSource;
         builder.actions = actionSubject;
         messageLoader = builder.build();
 
         chat = chatRepository.findChat(chatName);
 
-        presenter.onViewCreated();
+        presenter.startObserving();
 
         messageBox.focusEditTextAsync();
 
@@ -739,10 +739,10 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     private void initMessageList() {
         // Without a chat record no messages load and no paging or button listeners are attached.
         if (chat != null) {
-            presenter.loadMessages(chat.getId(), 1, getPageSize());
+            presenter.loadMessagesPage(chat.getId(), 1, getPageSize());
 
             Long chatId = chat.getId();
-            messageList.a(new PagedMessageLoadingScrollListener() {
+            messageList.addOnScrollListener(new PagedMessageLoadingScrollListener() {
                 @Override
                 public final void loadPage(int page) {
                     // Below 20 unread messages the list pages by number with 20 messages per page.
@@ -753,16 +753,16 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                         final int pageSize =
                                 page == 1 ? getPageSize() : 20;
                         presenter
-                                .loadMessages(chatId, page, pageSize);
+                                .loadMessagesPage(chatId, page, pageSize);
                     } else {
                         int offset = page == 1
                                 ? getPageSize()
                                 : (page * 20) + getPageSize();
-                        presenter.loadMessagesFromOffset(chatId, offset);
+                        presenter.loadMessagesAfter(chatId, offset);
                     }
                 }
             });
-            messageList.a(new NewMessageButtonScrollListener() {
+            messageList.addOnScrollListener(new NewMessageButtonScrollListener() {
                 @Override
                 public final void onScrolledToTop() {
                     hideNewMessageView();
@@ -784,8 +784,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * Reloads the chat and starts observing it while the fragment is visible.
      */
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         // profileOpening is cleared on return, so the profile can be opened again.
         profileOpening = false;
         Analytics.trackPageView("chat");
@@ -799,18 +799,18 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             contactEditPending = true;
         }
         if ("USER".equals(chatType)) {
-            presenter.observeNotifications(chatUserSettings, chatName);
+            presenter.clearNewContactNotification(chatUserSettings, chatName);
         }
-        presenter.observeConnectionState();
+        presenter.refreshChatCount();
         presenter.observeMessageChanges(chatName);
-        presenter.observeChat(chat);
+        presenter.loadDraft(chat);
         connectionPresenter.attachView(connectionStateIndicator);
         connectionPresenter.onResume();
         markLastMessageRead();
         if (isGroupChat) {
             presenter.checkGroupMembership(chatName);
         } else {
-            presenter.checkUserStatus(chatName);
+            presenter.updateUserUnknown(chatName);
         }
         messageBox.setMediaKeyboard(mediaKeyboard);
     }
@@ -841,7 +841,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             List<ChatMessageItem> items = chatAdapter.getItems();
             if (!items.isEmpty()) {
                 ChatMessageItem lastMessage = items.get(items.size() - 1);
-                presenter.markMessagesRead(chat.getId(),
+                chatRepository.markChatRead(chat.getName(),
                         lastMessage.message.getProperTime());
             }
         }
@@ -855,7 +855,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final boolean shouldShowUserActions() {
         return !isInactiveUser() && !isGroupChat
-                && !MessengerAccountIds.isKnownAccount(chatName)
+                && !SystemUsers.isSystemUser(chatName)
                 && !isBlocked
                 && !unknownUserActionsDismissed;
     }
@@ -875,9 +875,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final void a(int requestCode, String[] permissions,
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                        int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         Logger2.debug2(TAG,
                 "Permissions request result: request code " + requestCode + ", permissions: " +
@@ -889,7 +889,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             // Any other code counts as denied.
             boolean firstGranted = requestCode == 21 && grantResults.length > 0 && grantResults[0] == 0;
             boolean allGranted = (requestCode == 22 || requestCode == 24)
-                    && PermissionUtils.areAllGranted(messageBox.getContext(), permissions, grantResults);
+                    && ImageIntents.areImagePermissionsGranted(messageBox.getContext(), permissions, grantResults);
             if (firstGranted || allGranted) {
                 messageBox.onPermissionGranted(requestCode);
                 return;
@@ -902,8 +902,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * Handles the captured media and passes the URI to rest of the sending logic.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Logger2.verbose(TAG,
                 "Activity result: request code " + requestCode + ", result code " + resultCode);
         // The fragment might already have been destroyed, so don't do anything.
@@ -936,7 +936,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 // Video capture. The captured file reference is always cleared afterwards, so a
                 // later result cannot reuse it.
                 if (requestCode == 2069) {
-                    Analytics.trackEvent("event", "media", "label", "video");
+                    Analytics.trackEventWithAttributes("event", "media", "label", "video");
                     Logger2.debug2(MessageBox.TAG, "Captured video size: "
                             + (messageBox.capturedVideoFile != null
                             ? messageBox.capturedVideoFile.length() + " bytes" : "Failed"));
@@ -950,7 +950,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 switch (requestCode) {
                     // Photo capture. As with video, the captured file reference is always cleared.
                     case 13372: {
-                        Analytics.trackEvent("event", "media", "label", "photo");
+                        Analytics.trackEventWithAttributes("event", "media", "label", "photo");
                         Uri uri = messageBox.resolveCapturedUri(messageBox.capturedImageFile, data);
                         if (messageBox.callbacks != null && uri != null) {
                             messageBox.callbacks.onImageCaptured(uri);
@@ -960,7 +960,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                     }
                     // Media picked from the gallery carries its type in the "media_type" extra.
                     case 13373: {
-                        Analytics.trackEvent("event", "media", "label", "photo");
+                        Analytics.trackEventWithAttributes("event", "media", "label", "photo");
                         Uri selected = data.getData();
                         String mediaType = data.getStringExtra("media_type");
                         messageBox.callbacks.onMediaSelected(selected, mediaType);
@@ -999,7 +999,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 // that position can still be passed on afterwards.
                 int keyAt = chatAdapter.linkPreviewPositions.keyAt(0);
                 chatAdapter.linkPreviewPositions.clear();
-                chatAdapter.d(keyAt);
+                chatAdapter.notifyItemChanged(keyAt);
             }
             return true;
         } catch (IllegalStateException e) {
@@ -1069,7 +1069,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final void onAttached() {
         super.onAttached();
-        presenter.serviceLocator = serviceLocator;
+        presenter.serviceLocator = boundService;
         presenter.initialized = true;
         if (StringUtils.isNotEmpty(chatName)) {
             Uri archive = (Uri) getArguments()
@@ -1120,7 +1120,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void notifyAdapterChanged() {
-        chatAdapter.a.b();
+        chatAdapter.notifyDataSetChanged();
     }
 
     private void sendPendingText(boolean permissionGranted) {
@@ -1150,7 +1150,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             args.remove("chat_files_to_share");
             if (parcelables != null) {
                 if (permissionGranted) {
-                    sendSharedFiles(SharedFiles.FileAttachment.fromParcelableArray(parcelables));
+                    sendSharedFiles(IntentUriResolver.FileAttachment.fromParcelableArray(parcelables));
                 } else {
                     showErrorSnackbar(R.string.msg_chat_error_sending_message_short);
                 }
@@ -1162,9 +1162,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * Images are sent one by one as image/jpeg and are already vetted. Videos are collected and
      * sent together. Other file types are ignored.
      */
-    public final void sendSharedFiles(SharedFiles.FileAttachment[] files) {
+    public final void sendSharedFiles(IntentUriResolver.FileAttachment[] files) {
         List<Uri> videos = new ArrayList<>();
-        for (SharedFiles.FileAttachment file : files) {
+        for (IntentUriResolver.FileAttachment file : files) {
             switch (file.getFileType()) {
                 case IMAGE:
                     sendMedia(file.getFileUri(), "image/jpeg", true);
@@ -1196,8 +1196,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                         R.drawable.ic_messenger_message_warning,
                         R.string.msg_chat_title_one_video_shared,
                         R.string.msg_chat_message_one_video_shared);
-                dialog.a(this, REQUEST_CODE_SINGLE_VIDEO_SHARED);
-                dialog.a(getFragmentManager(), SINGLE_VIDEO_FRAGMENT);
+                dialog.setTargetFragment(this, REQUEST_CODE_SINGLE_VIDEO_SHARED);
+                dialog.show(getFragmentManager(), SINGLE_VIDEO_FRAGMENT);
                 return;
             }
             sendMedia(videoUris[0], "video/mp4", true);
@@ -1216,9 +1216,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             sendVideos(pendingVideoUris, true);
         } else if (requestCode == REQUEST_CODE_ENABLE_PREVIEW_LINK) {
             session.setShowLinkPreview(true);
-            chatAdapter.a.b();
+            chatAdapter.notifyDataSetChanged();
         } else if (requestCode == REQUEST_CODE_AUTOMATIC_DOWNLOAD) {
-            presenter.openVideo(openVideoMessageId);
+            presenter.showVideo(openVideoMessageId);
         }
     }
 
@@ -1227,7 +1227,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // The automatic download dialog opens the video whichever button is pressed. The dialog
         // only asks once.
         if (requestCode == REQUEST_CODE_AUTOMATIC_DOWNLOAD) {
-            presenter.openVideo(openVideoMessageId);
+            presenter.showVideo(openVideoMessageId);
         }
     }
 
@@ -1254,11 +1254,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             // BitmapDrawable whenever it is non-null.
             BitmapDrawable drawable = (BitmapDrawable) d;
             Bitmap bitmap = drawable.getBitmap();
-            androidx.core.app.b_2 activityOptions =
-                    androidx.core.app.b_2.a(imageView, bitmap);
-            options = activityOptions.a();
+            androidx.core.app.ActivityOptionsCompat activityOptions =
+                    androidx.core.app.ActivityOptionsCompat.makeThumbnailScaleUpAnimation(imageView, bitmap, 0, 0);
+            options = activityOptions.toBundle();
         }
-        androidx.core.app.a_2.a(activity, intent, options);
+        androidx.core.app.ActivityCompat.startActivity(activity, intent, options);
     }
 
     @Override
@@ -1276,10 +1276,10 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // unset.
         if (!isAutomaticDownloadDialogShown) {
             DownloadDialogFragment fragment = DownloadDialogFragment.newInstance(getActivity());
-            fragment.a(this, REQUEST_CODE_AUTOMATIC_DOWNLOAD);
-            fragment.a(getFragmentManager(), AUTOMATIC_DOWNLOAD_FRAGMENT);
+            fragment.setTargetFragment(this, REQUEST_CODE_AUTOMATIC_DOWNLOAD);
+            fragment.show(getFragmentManager(), AUTOMATIC_DOWNLOAD_FRAGMENT);
         } else {
-            presenter.openVideo(messageId);
+            presenter.showVideo(messageId);
         }
     }
 
@@ -1309,13 +1309,13 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 R.string.msg_chat_message_enable_link_preview,
                 R.string.msg_chat_allow_enable_link_preview,
                 R.string.msg_chat_deny_enable_link_preview);
-        previewDialog.a(this, REQUEST_CODE_ENABLE_PREVIEW_LINK);
-        previewDialog.a(getFragmentManager(), ENABLE_PREVIEW_LINK_FRAGMENT);
+        previewDialog.setTargetFragment(this, REQUEST_CODE_ENABLE_PREVIEW_LINK);
+        previewDialog.show(getFragmentManager(), ENABLE_PREVIEW_LINK_FRAGMENT);
     }
 
     @Override
     public final void updateMessageText(long messageId, String newBody) {
-        presenter.updateMessageText(messageId, newBody);
+        presenter.loadLinkPreview(messageId, newBody);
     }
 
     @Override
@@ -1326,11 +1326,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final Single<Boolean> checkFileAvailable(final ChatMessage message) {
-        return serviceLocator.isFileAvailable(message);
+        return boundService.decryptMessage(message);
     }
 
     @Override
-    public final void onProfileClicked(String jid) {
+    public final void onStringSelected(String jid) {
         if (!profileOpening) {
             openUserProfile(jid);
         }
@@ -1340,7 +1340,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final boolean isMessageSelected(long msgId) {
         // A message counts as selected while its id is among the uploading ids. It is always false
         // without a service locator.
-        return serviceLocator != null && serviceLocator.getService(FileTransferManager.class)
+        return boundService != null && boundService.getClient(FileTransferManager.class)
                 .uploadingIds.contains(msgId);
     }
 
@@ -1350,7 +1350,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 R.drawable.ic_encryption_failed,
                 R.string.msg_chat_title_message_unreadable,
                 R.string.msg_chat_message_message_unreadable)
-                .a(getFragmentManager(), "EncryptionInfo");
+                .show(getFragmentManager(), "EncryptionInfo");
     }
 
     private static boolean isActivityUnavailable(Activity activity) {
@@ -1365,7 +1365,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final void showVideoActivity(long msgId) {
         Intent i = new Intent(getActivity(), VideoActivity.class);
         i.putExtra("msgId", msgId);
-        a(i);
+        startActivity(i);
     }
 
     @Override
@@ -1384,7 +1384,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         if (conversation != null) {
             if (force) {
                 presenter.stopObservingChat();
-                presenter.observeChatById(conversation.getId());
+                presenter.observeChat(conversation.getId());
             }
 
             // When the conversation's name differs from the one shown, the name is updated in the
@@ -1413,9 +1413,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         MessengerUtils.setFragmentTitle(this, title);
         unknownUserActionsView.setVisibility(shouldShowUserActions() ? View.VISIBLE : View.INVISIBLE);
         messageBox.setImageIconsEnabled(Chat.isJid(chatName));
-        c(true);
+        setHasOptionsMenu(true);
 
-        if (q()) {
+        if (isVisible()) {
             chatPresence.openChatName = (chatName);
         }
     }
@@ -1472,7 +1472,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     private void refreshChatName() {
         chatAdapter.chatName = chatName;
         // The adapter item at the last position is updated after the name changes.
-        chatAdapter.e(chatAdapter.c() - 1);
+        chatAdapter.notifyItemInserted(chatAdapter.getItemCount() - 1);
     }
 
     @Override
@@ -1527,12 +1527,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     private void refreshHeaderData() {
         chatAdapter.chatTitle = title;
-        chatAdapter.d(chatAdapter.c() - 1);
+        chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
 
         if (chat != null) {
             chatAdapter.groupMember = groupMember;
             chatAdapter.participantCount = chat.getNumOfParticipants();
-            chatAdapter.d(chatAdapter.c() - 1);
+            chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
         }
     }
 
@@ -1542,7 +1542,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         if (userProfileItem != null && title != null) {
             profileMenuIcon = new AvatarLoader.MenuIconTarget(getContext(), userProfileItem);
             profileImageLoader
-                    .loadAvatar(chatName, title, profileMenuIcon, R.dimen.ab_icon_size_full);
+                    .loadMenuIcon(chatName, title, profileMenuIcon, R.dimen.ab_icon_size_full);
             userProfileItem.setEnabled(true);
         }
     }
@@ -1561,7 +1561,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final void onEventMainThread(FlagState flags) {
         session.setContactsSyncRequired(false);
         presenter.onTypingInput(chatName);
-        presenter.refreshChat(chatName);
+        presenter.updateUserUnknown(chatName);
     }
 
     @Override
@@ -1577,8 +1577,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                     R.string.msg_chat_message_invitation_invalid_phone_number,
                     R.string.msg_chat_fix_invitation_invalid_phone_number,
                     android.R.string.cancel, invitationErrorDialogState, new String[]{this.title});
-            dialog.a(this, REQUEST_CODE_INVITATION_INVALID_PHONE);
-            dialog.a(getFragmentManager(), INVITATION_CHAT_ERROR_FRAGMENT);
+            dialog.setTargetFragment(this, REQUEST_CODE_INVITATION_INVALID_PHONE);
+            dialog.show(getFragmentManager(), INVITATION_CHAT_ERROR_FRAGMENT);
         } else if (error.errorType.errorCode ==
                 SmsException.ErrorCode.USER_ALREADY_REGISTERED) {
             // The error message holds the registered user's id. A bare id gets "@" and the server
@@ -1636,7 +1636,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         Intent intent = new Intent(getActivity(), this.activityClass);
         intent.putExtra("bFragmentType", 2);
         intent.putExtra("bFragmentExtras", profileArgs);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -1654,7 +1654,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void onNewMessageAdded() {
-        chatAdapter.e(chatAdapter.c());
+        chatAdapter.notifyItemInserted(chatAdapter.getItemCount());
     }
 
     @Override
@@ -1724,8 +1724,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      * Stops observing the chat and saves the draft.
      */
     @Override
-    public final void u() {
-        super.u();
+    public final void onPause() {
+        super.onPause();
         chatRepository.deleteMessages(chatName);
         imagesDownloader.unbind();
         eventBus.unregister(this);
@@ -1735,19 +1735,19 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         connectionStateIndicator.cancelAnimation();
 
         connectionPresenter.onPause();
-        connectionPresenter.setAutoRefresh(false);
+        connectionPresenter.detachView(false);
         presenter.stopObservingChat();
         // The draft is saved on every pause, together with the chat it belongs to.
         presenter.saveDraft(chat, messageBox.getText());
-        presenter.messageObserver.stop();
+        presenter.messageObserver.unsubscribe();
         if (presenter.chatSubscription != null) {
             presenter.chatSubscription.unsubscribe();
         }
     }
 
     @Override
-    public final void g() {
-        presenter.setChatActive(false);
+    public final void onDestroyView() {
+        presenter.detachView(false);
         // Subscriptions are cancelled before the superclass call, so no emoji or list callback
         // reaches a torn-down view.
         if (emojiSubscription != null) {
@@ -1756,7 +1756,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         if (messageLoader != null) {
             messageLoader.cancel();
         }
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
@@ -1806,7 +1806,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                                               List<ChatMessageItem> before) {
         // While messages are counted for this chat, its notification is dismissed and the messages
         // are deleted from the repository.
-        if (q() && chatRepository.countMessages(chatName, session.getLabel()) > 0) {
+        if (isVisible() && chatRepository.countMessages(chatName, session.getLabel()) > 0) {
             chatPresence.dismissChat(chatName);
             chatRepository.deleteMessages(chatName);
         }
@@ -1815,7 +1815,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // cleared so that later updates use the scrolling rules below.
         if (listState != null) {
             if (listState != null) {
-                messageList.getLayoutManager().a(listState);
+                messageList.getLayoutManager().onRestoreInstanceState(listState);
                 listState = null;
             }
         } else if (!before.isEmpty() && !after.isEmpty()) {
@@ -1832,7 +1832,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 }
             } else {
                 int firstVisibleItemPos =
-                        ((LinearLayoutManager) messageList.getLayoutManager()).k();
+                        ((LinearLayoutManager) messageList.getLayoutManager()).findFirstVisibleItemPosition();
                 // The new-message button appears only when the user has scrolled away from
                 // position 0 and the new message comes from someone else. Own messages never
                 // trigger it.
@@ -1862,13 +1862,13 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                         firstMessageToScrollTo = 0;
                     }
                 } else if (firstVisibleItemPos == 0) {
-                    messageList.b(0);
+                    messageList.scrollToPosition(0);
                 }
             }
         } else {
             // If either list is empty (first load or a cleared chat), the list jumps to position
             // 0.
-            messageList.b(0);
+            messageList.scrollToPosition(0);
         }
 
         // Both flags are needed. inContactEditingMode survives recreation through the saved state,
@@ -1895,11 +1895,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 // The last adapter item's message is resent as the invitation to the corrected
                 // number.
                 ChatMessage pendingMessage = chatAdapter
-                            .getItem(chatAdapter.c() - 1).message;
+                            .getItem(chatAdapter.getItemCount() - 1).message;
 
                 presenter.inviteUserWithMessage(chatName, pendingMessage);
             } else {
-                chatRepository.deleteChat(chatName);
+                chatRepository.deleteChat(chat.getId());
                 getActivity().finish();
             }
         }
@@ -1923,8 +1923,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 if (scrollTargetMessage != null && messageItem.message.getId() != null
                         && messageItem.message.getId()
                         .equals(scrollTargetMessage.getId())) {
-                    messageList.getAdapter().c();
-                    messageList.b(i);
+                    messageList.getAdapter().getItemCount();
+                    messageList.scrollToPosition(i);
                 }
             }
         }
