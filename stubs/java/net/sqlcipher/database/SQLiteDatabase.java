@@ -26,6 +26,15 @@ public class SQLiteDatabase {
     public static void loadLibs(Context context) {
     }
 
+    /** Loads SQLCipher's native libraries by name; the stand-in has none to hand it. */
+    public interface LibraryLoader {
+        void loadLibraries(String... libNames);
+    }
+
+    /** As loadLibs(Context), with the caller's loader; Android's SQLite needs no library loaded. */
+    public static void loadLibs(Context context, LibraryLoader loader) {
+    }
+
     public void execSQL(String sql) {
         try {
             database.execSQL(sql);

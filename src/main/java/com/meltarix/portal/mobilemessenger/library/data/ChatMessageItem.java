@@ -12,7 +12,7 @@ import java.util.List;
  * List row for one chat message. isSameItem matches by message id, and equals compares the
  * displayed content.
  */
-public final class ChatMessageItem implements DiffingListUpdater.Identifiable, SortedIndexList.Pinnable, Comparable {
+public final class ChatMessageItem implements DiffingListUpdater.Identifiable, SortedIndexList.Pinnable, Comparable<ChatMessageItem> {
 
     public String authorName;
 
@@ -38,7 +38,7 @@ public final class ChatMessageItem implements DiffingListUpdater.Identifiable, S
     }
 
     @Override
-    public final int compareTo(Object o) {
+    public final int compareTo(ChatMessageItem o) {
         ChatMessageItem other = (ChatMessageItem) o;
         ChatMessage message = this.message;
         // Reversed so that the later proper time sorts first.

@@ -22,10 +22,10 @@ public final class AccountManagerFactory implements dagger.internal.Factory {
 
     @Override
     public final Object get() {
-        // getConfig() is called on each get(), and only its result reaches the new manager, not
+        // getStateFlags() is called on each get(), and only its result reaches the new manager, not
         // the CacheController itself.
         return (PinLockManager) dagger.internal.Preconditions.checkNotNull(
-                new DefaultPinLockManager(provider.get().getConfig()),
+                new DefaultPinLockManager(provider.get().getStateFlags()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

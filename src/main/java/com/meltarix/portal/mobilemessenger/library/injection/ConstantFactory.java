@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
 import com.meltarix.portal.mobilemessenger.library.startup.ContextInitializer;
-import com.meltarix.portal.mobilemessenger.library.context.DefaultContextInitializer;
+import com.meltarix.portal.mobilemessenger.library.startup.ServiceInitializer;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -21,7 +21,7 @@ public final class ConstantFactory implements Factory<ContextInitializer> {
   public final ContextInitializer get() {
     // A new initializer on every call; the module is not consulted.
     return Preconditions.checkNotNull(
-        new DefaultContextInitializer(), "Cannot return null from a non-@Nullable @Provides method");
+        new ServiceInitializer(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

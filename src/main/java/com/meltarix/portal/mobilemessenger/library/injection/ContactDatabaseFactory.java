@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker;
-import com.meltarix.portal.mobilemessenger.library.tracking.TrackingDataSource;
+import com.meltarix.portal.mobilemessenger.library.tracking.TrackingUrlProvider;
 import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
-import com.meltarix.portal.tracking.Tracker;
-import com.meltarix.portal.tracking.TrackerSettings;
+import com.meltarix.portal.brain.BrainDatabase;
+import com.meltarix.portal.brain.BrainTracker.BrainTrackerConfig;
 
 import javax.inject.Provider;
 
@@ -15,7 +15,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Builds a BrainTracker around a Tracker. The Tracker reads its events from a TrackingDataSource
+ * Builds a BrainTracker around the brain tracker. Its URLs come from a TrackingUrlProvider
  * over context, account preferences and TrackingInfo.
  */
 public final class ContactDatabaseFactory implements Factory {
@@ -44,24 +44,24 @@ public final class ContactDatabaseFactory implements Factory {
     Context context = this.context.get();
     UserPreferences accountStore = this.accountStore.get();
     TrackingInfo databaseFactory = this.databaseFactory.get();
-    // The data source uses the injected context. The builder and job manager use module.context;
+    // The data source uses the injected context. The builder and job manager use module.appContext;
     // keep that split in mind when changing either one.
-    TrackingDataSource dataSource = new TrackingDataSource(context, accountStore, databaseFactory);
-    Tracker.Builder builder = new Tracker.Builder(module.context, dataSource);
-    builder.jobManager = com.evernote.android.job.JobManager.create(module.context);
-    builder.debugEnabled = false;
+    TrackingUrlProvider dataSource = new TrackingUrlProvider(context, accountStore, databaseFactory);
+    BrainTrackerConfig builder = new BrainTrackerConfig(module.appContext, dataSource);
+    builder.jobManager = com.evernote.android.job.JobManager.create(module.appContext);
+    builder.debug = false;
     // Tracking runs with debug off and a limit of 550. Both values are copied into settings below.
-    builder.limit = 550;
-    // create sees only context and debugEnabled. limit and dataSource are assigned afterwards and
-    // overwrite whatever create set.
-    TrackerSettings settings = TrackerSettings.create(builder.context, builder.debugEnabled);
-    settings.limit = builder.limit;
-    settings.dataSource = builder.dataSource;
+    builder.urlLimit = 550;
+    // getInstance sees only context and debug. The limit and URL creator are assigned afterwards and
+    // overwrite whatever getInstance set.
+    BrainDatabase settings = BrainDatabase.getInstance(builder.context, builder.debug);
+    settings.maxUrlLength = builder.urlLimit;
+    settings.urlCreator = builder.urlCreator;
     // This fallback lookup runs only if the first lookup above returned null.
     if (builder.jobManager == null) {
       builder.jobManager = com.evernote.android.job.JobManager.create(builder.context);
     }
-    Tracker tracker = new Tracker(settings, builder.jobManager, builder.debugEnabled);
+    com.meltarix.portal.brain.BrainTracker tracker = new com.meltarix.portal.brain.BrainTracker(settings, builder.jobManager, builder.debug);
     // tracker and accountStore are passed on unchanged. new never yields null, so this check
     // cannot fail.
     return (BrainTracker)

@@ -6,7 +6,7 @@ import com.meltarix.portal.emojify.EmojiDetector;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.EmotionBubbleBinder;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.MessageAlphaHelper;
-import com.meltarix.portal.mobilemessenger.library.ui.adapter.viewholders.ChatViewHolder;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.model.ChatCellModel;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
 
 import javax.inject.Provider;
@@ -15,7 +15,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the EmotionBubbleBinder bound to ChatViewHolder. Both paths go through
+ * Dagger factory for the EmotionBubbleBinder bound to ChatCellModel. Both paths go through
  * ViewHolderModule.provideOtherMessageList.
  */
 public final class EmojiPresenterFactory implements Factory {
@@ -34,7 +34,7 @@ public final class EmojiPresenterFactory implements Factory {
      * Static path for callers that already hold the five dependencies. Argument order must match
      * the module method. A null result is returned unchecked.
      */
-    public static EmotionBubbleBinder<ChatViewHolder> create(Context context, EmojiDetector emojiDetector, ChatImageLoader imageLoader, MessageAlphaHelper alphaHelper, ContainerScrollingManager scrollingManager) {
+    public static EmotionBubbleBinder<ChatCellModel> create(Context context, EmojiDetector emojiDetector, ChatImageLoader imageLoader, MessageAlphaHelper alphaHelper, ContainerScrollingManager scrollingManager) {
         return ViewHolderModule.provideOtherThumbnailLoader(context, emojiDetector, imageLoader, alphaHelper, scrollingManager);
     }
 
@@ -42,6 +42,6 @@ public final class EmojiPresenterFactory implements Factory {
     public final Object get() {
         // Nothing is cached. Every call reads all five providers in parameter order and turns a
         // null binder into a NullPointerException.
-        return (EmotionBubbleBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherThumbnailLoader(contextProvider.get(), emojiDetectorProvider.get(), imageLoaderProvider.get(), alphaHelperProvider.get(), scrollingManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (EmotionBubbleBinder<ChatCellModel>) Preconditions.checkNotNull(ViewHolderModule.provideOtherThumbnailLoader(contextProvider.get(), emojiDetectorProvider.get(), imageLoaderProvider.get(), alphaHelperProvider.get(), scrollingManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

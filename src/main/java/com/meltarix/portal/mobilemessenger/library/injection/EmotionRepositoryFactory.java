@@ -2,12 +2,12 @@ package com.meltarix.portal.mobilemessenger.library.injection;
 
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupStep;
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupTask;
-import com.meltarix.portal.mobilemessenger.library.cache.CacheCleanupTaskImpl;
+import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanerDelegate;
 
 import javax.inject.Provider;
 
 /**
- * Supplies a CacheCleanupTask backed by CacheCleanupTaskImpl.
+ * Supplies a CacheCleanupTask backed by CacheCleanerDelegate.
  */
 public final class EmotionRepositoryFactory implements dagger.internal.Factory {
     private final ServiceBindingModule module;
@@ -22,10 +22,10 @@ public final class EmotionRepositoryFactory implements dagger.internal.Factory {
 
     @Override
     public final Object get() {
-        // Each call builds a new CacheCleanupTaskImpl around a freshly resolved CacheCleanupStep.
+        // Each call builds a new CacheCleanerDelegate around a freshly resolved CacheCleanupStep.
         // Nothing in this factory caches the task.
         return (CacheCleanupTask) dagger.internal.Preconditions.checkNotNull(
-                new CacheCleanupTaskImpl(provider.get()),
+                new CacheCleanerDelegate(provider.get()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

@@ -7,7 +7,7 @@ import com.squareup.picasso.Picasso;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatMessageAdapter;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.ImageRenderer;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.MessageAlphaHelper;
-import com.meltarix.portal.mobilemessenger.library.ui.adapter.viewholders.ChatViewHolder;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.model.ChatCellModel;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the ImageRenderer bound to ChatViewHolder, built by
+ * Dagger factory for the ImageRenderer bound to ChatCellModel, built by
  * ViewHolderModule.provideOtherAvatarLoader.
  */
 public final class ImagePresenterFactory implements Factory {
@@ -34,7 +34,7 @@ public final class ImagePresenterFactory implements Factory {
      * Static path for callers holding the dependencies. The listener comes inside a WeakReference,
      * so the renderer alone does not keep it reachable. A null result is not checked.
      */
-    public static ImageRenderer<ChatViewHolder> create(Context context, WeakReference<ChatMessageAdapter.ChatAdapterListener> reference, Picasso picasso, MessageAlphaHelper alphaHelper) {
+    public static ImageRenderer<ChatCellModel> create(Context context, WeakReference<ChatMessageAdapter.ChatAdapterListener> reference, Picasso picasso, MessageAlphaHelper alphaHelper) {
         return ViewHolderModule.provideOtherAvatarLoader(context, reference, picasso, alphaHelper);
     }
 
@@ -42,6 +42,6 @@ public final class ImagePresenterFactory implements Factory {
     public final Object get() {
         // Every call reads all four providers in order and runs the module method again. A null
         // result throws NullPointerException.
-        return (ImageRenderer<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherAvatarLoader(contextProvider.get(), referenceProvider.get(), picassoProvider.get(), alphaHelperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (ImageRenderer<ChatCellModel>) Preconditions.checkNotNull(ViewHolderModule.provideOtherAvatarLoader(contextProvider.get(), referenceProvider.get(), picassoProvider.get(), alphaHelperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

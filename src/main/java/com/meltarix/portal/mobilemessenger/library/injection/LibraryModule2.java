@@ -17,7 +17,7 @@ import com.meltarix.portal.mobilemessenger.FileExchangeUseCase;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
 import com.meltarix.portal.mobilemessenger.gateway.MailAccountLookup;
-import com.meltarix.portal.mobilemessenger.gateway.VcardRepository;
+import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
 import com.meltarix.portal.mobilemessenger.gateway.avatar.AvatarFileStore;
 import com.meltarix.portal.mobilemessenger.gateway.history.ChatProvider;
 import com.meltarix.portal.mobilemessenger.gateway.history.ChatProviderImpl;
@@ -29,7 +29,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
 import com.meltarix.portal.mobilemessenger.gateway.data.GatewayDataContract;
-import com.meltarix.portal.mobilemessenger.gateway.data.UserStore;
+import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
 import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeProvider;
 import com.meltarix.portal.mobilemessenger.gateway.fileexchange.JavaFileExchangeProvider;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
@@ -37,9 +37,9 @@ import com.meltarix.portal.mobilemessenger.gateway.net.ContactsProvider;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
 import com.meltarix.portal.mobilemessenger.gateway.socket.HostnameVerifyingSocketFactory;
-import com.meltarix.portal.mobilemessenger.gateway.storage.FileStore;
+import com.meltarix.portal.mobilemessenger.gateway.messaging.PictureStore;
 import com.meltarix.portal.mobilemessenger.library.R;
-import com.meltarix.portal.mobilemessenger.library.app.MessengerApplication;
+import com.meltarix.portal.mobilemessenger.library.pinlock.BasePinLockFragment;
 import com.meltarix.portal.mobilemessenger.library.avatar.AndroidLogPrinter;
 import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
 import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
@@ -70,7 +70,6 @@ import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider;
 import com.meltarix.portal.mobilemessenger.library.service.MessageService;
 import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
-import com.meltarix.portal.mobilemessenger.library.service.ServiceConnectionManager;
 import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
 import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
@@ -118,18 +117,18 @@ public class LibraryModule2 {
      */
     private static boolean librariesLoaded;
     public final Context appContext;
-    public boolean enabled;
+    public boolean userPreferencesProvided;
     final File cacheDir;
-    final Class<? extends MessengerApplication> applicationClass;
+    final Class<? extends BasePinLockFragment> pinLockFragmentClass;
 
     /**
      * Keeps the application context rather than the one passed in, so a module that lives as long
      * as the component never holds on to an Activity.
      */
-    protected LibraryModule2(Context context, Class<? extends MessengerApplication> applicationClass, File cacheDir) {
+    protected LibraryModule2(Context context, Class<? extends BasePinLockFragment> pinLockFragmentClass, File cacheDir) {
         this.appContext = context.getApplicationContext();
         this.cacheDir = cacheDir;
-        this.applicationClass = applicationClass;
+        this.pinLockFragmentClass = pinLockFragmentClass;
     }
 
     /**
@@ -185,7 +184,7 @@ public class LibraryModule2 {
     }
 
     @Singleton
-    public static FileStore<?> provideAvatarFileStore(FileStorage fileStorage) {
+    public static PictureStore<?> provideAvatarFileStore(FileStorage fileStorage) {
         return new AvatarFileStore(fileStorage);
     }
 
@@ -226,23 +225,23 @@ public class LibraryModule2 {
     }
 
     /**
-     * Singleton, so the JID read below is taken once, when the provider is first built, and passed
-     * as a plain value.
+     * Singleton, so the client info read below is taken once, when the provider is first built, and
+     * passed as a plain value.
      */
     @Singleton
     static FileExchangeProvider provideFileExchangeProvider(CacheManager cacheManager,
                                               UserPreferences userPreferences,
                                               CryptoHelper cryptoHelper,
                                               ChatMessageStore chatMessageStore) {
-        String jid = userPreferences.getJid();
-            File cacheDir = cacheManager.getCacheDir();
+        String clientInfo = userPreferences.getClientInfo();
+            File cacheDir = cacheManager.getCacheDirectory();
         // Exchanged files go in "messenger-regular" under the files dir. The directory is created
         // here if absent; an existing one is left as is.
-        File fileDir = new File(cacheManager.cacheDir.getFilesDir(), "messenger-regular");
+        File fileDir = new File(cacheManager.storageDirectories.getFilesDir(), "messenger-regular");
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        return new JavaFileExchangeProvider(jid, cacheDir, fileDir, cryptoHelper, chatMessageStore);
+        return new JavaFileExchangeProvider(clientInfo, cacheDir, fileDir, cryptoHelper, chatMessageStore);
     }
 
     @Singleton
@@ -346,17 +345,17 @@ public class LibraryModule2 {
      * The image loader is lazy, so creating an AvatarLoader does not build the singleton
      * ChatImageLoader.
      */
-    public static AvatarLoader provideAvatarLoader(Context context, UserStore userStore,
+    public static AvatarLoader provideAvatarLoader(Context context, UserDataStore userStore,
             Lazy<ChatImageLoader> chatImageLoader) {
         return new AvatarLoader(context, userStore, chatImageLoader);
     }
 
-    public static DisplayNameResolver provideDisplayNameResolver(Context context, UserStore userStore) {
+    public static DisplayNameResolver provideDisplayNameResolver(Context context, UserDataStore userStore) {
         return new DisplayNameResolver(context, userStore);
     }
 
     public static ChatDisplayProvider provideChatDisplayProvider(Context context,
-                                                   UserStore userStore,
+                                                   UserDataStore userStore,
                                                    ChatGateway chatGateway,
                                                    DisplayNameResolver resolver,
                                                    DateFormatter dateFormatter) {
@@ -370,7 +369,7 @@ public class LibraryModule2 {
     @Singleton
     public static CacheCleanupStep provideCacheCleanupStep(Context context,
                                              CacheManager cacheManager,
-                                             VcardRepository<androidx.loader.content.CursorLoader, Cursor> vcardRepository,
+                                             ChatRepository<androidx.loader.content.CursorLoader, Cursor> vcardRepository,
                                              UserPreferences userPreferences,
                                              MessageEncryptor messageEncryptor,
                                              TrackingInfo trackingInfo,
@@ -449,13 +448,13 @@ public class LibraryModule2 {
 
 
     @Singleton
-    static ServiceConnectionManager provideServiceConnectionManager(UserPreferences userPreferences,
+    static com.meltarix.portal.mobilemessenger.library.service.ConnectionManager provideServiceConnectionManager(UserPreferences userPreferences,
                                                       ServerConnection serverConnection,
                                                       ConnectionManager oldConnectionManager,
                                                       ConnectionHelper connectionHelper, Context appContext) {
         // Note the order: connectionHelper is passed before oldConnectionManager, unlike this
         // method's parameters.
-        return new ServiceConnectionManager(userPreferences, serverConnection, connectionHelper, oldConnectionManager, appContext);
+        return new com.meltarix.portal.mobilemessenger.library.service.ConnectionManager(userPreferences, serverConnection, connectionHelper, oldConnectionManager, appContext);
     }
 
     static HidFetchTask provideHidFetchTask(LoginLogicProvider loginLogicProvider,
@@ -485,7 +484,7 @@ public class LibraryModule2 {
     }
 
     static UserProfile provideUserProfile(UserPreferences userPreferences,
-                                       UserStore userStore,
+                                       UserDataStore userStore,
                                        ServiceConnection serviceConnection,
                                        TimeSource timeSource) {
         return new UserProfileImpl(userPreferences, userStore, serviceConnection, timeSource);
@@ -504,7 +503,7 @@ public class LibraryModule2 {
      */
     public static final class Builder {
         public Context context;
-        public Class<? extends MessengerApplication> applicationClass;
+        public Class<? extends BasePinLockFragment> applicationClass;
         public File cacheDir;
 
         public final LibraryModule2 build() {

@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Constructs PictureSaver directly and reads module.context instead of using a Context provider.
+ * Constructs PictureSaver directly and reads module.appContext instead of using a Context provider.
  * The module's context must be set before the first get().
  */
 public final class LibraryNetworkFactory implements Factory<PictureSaver> {
@@ -34,7 +34,7 @@ public final class LibraryNetworkFactory implements Factory<PictureSaver> {
     // The image loader is resolved before the time source. A constructor call never yields null,
     // so this check always passes.
     return Preconditions.checkNotNull(
-        new PictureSaver(module.context, imageLoaderProvider.get(), timeSourceProvider.get()),
+        new PictureSaver(module.appContext, imageLoaderProvider.get(), timeSourceProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -6,7 +6,7 @@ import com.squareup.picasso.Picasso;
 
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.MessageAlphaHelper;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.PicassoThumbnailBinder;
-import com.meltarix.portal.mobilemessenger.library.ui.adapter.viewholders.ChatViewHolder;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.model.ChatCellModel;
 
 import javax.inject.Provider;
 
@@ -14,7 +14,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the PicassoThumbnailBinder bound to ChatViewHolder, built by
+ * Dagger factory for the PicassoThumbnailBinder bound to ChatCellModel, built by
  * ViewHolderModule.provideOtherThumbnailLoader.
  */
 public final class PicassoPresenterFactory implements Factory {
@@ -28,13 +28,13 @@ public final class PicassoPresenterFactory implements Factory {
     /**
      * Static path for callers holding the three dependencies. A null result is returned unchecked.
      */
-    public static PicassoThumbnailBinder<ChatViewHolder> create(Context context, Picasso picasso, MessageAlphaHelper alphaHelper) {
+    public static PicassoThumbnailBinder<ChatCellModel> create(Context context, Picasso picasso, MessageAlphaHelper alphaHelper) {
         return ViewHolderModule.provideOtherLoaderThumbnail(context, picasso, alphaHelper);
     }
 
     @Override
     public final Object get() {
         // Runs the module method again on every call and rejects null with NullPointerException.
-        return (PicassoThumbnailBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherLoaderThumbnail(contextProvider.get(), picassoProvider.get(), alphaHelperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (PicassoThumbnailBinder<ChatCellModel>) Preconditions.checkNotNull(ViewHolderModule.provideOtherLoaderThumbnail(contextProvider.get(), picassoProvider.get(), alphaHelperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

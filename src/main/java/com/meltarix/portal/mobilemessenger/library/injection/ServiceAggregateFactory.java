@@ -2,7 +2,6 @@ package com.meltarix.portal.mobilemessenger.library.injection;
 
 import android.content.Context;
 
-import com.meltarix.portal.mobilemessenger.library.manager.ConnectionStateManager;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.service.ConnectionHelper;
 import com.meltarix.portal.mobilemessenger.library.service.ConnectionManager;
@@ -11,7 +10,7 @@ import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import javax.inject.Provider;
 
 /**
- * Supplies the ConnectionManager built by LibraryModule2.provideSessionService from five
+ * Supplies the ConnectionManager built by LibraryModule2.provideServiceConnectionManager from five
  * providers.
  */
 public final class ServiceAggregateFactory implements dagger.internal.Factory {
@@ -21,7 +20,7 @@ public final class ServiceAggregateFactory implements dagger.internal.Factory {
 
     private final Provider<ServerConnection> services;
 
-    private final Provider<ConnectionStateManager> registrations;
+    private final Provider<com.meltarix.portal.mobilemessenger.library.manager.ConnectionManager> registrations;
 
     private final Provider<ConnectionHelper> handler;
 
@@ -30,7 +29,7 @@ public final class ServiceAggregateFactory implements dagger.internal.Factory {
     private ServiceAggregateFactory(LibraryModule2 module,
                                     Provider<UserPreferences> settings,
                                     Provider<ServerConnection> services,
-                                    Provider<ConnectionStateManager> registrations,
+                                    Provider<com.meltarix.portal.mobilemessenger.library.manager.ConnectionManager> registrations,
                                     Provider<ConnectionHelper> handler,
                                     Provider<Context> context) {
         this.module = module;
@@ -43,9 +42,9 @@ public final class ServiceAggregateFactory implements dagger.internal.Factory {
 
     @Override
     public final Object get() {
-        // Arguments are positional: UserPreferences, ServerConnection, ConnectionStateManager,
+        // Arguments are positional: UserPreferences, ServerConnection, manager.ConnectionManager,
         // ConnectionHelper, Context. The field names do not follow their types: registrations
-        // holds the ConnectionStateManager and handler the ConnectionHelper. Match by type when
+        // holds the manager.ConnectionManager and handler the ConnectionHelper. Match by type when
         // reordering. All five are resolved on every call, left to right.
         return (ConnectionManager) dagger.internal.Preconditions.checkNotNull(
                 LibraryModule2.provideServiceConnectionManager(settings.get(), services.get(), registrations.get(), handler.get(), context.get()),
@@ -57,7 +56,7 @@ public final class ServiceAggregateFactory implements dagger.internal.Factory {
             LibraryModule2 module,
             Provider<UserPreferences> settings,
             Provider<ServerConnection> services,
-            Provider<ConnectionStateManager> registrations,
+            Provider<com.meltarix.portal.mobilemessenger.library.manager.ConnectionManager> registrations,
             Provider<ConnectionHelper> handler,
             Provider<Context> context) {
         return new ServiceAggregateFactory(module, settings, services, registrations, handler, context);

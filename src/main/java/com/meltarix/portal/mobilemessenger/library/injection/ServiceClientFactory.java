@@ -5,55 +5,43 @@ import android.content.SharedPreferences;
 
 import com.meltarix.portal.mobilemessenger.FileExchangeUseCase;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoDatabase;
-import com.meltarix.portal.mobilemessenger.encryption.EncryptionHandler;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
-import com.meltarix.portal.mobilemessenger.gateway.chat.ChatManager;
 import com.meltarix.portal.mobilemessenger.gateway.history.ChatProvider;
 import com.meltarix.portal.mobilemessenger.gateway.history.HistoryDeleteHandler;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
 import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
-import com.meltarix.portal.mobilemessenger.gateway.event.ChatEventHandler;
-import com.meltarix.portal.mobilemessenger.gateway.event.ChatStateHandler;
-import com.meltarix.portal.mobilemessenger.gateway.message.MessageReceiver;
-import com.meltarix.portal.mobilemessenger.gateway.sending.MessageSender;
-import com.meltarix.portal.mobilemessenger.gateway.picture.PictureHandler;
 import com.meltarix.portal.mobilemessenger.gateway.messaging.PictureStore;
-import com.meltarix.portal.mobilemessenger.gateway.push.dispatcher.DefaultPushDispatcher;
-import com.meltarix.portal.mobilemessenger.gateway.push.dispatcher.PushDispatcher;
-import com.meltarix.portal.mobilemessenger.gateway.push.filter.ChatEventFilter;
-import com.meltarix.portal.mobilemessenger.gateway.push.filter.CombinedFilter;
-import com.meltarix.portal.mobilemessenger.gateway.push.filter.ConnectionFilter;
-import com.meltarix.portal.mobilemessenger.gateway.push.filter.KnownMessageFilter;
-import com.meltarix.portal.mobilemessenger.gateway.push.handler.ConnectionPushHandler;
-import com.meltarix.portal.mobilemessenger.gateway.push.handler.MessagePushHandler;
 import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
-import com.meltarix.portal.mobilemessenger.library.messaging.BackgroundSyncHandler;
 import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
 import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
-import com.meltarix.portal.mobilemessenger.library.push.filter.NotificationFilter;
-import com.meltarix.portal.mobilemessenger.library.push.filter.SenderFilter;
-import com.meltarix.portal.mobilemessenger.library.push.filter.ServiceFilter;
-import com.meltarix.portal.mobilemessenger.library.push.handler.ServicePushHandler;
-import com.meltarix.portal.mobilemessenger.library.push.handler.SyncPushHandler;
 import com.meltarix.portal.mobilemessenger.library.service.ConnectionHelper;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
-import com.meltarix.portal.mobilemessenger.library.util.ContactInfoProvider;
 import com.meltarix.portal.mobilemessenger.library.avatar.TimeSource;
 import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
 import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
-import com.meltarix.portal.mobilemessenger.xmpp.PresenceModule;
-import com.meltarix.portal.mobilemessenger.xmpp.TimeSyncModule;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.MessageArchiveHandler;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.PingHandler;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.PresenceSender;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.SessionHandler;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.StanzaSender;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.TimeSyncHandler;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.XmppConnection;
-import com.meltarix.portal.mobilemessenger.xmpp.connection.extension.history.HistoryRequester;
+import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
+import com.meltarix.portal.mobilemessenger.gateway.history.HistoryManager;
+import com.meltarix.portal.mobilemessenger.gateway.messaging.ProfileManager;
+import com.meltarix.portal.mobilemessenger.gateway.outbox.manager.DefaultOutboxManager;
+import com.meltarix.portal.mobilemessenger.gateway.room.MucRoomClient;
+import com.meltarix.portal.mobilemessenger.gateway.room.RoomManagerImpl;
+import com.meltarix.portal.mobilemessenger.gateway.sending.XmppMessageDeliveredAcknowledger;
+import com.meltarix.portal.mobilemessenger.gateway.sending.XmppMessageSender;
+import com.meltarix.portal.mobilemessenger.history.mam.XmppHistoryBackend;
+import com.meltarix.portal.mobilemessenger.library.avatar.RoomNameComposer;
+import com.meltarix.portal.mobilemessenger.library.manager.FileTransferManager;
+import com.meltarix.portal.mobilemessenger.util.Clock;
+import com.meltarix.portal.mobilemessenger.xmpp.InvitationBackend;
+import com.meltarix.portal.mobilemessenger.xmpp.KeyblockBackend;
+import com.meltarix.portal.mobilemessenger.xmpp.PresenceBackend;
+import com.meltarix.portal.mobilemessenger.xmpp.ProfileBackend;
+import com.meltarix.portal.mobilemessenger.xmpp.XmppChatMessageProcessor;
+import com.meltarix.portal.mobilemessenger.xmpp.XmppConnectionManager2;
+import com.meltarix.portal.mobilemessenger.xmpp.model.PresenceManager;
+import com.meltarix.portal.mobilemessenger.xmpp.model.TypingNotifier;
 
 import java.util.concurrent.ExecutorService;
 
@@ -65,9 +53,9 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the ChatService. Every get() call builds a new XmppConnection and a new set
- * of handlers. Nothing here caches the result, so any sharing has to come from a scope around this
- * factory.
+ * Dagger factory for the ChatService. Every get() call builds a new XmppConnectionManager2 and a
+ * new set of plug-ins. Nothing here caches the result, so any sharing has to come from a scope
+ * around this factory.
  */
 public final class ServiceClientFactory implements Factory {
   private final LibraryModule2 module;
@@ -175,8 +163,9 @@ public final class ServiceClientFactory implements Factory {
 
   @Override
   public Object get() {
-    // All 24 providers are resolved before anything is built. If a provider throws, it does so
-    // before a partly wired connection exists.
+    // The providers the plug-ins take are resolved before anything is built. If one throws, it
+    // does so before a partly wired connection exists. The other five are never resolved: the
+    // plug-ins that took them are not part of XmppConnectionManager2.
     Context context = this.context.get();
     SocketFactory socketFactory = this.socketFactory.get();
     HostnameVerifier hostnameVerifier = this.hostnameVerifier.get();
@@ -188,127 +177,63 @@ public final class ServiceClientFactory implements Factory {
     UserPreferences accountStore = this.accountStore.get();
     MessageEncryptor sessionManager = this.sessionManager.get();
     PictureStore<?> requestHandler = this.requestHandler.get();
-    // executor goes to PictureHandler and backgroundExecutor to BackgroundSyncHandler. Both are
-    // ExecutorService, so swapping them still compiles.
     ExecutorService executor = this.executor.get();
     ExecutorService backgroundExecutor = this.backgroundExecutor.get();
     FileExchangeUseCase appRegistry = this.appRegistry.get();
-    ChatNotificationManager localStorage = this.localStorage.get();
     MediaMimeTypes tracker = this.tracker.get();
     UserDataStore messageRepository = this.messageRepository.get();
     ChatGateway conversationStore = this.conversationStore.get();
     TransactionRunner accountRepository = this.accountRepository.get();
-    ChatMessageSender syncController = this.syncController.get();
     ConnectionHelper serviceController = this.serviceController.get();
-    SharedPreferences preferences = this.preferences.get();
-    ServiceConnection sessionStore = this.sessionStore.get();
-    TimeSource notifier = this.notifier.get();
 
-    // Builds the connection and registers every handler on it.
-    XmppConnection connection = new XmppConnection(socketFactory, hostnameVerifier);
-    // sessionHandler is not registered on the connection here. It is only handed to
-    // EncryptionHandler.
-    SessionHandler sessionHandler = new SessionHandler(connection, accountStore);
-    // encryptionHandler must be built before MessageReceiver and ChatEventHandler, because both
-    // take it as a constructor argument.
-    EncryptionHandler encryptionHandler =
-        new EncryptionHandler(
+    // Builds the connection manager and adds every plug-in that callers look up with getService.
+    // The order decides who takes a stanza first: keyblocks before the message processor, which
+    // takes every server ack.
+    XmppConnectionManager2 connection = new XmppConnectionManager2(socketFactory, hostnameVerifier);
+    KeyblockManager keyblockManager =
+        new KeyblockManager(
             conversationStore,
             messageRepository,
             gatewayDataStore,
             settings,
             accountRepository,
-            sessionHandler,
+            new KeyblockBackend(connection, accountStore),
             sessionManager,
             tracker);
-    connection.register(encryptionHandler);
-    // StanzaSender and MessageSender each wrap the same connection. Neither is registered; they
-    // only feed the handlers built after them.
-    StanzaSender stanzaSender = new StanzaSender(connection);
-    PictureHandler pictureHandler =
-        new PictureHandler(
-            stanzaSender, messageRepository, conversationStore, requestHandler, executor);
-    connection.register(pictureHandler);
-    connection.register(new PingHandler(connection));
-    MessageSender messageSender = new MessageSender(connection);
-    ContactInfoProvider contactInfoProvider =
-        new ContactInfoProvider(context, accountStore, dataStore);
-    // accountStore.getAccount() is called once, while get() runs. MessageReceiver receives that
-    // returned value, not the UserPreferences it came from.
-    MessageReceiver messageReceiver =
-        new MessageReceiver(
-            messageSender,
-            contactInfoProvider,
+    connection.addPlugin(keyblockManager);
+    connection.addPlugin(new XmppChatMessageProcessor(connection, gatewayDataStore));
+    connection.addPlugin(new TypingNotifier(new com.meltarix.portal.mobilemessenger.xmpp.TypingNotifier(connection)));
+    connection.addPlugin(new PresenceManager(new PresenceBackend(connection, new Clock())));
+    connection.addPlugin(new XmppMessageDeliveredAcknowledger(connection, gatewayDataStore));
+    connection.addPlugin(new InvitationBackend(connection));
+    // executor goes to ProfileManager and backgroundExecutor to FileTransferManager. Both are
+    // ExecutorService, so swapping them still compiles.
+    ProfileManager profileManager =
+        new ProfileManager(
+            new ProfileBackend(connection), messageRepository, conversationStore, requestHandler, executor);
+    // The room manager keeps the own JID read here, once, when the ChatService is built.
+    RoomManagerImpl roomManager =
+        new RoomManagerImpl(
+            new MucRoomClient(connection),
+            new RoomNameComposer(context, accountStore, dataStore),
             conversationStore,
             gatewayDataStore,
             messageRepository,
-            encryptionHandler,
-            pictureHandler,
-            accountStore.getAccount());
-    connection.register(messageReceiver);
-    // This ChatEventHandler instance is registered on the connection and also wrapped by
-    // ChatEventFilter further down. Both places must use the same object.
-    ChatEventHandler chatEventHandler =
-        new ChatEventHandler(
-            connection, gatewayDataStore, accountStore, encryptionHandler, messageReceiver);
-    connection.register(chatEventHandler);
-    connection.register(new ChatStateHandler(connection, gatewayDataStore));
-    HistoryRequester historyRequester =
-        new HistoryRequester(connection, accountStore, conversationStore, gatewayConfig);
-    // historyRequester is not registered itself; it reaches the connection only through
-    // chatManager.
-    ChatManager chatManager =
-        new ChatManager(historyRequester, gatewayConnector, conversationStore, gatewayDataStore);
-    // messageReceiver is registered on the connection directly and is also a ChatManager listener.
-    // It must exist before this line.
-    chatManager.listeners.add(messageReceiver);
-    connection.register(chatManager);
-
-    // Three push handlers share one NotificationFilter. Each combines it with its own filter: chat
-    // events, service, or sender. The connection push handler uses only connectionFilter.
-    PushDispatcher pushDispatcher = new DefaultPushDispatcher();
-    // knownMessageFilter is used only inside notificationFilter, so every path that includes
-    // notificationFilter also checks it.
-    KnownMessageFilter knownMessageFilter = new KnownMessageFilter(gatewayDataStore);
-    NotificationFilter notificationFilter =
-        new NotificationFilter(knownMessageFilter, localStorage, preferences, conversationStore);
-    ChatEventFilter chatEventFilter = new ChatEventFilter(chatEventHandler, gatewayDataStore);
-    MessagePushHandler messagePushHandler =
-        new MessagePushHandler(
-            gatewayDataStore,
-            accountStore,
-            new CombinedFilter<>(chatEventFilter, notificationFilter));
-    ServiceFilter serviceFilter = new ServiceFilter(sessionStore);
-    ServicePushHandler servicePushHandler =
-        new ServicePushHandler(
-            gatewayDataStore,
-            serviceController,
-            new CombinedFilter<>(serviceFilter, notificationFilter));
-    SenderFilter senderFilter = new SenderFilter(syncController, gatewayDataStore);
-    SyncPushHandler syncPushHandler =
-        new SyncPushHandler(
-            gatewayDataStore, accountStore, new CombinedFilter<>(senderFilter, notificationFilter));
-    ConnectionFilter connectionFilter = new ConnectionFilter(connection);
-    // Handlers are set before the dispatcher is registered, so it never sits on the connection
-    // without them. The order given here is the order setHandlers receives them.
-    pushDispatcher.setHandlers(
-        messagePushHandler,
-        servicePushHandler,
-        syncPushHandler,
-        new ConnectionPushHandler(gatewayDataStore, connectionFilter));
-    connection.register(pushDispatcher);
-
-    connection.register(new MessageArchiveHandler(connection, gatewayDataStore));
-    // Only the TimeSyncModule and PresenceModule wrappers are registered. The handler and sender
-    // inside them are not registered on their own.
-    TimeSyncHandler timeSyncHandler = new TimeSyncHandler(connection, notifier);
-    connection.register(new TimeSyncModule(timeSyncHandler));
-    PresenceSender presenceSender = new PresenceSender(connection);
-    connection.register(new PresenceModule(presenceSender));
-    // This is the only user of backgroundExecutor and appRegistry.
-    connection.register(
-        new BackgroundSyncHandler(
-            backgroundExecutor, gatewayDataStore, appRegistry, serviceController, connection));
+            keyblockManager,
+            profileManager,
+            accountStore.getLabel());
+    connection.addPlugin(new XmppMessageSender(connection, gatewayDataStore, accountStore, keyblockManager, roomManager));
+    connection.addPlugin(profileManager);
+    connection.addPlugin(roomManager);
+    connection.addPlugin(
+        new HistoryManager(
+            new XmppHistoryBackend(connection, accountStore, conversationStore, gatewayConfig),
+            gatewayConnector,
+            conversationStore,
+            gatewayDataStore));
+    connection.addPlugin(
+        new FileTransferManager(backgroundExecutor, gatewayDataStore, appRegistry, serviceController, connection));
+    connection.addPlugin(new DefaultOutboxManager());
     // connection comes straight from new, so this null check never fails. The cast exposes the
     // connection as ChatService.
     return (ChatService)

@@ -7,7 +7,7 @@ import com.squareup.picasso.Picasso;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatMessageAdapter;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.MessageAlphaHelper;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.VideoThumbnailBinder;
-import com.meltarix.portal.mobilemessenger.library.ui.adapter.viewholders.ChatViewHolder;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.model.ChatCellModel;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for the VideoThumbnailBinder bound to ChatViewHolder, built by
+ * Dagger factory for the VideoThumbnailBinder bound to ChatCellModel, built by
  * ViewHolderModule.provideOtherBadgeLoader.
  */
 public final class ThumbnailPresenterFactory implements Factory {
@@ -34,13 +34,13 @@ public final class ThumbnailPresenterFactory implements Factory {
      * The listener is held only weakly. Parameter order differs from the sibling factories and
      * follows the module method. A null result passes through unchecked.
      */
-    public static VideoThumbnailBinder<ChatViewHolder> create(WeakReference<ChatMessageAdapter.ChatAdapterListener> reference, MessageAlphaHelper alphaHelper, Picasso picasso, Context context) {
+    public static VideoThumbnailBinder<ChatCellModel> create(WeakReference<ChatMessageAdapter.ChatAdapterListener> reference, MessageAlphaHelper alphaHelper, Picasso picasso, Context context) {
         return ViewHolderModule.provideOtherBadgeLoader(reference, alphaHelper, picasso, context);
     }
 
     @Override
     public final Object get() {
         // Each provider is read once per call. A null binder fails with NullPointerException.
-        return (VideoThumbnailBinder<ChatViewHolder>) Preconditions.checkNotNull(ViewHolderModule.provideOtherBadgeLoader(referenceProvider.get(), alphaHelperProvider.get(), picassoProvider.get(), contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return (VideoThumbnailBinder<ChatCellModel>) Preconditions.checkNotNull(ViewHolderModule.provideOtherBadgeLoader(referenceProvider.get(), alphaHelperProvider.get(), picassoProvider.get(), contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -8,7 +8,7 @@ import com.meltarix.portal.emojify.EmojiDetector;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.manager.ConnectionManager;
-import com.meltarix.portal.mobilemessenger.library.ui.chat.ChatAdapter.ChatAdapterListener;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatMessageAdapter.ChatAdapterListener;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.EmotionBubbleBinder;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.GifRenderer;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.ImageRenderer;

@@ -1,6 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import com.meltarix.portal.mobilemessenger.library.ui.chat.ChatAdapter.ChatAdapterListener;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatMessageAdapter.ChatAdapterListener;
 
 import java.lang.ref.WeakReference;
 
