@@ -131,7 +131,7 @@ public final class PreferencePresenter extends MvpBasePresenter
 
         preferenceStore.setOnlineStateChanged(true);
 
-        subscriptions.add(profileService.sendOnlineState(state)
+        subscriptions.add(profileService.setAvailable(state)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -199,7 +199,7 @@ public final class PreferencePresenter extends MvpBasePresenter
         Logger2.debug2(TAG, "Data deletion confirmed!");
         // The user id is the only format argument the body text receives.
         String body = String.format(getText(StringRes.msg_logout_mail_delete_data_body),
-                preferenceStore.getUserId());
+                preferenceStore.getLabel());
         // Subject and body pass through Uri.encode, so spaces, '&' or '?' in them cannot split the
         // query. The recipient is inserted as it is.
         Uri uri = Uri.parse("mailto:"
@@ -214,10 +214,10 @@ public final class PreferencePresenter extends MvpBasePresenter
     }
 
     private void onRequestDisableNotificationsCanceled() {
-        requireView().onNotificationsDisabled();
+        requireView().onPushNotificationsDisabled();
         // If the library is not ready, only the view is updated, yet the "disabled" line below is
         // still logged.
-        if (MessengerLibrary.INSTANCE.isReady()) {
+        if (MessengerLibrary.INSTANCE.isInitialized()) {
             MessengerLibrary.INSTANCE.getModule().getNotificationController().disableNotifications();
         } else {
             Logger2.debug2(TAG, "Notifications not disabled! Module is not ready");
@@ -263,7 +263,7 @@ public final class PreferencePresenter extends MvpBasePresenter
     public final void acquireResources() {
         Logger2.debug2(TAG, "acquiring stuff");
         // Requires an attached view; the service is connected with its application context.
-        profileService.connect(requireView().getViewContext().getApplicationContext());
+        profileService.connect(requireView().getContext().getApplicationContext());
     }
 
     @Override
@@ -299,7 +299,7 @@ public final class PreferencePresenter extends MvpBasePresenter
      * reverts to !value, and progress is hidden either way.
      */
     public final void updateTimeZone(final boolean value) {
-        requireView().showProgress(StringRes.msg_editprofile_time_zone_updating);
+        requireView().showProgressDialog(StringRes.msg_editprofile_time_zone_updating);
 
         subscriptions.add(profileRepository.getProfile(value)
                 .retryWhen(PreferencePresenter.this::retryOnError)
@@ -322,7 +322,7 @@ public final class PreferencePresenter extends MvpBasePresenter
     }
 
     private void hideTimeZoneUpdating() {
-        requireView().hideProgress();
+        requireView().hideProgressDialog();
     }
 
     private static void logTimeZoneSuccess(Profile userProfile) {
@@ -388,9 +388,9 @@ public final class PreferencePresenter extends MvpBasePresenter
 
         if (crashController instanceof GuardedCrashReporter) {
             if (enabled) {
-                ((GuardedCrashReporter) crashController).crashReporter.enable();
+                ((GuardedCrashReporter) crashController).crashReporter.register();
             } else {
-                ((GuardedCrashReporter) crashController).crashReporter.disable();
+                ((GuardedCrashReporter) crashController).crashReporter.deregister();
             }
         }
     }
