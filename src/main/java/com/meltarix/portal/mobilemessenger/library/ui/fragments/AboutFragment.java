@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment implements NavigationView.OnNavigati
         // The header is msg_about_header with the fixed version string "2.2.0" filled in as its
         // only format argument.
         header.setText(getString(R.string.msg_about_header, new Object[]{"2.2.0"}));
-        navigationView.c.a(header);
+        navigationView.addHeaderView(header);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Injection runs after the view is inflated and wired, so tracker is still null while the
@@ -72,22 +72,22 @@ public class AboutFragment extends Fragment implements NavigationView.OnNavigati
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
 
-        // The title is set only when m() returns an AppCompatActivity; any other result leaves the
+        // The title is set only when getActivity() returns an AppCompatActivity; any other result leaves the
         // action bar untouched.
-        if (m() != null && m() instanceof AppCompatActivity) {
-            AppCompatActivity appCompatActivity = (AppCompatActivity) m();
-            ActionBar actionBar = appCompatActivity.c().a();
+        if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(R.string.msg_about_title);
+                actionBar.setTitle(R.string.msg_about_title);
             }
         }
     }
 
     private void showPage(int page) {
         WebViewFragment webViewFragment = WebViewFragment.newInstance(page);
-        B.a().b(R.id.fragmentContainer, webViewFragment, WebViewFragment.TAG).a().c();
+        getParentFragmentManager().beginTransaction().replace(R.id.fragmentContainer, webViewFragment, WebViewFragment.TAG).addToBackStack(null).commit();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.meltarix.portal.mobilemessenger.gateway.Analytics;
@@ -141,8 +141,8 @@ public abstract class BaseRegistrationFragment extends d_2 implements InfoDialog
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
         // inputLayout is bound only after initViews() returns, so an override of initViews()
         // cannot use it yet.
@@ -152,8 +152,8 @@ public abstract class BaseRegistrationFragment extends d_2 implements InfoDialog
     /** Binds the toolbar views and installs the toolbar as the activity's action bar. */
     protected void initViews(View layout) {
         toolbar = (Toolbar) layout.findViewById(R.id.registration_toolbar);
-        ((AppCompatActivity) m()).setSupportActionBar(toolbar);
-        ActionBar actionBar = ((AppCompatActivity) m()).c().a();
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.b(false);
         }
@@ -163,13 +163,13 @@ public abstract class BaseRegistrationFragment extends d_2 implements InfoDialog
     }
 
     /**
-     * When either m() or S is null, the message is only logged. A call made after the UI has gone
+     * When either getActivity() or getView() is null, the message is only logged. A call made after the UI has gone
      * is dropped rather than shown.
      */
     protected final void showMessage(int messageId) {
-        if (m() != null && S != null) {
+        if (getActivity() != null && getView() != null) {
             MessengerUtils.styleSnackbar(Snackbar.make(
-                            S, n().getString(messageId), Snackbar.LENGTH_LONG), m());
+                            getView(), getResources().getString(messageId), Snackbar.LENGTH_LONG), getActivity());
         } else {
             Logger2.info2("Registration", "No UI to display user message!");
         }
@@ -187,7 +187,7 @@ public abstract class BaseRegistrationFragment extends d_2 implements InfoDialog
      * A false result has already shown the offline message, so callers only need to abort.
      */
     protected final boolean isNetworkAvailable() {
-        if (!MessengerUtils.isNetworkConnectedOrConnecting(m())) {
+        if (!MessengerUtils.isNetworkConnectedOrConnecting(getActivity())) {
             showMessage(R.string.msg_registrationverification_error_offline);
             return false;
         }
@@ -209,9 +209,9 @@ public abstract class BaseRegistrationFragment extends d_2 implements InfoDialog
         if (state.getRegistrationFlowStatuses() == RegistrationFlowStatuses.PHONE_NUMBER_VERIFICATION_TOO_MANY_ATTEMPTS) {
             registrationState = state;
             Analytics.trackEventWithAttributes("event", "verification", "label", "toomany");
-            InfoDialogFragment infoDialog = InfoDialogFragment.newInstance(m(), R.drawable.ic_messenger_message_warning, R.string.msg_registrationverification_error_title_code_limit_reached, R.string.msg_registrationverification_error_message_code_limit_reached, R.string.msg_registrationverification_error_use_old_code_code_limit_reached);
-            infoDialog.a(this, 14001);
-            infoDialog.a(B, "too_many_attempts_info_dialog");
+            InfoDialogFragment infoDialog = InfoDialogFragment.newInstance(getActivity(), R.drawable.ic_messenger_message_warning, R.string.msg_registrationverification_error_title_code_limit_reached, R.string.msg_registrationverification_error_message_code_limit_reached, R.string.msg_registrationverification_error_use_old_code_code_limit_reached);
+            infoDialog.setTargetFragment(this, 14001);
+            infoDialog.show(getParentFragmentManager(), "too_many_attempts_info_dialog");
             return true;
         }
         return false;

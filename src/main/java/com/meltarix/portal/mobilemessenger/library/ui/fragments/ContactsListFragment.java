@@ -28,15 +28,15 @@ public class ContactsListFragment extends ContactsSelectionFragment {
 	public EventBus eventBus;
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		MessengerLibrary.INSTANCE.getComponent().inject(this);
 	}
 
 	@Override
-	public final void t() {
-		super.t();
+	public final void onResume() {
+		super.onResume();
 		Analytics.trackPageView("contactslist");
 		MessengerUtils.setFragmentTitleRes(this, R.string.msg_newconversation_new_chat);
 	}
@@ -45,7 +45,7 @@ public class ContactsListFragment extends ContactsSelectionFragment {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		super.onItemClick(parent, view, position, id);
 		Cursor cursor = getCursorAt(position);
-		this.eventBus.d(createRecipient(cursor));
+		this.eventBus.post(createRecipient(cursor));
 	}
 
 	@Override

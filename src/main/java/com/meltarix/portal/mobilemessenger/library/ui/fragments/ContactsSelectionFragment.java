@@ -94,9 +94,9 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
     // creation: injects the dependencies and restores the saved filter and list state
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         if (savedInstanceState != null) {
@@ -104,11 +104,11 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
             savedListState = savedInstanceState.getParcelable("contactsList");
         }
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     // options menu: sets up the search view and tints the menu items
-    @Override public final void a(Menu menu, MenuInflater inflater) {
+    @Override public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         super.a(menu, inflater);
 
@@ -119,8 +119,8 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         searchTextView = (TextView) searchView.findViewById(R.id.search_src_text);
         if (searchTextView != null) {
             ((LinearLayout.LayoutParams) searchTextView.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
-            searchTextView.setTextColor(MessengerUtils.getThemeColor(l(), R.attr.navigationBarTitleColor));
-            searchTextView.setHintTextColor(MessengerUtils.getThemeColor(l(), R.attr.navigationBarSubTitleColor));
+            searchTextView.setTextColor(MessengerUtils.getThemeColor(getContext(), R.attr.navigationBarTitleColor));
+            searchTextView.setHintTextColor(MessengerUtils.getThemeColor(getContext(), R.attr.navigationBarSubTitleColor));
         }
         searchView.setQueryHint(searchMenuItem.getTitle());
 
@@ -150,7 +150,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
             searchView.post(this::applySearchQuery);
         }
 
-        final Context context = l();
+        final Context context = getContext();
         if (context != null) {
             int tintColor = MessengerUtils.getThemeResourceId(context, R.attr.navigationBarTintColor);
             // Every menu item gets the same tint, search and add-contact alike.
@@ -162,15 +162,15 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     }
 
     // inflates the contacts selection layout
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_contacts_selection, container, false);
     }
 
     // view created: sets up the recipients view and the contact list
-    @Override public void a(View view, Bundle savedInstanceState) {
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         recipientsContainer = (RecipientsContainer) view.findViewById(R.id.recipients_view);
         recipientsContainerLayout = view.findViewById(R.id.recipients_container);
@@ -189,7 +189,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         contactList = (ListView) view.findViewById(R.id.contact_list_view);
         // Created before the saved selection is restored, because toggleSelection marks rows on
         // this adapter.
-        contactsAdapter = new ContactListAdapter(m(), getAdapterMode(), photoLoader, contactsRepository, contactNameResolver);
+        contactsAdapter = new ContactListAdapter(getActivity(), getAdapterMode(), photoLoader, contactsRepository, contactNameResolver);
         contactList.setOnItemClickListener(this);
         emojiSubscription = EmojiLoader.load(emojifierProvider, this::onEmojifyResult, null);
         // The footer is added before setAdapter; older ListView versions reject addFooterView
@@ -291,9 +291,9 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
     // stops the emoji loading
     @Override
-    public final void u() {
+    public final void onPause() {
 
-        super.u();
+        super.onPause();
 
         if (emojiSubscription != null) {
             emojiSubscription.unsubscribe();
@@ -301,9 +301,9 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     }
 
     // saves the selected recipients, the filter and the list state
-    @Override public final void d(Bundle outState) {
+    @Override public final void onSaveInstanceState(Bundle outState) {
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
         if (showsRecipientsView() && recipientsContainer != null) {
             List<RecipientChipView.Recipient> recipients = recipientsContainer.getRecipients();
             // Copied into an ArrayList because putParcelableArrayList requires one.
@@ -314,7 +314,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     }
 
     // options item selected: handles the add contact action
-    @Override public final boolean a_(MenuItem item) {
+    @Override public final boolean onOptionsItemSelected(MenuItem item) {
 
         boolean handled = false;
 
@@ -335,7 +335,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         Intent addContact = new Intent(Intent.ACTION_INSERT);
 
         final String searchValue = searchTextView.getText().toString();
-        final boolean isPhoneNumber = contactExistenceChecker.isValidPhoneNumber(l(), searchValue, null);
+        final boolean isPhoneNumber = contactExistenceChecker.isValidPhoneNumber(getContext(), searchValue, null);
         if (isPhoneNumber) {
             addContact.putExtra(ContactsContract.Intents.Insert.PHONE, searchValue);
             addContact.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);

@@ -32,9 +32,9 @@ import javax.inject.Inject;
 
 /**
  * Country list read from a bundled Base64 resource. Selecting a country or pressing close both end
- * with B.c().
+ * with getParentFragmentManager().popBackStack().
  */
-public final class CountryPickerFragment extends androidx.fragment.app.d_2 {
+public final class CountryPickerFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Optional. When it is not set, a selection only closes the picker.
@@ -44,28 +44,28 @@ public final class CountryPickerFragment extends androidx.fragment.app.d_2 {
     @Inject public InputMethodManager inputMethodManager;
 
     // creation: injects the dependencies
-    @Override public final void a(Bundle savedInstanceState) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
     }
 
     // inflates the country picker layout
-    @Override public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_country_picker, container, false);
     }
 
     // view created: sets up the country list and the toolbar
-    @Override public final void a(View view, Bundle savedInstanceState) {
+    @Override public final void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // initialize the list
         final RecyclerView list = (RecyclerView) view.findViewById(android.R.id.list);
         list.setLayoutManager(new LinearLayoutManager());
         list.setHasFixedSize(true);
-        CountryListAdapter cla = new CountryListAdapter(m(), LayoutInflater.from(m()), loadCountries(),
+        CountryListAdapter cla = new CountryListAdapter(getActivity(), LayoutInflater.from(getActivity()), loadCountries(),
                 this::onCountrySelected);
         list.setAdapter(cla);
 
@@ -73,8 +73,8 @@ public final class CountryPickerFragment extends androidx.fragment.app.d_2 {
 
         // Expects an int under "dialog_title", used as a string resource id.
         toolbar.setTitle(q.getInt("dialog_title"));
-        Drawable closeDrawable = androidx.core.content.b_2.a(l(), R.drawable.ic_close);
-        toolbar.setNavigationIcon(DrawableUtils.tint(closeDrawable, MessengerUtils.getThemeColor(l(), R.attr.navigationBarTintColor)));
+        Drawable closeDrawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_close);
+        toolbar.setNavigationIcon(DrawableUtils.tint(closeDrawable, MessengerUtils.getThemeColor(getContext(), R.attr.navigationBarTintColor)));
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         // Hides any keyboard left open when the picker appears.
@@ -86,16 +86,16 @@ public final class CountryPickerFragment extends androidx.fragment.app.d_2 {
         if (countrySelectionListener != null) {
             countrySelectionListener.onSelectCountry(country);
         }
-        B.c();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onNavigationClick(View v) {
 
-        B.c();
+        getParentFragmentManager().popBackStack();
     }
 
     private List<Country> loadCountries() {
-        String json = readCountriesJson(m());
+        String json = readCountriesJson(getActivity());
         Type countriesType = new com.google.a.c.a_2<List<Country>>() {
 
         }.b;
@@ -126,7 +126,7 @@ public final class CountryPickerFragment extends androidx.fragment.app.d_2 {
             // For example, code "DE" looks up drawable "flag_de". If no such drawable exists,
             // getIdentifier gives 0.
             String iconName = "flag_" + country.code.toLowerCase();
-            int iconRes = n().getIdentifier(iconName, "drawable", m().getPackageName());
+            int iconRes = getResources().getIdentifier(iconName, "drawable", getActivity().getPackageName());
             country.setIconRes(iconRes);
         }
 

@@ -45,14 +45,14 @@ public final class DownloadDialogFragment extends InfoDialogFragment {
         args.putString("negative_button_text", negativeButtonText);
         args.putBoolean("closeable_dialog", false);
 
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
     }
 

@@ -103,9 +103,9 @@ public class EditProfileFragment extends BoundFragment
     @Inject
     public ChatImageLoader profileNavigator;
     @Inject
-    public Class<? extends androidx.appcompat.app.b_2> loginActivityClass;
+    public Class<? extends androidx.appcompat.app.AppCompatActivity> loginActivityClass;
     @Inject
-    public Class<? extends androidx.appcompat.app.b_2> fragmentActivityClass;
+    public Class<? extends androidx.appcompat.app.AppCompatActivity> fragmentActivityClass;
     @Inject
     public ProfilePresenter profileEditHelper;
     @Inject
@@ -141,18 +141,18 @@ public class EditProfileFragment extends BoundFragment
         }
 
         private void applyBarColors(boolean isCollapsed) {
-            // This returns early when m() is null, so a late offset callback changes nothing.
-            if (m() == null) {
+            // This returns early when getActivity() is null, so a late offset callback changes nothing.
+            if (getActivity() == null) {
                 return;
             }
-            androidx.appcompat.app.b_2 activity = (androidx.appcompat.app.b_2) m();
+            androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
             ActionBar actionBar = activity.c()
                 .a();
             if (actionBar != null) {
-                final int baseColourId = MessengerUtils.getThemeColor(m(), AppResources.Attr.navigationBarTintColor);
+                final int baseColourId = MessengerUtils.getThemeColor(getActivity(), AppResources.Attr.navigationBarTintColor);
                 applyTitleColor(actionBar,
-                    isCollapsed ? MessengerUtils.getThemeColor(m(), AppResources.Attr.navigationBarTitleColor)
+                    isCollapsed ? MessengerUtils.getThemeColor(getActivity(), AppResources.Attr.navigationBarTitleColor)
                         : Color.WHITE);
                 applyNavigationIconTint(actionBar, isCollapsed ? baseColourId : Color.WHITE);
             }
@@ -165,15 +165,15 @@ public class EditProfileFragment extends BoundFragment
     private boolean appBarScrolled = false;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         MessengerLibrary.INSTANCE.getComponent()
             .addModule(new ServiceModule())
             .inject(this);
 
         // find or create the fragment holding the profile picture actions
-        final androidx.fragment.app.i manager = B;
+        final androidx.fragment.app.i manager = getParentFragmentManager();
         // The fragment is looked up by tag first, so a recreated EditProfileFragment reuses the
         // existing one instead of adding a second one.
         String tag = "ProfilePictureActions";
@@ -205,8 +205,8 @@ public class EditProfileFragment extends BoundFragment
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         coordinatorLayout = (CoordinatorLayout) view.findViewById(AppResources.Id.profile_edit_coordinator_layout);
 
@@ -219,19 +219,19 @@ public class EditProfileFragment extends BoundFragment
         appBarLayout = (AppBarLayout) view.findViewById(AppResources.Id.profile_edit_appbar);
         toolbar = (Toolbar) view.findViewById(AppResources.Id.toolbar);
 
-        androidx.fragment.app.e_2 activity = m();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // The toolbar becomes the action bar only for this activity type. Portrait starts with a
         // white title and arrow, other orientations with theme colours. appBarListener switches
         // them later as the bar collapses.
-        if (activity != null && (activity instanceof androidx.appcompat.app.b_2)) {
-            androidx.appcompat.app.b_2 compatActivity = (androidx.appcompat.app.b_2) activity;
+        if (activity != null && (activity instanceof androidx.appcompat.app.AppCompatActivity)) {
+            androidx.appcompat.app.AppCompatActivity compatActivity = (androidx.appcompat.app.AppCompatActivity) activity;
             compatActivity.a(toolbar);
             ActionBar actionBar = compatActivity.c()
                 .a();
             actionBar.b(true);
-            applyNavigationIconTint(actionBar, isPortrait() ? Color.WHITE : MessengerUtils.getThemeColor(m(),
+            applyNavigationIconTint(actionBar, isPortrait() ? Color.WHITE : MessengerUtils.getThemeColor(getActivity(),
                 AppResources.Attr.navigationBarTintColor));
-            applyTitleColor(actionBar, isPortrait() ? Color.WHITE : MessengerUtils.getThemeColor(m(),
+            applyTitleColor(actionBar, isPortrait() ? Color.WHITE : MessengerUtils.getThemeColor(getActivity(),
                 AppResources.Attr.navigationBarTitleColor));
         }
 
@@ -256,16 +256,16 @@ public class EditProfileFragment extends BoundFragment
         ShapeDrawable placeholder = new ShapeDrawable(new OvalShape());
         ShapeDrawable background = new ShapeDrawable(new OvalShape());
         DrawableUtils.tint(placeholder,
-            MessengerUtils.getThemeColor(l(), AppResources.Attr.modalPlaceholderIconColor));
+            MessengerUtils.getThemeColor(getContext(), AppResources.Attr.modalPlaceholderIconColor));
         DrawableUtils.tint(background,
-            MessengerUtils.getThemeColor(l(), AppResources.Attr.modalPlaceholderIconBackgroundColor));
+            MessengerUtils.getThemeColor(getContext(), AppResources.Attr.modalPlaceholderIconBackgroundColor));
         // Layer 1, the background oval, is drawn above layer 0 and inset on every side. The
         // placeholder colour therefore shows only as a ring as wide as the padding. With a 4 px
         // padding on a 48 px view, the inner circle is 40 px.
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {
             placeholder, background
         });
-        int padding = n()
+        int padding = getResources()
             .getDimensionPixelSize(AppResources.Dimen.margin_xsmall);
         layerDrawable.setLayerInset(1, padding, padding, padding, padding);
         androidx.core.h.r.a(progress, layerDrawable);
@@ -285,9 +285,9 @@ public class EditProfileFragment extends BoundFragment
         pictureFab = view.findViewById(AppResources.Id.edit_profile_picture_fab);
         pictureFab.setOnClickListener(this::onEditPictureClick);
 
-        Drawable imageDrawable = androidx.i.a.a.i.a(n(), AppResources.DrawableRes.ic_edit_small, null);
+        Drawable imageDrawable = androidx.i.a.a.i.a(getResources(), AppResources.DrawableRes.ic_edit_small, null);
         Drawable editIcon = DrawableUtils.tint(imageDrawable,
-            MessengerUtils.getThemeColor(l(), AppResources.Attr.iconTintColor));
+            MessengerUtils.getThemeColor(getContext(), AppResources.Attr.iconTintColor));
 
         phoneText = (TextView) view.findViewById(AppResources.Id.user_info_phone);
         // The same tinted icon instance is used as the end drawable of both the phone and the
@@ -337,13 +337,13 @@ public class EditProfileFragment extends BoundFragment
     }
 
     final void applyNavigationIconTint(ActionBar compatActivity, int tintColor) {
-        Drawable backArrow = androidx.core.content.b_2.a(l(), AppResources.DrawableRes.ic_arrow_back);
+        Drawable backArrow = androidx.core.content.ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_arrow_back);
         Drawable tinted = DrawableUtils.tint(backArrow, tintColor);
         compatActivity.b(tinted);
     }
 
     private boolean isPortrait() {
-        return n().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     private void onEditPictureClick(View view) {
@@ -351,8 +351,8 @@ public class EditProfileFragment extends BoundFragment
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
 
         // The listener is added here and removed in u(), so bar colours only react while the
         // fragment is between these two calls.
@@ -364,8 +364,8 @@ public class EditProfileFragment extends BoundFragment
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onPause() {
+        super.onPause();
 
         appBarLayout.b(appBarListener);
 
@@ -434,9 +434,9 @@ public class EditProfileFragment extends BoundFragment
     @Nonnull
     @Override
     public final Observable<Void> nicknameClicks() {
-        // S is null before the view exists or after it is gone. Callers then get an error
+        // getView() is null before the view exists or after it is gone. Callers then get an error
         // observable instead of an exception.
-        final View rootView = S;
+        final View rootView = getView();
         if (rootView == null) {
             return Observable.error(new IllegalStateException("Root view is not available!"));
         }
@@ -475,26 +475,26 @@ public class EditProfileFragment extends BoundFragment
 
     @Override
     public final void showMessage(int textId) {
-        View view = S;
+        View view = getView();
         if (view != null) {
-            final Snackbar snackbar = Snackbar.a(view, textId, -1);
-            MessengerUtils.styleSnackbar(snackbar, l());
+            final Snackbar snackbar = Snackbar.make(view, textId, -1);
+            MessengerUtils.styleSnackbar(snackbar, getContext());
         }
     }
 
     @Override
     public final void showProgressDialog(int messageId) {
-        androidx.fragment.app.c_2 newFragment = ProgressDialogFragment.newInstance(n().getString(messageId));
+        androidx.fragment.app.DialogFragment newFragment = ProgressDialogFragment.newInstance(getResources().getString(messageId));
         // The dialog gets this fragment as its target with request code 0.
-        newFragment.a(this, 0);
+        newFragment.setTargetFragment(this, 0);
         // The "PDialog" tag must match the lookup in hideProgressDialog, or the dialog cannot be
         // found to be dismissed.
-        newFragment.a(B, "PDialog");
+        newFragment.show(getParentFragmentManager(), "PDialog");
     }
 
     @Override
     public final void hideProgressDialog() {
-        androidx.fragment.app.c_2 dialog = (androidx.fragment.app.c_2) B.a("PDialog");
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) getParentFragmentManager().findFragmentByTag("PDialog");
         if (dialog != null) {
             dialog.a(false);
         }
@@ -530,14 +530,14 @@ public class EditProfileFragment extends BoundFragment
 
     @Override
     public final void openRegistration() {
-        Intent intent = LibRegistrationActivity.createIntent(loginActivityClass, l());
+        Intent intent = LibRegistrationActivity.createIntent(loginActivityClass, getContext());
         a(intent);
     }
 
     @Override
     public final void openFragment(@Nonnull String url) {
         Bundle bundle = FreeMessageIdFragment.createArguments(url);
-        Intent intent = new Intent(l(), fragmentActivityClass);
+        Intent intent = new Intent(getContext(), fragmentActivityClass);
         intent.putExtra("bFragmentType", 0);
         intent.putExtra("bFragmentExtras", bundle);
         a(intent);
@@ -630,18 +630,18 @@ public class EditProfileFragment extends BoundFragment
     }
 
     final void showPlaceholderPicture() {
-        // Both m() and p() are checked, so the theme lookups and the call to
-        // androidx.core.app.a_2.d never run without m().
-        if (m() != null && p()) { // nullable on configuration changes
+        // Both getActivity() and isAdded() are checked, so the theme lookups and the call to
+        // androidx.core.app.a_2.d never run without getActivity().
+        if (getActivity() != null && isAdded()) { // nullable on configuration changes
             // fab as secondary color
-            pictureFab.setBackgroundTintList(ColorStateList.valueOf(MessengerUtils.getThemeColor(m(),
+            pictureFab.setBackgroundTintList(ColorStateList.valueOf(MessengerUtils.getThemeColor(getActivity(),
                 AppResources.Attr.secondaryRoundButtonBackgroundColor)));
             userImage.setVisibility(View.INVISIBLE);
-            androidx.core.app.a_2.d(m());
+            androidx.core.app.a_2.d(getActivity());
             placeholderImage.setVisibility(View.VISIBLE);
-            int backgroundId = MessengerUtils.getThemeResourceId(m(),
+            int backgroundId = MessengerUtils.getThemeResourceId(getActivity(),
                 AppResources.Attr.emotionalBackgroundTintColor);
-            int color = androidx.core.content.b_2.c(m(), backgroundId);
+            int color = androidx.core.content.ContextCompat.getColor(getActivity(), backgroundId);
             imageBackground.setBackgroundColor(color);
             com.squareup.picasso.x overlayRequest = profileNavigator.picasso.a(AppResources.DrawableRes.profile_overlay_empty);
             overlayRequest.b = true;
@@ -692,7 +692,7 @@ public class EditProfileFragment extends BoundFragment
     private void attachEmojiWatchers(EmojiDetector detector) {
         Logger2.debug2(TAG, "Loaded EmojiDetector");
         EmojiTextWatcher watcher = new EmojiTextWatcher(detector,
-            n(),
+            getResources(),
             (int) nicknameText.getTextSize());
         nicknameText.addTextChangedListener(watcher);
         nicknameInput.addTextChangedListener(watcher);
@@ -710,9 +710,9 @@ public class EditProfileFragment extends BoundFragment
          * updateScreenOn acts only while the referenced fragment is still reachable and its r()
          * returns true.
          */
-        private final WeakReference<androidx.fragment.app.d_2> fragmentRef;
+        private final WeakReference<androidx.fragment.app.Fragment> fragmentRef;
 
-        PictureLoadCallback(androidx.fragment.app.d_2 fragment) {
+        PictureLoadCallback(androidx.fragment.app.Fragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
         }
 
@@ -720,16 +720,16 @@ public class EditProfileFragment extends BoundFragment
         public final void a() {
             // On success the FAB switches to the primary button colour, replacing the secondary
             // colour set by showPlaceholderPicture.
-            if (m() != null) {
+            if (getActivity() != null) {
                 pictureFab.setBackgroundTintList(ColorStateList.valueOf(MessengerUtils.getThemeColor(
-                    m(),
+                    getActivity(),
                     AppResources.Attr.primaryRoundButtonBackgroundColor)));
             }
             updateScreenOn();
         }
 
         private void updateScreenOn() {
-            androidx.fragment.app.d_2 fragment = fragmentRef.get();
+            androidx.fragment.app.Fragment fragment = fragmentRef.get();
             if (fragment != null && fragment.r()) {
                 androidx.core.app.a_2.d(fragment.m());
             }

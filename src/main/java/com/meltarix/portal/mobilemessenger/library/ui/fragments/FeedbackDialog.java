@@ -67,7 +67,7 @@ public final class FeedbackDialog extends InfoDialogFragment {
     }
 
     @Override
-    public Dialog a() {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(inflateContentView(AppResources.Layout2.fragment_info_dialog));
         builder.setNegativeButton(negativeButtonText, null);
@@ -112,7 +112,7 @@ public final class FeedbackDialog extends InfoDialogFragment {
                 // The state is set first so that onDismiss, which checks for STATE_CLOSED, calls
                 // ratingReporter.release().
                 dialogState = STATE_CLOSED;
-                a(false);
+                dismiss();
                 final String packageName = getString(AppResources.StringRes.messenger_store);
                 // The store app scheme is tried first, then the web URL. If no activity handles
                 // either, only a toast is shown.
@@ -133,7 +133,7 @@ public final class FeedbackDialog extends InfoDialogFragment {
         // Only this path and the second positive click set STATE_CLOSED. Any other dismissal
         // leaves an earlier state, and onDismiss then skips release().
         dialogState = STATE_CLOSED;
-        a(false);
+        dismiss();
     }
 
     @Override

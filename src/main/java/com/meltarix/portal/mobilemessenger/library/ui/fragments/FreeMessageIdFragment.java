@@ -81,7 +81,7 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
      */
     public static FreeMessageIdFragment newInstance(Bundle arguments) {
         FreeMessageIdFragment fragment = new FreeMessageIdFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -98,8 +98,8 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         bareJid = q.getString(ARG_BJID);
@@ -110,14 +110,14 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
             try {
                 // If the key can't be derived, publicKeyFingerprint stays null and
                 // updateFingerprint keeps the progress bar visible. The snackbar is shown only
-                // when S is non-null.
+                // when getView() is non-null.
                 publicKeyFingerprint = StringUtils.toHex(ownIdProvider.getDerivedKey());
             } catch (RuntimeException e) {
                 Logger2.error(TAG, "", e);
-                if (S != null) {
-                    MessengerUtils.styleSnackbar(Snackbar.a(S,
+                if (getView() != null) {
+                    MessengerUtils.styleSnackbar(Snackbar.make(getView(),
                             R.string.msg_freemessageid_error_key_not_found,
-                            Snackbar.LENGTH_SHORT), m());
+                            Snackbar.LENGTH_SHORT), getActivity());
                 }
             }
         } else {
@@ -126,8 +126,8 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         Analytics.trackPageView(isOwnId ? "myid" : "yourid");
         // Refreshes the fingerprint view each time t() runs, which covers a key that arrived while
         // r() returned false.
@@ -157,22 +157,22 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
         // The subscription is dropped before super.v() so no key update reaches the views
         // afterwards.
         if (keySubscription != null) {
             keySubscription.unsubscribe();
         }
-        super.v();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_messenger_id, container, false);
 
         Toolbar toolbar = result.findViewById(R.id.toolbar);
-        androidx.appcompat.app.b_2 activity = (androidx.appcompat.app.b_2) m();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         activity.a(toolbar);
         ActionBar toolbarActionBar = activity.c().a();
         if (toolbarActionBar != null) {
@@ -205,22 +205,22 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         @SuppressWarnings("ConstantConditions")
-        ActionBar actionBar = ((androidx.appcompat.app.b_2) m()).c().a();
+        ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            int color = MessengerUtils.getThemeColor(l(),
+            int color = MessengerUtils.getThemeColor(getContext(),
                     R.attr.navigationBarTintColor);
             Drawable d = DrawableUtils.tint(
-                    androidx.core.content.b_2.a(
-                            l(),
+                    androidx.core.content.ContextCompat.getDrawable(
+                            getContext(),
                             R.drawable.ic_arrow_back), color);
             actionBar.b(d);
         }
         if (isOwnId) {
-            String formattedPhone = idFormatter.normalizeNumber(accountManager.getPhone(), n());
+            String formattedPhone = idFormatter.normalizeNumber(accountManager.getPhone(), getResources());
             phoneView.setText(formattedPhone);
         } else {
             // If it is a known user, display the name
@@ -233,7 +233,7 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
             }
 
             Profile profile = contactRepository.findProfile(bareJid);
-            phoneView.setText(idFormatter.normalizeNumber(profile.getPhone(), n()));
+            phoneView.setText(idFormatter.normalizeNumber(profile.getPhone(), getResources()));
         }
     }
 
@@ -256,12 +256,12 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
     }
 
     @Override
-    public boolean a_(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            m().finish();
+            getActivity().finish();
             return true;
         }
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void updateFingerprint() {

@@ -63,7 +63,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         GroupNameFragment groupNameFragment = new GroupNameFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(IS_EDIT_GROUP, false);
-        groupNameFragment.e(bundle);
+        groupNameFragment.setArguments(bundle);
         return groupNameFragment;
     }
 
@@ -77,7 +77,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         Bundle bundle = new Bundle();
         bundle.putBoolean(IS_EDIT_GROUP, true);
         bundle.putString(GROUP_TITLE, title);
-        groupNameFragment.e(bundle);
+        groupNameFragment.setArguments(bundle);
         return groupNameFragment;
     }
 
@@ -101,14 +101,14 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     private Subscription emojiSubscription;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.component().inject(this);
         // A missing flag means create mode.
-        this.editMode = this.q.getBoolean(IS_EDIT_GROUP, false);
+        this.editMode = getArguments().getBoolean(IS_EDIT_GROUP, false);
         this.c(this.editMode);
         // This minimum gates both the create button and the done menu item.
-        this.minNameLength = n().getInteger(AppResources.IntegerRes.minLengthGroupChatName);
+        this.minNameLength = getResources().getInteger(AppResources.IntegerRes.minLengthGroupChatName);
     }
 
     @Override
@@ -148,7 +148,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
             }
 
             this.createButton.setVisibility(View.GONE);
-            this.nameInput.setText(this.q.getString(GROUP_TITLE));
+            this.nameInput.setText(getArguments().getString(GROUP_TITLE));
             emojiToggle.setOnClickListener(this);
         } else {
             this.toolbar.setVisibility(View.GONE);
@@ -221,8 +221,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         MessengerUtils.setFragmentTitleRes(this, AppResources.StringRes.msg_roomsettings_new_group);
 
         // The button state is synced with pre-filled or restored text before the watcher starts
@@ -239,8 +239,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onPause() {
+        super.onPause();
         // Removing the watcher here pairs with adding it in t(), so repeated calls never register
         // it twice.
         this.nameInput.removeTextChangedListener(this);
@@ -259,11 +259,11 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(AppResources.MenuRes.menu_edit_group_main_settings, menu);
-        MenuTinter.tintMenu(m(), menu, MessengerUtils.getThemeColor(l(), AppResources.Attr.navigationBarTintColor));
+        MenuTinter.tintMenu(getActivity(), menu, MessengerUtils.getThemeColor(getContext(), AppResources.Attr.navigationBarTintColor));
     }
 
     @Override
-    public final boolean a_(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         // The length check uses the untrimmed text, but the listener receives the trimmed text.
         // With a minimum of 3, "  ab " passes (length 5) yet reports "ab".
         if (item.getItemId() == AppResources.Id.done && this.nameInput.length() >= this.minNameLength) {
@@ -271,11 +271,11 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
                 listener.onTitleConfirmed(this.nameInput.getText().toString().trim());
             }
 
-            B.c();
+            getParentFragmentManager().popBackStack();
             return true;
         }
 
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -313,8 +313,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(STATE_MEDIA_KEYBOARD_OPEN, this.mediaKeyboardOpen);
     }
 

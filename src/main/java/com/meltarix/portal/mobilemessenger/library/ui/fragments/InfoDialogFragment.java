@@ -115,7 +115,7 @@ public class InfoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog a() {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(inflateContentView(AppResources.Layout2.fragment_info_dialog));
         builder.setPositiveButton(positiveButtonText, this::onPositiveClick);
@@ -194,6 +194,6 @@ public class InfoDialogFragment extends DialogFragment {
     }
 
     private void onCloseClick(final View view) {
-        a(false);
+        dismiss();
     }
 }

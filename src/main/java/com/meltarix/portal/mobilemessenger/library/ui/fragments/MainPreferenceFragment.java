@@ -48,7 +48,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     @Inject
     public ServiceConnection service;
     @Inject
-    public Class<? extends androidx.appcompat.app.b_2> activityClass;
+    public Class<? extends androidx.appcompat.app.AppCompatActivity> activityClass;
     @Inject
     public CacheCleanupTask tracker;
     @Inject
@@ -82,8 +82,8 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Injection has to run before the switches are set up below, because they read their start
         // values from appSettings.
         MessengerLibrary.INSTANCE.getComponent().inject(this);
@@ -136,7 +136,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
         brainTrackingSwitch.l = this;
         profileSettingsCategory = (PreferenceCategory) a(a(AppResources.StringRes.preference_category_profile_settings_key));
 
-        Context context = m();
+        Context context = getActivity();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Registered here and unregistered in v(), so both must stay paired. This listener only
         // records analytics and never changes a value.
@@ -148,7 +148,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         View view = super.a(inflater, container, savedInstanceState);
 
@@ -163,10 +163,10 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     }
 
     @Override
-    public final void u() {
+    public final void onPause() {
         // The presenter's profile service is released before the superclass call.
         presenter.profileService.release();
-        super.u();
+        super.onPause();
     }
 
     @Override
@@ -177,14 +177,14 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     }
 
     @Override
-    public final void v() {
+    public final void onDestroy() {
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
-        super.v();
+        super.onDestroy();
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         // The view is attached before loadTimeZone, since the result comes back through
         // setTimeZoneChecked.
         presenter.attachView(this);
@@ -196,8 +196,8 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Changes that arrive while p() is false are dropped without tracking.
-        if (!p()) {
+        // Changes that arrive while isAdded() is false are dropped without tracking.
+        if (!isAdded()) {
             return;
         }
         PreferencePresenter presenter = this.presenter;
@@ -256,7 +256,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
                 pushNotificationSwitch.g(true);
 
                 final InfoDialogFragment dialog = InfoDialogFragment.newInstance(
-                        m(),
+                        getActivity(),
                         AppResources.DrawableRes.ic_messenger_message_error,
                         AppResources.StringRes.msg_push_dialog_title_confirmation,
                         AppResources.StringRes.msg_push_dialog_message_confirmation,
@@ -265,9 +265,9 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
                 // Request code 29472 marks the push confirmation and 48158 marks logout. The
                 // presenter handles both dialogs and tells them apart by this code. Both dialogs
                 // use the same tag.
-                dialog.a(this, 29472);
+                dialog.setTargetFragment(this, 29472);
                 dialog.setListener(presenter);
-                dialog.a(B, "delete_data_confirmation");
+                dialog.show(getParentFragmentManager(), "delete_data_confirmation");
                 return false;
             } else {
                 // The push manager is touched only once the library is initialized. The open-app
@@ -285,22 +285,22 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     @Override
     public boolean a(Preference preference) {
         if (preference == aboutPreference) {
-            final Intent intent = new Intent(m(), activityClass);
+            final Intent intent = new Intent(getActivity(), activityClass);
 
             intent.putExtra("bFragmentType", 100);
             a(intent);
             return true;
         } else if (preference == logoutPreference) {
             final InfoDialogFragment dialog = InfoDialogFragment.newInstance(
-                    m(),
+                    getActivity(),
                     AppResources.DrawableRes.ic_messenger_message_error,
                     AppResources.StringRes.msg_logout_title_delete_data_confirmation,
                     AppResources.StringRes.msg_logout_message_delete_data_confirmation,
                     AppResources.StringRes.msg_logout_logout,
                     AppResources.StringRes.msg_logout_cancel);
-            dialog.a(this, 48158);
+            dialog.setTargetFragment(this, 48158);
             dialog.setListener(presenter);
-            dialog.a(B, "delete_data_confirmation");
+            dialog.show(getParentFragmentManager(), "delete_data_confirmation");
             return true;
         } else if (preference == openAppPreferences) {
             // From API 26, notifications go through channels, so this opens the system settings
@@ -308,11 +308,11 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
             // fragment.
             if (Build.VERSION.SDK_INT >= 26) {
                 final Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                intent.putExtra(Settings.EXTRA_APP_PACKAGE, l().getApplicationContext().getPackageName());
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getApplicationContext().getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, a(AppResources.StringRes.notification_channel_messages));
                 a(intent);
             } else {
-                androidx.fragment.app.o ft = B.a();
+                androidx.fragment.app.o ft = getParentFragmentManager().beginTransaction();
                 NotificationPreferencesFragment fragment = NotificationPreferencesFragment.newInstance();
                 ft.a(AppResources.AnimRes.activity_open,
                         AppResources.AnimRes.do_nothing,
@@ -337,15 +337,15 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     @Override
     public final void showProgressDialog(int message) {
         // The "PDialog" tag must match the lookup in hideProgressDialog.
-        androidx.fragment.app.c_2 dialog = ProgressDialogFragment.newInstance(n().getString(message));
-        dialog.a(this, 0);
-        dialog.a(B, "PDialog");
+        androidx.fragment.app.DialogFragment dialog = ProgressDialogFragment.newInstance(getResources().getString(message));
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "PDialog");
     }
 
     @Override
     public final void hideProgressDialog() {
         // Nothing is found when no progress dialog is showing, so hiding is then a no-op.
-        androidx.fragment.app.c_2 dialog = (androidx.fragment.app.c_2) B.a("PDialog");
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) getParentFragmentManager().findFragmentByTag("PDialog");
         if (dialog != null) {
             dialog.a(false);
         }
@@ -353,11 +353,11 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
 
     @Override
     public final void showError(int message) {
-        View view = S;
+        View view = getView();
         // With no view present the error is only logged and the user sees nothing.
         if (view != null) {
-            Snackbar snackbar = Snackbar.a(view, n().getString(message), 0);
-            MessengerUtils.styleSnackbar(snackbar, m());
+            Snackbar snackbar = Snackbar.make(view, getResources().getString(message), 0);
+            MessengerUtils.styleSnackbar(snackbar, getActivity());
         } else {
             Logger2.warn("MainPreferenceFragment", "Couldn't show error because view was unavailable");
         }

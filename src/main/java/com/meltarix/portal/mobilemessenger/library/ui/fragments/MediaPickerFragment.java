@@ -32,7 +32,7 @@ import java.util.List;
  * Base grid picker. Subclasses supply the query, how to read a row and the empty-state text. The
  * chosen item is handed back to the hosting activity as its result.
  */
-public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 implements androidx.g.a.a_2.a_3,
+public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment implements androidx.g.a.a_2.a_3,
         MediaThumbnailAdapter.MediaSelectionListener {
 
     protected static final String TAG = "r";
@@ -55,13 +55,13 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
         Bundle arguments = new Bundle();
         // The limit is passed under the key "video_size_limit" in the fragment arguments.
         arguments.putLong("video_size_limit", sizeLimit);
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // Restores the value saved under the same key in d(Bundle).
@@ -70,14 +70,14 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         return inflater.inflate(AppResources.Layout2.fragment_media_picker, container, false);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(AppResources.Id.media_recycler_view);
         // Pause thumbnail autoplay while the list is scrolling.
         recyclerView.a(new RecyclerView.l() {
@@ -97,17 +97,17 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
                                  }
                              }
         );
-        int numColumns = n().getInteger(AppResources.IntegerRes.media_picker_column_count);
+        int numColumns = getResources().getInteger(AppResources.IntegerRes.media_picker_column_count);
         recyclerView.setLayoutManager(new GridLayoutManager(numColumns));
         // Views attached mid-scroll also get the current autoplay state through this listener.
         recyclerView.a(new ChildAttachListener());
 
-        int margin = n().getDimensionPixelSize(AppResources.Dimen.media_picker_thumbnail_margin);
+        int margin = getResources().getDimensionPixelSize(AppResources.Dimen.media_picker_thumbnail_margin);
         recyclerView.a(new GridSpacingDecoration(margin, numColumns));
 
         Picasso picasso = MessengerLibrary.INSTANCE.getComponent().imageLoader().picasso;
         MediaMimeTypes mimeTypes = MessengerLibrary.INSTANCE.getComponent().mimeTypes();
-        adapter = new MediaThumbnailAdapter(m(), LayoutInflater.from(m()), picasso,
+        adapter = new MediaThumbnailAdapter(getActivity(), LayoutInflater.from(getActivity()), picasso,
                 mimeTypes);
         adapter.listener = this;
         recyclerView.setItemViewCacheSize(0);
@@ -129,8 +129,8 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The progress view stays until the loader delivers a result, and the empty text is hidden
         // until then.
@@ -198,20 +198,20 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
         Intent data = new Intent();
         data.setData(item.uri);
         data.putExtra("media_type", givenMimeType);
-        m().setResult(Activity.RESULT_OK, data);
-        m().finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 
     @Override
     public final void onMediaNotSupported(MediaItem mediaItem) {
-        Snackbar snackbar = Snackbar.a(recyclerView, AppResources.StringRes.msg_mediapicker_media_not_supported, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(recyclerView, AppResources.StringRes.msg_mediapicker_media_not_supported, Snackbar.LENGTH_LONG);
         Logger2.debug2(TAG, "Media format not supported:" + mediaItem.mimeType);
-        MessengerUtils.styleSnackbar(snackbar, m());
+        MessengerUtils.styleSnackbar(snackbar, getActivity());
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("selected_media_item_data", selectedUri);
     }
 

@@ -15,10 +15,10 @@ import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 public final class MediaSelectionFragment extends ContactsSelectionFragment {
 
     @Inject
-    public org.greenrobot.eventbus.c_2 eventBus;
+    public org.greenrobot.eventbus.EventBus eventBus;
 
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
     }
 
@@ -48,8 +48,8 @@ public final class MediaSelectionFragment extends ContactsSelectionFragment {
     @Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         super.onItemClick(parent, v, position, id);
         Cursor cursor = getCursorAt(position);
-        // The recipient built from the clicked row is handed to eventBus.d after the superclass
+        // The recipient built from the clicked row is handed to eventBus.post after the superclass
         // has handled the click.
-        eventBus.d(createRecipient(cursor));
+        eventBus.post(createRecipient(cursor));
     }
 }

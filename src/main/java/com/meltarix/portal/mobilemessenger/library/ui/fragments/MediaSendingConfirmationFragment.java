@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +91,7 @@ public final class MediaSendingConfirmationFragment extends d_2 {
         Bundle arguments = new Bundle();
         arguments.putParcelable(ARG_MEDIA_URI, mediaUri);
         arguments.putString(ARG_MEDIA_TYPE, mediaType);
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -106,8 +106,8 @@ public final class MediaSendingConfirmationFragment extends d_2 {
         void onMediaConfirmed(Uri mediaUri, String mediaType);
     }
 
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         // A saved rotation from instance state takes precedence over the stored preference. The
@@ -116,7 +116,7 @@ public final class MediaSendingConfirmationFragment extends d_2 {
         mediaUri = q.getParcelable(ARG_MEDIA_URI);
         mediaType = q.getString(ARG_MEDIA_TYPE);
         Logger2.debug2(TAG, "Starting with params: " + mediaUri + ", " + mediaType);
-        preferences = PreferenceManager.getDefaultSharedPreferences(m());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (savedInstanceState != null) {
             rotation = savedInstanceState.getInt(PREF_ROTATION, 0);
         } else {
@@ -125,13 +125,13 @@ public final class MediaSendingConfirmationFragment extends d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_media_sending_confirmation, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The sending flag is restored only from saved state. A fresh view always starts not
         // sending.
         sending = savedInstanceState != null && savedInstanceState.getBoolean(ARG_SENDING, false);
@@ -154,7 +154,7 @@ public final class MediaSendingConfirmationFragment extends d_2 {
                             loadRotatedThumbnail();
                             setupRotateButton();
                         } else {
-                            Bitmap thumbnailBitmap = BitmapUtils.loadThumbnailFromUri(l(), mediaUri);
+                            Bitmap thumbnailBitmap = BitmapUtils.loadThumbnailFromUri(getContext(), mediaUri);
                             if (thumbnailBitmap != null) {
                                 thumbnail.setImageBitmap(thumbnailBitmap);
                             } else {
@@ -162,7 +162,7 @@ public final class MediaSendingConfirmationFragment extends d_2 {
                                 ImageView thumbnailView = thumbnail;
                                 // The placeholder is padded by twice margin_xlarge on every side
                                 // so the icon doesn't fill the whole preview.
-                                int thumbnailPadding = n().getDimensionPixelSize(R.dimen.margin_xlarge) * 2;
+                                int thumbnailPadding = getResources().getDimensionPixelSize(R.dimen.margin_xlarge) * 2;
                                 thumbnailView.setPadding(thumbnailPadding, thumbnailPadding, thumbnailPadding, thumbnailPadding);
                                 thumbnailView.setImageResource(R.drawable.ic_video_preview_not_available);
                             }
@@ -180,8 +180,8 @@ public final class MediaSendingConfirmationFragment extends d_2 {
         }
     }
 
-    @Override public void d(Bundle outState) {
-        super.d(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(PREF_ROTATION, rotation);
         // The sending state is taken from the progress view's visibility, not from the field.
         outState.putBoolean(ARG_SENDING, progress.getVisibility() == View.VISIBLE);
@@ -256,8 +256,8 @@ public final class MediaSendingConfirmationFragment extends d_2 {
      * opening or reading it throws IOException.
      */
     private Uri createRotatedImageUri() {
-        try (InputStream inputStream = l().getContentResolver().openInputStream(mediaUri)) {
-            int currentRotation = RotationUtils.getRotationDegrees(l(), mediaUri);
+        try (InputStream inputStream = getContext().getContentResolver().openInputStream(mediaUri)) {
+            int currentRotation = RotationUtils.getRotationDegrees(getContext(), mediaUri);
 
             if (inputStream != null) {
                 final Matrix matrix = new Matrix();

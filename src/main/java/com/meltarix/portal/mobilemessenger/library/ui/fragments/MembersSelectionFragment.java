@@ -33,7 +33,7 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
         // A new group filters out nobody.
         args.putStringArrayList("jids_to_filter_out", new ArrayList<>(0));
         args.putBoolean("new_group_invite", true);
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -45,7 +45,7 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
         // The list is copied, so later changes by the caller do not reach the arguments.
         args.putStringArrayList("jids_to_filter_out", new ArrayList<>(filteredJids));
         args.putBoolean("new_group_invite", false);
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -64,11 +64,11 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
     private View emptyView2;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.component().inject(this);
 
-        Bundle args = this.q;
+        Bundle args = getArguments();
         // Without arguments, filteredJids stays null and getExcludedRecipients returns null. A
         // missing invite flag leaves newGroupInvite false.
         if (args != null) {
@@ -159,8 +159,8 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
 
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         if (this.newGroupInvite) {
             MessengerUtils.setFragmentTitleRes(this, AppResources.StringRes.msg_newroom_invite);
         }
@@ -207,7 +207,7 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
     @Override
     public final void g() {
         // This restores the default elevation that onViewCreated set to zero.
-        MessengerUtils.setToolbarElevation(this, (float) n().getDimensionPixelSize(AppResources.Dimen.default_appbar_elevation));
+        MessengerUtils.setToolbarElevation(this, (float) getResources().getDimensionPixelSize(AppResources.Dimen.default_appbar_elevation));
         super.g();
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Texts and buttons are passed as resource ids. Clicks are reported to a target fragment or the
  * host activity.
  */
-public class MessageDialogFragment extends androidx.fragment.app.c_2 {
+public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
     public static final String TAG = "b";
 
     private static final String TITLE = "title";
@@ -40,14 +40,14 @@ public class MessageDialogFragment extends androidx.fragment.app.c_2 {
         args.putBundle(EXTRAS, extras);
         args.putStringArray(MESSAGE_ARGS, messageArgs);
 
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public final Dialog a() {
-        final Bundle arguments = q;
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final Bundle arguments = getArguments();
         final int title = arguments.getInt(TITLE);
         final int message = arguments.getInt(MESSAGE);
 
@@ -55,28 +55,28 @@ public class MessageDialogFragment extends androidx.fragment.app.c_2 {
         // Present only after setTitleArgs. Otherwise the title resource is used without format
         // arguments.
         final String[] titleArgs = arguments.getStringArray(TITLE_ARG);
-        titleResult = titleArgs != null ? a(title, (Object[]) titleArgs) : a(title);
+        titleResult = titleArgs != null ? getString(title, (Object[]) titleArgs) : getString(title);
 
         String messageResult = null;
         final String[] mArgs = arguments.getStringArray(MESSAGE_ARGS);
         // An empty varargs call stores an empty array, which still takes the formatting branch.
-        messageResult = mArgs != null ? a(message, (Object[]) mArgs) : a(message);
+        messageResult = mArgs != null ? getString(message, (Object[]) mArgs) : getString(message);
 
         final Bundle extras = arguments.getBundle(EXTRAS);
         final int positiveButton = arguments.getInt(POSITIVE_BUTTON);
         final int negativeButton = arguments.getInt(NEGATIVE_BUTTON);
 
-        final androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(m());
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         // the cancel listener is set directly on the builder's dialog parameters
-        builder.a(titleResult)
-                .b(messageResult)
-                .a(positiveButton, (dialog, which) -> onPositiveClicked(extras, dialog, which))
-                .a.s = dialog -> onCancelled(extras, dialog);
+        builder.setTitle(titleResult)
+                .setMessage(messageResult)
+                .setPositiveButton(positiveButton, (dialog, which) -> onPositiveClicked(extras, dialog, which))
+                .setOnCancelListener(dialog -> onCancelled(extras, dialog));
 
         if (negativeButton != -1) {
-            builder.b(negativeButton, (dialog, which) -> onNegativeClicked(extras, dialog, which));
+           builder.setNegativeButton(negativeButton, (dialog, which) -> onNegativeClicked(extras, dialog, which));
         }
-        return builder.b();
+        return builder.create();
     }
 
     private void onPositiveClicked(Bundle extras, DialogInterface dialog, int which) {
@@ -85,7 +85,7 @@ public class MessageDialogFragment extends androidx.fragment.app.c_2 {
             return;
         }
         // t is passed as the listener's requestCode argument.
-        callback.onDialogButtonClicked(extras, which, t);
+        callback.onDialogButtonClicked(extras, which, getTargetRequestCode());
     }
 
     private void onCancelled(Bundle extras, DialogInterface dialog) {
@@ -99,7 +99,7 @@ public class MessageDialogFragment extends androidx.fragment.app.c_2 {
         if (callback == null) {
             return;
         }
-        callback.onDialogDismissed(extras, t);
+        callback.onDialogDismissed(extras, getTargetRequestCode());
     }
 
     /**
@@ -107,8 +107,8 @@ public class MessageDialogFragment extends androidx.fragment.app.c_2 {
      * listener, and clicks are then dropped.
      */
     private MessageDialogListener getCallback() {
-        final androidx.fragment.app.d_2 targetFragment = this.r_2;
-        final androidx.fragment.app.e_2 activity = m();
+        final androidx.fragment.app.Fragment targetFragment = getTargetFragment();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (targetFragment != null && targetFragment instanceof MessageDialogListener) {
             return (MessageDialogListener) targetFragment;
         } else if (activity instanceof MessageDialogListener) {
@@ -124,6 +124,6 @@ public class MessageDialogFragment extends androidx.fragment.app.c_2 {
      * newInstance and before that build.
      */
     public final void setTitleArgs(String... titleArgs) {
-        q.putStringArray(TITLE_ARG, titleArgs);
+        getArguments().putStringArray(TITLE_ARG, titleArgs);
     }
 }

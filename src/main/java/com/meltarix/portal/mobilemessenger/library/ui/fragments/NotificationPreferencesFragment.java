@@ -51,8 +51,8 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
      * listener below can run.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         MessengerLibrary.INSTANCE.getComponent().inject(this);
         e(R.xml.notification_preferences);
@@ -76,7 +76,7 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     ) {
         final View v = super.onCreateView(inflater, container, savedInstanceState);
         if (v != null) {
-            int topPadding = n()
+            int topPadding = getResources()
                 .getDimensionPixelSize(R.dimen.margin_xlarge);
             v.setPadding(v.getPaddingLeft(), topPadding, v.getPaddingRight(), v.getPaddingBottom());
         }
@@ -88,15 +88,15 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (m() != null) {
-            view.setBackgroundColor(ContextCompat.c(m(), android.R.color.white));
+        if (getActivity() != null) {
+            view.setBackgroundColor(ContextCompat.c(getActivity(), android.R.color.white));
         }
     }
 
     @Override
-    public final void t() {
-        super.t();
-        if (m() != null && m() instanceof AppCompatActivity) {
+    public final void onResume() {
+        super.onResume();
+        if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
             MessengerUtils.setFragmentTitleRes(
                 this,
                 R.string.msg_settings_app_notifications_settings);
@@ -111,8 +111,8 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == ringtoneSwitch) {
             boolean isEnabled = (boolean) newValue;
-            // If p() is false, nothing is updated, but the switch change is still accepted.
-            if (p()) {
+            // If isAdded() is false, nothing is updated, but the switch change is still accepted.
+            if (isAdded()) {
                 ringtonePreference.a(isEnabled);
                 if (isEnabled) {
                     String uriAsString = getRingtoneUri();
@@ -138,7 +138,7 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        if (preference == ringtonePreference && p()) {
+        if (preference == ringtonePreference && isAdded()) {
             String uriAsString = getRingtoneUri();
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
@@ -155,10 +155,10 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Returns null whenever p() is false, so callers must handle null.
+     * Returns null whenever isAdded() is false, so callers must handle null.
      */
     private String getRingtoneUri() {
-        if (p()) {
+        if (isAdded()) {
             return notificationSettings.getSelectedRingtone();
         } else {
             return null;
@@ -167,8 +167,8 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled picks, other request codes, and calls while p() is false are all ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE && p()) {
+        // Cancelled picks, other request codes, and calls while isAdded() is false are all ignored.
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE && isAdded()) {
             Uri selectedUri = data
                 .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // The picker reports null when the silent entry is chosen. That is stored as an empty
