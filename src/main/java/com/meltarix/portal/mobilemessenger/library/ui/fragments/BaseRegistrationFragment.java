@@ -30,7 +30,7 @@ import rx.functions.Action1;
  * message. Subclasses supply resetVerification() and hideProgress(). The negative button of the
  * info dialog is a fixed no-op.
  */
-public abstract class BaseRegistrationFragment extends d_2 implements InfoDialogFragment.OnDialogButtonListener {
+public abstract class BaseRegistrationFragment extends Fragment implements InfoDialogFragment.OnDialogButtonListener {
 
     protected LinearLayout inputLayout;
 
@@ -155,7 +155,7 @@ public abstract class BaseRegistrationFragment extends d_2 implements InfoDialog
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         titleView = (TextView) layout.findViewById(R.id.registration_toolbar_text);
         explanationView = (TextView) layout.findViewById(R.id.explanation);

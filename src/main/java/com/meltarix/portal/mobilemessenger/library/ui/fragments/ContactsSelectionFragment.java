@@ -40,7 +40,7 @@ import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.service.SyncManager;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ContactListAdapter;
-import com.meltarix.portal.mobilemessenger.utils.StringUtils;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ import rx.schedulers.Schedulers;
 /**
  * Base for contact pickers. Subclasses decide whether chips are shown, the adapter mode, the
  * loading mode (0, 1 or 2) and which recipients to exclude. The filter, selected chips and list
- * state are saved in d() and restored on recreation.
+ * state are saved in onSaveInstanceState() and restored on recreation.
  */
 public abstract class ContactsSelectionFragment extends CursorLoaderFragment implements AdapterView.OnItemClickListener, RecipientsContainer.RecipientListener {
 
@@ -86,7 +86,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     @Inject public AvatarLoader photoLoader;
     @Inject public UserDataStore contactsRepository;
     @Inject public SyncManager syncService;
-    @Inject public ChatRepository<androidx.g.b.b_2, Cursor> contactsLoaderFactory;
+    @Inject public ChatRepository<androidx.loader.content.CursorLoader, Cursor> contactsLoaderFactory;
     @Inject public UserPreferences settings;
     @Inject public DisplayNameResolver contactNameResolver;
     @Inject public Provider<EmojiDetector> emojifierProvider;
@@ -110,7 +110,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     // options menu: sets up the search view and tints the menu items
     @Override public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_contacts_selection, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
@@ -124,18 +124,23 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         }
         searchView.setQueryHint(searchMenuItem.getTitle());
 
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             // query text changed: reloads the contacts with the new filter
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
                 // Repeats of the current filter and changes made during restore are ignored.
-                // 1000304 must match the loader id used in CursorLoaderFragment.t().
+                // 1000304 must match the loader id used in CursorLoaderFragment.onResume().
                 if (!query.equals(filter) && !ignoreQueryChange) {
                     filter = query;
                     // Updated before the reload, so an empty result shows the new filter text.
                     showEmptySearchText(emptyView);
-                    androidx.g.a.a_2.a((androidx.lifecycle.i) ContactsSelectionFragment.this).a(1000304, ContactsSelectionFragment.this);
+                    androidx.loader.app.LoaderManager.getInstance(ContactsSelectionFragment.this).restartLoader(1000304, null, ContactsSelectionFragment.this);
                 }
                 return true;
             }
@@ -251,7 +256,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
             contactsAdapter.toggleCursorSelection(cursor);
             // Clears the search after a pick so the full list returns. filter is reset directly as
             // well.
-            searchView.setQuery$609c24db("");
+            searchView.setQuery("", false);
             filter = "";
         }
     }
@@ -344,22 +349,22 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         }
 
         addContact.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-        a(addContact);
+        startActivity(addContact);
         return true;
     }
 
     @Override
-    public final androidx.c.a.a_2 getCursorAdapter() {
+    public final androidx.cursoradapter.widget.CursorAdapter getCursorAdapter() {
 
         return contactsAdapter;
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> createCursorLoader() {
+    public final androidx.loader.content.Loader<Cursor> createCursorLoader() {
 
         final String userLabel = settings.getLabel();
         final String phone = settings.getPhone();
-        androidx.g.b.c_2<Cursor> loader;
+        androidx.loader.content.Loader<Cursor> loader;
         // Modes 0 and 1 apply the excluded recipients plus the user's label and phone. Mode 2 uses
         // only the phone. A non-empty filter picks the filtered variant. Any other mode throws.
         switch (getLoadingMode()) {
@@ -449,7 +454,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
     private void applySearchQuery() {
 
-        searchView.setQuery$609c24db(filter);
+        searchView.setQuery(filter, false);
         ignoreQueryChange = false;
     }
 
@@ -457,7 +462,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
         // The empty view is cast to TextView, so the layout must provide one.
         if (view != null) {
-            ((TextView) view).setText(a(R.string.msg_contacts_search_empty, new Object[]{filter}));
+            ((TextView) view).setText(getString(R.string.msg_contacts_search_empty, new Object[]{filter}));
         }
     }
 

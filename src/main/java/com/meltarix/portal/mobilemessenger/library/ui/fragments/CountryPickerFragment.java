@@ -63,7 +63,7 @@ public final class CountryPickerFragment extends androidx.fragment.app.Fragment 
 
         // initialize the list
         final RecyclerView list = (RecyclerView) view.findViewById(android.R.id.list);
-        list.setLayoutManager(new LinearLayoutManager());
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setHasFixedSize(true);
         CountryListAdapter cla = new CountryListAdapter(getActivity(), LayoutInflater.from(getActivity()), loadCountries(),
                 this::onCountrySelected);
@@ -72,7 +72,7 @@ public final class CountryPickerFragment extends androidx.fragment.app.Fragment 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
         // Expects an int under "dialog_title", used as a string resource id.
-        toolbar.setTitle(q.getInt("dialog_title"));
+        toolbar.setTitle(getArguments().getInt("dialog_title"));
         Drawable closeDrawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_close);
         toolbar.setNavigationIcon(DrawableUtils.tint(closeDrawable, MessengerUtils.getThemeColor(getContext(), R.attr.navigationBarTintColor)));
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
@@ -96,10 +96,10 @@ public final class CountryPickerFragment extends androidx.fragment.app.Fragment 
 
     private List<Country> loadCountries() {
         String json = readCountriesJson(getActivity());
-        Type countriesType = new com.google.a.c.a_2<List<Country>>() {
+        Type countriesType = new com.google.gson.reflect.TypeToken<List<Country>>() {
 
-        }.b;
-        List<Country> countries = new com.google.a.e_2().a(json, countriesType);
+        }.getType();
+        List<Country> countries = new com.google.gson.Gson().fromJson(json, countriesType);
 
         // Collections.sort is stable. The second sort orders by preference, and countries of equal
         // preference stay alphabetical by code.

@@ -115,12 +115,12 @@ public class EditProfileFragment extends BoundFragment
     @Inject
     public DateFormatter presenter;
     private Subscription emojiSubscription;
-    private final AppBarLayout.b_2 appBarListener = new AppBarStateListener() {
+    private final AppBarLayout.OnOffsetChangedListener appBarListener = new AppBarStateListener() {
         private boolean scheduledScroll;
 
         @Override
-        public final void a(AppBarLayout appBarLayout, int verticalOffset) {
-            super.a(appBarLayout, verticalOffset);
+        public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+            super.onOffsetChanged(appBarLayout, verticalOffset);
             // The bar colours go back to white only on the first offset after a collapse that is
             // strictly between fully expanded and fully collapsed. With a total scroll range of
             // 300, an offset of -120 restores them, while -300 (still collapsed) and 0 do not.
@@ -133,7 +133,7 @@ public class EditProfileFragment extends BoundFragment
         @Override
         public final void onStateChanged(int state) {
             // Collapsing applies the collapsed title and arrow colours and arms scheduledScroll,
-            // so a later partial expand in a() can switch them back to white.
+            // so a later partial expand in onOffsetChanged() can switch them back to white.
             if (state == AppBarState.COLLAPSED) {
                 scheduledScroll = true;
                 applyBarColors(true);
@@ -147,8 +147,7 @@ public class EditProfileFragment extends BoundFragment
             }
             androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
-            ActionBar actionBar = activity.c()
-                .a();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 final int baseColourId = MessengerUtils.getThemeColor(getActivity(), AppResources.Attr.navigationBarTintColor);
                 applyTitleColor(actionBar,
@@ -173,16 +172,16 @@ public class EditProfileFragment extends BoundFragment
             .inject(this);
 
         // find or create the fragment holding the profile picture actions
-        final androidx.fragment.app.i manager = getParentFragmentManager();
+        final androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
         // The fragment is looked up by tag first, so a recreated EditProfileFragment reuses the
         // existing one instead of adding a second one.
         String tag = "ProfilePictureActions";
-        ProfilePictureFragment fragment = (ProfilePictureFragment) manager.a(tag);
+        ProfilePictureFragment fragment = (ProfilePictureFragment) manager.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = new ProfilePictureFragment();
-            manager.a()
-                .a(fragment, tag)
-                .d();
+            manager.beginTransaction()
+                .add(fragment, tag)
+                .commitAllowingStateLoss();
         }
         // The listener is reassigned on every call because a reused fragment would otherwise still
         // point at the previous instance. The WeakReference does not keep this fragment alive.
@@ -197,7 +196,7 @@ public class EditProfileFragment extends BoundFragment
     }
 
     @Override
-    public final View a(
+    public final View onCreateView(
         LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState) {
@@ -225,10 +224,9 @@ public class EditProfileFragment extends BoundFragment
         // them later as the bar collapses.
         if (activity != null && (activity instanceof androidx.appcompat.app.AppCompatActivity)) {
             androidx.appcompat.app.AppCompatActivity compatActivity = (androidx.appcompat.app.AppCompatActivity) activity;
-            compatActivity.a(toolbar);
-            ActionBar actionBar = compatActivity.c()
-                .a();
-            actionBar.b(true);
+            compatActivity.setSupportActionBar(toolbar);
+            ActionBar actionBar = compatActivity.getSupportActionBar();
+            actionBar.setDisplayShowTitleEnabled(true);
             applyNavigationIconTint(actionBar, isPortrait() ? Color.WHITE : MessengerUtils.getThemeColor(getActivity(),
                 AppResources.Attr.navigationBarTintColor));
             applyTitleColor(actionBar, isPortrait() ? Color.WHITE : MessengerUtils.getThemeColor(getActivity(),
@@ -268,7 +266,7 @@ public class EditProfileFragment extends BoundFragment
         int padding = getResources()
             .getDimensionPixelSize(AppResources.Dimen.margin_xsmall);
         layerDrawable.setLayerInset(1, padding, padding, padding, padding);
-        androidx.core.h.r.a(progress, layerDrawable);
+        androidx.core.view.ViewCompat.setBackground(progress, layerDrawable);
         // Before the first layout the width is 0, so the circular clip waits for that layout and
         // then unregisters itself so it is applied once.
         view.getViewTreeObserver()
@@ -285,7 +283,7 @@ public class EditProfileFragment extends BoundFragment
         pictureFab = view.findViewById(AppResources.Id.edit_profile_picture_fab);
         pictureFab.setOnClickListener(this::onEditPictureClick);
 
-        Drawable imageDrawable = androidx.i.a.a.i.a(getResources(), AppResources.DrawableRes.ic_edit_small, null);
+        Drawable imageDrawable = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), AppResources.DrawableRes.ic_edit_small, null);
         Drawable editIcon = DrawableUtils.tint(imageDrawable,
             MessengerUtils.getThemeColor(getContext(), AppResources.Attr.iconTintColor));
 
@@ -329,17 +327,17 @@ public class EditProfileFragment extends BoundFragment
     }
 
     final void applyTitleColor(ActionBar actionbar, int titleColor) {
-        CharSequence title = a(AppResources.StringRes.msg_editprofile_title);
+        CharSequence title = getString(AppResources.StringRes.msg_editprofile_title);
         final SpannableString s = new SpannableString(title);
         // The colour span covers the whole title, from 0 to its length.
         s.setSpan(new ForegroundColorSpan(titleColor), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        actionbar.a(s);
+        actionbar.setTitle(s);
     }
 
     final void applyNavigationIconTint(ActionBar compatActivity, int tintColor) {
         Drawable backArrow = androidx.core.content.ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_arrow_back);
         Drawable tinted = DrawableUtils.tint(backArrow, tintColor);
-        compatActivity.b(tinted);
+        compatActivity.setHomeAsUpIndicator(tinted);
     }
 
     private boolean isPortrait() {
@@ -354,9 +352,9 @@ public class EditProfileFragment extends BoundFragment
     public final void onResume() {
         super.onResume();
 
-        // The listener is added here and removed in u(), so bar colours only react while the
+        // The listener is added here and removed in onPause(), so bar colours only react while the
         // fragment is between these two calls.
-        appBarLayout.a(appBarListener);
+        appBarLayout.addOnOffsetChangedListener(appBarListener);
 
         Analytics.trackPageView("ownprofile");
 
@@ -367,11 +365,11 @@ public class EditProfileFragment extends BoundFragment
     public final void onPause() {
         super.onPause();
 
-        appBarLayout.b(appBarListener);
+        appBarLayout.removeOnOffsetChangedListener(appBarListener);
 
         Logger2.debug2(TAG, "onPause");
         ProfilePresenter helper = profileEditHelper;
-        // While paused, pending presenter actions and subscriptions are dropped. t() starts over
+        // While paused, pending presenter actions and subscriptions are dropped. onResume() starts over
         // by calling loadProfile again.
         helper.pendingActions.clear();
         helper.subscriptions.clear();
@@ -440,24 +438,21 @@ public class EditProfileFragment extends BoundFragment
         if (rootView == null) {
             return Observable.error(new IllegalStateException("Root view is not available!"));
         }
-        return com.c.a.b.a_2.a(rootView.findViewById(AppResources.Id.user_info_nickname));
+        return com.jakewharton.rxbinding.view.RxView.clicks(rootView.findViewById(AppResources.Id.user_info_nickname));
     }
 
     @Nonnull
     @Override
     public final Observable<KeyEvent> keyEvents(Func1<KeyEvent, Boolean> handled) {
         EditText input = nicknameInput;
-        com.c.a.a.a_2.a(input, "view == null");
-        com.c.a.a.a_2.a(handled, "handled == null");
-        return Observable.create(new com.c.a.b.d_2(input, handled));
+        return com.jakewharton.rxbinding.view.RxView.keys(input, handled);
     }
 
     @Nonnull
     @Override
     public final Observable<String> nicknameChanges() {
         EditText input = nicknameInput;
-        com.c.a.a.a_2.a(input, "view == null");
-        return Observable.create(new com.c.a.c.b_2(input))
+        return com.jakewharton.rxbinding.widget.RxTextView.afterTextChangeEvents(input)
             .filter(EditProfileFragment::hasText)
             .map(EditProfileFragment::textOf);
     }
@@ -465,12 +460,12 @@ public class EditProfileFragment extends BoundFragment
     /**
      * Events with null text are dropped here, so textOf never dereferences null.
      */
-    private static Boolean hasText(com.c.a.c.a_2 event) {
-        return event.b != null;
+    private static Boolean hasText(com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent event) {
+        return event.editable() != null;
     }
 
-    private static String textOf(com.c.a.c.a_2 event) {
-        return event.b.toString();
+    private static String textOf(com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent event) {
+        return event.editable().toString();
     }
 
     @Override
@@ -496,7 +491,7 @@ public class EditProfileFragment extends BoundFragment
     public final void hideProgressDialog() {
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) getParentFragmentManager().findFragmentByTag("PDialog");
         if (dialog != null) {
-            dialog.a(false);
+            dialog.dismiss();
         }
     }
 
@@ -516,7 +511,7 @@ public class EditProfileFragment extends BoundFragment
         if (phoneText == null) {
             return Observable.error(new IllegalStateException("Root view is not available!"));
         }
-        return com.c.a.b.a_2.a(phoneText);
+        return com.jakewharton.rxbinding.view.RxView.clicks(phoneText);
     }
 
     @Nonnull
@@ -525,13 +520,13 @@ public class EditProfileFragment extends BoundFragment
         if (freeMessageIdLayout == null) {
             return Observable.error(new IllegalStateException("View is not available!"));
         }
-        return com.c.a.b.a_2.a(freeMessageIdLayout);
+        return com.jakewharton.rxbinding.view.RxView.clicks(freeMessageIdLayout);
     }
 
     @Override
     public final void openRegistration() {
         Intent intent = LibRegistrationActivity.createIntent(loginActivityClass, getContext());
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -540,7 +535,7 @@ public class EditProfileFragment extends BoundFragment
         Intent intent = new Intent(getContext(), fragmentActivityClass);
         intent.putExtra("bFragmentType", 0);
         intent.putExtra("bFragmentExtras", bundle);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -549,7 +544,7 @@ public class EditProfileFragment extends BoundFragment
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // This is cancelled before the presenter detaches, so attachEmojiWatchers cannot run
         // against this fragment's views after teardown.
         if (emojiSubscription != null && !emojiSubscription.isUnsubscribed()) {
@@ -557,7 +552,7 @@ public class EditProfileFragment extends BoundFragment
         }
         // unbind
         profileEditHelper.detachView(false);
-        super.g();
+        super.onDestroyView();
     }
 
     private void onImagePictureClick(View view) {
@@ -615,15 +610,15 @@ public class EditProfileFragment extends BoundFragment
     private void loadProfilePicture(Profile profile) {
         userImage.setVisibility(View.VISIBLE);
         // picture gets loaded
-        com.squareup.picasso.x pictureRequest = profileNavigator.picasso.a(profile.getPictureLocalFile());
-        pictureRequest.b = true;
-        pictureRequest.a(userImage, new PictureLoadCallback(this));
+        com.squareup.picasso.RequestCreator pictureRequest = profileNavigator.picasso.load(profile.getPictureLocalFile());
+        pictureRequest.noFade();
+        pictureRequest.into(userImage, new PictureLoadCallback(this));
         if (placeholderImage != null) {
             placeholderImage.setVisibility(View.GONE);
             imageBackground.setBackgroundColor(Color.TRANSPARENT);
-            com.squareup.picasso.x overlayRequest = profileNavigator.picasso.a(AppResources.DrawableRes.profile_overlay);
-            overlayRequest.b = true;
-            overlayRequest.a(userImageOverlay, null);
+            com.squareup.picasso.RequestCreator overlayRequest = profileNavigator.picasso.load(AppResources.DrawableRes.profile_overlay);
+            overlayRequest.noFade();
+            overlayRequest.into(userImageOverlay, null);
             // The app bar scroll is requested only in layouts that have a placeholder.
             scheduleAppBarScroll(true);
         }
@@ -631,21 +626,21 @@ public class EditProfileFragment extends BoundFragment
 
     final void showPlaceholderPicture() {
         // Both getActivity() and isAdded() are checked, so the theme lookups and the call to
-        // androidx.core.app.a_2.d never run without getActivity().
+        // ActivityCompat.startPostponedEnterTransition never run without getActivity().
         if (getActivity() != null && isAdded()) { // nullable on configuration changes
             // fab as secondary color
             pictureFab.setBackgroundTintList(ColorStateList.valueOf(MessengerUtils.getThemeColor(getActivity(),
                 AppResources.Attr.secondaryRoundButtonBackgroundColor)));
             userImage.setVisibility(View.INVISIBLE);
-            androidx.core.app.a_2.d(getActivity());
+            androidx.core.app.ActivityCompat.startPostponedEnterTransition(getActivity());
             placeholderImage.setVisibility(View.VISIBLE);
             int backgroundId = MessengerUtils.getThemeResourceId(getActivity(),
                 AppResources.Attr.emotionalBackgroundTintColor);
             int color = androidx.core.content.ContextCompat.getColor(getActivity(), backgroundId);
             imageBackground.setBackgroundColor(color);
-            com.squareup.picasso.x overlayRequest = profileNavigator.picasso.a(AppResources.DrawableRes.profile_overlay_empty);
-            overlayRequest.b = true;
-            overlayRequest.a(userImageOverlay, null);
+            com.squareup.picasso.RequestCreator overlayRequest = profileNavigator.picasso.load(AppResources.DrawableRes.profile_overlay_empty);
+            overlayRequest.noFade();
+            overlayRequest.into(userImageOverlay, null);
             scheduleAppBarScroll(false);
         }
     }
@@ -668,16 +663,16 @@ public class EditProfileFragment extends BoundFragment
     private void applyAppBarScroll() {
         // The scroll needs a behavior from the coordinator layout params. Without one, or with
         // other params, nothing happens and appBarScrolled stays false.
-        if (appBarLayout.getLayoutParams() instanceof CoordinatorLayout.d_2
-            && ((CoordinatorLayout.d_2) appBarLayout.getLayoutParams()).a != null) {
+        if (appBarLayout.getLayoutParams() instanceof CoordinatorLayout.LayoutParams
+            && ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior() != null) {
 
-            AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.d_2) appBarLayout.getLayoutParams()).a;
+            AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
             // only scroll once the app bar has been laid out
             if (behavior != null && appBarLayout.getHeight() > 0) {
                 // This scrolls the bar by 17% of its height: a 400 px bar moves by 68 px.
                 // appBarScrolled is set only here, so a call made while the height is 0 leaves the
                 // flag false and can be retried.
-                behavior.a(coordinatorLayout, appBarLayout, null, 0, (int) (appBarLayout.getHeight() * 0.17f), new int[] {
+                behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null, 0, (int) (appBarLayout.getHeight() * 0.17f), new int[] {
                     0, 0
                 }, 0);
                 appBarScrolled = true;
@@ -705,9 +700,9 @@ public class EditProfileFragment extends BoundFragment
     /**
      * Listener switching fab color upon loading of either new image or placeholder image.
      */
-    final class PictureLoadCallback implements com.squareup.picasso.e_2 {
+    final class PictureLoadCallback implements com.squareup.picasso.Callback {
         /**
-         * updateScreenOn acts only while the referenced fragment is still reachable and its r()
+         * updateScreenOn acts only while the referenced fragment is still reachable and its isResumed()
          * returns true.
          */
         private final WeakReference<androidx.fragment.app.Fragment> fragmentRef;
@@ -717,7 +712,7 @@ public class EditProfileFragment extends BoundFragment
         }
 
         @Override
-        public final void a() {
+        public final void onSuccess() {
             // On success the FAB switches to the primary button colour, replacing the secondary
             // colour set by showPlaceholderPicture.
             if (getActivity() != null) {
@@ -730,13 +725,13 @@ public class EditProfileFragment extends BoundFragment
 
         private void updateScreenOn() {
             androidx.fragment.app.Fragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.r()) {
-                androidx.core.app.a_2.d(fragment.m());
+            if (fragment != null && fragment.isResumed()) {
+                androidx.core.app.ActivityCompat.startPostponedEnterTransition(fragment.getActivity());
             }
         }
 
         @Override
-        public final void b() {
+        public final void onError(Exception e) {
             showPlaceholderPicture();
             updateScreenOn();
         }

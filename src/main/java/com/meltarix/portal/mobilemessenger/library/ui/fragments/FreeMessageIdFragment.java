@@ -102,7 +102,7 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
         super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
 
-        bareJid = q.getString(ARG_BJID);
+        bareJid = getArguments().getString(ARG_BJID);
         // Own ID means the bare JID equals the account label. Only a contact's ID has a trust
         // state and receives its key from the service.
         isOwnId = accountManager.getLabel().equals(bareJid);
@@ -173,12 +173,12 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
 
         Toolbar toolbar = result.findViewById(R.id.toolbar);
         androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
-        activity.a(toolbar);
-        ActionBar toolbarActionBar = activity.c().a();
+        activity.setSupportActionBar(toolbar);
+        ActionBar toolbarActionBar = activity.getSupportActionBar();
         if (toolbarActionBar != null) {
-            toolbarActionBar.a(isOwnId ? R.string.msg_freemessageid_title_my_id
+            toolbarActionBar.setTitle(isOwnId ? R.string.msg_freemessageid_title_my_id
                     : R.string.msg_freemessageid_title_verify_id);
-            toolbarActionBar.a(true);
+            toolbarActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Bind views
@@ -217,7 +217,7 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
                     androidx.core.content.ContextCompat.getDrawable(
                             getContext(),
                             R.drawable.ic_arrow_back), color);
-            actionBar.b(d);
+            actionBar.setHomeAsUpIndicator(d);
         }
         if (isOwnId) {
             String formattedPhone = idFormatter.normalizeNumber(accountManager.getPhone(), getResources());
@@ -284,12 +284,12 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
         if (keysTrusted) {
             String userName = nameResolver.getName(bareJid, (String) null);
             keysMatchButton.setVisibility(View.GONE);
-            keysMatchDescription.setText(a(R.string.msg_freemessageid_trusted_contact, userName));
+            keysMatchDescription.setText(getString(R.string.msg_freemessageid_trusted_contact, userName));
             trustedSealIcon.setVisibility(View.VISIBLE);
         } else {
             keysMatchButton.setVisibility(View.VISIBLE);
             trustedSealIcon.setVisibility(View.GONE);
-            keysMatchDescription.setText(a(R.string.msg_freemessageid_explanation));
+            keysMatchDescription.setText(getString(R.string.msg_freemessageid_explanation));
         }
     }
 }

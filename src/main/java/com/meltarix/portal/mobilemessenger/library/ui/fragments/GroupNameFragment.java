@@ -106,14 +106,14 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         MessengerLibrary.INSTANCE.component().inject(this);
         // A missing flag means create mode.
         this.editMode = getArguments().getBoolean(IS_EDIT_GROUP, false);
-        this.c(this.editMode);
+        this.setHasOptionsMenu(this.editMode);
         // This minimum gates both the create button and the done menu item.
         this.minNameLength = getResources().getInteger(AppResources.IntegerRes.minLengthGroupChatName);
     }
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // The media keyboard state is restored here, before t() runs, so that t() can decide
+        // The media keyboard state is restored here, before onResume() runs, so that onResume() can decide
         // whether to show the soft keyboard.
         if (savedInstanceState != null) {
             this.mediaKeyboardOpen = savedInstanceState.getBoolean(STATE_MEDIA_KEYBOARD_OPEN);
@@ -131,17 +131,17 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         // In edit mode the toolbar becomes the action bar with a close icon, and the create button
         // is hidden. Renaming is confirmed only through the done item.
         if (this.editMode) {
-            final FragmentActivity activity = this.m();
+            final FragmentActivity activity = this.getActivity();
             if (activity != null) {
                 final AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
                 appCompatActivity.setSupportActionBar(toolbar);
-                final ActionBar actionBar = appCompatActivity.c().a();
+                final ActionBar actionBar = appCompatActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(AppResources.StringRes.msg_roomsettings_edit);
-                    actionBar.a(true);
-                    actionBar.c(true);
-                    actionBar.b(DrawableUtils.tintDrawable(
-                                    androidx.core.content.ContextCompat.a(activity, AppResources.DrawableRes.ic_close),
+                    actionBar.setTitle(AppResources.StringRes.msg_roomsettings_edit);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setHomeAsUpIndicator(DrawableUtils.tintDrawable(
+                                    androidx.core.content.ContextCompat.getDrawable(activity, AppResources.DrawableRes.ic_close),
                                     MessengerUtils.getThemeColor(activity, AppResources.Attr.navigationBarTintColor)
                             ));
                 }
@@ -159,14 +159,14 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
 
         // An existing media keyboard in the container is reused, so recreation never adds a second
         // one.
-        final Fragment fragment = this.o().a(AppResources.Id.media_keyboard_container);
+        final Fragment fragment = this.getChildFragmentManager().findFragmentById(AppResources.Id.media_keyboard_container);
         if (fragment != null) {
             this.mediaKeyboard = (MediaKeyboardFragment) fragment;
         } else {
             this.mediaKeyboard = MediaKeyboardFragment.createAndAdd(this, AppResources.Id.media_keyboard_container);
         }
 
-        // The detector loads asynchronously. The subscription is kept so that g() can cancel it.
+        // The detector loads asynchronously. The subscription is kept so that onDestroyView() can cancel it.
         this.emojiSubscription = EmojiLoader.loadDetector(emojiDetectorProvider,  detector -> this.setupEmojiDetector(detector),  error -> logInitError(error));
 
         this.nameInput.setOnTouchListener((v, event) -> onEditTouch(v , event));
@@ -203,10 +203,10 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     public final void onClick(View v) {
         final int id = v.getId();
         if (id == AppResources.Id.room_create) {
-            this.eventBus.d(new TextHolder(this.nameInput.getText().toString()));
+            this.eventBus.post(new TextHolder(this.nameInput.getText().toString()));
         } else if (id == AppResources.Id.imgSmiley) {
             // The toggle flips first. The media keyboard and the soft keyboard are then swapped,
-            // and mediaKeyboardOpen records which one is active for d() to save.
+            // and mediaKeyboardOpen records which one is active for onSaveInstanceState() to save.
             emojiToggle.toggle();
             if (this.isMediaKeyboardShown()) {
                 this.scheduleShowKeyboard();
@@ -241,19 +241,19 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     @Override
     public final void onPause() {
         super.onPause();
-        // Removing the watcher here pairs with adding it in t(), so repeated calls never register
+        // Removing the watcher here pairs with adding it in onResume(), so repeated calls never register
         // it twice.
         this.nameInput.removeTextChangedListener(this);
         this.hideKeyboard();
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // This is null if onViewCreated never ran.
         if (emojiSubscription != null) {
             emojiSubscription.unsubscribe();
         }
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
@@ -345,13 +345,13 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
      */
     private void setupEmojiDetector(final EmojiDetector emojiDetector) {
         this.nameInput.setEmojiDetector(emojiDetector);
-        this.emojiLayoutSource = new EmojiCategories(this.l(), EmojiLookup.CATEGORIES);
+        this.emojiLayoutSource = new EmojiCategories(this.getContext(), EmojiLookup.CATEGORIES);
 
         final EmojiCategories source = this.emojiLayoutSource;
         final MediaKeyboardFragment container = this.mediaKeyboard;
         if (source != null && container != null) {
             final List<Category> data = source.categories;
-            final Resources resources = this.n();
+            final Resources resources = this.getResources();
             final MediaKeyboardFragment.Builder builder = new MediaKeyboardFragment.Builder()
                     .setCategories(data)
                     .setSpans(resources.getInteger(AppResources.IntegerRes.emojiColsPortrait), resources.getInteger(AppResources.IntegerRes.emojiColsLandscape))

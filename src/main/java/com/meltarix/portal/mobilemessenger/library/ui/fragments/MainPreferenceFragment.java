@@ -36,8 +36,8 @@ import javax.inject.Inject;
  * Settings screen built from the main preferences XML.
  */
 
-public class MainPreferenceFragment extends androidx.preference.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener,
-        Preference.c_2, Preference.d_2, PreferenceView {
+public class MainPreferenceFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener,
+        Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, PreferenceView {
     /**
      * Tag derived from the class's canonical name.
      */
@@ -87,78 +87,82 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
         // Injection has to run before the switches are set up below, because they read their start
         // values from appSettings.
         MessengerLibrary.INSTANCE.getComponent().inject(this);
-        e(AppResources.XmlRes.main_preferences);
+        addPreferencesFromResource(AppResources.XmlRes.main_preferences);
 
-        privacyCategory = (PreferenceCategory) a(a(AppResources.StringRes.preference_category_privacy));
-        pinLockPreference = a(a(AppResources.StringRes.preferences_pin_lock));
-        crashTrackingSwitch = (SwitchPreferenceCompat) a(a(AppResources.StringRes.preference_crash_tracking));
+        privacyCategory = (PreferenceCategory) findPreference(getString(AppResources.StringRes.preference_category_privacy));
+        pinLockPreference = findPreference(getString(AppResources.StringRes.preferences_pin_lock));
+        crashTrackingSwitch = (SwitchPreferenceCompat) findPreference(getString(AppResources.StringRes.preference_crash_tracking));
 
-        privacyCategory.b(pinLockPreference);
-        privacyCategory.b(crashTrackingSwitch);
+        privacyCategory.removePreference(pinLockPreference);
+        privacyCategory.removePreference(crashTrackingSwitch);
 
-        lastOnlineSwitch = (SwitchPreferenceCompat) a(a(AppResources.StringRes.preferences_last_online));
-        lastOnlineSwitch.g(appSettings.isOnlineStateEnabled());
-        lastOnlineSwitch.l = this;
+        lastOnlineSwitch = (SwitchPreferenceCompat) findPreference(getString(AppResources.StringRes.preferences_last_online));
+        lastOnlineSwitch.setChecked(appSettings.isOnlineStateEnabled());
+        lastOnlineSwitch.setOnPreferenceChangeListener(this);
 
-        timeZoneSwitch = (SwitchPreferenceCompat) a(a(AppResources.StringRes.preferences_time_zone));
-        timeZoneSwitch.l = this;
+        timeZoneSwitch = (SwitchPreferenceCompat) findPreference(getString(AppResources.StringRes.preferences_time_zone));
+        timeZoneSwitch.setOnPreferenceChangeListener(this);
 
-        automaticDownloadSwitch = (SwitchPreferenceCompat) a(a(AppResources.StringRes.preferences_automatic_download_key));
-        automaticDownloadSwitch.g(appSettings.isAutomaticDownloadEnabled());
-        automaticDownloadSwitch.l = this;
+        automaticDownloadSwitch = (SwitchPreferenceCompat) findPreference(getString(AppResources.StringRes.preferences_automatic_download_key));
+        automaticDownloadSwitch.setChecked(appSettings.isAutomaticDownloadEnabled());
+        automaticDownloadSwitch.setOnPreferenceChangeListener(this);
 
-        linkPreviewSwitch = (SwitchPreferenceCompat) a(a(AppResources.StringRes.preference_show_link_preview));
-        linkPreviewSwitch.g(appSettings.isShowLinkPreview());
-        linkPreviewSwitch.l = this;
+        linkPreviewSwitch = (SwitchPreferenceCompat) findPreference(getString(AppResources.StringRes.preference_show_link_preview));
+        linkPreviewSwitch.setChecked(appSettings.isShowLinkPreview());
+        linkPreviewSwitch.setOnPreferenceChangeListener(this);
 
-        otherCategory = (PreferenceCategory) a(a(AppResources.StringRes.preference_category_other));
-        aboutPreference = a(a(AppResources.StringRes.preference_about));
-        aboutPreference.m_2 = this;
-        logoutPreference = a(a(AppResources.StringRes.preference_category_account_logout_key));
-        logoutPreference.b(AppResources.StringRes.msg_logout_title_delete_data_confirmation);
-        logoutPreference.m_2 = this;
-        crashAppPreference = a(a(AppResources.StringRes.preference_crash_app));
-        resetOptinPreference = a(a(AppResources.StringRes.preference_reset_optin_choice));
-        forceOptinPreference = a(a(AppResources.StringRes.preference_force_optin_display));
+        otherCategory = (PreferenceCategory) findPreference(getString(AppResources.StringRes.preference_category_other));
+        aboutPreference = findPreference(getString(AppResources.StringRes.preference_about));
+        aboutPreference.setOnPreferenceClickListener(this);
+        logoutPreference = findPreference(getString(AppResources.StringRes.preference_category_account_logout_key));
+        logoutPreference.setTitle(AppResources.StringRes.msg_logout_title_delete_data_confirmation);
+        logoutPreference.setOnPreferenceClickListener(this);
+        crashAppPreference = findPreference(getString(AppResources.StringRes.preference_crash_app));
+        resetOptinPreference = findPreference(getString(AppResources.StringRes.preference_reset_optin_choice));
+        forceOptinPreference = findPreference(getString(AppResources.StringRes.preference_force_optin_display));
 
-        debugCategory = (PreferenceCategory) a(a(AppResources.StringRes.preference_category_debug));
-        a.c.b(debugCategory);
+        debugCategory = (PreferenceCategory) findPreference(getString(AppResources.StringRes.preference_category_debug));
+        getPreferenceScreen().removePreference(debugCategory);
 
-        pushNotificationSwitch = (SwitchPreferenceCompat) a(a(AppResources.StringRes.preference_disable_receiving_notification));
-        pushNotificationSwitch.l = this;
-        openAppPreferences = a(a(AppResources.StringRes.preference_open_app_preferences));
-        openAppPreferences.m_2 = this;
+        pushNotificationSwitch = (SwitchPreferenceCompat) findPreference(getString(AppResources.StringRes.preference_disable_receiving_notification));
+        pushNotificationSwitch.setOnPreferenceChangeListener(this);
+        openAppPreferences = findPreference(getString(AppResources.StringRes.preference_open_app_preferences));
+        openAppPreferences.setOnPreferenceClickListener(this);
         // The open-app entry starts enabled only when the push switch is on, and follows it
         // afterwards through the enable path and onPushNotificationsDisabled.
-        setOpenAppPreferenceEnabled(pushNotificationSwitch.g());
-        brainTrackingSwitch = (SwitchPreferenceCompat) a(a(AppResources.StringRes.preference_brain_tracking));
-        brainTrackingSwitch.g(appSettings.isBrainTrackingEnabled());
-        brainTrackingSwitch.l = this;
-        profileSettingsCategory = (PreferenceCategory) a(a(AppResources.StringRes.preference_category_profile_settings_key));
+        setOpenAppPreferenceEnabled(pushNotificationSwitch.isChecked());
+        brainTrackingSwitch = (SwitchPreferenceCompat) findPreference(getString(AppResources.StringRes.preference_brain_tracking));
+        brainTrackingSwitch.setChecked(appSettings.isBrainTrackingEnabled());
+        brainTrackingSwitch.setOnPreferenceChangeListener(this);
+        profileSettingsCategory = (PreferenceCategory) findPreference(getString(AppResources.StringRes.preference_category_profile_settings_key));
 
         Context context = getActivity();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Registered here and unregistered in v(), so both must stay paired. This listener only
+        // Registered here and unregistered in onDestroy(), so both must stay paired. This listener only
         // records analytics and never changes a value.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
+
     private void setOpenAppPreferenceEnabled(boolean enabled) {
-        openAppPreferences.b(enabled);
+        openAppPreferences.setEnabled(enabled);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         if (view != null) {
-            b.setPadding(0, 0, 0, 0);
+            getListView().setPadding(0, 0, 0, 0);
         }
 
         // Hide the list dividers.
-        a(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        d(0);
+        setDivider(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        setDividerHeight(0);
         return view;
     }
 
@@ -170,10 +174,10 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     }
 
     @Override
-    public final void g() {
-        // Pairs with attachView in t().
+    public final void onDestroyView() {
+        // Pairs with attachView in onResume().
         presenter.detachView(false);
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
@@ -216,7 +220,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == lastOnlineSwitch) {
             presenter.setOnlineState((Boolean) newValue);
             return true;
@@ -253,7 +257,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
         } else if (preference == pushNotificationSwitch) {
             if (!(Boolean) newValue) {
                 // Keep the switch on until the user confirms in the dialog.
-                pushNotificationSwitch.g(true);
+                pushNotificationSwitch.setChecked(true);
 
                 final InfoDialogFragment dialog = InfoDialogFragment.newInstance(
                         getActivity(),
@@ -283,12 +287,12 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         if (preference == aboutPreference) {
             final Intent intent = new Intent(getActivity(), activityClass);
 
             intent.putExtra("bFragmentType", 100);
-            a(intent);
+            startActivity(intent);
             return true;
         } else if (preference == logoutPreference) {
             final InfoDialogFragment dialog = InfoDialogFragment.newInstance(
@@ -309,19 +313,19 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
             if (Build.VERSION.SDK_INT >= 26) {
                 final Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getApplicationContext().getPackageName());
-                intent.putExtra(Settings.EXTRA_CHANNEL_ID, a(AppResources.StringRes.notification_channel_messages));
-                a(intent);
+                intent.putExtra(Settings.EXTRA_CHANNEL_ID, getString(AppResources.StringRes.notification_channel_messages));
+                startActivity(intent);
             } else {
-                androidx.fragment.app.o ft = getParentFragmentManager().beginTransaction();
+                androidx.fragment.app.FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 NotificationPreferencesFragment fragment = NotificationPreferencesFragment.newInstance();
-                ft.a(AppResources.AnimRes.activity_open,
+                ft.setCustomAnimations(AppResources.AnimRes.activity_open,
                         AppResources.AnimRes.do_nothing,
 
                         AppResources.AnimRes.do_nothing,
                         AppResources.AnimRes.activity_close);
-                ft.b(AppResources.Id.fragmentContainer, fragment, NotificationPreferencesFragment.TAG);
-                ft.a();
-                ft.c();
+                ft.replace(AppResources.Id.fragmentContainer, fragment, NotificationPreferencesFragment.TAG);
+                ft.addToBackStack(null);
+                ft.commit();
             }
             return true;
         } else {
@@ -331,7 +335,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
 
     @Override
     public final void setTimeZoneChecked(boolean isTimeZoneEnabled) {
-        timeZoneSwitch.g(isTimeZoneEnabled);
+        timeZoneSwitch.setChecked(isTimeZoneEnabled);
     }
 
     @Override
@@ -347,7 +351,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
         // Nothing is found when no progress dialog is showing, so hiding is then a no-op.
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) getParentFragmentManager().findFragmentByTag("PDialog");
         if (dialog != null) {
-            dialog.a(false);
+            dialog.dismiss();
         }
     }
 
@@ -367,7 +371,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     @Override
     public final void onPushNotificationsDisabled() {
         // Mirrors the enable path: the switch goes off and the open-app entry is disabled with it.
-        pushNotificationSwitch.g(false);
+        pushNotificationSwitch.setChecked(false);
         setOpenAppPreferenceEnabled(false);
     }
 }

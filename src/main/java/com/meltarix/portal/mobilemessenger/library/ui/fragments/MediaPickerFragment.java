@@ -32,7 +32,7 @@ import java.util.List;
  * Base grid picker. Subclasses supply the query, how to read a row and the empty-state text. The
  * chosen item is handed back to the hosting activity as its result.
  */
-public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment implements androidx.g.a.a_2.a_3,
+public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks,
         MediaThumbnailAdapter.MediaSelectionListener {
 
     protected static final String TAG = "r";
@@ -64,7 +64,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Restores the value saved under the same key in d(Bundle).
+            // Restores the value saved under the same key in onSaveInstanceState(Bundle).
             selectedUri = savedInstanceState.getParcelable("selected_media_item_data");
         }
     }
@@ -80,10 +80,10 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
         super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(AppResources.Id.media_recycler_view);
         // Pause thumbnail autoplay while the list is scrolling.
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                  @Override
-                                 public final void a(RecyclerView recyclerView, int newState) {
-                                     super.a(recyclerView, newState);
+                                 public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                                     super.onScrollStateChanged(recyclerView, newState);
                                      // Any scroll state other than 0 (idle) counts as scrolling.
                                      // Work runs only when the state flips, not on every callback.
                                      boolean newValue = newState != 0;
@@ -98,12 +98,12 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
                              }
         );
         int numColumns = getResources().getInteger(AppResources.IntegerRes.media_picker_column_count);
-        recyclerView.setLayoutManager(new GridLayoutManager(numColumns));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), numColumns));
         // Views attached mid-scroll also get the current autoplay state through this listener.
-        recyclerView.a(new ChildAttachListener());
+        recyclerView.addOnChildAttachStateChangeListener(new ChildAttachListener());
 
         int margin = getResources().getDimensionPixelSize(AppResources.Dimen.media_picker_thumbnail_margin);
-        recyclerView.a(new GridSpacingDecoration(margin, numColumns));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(margin, numColumns));
 
         Picasso picasso = MessengerLibrary.INSTANCE.getComponent().imageLoader().picasso;
         MediaMimeTypes mimeTypes = MessengerLibrary.INSTANCE.getComponent().mimeTypes();
@@ -121,7 +121,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
     static void setItemsScrolling(RecyclerView recyclerView, boolean scrolling) {
         int itemCount = recyclerView.getChildCount();
         for (int i = 0; i < itemCount; i++) {
-            RecyclerView.v viewHolder = recyclerView.a(recyclerView.getChildAt(i));
+            RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             if (viewHolder instanceof MediaThumbnailAdapter.MediaViewHolder) {
                 ((MediaThumbnailAdapter.MediaViewHolder) viewHolder).setAutoplay(scrolling);
             }
@@ -137,16 +137,16 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
         emptyView.setVisibility(View.INVISIBLE);
         progressView.setVisibility(View.VISIBLE);
         // Loader id 7 is used by this fragment.
-        androidx.g.a.a_2.a((androidx.lifecycle.i) this).a(7, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(7, null, this);
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a() {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return createLoader();
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
         Cursor data = (Cursor) result;
         progressView.setVisibility(View.INVISIBLE);
         // With a null or closed cursor, progress is hidden and neither the list nor the empty
@@ -186,7 +186,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         // Clears the grid by handing the adapter an empty list.
         adapter.setMediaItems(Collections.emptyList());
     }
@@ -219,16 +219,16 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
 
     protected abstract MediaItem readItem(Cursor cursor);
 
-    protected abstract androidx.g.b.b_2 createLoader();
+    protected abstract androidx.loader.content.CursorLoader createLoader();
 
     /**
      * Gives attaching and detaching thumbnails the current autoplay state. Holders of other types
      * are ignored.
      */
-    final class ChildAttachListener implements RecyclerView.i {
+    final class ChildAttachListener implements RecyclerView.OnChildAttachStateChangeListener {
 
         private MediaThumbnailAdapter.MediaViewHolder findViewHolder(View view) {
-            RecyclerView.v viewHolder = recyclerView.c(view);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findContainingViewHolder(view);
             if (viewHolder instanceof MediaThumbnailAdapter.MediaViewHolder) {
                 return (MediaThumbnailAdapter.MediaViewHolder) viewHolder;
             } else {
@@ -237,7 +237,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
         }
 
         @Override
-        public final void a(View view) {
+        public final void onChildViewAttachedToWindow(View view) {
             MediaThumbnailAdapter.MediaViewHolder viewHolder = findViewHolder(view);
             if (viewHolder != null) {
                 viewHolder.setAutoplay(!scrolling);
@@ -245,7 +245,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
         }
 
         @Override
-        public final void b(View view) {
+        public final void onChildViewDetachedFromWindow(View view) {
             MediaThumbnailAdapter.MediaViewHolder viewHolder = findViewHolder(view);
             if (viewHolder != null) {
                 viewHolder.setAutoplay(!scrolling);

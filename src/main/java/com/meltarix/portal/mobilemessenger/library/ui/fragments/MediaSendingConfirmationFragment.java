@@ -42,7 +42,7 @@ import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
  * Displays a thumbnail of the selected media content (image, GIF or video)
  * and asks for confirmation to continue.
  */
-public final class MediaSendingConfirmationFragment extends d_2 {
+public final class MediaSendingConfirmationFragment extends Fragment {
 
     public static final String TAG = "MediaSendingConfirmationFragment";
 
@@ -113,8 +113,8 @@ public final class MediaSendingConfirmationFragment extends d_2 {
         // A saved rotation from instance state takes precedence over the stored preference. The
         // preference only holds the rotation of the last confirmed send, so a new instance starts
         // with that angle.
-        mediaUri = q.getParcelable(ARG_MEDIA_URI);
-        mediaType = q.getString(ARG_MEDIA_TYPE);
+        mediaUri = getArguments().getParcelable(ARG_MEDIA_URI);
+        mediaType = getArguments().getString(ARG_MEDIA_TYPE);
         Logger2.debug2(TAG, "Starting with params: " + mediaUri + ", " + mediaType);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (savedInstanceState != null) {
@@ -190,12 +190,12 @@ public final class MediaSendingConfirmationFragment extends d_2 {
     void loadRotatedThumbnail() {
         // While sending, null replaces the progress view, so the load callback cannot change the
         // progress view that setSending controls.
-        com.squareup.picasso.x request = imageLoader.picasso.a(mediaUri);
+        com.squareup.picasso.RequestCreator request = imageLoader.picasso.load(mediaUri);
         // rotation in degrees applied to the request
-        request.a.g = rotation;
-        request.a(thumbnail.getWidth(), thumbnail.getHeight())
-                .b()
-                .a(thumbnail, new PicassoVisibilityCallback(thumbnail, sending ? null : progress));
+        request.rotate(rotation);
+        request.resize(thumbnail.getWidth(), thumbnail.getHeight())
+                .centerInside()
+                .into(thumbnail, new PicassoVisibilityCallback(thumbnail, sending ? null : progress));
     }
 
     /**

@@ -133,9 +133,9 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
             // no recipients container, null is posted.
             this.startGroupButton.setVisibility(View.GONE);
             this.progressBar.setVisibility(View.VISIBLE);
-            this.eventBus.d(new RecipientList(recipientsContainer != null ? recipientsContainer.getRecipients() : null));
+            this.eventBus.post(new RecipientList(recipientsContainer != null ? recipientsContainer.getRecipients() : null));
         } else if (id == AppResources.Id.invite_contact) {
-            this.a(ContactsInvitationActivity.newIntent(this.m(), false));
+            this.startActivity(ContactsInvitationActivity.newIntent(this.getActivity(), false));
         }
     }
 
@@ -205,10 +205,10 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // This restores the default elevation that onViewCreated set to zero.
         MessengerUtils.setToolbarElevation(this, (float) getResources().getDimensionPixelSize(AppResources.Dimen.default_appbar_elevation));
-        super.g();
+        super.onDestroyView();
     }
 
     @Override

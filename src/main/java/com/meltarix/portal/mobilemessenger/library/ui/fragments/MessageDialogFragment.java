@@ -120,7 +120,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     }
 
     /**
-     * Writes into the bundle read through q when the dialog is built, so it must be called after
+     * Writes into the bundle read through getArguments() when the dialog is built, so it must be called after
      * newInstance and before that build.
      */
     public final void setTitleArgs(String... titleArgs) {

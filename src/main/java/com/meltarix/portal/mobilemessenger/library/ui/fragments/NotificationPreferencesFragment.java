@@ -55,17 +55,17 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
         super.onCreate(savedInstanceState);
 
         MessengerLibrary.INSTANCE.getComponent().inject(this);
-        e(R.xml.notification_preferences);
+        addPreferencesFromResource(R.xml.notification_preferences);
         ringtoneSwitch =
-            (SwitchPreferenceCompat) a(a(R.string.preference_enable_ringtone_message));
+            (SwitchPreferenceCompat) findPreference(getString(R.string.preference_enable_ringtone_message));
         // Both preferences share this fragment as handler. onPreferenceChange and
         // onPreferenceClick tell them apart by identity, not by key.
-        ringtoneSwitch.m_2 = this;
-        ringtonePreference = a(a(R.string.preference_choose_ringtone_message));
-        ringtonePreference.m_2 = this;
+        ringtoneSwitch.setOnPreferenceChangeListener(this);
+        ringtonePreference = findPreference(getString(R.string.preference_choose_ringtone_message));
+        ringtonePreference.setOnPreferenceClickListener(this);
         // The ringtone preference gets the switch's current state, the same value
         // onPreferenceChange later passes it.
-        ringtonePreference.a(ringtoneSwitch.g());
+        ringtonePreference.setEnabled(ringtoneSwitch.isChecked());
     }
 
     @Override
@@ -80,8 +80,8 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
                 .getDimensionPixelSize(R.dimen.margin_xlarge);
             v.setPadding(v.getPaddingLeft(), topPadding, v.getPaddingRight(), v.getPaddingBottom());
         }
-        a(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        d(0);
+        setDivider(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        setDividerHeight(0);
         return v;
     }
 
@@ -89,7 +89,7 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
-            view.setBackgroundColor(ContextCompat.c(getActivity(), android.R.color.white));
+            view.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         }
     }
 
@@ -113,7 +113,7 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
             boolean isEnabled = (boolean) newValue;
             // If isAdded() is false, nothing is updated, but the switch change is still accepted.
             if (isAdded()) {
-                ringtonePreference.a(isEnabled);
+                ringtonePreference.setEnabled(isEnabled);
                 if (isEnabled) {
                     String uriAsString = getRingtoneUri();
                     // A null or empty stored ringtone is left untouched. Otherwise it is written
@@ -143,10 +143,10 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
-                a(R.string.msg_settings_dialog_title_select_ringtone));
+                getString(R.string.msg_settings_dialog_title_select_ringtone));
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(uriAsString));
             // REQUEST_CODE must match the check in onActivityResult, or the pick is never stored.
-            a(intent, REQUEST_CODE);
+            startActivityForResult(intent, REQUEST_CODE);
 
             return true;
         } else {
@@ -157,6 +157,10 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     /**
      * Returns null whenever isAdded() is false, so callers must handle null.
      */
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
+
     private String getRingtoneUri() {
         if (isAdded()) {
             return notificationSettings.getSelectedRingtone();
