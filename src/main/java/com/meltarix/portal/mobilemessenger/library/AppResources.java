@@ -40,12 +40,70 @@ public final class AppResources {
         // ui/view's LinkPreviewView
         public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
         public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int messenger_store = R.string.messenger_store;
+        public static final int msg_download_dialog_confirm = R.string.msg_download_dialog_confirm;
+        public static final int msg_download_dialog_dismiss = R.string.msg_download_dialog_dismiss;
+        public static final int msg_download_dialog_message = R.string.msg_download_dialog_message;
+        public static final int msg_download_dialog_title = R.string.msg_download_dialog_title;
+        public static final int msg_editprofile_nickname_hint = R.string.msg_editprofile_nickname_hint;
+        public static final int msg_editprofile_title = R.string.msg_editprofile_title;
+        public static final int msg_groupdelete_cancel = R.string.msg_groupdelete_cancel;
+        public static final int msg_groupdelete_checkbox = R.string.msg_groupdelete_checkbox;
+        public static final int msg_groupdelete_delete = R.string.msg_groupdelete_delete;
+        public static final int msg_groupdelete_message = R.string.msg_groupdelete_message;
+        public static final int msg_groupdelete_title = R.string.msg_groupdelete_title;
+        public static final int msg_logout_cancel = R.string.msg_logout_cancel;
+        public static final int msg_logout_logout = R.string.msg_logout_logout;
+        public static final int msg_logout_message_delete_data_confirmation = R.string.msg_logout_message_delete_data_confirmation;
+        public static final int msg_logout_title_delete_data_confirmation = R.string.msg_logout_title_delete_data_confirmation;
+        public static final int msg_mediapicker_media_not_supported = R.string.msg_mediapicker_media_not_supported;
+        public static final int msg_newroom_invite = R.string.msg_newroom_invite;
+        public static final int msg_push_dialog_disable = R.string.msg_push_dialog_disable;
+        public static final int msg_push_dialog_keep_enabled = R.string.msg_push_dialog_keep_enabled;
+        public static final int msg_push_dialog_message_confirmation = R.string.msg_push_dialog_message_confirmation;
+        public static final int msg_push_dialog_title_confirmation = R.string.msg_push_dialog_title_confirmation;
+        public static final int msg_rating_dismiss = R.string.msg_rating_dismiss;
+        public static final int msg_rating_like_button = R.string.msg_rating_like_button;
+        public static final int msg_rating_like_message = R.string.msg_rating_like_message;
+        public static final int msg_rating_like_title = R.string.msg_rating_like_title;
+        public static final int msg_rating_rate = R.string.msg_rating_rate;
+        public static final int msg_rating_rate_title = R.string.msg_rating_rate_title;
+        public static final int msg_roomsettings_add_members = R.string.msg_roomsettings_add_members;
+        public static final int msg_roomsettings_edit = R.string.msg_roomsettings_edit;
+        public static final int msg_roomsettings_new_group = R.string.msg_roomsettings_new_group;
+        public static final int msg_settings_title = R.string.msg_settings_title;
+        public static final int msg_welcome_no_browser_installed = R.string.msg_welcome_no_browser_installed;
+        public static final int notification_channel_messages = R.string.notification_channel_messages;
+        public static final int preference_about = R.string.preference_about;
+        public static final int preference_brain_tracking = R.string.preference_brain_tracking;
+        public static final int preference_category_account_logout_key = R.string.preference_category_account_logout_key;
+        public static final int preference_category_debug = R.string.preference_category_debug;
+        public static final int preference_category_other = R.string.preference_category_other;
+        public static final int preference_category_privacy = R.string.preference_category_privacy;
+        public static final int preference_category_profile_settings_key = R.string.preference_category_profile_settings_key;
+        public static final int preference_crash_app = R.string.preference_crash_app;
+        public static final int preference_crash_tracking = R.string.preference_crash_tracking;
+        public static final int preference_force_optin_display = R.string.preference_force_optin_display;
+        public static final int preference_open_app_preferences = R.string.preference_open_app_preferences;
+        public static final int preference_reset_optin_choice = R.string.preference_reset_optin_choice;
+        public static final int preference_show_link_preview = R.string.preference_show_link_preview;
+        public static final int preferences_automatic_download_key = R.string.preferences_automatic_download_key;
+        public static final int preferences_last_online = R.string.preferences_last_online;
+        public static final int preferences_pin_lock = R.string.preferences_pin_lock;
+        public static final int preferences_time_zone = R.string.preferences_time_zone;
     }
 
     public static final class IntegerRes {
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_min_text_size = R.integer.real_emotion_min_text_size;
         public static final int real_emotion_max_text_size = R.integer.real_emotion_max_text_size;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int emojiColsLandscape = R.integer.emojiColsLandscape;
+        public static final int emojiColsPortrait = R.integer.emojiColsPortrait;
+        public static final int emojiRecentsLimitRows = R.integer.emojiRecentsLimitRows;
+        public static final int media_picker_column_count = R.integer.media_picker_column_count;
+        public static final int minLengthGroupChatName = R.integer.minLengthGroupChatName;
     }
 
     public static final class StyleRes {
@@ -70,6 +128,14 @@ public final class AppResources {
         public static final int secondaryTextColor = R.attr.secondaryTextColor;
         // ui/view's RealEmotionPreviewView
         public static final int primaryTextColor = R.attr.primaryTextColor;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int emotionalBackgroundTintColor = R.attr.emotionalBackgroundTintColor;
+        public static final int iconTintColor = R.attr.iconTintColor;
+        public static final int modalPlaceholderIconBackgroundColor = R.attr.modalPlaceholderIconBackgroundColor;
+        public static final int modalPlaceholderIconColor = R.attr.modalPlaceholderIconColor;
+        public static final int navigationBarTitleColor = R.attr.navigationBarTitleColor;
+        public static final int primaryRoundButtonBackgroundColor = R.attr.primaryRoundButtonBackgroundColor;
+        public static final int secondaryRoundButtonBackgroundColor = R.attr.secondaryRoundButtonBackgroundColor;
     }
 
     public static final class Id {
@@ -109,6 +175,41 @@ public final class AppResources {
         public static final int link_preview_short_text = R.id.link_preview_short_text;
         public static final int link_preview_short_icon = R.id.link_preview_short_icon;
         public static final int link_preview_image = R.id.link_preview_image;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int btn_start_group = R.id.btn_start_group;
+        public static final int divider = R.id.divider;
+        public static final int done = R.id.done;
+        public static final int edit_profile_picture_fab = R.id.edit_profile_picture_fab;
+        public static final int fragmentContainer = R.id.fragmentContainer;
+        public static final int imgSmiley = R.id.imgSmiley;
+        public static final int info_close = R.id.info_close;
+        public static final int info_dialog_icon = R.id.info_dialog_icon;
+        public static final int info_dialog_message = R.id.info_dialog_message;
+        public static final int info_dialog_title = R.id.info_dialog_title;
+        public static final int infor_dialog_checkbox = R.id.infor_dialog_checkbox;
+        public static final int invite_contact = R.id.invite_contact;
+        public static final int invite_contacts_empty_view = R.id.invite_contacts_empty_view;
+        public static final int loading_groupchat = R.id.loading_groupchat;
+        public static final int media_empty_view = R.id.media_empty_view;
+        public static final int media_keyboard_container = R.id.media_keyboard_container;
+        public static final int media_progress = R.id.media_progress;
+        public static final int media_recycler_view = R.id.media_recycler_view;
+        public static final int my_freemessage_id = R.id.my_freemessage_id;
+        public static final int profile_collapsing_edit_toolbar = R.id.profile_collapsing_edit_toolbar;
+        public static final int profile_edit_appbar = R.id.profile_edit_appbar;
+        public static final int profile_edit_coordinator_layout = R.id.profile_edit_coordinator_layout;
+        public static final int progressBar = R.id.progressBar;
+        public static final int room_create = R.id.room_create;
+        public static final int room_name = R.id.room_name;
+        public static final int user_edit_image = R.id.user_edit_image;
+        public static final int user_edit_image_background = R.id.user_edit_image_background;
+        public static final int user_edit_image_placeholder = R.id.user_edit_image_placeholder;
+        public static final int user_edit_overlay = R.id.user_edit_overlay;
+        public static final int user_info_nickname = R.id.user_info_nickname;
+        public static final int user_info_nickname_input = R.id.user_info_nickname_input;
+        public static final int user_info_phone = R.id.user_info_phone;
+        public static final int user_info_time_zone = R.id.user_info_time_zone;
+        public static final int user_info_time_zone_layout = R.id.user_info_time_zone_layout;
     }
 
     public static final class Layout2 {
@@ -122,6 +223,14 @@ public final class AppResources {
         public static final int view_loading_contacts = R.layout.view_loading_contacts;
         public static final int view_removed_item = R.layout.view_removed_item;
         public static final int view_contacts_permission_denied = R.layout.view_contacts_permission_denied;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int fragment_edit_profile = R.layout.fragment_edit_profile;
+        public static final int fragment_group_delete_confirmation_dialog = R.layout.fragment_group_delete_confirmation_dialog;
+        public static final int fragment_info_dialog = R.layout.fragment_info_dialog;
+        public static final int fragment_media_picker = R.layout.fragment_media_picker;
+        public static final int fragment_new_group = R.layout.fragment_new_group;
+        public static final int fragment_room_members_selection = R.layout.fragment_room_members_selection;
+        public static final int view_invite_contacts_footer = R.layout.view_invite_contacts_footer;
     }
 
     public static final class Styleable {
@@ -165,6 +274,19 @@ public final class AppResources {
         public static final int ic_placeholder_url = R.drawable.ic_placeholder_url;
         public static final int ic_placeholder_url_error = R.drawable.ic_placeholder_url_error;
         public static final int ic_placeholder_url_file = R.drawable.ic_placeholder_url_file;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int ic_add_profile_image = R.drawable.ic_add_profile_image;
+        public static final int ic_arrow_back = R.drawable.ic_arrow_back;
+        public static final int ic_automatic_download_smiley = R.drawable.ic_automatic_download_smiley;
+        public static final int ic_backspace = R.drawable.ic_backspace;
+        public static final int ic_close = R.drawable.ic_close;
+        public static final int ic_edit_small = R.drawable.ic_edit_small;
+        public static final int ic_feedback_partyhat = R.drawable.ic_feedback_partyhat;
+        public static final int ic_feedback_smiling = R.drawable.ic_feedback_smiling;
+        public static final int ic_messenger_message_error = R.drawable.ic_messenger_message_error;
+        public static final int ic_messenger_message_warning = R.drawable.ic_messenger_message_warning;
+        public static final int profile_overlay = R.drawable.profile_overlay;
+        public static final int profile_overlay_empty = R.drawable.profile_overlay_empty;
     }
 
     public static final class Dimen {
@@ -180,10 +302,31 @@ public final class AppResources {
         public static final int user_profile_picture_size = R.dimen.user_profile_picture_size;
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_bubble_text_padding = R.dimen.real_emotion_bubble_text_padding;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int default_appbar_elevation = R.dimen.default_appbar_elevation;
+        public static final int margin_xsmall = R.dimen.margin_xsmall;
+        public static final int media_picker_thumbnail_margin = R.dimen.media_picker_thumbnail_margin;
     }
 
     public static final class FractionResources {
         public static final int fileImageAspectRatio = R.fraction.fileImageAspectRatio;
         public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
+    }
+
+    public static final class AnimRes {
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int activity_close = R.anim.activity_close;
+        public static final int activity_open = R.anim.activity_open;
+        public static final int do_nothing = R.anim.do_nothing;
+    }
+
+    public static final class MenuRes {
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int menu_edit_group_main_settings = R.menu.menu_edit_group_main_settings;
+    }
+
+    public static final class XmlRes {
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int main_preferences = R.xml.main_preferences;
     }
 }
