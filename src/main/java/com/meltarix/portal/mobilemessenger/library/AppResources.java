@@ -40,6 +40,23 @@ public final class AppResources {
         // ui/view's LinkPreviewView
         public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
         public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int msg_chat_permission_denied_go_to_settings = R.string.msg_chat_permission_denied_go_to_settings;
+        public static final int msg_mediapicker_photos_empty = R.string.msg_mediapicker_photos_empty;
+        public static final int msg_picture_save_to_gallery_success = R.string.msg_picture_save_to_gallery_success;
+        public static final int msg_picture_save_to_gallery_failed = R.string.msg_picture_save_to_gallery_failed;
+        public static final int msg_picture_title_permission_denied = R.string.msg_picture_title_permission_denied;
+        public static final int msg_registrationverification_code = R.string.msg_registrationverification_code;
+        public static final int msg_registrationverification_confirmation = R.string.msg_registrationverification_confirmation;
+        public static final int msg_registrationverification_counter = R.string.msg_registrationverification_counter;
+        public static final int msg_registrationverification_error = R.string.msg_registrationverification_error;
+        public static final int msg_registrationverification_error_offline = R.string.msg_registrationverification_error_offline;
+        public static final int msg_registrationverification_header = R.string.msg_registrationverification_header;
+        public static final int msg_videoencoding_status_size_estimated = R.string.msg_videoencoding_status_size_estimated;
+        public static final int msg_videoencoding_status_size_original = R.string.msg_videoencoding_status_size_original;
+        public static final int msg_videoencoding_status_size_transcoded = R.string.msg_videoencoding_status_size_transcoded;
+        public static final int msg_welcome_no_browser_installed = R.string.msg_welcome_no_browser_installed;
+        public static final int registration_legalNoteLink = R.string.registration_legalNoteLink;
     }
 
     public static final class IntegerRes {
@@ -70,6 +87,8 @@ public final class AppResources {
         public static final int secondaryTextColor = R.attr.secondaryTextColor;
         // ui/view's RealEmotionPreviewView
         public static final int primaryTextColor = R.attr.primaryTextColor;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int modalPrimaryTextColor = R.attr.modalPrimaryTextColor;
     }
 
     public static final class Id {
@@ -109,6 +128,25 @@ public final class AppResources {
         public static final int link_preview_short_text = R.id.link_preview_short_text;
         public static final int link_preview_short_icon = R.id.link_preview_short_icon;
         public static final int link_preview_image = R.id.link_preview_image;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int action_save_to_gallery = R.id.action_save_to_gallery;
+        public static final int picture = R.id.picture;
+        public static final int progressBar = R.id.progressBar;
+        public static final int btnDone = R.id.btnDone;
+        public static final int editVerificationCode = R.id.editVerificationCode;
+        public static final int registration_too_many_attempts_hint = R.id.registration_too_many_attempts_hint;
+        public static final int registration_too_many_attempts_message = R.id.registration_too_many_attempts_message;
+        public static final int verification_code_countdown = R.id.verification_code_countdown;
+        public static final int verification_code_countdown_layout = R.id.verification_code_countdown_layout;
+        public static final int verification_code_resend = R.id.verification_code_resend;
+        public static final int cancel = R.id.cancel;
+        public static final int scrollView = R.id.scrollView;
+        public static final int textViewStatus = R.id.textViewStatus;
+        public static final int actionbar_mock = R.id.actionbar_mock;
+        public static final int check_existing_account = R.id.check_existing_account;
+        public static final int check_existing_account_text = R.id.check_existing_account_text;
+        public static final int main_welcome_tos = R.id.main_welcome_tos;
+        public static final int messenger_module_register = R.id.messenger_module_register;
     }
 
     public static final class Layout2 {
@@ -122,6 +160,9 @@ public final class AppResources {
         public static final int view_loading_contacts = R.layout.view_loading_contacts;
         public static final int view_removed_item = R.layout.view_removed_item;
         public static final int view_contacts_permission_denied = R.layout.view_contacts_permission_denied;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int fragment_picture = R.layout.fragment_picture;
+        public static final int fragment_registration_verification_code = R.layout.fragment_registration_verification_code;
     }
 
     public static final class Styleable {
@@ -165,6 +206,8 @@ public final class AppResources {
         public static final int ic_placeholder_url = R.drawable.ic_placeholder_url;
         public static final int ic_placeholder_url_error = R.drawable.ic_placeholder_url_error;
         public static final int ic_placeholder_url_file = R.drawable.ic_placeholder_url_file;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int image_load_error = R.drawable.image_load_error;
     }
 
     public static final class Dimen {
@@ -180,10 +223,23 @@ public final class AppResources {
         public static final int user_profile_picture_size = R.dimen.user_profile_picture_size;
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_bubble_text_padding = R.dimen.real_emotion_bubble_text_padding;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int text_size_medium = R.dimen.text_size_medium;
     }
 
     public static final class FractionResources {
         public static final int fileImageAspectRatio = R.fraction.fileImageAspectRatio;
         public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
+    }
+
+    public static final class Layout {
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int fragment_dialog_video_prep = R.layout.fragment_dialog_video_prep;
+        public static final int fragment_welcome = R.layout.fragment_welcome;
+    }
+
+    public static final class Menu {
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int menu_picture = R.menu.menu_picture;
     }
 }

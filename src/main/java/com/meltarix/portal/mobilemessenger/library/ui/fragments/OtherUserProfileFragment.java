@@ -39,7 +39,7 @@ import com.meltarix.portal.mobilemessenger.gateway.Analytics;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.library.R;
-import com.meltarix.portal.mobilemessenger.library.analytics.AnalyticsTracker;
+import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTracker;
 import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
 import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
 import com.meltarix.portal.mobilemessenger.library.avatar.DrawableUtils;
@@ -164,35 +164,35 @@ public class OtherUserProfileFragment extends Fragment
         // Collapsed uses the themed tint and title colour. Expanded uses white for the navigation
         // icon, the add-contact icon and the title.
         private void updateBarStyle(boolean collapsed) {
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            AppCompatActivity activity = (AppCompatActivity) m();
-            ActionBar actionBar = activity.c().a();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 int originalColor = MessengerUtils
-                    .resolveColorAttribute(m(), R.attr.navigationBarTintColor);
-                actionBar.b(collapsed);
+                    .getThemeColor(getActivity(), R.attr.navigationBarTintColor);
+                actionBar.setDisplayShowTitleEnabled(collapsed);
                 setNavigationIconTint(actionBar, collapsed ? originalColor : Color.WHITE);
                 tintAddContactIcon(collapsed ? originalColor : Color.WHITE);
                 // The title is recoloured only when one is set, since setTitleColor builds a
                 // SpannableString from it.
-                if (actionBar.a() != null) {
+                if (actionBar.getTitle() != null) {
                     setTitleColor(actionBar,
                         collapsed
-                            ? MessengerUtils.resolveColorAttribute(
-                            m(),
+                            ? MessengerUtils.getThemeColor(
+                            getActivity(),
                             R.attr.navigationBarTitleColor)
                             : Color.WHITE,
-                        actionBar.a());
+                        actionBar.getTitle());
                 }
             }
         }
     };
 
     /**
-     * The "bJid" key must match the read in a(Bundle).
+     * The "bJid" key must match the read in onCreate(Bundle).
      */
     public static Bundle newArguments(String jid) {
         Bundle bundle = new Bundle(1);
@@ -202,14 +202,14 @@ public class OtherUserProfileFragment extends Fragment
 
     public static OtherUserProfileFragment newInstance(Bundle args) {
         OtherUserProfileFragment profileFragment = new OtherUserProfileFragment();
-        profileFragment.e(args);
+        profileFragment.setArguments(args);
         return profileFragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         MessengerLibrary.INSTANCE.getComponent()
             .profileComponentBuilder()
@@ -218,7 +218,7 @@ public class OtherUserProfileFragment extends Fragment
             .inject(this);
         // The jid comes from the bundle made by newArguments. Every presenter call and avatar load
         // uses it.
-        jid = q.getString("bJid");
+        jid = getArguments().getString("bJid");
     }
 
     @Override
@@ -233,10 +233,10 @@ public class OtherUserProfileFragment extends Fragment
             addContactMenuItem.setVisible(!profileState.isOwnProfile && !profileState.isContact);
         }
 
-        if (m() != null) {
+        if (getActivity() != null) {
             tintAddContactIcon(
                 isPortrait() ? -1 : MessengerUtils
-                    .resolveColorAttribute(m(), R.attr.navigationBarTintColor));
+                    .getThemeColor(getActivity(), R.attr.navigationBarTintColor));
         }
 
     }
@@ -250,11 +250,11 @@ public class OtherUserProfileFragment extends Fragment
 
     private boolean isPortrait() {
         // 1 is Configuration.ORIENTATION_PORTRAIT.
-        return n().getConfiguration().orientation == 1;
+        return getResources().getConfiguration().orientation == 1;
     }
 
     @Override
-    public final boolean a_(MenuItem menuItem) {
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.action_add_contact) {
             // Before a profile has loaded, the add-contact item does nothing here and falls
@@ -262,15 +262,15 @@ public class OtherUserProfileFragment extends Fragment
             if (profileState != null && profileState.profile != null) {
                 Profile profile = profileState.profile;
                 Intent insertContactIntent = PhoneNumberFormatter.createInsertContactIntent(profile);
-                a(insertContactIntent);
+                startActivity(insertContactIntent);
                 return true;
             }
         } else if (itemId == android.R.id.home) {
-            m().finish();
+            getActivity().finish();
             return true;
         }
 
-        return super.a_(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -313,23 +313,23 @@ public class OtherUserProfileFragment extends Fragment
         timeZoneLayout = result.findViewById(R.id.user_info_time_zone_layout);
         muteChatToggle = (SwitchCompat) result.findViewById(R.id.mute_chat_toggle);
         muteChatContainer = result.findViewById(R.id.mute_chat_toggle_container);
-        // A new CompositeSubscription is made with each view. g() clears it.
+        // A new CompositeSubscription is made with each view. onDestroyView() clears it.
         subscriptions = new CompositeSubscription();
 
         appBarLayout =
             (AppBarLayout) result.findViewById(R.id.profile_appbar);
         final Toolbar toolbar = (Toolbar) result.findViewById(R.id.toolbar);
 
-        final AppCompatActivity activity = (AppCompatActivity) m();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        final ActionBar actionBar = activity.c().a();
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // Portrait starts expanded, so the close icon is white. Landscape uses the themed
             // tint.
             setNavigationIconTint(actionBar, isPortrait() ? Color.WHITE : MessengerUtils
-                .resolveColorAttribute(m(), R.attr.navigationBarTintColor));
-            actionBar.a(true);
-            actionBar.b(!isPortrait());
+                .getThemeColor(getActivity(), R.attr.navigationBarTintColor));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(!isPortrait());
         }
 
         // This runs on every layout pass, so the scrim trigger follows toolbar height changes.
@@ -338,19 +338,19 @@ public class OtherUserProfileFragment extends Fragment
         // The dialog is added under PDIALOG. hideProgress looks it up by the same tag, so the tag
         // must stay in sync.
         final DialogFragment pDialog = ProgressDialogFragment.newInstance(
-            n().getString(R.string.msg_chat_loading_profile));
+            getResources().getString(R.string.msg_chat_loading_profile));
         pDialog.setTargetFragment(this, 0);
-        pDialog.a(B, PDIALOG);
+        pDialog.show(getFragmentManager(), PDIALOG);
 
         return result;
     }
 
     @Override
     public final void hideProgress() {
-        final DialogFragment pDialog = (DialogFragment) B
-            .a(PDIALOG);
+        final DialogFragment pDialog = (DialogFragment) getFragmentManager()
+            .findFragmentByTag(PDIALOG);
         if (pDialog != null) {
-            pDialog.a(false);
+            pDialog.dismiss();
         }
     }
 
@@ -359,17 +359,17 @@ public class OtherUserProfileFragment extends Fragment
         activeContactSection.setVisibility(visible ? View.VISIBLE : View.GONE);
         inactiveLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
         // The click listeners for the verify and encryption rows are only set when the active
-        // section is shown and S is non-null.
-        if (visible && S != null) {
+        // section is shown and getView() is non-null.
+        if (visible && getView() != null) {
             verifyRow.setOnClickListener(this);
-            S.findViewById(R.id.encryption_information_row)
+            getView().findViewById(R.id.encryption_information_row)
                 .setOnClickListener(this);
         }
     }
 
     @Override
     public final Context getHostContext() {
-        return l();
+        return getContext();
     }
 
     /**
@@ -387,20 +387,20 @@ public class OtherUserProfileFragment extends Fragment
         // The span covers the whole title. Inclusive ends keep the colour on text inserted at
         // either edge.
         text.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        actionBar.a(text);
+        actionBar.setTitle(text);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The view is attached before loading, so the presenter has a target for its results.
         profilePresenter.attachView(this);
         profilePresenter.loadProfile(jid);
     }
 
     final void setNavigationIconTint(ActionBar actionBar, int color) {
-        final Drawable drawable = ContextCompat.a(l(), R.drawable.ic_close);
-        actionBar.b(DrawableUtils.tint(drawable, color));
+        final Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_close);
+        actionBar.setHomeAsUpIndicator(DrawableUtils.tint(drawable, color));
     }
 
     final void tintAddContactIcon(int color) {
@@ -415,7 +415,7 @@ public class OtherUserProfileFragment extends Fragment
         this.profileState = profileState;
         Profile profile = profileState.profile;
         Logger2.debug2(TAG, "Loading and binding user info for jid: " + jid);
-        final Context context = l();
+        final Context context = getContext();
         if (context == null) {
             return;
         }
@@ -425,7 +425,7 @@ public class OtherUserProfileFragment extends Fragment
         // hidden.
         if (!profileState.isOwnProfile) {
             String phone = profile != null
-                ? chatFactory.normalizeNumber(profile.getPhone(), n())
+                ? chatFactory.normalizeNumber(profile.getPhone(), getResources())
                 : "";
             userInfoPhone.setText(phone);
             if (profile == null || TextUtils.isEmpty(profile.getTimezone())) {
@@ -483,7 +483,7 @@ public class OtherUserProfileFragment extends Fragment
                     .subscribe(avatarLoaded -> onAvatarLoaded(context, avatarLoaded),
                         OtherUserProfileFragment::logError));
         } else {
-            tintAddContactIcon(MessengerUtils.resolveColorAttribute(m(), R.attr.iconTintColor));
+            tintAddContactIcon(MessengerUtils.getThemeColor(getActivity(), R.attr.iconTintColor));
             subscriptions.add(
                 avatarLoader.loadUserPictureWith(
                     jid,
@@ -498,15 +498,15 @@ public class OtherUserProfileFragment extends Fragment
         RequestCreator requestCreator) {
         // The placeholder is the empty overlay tinted with generalTintColor.
         RequestCreator placeholderRequest = requestCreator
-            .a(DrawableUtils
+            .placeholder(DrawableUtils
                     .tint(ContextCompat
-                            .a(context,
+                            .getDrawable(context,
                                     R.drawable.profile_overlay_empty), ContextCompat
-                            .c(context, MessengerUtils
-                                    .resolveResourceAttribute(context, R.attr.generalTintColor)))
+                            .getColor(context, MessengerUtils
+                                    .getThemeResourceId(context, R.attr.generalTintColor)))
             );
-        placeholderRequest.b = true;
-        return placeholderRequest.a();
+        placeholderRequest.fit();
+        return placeholderRequest.centerCrop();
     }
 
     private void onAvatarLoaded(Context context, Boolean loaded) {
@@ -519,8 +519,8 @@ public class OtherUserProfileFragment extends Fragment
         if (!loaded && userImageBackground != null) {
             int backgroundColor =
                 ContextCompat
-                    .c(context, MessengerUtils
-                        .resolveResourceAttribute(context, R.attr.emotionalBackgroundTintColor));
+                    .getColor(context, MessengerUtils
+                        .getThemeResourceId(context, R.attr.emotionalBackgroundTintColor));
             userImageBackground.setBackgroundColor(backgroundColor);
             userOverlay.setImageResource(R.drawable.profile_overlay_empty);
         }
@@ -542,7 +542,7 @@ public class OtherUserProfileFragment extends Fragment
         }
 
         final AppBarLayout.Behavior behavior =
-            (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) layoutParams).a;
+            (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) layoutParams).getBehavior();
         if (behavior == null || appBarLayout.getHeight() <= 0) {
             return;
         }
@@ -555,14 +555,14 @@ public class OtherUserProfileFragment extends Fragment
 
     @Override
     public final void setTitle(CharSequence title) {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AppCompatActivity activity = (AppCompatActivity) m();
-        ActionBar actionBar = activity.c().a();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -572,13 +572,13 @@ public class OtherUserProfileFragment extends Fragment
         if (chat != null) {
             muteChatContainer.setVisibility(View.VISIBLE);
             muteChatToggle.setText(
-                a(R.string.msg_userprofile_title_mute, chat.getName()));
+                getString(R.string.msg_userprofile_title_mute, chat.getName()));
             // The listener is set before setChecked below, so setChecked reaches setChatMuted
             // whenever it changes the switch state.
             muteChatToggle.setOnCheckedChangeListener((button, isChecked) -> onMuteToggled(chat, button, isChecked));
             final boolean shouldShowToggle = muteChatToggle.getVisibility() == View.VISIBLE;
             if (shouldShowToggle && chat != null) {
-                muteChatToggle.setChecked(chat.isMuted(currentUserProvider.getCurrentTime()));
+                muteChatToggle.setChecked(chat.isMuted(currentUserProvider.getTimeMillis()));
             }
         } else {
             muteChatContainer.setVisibility(View.GONE);
@@ -600,12 +600,12 @@ public class OtherUserProfileFragment extends Fragment
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         profilePresenter.initialize();
         Analytics.trackPageView("profile");
-        eventBus.a(this);
-        appBarLayout.a(appBarOffsetListener);
+        eventBus.register(this);
+        appBarLayout.addOnOffsetChangedListener(appBarOffsetListener);
     }
 
     /**
@@ -621,38 +621,38 @@ public class OtherUserProfileFragment extends Fragment
         final int id = v.getId();
         if (id == R.id.verify_row) {
             final Bundle bundle = FreeMessageIdFragment.createArguments(jid);
-            final Intent intent = new Intent(l(), contactActivityClass);
+            final Intent intent = new Intent(getContext(), contactActivityClass);
             // The receiving activity reads the fragment choice and its arguments from these
             // extras.
             intent.putExtra("bFragmentType", 0);
             intent.putExtra("bFragmentExtras", bundle);
-            a(intent);
+            startActivity(intent);
 
         } else if (id == R.id.encryption_information_row) {
 
-            final Intent intent = new Intent(l(), encryptionInfoActivityClass);
+            final Intent intent = new Intent(getContext(), encryptionInfoActivityClass);
             intent.putExtra("bFragmentType", 101);
-            a(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // The presenter is marked detached before pending subscriptions are cleared, so late
         // results skip the view.
-        profilePresenter.setViewAttached(false);
+        profilePresenter.detachView(false);
         subscriptions.clear();
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public final void u() {
-        appBarLayout.b(appBarOffsetListener);
-        eventBus.c(this);
+    public final void onPause() {
+        appBarLayout.removeOnOffsetChangedListener(appBarOffsetListener);
+        eventBus.unregister(this);
         // The service locator is released only after the app bar listener and the event bus
         // registration are handled.
-        profilePresenter.serviceLocator.release();
-        super.u();
+        profilePresenter.serviceLocator.disconnect();
+        super.onPause();
     }
 
     private static final String PDIALOG = "PDialog";

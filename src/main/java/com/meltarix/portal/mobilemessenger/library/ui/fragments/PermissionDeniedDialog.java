@@ -30,21 +30,21 @@ public class PermissionDeniedDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putInt(KEY_TITLE, title);
         bundle.putInt(KEY_MESSAGE, message);
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public Dialog a() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        int titleId = q.getInt(KEY_TITLE);
-        builder.a.f = builder.a.a.getText(titleId);
-        int messageId = q.getInt(KEY_MESSAGE);
-        builder.a.h = builder.a.a.getText(messageId);
-        builder.a(AppResources.StringRes.msg_chat_permission_denied_go_to_settings, (dialog, i) -> onGoToSettingsClicked(dialog, i));
-        builder.b(android.R.string.cancel, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        int titleId = getArguments().getInt(KEY_TITLE);
+        builder.setTitle(builder.getContext().getText(titleId));
+        int messageId = getArguments().getInt(KEY_MESSAGE);
+        builder.setMessage(builder.getContext().getText(messageId));
+        builder.setPositiveButton(AppResources.StringRes.msg_chat_permission_denied_go_to_settings, (dialog, i) -> onGoToSettingsClicked(dialog, i));
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     /**

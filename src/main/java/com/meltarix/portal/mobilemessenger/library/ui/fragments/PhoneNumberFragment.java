@@ -106,23 +106,23 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
         Bundle arguments = new Bundle(2);
         arguments.putBoolean("updatePhoneNumber", true);
         arguments.putBoolean("forcedPhoneNumberUpdate", phoneUpdate);
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
 
     }
 
     /**
-     * Neither flag is present, so both default to false when read in a(Bundle).
+     * Neither flag is present, so both default to false when read in onCreate(Bundle).
      */
     public static PhoneNumberFragment newInstance() {
         Bundle arguments = new Bundle(1);
         PhoneNumberFragment fragment = new PhoneNumberFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     /**
-     * Clearing registrationStarted stops t() from resubmitting once a result has arrived.
+     * Clearing registrationStarted stops onResume() from resubmitting once a result has arrived.
      * Too-many-attempts goes to the dialog. Only PHONE_NUMBER_VERIFICATION_CODE_REQUESTED moves
      * forward; any other status shows a generic error.
      */
@@ -144,8 +144,8 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
             };
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Injection must happen before phoneNumberHelper is used below.
         MessengerLibrary.INSTANCE.getComponent().inject(this);
@@ -160,15 +160,15 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
         // is known for the region.
         String countryCode = null;
 
-        CountryResolver resolver = m() instanceof RegistrationView
-                ? ((RegistrationView) m()).getCountryResolver() : null;
+        CountryResolver resolver = getActivity() instanceof RegistrationView
+                ? ((RegistrationView) getActivity()).getCountryResolver() : null;
 
         if (resolver != null) {
-            countryCode = resolver.resolveCountry(m().getApplicationContext(), phoneNumberHelper);
+            countryCode = resolver.resolveCountry(getActivity().getApplicationContext(), phoneNumberHelper);
         }
 
         if (countryCode == null) {
-            countryCode = phoneNumberHelper.resolveRegion(m(), null);
+            countryCode = phoneNumberHelper.resolveRegion(getActivity(), null);
         }
 
         dialCode = PhoneCountryCodes.getCallingCode(countryCode);
@@ -177,29 +177,29 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
         }
         this.countryCode = countryCode;
 
-        // Restoring the flag lets t() resend the request after the fragment is recreated.
+        // Restoring the flag lets onResume() resend the request after the fragment is recreated.
         if (savedInstanceState != null) {
             registrationStarted = savedInstanceState.getBoolean("isRegistrationStarted", false);
         }
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
 
         String trackPage = "numberinput"
                 + (updatePhoneNumber ? ".update" : ".new");
         Analytics.trackPageView(trackPage);
         // A request that was in flight when the fragment stopped is sent again. The old
-        // subscription was dropped in u() while the flag stayed true.
+        // subscription was dropped in onPause() while the flag stayed true.
         if (registrationStarted) {
             submitPhoneNumber();
         }
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onPause() {
+        super.onPause();
         // After unsubscribing, the pending result no longer reaches registrationCallback or
         // errorAction.
         if (subscription != null) {
@@ -208,17 +208,17 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("isRegistrationStarted", registrationStarted);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_registration_phone, container, false);
 
         phoneInput = (EditText) rootView.findViewById(R.id.editPhone);
-        // phoneInput must be bound first. The formatter depends on countryCode, which a(Bundle)
+        // phoneInput must be bound first. The formatter depends on countryCode, which onCreate(Bundle)
         // has already set.
         updatePhoneFormatter();
 
@@ -226,7 +226,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
 
         // A phone number passed in the arguments starts with the dial code, which is shown
         // separately, so only the rest goes into the input.
-        String phoneNumber = (q != null) ? q.getString("phoneNumber") : null;
+        String phoneNumber = (getArguments() != null) ? getArguments().getString("phoneNumber") : null;
         // The dial code is stripped before the number goes into the input. For example,
         // "+4917012345" with dial code "+49" fills in "17012345". A number that does not start
         // with the dial code is ignored.
@@ -268,20 +268,20 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The listener is never removed, so visibility is re-evaluated on every layout pass.
         view.getViewTreeObserver().addOnGlobalLayoutListener(() -> this.updateExplanationVisibility(view));
     }
 
     private void updateExplanationVisibility(View view) {
-        if (p()) {
+        if (isAdded()) {
             int height = view.getHeight();
             Logger2.debug2("Registration", "Root view height: " + height);
 
             // The explanation is shown only when the root view is at least
             // registration_minHeightToShowText tall.
-            int visibility = height >= n().getDimensionPixelSize(R.dimen.registration_minHeightToShowText)
+            int visibility = height >= getResources().getDimensionPixelSize(R.dimen.registration_minHeightToShowText)
                     ? View.VISIBLE : View.GONE;
 
             view.findViewById(R.id.explanation).setVisibility(visibility);
@@ -327,7 +327,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
      */
     private void showCountryPicker(View view) {
         // The tag lookup prevents a second picker from being added by repeated clicks.
-        boolean visible = m() != null && m().e().a("COUNTRY_PICKER_FRAGMENT_TAG") instanceof CountryPickerFragment;
+        boolean visible = getActivity() != null && getActivity().getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER_FRAGMENT_TAG") instanceof CountryPickerFragment;
 
         if (!visible) {
             // Create and show the picker.
@@ -335,15 +335,15 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
             final CountryPickerFragment newFragment = new CountryPickerFragment();
             Bundle arguments = new Bundle();
             arguments.putInt("dialog_title", title);
-            newFragment.e(arguments);
+            newFragment.setArguments(arguments);
             newFragment.selectionListener = this;
 
-            FragmentTransaction transaction = B.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(
                     R.anim.slide_up, R.anim.do_nothing, R.anim.do_nothing, R.anim.slide_down);
-            transaction.a(R.id.fragmentContainer, newFragment, "COUNTRY_PICKER_FRAGMENT_TAG");
-            transaction.a();
-            transaction.c();
+            transaction.add(R.id.fragmentContainer, newFragment, "COUNTRY_PICKER_FRAGMENT_TAG");
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -387,7 +387,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
         // msg_registrationphone_phone_format string; a code that already has one is used as is.
         String code = country.dialCode;
         if (!code.startsWith("+")) {
-            code = a(R.string.msg_registrationphone_phone_format, country.dialCode);
+            code = getString(R.string.msg_registrationphone_phone_format, country.dialCode);
         }
         dialCode = code;
         countryInput.setText(dialCode);
@@ -449,7 +449,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
 
     private void trackInput() {
         trackingInfo.setCountryCode(countryCode.toUpperCase());
-        Locale locale = MessengerUtils.getPreferredLocale(n());
+        Locale locale = MessengerUtils.getPreferredLocale(getResources());
         trackingInfo.setLocale(locale);
         final Date signUpDate = new Date();
         trackingInfo.setSignUpDate(signUpDate);
@@ -462,12 +462,12 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
     @Override
     protected final void initViews(View layout) {
         super.initViews(layout);
-        Drawable closeIcon = ContextCompat.a(l(), R.drawable.ic_close);
-        closeIcon = DrawableUtils.tint(closeIcon, MessengerUtils.getThemeColor(l(), R.attr.modalNavigationBarTintColor));
+        Drawable closeIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_close);
+        closeIcon = DrawableUtils.tint(closeIcon, MessengerUtils.getThemeColor(getContext(), R.attr.modalNavigationBarTintColor));
         homeButton.setImageDrawable(closeIcon);
         homeButton.setOnClickListener(this::onCloseClicked);
 
-        // Title and explanation depend on the flags read from the arguments in a(Bundle).
+        // Title and explanation depend on the flags read from the arguments in onCreate(Bundle).
         if (updatePhoneNumber) {
             titleView.setText(R.string.msg_updatephone_header);
             if (forcedUpdate) {
@@ -485,15 +485,15 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
      * Handle click on the close button.
      */
     private void onCloseClicked(View view) {
-        Activity activity = m();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
     }
 
     final void forwardRegistrationState(RegistrationManager.CurrentRegistrationState currentRegistrationState, boolean showPendingDialog) {
-        if (m() instanceof RegistrationView) {
-            ((RegistrationView) m()).showRegistrationState(currentRegistrationState,
+        if (getActivity() instanceof RegistrationView) {
+            ((RegistrationView) getActivity()).showRegistrationState(currentRegistrationState,
                     updatePhoneNumber, showPendingDialog);
         }
     }

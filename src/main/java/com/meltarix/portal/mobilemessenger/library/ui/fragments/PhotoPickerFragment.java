@@ -13,13 +13,13 @@ import com.meltarix.portal.mobilemessenger.library.data.MediaItem;
 public final class PhotoPickerFragment extends MediaPickerFragment {
 
     @Override
-    protected final androidx.g.b.b_2 createLoader() {
+    protected final androidx.loader.content.CursorLoader createLoader() {
         String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE};
         String selection = MediaStore.Images.Media.MIME_TYPE + " != ?";
         // Every image whose MIME type is "image/gif" is excluded.
         String[] selectionArgs = new String[]{"image/gif"};
         String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
-        return new androidx.g.b.b_2(m(),
+        return new androidx.loader.content.CursorLoader(getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 selection,

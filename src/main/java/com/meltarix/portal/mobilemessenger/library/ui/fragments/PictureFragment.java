@@ -63,21 +63,21 @@ public class PictureFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putLong(MESSAGE_ID, messageId);
         bundle.putString(CHAT_ID, chatId);
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
-        Bundle args = q;
+        Bundle args = getArguments();
         messageId = args.getLong(MESSAGE_ID);
         chatId = args.getString(CHAT_ID);
         // The URI comes from the message id alone, so the picture is the same whichever chat id
         // was passed.
         pictureUri = ChatImageLoader.buildImageUri(messageId, XFile.FileType.ORIGINAL);
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -87,11 +87,11 @@ public class PictureFragment extends Fragment {
     }
 
     @Override
-    public boolean a_(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == AppResources.Id.action_save_to_gallery) {
             // If write-storage permission is already held, the picture is saved at once. Otherwise
             // the save resumes in onRequestPermissionsResult after the user grants it.
-            if (ContextCompat.checkSelfPermission(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 savePicture();
             } else {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_SAVE_TO_GALLERY);
@@ -100,12 +100,12 @@ public class PictureFragment extends Fragment {
             // shown.
             return true;
         }
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void savePicture() {
         // Saving runs on the io scheduler and results come back on the main thread. The
-        // subscription is kept so that v() can unsubscribe it.
+        // subscription is kept so that onDestroy() can unsubscribe it.
         saveSubscription =
                 pictureSaver.saveToGallery(messageId, chatId)
                     .subscribeOn(Schedulers.io())
@@ -120,13 +120,13 @@ public class PictureFragment extends Fragment {
      * The saved path is not used; only a success message is shown.
      */
     private void onSaveSuccess(String path) {
-        if (p()) {
+        if (isAdded()) {
             showResultSnackbar(AppResources.StringRes.msg_picture_save_to_gallery_success, false);
         }
     }
 
     private void onSaveError(Throwable e) {
-        if (p()) {
+        if (isAdded()) {
             showResultSnackbar(AppResources.StringRes.msg_picture_save_to_gallery_failed, true);
         }
     }
@@ -135,8 +135,8 @@ public class PictureFragment extends Fragment {
      * Errors stay on screen longer (LENGTH_LONG) than the success message (LENGTH_SHORT).
      */
     private void showResultSnackbar(int resourceId, boolean isError) {
-        Snackbar snackbar = Snackbar.make(S, resourceId, isError ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
-        MessengerUtils.styleSnackbar(snackbar, m());
+        Snackbar snackbar = Snackbar.make(getView(), resourceId, isError ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
+        MessengerUtils.styleSnackbar(snackbar, getActivity());
     }
 
     @Override
@@ -154,7 +154,7 @@ public class PictureFragment extends Fragment {
                 PermissionDeniedDialog dialog = PermissionDeniedDialog.newInstance(
                         AppResources.StringRes.msg_picture_title_permission_denied,
                         AppResources.StringRes.msg_chat_permission_denied_storage);
-                B.a().a(dialog, PermissionDeniedDialog.TAG).d();
+                getFragmentManager().beginTransaction().add(dialog, PermissionDeniedDialog.TAG).commitAllowingStateLoss();
             }
         }
     }
@@ -168,33 +168,33 @@ public class PictureFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
-        // bind() here is paired with unbind() in u(). Keep the two balanced.
+    public void onResume() {
+        super.onResume();
+        // bind() here is paired with unbind() in onPause(). Keep the two balanced.
         fileRepository.bind();
         // The progress bar is made visible before every load, and the same view is handed to the
         // load callback together with the picture view.
         progressBar.setVisibility(View.VISIBLE);
         RequestCreator request = fileRepository.picasso
                 .load(pictureUri)
-                .b(AppResources.DrawableRes.image_load_error);
-        request.b = true;
-        request.b()
+                .error(AppResources.DrawableRes.image_load_error);
+        request.fit();
+        request.centerInside()
                 .into(pictureView, new PicassoVisibilityCallback(pictureView, progressBar));
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         fileRepository.unbind();
-        super.u();
+        super.onPause();
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
         // Stays null until the first save was started.
         if (saveSubscription != null) {
             saveSubscription.unsubscribe();
         }
-        super.v();
+        super.onDestroy();
     }
 }

@@ -16,22 +16,22 @@ import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 import com.meltarix.portal.android.lib.cache.FileStorage;
 import com.meltarix.portal.android.lib.util.Optional;
-import com.meltarix.portal.mobilemessenger.common.ByteEncoding;
-import com.meltarix.portal.mobilemessenger.common.StreamUtils;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
-import com.meltarix.portal.mobilemessenger.gateway.api.ProfileApi;
 import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
-import com.meltarix.portal.mobilemessenger.gateway.log.MessengerLog;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
+import com.meltarix.portal.mobilemessenger.gateway.messaging.ProfileManager;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
-import com.meltarix.portal.mobilemessenger.library.service.MessengerService;
+import com.meltarix.portal.mobilemessenger.library.service.ServiceBinder;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureCroppingActivity;
 import com.meltarix.portal.mobilemessenger.library.avatar.ImageIntents;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
-import com.meltarix.portal.mobilemessenger.protocol.profile.ProfileRequestBuilder;
+import com.meltarix.portal.mobilemessenger.util.StreamUtils;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
+import com.meltarix.portal.mobilemessenger.xmpp.model.ProfileUpdate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,7 +69,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     private static final int RESULT_DELETE = 39;
     private static final String ARG_CHANGED = "picture_changed";
     @Inject
-    public ChatRepository<androidx.g.b.b_2, Cursor> profileLoader;
+    public ChatRepository<androidx.loader.content.CursorLoader, Cursor> profileLoader;
     @Inject
     public FileStorage fileStore;
     @Inject
@@ -107,7 +107,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
         @Override
         public final void call(Object value) {
             Profile updatedProfile = (Profile) value;
-            MessengerLog.debug(TAG, "Profile update received");
+            Logger2.debug(TAG, "Profile update received");
             ProfilePictureFragment.this.pictureChanged = true;
             ProfilePictureFragment.this.getListener().onLoadingChanged(false);
 
@@ -123,7 +123,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
                         if (uri != null) {
                             // The cache key is the string form of the parsed URI, not the raw
                             // local path.
-                            picasso.f.b(uri.toString());
+                            picasso.invalidate(uri);
                         }
                     }
                 }
@@ -148,18 +148,18 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     };
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
         // A repeated trigger still gives one load per subscription, because only the latest value
         // is replayed.
         profileSubject.onNext(new Optional<>());
         if (savedInstanceState != null) {
-            // Restores the flag written by d(), so it survives recreation.
+            // Restores the flag written by onSaveInstanceState(), so it survives recreation.
             pictureChanged = savedInstanceState.getBoolean(ARG_CHANGED);
         }
 
-        M = true;
+        setRetainInstance(true);
     }
 
     /**
@@ -182,12 +182,12 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     }
 
     private void onProfileLoaded(Profile loadedProfile) {
-        MessengerLog.verbose(TAG, "update profile succeeded ");
+        Logger2.verbose(TAG, "update profile succeeded ");
         getListener().onProfileUpdated(loadedProfile);
     }
 
     private static void logUpdateFailure(Throwable throwable) {
-        MessengerLog.error(TAG, "update profile failed ", throwable);
+        Logger2.error(TAG, "update profile failed ", throwable);
     }
 
     public final void onPictureButtonClick() {
@@ -224,16 +224,16 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
             // usable data URI. An IOException here shows the SD-card error instead.
             pictureUri = ImageIntents.startImagePicker(this, fileStore, extraIntents);
         } catch (IOException e) {
-            MessengerLog.error(TAG, e.getLocalizedMessage(), e);
+            Logger2.error(TAG, e.getLocalizedMessage(), e);
             showMessage(R.string.msg_profilepicture_error_sd_card_unavailable);
         }
 
     }
 
     final void showMessage(int messageRes) {
-        View view = S;
+        View view = getView();
         if (view != null) {
-            MessengerUtils.styleSnackbar(Snackbar.make(view, messageRes, 0), l());
+            MessengerUtils.styleSnackbar(Snackbar.make(view, messageRes, 0), getContext());
         }
 
     }
@@ -270,19 +270,19 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
                     imageUri = pictureUri;
                 }
 
-                MessengerLog.debug(TAG, "Picture URI is ".concat(String.valueOf(imageUri)));
+                Logger2.debug(TAG, "Picture URI is ".concat(String.valueOf(imageUri)));
                 if (imageUri == null) {
                     showMessage(R.string.msg_editprofile_error_loading_file);
-                    MessengerLog.error(TAG, "Picture URI is null");
+                    Logger2.error(TAG, "Picture URI is null");
                     return;
                 }
 
-                Intent cropIntent = PictureCroppingActivity.newIntent(m(), accountProvider.getLabel(), imageUri);
+                Intent cropIntent = PictureCroppingActivity.newIntent(getActivity(), accountProvider.getLabel(), imageUri);
                 startActivityForResult(cropIntent, REQUEST_CROP_PICTURE);
             } else if (resultCode == RESULT_DELETE) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(R.string.msg_profilepicture_title_delete, R.string.msg_profilepicture_message_delete, R.string.msg_profilepicture_ok_delete, android.R.string.cancel, null, new String[0]);
-                dialog.a(this, REQUEST_DELETE_CONFIRMATION);
-                dialog.a(B, "delete_picture_confirmation");
+                dialog.setTargetFragment(this, REQUEST_DELETE_CONFIRMATION);
+                dialog.show(getFragmentManager(), "delete_picture_confirmation");
                 return;
             }
         } else if (requestCode == REQUEST_CROP_PICTURE && resultCode == Activity.RESULT_OK) {
@@ -297,10 +297,10 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         checkOnline();
-        l().getContentResolver().registerContentObserver(DataNotification.getProfileUri(), false, profileObserver);
+        getContext().getContentResolver().registerContentObserver(DataNotification.getProfileUri(), false, profileObserver);
         ProfilePictureFragment fragment = this;
         // switchMap drops an in-flight load when a newer trigger arrives. Errors are only logged,
         // and an error ends this subscription, so later triggers load nothing until it is
@@ -309,8 +309,8 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         ProfilePictureFragment fragment = this;
         MessengerUtils.runOnMainThread(() -> fragment.resumePendingUpdate());
     }
@@ -339,7 +339,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
         } else if (checkOnline()) {
             getListener().onLoadingChanged(true);
             if (fromCamera) {
-                subscriptions.add(boundService.loadProfile(accountProvider.getLabel()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileAction, errorAction));
+                subscriptions.add(boundService.syncProfile(accountProvider.getLabel()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileAction, errorAction));
             } else {
                 ProfilePictureFragment fragment = this;
                 subscriptions.add(readTempPicture().flatMap((pictureBytes) -> fragment.uploadPicture(pictureBytes)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileAction, errorAction));
@@ -356,14 +356,15 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
         if (pictureBytes == null) {
             return Single.error(new IOException("Failed to load temp picture"));
         }
-        MessengerService service = boundService;
+        ServiceBinder service = boundService;
         String label = accountProvider.getLabel();
-        service.checkConnected();
-        ProfileApi profileApi = service.apiProvider.get(ProfileApi.class);
-        ProfileRequestBuilder builder = ProfileRequestBuilder.forUser(label);
-        builder.request.pictureData = pictureBytes == null ? null : ByteEncoding.encode(pictureBytes);
-        builder.request.pictureChanged = true;
-        return profileApi.update(Single.just(builder.build()));
+        service.checkBound();
+        ProfileManager profileApi = service.getClient(ProfileManager.class);
+        ProfileUpdate.Builder builder = ProfileUpdate.Builder.create(label);
+        builder.profile.imageData = pictureBytes == null ? null : StringUtils.toBase64(pictureBytes);
+        // updateName is the flag under which ProfileManager and ProfileSetIQ send the picture.
+        builder.profile.updateName = true;
+        return profileApi.syncCurrentUser(Single.just(builder.build()));
     }
 
     private Single<byte[]> readTempPicture() {
@@ -383,10 +384,10 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
             try {
                 input = new FileInputStream(file);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                org.greenrobot.a.c.a_2.a(input, output);
+                org.greenrobot.essentials.io.IoUtils.copyAllBytes(input, output);
                 bytes = output.toByteArray();
             } catch (IOException e) {
-                MessengerLog.error(TAG, e.getLocalizedMessage(), e);
+                Logger2.error(TAG, e.getLocalizedMessage(), e);
             }
         } finally {
             StreamUtils.closeQuietly(input);
@@ -396,13 +397,13 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(ARG_CHANGED, pictureChanged);
     }
 
     private boolean checkOnline() {
-        boolean online = MessengerUtils.isNetworkConnectedOrConnecting(m());
+        boolean online = MessengerUtils.isNetworkConnectedOrConnecting(getActivity());
         if (!online) {
             showMessage(R.string.msg_profilepicture_error_offline);
         }
@@ -422,17 +423,17 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     }
 
     @Override
-    public final void u() {
-        super.u();
-        l().getContentResolver().unregisterContentObserver(profileObserver);
+    public final void onPause() {
+        super.onPause();
+        getContext().getContentResolver().unregisterContentObserver(profileObserver);
         // clear() unsubscribes everything but keeps the composite usable for the next
         // subscription.
         subscriptions.clear();
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onDestroy() {
+        super.onDestroy();
         deleteTempFile();
     }
 

@@ -20,16 +20,16 @@ public final class ProgressDialogFragment extends DialogFragment {
         // Capacity 1 matches the single argument stored.
         Bundle args = new Bundle(1);
         args.putString("arg_title", title);
-        progressDialogFragment.e(args);
+        progressDialogFragment.setArguments(args);
 
         return progressDialogFragment;
     }
 
     @Override
-    public final Dialog a() {
-        ProgressDialog progressDialog = new ProgressDialog(l());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(q.getString("arg_title", ""));
+        progressDialog.setMessage(getArguments().getString("arg_title", ""));
         progressDialog.setCancelable(true);
 
         return progressDialog;
@@ -38,11 +38,11 @@ public final class ProgressDialogFragment extends DialogFragment {
     @Override
     public final void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        Fragment target = this.r_2;
-        FragmentActivity activity = m();
+        Fragment target = getTargetFragment();
+        FragmentActivity activity = getActivity();
 
-        // Cancel is forwarded to exactly one listener. r_2 is preferred if it implements
-        // OnCancelListener; otherwise the result of m() is used if it does.
+        // Cancel is forwarded to exactly one listener. The target fragment is preferred if it implements
+        // OnCancelListener; otherwise the activity is used if it does.
         if (target != null && target instanceof DialogInterface.OnCancelListener) {
             ((DialogInterface.OnCancelListener)target).onCancel(dialog);
         }

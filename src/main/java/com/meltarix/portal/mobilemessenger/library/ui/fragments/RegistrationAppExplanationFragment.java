@@ -40,14 +40,14 @@ public final class RegistrationAppExplanationFragment extends Fragment implement
         view.findViewById(R.id.btnStartNow).setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.registration_toolbar);
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            // The result of m() must be an AppCompatActivity, or this cast throws
+            // The result of getActivity() must be an AppCompatActivity, or this cast throws
             // ClassCastException.
             AppCompatActivity appCompatActivity = ((AppCompatActivity) activity);
             appCompatActivity.setSupportActionBar(toolbar);
-            ActionBar ab = appCompatActivity.c().a();
-            ab.b(false);
+            ActionBar ab = appCompatActivity.getSupportActionBar();
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         TextView toolbarTextView = (TextView) view.findViewById(R.id.registration_toolbar_text);
@@ -56,9 +56,9 @@ public final class RegistrationAppExplanationFragment extends Fragment implement
         // view makes the setImageDrawable call below throw.
         ImageButton closeButton = (ImageButton) toolbar.findViewById(R.id.home);
 
-        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(l(), R.drawable.ic_close);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_close);
         // The close icon is tinted with the theme attribute modalNavigationBarTintColor.
-        drawable = DrawableUtils.tint(drawable, MessengerUtils.getThemeColor(l(), R.attr.modalNavigationBarTintColor));
+        drawable = DrawableUtils.tint(drawable, MessengerUtils.getThemeColor(getContext(), R.attr.modalNavigationBarTintColor));
         closeButton.setImageDrawable(drawable);
         closeButton.setOnClickListener( (v)-> { onHomeClicked(v); });
 
@@ -78,7 +78,7 @@ public final class RegistrationAppExplanationFragment extends Fragment implement
     }
 
     @Override
-    public final boolean a_(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
         if (id == android.R.id.home) {
@@ -86,11 +86,11 @@ public final class RegistrationAppExplanationFragment extends Fragment implement
         }
 
         // Home closes the activity but still returns whatever the superclass returns.
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void closeActivity() {
-        Activity activity = m();
+        Activity activity = getActivity();
         if (activity != null) {
             // When restartApp returns true, no result is set and finish is not called here.
             if (TaskRestarter.restartApp(activity)) return;

@@ -115,7 +115,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
 
                 accountPreferences.preferences.edit().putString("BRAND", registrationState.getBrand().key).apply();
 
-                final FragmentActivity activity = m();
+                final FragmentActivity activity = getActivity();
                 // Progress stays visible only for a new registration. In the update-phone flow it
                 // is hidden.
                 if (activity != null && activity instanceof RegistrationView) {
@@ -140,9 +140,9 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
                 // status shows the error and keeps the previous state.
                 if(newState.getRegistrationFlowStatuses() == RegistrationFlowStatuses.PHONE_NUMBER_VERIFICATION_CODE_REQUESTED){
                     registrationState = newState;
-                    // Stores the new state under the same key read in a(), so a recreated fragment
+                    // Stores the new state under the same key read in onCreate(), so a recreated fragment
                     // starts from it rather than from the original state.
-                    q.putSerializable("current_registration_state", newState);
+                    getArguments().putSerializable("current_registration_state", newState);
                 } else {
                     showMessage(StringRes.msg_registrationverification_error);
                 }
@@ -158,7 +158,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
         bundle.putSerializable("current_registration_state", newState);
         bundle.putBoolean("update_phone_flow", updatePhoneFlow);
         bundle.putBoolean("too_many_attempts_reached_flow", false);
-        f.e(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -169,15 +169,15 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
         bundle.putSerializable("current_registration_state", newState);
         bundle.putBoolean("update_phone_flow", false);
         bundle.putBoolean("too_many_attempts_reached_flow", true);
-        f.e(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
-        Bundle arguments = q;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             registrationState =
                     (CurrentRegistrationState) arguments.getSerializable("current_registration_state");
@@ -185,14 +185,14 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
             tooManyAttemptsFlow = arguments.getBoolean("too_many_attempts_reached_flow", false);
         }
 
-        codeIconDrawable = new TextAppearanceDrawable(m());
-        String codeIconText = a(StringRes.msg_registrationverification_code);
+        codeIconDrawable = new TextAppearanceDrawable(getActivity());
+        String codeIconText = getString(StringRes.msg_registrationverification_code);
         // Guards against a null string so the drawable never gets null text.
         codeIconDrawable.text = codeIconText == null ? "" : codeIconText;
         codeIconDrawable.refresh();
         codeIconDrawable.setTextColor(ColorStateList
-                .valueOf(MessengerUtils.getThemeColor(l(), Attr.modalPrimaryTextColor)));
-        codeIconDrawable.setTextSize(n().getDimension(Dimen.text_size_medium));
+                .valueOf(MessengerUtils.getThemeColor(getContext(), Attr.modalPrimaryTextColor)));
+        codeIconDrawable.setTextSize(getResources().getDimension(Dimen.text_size_medium));
         codeIconDrawable.setTypefaceStyle(null, Typeface.BOLD);
         if (savedInstanceState != null) {
             newSmsCodeRequested = savedInstanceState.getBoolean("isNewSmsCodeRequested", false);
@@ -201,7 +201,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
     }
 
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                         final ViewGroup container,
                         final Bundle savedInstanceState) {
         View view = inflater.inflate(
@@ -294,13 +294,13 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
     }
 
     private void onBackClicked(final View v) {
-        B.c();
+        getFragmentManager().popBackStack();
     }
 
     @Override
-    public final void t() {
-        super.t();
-        EventBus.a().a(this);
+    public final void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
         Analytics.trackPageView(
                 "verification" + (updatePhoneFlow ? ".update" : ".new"));
 
@@ -321,19 +321,19 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onPause() {
+        super.onPause();
         // Results arriving after this point are dropped. newSmsCodeRequested and smsCodeVerifying
-        // stay set, so t() repeats the call when the fragment returns.
+        // stay set, so onResume() repeats the call when the fragment returns.
         if (pendingSubscription != null) {
             pendingSubscription.unsubscribe();
         }
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (countdownHandler != null) {
             // Pausing needs no callback removal. The next queued tick sees the flag and ends the
             // loop.
@@ -342,8 +342,8 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
     }
 
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             // recalculate pause duration and countdown timer current value
@@ -352,17 +352,17 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
             final long current = clock.getTimeMillis();
             // timestamp might decrease due to some clock modifications, so it can be even equal
             if (current > saved && countdownHandler != null) {
-                countdownHandler.secondsLeft -= (current - saved);
+                countdownHandler.secondsLeft -= TimeUnit.MILLISECONDS.toSeconds(current - saved);
             }
         }
     }
 
     @Override
-    public final void d(final Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("isNewSmsCodeRequested", newSmsCodeRequested);
         outState.putBoolean("isSmsCodeVerifying", smsCodeVerifying);
-        // The save time lets c() measure how long the fragment was away.
+        // The save time lets onActivityCreated() measure how long the fragment was away.
         outState.putLong("count_down_timestamp", clock.getTimeMillis());
     }
 
@@ -372,7 +372,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
     }
 
     @SuppressWarnings("unused")
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final VerificationCodeReceivedEvent payload) {
         // A code delivered through the event bus is filled in and submitted only when no request
         // is running. Otherwise it is ignored, so it cannot replace the input during a
@@ -418,8 +418,8 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
             // keys. NO_WRAP keeps the Base64 text on one line.
             byte[] pubkey = keyGenerator.getPublicKeyBytes();
 
-            // Set before subscribing and saved in d(), so a process killed mid-request submits
-            // again in t(). onCodeVerified clears it.
+            // Set before subscribing and saved in onSaveInstanceState(), so a process killed mid-request submits
+            // again in onResume(). onCodeVerified clears it.
             smsCodeVerifying = true;
             pendingSubscription = registrationManager
                     .registerNewAccountVerifyCode(registrationState, code, Base64.encodeToString(pubkey, Base64.NO_WRAP))
@@ -437,7 +437,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
         }
         resendView.setVisibility(View.GONE);
         startCountdown();
-        // Saved in d() so t() requests again after the process was killed. onCodeRequested clears
+        // Saved in onSaveInstanceState() so onResume() requests again after the process was killed. onCodeRequested clears
         // it.
         newSmsCodeRequested = true;
         if (updatePhoneFlow) {
@@ -468,7 +468,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
     }
 
     private boolean canSubmit() {
-        final FragmentActivity activity = m();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             Logger2.debug2("Registration", "Activity is gone");
             return false;
@@ -505,8 +505,8 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
         CountdownHandler(RegistrationVerificationCodeFragment fragment, String phone) {
             this.phone = phone;
             this.fragmentRef = new WeakReference<>(fragment);
-            this.counterFormat = fragment.a(StringRes.msg_registrationverification_counter);
-            this.confirmFormat = fragment.a(StringRes.msg_registrationverification_confirmation);
+            this.counterFormat = fragment.getString(StringRes.msg_registrationverification_counter);
+            this.confirmFormat = fragment.getString(StringRes.msg_registrationverification_confirmation);
         }
 
         /**
@@ -519,7 +519,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
                     final RegistrationVerificationCodeFragment fragment = fragmentRef.get();
                     // The loop ends here for good when the fragment is gone or the countdown is
                     // paused. Only a later tick() call starts it again.
-                    if (fragment == null || !fragment.r() || paused) {
+                    if (fragment == null || !fragment.isResumed() || paused) {
                         return;
                     }
                     if (secondsLeft > 0) {

@@ -45,6 +45,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.activities.RoomMembersSele
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.RoomMemberAdapter;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.RoomMemberDiffCallback;
 import com.meltarix.portal.mobilemessenger.library.ui.view.TitleSubtitleBehavior;
+import com.meltarix.portal.mobilemessenger.library.view.RoomSettingsView;
 import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
 import com.meltarix.portal.mobilemessenger.library.avatar.DrawableUtils;
 import com.meltarix.portal.mobilemessenger.library.avatar.MenuTinter;
@@ -62,7 +63,7 @@ import javax.inject.Inject;
  * is bound and the fragment is resumed. Otherwise a rename or an invite is kept as pending until
  * onConnected.
  */
-public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.b,
+public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.OnOffsetChangedListener,
         GroupNameListener,
         MessageDialogListener,
         RoomSettingsView {
@@ -180,15 +181,15 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.room_settings_toolbar);
 
         Drawable closeIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_close);
-        int color = MessengerUtils.resolveColorAttr(getContext(), R.attr.generalTintColor);
+        int color = MessengerUtils.getThemeColor(getContext(), R.attr.generalTintColor);
         toolbar.setNavigationIcon(DrawableUtils.tint(closeIcon, color));
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).c().a();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         CollapsingToolbarLayout collapsingToolbarLayout = view.findViewById(R.id.room_settings_collapsing_toolbar);
@@ -225,7 +226,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
 
         //Setup add members button
         addMembersButton = view.findViewById(R.id.room_add_members);
-        MessengerUtils.setSize(addMembersButton, addButtonSize);
+        MessengerUtils.setClipToCircle(addMembersButton, addButtonSize);
         addMembersButton.setOnClickListener(this::onAddMembersClicked);
         updateAddMembersVisibility(false);
 
@@ -239,7 +240,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
 
         progressView = view.findViewById(android.R.id.progress);
 
-        presenter.onLeft(this);
+        presenter.attachView(this);
 
         return view;
     }
@@ -255,7 +256,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
                     chat.isMuted(sessionProvider.getTimeMillis());
             updateMuteItem(isMuted, mute);
         }
-        MenuTinter.tintMenu(getActivity(), menu, MessengerUtils.resolveColorAttr(getContext(), R.attr.iconTintColor));
+        MenuTinter.tintMenu(getActivity(), menu, MessengerUtils.getThemeColor(getContext(), R.attr.iconTintColor));
     }
 
     private void updateMuteItem(boolean isMuted, MenuItem mute) {
@@ -267,7 +268,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
             mute.setTitle(R.string.msg_roomsettings_mute_notifications);
         }
         DrawableUtils.tintMenuItem(getActivity(), mute,
-                MessengerUtils.resolveIconTint(getActivity(), R.attr.iconTintColor));
+                MessengerUtils.getThemeColor(getActivity(), R.attr.iconTintColor));
     }
 
     @Override
@@ -284,11 +285,11 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
             if (!getActivity().isFinishing()) {
                 GroupNameFragment nameDialog = GroupNameFragment.newEditInstance(chat.getTitle(), this);
                 getFragmentManager()
-                        .a().a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
+                        .beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                         R.anim.slide_out_right)
-                        .b(android.R.id.content, nameDialog)
-                        .a()
-                        .c();
+                        .replace(android.R.id.content, nameDialog)
+                        .addToBackStack(null)
+                        .commit();
             }
             return true;
         } else if (itemId == R.id.action_leave_room) {
@@ -342,7 +343,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         float verticalOffsetRatio = (float) Math.abs(verticalOffset) / totalScrollRange;
 
         //End scrolling, collapsed
-        if (MessengerUtils.isFullyCollapsed(verticalOffsetRatio) && titleCollapsed) {
+        if (MessengerUtils.isScaleOne(verticalOffsetRatio) && titleCollapsed) {
             titleCollapsed = false;
             //Start scrolling
         } else if (verticalOffsetRatio < 1 && !titleCollapsed) {
@@ -481,7 +482,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
     @Override
     public void showSnackbar(int messageResId) {
         if (getView() != null) {
-            MessengerUtils.showStyled(Snackbar.make(getView(), messageResId,
+            MessengerUtils.styleSnackbar(Snackbar.make(getView(), messageResId,
                     Snackbar.LENGTH_LONG), getActivity());
         }
     }
@@ -566,7 +567,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
     @Override
     public void onStringSelected(String jid) {
         if (accountManager.isReadOnlyMode()) {
-            MessengerUtils.showStyled(Snackbar.make(getView(), getResources().getString(R.string.msg_verifyphone_subheader), Snackbar.LENGTH_LONG), getActivity());
+            MessengerUtils.styleSnackbar(Snackbar.make(getView(), getResources().getString(R.string.msg_verifyphone_subheader), Snackbar.LENGTH_LONG), getActivity());
             return;
         }
 

@@ -42,32 +42,32 @@ public final class TimeZoneDialogFragment extends InfoDialogFragment {
 		args.putString("negative_button_text",
 			context.getString(R.string.msg_time_zone_dialog_dismiss));
 		args.putBoolean("closeable_dialog", true);
-		fragment.e(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		MessengerLibrary.INSTANCE.getComponent().inject(this);
 	}
 
 	@Override
-	public final Dialog a() {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(m());
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final View dialogView = inflateContentView(R.layout.fragment_info_dialog);
 
-		builder.a(dialogView);
+		builder.setView(dialogView);
 		// Both buttons start without listeners; the positive one gets its handler in onShow()
 		// below.
-		builder.b(this.negativeButtonText, null);
-		builder.a(this.positiveButtonText, null);
+		builder.setNegativeButton(this.negativeButtonText, null);
+		builder.setPositiveButton(this.positiveButtonText, null);
 
 		// Cleared as soon as the dialog is built, so it is not offered again whichever button is
 		// pressed.
 		preferences.setShowTimeZoneDialog(false);
 
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(DialogInterface interface1) {
 				TimeZoneDialogFragment.this.onShow(dialog, interface1);
@@ -77,7 +77,7 @@ public final class TimeZoneDialogFragment extends InfoDialogFragment {
 	}
 
 	private void onShow(AlertDialog dialog, DialogInterface dialogInterface) {
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onCloseClick(v);
 			}
@@ -97,7 +97,7 @@ public final class TimeZoneDialogFragment extends InfoDialogFragment {
 					onEnableError((Throwable) error);
 				}
 			});
-		a(false);
+		dismiss();
 	}
 
 	/**

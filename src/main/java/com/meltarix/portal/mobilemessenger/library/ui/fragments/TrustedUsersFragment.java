@@ -28,7 +28,7 @@ import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
 import com.meltarix.portal.mobilemessenger.library.avatar.MenuTinter;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
-import com.meltarix.portal.mobilemessenger.library.model.ContactClickedEvent;
+import com.meltarix.portal.mobilemessenger.library.model.MediaAttachment;
 import com.meltarix.portal.mobilemessenger.library.model.ContactSelectedEvent;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ContactListAdapter;
@@ -46,7 +46,7 @@ import javax.inject.Inject;
  */
 public class TrustedUsersFragment extends Fragment implements
 	RecyclerTapListener.ItemClickListener,
-	androidx.g.a.a_2.a_3,
+	androidx.loader.app.LoaderManager.LoaderCallbacks,
 	UntrustListener
 {
 
@@ -56,7 +56,7 @@ public class TrustedUsersFragment extends Fragment implements
 	private static final String SELECTED_USER_NAME = "selected_user_name";
 
 	@Inject
-	public ChatRepository<androidx.g.b.b_2, Cursor> cursorLoaderProvider;
+	public ChatRepository<androidx.loader.content.CursorLoader, Cursor> cursorLoaderProvider;
 	@Inject
 	public UserDataStore trustedUserStore;
 	@Inject
@@ -87,8 +87,8 @@ public class TrustedUsersFragment extends Fragment implements
 
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		MessengerLibrary.INSTANCE.getComponent().inject(this);
 		savedState = savedInstanceState;
 	}
@@ -97,11 +97,11 @@ public class TrustedUsersFragment extends Fragment implements
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		FragmentActivity activity = m();
+		FragmentActivity activity = getActivity();
 		// The list and its adapter are only set up when an activity is present.
 		if (activity != null) {
 			recyclerView = (RecyclerView) view.findViewById(R.id.trusted_users_list);
-			recyclerView.setLayoutManager(new LinearLayoutManager());
+			recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
 			ContactListAdapter baseAdapter = new ContactListAdapter(activity, 0, itemFormatter,
 				trustedUserStore, displayNameResolver);
@@ -109,10 +109,10 @@ public class TrustedUsersFragment extends Fragment implements
 
 			adapter = new CursorRecyclerAdapter(activity, baseAdapter, eventBus, displayNameResolver);
 			recyclerView.setAdapter(adapter);
-			recyclerView.a(new RecyclerTapListener(activity, this));
+			recyclerView.addOnItemTouchListener(new RecyclerTapListener(activity, this));
 		}
 
-		SwipeActionCallback callback = new SwipeActionCallback(m(), this);
+		SwipeActionCallback callback = new SwipeActionCallback(getActivity(), this);
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -121,22 +121,22 @@ public class TrustedUsersFragment extends Fragment implements
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		progressView.setVisibility(View.VISIBLE);
 		// Progress stays visible and the empty view hidden until a cursor is delivered.
 		emptyView.setVisibility(View.INVISIBLE);
 		Logger2.debug2(TAG, "calling initLoader()");
-		androidx.g.a.a_2.a(this).a(this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	@Override
-	public final androidx.g.b.c_2<Cursor> a() {
+	public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return this.cursorLoaderProvider.loadAll();
 	}
 
 	@Override
-	public final void a(Object newData) {
+	public final void onLoadFinished(androidx.loader.content.Loader loader, Object newData) {
 		Cursor data = (Cursor) newData;
 		Logger2.debug2(TAG, "loaded data, count = " + data.getCount());
 		progressView.setVisibility(View.INVISIBLE);
@@ -155,15 +155,15 @@ public class TrustedUsersFragment extends Fragment implements
 	}
 
 	@Override
-	public final void b() {
+	public final void onLoaderReset(androidx.loader.content.Loader loader) {
 		// Passing null makes the adapter let go of the old cursor.
 		adapter.swapCursor((Cursor) null);
 	}
 
 	@Override
-	public final void t() {
-		super.t();
-		eventBus.a(this);
+	public final void onResume() {
+		super.onResume();
+		eventBus.register(this);
 	}
 
 	@Subscribe
@@ -174,7 +174,7 @@ public class TrustedUsersFragment extends Fragment implements
 			showActionMode(event.displayName);
 		} else {
 			if (actionMode != null) {
-				actionMode.c();
+				actionMode.finish();
 			}
 		}
 		Logger2.debug2(TAG, "Starting action mode");
@@ -190,8 +190,8 @@ public class TrustedUsersFragment extends Fragment implements
 
 			if (cursor.moveToPosition(position)) {
 				String jid = MessengerUtils.getContactIdentifier(cursor);
-				ContactClickedEvent event = new ContactClickedEvent(jid);
-				eventBus.d(event);
+				MediaAttachment event = new MediaAttachment(jid);
+				eventBus.post(event);
 
 				cursor.moveToPosition(originalPosition);
 			}
@@ -207,9 +207,9 @@ public class TrustedUsersFragment extends Fragment implements
 		actionModeCallback.subtitle = name;
 		if (actionMode == null) {
 			// The host must be an AppCompatActivity, or this cast throws.
-			actionMode = ((AppCompatActivity) m()).a(actionModeCallback);
+			actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
 		} else {
-			actionMode.d();
+			actionMode.invalidate();
 		}
 	}
 
@@ -230,16 +230,16 @@ public class TrustedUsersFragment extends Fragment implements
 				trustedUserStore.removeUser(jid);
 				final byte[] keyId = backup.getTrustedKeyId();
 
-				if (S != null) {
+				if (getView() != null) {
 					String message = getString(
 						R.string.msg_trustedusers_user_not_trusted_anymore,
 						name
 					);
 
-					Snackbar snackbar = Snackbar.make(S, message, Snackbar.LENGTH_LONG);
+					Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG);
 					// Undo re-adds the user with the saved JID and key id.
 					snackbar.setAction(R.string.msg_trustedusers_undo, view -> trustUser(jid, keyId, view));
-					MessengerUtils.styleSnackbar(snackbar, m());
+					MessengerUtils.styleSnackbar(snackbar, getActivity());
 				}
 				// Restores the shared cursor's position; the untrust is tracked whether or not a
 				// snackbar was built.
@@ -255,8 +255,8 @@ public class TrustedUsersFragment extends Fragment implements
 	}
 
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The selected position and subtitle are saved only while an action mode exists; they are
 		// read back in the load callback.
 		if (actionMode != null) {
@@ -269,9 +269,9 @@ public class TrustedUsersFragment extends Fragment implements
 	}
 
 	@Override
-	public final void u() {
-		eventBus.c(this);
-		super.u();
+	public final void onPause() {
+		eventBus.unregister(this);
+		super.onPause();
 	}
 
 	final class ActionModeCallback implements ActionMode.Callback {
@@ -279,17 +279,17 @@ public class TrustedUsersFragment extends Fragment implements
 		String subtitle;
 
 		@Override
-		public final boolean a(ActionMode mode, Menu menu) {
-			mode.a().inflate(R.menu.menu_trusted_users, menu);
-			MenuTinter.tintMenu(TrustedUsersFragment.this.m(), menu,
-				MessengerUtils.getThemeColor(TrustedUsersFragment.this.l(), R.attr.navigationBarTintColor));
-			mode.b(this.subtitle);
+		public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.menu_trusted_users, menu);
+			MenuTinter.tintMenu(TrustedUsersFragment.this.getActivity(), menu,
+				MessengerUtils.getThemeColor(TrustedUsersFragment.this.getContext(), R.attr.navigationBarTintColor));
+			mode.setSubtitle(this.subtitle);
 			return true;
 		}
 
 		@Override
-		public final boolean b(ActionMode mode, Menu menu) {
-			mode.b(subtitle);
+		public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			mode.setSubtitle(subtitle);
 			return true;
 		}
 
@@ -299,7 +299,7 @@ public class TrustedUsersFragment extends Fragment implements
 			if (id == R.id.action_untrust) {
 				// Untrusts the currently selected row, then ends the mode.
 				onUntrustRequested(adapter.selectedPosition);
-				mode.c();
+				mode.finish();
 				return true;
 			}
 			return false;

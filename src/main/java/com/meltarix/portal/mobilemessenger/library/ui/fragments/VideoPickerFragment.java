@@ -17,19 +17,19 @@ public final class VideoPickerFragment extends MediaPickerFragment {
     private long videoSizeLimit;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        videoSizeLimit = q.getLong("video_size_limit");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        videoSizeLimit = getArguments().getLong("video_size_limit");
     }
 
     @Override
-    protected androidx.g.b.b_2 createLoader() {
+    protected androidx.loader.content.CursorLoader createLoader() {
         String[] projection = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.MIME_TYPE};
         // Only MP4 videos strictly smaller than the limit are listed, newest first by date taken.
         String videoSizeRestriction = MediaStore.Video.Media.SIZE + " < ? AND " + MediaStore.Video.Media.MIME_TYPE + " = ?";
         String[] restrictionArgs = new String[]{String.valueOf(videoSizeLimit), "video/mp4"};
         String orderBy = MediaStore.Video.Media.DATE_TAKEN + " DESC";
-        return new androidx.g.b.b_2(m(),
+        return new androidx.loader.content.CursorLoader(getActivity(),
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, videoSizeRestriction, restrictionArgs,
                 orderBy);
     }

@@ -28,13 +28,13 @@ import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
  * Dialog showing the encoding progress for one media Uri. It reacts only to events whose uri
  * equals the Uri it was created with.
  */
-public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public final class VideoPrepDialogFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private static final String TAG = "VideoPrep";
     private static final String KEY_MEDIAFILE_URI = "mediaFileUri";
     private static final long SIZE_KILO = 1024;
 
     @Inject
-    public org.greenrobot.eventbus.c_2 eventBus;
+    public org.greenrobot.eventbus.EventBus eventBus;
 
     private Uri mediaFileUri;
 
@@ -49,31 +49,31 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
      * Adds a dialog only when the lookup by TAG returns null, so repeated calls while one is
      * present are ignored.
      */
-    public static void show(androidx.fragment.app.i fragmentManager, Uri uri) {
-        if (fragmentManager.a(TAG) == null) {
+    public static void show(androidx.fragment.app.FragmentManager fragmentManager, Uri uri) {
+        if (fragmentManager.findFragmentByTag(TAG) == null) {
             final VideoPrepDialogFragment dialog = new VideoPrepDialogFragment();
             final Bundle arguments = new Bundle(1);
             arguments.putParcelable(KEY_MEDIAFILE_URI, uri);
-            dialog.e(arguments);
+            dialog.setArguments(arguments);
 
-            fragmentManager.a()
-                    .a(dialog, TAG)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .add(dialog, TAG)
+                    .commit();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
 
-        final Bundle extras = q;
+        final Bundle extras = getArguments();
         // Same key as written in show(). The Uri is needed by every handler's equals() check.
         mediaFileUri = extras.getParcelable(KEY_MEDIAFILE_URI);
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
 
@@ -86,7 +86,7 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
             decimalSeparator = '.';
         }
 
-        b(false);
+        setCancelable(false);
         final View view = inflater.inflate(AppResources.Layout.fragment_dialog_video_prep, container, false);
         progressBar = view.findViewById(AppResources.Id.progressBar);
         statusText = view.findViewById(AppResources.Id.textViewStatus);
@@ -110,10 +110,10 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        eventBus.a(this);
+        eventBus.register(this);
 
         // The uri of a sticky event is checked only after it has been read, so a sticky event for
         // a different uri is still removed and lost to this dialog.
@@ -124,7 +124,7 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
         if ((messageUri != null && mediaFileUri.equals(messageUri.uri))
                 || (uploadResult != null && mediaFileUri.equals(uploadResult.uri))) {
             // We are already done
-            a(false);
+            dismiss();
         }
     }
 
@@ -132,10 +132,10 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
      * Returns null when no sticky event of this class is held.
      */
     private <T> T getStickyEvent(Class<T> clazz) {
-        final Object all = eventBus.a(clazz);
+        final Object all = eventBus.getStickyEvent(clazz);
         if (all != null) {
             // remove sticky event before it comes in normal event handler
-            eventBus.f(all);
+            eventBus.removeStickyEvent(all);
             // The unchecked cast is sound because the lookup was made by the same class.
             return (T) all;
         }
@@ -143,7 +143,7 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
         return null;
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TransferProgress progress) {
         // Example: fraction 0.12345 gives 1234.5 + 0.5 = 1235.0, truncated to 1235.
         final int newProgress = (int) (progress.fraction * 10000.0 + 0.5); // round to nearest
@@ -184,25 +184,25 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
             sizeStr = sizeKb + " KB";
         }
 
-        String msg = a(statusResId, sizeStr);
+        String msg = getString(statusResId, sizeStr);
         statusText.setText(msg);
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MessageUri messageUri) {
         // Encoding of the desired movie is done...
         if (mediaFileUri.equals(messageUri.uri)) {
             Logger2.debug2(TAG, "Closing dialog - all done");
-            a(false);
+            dismiss();
         }
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UploadResult uploadResult) {
         // something wrong happened - bad for UI but worse for user ;-)
         if (mediaFileUri.equals(uploadResult.uri)) {
             Logger2.debug2(TAG, "Closing dialog because of failure");
-            a(false);
+            dismiss();
         }
     }
 
@@ -223,9 +223,9 @@ public final class VideoPrepDialogFragment extends androidx.fragment.app.c_2 imp
     }
 
     @Override
-    public void u() {
-        eventBus.c(this);
+    public void onPause() {
+        eventBus.unregister(this);
 
-        super.u();
+        super.onPause();
     }
 }

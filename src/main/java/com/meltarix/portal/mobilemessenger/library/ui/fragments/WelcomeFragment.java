@@ -26,11 +26,11 @@ import com.meltarix.portal.mobilemessenger.library.storage.StateListener;
 /**
  * Hides the register button until the registrar reports a state change through onStateChanged.
  */
-public final class WelcomeFragment extends androidx.fragment.app.d_2 implements View.OnClickListener, StateListener {
+public final class WelcomeFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, StateListener {
     private CallbackRegistrar callbackRegistrar;
 
     @Inject
-    public Class<? extends androidx.appcompat.app.b_2> registrationActivityClass;
+    public Class<? extends androidx.appcompat.app.AppCompatActivity> registrationActivityClass;
 
     Button registerButton;
     ProgressBar checkProgress;
@@ -39,34 +39,34 @@ public final class WelcomeFragment extends androidx.fragment.app.d_2 implements 
     View actionBarMock;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // The host context is preferred. G is used only when the context is not a registrar.
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host context is preferred. getParentFragment() is used only when the context is not a registrar.
         if (context instanceof CallbackRegistrar) {
             callbackRegistrar = (CallbackRegistrar) context;
-        } else if (G instanceof CallbackRegistrar) {
-            callbackRegistrar = (CallbackRegistrar) G;
+        } else if (getParentFragment() instanceof CallbackRegistrar) {
+            callbackRegistrar = (CallbackRegistrar) getParentFragment();
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through a clone lets the layout resolve against the themed context instead of
         // the inflater's own.
-        Context context = MessengerUtils.getThemedContext((Context) m());
+        Context context = MessengerUtils.getThemedContext((Context) getActivity());
         LayoutInflater clonedInflater = inflater.cloneInContext(context);
         return clonedInflater.inflate(AppResources.Layout.fragment_welcome, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         registerButton = view.findViewById(AppResources.Id.messenger_module_register);
         checkProgress = view.findViewById(AppResources.Id.check_existing_account);
         checkText = view.findViewById(AppResources.Id.check_existing_account_text);
@@ -93,13 +93,13 @@ public final class WelcomeFragment extends androidx.fragment.app.d_2 implements 
     @Override
     public void onClick(View v) {
         if (v.getId() == AppResources.Id.messenger_module_register) {
-            a(new Intent(l(), registrationActivityClass));
+            startActivity(new Intent(getContext(), registrationActivityClass));
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // Registration happens only when onAttach found a registrar.
         if (callbackRegistrar != null) {
             callbackRegistrar.register(this);
@@ -110,17 +110,17 @@ public final class WelcomeFragment extends androidx.fragment.app.d_2 implements 
         try {
             // Same action string as Intent.ACTION_VIEW.
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(a(AppResources.StringRes.registration_legalNoteLink)));
-            a(intent);
+            intent.setData(Uri.parse(getString(AppResources.StringRes.registration_legalNoteLink)));
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Snackbar.a(S, AppResources.StringRes.msg_welcome_no_browser_installed, 0).c();
+            Snackbar.make(getView(), AppResources.StringRes.msg_welcome_no_browser_installed, 0).show();
         }
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         // Flushes queued tracking, including the page view sent when the view was created.
         Analytics.flush();
-        super.u();
+        super.onPause();
     }
 }
