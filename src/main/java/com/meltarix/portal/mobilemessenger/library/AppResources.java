@@ -100,6 +100,22 @@ public final class AppResources {
         public static final int preferences_last_online = R.string.preferences_last_online;
         public static final int preferences_pin_lock = R.string.preferences_pin_lock;
         public static final int preferences_time_zone = R.string.preferences_time_zone;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int msg_chat_permission_denied_go_to_settings = R.string.msg_chat_permission_denied_go_to_settings;
+        public static final int msg_mediapicker_photos_empty = R.string.msg_mediapicker_photos_empty;
+        public static final int msg_picture_save_to_gallery_success = R.string.msg_picture_save_to_gallery_success;
+        public static final int msg_picture_save_to_gallery_failed = R.string.msg_picture_save_to_gallery_failed;
+        public static final int msg_picture_title_permission_denied = R.string.msg_picture_title_permission_denied;
+        public static final int msg_registrationverification_code = R.string.msg_registrationverification_code;
+        public static final int msg_registrationverification_confirmation = R.string.msg_registrationverification_confirmation;
+        public static final int msg_registrationverification_counter = R.string.msg_registrationverification_counter;
+        public static final int msg_registrationverification_error = R.string.msg_registrationverification_error;
+        public static final int msg_registrationverification_error_offline = R.string.msg_registrationverification_error_offline;
+        public static final int msg_registrationverification_header = R.string.msg_registrationverification_header;
+        public static final int msg_videoencoding_status_size_estimated = R.string.msg_videoencoding_status_size_estimated;
+        public static final int msg_videoencoding_status_size_original = R.string.msg_videoencoding_status_size_original;
+        public static final int msg_videoencoding_status_size_transcoded = R.string.msg_videoencoding_status_size_transcoded;
+        public static final int registration_legalNoteLink = R.string.registration_legalNoteLink;
     }
 
     public static final class IntegerRes {
@@ -144,6 +160,8 @@ public final class AppResources {
         public static final int navigationBarTitleColor = R.attr.navigationBarTitleColor;
         public static final int primaryRoundButtonBackgroundColor = R.attr.primaryRoundButtonBackgroundColor;
         public static final int secondaryRoundButtonBackgroundColor = R.attr.secondaryRoundButtonBackgroundColor;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int modalPrimaryTextColor = R.attr.modalPrimaryTextColor;
     }
 
     public static final class Id {
@@ -228,6 +246,24 @@ public final class AppResources {
         public static final int user_info_phone = R.id.user_info_phone;
         public static final int user_info_time_zone = R.id.user_info_time_zone;
         public static final int user_info_time_zone_layout = R.id.user_info_time_zone_layout;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int action_save_to_gallery = R.id.action_save_to_gallery;
+        public static final int picture = R.id.picture;
+        public static final int btnDone = R.id.btnDone;
+        public static final int editVerificationCode = R.id.editVerificationCode;
+        public static final int registration_too_many_attempts_hint = R.id.registration_too_many_attempts_hint;
+        public static final int registration_too_many_attempts_message = R.id.registration_too_many_attempts_message;
+        public static final int verification_code_countdown = R.id.verification_code_countdown;
+        public static final int verification_code_countdown_layout = R.id.verification_code_countdown_layout;
+        public static final int verification_code_resend = R.id.verification_code_resend;
+        public static final int cancel = R.id.cancel;
+        public static final int scrollView = R.id.scrollView;
+        public static final int textViewStatus = R.id.textViewStatus;
+        public static final int actionbar_mock = R.id.actionbar_mock;
+        public static final int check_existing_account = R.id.check_existing_account;
+        public static final int check_existing_account_text = R.id.check_existing_account_text;
+        public static final int main_welcome_tos = R.id.main_welcome_tos;
+        public static final int messenger_module_register = R.id.messenger_module_register;
     }
 
     public static final class Layout2 {
@@ -254,6 +290,9 @@ public final class AppResources {
         public static final int fragment_new_group = R.layout.fragment_new_group;
         public static final int fragment_room_members_selection = R.layout.fragment_room_members_selection;
         public static final int view_invite_contacts_footer = R.layout.view_invite_contacts_footer;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int fragment_picture = R.layout.fragment_picture;
+        public static final int fragment_registration_verification_code = R.layout.fragment_registration_verification_code;
     }
 
     public static final class Styleable {
@@ -318,6 +357,8 @@ public final class AppResources {
         public static final int ic_messenger_message_warning = R.drawable.ic_messenger_message_warning;
         public static final int profile_overlay = R.drawable.profile_overlay;
         public static final int profile_overlay_empty = R.drawable.profile_overlay_empty;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int image_load_error = R.drawable.image_load_error;
     }
 
     public static final class Dimen {
@@ -339,6 +380,8 @@ public final class AppResources {
         public static final int default_appbar_elevation = R.dimen.default_appbar_elevation;
         public static final int margin_xsmall = R.dimen.margin_xsmall;
         public static final int media_picker_thumbnail_margin = R.dimen.media_picker_thumbnail_margin;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int text_size_medium = R.dimen.text_size_medium;
     }
 
     public static final class FractionResources {
@@ -390,5 +433,14 @@ public final class AppResources {
     public static final class XmlRes {
         // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
         public static final int main_preferences = R.xml.main_preferences;
+    public static final class Layout {
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int fragment_dialog_video_prep = R.layout.fragment_dialog_video_prep;
+        public static final int fragment_welcome = R.layout.fragment_welcome;
+    }
+
+    public static final class Menu {
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int menu_picture = R.menu.menu_picture;
     }
 }
