@@ -123,6 +123,19 @@ public final class OptInBuilder {
     }
 
     /**
+     * Sets the checkbox text from a string resource id; a dialog with one shows a checkbox.
+     */
+    public OptInBuilder setCheckBoxTextRes(int checkBoxTextRes) {
+        this.layoutRes = checkBoxTextRes;
+        return this;
+    }
+
+    public OptInBuilder setWithDismissible(boolean dismissible) {
+        this.dismissible = dismissible;
+        return this;
+    }
+
+    /**
      * Checks if all compulsory values are available.
      * These values are listed as follows:
      * <ul>

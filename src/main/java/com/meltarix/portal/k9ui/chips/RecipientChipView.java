@@ -45,7 +45,7 @@ public class RecipientChipView extends LinearLayout {
         ImageView recipientImage = findViewById(AppResources.Id.recipient_image);
 
         imageLoader.loadUserPictureWith(id, recipientImage, AppResources.Dimen.chip_height,
-                requestCreator -> requestCreator.a(AppResources.DrawableRes.ic_single_chat));
+                requestCreator -> requestCreator.error(AppResources.DrawableRes.ic_single_chat));
 
         TextView recipientName = findViewById(AppResources.Id.recipient_name);
         recipientName.setText(this.recipient.name);

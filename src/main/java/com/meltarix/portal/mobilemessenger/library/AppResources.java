@@ -40,12 +40,38 @@ public final class AppResources {
         // ui/view's LinkPreviewView
         public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
         public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notification_channel_messages = R.string.notification_channel_messages;
+        public static final int notification_channel_contact_updates = R.string.notification_channel_contact_updates;
+        public static final int msg_notifications_channel_messages_name = R.string.msg_notifications_channel_messages_name;
+        public static final int msg_notifications_channel_contact_updates_name = R.string.msg_notifications_channel_contact_updates_name;
+        public static final int msg_notifications_channel_contact_updates_description = R.string.msg_notifications_channel_contact_updates_description;
+        public static final int preference_enable_vibrate_group = R.string.preference_enable_vibrate_group;
+        public static final int preference_enable_ringtone_group = R.string.preference_enable_ringtone_group;
+        public static final int msg_notifications_title = R.string.msg_notifications_title;
+        public static final int msg_notifications_new_message = R.string.msg_notifications_new_message;
+        public static final int msg_notifications_new_messages = R.string.msg_notifications_new_messages;
+        public static final int msg_notifications_me = R.string.msg_notifications_me;
+        public static final int msg_notifications_pin_enabled = R.string.msg_notifications_pin_enabled;
+        public static final int msg_notifications_answer = R.string.msg_notifications_answer;
+        public static final int msg_notifications_mute_temporary = R.string.msg_notifications_mute_temporary;
+        public static final int msg_notifications_title_sending_failed = R.string.msg_notifications_title_sending_failed;
+        public static final int msg_notifications_message_sending_failed = R.string.msg_notifications_message_sending_failed;
+        public static final int msg_notifications_message_sending_failed_chat_title = R.string.msg_notifications_message_sending_failed_chat_title;
+        public static final int msg_notifications_picture = R.string.msg_notifications_picture;
+        public static final int msg_notifications_video = R.string.msg_notifications_video;
+        public static final int msg_notifications_gif = R.string.msg_notifications_gif;
+        public static final int msg_notifications_file = R.string.msg_notifications_file;
+        public static final int msg_notifications_new_sign_up = R.string.msg_notifications_new_sign_up;
+        public static final int msg_notifications_new_sign_up_generic = R.string.msg_notifications_new_sign_up_generic;
     }
 
     public static final class IntegerRes {
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_min_text_size = R.integer.real_emotion_min_text_size;
         public static final int real_emotion_max_text_size = R.integer.real_emotion_max_text_size;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_lines_count = R.integer.chip_lines_count;
     }
 
     public static final class StyleRes {
@@ -70,6 +96,9 @@ public final class AppResources {
         public static final int secondaryTextColor = R.attr.secondaryTextColor;
         // ui/view's RealEmotionPreviewView
         public static final int primaryTextColor = R.attr.primaryTextColor;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notificationIconColor = R.attr.notificationIconColor;
+        public static final int notificationLargeIcon = R.attr.notificationLargeIcon;
     }
 
     public static final class Id {
@@ -109,6 +138,12 @@ public final class AppResources {
         public static final int link_preview_short_text = R.id.link_preview_short_text;
         public static final int link_preview_short_icon = R.id.link_preview_short_icon;
         public static final int link_preview_image = R.id.link_preview_image;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int recipient_image = R.id.recipient_image;
+        public static final int recipient_name = R.id.recipient_name;
+        public static final int recipient_remove = R.id.recipient_remove;
+        public static final int recipients_layout = R.id.recipients_layout;
+        public static final int recipients_container = R.id.recipients_container;
     }
 
     public static final class Layout2 {
@@ -122,6 +157,9 @@ public final class AppResources {
         public static final int view_loading_contacts = R.layout.view_loading_contacts;
         public static final int view_removed_item = R.layout.view_removed_item;
         public static final int view_contacts_permission_denied = R.layout.view_contacts_permission_denied;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int view_recipient_chip = R.layout.view_recipient_chip;
+        public static final int view_recipients_container = R.layout.view_recipients_container;
     }
 
     public static final class Styleable {
@@ -165,6 +203,12 @@ public final class AppResources {
         public static final int ic_placeholder_url = R.drawable.ic_placeholder_url;
         public static final int ic_placeholder_url_error = R.drawable.ic_placeholder_url_error;
         public static final int ic_placeholder_url_file = R.drawable.ic_placeholder_url_file;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int ic_notification = R.drawable.ic_notification;
+        public static final int ic_reply = R.drawable.ic_reply;
+        public static final int ic_mute_notification = R.drawable.ic_mute_notification;
+        public static final int ic_single_chat = R.drawable.ic_single_chat;
+        public static final int ic_group_chat = R.drawable.ic_group_chat;
     }
 
     public static final class Dimen {
@@ -180,6 +224,10 @@ public final class AppResources {
         public static final int user_profile_picture_size = R.dimen.user_profile_picture_size;
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_bubble_text_padding = R.dimen.real_emotion_bubble_text_padding;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_height = R.dimen.chip_height;
+        public static final int chips_spacing = R.dimen.chips_spacing;
+        public static final int two_line_item_avatar_size = R.dimen.two_line_item_avatar_size;
     }
 
     public static final class FractionResources {

@@ -6,6 +6,8 @@ import android.system.Os;
 import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Stream helpers shared by the messenger's parts.
@@ -22,6 +24,25 @@ public final class StreamUtils {
             } catch (IOException ignored) {
                 // nothing left to do with a stream that will not close
             }
+        }
+    }
+
+    /** Copies everything left in the input to the output and returns the number of bytes. */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long count = 0;
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            count += read;
+        }
+        return count;
+    }
+
+    /** Closes the stream if there is one; a failure to close (e.g. to flush) is thrown. */
+    public static void close(Closeable closeable) throws IOException {
+        if (closeable != null) {
+            closeable.close();
         }
     }
 

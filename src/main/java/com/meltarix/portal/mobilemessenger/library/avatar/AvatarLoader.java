@@ -45,11 +45,11 @@ public class AvatarLoader {
 
     private final Context themedContext;
     private final UserDataStore userRepository;
-    private final a.a_2<ChatImageLoader> pictureProvider;
+    private final dagger.Lazy<ChatImageLoader> pictureProvider;
 
     @Inject
     @SuppressLint("RestrictedApi")
-    public AvatarLoader(Context context, UserDataStore userRepository, a.a_2<ChatImageLoader> pictureProvider) {
+    public AvatarLoader(Context context, UserDataStore userRepository, dagger.Lazy<ChatImageLoader> pictureProvider) {
         // Wrapped once so placeholder drawables and bitmap resources always use the messenger
         // theme, whatever theme the caller's context has.
         themedContext = new ContextThemeWrapper(context, AppResources.StyleRes.MessengerTheme);
@@ -187,7 +187,7 @@ public class AvatarLoader {
         if (target instanceof ImageView) {
             final ImageView imageView = (ImageView) target;
             final RequestCreator creator = pictureProvider.get().picasso.load(userPhoto);
-            creator.b = true;
+            creator.noFade();
             transformer.transform(creator)
                     .tag(target)
                     .into(imageView, null);
@@ -271,7 +271,7 @@ public class AvatarLoader {
     }
 
     private static RequestCreator withDefaults(final RequestCreator creator) {
-        return creator.a(BitmapUtils.circleTransformation());
+        return creator.transform(BitmapUtils.circleTransformation());
     }
 
     private static void setMenuIcon(final MenuIconTarget target, final Optional<Drawable> result) {

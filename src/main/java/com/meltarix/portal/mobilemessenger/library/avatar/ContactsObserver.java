@@ -27,7 +27,7 @@ public class ContactsObserver extends ContentObserver {
     public static ContactsObserver register(final Context context) {
         // Registers only when READ_CONTACTS is granted. Otherwise it returns null, so callers must
         // null-check.
-        if (androidx.core.content.b_2.b(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             ContactsObserver contactsObserver = new ContactsObserver();
             // true also reports changes on descendant URIs.
             context.getContentResolver().registerContentObserver(CONTACTS_URI, true, contactsObserver);
@@ -52,6 +52,6 @@ public class ContactsObserver extends ContentObserver {
     public void onChange(final boolean selfChange, final Uri uri) {
         Logger2.debug2(TAG, "change observed on uri: " + uri);
         // The sync runs for every change, whatever the URI.
-        MessengerLibrary.INSTANCE.getComponent().getContactsSyncManager().sync(true);
+        MessengerLibrary.INSTANCE.getComponent().getContactsSyncManager().syncContactsAndHistory(true);
     }
 }

@@ -11,7 +11,7 @@ import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
 import com.meltarix.portal.mobilemessenger.library.data.ChatTitle;
 import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
-import com.meltarix.portal.mobilemessenger.library.data.MessengerAccountIds;
+import com.meltarix.portal.mobilemessenger.library.data.SystemUsers;
 
 import javax.inject.Inject;
 
@@ -98,7 +98,7 @@ public final class AndroidChatDisplayProvider implements ChatDisplayProvider {
     public final ChatTitle describeChatSync(final String chatJid) {
         // Known accounts get a title without a status line. Other chats show the profile nickname
         // as status, or an empty string when there is no profile or nickname.
-        if (MessengerAccountIds.isKnownAccount(chatJid)) {
+        if (SystemUsers.isSystemUser(chatJid)) {
             final String name = jidFormatter.getName(chatJid, null);
             return new ChatTitle(name);
         } else {
@@ -112,7 +112,7 @@ public final class AndroidChatDisplayProvider implements ChatDisplayProvider {
     @Override
     public final String getDisplayName(final String juid) {
         final String name;
-        if (MessengerAccountIds.isKnownAccount(juid)) {
+        if (SystemUsers.isSystemUser(juid)) {
             name = jidFormatter.getName(juid, null);
         } else {
             final String chatName = contactStore.getLastMessageText(juid);

@@ -103,7 +103,8 @@ public final class ChatPresenter implements ChatRepository {
     private OGParseResult getLinkPreview(final String url) throws Exception {
         // parse again when nothing is cached or the cached result has neither value set
         OGParseResult result = linkCache.previews.get(url);
-        if (result == null || (result.title == null && result.description == null)) {
+        if (result == null || result.metadata == null
+                || (result.metadata.basic.title == null && (result.metadata.optional == null || result.metadata.optional.description == null))) {
             result = linkCache.parser.parse(url);
             // A fresh result is cached even when both title and description are null. Under the
             // check above, the next call for that URL parses again.
@@ -208,7 +209,7 @@ public final class ChatPresenter implements ChatRepository {
         final String emotionId = messageWrapper.message.getRealEmotionElementId();
         if (emotionId != null) {
             // emotion stays unset when the message has no element id.
-            messageWrapper.emotion = realEmotionRepository.emotionStore.getEmotion(emotionId);
+            messageWrapper.emotion = realEmotionRepository.realEmotionStore.findByName(emotionId);
         }
     }
 
@@ -273,7 +274,7 @@ public final class ChatPresenter implements ChatRepository {
     }
 
     private Observable<RealEmotion> getRealEmotions() {
-        final List<RealEmotion> emotions = realEmotionRepository.emotionStore.getEmotions();
+        final List<RealEmotion> emotions = realEmotionRepository.realEmotionStore.getAll();
         return Observable.from(emotions);
     }
 
@@ -303,10 +304,10 @@ public final class ChatPresenter implements ChatRepository {
     }
 
     private Uri downloadAndCacheImage(final String url) throws Exception {
-        final InputStream in = imageStorage.downloader.openStream(Uri.parse(url));
+        final InputStream in = imageStorage.downloader.fetch(Uri.parse(url));
         // The file name is the URL's hash code in decimal, which can be negative. The same URL
         // always maps to the same name.
-        return imageStorage.dataSource.save(in, String.valueOf(url.hashCode()));
+        return imageStorage.dataSource.saveToShareCache(in, String.valueOf(url.hashCode()));
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
 import com.meltarix.portal.mobilemessenger.gateway.messaging.ProfileManager;
-import com.meltarix.portal.mobilemessenger.library.data.KnownAccounts;
+import com.meltarix.portal.mobilemessenger.library.data.SystemUsers;
 import com.meltarix.portal.mobilemessenger.library.presenter.ProfileState;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 
@@ -66,7 +66,7 @@ public final class DefaultChatContactSource implements ChatContactSource {
             throw Exceptions.propagate(e);
         }
         final Profile profile = profileStore.findProfile(contactJid);
-        final boolean knownAccount = KnownAccounts.isKnownAccount(profile.getJid());
+        final boolean knownAccount = SystemUsers.isSystemUser(profile.getJid());
         final boolean contact = profileStore.isContact(profile.getJid());
         // A known account counts as a known user without querying isKnownUser.
         final boolean knownUser = knownAccount || profileStore.isKnownUser(profile.getJid());

@@ -10,9 +10,9 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import java.io.IOException;
 import java.io.InputStream;
 
-import pl.droidsonroids.gif.b_2;
-import pl.droidsonroids.gif.c_2;
-import pl.droidsonroids.gif.f_2;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawableBuilder;
+import pl.droidsonroids.gif.GifOptions;
 
 import rx.Single;
 import rx.Subscription;
@@ -28,7 +28,7 @@ public abstract class AbstractGifTarget<T> implements Target {
     protected static final String TAG = AbstractGifTarget.class.getSimpleName();
 
     final ChatImageLoader loader;
-    public f_2 gifDrawable;
+    public GifOptions options;
     LoadCallback<T> callback;
     private Subscription loadSubscription;
     public boolean renderOnDraw;
@@ -70,7 +70,7 @@ public abstract class AbstractGifTarget<T> implements Target {
         return openStream();
     }
 
-    private void deliverGif(b_2 gifImage){
+    private void deliverGif(GifDrawable gifImage){
         Logger2.debug2(TAG, "GifDrawable loaded for " + getCacheKey());
         // Checked again because cancel may run while the decode is in flight.
         if (callback != null) {
@@ -95,17 +95,17 @@ public abstract class AbstractGifTarget<T> implements Target {
     public final void onPrepareLoad(Drawable placeHolderDrawable) {
     }
 
-    private b_2 decodeGif(InputStream stream) {
-        c_2 builder = new c_2();
-        builder.a(stream);
-        // gifDrawable and renderOnDraw are handed to the builder only when set before the decode
+    private GifDrawable decodeGif(InputStream stream) {
+        GifDrawableBuilder builder = new GifDrawableBuilder();
+        builder.from(stream);
+        // options and renderOnDraw are handed to the builder only when set before the decode
         // runs.
-        if (gifDrawable != null) {
-            builder.a(gifDrawable);
+        if (options != null) {
+            builder.options(options);
         }
-        builder.a(renderOnDraw);
+        builder.renderingTriggeredOnDraw(renderOnDraw);
         try {
-            return builder.b();
+            return builder.build();
         } catch (IOException e) {
             // Exceptions.propagate always throws, so the IOException reaches onGifError as a
             // Single error and the null return is not reached.
@@ -122,6 +122,6 @@ public abstract class AbstractGifTarget<T> implements Target {
 
     public interface LoadCallback<T> {
         void updateWatcher();
-        void onSuccess(T data, b_2 gifImage);
+        void onSuccess(T data, GifDrawable gifImage);
     }
 }

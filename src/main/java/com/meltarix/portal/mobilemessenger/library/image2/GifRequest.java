@@ -46,7 +46,7 @@ public final class GifRequest extends AbstractGifTarget {
             callback.updateWatcher();
             return this;
         }
-        loader.picasso.a(url).a(this);
+        loader.picasso.load(url).into(this);
         return this;
     }
 }

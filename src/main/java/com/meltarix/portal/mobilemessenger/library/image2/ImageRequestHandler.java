@@ -15,7 +15,7 @@ import com.meltarix.portal.mobilemessenger.library.crypto.CryptoFileProvider;
 import com.meltarix.portal.mobilemessenger.library.manager.FileTransferManager;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 
-import e.m;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +124,7 @@ class ImageRequestHandler extends RequestHandler {
         // The file is reopened through the CryptoFileProvider content uri (prefix plus absolute
         // path) rather than read directly.
         Uri uri = Uri.parse(CryptoFileProvider.contentUri + file.getAbsolutePath());
-        return new Result(m.a(m.a(loader.openInputStream2(uri))), loadedFrom);
+        return new Result(Okio.buffer(Okio.source(loader.openInputStream2(uri))), loadedFrom);
     }
 
     /**

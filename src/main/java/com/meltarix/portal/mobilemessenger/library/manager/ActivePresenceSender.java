@@ -53,7 +53,7 @@ public class ActivePresenceSender {
      */
     public final void start() {
         if (session.isLoggedIn()) {
-            Subscription schedulePull = presenceService.connect()
+            Subscription schedulePull = presenceService.resetConnectionRetries()
                     .andThen(presenceService.sendActivePresence())
                     .retryWhen(this::retryPresence)
                     .subscribeOn(Schedulers.io())

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
@@ -119,8 +119,8 @@ public class ChatShortcutUpdater implements DynamicShortcutUpdater {
             Bitmap chatImage = BitmapUtils.drawableToBitmap(drawable);
             return new ShortcutItem(item.chatId, item.chatName, nameResolver.getName(item.chatName, null), true, item.chatState, chatImage);
         } else {
-            Drawable drawable = context.getResources().getDrawable(AppResources.Drawables.ic_group_chat);
-            drawable.setTint(MessengerUtils.getThemeColor(MessengerUtils.getThemedContext(context), AppResources.Attrs.generalTintColor));
+            Drawable drawable = context.getResources().getDrawable(AppResources.DrawableRes.ic_group_chat);
+            drawable.setTint(MessengerUtils.getThemeColor(MessengerUtils.getThemedContext(context), AppResources.Attr.generalTintColor));
             Bitmap chatImage = BitmapUtils.drawableToBitmap(drawable);
             return new ShortcutItem(item.chatId, item.chatName, item.label, false, item.chatState, chatImage);
         }
@@ -211,8 +211,8 @@ public class ChatShortcutUpdater implements DynamicShortcutUpdater {
      * Passes BitmapUtils.circleTransformation() to the avatar request. This is used as
      * titleTransformer for one-to-one avatars.
      */
-    private static x transform(x requestCreator) {
-        return requestCreator.a(BitmapUtils.circleTransformation());
+    private static RequestCreator transform(RequestCreator requestCreator) {
+        return requestCreator.transform(BitmapUtils.circleTransformation());
     }
 
     private static final AvatarLoader.Transformer titleTransformer = ChatShortcutUpdater::transform;

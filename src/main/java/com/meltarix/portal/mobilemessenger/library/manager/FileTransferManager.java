@@ -78,7 +78,7 @@ public class FileTransferManager {
             Logger2.debug2(TAG, "Adding " + messageId);
             final XFile file;
             try {
-                file = FileLookup.getFile(chatMessage, XFile.FileType.ORIGINAL);
+                file = FileLookup.findFile(chatMessage, XFile.FileType.ORIGINAL);
             } catch (IOException e) {
                 Logger2.debug2(TAG, "Removing " + messageId);
                 uploadingIds.remove(messageId);

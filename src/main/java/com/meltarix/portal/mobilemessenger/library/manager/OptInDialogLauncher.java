@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.meltarix.portal.android.optin.OptInBottomSheetFragment;
 import com.meltarix.portal.android.optin.OptInBuilder;
 import com.meltarix.portal.android.optin.OptInDialogFragment;
+import com.meltarix.portal.android.optin.OptInDialogFragment2;
 import com.meltarix.portal.mobilemessenger.library.R;
 
 import javax.inject.Inject;
@@ -32,7 +32,7 @@ public final class OptInDialogLauncher implements OptInDisplay {
         if (fragmentManager.findFragmentByTag(str) == null) {
             // The dialog carries a checkbox and cannot be dismissed.
             OptInBuilder withDismissible = new OptInBuilder().setTitleRes(R.string.msg_opt_in_dialog_title).setMessageRes(R.string.msg_opt_in_dialog_text).setIconRes(R.drawable.ic_freemessage_crash_dialog).setLinkTextRes(R.string.msg_opt_in_dialog_link_text).setLinkRes(R.string.registration_legalNoteLink).setPositiveButtonRes(R.string.msg_opt_in_dialog_button_pos).setNegativeButtonRes(R.string.msg_opt_in_dialog_button_neg).setCheckBoxTextRes(R.string.default_opt_in_dialog_checkbox).setWithDismissible(false);
-            OptInDialogFragment build = new OptInDialogFragment();
+            OptInDialogFragment2 build = new OptInDialogFragment2();
             // Validation runs on the values set by the caller, before any defaults are filled in.
             withDismissible.validate();
             // Fall back to the library's default checkbox text
@@ -41,7 +41,7 @@ public final class OptInDialogLauncher implements OptInDisplay {
             }
             // Defaults are applied before toBundle, because the fragment reads only the bundle.
             withDismissible.applyDefaults();
-            build.setArgs(withDismissible.toBundle());
+            build.setArguments(withDismissible.toBundle());
             build.show(fragmentManager, str);
         }
     }
@@ -53,7 +53,7 @@ public final class OptInDialogLauncher implements OptInDisplay {
         // attached.
         if (fragmentManager.findFragmentByTag(str) == null) {
             OptInBuilder linkTextRes = new OptInBuilder().setTitleRes(R.string.msg_opt_in_dialog_bottom_sheet_title).setMessageRes(R.string.msg_opt_in_dialog_bottom_sheet_text).setIconRes(R.drawable.ic_freemessage_crash_dialog).setLinkTextRes(R.string.msg_opt_in_dialog_link_text).setLinkRes(R.string.registration_legalNoteLink).setPositiveButtonRes(R.string.msg_opt_in_dialog_bottom_sheet_button_pos).setNegativeButtonRes(R.string.msg_opt_in_dialog_bottom_sheet_button_neg);
-            OptInBottomSheetFragment build = new OptInBottomSheetFragment();
+            OptInDialogFragment build = new OptInDialogFragment();
             linkTextRes.validate();
             // A bottom sheet takes no footer, checkbox layout or cancelable flag. If any is set, a
             // warning is logged and the value is ignored.
@@ -61,7 +61,7 @@ public final class OptInDialogLauncher implements OptInDisplay {
                 timber.log.Timber.w("By definition, bottomsheet does not have a checkbox. This value will be ignored");
             }
             linkTextRes.applyDefaults();
-            build.setArgs(linkTextRes.toBundle());
+            build.setArguments(linkTextRes.toBundle());
             build.show(fragmentManager, str);
         }
     }

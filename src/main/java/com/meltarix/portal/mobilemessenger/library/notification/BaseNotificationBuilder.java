@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.core.app.g_2.a_2;
-import androidx.core.app.g_2.c_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
@@ -82,8 +82,8 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         List<NotificationMessage> history = settings.addNotification(notificationMessage, chat.getName(), false);
 
         return buildNotificationBuilder(chat, chatTitle, conversationLength, history)
-                .a(isOnline)
-                .c();
+                .setOnlyAlertOnce(isOnline)
+                .build();
     }
 
     @Override
@@ -94,7 +94,7 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         String name = chat.getName();
         // Only the stored history is shown and nothing is added, so rebuilding does not duplicate
         // messages.
-        HashMap<String, Deque<NotificationMessage>> stored = settings.readNotifications(new com.google.a.e_2());
+        HashMap<String, Deque<NotificationMessage>> stored = settings.load(new com.google.gson.Gson());
         List<NotificationMessage> notifications;
         if (stored != null && stored.containsKey(name)) {
             // Copied into a new list so the stored deque is not handed to the builder.
@@ -109,8 +109,8 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         }
 
         return buildNotificationBuilder(chat, chatTitle, conversationLength, notifications)
-                .a(false)
-                .c();
+                .setOnlyAlertOnce(false)
+                .build();
     }
 
     @Override
@@ -119,7 +119,7 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         // title stands as author and the current time as timestamp.
         NotificationMessage notificationMessage = new NotificationMessage(
                 chatTitle.title,
-                timeProvider.getCurrentTime(),
+                timeProvider.getTimeMillis(),
                 context.getString(AppResources.StringRes.msg_notifications_new_message),
                 message,
                 ChatMessage.Type.UNKNOWN,
@@ -127,13 +127,13 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         List<NotificationMessage> history = settings.addNotification(notificationMessage, chat.getName(), true);
 
         return buildNotificationBuilder(chat, chatTitle, conversationLength, history)
-                .a(false)
-                .c();
+                .setOnlyAlertOnce(false)
+                .build();
     }
 
     @Override
     public final Notification buildFailedNotification(long chatRowId, ChatTitle chatTitle) {
-        c_2 builder = createChannelBuilder(AppResources.StringRes.notification_channel_messages);
+        NotificationCompat.Builder builder = createChannelBuilder(AppResources.StringRes.notification_channel_messages);
         Intent intent = ChatActivity.viewChatIntent(this.context, chatRowId);
         // With request code 0, intents that differ only in extras map to one PendingIntent;
         // FLAG_UPDATE_CURRENT then replaces the extras of the earlier one.
@@ -141,7 +141,7 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         applyCommonSettings(builder, content, null);
 
         String title = context.getString(AppResources.StringRes.msg_notifications_title_sending_failed);
-        builder.a(title);
+        builder.setContentTitle(title);
 
         String message;
         // With the PIN lock on, the chat title is left out of the text.
@@ -151,13 +151,13 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
             String chatInfo = formatChatTitle(chatTitle);
             message = context.getString(AppResources.StringRes.msg_notifications_message_sending_failed_chat_title, chatInfo);
         }
-        builder.b(message);
+        builder.setContentText(message);
 
-        return builder.c();
+        return builder.build();
     }
 
-    final c_2 buildBaseChatNotification(Chat chat, PendingIntent dismiss) {
-        c_2 builder = createChannelBuilder(AppResources.StringRes.notification_channel_messages);
+    final NotificationCompat.Builder buildBaseChatNotification(Chat chat, PendingIntent dismiss) {
+        NotificationCompat.Builder builder = createChannelBuilder(AppResources.StringRes.notification_channel_messages);
 
         Intent intent = ChatActivity.viewChatIntent(this.context, chat.getId());
         PendingIntent chatContent = toActivityPendingIntent(intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -166,16 +166,16 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         // An enabled PinLockManager hides every chat detail, here and in the subclass layouts.
         if (displaySettings.isEnabled()) {
             // Use generic message if display settings are on
-            builder.a(context.getString(AppResources.StringRes.msg_notifications_title));
-            builder.b(context.getString(AppResources.StringRes.msg_notifications_pin_enabled));
-            builder.c(context.getString(AppResources.StringRes.msg_notifications_pin_enabled));
+            builder.setContentTitle(context.getString(AppResources.StringRes.msg_notifications_title));
+            builder.setContentText(context.getString(AppResources.StringRes.msg_notifications_pin_enabled));
+            builder.setTicker(context.getString(AppResources.StringRes.msg_notifications_pin_enabled));
         } else {
             // add button only if no pin is entered
-            builder.a(new a_2.a_3(
+            builder.addAction(new NotificationCompat.Action.Builder(
                     AppResources.DrawableRes.ic_reply,
                     context.getString(AppResources.StringRes.msg_notifications_answer),
                     chatContent)
-                    .a());
+                    .build());
         }
 
         // add mute button always
@@ -186,11 +186,11 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         Intent muteIntent = MuteChatBroadcastReceiver.createMuteIntent(context, chat, id);
         PendingIntent mute = PendingIntent.getBroadcast(context, 0, muteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(new a_2.a_3(
+        builder.addAction(new NotificationCompat.Action.Builder(
                 muteDrawable,
                 muteString,
                 mute)
-                .a());
+                .build());
         // Runs last so a subclass can replace alert handling; OreoNotificationBuilder leaves it
         // empty.
         applyAlertSettings(chat, builder);
@@ -202,7 +202,7 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
      * Only chats of type "USER" use the main vibrate and ringtone settings; every other type reads
      * the group preferences, which default to true when unset.
      */
-    protected void applyAlertSettings(Chat chat, c_2 builder) {
+    protected void applyAlertSettings(Chat chat, NotificationCompat.Builder builder) {
         boolean isPrivateChat = "USER".equals(chat.getType());
         boolean isVibrationEnabled = isPrivateChat ?
                 settings.isVibrateEnabled() :
@@ -214,8 +214,8 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         int vibration = isVibrationEnabled ?
                 Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE :
                 Notification.DEFAULT_LIGHTS;
-        builder.N.defaults = vibration;
-        builder.N.flags |= Notification.FLAG_SHOW_LIGHTS;
+        // setDefaults also sets FLAG_SHOW_LIGHTS, as DEFAULT_LIGHTS is always among them.
+        builder.setDefaults(vibration);
 
         boolean isRingtoneEnabled = isPrivateChat ?
                 settings.isRingtoneEnabled() :
@@ -225,11 +225,11 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         // Sounds need to be muted, based on app settings.
         if (isRingtoneEnabled) {
             // When the ringtone is off, no sound is set and the defaults above contain no sound.
-            builder.a(Uri.parse(settings.getSelectedRingtone()));
+            builder.setSound(Uri.parse(settings.getSelectedRingtone()));
         }
     }
 
-    protected abstract c_2 buildNotificationBuilder(Chat chat,
+    protected abstract NotificationCompat.Builder buildNotificationBuilder(Chat chat,
             ChatTitle chatTitle,
             int messageCount,
             List<NotificationMessage> history);
@@ -237,8 +237,8 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
     /**
      * id names a string resource that holds the channel ID.
      */
-    private c_2 createChannelBuilder(int id) {
-        return new c_2(this.context, this.context.getString(id));
+    private NotificationCompat.Builder createChannelBuilder(int id) {
+        return new NotificationCompat.Builder(this.context, this.context.getString(id));
     }
 
     private PendingIntent toActivityPendingIntent(Intent intent, int flags) {
@@ -254,33 +254,33 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private void applyCommonSettings(c_2 builder, PendingIntent content, PendingIntent dismiss) {
-        builder.a(AppResources.DrawableRes.ic_notification);
+    private void applyCommonSettings(NotificationCompat.Builder builder, PendingIntent content, PendingIntent dismiss) {
+        builder.setSmallIcon(AppResources.DrawableRes.ic_notification);
 
         // Large icon only from API 21 (Lollipop) on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set large icon.
-            builder.a(createLargeIcon());
+            builder.setLargeIcon(createLargeIcon());
         }
 
         // Set Intents for content and dismiss actions.
-        builder.f = content;
+        builder.setContentIntent(content);
 
         // Failed-send and sign-up notifications pass no dismiss intent.
         if (dismiss != null) {
-            builder.a(dismiss);
+            builder.setDeleteIntent(dismiss);
         }
 
-        builder.a();
+        builder.setAutoCancel(true);
 
         // Use theme color for notification.
-        builder.C = MessengerUtils.getThemeColor(context, AppResources.Attr.notificationIconColor);
+        builder.setColor(MessengerUtils.getThemeColor(context, AppResources.Attr.notificationIconColor));
     }
 
     @SuppressLint("RestrictedApi")
     private Bitmap createLargeIcon() {
         Drawable notificationLargeIcon =
-                androidx.core.content.b_2.a(context, MessengerUtils.getThemeResourceId(
+                ContextCompat.getDrawable(context, MessengerUtils.getThemeResourceId(
                         context,
                         AppResources.Attr.notificationLargeIcon));
         // A theme without this drawable yields null, which is passed on as the large icon.
@@ -332,7 +332,7 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
 
     @Override
     public final Notification buildSignUpNotification(String newContact, String chatName) {
-        c_2 builder = createChannelBuilder(AppResources.StringRes.notification_channel_contact_updates);
+        NotificationCompat.Builder builder = createChannelBuilder(AppResources.StringRes.notification_channel_contact_updates);
 
         Intent intent = ChatActivity.newChatIntent(this.context, chatName);
         // FLAG_ONE_SHOT: the sign-up PendingIntent can be sent only once.
@@ -341,7 +341,7 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         applyCommonSettings(builder, chatContent, null);
 
         String title = context.getString(AppResources.StringRes.msg_notifications_title);
-        builder.a(title);
+        builder.setContentTitle(title);
 
         String message;
         // With the PIN lock on, the new contact's name is left out.
@@ -350,8 +350,8 @@ abstract class BaseNotificationBuilder implements NotificationBuilder {
         } else {
             message = context.getString(AppResources.StringRes.msg_notifications_new_sign_up, newContact);
         }
-        builder.b(message);
+        builder.setContentText(message);
 
-        return builder.c();
+        return builder.build();
     }
 }

@@ -10,7 +10,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.chat.ChatDisplayProvider;
 import com.meltarix.portal.mobilemessenger.library.data.ChatTitle;
-import com.meltarix.portal.mobilemessenger.library.data.ContactNameResolver;
+import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
 import com.meltarix.portal.mobilemessenger.library.data.NotificationMessage;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.avatar.TimeSource;
@@ -34,7 +34,7 @@ public class ChatNotificationManager {
     public final NotificationBuilder notificationBuilder;
     private final NotificationPreferences settings;
     private final ChatGateway chatRepository;
-    private final ContactNameResolver contactNameResolver;
+    private final DisplayNameResolver contactNameResolver;
     private final UserPreferences timeProvider;
     private final TimeSource chatMuteState;
     public final ChatDisplayProvider chatDetails;
@@ -46,7 +46,7 @@ public class ChatNotificationManager {
 
     @Inject
     public ChatNotificationManager(NotificationManagerCompat notificationManager, NotificationBuilder notificationBuilder,
-            NotificationPreferences settings, ChatGateway chatRepository, ContactNameResolver contactNameResolver,
+            NotificationPreferences settings, ChatGateway chatRepository, DisplayNameResolver contactNameResolver,
             UserPreferences timeProvider, TimeSource chatMuteState, ChatDisplayProvider chatDetails) {
         this.notificationManager = notificationManager;
         this.notificationBuilder = notificationBuilder;
@@ -88,13 +88,13 @@ public class ChatNotificationManager {
         // written back.
         notificationManager.cancel(chatName.hashCode());
         // drop the stored notification history of this chat
-        com.google.a.e_2 gson = new com.google.a.e_2();
-        HashMap<String, Deque<NotificationMessage>> notifications = settings.readNotifications(gson);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        HashMap<String, Deque<NotificationMessage>> notifications = settings.load(gson);
         if (notifications != null) {
             notifications.remove(chatName);
             // The whole map is written back, so the histories of all other chats are kept.
-            String json = gson.a(notifications);
-            settings.preferences.edit().putString(NotificationPreferences.KEY_NOTIFICATIONS, json).apply();
+            String json = gson.toJson(notifications);
+            settings.preferences.edit().putString(NotificationPreferences.historyKey, json).apply();
         }
     }
 
@@ -172,7 +172,7 @@ public class ChatNotificationManager {
      * Mute is checked against the current time from chatMuteState; the open chat never notifies.
      */
     private boolean shouldNotify(Chat chat) {
-        return !chat.isMuted(chatMuteState.getCurrentTime()) && !chat.getName().equals(openChatName);
+        return !chat.isMuted(chatMuteState.getTimeMillis()) && !chat.getName().equals(openChatName);
     }
 
     /**

@@ -3,8 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import androidx.core.app.g_2.c_2;
-import androidx.core.app.g_2.d_2;
+import androidx.core.app.NotificationCompat;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
@@ -30,12 +29,12 @@ final class LegacyNotificationBuilder extends BaseNotificationBuilder {
     }
 
     @Override
-    protected final c_2 buildNotificationBuilder(Chat chat,
+    protected final NotificationCompat.Builder buildNotificationBuilder(Chat chat,
             ChatTitle chatTitle,
             int conversationLength,
             List<NotificationMessage> messages) {
         PendingIntent dismiss = createDismissIntent(chat);
-        c_2 builder = buildBaseChatNotification(chat, dismiss);
+        NotificationCompat.Builder builder = buildBaseChatNotification(chat, dismiss);
 
         // With the PIN lock on, the generic text from buildBaseChatNotification stays and no lines
         // are added.
@@ -44,16 +43,16 @@ final class LegacyNotificationBuilder extends BaseNotificationBuilder {
             String title = conversationLength > 1
                     ? rawTitle + " " + conversationLength + " " + context.getString(AppResources.StringRes.msg_notifications_new_messages)
                     : rawTitle;
-            builder.a(title);
+            builder.setContentTitle(title);
 
 
-            d_2 style = new d_2();
+            NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             // only the last five messages are shown
             for (int i = (messages.size() > 5) ? messages.size() - 5 : 0; i < messages.size(); i++) {
-                style.a(formatMessageWithSender(messages.get(i), chat));
+                style.addLine(formatMessageWithSender(messages.get(i), chat));
             }
 
-            builder.a(style);
+            builder.setStyle(style);
         }
 
         return builder;

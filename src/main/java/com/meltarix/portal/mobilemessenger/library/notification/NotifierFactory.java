@@ -13,7 +13,7 @@ import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
  * get(), and every get() builds a new manager.
  */
 public final class NotifierFactory implements dagger.internal.Factory {
-    private final Provider<androidx.core.app.j> notificationManagerCompatProvider;
+    private final Provider<androidx.core.app.NotificationManagerCompat> notificationManagerCompatProvider;
     private final Provider<NotificationBuilder> dispatcherProvider;
     private final Provider<NotificationPreferences> notificationPreferencesProvider;
     private final Provider<ChatGateway> gatewayConnectionProvider;
@@ -25,7 +25,7 @@ public final class NotifierFactory implements dagger.internal.Factory {
     /**
      * Private; instances come only from create().
      */
-    private NotifierFactory(Provider<androidx.core.app.j> notificationManagerCompatProvider,
+    private NotifierFactory(Provider<androidx.core.app.NotificationManagerCompat> notificationManagerCompatProvider,
                            Provider<NotificationBuilder> dispatcherProvider,
                            Provider<NotificationPreferences> notificationPreferencesProvider,
                            Provider<ChatGateway> gatewayConnectionProvider,
@@ -48,7 +48,7 @@ public final class NotifierFactory implements dagger.internal.Factory {
      * returns Object.
      */
     public static dagger.internal.Factory<ChatNotificationManager> create(
-            Provider<androidx.core.app.j> notificationManagerCompatProvider,
+            Provider<androidx.core.app.NotificationManagerCompat> notificationManagerCompatProvider,
             Provider<NotificationBuilder> dispatcherProvider,
             Provider<NotificationPreferences> notificationPreferencesProvider,
             Provider<ChatGateway> gatewayConnectionProvider,

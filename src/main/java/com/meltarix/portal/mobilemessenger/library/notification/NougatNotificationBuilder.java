@@ -5,9 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.g_2.c_2;
-import androidx.core.app.g_2.e_2;
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
@@ -40,12 +39,12 @@ class NougatNotificationBuilder extends BaseNotificationBuilder {
     }
 
     @Override
-    protected final c_2 buildNotificationBuilder(Chat chat,
+    protected final NotificationCompat.Builder buildNotificationBuilder(Chat chat,
             ChatTitle chatTitle,
             int conversationLength,
             List<NotificationMessage> messages) {
         PendingIntent dismiss = createDismissIntent(chat);
-        c_2 builder = buildBaseChatNotification(chat, dismiss);
+        NotificationCompat.Builder builder = buildBaseChatNotification(chat, dismiss);
 
         // With the PIN lock on, only the generic text set in buildBaseChatNotification is shown,
         // and no message content is added.
@@ -57,26 +56,26 @@ class NougatNotificationBuilder extends BaseNotificationBuilder {
                     ? rawTitle + " " + conversationLength + " " + context.getString(AppResources.StringRes.msg_notifications_new_messages)
                     : rawTitle;
 
-            k.a_2 user = new k.a_2();
-            user.a = context.getString(AppResources.StringRes.msg_notifications_me);
-            k me = user.a();
-            e_2 style = new e_2(me);
+            Person.Builder user = new Person.Builder();
+            user.setName(context.getString(AppResources.StringRes.msg_notifications_me));
+            Person me = user.build();
+            NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(me);
             // conversation title
-            style.a = title;
+            style.setConversationTitle(title);
             for (NotificationMessage message : messages) {
                 // Own messages are recognised by comparing the author with the label from
                 // userIdProvider. A null author throws here.
                 if (message.author.equals(userIdProvider.getLabel())) {
-                    style.a(getMessageText(message), message.time, new k.a_2().a());
+                    style.addMessage(getMessageText(message), message.time, new Person.Builder().build());
                 } else {
                     String text = getMessageText(message);
                     long time = message.time;
-                    k.a_2 user1 = new k.a_2();
-                    user1.a = message.author;
-                    style.a(text, time, user1.a());
+                    Person.Builder user1 = new Person.Builder();
+                    user1.setName(message.author);
+                    style.addMessage(text, time, user1.build());
                 }
             }
-            builder.a(style);
+            builder.setStyle(style);
         }
 
         return builder;

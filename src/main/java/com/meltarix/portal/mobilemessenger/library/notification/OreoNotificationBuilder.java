@@ -8,7 +8,7 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.g_2.c_2;
+import androidx.core.app.NotificationCompat;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
@@ -71,7 +71,7 @@ final class OreoNotificationBuilder extends NougatNotificationBuilder {
      * set them per notification.
      */
     @Override
-    protected final void applyAlertSettings(Chat chat, c_2 builder) {
+    protected final void applyAlertSettings(Chat chat, NotificationCompat.Builder builder) {
         // on Oreo settings are applied by a channel
     }
 }

@@ -23,6 +23,6 @@ public final class PreferencesStoreFactory implements dagger.internal.Factory {
         Context context = this.contextProvider.get();
         // The same context is passed in and used to open the file. Mode 0 is Context.MODE_PRIVATE,
         // and the file name is whatever androidx.preference.j.a returns.
-        return (NotificationPreferences) dagger.internal.Preconditions.checkNotNull(new NotificationPreferences(context, context.getSharedPreferences(androidx.preference.j.a(context), 0)), "Cannot return null from a non-@Nullable @Provides method");
+        return (NotificationPreferences) dagger.internal.Preconditions.checkNotNull(new NotificationPreferences(context, context.getSharedPreferences(context.getPackageName() + "_preferences", 0)), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -157,15 +157,15 @@ public class UserProfileImpl implements UserProfile {
             // e.g. "+0100".
             String timezone = new SimpleDateFormat("ZZZZ", Locale.getDefault()).format(new Date(clock.getTimeMillis()));
             ProfileUpdate.Builder update = ProfileUpdate.Builder.create(userId);
-            update.update.timezone = timezone;
-            update.update.timezoneChanged = true;
-            return mgr.updateProfile(Single.just(update.build()));
+            update.profile.statusMessage = timezone;
+            update.profile.updateEmail = true;
+            return mgr.syncCurrentUser(Single.just(update.build()));
         } else {
             // Clear the time zone
             ProfileUpdate.Builder update = ProfileUpdate.Builder.create(userId);
-            update.update.timezone = null;
-            update.update.timezoneChanged = true;
-            return mgr.updateProfile(Single.just(update.build()));
+            update.profile.statusMessage = null;
+            update.profile.updateEmail = true;
+            return mgr.syncCurrentUser(Single.just(update.build()));
         }
     }
 }

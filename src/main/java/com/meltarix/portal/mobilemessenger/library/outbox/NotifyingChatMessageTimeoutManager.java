@@ -61,10 +61,10 @@ public final class NotifyingChatMessageTimeoutManager implements ExpiryPolicy {
             //Also notify the user about the failure
             final Chat chat = this.chatRepository.getChatById(message.getChatId());
             final ChatNotificationManager notificationManager = this.notificationHelper;
-            final ChatTitle chatTitle = notificationManager.chatTitleProvider.getChatTitle(chat.getName());
-            notificationManager.notifier.showNotification(
-                    ChatNotificationManager.getNotificationId(chat.getName() + "FAILED_NOTIFICATION_EXTRA"),
-                    notificationManager.notificationBuilder.buildFailedMessageNotification(chat.getId(), chatTitle));
+            final ChatTitle chatTitle = notificationManager.chatDetails.describeChatSync(chat.getName());
+            notificationManager.notificationManager.notify(
+                    ChatNotificationManager.chatNotificationId(chat.getName() + "FAILED_NOTIFICATION_EXTRA"),
+                    notificationManager.notificationBuilder.buildFailedNotification(chat.getId(), chatTitle));
         } else {
             Logger2.error("Null ChatId in NotifyingChatMessageTimeoutManager");
         }

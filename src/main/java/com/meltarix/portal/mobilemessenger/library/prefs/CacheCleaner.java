@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
-import com.meltarix.portal.brain.Brain;
 import com.meltarix.portal.brain.BrainDatabase;
 import com.meltarix.portal.brain.BrainUrlSenderJob;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
@@ -21,7 +20,7 @@ import com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker;
 import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
 import com.meltarix.portal.mobilemessenger.library.tracking2.PlaybackListener;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -37,7 +36,7 @@ public final class CacheCleaner implements CacheCleanupStep {
 
     private final Context context;
     private final CacheManager loginState;
-    private final ChatRepository<androidx.g.b.b_2, Cursor> cursorFactory;
+    private final ChatRepository<androidx.loader.content.CursorLoader, Cursor> cursorFactory;
     private final UserPreferences settingsStore;
     private final MessageEncryptor imageCache;
     private final TrackingInfo uasPrefsHolder;
@@ -45,23 +44,23 @@ public final class CacheCleaner implements CacheCleanupStep {
     private final PushRegistrationStore pushStore;
     private final SharedPreferences prefs;
     private final JobManagerProvider serviceConfig;
-    private final x httpCache;
+    private final OkHttpClient httpCache;
     private final PlaybackListener pictureCache;
-    private final a.a_2<DynamicShortcutUpdater> sessionProvider;
+    private final dagger.Lazy<DynamicShortcutUpdater> sessionProvider;
 
     @Inject
     public CacheCleaner(Context context,
             CacheManager loginState,
-            ChatRepository<androidx.g.b.b_2, Cursor> cursorFactory,
+            ChatRepository<androidx.loader.content.CursorLoader, Cursor> cursorFactory,
             UserPreferences settingsStore,
             MessageEncryptor imageCache,
             TrackingInfo uasPrefsHolder,
             BrainTracker brainTracker,
             PushRegistrationStore pushStore, SharedPreferences prefs,
             JobManagerProvider serviceConfig,
-            x httpCache,
+            OkHttpClient httpCache,
             PlaybackListener pictureCache,
-            a.a_2<DynamicShortcutUpdater> sessionProvider) {
+            dagger.Lazy<DynamicShortcutUpdater> sessionProvider) {
         this.context = context;
         this.loginState = loginState;
         this.cursorFactory = cursorFactory;
@@ -84,7 +83,7 @@ public final class CacheCleaner implements CacheCleanupStep {
         cursorFactory.clear();
         // An IOException from the HTTP cache step is swallowed, so the remaining steps still run.
         try {
-            httpCache.l.b.d();
+            httpCache.cache().delete();
         } catch (IOException e) {}
         // commit() writes synchronously, which is why ApplySharedPref is suppressed. These
         // preferences are empty by the time clear3 returns.
@@ -96,13 +95,13 @@ public final class CacheCleaner implements CacheCleanupStep {
             if (false) {
                 throw (IOException) null;
             }
-            Brain brain = tracker.brain;
+            com.meltarix.portal.brain.BrainTracker brain = tracker.service;
             brain.log("Clearing BrainTracker cache");
-            // Pending BrainUrlSenderJob work is cancelled before the Brain database tables are
+            // Pending BrainUrlSenderJob work is cancelled before the BrainTracker database tables are
             // cleared.
             BrainUrlSenderJob.cancelAll();
             BrainDatabase database = brain.database;
-            database.clearTables(database.getWritableDatabase());
+            database.recreateTable(database.getWritableDatabase());
         } catch (IOException e) {}
         pictureCache.prepare();
         pushStore.clearPushRegistration();

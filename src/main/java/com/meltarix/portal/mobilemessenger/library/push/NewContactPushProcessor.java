@@ -112,20 +112,20 @@ public class NewContactPushProcessor implements PushProcessor {
         // Falls back to the phone number when no user is found or the found user has no name.
         String name = (newContact.user == null) ? newContact.phoneNumber : newContact.user.getName();
 
-        Notification notification = notificationIdFactory.notificationBuilder.buildNewContactNotification(
+        Notification notification = notificationIdFactory.notificationBuilder.buildSignUpNotification(
                 name != null ? name : newContact.phoneNumber,
                 newContact.jid);
         // The id comes from the phone number, so the second notification and repeated pushes for
         // the same number use the same id.
-        notificationIdFactory.notificationManager.a(
-                NotificationIdFactory.getNotificationId(newContact.phoneNumber),
+        notificationIdFactory.notificationManager.notify(
+                NotificationIdFactory.additionalSaltId(newContact.phoneNumber),
                 notification);
     }
 
     private Single<NewContact> triggerContactSync(NewContact newContact) {
         // The sync's completion is turned into the same contact; a sync error fails the whole
         // Single.
-        return syncManager.syncContacts(false, true)
+        return syncManager.sync(false, true)
                 .toSingleDefault(newContact)
                 .doOnSubscribe(() -> logMessage("Trigger contact sync"))
                 .doOnSuccess(contact -> logContactEvent("Finished contact sync", contact));

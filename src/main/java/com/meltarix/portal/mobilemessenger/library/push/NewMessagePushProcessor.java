@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.push;
 import android.content.Context;
 import android.os.Bundle;
 
-import c.j;
+import kotlin.Pair;
 
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
@@ -51,13 +51,13 @@ public final class NewMessagePushProcessor implements PushProcessor {
                 .flatMap(stamp -> fetchMessageAndNotify(payload, stamp));
     }
 
-    private Single<j> loadLocalMessage(Bundle payload, j stamp) {
+    private Single<Pair<?, ?>> loadLocalMessage(Bundle payload, Pair<?, ?> stamp) {
         return Single.fromCallable(() -> findLocalMessage(stamp))
                 .flatMap(message -> handleLocalMessage(stamp, payload, message));
     }
 
-    private ChatMessage findLocalMessage(j stamp) throws Exception {
-        return chatMessageStore.findByRemoteId((String) stamp.a);
+    private ChatMessage findLocalMessage(Pair<?, ?> stamp) throws Exception {
+        return chatMessageStore.findByRemoteId((String) stamp.getFirst());
 
     }
 
@@ -65,10 +65,10 @@ public final class NewMessagePushProcessor implements PushProcessor {
      * An already stored message is notified again from the stored copy, and the Single fails with
      * PushPayloadException instead of emitting false.
      */
-    private Single<j> handleLocalMessage(j stamp, Bundle payload, ChatMessage message) {
+    private Single<Pair<?, ?>> handleLocalMessage(Pair<?, ?> stamp, Bundle payload, ChatMessage message) {
         if (message != null) {
-            chatNotificationManager.postMessageNotification(message, (String) stamp.b, payload.getBoolean("NOTIFICATION_SILENT", false));
-            Logger2.warn("NewMessagePushProcessor", "Chat message with archiveId: " + (String) stamp.a + " has been already received");
+            chatNotificationManager.postMessageNotification(message, (String) stamp.getSecond(), payload.getBoolean("NOTIFICATION_SILENT", false));
+            Logger2.warn("NewMessagePushProcessor", "Chat message with archiveId: " + (String) stamp.getFirst() + " has been already received");
             return Single.error(new PushPayloadException());
         }
 
@@ -76,31 +76,31 @@ public final class NewMessagePushProcessor implements PushProcessor {
         // for the fetched message does not alert again.
         if (!payload.getBoolean("NOTIFICATION_SILENT", false)) {
             chatNotificationManager
-                    .postNotificationWithText((String) stamp.b, (String) stamp.a);
+                    .postNotificationWithText((String) stamp.getSecond(), (String) stamp.getFirst());
             payload.putBoolean("NOTIFICATION_SILENT", true);
         }
         return Single.just(stamp);
     }
 
-    private Single<Boolean> fetchMessageAndNotify(Bundle payload, j stamp) {
+    private Single<Boolean> fetchMessageAndNotify(Bundle payload, Pair<?, ?> stamp) {
         // Offline emits false; only the text notification, if any, has been shown.
         boolean networkAvailable = MessengerUtils.isNetworkAvailable(context);
         if (!networkAvailable) {
             return Single.just(false);
         }
 
-        return serviceConnection.fetchMessage((String) stamp.a, (String) stamp.b)
+        return serviceConnection.loadChatMessage((String) stamp.getFirst(), (String) stamp.getSecond())
                 .doOnError(NewMessagePushProcessor::logQueryError)
                 .onErrorReturn((ignore) -> null)
                 .map(message -> notifyFetchedMessage(payload, stamp, message));
     }
 
-    private Boolean notifyFetchedMessage(Bundle payload, j stamp, ChatMessage message) {
+    private Boolean notifyFetchedMessage(Bundle payload, Pair<?, ?> stamp, ChatMessage message) {
         boolean silent = payload.getBoolean("NOTIFICATION_SILENT", false);
         if (message == null) {
             return false;
         }
-        chatNotificationManager.postMessageNotification(message, (String) stamp.b, silent);
+        chatNotificationManager.postMessageNotification(message, (String) stamp.getSecond(), silent);
         return true;
     }
 
@@ -112,7 +112,7 @@ public final class NewMessagePushProcessor implements PushProcessor {
      * The messageId is checked first; a missing value becomes an error Single with
      * NullPointerException, not a thrown one.
      */
-    private Single<j> parsePayload(Bundle payload, Bundle ignore) {
+    private Single<Pair<?, ?>> parsePayload(Bundle payload, Bundle ignore) {
         Logger2.debug2("NewMessagePushProcessor", "Received new push payload: " + payload.toString());
 
         String id = payload.getString("messageId");
@@ -124,6 +124,6 @@ public final class NewMessagePushProcessor implements PushProcessor {
         if (jid == null) {
             return Single.error(new NullPointerException("Payload incomplete, missing jid"));
         }
-        return Single.just(new j<>(id, jid));
+        return Single.just(new Pair<>(id, jid));
     }
 }

@@ -50,7 +50,7 @@ public class PushRegistrar implements TokenRegistrar {
     }
 
     @Override
-    public final int registerToken(String token) {
+    public final TokenRegistrar.Result registerToken(String token) {
         // A null or empty token returns NOT_SENT without touching the stored token or sent flag.
         if (token == null || token.isEmpty()) {
             Logger2.warn(TAG, "There's no push token inside the Intent!Make sure you use withPushToken() method to produce the Intent!");
@@ -102,7 +102,7 @@ public class PushRegistrar implements TokenRegistrar {
         Logger2.info2(TAG, "Sending push token to backend");
         try {
             serviceConnection.connect(context)
-                    .sendPushToken(token)
+                    .registerPushToken(token)
                     .timeout(30L, TimeUnit.SECONDS)
                     .toObservable()
                     .toBlocking()

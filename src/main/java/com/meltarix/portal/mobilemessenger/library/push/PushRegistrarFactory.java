@@ -13,7 +13,7 @@ import javax.inject.Provider;
 /**
  * Builds {@link PushRegistrar}.
  */
-public final class PushRegistrarFactory implements a.a.d_2 {
+public final class PushRegistrarFactory implements dagger.internal.Factory {
     private Provider<Context> contextProvider;
     private Provider<UserPreferences> userPreferencesProvider;
     private Provider<AppInfo> appInfoProvider;

@@ -52,7 +52,7 @@ public class MuteChatBroadcastReceiver extends DismissedNotificationBroadcastRec
         }
         // Injected fields stay null until this call, so it must come before any use of clock,
         // chatMuter or notifications.
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectMuteChatBroadcastReceiver(this);
         String chatId = intent.getStringExtra("chat_id");
 
         // Example: clock at 1000000 ms gives muteUntil 1900000 ms.
@@ -62,7 +62,7 @@ public class MuteChatBroadcastReceiver extends DismissedNotificationBroadcastRec
         // -1 marks a missing extra; in that case the notification manager is not called.
         int notificationId = intent.getIntExtra("notification_id", -1);
         if (notificationId != -1) {
-            notifications.notificationManager.a(notificationId);
+            notifications.notificationManager.cancel(notificationId);
         }
     }
 }

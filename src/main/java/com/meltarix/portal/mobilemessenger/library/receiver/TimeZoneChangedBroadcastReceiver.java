@@ -39,7 +39,7 @@ public class TimeZoneChangedBroadcastReceiver extends BroadcastReceiver {
                 || !MessengerLibrary.INSTANCE.isInitialized()) {
             return;
         }
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectTimeZoneChangedBroadcastReceiver(this);
         String lastZoneId = userSettings.getUserTimezoneId();
         String zoneId = TimeZone.getDefault().getID();
         long timeMillis = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public class TimeZoneChangedBroadcastReceiver extends BroadcastReceiver {
     /**
      * Only true leads to getProfile; false is emitted as the final result.
      */
-    private Single syncWithServer(Boolean timeZoneNeedsChange) {
+    private Single<?> syncWithServer(Boolean timeZoneNeedsChange) {
         if (timeZoneNeedsChange) {
             return timeZoneUpdater.getProfile(timeZoneNeedsChange);
         } else {

@@ -76,7 +76,7 @@ public class MessageService implements JobTask {
 
     private boolean awaitBinding(ServiceBinder serviceBinder) {
         boolean completed;
-        final OutboxManager outboxManager = serviceBinder.getService(OutboxManager.class);
+        final OutboxManager outboxManager = serviceBinder.getClient(OutboxManager.class);
         // A timeout after 9 s by default, or an error from addComponents, surfaces as a
         // RuntimeException.
         try {

@@ -3,7 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
-import com.meltarix.portal.mobilemessenger.library.push.PushTokenStore;
+import com.meltarix.portal.mobilemessenger.library.push.PushRegistrar;
 
 import javax.inject.Inject;
 
@@ -12,10 +12,10 @@ import javax.inject.Inject;
  */
 public final class PushTokenJob implements JobTask {
 
-    private final PushTokenStore store;
+    private final PushRegistrar store;
 
     @Inject
-    public PushTokenJob(PushTokenStore store) {
+    public PushTokenJob(PushRegistrar store) {
         this.store = store;
     }
 
@@ -35,12 +35,12 @@ public final class PushTokenJob implements JobTask {
             return Job.Result.FAILURE;
         }
 
-        // Only RETRY leads to another attempt. Any other outcome besides SUCCESS ends the job as
+        // Only SEND_FAILED leads to another attempt. Any other outcome besides SUCCESS ends the job as
         // failed.
         switch (store.registerToken(token)) {
             case SUCCESS:
                 return Job.Result.SUCCESS;
-            case RETRY:
+            case SEND_FAILED:
                 return Job.Result.RESCHEDULE;
             default:
                 return Job.Result.FAILURE;

@@ -399,8 +399,7 @@ public class ServerConnection implements MessageTransport {
         // logged.
         if (publicKeyStore.findUserDetails(from) == null) {
             Observable.just(new Object())
-                    .flatMapCompletable(this::triggerSync)
-                    .flatMap(triggered -> keyForSender(message, from, triggered))
+                    .flatMap(triggered -> triggerSync(triggered).andThen(keyForSender(message, from, triggered)))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             key -> onPublicKeyFetched(from, key),
@@ -427,7 +426,7 @@ public class ServerConnection implements MessageTransport {
         // Non-user chats produce an empty stream, so no key is fetched for them.
         boolean messageFromUser = message.getChatType() == ChatMessage.ChatType.USER;
 
-        if (messageFromUser && StringUtils.isEmpty(from)) {
+        if (messageFromUser && !StringUtils.isEmpty(from)) {
             Logger2.debug2(TAG, "Got a message from an unknown user, will fetch PK for " + from);
             return fetchPublicKey(from).toObservable();
         } else {
@@ -660,7 +659,7 @@ public class ServerConnection implements MessageTransport {
         if (retryCount < 7) {
             retryCount++;
         }
-        return RetryBackoff.compute(exponent, retryCount, 2000);
+        return RetryBackoff.exponentialDelay(exponent, retryCount, 2000);
     }
 
     /**

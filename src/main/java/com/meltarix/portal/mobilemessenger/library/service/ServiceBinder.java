@@ -1,6 +1,5 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
-import com.meltarix.portal.mobilemessenger.core.profile.ProfileUpdateBuilder;
 import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
 import com.meltarix.portal.mobilemessenger.crypto.DecryptMessageTextFunction;
 import com.meltarix.portal.mobilemessenger.crypto.DecryptFileMediaTypeFunction;
@@ -10,7 +9,8 @@ import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.messaging.ProfileManager;
-import com.meltarix.portal.mobilemessenger.library.app.Injector;
+import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.xmpp.model.ProfileUpdate;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -30,13 +30,13 @@ public final class ServiceBinder {
     public ServerConnection connection;
     private ServerConnection.ConnectionListener2 listener;
     private final String tag;
-    private final ServiceConnector connector;
+    private final ConnectionManager connector;
 
     /**
      * The tag is recorded on construction, not on bind(), so it is listed even if bind() is never
      * called.
      */
-    private ServiceBinder(ServerConnection.ConnectionListener2 listener, String tag, ServiceConnector connector) {
+    private ServiceBinder(ServerConnection.ConnectionListener2 listener, String tag, ConnectionManager connector) {
         this.listener = listener;
         this.tag = tag;
         listenerTags.add(tag);
@@ -45,7 +45,7 @@ public final class ServiceBinder {
     }
 
     public static ServiceBinder create(ServerConnection.ConnectionListener2 listener, String tag) {
-        return new ServiceBinder(listener, tag, Injector.INSTANCE.getComponent().serviceConnector());
+        return new ServiceBinder(listener, tag, MessengerLibrary.INSTANCE.getComponent().getUserService());
     }
 
     /**
@@ -54,7 +54,7 @@ public final class ServiceBinder {
      */
     public final void bind() {
         Logger2.info("ServiceBinder", "creating connection from " + tag);
-        connection = connector.connect();
+        connection = connector.acquire();
         if (connection != null) {
             connection.addListener(listener);
         }
@@ -68,7 +68,7 @@ public final class ServiceBinder {
         listenerTags.remove(tag);
         Logger2.debug("ServiceBinder", "unbind service\u2026, tag: " + tag);
         logListeners();
-        connector.disconnect(listener);
+        connector.release(listener);
     }
 
     public final <T> T getClient(Class<T> cls) {
@@ -83,7 +83,7 @@ public final class ServiceBinder {
 
     public final void reconnect() {
         checkBound();
-        connection.reconnect();
+        connection.connect2();
     }
 
     /**
@@ -135,10 +135,10 @@ public final class ServiceBinder {
     public final Single<Profile> syncProfile(String userId) {
         checkBound();
         ProfileManager profileManager = connection.getClient(ProfileManager.class);
-        ProfileUpdateBuilder builder = ProfileUpdateBuilder.create(userId);
+        ProfileUpdate.Builder builder = ProfileUpdate.Builder.create(userId);
         // Version is cleared and force is set before the update is built.
-        builder.update.version = null;
-        builder.update.force = true;
+        builder.profile.version = null;
+        builder.profile.force = true;
         return profileManager.syncCurrentUser(Single.just(builder.build()));
     }
 }

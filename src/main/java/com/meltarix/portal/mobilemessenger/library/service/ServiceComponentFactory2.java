@@ -13,7 +13,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
 import com.meltarix.portal.mobilemessenger.gateway.token.TokenProvider;
 import com.meltarix.portal.mobilemessenger.library.storage.ForegroundActivityTracker;
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupTask;
-import com.meltarix.portal.mobilemessenger.library.client.ClientProvider;
+import com.meltarix.portal.mobilemessenger.library.sync2.OnlineStatusSync;
 import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
 import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
@@ -54,7 +54,7 @@ public final class ServiceComponentFactory2 implements Factory {
     private final Provider<ForegroundActivityTracker> foregroundActivityTrackerProvider;
     private final Provider<ChatService> chatServiceProvider;
     private final Provider<ScheduledExecutorService> scheduledExecutorServiceProvider;
-    private final Provider<Map<Class<?>, ClientProvider>> clientProvidersProvider;
+    private final Provider<Map<Class<?>, OnlineStatusSync>> clientProvidersProvider;
 
     /**
      * Private so instances come only through create(). Parameter order must match the field
@@ -72,7 +72,7 @@ public final class ServiceComponentFactory2 implements Factory {
             Provider<CacheCleanupTask> cacheCleanupTaskProvider,
             Provider<ForegroundActivityTracker> foregroundActivityTrackerProvider,
             Provider<ChatService> chatServiceProvider, Provider<ScheduledExecutorService> scheduledExecutorServiceProvider,
-            Provider<Map<Class<?>, ClientProvider>> clientProvidersProvider) {
+            Provider<Map<Class<?>, OnlineStatusSync>> clientProvidersProvider) {
         this.chatRepositoryProvider = chatRepositoryProvider;
         this.contextProvider = contextProvider;
         this.userDataStoreProvider = userDataStoreProvider;
@@ -111,7 +111,7 @@ public final class ServiceComponentFactory2 implements Factory {
             Provider<ForegroundActivityTracker> foregroundActivityTrackerProvider,
             Provider<ChatService> chatServiceProvider,
             Provider<ScheduledExecutorService> scheduledExecutorServiceProvider,
-            Provider<Map<Class<?>, ClientProvider>> clientProvidersProvider) {
+            Provider<Map<Class<?>, OnlineStatusSync>> clientProvidersProvider) {
         // Arguments pass straight through in the same order as the constructor parameters.
         return new ServiceComponentFactory2(chatRepositoryProvider, contextProvider, userDataStoreProvider,
                 chatGatewayProvider, syncManagerProvider, appInfoProvider, userPreferencesProvider,

@@ -107,7 +107,7 @@ public class UploadService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        MessengerLibrary.INSTANCE.getComponent().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().injectUploadService(this);
 
         // With redelivery on, if the process dies before onHandleIntent returns, the system
         // restarts the service and delivers the intent again.
@@ -140,7 +140,7 @@ public class UploadService extends IntentService {
      */
     private static void uploadPendingFiles(FileTransferManager fileTransferManager) {
         Logger2.info(TAG, "upload pending files");
-        List<ChatMessage> chatMessages = fileTransferManager.dataStore.getPendingFileMessages();
+        List<ChatMessage> chatMessages = fileTransferManager.dataStore.getAll();
         Logger2.info(
                 "FileTransferManager",
                 "Pending file messages to upload: " + chatMessages.size()
@@ -256,7 +256,7 @@ public class UploadService extends IntentService {
                 chatType
         );
 
-        chatMessage.setTime(clock.now());
+        chatMessage.setTime(clock.getTimeMillis());
         chatMessage.setFileMediaType(MediaMimeTypes.fileMediaTypeOf(mimeType));
         chatMessage.setMimeType(mimeType);
         chatMessage.setFiles(files);

@@ -49,9 +49,9 @@ public final class ChatRepositoryImpl implements ChatRepository {
     private final Func1<Long, ChatListItem> chatDetailsMapper = chatId -> {
         final Chat chat = ChatRepositoryImpl.this.chatStore.getChatById(chatId);
         if (chat == null) {
-            return ChatListItem.fromChatId(chatId);
+            return ChatListItem.forDeletedChat(chatId);
         } else {
-            final ChatListItem details = ChatListItem.fromChat(chat);
+            final ChatListItem details = ChatListItem.of(chat);
             ChatRepositoryImpl.this.fillChatInfo(details);
             ChatRepositoryImpl.this.fillRecentMessages(details);
             ChatRepositoryImpl.this.resolveUserName(details);
@@ -108,7 +108,7 @@ public final class ChatRepositoryImpl implements ChatRepository {
      * thread.
      */
     Observable<ChatListItem> createDetails(Chat chat) {
-        return Observable.just(ChatListItem.fromChat(chat))
+        return Observable.just(ChatListItem.of(chat))
                 .doOnNext(this::populateDetails);
     }
 
@@ -136,7 +136,7 @@ public final class ChatRepositoryImpl implements ChatRepository {
      */
     void fillRecentMessages(final ChatListItem details) {
         final List<ChatMessage> recentMessages = this.messageStore.getMessagesBefore(details.chat.getId(), 3);
-        details.messages = new ArrayList<>(recentMessages);
+        details.lastMessages = new ArrayList<>(recentMessages);
         for (final ChatMessage message : recentMessages) {
             String name = this.nameLookup.getName(message.getFrom(), null);
             details.extras.put(message.getFrom(), name);
@@ -205,7 +205,7 @@ public final class ChatRepositoryImpl implements ChatRepository {
         // JID names go to the archive; any other name removes the stored chats under that name.
         if (Chat.isJid(chatName)) {
             try {
-                historyManager.archive.deleteHistory(chatName);
+                historyManager.service.setUserId(chatName);
             } catch (MessengerException ex) {
                 // Exceptions.propagate wraps the checked exception in a RuntimeException so it can
                 // leave the lambda; isChatNotFound unwraps it again.
@@ -230,8 +230,8 @@ public final class ChatRepositoryImpl implements ChatRepository {
 
         // Name updates are resolved to ids, and names with no stored chat are dropped.
         Observable<ChatListItem> chatIds =
-                notifications.chatIdUpdates
-                .mergeWith(notifications.chatNameUpdates
+                notifications.chatIdSubject
+                .mergeWith(notifications.textSubject
                         .map(chatStore::findChat)
                         .filter(ChatRepositoryImpl::hasChat)
                         .map(Chat::getId))
@@ -259,7 +259,7 @@ public final class ChatRepositoryImpl implements ChatRepository {
      */
     private Boolean isNewMessageForChat(final int maxResults,
                                         final MessageChangeNotifier.MessageChangedEvent event) {
-        if (event.change == MessageChangeNotifier.ChangeType.MESSAGE_DELETED) {
+        if (event.change == MessageChangeNotifier.MessageChange.MESSAGE_DELETED) {
             return Boolean.TRUE;
         } else {
             return this.messageStore
@@ -287,7 +287,7 @@ public final class ChatRepositoryImpl implements ChatRepository {
         // the checked cause.
         final Throwable unwrapped = e instanceof RuntimeException ? e.getCause() : e;
         if (unwrapped instanceof MessengerException) {
-            final MessengerException.ErrorType errorType = ((MessengerException) unwrapped).errorType;
+            final int errorType = ((MessengerException) unwrapped).errorType;
             return errorType == MessengerException.ErrorType.NO_RESPONSE;
         } else {
             return false;

@@ -44,9 +44,9 @@ public final class InviteMessageSendingOutboxComponent implements OutboxComponen
         while (it.hasNext()) {
             ChatMessage message = (ChatMessage) it.next();
             this.chatMessageStore.updateMessage(message);
-            // Messages with a null recipient, and recipients that pass isValidNumber, are left
-            // out.
-            if (message.getTo() != null && !StringUtils.isValidNumber(message.getTo())) {
+            // Messages with a null recipient, and recipients with a JID (users), are left out:
+            // an invitation goes to a phone number.
+            if (message.getTo() != null && !StringUtils.isJid(message.getTo())) {
                 arrayList.add(message);
             }
         }

@@ -34,7 +34,7 @@ public final class ChatVisibilityTransformer implements Observable.Transformer {
     private Boolean isVisibleChat(Chat chat) {
         // Short-circuits, so one-to-one chats never reach the room manager.
         return chat.isOneToOneChat() ||
-            serviceRegistry.getClient(RoomManager.class)
+            serviceRegistry.getService(RoomManager.class)
                 .map(roomManager -> isAccessibleChat(chat, roomManager))
             .toBlocking().value();
     }

@@ -111,7 +111,7 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
                 subscriptions.add(
                         Observable
                                 .from(invitees)
-                                .map(invitee -> inviteContacts(text, invitee))
+                                .concatMap(invitee -> inviteContacts(text, invitee).andThen(Observable.just(invitee)))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .count()
                                 .doOnNext(this::onInvitesSent)
