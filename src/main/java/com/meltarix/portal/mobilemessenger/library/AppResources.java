@@ -116,6 +116,29 @@ public final class AppResources {
         public static final int msg_videoencoding_status_size_original = R.string.msg_videoencoding_status_size_original;
         public static final int msg_videoencoding_status_size_transcoded = R.string.msg_videoencoding_status_size_transcoded;
         public static final int registration_legalNoteLink = R.string.registration_legalNoteLink;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notification_channel_contact_updates = R.string.notification_channel_contact_updates;
+        public static final int msg_notifications_channel_messages_name = R.string.msg_notifications_channel_messages_name;
+        public static final int msg_notifications_channel_contact_updates_name = R.string.msg_notifications_channel_contact_updates_name;
+        public static final int msg_notifications_channel_contact_updates_description = R.string.msg_notifications_channel_contact_updates_description;
+        public static final int preference_enable_vibrate_group = R.string.preference_enable_vibrate_group;
+        public static final int preference_enable_ringtone_group = R.string.preference_enable_ringtone_group;
+        public static final int msg_notifications_title = R.string.msg_notifications_title;
+        public static final int msg_notifications_new_message = R.string.msg_notifications_new_message;
+        public static final int msg_notifications_new_messages = R.string.msg_notifications_new_messages;
+        public static final int msg_notifications_me = R.string.msg_notifications_me;
+        public static final int msg_notifications_pin_enabled = R.string.msg_notifications_pin_enabled;
+        public static final int msg_notifications_answer = R.string.msg_notifications_answer;
+        public static final int msg_notifications_mute_temporary = R.string.msg_notifications_mute_temporary;
+        public static final int msg_notifications_title_sending_failed = R.string.msg_notifications_title_sending_failed;
+        public static final int msg_notifications_message_sending_failed = R.string.msg_notifications_message_sending_failed;
+        public static final int msg_notifications_message_sending_failed_chat_title = R.string.msg_notifications_message_sending_failed_chat_title;
+        public static final int msg_notifications_picture = R.string.msg_notifications_picture;
+        public static final int msg_notifications_video = R.string.msg_notifications_video;
+        public static final int msg_notifications_gif = R.string.msg_notifications_gif;
+        public static final int msg_notifications_file = R.string.msg_notifications_file;
+        public static final int msg_notifications_new_sign_up = R.string.msg_notifications_new_sign_up;
+        public static final int msg_notifications_new_sign_up_generic = R.string.msg_notifications_new_sign_up_generic;
     }
 
     public static final class IntegerRes {
@@ -128,6 +151,8 @@ public final class AppResources {
         public static final int emojiRecentsLimitRows = R.integer.emojiRecentsLimitRows;
         public static final int media_picker_column_count = R.integer.media_picker_column_count;
         public static final int minLengthGroupChatName = R.integer.minLengthGroupChatName;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_lines_count = R.integer.chip_lines_count;
     }
 
     public static final class StyleRes {
@@ -162,6 +187,9 @@ public final class AppResources {
         public static final int secondaryRoundButtonBackgroundColor = R.attr.secondaryRoundButtonBackgroundColor;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int modalPrimaryTextColor = R.attr.modalPrimaryTextColor;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notificationIconColor = R.attr.notificationIconColor;
+        public static final int notificationLargeIcon = R.attr.notificationLargeIcon;
     }
 
     public static final class Id {
@@ -264,6 +292,12 @@ public final class AppResources {
         public static final int check_existing_account_text = R.id.check_existing_account_text;
         public static final int main_welcome_tos = R.id.main_welcome_tos;
         public static final int messenger_module_register = R.id.messenger_module_register;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int recipient_image = R.id.recipient_image;
+        public static final int recipient_name = R.id.recipient_name;
+        public static final int recipient_remove = R.id.recipient_remove;
+        public static final int recipients_layout = R.id.recipients_layout;
+        public static final int recipients_container = R.id.recipients_container;
     }
 
     public static final class Layout2 {
@@ -293,6 +327,9 @@ public final class AppResources {
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int fragment_picture = R.layout.fragment_picture;
         public static final int fragment_registration_verification_code = R.layout.fragment_registration_verification_code;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int view_recipient_chip = R.layout.view_recipient_chip;
+        public static final int view_recipients_container = R.layout.view_recipients_container;
     }
 
     public static final class Styleable {
@@ -359,6 +396,11 @@ public final class AppResources {
         public static final int profile_overlay_empty = R.drawable.profile_overlay_empty;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int image_load_error = R.drawable.image_load_error;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int ic_notification = R.drawable.ic_notification;
+        public static final int ic_reply = R.drawable.ic_reply;
+        public static final int ic_mute_notification = R.drawable.ic_mute_notification;
+        public static final int ic_single_chat = R.drawable.ic_single_chat;
     }
 
     public static final class Dimen {
@@ -382,6 +424,10 @@ public final class AppResources {
         public static final int media_picker_thumbnail_margin = R.dimen.media_picker_thumbnail_margin;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int text_size_medium = R.dimen.text_size_medium;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_height = R.dimen.chip_height;
+        public static final int chips_spacing = R.dimen.chips_spacing;
+        public static final int two_line_item_avatar_size = R.dimen.two_line_item_avatar_size;
     }
 
     public static final class FractionResources {
