@@ -27,6 +27,25 @@ public final class StreamUtils {
         }
     }
 
+    /** Copies everything left in the input to the output and returns the number of bytes. */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long count = 0;
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            count += read;
+        }
+        return count;
+    }
+
+    /** Closes the stream if there is one; a failure to close (e.g. to flush) is thrown. */
+    public static void close(Closeable closeable) throws IOException {
+        if (closeable != null) {
+            closeable.close();
+        }
+    }
+
     /** The size in bytes of the file open on the descriptor. */
     public static long length(FileDescriptor fd) throws IOException {
         try {

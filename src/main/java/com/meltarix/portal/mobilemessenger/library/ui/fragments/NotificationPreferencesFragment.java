@@ -51,21 +51,21 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
      * listener below can run.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         MessengerLibrary.INSTANCE.getComponent().inject(this);
-        e(R.xml.notification_preferences);
+        addPreferencesFromResource(R.xml.notification_preferences);
         ringtoneSwitch =
-            (SwitchPreferenceCompat) a(a(R.string.preference_enable_ringtone_message));
+            (SwitchPreferenceCompat) findPreference(getString(R.string.preference_enable_ringtone_message));
         // Both preferences share this fragment as handler. onPreferenceChange and
         // onPreferenceClick tell them apart by identity, not by key.
-        ringtoneSwitch.m_2 = this;
-        ringtonePreference = a(a(R.string.preference_choose_ringtone_message));
-        ringtonePreference.m_2 = this;
+        ringtoneSwitch.setOnPreferenceChangeListener(this);
+        ringtonePreference = findPreference(getString(R.string.preference_choose_ringtone_message));
+        ringtonePreference.setOnPreferenceClickListener(this);
         // The ringtone preference gets the switch's current state, the same value
         // onPreferenceChange later passes it.
-        ringtonePreference.a(ringtoneSwitch.g());
+        ringtonePreference.setEnabled(ringtoneSwitch.isChecked());
     }
 
     @Override
@@ -76,27 +76,27 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     ) {
         final View v = super.onCreateView(inflater, container, savedInstanceState);
         if (v != null) {
-            int topPadding = n()
+            int topPadding = getResources()
                 .getDimensionPixelSize(R.dimen.margin_xlarge);
             v.setPadding(v.getPaddingLeft(), topPadding, v.getPaddingRight(), v.getPaddingBottom());
         }
-        a(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        d(0);
+        setDivider(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        setDividerHeight(0);
         return v;
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (m() != null) {
-            view.setBackgroundColor(ContextCompat.c(m(), android.R.color.white));
+        if (getActivity() != null) {
+            view.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         }
     }
 
     @Override
-    public final void t() {
-        super.t();
-        if (m() != null && m() instanceof AppCompatActivity) {
+    public final void onResume() {
+        super.onResume();
+        if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
             MessengerUtils.setFragmentTitleRes(
                 this,
                 R.string.msg_settings_app_notifications_settings);
@@ -111,9 +111,9 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == ringtoneSwitch) {
             boolean isEnabled = (boolean) newValue;
-            // If p() is false, nothing is updated, but the switch change is still accepted.
-            if (p()) {
-                ringtonePreference.a(isEnabled);
+            // If isAdded() is false, nothing is updated, but the switch change is still accepted.
+            if (isAdded()) {
+                ringtonePreference.setEnabled(isEnabled);
                 if (isEnabled) {
                     String uriAsString = getRingtoneUri();
                     // A null or empty stored ringtone is left untouched. Otherwise it is written
@@ -138,15 +138,15 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        if (preference == ringtonePreference && p()) {
+        if (preference == ringtonePreference && isAdded()) {
             String uriAsString = getRingtoneUri();
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
-                a(R.string.msg_settings_dialog_title_select_ringtone));
+                getString(R.string.msg_settings_dialog_title_select_ringtone));
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(uriAsString));
             // REQUEST_CODE must match the check in onActivityResult, or the pick is never stored.
-            a(intent, REQUEST_CODE);
+            startActivityForResult(intent, REQUEST_CODE);
 
             return true;
         } else {
@@ -155,10 +155,14 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Returns null whenever p() is false, so callers must handle null.
+     * Returns null whenever isAdded() is false, so callers must handle null.
      */
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
+
     private String getRingtoneUri() {
-        if (p()) {
+        if (isAdded()) {
             return notificationSettings.getSelectedRingtone();
         } else {
             return null;
@@ -167,8 +171,8 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled picks, other request codes, and calls while p() is false are all ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE && p()) {
+        // Cancelled picks, other request codes, and calls while isAdded() is false are all ignored.
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE && isAdded()) {
             Uri selectedUri = data
                 .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // The picker reports null when the silent entry is chosen. That is stored as an empty
