@@ -139,6 +139,24 @@ public final class AppResources {
         public static final int msg_notifications_file = R.string.msg_notifications_file;
         public static final int msg_notifications_new_sign_up = R.string.msg_notifications_new_sign_up;
         public static final int msg_notifications_new_sign_up_generic = R.string.msg_notifications_new_sign_up_generic;
+        // ui/view, adapter, chatbinders, misc
+        public static final int msg_chat_error_camera_unavailable = R.string.msg_chat_error_camera_unavailable;
+        public static final int msg_chat_error_downloading_gif = R.string.msg_chat_error_downloading_gif;
+        public static final int msg_chat_error_receiving_media_file = R.string.msg_chat_error_receiving_media_file;
+        public static final int msg_chat_error_sd_card = R.string.msg_chat_error_sd_card;
+        public static final int msg_chat_error_sd_card_unavailable = R.string.msg_chat_error_sd_card_unavailable;
+        public static final int msg_chat_giphy_hint = R.string.msg_chat_giphy_hint;
+        public static final int msg_chat_hint = R.string.msg_chat_hint;
+        public static final int msg_chat_title_storage_permission_denied = R.string.msg_chat_title_storage_permission_denied;
+        public static final int msg_connection_status_view_connected = R.string.msg_connection_status_view_connected;
+        public static final int msg_connection_status_view_offline = R.string.msg_connection_status_view_offline;
+        public static final int msg_contacts_all = R.string.msg_contacts_all;
+        public static final int msg_contacts_alphabet = R.string.msg_contacts_alphabet;
+        public static final int msg_contacts_verified = R.string.msg_contacts_verified;
+        public static final int msg_mediapicker_photos = R.string.msg_mediapicker_photos;
+        public static final int msg_mediapicker_videos = R.string.msg_mediapicker_videos;
+        public static final int msg_realemotion_emptybubblehint = R.string.msg_realemotion_emptybubblehint;
+        public static final int msg_registrationcountry_phone_format = R.string.msg_registrationcountry_phone_format;
     }
 
     public static final class IntegerRes {
@@ -153,6 +171,12 @@ public final class AppResources {
         public static final int minLengthGroupChatName = R.integer.minLengthGroupChatName;
         // svc: library/notification, chat, manager; k9ui
         public static final int chip_lines_count = R.integer.chip_lines_count;
+        // ui/view, adapter, chatbinders, misc
+        public static final int baseTextMaxLines = R.integer.baseTextMaxLines;
+        public static final int defaultMaxChar = R.integer.defaultMaxChar;
+        public static final int maxCharRealEmotion = R.integer.maxCharRealEmotion;
+        public static final int realEmotionTextMaxLines = R.integer.realEmotionTextMaxLines;
+        public static final int real_emotion_chooser_full_items_shown = R.integer.real_emotion_chooser_full_items_shown;
     }
 
     public static final class StyleRes {
@@ -190,6 +214,9 @@ public final class AppResources {
         // svc: library/notification, chat, manager; k9ui
         public static final int notificationIconColor = R.attr.notificationIconColor;
         public static final int notificationLargeIcon = R.attr.notificationLargeIcon;
+        // ui/view, adapter, chatbinders, misc
+        public static final int navigationBarBarTintColor = R.attr.navigationBarBarTintColor;
+        public static final int regularActionColor = R.attr.regularActionColor;
     }
 
     public static final class Id {
@@ -298,6 +325,43 @@ public final class AppResources {
         public static final int recipient_remove = R.id.recipient_remove;
         public static final int recipients_layout = R.id.recipients_layout;
         public static final int recipients_container = R.id.recipients_container;
+        // ui/view, adapter, chatbinders, misc
+        public static final int btnCloseGiphyKeyboard = R.id.btnCloseGiphyKeyboard;
+        public static final int btnSend = R.id.btnSend;
+        public static final int chat_image = R.id.chat_image;
+        public static final int chat_message_edit_text = R.id.chat_message_edit_text;
+        public static final int checkbox = R.id.checkbox;
+        public static final int country_code = R.id.country_code;
+        public static final int country_icon = R.id.country_icon;
+        public static final int country_name = R.id.country_name;
+        public static final int delete_message = R.id.delete_message;
+        public static final int editTextCharCount = R.id.editTextCharCount;
+        public static final int encryption_info = R.id.encryption_info;
+        public static final int imgGiphy = R.id.imgGiphy;
+        public static final int imgPoweredByGiphy = R.id.imgPoweredByGiphy;
+        public static final int imgSelectCam = R.id.imgSelectCam;
+        public static final int imgSelectImage = R.id.imgSelectImage;
+        public static final int imgSelectRealEmotion = R.id.imgSelectRealEmotion;
+        public static final int imgUserImage = R.id.imgUserImage;
+        public static final int imgVideo = R.id.imgVideo;
+        public static final int link_preview_layout = R.id.link_preview_layout;
+        public static final int message_author = R.id.message_author;
+        public static final int message_box_actions_layout = R.id.message_box_actions_layout;
+        public static final int message_status = R.id.message_status;
+        public static final int newMessageHeader = R.id.newMessageHeader;
+        public static final int play = R.id.play;
+        public static final int progressVideo = R.id.progressVideo;
+        public static final int progress_button = R.id.progress_button;
+        public static final int real_emotion_chooser_recycler_view = R.id.real_emotion_chooser_recycler_view;
+        public static final int real_emotion_chooser_toolbar = R.id.real_emotion_chooser_toolbar;
+        public static final int real_emotion_view = R.id.real_emotion_view;
+        public static final int resend_message = R.id.resend_message;
+        public static final int trusted_contact_icon = R.id.trusted_contact_icon;
+        public static final int txtChatName = R.id.txtChatName;
+        public static final int txtStatusMessage = R.id.txtStatusMessage;
+        public static final int view_giphy_empty_text = R.id.view_giphy_empty_text;
+        public static final int view_giphy_loading_spinner = R.id.view_giphy_loading_spinner;
+        public static final int view_giphy_recyclerview = R.id.view_giphy_recyclerview;
     }
 
     public static final class Layout2 {
@@ -330,6 +394,15 @@ public final class AppResources {
         // svc: library/notification, chat, manager; k9ui
         public static final int view_recipient_chip = R.layout.view_recipient_chip;
         public static final int view_recipients_container = R.layout.view_recipients_container;
+        // ui/view, adapter, chatbinders, misc
+        public static final int real_emotion_chooser = R.layout.real_emotion_chooser;
+        public static final int row_contactlist_2lines = R.layout.row_contactlist_2lines;
+        public static final int row_country = R.layout.row_country;
+        public static final int row_country_other = R.layout.row_country_other;
+        public static final int view_giphy_chooser = R.layout.view_giphy_chooser;
+        public static final int view_giphychooser_item = R.layout.view_giphychooser_item;
+        public static final int view_loading_more = R.layout.view_loading_more;
+        public static final int view_progress_button = R.layout.view_progress_button;
     }
 
     public static final class Styleable {
@@ -341,6 +414,15 @@ public final class AppResources {
         // ui/view
         public static final int[] RemovedItemView = R.styleable.RemovedItemView;
         public static final int RemovedItemView_riv_text = R.styleable.RemovedItemView_riv_text;
+        // ui/view, adapter, chatbinders, misc
+        public static final int[] ConnectionStateView = R.styleable.ConnectionStateView;
+        public static final int ConnectionStateView_connectedBackground = R.styleable.ConnectionStateView_connectedBackground;
+        public static final int ConnectionStateView_connectedTextColor = R.styleable.ConnectionStateView_connectedTextColor;
+        public static final int ConnectionStateView_minimizedHeight = R.styleable.ConnectionStateView_minimizedHeight;
+        public static final int ConnectionStateView_offlineBackground = R.styleable.ConnectionStateView_offlineBackground;
+        public static final int ConnectionStateView_offlineTextColor = R.styleable.ConnectionStateView_offlineTextColor;
+        public static final int[] ProgressButton = R.styleable.ProgressButton;
+        public static final int ProgressButton_text = R.styleable.ProgressButton_text;
     }
 
     public static final class Strings {
@@ -401,6 +483,10 @@ public final class AppResources {
         public static final int ic_reply = R.drawable.ic_reply;
         public static final int ic_mute_notification = R.drawable.ic_mute_notification;
         public static final int ic_single_chat = R.drawable.ic_single_chat;
+        // ui/view, adapter, chatbinders, misc
+        public static final int ab_background = R.drawable.ab_background;
+        public static final int ic_play = R.drawable.ic_play;
+        public static final int ic_untrusted_seal = R.drawable.ic_untrusted_seal;
     }
 
     public static final class Dimen {
@@ -428,11 +514,17 @@ public final class AppResources {
         public static final int chip_height = R.dimen.chip_height;
         public static final int chips_spacing = R.dimen.chips_spacing;
         public static final int two_line_item_avatar_size = R.dimen.two_line_item_avatar_size;
+        // ui/view, adapter, chatbinders, misc
+        public static final int real_emotion_chooser_item_spacing = R.dimen.real_emotion_chooser_item_spacing;
+        public static final int send_button_size = R.dimen.send_button_size;
     }
 
     public static final class FractionResources {
         public static final int fileImageAspectRatio = R.fraction.fileImageAspectRatio;
         public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
+        // ui/view, adapter, chatbinders, misc
+        public static final int real_emotion_chooser_all_items_count = R.fraction.real_emotion_chooser_all_items_count;
+        public static final int real_emotion_chooser_item_height_ratio = R.fraction.real_emotion_chooser_item_height_ratio;
     }
 
     public static final class Anim {
@@ -454,16 +546,25 @@ public final class AppResources {
         public static final int activity_view_pager = R.layout.activity_view_pager;
         public static final int fragment_chat_list = R.layout.fragment_chat_list;
         public static final int row_chat_private_text_preview = R.layout.row_chat_private_text_preview;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int fragment_dialog_video_prep = R.layout.fragment_dialog_video_prep;
+        public static final int fragment_welcome = R.layout.fragment_welcome;
+        // ui/view, adapter, chatbinders, misc
+        public static final int view_message_box = R.layout.view_message_box;
     }
 
     public static final class Menu {
         // ui/activities
         public static final int menu_main = R.menu.menu_main;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int menu_picture = R.menu.menu_picture;
     }
 
     public static final class StyleableAttrs {
         // ui/views' PinCodeView: empty dot, dot colour, full dot, dot margin, pin length
         public static final int[] PinCodeView = R.styleable.PinCodeView;
+    }
+
     public static final class AnimRes {
         // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
         public static final int activity_close = R.anim.activity_close;
@@ -479,14 +580,65 @@ public final class AppResources {
     public static final class XmlRes {
         // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
         public static final int main_preferences = R.xml.main_preferences;
-    public static final class Layout {
-        // ui/fragments (profile, registration, picture, video, welcome screens)
-        public static final int fragment_dialog_video_prep = R.layout.fragment_dialog_video_prep;
-        public static final int fragment_welcome = R.layout.fragment_welcome;
     }
 
-    public static final class Menu {
-        // ui/fragments (profile, registration, picture, video, welcome screens)
-        public static final int menu_picture = R.menu.menu_picture;
+    public static final class Bool {
+        // ui/view, adapter, chatbinders, misc
+        public static final int isTablet = R.bool.isTablet;
+    }
+
+    public static final class BoolRes {
+        // ui/view, adapter, chatbinders, misc
+        public static final int isTablet = R.bool.isTablet;
+    }
+
+    public static final class Color {
+        // ui/view, adapter, chatbinders, misc
+        public static final int alpha10black = R.color.alpha10black;
+    }
+
+    public static final class attr {
+        // ui/view, adapter, chatbinders, misc
+        public static final int generalTintColor = R.attr.generalTintColor;
+    }
+
+    public static final class dimen {
+        // ui/view, adapter, chatbinders, misc
+        public static final int two_line_item_avatar_size = R.dimen.two_line_item_avatar_size;
+    }
+
+    public static final class drawable {
+        // ui/view, adapter, chatbinders, misc
+        public static final int ic_chat_placeholder = R.drawable.ic_chat_placeholder;
+        public static final int ic_single_chat = R.drawable.ic_single_chat;
+    }
+
+    public static final class id {
+        // ui/view, adapter, chatbinders, misc
+        public static final int chat_icon = R.id.chat_icon;
+        public static final int chat_name = R.id.chat_name;
+        public static final int mute_icon = R.id.mute_icon;
+        public static final int play_button = R.id.play_button;
+        public static final int real_emotion_bubble = R.id.real_emotion_bubble;
+        public static final int real_emotion_overlay = R.id.real_emotion_overlay;
+        public static final int room_member_image = R.id.room_member_image;
+        public static final int room_member_kick = R.id.room_member_kick;
+        public static final int room_member_name = R.id.room_member_name;
+        public static final int room_member_unknown_add = R.id.room_member_unknown_add;
+        public static final int trusted_icon = R.id.trusted_icon;
+    }
+
+    public static final class layout {
+        // ui/view, adapter, chatbinders, misc
+        public static final int row_real_emotion_chooser_item = R.layout.row_real_emotion_chooser_item;
+        public static final int row_room_member = R.layout.row_room_member;
+        public static final int row_simple_group_chat = R.layout.row_simple_group_chat;
+        public static final int row_simple_private_chat = R.layout.row_simple_private_chat;
+    }
+
+    public static final class string {
+        // ui/view, adapter, chatbinders, misc
+        public static final int msg_roomsettings_me = R.string.msg_roomsettings_me;
+        public static final int msg_roomsettings_owner = R.string.msg_roomsettings_owner;
     }
 }

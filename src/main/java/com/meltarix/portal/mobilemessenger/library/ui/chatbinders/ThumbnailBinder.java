@@ -70,7 +70,7 @@ public abstract class ThumbnailBinder<T extends ThumbnailBinder.ThumbnailItem> i
 
             Logger2.debug2(LOG_TAG, "Load thumbnail " + chatMessageItem.getMessageId());
             Uri uri = ChatImageLoader.buildImageUri(fileId, XFile.FileType.THUMBNAIL);
-            picasso.load(uri).b(AppResources.DrawableRes.image_load_error).transform(placeholder).into(this);
+            picasso.load(uri).error(AppResources.DrawableRes.image_load_error).transform(placeholder).into(this);
         } else {
             Logger2.debug2(LOG_TAG, "Not loading + " + chatMessageItem.getMessageId() + " " + chatMessageItem.getThumbnailFile());
         }

@@ -35,7 +35,7 @@ public class HideOnScrollListener extends RecyclerView.OnScrollListener {
         Logger2.debug2(TAG, "Scrolling set to " + isScrolling);
         // The shared flag is updated before the individual controls are told.
         scrollStateHolder.containerScrolling = isScrolling;
-        for (ScrollControl control : scrollStateHolder.scrollControls) {
+        for (ScrollControl control : scrollStateHolder.containerViews) {
             control.setContainerScrolling(isScrolling);
         }
     }

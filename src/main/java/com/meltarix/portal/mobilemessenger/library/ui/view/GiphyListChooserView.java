@@ -74,7 +74,7 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
 
         // Injection has to come after the child lookups and before the next two lines, which both
         // use the injected adapter. The controller and adapter fields stay null until this call.
-        MessengerLibrary.INSTANCE.getComponent().getFileInjectorBuilder().build().injectView(this);
+        MessengerLibrary.INSTANCE.getComponent().giphyComponentBuilder().build().inject(this);
 
         adapter.listener = this;
         setupRecyclerView();

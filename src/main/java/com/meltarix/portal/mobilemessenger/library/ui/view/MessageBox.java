@@ -145,7 +145,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         // Let dagger do the magic
         if (!isInEditMode()) {
             // Injection is skipped in the layout preview, so injected fields stay null there.
-            MessengerLibrary.INSTANCE.getComponent().injectMessageBox(this);
+            MessengerLibrary.INSTANCE.getComponent().inject(this);
         }
 
         // Create the view

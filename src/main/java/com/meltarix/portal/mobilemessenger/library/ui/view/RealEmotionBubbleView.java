@@ -276,7 +276,7 @@ public class RealEmotionBubbleView extends RealEmotionPreviewView implements Abs
             Logger2.debug2(LOGTAG, "Background gif loaded: " + gifLoadUrl);
             backgroundRequest = null;
             backgroundGif = gif;
-            backgroundGif.k = backgroundListener;
+            backgroundGif.setTransform(backgroundListener);
             if (loadTracker != null) {
                 loadTracker.backgroundLoaded = true;
                 loadTracker.notifyIfReady();
@@ -285,7 +285,7 @@ public class RealEmotionBubbleView extends RealEmotionPreviewView implements Abs
             Logger2.debug2(LOGTAG, "Foreground gif loaded: " + gifLoadUrl);
             foregroundRequest = null;
             foregroundGif = gif;
-            foregroundGif.k = foregroundListener;
+            foregroundGif.setTransform(foregroundListener);
             // Opacity is clamped to 0..1 before it is turned into an alpha value.
             final int alpha = MessengerUtils.toAlphaByte(MessengerUtils.clamp01(realEmotion.getFgOpacity()));
             foregroundGif.setAlpha(alpha);

@@ -291,9 +291,9 @@ public class RealEmotionChooserView extends ConstraintLayout implements TextWatc
 
             // show the hint while idle without text
             if (newText.getText().isEmpty() && recyclerViewState == RecyclerView.SCROLL_STATE_IDLE) {
-                holderToUpdate.text.setText(emptyHint);
+                holderToUpdate.bubble.setText(emptyHint);
             } else {
-                holderToUpdate.text.setText(newText.getText());
+                holderToUpdate.bubble.setText(newText.getText());
             }
         }
     }
