@@ -362,6 +362,10 @@ public final class AppResources {
         public static final int view_giphy_empty_text = R.id.view_giphy_empty_text;
         public static final int view_giphy_loading_spinner = R.id.view_giphy_loading_spinner;
         public static final int view_giphy_recyclerview = R.id.view_giphy_recyclerview;
+        public static final int chat_list_content = R.id.chat_list_content;
+        public static final int chat_list_removed = R.id.chat_list_removed;
+        public static final int chat_list_time = R.id.chat_list_time;
+        public static final int chat_list_unread = R.id.chat_list_unread;
     }
 
     public static final class Layout2 {
@@ -611,6 +615,7 @@ public final class AppResources {
         // ui/view, adapter, chatbinders, misc
         public static final int ic_chat_placeholder = R.drawable.ic_chat_placeholder;
         public static final int ic_single_chat = R.drawable.ic_single_chat;
+        public static final int ic_group_chat = R.drawable.ic_group_chat;
     }
 
     public static final class id {

@@ -27,7 +27,7 @@ import rx.subscriptions.CompositeSubscription;
  * the main thread. Each diff is taken against the list applied last.
  */
 public class DiffingListUpdater<T extends RecyclerView.Adapter & ItemListHolder<M>,
-        M extends Comparable<M> & DiffingListUpdater.Identifiable<M>> {
+        M extends Comparable<M> & DiffingListUpdater.Identifiable> {
 
     static final String TAG = "e";
 
@@ -44,7 +44,7 @@ public class DiffingListUpdater<T extends RecyclerView.Adapter & ItemListHolder<
      * isSameItem decides whether two entries are the same item, and equals decides whether its
      * content changed. M needs a meaningful equals for changes to be detected.
      */
-    static final class DiffCallback<M extends Identifiable<M>> extends DiffUtil.Callback {
+    static final class DiffCallback<M extends Identifiable> extends DiffUtil.Callback {
 
         private final List<M> oldList;
         private final List<M> newList;
@@ -221,7 +221,7 @@ public class DiffingListUpdater<T extends RecyclerView.Adapter & ItemListHolder<
      * listFilter and actions are optional and stay null unless set.
      */
     public static final class Builder<T extends RecyclerView.Adapter & ItemListHolder<M>,
-            M extends Comparable<M> & DiffingListUpdater.Identifiable<M>> {
+            M extends Comparable<M> & DiffingListUpdater.Identifiable> {
 
         private T adapter;
         private Observable<List<M>> updates;
@@ -234,7 +234,7 @@ public class DiffingListUpdater<T extends RecyclerView.Adapter & ItemListHolder<
         }
 
         public static <T extends RecyclerView.Adapter & ItemListHolder<M>,
-                M extends Comparable<M> & DiffingListUpdater.Identifiable<M>>
+                M extends Comparable<M> & DiffingListUpdater.Identifiable>
         Builder<T, M> of(T adapter, Observable<List<M>> updates) {
             return new Builder<T, M>(adapter, updates);
         }
