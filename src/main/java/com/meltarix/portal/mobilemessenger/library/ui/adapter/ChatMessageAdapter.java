@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,14 +137,21 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
      * Keyed by message id. A present key with a null value and an absent key are treated
      * differently when the view type is chosen.
      */
-    public final LongSparseArray<OGParseResult> linkPreviews;
+    public final LongSparseArray<OGParseResult> parseResults;
 
-    public String partnerName;
-    public String chatJid;
-    public final Set<Long> expandedIds;
+    public String chatTitle;
+    public String chatName;
+    public final Set<Long> pendingParses;
     public boolean showSender;
     public int unreadCount;
-    public EmojiDetector emojiProcessor;
+    public EmojiDetector emojiDetector;
+    /** Header data that ChatFragment keeps current: whether the user is in the group, and its size. */
+    public Boolean groupMember;
+    public int participantCount;
+    /** The link preview shown for the text being typed; ChatFragment clears it on send. */
+    public OGParseResult currentLinkPreview;
+    /** Positions of rows whose link preview is shown, keyed by position. */
+    public final SparseIntArray linkPreviewPositions = new SparseIntArray();
     private final AdapterDependencies dependencies;
     private final MediaMimeTypes mimeTypeMatcher;
     private final String selfName;
@@ -164,9 +172,9 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
 
         this.chatSettings = chatSettings;
         this.ownJid = jid;
-        this.chatJid = chatName;
+        this.chatName = chatName;
         this.selfName = selfName;
-        this.partnerName = partnerName;
+        this.chatTitle = partnerName;
         this.mimeTypeMatcher = mimeTypeMatcher;
         this.highlightedMessage = highlightedMessage;
 
@@ -177,8 +185,8 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
         timestampPositions = dependencies.getSeparatorPositions();
         highlightedPositions = dependencies.getUnreadPositions();
         selectedIds = dependencies.getExpandedMessageIds();
-        linkPreviews = dependencies.getLinkPreviewCache();
-        expandedIds = dependencies.getPreviewRequestIds();
+        parseResults = dependencies.getLinkPreviewCache();
+        pendingParses = dependencies.getPreviewRequestIds();
 
         Resources resources = context.getResources();
         marginXxsmall = resources.getDimensionPixelSize(R.dimen.margin_xxsmall);
@@ -475,7 +483,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
      * The bound excludes the header row. Every message with a matching id is passed to notifyItemChanged, not just
      * the first.
      */
-    public void removeById(long id) {
+    public void refreshMessage(long id) {
         final int itemCount = getItemCount() - 1;
         for (int i = 0; i < itemCount; i++) {
             ChatMessageItem item = getItem(i);
@@ -590,8 +598,8 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                 position < getLastMessageIndex() ? getItem(position + 1) : null,
                 position,
                 viewType,
-                chatJid,
-                partnerName,
+                chatName,
+                chatTitle,
                 selfName,
                 showSender,
                 unreadCount
@@ -630,7 +638,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                     // 6 UTF-16 chars. An emoji outside the basic plane takes 2 chars, so three of
                     // those already reach the limit.
                     final boolean emojiOnly =
-                            body != null && emojiProcessor != null && body.length() <= 6 && EmojiManager.isOnlyEmojis(body);
+                            body != null && emojiDetector != null && body.length() <= 6 && EmojiManager.isOnlyEmojis(body);
 
                     switch (item.message.getType()) {
                         default:
@@ -681,8 +689,8 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                             if (!emojiOnly && !Collections.unmodifiableList(item.links).isEmpty()) {
                                 if (chatSettings.isShowLinkPreview()) {
                                     final long id = item.message.getId();
-                                    if (linkPreviews.indexOfKey(id) >= 0) {
-                                        final OGParseResult result = linkPreviews.get(id, null);
+                                    if (parseResults.indexOfKey(id) >= 0) {
+                                        final OGParseResult result = parseResults.get(id, null);
                                         hasPreview = result != null;
                                     }
                                     else {
@@ -700,12 +708,12 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                             final boolean isPreview = !emojiOnly && hasPreview;
                             final boolean isRealEmotion = item.emotion != null;
 
-                            // Own messages get the chat variants only when chatJid passes
+                            // Own messages get the chat variants only when chatName passes
                             // Chat.isJid, and the SMS variants otherwise. SMS has no real-emotion
                             // type, so an emotion there falls through to emoji, link or plain.
                             // Priority is emotion, then emoji, then link, then plain.
                             if (isOwnSender(sender)) {
-                                if (Chat.isJid(chatJid)) {
+                                if (Chat.isJid(chatName)) {
                                     if (isRealEmotion) {
                                         viewType = TYPE_REAL_EMOTION_SELF;
                                     }
@@ -863,7 +871,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
         void updateMessageText(long id, String text);
     }
 
-    public final class SenderGroupingObserver extends RecyclerView.AdapterDataObserver {
+    public final class DataObserver extends RecyclerView.AdapterDataObserver {
 
         // Repaints the following row when it comes from the same partner
         @Override

@@ -802,6 +802,13 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         applyInputLimits();
     }
 
+    /** Closes the GIF search if it is open; a closed one stays closed. */
+    public final void closeGiphyKeyboard() {
+        if (giphyKeyboardOpen) {
+            toggleGiphyKeyboard();
+        }
+    }
+
     public final void toggleGiphyKeyboard() {
         // The state changes before the callbacks, so they observe the new value.
         setGiphyKeyboardState(!giphyKeyboardOpen);
@@ -827,7 +834,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         actionsLayout.setVisibility(!giphyKeyboardOpen ? VISIBLE : GONE);
     }
 
-    final void handlePermissionGranted(int requestCode) {
+    public final void onPermissionGranted(int requestCode) {
         // On the grant path the stored "denied permanently" flag is cleared. When the permission
         // is not granted and the flag is set, the user is sent to the settings dialog instead.
         if (ImageIntents.requestImagePermissions(fragment, requestCode)) {
@@ -886,7 +893,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         dialog.show(fragment.getFragmentManager(), PermissionDeniedDialog.TAG);
     }
 
-    public final void handlePermissionResult(String[] permissions, int[] grantResults) {
+    public final void onPermissionDenied(String[] permissions, int[] grantResults) {
         // Assumes permissions and grantResults have equal length. The first matching denial stores
         // the flag and stops the loop.
         for (int i = 0; i < permissions.length; i++) {
@@ -991,9 +998,9 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                     }
                 }
             } else if (view == cameraButton) {
-                handlePermissionGranted(22);
+                onPermissionGranted(22);
             } else if (view == videoButton) {
-                handlePermissionGranted(24);
+                onPermissionGranted(24);
             } else if (view == realEmotionButton) {
                 toggleRealEmotionMode();
             } else if (view == giphyButton || view == closeGiphyButton) {
