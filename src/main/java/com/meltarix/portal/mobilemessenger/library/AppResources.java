@@ -92,6 +92,29 @@ public final class AppResources {
         public static final int preferences_last_online = R.string.preferences_last_online;
         public static final int preferences_pin_lock = R.string.preferences_pin_lock;
         public static final int preferences_time_zone = R.string.preferences_time_zone;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notification_channel_contact_updates = R.string.notification_channel_contact_updates;
+        public static final int msg_notifications_channel_messages_name = R.string.msg_notifications_channel_messages_name;
+        public static final int msg_notifications_channel_contact_updates_name = R.string.msg_notifications_channel_contact_updates_name;
+        public static final int msg_notifications_channel_contact_updates_description = R.string.msg_notifications_channel_contact_updates_description;
+        public static final int preference_enable_vibrate_group = R.string.preference_enable_vibrate_group;
+        public static final int preference_enable_ringtone_group = R.string.preference_enable_ringtone_group;
+        public static final int msg_notifications_title = R.string.msg_notifications_title;
+        public static final int msg_notifications_new_message = R.string.msg_notifications_new_message;
+        public static final int msg_notifications_new_messages = R.string.msg_notifications_new_messages;
+        public static final int msg_notifications_me = R.string.msg_notifications_me;
+        public static final int msg_notifications_pin_enabled = R.string.msg_notifications_pin_enabled;
+        public static final int msg_notifications_answer = R.string.msg_notifications_answer;
+        public static final int msg_notifications_mute_temporary = R.string.msg_notifications_mute_temporary;
+        public static final int msg_notifications_title_sending_failed = R.string.msg_notifications_title_sending_failed;
+        public static final int msg_notifications_message_sending_failed = R.string.msg_notifications_message_sending_failed;
+        public static final int msg_notifications_message_sending_failed_chat_title = R.string.msg_notifications_message_sending_failed_chat_title;
+        public static final int msg_notifications_picture = R.string.msg_notifications_picture;
+        public static final int msg_notifications_video = R.string.msg_notifications_video;
+        public static final int msg_notifications_gif = R.string.msg_notifications_gif;
+        public static final int msg_notifications_file = R.string.msg_notifications_file;
+        public static final int msg_notifications_new_sign_up = R.string.msg_notifications_new_sign_up;
+        public static final int msg_notifications_new_sign_up_generic = R.string.msg_notifications_new_sign_up_generic;
     }
 
     public static final class IntegerRes {
@@ -104,6 +127,8 @@ public final class AppResources {
         public static final int emojiRecentsLimitRows = R.integer.emojiRecentsLimitRows;
         public static final int media_picker_column_count = R.integer.media_picker_column_count;
         public static final int minLengthGroupChatName = R.integer.minLengthGroupChatName;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_lines_count = R.integer.chip_lines_count;
     }
 
     public static final class StyleRes {
@@ -136,6 +161,9 @@ public final class AppResources {
         public static final int navigationBarTitleColor = R.attr.navigationBarTitleColor;
         public static final int primaryRoundButtonBackgroundColor = R.attr.primaryRoundButtonBackgroundColor;
         public static final int secondaryRoundButtonBackgroundColor = R.attr.secondaryRoundButtonBackgroundColor;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notificationIconColor = R.attr.notificationIconColor;
+        public static final int notificationLargeIcon = R.attr.notificationLargeIcon;
     }
 
     public static final class Id {
@@ -210,6 +238,12 @@ public final class AppResources {
         public static final int user_info_phone = R.id.user_info_phone;
         public static final int user_info_time_zone = R.id.user_info_time_zone;
         public static final int user_info_time_zone_layout = R.id.user_info_time_zone_layout;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int recipient_image = R.id.recipient_image;
+        public static final int recipient_name = R.id.recipient_name;
+        public static final int recipient_remove = R.id.recipient_remove;
+        public static final int recipients_layout = R.id.recipients_layout;
+        public static final int recipients_container = R.id.recipients_container;
     }
 
     public static final class Layout2 {
@@ -231,6 +265,9 @@ public final class AppResources {
         public static final int fragment_new_group = R.layout.fragment_new_group;
         public static final int fragment_room_members_selection = R.layout.fragment_room_members_selection;
         public static final int view_invite_contacts_footer = R.layout.view_invite_contacts_footer;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int view_recipient_chip = R.layout.view_recipient_chip;
+        public static final int view_recipients_container = R.layout.view_recipients_container;
     }
 
     public static final class Styleable {
@@ -287,6 +324,12 @@ public final class AppResources {
         public static final int ic_messenger_message_warning = R.drawable.ic_messenger_message_warning;
         public static final int profile_overlay = R.drawable.profile_overlay;
         public static final int profile_overlay_empty = R.drawable.profile_overlay_empty;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int ic_notification = R.drawable.ic_notification;
+        public static final int ic_reply = R.drawable.ic_reply;
+        public static final int ic_mute_notification = R.drawable.ic_mute_notification;
+        public static final int ic_single_chat = R.drawable.ic_single_chat;
+        public static final int ic_group_chat = R.drawable.ic_group_chat;
     }
 
     public static final class Dimen {
@@ -306,6 +349,10 @@ public final class AppResources {
         public static final int default_appbar_elevation = R.dimen.default_appbar_elevation;
         public static final int margin_xsmall = R.dimen.margin_xsmall;
         public static final int media_picker_thumbnail_margin = R.dimen.media_picker_thumbnail_margin;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_height = R.dimen.chip_height;
+        public static final int chips_spacing = R.dimen.chips_spacing;
+        public static final int two_line_item_avatar_size = R.dimen.two_line_item_avatar_size;
     }
 
     public static final class FractionResources {
