@@ -50,6 +50,10 @@ public final class MediaKeyboardFragment extends Fragment {
 
     private OnItemSelectedListener itemListener;
     OnCustomActionListener customActionListener;
+    /**
+     * True while the slide-in or fade-out animation runs.
+     */
+    public boolean animating;
 
     /**
      * Create a fragment and add it to the given parent {@code Fragment} using a FragmentTransaction.
@@ -156,12 +160,18 @@ public final class MediaKeyboardFragment extends Fragment {
             // laid-out top; it becomes VISIBLE only once the animation starts.
             final int bottom = ((View) getView().getParent()).getBottom();
             getView().setY(bottom);
+            animating = true;
             getView().animate().y(top)
                     .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                     .setListener(new AnimatorListener() {
                         @Override
                         public final void onAnimationStart(final Animator animation) {
                             getView().setVisibility(View.VISIBLE);
+                        }
+
+                        @Override
+                        public final void onAnimationEnd(final Animator animation) {
+                            animating = false;
                         }
                     });
         }
@@ -172,6 +182,7 @@ public final class MediaKeyboardFragment extends Fragment {
      */
     public final void fadeOut() {
         if (getView() != null) {
+            animating = true;
             getView().animate().alpha(0f)
                     .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                     .setListener(new AnimatorListener() {
@@ -179,6 +190,7 @@ public final class MediaKeyboardFragment extends Fragment {
                         public final void onAnimationEnd(Animator animation) {
                             getView().setVisibility(View.GONE);
                             getView().setAlpha(1f);
+                            animating = false;
                         }
                     });
         }

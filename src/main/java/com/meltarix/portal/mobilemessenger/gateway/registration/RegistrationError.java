@@ -31,4 +31,8 @@ public class RegistrationError extends Exception {
     public RegistrationState getRegistrationState() {
         return registrationState;
     }
+
+    public int getHttpStatusCode() {
+        return status;
+    }
 }

@@ -45,7 +45,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
     private final long timeoutSeconds;
     private final DateFormatter timeZoneMapper;
     public CompositeSubscription subscriptions;
-    private CompositeSubscription viewSubscriptions;
+    public CompositeSubscription viewSubscriptions;
     private Subscription nicknameSubscription;
     PublishSubject<Void> cancelSignal;
 

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.meltarix.portal.k9ui.chips.RecipientChipView;
 import com.meltarix.portal.mobilemessenger.gateway.Analytics;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
@@ -33,12 +33,12 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Invitation screen built on the contact picker. Each chosen recipient's phone number is sent a
- * text containing the user's own phone. The result dialog's positive button calls finish on m().
+ * text containing the user's own phone. The result dialog's positive button calls finish on getActivity().
  */
 public final class ContactsInvitationFragment extends ContactsSelectionFragment implements View.OnClickListener, InfoDialogFragment.OnDialogButtonListener {
 
     /**
-     * Holds the running invitation streams so that g() can clear them in one call.
+     * Holds the running invitation streams so that onDestroyView() can clear them in one call.
      */
     private CompositeSubscription subscriptions = new CompositeSubscription();
 
@@ -51,23 +51,23 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
     @Inject public ChatMessageSender invitationService;
 
     // creation: injects the dependencies
-    @Override public final void a(Bundle savedInstanceState) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
     }
 
     // inflates the invitation layout
-    @Override public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_contacts_invitation, container, false);
     }
 
     // view created: binds the progress bar and the send button
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         MessengerUtils.setToolbarElevation(this, 0);
 
@@ -84,10 +84,10 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
     }
 
     // activity created: takes the activity's action bar
-    @Override public final void c(Bundle savedInstanceState) {
+    @Override public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
-        actionBar = ((androidx.appcompat.app.b_2) m()).c().a();
+        super.onActivityCreated(savedInstanceState);
+        actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     @Override public final void onClick(View view) {
@@ -96,14 +96,14 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
             // The progress state is switched on before the network check. Both outcomes switch it
             // off again, through showInviteError or onInvitesSent.
             setSendingState(true);
-            if (MessengerUtils.isNetworkAvailable(m())) {
+            if (MessengerUtils.isNetworkAvailable(getActivity())) {
                 List<String> invitees = new ArrayList<>();
                 for (RecipientChipView.Recipient recipient : recipientsContainer.getRecipients()) {
                     invitees.add(recipient.phoneNumber);
                 }
                 // The text is built once, with the user's phone filled in, and shared by every
                 // invitee.
-                final String text = a(R.string.msg_contactsinvitation_sms_text, new Object[]{userSettings.getPhone()});
+                final String text = getString(R.string.msg_contactsinvitation_sms_text, new Object[]{userSettings.getPhone()});
 
                 // count() emits a single total after the invitee list is exhausted, so
                 // onInvitesSent runs once, on the main thread. Upstream work runs on io. An error
@@ -134,13 +134,13 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
 
     private static void logInviteSuccess(Integer count) {
 
-        Logger.debug(ContactsInvitationFragment.class.getSimpleName(), "Successfully invited " + count + "contacts");
+        Logger2.debug(ContactsInvitationFragment.class.getSimpleName(), "Successfully invited " + count + "contacts");
     }
 
     private void onInviteFailed(Throwable error) {
 
         showInviteError();
-        Logger.error(ContactsInvitationFragment.class.getSimpleName(), "Invitation failed");
+        Logger2.error(ContactsInvitationFragment.class.getSimpleName(), "Invitation failed");
     }
 
     @Override protected final List<String> getExcludedRecipients() {
@@ -185,10 +185,10 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
         // With zero selected the plain title shows and sending is disabled, so an empty invitation
         // cannot be started. With 3 selected, the numbered title is formatted with 3.
         if (selected == 0) {
-            actionBar.a(R.string.msg_contactsinvitation_invite);
+            actionBar.setTitle(R.string.msg_contactsinvitation_invite);
             sendButton.setEnabled(false);
         } else {
-            actionBar.a(a(R.string.msg_contactsinvitation_invite_number, new Object[]{selected}));
+            actionBar.setTitle(getString(R.string.msg_contactsinvitation_invite_number, new Object[]{selected}));
             sendButton.setEnabled(true);
         }
     }
@@ -199,16 +199,16 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
      */
     private void onInvitesSent(int count) {
 
-        Logger.debug(ContactsInvitationFragment.class.getSimpleName(), "Invited successfully");
+        Logger2.debug(ContactsInvitationFragment.class.getSimpleName(), "Invited successfully");
 
         setSendingState(false);
         InfoDialogFragment fragment = InfoDialogFragment.newInstance(
                 R.drawable.ic_invitation,
-                a(R.string.msg_contactsinvitation_title_invited),
-                a(R.string.msg_contactsinvitation_message_invited, new Object[]{count})
+                getString(R.string.msg_contactsinvitation_title_invited),
+                getString(R.string.msg_contactsinvitation_message_invited, new Object[]{count})
         );
-        fragment.a(ContactsInvitationFragment.this, 0);
-        fragment.a(B, "info_dialog");
+        fragment.setTargetFragment(ContactsInvitationFragment.this, 0);
+        fragment.show(getParentFragmentManager(), "info_dialog");
 
         Analytics.trackEventWithAttributes(
                 "event",
@@ -220,10 +220,10 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
     private void showInviteError() {
 
         setSendingState(false);
-        // Does nothing when S is null. The sending state has already been reset either way.
-        if (S != null) {
-            Snackbar snackbar = Snackbar.a(S, R.string.msg_contactsinvitation_error, 0);
-            MessengerUtils.styleSnackbar(snackbar, m());
+        // Does nothing when getView() is null. The sending state has already been reset either way.
+        if (getView() != null) {
+            Snackbar snackbar = Snackbar.make(getView(), R.string.msg_contactsinvitation_error, 0);
+            MessengerUtils.styleSnackbar(snackbar, getActivity());
         }
     }
 
@@ -235,13 +235,13 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
     }
 
     // view destroyed: restores the toolbar elevation and drops the running invitations
-    @Override public final void g() {
+    @Override public final void onDestroyView() {
 
-        // Puts back the elevation that a(View, Bundle) set to 0. Clearing unsubscribes pending
+        // Puts back the elevation that onViewCreated(View, Bundle) set to 0. Clearing unsubscribes pending
         // invitations, so their callbacks no longer touch this view.
-        MessengerUtils.setToolbarElevation(this, n().getDimensionPixelSize(R.dimen.default_appbar_elevation));
+        MessengerUtils.setToolbarElevation(this, getResources().getDimensionPixelSize(R.dimen.default_appbar_elevation));
         subscriptions.clear();
-        super.g();
+        super.onDestroyView();
     }
 
     @Override public final void onNegative(int requestCode) {
@@ -250,6 +250,6 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
 
     @Override public final void onPositive(int requestCode) {
 
-        m().finish();
+        getActivity().finish();
     }
 }

@@ -27,7 +27,7 @@ import com.meltarix.portal.k9ui.chips.RecipientChipView;
 import com.meltarix.portal.k9ui.chips.RecipientsContainer;
 import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
 import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
@@ -425,7 +425,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         if (settings.isContactsSyncRequired()) {
             settings.setContactsSyncRequired(false);
             // Runs on io. The outcome is only logged.
-            syncService.syncContacts(true, true)
+            syncService.sync(true, true)
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             ContactsSelectionFragment::logSyncSuccess,
@@ -436,12 +436,12 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
     private static void logSyncSuccess() {
 
-        Logger.debug(ContactsSelectionFragment.class.getSimpleName(), "Contacts and history sync success");
+        Logger2.debug(ContactsSelectionFragment.class.getSimpleName(), "Contacts and history sync success");
     }
 
     private static void logSyncFailure(Throwable error) {
 
-        Logger.error(ContactsSelectionFragment.class.getSimpleName(), "Contacts and history sync failed", error);
+        Logger2.error(ContactsSelectionFragment.class.getSimpleName(), "Contacts and history sync failed", error);
     }
 
     protected abstract boolean showsRecipientsView();

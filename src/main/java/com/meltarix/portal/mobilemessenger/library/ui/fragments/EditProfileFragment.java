@@ -371,7 +371,7 @@ public class EditProfileFragment extends BoundFragment
         ProfilePresenter helper = profileEditHelper;
         // While paused, pending presenter actions and subscriptions are dropped. onResume() starts over
         // by calling loadProfile again.
-        helper.pendingActions.clear();
+        helper.viewSubscriptions.clear();
         helper.subscriptions.clear();
     }
 
@@ -386,7 +386,7 @@ public class EditProfileFragment extends BoundFragment
 
     @Override
     public final void finishScreen() {
-        boundService.finish();
+        getActivity().finish();
     }
 
     @Override

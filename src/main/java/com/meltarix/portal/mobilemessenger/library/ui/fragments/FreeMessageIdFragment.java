@@ -129,8 +129,8 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
     public void onResume() {
         super.onResume();
         Analytics.trackPageView(isOwnId ? "myid" : "yourid");
-        // Refreshes the fingerprint view each time t() runs, which covers a key that arrived while
-        // r() returned false.
+        // Refreshes the fingerprint view each time onResume() runs, which covers a key that arrived while
+        // isResumed() returned false.
         updateFingerprint();
     }
 
@@ -138,11 +138,11 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
     public void onConnected() {
         super.onConnected();
         // A contact's fingerprint comes only from the service's public key stream. The
-        // subscription is held until v() unsubscribes it.
+        // subscription is held until onDestroy() unsubscribes it.
         if (!isOwnId) {
             ServiceBinder service = boundService;
-            service.ensureConnected();
-            keySubscription = service.keyManager.observePublicKey(bareJid)
+            service.checkBound();
+            keySubscription = service.connection.fetchPublicKey(bareJid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(key -> onPublicKeyReceived(key));
         }
@@ -150,15 +150,15 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
 
     private void onPublicKeyReceived(PublicKey key) {
         publicKeyFingerprint = StringUtils.toHex(key.getPublicKeyId());
-        // The fingerprint is always stored, but views are touched only when r() returns true.
-        if (r()) {
+        // The fingerprint is always stored, but views are touched only when isResumed() returns true.
+        if (isResumed()) {
             updateFingerprint();
         }
     }
 
     @Override
     public void onDestroy() {
-        // The subscription is dropped before super.v() so no key update reaches the views
+        // The subscription is dropped before super.onDestroy() so no key update reaches the views
         // afterwards.
         if (keySubscription != null) {
             keySubscription.unsubscribe();
@@ -248,7 +248,7 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
             // Trusting stores the contact's current public key id as the user value. The flag is
             // then read back rather than assumed, so the UI shows the stored result.
             PublicKey publicKey = publicKeyRepository.getPublicKey(bareJid);
-            contactRepository.setUserValue(bareJid, publicKey.getPublicKeyId());
+            contactRepository.setUserData(bareJid, publicKey.getPublicKeyId());
             Analytics.trackAction("usertrusted");
             keysTrusted = contactRepository.isFlagged(bareJid);
             updateTrustState();

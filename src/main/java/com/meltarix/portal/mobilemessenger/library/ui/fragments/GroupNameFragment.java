@@ -103,7 +103,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MessengerLibrary.INSTANCE.component().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         // A missing flag means create mode.
         this.editMode = getArguments().getBoolean(IS_EDIT_GROUP, false);
         this.setHasOptionsMenu(this.editMode);
@@ -167,7 +167,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         }
 
         // The detector loads asynchronously. The subscription is kept so that onDestroyView() can cancel it.
-        this.emojiSubscription = EmojiLoader.loadDetector(emojiDetectorProvider,  detector -> this.setupEmojiDetector(detector),  error -> logInitError(error));
+        this.emojiSubscription = EmojiLoader.load(emojiDetectorProvider,  detector -> this.setupEmojiDetector(detector),  error -> logInitError(error));
 
         this.nameInput.setOnTouchListener((v, event) -> onEditTouch(v , event));
     }
@@ -345,7 +345,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
      */
     private void setupEmojiDetector(final EmojiDetector emojiDetector) {
         this.nameInput.setEmojiDetector(emojiDetector);
-        this.emojiLayoutSource = new EmojiCategories(this.getContext(), EmojiLookup.CATEGORIES);
+        this.emojiLayoutSource = new EmojiCategories(this.getContext(), EmojiLookup.emojiGroups);
 
         final EmojiCategories source = this.emojiLayoutSource;
         final MediaKeyboardFragment container = this.mediaKeyboard;

@@ -169,7 +169,7 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
     @Override
     public final void onPause() {
         // The presenter's profile service is released before the superclass call.
-        presenter.profileService.release();
+        presenter.profileService.disconnect();
         super.onPause();
     }
 
@@ -244,7 +244,7 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
             }
             // Written straight to the presenter's preferences under this key, not through an
             // appSettings setter.
-            presenter.settings.preferences.edit().putBoolean("KEY_BRAIN_TRACKING_ENABLED", enabled).apply();
+            presenter.preferenceStore.preferences.edit().putBoolean("KEY_BRAIN_TRACKING_ENABLED", enabled).apply();
             if (enabled) {
                 Analytics.trackEvent("braintracking", "enable");
             }
@@ -277,7 +277,7 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 // The push manager is touched only once the library is initialized. The open-app
                 // entry is enabled either way.
                 if (MessengerLibrary.INSTANCE.isInitialized()) {
-                    MessengerLibrary.INSTANCE.getComponent().pushManager().enable();
+                    com.meltarix.portal.mobilemessenger.pushservice.AppInstanceIDService.setPushEnabled(true, MessengerLibrary.INSTANCE.getComponent().getPushCallbacks());
                 }
                 setOpenAppPreferenceEnabled(true);
                 return true;
