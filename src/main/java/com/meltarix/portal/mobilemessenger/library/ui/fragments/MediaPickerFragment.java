@@ -203,7 +203,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public final void onMediaNotSupported(MediaItem mediaItem) {
+    public final void onMediaSelected(MediaItem mediaItem) {
         Snackbar snackbar = Snackbar.make(recyclerView, AppResources.StringRes.msg_mediapicker_media_not_supported, Snackbar.LENGTH_LONG);
         Logger2.debug2(TAG, "Media format not supported:" + mediaItem.mimeType);
         MessengerUtils.styleSnackbar(snackbar, getActivity());
