@@ -6,13 +6,24 @@ import android.content.Context;
 import com.meltarix.portal.android.lib.forceupdate.ForceUpdateChecker;
 import com.meltarix.portal.mobilemessenger.MessengerApplication;
 import com.meltarix.portal.mobilemessenger.init.AppInitializer;
+import com.meltarix.portal.mobilemessenger.di.module.ActivityModule;
+import com.meltarix.portal.mobilemessenger.di.module.FeedbackModule;
+import com.meltarix.portal.mobilemessenger.di.module.ForceUpdateModule;
+import com.meltarix.portal.mobilemessenger.di.module.MessagingModule;
 import com.meltarix.portal.mobilemessenger.di.module.MiscUiModule;
 import com.meltarix.portal.mobilemessenger.di.module.PlatformModule;
+import com.meltarix.portal.mobilemessenger.di.module.SettingsModule;
+import com.meltarix.portal.mobilemessenger.di.module.StorageModule;
+import com.meltarix.portal.mobilemessenger.di.module.TrackerModule;
 import com.meltarix.portal.mobilemessenger.host.FcmHostApi;
 import com.meltarix.portal.mobilemessenger.lockscreen.LockScreenFragment;
 import com.meltarix.portal.mobilemessenger.library.injection.CryptoModule;
+import com.meltarix.portal.mobilemessenger.library.injection.DataModule;
+import com.meltarix.portal.mobilemessenger.library.injection.ImageCacheModule;
 import com.meltarix.portal.mobilemessenger.library.injection.LibraryModule;
 import com.meltarix.portal.mobilemessenger.library.injection.LibraryModule2;
+import com.meltarix.portal.mobilemessenger.library.injection.RealEmotionModule;
+import com.meltarix.portal.mobilemessenger.library.injection.RegistrationModule;
 import com.meltarix.portal.mobilemessenger.library.pinlock.PinLockManager;
 import com.meltarix.portal.mobilemessenger.service.BootReceiver;
 import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneMainActivity;
@@ -22,11 +33,19 @@ import com.meltarix.portal.mobilemessenger.ui.pinlock.PinLockPreferenceFragment;
 
 import javax.inject.Singleton;
 
+import dagger.Component;
+
 /**
  * Extends the library component of the same simple name, so the parent has to stay fully qualified
  * to avoid a name clash.
+ * The library's modules and the app's overrides of the library defaults (pin lock, rating prompt,
+ * opt-in host, context initializer, cache clean-up task, activity classes).
  */
 @Singleton
+@Component(modules = {LibraryModule2.class, LibraryModule.class, CryptoModule.class, DataModule.class,
+        RealEmotionModule.class, RegistrationModule.class, ImageCacheModule.class, SettingsModule.class,
+        FeedbackModule.class, MessagingModule.class, TrackerModule.class, StorageModule.class,
+        ActivityModule.class, ForceUpdateModule.class})
 public interface AppComponent extends com.meltarix.portal.mobilemessenger.library.di.AppComponent {
 
     /**
@@ -86,7 +105,7 @@ public interface AppComponent extends com.meltarix.portal.mobilemessenger.librar
             CryptoModule libCryptoModule = new CryptoModule(application);
 
             // The component is built from exactly these three module instances.
-            return AppComponent2.builder()
+            return DaggerAppComponent.builder()
                     .libraryModule2(libModule)
                     .libraryModule(libAppModule)
                     .cryptoModule(libCryptoModule)

@@ -19,6 +19,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.StatusViewBind
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.TextBubbleBinder;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.UnreadHeaderBinder;
 import com.meltarix.portal.mobilemessenger.library.ui.chatbinders.VideoThumbnailBinder;
+import com.meltarix.portal.mobilemessenger.library.injection.ViewHolderModule;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.model.ChatCellModel;
 import com.meltarix.portal.ogparser.metadata.OGParseResult;
 
@@ -26,10 +27,13 @@ import java.util.Set;
 
 import javax.inject.Named;
 
+import dagger.Subcomponent;
+
 /**
  * UiComponent.createComponent returns this for a given ViewHolderModule. It groups what the chat
  * adapter's binders and renderers draw on.
  */
+@Subcomponent(modules = ViewHolderModule.class)
 public interface AdapterDependencies {
 	@Named("positionsOfSeparators") SparseBooleanArray getSeparatorPositions();
 

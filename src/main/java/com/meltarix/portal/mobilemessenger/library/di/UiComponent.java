@@ -5,10 +5,13 @@ import com.meltarix.portal.mobilemessenger.library.injection.ViewHolderModule;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.OtherUserProfileFragment;
 
+import dagger.Subcomponent;
+
 /**
  * Chat screens and the chat adapter get their objects here. It is built through
  * AppComponent.chatComponentBuilder.
  */
+@Subcomponent(modules = ServiceProviders.class)
 public interface UiComponent {
 
 	void injectFragment(ChatFragment chatFragment);
@@ -22,6 +25,7 @@ public interface UiComponent {
 	 * Get this builder from AppComponent.chatComponentBuilder. Pass ServiceProviders through
 	 * withMessageRequest before calling build().
 	 */
+	@Subcomponent.Builder
 	interface Builder {
 		Builder withMessageRequest(ServiceProviders serviceProviders);
 
