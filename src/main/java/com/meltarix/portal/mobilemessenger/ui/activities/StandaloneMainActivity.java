@@ -27,9 +27,9 @@ public class StandaloneMainActivity extends MainActivity {
     public ExecutorService cachedExecutor;
 
     @Inject
-    public a.a_2<DynamicShortcutUpdater> syncServiceProvider;
+    public dagger.Lazy<DynamicShortcutUpdater> syncServiceProvider;
     @Inject
-    public a.a_2<UserPreferences> preferencesProvider;
+    public dagger.Lazy<UserPreferences> preferencesProvider;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {

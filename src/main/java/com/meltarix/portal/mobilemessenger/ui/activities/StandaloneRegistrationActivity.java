@@ -38,7 +38,7 @@ public class StandaloneRegistrationActivity extends LibRegistrationActivity {
      * A new RegistrationHandler is returned on each call. Nothing is cached.
      */
     @Override
-    public final CountryResolver createCountryResolver() {
+    public final CountryResolver getAppSettings() {
         return new RegistrationHandler();
     }
 }
