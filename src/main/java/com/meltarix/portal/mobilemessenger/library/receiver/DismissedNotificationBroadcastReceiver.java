@@ -28,7 +28,7 @@ public class DismissedNotificationBroadcastReceiver extends BroadcastReceiver {
         // Broadcasts that arrive before the library is initialized are dropped without dismissing
         // anything.
         if (MessengerLibrary.INSTANCE.isInitialized()) {
-            ChatNotificationManager notificationManager = MessengerLibrary.INSTANCE.getComponent().getNetworkMonitor();
+            ChatNotificationManager notificationManager = MessengerLibrary.INSTANCE.getComponent().chatNotificationManager();
             String chatId = intent.getStringExtra("chat_id");
             notificationManager.dismissChat(chatId);
             Logger2.debug2(TAG, "Added notification: " + chatId);

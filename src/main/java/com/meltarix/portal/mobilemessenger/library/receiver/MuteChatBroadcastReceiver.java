@@ -52,7 +52,7 @@ public class MuteChatBroadcastReceiver extends DismissedNotificationBroadcastRec
         }
         // Injected fields stay null until this call, so it must come before any use of clock,
         // chatMuter or notifications.
-        MessengerLibrary.INSTANCE.getComponent().injectMuteChatBroadcastReceiver(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         String chatId = intent.getStringExtra("chat_id");
 
         // Example: clock at 1000000 ms gives muteUntil 1900000 ms.

@@ -39,7 +39,7 @@ public class TimeZoneChangedBroadcastReceiver extends BroadcastReceiver {
                 || !MessengerLibrary.INSTANCE.isInitialized()) {
             return;
         }
-        MessengerLibrary.INSTANCE.getComponent().injectTimeZoneChangedBroadcastReceiver(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         String lastZoneId = userSettings.getUserTimezoneId();
         String zoneId = TimeZone.getDefault().getID();
         long timeMillis = System.currentTimeMillis();

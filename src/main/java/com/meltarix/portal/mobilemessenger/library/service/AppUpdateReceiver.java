@@ -22,7 +22,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
         // Injection and initialization happen only when the library is already initialized;
         // otherwise the broadcast is just logged and updateHandler stays uninjected.
         if (MessengerLibrary.INSTANCE.isInitialized()) {
-            MessengerLibrary.INSTANCE.getComponent().injectAppUpdateReceiver(this);
+            MessengerLibrary.INSTANCE.getComponent().inject(this);
             updateHandler.initialize(context);
         }
     }

@@ -24,7 +24,7 @@ public final class HidFetchJob extends Job {
 	@Override
 	public final Job.Result onRunJob(Job.Params params) {
 		if (MessengerLibrary.INSTANCE.isInitialized()) {
-			return MessengerLibrary.INSTANCE.getComponent().getUploadManager().runJob(params);
+			return MessengerLibrary.INSTANCE.getComponent().getHidFetchTask().runJob(params);
 		}
 		// RESCHEDULE, so the fetch is retried later instead of being dropped.
 		return Job.Result.RESCHEDULE;

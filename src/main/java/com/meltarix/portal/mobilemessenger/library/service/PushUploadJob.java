@@ -29,7 +29,7 @@ public final class PushUploadJob extends Job {
     public final Job.Result onRunJob(Job.Params work) {
         // Returns FAILURE while the library is not initialized, with no retry from here.
         if (MessengerLibrary.INSTANCE.isInitialized()) {
-            return MessengerLibrary.INSTANCE.getComponent().getPushTokenProvider().runJob(work);
+            return MessengerLibrary.INSTANCE.getComponent().getPushUploadTask().runJob(work);
         } else {
             return Job.Result.FAILURE;
         }

@@ -55,7 +55,7 @@ public class RealEmotionScheduler extends Job {
             return MessengerLibrary
                     .INSTANCE
                     .getComponent()
-                    .getRoomService()
+                    .getEmotionSyncJob()
                     .runJob(jobRequest);
         }
 

@@ -35,7 +35,7 @@ public class UpdateCleanUpJob extends Job {
     @Override
     public final Job.Result onRunJob(Job.Params params) {
         if (MessengerLibrary.INSTANCE.isInitialized()) {
-            return MessengerLibrary.INSTANCE.getComponent().getAgendaResetTask().runJob(params);
+            return MessengerLibrary.INSTANCE.getComponent().getUpdateCleanUpTask().runJob(params);
         }
         return Job.Result.SUCCESS;
     }

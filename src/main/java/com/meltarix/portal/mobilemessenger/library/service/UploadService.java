@@ -107,7 +107,7 @@ public class UploadService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        MessengerLibrary.INSTANCE.getComponent().injectUploadService(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         // With redelivery on, if the process dies before onHandleIntent returns, the system
         // restarts the service and delivers the intent again.

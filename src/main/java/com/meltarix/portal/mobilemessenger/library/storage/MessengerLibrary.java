@@ -198,12 +198,4 @@ public enum MessengerLibrary {
   public final boolean isInitialized() {
     return component != null;
   }
-
-  /**
-   * True once the component exists and the module is enabled: seeded from the login state at
-   * start, then set by setModuleEnabled at login and logout.
-   */
-  public final boolean isReady() {
-    return isInitialized() && getPreferences(component.getContext()).getBoolean("module_should_be_enabled", false);
-  }
 }

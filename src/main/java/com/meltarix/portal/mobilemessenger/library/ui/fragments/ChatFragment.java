@@ -340,7 +340,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        chatComponent = MessengerLibrary.INSTANCE.getComponent().getAuthInjectorBuilder()
+        chatComponent = MessengerLibrary.INSTANCE.getComponent().chatComponentBuilder()
                 .withMessageRequest(new ServiceProviders()).build();
         chatComponent.injectFragment(this);
         Bundle args = getArguments();

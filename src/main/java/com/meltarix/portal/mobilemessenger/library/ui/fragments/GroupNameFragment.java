@@ -103,7 +103,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MessengerLibrary.INSTANCE.component().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
         // A missing flag means create mode.
         this.editMode = getArguments().getBoolean(IS_EDIT_GROUP, false);
         this.setHasOptionsMenu(this.editMode);

@@ -277,7 +277,7 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 // The push manager is touched only once the library is initialized. The open-app
                 // entry is enabled either way.
                 if (MessengerLibrary.INSTANCE.isInitialized()) {
-                    MessengerLibrary.INSTANCE.getComponent().pushManager().enable();
+                    MessengerLibrary.INSTANCE.getComponent().getAppConfig().release();
                 }
                 setOpenAppPreferenceEnabled(true);
                 return true;

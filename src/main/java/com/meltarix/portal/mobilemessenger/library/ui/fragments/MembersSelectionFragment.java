@@ -66,7 +66,7 @@ public class MembersSelectionFragment extends ContactsSelectionFragment implemen
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MessengerLibrary.INSTANCE.component().inject(this);
+        MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         Bundle args = getArguments();
         // Without arguments, filteredJids stays null and getExcludedRecipients returns null. A
