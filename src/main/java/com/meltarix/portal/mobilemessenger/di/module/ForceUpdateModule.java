@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.di.module;
 
+import dagger.Module;
+import dagger.Provides;
+
 import android.content.Context;
 
 import com.meltarix.portal.android.lib.forceupdate.ForceUpdateChecker;
@@ -9,6 +12,7 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+@Module
 public final class ForceUpdateModule {
 
     /**
@@ -16,6 +20,7 @@ public final class ForceUpdateModule {
      * the backend base URL. The setting "forceupdate.url" points it elsewhere, e.g. at a local
      * server.
      */
+    @Provides
     static ForceUpdateChecker provideForceUpdateManager(final Context context) {
         final String forceUpdateUrl = System.getProperty("forceupdate.url",
                 "https://downloads.example/Android_Messenger/standalone/forceupdate.json");

@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.di.module;
 
+import dagger.Module;
+import dagger.Provides;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -10,12 +13,14 @@ import com.meltarix.portal.mobilemessenger.lockscreen.LockStateStore;
 /**
  * Module to provide pinlock settings
  */
+@Module
 public final class SettingsModule {
 
     /**
      * Returns a new LockStateStore on each call. Callers see it only through the PinLockManager
      * interface.
      */
+    @Provides
     public static PinLockManager provideSettings(Context context, SharedPreferences sharedPrefs, TimeSource session) {
         return new LockStateStore(context, sharedPrefs, session);
     }

@@ -34,11 +34,14 @@ import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
 import org.greenrobot.eventbus.EventBus;
 
 import dagger.Lazy;
+import dagger.Module;
+import dagger.Provides;
 
 /**
  * Provides chat-list objects for one activity. The activity is held only so the adapter can get a
  * themed context built from it.
  */
+@Module
 public final class ActivityModule {
     private final Activity activity;
 
@@ -50,6 +53,7 @@ public final class ActivityModule {
      * Items are keyed by their chat's id. So every item must carry a non-null chat, because the
      * key is read through item.chat.
      */
+    @Provides
     static SortedIndexList<ChatListItem> provideIdMapper() {
         return new SortedIndexList<>((item) -> item.chat.getId());
     }
@@ -58,6 +62,7 @@ public final class ActivityModule {
      * The adapter gets the themed context, not the raw activity. The image loader stays lazy, so
      * it is created only if the adapter first asks for it.
      */
+    @Provides
     final ChatListAdapter provideChatAdapter(
             TimeSource session,
             UserPreferences store,
@@ -74,6 +79,7 @@ public final class ActivityModule {
      * This is a pure pass-through: ChatRepositoryImpl gets the arguments in the order they arrive.
      * Keep this parameter order in step with that constructor.
      */
+    @Provides
     static ChatRepository provideMessageSource(
             ChatGateway provider,
             DisplayNameResolver dataSource,
@@ -93,6 +99,7 @@ public final class ActivityModule {
      * There is one presenter per registry. Repeated calls with the same registry return the same
      * instance, and the other arguments are used only on the call that creates it.
      */
+    @Provides
     static ChatListPresenter provideNotificationHandler(
             ServiceConnection job,
             ComponentRegistry registry,
@@ -120,6 +127,7 @@ public final class ActivityModule {
     /**
      * A new selector is built on every call, and nothing here caches it.
      */
+    @Provides
     static DialogSelector provideSender(
             ChatRepository repo,
             UserPreferences store,

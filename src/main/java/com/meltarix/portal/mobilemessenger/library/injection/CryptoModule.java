@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
+import dagger.Module;
+import dagger.Provides;
+
 import android.content.Context;
 
 import com.meltarix.portal.android.lib.cache.FileStorage;
@@ -10,11 +13,14 @@ import com.meltarix.portal.mobilemessenger.crypto.SecretHolder;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
 
 import javax.inject.Singleton;
+import javax.inject.Provider;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.EncryptedSharedPreferences;
 
 /**
  * Holds all dependencies regarding encryption
  */
 @SuppressWarnings("WeakerAccess")
+@Module
 public class CryptoModule {
 
     /**
@@ -30,11 +36,13 @@ public class CryptoModule {
      * Built from the given helper and key exchange, the same KeyExchange type the helper receives.
      */
     @Singleton
+    @Provides
     static MessageEncryptor provideCryptoStore(CryptoHelper cryptoHelper, KeyExchange keyExchange) {
         return new MessageEncryptor(cryptoHelper, keyExchange);
     }
 
     @Singleton
+    @Provides
     static CryptoHelper provideCryptoManager(SecretHolder secretHolder, KeyExchange keyExchange, FileStorage fileStorage) {
         // Only the files directory is handed over, not the FileStorage itself, so the helper works
         // with that directory as resolved at this call.
@@ -42,8 +50,21 @@ public class CryptoModule {
     }
 
     @Singleton
+    @Provides
     static KeyExchange provideCurveImplementation() {
         // The key exchange is built on a new Curve25519Implementation. It takes no other input.
         return new KeyExchange(new Curve25519Implementation());
+    }
+
+    @Provides
+    @Singleton
+    SecretHolder provideSecretHolder(Provider<KeyExchange> keyExchange) {
+        return EncryptedPreferencesFactory.create(this, keyExchange).get();
+    }
+
+    @Provides
+    @Singleton
+    EncryptedSharedPreferences provideEncryptedSharedPreferences(Provider<CryptoHelper> cryptoHelper) {
+        return PreferencesFactory.create(this, cryptoHelper).get();
     }
 }

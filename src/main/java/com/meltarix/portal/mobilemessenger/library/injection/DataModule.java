@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
+import dagger.Module;
+import dagger.Provides;
+
 import android.content.Context;
 import android.database.Cursor;
 
@@ -32,7 +35,9 @@ import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.tracking2.PlaybackListener;
 
 import javax.inject.Singleton;
+import javax.inject.Provider;
 
+@Module
 public class DataModule {
 
 	private static final String TAG = "av";
@@ -49,6 +54,7 @@ public class DataModule {
      * libraries are initialised before any open attempt, including the retry.
      */
     @Singleton
+    @Provides
     static synchronized SqlCipherDatabase provideDatabase(final Context context, SecretHolder secretHolder) {
         LibraryModule2.initNativeLibraries(context);
         org.greenrobot.greendao.database.Database database;
@@ -89,32 +95,38 @@ public class DataModule {
     }
 
     @Singleton
+    @Provides
     static MobileMessengerDaoSession provideMessageDao(final SqlCipherDatabase database) {
         return new DaoMaster(database).newSession();
     }
 
     @Singleton
+    @Provides
     static UserDataStore provideMessageRepository(MobileMessengerDaoSession dao, DataNotification databaseNotification) {
         return new UserDataManager(dao, databaseNotification);
     }
 
     @Singleton
+    @Provides
     static GatewayDataContract provideMessageQueryGateway(MobileMessengerDaoSession dao, TransactionRunner sortOrder) {
         return new HistoryLogStore(dao, sortOrder);
     }
 
     @Singleton
+    @Provides
     static CryptoDatabase provideCryptoService(MobileMessengerDaoSession dao) {
         return new CryptoStore(dao);
     }
 
     @Singleton
+    @Provides
     static RealEmotionStore provideNotificationService(Context context, MobileMessengerDaoSession dao, 
 													   DataNotification databaseNotification) {
         return new RealEmotionDatabaseStore(context, dao, databaseNotification);
     }
 
     @Singleton
+    @Provides
     static ChatRepository<androidx.loader.content.CursorLoader, Cursor> provideQueryGateway(Context context, MobileMessengerDaoSession dao,
 														 ChatGateway chatMessageDataManager, ChatMessageStore incomingMessage,
 														 UserDataStore messageRepository) {
@@ -124,15 +136,18 @@ public class DataModule {
     }
 
     @Singleton
+    @Provides
     static DataNotification provideDataNotification(Context context) {
         return new DataNotification(context);
     }
 
     @Singleton
+    @Provides
     static MessageChangeNotifier provideAppSettings() {
         return new MessageChangeNotifier();
     }
 
+    @Provides
     static TransactionRunner provideSortOrder(MobileMessengerDaoSession dao) {
         return new DatabaseTransactionRunner(dao);
     }
@@ -160,4 +175,23 @@ public class DataModule {
         }
     }
 
+    @Provides
+    @Singleton
+    ChatMessageStore provideChatMessageStore(Provider<DataNotification> dataNotification,
+            Provider<MobileMessengerDaoSession> dao, Provider<MessageChangeNotifier> messageChangeNotifier,
+            Provider<UserDataStore> userDataStore, Provider<PlaybackListener> playbackListener,
+            Provider<UserPreferences> userPreferences) {
+        return IncomingQueueFactory.create(this, dataNotification, dao, messageChangeNotifier, userDataStore,
+                playbackListener, userPreferences).get();
+    }
+
+    @Provides
+    @Singleton
+    ChatGateway provideChatGateway(Provider<DataNotification> dataNotification,
+            Provider<MobileMessengerDaoSession> dao, Provider<MessageChangeNotifier> messageChangeNotifier,
+            Provider<UserDataStore> userDataStore, Provider<PlaybackListener> playbackListener,
+            Provider<UserPreferences> userPreferences) {
+        return MessageSenderFactory.create(this, dataNotification, dao, messageChangeNotifier, userDataStore,
+                playbackListener, userPreferences).get();
+    }
 }

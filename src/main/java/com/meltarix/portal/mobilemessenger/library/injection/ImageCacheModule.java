@@ -10,15 +10,25 @@ import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
 import org.greenrobot.eventbus.EventBus;
 
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.StringKey;
+
 /**
- * Static builders for the ThumbnailExtractor variants. Each call returns a new extractor.
+ * Static builders for the ThumbnailExtractor variants, one per MIME type of the upload service's
+ * map. Each call returns a new extractor.
  */
+@Module
 public final class ImageCacheModule {
 
     /**
      * Passes the loader's picasso instance on, so this extractor uses the loader's instance rather
      * than one of its own.
      */
+    @Provides
+    @IntoMap
+    @StringKey("image/jpeg")
     static ThumbnailExtractor createSettingsCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final ChatImageLoader loader) {
         return new ImageThumbnailExtractor(context, crypto, manager, loader.picasso);
     }
@@ -26,6 +36,9 @@ public final class ImageCacheModule {
     /**
      * Same construction as createSettingsCache. The two differ only in which binding they feed.
      */
+    @Provides
+    @IntoMap
+    @StringKey("image/png")
     static ThumbnailExtractor createFileCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final ChatImageLoader loader) {
         return new ImageThumbnailExtractor(context, crypto, manager, loader.picasso);
     }
@@ -33,6 +46,9 @@ public final class ImageCacheModule {
     /**
      * The video extractor takes the event bus instead of an image loader.
      */
+    @Provides
+    @IntoMap
+    @StringKey("video/mp4")
     static ThumbnailExtractor createEventCache(final Context context, final CryptoHelper crypto, final CacheManager manager, final EventBus bus) {
         return new VideoThumbnailExtractor(context, crypto, manager, bus);
     }
@@ -40,6 +56,9 @@ public final class ImageCacheModule {
     /**
      * This Uri-based video extractor needs only the context, crypto and cache manager.
      */
+    @Provides
+    @IntoMap
+    @StringKey("image/gif")
     static ThumbnailExtractor createBasicCache(final Context context, final CryptoHelper crypto, final CacheManager manager) {
         return new VideoUriThumbnailExtractor(context, crypto, manager);
     }

@@ -89,6 +89,8 @@ import com.meltarix.portal.ogparser.parser.HtmlMetadataParser;
 import com.meltarix.portal.ogparser.parser.MetadataParser;
 
 import dagger.Lazy;
+import dagger.Module;
+import dagger.Provides;
 
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
@@ -108,7 +110,21 @@ import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
+import javax.inject.Provider;
+import com.squareup.picasso.Picasso;
+import com.meltarix.portal.giphy.GiphyService;
+import com.meltarix.portal.mobilemessenger.library.manager.GiphySearchManager;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
+import com.meltarix.portal.mobilemessenger.library.push.ContactStore;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
+import com.meltarix.portal.mobilemessenger.library.avatar.PictureSaver;
+import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoDatabase;
+import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
+import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
+import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
 
+@Module
 public class LibraryModule2 {
 
     /**
@@ -135,19 +151,23 @@ public class LibraryModule2 {
      * The ResultHandler is lazy, so it is not created until the adapter first uses it.
      */
     @Singleton
+    @Provides
     public static SentryLogAdapter provideSentryLogAdapter(Lazy<ResultHandler> resultHandler) {
         return new SentryLogAdapter(resultHandler);
     }
 
     @Singleton
+    @Provides
     public static AndroidLogPrinter provideLogPrinter() {
         return new AndroidLogPrinter();
     }
 
+    @Provides
     public static OptInDisplay provideOptInDisplay(Context context) {
         return new OptInDialogLauncher(context);
     }
 
+    @Provides
     public static CrashTrackingPreferences provideCrashTrackingPreferences(Context context) {
         return new CrashTrackingPreferences(context);
     }
@@ -155,6 +175,7 @@ public class LibraryModule2 {
     /**
      * Crash preferences are lazy and are only built when the callback first needs them.
      */
+    @Provides
     public static CrashOptInCallbackListener provideCrashOptInCallbackListener(
             Lazy<CrashTrackingPreferences> preferencesProvider, UserPreferences userPreferences, ResultHandler resultHandler
     ) {
@@ -163,6 +184,7 @@ public class LibraryModule2 {
 
     @Named("BasicThreadExecutor")
     @Singleton
+    @Provides
     public static ScheduledExecutorService provideBasicThreadExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
@@ -173,26 +195,31 @@ public class LibraryModule2 {
      */
     @Named("CachedExecutor")
     @Singleton
+    @Provides
     public static ExecutorService provideCachedExecutor() {
         return Executors.newCachedThreadPool();
     }
 
     @Named("FileThreadExecutor")
     @Singleton
+    @Provides
     public static ExecutorService provideFileThreadExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Singleton
+    @Provides
     public static PictureStore<?> provideAvatarFileStore(FileStorage fileStorage) {
         return new AvatarFileStore(fileStorage);
     }
 
+    @Provides
     static MessageService provideMessageService(UserPreferences userPreferences, ChatMessageStore messageStore,
             SharedPreferences sharedPreferences, ConnectionHelper connectionHelper) {
         return new MessageService(userPreferences, messageStore, sharedPreferences, connectionHelper);
     }
 
+    @Provides
     public static MailAccountLookup provideGatewayClient(Context context, PhoneNumberFormatter phoneNumberFormatter) {
         return new ContactsProvider(context, phoneNumberFormatter);
     }
@@ -201,6 +228,7 @@ public class LibraryModule2 {
      * The second argument comes from the require_xmpps_port boolean resource, so it can differ per
      * build through resources without code changes.
      */
+    @Provides
     public static SocketFactory provideSocketFactory(Context context, HostnameVerifier hostnameVerifier) {
         return new HostnameVerifyingSocketFactory(hostnameVerifier,
                 context.getResources().getBoolean(R.bool.require_xmpps_port));
@@ -209,16 +237,19 @@ public class LibraryModule2 {
     /**
      * Uses OkHttp's shared verifier instance; every call returns the same object.
      */
+    @Provides
     public static HostnameVerifier provideHostnameVerifier() {
         return OkHostnameVerifier.INSTANCE;
     }
 
+    @Provides
     public static ChatProvider provideChatProvider(ChatGateway chatGateway,
                                      ChatMessageStore chatMessageStore,
                                      GatewayDataContract gatewayDataContract) {
         return new ChatProviderImpl(chatGateway, chatMessageStore, gatewayDataContract);
     }
 
+    @Provides
     public static HistoryDeleteHandler provideHistoryDeleteHandler(ChatGateway chatGateway,
             ChatMessageStore chatMessageStore) {
         return new HistoryDeleteProcessor(chatGateway, chatMessageStore);
@@ -229,6 +260,7 @@ public class LibraryModule2 {
      * passed as a plain value.
      */
     @Singleton
+    @Provides
     static FileExchangeProvider provideFileExchangeProvider(CacheManager cacheManager,
                                               UserPreferences userPreferences,
                                               CryptoHelper cryptoHelper,
@@ -245,15 +277,18 @@ public class LibraryModule2 {
     }
 
     @Singleton
+    @Provides
     public static AppInfo provideAppInfo(Context context) {
         return new AppInfo(context);
     }
 
+    @Provides
     public static EventBus provideEventBus() {
         return EventBus.getDefault();
     }
 
     @Singleton
+    @Provides
     static FileExchangeUseCase provideMessengerCore(ChatMessageStore chatMessageStore,
                                              ChatGateway chatGateway,
                                              MediaMimeTypes mediaMimeTypes,
@@ -264,11 +299,13 @@ public class LibraryModule2 {
     }
 
     @Singleton
+    @Provides
     public static TimeSource provideTimeSource() {
         return new RealClock();
     }
 
     @Singleton
+    @Provides
     static ConnectionManager provideConnectionManager(UserPreferences userPreferences) {
         return new ConnectionManager(userPreferences);
     }
@@ -305,6 +342,7 @@ public class LibraryModule2 {
     }
 
     @Singleton
+    @Provides
     public static ChatImageLoader provideChatImageLoader(Context context,
                                            ChatMessageStore chatMessageStore,
                                            ServiceConnection serviceConnection,
@@ -316,10 +354,12 @@ public class LibraryModule2 {
                 fileStorage.getCacheDir(), cryptoHelper, mediaMimeTypes);
     }
 
+    @Provides
     public static GifDownloader provideGifDownloader() {
         return new GifDownloader(new OkHttpClient());
     }
 
+    @Provides
     public static ImageDependencies provideImageDependencies(GifDownloader gifDownloader, CacheManager cacheManager) {
         return new ImageDependencies(gifDownloader, cacheManager);
     }
@@ -327,16 +367,19 @@ public class LibraryModule2 {
     /**
      * Looked up from the application context on every call; the platform may return null.
      */
+    @Provides
     public final InputMethodManager getInputMethodManager() {
         return (InputMethodManager) this.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
+    @Provides
     public static PushRegistrationStore providePushRegistrationStore(SharedPreferences preferences,
                                                        AppInfo appInfo) {
         return new PushRegistrationStore(preferences, appInfo);
     }
 
     @Singleton
+    @Provides
     public static CacheManager provideCacheManager(Context context, FileStorage fileStorage) {
         return new CacheManager(context, fileStorage);
     }
@@ -345,15 +388,18 @@ public class LibraryModule2 {
      * The image loader is lazy, so creating an AvatarLoader does not build the singleton
      * ChatImageLoader.
      */
+    @Provides
     public static AvatarLoader provideAvatarLoader(Context context, UserDataStore userStore,
             Lazy<ChatImageLoader> chatImageLoader) {
         return new AvatarLoader(context, userStore, chatImageLoader);
     }
 
+    @Provides
     public static DisplayNameResolver provideDisplayNameResolver(Context context, UserDataStore userStore) {
         return new DisplayNameResolver(context, userStore);
     }
 
+    @Provides
     public static ChatDisplayProvider provideChatDisplayProvider(Context context,
                                                    UserDataStore userStore,
                                                    ChatGateway chatGateway,
@@ -367,6 +413,7 @@ public class LibraryModule2 {
      * happens when the cleaner first uses it.
      */
     @Singleton
+    @Provides
     public static CacheCleanupStep provideCacheCleanupStep(Context context,
                                              CacheManager cacheManager,
                                              ChatRepository<androidx.loader.content.CursorLoader, Cursor> vcardRepository,
@@ -384,6 +431,7 @@ public class LibraryModule2 {
                 userPreferences, messageEncryptor, trackingInfo, brainTracker, pushRegistrationStore, preferences, jobManagerProvider, okHttpClient, playbackListener, updaterProvider);
     }
 
+    @Provides
     public static PhoneNumberFormatter providePhoneNumberFormatter(Context context) {
         return new PhoneNumberFormatter(PhoneNumberUtil.createInstance(context));
     }
@@ -393,6 +441,7 @@ public class LibraryModule2 {
      * metadata parser. Parser caching is off.
      */
     @Singleton
+    @Provides
     public static PreviewCache providePreviewCache(Downloader downloader) {
         OpenGraphParser.ParserConfig config = new OpenGraphParser.ParserConfig();
         config.downloader = downloader;
@@ -409,11 +458,13 @@ public class LibraryModule2 {
     }
 
     @Singleton
+    @Provides
     static Downloader provideDownloader() {
         return new PreviewDownloader();
     }
 
     @Singleton
+    @Provides
     public static ComponentRegistry provideComponentRegistry() {
         return new ComponentRegistry();
     }
@@ -424,6 +475,7 @@ public class LibraryModule2 {
     static final long HTTP_CACHE_SIZE = 5 * 1024 * 1024;
 
     @Singleton
+    @Provides
     public static EmojiDetector provideEmojiProcessor() {
         return new EmojiDetector();
     }
@@ -434,6 +486,7 @@ public class LibraryModule2 {
      */
     @Named("http-cache")
     @Singleton
+    @Provides
     public static Cache provideHttpCache(FileStorage files) {
         final File f = new File(files.getCacheDir(), "http-cache");
         if (!f.exists()) {
@@ -442,12 +495,14 @@ public class LibraryModule2 {
         return new Cache(f, HTTP_CACHE_SIZE);
     }
 
+    @Provides
     static MediaMimeTypes provideMediaMimeTypes() {
         return new MediaMimeTypes();
     }
 
 
     @Singleton
+    @Provides
     static com.meltarix.portal.mobilemessenger.library.service.ConnectionManager provideServiceConnectionManager(UserPreferences userPreferences,
                                                       ServerConnection serverConnection,
                                                       ConnectionManager oldConnectionManager,
@@ -457,6 +512,7 @@ public class LibraryModule2 {
         return new com.meltarix.portal.mobilemessenger.library.service.ConnectionManager(userPreferences, serverConnection, connectionHelper, oldConnectionManager, appContext);
     }
 
+    @Provides
     static HidFetchTask provideHidFetchTask(LoginLogicProvider loginLogicProvider,
                                      UserPreferences userPreferences) {
         return new HidFetchTask(loginLogicProvider, userPreferences);
@@ -464,6 +520,7 @@ public class LibraryModule2 {
 
     @Singleton
     @TargetApi(Build.VERSION_CODES.N_MR1)
+    @Provides
     static DynamicShortcutUpdater provideShortcutNotifier(Context appContext,
                                                    ChatGateway chatGateway,
                                                    DataNotification dataNotification,
@@ -483,6 +540,7 @@ public class LibraryModule2 {
         }
     }
 
+    @Provides
     static UserProfile provideUserProfile(UserPreferences userPreferences,
                                        UserDataStore userStore,
                                        ServiceConnection serviceConnection,
@@ -493,6 +551,7 @@ public class LibraryModule2 {
     /**
      * Every plain SharedPreferences injection gets the encrypted implementation.
      */
+    @Provides
     public static SharedPreferences provideSharedPreferences(EncryptedSharedPreferences encryptedSharedPreferences) {
         return encryptedSharedPreferences;
     }
@@ -514,5 +573,105 @@ public class LibraryModule2 {
             }
             return new LibraryModule2(this.context, this.applicationClass, this.cacheDir);
         }
+    }
+
+    @Provides
+    Context provideContext() {
+        return ContextFactory.create(this).get();
+    }
+
+    @Provides
+    @Singleton
+    OkHttpClient provideOkHttpClient() {
+        return HttpClientFactory.create(this).get();
+    }
+
+    @Provides
+    @Named("pinLockManagerClass")
+    Class<? extends BasePinLockFragment> providePinLockManagerClass() {
+        return LibraryDefaultActivityFactory.create(this).get();
+    }
+
+    @Provides
+    @Singleton
+    UserPreferences provideUserPreferences(Provider<Context> context, Provider<SharedPreferences> preferences,
+            Provider<AppInfo> appInfo) {
+        return ProvidePreferenceStoreFactory.create(this, context, preferences, appInfo).get();
+    }
+
+    /**
+     * Unscoped, so each injection reads the flag as it stands then.
+     */
+    @Provides
+    @Named("messengerSettingsInitialized")
+    boolean provideMessengerSettingsInitialized() {
+        return userPreferencesProvided;
+    }
+
+    @Provides
+    @Singleton
+    BrainTracker provideBrainTracker(Provider<Context> context, Provider<UserPreferences> userPreferences,
+            Provider<TrackingInfo> trackingInfo) {
+        return ContactDatabaseFactory.create(this, context, userPreferences, trackingInfo).get();
+    }
+
+    @Provides
+    PictureSaver providePictureSaver(Provider<ChatImageLoader> imageLoader, Provider<TimeSource> timeSource) {
+        return LibraryNetworkFactory.create(this, imageLoader, timeSource).get();
+    }
+
+    /**
+     * One ChatService, and so one XMPP connection, for the whole component.
+     */
+    @Provides
+    @Singleton
+    ChatService provideChatService(Provider<Context> context, Provider<SocketFactory> socketFactory,
+            Provider<HostnameVerifier> hostnameVerifier, Provider<DisplayNameResolver> displayNameResolver,
+            Provider<ChatMessageStore> chatMessageStore, Provider<CryptoDatabase> cryptoDatabase,
+            Provider<ChatProvider> chatProvider, Provider<HistoryDeleteHandler> historyDeleteHandler,
+            Provider<UserPreferences> userPreferences, Provider<MessageEncryptor> messageEncryptor,
+            Provider<PictureStore<?>> pictureStore, @Named("CachedExecutor") Provider<ExecutorService> executor,
+            @Named("FileThreadExecutor") Provider<ExecutorService> fileExecutor,
+            Provider<FileExchangeUseCase> fileExchangeUseCase, Provider<ChatNotificationManager> notificationManager,
+            Provider<MediaMimeTypes> mediaMimeTypes, Provider<UserDataStore> userDataStore,
+            Provider<ChatGateway> chatGateway, Provider<TransactionRunner> transactionRunner,
+            Provider<ChatMessageSender> chatMessageSender, Provider<ConnectionHelper> connectionHelper,
+            Provider<SharedPreferences> preferences, Provider<ServiceConnection> serviceConnection,
+            Provider<TimeSource> timeSource) {
+        return ServiceClientFactory.create(this, context, socketFactory, hostnameVerifier, displayNameResolver,
+                chatMessageStore, cryptoDatabase, chatProvider, historyDeleteHandler, userPreferences,
+                messageEncryptor, pictureStore, executor, fileExecutor, fileExchangeUseCase, notificationManager,
+                mediaMimeTypes, userDataStore, chatGateway, transactionRunner, chatMessageSender, connectionHelper,
+                preferences, serviceConnection, timeSource).get();
+    }
+
+    @Provides
+    static GiphyService provideGiphyService(@Named("http-cache") Provider<Cache> cache) {
+        return GiphyClientFactory.create(cache).get();
+    }
+
+    @Provides
+    static GiphySearchManager provideGiphySearchManager(Provider<GiphyService> giphyService) {
+        return GiphyImageFactory.create(giphyService).get();
+    }
+
+    @Provides
+    static GiphyChooserAdapter provideGiphyChooserAdapter(Provider<ChatImageLoader> imageLoader) {
+        return AdapterFactory.create(imageLoader).get();
+    }
+
+    @Provides
+    static ContactStore provideContactStore(Provider<Context> context, Provider<TimeSource> timeSource) {
+        return ContactStoreFactory.create(context, timeSource).get();
+    }
+
+    @Provides
+    static ContainerScrollingManager provideContainerScrollingManager() {
+        return MiscFactory.create();
+    }
+
+    @Provides
+    static Picasso providePicasso(ChatImageLoader imageLoader) {
+        return PicassoFactory.create(imageLoader);
     }
 }

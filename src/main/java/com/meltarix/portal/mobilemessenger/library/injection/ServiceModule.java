@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
+import dagger.Module;
+import dagger.Provides;
+
 import android.content.Context;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
@@ -13,8 +16,10 @@ import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 /**
  * Static provider methods for the presenter and localizer bindings.
  */
+@Module
 public final class ServiceModule {
 
+    @Provides
     static ProfilePresenter provideEventManager(
             final ComponentRegistry registry,
             final UserProfile notify,
@@ -37,6 +42,7 @@ public final class ServiceModule {
     /**
      * Every call builds a new LocalizerImpl around the given formatter.
      */
+    @Provides
     static Localizer provideServiceWrapper(final PhoneNumberFormatter gateway) {
         return new LocalizerImpl(gateway);
     }

@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
+import dagger.Module;
+import dagger.Provides;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -33,12 +36,14 @@ import com.meltarix.portal.mobilemessenger.library.ui.misc.SortedIndexList;
  * Static creators that bind chat interfaces to concrete classes. The factories delegate here, so
  * changing a concrete type changes it for both their create and get paths.
  */
+@Module
 public final class ServiceProviders {
 
     /**
      * Returns a ChatPresenter typed as ChatRepository. All twelve arguments are passed in the same
      * order, so reordering parameters here or in the constructor must be done in both places.
      */
+    @Provides
     static ChatRepository createPackageRegistry(Context context,
                                                 PackageManager packageManager,
                                                 PreviewCache previewCache,
@@ -71,6 +76,7 @@ public final class ServiceProviders {
      * Public, unlike the other creators here, so it can be called from outside this package. It
      * returns a new DefaultChatContactSource on each call.
      */
+    @Provides
     public static ChatContactSource createAccountSession(ChatGateway chatGateway,
                                                          UserDataStore userDataStore,
                                                          ServiceConnection serviceConnection) {
@@ -79,12 +85,14 @@ public final class ServiceProviders {
                                             serviceConnection);
     }
 
+    @Provides
     static CameraInfo createAppContextHelper(Context context) {
         // The application context is passed rather than the given one, so the camera info never
         // holds a shorter-lived context such as an activity.
         return new AndroidCameraInfo(context.getApplicationContext());
     }
 
+    @Provides
     static SortedIndexList<ChatMessageItem> createIdExtractor() {
         // Each call returns a new list keyed through extractId, so callers never share one list.
         return new SortedIndexList<>(ServiceProviders::extractId);
@@ -99,6 +107,7 @@ public final class ServiceProviders {
     /**
      * Each call returns a new XmppBuddyPresenceSource over the given connection.
      */
+    @Provides
     static BuddyPresenceSource createServiceBinder(ServiceConnection serviceConnection) {
         return new XmppBuddyPresenceSource(serviceConnection);
     }
@@ -107,6 +116,7 @@ public final class ServiceProviders {
      * Each call returns a new DefaultTypingIndicationService. Arguments are passed in the order
      * they are received.
      */
+    @Provides
     static TypingIndicationService createMessageSync(ServiceConnection serviceConnection,
                                                      MessageChangeNotifier changeNotifier,
                                                      UserPreferences userPreferences) {

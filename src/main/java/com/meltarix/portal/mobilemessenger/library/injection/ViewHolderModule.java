@@ -1,5 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
+import dagger.Module;
+import dagger.Provides;
+
 import android.content.Context;
 import android.util.SparseBooleanArray;
 
@@ -32,6 +35,7 @@ import javax.inject.Named;
  * Holds state shared by the chat view binders. The listener reference and the collections below
  * are created once per module, so every consumer of one module sees the same instances.
  */
+@Module
 public final class ViewHolderModule {
     /**
      * The reference is weak, so holding the module does not keep the listener alive. Whoever reads
@@ -61,6 +65,7 @@ public final class ViewHolderModule {
      * drawers and in the placeholder drawable. Change each pair together.
      */
     @Named("self")
+    @Provides
     static EmotionBubbleBinder<ChatCellModel> provideSelfThumbnailLoader(
             Context context,
             EmojiDetector detector,
@@ -81,6 +86,7 @@ public final class ViewHolderModule {
     }
 
     @Named("self")
+    @Provides
     static PicassoThumbnailBinder<ChatCellModel> provideSelfLoaderThumbnail(
             Context context,
             Picasso picasso,
@@ -96,6 +102,7 @@ public final class ViewHolderModule {
     }
 
     @Named("self")
+    @Provides
     static ImageRenderer<ChatCellModel> provideSelfAvatarLoader(
             Context context,
             WeakReference<ChatAdapterListener> viewRef,
@@ -111,6 +118,7 @@ public final class ViewHolderModule {
     }
 
     @Named("self")
+    @Provides
     static VideoThumbnailBinder<ChatCellModel> provideSelfBadgeLoader(
             WeakReference<ChatAdapterListener> viewRef,
             MessageAlphaHelper alphaHelper,
@@ -128,6 +136,7 @@ public final class ViewHolderModule {
     }
 
     @Named("self")
+    @Provides
     static GifRenderer<ChatCellModel> provideSelfItemBinder(
             ChatImageLoader loader,
             MediaMimeTypes types,
@@ -151,6 +160,7 @@ public final class ViewHolderModule {
      * Mirror of the self variant, with false passed everywhere self passes true.
      */
     @Named("other")
+    @Provides
     static EmotionBubbleBinder<ChatCellModel> provideOtherThumbnailLoader(
             Context context,
             EmojiDetector detector,
@@ -172,6 +182,7 @@ public final class ViewHolderModule {
      * Same as the self thumbnail binder apart from the partner placeholder and the false flag.
      */
     @Named("other")
+    @Provides
     static PicassoThumbnailBinder<ChatCellModel> provideOtherLoaderThumbnail(
             Context context,
             Picasso picasso,
@@ -185,6 +196,7 @@ public final class ViewHolderModule {
     }
 
     @Named("other")
+    @Provides
     static ImageRenderer<ChatCellModel> provideOtherAvatarLoader(
             Context context,
             WeakReference<ChatAdapterListener> target,
@@ -204,6 +216,7 @@ public final class ViewHolderModule {
      * placeholder, transformation.
      */
     @Named("other")
+    @Provides
     static VideoThumbnailBinder<ChatCellModel> provideOtherBadgeLoader(
             WeakReference<ChatAdapterListener> ref,
             MessageAlphaHelper alphaHelper,
@@ -219,6 +232,7 @@ public final class ViewHolderModule {
     }
 
     @Named("other")
+    @Provides
     static GifRenderer<ChatCellModel> provideOtherItemBinder(
             ChatImageLoader loader,
             MediaMimeTypes types,
@@ -234,5 +248,39 @@ public final class ViewHolderModule {
                 helper,
                 AppResources.DrawableRes.placeholder_partner,
                 BitmapUtils.identityTransformation());
+    }
+
+    @Provides
+    WeakReference<ChatAdapterListener> provideViewRef() {
+        return ViewRefFactory.getViewRef(this);
+    }
+
+    @Provides
+    androidx.collection.LongSparseArray<OGParseResult> provideOgCache() {
+        return OgCacheFactory.getOgCache(this);
+    }
+
+    @Provides
+    @Named("requestingPreviewMetadata")
+    Set<Long> providePendingIds() {
+        return SelectedIdsFactory.create(this);
+    }
+
+    @Provides
+    @Named("expandedMessageIds")
+    Set<Long> provideLoadedIds() {
+        return LoadedIdsFactory.getLoadedIds(this);
+    }
+
+    @Provides
+    @Named("positionsOfSeparators")
+    SparseBooleanArray provideSelectedFlags() {
+        return SelectionArrayFactory.create(this);
+    }
+
+    @Provides
+    @Named("positionsOfUnreadMessage")
+    SparseBooleanArray provideExpandedFlags() {
+        return SecondarySelectionArrayFactory.create(this);
     }
 }
