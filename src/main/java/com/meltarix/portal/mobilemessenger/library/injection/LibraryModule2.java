@@ -64,6 +64,7 @@ import com.meltarix.portal.mobilemessenger.library.manager.OptInDisplay;
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleaner;
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupStep;
 import com.meltarix.portal.mobilemessenger.library.presenter.ComponentRegistry;
+import com.meltarix.portal.mobilemessenger.library.presenter.ConnectionStatePresenter;
 import com.meltarix.portal.mobilemessenger.library.service.ConnectionHelper;
 import com.meltarix.portal.mobilemessenger.library.service.HidFetchTask;
 import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider;
@@ -673,5 +674,14 @@ public class LibraryModule2 {
     @Provides
     static Picasso providePicasso(ChatImageLoader imageLoader) {
         return PicassoFactory.create(imageLoader);
+    }
+
+    /**
+     * One presenter per registry, shared by the chat and chat-list screens.
+     */
+    @Provides
+    static ConnectionStatePresenter provideConnectionStatePresenter(ComponentRegistry componentRegistry,
+            ServiceConnection serviceConnection, Context context) {
+        return SingletonProvider.getOrCreateSingleton(componentRegistry, serviceConnection, context);
     }
 }

@@ -7,7 +7,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.MessageChangeNotifier;
 import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionManager;
-import com.meltarix.portal.mobilemessenger.library.avatar.AvatarCache;
+import com.meltarix.portal.mobilemessenger.library.avatar.LinkParser;
 import com.meltarix.portal.mobilemessenger.library.avatar.PreviewCache;
 import com.meltarix.portal.mobilemessenger.library.chat.ChatRepository;
 import com.meltarix.portal.mobilemessenger.library.data.DisplayNameResolver;
@@ -33,7 +33,7 @@ public final class PackageRegistryFactory implements Factory<ChatRepository> {
     private Provider<ChatMessageStore> messageStoreProvider;
     private Provider<ChatGateway> chatGatewayProvider;
     private Provider<DisplayNameResolver> displayNameResolverProvider;
-    private Provider<AvatarCache> avatarCacheProvider;
+    private Provider<LinkParser> avatarCacheProvider;
     private Provider<ChatMessageSender> messageSenderProvider;
     private Provider<RealEmotionManager> realEmotionManagerProvider;
     private Provider<MessageChangeNotifier> messageChangeNotifierProvider;
@@ -51,7 +51,7 @@ public final class PackageRegistryFactory implements Factory<ChatRepository> {
                                         ChatMessageStore messageStore,
                                         ChatGateway chatGateway,
                                         DisplayNameResolver displayNameResolver,
-                                        AvatarCache avatarCache,
+                                        LinkParser avatarCache,
                                         ChatMessageSender messageSender,
                                         RealEmotionManager realEmotionManager,
                                         MessageChangeNotifier messageChangeNotifier,

@@ -11,7 +11,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.MessageChangeNotifier;
 import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
 import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionManager;
-import com.meltarix.portal.mobilemessenger.library.avatar.AvatarCache;
+import com.meltarix.portal.mobilemessenger.library.avatar.LinkParser;
 import com.meltarix.portal.mobilemessenger.library.avatar.PreviewCache;
 import com.meltarix.portal.mobilemessenger.library.chat.AndroidCameraInfo;
 import com.meltarix.portal.mobilemessenger.library.chat.BuddyPresenceSource;
@@ -50,7 +50,7 @@ public final class ServiceProviders {
                                                 ChatMessageStore messageStore,
                                                 ChatGateway chatGateway,
                                                 DisplayNameResolver displayNameResolver,
-                                                AvatarCache avatarCache,
+                                                LinkParser avatarCache,
                                                 ChatMessageSender messageSender,
                                                 RealEmotionManager realEmotionManager,
                                                 MessageChangeNotifier messageChangeNotifier,
