@@ -1,8 +1,5 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import dagger.Module;
-import dagger.Provides;
-
 import android.content.Context;
 
 import com.meltarix.portal.android.lib.cache.FileStorage;
@@ -11,10 +8,13 @@ import com.meltarix.portal.mobilemessenger.crypto.KeyExchange;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
 import com.meltarix.portal.mobilemessenger.crypto.SecretHolder;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
-
-import javax.inject.Singleton;
-import javax.inject.Provider;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.EncryptedSharedPreferences;
+
+import dagger.Module;
+import dagger.Provides;
+
+import javax.inject.Provider;
+import javax.inject.Singleton;
 
 /**
  * Holds all dependencies regarding encryption

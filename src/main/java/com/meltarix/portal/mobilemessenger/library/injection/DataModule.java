@@ -1,8 +1,5 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import dagger.Module;
-import dagger.Provides;
-
 import android.content.Context;
 import android.database.Cursor;
 
@@ -34,8 +31,11 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.tracking2.PlaybackListener;
 
-import javax.inject.Singleton;
+import dagger.Module;
+import dagger.Provides;
+
 import javax.inject.Provider;
+import javax.inject.Singleton;
 
 @Module
 public class DataModule {

@@ -1,22 +1,22 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import dagger.Module;
-import dagger.Provides;
-
 import com.meltarix.portal.android.lib.cache.CacheController;
 import com.meltarix.portal.android.lib.cache.FileStorage;
+import com.meltarix.portal.android.lib.cache.ResultHandler;
 import com.meltarix.portal.android.lib.listeners.ErrorListener;
+import com.meltarix.portal.android.lib.listeners.ExpiryListener;
 import com.meltarix.portal.android.lib.listeners.ProgressListener;
 import com.meltarix.portal.android.lib.listeners.RefreshListener;
+import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupTask;
 import com.meltarix.portal.mobilemessenger.library.storage.BackgroundModule;
 import com.meltarix.portal.mobilemessenger.library.storage.DefaultBindingModule;
 import com.meltarix.portal.mobilemessenger.library.storage.DefaultLifecycleModule;
 
-import javax.inject.Singleton;
+import dagger.Module;
+import dagger.Provides;
+
 import javax.inject.Provider;
-import com.meltarix.portal.android.lib.cache.ResultHandler;
-import com.meltarix.portal.android.lib.listeners.ExpiryListener;
-import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupTask;
+import javax.inject.Singleton;
 
 /**
  * Holds the CacheController given at construction and derives the cache and listener bindings from

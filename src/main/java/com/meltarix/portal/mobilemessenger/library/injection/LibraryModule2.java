@@ -88,6 +88,23 @@ import com.meltarix.portal.ogparser.downloader.UrlDownloader;
 import com.meltarix.portal.ogparser.log.OgParserLog;
 import com.meltarix.portal.ogparser.parser.HtmlMetadataParser;
 import com.meltarix.portal.ogparser.parser.MetadataParser;
+import com.meltarix.portal.giphy.GiphyService;
+import com.meltarix.portal.mobilemessenger.common.Clock;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoDatabase;
+import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
+import com.meltarix.portal.mobilemessenger.library.avatar.PictureSaver;
+import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
+import com.meltarix.portal.mobilemessenger.library.manager.GiphySearchManager;
+import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
+import com.meltarix.portal.mobilemessenger.library.push.ContactStore;
+import com.meltarix.portal.mobilemessenger.library.service.JobTask;
+import com.meltarix.portal.mobilemessenger.library.service.PushTokenJob;
+import com.meltarix.portal.mobilemessenger.library.storage.PushCallbacks;
+import com.meltarix.portal.mobilemessenger.library.storage.PushHandler;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
+import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
+import com.squareup.picasso.Picasso;
 
 import dagger.Lazy;
 import dagger.Module;
@@ -101,6 +118,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import javax.inject.Named;
+import javax.inject.Provider;
 import javax.inject.Singleton;
 import javax.net.SocketFactory;
 import javax.net.ssl.HostnameVerifier;
@@ -111,19 +129,6 @@ import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
-import javax.inject.Provider;
-import com.squareup.picasso.Picasso;
-import com.meltarix.portal.giphy.GiphyService;
-import com.meltarix.portal.mobilemessenger.library.manager.GiphySearchManager;
-import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
-import com.meltarix.portal.mobilemessenger.library.push.ContactStore;
-import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
-import com.meltarix.portal.mobilemessenger.library.avatar.PictureSaver;
-import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
-import com.meltarix.portal.mobilemessenger.crypto.CryptoDatabase;
-import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
-import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
-import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
 
 @Module
 public class LibraryModule2 {
@@ -683,5 +688,26 @@ public class LibraryModule2 {
     static ConnectionStatePresenter provideConnectionStatePresenter(ComponentRegistry componentRegistry,
             ServiceConnection serviceConnection, Context context) {
         return SingletonProvider.getOrCreateSingleton(componentRegistry, serviceConnection, context);
+    }
+
+    /**
+     * The messaging services reach the push entry points through the component; one handler keeps
+     * the pending registration.
+     */
+    @Provides
+    @Singleton
+    static PushCallbacks providePushCallbacks(PushHandler pushHandler) {
+        return pushHandler;
+    }
+
+    @Provides
+    @Named("PushToken")
+    static JobTask providePushTokenTask(PushTokenJob pushTokenJob) {
+        return pushTokenJob;
+    }
+
+    @Provides
+    static Clock provideClock(TimeSource timeSource) {
+        return timeSource;
     }
 }

@@ -1,19 +1,21 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
-import dagger.Module;
-import dagger.Provides;
-
-import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionManager;
-import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
-import com.meltarix.portal.mobilemessenger.library.service.RealEmotionSyncJob;
-import javax.inject.Provider;
-import javax.inject.Singleton;
-import okhttp3.OkHttpClient;
 import com.meltarix.portal.android.lib.cache.FileStorage;
 import com.meltarix.portal.mobilemessenger.gateway.data.RealEmotionStore;
 import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionApi;
 import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionDatasetMerger;
+import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionManager;
 import com.meltarix.portal.mobilemessenger.gateway.realemotion.RealEmotionPreviewCache;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.service.RealEmotionSyncJob;
+
+import okhttp3.OkHttpClient;
+
+import dagger.Module;
+import dagger.Provides;
+
+import javax.inject.Provider;
+import javax.inject.Singleton;
 
 /**
  * Module to bind classes for RealEmotions.

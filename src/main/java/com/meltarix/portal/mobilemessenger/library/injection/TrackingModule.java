@@ -1,5 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
+import com.meltarix.portal.mobilemessenger.gateway.crypto.DefaultEmergencyCleaner;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.EmergencyCleaner;
 import com.meltarix.portal.mobilemessenger.library.tracking2.PlaybackListener;
 
 import dagger.Module;
@@ -13,5 +15,10 @@ public final class TrackingModule {
     @Provides
     PlaybackListener providePlaybackListener() {
         return TrackingFactory.create(this).get();
+    }
+
+    @Provides
+    EmergencyCleaner provideEmergencyCleaner(DefaultEmergencyCleaner cleaner) {
+        return cleaner;
     }
 }
