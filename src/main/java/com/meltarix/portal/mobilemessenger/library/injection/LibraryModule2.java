@@ -3,6 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.injection;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.os.Build;
@@ -376,6 +377,11 @@ public class LibraryModule2 {
     @Provides
     public final InputMethodManager getInputMethodManager() {
         return (InputMethodManager) this.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+    }
+
+    @Provides
+    public final PackageManager getPackageManager() {
+        return this.appContext.getPackageManager();
     }
 
     @Provides
