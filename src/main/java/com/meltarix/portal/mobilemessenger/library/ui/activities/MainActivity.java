@@ -71,9 +71,11 @@ public class MainActivity extends AppCompatActivity implements Target, OptInCall
     public a.a_2<UserDataStore> profileRepository;
 
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends AppCompatActivity> chatActivityClass;
 
     @Inject
+    @javax.inject.Named("preferencesActivityClass")
     public Class<? extends AppCompatActivity> settingsActivityClass;
 
     private Fragment currentFragment;

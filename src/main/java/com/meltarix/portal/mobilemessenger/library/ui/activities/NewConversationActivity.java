@@ -74,6 +74,7 @@ public class NewConversationActivity extends AppCompatActivity {
     public UserPreferences featureSettings;
 
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends AppCompatActivity> fallbackActivityClass;
 
     /**

@@ -213,6 +213,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Inject
     public AvatarLoader profileImageLoader;
     @Inject
+    @javax.inject.Named("profileActivityClass")
     public Class<? extends AppCompatActivity> activityClass;
     @Inject
     public ChatMessageSender contactsManager;

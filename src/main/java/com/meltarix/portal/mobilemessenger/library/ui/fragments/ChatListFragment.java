@@ -108,6 +108,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     static final String TAG = "h";
     private PublishSubject<List<ChatListItem>> chatsSubject;
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends AppCompatActivity> registrationActivityClass;
 
     @Inject

@@ -103,8 +103,10 @@ public class EditProfileFragment extends BoundFragment
     @Inject
     public ChatImageLoader profileNavigator;
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends androidx.appcompat.app.b_2> loginActivityClass;
     @Inject
+    @javax.inject.Named("profileActivityClass")
     public Class<? extends androidx.appcompat.app.b_2> fragmentActivityClass;
     @Inject
     public ProfilePresenter profileEditHelper;

@@ -48,6 +48,7 @@ public class MainPreferenceFragment extends androidx.preference.g_2 implements S
     @Inject
     public ServiceConnection service;
     @Inject
+    @javax.inject.Named("aboutActivityClass")
     public Class<? extends androidx.appcompat.app.b_2> activityClass;
     @Inject
     public CacheCleanupTask tracker;

@@ -102,9 +102,11 @@ public class OtherUserProfileFragment extends Fragment
     public EventBus eventBus;
 
     @Inject
+    @javax.inject.Named("profileActivityClass")
     public Class<? extends AppCompatActivity> contactActivityClass;
 
     @Inject
+    @javax.inject.Named("aboutActivityClass")
     public Class<? extends AppCompatActivity> encryptionInfoActivityClass;
 
     @Inject

@@ -70,6 +70,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
     public static final String TAG = "aj";
 
     @Inject
+    @javax.inject.Named("profileActivityClass")
     public Class<? extends AppCompatActivity> activityClass;
 
     @Inject

@@ -30,6 +30,7 @@ public final class WelcomeFragment extends androidx.fragment.app.d_2 implements 
     private CallbackRegistrar callbackRegistrar;
 
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends androidx.appcompat.app.b_2> registrationActivityClass;
 
     Button registerButton;
