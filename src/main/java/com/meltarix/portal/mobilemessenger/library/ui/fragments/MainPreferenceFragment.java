@@ -48,6 +48,7 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
     @Inject
     public ServiceConnection service;
     @Inject
+    @javax.inject.Named("aboutActivityClass")
     public Class<? extends androidx.appcompat.app.AppCompatActivity> activityClass;
     @Inject
     public CacheCleanupTask tracker;
