@@ -40,6 +40,33 @@ public final class AppResources {
         // ui/view's LinkPreviewView
         public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
         public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
+        // presenters and the chat, chat list and web view fragments
+        public static final int encryption_info_url = R.string.encryption_info_url;
+        public static final int imprint_link = R.string.imprint_link;
+        public static final int msg_chat_error_displaying_video = R.string.msg_chat_error_displaying_video;
+        public static final int msg_chat_error_downloading_video = R.string.msg_chat_error_downloading_video;
+        public static final int msg_chat_error_loading_messages = R.string.msg_chat_error_loading_messages;
+        public static final int msg_chat_error_sending_message = R.string.msg_chat_error_sending_message;
+        public static final int msg_editprofile_nickanme_updating = R.string.msg_editprofile_nickanme_updating;
+        public static final int msg_editprofile_nickname_update_error = R.string.msg_editprofile_nickname_update_error;
+        public static final int msg_editprofile_time_zone_error = R.string.msg_editprofile_time_zone_error;
+        public static final int msg_editprofile_time_zone_updating = R.string.msg_editprofile_time_zone_updating;
+        public static final int msg_logout_mail_delete_data_body = R.string.msg_logout_mail_delete_data_body;
+        public static final int msg_logout_mail_delete_data_intent_title = R.string.msg_logout_mail_delete_data_intent_title;
+        public static final int msg_logout_mail_delete_data_recipient = R.string.msg_logout_mail_delete_data_recipient;
+        public static final int msg_logout_mail_delete_data_subject = R.string.msg_logout_mail_delete_data_subject;
+        public static final int msg_roomsettings_error_inviting_members = R.string.msg_roomsettings_error_inviting_members;
+        public static final int msg_roomsettings_error_kicking_member = R.string.msg_roomsettings_error_kicking_member;
+        public static final int msg_roomsettings_error_leaving_room = R.string.msg_roomsettings_error_leaving_room;
+        public static final int msg_settings_crash_tracking_disable_error = R.string.msg_settings_crash_tracking_disable_error;
+        public static final int msg_settings_crash_tracking_enable_error = R.string.msg_settings_crash_tracking_enable_error;
+        public static final int msg_userprofile_title_encryption = R.string.msg_userprofile_title_encryption;
+        public static final int msg_userprofile_unknown = R.string.msg_userprofile_unknown;
+        public static final int preference_enable_ringtone_group = R.string.preference_enable_ringtone_group;
+        public static final int preference_enable_vibrate_group = R.string.preference_enable_vibrate_group;
+        public static final int preferences_last_online = R.string.preferences_last_online;
+        public static final int preferences_time_zone = R.string.preferences_time_zone;
+        public static final int registration_legalNoteLink = R.string.registration_legalNoteLink;
     }
 
     public static final class IntegerRes {

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.hannesdorfmann.mosby.mvp.MvpBasePresenter;
 import com.meltarix.portal.android.lib.util.Optional;
+import com.meltarix.portal.mobilemessenger.data.RealEmotion;
 import com.meltarix.portal.mobilemessenger.data.BuddyPresence;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
@@ -410,7 +411,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
 
     // toList emits only when observeEmotions completes, so that source must complete for anything
     // to be shown. The Void argument is ignored.
-    private Observable loadAllChats(final Void unit) {
+    private Observable<List<RealEmotion>> loadAllChats(final Void unit) {
         return this.chatRepository.observeEmotions().toList();
     }
 
@@ -1131,7 +1132,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     }
 
     @SuppressWarnings("checkstyle:DesignForExtension")
-    private static Single downloadVideo(final ChatMessage message, final FileTransferManager manager) {
+    private static Single<Optional<XFile>> downloadVideo(final ChatMessage message, final FileTransferManager manager) {
         return manager.downloadFiles(message);
     }
 

@@ -419,7 +419,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         }
         final int i = item.getItemId();
         if (i == R.id.action_group_settings) {
-            startActivity(RoomSettingsActivity.newIntent(getContext(), chat));
+            startActivity(RoomSettingsActivity.createIntent(getContext(), chat));
             return true;
         }
         if (i == R.id.user_profile) {
@@ -575,7 +575,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         buttonDismiss.setOnClickListener(this::onDismissUnknownUserActions);
         View buttonAdd = unknownUserActionsView.findViewById(R.id.unknown_user_actions_button_add);
         buttonAdd.setOnClickListener(this::onAddContactClicked);
-        unknownUserActionsView.setVisibility(shouldShowUserActions() ? View.VISIBLE : View.INVISIBLE);
+        unknownUserActionsView.setVisibility(canToggleVisibility() ? View.VISIBLE : View.INVISIBLE);
 
         // clicking on button creates or opens existing chat with newly registered contact
         View buttonNew = inactiveUserActionsView
@@ -671,9 +671,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             Intent intent;
             Chat chat = chatRepository.findChat(profile.getJid());
             if (chat != null) {
-                intent = ChatActivity.newIntentForChat(getContext(), chat.getId());
+                intent = ChatActivity.viewChatIntent(getContext(), chat.getId());
             } else {
-                intent = ChatActivity.newIntentForJid(getContext(), profile.getJid());
+                intent = ChatActivity.newChatIntent(getContext(), profile.getJid());
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -853,7 +853,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final boolean shouldShowUserActions() {
+    public final boolean canToggleVisibility() {
         return !isInactiveUser() && !isGroupChat
                 && !SystemUsers.isSystemUser(chatName)
                 && !isBlocked
@@ -1411,7 +1411,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         logChatState();
 
         MessengerUtils.setFragmentTitle(this, title);
-        unknownUserActionsView.setVisibility(shouldShowUserActions() ? View.VISIBLE : View.INVISIBLE);
+        unknownUserActionsView.setVisibility(canToggleVisibility() ? View.VISIBLE : View.INVISIBLE);
         messageBox.setImageIconsEnabled(Chat.isJid(chatName));
         setHasOptionsMenu(true);
 
@@ -1595,19 +1595,19 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
             // The old chat is merged into the new one. If a user chat already exists under the new
             // JID, the old chat is deleted. Otherwise the contact's JID is updated.
-            contactsManager.chatStore.mergeChats(oldChatId, newChatId);
-            if (contactsManager.chatStore.findChat(newChatId, "USER") != null) {
-                contactsManager.chatStore.deleteChat(oldChatId);
+            contactsManager.chatGateway.mergeChats(oldChatId, newChatId);
+            if (contactsManager.chatGateway.findChat(newChatId, "USER") != null) {
+                contactsManager.chatGateway.deleteChat(oldChatId);
                 return;
             }
-            contactsManager.updateContactJid(oldChatId, newChatId);
+            contactsManager.setChatName(oldChatId, newChatId);
         }
     }
 
     @Override
     public final void onBlockedChanged(boolean isBlocked) {
         this.isBlocked = isBlocked;
-        unknownUserActionsView.setVisibility(shouldShowUserActions() ? View.VISIBLE : View.INVISIBLE);
+        unknownUserActionsView.setVisibility(canToggleVisibility() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -1772,7 +1772,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         if (requestCode == REQUEST_CODE_INVITATION_INVALID_PHONE) {
             Context context = getActivity();
             Intent intent = new Intent("android.intent.action.EDIT");
-            long contactId = contactsManager.findContactId(chatName);
+            long contactId = contactsManager.getRawContactId(chatName);
             // A contact id of 0 or more opens that contact for editing. A negative id opens the
             // contacts list. The extra asks the contacts app to finish after saving.
             intent.setData(contactId >= 0L
@@ -1802,7 +1802,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final void onMessagesUpdated(List<ChatMessageItem> after,
+    public final void onUpdate(List<ChatMessageItem> after,
                                               List<ChatMessageItem> before) {
         // While messages are counted for this chat, its notification is dismissed and the messages
         // are deleted from the repository.
@@ -1881,12 +1881,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             Context context = getActivity();
             // The edited contact's number is read back and formatted for the current region. The
             // chat is then renamed to it and the contact's JID moved over.
-            String newNumber = ChatMessageSender.readPhoneNumber(context.getContentResolver(), editedContactId);
+            String newNumber = ChatMessageSender.findPhoneNumber(context.getContentResolver(), editedContactId);
             if (newNumber != null) {
-                newNumber = contactsManager.phoneNumberFormatter.format(newNumber, context,
-                        contactsManager.regionProvider.getRegion());
-                contactsManager.chatStore.renameChat(chatName, newNumber);
-                contactsManager.updateContactJid(chatName, newNumber);
+                newNumber = contactsManager.preferences.formatPhoneNumber(newNumber, context,
+                        contactsManager.contactsConfig.getCountryCode());
+                contactsManager.chatGateway.renameChat(chatName, newNumber);
+                contactsManager.setChatName(chatName, newNumber);
             }
             if (newNumber != null) {
                 chatName = newNumber;

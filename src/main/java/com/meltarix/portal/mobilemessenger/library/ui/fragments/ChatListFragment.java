@@ -443,7 +443,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
             // When getUserStatus returns 0, the contacts invitation screen opens instead of group
             // creation.
             if (profileRepository.getUserStatus(settings.getPhone()) == 0) {
-                startActivity(ContactsInvitationActivity.createIntent(getActivity(), true));
+                startActivity(ContactsInvitationActivity.newIntent(getActivity(), true));
             } else {
                 eventBus.post(new ChatTypeHolder(ChatMessage.ChatType.GROUP));
             }

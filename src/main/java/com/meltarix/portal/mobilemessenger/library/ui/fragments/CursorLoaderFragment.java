@@ -48,6 +48,6 @@ public abstract class CursorLoaderFragment extends BoundFragment implements andr
 
         super.onResume();
         // Same id as the reload on search change in ContactsSelectionFragment.
-        androidx.loader.app.LoaderManager.getInstance((androidx.lifecycle.LifecycleOwner) this).initLoader(1000304, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(1000304, null, this);
     }
 }
