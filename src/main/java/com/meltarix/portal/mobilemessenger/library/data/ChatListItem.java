@@ -15,7 +15,7 @@ import java.util.Map;
  * List row for a chat. isSameItem matches rows by chat id, while equals compares the displayed
  * content, so a change in content is seen as an update to the same row.
  */
-public final class ChatListItem implements DiffingListUpdater.Identifiable, SortedIndexList.Pinnable, Comparable {
+public final class ChatListItem implements DiffingListUpdater.Identifiable<ChatListItem>, SortedIndexList.Pinnable, Comparable<ChatListItem> {
 
     /** Orders chats by last message time, newest first. */
     public static final Comparator<Chat> NEWEST_FIRST = (chat, chat1) -> compareByLastMessageTime(chat, chat1);
@@ -37,13 +37,13 @@ public final class ChatListItem implements DiffingListUpdater.Identifiable, Sort
     public Map<String, String> extras;
 
     @Override
-    public final boolean isSameItem(Object o) {
+    public final boolean isSameItem(ChatListItem o) {
         ChatListItem other = (ChatListItem) o;
         return chat.getId() == other.chat.getId();
     }
 
     @Override
-    public final int compareTo(Object o) {
+    public final int compareTo(ChatListItem o) {
         ChatListItem other = (ChatListItem) o;
         return NEWEST_FIRST.compare(chat, other.chat);
     }

@@ -12,7 +12,7 @@ import java.util.List;
  * List row for one chat message. isSameItem matches by message id, and equals compares the
  * displayed content.
  */
-public final class ChatMessageItem implements DiffingListUpdater.Identifiable, SortedIndexList.Pinnable, Comparable {
+public final class ChatMessageItem implements DiffingListUpdater.Identifiable<ChatMessageItem>, SortedIndexList.Pinnable, Comparable<ChatMessageItem> {
 
     public String authorName;
 
@@ -31,14 +31,14 @@ public final class ChatMessageItem implements DiffingListUpdater.Identifiable, S
     public final List<String> links;
 
     @Override
-    public final boolean isSameItem(Object o) {
+    public final boolean isSameItem(ChatMessageItem o) {
         ChatMessageItem other = (ChatMessageItem) o;
         // message.getId() must not be null.
         return message.getId().equals(other.message.getId());
     }
 
     @Override
-    public final int compareTo(Object o) {
+    public final int compareTo(ChatMessageItem o) {
         ChatMessageItem other = (ChatMessageItem) o;
         ChatMessage message = this.message;
         // Reversed so that the later proper time sorts first.

@@ -416,9 +416,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     }
 
     private void showChats(final List realEmotions) {
-        // The list is reset before it is shown, so it replaces the previous list instead of adding
-        // to it.
-        this.getView().closeRealEmotions();
+        // showRealEmotions replaces the previous list instead of adding to it.
         this.getView().showRealEmotions(realEmotions);
     }
 

@@ -28,8 +28,6 @@ public interface ChatView extends MvpView {
 
     void markMessageDeleted(ChatMessageItem item);
 
-    void closeRealEmotions();
-
     void showRealEmotions(List<RealEmotion> realEmotions);
 
     void setVoiceRecognitionSupported(boolean supported);

@@ -376,7 +376,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
         // The first unread message becomes the scroll target for the first load. The unread count
         // sets the size of the first page.
-        scrollTargetMessage = chatRepository.findFirstUnreadMessage(chatName, currentUserId);
+        scrollTargetMessage = chatRepository.getLatestMessage(chatName, currentUserId);
         messageOffset = chatRepository.countUnreadMessages(chatName, currentUserId);
 
         // More than 300 unread messages would make the first page too large. The offset falls back
@@ -1303,7 +1303,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      */
     @Override
     public final void onRetryRequested() {
-        InfoDialogFragment previewDialog = InfoDialogFragment.newInstanceWithButtons(getActivity(),
+        InfoDialogFragment previewDialog = InfoDialogFragment.newInstance(getActivity(),
                 R.drawable.ic_messenger_message_info,
                 R.string.msg_chat_title_enable_link_preview,
                 R.string.msg_chat_message_enable_link_preview,
@@ -1699,7 +1699,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final void closeRealEmotions() {
+    public final void onClose() {
         messageBox.toggleRealEmotionMode();
     }
 
