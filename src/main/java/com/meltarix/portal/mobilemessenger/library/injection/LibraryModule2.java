@@ -17,7 +17,7 @@ import com.meltarix.portal.mobilemessenger.FileExchangeUseCase;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
 import com.meltarix.portal.mobilemessenger.gateway.MailAccountLookup;
-import com.meltarix.portal.mobilemessenger.gateway.VcardRepository;
+import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
 import com.meltarix.portal.mobilemessenger.gateway.avatar.AvatarFileStore;
 import com.meltarix.portal.mobilemessenger.gateway.history.ChatProvider;
 import com.meltarix.portal.mobilemessenger.gateway.history.ChatProviderImpl;
@@ -29,7 +29,7 @@ import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
 import com.meltarix.portal.mobilemessenger.gateway.data.GatewayDataContract;
-import com.meltarix.portal.mobilemessenger.gateway.data.UserStore;
+import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
 import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeProvider;
 import com.meltarix.portal.mobilemessenger.gateway.fileexchange.JavaFileExchangeProvider;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
@@ -37,9 +37,9 @@ import com.meltarix.portal.mobilemessenger.gateway.net.ContactsProvider;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
 import com.meltarix.portal.mobilemessenger.gateway.socket.HostnameVerifyingSocketFactory;
-import com.meltarix.portal.mobilemessenger.gateway.storage.FileStore;
+import com.meltarix.portal.mobilemessenger.gateway.messaging.PictureStore;
 import com.meltarix.portal.mobilemessenger.library.R;
-import com.meltarix.portal.mobilemessenger.library.app.MessengerApplication;
+import com.meltarix.portal.mobilemessenger.library.pinlock.BasePinLockFragment;
 import com.meltarix.portal.mobilemessenger.library.avatar.AndroidLogPrinter;
 import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
 import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
@@ -70,7 +70,6 @@ import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider;
 import com.meltarix.portal.mobilemessenger.library.service.MessageService;
 import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
-import com.meltarix.portal.mobilemessenger.library.service.ServiceConnectionManager;
 import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
 import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
@@ -90,6 +89,8 @@ import com.meltarix.portal.ogparser.parser.HtmlMetadataParser;
 import com.meltarix.portal.ogparser.parser.MetadataParser;
 
 import dagger.Lazy;
+import dagger.Module;
+import dagger.Provides;
 
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
@@ -109,7 +110,21 @@ import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
+import javax.inject.Provider;
+import com.squareup.picasso.Picasso;
+import com.meltarix.portal.giphy.GiphyService;
+import com.meltarix.portal.mobilemessenger.library.manager.GiphySearchManager;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
+import com.meltarix.portal.mobilemessenger.library.push.ContactStore;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
+import com.meltarix.portal.mobilemessenger.library.avatar.PictureSaver;
+import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoDatabase;
+import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
+import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
+import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
 
+@Module
 public class LibraryModule2 {
 
     /**
@@ -118,37 +133,41 @@ public class LibraryModule2 {
      */
     private static boolean librariesLoaded;
     public final Context appContext;
-    public boolean enabled;
+    public boolean userPreferencesProvided;
     final File cacheDir;
-    final Class<? extends MessengerApplication> applicationClass;
+    final Class<? extends BasePinLockFragment> pinLockFragmentClass;
 
     /**
      * Keeps the application context rather than the one passed in, so a module that lives as long
      * as the component never holds on to an Activity.
      */
-    protected LibraryModule2(Context context, Class<? extends MessengerApplication> applicationClass, File cacheDir) {
+    protected LibraryModule2(Context context, Class<? extends BasePinLockFragment> pinLockFragmentClass, File cacheDir) {
         this.appContext = context.getApplicationContext();
         this.cacheDir = cacheDir;
-        this.applicationClass = applicationClass;
+        this.pinLockFragmentClass = pinLockFragmentClass;
     }
 
     /**
      * The ResultHandler is lazy, so it is not created until the adapter first uses it.
      */
     @Singleton
+    @Provides
     public static SentryLogAdapter provideSentryLogAdapter(Lazy<ResultHandler> resultHandler) {
         return new SentryLogAdapter(resultHandler);
     }
 
     @Singleton
+    @Provides
     public static AndroidLogPrinter provideLogPrinter() {
         return new AndroidLogPrinter();
     }
 
+    @Provides
     public static OptInDisplay provideOptInDisplay(Context context) {
         return new OptInDialogLauncher(context);
     }
 
+    @Provides
     public static CrashTrackingPreferences provideCrashTrackingPreferences(Context context) {
         return new CrashTrackingPreferences(context);
     }
@@ -156,6 +175,7 @@ public class LibraryModule2 {
     /**
      * Crash preferences are lazy and are only built when the callback first needs them.
      */
+    @Provides
     public static CrashOptInCallbackListener provideCrashOptInCallbackListener(
             Lazy<CrashTrackingPreferences> preferencesProvider, UserPreferences userPreferences, ResultHandler resultHandler
     ) {
@@ -164,6 +184,7 @@ public class LibraryModule2 {
 
     @Named("BasicThreadExecutor")
     @Singleton
+    @Provides
     public static ScheduledExecutorService provideBasicThreadExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
@@ -174,26 +195,31 @@ public class LibraryModule2 {
      */
     @Named("CachedExecutor")
     @Singleton
+    @Provides
     public static ExecutorService provideCachedExecutor() {
         return Executors.newCachedThreadPool();
     }
 
     @Named("FileThreadExecutor")
     @Singleton
+    @Provides
     public static ExecutorService provideFileThreadExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Singleton
-    public static FileStore<?> provideAvatarFileStore(FileStorage fileStorage) {
+    @Provides
+    public static PictureStore<?> provideAvatarFileStore(FileStorage fileStorage) {
         return new AvatarFileStore(fileStorage);
     }
 
+    @Provides
     static MessageService provideMessageService(UserPreferences userPreferences, ChatMessageStore messageStore,
             SharedPreferences sharedPreferences, ConnectionHelper connectionHelper) {
         return new MessageService(userPreferences, messageStore, sharedPreferences, connectionHelper);
     }
 
+    @Provides
     public static MailAccountLookup provideGatewayClient(Context context, PhoneNumberFormatter phoneNumberFormatter) {
         return new ContactsProvider(context, phoneNumberFormatter);
     }
@@ -202,6 +228,7 @@ public class LibraryModule2 {
      * The second argument comes from the require_xmpps_port boolean resource, so it can differ per
      * build through resources without code changes.
      */
+    @Provides
     public static SocketFactory provideSocketFactory(Context context, HostnameVerifier hostnameVerifier) {
         return new HostnameVerifyingSocketFactory(hostnameVerifier,
                 context.getResources().getBoolean(R.bool.require_xmpps_port));
@@ -210,51 +237,58 @@ public class LibraryModule2 {
     /**
      * Uses OkHttp's shared verifier instance; every call returns the same object.
      */
+    @Provides
     public static HostnameVerifier provideHostnameVerifier() {
         return OkHostnameVerifier.INSTANCE;
     }
 
+    @Provides
     public static ChatProvider provideChatProvider(ChatGateway chatGateway,
                                      ChatMessageStore chatMessageStore,
                                      GatewayDataContract gatewayDataContract) {
         return new ChatProviderImpl(chatGateway, chatMessageStore, gatewayDataContract);
     }
 
+    @Provides
     public static HistoryDeleteHandler provideHistoryDeleteHandler(ChatGateway chatGateway,
             ChatMessageStore chatMessageStore) {
         return new HistoryDeleteProcessor(chatGateway, chatMessageStore);
     }
 
     /**
-     * Singleton, so the JID read below is taken once, when the provider is first built, and passed
-     * as a plain value.
+     * Singleton, so the client info read below is taken once, when the provider is first built, and
+     * passed as a plain value.
      */
     @Singleton
+    @Provides
     static FileExchangeProvider provideFileExchangeProvider(CacheManager cacheManager,
                                               UserPreferences userPreferences,
                                               CryptoHelper cryptoHelper,
                                               ChatMessageStore chatMessageStore) {
-        String jid = userPreferences.getJid();
-            File cacheDir = cacheManager.getCacheDir();
+        String clientInfo = userPreferences.getClientInfo();
+            File cacheDir = cacheManager.getCacheDirectory();
         // Exchanged files go in "messenger-regular" under the files dir. The directory is created
         // here if absent; an existing one is left as is.
-        File fileDir = new File(cacheManager.cacheDir.getFilesDir(), "messenger-regular");
+        File fileDir = new File(cacheManager.storageDirectories.getFilesDir(), "messenger-regular");
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        return new JavaFileExchangeProvider(jid, cacheDir, fileDir, cryptoHelper, chatMessageStore);
+        return new JavaFileExchangeProvider(clientInfo, cacheDir, fileDir, cryptoHelper, chatMessageStore);
     }
 
     @Singleton
+    @Provides
     public static AppInfo provideAppInfo(Context context) {
         return new AppInfo(context);
     }
 
+    @Provides
     public static EventBus provideEventBus() {
         return EventBus.getDefault();
     }
 
     @Singleton
+    @Provides
     static FileExchangeUseCase provideMessengerCore(ChatMessageStore chatMessageStore,
                                              ChatGateway chatGateway,
                                              MediaMimeTypes mediaMimeTypes,
@@ -265,11 +299,13 @@ public class LibraryModule2 {
     }
 
     @Singleton
+    @Provides
     public static TimeSource provideTimeSource() {
         return new RealClock();
     }
 
     @Singleton
+    @Provides
     static ConnectionManager provideConnectionManager(UserPreferences userPreferences) {
         return new ConnectionManager(userPreferences);
     }
@@ -306,6 +342,7 @@ public class LibraryModule2 {
     }
 
     @Singleton
+    @Provides
     public static ChatImageLoader provideChatImageLoader(Context context,
                                            ChatMessageStore chatMessageStore,
                                            ServiceConnection serviceConnection,
@@ -317,10 +354,12 @@ public class LibraryModule2 {
                 fileStorage.getCacheDir(), cryptoHelper, mediaMimeTypes);
     }
 
+    @Provides
     public static GifDownloader provideGifDownloader() {
         return new GifDownloader(new OkHttpClient());
     }
 
+    @Provides
     public static ImageDependencies provideImageDependencies(GifDownloader gifDownloader, CacheManager cacheManager) {
         return new ImageDependencies(gifDownloader, cacheManager);
     }
@@ -328,16 +367,19 @@ public class LibraryModule2 {
     /**
      * Looked up from the application context on every call; the platform may return null.
      */
+    @Provides
     public final InputMethodManager getInputMethodManager() {
         return (InputMethodManager) this.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
+    @Provides
     public static PushRegistrationStore providePushRegistrationStore(SharedPreferences preferences,
                                                        AppInfo appInfo) {
         return new PushRegistrationStore(preferences, appInfo);
     }
 
     @Singleton
+    @Provides
     public static CacheManager provideCacheManager(Context context, FileStorage fileStorage) {
         return new CacheManager(context, fileStorage);
     }
@@ -346,17 +388,20 @@ public class LibraryModule2 {
      * The image loader is lazy, so creating an AvatarLoader does not build the singleton
      * ChatImageLoader.
      */
-    public static AvatarLoader provideAvatarLoader(Context context, UserStore userStore,
+    @Provides
+    public static AvatarLoader provideAvatarLoader(Context context, UserDataStore userStore,
             Lazy<ChatImageLoader> chatImageLoader) {
         return new AvatarLoader(context, userStore, chatImageLoader);
     }
 
-    public static DisplayNameResolver provideDisplayNameResolver(Context context, UserStore userStore) {
+    @Provides
+    public static DisplayNameResolver provideDisplayNameResolver(Context context, UserDataStore userStore) {
         return new DisplayNameResolver(context, userStore);
     }
 
+    @Provides
     public static ChatDisplayProvider provideChatDisplayProvider(Context context,
-                                                   UserStore userStore,
+                                                   UserDataStore userStore,
                                                    ChatGateway chatGateway,
                                                    DisplayNameResolver resolver,
                                                    DateFormatter dateFormatter) {
@@ -368,9 +413,10 @@ public class LibraryModule2 {
      * happens when the cleaner first uses it.
      */
     @Singleton
+    @Provides
     public static CacheCleanupStep provideCacheCleanupStep(Context context,
                                              CacheManager cacheManager,
-                                             VcardRepository<androidx.loader.content.CursorLoader, Cursor> vcardRepository,
+                                             ChatRepository<androidx.loader.content.CursorLoader, Cursor> vcardRepository,
                                              UserPreferences userPreferences,
                                              MessageEncryptor messageEncryptor,
                                              TrackingInfo trackingInfo,
@@ -385,6 +431,7 @@ public class LibraryModule2 {
                 userPreferences, messageEncryptor, trackingInfo, brainTracker, pushRegistrationStore, preferences, jobManagerProvider, okHttpClient, playbackListener, updaterProvider);
     }
 
+    @Provides
     public static PhoneNumberFormatter providePhoneNumberFormatter(Context context) {
         return new PhoneNumberFormatter(PhoneNumberUtil.createInstance(context));
     }
@@ -394,6 +441,7 @@ public class LibraryModule2 {
      * metadata parser. Parser caching is off.
      */
     @Singleton
+    @Provides
     public static PreviewCache providePreviewCache(Downloader downloader) {
         OpenGraphParser.ParserConfig config = new OpenGraphParser.ParserConfig();
         config.downloader = downloader;
@@ -410,11 +458,13 @@ public class LibraryModule2 {
     }
 
     @Singleton
+    @Provides
     static Downloader provideDownloader() {
         return new PreviewDownloader();
     }
 
     @Singleton
+    @Provides
     public static ComponentRegistry provideComponentRegistry() {
         return new ComponentRegistry();
     }
@@ -425,6 +475,7 @@ public class LibraryModule2 {
     static final long HTTP_CACHE_SIZE = 5 * 1024 * 1024;
 
     @Singleton
+    @Provides
     public static EmojiDetector provideEmojiProcessor() {
         return new EmojiDetector();
     }
@@ -435,6 +486,7 @@ public class LibraryModule2 {
      */
     @Named("http-cache")
     @Singleton
+    @Provides
     public static Cache provideHttpCache(FileStorage files) {
         final File f = new File(files.getCacheDir(), "http-cache");
         if (!f.exists()) {
@@ -443,21 +495,24 @@ public class LibraryModule2 {
         return new Cache(f, HTTP_CACHE_SIZE);
     }
 
+    @Provides
     static MediaMimeTypes provideMediaMimeTypes() {
         return new MediaMimeTypes();
     }
 
 
     @Singleton
-    static ServiceConnectionManager provideServiceConnectionManager(UserPreferences userPreferences,
+    @Provides
+    static com.meltarix.portal.mobilemessenger.library.service.ConnectionManager provideServiceConnectionManager(UserPreferences userPreferences,
                                                       ServerConnection serverConnection,
                                                       ConnectionManager oldConnectionManager,
                                                       ConnectionHelper connectionHelper, Context appContext) {
         // Note the order: connectionHelper is passed before oldConnectionManager, unlike this
         // method's parameters.
-        return new ServiceConnectionManager(userPreferences, serverConnection, connectionHelper, oldConnectionManager, appContext);
+        return new com.meltarix.portal.mobilemessenger.library.service.ConnectionManager(userPreferences, serverConnection, connectionHelper, oldConnectionManager, appContext);
     }
 
+    @Provides
     static HidFetchTask provideHidFetchTask(LoginLogicProvider loginLogicProvider,
                                      UserPreferences userPreferences) {
         return new HidFetchTask(loginLogicProvider, userPreferences);
@@ -465,6 +520,7 @@ public class LibraryModule2 {
 
     @Singleton
     @TargetApi(Build.VERSION_CODES.N_MR1)
+    @Provides
     static DynamicShortcutUpdater provideShortcutNotifier(Context appContext,
                                                    ChatGateway chatGateway,
                                                    DataNotification dataNotification,
@@ -484,8 +540,9 @@ public class LibraryModule2 {
         }
     }
 
+    @Provides
     static UserProfile provideUserProfile(UserPreferences userPreferences,
-                                       UserStore userStore,
+                                       UserDataStore userStore,
                                        ServiceConnection serviceConnection,
                                        TimeSource timeSource) {
         return new UserProfileImpl(userPreferences, userStore, serviceConnection, timeSource);
@@ -494,6 +551,7 @@ public class LibraryModule2 {
     /**
      * Every plain SharedPreferences injection gets the encrypted implementation.
      */
+    @Provides
     public static SharedPreferences provideSharedPreferences(EncryptedSharedPreferences encryptedSharedPreferences) {
         return encryptedSharedPreferences;
     }
@@ -504,7 +562,7 @@ public class LibraryModule2 {
      */
     public static final class Builder {
         public Context context;
-        public Class<? extends MessengerApplication> applicationClass;
+        public Class<? extends BasePinLockFragment> applicationClass;
         public File cacheDir;
 
         public final LibraryModule2 build() {
@@ -515,5 +573,105 @@ public class LibraryModule2 {
             }
             return new LibraryModule2(this.context, this.applicationClass, this.cacheDir);
         }
+    }
+
+    @Provides
+    Context provideContext() {
+        return ContextFactory.create(this).get();
+    }
+
+    @Provides
+    @Singleton
+    OkHttpClient provideOkHttpClient() {
+        return HttpClientFactory.create(this).get();
+    }
+
+    @Provides
+    @Named("pinLockManagerClass")
+    Class<? extends BasePinLockFragment> providePinLockManagerClass() {
+        return LibraryDefaultActivityFactory.create(this).get();
+    }
+
+    @Provides
+    @Singleton
+    UserPreferences provideUserPreferences(Provider<Context> context, Provider<SharedPreferences> preferences,
+            Provider<AppInfo> appInfo) {
+        return ProvidePreferenceStoreFactory.create(this, context, preferences, appInfo).get();
+    }
+
+    /**
+     * Unscoped, so each injection reads the flag as it stands then.
+     */
+    @Provides
+    @Named("messengerSettingsInitialized")
+    boolean provideMessengerSettingsInitialized() {
+        return userPreferencesProvided;
+    }
+
+    @Provides
+    @Singleton
+    BrainTracker provideBrainTracker(Provider<Context> context, Provider<UserPreferences> userPreferences,
+            Provider<TrackingInfo> trackingInfo) {
+        return ContactDatabaseFactory.create(this, context, userPreferences, trackingInfo).get();
+    }
+
+    @Provides
+    PictureSaver providePictureSaver(Provider<ChatImageLoader> imageLoader, Provider<TimeSource> timeSource) {
+        return LibraryNetworkFactory.create(this, imageLoader, timeSource).get();
+    }
+
+    /**
+     * One ChatService, and so one XMPP connection, for the whole component.
+     */
+    @Provides
+    @Singleton
+    ChatService provideChatService(Provider<Context> context, Provider<SocketFactory> socketFactory,
+            Provider<HostnameVerifier> hostnameVerifier, Provider<DisplayNameResolver> displayNameResolver,
+            Provider<ChatMessageStore> chatMessageStore, Provider<CryptoDatabase> cryptoDatabase,
+            Provider<ChatProvider> chatProvider, Provider<HistoryDeleteHandler> historyDeleteHandler,
+            Provider<UserPreferences> userPreferences, Provider<MessageEncryptor> messageEncryptor,
+            Provider<PictureStore<?>> pictureStore, @Named("CachedExecutor") Provider<ExecutorService> executor,
+            @Named("FileThreadExecutor") Provider<ExecutorService> fileExecutor,
+            Provider<FileExchangeUseCase> fileExchangeUseCase, Provider<ChatNotificationManager> notificationManager,
+            Provider<MediaMimeTypes> mediaMimeTypes, Provider<UserDataStore> userDataStore,
+            Provider<ChatGateway> chatGateway, Provider<TransactionRunner> transactionRunner,
+            Provider<ChatMessageSender> chatMessageSender, Provider<ConnectionHelper> connectionHelper,
+            Provider<SharedPreferences> preferences, Provider<ServiceConnection> serviceConnection,
+            Provider<TimeSource> timeSource) {
+        return ServiceClientFactory.create(this, context, socketFactory, hostnameVerifier, displayNameResolver,
+                chatMessageStore, cryptoDatabase, chatProvider, historyDeleteHandler, userPreferences,
+                messageEncryptor, pictureStore, executor, fileExecutor, fileExchangeUseCase, notificationManager,
+                mediaMimeTypes, userDataStore, chatGateway, transactionRunner, chatMessageSender, connectionHelper,
+                preferences, serviceConnection, timeSource).get();
+    }
+
+    @Provides
+    static GiphyService provideGiphyService(@Named("http-cache") Provider<Cache> cache) {
+        return GiphyClientFactory.create(cache).get();
+    }
+
+    @Provides
+    static GiphySearchManager provideGiphySearchManager(Provider<GiphyService> giphyService) {
+        return GiphyImageFactory.create(giphyService).get();
+    }
+
+    @Provides
+    static GiphyChooserAdapter provideGiphyChooserAdapter(Provider<ChatImageLoader> imageLoader) {
+        return AdapterFactory.create(imageLoader).get();
+    }
+
+    @Provides
+    static ContactStore provideContactStore(Provider<Context> context, Provider<TimeSource> timeSource) {
+        return ContactStoreFactory.create(context, timeSource).get();
+    }
+
+    @Provides
+    static ContainerScrollingManager provideContainerScrollingManager() {
+        return MiscFactory.create();
+    }
+
+    @Provides
+    static Picasso providePicasso(ChatImageLoader imageLoader) {
+        return PicassoFactory.create(imageLoader);
     }
 }
