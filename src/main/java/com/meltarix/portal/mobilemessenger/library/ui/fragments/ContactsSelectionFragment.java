@@ -40,7 +40,7 @@ import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.service.SyncManager;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ContactListAdapter;
-import com.meltarix.portal.mobilemessenger.utils.StringUtils;
+import com.meltarix.portal.mobilemessenger.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ import rx.schedulers.Schedulers;
 /**
  * Base for contact pickers. Subclasses decide whether chips are shown, the adapter mode, the
  * loading mode (0, 1 or 2) and which recipients to exclude. The filter, selected chips and list
- * state are saved in d() and restored on recreation.
+ * state are saved in onSaveInstanceState() and restored on recreation.
  */
 public abstract class ContactsSelectionFragment extends CursorLoaderFragment implements AdapterView.OnItemClickListener, RecipientsContainer.RecipientListener {
 
@@ -86,7 +86,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     @Inject public AvatarLoader photoLoader;
     @Inject public UserDataStore contactsRepository;
     @Inject public SyncManager syncService;
-    @Inject public ChatRepository<androidx.g.b.b_2, Cursor> contactsLoaderFactory;
+    @Inject public ChatRepository<androidx.loader.content.CursorLoader, Cursor> contactsLoaderFactory;
     @Inject public UserPreferences settings;
     @Inject public DisplayNameResolver contactNameResolver;
     @Inject public Provider<EmojiDetector> emojifierProvider;
@@ -94,9 +94,9 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
     // creation: injects the dependencies and restores the saved filter and list state
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.getComponent().inject(this);
 
         if (savedInstanceState != null) {
@@ -104,13 +104,13 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
             savedListState = savedInstanceState.getParcelable("contactsList");
         }
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     // options menu: sets up the search view and tints the menu items
-    @Override public final void a(Menu menu, MenuInflater inflater) {
+    @Override public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_contacts_selection, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
@@ -119,23 +119,28 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         searchTextView = (TextView) searchView.findViewById(R.id.search_src_text);
         if (searchTextView != null) {
             ((LinearLayout.LayoutParams) searchTextView.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
-            searchTextView.setTextColor(MessengerUtils.getThemeColor(l(), R.attr.navigationBarTitleColor));
-            searchTextView.setHintTextColor(MessengerUtils.getThemeColor(l(), R.attr.navigationBarSubTitleColor));
+            searchTextView.setTextColor(MessengerUtils.getThemeColor(getContext(), R.attr.navigationBarTitleColor));
+            searchTextView.setHintTextColor(MessengerUtils.getThemeColor(getContext(), R.attr.navigationBarSubTitleColor));
         }
         searchView.setQueryHint(searchMenuItem.getTitle());
 
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             // query text changed: reloads the contacts with the new filter
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
                 // Repeats of the current filter and changes made during restore are ignored.
-                // 1000304 must match the loader id used in CursorLoaderFragment.t().
+                // 1000304 must match the loader id used in CursorLoaderFragment.onResume().
                 if (!query.equals(filter) && !ignoreQueryChange) {
                     filter = query;
                     // Updated before the reload, so an empty result shows the new filter text.
                     showEmptySearchText(emptyView);
-                    androidx.g.a.a_2.a((androidx.lifecycle.i) ContactsSelectionFragment.this).a(1000304, ContactsSelectionFragment.this);
+                    androidx.loader.app.LoaderManager.getInstance(ContactsSelectionFragment.this).restartLoader(1000304, null, ContactsSelectionFragment.this);
                 }
                 return true;
             }
@@ -150,7 +155,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
             searchView.post(this::applySearchQuery);
         }
 
-        final Context context = l();
+        final Context context = getContext();
         if (context != null) {
             int tintColor = MessengerUtils.getThemeResourceId(context, R.attr.navigationBarTintColor);
             // Every menu item gets the same tint, search and add-contact alike.
@@ -162,15 +167,15 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     }
 
     // inflates the contacts selection layout
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_contacts_selection, container, false);
     }
 
     // view created: sets up the recipients view and the contact list
-    @Override public void a(View view, Bundle savedInstanceState) {
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         recipientsContainer = (RecipientsContainer) view.findViewById(R.id.recipients_view);
         recipientsContainerLayout = view.findViewById(R.id.recipients_container);
@@ -189,7 +194,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         contactList = (ListView) view.findViewById(R.id.contact_list_view);
         // Created before the saved selection is restored, because toggleSelection marks rows on
         // this adapter.
-        contactsAdapter = new ContactListAdapter(m(), getAdapterMode(), photoLoader, contactsRepository, contactNameResolver);
+        contactsAdapter = new ContactListAdapter(getActivity(), getAdapterMode(), photoLoader, contactsRepository, contactNameResolver);
         contactList.setOnItemClickListener(this);
         emojiSubscription = EmojiLoader.load(emojifierProvider, this::onEmojifyResult, null);
         // The footer is added before setAdapter; older ListView versions reject addFooterView
@@ -251,7 +256,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
             contactsAdapter.toggleCursorSelection(cursor);
             // Clears the search after a pick so the full list returns. filter is reset directly as
             // well.
-            searchView.setQuery$609c24db("");
+            searchView.setQuery("", false);
             filter = "";
         }
     }
@@ -291,9 +296,9 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
     // stops the emoji loading
     @Override
-    public final void u() {
+    public final void onPause() {
 
-        super.u();
+        super.onPause();
 
         if (emojiSubscription != null) {
             emojiSubscription.unsubscribe();
@@ -301,9 +306,9 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     }
 
     // saves the selected recipients, the filter and the list state
-    @Override public final void d(Bundle outState) {
+    @Override public final void onSaveInstanceState(Bundle outState) {
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
         if (showsRecipientsView() && recipientsContainer != null) {
             List<RecipientChipView.Recipient> recipients = recipientsContainer.getRecipients();
             // Copied into an ArrayList because putParcelableArrayList requires one.
@@ -314,7 +319,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
     }
 
     // options item selected: handles the add contact action
-    @Override public final boolean a_(MenuItem item) {
+    @Override public final boolean onOptionsItemSelected(MenuItem item) {
 
         boolean handled = false;
 
@@ -335,7 +340,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         Intent addContact = new Intent(Intent.ACTION_INSERT);
 
         final String searchValue = searchTextView.getText().toString();
-        final boolean isPhoneNumber = contactExistenceChecker.isValidPhoneNumber(l(), searchValue, null);
+        final boolean isPhoneNumber = contactExistenceChecker.isValidPhoneNumber(getContext(), searchValue, null);
         if (isPhoneNumber) {
             addContact.putExtra(ContactsContract.Intents.Insert.PHONE, searchValue);
             addContact.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
@@ -344,22 +349,22 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
         }
 
         addContact.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-        a(addContact);
+        startActivity(addContact);
         return true;
     }
 
     @Override
-    public final androidx.c.a.a_2 getCursorAdapter() {
+    public final androidx.cursoradapter.widget.CursorAdapter getCursorAdapter() {
 
         return contactsAdapter;
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> createCursorLoader() {
+    public final androidx.loader.content.Loader<Cursor> createCursorLoader() {
 
         final String userLabel = settings.getLabel();
         final String phone = settings.getPhone();
-        androidx.g.b.c_2<Cursor> loader;
+        androidx.loader.content.Loader<Cursor> loader;
         // Modes 0 and 1 apply the excluded recipients plus the user's label and phone. Mode 2 uses
         // only the phone. A non-empty filter picks the filtered variant. Any other mode throws.
         switch (getLoadingMode()) {
@@ -449,7 +454,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
     private void applySearchQuery() {
 
-        searchView.setQuery$609c24db(filter);
+        searchView.setQuery(filter, false);
         ignoreQueryChange = false;
     }
 
@@ -457,7 +462,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
 
         // The empty view is cast to TextView, so the layout must provide one.
         if (view != null) {
-            ((TextView) view).setText(a(R.string.msg_contacts_search_empty, new Object[]{filter}));
+            ((TextView) view).setText(getString(R.string.msg_contacts_search_empty, new Object[]{filter}));
         }
     }
 

@@ -63,7 +63,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         GroupNameFragment groupNameFragment = new GroupNameFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(IS_EDIT_GROUP, false);
-        groupNameFragment.e(bundle);
+        groupNameFragment.setArguments(bundle);
         return groupNameFragment;
     }
 
@@ -77,7 +77,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         Bundle bundle = new Bundle();
         bundle.putBoolean(IS_EDIT_GROUP, true);
         bundle.putString(GROUP_TITLE, title);
-        groupNameFragment.e(bundle);
+        groupNameFragment.setArguments(bundle);
         return groupNameFragment;
     }
 
@@ -101,19 +101,19 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     private Subscription emojiSubscription;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MessengerLibrary.INSTANCE.component().inject(this);
         // A missing flag means create mode.
-        this.editMode = this.q.getBoolean(IS_EDIT_GROUP, false);
-        this.c(this.editMode);
+        this.editMode = getArguments().getBoolean(IS_EDIT_GROUP, false);
+        this.setHasOptionsMenu(this.editMode);
         // This minimum gates both the create button and the done menu item.
-        this.minNameLength = n().getInteger(AppResources.IntegerRes.minLengthGroupChatName);
+        this.minNameLength = getResources().getInteger(AppResources.IntegerRes.minLengthGroupChatName);
     }
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // The media keyboard state is restored here, before t() runs, so that t() can decide
+        // The media keyboard state is restored here, before onResume() runs, so that onResume() can decide
         // whether to show the soft keyboard.
         if (savedInstanceState != null) {
             this.mediaKeyboardOpen = savedInstanceState.getBoolean(STATE_MEDIA_KEYBOARD_OPEN);
@@ -131,24 +131,24 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         // In edit mode the toolbar becomes the action bar with a close icon, and the create button
         // is hidden. Renaming is confirmed only through the done item.
         if (this.editMode) {
-            final FragmentActivity activity = this.m();
+            final FragmentActivity activity = this.getActivity();
             if (activity != null) {
                 final AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
                 appCompatActivity.setSupportActionBar(toolbar);
-                final ActionBar actionBar = appCompatActivity.c().a();
+                final ActionBar actionBar = appCompatActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(AppResources.StringRes.msg_roomsettings_edit);
-                    actionBar.a(true);
-                    actionBar.c(true);
-                    actionBar.b(DrawableUtils.tintDrawable(
-                                    androidx.core.content.ContextCompat.a(activity, AppResources.DrawableRes.ic_close),
+                    actionBar.setTitle(AppResources.StringRes.msg_roomsettings_edit);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setHomeAsUpIndicator(DrawableUtils.tintDrawable(
+                                    androidx.core.content.ContextCompat.getDrawable(activity, AppResources.DrawableRes.ic_close),
                                     MessengerUtils.getThemeColor(activity, AppResources.Attr.navigationBarTintColor)
                             ));
                 }
             }
 
             this.createButton.setVisibility(View.GONE);
-            this.nameInput.setText(this.q.getString(GROUP_TITLE));
+            this.nameInput.setText(getArguments().getString(GROUP_TITLE));
             emojiToggle.setOnClickListener(this);
         } else {
             this.toolbar.setVisibility(View.GONE);
@@ -159,14 +159,14 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
 
         // An existing media keyboard in the container is reused, so recreation never adds a second
         // one.
-        final Fragment fragment = this.o().a(AppResources.Id.media_keyboard_container);
+        final Fragment fragment = this.getChildFragmentManager().findFragmentById(AppResources.Id.media_keyboard_container);
         if (fragment != null) {
             this.mediaKeyboard = (MediaKeyboardFragment) fragment;
         } else {
             this.mediaKeyboard = MediaKeyboardFragment.createAndAdd(this, AppResources.Id.media_keyboard_container);
         }
 
-        // The detector loads asynchronously. The subscription is kept so that g() can cancel it.
+        // The detector loads asynchronously. The subscription is kept so that onDestroyView() can cancel it.
         this.emojiSubscription = EmojiLoader.loadDetector(emojiDetectorProvider,  detector -> this.setupEmojiDetector(detector),  error -> logInitError(error));
 
         this.nameInput.setOnTouchListener((v, event) -> onEditTouch(v , event));
@@ -203,10 +203,10 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     public final void onClick(View v) {
         final int id = v.getId();
         if (id == AppResources.Id.room_create) {
-            this.eventBus.d(new TextHolder(this.nameInput.getText().toString()));
+            this.eventBus.post(new TextHolder(this.nameInput.getText().toString()));
         } else if (id == AppResources.Id.imgSmiley) {
             // The toggle flips first. The media keyboard and the soft keyboard are then swapped,
-            // and mediaKeyboardOpen records which one is active for d() to save.
+            // and mediaKeyboardOpen records which one is active for onSaveInstanceState() to save.
             emojiToggle.toggle();
             if (this.isMediaKeyboardShown()) {
                 this.scheduleShowKeyboard();
@@ -221,8 +221,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         MessengerUtils.setFragmentTitleRes(this, AppResources.StringRes.msg_roomsettings_new_group);
 
         // The button state is synced with pre-filled or restored text before the watcher starts
@@ -239,31 +239,31 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     }
 
     @Override
-    public final void u() {
-        super.u();
-        // Removing the watcher here pairs with adding it in t(), so repeated calls never register
+    public final void onPause() {
+        super.onPause();
+        // Removing the watcher here pairs with adding it in onResume(), so repeated calls never register
         // it twice.
         this.nameInput.removeTextChangedListener(this);
         this.hideKeyboard();
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // This is null if onViewCreated never ran.
         if (emojiSubscription != null) {
             emojiSubscription.unsubscribe();
         }
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(AppResources.MenuRes.menu_edit_group_main_settings, menu);
-        MenuTinter.tintMenu(m(), menu, MessengerUtils.getThemeColor(l(), AppResources.Attr.navigationBarTintColor));
+        MenuTinter.tintMenu(getActivity(), menu, MessengerUtils.getThemeColor(getContext(), AppResources.Attr.navigationBarTintColor));
     }
 
     @Override
-    public final boolean a_(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         // The length check uses the untrimmed text, but the listener receives the trimmed text.
         // With a minimum of 3, "  ab " passes (length 5) yet reports "ab".
         if (item.getItemId() == AppResources.Id.done && this.nameInput.length() >= this.minNameLength) {
@@ -271,11 +271,11 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
                 listener.onTitleConfirmed(this.nameInput.getText().toString().trim());
             }
 
-            B.c();
+            getParentFragmentManager().popBackStack();
             return true;
         }
 
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -313,8 +313,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(STATE_MEDIA_KEYBOARD_OPEN, this.mediaKeyboardOpen);
     }
 
@@ -345,13 +345,13 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
      */
     private void setupEmojiDetector(final EmojiDetector emojiDetector) {
         this.nameInput.setEmojiDetector(emojiDetector);
-        this.emojiLayoutSource = new EmojiCategories(this.l(), EmojiLookup.CATEGORIES);
+        this.emojiLayoutSource = new EmojiCategories(this.getContext(), EmojiLookup.CATEGORIES);
 
         final EmojiCategories source = this.emojiLayoutSource;
         final MediaKeyboardFragment container = this.mediaKeyboard;
         if (source != null && container != null) {
             final List<Category> data = source.categories;
-            final Resources resources = this.n();
+            final Resources resources = this.getResources();
             final MediaKeyboardFragment.Builder builder = new MediaKeyboardFragment.Builder()
                     .setCategories(data)
                     .setSpans(resources.getInteger(AppResources.IntegerRes.emojiColsPortrait), resources.getInteger(AppResources.IntegerRes.emojiColsLandscape))
