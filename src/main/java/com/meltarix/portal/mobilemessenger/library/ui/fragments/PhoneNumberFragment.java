@@ -149,7 +149,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
 
         // Injection must happen before phoneNumberHelper is used below.
         MessengerLibrary.INSTANCE.getComponent().inject(this);
-        Bundle arguments = q;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             updatePhoneNumber = arguments.getBoolean("updatePhoneNumber", false);
             forcedUpdate = arguments.getBoolean("forcedPhoneNumberUpdate", false);
@@ -161,7 +161,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
         String countryCode = null;
 
         CountryResolver resolver = getActivity() instanceof RegistrationView
-                ? ((RegistrationView) getActivity()).getCountryResolver() : null;
+                ? ((RegistrationView) getActivity()).getAppSettings() : null;
 
         if (resolver != null) {
             countryCode = resolver.resolveCountry(getActivity().getApplicationContext(), phoneNumberHelper);
@@ -493,7 +493,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
 
     final void forwardRegistrationState(RegistrationManager.CurrentRegistrationState currentRegistrationState, boolean showPendingDialog) {
         if (getActivity() instanceof RegistrationView) {
-            ((RegistrationView) getActivity()).showRegistrationState(currentRegistrationState,
+            ((RegistrationView) getActivity()).onRegistrationStateChanged(currentRegistrationState,
                     updatePhoneNumber, showPendingDialog);
         }
     }
