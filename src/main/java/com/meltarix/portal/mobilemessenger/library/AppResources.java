@@ -40,6 +40,66 @@ public final class AppResources {
         // ui/view's LinkPreviewView
         public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
         public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
+        // ui/activities
+        public static final int msg_chat_error_decoding_video = R.string.msg_chat_error_decoding_video;
+        public static final int msg_chat_error_displaying_video = R.string.msg_chat_error_displaying_video;
+        public static final int msg_mediapicker_choose_media = R.string.msg_mediapicker_choose_media;
+        public static final int msg_mediasendingconfirmation_send_photo = R.string.msg_mediasendingconfirmation_send_photo;
+        public static final int msg_mediasendingconfirmation_send_video = R.string.msg_mediasendingconfirmation_send_video;
+        public static final int msg_croppicture_error_general = R.string.msg_croppicture_error_general;
+        public static final int msg_newroom_error_creating_room = R.string.msg_newroom_error_creating_room;
+        public static final int msg_roomsettings_add_members = R.string.msg_roomsettings_add_members;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int messenger_store = R.string.messenger_store;
+        public static final int msg_download_dialog_confirm = R.string.msg_download_dialog_confirm;
+        public static final int msg_download_dialog_dismiss = R.string.msg_download_dialog_dismiss;
+        public static final int msg_download_dialog_message = R.string.msg_download_dialog_message;
+        public static final int msg_download_dialog_title = R.string.msg_download_dialog_title;
+        public static final int msg_editprofile_nickname_hint = R.string.msg_editprofile_nickname_hint;
+        public static final int msg_editprofile_title = R.string.msg_editprofile_title;
+        public static final int msg_groupdelete_cancel = R.string.msg_groupdelete_cancel;
+        public static final int msg_groupdelete_checkbox = R.string.msg_groupdelete_checkbox;
+        public static final int msg_groupdelete_delete = R.string.msg_groupdelete_delete;
+        public static final int msg_groupdelete_message = R.string.msg_groupdelete_message;
+        public static final int msg_groupdelete_title = R.string.msg_groupdelete_title;
+        public static final int msg_logout_cancel = R.string.msg_logout_cancel;
+        public static final int msg_logout_logout = R.string.msg_logout_logout;
+        public static final int msg_logout_message_delete_data_confirmation = R.string.msg_logout_message_delete_data_confirmation;
+        public static final int msg_logout_title_delete_data_confirmation = R.string.msg_logout_title_delete_data_confirmation;
+        public static final int msg_mediapicker_media_not_supported = R.string.msg_mediapicker_media_not_supported;
+        public static final int msg_newroom_invite = R.string.msg_newroom_invite;
+        public static final int msg_push_dialog_disable = R.string.msg_push_dialog_disable;
+        public static final int msg_push_dialog_keep_enabled = R.string.msg_push_dialog_keep_enabled;
+        public static final int msg_push_dialog_message_confirmation = R.string.msg_push_dialog_message_confirmation;
+        public static final int msg_push_dialog_title_confirmation = R.string.msg_push_dialog_title_confirmation;
+        public static final int msg_rating_dismiss = R.string.msg_rating_dismiss;
+        public static final int msg_rating_like_button = R.string.msg_rating_like_button;
+        public static final int msg_rating_like_message = R.string.msg_rating_like_message;
+        public static final int msg_rating_like_title = R.string.msg_rating_like_title;
+        public static final int msg_rating_rate = R.string.msg_rating_rate;
+        public static final int msg_rating_rate_title = R.string.msg_rating_rate_title;
+        public static final int msg_roomsettings_edit = R.string.msg_roomsettings_edit;
+        public static final int msg_roomsettings_new_group = R.string.msg_roomsettings_new_group;
+        public static final int msg_settings_title = R.string.msg_settings_title;
+        public static final int msg_welcome_no_browser_installed = R.string.msg_welcome_no_browser_installed;
+        public static final int notification_channel_messages = R.string.notification_channel_messages;
+        public static final int preference_about = R.string.preference_about;
+        public static final int preference_brain_tracking = R.string.preference_brain_tracking;
+        public static final int preference_category_account_logout_key = R.string.preference_category_account_logout_key;
+        public static final int preference_category_debug = R.string.preference_category_debug;
+        public static final int preference_category_other = R.string.preference_category_other;
+        public static final int preference_category_privacy = R.string.preference_category_privacy;
+        public static final int preference_category_profile_settings_key = R.string.preference_category_profile_settings_key;
+        public static final int preference_crash_app = R.string.preference_crash_app;
+        public static final int preference_crash_tracking = R.string.preference_crash_tracking;
+        public static final int preference_force_optin_display = R.string.preference_force_optin_display;
+        public static final int preference_open_app_preferences = R.string.preference_open_app_preferences;
+        public static final int preference_reset_optin_choice = R.string.preference_reset_optin_choice;
+        public static final int preference_show_link_preview = R.string.preference_show_link_preview;
+        public static final int preferences_automatic_download_key = R.string.preferences_automatic_download_key;
+        public static final int preferences_last_online = R.string.preferences_last_online;
+        public static final int preferences_pin_lock = R.string.preferences_pin_lock;
+        public static final int preferences_time_zone = R.string.preferences_time_zone;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int msg_chat_permission_denied_go_to_settings = R.string.msg_chat_permission_denied_go_to_settings;
         public static final int msg_mediapicker_photos_empty = R.string.msg_mediapicker_photos_empty;
@@ -55,14 +115,44 @@ public final class AppResources {
         public static final int msg_videoencoding_status_size_estimated = R.string.msg_videoencoding_status_size_estimated;
         public static final int msg_videoencoding_status_size_original = R.string.msg_videoencoding_status_size_original;
         public static final int msg_videoencoding_status_size_transcoded = R.string.msg_videoencoding_status_size_transcoded;
-        public static final int msg_welcome_no_browser_installed = R.string.msg_welcome_no_browser_installed;
         public static final int registration_legalNoteLink = R.string.registration_legalNoteLink;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notification_channel_contact_updates = R.string.notification_channel_contact_updates;
+        public static final int msg_notifications_channel_messages_name = R.string.msg_notifications_channel_messages_name;
+        public static final int msg_notifications_channel_contact_updates_name = R.string.msg_notifications_channel_contact_updates_name;
+        public static final int msg_notifications_channel_contact_updates_description = R.string.msg_notifications_channel_contact_updates_description;
+        public static final int preference_enable_vibrate_group = R.string.preference_enable_vibrate_group;
+        public static final int preference_enable_ringtone_group = R.string.preference_enable_ringtone_group;
+        public static final int msg_notifications_title = R.string.msg_notifications_title;
+        public static final int msg_notifications_new_message = R.string.msg_notifications_new_message;
+        public static final int msg_notifications_new_messages = R.string.msg_notifications_new_messages;
+        public static final int msg_notifications_me = R.string.msg_notifications_me;
+        public static final int msg_notifications_pin_enabled = R.string.msg_notifications_pin_enabled;
+        public static final int msg_notifications_answer = R.string.msg_notifications_answer;
+        public static final int msg_notifications_mute_temporary = R.string.msg_notifications_mute_temporary;
+        public static final int msg_notifications_title_sending_failed = R.string.msg_notifications_title_sending_failed;
+        public static final int msg_notifications_message_sending_failed = R.string.msg_notifications_message_sending_failed;
+        public static final int msg_notifications_message_sending_failed_chat_title = R.string.msg_notifications_message_sending_failed_chat_title;
+        public static final int msg_notifications_picture = R.string.msg_notifications_picture;
+        public static final int msg_notifications_video = R.string.msg_notifications_video;
+        public static final int msg_notifications_gif = R.string.msg_notifications_gif;
+        public static final int msg_notifications_file = R.string.msg_notifications_file;
+        public static final int msg_notifications_new_sign_up = R.string.msg_notifications_new_sign_up;
+        public static final int msg_notifications_new_sign_up_generic = R.string.msg_notifications_new_sign_up_generic;
     }
 
     public static final class IntegerRes {
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_min_text_size = R.integer.real_emotion_min_text_size;
         public static final int real_emotion_max_text_size = R.integer.real_emotion_max_text_size;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int emojiColsLandscape = R.integer.emojiColsLandscape;
+        public static final int emojiColsPortrait = R.integer.emojiColsPortrait;
+        public static final int emojiRecentsLimitRows = R.integer.emojiRecentsLimitRows;
+        public static final int media_picker_column_count = R.integer.media_picker_column_count;
+        public static final int minLengthGroupChatName = R.integer.minLengthGroupChatName;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_lines_count = R.integer.chip_lines_count;
     }
 
     public static final class StyleRes {
@@ -87,8 +177,19 @@ public final class AppResources {
         public static final int secondaryTextColor = R.attr.secondaryTextColor;
         // ui/view's RealEmotionPreviewView
         public static final int primaryTextColor = R.attr.primaryTextColor;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int emotionalBackgroundTintColor = R.attr.emotionalBackgroundTintColor;
+        public static final int iconTintColor = R.attr.iconTintColor;
+        public static final int modalPlaceholderIconBackgroundColor = R.attr.modalPlaceholderIconBackgroundColor;
+        public static final int modalPlaceholderIconColor = R.attr.modalPlaceholderIconColor;
+        public static final int navigationBarTitleColor = R.attr.navigationBarTitleColor;
+        public static final int primaryRoundButtonBackgroundColor = R.attr.primaryRoundButtonBackgroundColor;
+        public static final int secondaryRoundButtonBackgroundColor = R.attr.secondaryRoundButtonBackgroundColor;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int modalPrimaryTextColor = R.attr.modalPrimaryTextColor;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int notificationIconColor = R.attr.notificationIconColor;
+        public static final int notificationLargeIcon = R.attr.notificationLargeIcon;
     }
 
     public static final class Id {
@@ -128,10 +229,54 @@ public final class AppResources {
         public static final int link_preview_short_text = R.id.link_preview_short_text;
         public static final int link_preview_short_icon = R.id.link_preview_short_icon;
         public static final int link_preview_image = R.id.link_preview_image;
+        // ui/activities
+        public static final int action_contacts = R.id.action_contacts;
+        public static final int action_settings = R.id.action_settings;
+        public static final int buttonDecrypt = R.id.buttonDecrypt;
+        public static final int fragmentContainer = R.id.fragmentContainer;
+        public static final int progressBar = R.id.progressBar;
+        public static final int tab_layout = R.id.tab_layout;
+        public static final int video = R.id.video;
+        public static final int view_pager = R.id.view_pager;
+        public static final int crop_done = R.id.crop_done;
+        public static final int crop_view = R.id.crop_view;
+        public static final int progress = R.id.progress;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int btn_start_group = R.id.btn_start_group;
+        public static final int divider = R.id.divider;
+        public static final int done = R.id.done;
+        public static final int edit_profile_picture_fab = R.id.edit_profile_picture_fab;
+        public static final int imgSmiley = R.id.imgSmiley;
+        public static final int info_close = R.id.info_close;
+        public static final int info_dialog_icon = R.id.info_dialog_icon;
+        public static final int info_dialog_message = R.id.info_dialog_message;
+        public static final int info_dialog_title = R.id.info_dialog_title;
+        public static final int infor_dialog_checkbox = R.id.infor_dialog_checkbox;
+        public static final int invite_contact = R.id.invite_contact;
+        public static final int invite_contacts_empty_view = R.id.invite_contacts_empty_view;
+        public static final int loading_groupchat = R.id.loading_groupchat;
+        public static final int media_empty_view = R.id.media_empty_view;
+        public static final int media_keyboard_container = R.id.media_keyboard_container;
+        public static final int media_progress = R.id.media_progress;
+        public static final int media_recycler_view = R.id.media_recycler_view;
+        public static final int my_freemessage_id = R.id.my_freemessage_id;
+        public static final int profile_collapsing_edit_toolbar = R.id.profile_collapsing_edit_toolbar;
+        public static final int profile_edit_appbar = R.id.profile_edit_appbar;
+        public static final int profile_edit_coordinator_layout = R.id.profile_edit_coordinator_layout;
+        public static final int room_create = R.id.room_create;
+        public static final int room_name = R.id.room_name;
+        public static final int user_edit_image = R.id.user_edit_image;
+        public static final int user_edit_image_background = R.id.user_edit_image_background;
+        public static final int user_edit_image_placeholder = R.id.user_edit_image_placeholder;
+        public static final int user_edit_overlay = R.id.user_edit_overlay;
+        public static final int user_info_nickname = R.id.user_info_nickname;
+        public static final int user_info_nickname_input = R.id.user_info_nickname_input;
+        public static final int user_info_phone = R.id.user_info_phone;
+        public static final int user_info_time_zone = R.id.user_info_time_zone;
+        public static final int user_info_time_zone_layout = R.id.user_info_time_zone_layout;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int action_save_to_gallery = R.id.action_save_to_gallery;
         public static final int picture = R.id.picture;
-        public static final int progressBar = R.id.progressBar;
         public static final int btnDone = R.id.btnDone;
         public static final int editVerificationCode = R.id.editVerificationCode;
         public static final int registration_too_many_attempts_hint = R.id.registration_too_many_attempts_hint;
@@ -147,6 +292,12 @@ public final class AppResources {
         public static final int check_existing_account_text = R.id.check_existing_account_text;
         public static final int main_welcome_tos = R.id.main_welcome_tos;
         public static final int messenger_module_register = R.id.messenger_module_register;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int recipient_image = R.id.recipient_image;
+        public static final int recipient_name = R.id.recipient_name;
+        public static final int recipient_remove = R.id.recipient_remove;
+        public static final int recipients_layout = R.id.recipients_layout;
+        public static final int recipients_container = R.id.recipients_container;
     }
 
     public static final class Layout2 {
@@ -160,9 +311,25 @@ public final class AppResources {
         public static final int view_loading_contacts = R.layout.view_loading_contacts;
         public static final int view_removed_item = R.layout.view_removed_item;
         public static final int view_contacts_permission_denied = R.layout.view_contacts_permission_denied;
+        // ui/activities
+        public static final int activity_video = R.layout.activity_video;
+        public static final int activity_common = R.layout.activity_common;
+        public static final int activity_picture = R.layout.activity_picture;
+        public static final int activity_picture_cropping = R.layout.activity_picture_cropping;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int fragment_edit_profile = R.layout.fragment_edit_profile;
+        public static final int fragment_group_delete_confirmation_dialog = R.layout.fragment_group_delete_confirmation_dialog;
+        public static final int fragment_info_dialog = R.layout.fragment_info_dialog;
+        public static final int fragment_media_picker = R.layout.fragment_media_picker;
+        public static final int fragment_new_group = R.layout.fragment_new_group;
+        public static final int fragment_room_members_selection = R.layout.fragment_room_members_selection;
+        public static final int view_invite_contacts_footer = R.layout.view_invite_contacts_footer;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int fragment_picture = R.layout.fragment_picture;
         public static final int fragment_registration_verification_code = R.layout.fragment_registration_verification_code;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int view_recipient_chip = R.layout.view_recipient_chip;
+        public static final int view_recipients_container = R.layout.view_recipients_container;
     }
 
     public static final class Styleable {
@@ -206,8 +373,34 @@ public final class AppResources {
         public static final int ic_placeholder_url = R.drawable.ic_placeholder_url;
         public static final int ic_placeholder_url_error = R.drawable.ic_placeholder_url_error;
         public static final int ic_placeholder_url_file = R.drawable.ic_placeholder_url_file;
+        // ui/activities
+        public static final int ic_arrow_to_fab = R.drawable.ic_arrow_to_fab;
+        public static final int ic_chat_placeholder = R.drawable.ic_chat_placeholder;
+        public static final int ic_close = R.drawable.ic_close;
+        public static final int ic_group = R.drawable.ic_group;
+        public static final int ic_group_chat = R.drawable.ic_group_chat;
+        public static final int ic_messenger_message_info = R.drawable.ic_messenger_message_info;
+        public static final int ic_new_message = R.drawable.ic_new_message;
+        public static final int ic_single = R.drawable.ic_single;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int ic_add_profile_image = R.drawable.ic_add_profile_image;
+        public static final int ic_arrow_back = R.drawable.ic_arrow_back;
+        public static final int ic_automatic_download_smiley = R.drawable.ic_automatic_download_smiley;
+        public static final int ic_backspace = R.drawable.ic_backspace;
+        public static final int ic_edit_small = R.drawable.ic_edit_small;
+        public static final int ic_feedback_partyhat = R.drawable.ic_feedback_partyhat;
+        public static final int ic_feedback_smiling = R.drawable.ic_feedback_smiling;
+        public static final int ic_messenger_message_error = R.drawable.ic_messenger_message_error;
+        public static final int ic_messenger_message_warning = R.drawable.ic_messenger_message_warning;
+        public static final int profile_overlay = R.drawable.profile_overlay;
+        public static final int profile_overlay_empty = R.drawable.profile_overlay_empty;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int image_load_error = R.drawable.image_load_error;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int ic_notification = R.drawable.ic_notification;
+        public static final int ic_reply = R.drawable.ic_reply;
+        public static final int ic_mute_notification = R.drawable.ic_mute_notification;
+        public static final int ic_single_chat = R.drawable.ic_single_chat;
     }
 
     public static final class Dimen {
@@ -223,8 +416,18 @@ public final class AppResources {
         public static final int user_profile_picture_size = R.dimen.user_profile_picture_size;
         // ui/view's RealEmotionPreviewView
         public static final int real_emotion_bubble_text_padding = R.dimen.real_emotion_bubble_text_padding;
+        // ui/activities
+        public static final int ab_icon_size_full = R.dimen.ab_icon_size_full;
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int default_appbar_elevation = R.dimen.default_appbar_elevation;
+        public static final int margin_xsmall = R.dimen.margin_xsmall;
+        public static final int media_picker_thumbnail_margin = R.dimen.media_picker_thumbnail_margin;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int text_size_medium = R.dimen.text_size_medium;
+        // svc: library/notification, chat, manager; k9ui
+        public static final int chip_height = R.dimen.chip_height;
+        public static final int chips_spacing = R.dimen.chips_spacing;
+        public static final int two_line_item_avatar_size = R.dimen.two_line_item_avatar_size;
     }
 
     public static final class FractionResources {
@@ -232,6 +435,50 @@ public final class AppResources {
         public static final int realEmotionBubbleAspectRatio = R.fraction.realEmotionBubbleAspectRatio;
     }
 
+    public static final class Anim {
+        // ui/activities
+        public static final int activity_open = R.anim.activity_open;
+        public static final int activity_close = R.anim.activity_close;
+        public static final int do_nothing = R.anim.do_nothing;
+        public static final int scale_up_bottom_left = R.anim.scale_up_bottom_left;
+        public static final int scale_down_bottom_left = R.anim.scale_down_bottom_left;
+        public static final int scale_up_bottom_right = R.anim.scale_up_bottom_right;
+        public static final int scale_down_bottom_right = R.anim.scale_down_bottom_right;
+    }
+
+    public static final class Layout {
+        // ui/activities
+        public static final int activity_main = R.layout.activity_main;
+        public static final int activity_common = R.layout.activity_common;
+        public static final int activity_registration = R.layout.activity_registration;
+        public static final int activity_view_pager = R.layout.activity_view_pager;
+        public static final int fragment_chat_list = R.layout.fragment_chat_list;
+        public static final int row_chat_private_text_preview = R.layout.row_chat_private_text_preview;
+    }
+
+    public static final class Menu {
+        // ui/activities
+        public static final int menu_main = R.menu.menu_main;
+    }
+
+    public static final class StyleableAttrs {
+        // ui/views' PinCodeView: empty dot, dot colour, full dot, dot margin, pin length
+        public static final int[] PinCodeView = R.styleable.PinCodeView;
+    public static final class AnimRes {
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int activity_close = R.anim.activity_close;
+        public static final int activity_open = R.anim.activity_open;
+        public static final int do_nothing = R.anim.do_nothing;
+    }
+
+    public static final class MenuRes {
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int menu_edit_group_main_settings = R.menu.menu_edit_group_main_settings;
+    }
+
+    public static final class XmlRes {
+        // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
+        public static final int main_preferences = R.xml.main_preferences;
     public static final class Layout {
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int fragment_dialog_video_prep = R.layout.fragment_dialog_video_prep;

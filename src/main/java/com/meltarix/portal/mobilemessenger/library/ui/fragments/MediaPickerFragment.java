@@ -32,7 +32,7 @@ import java.util.List;
  * Base grid picker. Subclasses supply the query, how to read a row and the empty-state text. The
  * chosen item is handed back to the hosting activity as its result.
  */
-public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 implements androidx.g.a.a_2.a_3,
+public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks,
         MediaThumbnailAdapter.MediaSelectionListener {
 
     protected static final String TAG = "r";
@@ -55,35 +55,35 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
         Bundle arguments = new Bundle();
         // The limit is passed under the key "video_size_limit" in the fragment arguments.
         arguments.putLong("video_size_limit", sizeLimit);
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Restores the value saved under the same key in d(Bundle).
+            // Restores the value saved under the same key in onSaveInstanceState(Bundle).
             selectedUri = savedInstanceState.getParcelable("selected_media_item_data");
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         return inflater.inflate(AppResources.Layout2.fragment_media_picker, container, false);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(AppResources.Id.media_recycler_view);
         // Pause thumbnail autoplay while the list is scrolling.
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                  @Override
-                                 public final void a(RecyclerView recyclerView, int newState) {
-                                     super.a(recyclerView, newState);
+                                 public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                                     super.onScrollStateChanged(recyclerView, newState);
                                      // Any scroll state other than 0 (idle) counts as scrolling.
                                      // Work runs only when the state flips, not on every callback.
                                      boolean newValue = newState != 0;
@@ -97,17 +97,17 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
                                  }
                              }
         );
-        int numColumns = n().getInteger(AppResources.IntegerRes.media_picker_column_count);
-        recyclerView.setLayoutManager(new GridLayoutManager(numColumns));
+        int numColumns = getResources().getInteger(AppResources.IntegerRes.media_picker_column_count);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), numColumns));
         // Views attached mid-scroll also get the current autoplay state through this listener.
-        recyclerView.a(new ChildAttachListener());
+        recyclerView.addOnChildAttachStateChangeListener(new ChildAttachListener());
 
-        int margin = n().getDimensionPixelSize(AppResources.Dimen.media_picker_thumbnail_margin);
-        recyclerView.a(new GridSpacingDecoration(margin, numColumns));
+        int margin = getResources().getDimensionPixelSize(AppResources.Dimen.media_picker_thumbnail_margin);
+        recyclerView.addItemDecoration(new GridSpacingDecoration(margin, numColumns));
 
         Picasso picasso = MessengerLibrary.INSTANCE.getComponent().imageLoader().picasso;
         MediaMimeTypes mimeTypes = MessengerLibrary.INSTANCE.getComponent().mimeTypes();
-        adapter = new MediaThumbnailAdapter(m(), LayoutInflater.from(m()), picasso,
+        adapter = new MediaThumbnailAdapter(getActivity(), LayoutInflater.from(getActivity()), picasso,
                 mimeTypes);
         adapter.listener = this;
         recyclerView.setItemViewCacheSize(0);
@@ -121,7 +121,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
     static void setItemsScrolling(RecyclerView recyclerView, boolean scrolling) {
         int itemCount = recyclerView.getChildCount();
         for (int i = 0; i < itemCount; i++) {
-            RecyclerView.v viewHolder = recyclerView.a(recyclerView.getChildAt(i));
+            RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             if (viewHolder instanceof MediaThumbnailAdapter.MediaViewHolder) {
                 ((MediaThumbnailAdapter.MediaViewHolder) viewHolder).setAutoplay(scrolling);
             }
@@ -129,24 +129,24 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The progress view stays until the loader delivers a result, and the empty text is hidden
         // until then.
         emptyView.setVisibility(View.INVISIBLE);
         progressView.setVisibility(View.VISIBLE);
         // Loader id 7 is used by this fragment.
-        androidx.g.a.a_2.a((androidx.lifecycle.i) this).a(7, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(7, null, this);
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a() {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return createLoader();
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
         Cursor data = (Cursor) result;
         progressView.setVisibility(View.INVISIBLE);
         // With a null or closed cursor, progress is hidden and neither the list nor the empty
@@ -186,7 +186,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         // Clears the grid by handing the adapter an empty list.
         adapter.setMediaItems(Collections.emptyList());
     }
@@ -198,20 +198,20 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
         Intent data = new Intent();
         data.setData(item.uri);
         data.putExtra("media_type", givenMimeType);
-        m().setResult(Activity.RESULT_OK, data);
-        m().finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 
     @Override
     public final void onMediaNotSupported(MediaItem mediaItem) {
-        Snackbar snackbar = Snackbar.a(recyclerView, AppResources.StringRes.msg_mediapicker_media_not_supported, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(recyclerView, AppResources.StringRes.msg_mediapicker_media_not_supported, Snackbar.LENGTH_LONG);
         Logger2.debug2(TAG, "Media format not supported:" + mediaItem.mimeType);
-        MessengerUtils.styleSnackbar(snackbar, m());
+        MessengerUtils.styleSnackbar(snackbar, getActivity());
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("selected_media_item_data", selectedUri);
     }
 
@@ -219,16 +219,16 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
 
     protected abstract MediaItem readItem(Cursor cursor);
 
-    protected abstract androidx.g.b.b_2 createLoader();
+    protected abstract androidx.loader.content.CursorLoader createLoader();
 
     /**
      * Gives attaching and detaching thumbnails the current autoplay state. Holders of other types
      * are ignored.
      */
-    final class ChildAttachListener implements RecyclerView.i {
+    final class ChildAttachListener implements RecyclerView.OnChildAttachStateChangeListener {
 
         private MediaThumbnailAdapter.MediaViewHolder findViewHolder(View view) {
-            RecyclerView.v viewHolder = recyclerView.c(view);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findContainingViewHolder(view);
             if (viewHolder instanceof MediaThumbnailAdapter.MediaViewHolder) {
                 return (MediaThumbnailAdapter.MediaViewHolder) viewHolder;
             } else {
@@ -237,7 +237,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
         }
 
         @Override
-        public final void a(View view) {
+        public final void onChildViewAttachedToWindow(View view) {
             MediaThumbnailAdapter.MediaViewHolder viewHolder = findViewHolder(view);
             if (viewHolder != null) {
                 viewHolder.setAutoplay(!scrolling);
@@ -245,7 +245,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.d_2 impl
         }
 
         @Override
-        public final void b(View view) {
+        public final void onChildViewDetachedFromWindow(View view) {
             MediaThumbnailAdapter.MediaViewHolder viewHolder = findViewHolder(view);
             if (viewHolder != null) {
                 viewHolder.setAutoplay(!scrolling);
