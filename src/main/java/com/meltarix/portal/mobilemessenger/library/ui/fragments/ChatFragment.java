@@ -340,7 +340,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        chatComponent = MessengerLibrary.INSTANCE.getComponent().getAuthInjectorBuilder()
+        chatComponent = MessengerLibrary.INSTANCE.getComponent().chatComponentBuilder()
                 .withMessageRequest(new ServiceProviders()).build();
         chatComponent.injectFragment(this);
         Bundle args = getArguments();
@@ -692,8 +692,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                         title, mediaTypeResolver, new WeakReference<>(this),
                         chatComponent, scrollTargetMessage);
         chatAdapter.setHasStableIds(true);
-        ChatMessageAdapter.DataObserver emptyAdapter =
-                chatAdapter.new DataObserver();
+        ChatMessageAdapter.SenderGroupingObserver emptyAdapter =
+                chatAdapter.new SenderGroupingObserver();
         chatAdapter.registerAdapterDataObserver(emptyAdapter);
         messageList.setAdapter(chatAdapter);
 
@@ -725,7 +725,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     private void onEmojiDetectorLoaded(long emojiInitTime, EmojiDetector emojiDetector) {
         Logger2.debug2(TAG, "Loaded EmojiDetector in " +
                 (System.currentTimeMillis() - emojiInitTime) + " ms");
-        chatAdapter.emojiDetector = (emojiDetector);
+        chatAdapter.emojiProcessor = (emojiDetector);
         emotionChooser.setEmojiDetector(emojiDetector);
         messageBox.setEmojiDetector(emojiDetector);
         initMessageList();
@@ -891,10 +891,10 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             boolean allGranted = (requestCode == 22 || requestCode == 24)
                     && ImageIntents.areImagePermissionsGranted(messageBox.getContext(), permissions, grantResults);
             if (firstGranted || allGranted) {
-                messageBox.onPermissionGranted(requestCode);
+                messageBox.handlePermissionRequest(requestCode);
                 return;
             }
-            messageBox.onPermissionDenied(permissions, grantResults);
+            messageBox.handlePermissionResult(permissions, grantResults);
         }
     }
 
@@ -929,7 +929,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                             messageBox.editText.append(results.get(0));
                             return;
                         }
-                        messageBox.showErrorMessage(R.string.msg_chat_error_recognizing_speech);
+                        messageBox.showSnackbarRes(R.string.msg_chat_error_recognizing_speech);
                     }
                     return;
                 }
@@ -938,24 +938,24 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 if (requestCode == 2069) {
                     Analytics.trackEventWithAttributes("event", "media", "label", "video");
                     Logger2.debug2(MessageBox.TAG, "Captured video size: "
-                            + (messageBox.capturedVideoFile != null
-                            ? messageBox.capturedVideoFile.length() + " bytes" : "Failed"));
-                    Uri uri = messageBox.resolveCapturedUri(messageBox.capturedVideoFile, data);
+                            + (messageBox.videoFile != null
+                            ? messageBox.videoFile.length() + " bytes" : "Failed"));
+                    Uri uri = messageBox.handleCapturedMedia(messageBox.videoFile, data);
                     if (messageBox.callbacks != null && uri != null) {
                         messageBox.callbacks.onVideoCaptured(uri);
                     }
-                    messageBox.capturedVideoFile = null;
+                    messageBox.videoFile = null;
                     return;
                 }
                 switch (requestCode) {
                     // Photo capture. As with video, the captured file reference is always cleared.
                     case 13372: {
                         Analytics.trackEventWithAttributes("event", "media", "label", "photo");
-                        Uri uri = messageBox.resolveCapturedUri(messageBox.capturedImageFile, data);
+                        Uri uri = messageBox.handleCapturedMedia(messageBox.photoFile, data);
                         if (messageBox.callbacks != null && uri != null) {
                             messageBox.callbacks.onImageCaptured(uri);
                         }
-                        messageBox.capturedImageFile = null;
+                        messageBox.photoFile = null;
                         return;
                     }
                     // Media picked from the gallery carries its type in the "media_type" extra.
@@ -994,12 +994,14 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 messageBox.toggleRealEmotionMode();
             } else {
                 presenter.sendMessageNoAttachment(text, chatName, chatType);
-                chatAdapter.currentLinkPreview = null;
+                chatAdapter.highlightedMessage = null;
                 // The first recorded link preview position is read before the map is cleared, so
                 // that position can still be passed on afterwards.
-                int keyAt = chatAdapter.linkPreviewPositions.keyAt(0);
-                chatAdapter.linkPreviewPositions.clear();
-                chatAdapter.notifyItemChanged(keyAt);
+                if (chatAdapter.highlightedPositions.size() > 0) {
+                    int keyAt = chatAdapter.highlightedPositions.keyAt(0);
+                    chatAdapter.highlightedPositions.clear();
+                    chatAdapter.notifyItemChanged(keyAt);
+                }
             }
             return true;
         } catch (IllegalStateException e) {
@@ -1370,7 +1372,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void removeMessageById(long id) {
-        chatAdapter.refreshMessage(id);
+        chatAdapter.removeById(id);
     }
 
     private void reloadChat() {
@@ -1470,7 +1472,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void refreshChatName() {
-        chatAdapter.chatName = chatName;
+        chatAdapter.chatJid = chatName;
         // The adapter item at the last position is updated after the name changes.
         chatAdapter.notifyItemInserted(chatAdapter.getItemCount() - 1);
     }
@@ -1526,12 +1528,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void refreshHeaderData() {
-        chatAdapter.chatTitle = title;
+        chatAdapter.partnerName = title;
         chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
 
         if (chat != null) {
-            chatAdapter.groupMember = groupMember;
-            chatAdapter.participantCount = chat.getNumOfParticipants();
+            chatAdapter.showSender = groupMember;
+            chatAdapter.unreadCount = chat.getNumOfParticipants();
             chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
         }
     }
@@ -1619,11 +1621,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final void onParseResult(final long messageId, OGParseResult ogParseResult) {
         Logger2.debug2("ChatMessageAdapter",
                 "Parse result for message " + messageId + ": " + ogParseResult);
-        chatAdapter.parseResults.put(messageId, ogParseResult);
+        chatAdapter.linkPreviews.put(messageId, ogParseResult);
         // The parse result is stored before its pending entry is removed, and the message is then
         // redrawn with it.
-        chatAdapter.pendingParses.remove(messageId);
-        chatAdapter.refreshMessage(messageId);
+        chatAdapter.expandedIds.remove(messageId);
+        chatAdapter.removeById(messageId);
     }
 
     public final String getChatName() {
@@ -1659,19 +1661,19 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void onCustomActionClick() {
-        messageBox.performCustomAction();
+        messageBox.onCustomActionClick();
     }
 
     @Override
     public final void onItemSelected(Category category, Item item) {
-        messageBox.onMediaItemSelected(category, item);
+        messageBox.onItemSelected(category, item);
     }
 
     public final boolean handleBackPressed() {
         // Dismissing the emoji popup alone does not consume the back press. Only hiding the media
         // keyboard or leaving real emotion mode does.
-        if (messageBox.isEmojiPopupShowing()) {
-            messageBox.emojiPopup.dismiss();
+        if (messageBox.isMediaKeyboardShown()) {
+            messageBox.emojiButton.toggle();
         }
         boolean hidMediaKeyboard = mediaKeyboard != null && mediaKeyboard.hideIfVisible();
         boolean shouldShowRealEmotions =
@@ -1763,7 +1765,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final void onGiphySelected(GiphyItem item) {
         presenter.sendGif(item.previewGifUrl);
         // The box text was the GIF search query, so it is cleared once a GIF is sent.
-        messageBox.closeGiphyKeyboard();
+        messageBox.toggleGiphyKeyboard();
         messageBox.setText("");
     }
 

@@ -802,14 +802,14 @@ public class ChatListFragment extends BoundFragment implements StateListener,
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
                     permissionDeniedView.messageView.setText(
                             R.string.msg_chatlist_message_contacts_permission_denied);
-                    permissionDeniedView.iconView.setImageResource(R.drawable.ic_messenger_message_info);
+                    permissionDeniedView.imageView.setImageResource(R.drawable.ic_messenger_message_info);
                 }else {
                     permissionDeniedView.messageView.setText(String.format("%s\n\n%s",
                             permissionDeniedView.getResources()
                                     .getString(R.string.msg_chatlist_message_contacts_permission_denied),
                             permissionDeniedView.getResources()
                                     .getString(R.string.msg_chatlist_message_help_contacts_permission_denied)));
-                    permissionDeniedView.iconView.setImageResource(R.drawable.ic_messenger_message_error);
+                    permissionDeniedView.imageView.setImageResource(R.drawable.ic_messenger_message_error);
                 }
                 permissionDeniedView.setGrantPermissionButtonOnClickListener(this::onGrantPermissionClick);
             }
