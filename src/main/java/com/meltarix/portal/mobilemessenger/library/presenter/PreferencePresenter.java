@@ -218,7 +218,7 @@ public final class PreferencePresenter extends MvpBasePresenter
         // If the library is not ready, only the view is updated, yet the "disabled" line below is
         // still logged.
         if (MessengerLibrary.INSTANCE.isInitialized()) {
-            MessengerLibrary.INSTANCE.getModule().getNotificationController().disableNotifications();
+            com.meltarix.portal.mobilemessenger.pushservice.AppInstanceIDService.setPushEnabled(false, MessengerLibrary.INSTANCE.getComponent().getPushCallbacks());
         } else {
             Logger2.debug2(TAG, "Notifications not disabled! Module is not ready");
         }

@@ -184,7 +184,7 @@ public final class ProfilePresenter2 extends MvpBasePresenter<ProfileView2> {
         Logger2.error(TAG, "Error in profile updates", e);
     }
 
-    private Observable loadChat(String userId, String chatId) {
+    private Observable<Chat> loadChat(String userId, String chatId) {
         return chatRepository.observeChatByJid(userId);
     }
 

@@ -1597,8 +1597,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
             // The old chat is merged into the new one. If a user chat already exists under the new
             // JID, the old chat is deleted. Otherwise the contact's JID is updated.
-            contactsManager.chatGateway.mergeChats(oldChatId, newChatId);
-            if (contactsManager.chatGateway.findChat(newChatId, "USER") != null) {
+            contactsManager.chatGateway.updateProfile(oldChatId, newChatId);
+            if (chatRepository.findChat(newChatId) != null) {
                 contactsManager.chatGateway.deleteChat(oldChatId);
                 return;
             }
@@ -1887,7 +1887,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             if (newNumber != null) {
                 newNumber = contactsManager.preferences.formatPhoneNumber(newNumber, context,
                         contactsManager.contactsConfig.getCountryCode());
-                contactsManager.chatGateway.renameChat(chatName, newNumber);
+                contactsManager.chatGateway.deleteChatMessages(chatName, newNumber);
                 contactsManager.setChatName(chatName, newNumber);
             }
             if (newNumber != null) {
