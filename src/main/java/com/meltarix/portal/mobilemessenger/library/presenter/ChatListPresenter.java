@@ -416,9 +416,9 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
             getView().onRemovalCanceled(item);
 
             if ("GROUP".equals(item.chat.getType())) {
-                getView().showMessage(R.plurals.msg_chatlist_error_deleting_group_chat);
+                getView().showError(R.plurals.msg_chatlist_error_deleting_group_chat);
             } else {
-                getView().showMessage(R.plurals.msg_chatlist_error_deleting_chat);
+                getView().showError(R.plurals.msg_chatlist_error_deleting_chat);
             }
             Logger2.error(logTag, throwable.getLocalizedMessage(), throwable);
         }

@@ -30,5 +30,7 @@ public interface ChatListObserver extends MvpView {
 
     void showMessage(int stringRes);
 
+    void showError(int pluralsRes);
+
     void onRemovalCanceled(ChatListItem item);
 }

@@ -537,6 +537,16 @@ public class ChatListFragment extends BoundFragment implements StateListener,
     }
 
     @Override
+    public void showError(int pluralsRes) {
+        final View fragmentView = getView();
+        if (fragmentView != null) {
+            Snackbar snackbar = Snackbar.make(fragmentView,
+                    getResources().getQuantityString(pluralsRes, 1), Snackbar.LENGTH_LONG);
+            MessengerUtils.styleSnackbar(snackbar, getActivity());
+        }
+    }
+
+    @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder) {
         final int position = viewHolder.getAdapterPosition();
         Logger2.debug2(TAG, "Item deleted at position: " + position);
