@@ -377,7 +377,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
         // The first unread message becomes the scroll target for the first load. The unread count
         // sets the size of the first page.
-        scrollTargetMessage = chatRepository.findFirstUnreadMessage(chatName, currentUserId);
+        scrollTargetMessage = chatRepository.getLatestMessage(chatName, currentUserId);
         messageOffset = chatRepository.countUnreadMessages(chatName, currentUserId);
 
         // More than 300 unread messages would make the first page too large. The offset falls back
@@ -420,7 +420,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         }
         final int i = item.getItemId();
         if (i == R.id.action_group_settings) {
-            startActivity(RoomSettingsActivity.newIntent(getContext(), chat));
+            startActivity(RoomSettingsActivity.createIntent(getContext(), chat));
             return true;
         }
         if (i == R.id.user_profile) {
@@ -576,7 +576,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         buttonDismiss.setOnClickListener(this::onDismissUnknownUserActions);
         View buttonAdd = unknownUserActionsView.findViewById(R.id.unknown_user_actions_button_add);
         buttonAdd.setOnClickListener(this::onAddContactClicked);
-        unknownUserActionsView.setVisibility(shouldShowUserActions() ? View.VISIBLE : View.INVISIBLE);
+        unknownUserActionsView.setVisibility(canToggleVisibility() ? View.VISIBLE : View.INVISIBLE);
 
         // clicking on button creates or opens existing chat with newly registered contact
         View buttonNew = inactiveUserActionsView
@@ -672,9 +672,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             Intent intent;
             Chat chat = chatRepository.findChat(profile.getJid());
             if (chat != null) {
-                intent = ChatActivity.newIntentForChat(getContext(), chat.getId());
+                intent = ChatActivity.viewChatIntent(getContext(), chat.getId());
             } else {
-                intent = ChatActivity.newIntentForJid(getContext(), profile.getJid());
+                intent = ChatActivity.newChatIntent(getContext(), profile.getJid());
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -693,8 +693,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                         title, mediaTypeResolver, new WeakReference<>(this),
                         chatComponent, scrollTargetMessage);
         chatAdapter.setHasStableIds(true);
-        ChatMessageAdapter.DataObserver emptyAdapter =
-                chatAdapter.new DataObserver();
+        ChatMessageAdapter.SenderGroupingObserver emptyAdapter =
+                chatAdapter.new SenderGroupingObserver();
         chatAdapter.registerAdapterDataObserver(emptyAdapter);
         messageList.setAdapter(chatAdapter);
 
@@ -726,7 +726,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     private void onEmojiDetectorLoaded(long emojiInitTime, EmojiDetector emojiDetector) {
         Logger2.debug2(TAG, "Loaded EmojiDetector in " +
                 (System.currentTimeMillis() - emojiInitTime) + " ms");
-        chatAdapter.emojiDetector = (emojiDetector);
+        chatAdapter.emojiProcessor = (emojiDetector);
         emotionChooser.setEmojiDetector(emojiDetector);
         messageBox.setEmojiDetector(emojiDetector);
         initMessageList();
@@ -854,7 +854,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final boolean shouldShowUserActions() {
+    public final boolean canToggleVisibility() {
         return !isInactiveUser() && !isGroupChat
                 && !SystemUsers.isSystemUser(chatName)
                 && !isBlocked
@@ -892,10 +892,10 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             boolean allGranted = (requestCode == 22 || requestCode == 24)
                     && ImageIntents.areImagePermissionsGranted(messageBox.getContext(), permissions, grantResults);
             if (firstGranted || allGranted) {
-                messageBox.onPermissionGranted(requestCode);
+                messageBox.handlePermissionRequest(requestCode);
                 return;
             }
-            messageBox.onPermissionDenied(permissions, grantResults);
+            messageBox.handlePermissionResult(permissions, grantResults);
         }
     }
 
@@ -930,7 +930,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                             messageBox.editText.append(results.get(0));
                             return;
                         }
-                        messageBox.showErrorMessage(R.string.msg_chat_error_recognizing_speech);
+                        messageBox.showSnackbarRes(R.string.msg_chat_error_recognizing_speech);
                     }
                     return;
                 }
@@ -939,24 +939,24 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 if (requestCode == 2069) {
                     Analytics.trackEventWithAttributes("event", "media", "label", "video");
                     Logger2.debug2(MessageBox.TAG, "Captured video size: "
-                            + (messageBox.capturedVideoFile != null
-                            ? messageBox.capturedVideoFile.length() + " bytes" : "Failed"));
-                    Uri uri = messageBox.resolveCapturedUri(messageBox.capturedVideoFile, data);
+                            + (messageBox.videoFile != null
+                            ? messageBox.videoFile.length() + " bytes" : "Failed"));
+                    Uri uri = messageBox.handleCapturedMedia(messageBox.videoFile, data);
                     if (messageBox.callbacks != null && uri != null) {
                         messageBox.callbacks.onVideoCaptured(uri);
                     }
-                    messageBox.capturedVideoFile = null;
+                    messageBox.videoFile = null;
                     return;
                 }
                 switch (requestCode) {
                     // Photo capture. As with video, the captured file reference is always cleared.
                     case 13372: {
                         Analytics.trackEventWithAttributes("event", "media", "label", "photo");
-                        Uri uri = messageBox.resolveCapturedUri(messageBox.capturedImageFile, data);
+                        Uri uri = messageBox.handleCapturedMedia(messageBox.photoFile, data);
                         if (messageBox.callbacks != null && uri != null) {
                             messageBox.callbacks.onImageCaptured(uri);
                         }
-                        messageBox.capturedImageFile = null;
+                        messageBox.photoFile = null;
                         return;
                     }
                     // Media picked from the gallery carries its type in the "media_type" extra.
@@ -995,12 +995,14 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 messageBox.toggleRealEmotionMode();
             } else {
                 presenter.sendMessageNoAttachment(text, chatName, chatType);
-                chatAdapter.currentLinkPreview = null;
+                chatAdapter.highlightedMessage = null;
                 // The first recorded link preview position is read before the map is cleared, so
                 // that position can still be passed on afterwards.
-                int keyAt = chatAdapter.linkPreviewPositions.keyAt(0);
-                chatAdapter.linkPreviewPositions.clear();
-                chatAdapter.notifyItemChanged(keyAt);
+                if (chatAdapter.highlightedPositions.size() > 0) {
+                    int keyAt = chatAdapter.highlightedPositions.keyAt(0);
+                    chatAdapter.highlightedPositions.clear();
+                    chatAdapter.notifyItemChanged(keyAt);
+                }
             }
             return true;
         } catch (IllegalStateException e) {
@@ -1304,7 +1306,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
      */
     @Override
     public final void onRetryRequested() {
-        InfoDialogFragment previewDialog = InfoDialogFragment.newInstanceWithButtons(getActivity(),
+        InfoDialogFragment previewDialog = InfoDialogFragment.newInstance(getActivity(),
                 R.drawable.ic_messenger_message_info,
                 R.string.msg_chat_title_enable_link_preview,
                 R.string.msg_chat_message_enable_link_preview,
@@ -1371,7 +1373,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void removeMessageById(long id) {
-        chatAdapter.refreshMessage(id);
+        chatAdapter.removeById(id);
     }
 
     private void reloadChat() {
@@ -1412,7 +1414,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         logChatState();
 
         MessengerUtils.setFragmentTitle(this, title);
-        unknownUserActionsView.setVisibility(shouldShowUserActions() ? View.VISIBLE : View.INVISIBLE);
+        unknownUserActionsView.setVisibility(canToggleVisibility() ? View.VISIBLE : View.INVISIBLE);
         messageBox.setImageIconsEnabled(Chat.isJid(chatName));
         setHasOptionsMenu(true);
 
@@ -1471,7 +1473,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void refreshChatName() {
-        chatAdapter.chatName = chatName;
+        chatAdapter.chatJid = chatName;
         // The adapter item at the last position is updated after the name changes.
         chatAdapter.notifyItemInserted(chatAdapter.getItemCount() - 1);
     }
@@ -1527,12 +1529,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     private void refreshHeaderData() {
-        chatAdapter.chatTitle = title;
+        chatAdapter.partnerName = title;
         chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
 
         if (chat != null) {
-            chatAdapter.groupMember = groupMember;
-            chatAdapter.participantCount = chat.getNumOfParticipants();
+            chatAdapter.showSender = groupMember;
+            chatAdapter.unreadCount = chat.getNumOfParticipants();
             chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
         }
     }
@@ -1596,19 +1598,19 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
             // The old chat is merged into the new one. If a user chat already exists under the new
             // JID, the old chat is deleted. Otherwise the contact's JID is updated.
-            contactsManager.chatStore.mergeChats(oldChatId, newChatId);
-            if (contactsManager.chatStore.findChat(newChatId, "USER") != null) {
-                contactsManager.chatStore.deleteChat(oldChatId);
+            contactsManager.chatGateway.updateProfile(oldChatId, newChatId);
+            if (chatRepository.findChat(newChatId) != null) {
+                contactsManager.chatGateway.deleteChat(oldChatId);
                 return;
             }
-            contactsManager.updateContactJid(oldChatId, newChatId);
+            contactsManager.setChatName(oldChatId, newChatId);
         }
     }
 
     @Override
     public final void onBlockedChanged(boolean isBlocked) {
         this.isBlocked = isBlocked;
-        unknownUserActionsView.setVisibility(shouldShowUserActions() ? View.VISIBLE : View.INVISIBLE);
+        unknownUserActionsView.setVisibility(canToggleVisibility() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -1620,11 +1622,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final void onParseResult(final long messageId, OGParseResult ogParseResult) {
         Logger2.debug2("ChatMessageAdapter",
                 "Parse result for message " + messageId + ": " + ogParseResult);
-        chatAdapter.parseResults.put(messageId, ogParseResult);
+        chatAdapter.linkPreviews.put(messageId, ogParseResult);
         // The parse result is stored before its pending entry is removed, and the message is then
         // redrawn with it.
-        chatAdapter.pendingParses.remove(messageId);
-        chatAdapter.refreshMessage(messageId);
+        chatAdapter.expandedIds.remove(messageId);
+        chatAdapter.removeById(messageId);
     }
 
     public final String getChatName() {
@@ -1660,19 +1662,19 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     @Override
     public final void onCustomActionClick() {
-        messageBox.performCustomAction();
+        messageBox.onCustomActionClick();
     }
 
     @Override
     public final void onItemSelected(Category category, Item item) {
-        messageBox.onMediaItemSelected(category, item);
+        messageBox.onItemSelected(category, item);
     }
 
     public final boolean handleBackPressed() {
         // Dismissing the emoji popup alone does not consume the back press. Only hiding the media
         // keyboard or leaving real emotion mode does.
-        if (messageBox.isEmojiPopupShowing()) {
-            messageBox.emojiPopup.dismiss();
+        if (messageBox.isMediaKeyboardShown()) {
+            messageBox.emojiButton.toggle();
         }
         boolean hidMediaKeyboard = mediaKeyboard != null && mediaKeyboard.hideIfVisible();
         boolean shouldShowRealEmotions =
@@ -1700,7 +1702,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final void closeRealEmotions() {
+    public final void onClose() {
         messageBox.toggleRealEmotionMode();
     }
 
@@ -1764,7 +1766,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final void onGiphySelected(GiphyItem item) {
         presenter.sendGif(item.previewGifUrl);
         // The box text was the GIF search query, so it is cleared once a GIF is sent.
-        messageBox.closeGiphyKeyboard();
+        messageBox.toggleGiphyKeyboard();
         messageBox.setText("");
     }
 
@@ -1773,7 +1775,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         if (requestCode == REQUEST_CODE_INVITATION_INVALID_PHONE) {
             Context context = getActivity();
             Intent intent = new Intent("android.intent.action.EDIT");
-            long contactId = contactsManager.findContactId(chatName);
+            long contactId = contactsManager.getRawContactId(chatName);
             // A contact id of 0 or more opens that contact for editing. A negative id opens the
             // contacts list. The extra asks the contacts app to finish after saving.
             intent.setData(contactId >= 0L
@@ -1803,7 +1805,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     }
 
     @Override
-    public final void onMessagesUpdated(List<ChatMessageItem> after,
+    public final void onUpdate(List<ChatMessageItem> after,
                                               List<ChatMessageItem> before) {
         // While messages are counted for this chat, its notification is dismissed and the messages
         // are deleted from the repository.
@@ -1882,12 +1884,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             Context context = getActivity();
             // The edited contact's number is read back and formatted for the current region. The
             // chat is then renamed to it and the contact's JID moved over.
-            String newNumber = ChatMessageSender.readPhoneNumber(context.getContentResolver(), editedContactId);
+            String newNumber = ChatMessageSender.findPhoneNumber(context.getContentResolver(), editedContactId);
             if (newNumber != null) {
-                newNumber = contactsManager.phoneNumberFormatter.format(newNumber, context,
-                        contactsManager.regionProvider.getRegion());
-                contactsManager.chatStore.renameChat(chatName, newNumber);
-                contactsManager.updateContactJid(chatName, newNumber);
+                newNumber = contactsManager.preferences.formatPhoneNumber(newNumber, context,
+                        contactsManager.contactsConfig.getCountryCode());
+                contactsManager.chatGateway.deleteChatMessages(chatName, newNumber);
+                contactsManager.setChatName(chatName, newNumber);
             }
             if (newNumber != null) {
                 chatName = newNumber;

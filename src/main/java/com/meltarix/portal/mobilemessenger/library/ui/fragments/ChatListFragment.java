@@ -444,7 +444,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
             // When getUserStatus returns 0, the contacts invitation screen opens instead of group
             // creation.
             if (profileRepository.getUserStatus(settings.getPhone()) == 0) {
-                startActivity(ContactsInvitationActivity.createIntent(getActivity(), true));
+                startActivity(ContactsInvitationActivity.newIntent(getActivity(), true));
             } else {
                 eventBus.post(new ChatTypeHolder(ChatMessage.ChatType.GROUP));
             }
@@ -533,6 +533,16 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         final View fragmentView = getView();
         if (fragmentView != null) {
             Snackbar snackbar = Snackbar.make(fragmentView, stringRes, Snackbar.LENGTH_LONG);
+            MessengerUtils.styleSnackbar(snackbar, getActivity());
+        }
+    }
+
+    @Override
+    public void showError(int pluralsRes) {
+        final View fragmentView = getView();
+        if (fragmentView != null) {
+            Snackbar snackbar = Snackbar.make(fragmentView,
+                    getResources().getQuantityString(pluralsRes, 1), Snackbar.LENGTH_LONG);
             MessengerUtils.styleSnackbar(snackbar, getActivity());
         }
     }
@@ -803,14 +813,14 @@ public class ChatListFragment extends BoundFragment implements StateListener,
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
                     permissionDeniedView.messageView.setText(
                             R.string.msg_chatlist_message_contacts_permission_denied);
-                    permissionDeniedView.iconView.setImageResource(R.drawable.ic_messenger_message_info);
+                    permissionDeniedView.imageView.setImageResource(R.drawable.ic_messenger_message_info);
                 }else {
                     permissionDeniedView.messageView.setText(String.format("%s\n\n%s",
                             permissionDeniedView.getResources()
                                     .getString(R.string.msg_chatlist_message_contacts_permission_denied),
                             permissionDeniedView.getResources()
                                     .getString(R.string.msg_chatlist_message_help_contacts_permission_denied)));
-                    permissionDeniedView.iconView.setImageResource(R.drawable.ic_messenger_message_error);
+                    permissionDeniedView.imageView.setImageResource(R.drawable.ic_messenger_message_error);
                 }
                 permissionDeniedView.setGrantPermissionButtonOnClickListener(this::onGrantPermissionClick);
             }
