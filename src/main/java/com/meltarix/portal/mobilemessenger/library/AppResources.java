@@ -454,16 +454,23 @@ public final class AppResources {
         public static final int activity_view_pager = R.layout.activity_view_pager;
         public static final int fragment_chat_list = R.layout.fragment_chat_list;
         public static final int row_chat_private_text_preview = R.layout.row_chat_private_text_preview;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int fragment_dialog_video_prep = R.layout.fragment_dialog_video_prep;
+        public static final int fragment_welcome = R.layout.fragment_welcome;
     }
 
     public static final class Menu {
         // ui/activities
         public static final int menu_main = R.menu.menu_main;
+        // ui/fragments (profile, registration, picture, video, welcome screens)
+        public static final int menu_picture = R.menu.menu_picture;
     }
 
     public static final class StyleableAttrs {
         // ui/views' PinCodeView: empty dot, dot colour, full dot, dot margin, pin length
         public static final int[] PinCodeView = R.styleable.PinCodeView;
+    }
+
     public static final class AnimRes {
         // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
         public static final int activity_close = R.anim.activity_close;
@@ -479,14 +486,5 @@ public final class AppResources {
     public static final class XmlRes {
         // library/ui/fragments (AboutFragment to NotificationPreferencesFragment)
         public static final int main_preferences = R.xml.main_preferences;
-    public static final class Layout {
-        // ui/fragments (profile, registration, picture, video, welcome screens)
-        public static final int fragment_dialog_video_prep = R.layout.fragment_dialog_video_prep;
-        public static final int fragment_welcome = R.layout.fragment_welcome;
-    }
-
-    public static final class Menu {
-        // ui/fragments (profile, registration, picture, video, welcome screens)
-        public static final int menu_picture = R.menu.menu_picture;
     }
 }
