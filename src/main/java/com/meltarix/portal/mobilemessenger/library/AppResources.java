@@ -40,9 +40,36 @@ public final class AppResources {
         // ui/view's LinkPreviewView
         public static final int msg_chat_error_no_preview_available = R.string.msg_chat_error_no_preview_available;
         public static final int msg_chat_link_preview_file = R.string.msg_chat_link_preview_file;
+        // presenters and the chat, chat list and web view fragments
+        public static final int encryption_info_url = R.string.encryption_info_url;
+        public static final int imprint_link = R.string.imprint_link;
+        public static final int msg_chat_error_displaying_video = R.string.msg_chat_error_displaying_video;
+        public static final int msg_chat_error_downloading_video = R.string.msg_chat_error_downloading_video;
+        public static final int msg_chat_error_loading_messages = R.string.msg_chat_error_loading_messages;
+        public static final int msg_chat_error_sending_message = R.string.msg_chat_error_sending_message;
+        public static final int msg_editprofile_nickanme_updating = R.string.msg_editprofile_nickanme_updating;
+        public static final int msg_editprofile_nickname_update_error = R.string.msg_editprofile_nickname_update_error;
+        public static final int msg_editprofile_time_zone_error = R.string.msg_editprofile_time_zone_error;
+        public static final int msg_editprofile_time_zone_updating = R.string.msg_editprofile_time_zone_updating;
+        public static final int msg_logout_mail_delete_data_body = R.string.msg_logout_mail_delete_data_body;
+        public static final int msg_logout_mail_delete_data_intent_title = R.string.msg_logout_mail_delete_data_intent_title;
+        public static final int msg_logout_mail_delete_data_recipient = R.string.msg_logout_mail_delete_data_recipient;
+        public static final int msg_logout_mail_delete_data_subject = R.string.msg_logout_mail_delete_data_subject;
+        public static final int msg_roomsettings_error_inviting_members = R.string.msg_roomsettings_error_inviting_members;
+        public static final int msg_roomsettings_error_kicking_member = R.string.msg_roomsettings_error_kicking_member;
+        public static final int msg_roomsettings_error_leaving_room = R.string.msg_roomsettings_error_leaving_room;
+        public static final int msg_settings_crash_tracking_disable_error = R.string.msg_settings_crash_tracking_disable_error;
+        public static final int msg_settings_crash_tracking_enable_error = R.string.msg_settings_crash_tracking_enable_error;
+        public static final int msg_userprofile_title_encryption = R.string.msg_userprofile_title_encryption;
+        public static final int msg_userprofile_unknown = R.string.msg_userprofile_unknown;
+        public static final int preference_enable_ringtone_group = R.string.preference_enable_ringtone_group;
+        public static final int preference_enable_vibrate_group = R.string.preference_enable_vibrate_group;
+        public static final int preferences_last_online = R.string.preferences_last_online;
+        public static final int preferences_time_zone = R.string.preferences_time_zone;
+        public static final int registration_legalNoteLink = R.string.registration_legalNoteLink;
+        // svc: library/notification, chat, manager; k9ui
         // ui/activities
         public static final int msg_chat_error_decoding_video = R.string.msg_chat_error_decoding_video;
-        public static final int msg_chat_error_displaying_video = R.string.msg_chat_error_displaying_video;
         public static final int msg_mediapicker_choose_media = R.string.msg_mediapicker_choose_media;
         public static final int msg_mediasendingconfirmation_send_photo = R.string.msg_mediasendingconfirmation_send_photo;
         public static final int msg_mediasendingconfirmation_send_video = R.string.msg_mediasendingconfirmation_send_video;
@@ -97,9 +124,7 @@ public final class AppResources {
         public static final int preference_reset_optin_choice = R.string.preference_reset_optin_choice;
         public static final int preference_show_link_preview = R.string.preference_show_link_preview;
         public static final int preferences_automatic_download_key = R.string.preferences_automatic_download_key;
-        public static final int preferences_last_online = R.string.preferences_last_online;
         public static final int preferences_pin_lock = R.string.preferences_pin_lock;
-        public static final int preferences_time_zone = R.string.preferences_time_zone;
         // ui/fragments (profile, registration, picture, video, welcome screens)
         public static final int msg_chat_permission_denied_go_to_settings = R.string.msg_chat_permission_denied_go_to_settings;
         public static final int msg_mediapicker_photos_empty = R.string.msg_mediapicker_photos_empty;
@@ -115,14 +140,11 @@ public final class AppResources {
         public static final int msg_videoencoding_status_size_estimated = R.string.msg_videoencoding_status_size_estimated;
         public static final int msg_videoencoding_status_size_original = R.string.msg_videoencoding_status_size_original;
         public static final int msg_videoencoding_status_size_transcoded = R.string.msg_videoencoding_status_size_transcoded;
-        public static final int registration_legalNoteLink = R.string.registration_legalNoteLink;
         // svc: library/notification, chat, manager; k9ui
         public static final int notification_channel_contact_updates = R.string.notification_channel_contact_updates;
         public static final int msg_notifications_channel_messages_name = R.string.msg_notifications_channel_messages_name;
         public static final int msg_notifications_channel_contact_updates_name = R.string.msg_notifications_channel_contact_updates_name;
         public static final int msg_notifications_channel_contact_updates_description = R.string.msg_notifications_channel_contact_updates_description;
-        public static final int preference_enable_vibrate_group = R.string.preference_enable_vibrate_group;
-        public static final int preference_enable_ringtone_group = R.string.preference_enable_ringtone_group;
         public static final int msg_notifications_title = R.string.msg_notifications_title;
         public static final int msg_notifications_new_message = R.string.msg_notifications_new_message;
         public static final int msg_notifications_new_messages = R.string.msg_notifications_new_messages;

@@ -12,7 +12,7 @@ import java.util.List;
  * List row for one chat message. isSameItem matches by message id, and equals compares the
  * displayed content.
  */
-public final class ChatMessageItem implements DiffingListUpdater.Identifiable, SortedIndexList.Pinnable, Comparable<ChatMessageItem> {
+public final class ChatMessageItem implements DiffingListUpdater.Identifiable<ChatMessageItem>, SortedIndexList.Pinnable, Comparable<ChatMessageItem> {
 
     public String authorName;
 
@@ -31,7 +31,7 @@ public final class ChatMessageItem implements DiffingListUpdater.Identifiable, S
     public final List<String> links;
 
     @Override
-    public final boolean isSameItem(Object o) {
+    public final boolean isSameItem(ChatMessageItem o) {
         ChatMessageItem other = (ChatMessageItem) o;
         // message.getId() must not be null.
         return message.getId().equals(other.message.getId());
