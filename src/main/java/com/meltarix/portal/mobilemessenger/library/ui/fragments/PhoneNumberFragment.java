@@ -336,7 +336,7 @@ public final class PhoneNumberFragment extends BaseRegistrationFragment
             Bundle arguments = new Bundle();
             arguments.putInt("dialog_title", title);
             newFragment.setArguments(arguments);
-            newFragment.selectionListener = this;
+            newFragment.countrySelectionListener = this;
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(

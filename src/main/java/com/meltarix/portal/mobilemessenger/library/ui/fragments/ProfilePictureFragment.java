@@ -166,7 +166,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
      * The trigger value is ignored; every emission re-reads the profile for the current account
      * label.
      */
-    private Observable loadProfile(Optional trigger) {
+    private Observable<Profile> loadProfile(Optional trigger) {
         ProfilePictureFragment fragment = this;
 
         return Observable.fromCallable(() -> fragment.fetchProfile());

@@ -113,7 +113,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
                 accountPreferences.preferences.edit().putString("PHONE", registrationState.getPhone()).apply();
                 accountPreferences.setRegistrationSmsRegistered(false);
 
-                accountPreferences.preferences.edit().putString("BRAND", registrationState.getBrand().key).apply();
+                accountPreferences.preferences.edit().putString("BRAND", registrationState.getBrand().domain).apply();
 
                 final FragmentActivity activity = getActivity();
                 // Progress stays visible only for a new registration. In the update-phone flow it
@@ -189,7 +189,7 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
         String codeIconText = getString(StringRes.msg_registrationverification_code);
         // Guards against a null string so the drawable never gets null text.
         codeIconDrawable.text = codeIconText == null ? "" : codeIconText;
-        codeIconDrawable.refresh();
+        codeIconDrawable.updateLayout();
         codeIconDrawable.setTextColor(ColorStateList
                 .valueOf(MessengerUtils.getThemeColor(getContext(), Attr.modalPrimaryTextColor)));
         codeIconDrawable.setTextSize(getResources().getDimension(Dimen.text_size_medium));

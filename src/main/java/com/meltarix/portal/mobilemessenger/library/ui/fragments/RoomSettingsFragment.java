@@ -296,7 +296,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
             int messageRes = isOwner ? R.string.msg_roomsettings_message_leave_room_owner : R.string.msg_roomsettings_message_leave_room_member;
             Bundle args = new Bundle();
 
-            String chatName = nameResolver.getChatName(chat.getName());
+            String chatName = nameResolver.getDisplayName(chat.getName());
             MessageDialogFragment dialog = MessageDialogFragment.newInstance(R.string.msg_roomsettings_title_leave_room, messageRes,
                     R.string.msg_roomsettings_leave_leave_room,
                     R.string.msg_roomsettings_stay_leave_room, args,
@@ -304,7 +304,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
                             chatName,
                             memberJids.isEmpty() ?
                                     "" :
-                                    displayNameFormatter.getDisplayName(memberJids.get(0), null)
+                                    displayNameFormatter.getName(memberJids.get(0), null)
                     });
             dialog.setTitleArgs(new String[]{chatName});
             dialog.setTargetFragment(this, 18);
@@ -378,7 +378,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         navigating = false;
         navigating = false;
         //Localized fallback names used by the presenter
-        presenter.unknownName = getString(R.string.msg_roomsettings_unknown);
+        presenter.roomName = getString(R.string.msg_roomsettings_unknown);
         presenter.ownDisplayName = getString(R.string.msg_roomsettings_me);
 
         presenter.observeChat(chat);
@@ -424,7 +424,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         } else {
             // The name is HTML-escaped because it is wrapped in bold tags and parsed by
             // Html.fromHtml. Markup inside a display name is then shown as text.
-            String memberName = displayNameFormatter.getDisplayName(members.get(0), null);
+            String memberName = displayNameFormatter.getName(members.get(0), null);
             ownerTitle = "<b>" + getString(R.string.msg_roomsettings_owner_member,
                     memberName == null ? null : TextUtils.htmlEncode(memberName)) + "</b>";
         }
@@ -459,16 +459,16 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         RoomMemberAdapter membersAdapter = this.membersAdapter;
         // The diff must be computed against the old items before the adapter list is overwritten,
         // otherwise both sides would hold the new list and no updates would be dispatched.
-        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new RoomMemberDiffCallback(membersAdapter.items,
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new RoomMemberDiffCallback(membersAdapter.members,
                 members));
-        membersAdapter.items.clear();
-        membersAdapter.items.addAll(members);
+        membersAdapter.members.clear();
+        membersAdapter.members.addAll(members);
         diffResult.dispatchUpdatesTo(membersAdapter);
     }
 
     @Override
     public void onRoomLeft() {
-        Analytics.trackEvent("event", "group", "label", isOwner ? "ownerleft" : "memberleft");
+        Analytics.trackEventWithAttributes("event", "group", "label", isOwner ? "ownerleft" : "memberleft");
         if (getActivity() != null) {
             getActivity().finish();
         }
@@ -503,7 +503,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
             expandedTitle.setText(title);
 
         } else {
-            String name = nameResolver.getChatName(title);
+            String name = nameResolver.getDisplayName(title);
             toolbarTitle.setText(name);
             expandedTitle.setText(name);
         }
@@ -631,7 +631,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
                 //Store pending members to re-use later
                 pendingMembers.addAll(selectedAddresses);
             }
-            Analytics.trackEvent("event", "group", "label", "added");
+            Analytics.trackEventWithAttributes("event", "group", "label", "added");
         }
     }
 
