@@ -47,11 +47,13 @@ public final class MediaKeyboardFragment extends Fragment {
     private ImageButton customActionButton;
 
     public ViewPager viewPager;
-    /** True from the start of a slide-in or fade-out until it ends. */
-    public boolean animating;
 
     private OnItemSelectedListener itemListener;
     OnCustomActionListener customActionListener;
+    /**
+     * True while the slide-in or fade-out animation runs.
+     */
+    public boolean animating;
 
     /**
      * Create a fragment and add it to the given parent {@code Fragment} using a FragmentTransaction.
@@ -168,7 +170,7 @@ public final class MediaKeyboardFragment extends Fragment {
                         }
 
                         @Override
-                        public final void onAnimationEnd(Animator animation) {
+                        public final void onAnimationEnd(final Animator animation) {
                             animating = false;
                         }
                     });
