@@ -296,7 +296,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
                 name,
                 text,
                 giphyId,
-                ChatMessage.ChatType.GROUP);
+                toChatType(type));
 
             if (type.equals("GROUP")) {
                 this.subscribeSend(

@@ -567,7 +567,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         // The first three text change events are not reported as typing. Every later change counts
         // as typing, whatever its content.
         presenter.observeTyping(messageBox.textChanges().map(ChatFragment::alwaysTrue).skip(3),
-                ChatMessage.ChatType.USER, chatName);
+                ChatMessage.ChatType.fromString(chatType), chatName);
 
         unknownUserActionsView.setOnClickListener(null);
         View buttonDismiss =

@@ -203,8 +203,8 @@ public final class SimplifiedChatsFragment
 
     // Most recent last message first; chats without messages go last.
     final Integer compareChats(Chat chat1, Chat chat2) {
-        ChatMessage message1 = chatMessageRepository.findById(chat1.getId());
-        ChatMessage message2 = chatMessageRepository.findById(chat2.getId());
+        ChatMessage message1 = findLastMessage(chat1);
+        ChatMessage message2 = findLastMessage(chat2);
 
         // Ties and chats without messages compare as 0, so their relative order is left to the
         // sort.
@@ -226,6 +226,11 @@ public final class SimplifiedChatsFragment
                 return time1 < time2 ? 1 : -1;
             }
         }
+    }
+
+    private ChatMessage findLastMessage(Chat chat) {
+        List<ChatMessage> latest = chatMessageRepository.getLatest(chat.getId(), 1);
+        return latest.isEmpty() ? null : latest.get(0);
     }
 
     @Override
