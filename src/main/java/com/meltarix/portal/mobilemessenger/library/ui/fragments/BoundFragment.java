@@ -14,8 +14,8 @@ import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceBinder;
 
 /**
- * Keeps a service binding and a connectivity receiver for the time between t() and u(). Both are
- * released in u().
+ * Keeps a service binding and a connectivity receiver for the time between onResume() and
+ * onPause(). Both are released in onPause().
  */
 public abstract class BoundFragment extends androidx.fragment.app.Fragment implements ServerConnection.ConnectionListener2 {
     private IntentFilter connectivityFilter;
@@ -45,7 +45,7 @@ public abstract class BoundFragment extends androidx.fragment.app.Fragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The filter must exist before t() registers the receiver with it.
+        // The filter must exist before onResume() registers the receiver with it.
         connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
@@ -59,8 +59,8 @@ public abstract class BoundFragment extends androidx.fragment.app.Fragment imple
 
         // service binding
         if (boundService == null) {
-            // A binder is created only when none exists. u() clears it, so each later t() creates
-            // a fresh one.
+            // A binder is created only when none exists. onPause() clears it, so each later
+            // onResume() creates a fresh one.
             boundService = ServiceBinder.create(this, getClass().getSimpleName());
             boundService.bind();
         }
@@ -68,8 +68,8 @@ public abstract class BoundFragment extends androidx.fragment.app.Fragment imple
         // connectivity observing
         final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            // The flag prevents double registration and keeps u() from unregistering a receiver
-            // that was never registered, which would throw IllegalArgumentException.
+            // The flag prevents double registration and keeps onPause() from unregistering a
+            // receiver that was never registered, which would throw IllegalArgumentException.
             if (!receiverRegistered) {
                 activity.registerReceiver(connectivityReceiver, connectivityFilter);
                 receiverRegistered = true;
