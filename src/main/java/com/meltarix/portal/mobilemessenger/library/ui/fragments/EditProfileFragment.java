@@ -103,8 +103,10 @@ public class EditProfileFragment extends BoundFragment
     @Inject
     public ChatImageLoader profileNavigator;
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends androidx.appcompat.app.AppCompatActivity> loginActivityClass;
     @Inject
+    @javax.inject.Named("profileActivityClass")
     public Class<? extends androidx.appcompat.app.AppCompatActivity> fragmentActivityClass;
     @Inject
     public ProfilePresenter profileEditHelper;

@@ -30,6 +30,7 @@ public final class WelcomeFragment extends androidx.fragment.app.Fragment implem
     private CallbackRegistrar callbackRegistrar;
 
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends androidx.appcompat.app.AppCompatActivity> registrationActivityClass;
 
     Button registerButton;
