@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.meltarix.portal.k9ui.chips.RecipientChipView;
 import com.meltarix.portal.mobilemessenger.gateway.Analytics;
-import com.meltarix.portal.mobilemessenger.gateway.log.Logger;
+import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
 import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
@@ -111,7 +111,7 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
                 subscriptions.add(
                         Observable
                                 .from(invitees)
-                                .flatMap(invitee -> inviteContacts(text, invitee).andThen(Observable.just(invitee)))
+                                .concatMap(invitee -> inviteContacts(text, invitee).andThen(Observable.just(invitee)))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .count()
                                 .doOnNext(this::onInvitesSent)
@@ -134,13 +134,13 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
 
     private static void logInviteSuccess(Integer count) {
 
-        Logger.debug(ContactsInvitationFragment.class.getSimpleName(), "Successfully invited " + count + "contacts");
+        Logger2.debug(ContactsInvitationFragment.class.getSimpleName(), "Successfully invited " + count + "contacts");
     }
 
     private void onInviteFailed(Throwable error) {
 
         showInviteError();
-        Logger.error(ContactsInvitationFragment.class.getSimpleName(), "Invitation failed");
+        Logger2.error(ContactsInvitationFragment.class.getSimpleName(), "Invitation failed");
     }
 
     @Override protected final List<String> getExcludedRecipients() {
@@ -199,7 +199,7 @@ public final class ContactsInvitationFragment extends ContactsSelectionFragment 
      */
     private void onInvitesSent(int count) {
 
-        Logger.debug(ContactsInvitationFragment.class.getSimpleName(), "Invited successfully");
+        Logger2.debug(ContactsInvitationFragment.class.getSimpleName(), "Invited successfully");
 
         setSendingState(false);
         InfoDialogFragment fragment = InfoDialogFragment.newInstance(
