@@ -278,7 +278,7 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 // The push manager is touched only once the library is initialized. The open-app
                 // entry is enabled either way.
                 if (MessengerLibrary.INSTANCE.isInitialized()) {
-                    MessengerLibrary.INSTANCE.getComponent().getAppConfig().release();
+                    com.meltarix.portal.mobilemessenger.pushservice.AppInstanceIDService.setPushEnabled(true, MessengerLibrary.INSTANCE.getComponent().getPushCallbacks());
                 }
                 setOpenAppPreferenceEnabled(true);
                 return true;
