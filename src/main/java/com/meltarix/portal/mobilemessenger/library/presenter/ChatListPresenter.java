@@ -65,7 +65,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      * so the presenter cannot be restarted after detach.
      */
     private CompositeSubscription subscriptions = new CompositeSubscription();
-    public final a.a_2<ChatImageLoader> picassoProvider;
+    public final dagger.Lazy<ChatImageLoader> picassoProvider;
 
     @Inject
     public ChatListPresenter(final ServiceConnection serviceLocator,
@@ -74,7 +74,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
                              final SyncManager historySync,
                              final EventBus eventBus,
                              final ChatNotificationManager notificationManager,
-                             final a.a_2<ChatImageLoader> picassoProvider,
+                             final dagger.Lazy<ChatImageLoader> picassoProvider,
                              final DialogSelector eventStream) {
         this.serviceLocator = serviceLocator;
         this.chatRepository = chatRepository;
@@ -181,9 +181,9 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
         if (type == DialogSelector.DialogType.FEEDBACK) {
             getView().showFeedbackDialog();
         } else if (type == DialogSelector.DialogType.TIMEZONE) {
-            getView().showTimezoneDialog();
+            getView().showTimeZoneDialog();
         } else if (type == DialogSelector.DialogType.CRASH) {
-            getView().showCrashDialog();
+            getView().showOptInDialog();
         }
     }
 
@@ -196,7 +196,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      */
     public void loadPage(final int page) {
         if (getView() != null) {
-            getView().showLoading();
+            getView().onLoadStarted();
         }
         subscriptions.add(chatRepository.getChats(page)
                 .subscribeOn(Schedulers.io())
@@ -224,12 +224,12 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
             if (item.isEmpty() && page == 1) {
                 final String agendaSyncVersion = userSettings.getAgendaSyncVersion();
                 if (agendaSyncVersion.isEmpty()) {
-                    getView().showEmptyState();
+                    getView().showLoadingState();
                 } else {
-                    getView().showNoSyncedChats();
+                    getView().showContentState();
                 }
             } else {
-                getView().showChats(item);
+                getView().onChatsRendered(item);
             }
         }
 
@@ -249,7 +249,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     private void onChatReloaded(final ChatListItem item) {
         Logger2.debug2(logTag, "Chat reloaded: " + String.valueOf(item));
         if (this.getView() != null) {
-            this.getView().showChats(Collections.singletonList(item));
+            this.getView().onChatsRendered(Collections.singletonList(item));
         }
     }
 
@@ -272,10 +272,10 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      */
     public void syncHistory() {
         if (this.userSettings.isContactsSyncRequired()) {
-            historySync.startSync(true);
+            historySync.syncContactsAndHistory(false);
         } else {
             subscriptions.add(serviceLocator.getService(HistoryManager.class)
-                    .doOnSuccess(HistoryManager::accept)
+                    .doOnSuccess(HistoryManager::sync)
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Action1<HistoryManager>() {
                         @Override public void call(HistoryManager historyManager) {
@@ -302,7 +302,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
         if (this.getView() != null) {
             this.getView();
             new SyncException();
-            this.getView().refreshView();
+            this.getView().onChatsChanged();
         }
     }
 
@@ -314,7 +314,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     public void onEventMainThread(final FlagState state) {
         userSettings.setContactsSyncRequired(false);
         if (this.getView() != null) {
-            this.getView().refreshView();
+            this.getView().onChatsChanged();
         }
     }
 
@@ -413,12 +413,12 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     private void onDeleteFailed(final ChatListItem item, final Throwable throwable) {
         if (getView() != null) {
             Logger2.debug2(logTag, "Failed to delete chat: " + String.valueOf(item));
-            getView().showError(item);
+            getView().onRemovalCanceled(item);
 
             if ("GROUP".equals(item.chat.getType())) {
-                getView().showError(R.plurals.msg_chatlist_error_deleting_group_chat);
+                getView().showMessage(R.plurals.msg_chatlist_error_deleting_group_chat);
             } else {
-                getView().showError(R.plurals.msg_chatlist_error_deleting_chat);
+                getView().showMessage(R.plurals.msg_chatlist_error_deleting_chat);
             }
             Logger2.error(logTag, throwable.getLocalizedMessage(), throwable);
         }
@@ -467,7 +467,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     }
 
     private void onProfileSynced(final String userId) {
-        this.getView().showProfileSyncSuccess();
+        this.getView().onChatsChanged();
         Logger2.debug2(logTag, userId + " profile sync success");
     }
 
@@ -477,13 +477,13 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
 
     /**
      * A userId that is not a JID fails at once with IllegalArgumentException, which ends up in
-     * onProfileSyncError. Otherwise fetchProfileKey runs with an empty key array when the Single
+     * onProfileSyncError. Otherwise loadProfile runs with an empty key array when the Single
      * is subscribed.
      */
     private static Completable syncUserProfile(final String userId, final ProfileManager profileManager) {
         final ProfileKey[] profileKeys = {};
         return (Chat.isJid(userId) ? Single.fromCallable(() -> {
-            profileManager.fetchProfileKey(userId, profileKeys);
+            profileManager.loadProfile(userId, profileKeys);
             return userId;
         }) : Single.error(new IllegalArgumentException("userId is not a JID")))
                 .toCompletable();
