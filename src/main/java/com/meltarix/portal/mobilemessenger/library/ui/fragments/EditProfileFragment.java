@@ -103,8 +103,10 @@ public class EditProfileFragment extends BoundFragment
     @Inject
     public ChatImageLoader profileNavigator;
     @Inject
+    @javax.inject.Named("registrationActivityClass")
     public Class<? extends androidx.appcompat.app.AppCompatActivity> loginActivityClass;
     @Inject
+    @javax.inject.Named("profileActivityClass")
     public Class<? extends androidx.appcompat.app.AppCompatActivity> fragmentActivityClass;
     @Inject
     public ProfilePresenter profileEditHelper;
@@ -371,7 +373,7 @@ public class EditProfileFragment extends BoundFragment
         ProfilePresenter helper = profileEditHelper;
         // While paused, pending presenter actions and subscriptions are dropped. onResume() starts over
         // by calling loadProfile again.
-        helper.pendingActions.clear();
+        helper.viewSubscriptions.clear();
         helper.subscriptions.clear();
     }
 
@@ -386,7 +388,7 @@ public class EditProfileFragment extends BoundFragment
 
     @Override
     public final void finishScreen() {
-        boundService.finish();
+        getActivity().finish();
     }
 
     @Override
