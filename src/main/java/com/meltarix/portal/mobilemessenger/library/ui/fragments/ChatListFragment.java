@@ -492,7 +492,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
 
     @Override
     public void onLoadStarted() {
-        if (chatListAdapter.c() == 0) {
+        if (chatListAdapter.getItemCount() == 0) {
             loadingView.setShowLoadingMessage(false);
             loadingView.setVisibility(View.VISIBLE);
         }
@@ -651,7 +651,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
 
     @Override
     public void onChatsChanged() {
-        this.chatListAdapter.a.b();
+        this.chatListAdapter.notifyDataSetChanged();
     }
 
     @Override
