@@ -54,16 +54,4 @@ public final class StreamUtils {
             throw new IOException(e);
         }
     }
-
-    /** Copies the input to the output until the input ends; neither is closed. Returns the bytes copied. */
-    public static long copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        long total = 0;
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-            total += read;
-        }
-        return total;
-    }
 }
