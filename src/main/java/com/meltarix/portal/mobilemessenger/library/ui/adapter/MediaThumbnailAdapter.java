@@ -54,7 +54,7 @@ public final class MediaThumbnailAdapter extends RecyclerView.Adapter<RecyclerVi
 
     public interface MediaSelectionListener {
 
-        public void onMediaNotSupported(MediaItem mediaItem);
+        public void onMediaSelected(MediaItem mediaItem);
 
         public void onMediaSelected(MediaItem mediaItem, String mimeType);
     }
@@ -124,13 +124,13 @@ public final class MediaThumbnailAdapter extends RecyclerView.Adapter<RecyclerVi
     private void onItemClicked(MediaItem mediaItem, View v) {
         // Without a listener, clicks are ignored.
         if (listener != null) {
-            // Supported media gets the overload with the MIME type; other items go to
-            // onMediaNotSupported.
+            // Supported media gets the overload with the MIME type; other items use the
+            // single-argument one.
             if (MediaMimeTypes.isSupportedMedia(mediaItem.mimeType)) {
                 String mimeType = mediaItem.mimeType;
                 listener.onMediaSelected(mediaItem, mimeType);
             } else {
-                listener.onMediaNotSupported(mediaItem);
+                listener.onMediaSelected(mediaItem);
             }
         }
     }

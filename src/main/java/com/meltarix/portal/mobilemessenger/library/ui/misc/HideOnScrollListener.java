@@ -46,13 +46,13 @@ public class HideOnScrollListener extends RecyclerView.OnScrollListener {
             // Negative dy makes the view INVISIBLE, which keeps its layout space, and positive dy
             // makes it VISIBLE. The condition is asked again on every step.
             boolean scrollingDown = dy < 0;
-            if (condition.shouldShowUserActions()) {
+            if (condition.canToggleVisibility()) {
                 view.setVisibility(scrollingDown ? View.INVISIBLE : View.VISIBLE);
             }
         }
     }
 
     public interface ToolbarVisibilityCondition {
-        boolean shouldShowUserActions();
+        boolean canToggleVisibility();
     }
 }
