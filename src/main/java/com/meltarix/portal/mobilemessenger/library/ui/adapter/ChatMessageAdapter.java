@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
-import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,21 +136,14 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
      * Keyed by message id. A present key with a null value and an absent key are treated
      * differently when the view type is chosen.
      */
-    public final LongSparseArray<OGParseResult> parseResults;
+    public final LongSparseArray<OGParseResult> linkPreviews;
 
-    public String chatTitle;
-    public String chatName;
-    public final Set<Long> pendingParses;
+    public String partnerName;
+    public String chatJid;
+    public final Set<Long> expandedIds;
     public boolean showSender;
     public int unreadCount;
-    public EmojiDetector emojiDetector;
-    /** Header data that ChatFragment keeps current: whether the user is in the group, and its size. */
-    public Boolean groupMember;
-    public int participantCount;
-    /** The link preview shown for the text being typed; ChatFragment clears it on send. */
-    public OGParseResult currentLinkPreview;
-    /** Positions of rows whose link preview is shown, keyed by position. */
-    public final SparseIntArray linkPreviewPositions = new SparseIntArray();
+    public EmojiDetector emojiProcessor;
     private final AdapterDependencies dependencies;
     private final MediaMimeTypes mimeTypeMatcher;
     private final String selfName;
@@ -172,9 +164,9 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
 
         this.chatSettings = chatSettings;
         this.ownJid = jid;
-        this.chatName = chatName;
+        this.chatJid = chatName;
         this.selfName = selfName;
-        this.chatTitle = partnerName;
+        this.partnerName = partnerName;
         this.mimeTypeMatcher = mimeTypeMatcher;
         this.highlightedMessage = highlightedMessage;
 
@@ -185,8 +177,8 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
         timestampPositions = dependencies.getSeparatorPositions();
         highlightedPositions = dependencies.getUnreadPositions();
         selectedIds = dependencies.getExpandedMessageIds();
-        parseResults = dependencies.getLinkPreviewCache();
-        pendingParses = dependencies.getPreviewRequestIds();
+        linkPreviews = dependencies.getLinkPreviewCache();
+        expandedIds = dependencies.getPreviewRequestIds();
 
         Resources resources = context.getResources();
         marginXxsmall = resources.getDimensionPixelSize(R.dimen.margin_xxsmall);
@@ -483,7 +475,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
      * The bound excludes the header row. Every message with a matching id is passed to notifyItemChanged, not just
      * the first.
      */
-    public void refreshMessage(long id) {
+    public void removeById(long id) {
         final int itemCount = getItemCount() - 1;
         for (int i = 0; i < itemCount; i++) {
             ChatMessageItem item = getItem(i);
@@ -598,8 +590,8 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                 position < getLastMessageIndex() ? getItem(position + 1) : null,
                 position,
                 viewType,
-                chatName,
-                chatTitle,
+                chatJid,
+                partnerName,
                 selfName,
                 showSender,
                 unreadCount
@@ -638,7 +630,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                     // 6 UTF-16 chars. An emoji outside the basic plane takes 2 chars, so three of
                     // those already reach the limit.
                     final boolean emojiOnly =
-                            body != null && emojiDetector != null && body.length() <= 6 && EmojiManager.isOnlyEmojis(body);
+                            body != null && emojiProcessor != null && body.length() <= 6 && EmojiManager.isOnlyEmojis(body);
 
                     switch (item.message.getType()) {
                         default:
@@ -689,8 +681,8 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                             if (!emojiOnly && !Collections.unmodifiableList(item.links).isEmpty()) {
                                 if (chatSettings.isShowLinkPreview()) {
                                     final long id = item.message.getId();
-                                    if (parseResults.indexOfKey(id) >= 0) {
-                                        final OGParseResult result = parseResults.get(id, null);
+                                    if (linkPreviews.indexOfKey(id) >= 0) {
+                                        final OGParseResult result = linkPreviews.get(id, null);
                                         hasPreview = result != null;
                                     }
                                     else {
@@ -708,12 +700,12 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
                             final boolean isPreview = !emojiOnly && hasPreview;
                             final boolean isRealEmotion = item.emotion != null;
 
-                            // Own messages get the chat variants only when chatName passes
+                            // Own messages get the chat variants only when chatJid passes
                             // Chat.isJid, and the SMS variants otherwise. SMS has no real-emotion
                             // type, so an emotion there falls through to emoji, link or plain.
                             // Priority is emotion, then emoji, then link, then plain.
                             if (isOwnSender(sender)) {
-                                if (Chat.isJid(chatName)) {
+                                if (Chat.isJid(chatJid)) {
                                     if (isRealEmotion) {
                                         viewType = TYPE_REAL_EMOTION_SELF;
                                     }
@@ -871,7 +863,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
         void updateMessageText(long id, String text);
     }
 
-    public final class DataObserver extends RecyclerView.AdapterDataObserver {
+    public final class SenderGroupingObserver extends RecyclerView.AdapterDataObserver {
 
         // Repaints the following row when it comes from the same partner
         @Override

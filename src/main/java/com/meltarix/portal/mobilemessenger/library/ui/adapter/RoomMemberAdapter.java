@@ -27,7 +27,7 @@ import java.util.List;
 public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdapter.RoomMemberViewHolder> {
     private final String currentUserId;
     private final LayoutInflater inflater;
-    public final List<RoomMemberListItem> items;
+    public final List<RoomMemberListItem> members;
     private final AvatarLoader avatarLoader;
     private final String ownerLabel;
     private final String meLabel;
@@ -44,7 +44,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
         this.avatarLoader = avatarLoader;
         this.currentUserId = currentUserId;
         this.roomSettingsFragment = roomSettingsFragment;
-        items = new ArrayList<>();
+        members = new ArrayList<>();
         ownerLabel = context.getString(AppResources.string.msg_roomsettings_owner);
         meLabel = context.getString(AppResources.string.msg_roomsettings_me);
     }
@@ -59,7 +59,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
     @Override
     public void onBindViewHolder(RoomMemberViewHolder holder, int position) {
         Logger2.debug("Room", String.valueOf(position));
-        RoomMemberListItem item = items.get(position);
+        RoomMemberListItem item = members.get(position);
         String jid = item.jid;
         final boolean isOwner = position == 0;
         String memberName = item.memberName;
@@ -83,7 +83,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
         String memberName1 = item.memberName;
         // The kick button appears only when the current user is the owner at position 0, and never
         // on the owner's own row.
-        boolean displayKickButton = !items.isEmpty() && currentUserId.equals(items.get(0).jid) && !isOwner1;
+        boolean displayKickButton = !members.isEmpty() && currentUserId.equals(members.get(0).jid) && !isOwner1;
         holder.kickButton.setVisibility(displayKickButton ? View.VISIBLE : View.GONE);
         // The listener is rebound every time because recycled holders would otherwise keep another
         // row's jid.
@@ -117,7 +117,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return members.size();
     }
 
 

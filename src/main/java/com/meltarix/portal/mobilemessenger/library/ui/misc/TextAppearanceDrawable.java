@@ -45,7 +45,7 @@ public final class TextAppearanceDrawable extends Drawable {
     private TextPaint paint;
     private Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
     /**
-     * Assigning text directly only takes effect after refresh is called.
+     * Assigning text directly only takes effect after updateLayout is called.
      */
     public CharSequence text = "";
     private StaticLayout layout;
@@ -128,14 +128,14 @@ public final class TextAppearanceDrawable extends Drawable {
     public void setTextSize(float size) {
         if (size != paint.getTextSize()) {
             paint.setTextSize(size);
-            refresh();
+            updateLayout();
         }
     }
 
     private void applyTypeface(Typeface tf) {
         if (paint.getTypeface() != tf) {
             paint.setTypeface(tf);
-            refresh();
+            updateLayout();
         }
     }
 
@@ -184,7 +184,7 @@ public final class TextAppearanceDrawable extends Drawable {
     /**
      * (Re)update the layout.
      */
-    public void refresh() {
+    public void updateLayout() {
         if (path != null) {
             layout = null;
             bounds.setEmpty();

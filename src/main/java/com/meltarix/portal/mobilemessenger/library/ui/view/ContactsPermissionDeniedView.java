@@ -20,7 +20,7 @@ import com.meltarix.portal.mobilemessenger.library.avatar.MessengerUtils;
  */
 public class ContactsPermissionDeniedView extends LinearLayout {
 
-    public ImageView iconView;
+    public ImageView imageView;
     public TextView messageView;
     private View grantPermissionButton;
 
@@ -69,7 +69,7 @@ public class ContactsPermissionDeniedView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        iconView = (ImageView) findViewById(AppResources.Id.contacts_permission_denied_image_view);
+        imageView = (ImageView) findViewById(AppResources.Id.contacts_permission_denied_image_view);
         messageView = (TextView) findViewById(AppResources.Id.contacts_permission_denied_message_view);
         grantPermissionButton = findViewById(AppResources.Id.contacts_grant_permission_button);
     }

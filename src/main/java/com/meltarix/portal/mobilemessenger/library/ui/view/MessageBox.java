@@ -802,13 +802,6 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         applyInputLimits();
     }
 
-    /** Closes the GIF search if it is open; a closed one stays closed. */
-    public final void closeGiphyKeyboard() {
-        if (giphyKeyboardOpen) {
-            toggleGiphyKeyboard();
-        }
-    }
-
     public final void toggleGiphyKeyboard() {
         // The state changes before the callbacks, so they observe the new value.
         setGiphyKeyboardState(!giphyKeyboardOpen);
@@ -834,7 +827,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         actionsLayout.setVisibility(!giphyKeyboardOpen ? VISIBLE : GONE);
     }
 
-    public final void onPermissionGranted(int requestCode) {
+    final void handlePermissionGranted(int requestCode) {
         // On the grant path the stored "denied permanently" flag is cleared. When the permission
         // is not granted and the flag is set, the user is sent to the settings dialog instead.
         if (ImageIntents.requestImagePermissions(fragment, requestCode)) {
@@ -893,7 +886,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         dialog.show(fragment.getFragmentManager(), PermissionDeniedDialog.TAG);
     }
 
-    public final void onPermissionDenied(String[] permissions, int[] grantResults) {
+    public final void handlePermissionResult(String[] permissions, int[] grantResults) {
         // Assumes permissions and grantResults have equal length. The first matching denial stores
         // the flag and stops the loop.
         for (int i = 0; i < permissions.length; i++) {
@@ -998,9 +991,9 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                     }
                 }
             } else if (view == cameraButton) {
-                onPermissionGranted(22);
+                handlePermissionGranted(22);
             } else if (view == videoButton) {
-                onPermissionGranted(24);
+                handlePermissionGranted(24);
             } else if (view == realEmotionButton) {
                 toggleRealEmotionMode();
             } else if (view == giphyButton || view == closeGiphyButton) {
