@@ -1,6 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.injection;
 
 import android.annotation.TargetApi;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -9,45 +10,53 @@ import android.database.Cursor;
 import android.os.Build;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.getkeepsafe.relinker.ReLinker;
-import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 import com.meltarix.portal.android.lib.cache.FileStorage;
 import com.meltarix.portal.android.lib.cache.ResultHandler;
 import com.meltarix.portal.emojify.EmojiDetector;
+import com.meltarix.portal.giphy.GiphyService;
 import com.meltarix.portal.mobilemessenger.FileExchangeUseCase;
+import com.meltarix.portal.mobilemessenger.common.Clock;
+import com.meltarix.portal.mobilemessenger.crypto.CryptoDatabase;
 import com.meltarix.portal.mobilemessenger.crypto.CryptoHelper;
 import com.meltarix.portal.mobilemessenger.crypto.MessageEncryptor;
-import com.meltarix.portal.mobilemessenger.gateway.MailAccountLookup;
+import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTracker;
 import com.meltarix.portal.mobilemessenger.gateway.ChatRepository;
+import com.meltarix.portal.mobilemessenger.gateway.MailAccountLookup;
 import com.meltarix.portal.mobilemessenger.gateway.avatar.AvatarFileStore;
-import com.meltarix.portal.mobilemessenger.gateway.history.ChatProvider;
-import com.meltarix.portal.mobilemessenger.gateway.history.ChatProviderImpl;
-import com.meltarix.portal.mobilemessenger.gateway.history.HistoryDeleteHandler;
-import com.meltarix.portal.mobilemessenger.gateway.history.HistoryDeleteProcessor;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.EncryptedSharedPreferences;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatGateway;
 import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
 import com.meltarix.portal.mobilemessenger.gateway.data.DataNotification;
 import com.meltarix.portal.mobilemessenger.gateway.data.GatewayDataContract;
+import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
 import com.meltarix.portal.mobilemessenger.gateway.data.UserDataStore;
 import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeProvider;
 import com.meltarix.portal.mobilemessenger.gateway.fileexchange.JavaFileExchangeProvider;
+import com.meltarix.portal.mobilemessenger.gateway.history.ChatProvider;
+import com.meltarix.portal.mobilemessenger.gateway.history.ChatProviderImpl;
+import com.meltarix.portal.mobilemessenger.gateway.history.HistoryDeleteHandler;
+import com.meltarix.portal.mobilemessenger.gateway.history.HistoryDeleteProcessor;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
+import com.meltarix.portal.mobilemessenger.gateway.messaging.PictureStore;
 import com.meltarix.portal.mobilemessenger.gateway.net.ContactsProvider;
 import com.meltarix.portal.mobilemessenger.gateway.net.PhoneNumberFormatter;
 import com.meltarix.portal.mobilemessenger.gateway.registration.LoginLogicProvider;
 import com.meltarix.portal.mobilemessenger.gateway.socket.HostnameVerifyingSocketFactory;
-import com.meltarix.portal.mobilemessenger.gateway.messaging.PictureStore;
 import com.meltarix.portal.mobilemessenger.library.R;
-import com.meltarix.portal.mobilemessenger.library.pinlock.BasePinLockFragment;
 import com.meltarix.portal.mobilemessenger.library.avatar.AndroidLogPrinter;
 import com.meltarix.portal.mobilemessenger.library.avatar.AvatarLoader;
 import com.meltarix.portal.mobilemessenger.library.avatar.DateFormatter;
+import com.meltarix.portal.mobilemessenger.library.avatar.PictureSaver;
 import com.meltarix.portal.mobilemessenger.library.avatar.PreviewCache;
 import com.meltarix.portal.mobilemessenger.library.avatar.PreviewDownloader;
 import com.meltarix.portal.mobilemessenger.library.avatar.RealClock;
 import com.meltarix.portal.mobilemessenger.library.avatar.TimeSource;
+import com.meltarix.portal.mobilemessenger.library.chat.AndroidChatDisplayProvider;
+import com.meltarix.portal.mobilemessenger.library.chat.ChatDisplayProvider;
 import com.meltarix.portal.mobilemessenger.library.crash.CrashOptInCallbackListener;
 import com.meltarix.portal.mobilemessenger.library.crash.CrashTrackingPreferences;
 import com.meltarix.portal.mobilemessenger.library.crash.sentry.SentryLogAdapter;
@@ -56,60 +65,71 @@ import com.meltarix.portal.mobilemessenger.library.image2.ChatImageLoader;
 import com.meltarix.portal.mobilemessenger.library.image2.GifDownloader;
 import com.meltarix.portal.mobilemessenger.library.image2.ImageDependencies;
 import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
+import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
 import com.meltarix.portal.mobilemessenger.library.manager.ChatShortcutUpdater;
 import com.meltarix.portal.mobilemessenger.library.manager.ConnectionManager;
 import com.meltarix.portal.mobilemessenger.library.manager.DynamicShortcutUpdater;
+import com.meltarix.portal.mobilemessenger.library.manager.GiphySearchManager;
 import com.meltarix.portal.mobilemessenger.library.manager.NoOpShortcutUpdater;
 import com.meltarix.portal.mobilemessenger.library.manager.OptInDialogLauncher;
 import com.meltarix.portal.mobilemessenger.library.manager.OptInDisplay;
+import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
+import com.meltarix.portal.mobilemessenger.library.notification.NotificationBuilder;
+import com.meltarix.portal.mobilemessenger.library.notification.NotificationDispatcherFactory;
+import com.meltarix.portal.mobilemessenger.library.notification.NotificationManagerCompatFactory;
+import com.meltarix.portal.mobilemessenger.library.notification.NotificationManagerFactory;
+import com.meltarix.portal.mobilemessenger.library.notification.NotificationPreferences;
+import com.meltarix.portal.mobilemessenger.library.notification.PreferencesStoreFactory;
+import com.meltarix.portal.mobilemessenger.library.notify.UserProfile;
+import com.meltarix.portal.mobilemessenger.library.notify.UserProfileImpl;
+import com.meltarix.portal.mobilemessenger.library.pinlock.BasePinLockFragment;
+import com.meltarix.portal.mobilemessenger.library.pinlock.PinLockManager;
+import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
+import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleaner;
 import com.meltarix.portal.mobilemessenger.library.prefs.CacheCleanupStep;
 import com.meltarix.portal.mobilemessenger.library.presenter.ComponentRegistry;
 import com.meltarix.portal.mobilemessenger.library.presenter.ConnectionStatePresenter;
+import com.meltarix.portal.mobilemessenger.library.push.ContactStore;
+import com.meltarix.portal.mobilemessenger.library.push.NewContactPushProcessor;
+import com.meltarix.portal.mobilemessenger.library.push.NewMessagePushProcessor;
+import com.meltarix.portal.mobilemessenger.library.push.PushProcessor;
 import com.meltarix.portal.mobilemessenger.library.service.ConnectionHelper;
 import com.meltarix.portal.mobilemessenger.library.service.HidFetchTask;
 import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider;
+import com.meltarix.portal.mobilemessenger.library.service.JobTask;
 import com.meltarix.portal.mobilemessenger.library.service.MessageService;
+import com.meltarix.portal.mobilemessenger.library.service.PushTokenJob;
 import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
-import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
-import com.meltarix.portal.mobilemessenger.library.preferences.PushRegistrationStore;
-import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.storage.PushCallbacks;
+import com.meltarix.portal.mobilemessenger.library.storage.PushHandler;
+import com.meltarix.portal.mobilemessenger.library.sync2.OnlineStatusSync;
+import com.meltarix.portal.mobilemessenger.library.sync2.OnlineStatusSyncer;
+import com.meltarix.portal.mobilemessenger.library.sync2.OnlineStatusSyncerFactory;
 import com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker;
 import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
 import com.meltarix.portal.mobilemessenger.library.tracking2.PlaybackListener;
-import com.meltarix.portal.mobilemessenger.library.chat.AndroidChatDisplayProvider;
-import com.meltarix.portal.mobilemessenger.library.chat.ChatDisplayProvider;
-import com.meltarix.portal.mobilemessenger.library.notify.UserProfile;
-import com.meltarix.portal.mobilemessenger.library.notify.UserProfileImpl;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
 import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
+import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 import com.meltarix.portal.ogparser.OpenGraphParser;
 import com.meltarix.portal.ogparser.downloader.Downloader;
 import com.meltarix.portal.ogparser.downloader.UrlDownloader;
 import com.meltarix.portal.ogparser.log.OgParserLog;
 import com.meltarix.portal.ogparser.parser.HtmlMetadataParser;
 import com.meltarix.portal.ogparser.parser.MetadataParser;
-import com.meltarix.portal.giphy.GiphyService;
-import com.meltarix.portal.mobilemessenger.common.Clock;
-import com.meltarix.portal.mobilemessenger.crypto.CryptoDatabase;
-import com.meltarix.portal.mobilemessenger.gateway.data.TransactionRunner;
-import com.meltarix.portal.mobilemessenger.library.avatar.PictureSaver;
-import com.meltarix.portal.mobilemessenger.library.manager.ChatMessageSender;
-import com.meltarix.portal.mobilemessenger.library.manager.GiphySearchManager;
-import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
-import com.meltarix.portal.mobilemessenger.library.push.ContactStore;
-import com.meltarix.portal.mobilemessenger.library.service.JobTask;
-import com.meltarix.portal.mobilemessenger.library.service.PushTokenJob;
-import com.meltarix.portal.mobilemessenger.library.storage.PushCallbacks;
-import com.meltarix.portal.mobilemessenger.library.storage.PushHandler;
-import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
-import com.meltarix.portal.mobilemessenger.library.ui.misc.ContainerScrollingManager;
-import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 import com.squareup.picasso.Picasso;
 
 import dagger.Lazy;
 import dagger.Module;
 import dagger.Provides;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
 
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
@@ -715,5 +735,59 @@ public class LibraryModule2 {
     @Provides
     static Clock provideClock(TimeSource timeSource) {
         return timeSource;
+    }
+
+    @Provides
+    static AnalyticsTracker provideAnalyticsTracker(BrainTracker brainTracker) {
+        return brainTracker;
+    }
+
+    @Provides
+    static NotificationManagerCompat provideNotificationManagerCompat(Provider<Context> context) {
+        return NotificationManagerCompatFactory.create(context).get();
+    }
+
+    @Provides
+    static NotificationManager provideNotificationManager(Provider<Context> context) {
+        return NotificationManagerFactory.create(context).get();
+    }
+
+    @Provides
+    static NotificationPreferences provideNotificationPreferences(Provider<Context> context) {
+        return PreferencesStoreFactory.create(context).get();
+    }
+
+    @Provides
+    static NotificationBuilder provideNotificationBuilder(Provider<Context> context,
+            Provider<PinLockManager> pinLockManager, Provider<MediaMimeTypes> mediaMimeTypes,
+            Provider<NotificationManager> notificationManager, Provider<NotificationPreferences> preferences,
+            Provider<UserPreferences> userPreferences, Provider<TimeSource> timeSource) {
+        return NotificationDispatcherFactory.create(context, pinLockManager, mediaMimeTypes, notificationManager,
+                preferences, userPreferences, timeSource).get();
+    }
+
+    /**
+     * The synchronizers ServerConnection runs after each login, keyed by their class.
+     */
+    @Provides
+    @IntoMap
+    @ClassKey(OnlineStatusSyncer.class)
+    static OnlineStatusSync provideOnlineStatusSyncer(Provider<UserPreferences> userPreferences) {
+        return OnlineStatusSyncerFactory.create(userPreferences).get();
+    }
+
+    /**
+     * The processors PushPayloadHandler offers each push payload to.
+     */
+    @Provides
+    @IntoSet
+    static PushProcessor provideNewMessagePushProcessor(NewMessagePushProcessor processor) {
+        return processor;
+    }
+
+    @Provides
+    @IntoSet
+    static PushProcessor provideNewContactPushProcessor(NewContactPushProcessor processor) {
+        return processor;
     }
 }
