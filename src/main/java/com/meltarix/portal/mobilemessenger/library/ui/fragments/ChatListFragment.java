@@ -492,7 +492,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
 
     @Override
     public void onLoadStarted() {
-        if (chatListAdapter.c() == 0) {
+        if (chatListAdapter.getItemCount() == 0) {
             loadingView.setShowLoadingMessage(false);
             loadingView.setVisibility(View.VISIBLE);
         }
@@ -532,6 +532,16 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         final View fragmentView = getView();
         if (fragmentView != null) {
             Snackbar snackbar = Snackbar.make(fragmentView, stringRes, Snackbar.LENGTH_LONG);
+            MessengerUtils.styleSnackbar(snackbar, getActivity());
+        }
+    }
+
+    @Override
+    public void showError(int pluralsRes) {
+        final View fragmentView = getView();
+        if (fragmentView != null) {
+            Snackbar snackbar = Snackbar.make(fragmentView,
+                    getResources().getQuantityString(pluralsRes, 1), Snackbar.LENGTH_LONG);
             MessengerUtils.styleSnackbar(snackbar, getActivity());
         }
     }
@@ -641,7 +651,7 @@ public class ChatListFragment extends BoundFragment implements StateListener,
 
     @Override
     public void onChatsChanged() {
-        this.chatListAdapter.a.b();
+        this.chatListAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -802,14 +812,14 @@ public class ChatListFragment extends BoundFragment implements StateListener,
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
                     permissionDeniedView.messageView.setText(
                             R.string.msg_chatlist_message_contacts_permission_denied);
-                    permissionDeniedView.iconView.setImageResource(R.drawable.ic_messenger_message_info);
+                    permissionDeniedView.imageView.setImageResource(R.drawable.ic_messenger_message_info);
                 }else {
                     permissionDeniedView.messageView.setText(String.format("%s\n\n%s",
                             permissionDeniedView.getResources()
                                     .getString(R.string.msg_chatlist_message_contacts_permission_denied),
                             permissionDeniedView.getResources()
                                     .getString(R.string.msg_chatlist_message_help_contacts_permission_denied)));
-                    permissionDeniedView.iconView.setImageResource(R.drawable.ic_messenger_message_error);
+                    permissionDeniedView.imageView.setImageResource(R.drawable.ic_messenger_message_error);
                 }
                 permissionDeniedView.setGrantPermissionButtonOnClickListener(this::onGrantPermissionClick);
             }
