@@ -322,7 +322,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      * Only shuts down the bound service.
      */
     public static void triggerSync(final ServiceBinder serviceBinder) {
-        serviceBinder.shutdownService();
+        serviceBinder.unbind();
     }
 
     /**

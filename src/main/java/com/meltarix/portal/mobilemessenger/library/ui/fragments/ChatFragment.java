@@ -1126,6 +1126,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
         chatAdapter.notifyDataSetChanged();
     }
 
+    /** Sends a text shared into the chat that is already shown. */
+    public final void sendSharedText(String text) {
+        presenter.sendMessageNoAttachment(text, chatName, chatType);
+    }
+
     private void sendPendingText(boolean permissionGranted) {
         String sharedMessage = getArguments()
                 .getString("CHAT_MESSAGE");

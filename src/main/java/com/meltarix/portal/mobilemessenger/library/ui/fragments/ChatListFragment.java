@@ -848,7 +848,6 @@ public class ChatListFragment extends BoundFragment implements StateListener,
         super.onStart();
 
         chatListPresenter.syncHistory();
-        ChatListPresenter.triggerSync(boundService);
 
         // If we don't have current user profile, get it
         final String phoneNumber = settings.getLabel();
