@@ -26,6 +26,7 @@ import dagger.Lazy;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusBuilder;
+import org.greenrobot.eventbus.EventBusException;
 
 public class MessengerApplication extends MultiDexApplication implements AppComponentHolder {
 
@@ -47,7 +48,12 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
         EventBusBuilder eventBus = EventBus.builder();
         eventBus.logNoSubscriberMessages(false);
         eventBus.logSubscriberExceptions(false);
-        eventBus.installDefaultEventBus();
+        try {
+            eventBus.installDefaultEventBus();
+        } catch (EventBusException alreadyInstalled) {
+            // The default bus is process-wide: a host that creates the application again in the
+            // same process (Robolectric, once per test) keeps the one configured the first time.
+        }
 
         AppComponent injector = AppComponent.Factory.create(this);
         // Injection must come before threadPool is used further down.
