@@ -26,7 +26,6 @@ import dagger.Lazy;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusBuilder;
-import org.greenrobot.eventbus.EventBusException;
 
 public class MessengerApplication extends MultiDexApplication implements AppComponentHolder {
 
@@ -48,12 +47,7 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
         EventBusBuilder eventBus = EventBus.builder();
         eventBus.logNoSubscriberMessages(false);
         eventBus.logSubscriberExceptions(false);
-        try {
-            eventBus.installDefaultEventBus();
-        } catch (EventBusException alreadyInstalled) {
-            // The default bus is process-wide: a host that creates the application again in the
-            // same process (Robolectric, once per test) keeps the one configured the first time.
-        }
+        eventBus.installDefaultEventBus();
 
         AppComponent injector = AppComponent.Factory.create(this);
         // Injection must come before threadPool is used further down.
