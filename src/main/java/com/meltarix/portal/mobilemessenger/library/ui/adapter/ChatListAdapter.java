@@ -152,7 +152,7 @@ public final class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         chatHolder.trustedIcon.setVisibility(item.trustedUser ? View.VISIBLE : View.GONE);
         chatHolder.avatarView.setIsMessengerUser(true);
         avatarLoader.loadPicture(item.chat.getName(), title, chatHolder.avatarView,
-                item.chat.isGroupChat() ? AppResources.drawable.ic_group_chat : AppResources.drawable.ic_single_chat,
+                AppResources.dimen.two_line_item_avatar_size,
                 AvatarLoader.Transformer.IDENTITY);
     }
 
