@@ -33,6 +33,8 @@ public final class StandInServer {
     public volatile int failingUploads = 0;
     /** The force-update config served at /forceupdate/{file}: a JSON list, none by default. */
     public volatile String forceUpdateConfig = "[]";
+    /** The loopback address the XMPP side listens on, set before start (127.0.0.1). */
+    public String xmppHost = "127.0.0.1";
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Object[]> jabberTokens = new HashMap<>();
@@ -73,7 +75,7 @@ public final class StandInServer {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         xmppSocket = new ServerSocket();
         xmppSocket.setReuseAddress(true); // tests restart it on the same port
-        xmppSocket.bind(new InetSocketAddress(loopback, requestedXmppPort));
+        xmppSocket.bind(new InetSocketAddress(InetAddress.getByName(xmppHost), requestedXmppPort));
         http.start(new InetSocketAddress(loopback, requestedHttpPort));
         Thread acceptor = new Thread(this::accept, "stand-in xmpp");
         acceptor.setDaemon(true);
@@ -101,6 +103,11 @@ public final class StandInServer {
             // already closed
         }
         http.stop();
+        router.closeAll();
+    }
+
+    /** Closes every client's XMPP stream, as a server that drops its connections; accounts and data stay. */
+    public void dropConnections() {
         router.closeAll();
     }
 

@@ -33,8 +33,10 @@ public final class RegistrationProviderFactory implements dagger.internal.Factor
         JavaRegistrationProvider.Urls urls = new JavaRegistrationProvider.Urls();
         // All four URLs come from string resources, so they follow the resource configuration of
         // the Context resolved at this call.
-        urls.serverUrlSilent = appContext.getResources().getString(R.string.registration_url_silent);
-        urls.serverUrlInformationGmx = appContext.getString(R.string.registration_url_information_gmx);
+        urls.serverUrlSilent = System.getProperty("registration.url.silent",
+                appContext.getResources().getString(R.string.registration_url_silent));
+        urls.serverUrlInformationGmx = System.getProperty("registration.url.information.gmx",
+                appContext.getString(R.string.registration_url_information_gmx));
         urls.serverUrlInformationWebDe = appContext.getString(R.string.registration_url_information_webde);
         urls.serverUrlInformationMailCom = appContext.getString(R.string.registration_url_information_mailcom);
         // The client id is read once here and passed as a String, so the provider receives the

@@ -33,7 +33,7 @@ public final class TokenProviderFactory implements dagger.internal.Factory {
         UserPreferences userPreferences = settings.get();
         AppInfo appInfo = preferences.get();
         return (TokenProvider) dagger.internal.Preconditions.checkNotNull(
-                new JavaTokenProvider(appInfo.context.getString(R.string.rest_url), userPreferences.getClientId()),
+                new JavaTokenProvider(System.getProperty("rest.url", appInfo.context.getString(R.string.rest_url)), userPreferences.getClientId()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

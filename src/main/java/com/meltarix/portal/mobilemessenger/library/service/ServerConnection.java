@@ -298,7 +298,7 @@ public class ServerConnection implements MessageTransport {
     private boolean connectAndLogin(String username, String token, String brand) throws IOException {
         try {
             serverClient.sendReceipt(appConfig.getServerDomain(),
-                    appConfig.context.getString(R.string.server_url),
+                    System.getProperty("xmpp.host", appConfig.context.getString(R.string.server_url)),
                     appConfig.context.getResources().getInteger(R.integer.server_port));
         } catch (IOException exception) {
             boolean success;

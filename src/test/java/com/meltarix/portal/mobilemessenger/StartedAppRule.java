@@ -1,0 +1,114 @@
+package com.meltarix.portal.mobilemessenger;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationFetcher;
+import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationManager;
+import com.meltarix.portal.mobilemessenger.gateway.token.TokenResult;
+import com.meltarix.portal.mobilemessenger.library.di.AppComponent;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
+import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.MainPreferenceFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationVerificationCodeFragment;
+import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
+import com.meltarix.portal.standin.StandInServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+import java.util.Random;
+
+/**
+ * Test rule for tests under {@code @Config(application = StartedApplication.class)}: the stand-in
+ * server, the settings that point the app at it (XMPP on port 5223, where the app uses no TLS, of a
+ * loopback address of its own, so that runs beside each other don't meet), the app's own start
+ * awaited, and the app's account registered through its RegistrationManager and stored as the
+ * verification screen stores it. The app is then logged in: a screen's {@link #connect()} starts
+ * its connection.
+ */
+public final class StartedAppRule extends ExternalResource {
+    public final StandInClients standIn = new StandInClients();
+    public StandInServer server;
+    /** MessengerLibrary's component, as the screens and jobs reach it. */
+    public AppComponent component;
+    public UserPreferences user;
+    public Context context;
+    /** The app's own account. */
+    public String jid;
+
+    @Override
+    protected void before() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Random random = new Random();
+        for (int attempt = 0; server == null; attempt++) {
+            StandInServer candidate = new StandInServer(context.getString(R.string.server_domain), 5223, 0);
+            candidate.xmppHost = "127." + (1 + random.nextInt(250)) + "." + random.nextInt(250) + "." + (1 + random.nextInt(250));
+            try {
+                server = candidate.start();
+            } catch (BindException e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+            }
+        }
+        standIn.server = server;
+        System.setProperty("xmpp.host", server.xmppHost);
+        System.setProperty("rest.url", server.getHttpUrl() + "/");
+        System.setProperty("registration.url.silent", server.getHttpUrl() + "/silent/");
+        System.setProperty("registration.url.information.gmx", server.getHttpUrl() + "/information/gmx/");
+        System.setProperty("verification.code.url", server.getHttpUrl() + "/verification/rest/");
+
+        // the start's last steps run on an io thread: it stores the user's time zone near its end
+        for (int i = 0; i < 200 && (!MessengerLibrary.INSTANCE.isInitialized()
+                || MessengerLibrary.INSTANCE.getComponent().userPreferences().getUserTimezoneId() == null); i++) {
+            Thread.sleep(50);
+        }
+        component = MessengerLibrary.INSTANCE.getComponent();
+        user = component.userPreferences();
+        assertNotNull("the app's start did not finish", user.getUserTimezoneId());
+
+        RegistrationVerificationCodeFragment screen = new RegistrationVerificationCodeFragment();
+        component.inject(screen);
+        screen.keyGenerator.reset();
+        RegistrationManager.CurrentRegistrationState state = new RegistrationFetcher(screen.registrationManager)
+                .registerUserByPhone("+4915112345678",
+                        Base64.encodeToString(screen.keyGenerator.getPublicKeyBytes(), Base64.NO_WRAP))
+                .toBlocking().single();
+        TokenResult result = state.getTokenResult();
+        user.setToken(result.getLoginToken());
+        user.setRefreshToken(result.getRefreshToken());
+        user.preferences.edit().putString("USER_ID", result.getUserID()).apply();
+        MessengerLibrary.INSTANCE.setModuleEnabled(context, true);
+        user.setReadOnlyMode(false);
+        user.preferences.edit().putString("PHONE", state.getPhone()).apply();
+        user.setRegistrationSmsRegistered(false);
+        user.preferences.edit().putString("BRAND", state.getBrand().domain).apply();
+        jid = user.getLabel();
+        assertTrue(user.isLoggedIn());
+    }
+
+    /** A screen's ServiceConnection, connected as the screens connect it: the app's connection starts. */
+    public ServiceConnection connect() {
+        MainPreferenceFragment screen = new MainPreferenceFragment();
+        component.inject(screen);
+        return screen.service.connect(context);
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("xmpp.host");
+        System.clearProperty("rest.url");
+        System.clearProperty("registration.url.silent");
+        System.clearProperty("registration.url.information.gmx");
+        System.clearProperty("verification.code.url");
+        if (server != null) {
+            server.stop();
+        }
+    }
+}
