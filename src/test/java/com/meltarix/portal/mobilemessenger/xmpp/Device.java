@@ -53,7 +53,7 @@ public final class Device {
     public final KeyblockManager keyblocks;
     public final XmppConnectionManager2 manager;
     final TypingNotifier typing;
-    final PresenceBackend presence;
+    public final PresenceBackend presence;
     final PresenceManager presenceManager;
     final InvitationBackend invitations;
     public final XmppMessageSender sender;

@@ -120,7 +120,7 @@ public final class StandInClients extends ExternalResource {
                 done.countDown();
             }
         });
-        manager.sendReceipt(domain, "127.0.0.1", port);
+        manager.sendReceipt(domain, server.xmppHost, port);
         manager.sendInvitation(jid, token, resource);
         assertTrue("no login outcome", done.await(10, TimeUnit.SECONDS));
         return error[0];
