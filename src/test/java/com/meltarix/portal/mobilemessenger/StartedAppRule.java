@@ -62,6 +62,7 @@ public final class StartedAppRule extends ExternalResource {
         System.setProperty("rest.url", server.getHttpUrl() + "/");
         System.setProperty("registration.url.silent", server.getHttpUrl() + "/silent/");
         System.setProperty("registration.url.information.gmx", server.getHttpUrl() + "/information/gmx/");
+        System.setProperty("realemotion.url", server.getHttpUrl() + "/re/RE_config.json");
         System.setProperty("verification.code.url", server.getHttpUrl() + "/verification/rest/");
 
         // the start's last steps run on an io thread: it stores the user's time zone near its end
@@ -106,6 +107,7 @@ public final class StartedAppRule extends ExternalResource {
         System.clearProperty("rest.url");
         System.clearProperty("registration.url.silent");
         System.clearProperty("registration.url.information.gmx");
+        System.clearProperty("realemotion.url");
         System.clearProperty("verification.code.url");
         if (server != null) {
             server.stop();

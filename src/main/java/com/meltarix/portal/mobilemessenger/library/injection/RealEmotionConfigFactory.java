@@ -21,11 +21,12 @@ public final class RealEmotionConfigFactory implements dagger.internal.Factory {
 
     @Override
     public final Object get() {
-        // The config location is a fixed literal, not a resource, so changing it means editing
-        // this line. A new Gson is created for every instance.
+        // The config location is a fixed literal, not a resource; the system property realemotion.url
+        // points it elsewhere. A new Gson is created for every instance.
         return (RealEmotionApi) dagger.internal.Preconditions.checkNotNull(
                 new RealEmotionRemoteSource(scheduler.get(),
-                        "https://cdn.messenger.example/msngr/re/RE_config.json", new com.google.gson.Gson()),
+                        System.getProperty("realemotion.url", "https://cdn.messenger.example/msngr/re/RE_config.json"),
+                        new com.google.gson.Gson()),
                 "Cannot return null from a non-@Nullable @Provides method"
         );
     }

@@ -1,0 +1,71 @@
+package com.meltarix.portal.mobilemessenger.library.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.v21.PlatformJobService;
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Set;
+
+/** The app's scheduled jobs, each run as the platform's job service runs a pending android-job request. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class ScheduledJobsTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    @Test
+    public void realEmotionSyncScheduledAtStartFetchesTheCatalogueAndItsPreviews() {
+        assertEquals(Job.Result.SUCCESS, run("real-emotion-sync-one-run"));
+
+        String[] previews = new File(app.component.getCompatConfig().getCacheDir(), "RE-Preview").list();
+        assertEquals(3, previews.length);
+    }
+
+    @Test
+    public void pushTokenUploadRegistersANewTokenOnTheServer() {
+        app.component.getPushCallbacks().onMessage("push-token-1");
+
+        assertEquals(Job.Result.SUCCESS, run("push-upload"));
+        assertTrue(app.component.getDatabaseHelper().isSentToServer());
+        assertEquals("push-token-1", app.component.getDatabaseHelper().getRegistrationId());
+    }
+
+    @Test
+    public void cleanupAfterAnUpdateAsksForANewContactsSync() {
+        app.user.setContactsSyncRequired(false);
+        app.context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Job.Result.SUCCESS, run("UpdateCleanUpJob"));
+        assertTrue(app.user.isContactsSyncRequired());
+    }
+
+    private Job.Result run(String tag) {
+        Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(tag);
+        assertFalse(tag + " is not scheduled", pending.isEmpty());
+        PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
+        JobProxy.Common common = new JobProxy.Common(service, new JobCat("test"), pending.iterator().next().getJobId());
+        return common.executeJobRequest(common.getPendingRequest(true, true), null);
+    }
+}
