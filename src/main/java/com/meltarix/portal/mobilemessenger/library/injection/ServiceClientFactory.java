@@ -25,7 +25,18 @@ import com.meltarix.portal.mobilemessenger.xmpp.model.ChatService;
 import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
 import com.meltarix.portal.mobilemessenger.gateway.history.HistoryManager;
 import com.meltarix.portal.mobilemessenger.gateway.messaging.ProfileManager;
+import com.meltarix.portal.mobilemessenger.gateway.outbox.component.AcknowledgementOutboxComponent;
+import com.meltarix.portal.mobilemessenger.gateway.outbox.component.SendingOutboxComponent;
 import com.meltarix.portal.mobilemessenger.gateway.outbox.manager.DefaultOutboxManager;
+import com.meltarix.portal.mobilemessenger.gateway.outbox.processor.ChatMessageOutboxItemProcessor;
+import com.meltarix.portal.mobilemessenger.gateway.outbox.processor.ExpiredMessageHandler;
+import com.meltarix.portal.mobilemessenger.gateway.outbox.processor.ExpiringItemProcessor;
+import com.meltarix.portal.mobilemessenger.gateway.outbox.processor.MessageStoreProcessor;
+import com.meltarix.portal.mobilemessenger.library.outbox.FileChatMessageOutboxItemProcessor;
+import com.meltarix.portal.mobilemessenger.library.outbox.InviteChatMessageOutboxItemProcessor;
+import com.meltarix.portal.mobilemessenger.library.outbox.NotifyingChatMessageTimeoutManager;
+import com.meltarix.portal.mobilemessenger.library.outbox.component.FileMessageSendingOutboxComponent;
+import com.meltarix.portal.mobilemessenger.library.outbox.component.InviteMessageSendingOutboxComponent;
 import com.meltarix.portal.mobilemessenger.gateway.room.MucRoomClient;
 import com.meltarix.portal.mobilemessenger.gateway.room.RoomManagerImpl;
 import com.meltarix.portal.mobilemessenger.gateway.sending.XmppMessageDeliveredAcknowledger;
@@ -164,8 +175,8 @@ public final class ServiceClientFactory implements Factory {
   @Override
   public Object get() {
     // The providers the plug-ins take are resolved before anything is built. If one throws, it
-    // does so before a partly wired connection exists. The other five are never resolved: the
-    // plug-ins that took them are not part of XmppConnectionManager2.
+    // does so before a partly wired connection exists. The outbox's four are resolved where it is
+    // built; notifier is never resolved.
     Context context = this.context.get();
     SocketFactory socketFactory = this.socketFactory.get();
     HostnameVerifier hostnameVerifier = this.hostnameVerifier.get();
@@ -222,7 +233,8 @@ public final class ServiceClientFactory implements Factory {
             keyblockManager,
             profileManager,
             accountStore.getLabel());
-    connection.addPlugin(new XmppMessageSender(connection, gatewayDataStore, accountStore, keyblockManager, roomManager));
+    XmppMessageSender messageSender = new XmppMessageSender(connection, gatewayDataStore, accountStore, keyblockManager, roomManager);
+    connection.addPlugin(messageSender);
     connection.addPlugin(profileManager);
     connection.addPlugin(roomManager);
     connection.addPlugin(
@@ -233,7 +245,21 @@ public final class ServiceClientFactory implements Factory {
             gatewayDataStore));
     connection.addPlugin(
         new FileTransferManager(backgroundExecutor, gatewayDataStore, appRegistry, serviceController, connection));
-    connection.addPlugin(new DefaultOutboxManager());
+    // The outbox resends what is left to send (text, file and invitation messages, the latter by
+    // SMS) and acknowledges drafts, when the outbox job processes it.
+    DefaultOutboxManager outbox = new DefaultOutboxManager();
+    NotifyingChatMessageTimeoutManager expiry =
+        new NotifyingChatMessageTimeoutManager(
+            new ExpiredMessageHandler(gatewayDataStore), localStorage.get(), preferences.get(), conversationStore);
+    outbox.addComponents(
+        new SendingOutboxComponent(gatewayDataStore, accountStore,
+            new ExpiringItemProcessor<>(new ChatMessageOutboxItemProcessor(messageSender, gatewayDataStore), expiry)),
+        new FileMessageSendingOutboxComponent(gatewayDataStore, serviceController,
+            new ExpiringItemProcessor<>(new FileChatMessageOutboxItemProcessor(sessionStore.get()), expiry)),
+        new InviteMessageSendingOutboxComponent(gatewayDataStore, accountStore,
+            new InviteChatMessageOutboxItemProcessor(syncController.get(), gatewayDataStore)),
+        new AcknowledgementOutboxComponent(gatewayDataStore, new MessageStoreProcessor(connection)));
+    connection.addPlugin(outbox);
     // connection comes straight from new, so this null check never fails. The cast exposes the
     // connection as ChatService.
     return (ChatService)

@@ -77,11 +77,11 @@ public class MessageService implements JobTask {
     private boolean awaitBinding(ServiceBinder serviceBinder) {
         boolean completed;
         final OutboxManager outboxManager = serviceBinder.getClient(OutboxManager.class);
-        // A timeout after 9 s by default, or an error from addComponents, surfaces as a
+        // A timeout after 9 s by default, or an error from process, surfaces as a
         // RuntimeException.
         try {
             //noinspection ConstantConditions
-            Completable.fromAction(outboxManager::addComponents)
+            Completable.fromAction(outboxManager::process)
                     .timeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .await();
         } catch (RuntimeException e) {
@@ -92,7 +92,7 @@ public class MessageService implements JobTask {
             Logger2.error(TAG, "Interrupted", e);
         }
 
-        // Success is judged by pending messages alone, whether or not addComponents finished in
+        // Success is judged by pending messages alone, whether or not process finished in
         // time.
         completed = !outboxManager.hasPending();
         return completed;

@@ -16,6 +16,10 @@ import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.gateway.data.ChatMessageStore;
+import com.meltarix.portal.mobilemessenger.gateway.sending.XmppMessageSender;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /** The app's scheduled jobs, each run as the platform's job service runs a pending android-job request. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,30 @@ import java.util.Set;
 public class ScheduledJobsTest {
     @Rule
     public final StartedAppRule app = new StartedAppRule();
+
+    @Test
+    public void outboxProcessorSendsWhatWasWrittenOfflineOnceTheAppIsOnline() throws Exception {
+        Device other = new Device(app.standIn, "+4915100000003");
+        app.standIn.online(other);
+        ChatMessageStore store = app.component.getGatewayDataStore();
+        XmppMessageSender sender = app.component.getSettingsProvider().get().getService(XmppMessageSender.class);
+        ChatMessage message = sender.createMessage(other.jid, "written offline", ChatMessage.ChatType.USER);
+        store.deleteMessage(message);
+        sender.sendPrivateMessage(message).onErrorComplete().await(10, TimeUnit.SECONDS);
+        assertEquals(ChatMessage.State.RETRY, store.findLocal(message.getId()).getState());
+
+        app.connect(); // the login marks the outbox, which has work, for a run
+        for (int i = 0; i < 200 && JobManager.instance().getAllJobRequestsForTag("OutboxProcessorTaskService").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Job.Result.SUCCESS, run("OutboxProcessorTaskService"));
+        ChatMessage received = null;
+        for (int i = 0; i < 100 && received == null; i++) {
+            Thread.sleep(100);
+            received = other.messages.findByKeys(app.jid, message.getMessageId());
+        }
+        assertEquals("written offline", received.getMessage());
+    }
 
     @Test
     public void realEmotionSyncScheduledAtStartFetchesTheCatalogueAndItsPreviews() {
