@@ -2,6 +2,8 @@ package com.meltarix.portal.mobilemessenger.library.service;
 
 import static com.meltarix.portal.mobilemessenger.library.service.ServerConnection.ConnectionState.CONNECTED;
 import static com.meltarix.portal.mobilemessenger.library.service.ServerConnection.ConnectionState.OFFLINE;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
@@ -36,6 +38,18 @@ public class ConnectionServiceTest {
             Thread.sleep(50);
         }
         assertTrue(states.toString(), states.lastIndexOf(CONNECTED) > dropped);
+    }
+
+    @Test
+    public void aRefusedTokenIsRenewedWithTheRefreshTokenAndTheAppLogsInAgain() throws Exception {
+        app.user.setToken("outdated-token");
+        ServiceConnection service = app.connect();
+        List<ServerConnection.ConnectionState> states = new CopyOnWriteArrayList<>();
+        service.observeStates().subscribe(states::add);
+
+        await(states, CONNECTED);
+        assertNotEquals("outdated-token", app.user.getToken());
+        assertFalse(app.user.isReadOnlyMode());
     }
 
     private static void await(List<ServerConnection.ConnectionState> states, ServerConnection.ConnectionState state)

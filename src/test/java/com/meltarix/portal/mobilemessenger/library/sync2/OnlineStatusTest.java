@@ -37,6 +37,9 @@ public class OnlineStatusTest {
         app.user.setOnlineStateChanged(true);
         app.connect(); // the login runs the synchronizers
         awaitStatus(other, app.jid, true);
+        for (int i = 0; i < 100 && app.user.preferences.getBoolean("ONLINE_STATE_CHANGED", true); i++) {
+            Thread.sleep(50); // the synchronizer clears the mark once the server answered
+        }
         assertFalse(app.user.preferences.getBoolean("ONLINE_STATE_CHANGED", true));
 
         // switched on in the settings screen while connected
