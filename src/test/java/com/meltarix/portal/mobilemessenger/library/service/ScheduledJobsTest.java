@@ -72,6 +72,13 @@ public class ScheduledJobsTest {
     }
 
     @Test
+    public void realEmotionSyncIsRescheduledWhileTheCatalogueCannotBeFetched() {
+        System.setProperty("realemotion.url", app.server.getHttpUrl() + "/re/missing.json");
+
+        assertEquals(Job.Result.RESCHEDULE, run("real-emotion-sync-one-run"));
+    }
+
+    @Test
     public void pushTokenUploadRegistersANewTokenOnTheServer() {
         app.component.getPushCallbacks().onMessage("push-token-1");
 
@@ -88,6 +95,13 @@ public class ScheduledJobsTest {
 
         assertEquals(Job.Result.SUCCESS, run("UpdateCleanUpJob"));
         assertTrue(app.user.isContactsSyncRequired());
+
+        // a later update of the same agenda version leaves the contacts alone
+        app.user.setContactsSyncRequired(false);
+        app.context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Job.Result.SUCCESS, run("UpdateCleanUpJob"));
+        assertFalse(app.user.isContactsSyncRequired());
     }
 
     private Job.Result run(String tag) {
