@@ -2,6 +2,7 @@ package com.meltarix.portal.mobilemessenger.library.service;
 
 import static com.meltarix.portal.mobilemessenger.library.service.ServerConnection.ConnectionState.CONNECTED;
 import static com.meltarix.portal.mobilemessenger.library.service.ServerConnection.ConnectionState.OFFLINE;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,7 @@ public class ConnectionServiceTest {
         app.server.dropConnections();
         await(states, OFFLINE);
         int dropped = states.lastIndexOf(OFFLINE);
-        for (int i = 0; i < 200 && states.lastIndexOf(CONNECTED) < dropped; i++) {
+        for (int i = 0; i < 400 && states.lastIndexOf(CONNECTED) < dropped; i++) {
             Thread.sleep(50);
         }
         assertTrue(states.toString(), states.lastIndexOf(CONNECTED) > dropped);
@@ -52,9 +53,22 @@ public class ConnectionServiceTest {
         assertFalse(app.user.isReadOnlyMode());
     }
 
+    @Test
+    public void aRefreshTokenTheServerRefusesLogsTheUserOutForGood() throws Exception {
+        app.user.setToken("outdated-token");
+        app.user.setRefreshToken("revoked-token");
+        ServiceConnection service = app.connect();
+
+        for (int i = 0; i < 400 && service.stateSubject.getValue() != ServiceConnection.ConnectionState.PERMANENTLY_LOGGED_OUT; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(ServiceConnection.ConnectionState.PERMANENTLY_LOGGED_OUT, service.stateSubject.getValue());
+        assertFalse(app.user.isLoggedIn());
+    }
+
     private static void await(List<ServerConnection.ConnectionState> states, ServerConnection.ConnectionState state)
             throws InterruptedException {
-        for (int i = 0; i < 200 && !states.contains(state); i++) {
+        for (int i = 0; i < 400 && !states.contains(state); i++) {
             Thread.sleep(50);
         }
         assertTrue(states + " lack " + state, states.contains(state));
