@@ -140,7 +140,7 @@ public class UploadService extends IntentService {
      */
     private static void uploadPendingFiles(FileTransferManager fileTransferManager) {
         Logger2.info(TAG, "upload pending files");
-        List<ChatMessage> chatMessages = fileTransferManager.dataStore.getAll();
+        List<ChatMessage> chatMessages = fileTransferManager.dataStore.getUnsent();
         Logger2.info(
                 "FileTransferManager",
                 "Pending file messages to upload: " + chatMessages.size()
@@ -256,7 +256,7 @@ public class UploadService extends IntentService {
                 chatType
         );
 
-        chatMessage.setTime(clock.getTimeMillis());
+        chatMessage.setTime(clock.getCurrentTimeMillis());
         chatMessage.setFileMediaType(MediaMimeTypes.fileMediaTypeOf(mimeType));
         chatMessage.setMimeType(mimeType);
         chatMessage.setFiles(files);
