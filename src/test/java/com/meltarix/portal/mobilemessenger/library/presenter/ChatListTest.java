@@ -1,0 +1,82 @@
+package com.meltarix.portal.mobilemessenger.library.presenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.meltarix.portal.mobilemessenger.R;
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.gateway.history.HistoryManager;
+import com.meltarix.portal.mobilemessenger.gateway.history.HistoryService;
+import com.meltarix.portal.mobilemessenger.library.AppResources;
+import com.meltarix.portal.mobilemessenger.library.data.ChatListItem;
+import com.meltarix.portal.mobilemessenger.library.domain.chatlist.ChatRepository;
+import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatListFragment;
+import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneMainActivity;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class ChatListTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    /**
+     * Job 5: the chat list screen's repository lists a received chat with its title, last messages
+     * and unread count; the screen's delete hides it and purges its history on the server.
+     */
+    @Test
+    public void listsAChatWithTitleLastMessagesAndUnreadCountAndDeletesItWithItsServerHistory() throws Exception {
+        ServiceConnection service = app.connect();
+        StandaloneMainActivity activity = Robolectric.buildActivity(StandaloneMainActivity.class).setup().get();
+        ChatListPresenter presenter = ((ChatListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(AppResources.Id.fragmentContainer)).chatListPresenter;
+        ChatRepository chats = presenter.chatRepository;
+        Device carol = new Device(app.standIn, "+4915100000501");
+        app.standIn.online(carol);
+        carol.awaitPublicKey(app.jid);
+        for (String text : new String[] {"first", "second"}) {
+            ChatMessage message = carol.sender.createMessage(app.jid, text, ChatMessage.ChatType.USER);
+            assertTrue(carol.sender.sendPrivateMessage(message).await(20, TimeUnit.SECONDS));
+        }
+
+        List<ChatListItem> items = chats.getChats(1).toBlocking().value();
+        for (int i = 0; i < 200 && (items.isEmpty() || items.get(0).unreadCount < 2); i++) {
+            Thread.sleep(100);
+            items = chats.getChats(1).toBlocking().value();
+        }
+        assertEquals(1, items.size());
+        ChatListItem chat = items.get(0);
+        assertEquals(carol.jid, chat.chat.getName());
+        assertEquals(app.context.getString(R.string.msg_chat_unknown), chat.title.title); // no contact, no profile
+        assertEquals(2, chat.unreadCount);
+        assertEquals("second", chat.lastMessages.get(0).getMessage());
+        assertEquals("first", chat.lastMessages.get(1).getMessage());
+        HistoryService history = service.getService(HistoryManager.class).toBlocking().value().service;
+        String archiveId = chat.lastMessages.get(0).getArchiveId();
+        assertEquals(1, history.loadChatHistory(archiveId, carol.jid, false).messages.size());
+
+        presenter.deleteChat(chat);
+        for (int i = 0; i < 200 && history.loadChatHistory(archiveId, carol.jid, false).messages.size() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, history.loadChatHistory(archiveId, carol.jid, false).messages.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, chats.getChats(1).toBlocking().value().size());
+    }
+}
