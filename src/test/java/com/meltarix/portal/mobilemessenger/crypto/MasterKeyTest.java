@@ -1,24 +1,26 @@
 package com.meltarix.portal.mobilemessenger.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
-import com.meltarix.portal.mobilemessenger.gateway.crypto.DefaultEmergencyCleaner;
-import com.meltarix.portal.mobilemessenger.host.AppDirectories;
-import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
-import com.meltarix.portal.mobilemessenger.library.service.JobManagerProvider;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterKeyTest {
@@ -45,28 +47,31 @@ public class MasterKeyTest {
     }
 
     @Test
-    public void aCorruptedMasterKeyGoesToTheEmergencyCleanerAndTheNextStartBeginsAfresh() {
-        CryptoFixture device = new CryptoFixture();
-        byte[] oldPublicKey = device.encryptor.getPublicKeyBytes();
-        device.prefs.edit().putString("init-data", "broken").commit();
-        Context context = device.context;
-        DefaultEmergencyCleaner cleaner = new DefaultEmergencyCleaner(context,
-                new CacheManager(context, new AppDirectories(context)), new JobManagerProvider());
+    @Config(application = StartedApplication.class)
+    public void aCorruptedMasterKeyReachesTheEmergencyCleanerAtStartAndTheNextStartBeginsAfresh() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File keyPair = new File(app.getFilesDir(), "mellon");
+        UserPreferences user = MessengerLibrary.INSTANCE.getComponent().userPreferences();
+        await(() -> keyPair.exists() && user.getUserTimezoneId() != null);
+        byte[] oldPublicKey = MessengerLibrary.INSTANCE.getComponent().getConfigProvider().getPublicKeyBytes();
+        user.preferences.edit().putString("USER_ID", CryptoFixture.ME).commit();
+        app.getSharedPreferences("free_messenger", Context.MODE_PRIVATE).edit().putString("init-data", "broken").commit();
 
-        try {
-            new CryptoFixture();
-            fail("a corrupted master key must not open the key pair");
-        } catch (RuntimeException corrupted) {
-            // as MessengerLibrary.ensureMasterKey does for a signed-in user
-            try {
-                cleaner.handleCorruptedKey();
-                fail("the cleaner ends the start");
-            } catch (RuntimeException wiped) {
-                assertEquals("Cleaning up corrupted master key from user", wiped.getMessage());
-            }
+        // the next start finds the key pair unreadable and hands the signed-in user's data to the cleaner
+        app.onCreate();
+        await(() -> !keyPair.exists() && !app.getSharedPreferences("free_messenger", Context.MODE_PRIVATE).contains("USER_ID"));
+
+        app.onCreate();
+        await(keyPair::exists);
+        assertFalse(Arrays.equals(oldPublicKey, MessengerLibrary.INSTANCE.getComponent().getConfigProvider().getPublicKeyBytes()));
+        assertFalse(MessengerLibrary.INSTANCE.getComponent().userPreferences().isLoggedIn());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
         }
-
-        assertFalse(new File(device.filesDir, "mellon").exists());
-        assertFalse(Arrays.equals(oldPublicKey, new CryptoFixture().encryptor.getPublicKeyBytes()));
     }
 }
