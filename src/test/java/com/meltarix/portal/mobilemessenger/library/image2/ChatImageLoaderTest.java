@@ -1,0 +1,78 @@
+package com.meltarix.portal.mobilemessenger.library.image2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.data.XFile;
+import com.meltarix.portal.mobilemessenger.library.model.MessageUri;
+import com.meltarix.portal.mobilemessenger.library.service.UploadService;
+import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Job 5 of the chat images: a picture message's full image loads back through Picasso's request
+ * handlers from the encrypted store. GIFs are decoded by android-gif-drawable's native library,
+ * which is built for Android only, so no test on the JVM loads one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class ChatImageLoaderTest {
+
+    @Test
+    public void pictureMessagesFullImageLoadsDecryptedThroughPicasso() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File picture = new File(context.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // a signed-in user's sending path stores the picture message with its files encrypted
+        MessengerLibrary.INSTANCE.getComponent().userPreferences().preferences.edit()
+                .putString("USER_ID", "me@standin.local").putString("TOKEN", "t").commit();
+        UploadService.startUpload(context, Uri.fromFile(picture), "image/png", "bob@standin.local", "USER", false);
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // the service hands the intent to its own worker thread
+        Robolectric.buildIntentService(UploadService.class, upload).create().get().onStartCommand(upload, 0, 1);
+        long end = System.currentTimeMillis() + 20_000;
+        while (EventBus.getDefault().getStickyEvent(MessageUri.class) == null) {
+            assertTrue("not stored in time", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        ChatMessage message = EventBus.getDefault().getStickyEvent(MessageUri.class).message;
+        byte[] stored = Files.readAllBytes(message.getOriginalFile().getLocalFileIfExists().toPath());
+        assertFalse("stored encrypted, not as the JPEG it is", stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
+
+        ChatImageLoader loader = MessengerLibrary.INSTANCE.getComponent().imageLoader();
+        Uri full = ChatImageLoader.buildImageUri(message.getId(), XFile.FileType.ORIGINAL);
+        // Picasso refuses to load synchronously on the main thread
+        Bitmap loaded = Executors.newSingleThreadExecutor()
+                .submit(() -> loader.picasso.load(full).get()).get(30, TimeUnit.SECONDS);
+
+        assertNotNull(loaded);
+        assertEquals(900, loaded.getWidth());
+        assertEquals(600, loaded.getHeight());
+    }
+}
