@@ -448,7 +448,9 @@ public final class ChatDataManager implements ChatGateway {
     @Override
     public void setLastMessageTime(@Nonnull Chat chat, long lastMessageTime) {
         chat.setMuteUntilTime(lastMessageTime);
-        chatDao.update(EntityConverter.toChatEntity(chat));
+        ChatEntity chatEntity = EntityConverter.toChatEntity(chat);
+        chatDao.update(chatEntity);
+        cacheChat(chatEntity);
         notifications.notifyChatChanged(chat.getId());
     }
 

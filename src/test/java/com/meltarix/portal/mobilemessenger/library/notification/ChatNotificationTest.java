@@ -1,0 +1,134 @@
+package com.meltarix.portal.mobilemessenger.library.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.data.Profile;
+import com.meltarix.portal.mobilemessenger.library.AppResources;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
+import com.meltarix.portal.mobilemessenger.pushservice.AppFCMMessagingService;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * New message notifications: a message that the stand-in server archives for the app's user, and the
+ * push that names it, delivered to the app's messaging service as Firebase would deliver it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class ChatNotificationTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    @Test
+    public void aNewMessageShowsItsSenderAndTextAndTheNotificationsActionsDismissAndMuteTheChat() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        app.standIn.online(alice);
+        alice.awaitPublicKey(app.jid);
+        SimplifiedChatsFragment screen = new SimplifiedChatsFragment();
+        app.component.inject(screen);
+        // a contact whose profile the app holds: the notification names her by her number
+        Profile profile = new Profile();
+        profile.setJid(alice.jid);
+        profile.setPhone("+4915110000001");
+        screen.profileStore.saveProfile(profile);
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        String hello = push(alice, "hello app");
+        Notification first = await(() -> single(notifications));
+        // fetched from the server's archive into the app's store
+        assertEquals("hello app", app.component.getGatewayDataStore().findByRemoteId(hello).getMessage());
+        NotificationCompat.MessagingStyle.Message shown = lastMessage(first);
+        assertEquals("hello app", shown.getText().toString());
+        assertEquals("+4915110000001", shown.getPerson().getName().toString());
+
+        // swiping it away drops its history: the next one shows only the new message
+        first.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+        push(alice, "second");
+        Notification second = await(() -> single(notifications));
+        assertEquals(1, NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(second).getMessages().size());
+        assertEquals("second", lastMessage(second).getText().toString());
+
+        // "mute": gone, and the chat's next message posts none
+        action(second, app.context.getString(AppResources.StringRes.msg_notifications_mute_temporary)).actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+        // for 15 minutes of the app's clock (RealClock: time since boot)
+        assertTrue(screen.chatRepository.findChat(alice.jid).isMuted(SystemClock.elapsedRealtime() + 899_000));
+        String third = push(alice, "muted");
+        await(() -> app.component.getGatewayDataStore().findByRemoteId(third));
+        Thread.sleep(500); // a notification would follow the fetched message at once
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** Alice sends the text; the app gets the push that the server sends for it. Gives its archive id. */
+    private String push(Device alice, String text) throws Exception {
+        ChatMessage message = alice.sender.createMessage(app.jid, text, ChatMessage.ChatType.USER);
+        assertNull(alice.sender.sendPrivateMessage(message).timeout(20, TimeUnit.SECONDS).get());
+        String archiveId = await(() -> alice.messages.findLocal(message.getId()).getArchiveId());
+        Robolectric.buildService(AppFCMMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("server", Map.of("messageId", archiveId, "fromJID", alice.jid)));
+        return archiveId;
+    }
+
+    private static Notification single(NotificationManager notifications) {
+        List<Notification> all = shadowOf(notifications).getAllNotifications();
+        return all.size() == 1 ? all.get(0) : null;
+    }
+
+    private static NotificationCompat.MessagingStyle.Message lastMessage(Notification notification) {
+        List<NotificationCompat.MessagingStyle.Message> messages =
+                NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification).getMessages();
+        return messages.get(messages.size() - 1);
+    }
+
+    private static Notification.Action action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions) {
+            if (title.equals(action.title.toString())) {
+                return action;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        T value = condition.call();
+        assertNotNull("condition not met", value);
+        return value;
+    }
+}
