@@ -111,6 +111,16 @@ public final class StandInServer {
         router.closeAll();
     }
 
+    /** The push token the account registered last, or null: where the server would push to. */
+    public synchronized String pushToken(String jid) {
+        return account(jid).pushToken;
+    }
+
+    /** The time zone of the account's profile, or null. */
+    public synchronized String timeZone(String jid) {
+        return account(jid).timeZone;
+    }
+
     public String getDomain() {
         return domain;
     }

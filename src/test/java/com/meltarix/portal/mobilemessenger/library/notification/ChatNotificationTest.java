@@ -60,7 +60,7 @@ public class ChatNotificationTest {
         screen.profileStore.saveProfile(profile);
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String hello = push(alice, "hello app");
+        String hello = push(app, alice, "hello app");
         Notification first = await(() -> single(notifications));
         // fetched from the server's archive into the app's store
         assertEquals("hello app", app.component.getGatewayDataStore().findByRemoteId(hello).getMessage());
@@ -72,7 +72,7 @@ public class ChatNotificationTest {
         first.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
-        push(alice, "second");
+        push(app, alice, "second");
         Notification second = await(() -> single(notifications));
         assertEquals(1, NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(second).getMessages().size());
         assertEquals("second", lastMessage(second).getText().toString());
@@ -83,14 +83,14 @@ public class ChatNotificationTest {
         assertEquals(0, shadowOf(notifications).size());
         // for 15 minutes of the app's clock (RealClock: time since boot)
         assertTrue(screen.chatRepository.findChat(alice.jid).isMuted(SystemClock.elapsedRealtime() + 899_000));
-        String third = push(alice, "muted");
+        String third = push(app, alice, "muted");
         await(() -> app.component.getGatewayDataStore().findByRemoteId(third));
         Thread.sleep(500); // a notification would follow the fetched message at once
         assertEquals(0, shadowOf(notifications).size());
     }
 
     /** Alice sends the text; the app gets the push that the server sends for it. Gives its archive id. */
-    private String push(Device alice, String text) throws Exception {
+    public static String push(StartedAppRule app, Device alice, String text) throws Exception {
         ChatMessage message = alice.sender.createMessage(app.jid, text, ChatMessage.ChatType.USER);
         assertNull(alice.sender.sendPrivateMessage(message).timeout(20, TimeUnit.SECONDS).get());
         String archiveId = await(() -> alice.messages.findLocal(message.getId()).getArchiveId());
@@ -99,12 +99,12 @@ public class ChatNotificationTest {
         return archiveId;
     }
 
-    private static Notification single(NotificationManager notifications) {
+    public static Notification single(NotificationManager notifications) {
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         return all.size() == 1 ? all.get(0) : null;
     }
 
-    private static NotificationCompat.MessagingStyle.Message lastMessage(Notification notification) {
+    public static NotificationCompat.MessagingStyle.Message lastMessage(Notification notification) {
         List<NotificationCompat.MessagingStyle.Message> messages =
                 NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification).getMessages();
         return messages.get(messages.size() - 1);
@@ -119,7 +119,7 @@ public class ChatNotificationTest {
         throw new AssertionError("no action " + title);
     }
 
-    static <T> T await(Callable<T> condition) throws Exception {
+    public static <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             T value = condition.call();
             if (value != null) {

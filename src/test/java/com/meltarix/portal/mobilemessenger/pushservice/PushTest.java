@@ -1,0 +1,84 @@
+package com.meltarix.portal.mobilemessenger.pushservice;
+
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.v21.PlatformJobService;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.data.UserDetails;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Pushes (delivered to the app's messaging service as Firebase would) and the push token's registration. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class PushTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    @Test
+    public void aNewContactPushStoresTheContactAndAnnouncesIt() throws Exception {
+        String bob = app.standIn.register("+4915110000002")[0];
+        SimplifiedChatsFragment screen = new SimplifiedChatsFragment();
+        app.component.inject(screen);
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Robolectric.buildService(AppFCMMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage("server", Map.of("announceJuId", bob, "announcePhone", "+4915110000002")));
+
+        UserDetails stored = await(() -> screen.profileStore.findUserDetails(bob));
+        assertEquals("+4915110000002", stored.getPhoneNumber());
+        Notification announced = await(() -> {
+            List<Notification> all = shadowOf(notifications).getAllNotifications();
+            return all.isEmpty() ? null : all.get(0);
+        });
+        assertEquals("+4915110000002 is now on Messenger", announced.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void firebasesTokenIsRegisteredWithTheServerAndTheRenewalJobRegistersANewOne() throws Exception {
+        FirebaseInstanceId firebase = FirebaseInstanceId.getInstance();
+        Robolectric.buildService(AppInstanceIDService.class).create().get().onTokenRefresh();
+        assertEquals(Job.Result.SUCCESS, run("push-upload"));
+        assertEquals(firebase.getToken(), app.server.pushToken(app.jid));
+
+        firebase.deleteInstanceId(); // the next token differs
+        // scheduled by the app's start
+        assertEquals(Job.Result.SUCCESS, run("PushTokenRenewerTask"));
+        assertEquals(Job.Result.SUCCESS, run("push-upload"));
+        assertEquals(firebase.getToken(), app.server.pushToken(app.jid));
+    }
+
+    /** Runs the pending android-job request of the tag as the platform's job service does. */
+    private static Job.Result run(String tag) {
+        Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(tag);
+        assertFalse(tag + " is not scheduled", pending.isEmpty());
+        PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
+        JobProxy.Common common = new JobProxy.Common(service, new JobCat("test"), pending.iterator().next().getJobId());
+        return common.executeJobRequest(common.getPendingRequest(true, true), null);
+    }
+}

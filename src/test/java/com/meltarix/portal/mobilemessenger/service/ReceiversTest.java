@@ -1,0 +1,108 @@
+package com.meltarix.portal.mobilemessenger.service;
+
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.lastMessage;
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.push;
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.single;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRescheduleService;
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.library.receiver.TimeZoneChangedBroadcastReceiver;
+import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The boot and time-zone broadcasts, sent to the started app as the system sends them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class ReceiversTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    @Test
+    public void afterBootTheJobsAreScheduledAgainAndTheChatNotificationIsBack() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000003");
+        app.standIn.online(alice);
+        alice.awaitPublicKey(app.jid);
+        push(app, alice, "before the reboot");
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> single(notifications));
+        JobScheduler platform = (JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        Set<Integer> scheduled = jobIds(platform);
+        assertTrue(scheduled.contains(JobManager.instance().getAllJobRequestsForTag("PushTokenRenewerTask").iterator().next().getJobId()));
+
+        // the reboot: the notifications and the platform's jobs are gone, the process is new
+        notifications.cancelAll();
+        platform.cancelAll();
+        StartedApplication.startJobsAfresh();
+        app.context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the work that android-job's boot receiver enqueued, as the platform runs it
+        Method work = JobRescheduleService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(JobRescheduleService.class).create().get(), new Intent());
+
+        assertTrue(jobIds(platform).containsAll(scheduled));
+        assertEquals("before the reboot", lastMessage(single(notifications)).getText().toString());
+    }
+
+    @Test
+    public void aTimeZoneChangeSetsTheProfilesTimeZoneOnTheServer() throws Exception {
+        List<ServerConnection.ConnectionState> states = new CopyOnWriteArrayList<>();
+        app.connect().observeStates().subscribe(states::add);
+        await(() -> states.contains(ServerConnection.ConnectionState.CONNECTED) ? states : null);
+        TimeZoneChangedBroadcastReceiver receiver = new TimeZoneChangedBroadcastReceiver();
+        app.component.inject(receiver);
+        // the settings screen's time-zone switch turned on
+        receiver.timeZoneUpdater.getProfile(true).toBlocking().value();
+        TimeZone before = TimeZone.getDefault();
+        String zone = before.getRawOffset() == 19_800_000 ? "America/Caracas" : "Asia/Kolkata";
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(zone));
+            app.context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).setPackage(app.context.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            String offset = new SimpleDateFormat("ZZZZ", Locale.getDefault()).format(new Date());
+            await(() -> offset.equals(app.server.timeZone(app.jid)) ? offset : null);
+            assertEquals(zone, app.user.getUserTimezoneId());
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    private static Set<Integer> jobIds(JobScheduler platform) {
+        Set<Integer> ids = new HashSet<>();
+        for (JobInfo job : platform.getAllPendingJobs()) {
+            ids.add(job.getId());
+        }
+        return ids;
+    }
+}
