@@ -3,11 +3,13 @@ package com.meltarix.portal.mobilemessenger.pushservice;
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -16,7 +18,9 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.UserDetails;
@@ -71,6 +75,20 @@ public class PushTest {
         assertEquals(Job.Result.SUCCESS, run("PushTokenRenewerTask"));
         assertEquals(Job.Result.SUCCESS, run("push-upload"));
         assertEquals(firebase.getToken(), app.server.pushToken(app.jid));
+    }
+
+    @Test
+    public void withReceivingNotificationsSwitchedOffTheRenewalJobDropsTheIdInsteadOfRegistering() throws Exception {
+        // as the settings screen stores its "Receive notifications" switch
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit()
+                .putBoolean(app.context.getString(R.string.preference_disable_receiving_notification), false).commit();
+        try {
+            assertEquals(Job.Result.SUCCESS, run("PushTokenRenewerTask"));
+            await(() -> FirebaseMessaging.getInstance().isAutoInitEnabled() ? null : true);
+            assertTrue(JobManager.instance().getAllJobRequestsForTag("push-upload").isEmpty());
+        } finally {
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        }
     }
 
     /** Runs the pending android-job request of the tag as the platform's job service does. */
