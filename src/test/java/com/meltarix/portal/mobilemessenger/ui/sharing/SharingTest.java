@@ -1,0 +1,103 @@
+package com.meltarix.portal.mobilemessenger.ui.sharing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.meltarix.portal.mobilemessenger.R;
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.library.model.FileAttachment;
+import com.meltarix.portal.mobilemessenger.library.model.MediaAttachment;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.IntentUriResolver;
+import com.meltarix.portal.mobilemessenger.ui.activities.SharingActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class SharingTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    /**
+     * A shared text and two shared pictures, each reaching SharingActivity through the manifest's
+     * filters; the user picks a chat in the chats tab, and the chat screen is opened for that chat
+     * with the text, or with cached copies of both pictures as images.
+     */
+    @Test
+    public void sharedTextAndPicturesReachTheChosenChat() throws Exception {
+        String carol = "+4915100000301@" + app.context.getString(R.string.server_domain);
+
+        // the contacts tab posts the picked contact, whose chat is then created
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+        Intent opened = share(text, new MediaAttachment(carol));
+        long chatId = Long.parseLong(opened.getData().getLastPathSegment());
+        assertEquals(carol, app.component.getGatewayMapper().getOrCreateChat(carol, "USER").getName());
+        assertEquals(chatId, app.component.getGatewayMapper().getOrCreateChat(carol, "USER").getId());
+        assertEquals("look at this", opened.getStringExtra(Intent.EXTRA_TEXT));
+
+        ArrayList<Uri> pictures = new ArrayList<>();
+        pictures.add(picture("one.png"));
+        pictures.add(picture("two.png"));
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        // the chats tab posts the picked chat as SimplifiedChatsFragment.onChatClicked does
+        opened = share(several, new FileAttachment(chatId, carol, "USER"));
+        Parcelable[] files = opened.getParcelableArrayExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.length);
+        for (IntentUriResolver.FileAttachment file : IntentUriResolver.FileAttachment.fromParcelableArray(files)) {
+            assertEquals(ChatMessage.FileMediaType.IMAGE, file.getFileType());
+            assertTrue(new File(file.getFileUri().getPath()).length() > 0);
+        }
+    }
+
+    private Intent share(Intent intent, Object choice) throws InterruptedException {
+        Application application = (Application) app.context;
+        intent.setPackage(application.getPackageName());
+        assertEquals(SharingActivity.class.getName(),
+                application.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        ActivityController<SharingActivity> screen = Robolectric.buildActivity(SharingActivity.class, intent).setup();
+        screen.get().eventBus.post(choice);
+        Intent opened = null;
+        for (int i = 0; i < 200 && opened == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opened = shadowOf(application).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull("no chat was opened", opened);
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        return opened;
+    }
+
+    private Uri picture(String name) throws Exception {
+        File file = new File(app.context.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+}
