@@ -3,6 +3,7 @@ package com.meltarix.portal.mobilemessenger.ui.sharing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.library.model.FileAttachment;
 import com.meltarix.portal.mobilemessenger.library.model.MediaAttachment;
+import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.IntentUriResolver;
 import com.meltarix.portal.mobilemessenger.ui.activities.SharingActivity;
@@ -30,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -57,6 +63,16 @@ public class SharingTest {
         assertEquals(carol, app.component.getGatewayMapper().getOrCreateChat(carol, "USER").getName());
         assertEquals(chatId, app.component.getGatewayMapper().getOrCreateChat(carol, "USER").getId());
         assertEquals("look at this", opened.getStringExtra(Intent.EXTRA_TEXT));
+        // the chat screen sends the text into the chat
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, opened).setup();
+        List<ChatMessage> messages = null;
+        for (int i = 0; i < 200 && (messages == null || messages.isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            messages = app.component.getGatewayDataStore().getByThread(chatId);
+        }
+        assertEquals("look at this", messages.get(0).getMessage());
+        chatScreen.pause().stop().destroy();
 
         ArrayList<Uri> pictures = new ArrayList<>();
         pictures.add(picture("one.png"));
@@ -71,6 +87,54 @@ public class SharingTest {
             assertEquals(ChatMessage.FileMediaType.IMAGE, file.getFileType());
             assertTrue(new File(file.getFileUri().getPath()).length() > 0);
         }
+        // the chat screen hands each copy to UploadService, which stores it in the chat
+        chatScreen = Robolectric.buildActivity(ChatActivity.class, opened).setup();
+        Application application = (Application) app.context;
+        for (int sent = 0, i = 0; i < 200 && sent < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent upload = shadowOf(application).getNextStartedService();
+            if (upload != null && upload.getComponent().getClassName().equals(UploadService.class.getName())) {
+                assertEquals(carol, upload.getStringExtra("CHAT_NAME"));
+                Robolectric.buildService(UploadService.class, upload).create().startCommand(0, ++sent);
+            }
+            Thread.sleep(50);
+        }
+        chatScreen.pause().stop().destroy();
+        for (int i = 0; i < 200 && messages.size() < 3; i++) {
+            Thread.sleep(50);
+            messages = app.component.getGatewayDataStore().getByThread(chatId);
+        }
+        assertEquals(3, messages.size());
+        assertEquals(ChatMessage.Type.FILE, messages.get(1).getType());
+        assertEquals(ChatMessage.Type.FILE, messages.get(2).getType());
+    }
+
+    /**
+     * A type the parser doesn't take (text/html) closes the screen before any tab is built; a
+     * picture whose stream can't be opened fails the copy: no chat opens, the "sharing failed"
+     * toast shows and the screen closes.
+     */
+    @Test
+    public void refusesAnUnsupportedTypeAndFailsOnAPictureWithoutStream() throws Exception {
+        Intent html = new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_TEXT, "<b>hi</b>");
+        SharingActivity refused = Robolectric.buildActivity(SharingActivity.class, html).setup().get();
+        assertTrue(refused.isFinishing());
+        assertNull(((ViewPager) refused.findViewById(R.id.view_pager)).getAdapter());
+
+        ArrayList<Uri> pictures = new ArrayList<>();
+        pictures.add(picture("one.png"));
+        pictures.add(Uri.fromFile(new File(app.context.getFilesDir(), "gone.png")));
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        SharingActivity screen = Robolectric.buildActivity(SharingActivity.class, several).setup().get();
+        screen.eventBus.post(new MediaAttachment("+4915100000302@" + app.context.getString(R.string.server_domain)));
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(app.context.getString(R.string.msg_sharing_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf((Application) app.context).getNextStartedActivity());
     }
 
     private Intent share(Intent intent, Object choice) throws InterruptedException {
