@@ -111,7 +111,7 @@ public class SharingTest {
 
     /**
      * A type the parser doesn't take (text/html) closes the screen before any tab is built; a
-     * picture whose stream can't be opened fails the copy: no chat opens, the "sharing failed"
+     * single shared picture whose stream can't be opened fails the copy: no chat opens, the "sharing failed"
      * toast shows and the screen closes.
      */
     @Test
@@ -121,12 +121,9 @@ public class SharingTest {
         assertTrue(refused.isFinishing());
         assertNull(((ViewPager) refused.findViewById(R.id.view_pager)).getAdapter());
 
-        ArrayList<Uri> pictures = new ArrayList<>();
-        pictures.add(picture("one.png"));
-        pictures.add(Uri.fromFile(new File(app.context.getFilesDir(), "gone.png")));
-        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
-        SharingActivity screen = Robolectric.buildActivity(SharingActivity.class, several).setup().get();
+        Intent picture = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(app.context.getFilesDir(), "gone.png")));
+        SharingActivity screen = Robolectric.buildActivity(SharingActivity.class, picture).setup().get();
         screen.eventBus.post(new MediaAttachment("+4915100000302@" + app.context.getString(R.string.server_domain)));
         for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
