@@ -57,7 +57,9 @@ public class ChatImageLoaderTest {
         // the service hands the intent to its own worker thread
         Robolectric.buildIntentService(UploadService.class, upload).create().get().onStartCommand(upload, 0, 1);
         long end = System.currentTimeMillis() + 20_000;
-        while (EventBus.getDefault().getStickyEvent(MessageUri.class) == null) {
+        // an upload still running from an earlier test in this JVM may post its own MessageUri
+        while (EventBus.getDefault().getStickyEvent(MessageUri.class) == null
+                || !Uri.fromFile(picture).equals(EventBus.getDefault().getStickyEvent(MessageUri.class).uri)) {
             assertTrue("not stored in time", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
