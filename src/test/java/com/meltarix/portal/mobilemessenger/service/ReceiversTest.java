@@ -70,6 +70,11 @@ public class ReceiversTest {
         work.setAccessible(true);
         work.invoke(Robolectric.buildService(JobRescheduleService.class).create().get(), new Intent());
 
+        // a one-off job that ran and ended meanwhile is owed no new schedule
+        Set<Integer> pending = new HashSet<>();
+        JobManager.instance().getAllJobRequests().forEach(request -> pending.add(request.getJobId()));
+        scheduled.retainAll(pending);
+        assertTrue(scheduled.contains(JobManager.instance().getAllJobRequestsForTag("PushTokenRenewerTask").iterator().next().getJobId()));
         assertTrue(jobIds(platform).containsAll(scheduled));
         assertEquals("before the reboot", lastMessage(single(notifications)).getText().toString());
     }
