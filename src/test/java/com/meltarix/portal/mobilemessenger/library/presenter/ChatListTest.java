@@ -53,6 +53,7 @@ public class ChatListTest {
         for (String text : new String[] {"first", "second"}) {
             ChatMessage message = carol.sender.createMessage(app.jid, text, ChatMessage.ChatType.USER);
             assertTrue(carol.sender.sendPrivateMessage(message).await(20, TimeUnit.SECONDS));
+            Thread.sleep(1100); // the next message a moment later, so the two don't share a timestamp
         }
 
         List<ChatListItem> items = chats.getChats(1).toBlocking().value();
