@@ -5,6 +5,7 @@ import org.apache.commons.io.IOUtils;
 
 import okio.ByteString;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,14 +29,14 @@ final class GifCache {
 
     /**
      * Returns null on a miss. The returned stream belongs to the snapshot; it is not closed here,
-     * so the caller must close it.
+     * so the caller must close it. It supports mark and reset, as GifDrawable's decoder asks.
      */
     final InputStream getStream(String key) throws IOException {
         DiskLruCache.Snapshot snapshot = diskCache.get(toCacheKey(key));
         if (snapshot == null) {
             return null;
         }
-        return snapshot.getInputStream(0);
+        return new BufferedInputStream(snapshot.getInputStream(0));
     }
 
     /**

@@ -10,13 +10,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.XFile;
+import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.data.GiphyItem;
 import com.meltarix.portal.mobilemessenger.library.model.MessageUri;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
+import com.meltarix.portal.standin.StandInServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -29,13 +38,16 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 /**
  * Job 5 of the chat images: a picture message's full image loads back through Picasso's request
- * handlers from the encrypted store. GIFs are decoded by android-gif-drawable's native library,
- * which is built for Android only, so no test on the JVM loads one.
+ * handlers from the encrypted store; a GIF from the GIF search loads through the GIF request handler
+ * and cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -76,5 +88,32 @@ public class ChatImageLoaderTest {
         assertNotNull(loaded);
         assertEquals(900, loaded.getWidth());
         assertEquals(600, loaded.getHeight());
+    }
+
+    /** The GIF chooser's preview: the still picture first, then the GIF, downloaded into the GIF cache and decoded from it. */
+    @Test
+    @Config(shadows = ShadowGifInfoHandle.class, instrumentedPackages = "pl.droidsonroids.gif")
+    public void gifPreviewLoadsThroughTheGifRequestHandlerAndCache() throws Exception {
+        StandInServer server = new StandInServer("standin.local", 0, 0).start();
+        try {
+            String base = server.getHttpUrl() + "/giphy/cat1";
+            GiphyChooserAdapter adapter = new GiphyChooserAdapter(MessengerLibrary.INSTANCE.getComponent().imageLoader());
+            adapter.listener = item -> { };
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+            adapter.items.add(new GiphyItem("cat1", base + ".png", base + ".gif", base + ".gif"));
+            adapter.onBindViewHolder(holder, 0);
+            ImageView preview = holder.itemView.findViewById(R.id.giphy_preview_item_image_view);
+            long end = System.currentTimeMillis() + 20_000;
+            while (!(preview.getDrawable() instanceof GifDrawable)) {
+                assertTrue("no GIF shown in time", System.currentTimeMillis() < end);
+                // Picasso hands its results on in batches, after a delay of the app's clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+            assertEquals(16, preview.getDrawable().getIntrinsicWidth());
+            assertEquals(16, preview.getDrawable().getIntrinsicHeight());
+        } finally {
+            server.stop();
+        }
     }
 }
