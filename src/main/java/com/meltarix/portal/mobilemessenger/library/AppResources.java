@@ -388,6 +388,17 @@ public final class AppResources {
         public static final int chat_list_removed = R.id.chat_list_removed;
         public static final int chat_list_time = R.id.chat_list_time;
         public static final int chat_list_unread = R.id.chat_list_unread;
+        public static final int chat_icon = R.id.chat_icon;
+        public static final int chat_name = R.id.chat_name;
+        public static final int mute_icon = R.id.mute_icon;
+        public static final int play_button = R.id.play_button;
+        public static final int real_emotion_bubble = R.id.real_emotion_bubble;
+        public static final int real_emotion_overlay = R.id.real_emotion_overlay;
+        public static final int room_member_image = R.id.room_member_image;
+        public static final int room_member_kick = R.id.room_member_kick;
+        public static final int room_member_name = R.id.room_member_name;
+        public static final int room_member_unknown_add = R.id.room_member_unknown_add;
+        public static final int trusted_icon = R.id.trusted_icon;
     }
 
     public static final class Layout2 {
@@ -577,6 +588,10 @@ public final class AppResources {
         public static final int fragment_welcome = R.layout.fragment_welcome;
         // ui/view, adapter, chatbinders, misc
         public static final int view_message_box = R.layout.view_message_box;
+        public static final int row_real_emotion_chooser_item = R.layout.row_real_emotion_chooser_item;
+        public static final int row_room_member = R.layout.row_room_member;
+        public static final int row_simple_group_chat = R.layout.row_simple_group_chat;
+        public static final int row_simple_private_chat = R.layout.row_simple_private_chat;
     }
 
     public static final class Menu {
@@ -623,44 +638,11 @@ public final class AppResources {
         public static final int alpha10black = R.color.alpha10black;
     }
 
-    public static final class attr {
-        // ui/view, adapter, chatbinders, misc
-        public static final int generalTintColor = R.attr.generalTintColor;
-    }
-
-    public static final class dimen {
-        // ui/view, adapter, chatbinders, misc
-        public static final int two_line_item_avatar_size = R.dimen.two_line_item_avatar_size;
-    }
-
     public static final class drawable {
         // ui/view, adapter, chatbinders, misc
         public static final int ic_chat_placeholder = R.drawable.ic_chat_placeholder;
         public static final int ic_single_chat = R.drawable.ic_single_chat;
         public static final int ic_group_chat = R.drawable.ic_group_chat;
-    }
-
-    public static final class id {
-        // ui/view, adapter, chatbinders, misc
-        public static final int chat_icon = R.id.chat_icon;
-        public static final int chat_name = R.id.chat_name;
-        public static final int mute_icon = R.id.mute_icon;
-        public static final int play_button = R.id.play_button;
-        public static final int real_emotion_bubble = R.id.real_emotion_bubble;
-        public static final int real_emotion_overlay = R.id.real_emotion_overlay;
-        public static final int room_member_image = R.id.room_member_image;
-        public static final int room_member_kick = R.id.room_member_kick;
-        public static final int room_member_name = R.id.room_member_name;
-        public static final int room_member_unknown_add = R.id.room_member_unknown_add;
-        public static final int trusted_icon = R.id.trusted_icon;
-    }
-
-    public static final class layout {
-        // ui/view, adapter, chatbinders, misc
-        public static final int row_real_emotion_chooser_item = R.layout.row_real_emotion_chooser_item;
-        public static final int row_room_member = R.layout.row_room_member;
-        public static final int row_simple_group_chat = R.layout.row_simple_group_chat;
-        public static final int row_simple_private_chat = R.layout.row_simple_private_chat;
     }
 
     public static final class string {

@@ -152,7 +152,7 @@ public final class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         chatHolder.trustedIcon.setVisibility(item.trustedUser ? View.VISIBLE : View.GONE);
         chatHolder.avatarView.setIsMessengerUser(true);
         avatarLoader.loadPicture(item.chat.getName(), title, chatHolder.avatarView,
-                AppResources.dimen.two_line_item_avatar_size,
+                AppResources.Dimen.two_line_item_avatar_size,
                 AvatarLoader.Transformer.IDENTITY);
     }
 
@@ -307,8 +307,8 @@ public final class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             messageView = view.findViewById(AppResources.Id.txtStatusMessage);
             timeView = view.findViewById(AppResources.Id.chat_list_time);
             unreadView = view.findViewById(AppResources.Id.chat_list_unread);
-            muteIcon = view.findViewById(AppResources.id.mute_icon);
-            trustedIcon = view.findViewById(AppResources.id.trusted_icon);
+            muteIcon = view.findViewById(AppResources.Id.mute_icon);
+            trustedIcon = view.findViewById(AppResources.Id.trusted_icon);
         }
 
         /** A removed row cannot be swiped again. */

@@ -85,7 +85,7 @@ public final class ChatListAdapter2 extends RecyclerView.Adapter<ChatListAdapter
             TimeSource notificationSettings) {
 
         this(context, nameFormatter, avatarLoader, trustedUsers, notificationSettings, LayoutInflater.from(context),
-                MessengerUtils.getThemeColor(context, AppResources.attr.generalTintColor));
+                MessengerUtils.getThemeColor(context, AppResources.Attr.generalTintColor));
     }
 
     @Override
@@ -94,10 +94,10 @@ public final class ChatListAdapter2 extends RecyclerView.Adapter<ChatListAdapter
             int viewType) {
         switch (viewType) {
             case 0:
-                return new ChatViewHolder(inflater.inflate(AppResources.layout.row_simple_private_chat, parent, false));
+                return new ChatViewHolder(inflater.inflate(AppResources.Layout.row_simple_private_chat, parent, false));
 
             case 1:
-                return new ChatViewHolder(inflater.inflate(AppResources.layout.row_simple_group_chat, parent, false));
+                return new ChatViewHolder(inflater.inflate(AppResources.Layout.row_simple_group_chat, parent, false));
 
             default:
                 // Only 0 and 1 are produced by getItemViewType.
@@ -129,7 +129,7 @@ public final class ChatListAdapter2 extends RecyclerView.Adapter<ChatListAdapter
         // Only private chats load an avatar and toggle the trusted icon. Group rows use their own
         // layout, so no private-chat holder state is reused for them.
         if (itemViewType == 0) {
-            avatarLoader.loadPicture(chat.getName(), displayName, holder.icon, AppResources.dimen.two_line_item_avatar_size, avatarTransform);
+            avatarLoader.loadPicture(chat.getName(), displayName, holder.icon, AppResources.Dimen.two_line_item_avatar_size, avatarTransform);
             holder.icon.setIsMessengerUser(true);
             if (trustedUsers.isFlagged(chat.getName())) {
                 holder.trustedIcon.setVisibility(View.VISIBLE);
@@ -170,10 +170,10 @@ public final class ChatListAdapter2 extends RecyclerView.Adapter<ChatListAdapter
 
         ChatViewHolder(View view) {
             super(view);
-            icon = view.findViewById(AppResources.id.chat_icon);
-            nameText = view.findViewById(AppResources.id.chat_name);
-            trustedIcon = view.findViewById(AppResources.id.trusted_icon);
-            muteIcon = view.findViewById(AppResources.id.mute_icon);
+            icon = view.findViewById(AppResources.Id.chat_icon);
+            nameText = view.findViewById(AppResources.Id.chat_name);
+            trustedIcon = view.findViewById(AppResources.Id.trusted_icon);
+            muteIcon = view.findViewById(AppResources.Id.mute_icon);
         }
     }
 

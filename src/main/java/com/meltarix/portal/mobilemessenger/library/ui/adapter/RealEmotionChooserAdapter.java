@@ -79,7 +79,7 @@ public final class RealEmotionChooserAdapter extends RecyclerView.Adapter<RealEm
     @Override
     public RealEmotionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.layout.row_real_emotion_chooser_item, parent, false);
+                .inflate(AppResources.Layout.row_real_emotion_chooser_item, parent, false);
         // Overrides the inflated size so every cell has the width and height given to the
         // constructor.
         itemView.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, itemHeight));
@@ -114,9 +114,9 @@ public final class RealEmotionChooserAdapter extends RecyclerView.Adapter<RealEm
 
         RealEmotionViewHolder(View view) {
             super(view);
-            this.bubble = view.findViewById(AppResources.id.real_emotion_bubble);
-            this.playButton = view.findViewById(AppResources.id.play_button);
-            this.overlay = view.findViewById(AppResources.id.real_emotion_overlay);
+            this.bubble = view.findViewById(AppResources.Id.real_emotion_bubble);
+            this.playButton = view.findViewById(AppResources.Id.play_button);
+            this.overlay = view.findViewById(AppResources.Id.real_emotion_overlay);
         }
 
         /**

@@ -52,7 +52,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
     @Override
     public RoomMemberViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
-        return new RoomMemberViewHolder(inflater.inflate(AppResources.layout.row_room_member, parent, false));
+        return new RoomMemberViewHolder(inflater.inflate(AppResources.Layout.row_room_member, parent, false));
     }
 
 
@@ -78,7 +78,7 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
         // The avatar uses the stored member name even on the current user's row, where the visible
         // text is meLabel.
         String ownerName = item.memberName;
-        avatarLoader.loadPicture(jid, ownerName, holder.avatarImage, AppResources.dimen.two_line_item_avatar_size, RoomMemberAdapter::applyPlaceholder);
+        avatarLoader.loadPicture(jid, ownerName, holder.avatarImage, AppResources.Dimen.two_line_item_avatar_size, RoomMemberAdapter::applyPlaceholder);
         final boolean isOwner1 = position == 0;
         String memberName1 = item.memberName;
         // The kick button appears only when the current user is the owner at position 0, and never
@@ -146,10 +146,10 @@ public final class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdap
 
         RoomMemberViewHolder(View view) {
             super(view);
-            avatarImage = view.findViewById(AppResources.id.room_member_image);
-            nameText = view.findViewById(AppResources.id.room_member_name);
-            kickButton = view.findViewById(AppResources.id.room_member_kick);
-            addButton = view.findViewById(AppResources.id.room_member_unknown_add);
+            avatarImage = view.findViewById(AppResources.Id.room_member_image);
+            nameText = view.findViewById(AppResources.Id.room_member_name);
+            kickButton = view.findViewById(AppResources.Id.room_member_kick);
+            addButton = view.findViewById(AppResources.Id.room_member_unknown_add);
         }
     }
 
