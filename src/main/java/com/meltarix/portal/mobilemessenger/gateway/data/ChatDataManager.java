@@ -465,7 +465,9 @@ public final class ChatDataManager implements ChatGateway {
     @Override
     public void removeChat(@Nonnull Chat chat) {
         chat.setMuteUntilTime(0L);
-        chatDao.update(EntityConverter.toChatEntity(chat));
+        ChatEntity chatEntity = EntityConverter.toChatEntity(chat);
+        chatDao.update(chatEntity);
+        cacheChat(chatEntity);
         notifications.notifyChatChanged(chat.getId());
     }
 

@@ -20,6 +20,8 @@ import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
+import com.meltarix.portal.mobilemessenger.library.injection.ServiceProviders;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.OtherUserProfileFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
 import com.meltarix.portal.mobilemessenger.pushservice.AppFCMMessagingService;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
@@ -47,7 +49,7 @@ public class ChatNotificationTest {
     public final StartedAppRule app = new StartedAppRule();
 
     @Test
-    public void aNewMessageShowsItsSenderAndTextAndTheNotificationsActionsDismissAndMuteTheChat() throws Exception {
+    public void aNewMessageShowsItsSenderAndTextAndTheNotificationsActionsDismissAndMuteTheChatUntilItIsUnmuted() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
         app.standIn.online(alice);
         alice.awaitPublicKey(app.jid);
@@ -87,6 +89,14 @@ public class ChatNotificationTest {
         await(() -> app.component.getGatewayDataStore().findByRemoteId(third));
         Thread.sleep(500); // a notification would follow the fetched message at once
         assertEquals(0, shadowOf(notifications).size());
+
+        // unmuted on her profile screen: her next message notifies again
+        OtherUserProfileFragment profileScreen = new OtherUserProfileFragment();
+        app.component.profileComponentBuilder().module(new ServiceProviders()).build().inject(profileScreen);
+        profileScreen.profilePresenter.setChatMuted(screen.chatRepository.findChat(alice.jid), false);
+        await(() -> screen.chatRepository.findChat(alice.jid).getMuteUntilTime() == 0 ? true : null);
+        push(app, alice, "unmuted");
+        assertEquals("unmuted", lastMessage(await(() -> single(notifications))).getText().toString());
     }
 
     /** Alice sends the text; the app gets the push that the server sends for it. Gives its archive id. */
