@@ -21,6 +21,8 @@ for f in "$target"/aar/*.aar; do
   args+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+# the app's own assets (the font its registration screens name)
+[ -d "$base/src/main/assets" ] && mkdir -p "$target/assets" && cp -r "$base/src/main/assets/." "$target/assets/"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$manifest" -S "$base/src/main/res" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}"):$own" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
