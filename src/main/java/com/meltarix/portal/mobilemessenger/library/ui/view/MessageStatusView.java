@@ -66,7 +66,8 @@ public class MessageStatusView extends AppCompatTextView {
         final String status = getStatusString();
         final String time = getDateTimeString();
         setText(status.isEmpty() || time.isEmpty() ? status + time : status + " " + time);
-        setTextColor(stateStringIds.get(state) == AppResources.StringRes.msg_chat_failed
+        // States with no text (sending in progress, uploading, retry) show in the secondary color.
+        setTextColor(java.util.Objects.equals(stateStringIds.get(state), AppResources.StringRes.msg_chat_failed)
                 ? destructiveTextColor : secondaryTextColor);
     }
 
