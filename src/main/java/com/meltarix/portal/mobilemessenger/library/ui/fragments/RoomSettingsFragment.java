@@ -269,7 +269,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
             mute.setTitle(R.string.msg_roomsettings_mute_notifications);
         }
         DrawableUtils.tintMenuItem(getActivity(), mute,
-                MessengerUtils.getThemeColor(getActivity(), R.attr.iconTintColor));
+                MessengerUtils.getThemeResourceId(getActivity(), R.attr.iconTintColor));
     }
 
     @Override
