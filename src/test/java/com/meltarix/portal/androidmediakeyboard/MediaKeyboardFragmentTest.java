@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +62,9 @@ public class MediaKeyboardFragmentTest {
                 Arrays.asList(new Item("a", R.drawable.ic_recents), new Item("b", R.drawable.ic_recents)));
         MediaKeyboardFragment.setupContent(parent.keyboard, new MediaKeyboardFragment.Builder()
                 .setCategories(Arrays.asList(smileys)).setRecents("account", 2));
-        shadowOf(Looper.getMainLooper()).idle();
+        // hidden until shown, as the emoji button shows it
+        parent.keyboard.slideIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return parent;
     }
 

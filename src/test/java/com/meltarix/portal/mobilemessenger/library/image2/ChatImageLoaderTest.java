@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.XFile;
@@ -25,9 +26,10 @@ import com.meltarix.portal.mobilemessenger.library.model.MessageUri;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
-import com.meltarix.portal.standin.StandInServer;
+import com.squareup.picasso.MemoryPolicy;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,9 @@ import pl.droidsonroids.gif.GifDrawable;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
 public class ChatImageLoaderTest {
+    /** The app started and its user signed in, as the sending path needs; its stand-in server serves the GIFs. */
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
 
     @Test
     public void pictureMessagesFullImageLoadsDecryptedThroughPicasso() throws Exception {
@@ -61,9 +66,7 @@ public class ChatImageLoaderTest {
             Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        // a signed-in user's sending path stores the picture message with its files encrypted
-        MessengerLibrary.INSTANCE.getComponent().userPreferences().preferences.edit()
-                .putString("USER_ID", "me@standin.local").putString("TOKEN", "t").commit();
+        // the signed-in user's sending path stores the picture message with its files encrypted
         UploadService.startUpload(context, Uri.fromFile(picture), "image/png", "bob@standin.local", "USER", false);
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         // the service hands the intent to its own worker thread
@@ -81,9 +84,15 @@ public class ChatImageLoaderTest {
 
         ChatImageLoader loader = MessengerLibrary.INSTANCE.getComponent().imageLoader();
         Uri full = ChatImageLoader.buildImageUri(message.getId(), XFile.FileType.ORIGINAL);
-        // Picasso refuses to load synchronously on the main thread
-        Bitmap loaded = Executors.newSingleThreadExecutor()
-                .submit(() -> loader.picasso.load(full).get()).get(30, TimeUnit.SECONDS);
+        // Picasso refuses to load synchronously on the main thread. The provider decrypts into a
+        // pipe, which Robolectric makes of a temp file: a reader may reach its end before the
+        // decryption has written all of it, and a cut picture decodes at Robolectric's default
+        // 100 x 100. So the picture is read again, past the cache, until it comes whole.
+        Bitmap loaded = null;
+        for (int i = 0; i < 10 && (loaded == null || loaded.getWidth() == 100); i++) {
+            loaded = Executors.newSingleThreadExecutor().submit(() -> loader.picasso.load(full)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE).get()).get(30, TimeUnit.SECONDS);
+        }
 
         assertNotNull(loaded);
         assertEquals(900, loaded.getWidth());
@@ -94,26 +103,21 @@ public class ChatImageLoaderTest {
     @Test
     @Config(shadows = ShadowGifInfoHandle.class, instrumentedPackages = "pl.droidsonroids.gif")
     public void gifPreviewLoadsThroughTheGifRequestHandlerAndCache() throws Exception {
-        StandInServer server = new StandInServer("standin.local", 0, 0).start();
-        try {
-            String base = server.getHttpUrl() + "/giphy/cat1";
-            GiphyChooserAdapter adapter = new GiphyChooserAdapter(MessengerLibrary.INSTANCE.getComponent().imageLoader());
-            adapter.listener = item -> { };
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
-            adapter.items.add(new GiphyItem("cat1", base + ".png", base + ".gif", base + ".gif"));
-            adapter.onBindViewHolder(holder, 0);
-            ImageView preview = holder.itemView.findViewById(R.id.giphy_preview_item_image_view);
-            long end = System.currentTimeMillis() + 20_000;
-            while (!(preview.getDrawable() instanceof GifDrawable)) {
-                assertTrue("no GIF shown in time", System.currentTimeMillis() < end);
-                // Picasso hands its results on in batches, after a delay of the app's clock
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(10);
-            }
-            assertEquals(16, preview.getDrawable().getIntrinsicWidth());
-            assertEquals(16, preview.getDrawable().getIntrinsicHeight());
-        } finally {
-            server.stop();
+        String base = app.server.getHttpUrl() + "/giphy/cat1";
+        GiphyChooserAdapter adapter = new GiphyChooserAdapter(MessengerLibrary.INSTANCE.getComponent().imageLoader());
+        adapter.listener = item -> { };
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.items.add(new GiphyItem("cat1", base + ".png", base + ".gif", base + ".gif"));
+        adapter.onBindViewHolder(holder, 0);
+        ImageView preview = holder.itemView.findViewById(R.id.giphy_preview_item_image_view);
+        long end = System.currentTimeMillis() + 20_000;
+        while (!(preview.getDrawable() instanceof GifDrawable)) {
+            assertTrue("no GIF shown in time", System.currentTimeMillis() < end);
+            // Picasso hands its results on in batches, after a delay of the app's clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
         }
+        assertEquals(16, preview.getDrawable().getIntrinsicWidth());
+        assertEquals(16, preview.getDrawable().getIntrinsicHeight());
     }
 }
