@@ -464,11 +464,7 @@ public final class ChatDataManager implements ChatGateway {
 
     @Override
     public void removeChat(@Nonnull Chat chat) {
-        chat.setMuteUntilTime(0L);
-        ChatEntity chatEntity = EntityConverter.toChatEntity(chat);
-        chatDao.update(chatEntity);
-        cacheChat(chatEntity);
-        notifications.notifyChatChanged(chat.getId());
+        setLastMessageTime(chat, 0L);
     }
 
     /**
