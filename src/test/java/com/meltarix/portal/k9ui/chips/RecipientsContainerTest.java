@@ -1,5 +1,6 @@
 package com.meltarix.portal.k9ui.chips;
 
+import static com.meltarix.portal.mobilemessenger.gateway.data.MessageStoreTest.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.meltarix.portal.k9ui.chips.RecipientChipView.Recipient;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
-import com.meltarix.portal.mobilemessenger.gateway.MailAccount;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.TrustedUsersFragment;
@@ -111,18 +111,5 @@ public class RecipientsContainerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-    }
-
-    /** An address-book contact as the contacts sync stores it; the address is its picture. */
-    private static MailAccount contact(String rawContactId, String name, String phone, String picture) {
-        return new MailAccount() {
-            public String getAddress() { return picture; }
-            public String getDisplayName() { return name; }
-            public List<String> getFolders() { return Collections.singletonList(phone); }
-            public List<String> getLabels() { return Collections.emptyList(); }
-            public String getName() { return rawContactId; }
-            public int getPort() { return 0; }
-            public boolean isEnabled() { return false; }
-        };
     }
 }

@@ -132,7 +132,7 @@ public class MessageStoreTest {
     @Test
     public void usersFromTheAddressBookAndTheServerAreStoredAndTrusted() {
         StoreFixture store = signedIn();
-        store.users.saveContacts(Collections.singletonList(contact("raw-7", "Bob", "+4917012345")), 1);
+        store.users.saveContacts(Collections.singletonList(contact("raw-7", "Bob", "+4917012345", null)), 1);
         store.users.renameUser("+4917012345", "bob@messenger.example");
         assertEquals("Bob", store.users.findUser("bob@messenger.example").getName());
 
@@ -214,7 +214,7 @@ public class MessageStoreTest {
     public void aChatStartedByPhoneNumberIsTakenOverByTheContactsJid() {
         StoreFixture store = signedIn();
         long phoneChat = store.chats.getOrCreateChat("+4917012345", Chat.TYPE_USER, true).getId();
-        store.users.saveContacts(Collections.singletonList(contact("raw-7", "Bob", "+4917012345")), 1);
+        store.users.saveContacts(Collections.singletonList(contact("raw-7", "Bob", "+4917012345", null)), 1);
         store.users.renameUser("+4917012345", "bob@messenger.example");
 
         Chat chat = store.chats.getOrCreateChat("bob@messenger.example", Chat.TYPE_USER, true);
@@ -246,10 +246,10 @@ public class MessageStoreTest {
         assertEquals(1, store.messages.getByThread(jidChat).size());
     }
 
-    /** An address-book entry as gateway.net's contacts provider reads it. */
-    static MailAccount contact(String rawContactId, String name, String phone) {
+    /** An address-book entry as gateway.net's contacts provider reads it; the address is its picture. */
+    public static MailAccount contact(String rawContactId, String name, String phone, String picture) {
         return new MailAccount() {
-            public String getAddress() { return null; }
+            public String getAddress() { return picture; }
             public String getDisplayName() { return name; }
             public List<String> getFolders() { return Collections.singletonList(phone); }
             public List<String> getLabels() { return Collections.emptyList(); }

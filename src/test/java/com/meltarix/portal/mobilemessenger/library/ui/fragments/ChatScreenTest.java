@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.ui.fragments;
 
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,12 +45,7 @@ public class ChatScreenTest {
         assertTrue(alice.sender.sendPrivateMessage(hello).await(20, TimeUnit.SECONDS));
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
         app.component.inject(chats);
-        Chat chat = null;
-        for (int i = 0; i < 200 && chat == null; i++) {
-            Thread.sleep(50);
-            chat = chats.chatRepository.findChat(alice.jid);
-        }
-        assertNotNull("no chat received", chat);
+        Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
 
         ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
         View list = screen.findViewById(R.id.message_list_view);
