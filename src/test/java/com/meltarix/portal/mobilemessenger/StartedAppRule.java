@@ -64,6 +64,7 @@ public final class StartedAppRule extends ExternalResource {
         System.setProperty("registration.url.information.gmx", server.getHttpUrl() + "/information/gmx/");
         System.setProperty("realemotion.url", server.getHttpUrl() + "/re/RE_config.json");
         System.setProperty("verification.code.url", server.getHttpUrl() + "/verification/rest/");
+        System.setProperty("giphy.url", server.getHttpUrl());
 
         // the start's last steps run on an io thread: it stores the user's time zone near its end
         for (int i = 0; i < 200 && (!MessengerLibrary.INSTANCE.isInitialized()
@@ -109,6 +110,7 @@ public final class StartedAppRule extends ExternalResource {
         System.clearProperty("registration.url.information.gmx");
         System.clearProperty("realemotion.url");
         System.clearProperty("verification.code.url");
+        System.clearProperty("giphy.url");
         if (server != null) {
             server.stop();
         }

@@ -30,9 +30,11 @@ import javax.imageio.ImageIO;
  */
 final class Media {
     private static final Gson GSON = new Gson();
-    /** Real emotions: id, background colour, text colour. */
+    /** Real emotions: id, background colour, text colour; nine, as the chat screen offers them from nine on. */
     private static final String[][] EMOTIONS = {
         {"love", "#e53935", "#ffffff"}, {"party", "#8e24aa", "#ffeb3b"}, {"sunny", "#fb8c00", "#212121"},
+        {"calm", "#1e88e5", "#ffffff"}, {"fresh", "#43a047", "#ffffff"}, {"night", "#263238", "#ffeb3b"},
+        {"sweet", "#f48fb1", "#212121"}, {"cool", "#00acc1", "#212121"}, {"warm", "#6d4c41", "#ffffff"},
     };
     /** GIFs: id, colour, words it is found by. */
     private static final String[][] GIFS = {

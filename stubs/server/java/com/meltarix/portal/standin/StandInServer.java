@@ -116,6 +116,11 @@ public final class StandInServer {
         return account(jid).pushToken;
     }
 
+    /** The nickname of the account's profile, or null. */
+    public synchronized String nickname(String jid) {
+        return account(jid).nickname;
+    }
+
     /** The time zone of the account's profile, or null. */
     public synchronized String timeZone(String jid) {
         return account(jid).timeZone;

@@ -60,7 +60,7 @@ public class RealEmotionManagerTest {
         manager.sync();
 
         List<RealEmotion> emotions = store.getAll();
-        assertEquals(3, emotions.size());
+        assertEquals(9, emotions.size());
         for (RealEmotion emotion : emotions) {
             assertTrue(emotion.getPreviewUrl(), new File(emotion.getPreviewFile()).length() > 0);
         }

@@ -93,7 +93,7 @@ public class AddressBookSyncTest {
 
     /** Robolectric's stand-in for the contacts provider: one contact per phone number. */
     public static final class AddressBook extends ContentProvider {
-        static final List<String> PHONES = new ArrayList<>();
+        public static final List<String> PHONES = new ArrayList<>();
 
         @Override
         public boolean onCreate() {

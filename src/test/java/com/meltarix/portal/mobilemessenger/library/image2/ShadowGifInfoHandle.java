@@ -3,6 +3,7 @@ package com.meltarix.portal.mobilemessenger.library.image2;
 import android.graphics.Bitmap;
 
 import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -33,6 +34,13 @@ public class ShadowGifInfoHandle {
         long handle = HANDLES.incrementAndGet();
         FRAMES.put(handle, frame);
         return handle;
+    }
+
+    @Implementation
+    protected static long openFile(String path) throws IOException {
+        try (InputStream stream = new FileInputStream(path)) {
+            return openStream(stream);
+        }
     }
 
     @Implementation

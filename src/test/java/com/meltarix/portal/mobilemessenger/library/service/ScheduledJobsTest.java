@@ -68,7 +68,7 @@ public class ScheduledJobsTest {
         assertEquals(Job.Result.SUCCESS, run("real-emotion-sync-one-run"));
 
         String[] previews = new File(app.component.getCompatConfig().getCacheDir(), "RE-Preview").list();
-        assertEquals(3, previews.length);
+        assertEquals(9, previews.length);
     }
 
     @Test
@@ -104,7 +104,8 @@ public class ScheduledJobsTest {
         assertFalse(app.user.isContactsSyncRequired());
     }
 
-    private Job.Result run(String tag) {
+    /** Runs the pending request of the tag as the platform's job service does. */
+    public static Job.Result run(String tag) {
         Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(tag);
         assertFalse(tag + " is not scheduled", pending.isEmpty());
         PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();

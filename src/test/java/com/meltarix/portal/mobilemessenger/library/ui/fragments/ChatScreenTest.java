@@ -1,21 +1,30 @@
 package com.meltarix.portal.mobilemessenger.library.ui.fragments;
 
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evernote.android.job.Job;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.image2.ShadowGifInfoHandle;
+import com.meltarix.portal.mobilemessenger.library.service.ScheduledJobsTest;
+import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
@@ -26,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -37,8 +49,67 @@ public class ChatScreenTest {
     /** A message received over the live connection shows in its chat's screen, whose message box sends the answer. */
     @Test
     public void theChatScreenShowsAReceivedMessageAndSendsTheAnswer() throws Exception {
-        app.connect();
         Device alice = new Device(app.standIn, "+4915110000001");
+        ChatActivity screen = openChatFrom(alice);
+        View list = screen.findViewById(R.id.message_list_view);
+        for (int i = 0; i < 100 && shown(list, "hello app") == null; i++) {
+            idle();
+        }
+        assertNotNull("the message is not on screen", shown(list, "hello app"));
+
+        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("hello alice");
+        screen.findViewById(R.id.btnSend).performClick();
+        awaitReceived(alice, app.jid, message -> "hello alice".equals(message.getMessage()));
+    }
+
+    /** With the real-emotion catalogue synced, the message box offers its mode; a text sent in it carries the chosen emotion. */
+    @Test
+    public void aTextSentInRealEmotionModeCarriesTheChosenEmotion() throws Exception {
+        assertEquals(Job.Result.SUCCESS, ScheduledJobsTest.run("real-emotion-sync-one-run"));
+        Device alice = new Device(app.standIn, "+4915110000001");
+        ChatActivity screen = openChatFrom(alice);
+        View emotionButton = screen.findViewById(R.id.imgSelectRealEmotion);
+        assertEquals(View.VISIBLE, emotionButton.getVisibility());
+
+        emotionButton.performClick();
+        View chooser = screen.findViewById(R.id.real_emotion_chooser);
+        for (int i = 0; i < 100 && !chooser.isShown(); i++) {
+            idle(); // the chooser slides in
+        }
+        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("with feeling");
+        screen.findViewById(R.id.btnSend).performClick();
+        awaitReceived(alice, app.jid, message -> "with feeling".equals(message.getMessage()) && message.getRealEmotionElementId() != null);
+    }
+
+    /** A GIF picked from the search under the message box is uploaded through UploadService and reaches the partner. */
+    @Test
+    @Config(shadows = ShadowGifInfoHandle.class, instrumentedPackages = "pl.droidsonroids.gif")
+    public void aGifPickedFromTheSearchReachesThePartner() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        ChatActivity screen = openChatFrom(alice);
+        screen.findViewById(R.id.imgGiphy).performClick();
+        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("cute");
+        RecyclerView gifs = screen.findViewById(R.id.view_giphy_recyclerview);
+        for (int i = 0; i < 100 && gifs.getChildCount() == 0; i++) {
+            idle();
+        }
+        gifs.getChildAt(0).findViewById(R.id.giphy_preview_item_image_view).performClick();
+
+        // the chat screen hands the downloaded GIF to UploadService, which stores it and then sends what is pending
+        Application application = (Application) app.context;
+        for (int started = 0, i = 0; i < 200 && started < 2; i++) {
+            idle();
+            Intent upload = shadowOf(application).getNextStartedService();
+            if (upload != null && upload.getComponent().getClassName().equals(UploadService.class.getName())) {
+                Robolectric.buildService(UploadService.class, upload).create().startCommand(0, ++started);
+            }
+        }
+        awaitReceived(alice, app.jid, message -> "image/gif".equals(message.getMimeType()));
+    }
+
+    /** Connects, has alice say hello, and opens the chat screen of her chat. */
+    private ChatActivity openChatFrom(Device alice) throws Exception {
+        app.connect();
         app.standIn.online(alice);
         alice.awaitPublicKey(app.jid);
         ChatMessage hello = alice.sender.createMessage(app.jid, "hello app", ChatMessage.ChatType.USER);
@@ -46,26 +117,26 @@ public class ChatScreenTest {
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
         app.component.inject(chats);
         Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
+        return Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
+    }
 
-        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
-        View list = screen.findViewById(R.id.message_list_view);
-        for (int i = 0; i < 100 && shown(list, "hello app") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull("the message is not on screen", shown(list, "hello app"));
-
-        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("hello alice");
-        screen.findViewById(R.id.btnSend).performClick();
-        boolean received = false;
-        for (int i = 0; i < 200 && !received; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            for (ChatMessage message : alice.messages.getByThread(alice.chats.findChat(app.jid).getId())) {
-                received |= "hello alice".equals(message.getMessage());
+    /** Waits, letting the main looper run, for a message in the partner's chat with the given account. */
+    public static void awaitReceived(Device partner, String from, Predicate<ChatMessage> expected) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Chat chat = partner.chats.findChat(from);
+            for (ChatMessage message : chat == null ? List.<ChatMessage>of() : partner.messages.getByThread(chat.getId())) {
+                if (expected.test(message)) {
+                    return;
+                }
             }
         }
-        assertTrue("the answer did not reach alice", received);
+        throw new AssertionError("the message did not reach " + partner.jid);
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
     }
 
     /** The text view showing the text on screen, with room to show it; null if none does. */

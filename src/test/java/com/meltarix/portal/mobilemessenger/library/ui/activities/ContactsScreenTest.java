@@ -1,0 +1,71 @@
+package com.meltarix.portal.mobilemessenger.library.ui.activities;
+
+import static com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest.awaitReceived;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.data.AddressBookSyncTest;
+import com.meltarix.portal.mobilemessenger.xmpp.Device;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class ContactsScreenTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    @After
+    public void forgetAddressBook() {
+        AddressBookSyncTest.AddressBook.PHONES.clear();
+    }
+
+    /** An address-book contact who uses the messenger is listed on the contacts screen; a tap opens a new chat with them, whose first message reaches them. */
+    @Test
+    public void aTappedContactGetsANewChatWhoseFirstMessageReachesThem() throws Exception {
+        Device bob = new Device(app.standIn, "+4915110000002");
+        app.standIn.online(bob);
+        Robolectric.setupContentProvider(AddressBookSyncTest.AddressBook.class, ContactsContract.AUTHORITY);
+        AddressBookSyncTest.AddressBook.PHONES.add("+49 151 10000002");
+        shadowOf((Application) app.context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        app.connect();
+
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.contact_list_view);
+        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // no chat with bob yet: a new one opens, which the first message makes
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertTrue(opened.filterEquals(ChatActivity.newChatIntent(app.context, bob.jid)));
+        assertTrue(screen.isFinishing());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+        bob.awaitPublicKey(app.jid);
+        ((EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("hello bob");
+        chat.findViewById(R.id.btnSend).performClick();
+        awaitReceived(bob, app.jid, message -> "hello bob".equals(message.getMessage()));
+        assertNotNull(screen.chatRepository.findChat(bob.jid));
+    }
+}

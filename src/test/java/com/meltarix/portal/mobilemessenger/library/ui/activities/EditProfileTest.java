@@ -1,0 +1,60 @@
+package com.meltarix.portal.mobilemessenger.library.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.library.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartedApplication.class)
+public class EditProfileTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule();
+
+    /** The own profile's screen shows the phone number; a nickname typed there and confirmed with Enter is saved on the server and shown. */
+    @Test
+    public void aNicknameConfirmedWithEnterIsSavedOnTheServerAndShown() throws Exception {
+        app.connect();
+        EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        TextView phone = screen.findViewById(R.id.user_info_phone);
+        until(() -> phone.getText().length() > 0);
+        assertEquals("+49 1511 2345678", phone.getText().toString());
+
+        TextView nickname = screen.findViewById(R.id.user_info_nickname);
+        EditText input = screen.findViewById(R.id.user_info_nickname_input);
+        nickname.performClick();
+        until(input::isShown);
+        input.setText("Zed");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        until(() -> "Zed".equals(app.server.nickname(app.jid)));
+        until(() -> nickname.isShown() && "Zed".contentEquals(nickname.getText()));
+    }
+
+    /** Lets the main looper run, 50 ms of its clock at a time, until the condition holds. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
