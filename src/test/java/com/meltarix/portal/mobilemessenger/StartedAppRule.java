@@ -41,6 +41,16 @@ public final class StartedAppRule extends ExternalResource {
     public Context context;
     /** The app's own account. */
     public String jid;
+    private final boolean register;
+
+    public StartedAppRule() {
+        this(true);
+    }
+
+    /** With register false the app stays logged out, as after its first start. */
+    public StartedAppRule(boolean register) {
+        this.register = register;
+    }
 
     @Override
     protected void before() throws Exception {
@@ -74,6 +84,9 @@ public final class StartedAppRule extends ExternalResource {
         component = MessengerLibrary.INSTANCE.getComponent();
         user = component.userPreferences();
         assertNotNull("the app's start did not finish", user.getUserTimezoneId());
+        if (!register) {
+            return;
+        }
 
         RegistrationVerificationCodeFragment screen = new RegistrationVerificationCodeFragment();
         component.inject(screen);

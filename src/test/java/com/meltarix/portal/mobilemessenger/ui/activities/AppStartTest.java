@@ -6,28 +6,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.gateway.registration.VerificationCodeFetcher;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
+import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.PhoneNumberFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationAppExplanationFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationVerificationCodeFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.WelcomeFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
 public class AppStartTest {
+    @Rule
+    public final StartedAppRule app = new StartedAppRule(false);
 
+    /**
+     * Logged out, the launcher activity shows the welcome screen; its register button leads through
+     * the phone number and the code the server sent to it to a logged-in account.
+     */
     @Test
-    public void launcherActivityOpensTheWelcomeScreenWhenLoggedOutWhichLeadsToTheRegistration() throws Exception {
+    public void launcherActivityOpensTheWelcomeScreenWhenLoggedOutWhichLeadsThroughTheRegistration() throws Exception {
         StandaloneMainActivity activity = Robolectric.buildActivity(StandaloneMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -42,7 +57,30 @@ public class AppStartTest {
                 Class.forName(registration.getComponent().getClassName()).asSubclass(Activity.class), registration)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment first = next.getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer);
-        assertTrue(String.valueOf(first), first instanceof PhoneNumberFragment);
+        Fragment phone = next.getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer);
+        assertTrue(String.valueOf(phone), phone instanceof PhoneNumberFragment);
+
+        // the number, in the region Robolectric's locale gives (+1)
+        ((EditText) phone.getView().findViewById(R.id.editPhone)).setText("2015550123");
+        phone.getView().findViewById(R.id.btnContinue).findViewById(R.id.progress_button).performClick();
+        Fragment code = await(next, RegistrationVerificationCodeFragment.class);
+
+        // the code, as the stand-in's SMS shows it
+        String sent = new VerificationCodeFetcher().fetchVerificationCode("+12015550123").toBlocking().last();
+        ((EditText) code.getView().findViewById(R.id.editVerificationCode)).setText(sent);
+        code.getView().findViewById(R.id.btnDone).findViewById(R.id.progress_button).performClick();
+        await(next, RegistrationAppExplanationFragment.class);
+        assertTrue(app.user.isLoggedIn());
+    }
+
+    private static Fragment await(FragmentActivity activity, Class<? extends Fragment> expected) throws InterruptedException {
+        Fragment shown = null;
+        for (int i = 0; i < 200 && !expected.isInstance(shown); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            shown = activity.getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer);
+        }
+        assertTrue(String.valueOf(shown), expected.isInstance(shown));
+        return shown;
     }
 }
