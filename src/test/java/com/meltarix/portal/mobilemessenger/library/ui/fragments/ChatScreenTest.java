@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,8 @@ import com.meltarix.portal.mobilemessenger.library.image2.ShadowGifInfoHandle;
 import com.meltarix.portal.mobilemessenger.library.service.ScheduledJobsTest;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaPickerActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaSendingConfirmationActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.Rule;
@@ -34,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -95,7 +104,41 @@ public class ChatScreenTest {
         }
         gifs.getChildAt(0).findViewById(R.id.giphy_preview_item_image_view).performClick();
 
-        // the chat screen hands the downloaded GIF to UploadService, which stores it and then sends what is pending
+        // the chat screen hands the downloaded GIF to UploadService
+        runUploadService();
+        awaitReceived(alice, app.jid, message -> "image/gif".equals(message.getMimeType()));
+    }
+
+    /** A picture from the picker is shown for confirmation; once confirmed it is uploaded and reaches the partner. */
+    @Test
+    public void aPickedPictureIsSentOnceConfirmed() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        ChatActivity screen = openChatFrom(alice);
+        shadowOf((Application) app.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.imgSelectImage).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        File picture = new File(app.context.getFilesDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // the picker's answer, as MediaPickerActivity gives it
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)).putExtra("media_type", "image/jpeg"));
+        idle();
+
+        ShadowActivity.IntentForResult confirmation = shadowOf(screen).getNextStartedActivityForResult();
+        MediaSendingConfirmationActivity confirm = Robolectric.buildActivity(MediaSendingConfirmationActivity.class,
+                confirmation.intent).setup().get();
+        confirm.findViewById(R.id.media_confirm_fab).performClick();
+        assertTrue(confirm.isFinishing());
+        shadowOf(screen).receiveResult(confirmation.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        runUploadService();
+        awaitReceived(alice, app.jid, message -> "image/jpeg".equals(message.getMimeType()));
+    }
+
+    /** Runs UploadService as the system would: the start for the chosen file, then the one it makes for what is pending. */
+    private void runUploadService() throws InterruptedException {
         Application application = (Application) app.context;
         for (int started = 0, i = 0; i < 200 && started < 2; i++) {
             idle();
@@ -104,7 +147,6 @@ public class ChatScreenTest {
                 Robolectric.buildService(UploadService.class, upload).create().startCommand(0, ++started);
             }
         }
-        awaitReceived(alice, app.jid, message -> "image/gif".equals(message.getMimeType()));
     }
 
     /** Connects, has alice say hello, and opens the chat screen of her chat. */
