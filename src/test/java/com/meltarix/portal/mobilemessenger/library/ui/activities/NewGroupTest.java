@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import com.meltarix.portal.k9ui.chips.RecipientChipView;
 import com.meltarix.portal.k9ui.chips.RecipientsContainer;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
@@ -36,10 +38,10 @@ public class NewGroupTest {
 
     /**
      * The new-group screens: a name, then the members; the group is made on the server and its chat
-     * screen opens, whose menu leads to the group's settings.
+     * screen opens, whose menu leads to the group's settings, where it is renamed.
      */
     @Test
-    public void aNamedGroupWithItsMembersIsMadeAndItsChatAndSettingsOpen() throws Exception {
+    public void aNamedGroupWithItsMembersIsMadeOpensItsChatAndIsRenamedInItsSettings() throws Exception {
         app.connect();
         Device alice = new Device(app.standIn, "+4915110000001");
         app.standIn.online(alice);
@@ -75,7 +77,21 @@ public class NewGroupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(chatScreen).clickMenuItem(R.id.action_group_settings));
         Intent settings = shadowOf(chatScreen).getNextStartedActivity();
-        Robolectric.buildActivity(RoomSettingsActivity.class, settings).setup();
+        RoomSettingsActivity settingsScreen = Robolectric.buildActivity(RoomSettingsActivity.class, settings).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // the settings' edit menu opens the name screen, whose done item renames the group on the server
+        assertTrue(shadowOf(settingsScreen).clickMenuItem(R.id.edit_title));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment name = settingsScreen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((EditText) name.getView().findViewById(R.id.room_name)).setText("Team B");
+        assertTrue(shadowOf(settingsScreen).clickMenuItem(R.id.done));
+        String renamed = null;
+        for (int i = 0; i < 200 && !"Team B".equals(renamed); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            renamed = rooms.getRoomName(group.getName());
+        }
+        assertEquals("Team B", renamed);
     }
 }
