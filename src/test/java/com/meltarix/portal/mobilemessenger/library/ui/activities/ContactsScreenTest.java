@@ -1,22 +1,33 @@
 package com.meltarix.portal.mobilemessenger.library.ui.activities;
 
 import static com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest.awaitReceived;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.meltarix.portal.mobilemessenger.library.ui.activities.EditProfileTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.data.AddressBookSyncTest;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.CursorRecyclerAdapter;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.OtherUserProfileFragment;
+import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneProfileActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.After;
@@ -26,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -67,5 +80,34 @@ public class ContactsScreenTest {
         chat.findViewById(R.id.btnSend).performClick();
         awaitReceived(bob, app.jid, message -> "hello bob".equals(message.getMessage()));
         assertNotNull(screen.chatRepository.findChat(bob.jid));
+    }
+
+    /** A partner's key confirmed on the key screen, reached from their profile, lists them among the verified contacts. */
+    @Test
+    public void aContactWhoseKeyIsConfirmedIsListedAsVerified() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        app.connect();
+        app.standIn.online(alice);
+        alice.awaitPublicKey(app.jid);
+        ChatMessage hello = alice.sender.createMessage(app.jid, "hello app", ChatMessage.ChatType.USER);
+        assertTrue(alice.sender.sendPrivateMessage(hello).await(20, TimeUnit.SECONDS));
+        Intent profile = new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
+                .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid));
+        Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class, profile).setup().get();
+        until(() -> profileScreen.findViewById(R.id.verify_row).isShown());
+
+        profileScreen.findViewById(R.id.verify_row).performClick();
+        Activity keyScreen = Robolectric.buildActivity(StandaloneProfileActivity.class,
+                shadowOf(profileScreen).getNextStartedActivity()).setup().get();
+        until(() -> keyScreen.findViewById(R.id.user_public_fingerprint).isShown()); // the key is fetched
+        keyScreen.findViewById(R.id.keys_match).performClick();
+
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        ((ViewPager) contacts.findViewById(R.id.view_pager)).setCurrentItem(1);
+        RecyclerView verified = contacts.findViewById(R.id.trusted_users_list);
+        until(() -> verified.getChildCount() == 1);
+        Cursor rows = ((CursorRecyclerAdapter) verified.getAdapter()).cursor;
+        assertTrue(rows.moveToFirst());
+        assertEquals(alice.jid, rows.getString(rows.getColumnIndex("JID")));
     }
 }
