@@ -302,7 +302,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
         if (this.getView() != null) {
             this.getView();
             new SyncException();
-            this.getView().onChatsChanged();
+            this.getView().onLoadCompleted();
         }
     }
 
@@ -314,7 +314,7 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     public void onEventMainThread(final FlagState state) {
         userSettings.setContactsSyncRequired(false);
         if (this.getView() != null) {
-            this.getView().onChatsChanged();
+            this.getView().onLoadCompleted();
         }
     }
 

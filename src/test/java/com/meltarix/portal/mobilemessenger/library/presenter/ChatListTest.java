@@ -2,9 +2,15 @@ package com.meltarix.portal.mobilemessenger.library.presenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.meltarix.portal.mobilemessenger.library.ui.activities.EditProfileTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
 
 import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
@@ -13,6 +19,7 @@ import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.gateway.history.HistoryManager;
 import com.meltarix.portal.mobilemessenger.gateway.history.HistoryService;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
+import com.meltarix.portal.mobilemessenger.library.data.AddressBookSyncTest;
 import com.meltarix.portal.mobilemessenger.library.data.ChatListItem;
 import com.meltarix.portal.mobilemessenger.library.domain.chatlist.ChatRepository;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
@@ -26,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -79,5 +88,25 @@ public class ChatListTest {
         assertEquals(0, history.loadChatHistory(archiveId, carol.jid, false).messages.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, chats.getChats(1).toBlocking().value().size());
+    }
+
+    /**
+     * The first start's chat list waits for the contacts, once access to them is allowed; when their
+     * sync ends without chats, it greets and offers the new-chat button.
+     */
+    @Test
+    public void afterTheFirstContactsSyncAnEmptyListGreetsAndOffersTheNewChatButton() throws Exception {
+        Robolectric.setupContentProvider(AddressBookSyncTest.AddressBook.class, ContactsContract.AUTHORITY);
+        StandaloneMainActivity activity = Robolectric.buildActivity(StandaloneMainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.READ_CONTACTS), Arrays.asList(request.requestedPermissions));
+        shadowOf((Application) app.context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        View greeting = activity.findViewById(R.id.greeting_view);
+        View newChat = activity.findViewById(R.id.new_chat);
+        until(() -> greeting.isShown() && newChat.isShown());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading_contacts_view).getVisibility());
     }
 }
