@@ -121,6 +121,11 @@ public final class StandInServer {
         return account(jid).nickname;
     }
 
+    /** The picture of the account's profile, as its profile IQ carries it (Base64), or null. */
+    public synchronized String picture(String jid) {
+        return account(jid).picture;
+    }
+
     /** The time zone of the account's profile, or null. */
     public synchronized String timeZone(String jid) {
         return account(jid).timeZone;

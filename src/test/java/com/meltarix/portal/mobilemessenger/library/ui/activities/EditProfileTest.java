@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -19,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +56,32 @@ public class EditProfileTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         until(() -> "Zed".equals(app.server.nickname(app.jid)));
         until(() -> nickname.isShown() && "Zed".contentEquals(nickname.getText()));
+    }
+
+    /** A picture picked from the gallery and cropped becomes the own profile's picture on the server. */
+    @Test
+    public void aPickedAndCroppedPictureBecomesTheProfilePicture() throws Exception {
+        app.connect();
+        shadowOf((Application) app.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        until(() -> screen.findViewById(R.id.edit_profile_picture_fab).isShown());
+        screen.findViewById(R.id.edit_profile_picture_fab).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        File picture = new File(app.context.getFilesDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        PictureCroppingActivity cropScreen = Robolectric.buildActivity(PictureCroppingActivity.class, crop.intent).setup().get();
+        until(() -> !cropScreen.findViewById(R.id.progress).isShown()); // the picture is loaded
+        cropScreen.findViewById(R.id.crop_done).performClick();
+        until(cropScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
+        until(() -> app.server.picture(app.jid) != null);
     }
 
     /** Lets the main looper run, 50 ms of its clock at a time, until the condition holds. */
