@@ -12,8 +12,12 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRescheduleService;
@@ -21,6 +25,7 @@ import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.library.receiver.TimeZoneChangedBroadcastReceiver;
 import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
+import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneMainActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.Rule;
@@ -89,18 +94,47 @@ public class ReceiversTest {
         // the settings screen's time-zone switch turned on
         receiver.timeZoneUpdater.getProfile(true).toBlocking().value();
         TimeZone before = TimeZone.getDefault();
-        String zone = before.getRawOffset() == 19_800_000 ? "America/Caracas" : "Asia/Kolkata";
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone(zone));
-            app.context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).setPackage(app.context.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
-
+            String zone = moveToAnotherTimeZone();
             String offset = new SimpleDateFormat("ZZZZ", Locale.getDefault()).format(new Date());
             await(() -> offset.equals(app.server.timeZone(app.jid)) ? offset : null);
             assertEquals(zone, app.user.getUserTimezoneId());
         } finally {
             TimeZone.setDefault(before);
         }
+    }
+
+    /** With the time zone not shared, a change asks on the chat list; the dialog's confirmation shares it. */
+    @Test
+    public void aTimeZoneChangeWhileItIsNotSharedAsksOnTheChatListWhoseConfirmationSharesIt() throws Exception {
+        List<ServerConnection.ConnectionState> states = new CopyOnWriteArrayList<>();
+        app.connect().observeStates().subscribe(states::add);
+        await(() -> states.contains(ServerConnection.ConnectionState.CONNECTED) ? states : null);
+        TimeZone before = TimeZone.getDefault();
+        try {
+            moveToAnotherTimeZone();
+            await(() -> app.user.preferences.getBoolean("SHOW_TIME_ZONE_DIALOG", false) ? true : null);
+
+            StandaloneMainActivity main = Robolectric.buildActivity(StandaloneMainActivity.class).setup().get();
+            DialogFragment dialog = await(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("time_zone_dialog");
+            });
+            ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String offset = new SimpleDateFormat("ZZZZ", Locale.getDefault()).format(new Date());
+            await(() -> offset.equals(app.server.timeZone(app.jid)) ? offset : null);
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    /** Sets a default time zone of another offset and broadcasts the change as the system does; its id. */
+    private String moveToAnotherTimeZone() {
+        String zone = TimeZone.getDefault().getRawOffset() == 19_800_000 ? "America/Caracas" : "Asia/Kolkata";
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        app.context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).setPackage(app.context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return zone;
     }
 
     private static Set<Integer> jobIds(JobScheduler platform) {
