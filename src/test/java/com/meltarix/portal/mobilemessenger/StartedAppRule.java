@@ -11,6 +11,7 @@ import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationMana
 import com.meltarix.portal.mobilemessenger.gateway.token.TokenResult;
 import com.meltarix.portal.mobilemessenger.library.di.AppComponent;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.MainPreferenceFragment;
@@ -22,7 +23,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test rule for tests under {@code @Config(application = StartedApplication.class)}: the stand-in
@@ -113,6 +116,18 @@ public final class StartedAppRule extends ExternalResource {
         MainPreferenceFragment screen = new MainPreferenceFragment();
         component.inject(screen);
         return screen.service.connect(context);
+    }
+
+    /** {@link #connect()}, then waits until the connection is logged in (a screen asking for a service before that is refused). */
+    public ServiceConnection connected() throws InterruptedException {
+        List<ServerConnection.ConnectionState> states = new CopyOnWriteArrayList<>();
+        ServiceConnection service = connect();
+        service.observeStates().subscribe(states::add);
+        for (int i = 0; i < 200 && !states.contains(ServerConnection.ConnectionState.CONNECTED); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("not connected", states.contains(ServerConnection.ConnectionState.CONNECTED));
+        return service;
     }
 
     @Override

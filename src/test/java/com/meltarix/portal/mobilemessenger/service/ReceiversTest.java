@@ -24,7 +24,6 @@ import com.evernote.android.job.JobRescheduleService;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.library.receiver.TimeZoneChangedBroadcastReceiver;
-import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneMainActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
@@ -39,11 +38,9 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The boot and time-zone broadcasts, sent to the started app as the system sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +83,7 @@ public class ReceiversTest {
 
     @Test
     public void aTimeZoneChangeSetsTheProfilesTimeZoneOnTheServer() throws Exception {
-        List<ServerConnection.ConnectionState> states = new CopyOnWriteArrayList<>();
-        app.connect().observeStates().subscribe(states::add);
-        await(() -> states.contains(ServerConnection.ConnectionState.CONNECTED) ? states : null);
+        app.connected();
         TimeZoneChangedBroadcastReceiver receiver = new TimeZoneChangedBroadcastReceiver();
         app.component.inject(receiver);
         // the settings screen's time-zone switch turned on
@@ -107,9 +102,7 @@ public class ReceiversTest {
     /** With the time zone not shared, a change asks on the chat list; the dialog's confirmation shares it. */
     @Test
     public void aTimeZoneChangeWhileItIsNotSharedAsksOnTheChatListWhoseConfirmationSharesIt() throws Exception {
-        List<ServerConnection.ConnectionState> states = new CopyOnWriteArrayList<>();
-        app.connect().observeStates().subscribe(states::add);
-        await(() -> states.contains(ServerConnection.ConnectionState.CONNECTED) ? states : null);
+        app.connected();
         TimeZone before = TimeZone.getDefault();
         try {
             moveToAnotherTimeZone();

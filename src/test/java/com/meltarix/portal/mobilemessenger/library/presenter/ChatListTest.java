@@ -23,7 +23,10 @@ import com.meltarix.portal.mobilemessenger.library.data.AddressBookSyncTest;
 import com.meltarix.portal.mobilemessenger.library.data.ChatListItem;
 import com.meltarix.portal.mobilemessenger.library.domain.chatlist.ChatRepository;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatListFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.ContactsInvitationFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.FeedbackDialog;
 import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneMainActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
@@ -108,5 +111,38 @@ public class ChatListTest {
         View newChat = activity.findViewById(R.id.new_chat);
         until(() -> greeting.isShown() && newChat.isShown());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading_contacts_view).getVisibility());
+    }
+
+    /**
+     * The rating prompt: once a contact invited by SMS has joined and answered, and the answer is
+     * read, the chat list asks for feedback.
+     */
+    @Test
+    public void anInvitedContactWhoJoinsAndAnswersBringsTheFeedbackDialogOnceTheAnswerIsRead() throws Exception {
+        app.connected();
+        ContactsInvitationFragment invitationScreen = new ContactsInvitationFragment();
+        app.component.inject(invitationScreen);
+        assertTrue(invitationScreen.invitationService.sendTextMessage("+4915100000299", "join me").await(20, TimeUnit.SECONDS));
+
+        // dave joins; the contacts sync finds him behind the invited number
+        Device dave = new Device(app.standIn, "+4915100000299");
+        app.standIn.online(dave);
+        Robolectric.setupContentProvider(AddressBookSyncTest.AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf((Application) app.context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AddressBookSyncTest.AddressBook.PHONES.add("+49 151 00000299");
+        try {
+            assertTrue(app.component.getContactsSyncManager().sync(true, false).await(20, TimeUnit.SECONDS));
+        } finally {
+            AddressBookSyncTest.AddressBook.PHONES.clear();
+        }
+        dave.awaitPublicKey(app.jid);
+        ChatMessage answer = dave.sender.createMessage(app.jid, "joined", ChatMessage.ChatType.USER);
+        assertTrue(dave.sender.sendPrivateMessage(answer).await(20, TimeUnit.SECONDS));
+        long chatId = app.component.getGatewayMapper().getOrCreateChat(dave.jid, "USER").getId();
+        until(() -> app.component.getGatewayDataStore().getByThread(chatId).size() == 2); // the invitation and the answer
+        Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chatId)).setup().pause().stop().destroy();
+
+        StandaloneMainActivity activity = Robolectric.buildActivity(StandaloneMainActivity.class).setup().get();
+        until(() -> activity.getSupportFragmentManager().findFragmentByTag("feedback_dialog") instanceof FeedbackDialog);
     }
 }
