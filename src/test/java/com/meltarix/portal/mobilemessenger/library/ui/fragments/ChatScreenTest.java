@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,7 +56,7 @@ public class ChatScreenTest {
     @Rule
     public final StartedAppRule app = new StartedAppRule();
 
-    /** A message received over the live connection shows in its chat's screen, whose message box sends the answer. */
+    /** A message received over the live connection shows in its chat's screen, whose message box sends the answer; the unknown sender can be added to the contacts. */
     @Test
     public void theChatScreenShowsAReceivedMessageAndSendsTheAnswer() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
@@ -69,6 +70,14 @@ public class ChatScreenTest {
         ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("hello alice");
         screen.findViewById(R.id.btnSend).performClick();
         awaitReceived(alice, app.jid, message -> "hello alice".equals(message.getMessage()));
+
+        // alice is not in the address book: the screen offers to add her
+        View add = screen.findViewById(R.id.unknown_user_actions_button_add);
+        assertTrue(add.isShown());
+        add.performClick();
+        Intent insert = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("+4915110000001", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
     /** With the real-emotion catalogue synced, the message box offers its mode; a text sent in it carries the chosen emotion. */
