@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.JobRescheduleService;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
@@ -58,8 +59,13 @@ public class ReceiversTest {
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> single(notifications));
         JobScheduler platform = (JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        Set<Integer> scheduled = jobIds(platform);
-        assertTrue(scheduled.contains(JobManager.instance().getAllJobRequestsForTag("PushTokenRenewerTask").iterator().next().getJobId()));
+        // android-job's reschedule service, which its JobManager starts, may still be replacing the
+        // start's requests on a worker thread: the token renewal's platform job once that is done
+        Set<Integer> scheduled = await(() -> {
+            Set<Integer> ids = jobIds(platform);
+            Set<JobRequest> renewal = JobManager.instance().getAllJobRequestsForTag("PushTokenRenewerTask");
+            return renewal.size() == 1 && ids.contains(renewal.iterator().next().getJobId()) ? ids : null;
+        });
 
         // the reboot: the notifications and the platform's jobs are gone, the process is new
         notifications.cancelAll();
