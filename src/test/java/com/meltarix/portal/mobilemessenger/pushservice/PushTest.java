@@ -1,8 +1,8 @@
 package com.meltarix.portal.mobilemessenger.pushservice;
 
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
+import static com.meltarix.portal.mobilemessenger.library.service.ScheduledJobsTest.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +13,6 @@ import android.preference.PreferenceManager;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
-import com.evernote.android.job.v21.PlatformJobService;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,7 +31,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /** Pushes (delivered to the app's messaging service as Firebase would) and the push token's registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,14 +84,5 @@ public class PushTest {
         } finally {
             FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         }
-    }
-
-    /** Runs the pending android-job request of the tag as the platform's job service does. */
-    private static Job.Result run(String tag) {
-        Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(tag);
-        assertFalse(tag + " is not scheduled", pending.isEmpty());
-        PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
-        JobProxy.Common common = new JobProxy.Common(service, new JobCat("test"), pending.iterator().next().getJobId());
-        return common.executeJobRequest(common.getPendingRequest(true, true), null);
     }
 }

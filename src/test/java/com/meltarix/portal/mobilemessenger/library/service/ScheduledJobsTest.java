@@ -64,7 +64,7 @@ public class ScheduledJobsTest {
     }
 
     @Test
-    public void realEmotionSyncScheduledAtStartFetchesTheCatalogueAndItsPreviews() {
+    public void realEmotionSyncScheduledAtStartFetchesTheCatalogueAndItsPreviews() throws Exception {
         assertEquals(Job.Result.SUCCESS, run("real-emotion-sync-one-run"));
 
         String[] previews = new File(app.component.getCompatConfig().getCacheDir(), "RE-Preview").list();
@@ -72,14 +72,14 @@ public class ScheduledJobsTest {
     }
 
     @Test
-    public void realEmotionSyncIsRescheduledWhileTheCatalogueCannotBeFetched() {
+    public void realEmotionSyncIsRescheduledWhileTheCatalogueCannotBeFetched() throws Exception {
         System.setProperty("realemotion.url", app.server.getHttpUrl() + "/re/missing.json");
 
         assertEquals(Job.Result.RESCHEDULE, run("real-emotion-sync-one-run"));
     }
 
     @Test
-    public void pushTokenUploadRegistersANewTokenOnTheServer() {
+    public void pushTokenUploadRegistersANewTokenOnTheServer() throws Exception {
         app.component.getPushCallbacks().onMessage("push-token-1");
 
         assertEquals(Job.Result.SUCCESS, run("push-upload"));
@@ -88,7 +88,7 @@ public class ScheduledJobsTest {
     }
 
     @Test
-    public void cleanupAfterAnUpdateAsksForANewContactsSync() {
+    public void cleanupAfterAnUpdateAsksForANewContactsSync() throws Exception {
         app.user.setContactsSyncRequired(false);
         app.context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,12 +104,22 @@ public class ScheduledJobsTest {
         assertFalse(app.user.isContactsSyncRequired());
     }
 
-    /** Runs the pending request of the tag as the platform's job service does. */
-    public static Job.Result run(String tag) {
-        Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(tag);
-        assertFalse(tag + " is not scheduled", pending.isEmpty());
+    /**
+     * Runs the pending request of the tag as the platform's job service does. android-job's
+     * reschedule service may replace a request (under a new id) while it is read, so it is read again.
+     */
+    public static Job.Result run(String tag) throws InterruptedException {
         PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
-        JobProxy.Common common = new JobProxy.Common(service, new JobCat("test"), pending.iterator().next().getJobId());
-        return common.executeJobRequest(common.getPendingRequest(true, true), null);
+        for (int i = 0; i < 100; i++) {
+            Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(tag);
+            JobProxy.Common common = pending.isEmpty() ? null
+                    : new JobProxy.Common(service, new JobCat("test"), pending.iterator().next().getJobId());
+            JobRequest request = common == null ? null : common.getPendingRequest(true, true);
+            if (request != null) {
+                return common.executeJobRequest(request, null);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(tag + " is not scheduled");
     }
 }
