@@ -63,10 +63,8 @@ public class ContactsScreenTest {
 
         ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.contact_list_view);
-        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        // the contact is listed by number first, with bob's account once the server has answered the sync
+        until(() -> list.getChildCount() == 1 && bob.jid.equals(jidOfRow((Cursor) list.getAdapter().getItem(0))));
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -108,6 +106,10 @@ public class ContactsScreenTest {
         until(() -> verified.getChildCount() == 1);
         Cursor rows = ((CursorRecyclerAdapter) verified.getAdapter()).cursor;
         assertTrue(rows.moveToFirst());
-        assertEquals(alice.jid, rows.getString(rows.getColumnIndex("JID")));
+        assertEquals(alice.jid, jidOfRow(rows));
+    }
+
+    private static String jidOfRow(Cursor row) {
+        return row.getString(row.getColumnIndex("JID"));
     }
 }
