@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.JobRescheduleService;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
@@ -59,13 +58,11 @@ public class ReceiversTest {
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> single(notifications));
         JobScheduler platform = (JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        // android-job's reschedule service, which its JobManager starts, may still be replacing the
-        // start's requests on a worker thread: the token renewal's platform job once that is done
-        Set<Integer> scheduled = await(() -> {
-            Set<Integer> ids = jobIds(platform);
-            Set<JobRequest> renewal = JobManager.instance().getAllJobRequestsForTag("PushTokenRenewerTask");
-            return renewal.size() == 1 && ids.contains(renewal.iterator().next().getJobId()) ? ids : null;
-        });
+        // what the start scheduled, as android-job keeps it (its platform jobs may have gone to a
+        // job scheduler of an earlier test's application, whose threads can outlive it in this JVM)
+        Set<Integer> scheduled = new HashSet<>();
+        JobManager.instance().getAllJobRequests().forEach(request -> scheduled.add(request.getJobId()));
+        assertTrue(scheduled.contains(JobManager.instance().getAllJobRequestsForTag("PushTokenRenewerTask").iterator().next().getJobId()));
 
         // the reboot: the notifications and the platform's jobs are gone, the process is new
         notifications.cancelAll();

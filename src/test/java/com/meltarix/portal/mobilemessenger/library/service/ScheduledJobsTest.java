@@ -106,7 +106,8 @@ public class ScheduledJobsTest {
 
     /**
      * Runs the pending request of the tag as the platform's job service does. android-job's
-     * reschedule service may replace a request (under a new id) while it is read, so it is read again.
+     * reschedule service, started with its JobManager, may be rescheduling the request while it is
+     * read, so it is read again until it is pending.
      */
     public static Job.Result run(String tag) throws InterruptedException {
         PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
