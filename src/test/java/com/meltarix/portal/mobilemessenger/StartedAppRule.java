@@ -2,8 +2,10 @@ package com.meltarix.portal.mobilemessenger;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationFetcher;
@@ -23,9 +25,11 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test rule for tests under {@code @Config(application = StartedApplication.class)}: the stand-in
@@ -128,6 +132,15 @@ public final class StartedAppRule extends ExternalResource {
         }
         assertTrue("not connected", states.contains(ServerConnection.ConnectionState.CONNECTED));
         return service;
+    }
+
+    /** Lets the main looper run, 50 ms of its clock at a time, until the condition holds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.presenter;
 
+import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.meltarix.portal.mobilemessenger.library.ui.activities.EditProfileTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.ui.activities;
 
+import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -74,13 +73,7 @@ public class AppStartTest {
     }
 
     private static Fragment await(FragmentActivity activity, Class<? extends Fragment> expected) throws InterruptedException {
-        Fragment shown = null;
-        for (int i = 0; i < 200 && !expected.isInstance(shown); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-            shown = activity.getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer);
-        }
-        assertTrue(String.valueOf(shown), expected.isInstance(shown));
-        return shown;
+        until(() -> expected.isInstance(activity.getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer)));
+        return activity.getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer);
     }
 }

@@ -1,10 +1,11 @@
 package com.meltarix.portal.mobilemessenger.library.ui.activities;
 
+import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
 import static com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest.awaitReceived;
+import static com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest.helloFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.meltarix.portal.mobilemessenger.library.ui.activities.EditProfileTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
-import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.data.AddressBookSyncTest;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.CursorRecyclerAdapter;
@@ -37,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -84,11 +82,7 @@ public class ContactsScreenTest {
     @Test
     public void aContactWhoseKeyIsConfirmedIsListedAsVerified() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
-        app.connect();
-        app.standIn.online(alice);
-        alice.awaitPublicKey(app.jid);
-        ChatMessage hello = alice.sender.createMessage(app.jid, "hello app", ChatMessage.ChatType.USER);
-        assertTrue(alice.sender.sendPrivateMessage(hello).await(20, TimeUnit.SECONDS));
+        helloFrom(app, alice);
         Intent profile = new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
                 .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid));
         Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class, profile).setup().get();

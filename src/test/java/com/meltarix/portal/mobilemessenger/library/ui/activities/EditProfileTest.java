@@ -1,7 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.ui.activities;
 
+import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -82,14 +79,5 @@ public class EditProfileTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
         until(() -> app.server.picture(app.jid) != null);
-    }
-
-    /** Lets the main looper run, 50 ms of its clock at a time, until the condition holds. */
-    public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

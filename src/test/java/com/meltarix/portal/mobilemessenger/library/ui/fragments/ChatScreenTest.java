@@ -1,8 +1,8 @@
 package com.meltarix.portal.mobilemessenger.library.ui.fragments;
 
+import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,10 +62,7 @@ public class ChatScreenTest {
         Device alice = new Device(app.standIn, "+4915110000001");
         ChatActivity screen = openChatFrom(alice);
         View list = screen.findViewById(R.id.message_list_view);
-        for (int i = 0; i < 100 && shown(list, "hello app") == null; i++) {
-            idle();
-        }
-        assertNotNull("the message is not on screen", shown(list, "hello app"));
+        until(() -> shown(list, "hello app") != null);
 
         ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("hello alice");
         screen.findViewById(R.id.btnSend).performClick();
@@ -90,10 +87,7 @@ public class ChatScreenTest {
         assertEquals(View.VISIBLE, emotionButton.getVisibility());
 
         emotionButton.performClick();
-        View chooser = screen.findViewById(R.id.real_emotion_chooser);
-        for (int i = 0; i < 100 && !chooser.isShown(); i++) {
-            idle(); // the chooser slides in
-        }
+        until(screen.findViewById(R.id.real_emotion_chooser)::isShown); // the chooser slides in
         ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("with feeling");
         screen.findViewById(R.id.btnSend).performClick();
         awaitReceived(alice, app.jid, message -> "with feeling".equals(message.getMessage()) && message.getRealEmotionElementId() != null);
@@ -108,9 +102,7 @@ public class ChatScreenTest {
         screen.findViewById(R.id.imgGiphy).performClick();
         ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("cute");
         RecyclerView gifs = screen.findViewById(R.id.view_giphy_recyclerview);
-        for (int i = 0; i < 100 && gifs.getChildCount() == 0; i++) {
-            idle();
-        }
+        until(() -> gifs.getChildCount() > 0);
         gifs.getChildAt(0).findViewById(R.id.giphy_preview_item_image_view).performClick();
 
         // the chat screen hands the downloaded GIF to UploadService
@@ -160,15 +152,20 @@ public class ChatScreenTest {
 
     /** Connects, has alice say hello, and opens the chat screen of her chat. */
     private ChatActivity openChatFrom(Device alice) throws Exception {
-        app.connect();
-        app.standIn.online(alice);
-        alice.awaitPublicKey(app.jid);
-        ChatMessage hello = alice.sender.createMessage(app.jid, "hello app", ChatMessage.ChatType.USER);
-        assertTrue(alice.sender.sendPrivateMessage(hello).await(20, TimeUnit.SECONDS));
+        helloFrom(app, alice);
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
         app.component.inject(chats);
         Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
         return Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
+    }
+
+    /** Connects the app, brings the partner online and has them send the app "hello app". */
+    public static void helloFrom(StartedAppRule app, Device partner) throws Exception {
+        app.connect();
+        app.standIn.online(partner);
+        partner.awaitPublicKey(app.jid);
+        ChatMessage hello = partner.sender.createMessage(app.jid, "hello app", ChatMessage.ChatType.USER);
+        assertTrue(partner.sender.sendPrivateMessage(hello).await(20, TimeUnit.SECONDS));
     }
 
     /** Waits, letting the main looper run, for a message in the partner's chat with the given account. */
