@@ -33,9 +33,12 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** The PIN lock of the started app: set in the settings, asked for by the lock screen when the app comes back. */
+/**
+ * The PIN lock of the started app: set in the settings, asked for by the lock screen when the app
+ * comes back. The app's clock is instrumented, so that it reads the time the looper is moved by.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartedApplication.class)
+@Config(application = StartedApplication.class, instrumentedPackages = "com.meltarix.portal.mobilemessenger.library.avatar.RealClock")
 public class PinLockTest {
     private ActivityController<StandaloneMainActivity> main;
 

@@ -124,9 +124,12 @@ public class ReceiversTest {
         }
     }
 
-    /** Sets a default time zone of another offset and broadcasts the change as the system does; its id. */
+    /**
+     * Sets a default time zone of another offset, one whose offset today is not the one it had in
+     * 1970, and broadcasts the change as the system does; its id.
+     */
     private String moveToAnotherTimeZone() {
-        String zone = TimeZone.getDefault().getRawOffset() == 19_800_000 ? "America/Caracas" : "Asia/Kolkata";
+        String zone = TimeZone.getDefault().getRawOffset() == 28_800_000 ? "Asia/Kathmandu" : "Asia/Singapore";
         TimeZone.setDefault(TimeZone.getTimeZone(zone));
         app.context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).setPackage(app.context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

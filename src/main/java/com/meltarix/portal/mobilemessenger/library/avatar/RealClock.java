@@ -1,7 +1,5 @@
 package com.meltarix.portal.mobilemessenger.library.avatar;
 
-import android.os.SystemClock;
-
 public final class RealClock implements TimeSource {
 
     @Override
@@ -12,7 +10,8 @@ public final class RealClock implements TimeSource {
 
     @Override
     public long getTimeMillis() {
-        // Monotonic time since boot, including deep sleep. Suitable for measuring intervals.
-        return SystemClock.elapsedRealtime();
+        // The current time, as TimeSource reports it: its callers keep it (mute ends, lock and
+        // token timestamps) and compare it with install times, and format it as a date.
+        return System.currentTimeMillis();
     }
 }

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
@@ -83,8 +82,8 @@ public class ChatNotificationTest {
         action(second, app.context.getString(AppResources.StringRes.msg_notifications_mute_temporary)).actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
-        // for 15 minutes of the app's clock (RealClock: time since boot)
-        assertTrue(screen.chatRepository.findChat(alice.jid).isMuted(SystemClock.elapsedRealtime() + 899_000));
+        // for 15 minutes
+        assertTrue(screen.chatRepository.findChat(alice.jid).isMuted(System.currentTimeMillis() + 899_000));
         String third = push(app, alice, "muted");
         await(() -> app.component.getGatewayDataStore().findByRemoteId(third));
         Thread.sleep(500); // a notification would follow the fetched message at once
