@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,6 +28,7 @@ import com.meltarix.portal.mobilemessenger.library.data.GiphyItem;
 import com.meltarix.portal.mobilemessenger.library.model.MessageUri;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
 import com.squareup.picasso.MemoryPolicy;
 
@@ -40,16 +44,19 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Job 5 of the chat images: a picture message's full image loads back through Picasso's request
  * handlers from the encrypted store; a GIF from the GIF search loads through the GIF request handler
- * and cache.
+ * and cache. The full-screen picture saves it to the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -58,15 +65,12 @@ public class ChatImageLoaderTest {
     @Rule
     public final StartedAppRule app = new StartedAppRule();
 
-    @Test
-    public void pictureMessagesFullImageLoadsDecryptedThroughPicasso() throws Exception {
+    /** A PNG picture sent to bob by the signed-in user's sending path, which stores the message with its files encrypted; the stored message. */
+    private static ChatMessage sentPicture(File picture, int width, int height) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File picture = new File(context.getFilesDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-
-        // the signed-in user's sending path stores the picture message with its files encrypted
         UploadService.startUpload(context, Uri.fromFile(picture), "image/png", "bob@standin.local", "USER", false);
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         // the service hands the intent to its own worker thread
@@ -78,7 +82,13 @@ public class ChatImageLoaderTest {
             assertTrue("not stored in time", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-        ChatMessage message = EventBus.getDefault().getStickyEvent(MessageUri.class).message;
+        return EventBus.getDefault().getStickyEvent(MessageUri.class).message;
+    }
+
+    @Test
+    public void pictureMessagesFullImageLoadsDecryptedThroughPicasso() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        ChatMessage message = sentPicture(picture, 900, 600);
         byte[] stored = Files.readAllBytes(message.getOriginalFile().getLocalFileIfExists().toPath());
         assertFalse("stored encrypted, not as the JPEG it is", stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
 
@@ -97,6 +107,30 @@ public class ChatImageLoaderTest {
         assertNotNull(loaded);
         assertEquals(900, loaded.getWidth());
         assertEquals(600, loaded.getHeight());
+    }
+
+    /**
+     * The full-screen picture's menu saves the picture into the gallery's folder, named by chat and
+     * date, and has the gallery scan it. (Its bytes come through the provider's pipe, which
+     * Robolectric makes of a file that the copy may find still empty; the full image test reads
+     * them.)
+     */
+    @Test
+    public void theFullScreenPictureIsSavedToTheGallery() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ChatMessage message = sentPicture(new File(context.getFilesDir(), "saved.png"), 90, 60);
+        PictureActivity screen = Robolectric.buildActivity(PictureActivity.class,
+                PictureActivity.newIntent(context, message.getId(), "bob@standin.local")).setup().get();
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_save_to_gallery));
+
+        Supplier<Intent> scan = () -> shadowOf(context).getBroadcastIntents().stream()
+                .filter(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())).findFirst().orElse(null);
+        StartedAppRule.until(() -> scan.get() != null);
+        File saved = new File(scan.get().getData().getPath());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FreeMessage"), saved.getParentFile());
+        assertTrue(saved.getName(), saved.getName().startsWith("bob-" + new SimpleDateFormat("yyyyMMdd").format(new Date())));
+        assertTrue(saved.exists());
     }
 
     /** The GIF chooser's preview: the still picture first, then the GIF, downloaded into the GIF cache and decoded from it. */
