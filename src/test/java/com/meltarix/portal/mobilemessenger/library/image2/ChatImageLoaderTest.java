@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.image2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,11 +30,15 @@ import com.meltarix.portal.mobilemessenger.library.data.GiphyItem;
 import com.meltarix.portal.mobilemessenger.library.model.MessageUri;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.host.AppDirectories;
+import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.VideoActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
 import com.squareup.picasso.MemoryPolicy;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +56,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -56,7 +66,7 @@ import pl.droidsonroids.gif.GifDrawable;
 /**
  * Job 5 of the chat images: a picture message's full image loads back through Picasso's request
  * handlers from the encrypted store; a GIF from the GIF search loads through the GIF request handler
- * and cache. The full-screen picture saves it to the gallery.
+ * and cache. The full-screen picture saves it to the gallery; a video message plays decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -65,13 +75,23 @@ public class ChatImageLoaderTest {
     @Rule
     public final StartedAppRule app = new StartedAppRule();
 
-    /** A PNG picture sent to bob by the signed-in user's sending path, which stores the message with its files encrypted; the stored message. */
+    @After
+    public void forgetVideos() {
+        DataSource.setFileDescriptorTransform(null);
+    }
+
+    /** A PNG picture sent to bob by the signed-in user's sending path; the stored message. */
     private static ChatMessage sentPicture(File picture, int width, int height) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        UploadService.startUpload(context, Uri.fromFile(picture), "image/png", "bob@standin.local", "USER", false);
+        return sent(picture, "image/png");
+    }
+
+    /** A file sent to bob by the signed-in user's sending path, which stores the message with its files encrypted; the stored message. */
+    private static ChatMessage sent(File picture, String mimeType) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UploadService.startUpload(context, Uri.fromFile(picture), mimeType, "bob@standin.local", "USER", false);
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         // the service hands the intent to its own worker thread
         Robolectric.buildIntentService(UploadService.class, upload).create().get().onStartCommand(upload, 0, 1);
@@ -131,6 +151,28 @@ public class ChatImageLoaderTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FreeMessage"), saved.getParentFile());
         assertTrue(saved.getName(), saved.getName().startsWith("bob-" + new SimpleDateFormat("yyyyMMdd").format(new Date())));
         assertTrue(saved.exists());
+    }
+
+    /** A video message plays from its file, decrypted into the player's temporary file. */
+    @Test
+    public void aVideoMessagePlaysDecrypted() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(new CacheManager(context, new AppDirectories(context)).getTempDirectory(), 100_000, 100_000, 100_000);
+        // the retriever shows one frame, the sending path's thumbnail
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("clip"), -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        File video = new File(context.getFilesDir(), "clip.mp4");
+        byte[] clip = new byte[20_000];
+        new Random(3).nextBytes(clip);
+        Files.write(video.toPath(), clip);
+        ChatMessage message = sent(video, "video/mp4");
+
+        // as the chat screen opens it for a tapped video
+        VideoActivity screen = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(context, VideoActivity.class).putExtra("msgId", message.getId())).setup().get();
+        VideoView player = screen.findViewById(R.id.video);
+        StartedAppRule.until(() -> shadowOf(player).getVideoPath() != null);
+        assertArrayEquals(clip, Files.readAllBytes(new File(shadowOf(player).getVideoPath()).toPath()));
     }
 
     /** The GIF chooser's preview: the still picture first, then the GIF, downloaded into the GIF cache and decoded from it. */
