@@ -48,7 +48,7 @@ public class FileExchangeUseCaseTest {
     }
 
     /** The cipher the app keeps its files under, with its own master key. */
-    private static CryptoHelper diskCipher(String name) {
+    public static CryptoHelper diskCipher(String name) {
         Context context = RuntimeEnvironment.getApplication();
         KeyExchange keyExchange = new KeyExchange(new Curve25519Implementation());
         File dir = new File(context.getFilesDir(), name);
@@ -81,11 +81,22 @@ public class FileExchangeUseCaseTest {
      * upload, and gives the message Bob received (null if none came).
      */
     private static ChatMessage sendPicture(Device alice, Device bob, CryptoHelper aliceDisk, byte[] thumbnail, byte[] original) throws Exception {
+        ChatMessage message = uploadPicture(alice, bob.jid, aliceDisk, thumbnail, original);
+        ChatMessage received = null;
+        for (int i = 0; i < 100 && received == null; i++) {
+            Thread.sleep(100);
+            received = bob.messages.findByKeys(alice.jid, message.getMessageId());
+        }
+        return received;
+    }
+
+    /** Stores a picture message from Alice as the app does before its upload and runs the upload, which sends it; the message. */
+    public static ChatMessage uploadPicture(Device alice, String to, CryptoHelper aliceDisk, byte[] thumbnail, byte[] original) throws Exception {
         ChatMessage created = new ChatMessage();
         created.setMessageId(StringUtils.generateId());
         created.setTime(System.currentTimeMillis());
         created.setFrom(alice.jid);
-        created.setTo(bob.jid);
+        created.setTo(to);
         created.setState(ChatMessage.State.RETRY);
         created.setType(ChatMessage.Type.FILE);
         created.setChatType(ChatMessage.ChatType.USER);
@@ -93,9 +104,9 @@ public class FileExchangeUseCaseTest {
         created.setMimeType(MediaMimeTypes.imageJpegMime);
         created.setFileMediaType(ChatMessage.FileMediaType.IMAGE);
         created.setFiles(List.of(localFile(aliceDisk, thumbnail, XFile.FileType.THUMBNAIL), localFile(aliceDisk, original, XFile.FileType.ORIGINAL)));
-        alice.messages.saveMessageTo(bob.jid, created);
+        alice.messages.saveMessageTo(to, created);
         // the upload service takes the file messages waiting in the store
-        ChatMessage message = alice.messages.getAll().get(0);
+        ChatMessage message = alice.messages.getAll().stream().filter(stored -> created.getMessageId().equals(stored.getMessageId())).findFirst().get();
         BlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
         new FileExchangeUseCase(alice.messages, alice.chats, provider(alice, aliceDisk), new MediaMimeTypes())
                 .upload(alice.manager, message, new SuccessErrorCallback<List<XFile>, Throwable>() {
@@ -114,13 +125,7 @@ public class FileExchangeUseCaseTest {
             throw new AssertionError("upload failed", (Throwable) uploaded);
         }
         assertEquals(2, ((List<?>) uploaded).size());
-
-        ChatMessage received = null;
-        for (int i = 0; i < 100 && received == null; i++) {
-            Thread.sleep(100);
-            received = bob.messages.findByKeys(alice.jid, message.getMessageId());
-        }
-        return received;
+        return message;
     }
 
     @Test

@@ -148,7 +148,8 @@ public class ChatImageLoaderTest {
                 .filter(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())).findFirst().orElse(null);
         StartedAppRule.until(() -> scan.get() != null);
         File saved = new File(scan.get().getData().getPath());
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FreeMessage"), saved.getParentFile());
+        // (the saver takes the shared folder once per process, in a full run from an earlier test)
+        assertEquals(Environment.DIRECTORY_PICTURES + "/FreeMessage", saved.getParentFile().getParentFile().getName() + "/" + saved.getParentFile().getName());
         assertTrue(saved.getName(), saved.getName().startsWith("bob-" + new SimpleDateFormat("yyyyMMdd").format(new Date())));
         assertTrue(saved.exists());
     }

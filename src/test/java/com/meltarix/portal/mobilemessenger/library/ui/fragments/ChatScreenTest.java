@@ -11,17 +11,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evernote.android.job.Job;
+import com.meltarix.portal.mobilemessenger.FileExchangeUseCaseTest;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.Chat;
@@ -33,6 +36,7 @@ import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaPickerActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaSendingConfirmationActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.Rule;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -136,6 +141,43 @@ public class ChatScreenTest {
         shadowOf(screen).receiveResult(confirmation.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
         runUploadService();
         awaitReceived(alice, app.jid, message -> "image/jpeg".equals(message.getMimeType()));
+    }
+
+    /** A picture received from the partner is downloaded for its thumbnail in the chat; a tap opens it full screen. */
+    @Test
+    public void aReceivedPictureShowsInTheChatAndOpensFullScreen() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        ChatActivity screen = openChatFrom(alice);
+        FileExchangeUseCaseTest.uploadPicture(alice, app.jid, FileExchangeUseCaseTest.diskCipher("alice-disk"), jpeg(50, 40), jpeg(300, 200));
+        ImageView[] thumbnail = new ImageView[1];
+        until(() -> (thumbnail[0] = shownImage(screen.findViewById(R.id.message_list_view))) != null);
+
+        thumbnail[0].performClick();
+        PictureActivity full = Robolectric.buildActivity(PictureActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ImageView picture = full.findViewById(R.id.picture);
+        until(() -> picture.getDrawable() instanceof BitmapDrawable);
+        // fitted into the screen's width, in the original's proportions
+        assertEquals(1.5, picture.getDrawable().getIntrinsicWidth() / (double) picture.getDrawable().getIntrinsicHeight(), 0.01);
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The message's picture shown on screen; null while none is. */
+    private static ImageView shownImage(View view) {
+        if (view.getId() == R.id.chat_image && view.isShown() && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return (ImageView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs UploadService as the system would: the start for the chosen file, then the one it makes for what is pending. */
