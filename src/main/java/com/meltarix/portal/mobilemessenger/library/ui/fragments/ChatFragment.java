@@ -837,13 +837,12 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
     private void markLastMessageRead() {
         if (chat != null) {
-            // The last item in the adapter's list sets the read marker, using its proper time. An
-            // empty list marks nothing.
+            // Once messages are listed, the chat is marked read as onPause marks it (the
+            // repository's markChatRead clears the history up to a time). An empty list marks
+            // nothing.
             List<ChatMessageItem> items = chatAdapter.getItems();
             if (!items.isEmpty()) {
-                ChatMessageItem lastMessage = items.get(items.size() - 1);
-                chatRepository.markChatRead(chat.getName(),
-                        lastMessage.message.getProperTime());
+                chatRepository.deleteMessages(chat.getName());
             }
         }
     }

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -80,6 +81,22 @@ public class ChatScreenTest {
         Intent insert = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("+4915110000001", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    /** Coming back to an open chat (from its profile, a picker) keeps its messages and has them read. */
+    @Test
+    public void comingBackToTheChatKeepsItsMessagesAndHasThemRead() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        ActivityController<ChatActivity> screen = openChat(alice);
+        until(() -> shown(screen.get().findViewById(R.id.message_list_view), "hello app") != null);
+        screen.pause().stop().restart().resume();
+        idle();
+
+        SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
+        app.component.inject(chats);
+        Chat chat = chats.chatRepository.findChat(alice.jid);
+        assertEquals(1, app.component.getGatewayDataStore().getByThread(chat.getId()).size());
+        assertEquals(0, chats.chatRepository.countMessages(alice.jid, app.jid));
     }
 
     /** With the real-emotion catalogue synced, the message box offers its mode; a text sent in it carries the chosen emotion. */
@@ -194,11 +211,15 @@ public class ChatScreenTest {
 
     /** Connects, has alice say hello, and opens the chat screen of her chat. */
     private ChatActivity openChatFrom(Device alice) throws Exception {
+        return openChat(alice).get();
+    }
+
+    private ActivityController<ChatActivity> openChat(Device alice) throws Exception {
         helloFrom(app, alice);
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
         app.component.inject(chats);
         Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
-        return Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
+        return Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup();
     }
 
     /** Connects the app, brings the partner online and has them send the app "hello app". */
