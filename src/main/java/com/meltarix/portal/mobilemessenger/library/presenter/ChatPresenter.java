@@ -1029,7 +1029,8 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     }
 
     private void showUserUnknown(final Boolean isUserUnknown) {
-        this.getView().onBlockedChanged(isUserUnknown);
+        // the view's flag is "is a contact", which hides the offer to add the sender
+        this.getView().onBlockedChanged(!isUserUnknown);
         Logger2.info(LOG_TAG, "updateUserUnknown succeeded");
     }
 

@@ -83,14 +83,17 @@ public class ChatScreenTest {
         assertEquals("+4915110000001", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
-    /** Coming back to an open chat (from its profile, a picker) keeps its messages and has them read. */
+    /** Coming back to an open chat (from its profile, a picker) keeps its messages and has them read, and still offers to add the unknown sender. */
     @Test
     public void comingBackToTheChatKeepsItsMessagesAndHasThemRead() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
         ActivityController<ChatActivity> screen = openChat(alice);
         until(() -> shown(screen.get().findViewById(R.id.message_list_view), "hello app") != null);
         screen.pause().stop().restart().resume();
-        idle();
+        for (int i = 0; i < 10; i++) {
+            idle(); // the presenter looks the sender up on resume
+        }
+        assertTrue(screen.get().findViewById(R.id.unknown_user_actions_button_add).isShown());
 
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
         app.component.inject(chats);
