@@ -3,13 +3,21 @@ package com.meltarix.portal.mobilemessenger.pushservice;
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
 import static com.meltarix.portal.mobilemessenger.library.service.ScheduledJobsTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -21,6 +29,8 @@ import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.UserDetails;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
+import com.meltarix.portal.mobilemessenger.ui.activities.StandalonePreferencesActivity;
+import com.meltarix.portal.mobilemessenger.ui.pinlock.DebugPreferencesFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +80,29 @@ public class PushTest {
         assertEquals(Job.Result.SUCCESS, run("PushTokenRenewerTask"));
         assertEquals(Job.Result.SUCCESS, run("push-upload"));
         assertEquals(firebase.getToken(), app.server.pushToken(app.jid));
+    }
+
+    /** The settings' "Receive notifications" switch asks before it goes off; the dialog's "Disable" drops the push id. */
+    @Test
+    public void switchingReceivingNotificationsOffInTheSettingsAsksAndItsDisableDropsThePushId() throws Exception {
+        StandalonePreferencesActivity settings = Robolectric.buildActivity(StandalonePreferencesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwitchPreferenceCompat receive = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag(DebugPreferencesFragment.PREFERENCES_TAG))
+                .findPreference(settings.getString(R.string.preference_disable_receiving_notification));
+        receive.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(receive.isChecked()); // until the dialog is answered
+
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("delete_data_confirmation");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(receive.isChecked());
+        try {
+            await(() -> FirebaseMessaging.getInstance().isAutoInitEnabled() ? null : true);
+        } finally {
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        }
     }
 
     @Test

@@ -65,7 +65,7 @@ public final class GroupDeleteDialog extends InfoDialogFragment implements Compo
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
         // instanceof is false for a null listener, so no separate null check is needed.
         if (listener instanceof OnCheckboxCheckedListener) {
-            ((OnCheckboxCheckedListener) listener).onCheckboxChanged(getId(), isChecked);
+            ((OnCheckboxCheckedListener) listener).onCheckboxChanged(getTargetRequestCode(), isChecked);
         }
     }
 
@@ -75,7 +75,7 @@ public final class GroupDeleteDialog extends InfoDialogFragment implements Compo
         // negative button.
         super.onCancel(dialog);
         if (listener != null) {
-            listener.onNegative(getId());
+            listener.onNegative(getTargetRequestCode());
         }
     }
 }

@@ -89,12 +89,15 @@ public class InfoDialogFragment extends DialogFragment {
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
-        // The activity takes precedence over the parent fragment. If neither implements the
-        // interface, an existing listener is left as is.
+        // The activity takes precedence over the parent fragment, and that over the target
+        // fragment the dialog was shown for. If none implements the interface, an existing
+        // listener is left as is.
         if (context instanceof OnDialogButtonListener) {
             listener = (OnDialogButtonListener) context;
         } else if (getParentFragment() instanceof OnDialogButtonListener) {
             listener = (OnDialogButtonListener) getParentFragment();
+        } else if (getTargetFragment() instanceof OnDialogButtonListener) {
+            listener = (OnDialogButtonListener) getTargetFragment();
         }
     }
 
@@ -129,14 +132,14 @@ public class InfoDialogFragment extends DialogFragment {
         // The subclass hook runs before the listener is notified.
         onConfirm();
         if (listener != null) {
-            listener.onPositive(getId());
+            listener.onPositive(getTargetRequestCode());
         }
     }
 
     private void onNegativeClick(final DialogInterface dialog, final int which) {
         onCancelled();
         if (listener != null) {
-            listener.onNegative(getId());
+            listener.onNegative(getTargetRequestCode());
         }
     }
 
