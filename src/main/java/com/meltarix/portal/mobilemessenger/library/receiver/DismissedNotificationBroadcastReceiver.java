@@ -8,6 +8,7 @@ import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationManager;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 
 public class DismissedNotificationBroadcastReceiver extends BroadcastReceiver {
 
@@ -19,6 +20,8 @@ public class DismissedNotificationBroadcastReceiver extends BroadcastReceiver {
      */
     public static Intent createIntent(Context context, Chat chat) {
         final Intent intent = new Intent(context, DismissedNotificationBroadcastReceiver.class);
+        // the chat's uri keeps each chat's delete intent apart, as the mute intent's does
+        intent.setData(ChatActivity.chatUri(context, chat.getId()));
         intent.putExtra("chat_id", chat.getName());
         return intent;
     }

@@ -98,6 +98,27 @@ public class ChatNotificationTest {
         assertEquals("unmuted", lastMessage(await(() -> single(notifications))).getText().toString());
     }
 
+    /** Each chat's notification is swiped away on its own: the other chat's stays. */
+    @Test
+    public void swipingAwayOneChatsNotificationLeavesTheOtherChats() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        Device bob = new Device(app.standIn, "+4915110000002");
+        for (Device partner : List.of(alice, bob)) {
+            app.standIn.online(partner);
+            partner.awaitPublicKey(app.jid);
+        }
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(app, alice, "from alice");
+        await(() -> single(notifications));
+        Notification fromAlice = single(notifications);
+        push(app, bob, "from bob");
+        await(() -> shadowOf(notifications).size() == 2 ? true : null);
+
+        fromAlice.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("from bob", lastMessage(single(notifications)).getText().toString());
+    }
+
     /** Alice sends the text; the app gets the push that the server sends for it. Gives its archive id. */
     public static String push(StartedAppRule app, Device alice, String text) throws Exception {
         ChatMessage message = alice.sender.createMessage(app.jid, text, ChatMessage.ChatType.USER);
