@@ -35,7 +35,7 @@ public final class BrainUrlSenderJob extends Job {
         JobRequest.Builder builder = new JobRequest.Builder("BrainURLSender");
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
         JobRequest.Builder windowBuilder = builder.setExecutionWindow(1L, TIMEOUT);
-        windowBuilder.setRequirementsEnforced(true);
+        windowBuilder.setUpdateCurrent(true);
         windowBuilder.setExtras(extras).build().schedule();
     }
 

@@ -119,6 +119,9 @@ public class BrainTrackerTest {
         tracker.database.maxUrlLength = 2 * tracker.database.getTotalUrlLength();
         appTracker.trackEvent("chat", "send");
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("BrainURLSender").size());
+        // a further event past the limit replaces the pending sender, which sends all stored ones
+        appTracker.trackEvent("chat", "send");
+        assertEquals(1, JobManager.instance().getAllJobRequestsForTag("BrainURLSender").size());
     }
 
     @Test
