@@ -3,6 +3,8 @@ package com.meltarix.portal.mobilemessenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -12,6 +14,12 @@ import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.Curve25519Implementation;
 import com.meltarix.portal.mobilemessenger.gateway.crypto.PrefsMasterKeyStorage;
+import com.meltarix.portal.mobilemessenger.data.Keyblock;
+import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeCallback;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeError;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeProvider;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeSuccess;
 import com.meltarix.portal.mobilemessenger.gateway.fileexchange.JavaFileExchangeProvider;
 import com.meltarix.portal.mobilemessenger.mime.MediaMimeTypes;
 import com.meltarix.portal.mobilemessenger.util.StringUtils;
@@ -29,12 +37,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExchangeUseCaseTest {
@@ -92,6 +104,16 @@ public class FileExchangeUseCaseTest {
 
     /** Stores a picture message from Alice as the app does before its upload and runs the upload, which sends it; the message. */
     public static ChatMessage uploadPicture(Device alice, String to, CryptoHelper aliceDisk, byte[] thumbnail, byte[] original) throws Exception {
+        ChatMessage message = pending(alice, storePicture(alice, to, aliceDisk, thumbnail, original));
+        Object uploaded = upload(alice, message, provider(alice, aliceDisk));
+        if (uploaded instanceof Throwable) {
+            throw new AssertionError("upload failed", (Throwable) uploaded);
+        }
+        assertEquals(2, ((List<?>) uploaded).size());
+        return message;
+    }
+
+    private static ChatMessage storePicture(Device alice, String to, CryptoHelper aliceDisk, byte[] thumbnail, byte[] original) throws Exception {
         ChatMessage created = new ChatMessage();
         created.setMessageId(StringUtils.generateId());
         created.setTime(System.currentTimeMillis());
@@ -105,14 +127,22 @@ public class FileExchangeUseCaseTest {
         created.setFileMediaType(ChatMessage.FileMediaType.IMAGE);
         created.setFiles(List.of(localFile(aliceDisk, thumbnail, XFile.FileType.THUMBNAIL), localFile(aliceDisk, original, XFile.FileType.ORIGINAL)));
         alice.messages.saveMessageTo(to, created);
-        // the upload service takes the file messages waiting in the store
-        ChatMessage message = alice.messages.getAll().stream().filter(stored -> created.getMessageId().equals(stored.getMessageId())).findFirst().get();
+        return created;
+    }
+
+    /** The message as the upload service and the outbox take it: from the file messages waiting in the store, with their files. */
+    private static ChatMessage pending(Device alice, ChatMessage created) {
+        return alice.messages.getAll().stream().filter(stored -> created.getMessageId().equals(stored.getMessageId())).findFirst().get();
+    }
+
+    /** Runs the upload, which sends the message; the uploaded files, or the error. */
+    private static Object upload(Device alice, ChatMessage message, FileExchangeProvider files) throws InterruptedException {
         BlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
-        new FileExchangeUseCase(alice.messages, alice.chats, provider(alice, aliceDisk), new MediaMimeTypes())
+        new FileExchangeUseCase(alice.messages, alice.chats, files, new MediaMimeTypes())
                 .upload(alice.manager, message, new SuccessErrorCallback<List<XFile>, Throwable>() {
                     @Override
-                    public void onSuccess(List<XFile> files) {
-                        outcome.add(files);
+                    public void onSuccess(List<XFile> uploaded) {
+                        outcome.add(uploaded);
                     }
 
                     @Override
@@ -120,12 +150,7 @@ public class FileExchangeUseCaseTest {
                         outcome.add(error);
                     }
                 });
-        Object uploaded = outcome.poll(30, TimeUnit.SECONDS);
-        if (uploaded instanceof Throwable) {
-            throw new AssertionError("upload failed", (Throwable) uploaded);
-        }
-        assertEquals(2, ((List<?>) uploaded).size());
-        return message;
+        return outcome.poll(30, TimeUnit.SECONDS);
     }
 
     @Test
@@ -151,6 +176,57 @@ public class FileExchangeUseCaseTest {
             assertArrayEquals(file.getType() == XFile.FileType.THUMBNAIL ? thumbnail : original, bytes);
         }
         assertEquals(2, bob.messages.getFiles(received.getId()).size());
+    }
+
+    /** A picture whose connection dropped after its upload is resent, as the outbox does, from the files it uploaded; Bob gets both, each of its type. */
+    @Test
+    public void pictureUploadedBeforeTheConnectionDroppedIsResentFromItsUploadedFiles() throws Exception {
+        Device alice = online("+491510000421");
+        Device bob = online("+491510000422");
+        alice.awaitPublicKey(bob.jid);
+        CryptoHelper disk = diskCipher("alice-disk-3");
+        ChatMessage created = storePicture(alice, bob.jid, disk, new byte[300], new byte[400]);
+        JavaFileExchangeProvider files = provider(alice, disk);
+        AtomicInteger uploaded = new AtomicInteger();
+        upload(alice, pending(alice, created), new FileExchangeProvider() {
+            @Override
+            public boolean upload2(KeyblockManager keyblocks, Keyblock keyblock, XFile file, FileExchangeCallback<XFile> callback) {
+                return files.upload2(keyblocks, keyblock, file, new FileExchangeCallback<XFile>() {
+                    @Override
+                    public void onSuccess(FileExchangeSuccess<XFile> success) {
+                        if (uploaded.incrementAndGet() == 2) {
+                            alice.manager.connect(); // this manager's connect() closes the connection
+                        }
+                        callback.onSuccess(success);
+                    }
+
+                    @Override
+                    public void onError(FileExchangeError error) {
+                        callback.onError(error);
+                    }
+                });
+            }
+
+            @Override
+            public XFile download2(KeyblockManager keyblocks, XFile file) throws IOException {
+                return files.download2(keyblocks, file);
+            }
+        });
+        assertNull(bob.messages.findByKeys(alice.jid, created.getMessageId()));
+
+        clients.online(alice);
+        assertTrue(upload(alice, pending(alice, created), files) instanceof List);
+        ChatMessage received = null;
+        for (int i = 0; i < 100 && received == null; i++) {
+            Thread.sleep(100);
+            received = bob.messages.findByKeys(alice.jid, created.getMessageId());
+        }
+        assertNotNull(received);
+        Set<XFile.FileType> types = new HashSet<>();
+        for (XFile file : bob.messages.getFiles(received.getId())) {
+            types.add(file.getType());
+        }
+        assertEquals(Set.of(XFile.FileType.THUMBNAIL, XFile.FileType.ORIGINAL), types);
     }
 
     @Test

@@ -437,7 +437,7 @@ public final class XmppMessageSender implements MessageSender {
     private void encryptFileMetadata(Iterable<XFile> files, Keyblock keyblock) {
         for (XFile xFile : files) {
             if (xFile.getEncryptedFileType() == null) {
-                xFile.setEncryptedFileType(EncryptedPayload.Companion.fromEncryptionResult(keyblockProvider.encryptText(keyblock, xFile.getType().toString())));
+                xFile.setEncryptedFileType(EncryptedPayload.Companion.fromEncryptionResult(keyblockProvider.encryptText(keyblock, xFile.getType().getString())));
             }
             if (xFile.getEncryptedMimeType() == null) {
                 xFile.setEncryptedMimeType(EncryptedPayload.Companion.fromEncryptionResult(
