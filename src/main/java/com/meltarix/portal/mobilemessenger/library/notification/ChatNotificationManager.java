@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.inject.Singleton;
 
 /**
  * Posts and cancels per-chat notifications. Every chat notification is posted under the ID from
@@ -27,6 +28,7 @@ import javax.inject.Inject;
  * adding a second one.
  */
 @SuppressWarnings("CPD-START")
+@Singleton
 public class ChatNotificationManager {
     private static final String TAG = "a";
 

@@ -16,6 +16,9 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
@@ -117,6 +120,24 @@ public class ChatNotificationTest {
         fromAlice.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("from bob", lastMessage(single(notifications)).getText().toString());
+    }
+
+    /** A message for the chat on screen posts no notification. */
+    @Test
+    public void aMessageForTheChatOnScreenPostsNone() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        ChatScreenTest.helloFrom(app, alice);
+        SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
+        app.component.inject(chats);
+        Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
+        Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup();
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+
+        String seen = push(app, alice, "while it is open");
+        await(() -> app.component.getGatewayDataStore().findByRemoteId(seen));
+        Thread.sleep(500); // a notification would follow the fetched message at once
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     /** Alice sends the text; the app gets the push that the server sends for it. Gives its archive id. */
