@@ -232,7 +232,8 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     private void onSendFailed(final ChatMessage message, final Throwable error) {
         Logger2.error(LOG_TAG, "Failed to send message", error);
         message.setState(ChatMessage.State.RETRY);
-        this.messageStore.updateMessage(message);
+        // the store's row update (its updateMessage only fills To and chat type)
+        this.messageStore.deleteMessage(message);
         this.sendTracker.markConnected();
     }
 
@@ -750,7 +751,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
         // runs the dismiss callback and never resets this state here.
         message.setState(ChatMessage.State.IN_PROGRESS);
 
-        this.messageStore.updateMessage(message);
+        this.messageStore.deleteMessage(message);
 
         // take(1).toSingle() uses only the current attachment list. If observeAttachments
         // completes without emitting, toSingle signals an error, which reaches showSendError and

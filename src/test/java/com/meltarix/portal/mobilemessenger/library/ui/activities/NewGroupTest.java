@@ -1,5 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.ui.activities;
 
+import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,7 @@ import com.meltarix.portal.k9ui.chips.RecipientsContainer;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.data.Chat;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.gateway.room.RoomManager;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
@@ -93,5 +96,31 @@ public class NewGroupTest {
             renamed = rooms.getRoomName(group.getName());
         }
         assertEquals("Team B", renamed);
+    }
+
+    /** A text sent in a group's chat while the server is out of reach is kept for the outbox to resend. */
+    @Test
+    public void aGroupTextSentOfflineIsKeptForResending() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        app.standIn.online(alice);
+        RoomManager rooms = app.connect().getService(RoomManager.class).toBlocking().value();
+        String room = rooms.updateRoomName("offline", "Team");
+        rooms.addMembers(room, List.of(alice.jid));
+        SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
+        app.component.inject(chats);
+        Chat group = await(() -> chats.chatRepository.findChat(room));
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, group.getId())).setup().get();
+        until(() -> screen.findViewById(R.id.btnSend).isShown()); // once its membership is known
+
+        app.server.stop();
+        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("while offline");
+        screen.findViewById(R.id.btnSend).performClick();
+        ChatMessage written = await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<ChatMessage> stored = app.component.getGatewayDataStore().getByThread(group.getId());
+            return stored.isEmpty() || stored.get(stored.size() - 1).getState() == ChatMessage.State.IN_PROGRESS ? null : stored.get(stored.size() - 1);
+        });
+        assertEquals("while offline", written.getMessage());
+        assertEquals(ChatMessage.State.RETRY, written.getState());
     }
 }
