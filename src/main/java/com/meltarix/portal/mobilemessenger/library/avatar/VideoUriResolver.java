@@ -44,12 +44,12 @@ public final class VideoUriResolver {
                 File videoFile = new File(videoPath);
                 fis = new FileInputStream(videoFile);
 
+                // The stream stays open: closing it would close the descriptor handed back.
                 return fis.getFD();
             } catch (FileNotFoundException fnfe) {
                 Logger2.error(TAG, "Failed to open the video file", fnfe);
             } catch (IOException fde) {
                 Logger2.error(TAG, "Failed to get file descriptor for video file", fde);
-            } finally {
                 IOUtils.closeQuietly(fis);
             }
 

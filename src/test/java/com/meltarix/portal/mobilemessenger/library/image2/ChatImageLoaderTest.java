@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.host.AppDirectories;
 import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaSendingConfirmationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.VideoActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.GiphyChooserAdapter;
@@ -66,7 +68,8 @@ import pl.droidsonroids.gif.GifDrawable;
 /**
  * Job 5 of the chat images: a picture message's full image loads back through Picasso's request
  * handlers from the encrypted store; a GIF from the GIF search loads through the GIF request handler
- * and cache. The full-screen picture saves it to the gallery; a video message plays decrypted.
+ * and cache. The full-screen picture saves it to the gallery; a picked video is previewed, a video
+ * message plays decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -174,6 +177,25 @@ public class ChatImageLoaderTest {
         VideoView player = screen.findViewById(R.id.video);
         StartedAppRule.until(() -> shadowOf(player).getVideoPath() != null);
         assertArrayEquals(clip, Files.readAllBytes(new File(shadowOf(player).getVideoPath()).toPath()));
+    }
+
+    /** A picked video is previewed on the confirmation screen by its first frame. */
+    @Test
+    public void aPickedVideoIsPreviewedByAFrame() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        // the retriever, as the platform's, reads no frame from a closed descriptor
+        DataSource.setFileDescriptorTransform((fd, offset) -> fd.valid() ? "clip" : "closed");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("clip"), -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        File video = new File(context.getFilesDir(), "picked.mp4");
+        Files.write(video.toPath(), new byte[1000]);
+
+        MediaSendingConfirmationActivity screen = Robolectric.buildActivity(MediaSendingConfirmationActivity.class,
+                new Intent(context, MediaSendingConfirmationActivity.class)
+                        .putExtra("media_uri", Uri.fromFile(video)).putExtra("media_type", "video/mp4")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView preview = screen.findViewById(R.id.media_thumbnail);
+        assertTrue(preview.getDrawable() instanceof BitmapDrawable);
+        assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
     }
 
     /** The GIF chooser's preview: the still picture first, then the GIF, downloaded into the GIF cache and decoded from it. */
