@@ -1899,10 +1899,10 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 chatName = newNumber;
                 scheduleChatNameRefresh();
 
-                // The last adapter item's message is resent as the invitation to the corrected
-                // number.
+                // The last message's item (the adapter's last position is the header) is resent
+                // as the invitation to the corrected number.
                 ChatMessage pendingMessage = chatAdapter
-                            .getItem(chatAdapter.getItemCount() - 1).message;
+                            .getItem(chatAdapter.getItemCount() - 2).message;
 
                 presenter.inviteUserWithMessage(chatName, pendingMessage);
             } else {
