@@ -93,8 +93,9 @@ public final class ForceUpdateChecker {
             SharedPreferences.Editor editor = store.preferences.edit();
             editor.putInt("forceUpdateMinVersion", updatedVersion.minVersion);
             editor.putInt("forceUpdateMaxVersion", updatedVersion.maxVersion);
-            // The type is stored lowercased, so later comparisons with "soft" and "hard" match.
-            editor.putString("forceUpdateType", updatedVersion.details.getType());
+            // The type is stored as sent, so that the stored config equals the downloaded one on
+            // the next check; readers lowercase it through getType().
+            editor.putString("forceUpdateType", updatedVersion.details.type);
             editor.putString("forceUpdateTitle", updatedVersion.details.title);
             editor.putString("forceUpdateText", updatedVersion.details.text);
 

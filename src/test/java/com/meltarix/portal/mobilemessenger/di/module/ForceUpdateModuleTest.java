@@ -75,11 +75,11 @@ public class ForceUpdateModuleTest {
 
     @Test
     public void softUpdateCanBeDismissedForGood() {
-        Intent intent = check("soft");
+        Intent intent = check("SOFT");
         ForceUpdateActivity activity = Robolectric.buildActivity(ForceUpdateActivity.class, intent).setup().get();
         activity.findViewById(R.id.buttonCancel).performClick();
         assertTrue(activity.isFinishing());
-        assertNull(check("soft"));
+        assertNull(check("SOFT"));
     }
 
     @Test

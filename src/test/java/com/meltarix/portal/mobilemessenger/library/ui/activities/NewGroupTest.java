@@ -103,7 +103,7 @@ public class NewGroupTest {
     public void aGroupTextSentOfflineIsKeptForResending() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
         app.standIn.online(alice);
-        RoomManager rooms = app.connect().getService(RoomManager.class).toBlocking().value();
+        RoomManager rooms = app.connected().getService(RoomManager.class).toBlocking().value();
         String room = rooms.updateRoomName("offline", "Team");
         rooms.addMembers(room, List.of(alice.jid));
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
