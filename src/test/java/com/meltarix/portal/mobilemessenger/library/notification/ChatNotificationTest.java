@@ -1,31 +1,37 @@
 package com.meltarix.portal.mobilemessenger.library.notification;
 
+import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
-import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest;
-import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
-import com.meltarix.portal.mobilemessenger.library.injection.ServiceProviders;
+import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.OtherUserProfileFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
 import com.meltarix.portal.mobilemessenger.pushservice.AppFCMMessagingService;
+import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneProfileActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.Rule;
@@ -92,10 +98,15 @@ public class ChatNotificationTest {
         Thread.sleep(500); // a notification would follow the fetched message at once
         assertEquals(0, shadowOf(notifications).size());
 
-        // unmuted on her profile screen: her next message notifies again
-        OtherUserProfileFragment profileScreen = new OtherUserProfileFragment();
-        app.component.profileComponentBuilder().module(new ServiceProviders()).build().inject(profileScreen);
-        profileScreen.profilePresenter.setChatMuted(screen.chatRepository.findChat(alice.jid), false);
+        // her profile screen shows the mute, which stays the 15 minutes; its switch unmutes: her
+        // next message notifies again
+        Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class,
+                new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
+                        .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid))).setup().get();
+        CompoundButton muteSwitch = profileScreen.findViewById(R.id.mute_chat_toggle);
+        until(() -> muteSwitch.isShown() && muteSwitch.isChecked());
+        assertFalse(screen.chatRepository.findChat(alice.jid).isMuted(System.currentTimeMillis() + 901_000));
+        muteSwitch.performClick();
         await(() -> screen.chatRepository.findChat(alice.jid).getMuteUntilTime() == 0 ? true : null);
         push(app, alice, "unmuted");
         assertEquals("unmuted", lastMessage(await(() -> single(notifications))).getText().toString());

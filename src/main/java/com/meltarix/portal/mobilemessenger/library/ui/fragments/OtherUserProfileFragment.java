@@ -575,13 +575,14 @@ public class OtherUserProfileFragment extends Fragment
             muteChatContainer.setVisibility(View.VISIBLE);
             muteChatToggle.setText(
                 getString(R.string.msg_userprofile_title_mute, chat.getName()));
-            // The listener is set before setChecked below, so setChecked reaches setChatMuted
-            // whenever it changes the switch state.
-            muteChatToggle.setOnCheckedChangeListener((button, isChecked) -> onMuteToggled(chat, button, isChecked));
+            // The listener is set once the switch shows the chat's state, so that only the
+            // user's taps reach setChatMuted (showing a temporary mute must not make it permanent).
+            muteChatToggle.setOnCheckedChangeListener(null);
             final boolean shouldShowToggle = muteChatToggle.getVisibility() == View.VISIBLE;
             if (shouldShowToggle && chat != null) {
                 muteChatToggle.setChecked(chat.isMuted(currentUserProvider.getTimeMillis()));
             }
+            muteChatToggle.setOnCheckedChangeListener((button, isChecked) -> onMuteToggled(chat, button, isChecked));
         } else {
             muteChatContainer.setVisibility(View.GONE);
         }
