@@ -242,8 +242,8 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
 
     /**
      * Saves the trimmed text current at the first Enter/save trigger; a trigger before any text
-     * emission is dropped by combineLatest. distinct drops every text already seen in this
-     * session, not just repeats in a row.
+     * emission is dropped by combineLatest. Only repeats in a row are dropped, so a text typed
+     * again after an edit is still the one saved.
      */
     private void initNickname(String firstName) {
         if (!isViewAttached()) {
@@ -255,7 +255,7 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
         // This local is kept only in subscriptions; the field of the same name tracks the save
         // request, not this trigger stream.
         Subscription nicknameSubscription = Observable.combineLatest(
-                requireView().nicknameChanges().map(trimmer).distinct(),
+                requireView().nicknameChanges().map(trimmer).distinctUntilChanged(),
                 Observable.merge(
                         requireView().keyEvents(keyEventFilter)
                                 .filter(keyEventFilter)

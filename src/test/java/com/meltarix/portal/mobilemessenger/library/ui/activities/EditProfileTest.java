@@ -49,6 +49,8 @@ public class EditProfileTest {
         nickname.performClick();
         until(input::isShown);
         input.setText("Zed");
+        input.setText("Zedx"); // typed on, then taken back: the name shown is saved
+        input.setText("Zed");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         until(() -> "Zed".equals(app.server.nickname(app.jid)));
