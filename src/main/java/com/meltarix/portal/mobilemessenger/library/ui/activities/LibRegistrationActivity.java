@@ -224,7 +224,7 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
             if (!showAlert) {
                 fragment = RegistrationVerificationCodeFragment.newInstance(state, shouldDisplayInfo);
             } else {
-                fragment = RegistrationVerificationCodeFragment.newTooManyAttemptsInstance(state);
+                fragment = RegistrationVerificationCodeFragment.newTooManyAttemptsInstance(state, shouldDisplayInfo);
             }
             fragmentManager.beginTransaction()
                     .replace(AppResources.Id.fragmentContainer, fragment)

@@ -163,11 +163,11 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
     }
 
     public static RegistrationVerificationCodeFragment newTooManyAttemptsInstance(
-            final CurrentRegistrationState newState) {
+            final CurrentRegistrationState newState, final boolean updatePhoneFlow) {
         RegistrationVerificationCodeFragment f = new RegistrationVerificationCodeFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("current_registration_state", newState);
-        bundle.putBoolean("update_phone_flow", false);
+        bundle.putBoolean("update_phone_flow", updatePhoneFlow);
         bundle.putBoolean("too_many_attempts_reached_flow", true);
         f.setArguments(bundle);
         return f;
