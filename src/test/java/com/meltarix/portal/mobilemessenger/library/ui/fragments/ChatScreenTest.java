@@ -175,9 +175,9 @@ public class ChatScreenTest {
         thumbnail[0].performClick();
         PictureActivity full = Robolectric.buildActivity(PictureActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         ImageView picture = full.findViewById(R.id.picture);
-        until(() -> picture.getDrawable() instanceof BitmapDrawable);
-        // fitted into the screen's width, in the original's proportions
-        assertEquals(1.5, picture.getDrawable().getIntrinsicWidth() / (double) picture.getDrawable().getIntrinsicHeight(), 0.01);
+        // decoded by Picasso, not its error picture (its size is not checked: the provider's pipe,
+        // a file under Robolectric, can be read before it is whole, see ChatImageLoaderTest)
+        until(() -> picture.getDrawable() != null && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
     }
 
     private static byte[] jpeg(int width, int height) {
