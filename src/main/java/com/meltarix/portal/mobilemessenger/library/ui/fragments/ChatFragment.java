@@ -747,9 +747,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 @Override
                 public final void loadPage(int page) {
                     // Below 20 unread messages the list pages by number with 20 messages per page.
-                    // Otherwise it pages by offset: page 1 starts at getPageSize(), and page n
-                    // starts at n * 20 + getPageSize(). For example, with 45 unread the page size
-                    // is 65, so page 2 starts at 105.
+                    // Otherwise it pages by offset, 20 at a time after the first load of
+                    // getPageSize(): the listener's first request, page 2, starts at getPageSize().
+                    // For example, with 45 unread the page size is 65, so page 2 starts at 65.
                     if (getPageSize() == 20) {
                         final int pageSize =
                                 page == 1 ? getPageSize() : 20;
@@ -758,7 +758,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                     } else {
                         int offset = page == 1
                                 ? getPageSize()
-                                : (page * 20) + getPageSize();
+                                : ((page - 2) * 20) + getPageSize();
                         presenter.loadMessagesAfter(chatId, offset);
                     }
                 }

@@ -37,6 +37,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaPickerActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaSendingConfirmationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatMessageAdapter;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.Rule;
@@ -100,6 +101,38 @@ public class ChatScreenTest {
         Chat chat = chats.chatRepository.findChat(alice.jid);
         assertEquals(1, app.component.getGatewayDataStore().getByThread(chat.getId()).size());
         assertEquals(0, chats.chatRepository.countMessages(alice.jid, app.jid));
+    }
+
+    /** A chat opened on 20 unread messages shows them with 20 read ones; scrolling up loads the next older ones, without a gap. */
+    @Test
+    public void scrollingUpAChatOpenedOnUnreadMessagesLoadsTheNextOlderOnes() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        helloFrom(app, alice);
+        SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
+        app.component.inject(chats);
+        Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
+        for (int i = 1; i < 60; i++) {
+            if (i == 40) { // hello and m1..m39 are read
+                await(() -> stored(chat, "m39"));
+                chats.chatRepository.deleteMessages(alice.jid);
+            }
+            ChatMessage message = alice.sender.createMessage(app.jid, i < 40 ? "m" + i : "n" + (i - 39), ChatMessage.ChatType.USER);
+            assertTrue(alice.sender.sendPrivateMessage(message).await(20, TimeUnit.SECONDS));
+        }
+        await(() -> stored(chat, "n20"));
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
+        RecyclerView list = screen.findViewById(R.id.message_list_view);
+        ChatMessageAdapter messages = (ChatMessageAdapter) list.getAdapter();
+        until(() -> messages.getItems().size() >= 40);
+
+        list.scrollToPosition(messages.getItemCount() - 1);
+        // the next page goes on from the 40 shown: m19 is the 41st newest
+        until(() -> messages.getItems().stream().anyMatch(item -> "m19".equals(item.message.getMessage())));
+    }
+
+    private Boolean stored(Chat chat, String text) {
+        return app.component.getGatewayDataStore().getByThread(chat.getId()).stream()
+                .anyMatch(message -> text.equals(message.getMessage())) ? true : null;
     }
 
     /** With the real-emotion catalogue synced, the message box offers its mode; a text sent in it carries the chosen emotion. */
