@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.ui.chatbinders;
 
+import android.util.TypedValue;
 import android.view.View;
 
 import com.meltarix.portal.emojify.EmojiTextView;
@@ -30,6 +31,7 @@ public final class EmojiOnlyRenderer<T> implements ItemBinder<T> {
     public void bind(final T item) {
         // Make emojis bigger
         float emojiOnlySize = textView.getContext().getResources().getDimensionPixelSize(AppResources.Dimen.emoji_only_message_text_size);
-        textView.setTextSize(emojiOnlySize);
+        // the size is in pixels, as the resource gives it
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, emojiOnlySize);
     }
 }

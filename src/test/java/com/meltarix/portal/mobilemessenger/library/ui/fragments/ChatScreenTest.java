@@ -135,6 +135,20 @@ public class ChatScreenTest {
                 .anyMatch(message -> text.equals(message.getMessage())) ? true : null;
     }
 
+    /** A message of emoji only is shown large, at its text size on a dense screen too. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aMessageOfEmojiOnlyIsShownLarge() throws Exception {
+        Device alice = new Device(app.standIn, "+4915110000001");
+        ChatActivity screen = openChatFrom(alice);
+        ChatMessage smile = alice.sender.createMessage(app.jid, "\uD83D\uDE00", ChatMessage.ChatType.USER);
+        assertTrue(alice.sender.sendPrivateMessage(smile).await(20, TimeUnit.SECONDS));
+        View list = screen.findViewById(R.id.message_list_view);
+        until(() -> shown(list, "\uD83D\uDE00") != null);
+        assertEquals(screen.getResources().getDimension(R.dimen.emoji_only_message_text_size),
+                shown(list, "\uD83D\uDE00").getTextSize(), 1);
+    }
+
     /** With the real-emotion catalogue synced, the message box offers its mode; a text sent in it carries the chosen emotion. */
     @Test
     public void aTextSentInRealEmotionModeCarriesTheChosenEmotion() throws Exception {
