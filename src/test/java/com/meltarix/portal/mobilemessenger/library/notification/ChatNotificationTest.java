@@ -104,7 +104,8 @@ public class ChatNotificationTest {
                 new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
                         .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid))).setup().get();
         CompoundButton muteSwitch = profileScreen.findViewById(R.id.mute_chat_toggle);
-        until(() -> muteSwitch.isShown() && muteSwitch.isChecked());
+        until(muteSwitch::isShown); // once the profile is loaded
+        until(muteSwitch::isChecked);
         assertFalse(screen.chatRepository.findChat(alice.jid).isMuted(System.currentTimeMillis() + 901_000));
         muteSwitch.performClick();
         await(() -> screen.chatRepository.findChat(alice.jid).getMuteUntilTime() == 0 ? true : null);
