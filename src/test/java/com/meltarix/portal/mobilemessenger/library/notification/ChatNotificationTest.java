@@ -99,7 +99,8 @@ public class ChatNotificationTest {
         assertEquals(0, shadowOf(notifications).size());
 
         // her profile screen shows the mute, which stays the 15 minutes; its switch unmutes: her
-        // next message notifies again
+        // next message notifies again (the screen asks for the service once logged in)
+        app.connected();
         Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class,
                 new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
                         .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid))).setup().get();
