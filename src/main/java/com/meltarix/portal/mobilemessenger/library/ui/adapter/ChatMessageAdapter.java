@@ -816,7 +816,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
      * Equal to items.size() - 1, which is -1 for an empty list, so "position < last" checks never
      * pass then.
      */
-    private int getLastMessageIndex() {
+    public int getLastMessageIndex() {
         return getItemCount() - 1 - 1; // The last position is the header
     }
 

@@ -1899,10 +1899,9 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 chatName = newNumber;
                 scheduleChatNameRefresh();
 
-                // The last message's item (the adapter's last position is the header) is resent
-                // as the invitation to the corrected number.
+                // The last message's item is resent as the invitation to the corrected number.
                 ChatMessage pendingMessage = chatAdapter
-                            .getItem(chatAdapter.getItemCount() - 2).message;
+                            .getItem(chatAdapter.getLastMessageIndex()).message;
 
                 presenter.inviteUserWithMessage(chatName, pendingMessage);
             } else {
