@@ -93,11 +93,15 @@ public class FileExchangeUseCaseTest {
      * upload, and gives the message Bob received (null if none came).
      */
     private static ChatMessage sendPicture(Device alice, Device bob, CryptoHelper aliceDisk, byte[] thumbnail, byte[] original) throws Exception {
-        ChatMessage message = uploadPicture(alice, bob.jid, aliceDisk, thumbnail, original);
+        return receivedBy(bob, alice, uploadPicture(alice, bob.jid, aliceDisk, thumbnail, original));
+    }
+
+    /** The message as Bob received it from Alice; null if it did not come within 10 seconds. */
+    private static ChatMessage receivedBy(Device bob, Device alice, ChatMessage sent) throws InterruptedException {
         ChatMessage received = null;
         for (int i = 0; i < 100 && received == null; i++) {
             Thread.sleep(100);
-            received = bob.messages.findByKeys(alice.jid, message.getMessageId());
+            received = bob.messages.findByKeys(alice.jid, sent.getMessageId());
         }
         return received;
     }
@@ -216,11 +220,7 @@ public class FileExchangeUseCaseTest {
 
         clients.online(alice);
         assertTrue(upload(alice, pending(alice, created), files) instanceof List);
-        ChatMessage received = null;
-        for (int i = 0; i < 100 && received == null; i++) {
-            Thread.sleep(100);
-            received = bob.messages.findByKeys(alice.jid, created.getMessageId());
-        }
+        ChatMessage received = receivedBy(bob, alice, created);
         assertNotNull(received);
         Set<XFile.FileType> types = new HashSet<>();
         for (XFile file : bob.messages.getFiles(received.getId())) {

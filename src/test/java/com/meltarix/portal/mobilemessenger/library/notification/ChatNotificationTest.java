@@ -21,12 +21,10 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
-import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.R;
-import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.OtherUserProfileFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
@@ -139,11 +137,7 @@ public class ChatNotificationTest {
     @Test
     public void aMessageForTheChatOnScreenPostsNone() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
-        ChatScreenTest.helloFrom(app, alice);
-        SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
-        app.component.inject(chats);
-        Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
-        Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup();
+        ChatScreenTest.openChat(app, alice);
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
 

@@ -88,7 +88,7 @@ public class ChatScreenTest {
     @Test
     public void comingBackToTheChatKeepsItsMessagesAndHasThemRead() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
-        ActivityController<ChatActivity> screen = openChat(alice);
+        ActivityController<ChatActivity> screen = openChat(app, alice);
         until(() -> shown(screen.get().findViewById(R.id.message_list_view), "hello app") != null);
         screen.pause().stop().restart().resume();
         for (int i = 0; i < 10; i++) {
@@ -235,16 +235,8 @@ public class ChatScreenTest {
 
     /** The message's picture shown on screen; null while none is. */
     private static ImageView shownImage(View view) {
-        if (view.getId() == R.id.chat_image && view.isShown() && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-            return (ImageView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (ImageView) find(view, image -> image.getId() == R.id.chat_image && image.isShown()
+                && ((ImageView) image).getDrawable() instanceof BitmapDrawable);
     }
 
     /** Runs UploadService as the system would: the start for the chosen file, then the one it makes for what is pending. */
@@ -261,10 +253,11 @@ public class ChatScreenTest {
 
     /** Connects, has alice say hello, and opens the chat screen of her chat. */
     private ChatActivity openChatFrom(Device alice) throws Exception {
-        return openChat(alice).get();
+        return openChat(app, alice).get();
     }
 
-    private ActivityController<ChatActivity> openChat(Device alice) throws Exception {
+    /** Connects, has the partner say hello, and opens the chat screen of their chat (created, started, resumed). */
+    public static ActivityController<ChatActivity> openChat(StartedAppRule app, Device alice) throws Exception {
         helloFrom(app, alice);
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
         app.component.inject(chats);
@@ -302,15 +295,19 @@ public class ChatScreenTest {
 
     /** The text view showing the text on screen, with room to show it; null if none does. */
     private static TextView shown(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown() && view.getHeight() > 0 ? (TextView) view : null;
+        return (TextView) find(view, textView -> textView instanceof TextView
+                && text.contentEquals(((TextView) textView).getText()) && textView.isShown() && textView.getHeight() > 0);
+    }
+
+    /** The first view of the tree that matches; null if none does. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;
