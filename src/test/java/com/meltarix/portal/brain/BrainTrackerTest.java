@@ -13,6 +13,7 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
+import com.meltarix.portal.mobilemessenger.StartedApplication;
 import com.meltarix.portal.mobilemessenger.library.preferences.AppInfo;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
 import com.meltarix.portal.mobilemessenger.library.tracking.TrackingInfo;
@@ -67,6 +68,8 @@ public class BrainTrackerTest {
         System.setProperty("brain.url", "http://127.0.0.1:" + collector.getAddress().getPort() + "/wa/t.gif");
         settings = new UserPreferences(app, PreferenceManager.getDefaultSharedPreferences(app), new AppInfo(app));
         database.urlCreator = new TrackingUrlProvider(app, settings, new TrackingInfo(app));
+        // a JobManager, its job creators and trackers left by an earlier test's app would keep that app's context and job database
+        StartedApplication.startJobsAfresh();
         tracker = new BrainTracker(database, JobManager.create(app), false);
         appTracker = new com.meltarix.portal.mobilemessenger.library.tracking.BrainTracker(tracker, settings);
     }
