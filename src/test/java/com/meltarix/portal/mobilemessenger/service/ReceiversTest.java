@@ -3,6 +3,7 @@ package com.meltarix.portal.mobilemessenger.service;
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.lastMessage;
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.push;
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.showing;
 import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.single;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +57,7 @@ public class ReceiversTest {
         alice.awaitPublicKey(app.jid);
         push(app, alice, "before the reboot");
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> single(notifications));
+        showing(notifications, "before the reboot");
         JobScheduler platform = (JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // what the start scheduled, as android-job keeps it (its platform jobs may have gone to a
         // job scheduler of an earlier test's application, whose threads can outlive it in this JVM)

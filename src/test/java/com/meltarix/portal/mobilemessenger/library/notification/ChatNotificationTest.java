@@ -69,19 +69,17 @@ public class ChatNotificationTest {
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String hello = push(app, alice, "hello app");
-        Notification first = await(() -> single(notifications));
+        Notification first = showing(notifications, "hello app");
         // fetched from the server's archive into the app's store
         assertEquals("hello app", app.component.getGatewayDataStore().findByRemoteId(hello).getMessage());
-        NotificationCompat.MessagingStyle.Message shown = lastMessage(first);
-        assertEquals("hello app", shown.getText().toString());
-        assertEquals("+4915110000001", shown.getPerson().getName().toString());
+        assertEquals("+4915110000001", lastMessage(first).getPerson().getName().toString());
 
         // swiping it away drops its history: the next one shows only the new message
         first.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
         push(app, alice, "second");
-        Notification second = await(() -> single(notifications));
+        Notification second = showing(notifications, "second");
         assertEquals(1, NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(second).getMessages().size());
         assertEquals("second", lastMessage(second).getText().toString());
 
@@ -109,7 +107,7 @@ public class ChatNotificationTest {
         muteSwitch.performClick();
         await(() -> screen.chatRepository.findChat(alice.jid).getMuteUntilTime() == 0 ? true : null);
         push(app, alice, "unmuted");
-        assertEquals("unmuted", lastMessage(await(() -> single(notifications))).getText().toString());
+        showing(notifications, "unmuted");
     }
 
     /** Each chat's notification is swiped away on its own: the other chat's stays. */
@@ -123,14 +121,13 @@ public class ChatNotificationTest {
         }
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
         push(app, alice, "from alice");
-        await(() -> single(notifications));
-        Notification fromAlice = single(notifications);
+        Notification fromAlice = showing(notifications, "from alice");
         push(app, bob, "from bob");
         await(() -> shadowOf(notifications).size() == 2 ? true : null);
 
         fromAlice.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("from bob", lastMessage(single(notifications)).getText().toString());
+        showing(notifications, "from bob");
     }
 
     /** A message for the chat on screen posts no notification. */
@@ -155,6 +152,14 @@ public class ChatNotificationTest {
         Robolectric.buildService(AppFCMMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("server", Map.of("messageId", archiveId, "fromJID", alice.jid)));
         return archiveId;
+    }
+
+    /** The single notification, once it shows the text: a push first shows "New message" until its message is fetched. */
+    public static Notification showing(NotificationManager notifications, String text) throws Exception {
+        return await(() -> {
+            Notification notification = single(notifications);
+            return notification != null && text.equals(lastMessage(notification).getText().toString()) ? notification : null;
+        });
     }
 
     public static Notification single(NotificationManager notifications) {
