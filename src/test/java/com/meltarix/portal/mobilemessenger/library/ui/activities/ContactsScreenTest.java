@@ -83,10 +83,12 @@ public class ContactsScreenTest {
     public void aContactWhoseKeyIsConfirmedIsListedAsVerified() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
         helloFrom(app, alice);
+        app.connected(); // the profile screen asks for the service: a request during a login is refused
         Intent profile = new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
                 .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid));
         Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class, profile).setup().get();
-        until(() -> profileScreen.findViewById(R.id.verify_row).isShown());
+        // the row is live once the profile is loaded (the layout shows it before)
+        until(() -> profileScreen.findViewById(R.id.verify_row).hasOnClickListeners());
 
         profileScreen.findViewById(R.id.verify_row).performClick();
         Activity keyScreen = Robolectric.buildActivity(StandaloneProfileActivity.class,
