@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -156,10 +157,16 @@ public class ChatNotificationTest {
 
     /** The single notification, once it shows the text: a push first shows "New message" until its message is fetched. */
     public static Notification showing(NotificationManager notifications, String text) throws Exception {
-        return await(() -> {
-            Notification notification = single(notifications);
-            return notification != null && text.equals(lastMessage(notification).getText().toString()) ? notification : null;
-        });
+        try {
+            return await(() -> {
+                Notification notification = single(notifications);
+                return notification != null && text.equals(lastMessage(notification).getText().toString()) ? notification : null;
+            });
+        } catch (AssertionError e) {
+            List<CharSequence> shown = new ArrayList<>();
+            shadowOf(notifications).getAllNotifications().forEach(notification -> shown.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            throw new AssertionError("no single notification showing " + text + ", but " + shown);
+        }
     }
 
     public static Notification single(NotificationManager notifications) {
