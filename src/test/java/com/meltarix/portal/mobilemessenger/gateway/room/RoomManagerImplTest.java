@@ -104,6 +104,9 @@ public class RoomManagerImplTest {
 
         String room = aliceRooms.updateRoomName("team", "Team");
         aliceRooms.addMembers(room, List.of(bob.jid, carol.jid, dave.jid));
+        // each change once the last one's notice has reached the members, as a user makes them
+        assertEquals(List.of(alice.jid, bob.jid, carol.jid, dave.jid),
+                members(carolRooms, room, List.of(alice.jid, bob.jid, carol.jid, dave.jid)));
         aliceRooms.renameRoom(room, "Team 2");
         aliceRooms.removeMembers(room, Collections.singletonList(dave.jid));
         assertEquals("Team 2", carolRooms.getRoomName(room));
