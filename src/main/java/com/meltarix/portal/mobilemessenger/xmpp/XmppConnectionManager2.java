@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 import javax.net.SocketFactory;
@@ -137,8 +138,9 @@ public final class XmppConnectionManager2 implements ChatService {
     private List<Object> plugins = new ArrayList<>();
     /**
      * Listeners are notified in registration order. The same listener may appear more than once.
+     * Copy-on-write: a listener may go while they are told (ServerConnection's login waiter does).
      */
-    private List<MessageTransport> connectionListeners = new ArrayList<>();
+    private List<MessageTransport> connectionListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Null unless the holder is ONLINE and the connection reports a user. It is refreshed only by

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.res.Resources;
 
 import com.meltarix.portal.mobilemessenger.LoginErrorType;
+import com.meltarix.portal.mobilemessenger.MessageTransport;
 import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.SuccessErrorCallback;
 import com.meltarix.portal.mobilemessenger.data.BuddyPresence;
@@ -92,6 +93,29 @@ public class XmppConnectionManager2Test {
     public void logsInWithItsTokenAndAWrongTokenIsAnInvalidToken() throws Exception {
         String[] alice = clients.register("+491510000001");
         XmppConnectionManager2 manager = clients.newManager();
+        // a listener that goes once told, as ServerConnection's login waiter does: the others are told still
+        manager.addAddress(new MessageTransport() {
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void addListener(LoginErrorType loginError) {
+            }
+
+            @Override
+            public void sendMessage(ChatMessage message) {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public void close() {
+                manager.removeAddress(this);
+            }
+        });
         assertNull(clients.login(manager, domain, port, alice[0], alice[1]));
         assertEquals(ConnectionState.ONLINE, manager.getRepository());
         manager.connect();
