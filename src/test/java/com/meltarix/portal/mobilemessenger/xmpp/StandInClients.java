@@ -96,23 +96,11 @@ public final class StandInClients extends ExternalResource {
             String resource) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final LoginErrorType[] error = new LoginErrorType[1];
-        manager.addAddress(new MessageTransport() {
-            @Override
-            public void connect() {
-            }
-
+        manager.addAddress(new QuietTransport() {
             @Override
             public void addListener(LoginErrorType loginError) {
                 error[0] = loginError;
                 done.countDown();
-            }
-
-            @Override
-            public void sendMessage(ChatMessage message) {
-            }
-
-            @Override
-            public void disconnect() {
             }
 
             @Override
@@ -140,6 +128,29 @@ public final class StandInClients extends ExternalResource {
 
     public void stop() {
         server.stop();
+    }
+
+    /** A connection listener that heeds nothing; a test's own overrides what it waits for. */
+    static class QuietTransport implements MessageTransport {
+        @Override
+        public void connect() {
+        }
+
+        @Override
+        public void addListener(LoginErrorType loginError) {
+        }
+
+        @Override
+        public void sendMessage(ChatMessage message) {
+        }
+
+        @Override
+        public void disconnect() {
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     /** Plain sockets that connect to the given loopback port instead of the one asked for. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import android.content.res.Resources;
 
 import com.meltarix.portal.mobilemessenger.LoginErrorType;
-import com.meltarix.portal.mobilemessenger.MessageTransport;
 import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.SuccessErrorCallback;
 import com.meltarix.portal.mobilemessenger.data.BuddyPresence;
@@ -94,23 +93,7 @@ public class XmppConnectionManager2Test {
         String[] alice = clients.register("+491510000001");
         XmppConnectionManager2 manager = clients.newManager();
         // a listener that goes once told, as ServerConnection's login waiter does: the others are told still
-        manager.addAddress(new MessageTransport() {
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void addListener(LoginErrorType loginError) {
-            }
-
-            @Override
-            public void sendMessage(ChatMessage message) {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
+        manager.addAddress(new StandInClients.QuietTransport() {
             @Override
             public void close() {
                 manager.removeAddress(this);

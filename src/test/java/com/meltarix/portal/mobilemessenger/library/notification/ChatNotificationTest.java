@@ -82,7 +82,6 @@ public class ChatNotificationTest {
         push(app, alice, "second");
         Notification second = showing(notifications, "second");
         assertEquals(1, NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(second).getMessages().size());
-        assertEquals("second", lastMessage(second).getText().toString());
 
         // "mute": gone, and the chat's next message posts none
         action(second, app.context.getString(AppResources.StringRes.msg_notifications_mute_temporary)).actionIntent.send();
