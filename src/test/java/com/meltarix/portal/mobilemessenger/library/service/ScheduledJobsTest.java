@@ -50,7 +50,9 @@ public class ScheduledJobsTest {
         sender.sendPrivateMessage(message).onErrorComplete().await(10, TimeUnit.SECONDS);
         assertEquals(ChatMessage.State.RETRY, store.findLocal(message.getId()).getState());
 
-        app.connect(); // the login marks the outbox, which has work, for a run
+        // the connection's start marks the outbox, which has work, for a run; the job, due 3 s
+        // on at the earliest, finds the login done (a service asked for during the login is refused)
+        app.connected();
         for (int i = 0; i < 200 && JobManager.instance().getAllJobRequestsForTag("OutboxProcessorTaskService").isEmpty(); i++) {
             Thread.sleep(50);
         }
