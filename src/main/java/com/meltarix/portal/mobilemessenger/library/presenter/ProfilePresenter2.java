@@ -97,7 +97,6 @@ public final class ProfilePresenter2 extends MvpBasePresenter<ProfileView2> {
                 chatIdSubject.asObservable()
                         .observeOn(Schedulers.io())
                         .flatMapSingle(chatId -> chatMuteRepository.loadContactProfile(chatId))
-                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(contact -> renderProfile(contact))
                         .filter(profileState -> profileState.isKnown())
@@ -109,8 +108,8 @@ public final class ProfilePresenter2 extends MvpBasePresenter<ProfileView2> {
         );
 
         subscriptions.add(
-                chatIdSubject.flatMap(chatId -> loadChat(userId, chatId))
-                        .subscribeOn(Schedulers.io())
+                chatIdSubject.observeOn(Schedulers.io())
+                        .flatMap(chatId -> loadChat(userId, chatId))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(chat -> renderChat(chat),
                                 e -> logChatLoadError(e))

@@ -38,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
 public class ContactsScreenTest {
@@ -103,6 +106,30 @@ public class ContactsScreenTest {
         Cursor rows = ((CursorRecyclerAdapter) verified.getAdapter()).cursor;
         assertTrue(rows.moveToFirst());
         assertEquals(alice.jid, jidOfRow(rows));
+    }
+
+    /**
+     * A profile with no chat behind it, asked for before the app's io threads have run anything (a
+     * loaded phone), loads: no later chat change asks for it again.
+     */
+    @Test
+    public void aProfileAskedForBeforeTheIoThreadsRunLoads() throws Exception {
+        Device bob = new Device(app.standIn, "+4915110000002");
+        app.standIn.online(bob);
+        app.connected();
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class,
+                    new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
+                            .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(bob.jid))).setup().get();
+            until(() -> {
+                io.triggerActions();
+                return profileScreen.findViewById(R.id.verify_row).hasOnClickListeners();
+            });
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     private static String jidOfRow(Cursor row) {
