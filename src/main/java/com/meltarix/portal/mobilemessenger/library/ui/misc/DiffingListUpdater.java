@@ -17,7 +17,6 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func2;
-import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -153,7 +152,6 @@ public class DiffingListUpdater<T extends RecyclerView.Adapter & ItemListHolder<
 
         Subscription diffSubscription =
                 Observable.zip(updates, itemsSubject.asObservable(), diffFunction)
-                        .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 diff -> applyDiff(callback, diff),

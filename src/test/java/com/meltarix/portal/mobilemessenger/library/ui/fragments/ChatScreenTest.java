@@ -57,6 +57,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
 public class ChatScreenTest {
@@ -147,6 +150,34 @@ public class ChatScreenTest {
         until(() -> shown(list, "\uD83D\uDE00") != null);
         assertEquals(screen.getResources().getDimension(R.dimen.emoji_only_message_text_size),
                 shown(list, "\uD83D\uDE00").getTextSize(), 1);
+    }
+
+    /**
+     * A chat opened while the computation threads have run nothing yet (a loaded phone) shows its
+     * history, loaded on an io thread and handed to the list on the main thread before them.
+     */
+    @Test
+    public void aChatOpenedBeforeTheComputationThreadsRunShowsItsHistory() throws Exception {
+        Chat chat = chatWith(app, new Device(app.standIn, "+4915110000001"));
+        TestScheduler io = new TestScheduler();
+        TestScheduler computation = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        RxJavaHooks.setOnComputationScheduler(scheduler -> computation);
+        try {
+            ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
+            for (int i = 0; i < 10; i++) {
+                io.triggerActions();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            View list = screen.findViewById(R.id.message_list_view);
+            until(() -> {
+                io.triggerActions();
+                computation.triggerActions();
+                return shown(list, "hello app") != null;
+            });
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     /** With the real-emotion catalogue synced, the message box offers its mode; a text sent in it carries the chosen emotion. */
@@ -258,11 +289,15 @@ public class ChatScreenTest {
 
     /** Connects, has the partner say hello, and opens the chat screen of their chat (created, started, resumed). */
     public static ActivityController<ChatActivity> openChat(StartedAppRule app, Device alice) throws Exception {
+        return Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chatWith(app, alice).getId())).setup();
+    }
+
+    /** Connects, has the partner say hello, and returns the chat that the hello made. */
+    private static Chat chatWith(StartedAppRule app, Device alice) throws Exception {
         helloFrom(app, alice);
         SimplifiedChatsFragment chats = new SimplifiedChatsFragment();
         app.component.inject(chats);
-        Chat chat = await(() -> chats.chatRepository.findChat(alice.jid));
-        return Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup();
+        return await(() -> chats.chatRepository.findChat(alice.jid));
     }
 
     /** Connects the app, brings the partner online and has them send the app "hello app". */
