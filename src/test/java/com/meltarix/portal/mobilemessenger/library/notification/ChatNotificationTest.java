@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
 
@@ -25,11 +24,10 @@ import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.ContactsScreenTest;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest;
-import com.meltarix.portal.mobilemessenger.library.ui.fragments.OtherUserProfileFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.SimplifiedChatsFragment;
 import com.meltarix.portal.mobilemessenger.pushservice.AppFCMMessagingService;
-import com.meltarix.portal.mobilemessenger.ui.activities.StandaloneProfileActivity;
 import com.meltarix.portal.mobilemessenger.xmpp.Device;
 
 import org.junit.Rule;
@@ -97,9 +95,7 @@ public class ChatNotificationTest {
         // her profile screen shows the mute, which stays the 15 minutes; its switch unmutes: her
         // next message notifies again (the screen asks for the service once logged in)
         app.connected();
-        Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class,
-                new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
-                        .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid))).setup().get();
+        Activity profileScreen = ContactsScreenTest.openProfile(app, alice.jid);
         CompoundButton muteSwitch = profileScreen.findViewById(R.id.mute_chat_toggle);
         until(muteSwitch::isShown); // once the profile is loaded
         until(muteSwitch::isChecked);

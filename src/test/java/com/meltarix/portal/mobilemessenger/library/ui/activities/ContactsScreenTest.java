@@ -87,9 +87,7 @@ public class ContactsScreenTest {
         Device alice = new Device(app.standIn, "+4915110000001");
         helloFrom(app, alice);
         app.connected(); // the profile screen asks for the service: a request during a login is refused
-        Intent profile = new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
-                .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(alice.jid));
-        Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class, profile).setup().get();
+        Activity profileScreen = openProfile(app, alice.jid);
         // the row is live once the profile is loaded (the layout shows it before)
         until(() -> profileScreen.findViewById(R.id.verify_row).hasOnClickListeners());
 
@@ -120,9 +118,7 @@ public class ContactsScreenTest {
         TestScheduler io = new TestScheduler();
         RxJavaHooks.setOnIOScheduler(scheduler -> io);
         try {
-            Activity profileScreen = Robolectric.buildActivity(StandaloneProfileActivity.class,
-                    new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
-                            .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(bob.jid))).setup().get();
+            Activity profileScreen = openProfile(app, bob.jid);
             until(() -> {
                 io.triggerActions();
                 return profileScreen.findViewById(R.id.verify_row).hasOnClickListeners();
@@ -130,6 +126,13 @@ public class ContactsScreenTest {
         } finally {
             RxJavaHooks.reset();
         }
+    }
+
+    /** Opens a contact's profile screen (created, started, resumed), as the app's chat and contact screens open it. */
+    public static Activity openProfile(StartedAppRule app, String jid) {
+        return Robolectric.buildActivity(StandaloneProfileActivity.class,
+                new Intent(app.context, StandaloneProfileActivity.class).putExtra("bFragmentType", 2)
+                        .putExtra("bFragmentExtras", OtherUserProfileFragment.newArguments(jid))).setup().get();
     }
 
     private static String jidOfRow(Cursor row) {
