@@ -74,7 +74,9 @@ public class FileEncryptionTest {
         File upload = folder.newFile("upload");
         CipherHeader header = device.encryptor.encryptStream(new ByteArrayInputStream(picture), upload, key, macKey);
         try (RandomAccessFile file = new RandomAccessFile(upload, "rw")) {
-            file.write(file.read() ^ 1);
+            int first = file.read();
+            file.seek(0);
+            file.write(first ^ 1);
         }
 
         InputStream in = MessageEncryptor.decryptStream(new FileInputStream(upload), header.getIv(), header.getHmac(),
