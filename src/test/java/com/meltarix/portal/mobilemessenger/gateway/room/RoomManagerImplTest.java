@@ -63,7 +63,6 @@ public class RoomManagerImplTest {
         return rooms;
     }
 
-    /** The room's texts once they equal the expected ones (decryption may wait for the keyblock), or after ten seconds. */
     /** A member's list, once the room's notices of the changes have reached it (10 s at most). */
     private static List<String> members(RoomManagerImpl rooms, String room, List<String> expected) throws Exception {
         List<String> members = rooms.getMembers(room);
@@ -74,6 +73,7 @@ public class RoomManagerImplTest {
         return members;
     }
 
+    /** The room's texts once they equal the expected ones (decryption may wait for the keyblock), or after ten seconds. */
     private static List<String> texts(Device device, String room, List<String> expected) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 100 && !texts.equals(expected); i++) {
@@ -91,6 +91,17 @@ public class RoomManagerImplTest {
         return texts;
     }
 
+    /** The title a member's chat has stored, once it is the expected one, or after ten seconds. */
+    private static String title(Device device, String room, String expected) throws InterruptedException {
+        String title = null;
+        for (int i = 0; i < 100 && !expected.equals(title); i++) {
+            Thread.sleep(100);
+            Chat chat = device.chats.findChat(room);
+            title = chat == null ? null : chat.getTitle();
+        }
+        return title;
+    }
+
     @Test
     public void ownerMakesRenamesAndChangesARoomWhoseTextReachesEveryMember() throws Exception {
         Device alice = new Device(clients, "+491510000201");
@@ -104,7 +115,10 @@ public class RoomManagerImplTest {
 
         String room = aliceRooms.updateRoomName("team", "Team");
         aliceRooms.addMembers(room, List.of(bob.jid, carol.jid, dave.jid));
-        // each change once the last one's notice has reached the members, as a user makes them
+        // each change once the last one's notice has reached the members, as a user makes them: carol's
+        // app stores the room's name just before it applies the notice's members (the list comes from
+        // the server before that, and a notice taken in after a later one would undo it)
+        assertEquals("Team", title(carol, room, "Team"));
         assertEquals(List.of(alice.jid, bob.jid, carol.jid, dave.jid),
                 members(carolRooms, room, List.of(alice.jid, bob.jid, carol.jid, dave.jid)));
         aliceRooms.renameRoom(room, "Team 2");
