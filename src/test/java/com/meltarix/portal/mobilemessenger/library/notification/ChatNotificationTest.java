@@ -118,7 +118,13 @@ public class ChatNotificationTest {
         NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
         push(app, alice, "from alice");
         Notification fromAlice = showing(notifications, "from alice");
-        push(app, bob, "from bob");
+        // the app, connected by alice's push, gets bob's first message live with his keyblock: the push
+        // comes once it holds the text (fetched while the keyblock is still on its way, it would show
+        // the placeholder "*****")
+        String fromBob = send(app, bob, "from bob");
+        await(() -> app.component.getGatewayDataStore().findByRemoteId(fromBob) != null
+                && "from bob".equals(app.component.getGatewayDataStore().findByRemoteId(fromBob).getMessage()) ? true : null);
+        pushFor(bob, fromBob);
         await(() -> shadowOf(notifications).size() == 2 ? true : null);
 
         fromAlice.deleteIntent.send();
@@ -142,12 +148,22 @@ public class ChatNotificationTest {
 
     /** Alice sends the text; the app gets the push that the server sends for it. Gives its archive id. */
     public static String push(StartedAppRule app, Device alice, String text) throws Exception {
+        String archiveId = send(app, alice, text);
+        pushFor(alice, archiveId);
+        return archiveId;
+    }
+
+    /** Alice sends the text. Gives its archive id. */
+    private static String send(StartedAppRule app, Device alice, String text) throws Exception {
         ChatMessage message = alice.sender.createMessage(app.jid, text, ChatMessage.ChatType.USER);
         assertNull(alice.sender.sendPrivateMessage(message).timeout(20, TimeUnit.SECONDS).get());
-        String archiveId = await(() -> alice.messages.findLocal(message.getId()).getArchiveId());
+        return await(() -> alice.messages.findLocal(message.getId()).getArchiveId());
+    }
+
+    /** The push that the server sends for alice's message. */
+    private static void pushFor(Device alice, String archiveId) {
         Robolectric.buildService(AppFCMMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("server", Map.of("messageId", archiveId, "fromJID", alice.jid)));
-        return archiveId;
     }
 
     /** The single notification, once it shows the text: a push first shows "New message" until its message is fetched. */
