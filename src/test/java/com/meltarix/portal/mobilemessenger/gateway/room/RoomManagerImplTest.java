@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.gateway.room;
 
+import static com.meltarix.portal.mobilemessenger.library.notification.ChatNotificationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,17 +92,6 @@ public class RoomManagerImplTest {
         return texts;
     }
 
-    /** The title a member's chat has stored, once it is the expected one, or after ten seconds. */
-    private static String title(Device device, String room, String expected) throws InterruptedException {
-        String title = null;
-        for (int i = 0; i < 100 && !expected.equals(title); i++) {
-            Thread.sleep(100);
-            Chat chat = device.chats.findChat(room);
-            title = chat == null ? null : chat.getTitle();
-        }
-        return title;
-    }
-
     @Test
     public void ownerMakesRenamesAndChangesARoomWhoseTextReachesEveryMember() throws Exception {
         Device alice = new Device(clients, "+491510000201");
@@ -118,7 +108,10 @@ public class RoomManagerImplTest {
         // each change once the last one's notice has reached the members, as a user makes them: carol's
         // app stores the room's name just before it applies the notice's members (the list comes from
         // the server before that, and a notice taken in after a later one would undo it)
-        assertEquals("Team", title(carol, room, "Team"));
+        await(() -> {
+            Chat chat = carol.chats.findChat(room);
+            return chat != null && "Team".equals(chat.getTitle()) ? chat : null;
+        });
         assertEquals(List.of(alice.jid, bob.jid, carol.jid, dave.jid),
                 members(carolRooms, room, List.of(alice.jid, bob.jid, carol.jid, dave.jid)));
         aliceRooms.renameRoom(room, "Team 2");

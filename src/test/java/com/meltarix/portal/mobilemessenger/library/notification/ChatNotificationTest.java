@@ -122,8 +122,10 @@ public class ChatNotificationTest {
         // comes once it holds the text (fetched while the keyblock is still on its way, it would show
         // the placeholder "*****")
         String fromBob = send(app, bob, "from bob");
-        await(() -> app.component.getGatewayDataStore().findByRemoteId(fromBob) != null
-                && "from bob".equals(app.component.getGatewayDataStore().findByRemoteId(fromBob).getMessage()) ? true : null);
+        await(() -> {
+            ChatMessage stored = app.component.getGatewayDataStore().findByRemoteId(fromBob);
+            return stored != null && "from bob".equals(stored.getMessage()) ? stored : null;
+        });
         pushFor(bob, fromBob);
         await(() -> shadowOf(notifications).size() == 2 ? true : null);
 
