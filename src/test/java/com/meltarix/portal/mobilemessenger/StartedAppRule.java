@@ -27,9 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import rx.Scheduler;
+import rx.schedulers.Schedulers;
 
 /**
  * Test rule for tests under {@code @Config(application = StartedApplication.class)}: the stand-in
@@ -141,6 +146,23 @@ public final class StartedAppRule extends ExternalResource {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * A scheduler whose work waits until the test runs it on its own thread. Unlike TestScheduler
+     * it takes work from any thread: the app's background threads (and apps of earlier tests)
+     * schedule on a hooked scheduler while the test runs it.
+     */
+    public static final class HeldWork {
+        private final Queue<Runnable> actions = new ConcurrentLinkedQueue<>();
+        public final Scheduler scheduler = Schedulers.from(actions::add);
+
+        /** Runs the held work, and the work that it hands on to this scheduler. */
+        public void run() {
+            for (Runnable action; (action = actions.poll()) != null; ) {
+                action.run();
+            }
+        }
     }
 
     @Override

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -115,17 +114,18 @@ public class ContactsScreenTest {
         Device bob = new Device(app.standIn, "+4915110000002");
         app.standIn.online(bob);
         app.connected();
-        TestScheduler io = new TestScheduler();
-        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        StartedAppRule.HeldWork io = new StartedAppRule.HeldWork();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io.scheduler);
+        Activity profileScreen;
         try {
-            Activity profileScreen = openProfile(app, bob.jid);
-            until(() -> {
-                io.triggerActions();
-                return profileScreen.findViewById(R.id.verify_row).hasOnClickListeners();
-            });
+            profileScreen = openProfile(app, bob.jid);
         } finally {
             RxJavaHooks.reset();
         }
+        until(() -> {
+            io.run();
+            return profileScreen.findViewById(R.id.verify_row).hasOnClickListeners();
+        });
     }
 
     /** Opens a contact's profile screen (created, started, resumed), as the app's chat and contact screens open it. */

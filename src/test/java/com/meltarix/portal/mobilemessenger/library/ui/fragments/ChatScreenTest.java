@@ -58,7 +58,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -159,20 +158,20 @@ public class ChatScreenTest {
     @Test
     public void aChatOpenedBeforeTheComputationThreadsRunShowsItsHistory() throws Exception {
         Chat chat = chatWith(app, new Device(app.standIn, "+4915110000001"));
-        TestScheduler io = new TestScheduler();
-        TestScheduler computation = new TestScheduler();
-        RxJavaHooks.setOnIOScheduler(scheduler -> io);
-        RxJavaHooks.setOnComputationScheduler(scheduler -> computation);
+        StartedAppRule.HeldWork io = new StartedAppRule.HeldWork();
+        StartedAppRule.HeldWork computation = new StartedAppRule.HeldWork();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io.scheduler);
+        RxJavaHooks.setOnComputationScheduler(scheduler -> computation.scheduler);
         try {
             ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, ChatActivity.viewChatIntent(app.context, chat.getId())).setup().get();
             for (int i = 0; i < 10; i++) {
-                io.triggerActions();
+                io.run();
                 shadowOf(Looper.getMainLooper()).idle();
             }
             View list = screen.findViewById(R.id.message_list_view);
             until(() -> {
-                io.triggerActions();
-                computation.triggerActions();
+                io.run();
+                computation.run();
                 return shown(list, "hello app") != null;
             });
         } finally {
