@@ -101,9 +101,10 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
             }
 
             // Runs after the scroll callback returns. onScrolled fires many times per gesture, so
-            // the loadingMore check stops repeated requests while a page is still loading.
+            // the loadingMore check stops repeated requests while a page is still loading. An empty
+            // list shows no page yet (a new search's first one may be loading), so it asks for none.
             private void requestNextPage() {
-                if (!adapter.loadingMore) {
+                if (!adapter.loadingMore && adapter.getItemCount() > 0) {
                     controller.loadNextPage();
                 }
             }

@@ -202,9 +202,24 @@ public class ChatScreenTest {
         Device alice = new Device(app.standIn, "+4915110000001");
         ChatActivity screen = openChatFrom(alice);
         screen.findViewById(R.id.imgGiphy).performClick();
-        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("cute");
         RecyclerView gifs = screen.findViewById(R.id.view_giphy_recyclerview);
         until(() -> gifs.getChildCount() > 0);
+        // the search's first page is held on the io thread while its emptied list is laid out
+        StartedAppRule.HeldWork io = new StartedAppRule.HeldWork();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io.scheduler);
+        try {
+            ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("cute");
+            until(() -> gifs.getAdapter().getItemCount() == 0);
+            idle();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        until(() -> {
+            io.run();
+            return gifs.getChildCount() > 0;
+        });
+        // the two GIFs found by "cute", not the five trending ones
+        assertEquals(2, gifs.getAdapter().getItemCount());
         gifs.getChildAt(0).findViewById(R.id.giphy_preview_item_image_view).performClick();
 
         // the chat screen hands the downloaded GIF to UploadService
