@@ -36,6 +36,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 /** Chat images as the sender stores them: thumbnails made from the picked media, kept encrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailExtractorTest {
@@ -44,7 +47,7 @@ public class ThumbnailExtractorTest {
     private final CryptoHelper crypto = new CryptoHelper(new PrefsMasterKeyStorage(
             context.getSharedPreferences("free_messenger", Context.MODE_PRIVATE), keyExchange),
             keyExchange, context.getFilesDir());
-    private final CacheManager storage = new CacheManager(context, new AppDirectories(context));
+    private final CacheManager storage = emptiedCacheManager(context);
 
     @After
     public void forgetVideos() {
@@ -94,6 +97,19 @@ public class ThumbnailExtractorTest {
         Bitmap stored = BitmapFactory.decodeByteArray(decrypted(thumbnail), 0, thumbnail.getTotalSizeDecrypted().intValue());
         assertEquals(500, stored.getWidth());
         assertEquals(400, stored.getHeight());
+    }
+
+    /**
+     * Made as the app makes it at its start, where it empties its temp directory on an io thread:
+     * here that is done at once, or it could remove the transcoder's output written there since.
+     */
+    private static CacheManager emptiedCacheManager(Context context) {
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        try {
+            return new CacheManager(context, new AppDirectories(context));
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     private byte[] decrypted(XFile file) throws Exception {
