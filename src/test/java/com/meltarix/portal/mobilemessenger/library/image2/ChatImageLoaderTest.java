@@ -31,8 +31,6 @@ import com.meltarix.portal.mobilemessenger.library.data.GiphyItem;
 import com.meltarix.portal.mobilemessenger.library.model.MessageUri;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
-import com.meltarix.portal.mobilemessenger.host.AppDirectories;
-import com.meltarix.portal.mobilemessenger.library.manager.CacheManager;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaSendingConfirmationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.VideoActivity;
@@ -161,7 +159,8 @@ public class ChatImageLoaderTest {
     @Test
     public void aVideoMessagePlaysDecrypted() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(new CacheManager(context, new AppDirectories(context)).getTempDirectory(), 100_000, 100_000, 100_000);
+        // the app's own CacheManager: another one would empty the temp directory again, on an io thread
+        ShadowStatFs.registerStats(MessengerLibrary.INSTANCE.getComponent().mediaStorage().getTempDirectory(), 100_000, 100_000, 100_000);
         // the retriever shows one frame, the sending path's thumbnail
         DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("clip"), -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
