@@ -46,7 +46,7 @@ public class ChatMessageSenderTest {
      */
     @Test
     public void sendsTextPictureAndInvitationsAndResendsAFailedText() throws Exception {
-        ServiceConnection service = app.connect();
+        ServiceConnection service = app.connected();
         Device carol = new Device(app.standIn, "+4915100000201");
         MessageSender sender = service.getService(MessageSender.class).toBlocking().value();
 
