@@ -13,17 +13,20 @@ import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationMana
 import com.meltarix.portal.mobilemessenger.gateway.token.TokenResult;
 import com.meltarix.portal.mobilemessenger.library.di.AppComponent;
 import com.meltarix.portal.mobilemessenger.library.preferences.UserPreferences;
+import com.meltarix.portal.mobilemessenger.library.service.ConnectionManager;
 import com.meltarix.portal.mobilemessenger.library.service.ServerConnection;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.MainPreferenceFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationVerificationCodeFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.misc.DelayedAction;
 import com.meltarix.portal.mobilemessenger.xmpp.StandInClients;
 import com.meltarix.portal.standin.StandInServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.List;
@@ -165,6 +168,30 @@ public final class StartedAppRule extends ExternalResource {
         }
     }
 
+    /**
+     * The app lives on in this JVM beside the next test's app, and both reach android-job's one
+     * JobManager: its idle close (20 s after its connection's last release), which cancels the
+     * outbox job, was seen to cancel the next app's. Its connection is held for good, as by one
+     * more screen, and a close already due is dropped.
+     */
+    private static void keepOpen(ConnectionManager connections) {
+        try {
+            Field count = ConnectionManager.class.getDeclaredField("acquireCount");
+            Field idleClose = ConnectionManager.class.getDeclaredField("idleTimer");
+            count.setAccessible(true);
+            idleClose.setAccessible(true);
+            synchronized (connections) {
+                count.setInt(connections, count.getInt(connections) + 1);
+                DelayedAction close = (DelayedAction) idleClose.get(connections);
+                if (close != null) {
+                    close.cancel();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     protected void after() {
         System.clearProperty("xmpp.host");
@@ -174,6 +201,9 @@ public final class StartedAppRule extends ExternalResource {
         System.clearProperty("realemotion.url");
         System.clearProperty("verification.code.url");
         System.clearProperty("giphy.url");
+        if (component != null) {
+            keepOpen(component.getUserService());
+        }
         if (server != null) {
             server.stop();
         }
