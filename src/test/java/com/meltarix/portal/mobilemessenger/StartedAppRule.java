@@ -172,20 +172,24 @@ public final class StartedAppRule extends ExternalResource {
      * The app lives on in this JVM beside the next test's app, and both reach android-job's one
      * JobManager: its idle close (20 s after its connection's last release), which cancels the
      * outbox job, was seen to cancel the next app's. Its connection is held for good, as by one
-     * more screen, and a close already due is dropped.
+     * more screen, a close already due is dropped, and the connection is stopped, as the end of
+     * the app's process would stop it, so that it does not reconnect to the next test's server.
      */
-    private static void keepOpen(ConnectionManager connections) {
+    private static void shutDown(ConnectionManager connections) {
         try {
             Field count = ConnectionManager.class.getDeclaredField("acquireCount");
             Field idleClose = ConnectionManager.class.getDeclaredField("idleTimer");
+            Field connection = ConnectionManager.class.getDeclaredField("connection");
             count.setAccessible(true);
             idleClose.setAccessible(true);
+            connection.setAccessible(true);
             synchronized (connections) {
                 count.setInt(connections, count.getInt(connections) + 1);
                 DelayedAction close = (DelayedAction) idleClose.get(connections);
                 if (close != null) {
                     close.cancel();
                 }
+                ((ServerConnection) connection.get(connections)).stop();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -202,7 +206,7 @@ public final class StartedAppRule extends ExternalResource {
         System.clearProperty("verification.code.url");
         System.clearProperty("giphy.url");
         if (component != null) {
-            keepOpen(component.getUserService());
+            shutDown(component.getUserService());
         }
         if (server != null) {
             server.stop();
