@@ -90,6 +90,7 @@ public final class StartedAppRule extends ExternalResource {
         System.setProperty("realemotion.url", server.getHttpUrl() + "/re/RE_config.json");
         System.setProperty("verification.code.url", server.getHttpUrl() + "/verification/rest/");
         System.setProperty("giphy.url", server.getHttpUrl());
+        System.setProperty("uas.url", server.getHttpUrl() + "/uas/login");
 
         // the start's last steps run on an io thread: it stores the user's time zone near its end
         for (int i = 0; i < 200 && (!MessengerLibrary.INSTANCE.isInitialized()

@@ -64,7 +64,7 @@ public final class UasLoginProvider implements LoginLogicProvider {
     }
 
     private PersonalContext performLogin(String token, MailProvider mailProvider, LoginHandler.ForceLogoutListener listener) throws LoginException, IOException {
-        String uasServerUrl = context.getString(AppResources.Strings.uas_server_url);
+        String uasServerUrl = System.getProperty("uas.url", context.getString(AppResources.Strings.uas_server_url));
         // An empty server URL is a configuration error. It throws IllegalStateException, which
         // doLogin's catch clauses do not handle.
         if (uasServerUrl.isEmpty()) {

@@ -31,8 +31,8 @@ import java.net.URI;
  * The stand-in server on free ports, and registration joined as RegistrationProviderFactory,
  * TokenProviderFactory, LoginLogicProviderFactory and CryptoModule join it. The setting that points
  * the app at the stand-in: the context's resources give each URL resource with the stand-in's
- * host and port, and verification.code.url names its code service. A test rule: all is new for
- * each test.
+ * host and port, and verification.code.url and uas.url name its code and sign-in services. A test
+ * rule: all is new for each test.
  */
 public final class RegistrationFixture extends ExternalResource {
     private final StandInClients clients = new StandInClients();
@@ -47,6 +47,7 @@ public final class RegistrationFixture extends ExternalResource {
         clients.before();
         server = clients.server;
         System.setProperty("verification.code.url", server.getHttpUrl() + "/verification/rest/");
+        System.setProperty("uas.url", server.getHttpUrl() + "/uas/login");
         context = standInContext(RuntimeEnvironment.getApplication());
         user = new UserPreferences(context, context.getSharedPreferences("free_messenger", 0), new AppInfo(context));
         JavaRegistrationProvider.Urls urls = new JavaRegistrationProvider.Urls();

@@ -178,7 +178,7 @@ public class ChatImageLoaderTest {
         assertArrayEquals(clip, Files.readAllBytes(new File(shadowOf(player).getVideoPath()).toPath()));
     }
 
-    /** A picked video is previewed on the confirmation screen by its first frame. */
+    /** A picked video is previewed on the confirmation screen by its first frame, with no rotate button. */
     @Test
     public void aPickedVideoIsPreviewedByAFrame() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -195,6 +195,7 @@ public class ChatImageLoaderTest {
         ImageView preview = screen.findViewById(R.id.media_thumbnail);
         assertTrue(preview.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        assertFalse(screen.findViewById(R.id.btn_rotate_right).isShown());
     }
 
     /** The GIF chooser's preview: the still picture first, then the GIF, downloaded into the GIF cache and decoded from it. */

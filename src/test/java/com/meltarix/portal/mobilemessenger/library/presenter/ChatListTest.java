@@ -9,8 +9,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.meltarix.portal.mobilemessenger.R;
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
@@ -24,6 +28,7 @@ import com.meltarix.portal.mobilemessenger.library.data.ChatListItem;
 import com.meltarix.portal.mobilemessenger.library.domain.chatlist.ChatRepository;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceConnection;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatListAdapter;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatListFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ContactsInvitationFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.FeedbackDialog;
@@ -35,9 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -50,12 +57,14 @@ public class ChatListTest {
 
     /**
      * Job 5: the chat list screen's repository lists a received chat with its title, last messages
-     * and unread count; the screen's delete hides it and purges its history on the server.
+     * and unread count; swiped away, once the undo time has passed, it is gone from the list and
+     * the store and its history is purged on the server.
      */
     @Test
     public void listsAChatWithTitleLastMessagesAndUnreadCountAndDeletesItWithItsServerHistory() throws Exception {
         ServiceConnection service = app.connect();
         StandaloneMainActivity activity = Robolectric.buildActivity(StandaloneMainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.chat_list_view);
         ChatListPresenter presenter = ((ChatListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(AppResources.Id.fragmentContainer)).chatListPresenter;
         ChatRepository chats = presenter.chatRepository;
@@ -84,13 +93,58 @@ public class ChatListTest {
         String archiveId = chat.lastMessages.get(0).getArchiveId();
         assertEquals(1, history.loadChatHistory(archiveId, carol.jid, false).messages.size());
 
-        presenter.deleteChat(chat);
+        until(() -> list.getChildCount() == 1);
+        swipeAway(list);
+        until(() -> list.getChildCount() == 0 && chats.getChats(1).toBlocking().value().isEmpty());
         for (int i = 0; i < 200 && history.loadChatHistory(archiveId, carol.jid, false).messages.size() > 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(0, history.loadChatHistory(archiveId, carol.jid, false).messages.size());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, chats.getChats(1).toBlocking().value().size());
+    }
+
+    /** A swiped chat whose removal is undone stays; one swiped just before the screen is left is deleted. */
+    @Test
+    public void anUndoneSwipeKeepsTheChatAndLeavingTheScreenDeletesASwipedOne() throws Exception {
+        app.connect();
+        ActivityController<StandaloneMainActivity> screen = Robolectric.buildActivity(StandaloneMainActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.chat_list_view);
+        ChatListAdapter adapter = (ChatListAdapter) list.getAdapter();
+        ChatRepository chats = ((ChatListFragment) screen.get().getSupportFragmentManager()
+                .findFragmentById(AppResources.Id.fragmentContainer)).chatListPresenter.chatRepository;
+        Device carol = new Device(app.standIn, "+4915100000501");
+        app.standIn.online(carol);
+        carol.awaitPublicKey(app.jid);
+        assertTrue(carol.sender.sendPrivateMessage(carol.sender.createMessage(app.jid, "hi", ChatMessage.ChatType.USER))
+                .await(20, TimeUnit.SECONDS));
+        until(() -> list.getChildCount() == 1);
+
+        swipeAway(list);
+        View removed = list.getChildAt(0).findViewById(R.id.chat_list_removed);
+        until(removed::isShown);
+        removed.findViewById(R.id.riv_undo_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past the undo time
+        assertTrue(list.getChildAt(0).findViewById(R.id.chat_list_content).isShown());
+        assertEquals(1, adapter.items.size());
+        assertEquals(1, chats.getChats(1).toBlocking().value().size());
+
+        swipeAway(list);
+        until(() -> !adapter.pendingRemovals.isEmpty());
+        screen.pause();
+        assertTrue(adapter.items.isEmpty());
+        until(() -> chats.getChats(1).toBlocking().value().isEmpty());
+    }
+
+    /** Swipes the first row toward the start, as a finger does, and lets the swipe's animation end. */
+    private static void swipeAway(RecyclerView list) throws InterruptedException {
+        float x = list.getWidth() - 10;
+        float y = list.getChildAt(0).getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, MotionEvent.ACTION_MOVE, x - step * x / 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /**

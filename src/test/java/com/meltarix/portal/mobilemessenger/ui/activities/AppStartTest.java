@@ -1,12 +1,15 @@
 package com.meltarix.portal.mobilemessenger.ui.activities;
 
 import static com.meltarix.portal.mobilemessenger.StartedAppRule.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +21,7 @@ import com.meltarix.portal.mobilemessenger.gateway.registration.VerificationCode
 import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibRegistrationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.PhoneNumberFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationAppExplanationFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationVerificationCodeFragment;
@@ -70,6 +74,18 @@ public class AppStartTest {
         code.getView().findViewById(R.id.btnDone).findViewById(R.id.progress_button).performClick();
         await(next, RegistrationAppExplanationFragment.class);
         assertTrue(app.user.isLoggedIn());
+    }
+
+    /** The country picker covers the phone number screen while it is open: its own background, taking the taps. */
+    @Test
+    public void theCountryPickerCoversThePhoneNumberScreen() throws Exception {
+        LibRegistrationActivity registration = Robolectric.buildActivity(LibRegistrationActivity.class).setup().get();
+        registration.findViewById(R.id.phoneCountry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = registration.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER_FRAGMENT_TAG").getView();
+        assertTrue(picker.isShown());
+        assertEquals(PixelFormat.OPAQUE, picker.getBackground().getOpacity());
+        assertTrue(picker.isClickable());
     }
 
     private static Fragment await(FragmentActivity activity, Class<? extends Fragment> expected) throws InterruptedException {

@@ -223,6 +223,8 @@ public final class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void removeItem(ChatListItem item) {
         final int position = indexOf(item);
         if (position >= 0) {
+            // DiffingListUpdater sets a read-only list (ListWithDiff)
+            items = new ArrayList<>(items);
             items.remove(position);
             notifyItemRemoved(position);
         }

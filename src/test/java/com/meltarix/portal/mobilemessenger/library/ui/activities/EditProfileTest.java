@@ -14,9 +14,17 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
+import com.meltarix.portal.mobilemessenger.gateway.registration.VerificationCodeFetcher;
+import com.meltarix.portal.mobilemessenger.gateway.token.JavaTokenProvider;
+import com.meltarix.portal.mobilemessenger.gateway.token.RenewRequest;
+import com.meltarix.portal.mobilemessenger.library.AppResources;
 import com.meltarix.portal.mobilemessenger.library.R;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatScreenTest;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.RegistrationVerificationCodeFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +63,46 @@ public class EditProfileTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         until(() -> "Zed".equals(app.server.nickname(app.jid)));
         until(() -> nickname.isShown() && "Zed".contentEquals(nickname.getText()));
+    }
+
+    /**
+     * The number tapped on the own profile is changed: the code arrives for the new number, a
+     * wrong code is refused, the right one changes the number in the app and on the server.
+     */
+    @Test
+    public void theTappedNumberIsChangedWithTheCodeSentToTheNewNumber() throws Exception {
+        app.connected();
+        String account = app.user.preferences.getString("USER_ID", null);
+        EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        TextView phone = screen.findViewById(R.id.user_info_phone);
+        until(() -> phone.getText().length() > 0);
+        phone.performClick();
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent registration = shadowOf(screen).getNextStartedActivity();
+        AppCompatActivity change = Robolectric.buildActivity(
+                Class.forName(registration.getComponent().getClassName()).asSubclass(AppCompatActivity.class), registration)
+                .setup().get();
+        ((EditText) change.findViewById(R.id.editPhone)).setText("2015550124");
+        change.findViewById(R.id.btnContinue).findViewById(R.id.progress_button).performClick();
+        until(() -> change.getSupportFragmentManager().findFragmentById(AppResources.Id.fragmentContainer)
+                instanceof RegistrationVerificationCodeFragment);
+        String sent = new VerificationCodeFetcher().fetchVerificationCode("+12015550124").toBlocking().last();
+
+        EditText code = change.findViewById(R.id.editVerificationCode);
+        code.setText(String.format("%06d", (Integer.parseInt(sent) + 1) % 1000000));
+        change.findViewById(R.id.btnDone).findViewById(R.id.progress_button).performClick();
+        String refused = change.getString(R.string.msg_registrationverification_error_wrong_code);
+        until(() -> ChatScreenTest.find(change.getWindow().getDecorView(),
+                view -> view instanceof TextView && refused.contentEquals(((TextView) view).getText())) != null);
+        assertEquals("+4915112345678", app.user.preferences.getString("PHONE", null));
+
+        until(code::isEnabled);
+        code.setText(sent);
+        change.findViewById(R.id.btnDone).findViewById(R.id.progress_button).performClick();
+        until(() -> "+12015550124".equals(app.user.preferences.getString("PHONE", null)));
+        assertEquals(account, app.user.preferences.getString("USER_ID", null));
+        assertEquals("+12015550124", new JavaTokenProvider(app.server.getHttpUrl() + "/", app.user.getClientId())
+                .renewTokens(new RenewRequest(app.user.getRefreshToken(), app.user.getBrand())).toBlocking().single().getPhone());
     }
 
     /** A picture picked from the gallery and cropped becomes the own profile's picture on the server. */

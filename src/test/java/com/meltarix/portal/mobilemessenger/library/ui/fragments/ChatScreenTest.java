@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -227,7 +228,7 @@ public class ChatScreenTest {
         awaitReceived(alice, app.jid, message -> "image/gif".equals(message.getMimeType()));
     }
 
-    /** A picture from the picker is shown for confirmation; once confirmed it is uploaded and reaches the partner. */
+    /** A picture from the picker is shown for confirmation, where it can be rotated; once confirmed it is uploaded and reaches the partner. */
     @Test
     public void aPickedPictureIsSentOnceConfirmed() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
@@ -248,8 +249,14 @@ public class ChatScreenTest {
         ShadowActivity.IntentForResult confirmation = shadowOf(screen).getNextStartedActivityForResult();
         MediaSendingConfirmationActivity confirm = Robolectric.buildActivity(MediaSendingConfirmationActivity.class,
                 confirmation.intent).setup().get();
+        idle();
+        View rotate = confirm.findViewById(R.id.btn_rotate_right);
+        assertTrue(rotate.isShown());
+        rotate.performClick();
         confirm.findViewById(R.id.media_confirm_fab).performClick();
-        assertTrue(confirm.isFinishing());
+        until(confirm::isFinishing);
+        Uri rotated = shadowOf(confirm).getResultIntent().getParcelableExtra("media_uri");
+        assertEquals(48, BitmapFactory.decodeFile(rotated.getPath()).getWidth());
         shadowOf(screen).receiveResult(confirmation.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
         runUploadService();
         awaitReceived(alice, app.jid, message -> "image/jpeg".equals(message.getMimeType()));
@@ -349,7 +356,7 @@ public class ChatScreenTest {
     }
 
     /** The first view of the tree that matches; null if none does. */
-    private static View find(View view, Predicate<View> match) {
+    public static View find(View view, Predicate<View> match) {
         if (match.test(view)) {
             return view;
         }
