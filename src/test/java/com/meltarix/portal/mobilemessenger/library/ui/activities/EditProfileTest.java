@@ -92,8 +92,7 @@ public class EditProfileTest {
         code.setText(String.format("%06d", (Integer.parseInt(sent) + 1) % 1000000));
         change.findViewById(R.id.btnDone).findViewById(R.id.progress_button).performClick();
         String refused = change.getString(R.string.msg_registrationverification_error_wrong_code);
-        until(() -> ChatScreenTest.find(change.getWindow().getDecorView(),
-                view -> view instanceof TextView && refused.contentEquals(((TextView) view).getText())) != null);
+        until(() -> ChatScreenTest.shown(change.getWindow().getDecorView(), refused) != null);
         assertEquals("+4915112345678", app.user.preferences.getString("PHONE", null));
 
         until(code::isEnabled);

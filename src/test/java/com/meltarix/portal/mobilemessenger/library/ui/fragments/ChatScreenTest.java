@@ -350,13 +350,13 @@ public class ChatScreenTest {
     }
 
     /** The text view showing the text on screen, with room to show it; null if none does. */
-    private static TextView shown(View view, String text) {
+    public static TextView shown(View view, String text) {
         return (TextView) find(view, textView -> textView instanceof TextView
                 && text.contentEquals(((TextView) textView).getText()) && textView.isShown() && textView.getHeight() > 0);
     }
 
     /** The first view of the tree that matches; null if none does. */
-    public static View find(View view, Predicate<View> match) {
+    private static View find(View view, Predicate<View> match) {
         if (match.test(view)) {
             return view;
         }
