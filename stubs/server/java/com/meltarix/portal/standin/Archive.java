@@ -170,8 +170,8 @@ final class Archive {
 
     /**
      * Takes the chat (or the one message whose archive id is given) out of the user's archive and
-     * tells the user's other sessions with a purge notice, itself archived for the user so that a
-     * client that is offline now learns of it on its next sync. The notice comes from the user's
+     * tells every session of the user, the requesting one included, with a purge notice, itself
+     * archived for the user so that a client that is offline now learns of it on its next sync. The notice comes from the user's
      * own bare JID: the client's chat listener drops messages from a JID without localpart.
      */
     private Xml purge(Session session, Xml iq, Xml purge) {
@@ -201,10 +201,8 @@ final class Archive {
         Map<String, String> owner = new HashMap<>();
         owner.put(user, chat);
         Entry entry = add(notice, owner);
-        for (Session other : server.router.sessions(user)) {
-            if (other != session) {
-                other.send(Router.archived(notice, entry, user).attr("to", other.fullJid));
-            }
+        for (Session each : server.router.sessions(user)) {
+            each.send(Router.archived(notice, entry, user).attr("to", each.fullJid));
         }
         return Router.result(iq);
     }

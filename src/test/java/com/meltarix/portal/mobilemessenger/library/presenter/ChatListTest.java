@@ -58,7 +58,8 @@ public class ChatListTest {
     /**
      * Job 5: the chat list screen's repository lists a received chat with its title, last messages
      * and unread count; swiped away, once the undo time has passed, it is gone from the list and
-     * the store and its history is purged on the server.
+     * the store and its history is purged on the server; the partner's next message brings a new
+     * chat with only that message.
      */
     @Test
     public void listsAChatWithTitleLastMessagesAndUnreadCountAndDeletesItWithItsServerHistory() throws Exception {
@@ -100,6 +101,17 @@ public class ChatListTest {
             Thread.sleep(100);
         }
         assertEquals(0, history.loadChatHistory(archiveId, carol.jid, false).messages.size());
+        long deletedId = chat.chat.getId();
+        until(() -> app.component.getGatewayDataStore().getByThread(deletedId).isEmpty());
+
+        // carol writes again: her chat is back in the list, a new one with only the new message
+        assertTrue(carol.sender.sendPrivateMessage(carol.sender.createMessage(app.jid, "again", ChatMessage.ChatType.USER))
+                .await(20, TimeUnit.SECONDS));
+        until(() -> list.getChildCount() == 1 && chats.getChats(1).toBlocking().value().size() == 1);
+        ChatListItem again = chats.getChats(1).toBlocking().value().get(0);
+        assertTrue(again.chat.getId() != deletedId);
+        assertEquals(1, again.lastMessages.size());
+        assertEquals("again", again.lastMessages.get(0).getMessage());
     }
 
     /** A swiped chat whose removal is undone stays; one swiped just before the screen is left is deleted. */
