@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -62,25 +63,29 @@ public class ChatShortcutUpdaterTest {
         main.syncServiceProvider.get().refresh();
 
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        // the first set is rebuilt at once (the chat updates replay the last chat id): one snapshot
+        // must hold both
         long end = System.currentTimeMillis() + 20_000;
-        while (shortcuts.getDynamicShortcuts().size() < 2) {
+        List<ShortcutInfo> set = shortcuts.getDynamicShortcuts();
+        while (icon(set, bobChat) == null || icon(set, group) == null) {
             assertTrue("shortcuts not set in time", System.currentTimeMillis() < end);
             Thread.sleep(10);
+            set = shortcuts.getDynamicShortcuts();
         }
-        Bitmap bobIcon = icon(shortcuts, bobChat);
+        Bitmap bobIcon = icon(set, bobChat);
         assertEquals(40, bobIcon.getWidth());
         assertEquals(30, bobIcon.getHeight());
-        Bitmap groupIcon = icon(shortcuts, group);
+        Bitmap groupIcon = icon(set, group);
         assertEquals(app.getDrawable(com.meltarix.portal.mobilemessenger.library.AppResources.DrawableRes.ic_group_chat)
                 .getIntrinsicWidth(), groupIcon.getWidth());
     }
 
-    private static Bitmap icon(ShortcutManager shortcuts, Chat chat) {
-        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) {
+    private static Bitmap icon(List<ShortcutInfo> shortcuts, Chat chat) {
+        for (ShortcutInfo shortcut : shortcuts) {
             if (shortcut.getId().equals(Long.toString(chat.getId()))) {
                 return shortcut.getIcon().getBitmap();
             }
         }
-        throw new AssertionError("no shortcut for " + chat.getName());
+        return null;
     }
 }
