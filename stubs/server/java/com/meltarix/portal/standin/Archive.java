@@ -171,8 +171,9 @@ final class Archive {
     /**
      * Takes the chat (or the one message whose archive id is given) out of the user's archive and
      * tells every session of the user, the requesting one included, with a purge notice, itself
-     * archived for the user so that a client that is offline now learns of it on its next sync. The notice comes from the user's
-     * own bare JID: the client's chat listener drops messages from a JID without localpart.
+     * archived for the user so that a client that is offline now learns of it on its next sync. The
+     * notice comes from the user's own bare JID: the client's chat listener drops messages from a
+     * JID without localpart.
      */
     private Xml purge(Session session, Xml iq, Xml purge) {
         String chat = purge.childText("jid");
