@@ -76,18 +76,18 @@ public final class ForceUpdateChecker {
         ForceUpdateConfig updatedVersion = null;
         // The first config whose range contains appVersion wins, so the order of the downloaded
         // list matters.
-        for (ForceUpdateConfig config : configs) {
+        for (ForceUpdateConfig config : configs != null ? configs : new ArrayList<ForceUpdateConfig>()) {
             if (config.appliesTo(appVersion)) {
                 updatedVersion = config;
                 break;
             }
         }
 
-        // No match, which includes a failed or empty download, wipes the stored config, the
-        // dontShowAgain flag and the display time.
-        if (updatedVersion == null) {
+        // No match in a downloaded list, which includes an empty one, wipes the stored config, the
+        // dontShowAgain flag and the display time. A failed download keeps the store.
+        if (updatedVersion == null && configs != null) {
             store.clear();
-        } else if (!updatedVersion.equals(store.loadConfig())) {
+        } else if (updatedVersion != null && !updatedVersion.equals(store.loadConfig())) {
             store.clear();
 
             SharedPreferences.Editor editor = store.preferences.edit();
@@ -150,17 +150,17 @@ public final class ForceUpdateChecker {
     }
 
     private List<ForceUpdateConfig> downloadConfigs() {
-        List<ForceUpdateConfig> configs = new ArrayList<>();
+        List<ForceUpdateConfig> configs = null;
         try {
             Timber.d("downloading forceUpdateConfig from: " + baseUrl + "/" + fileName);
             Response<List<ForceUpdateConfig>> response = backend.getForceUpdate(fileName).execute();
-            // Only a result equal to 200 replaces the empty list. Anything else returns no
-            // configs.
+            // Only a result equal to 200 replaces null. Anything else returns null, which
+            // marks a failed download.
             if (response.raw().code() == 200) {
                 configs = response.body();
             }
         } catch (IOException exception) {
-            // Only IOException is caught. The empty list is then returned.
+            // Only IOException is caught. null is then returned.
             Timber.i(exception, "Could not download JSON for forceUpdate");
         }
         return configs;
