@@ -174,25 +174,29 @@ public final class LoginHandler {
         // Blocking
         final Response response = call.execute();
 
-        // Redirects are not followed, so only a direct 200 is parsed; any redirect ends as
-        // UNKNOWN. The store changes only when parsing succeeds.
-        if (response != null && response.code() == 200) {
-            String responseString = org.apache.commons.io.IOUtils.toString(response.body().byteStream());
+        try {
+            // Redirects are not followed, so only a direct 200 is parsed; any redirect ends as
+            // UNKNOWN. The store changes only when parsing succeeds.
+            if (response != null && response.code() == 200) {
+                String responseString = org.apache.commons.io.IOUtils.toString(response.body().byteStream());
 
-            try {
-                Timber.d("handleHttpLoginResponse : starting getting pacs");
-                pacsStore.setPacs(new PersonalContext(responseString));
-            } catch (JSONException e) {
-                Timber.w(e, "Parse Exception from Pacs1 Information.");
-                // A JSON failure is rethrown as IOException, so callers handle one exception type.
-                throw new IOException("Parse Exception from Pacs1 Information", e);
+                try {
+                    Timber.d("handleHttpLoginResponse : starting getting pacs");
+                    pacsStore.setPacs(new PersonalContext(responseString));
+                } catch (JSONException e) {
+                    Timber.w(e, "Parse Exception from Pacs1 Information.");
+                    // A JSON failure is rethrown as IOException, so callers handle one exception type.
+                    throw new IOException("Parse Exception from Pacs1 Information", e);
+                }
+
+                return new LoginResult(LoginStatus.LOGGED_IN, 0);
+            } else {
+                Timber.e("handleHttpLoginResponse : Redirect after successfull login failed: " + resursUrl);
             }
-
-            return new LoginResult(LoginStatus.LOGGED_IN, 0);
-        } else {
-            Timber.e("handleHttpLoginResponse : Redirect after successfull login failed: " + resursUrl);
+            return new LoginResult(LoginStatus.UNKNOWN, -1);
+        } finally {
+            closeResponse(response);
         }
-        return new LoginResult(LoginStatus.UNKNOWN, -1);
     }
 
     public final OkHttpClient getHttpClient() {
