@@ -136,7 +136,8 @@ public final class MediaPagerAdapter extends PagerAdapter implements MediaGridAd
     int count = clampedRecentCount(recent);
     for (int i = 0; i < count; i++) {
       RecentStore.RecentItem item = recent.get(i);
-      Item resolvedItem = itemIndex.get(item.categoryId).get(item.itemId);
+      SimpleArrayMap<String, Item> categoryItems = itemIndex.get(item.categoryId);
+      Item resolvedItem = categoryItems != null ? categoryItems.get(item.itemId) : null;
       if (resolvedItem != null) resolved.add(resolvedItem);
     }
 
