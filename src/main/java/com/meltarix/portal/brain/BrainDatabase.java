@@ -21,7 +21,7 @@ public class BrainDatabase extends SQLiteOpenHelper {
     public BaseUrlCreator urlCreator;
     public int maxUrlLength;
 
-    private static BrainDatabase instance = null;
+    private static volatile BrainDatabase instance = null;
 
     /**
      * Only the first call's debug flag applies; later calls return the same instance.
