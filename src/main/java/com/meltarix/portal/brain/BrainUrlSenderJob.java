@@ -132,7 +132,8 @@ public final class BrainUrlSenderJob extends Job {
                     // Closes the batch when the next segment would overflow. A single segment
                     // longer than the limit still goes out alone.
                     boolean urlFull = !lastEvent
-                            && builder.length() + events.get(i + 1).urlSegmentLength > effectiveMaxLength;
+                            && builder.length() + events.get(i + 1).urlSegmentLength
+                            + ("&p=" + (events.get(i + 1).timestamp - timeOffset)).length() > effectiveMaxLength;
 
                     if (lastEvent || urlFull) {
                         batches.add(new PendingBatch(builder.toString(), pendingEvents));
