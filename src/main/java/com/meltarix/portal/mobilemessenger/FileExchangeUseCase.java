@@ -158,6 +158,8 @@ public final class FileExchangeUseCase {
             } catch (InterruptedException e) {
                 pCallback.onError(e);
                 Logger2.warn(LOG_TAG, "Waiting for upload URI interrupted", e);
+                Thread.currentThread().interrupt();
+                return;
             }
             List<XFile> fileList = result[0];
             if (error[0] != null) {
