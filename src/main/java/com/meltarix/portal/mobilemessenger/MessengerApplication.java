@@ -86,8 +86,14 @@ public class MessengerApplication extends MultiDexApplication implements AppComp
             if (guardedCrashReporter.isLoading()) {
                 guardedCrashReporter.crashReporter.register();
             } else {
-                // The replacement handler only records the last crash time.
-                Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
+                // The replacement handler records the last crash time, then passes the crash on.
+                Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+                Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+                    handleUncaughtException(thread, throwable);
+                    if (previous != null) {
+                        previous.uncaughtException(thread, throwable);
+                    }
+                });
             }
         }
     }
