@@ -295,8 +295,9 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
     }
 
     /**
-     * Close errors on either file are swallowed by closeQuietly. Read and crypto errors still
-     * propagate.
+     * The output is closed explicitly on success so that flush and close errors propagate. On
+     * failure, and for the input, close errors are swallowed by closeQuietly. Read and crypto
+     * errors still propagate.
      */
     public final void decryptFile(File fileIn, File fileOut) throws GeneralSecurityException, IOException {
         Intrinsics.checkParameterIsNotNull(fileIn, "fileIn");
@@ -310,6 +311,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
 
             try {
                 this.decryptStreamTo(input, out);
+                out.close();
             } finally {
                 IOUtils.closeQuietly(out);
             }
