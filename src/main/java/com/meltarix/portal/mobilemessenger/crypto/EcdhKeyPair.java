@@ -64,7 +64,7 @@ public final class EcdhKeyPair {
 
     @Override
     public final String toString() {
-        return "ECDHKeyPair private key: " + HexKt.toHex(getPrivateKey()) + ", public key: "
+        return "ECDHKeyPair private key: <redacted>, public key: "
             + HexKt.toHex(getPublicKey());
     }
 }
