@@ -81,6 +81,7 @@ public final class MacVerifyingInputStream extends FilterInputStream {
         this.in.close();
 
         if (this.verifying) {
+            this.verifying = false;
             byte[] hmac = new byte[32];
 
             this.mac.doFinal(hmac, 0);
