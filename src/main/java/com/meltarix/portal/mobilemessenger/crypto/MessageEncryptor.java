@@ -131,7 +131,7 @@ public final class MessageEncryptor {
      * Returns the hashed own public key, computed once and cached.
      */
     @Nonnull
-    public byte[] getDerivedKey() {
+    public synchronized byte[] getDerivedKey() {
         // Cached until reset() clears it. The cached array itself is returned, not a copy, so
         // callers must not modify it.
         byte[] hashedPublicKey = this.derivedKey;
@@ -311,7 +311,6 @@ public final class MessageEncryptor {
         Intrinsics.checkParameterIsNotNull(decryptionKey, "encryptionKey");
         Intrinsics.checkParameterIsNotNull(macKey, "macKey");
 
-        byte[] cleartext = AesCryptoKt.decrypt(decryptionKey, iv, ciphertext);
         // The MAC is recomputed over ciphertext and IV with the same inputs as encryptData. On
         // mismatch a RuntimeException is thrown and no cleartext is returned.
         byte[] actualHmac = KeyExchange.computeMac(ciphertext, iv, macKey);
@@ -319,6 +318,8 @@ public final class MessageEncryptor {
         if (!Arrays.equals(receivedHmac, actualHmac)) {
             throw new RuntimeException("Mac could not be validated");
         }
+
+        byte[] cleartext = AesCryptoKt.decrypt(decryptionKey, iv, ciphertext);
 
         return cleartext;
     }
