@@ -76,7 +76,7 @@ public final class SharedSecret {
     @NotNull
     @Override
     public final String toString() {
-        return "SharedSecret: secret - " + HexKt.toHex(this.getSecret()) + ", mac key - "
-                + HexKt.toHex(this.getMacKey());
+        return "SharedSecret: secret - " + this.secret.length + " bytes, mac key - "
+                + this.macKey.length + " bytes";
     }
 }
