@@ -19,9 +19,10 @@ public final class DownloadResultProvider extends IQProvider {
     @Override
     public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {
         List<XFile> files = new ArrayList<>();
-        // The loop stops at the first tag event that is not a start tag.
-        while (parser.nextTag() == XmlPullParser.START_TAG) {
-            if (parser.getName().equals("file")) {
+        // The loop stops at the end tag of the enclosing element.
+        int eventType;
+        while ((eventType = parser.nextTag()) == XmlPullParser.START_TAG || parser.getDepth() > initialDepth) {
+            if (eventType == XmlPullParser.START_TAG && parser.getName().equals("file")) {
                 // Only the "url" attribute is read, and any other attribute is ignored.
                 XFile file = new XFile(-1L);
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
