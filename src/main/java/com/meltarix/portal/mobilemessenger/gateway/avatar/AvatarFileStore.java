@@ -39,9 +39,12 @@ public final class AvatarFileStore implements PictureStore {
         // Uri.EMPTY, not an exception.
         if (profileFile != null) {
             FileOutputStream fileOutputStream = new FileOutputStream(profileFile);
-            fileOutputStream.write(pictureBinary);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(pictureBinary);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             uri = Uri.fromFile(profileFile);
         }
