@@ -122,6 +122,14 @@ public class DecryptingInputStream extends FilterInputStream {
     }
 
     @Override
+    public long skip(long n) throws IOException {
+        final long res = decryptedStream.skip(n);
+        if (res > 0)
+            bytesRead += res;
+        return res;
+    }
+
+    @Override
     public void close() throws IOException {
         Logger2.verbose(TAG, "Closing streams");
         decryptedStream.close();
