@@ -138,7 +138,7 @@ public final class AlohaDatabaseHelper extends DatabaseOpenHelper {
                 db.execSQL("ALTER TABLE FILES ADD COLUMN TOTAL_SIZE_DECRYPTED INTEGER");
                 db.execSQL("ALTER TABLE FILES ADD COLUMN DATE_STORED INTEGER");
             case 46:
-                db.execSQL("UPDATE MESSAGES SET FILE_MEDIA_TYPE=" + ChatMessage.FileMediaType.IMAGE.getValue() + " WHERE TYPE=" + ChatMessage.Type.FILE.getValue() + " AND FILE_MEDIA_TYPE=NULL AND FILE_MEDIA_TYPE_ENCRYPTED_DATA_ID=NULL");
+                db.execSQL("UPDATE MESSAGES SET FILE_MEDIA_TYPE=" + ChatMessage.FileMediaType.IMAGE.getValue() + " WHERE TYPE=" + ChatMessage.Type.FILE.getValue() + " AND FILE_MEDIA_TYPE IS NULL AND FILE_MEDIA_TYPE_ENCRYPTED_DATA_ID IS NULL");
             case 47:
                 db.execSQL("DROP VIEW IF EXISTS USER_LIST");
                 db.execSQL(CREATE_USER_LIST_VIEW);
