@@ -83,20 +83,26 @@ public final class ChunkUpload {
                         } else {
                             try {
                                 Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
-                            } catch (InterruptedException ignored) {
+                            } catch (InterruptedException interrupted) {
+                                Thread.currentThread().interrupt();
+                                ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                                return false;
                             }
                         }
                     } catch (IOException e) {
-                        // The fourth IOException reports a network error here, and the
-                        // max-attempts check below reports again, so the callback can get two
-                        // errors.
+                        // The fourth IOException reports a network error here and ends the
+                        // upload, so the max-attempts check below does not report it again.
                         if (attempt < 4) {
                             try {
                                 Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
-                            } catch (InterruptedException ignored) {
+                            } catch (InterruptedException interrupted) {
+                                Thread.currentThread().interrupt();
+                                ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                                return false;
                             }
                         } else {
                             ExchangeErrors.reportNetworkError(callback, e, file);
+                            return false;
                         }
                     }
                 }
@@ -112,7 +118,8 @@ public final class ChunkUpload {
             }
         } catch (IOException e) {
             // Errors opening, skipping or reading the file are reported as UNEXPECTED, and success
-            // is not changed here.
+            // is set to false.
+            success = false;
             callback.onError(new FileExchangeError(FileExchangeError.ErrorKind.UNEXPECTED, -1, e));
         } finally {
             IOUtils.closeQuietly(inputStream);
@@ -155,10 +162,19 @@ public final class ChunkUpload {
                             callback.onSuccess(success);
                             return true;
                         }
+                    } else if (attempt < 4) {
+                        // A failed response check backs off and retries; only the fourth failure
+                        // reports an HTTP error.
+                        try {
+                            Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
+                        } catch (InterruptedException interrupted) {
+                            Thread.currentThread().interrupt();
+                            ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                            return false;
+                        }
                     } else {
-                        // When the response check fails, an HTTP error is reported and the call is
-                        // retried without sleeping, so up to 4 errors may reach the callback.
                         ExchangeErrors.reportHttpError(callback, response.code(), file);
+                        return false;
                     }
 
                 } catch (IOException e) {
@@ -167,7 +183,10 @@ public final class ChunkUpload {
                     if (attempt < 4) {
                         try {
                             Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
-                        } catch (InterruptedException ignored) {
+                        } catch (InterruptedException interrupted) {
+                            Thread.currentThread().interrupt();
+                            ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                            return false;
                         }
                     } else {
                         ExchangeErrors.reportNetworkError(callback, e, file);
