@@ -203,15 +203,20 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
                 if (result.isSuccessful()) {
                     ResponseBody body = result.body();
                     InputStream keyblockStream = body.byteStream();
-                    Keyblock keyblock = keyblockManager.loadKeyblock(file.getKeyblockId());
-                    if (keyblock != null) {
-                        keyblockStream = MessageEncryptor.decryptStream(keyblockStream, iv, hmac, keyblock.getKey(), keyblock.getMac());
-                        outFile = new File(downloadDir, System.currentTimeMillis() + "_remote.encrypted");
-                        long totalSize = encryptor.encryptToFile(keyblockStream, outFile);
-                        file.setTotalSizeDecrypted(totalSize);
-                        file.setLocalFile(outFile.getAbsolutePath());
-                    } else {
-                        throw new GeneralSecurityException("KB unavailable");
+                    try {
+                        Keyblock keyblock = keyblockManager.loadKeyblock(file.getKeyblockId());
+                        if (keyblock != null) {
+                            keyblockStream = MessageEncryptor.decryptStream(keyblockStream, iv, hmac, keyblock.getKey(), keyblock.getMac());
+                            outFile = new File(downloadDir, System.currentTimeMillis() + "_remote.encrypted");
+                            long totalSize = encryptor.encryptToFile(keyblockStream, outFile);
+                            file.setTotalSizeDecrypted(totalSize);
+                            file.setLocalFile(outFile.getAbsolutePath());
+                        } else {
+                            throw new GeneralSecurityException("KB unavailable");
+                        }
+                    } finally {
+                        IOUtils.closeQuietly(keyblockStream);
+                        IOUtils.closeQuietly(body);
                     }
                 } else {
                     throw new IOException("Downloading file failed");
