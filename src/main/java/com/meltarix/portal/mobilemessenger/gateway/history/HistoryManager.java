@@ -101,7 +101,8 @@ public class HistoryManager implements StanzaFilter2 {
                 } else if (serverAction == null) {
                     throw new NullPointerException("Second element is null");
                 } else if (isFirstOfType(precedingAction, serverAction, MessageType.TEXT)
-                        || isFirstOfType(precedingAction, serverAction, MessageType.FILE)) {
+                        || isFirstOfType(precedingAction, serverAction, MessageType.FILE)
+                        && serverAction.messageType != MessageType.TEXT) {
                     return -1;
                 } else {
                     // Two items of the same type compare equal, and so do two items that are
