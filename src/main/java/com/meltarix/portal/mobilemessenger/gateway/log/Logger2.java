@@ -122,7 +122,7 @@ public final class Logger2 {
         Intrinsics.checkParameterIsNotNull(tag, "tag");
         INSTANCE.logToTargets(Log.ERROR, tag, message, throwable);
 
-        LogListener.LogLevel error = LogListener.LogLevel.DEBUG;
+        LogListener.LogLevel error = LogListener.LogLevel.ERROR;
         String eventMessage = message;
         // A null message falls back to the throwable's localized message, and then to the empty
         // string.
