@@ -132,7 +132,9 @@ public class ProfileManager implements PresenceCallbacks, Runnable {
                 for (Chat chatWithoutProfile : listOfUnknownProfileJIDs) {
                     String nameOnServer = toLocalpart(chatWithoutProfile.getName());
                     Profile fetched = fetchProfile(new PresenceInfo(nameOnServer), chatWithoutProfile.getName());
-                    unknownProfiles.add(fetched);
+                    if (fetched != null) {
+                        unknownProfiles.add(fetched);
+                    }
                 }
 
             }
@@ -394,7 +396,7 @@ public class ProfileManager implements PresenceCallbacks, Runnable {
      * @param profile
      */
     public final void syncProfile(@Nonnull Profile profile) throws IOException {
-        List<PresenceInfo> input = Collections.singletonList(new PresenceInfo(profile.getJid(), profile.getVersion()));
+        List<PresenceInfo> input = Collections.singletonList(new PresenceInfo(toLocalpart(profile.getJid()), profile.getVersion()));
         List<PresenceInfo> output = remote.checkVersions(input);
         // One result means the server holds a newer version. Zero means the profile is current,
         // and more than one is unexpected for a single query.
