@@ -76,7 +76,7 @@ public class LocalContact implements MailAccount {
             if (null == result) {
                 final String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
                 if (null != photoUri) {
-                    result = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, photoUri).toString();
+                    result = photoUri;
                     Logger2.debug2(logTag, "Found image thumbnail " + result);
                 }
             }
