@@ -44,6 +44,7 @@ public final class RealEmotionPreviewCache {
                 .build();
         Response okResponse = httpClient.newCall(request).execute();
         if (!okResponse.isSuccessful()) {
+            okResponse.close();
             throw new IOException("Failed to load preview file");
         }
         ResponseBody body = okResponse.body();
@@ -65,11 +66,13 @@ public final class RealEmotionPreviewCache {
                 BufferedSink sink = Okio.buffer(Okio.sink(previewFile));
                 // The sink is closed before the source so the copied data is written out. The body
                 // is closed in finally even when the copy throws.
-                sink.writeAll(source);
-
-                // write file
-                sink.close();
-                source.close();
+                try {
+                    sink.writeAll(source);
+                } finally {
+                    // write file
+                    sink.close();
+                    source.close();
+                }
                 return previewFile.toString();
             } finally {
                 // close the body within no matter of error state
