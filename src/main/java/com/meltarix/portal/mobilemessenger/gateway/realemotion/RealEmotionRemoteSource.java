@@ -31,14 +31,18 @@ public final class RealEmotionRemoteSource implements RealEmotionApi {
                 .url(serverUrl)
                 .build();
         final Response okResponse = httpClient.newCall(request).execute();
+        final RealEmotionsResponse response;
+        try {
         // The body is read only after this check. A failed check throws an IOException carrying
         // okResponse.c.
         if (!okResponse.isSuccessful()) {
             throw new IOException("Failed to get config from server: " + okResponse.code());
         }
-        final RealEmotionsResponse response = gson.fromJson(
+        response = gson.fromJson(
                 okResponse.body().charStream(), RealEmotionsResponse.class);
-        okResponse.body().close();
+        } finally {
+            okResponse.body().close();
+        }
 
         // If the server version equals the caller's, an empty response is returned with that same
         // version.
