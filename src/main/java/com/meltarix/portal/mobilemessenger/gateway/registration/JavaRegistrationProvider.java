@@ -182,7 +182,7 @@ public class JavaRegistrationProvider extends RegistrationProvider {
             throw new NullPointerException("Verification code is null");
         }
 
-        final VerificationData verificationData = new VerificationData(phoneNumber, verificationCode, extraData1);
+        final VerificationData verificationData = new VerificationData(phoneNumber, verificationCode, extraData1, extraData2);
 
         final Observable<RetroStatusResult> result;
 
@@ -374,10 +374,10 @@ public class JavaRegistrationProvider extends RegistrationProvider {
             statusCode = -1;
         }
 
-        // The error receives throwable.getCause(), not the throwable itself, and null as its last
+        // The error receives the throwable itself as its cause, and null as its last
         // argument.
         final RegistrationError registrationError = new RegistrationError(
-                kind, statusCode, throwable.getCause(), null);
+                kind, statusCode, throwable, null);
         return registrationError;
     }
 
