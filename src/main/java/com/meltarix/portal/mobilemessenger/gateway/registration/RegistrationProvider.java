@@ -58,7 +58,7 @@ public abstract class RegistrationProvider {
         public boolean equals(Object other) {
             // Equality rests on processId alone, matching hashCode, which maps a null processId to
             // 0.
-            return other != null && other instanceof VerificationResult && ((VerificationResult)other).processId.equals(processId);
+            return other != null && other instanceof VerificationResult && (processId == null ? ((VerificationResult)other).processId == null : processId.equals(((VerificationResult)other).processId));
         }
 
         @Override
@@ -76,7 +76,7 @@ public abstract class RegistrationProvider {
 
         @Override
         public boolean equals(Object other) {
-            return other != null && other instanceof RegisterAccountResult && ((RegisterAccountResult)other).processId.equals(processId);
+            return other != null && other instanceof RegisterAccountResult && (processId == null ? ((RegisterAccountResult)other).processId == null : processId.equals(((RegisterAccountResult)other).processId));
         }
 
         @Override
