@@ -113,7 +113,19 @@ public class VerificationCodeFetcher {
             .flatMap(new Func1<String, Observable<VerificationCode>>() {
                 @Override
                 public Observable<VerificationCode> call(String location) {
-                    return verificationCodeClient.getVerificationCode(location);
+                    return verificationCodeClient.getVerificationCode(location)
+                        .repeatWhen(new Func1<Observable<? extends Void>, Observable<?>>() {
+                            @Override
+                            public Observable<?> call(Observable<? extends Void> observable) {
+                                return observable.delay(1, TimeUnit.SECONDS);
+                            }
+                        })
+                        .takeUntil(new Func1<VerificationCode, Boolean>() {
+                            @Override
+                            public Boolean call(VerificationCode code) {
+                                return code.code != null;
+                            }
+                        });
                 }
             })
             .map(new Func1<VerificationCode, String>() {
