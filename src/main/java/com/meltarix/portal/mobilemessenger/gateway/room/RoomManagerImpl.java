@@ -290,11 +290,13 @@ public final class RoomManagerImpl implements RoomManager {
             memberLogins = new LinkedHashSet<>(getMembers(roomId));
             this.memberCache.put(roomId, memberLogins);
         } else {
-            for (String memberName : affiliationChanges.keySet()) {
-                if (affiliationChanges.get(memberName) == RoomStatusMessage.AffiliationChange.MEMBER_ADDED) {
-                    memberLogins.add(memberName);
-                } else if (affiliationChanges.get(memberName) == RoomStatusMessage.AffiliationChange.MEMBER_LEFT) {
-                    memberLogins.remove(memberName);
+            synchronized (memberLogins) {
+                for (String memberName : affiliationChanges.keySet()) {
+                    if (affiliationChanges.get(memberName) == RoomStatusMessage.AffiliationChange.MEMBER_ADDED) {
+                        memberLogins.add(memberName);
+                    } else if (affiliationChanges.get(memberName) == RoomStatusMessage.AffiliationChange.MEMBER_LEFT) {
+                        memberLogins.remove(memberName);
+                    }
                 }
             }
         }
@@ -347,13 +349,16 @@ public final class RoomManagerImpl implements RoomManager {
     public List<String> getMembers(@Nonnull final String chatId) throws IOException {
         // A hit returns a fresh copy of the cache. A miss returns the server list while the cache
         // keeps its own set. In both cases callers may change the returned list.
-        if (!this.memberCache.containsKey(chatId)) {
+        final Set<String> cached = this.memberCache.get(chatId);
+        if (cached == null) {
             List<String> members = this.mucClient.getMembers(chatId);
             ensureContactsLoaded(members);
             this.memberCache.put(chatId, new LinkedHashSet<>(members));
             return members;
         } else {
-            return new ArrayList<>(this.memberCache.get(chatId));
+            synchronized (cached) {
+                return new ArrayList<>(cached);
+            }
         }
     }
 
