@@ -67,30 +67,31 @@ public final class XmppMessageSender implements MessageSender {
 
     /**
      * Releases the claim from tryClaimSending. doOnEach fires on both completion and error, so a
-     * failed send can be retried. Removing an absent id does nothing, so wrappers may chain this
-     * more than once.
+     * failed send can be retried. Removing an absent id does nothing.
      */
     private Action1<Notification<Object>> idRemovalAction(final long id) {
         return new Action1<Notification<Object>>() {
             @Override
             public final void call(final Notification<Object> notification) {
-                sentMessageIds.remove(id);
+                synchronized (sentMessageIds) {
+                    sentMessageIds.remove(id);
+                }
             }
         };
     }
 
     @Override
     public final Completable sendPrivateMessage(final ChatMessage chatMessage) {
-        // The id is claimed here, when the method is called, not on subscribe. A duplicate returns
-        // an empty Completable and leaves the claim to the send already running.
-        if (tryClaimSending(chatMessage)) {
-            Logger2.debug2("XMPPPMessageSender", "Not sending anything");
-            return Completable.complete();
-        }
         // toStanza switches on the chat type, so a null type cannot be sent.
         if (chatMessage.getChatType() == null) {
             Logger2.debug2("XMPPPMessageSender",
                     "Chat type should not be null! message was: " + chatMessage);
+            return Completable.complete();
+        }
+        // The id is claimed here, when the method is called, not on subscribe. A duplicate returns
+        // an empty Completable and leaves the claim to the send already running.
+        if (tryClaimSending(chatMessage)) {
+            Logger2.debug2("XMPPPMessageSender", "Not sending anything");
             return Completable.complete();
         }
 
@@ -133,12 +134,12 @@ public final class XmppMessageSender implements MessageSender {
 
     @Override
     public final Completable sendGroupMessage(@Nonnull final ChatMessage chatMessage) {
-        if (tryClaimSending(chatMessage)) {
-            return Completable.complete();
-        }
         if (chatMessage.getChatType() == null) {
             Logger2.debug2("XMPPPMessageSender",
                     "Chat type should not be null! message was: " + chatMessage);
+            return Completable.complete();
+        }
+        if (tryClaimSending(chatMessage)) {
             return Completable.complete();
         }
 
@@ -294,14 +295,13 @@ public final class XmppMessageSender implements MessageSender {
 
     @Override
     public final Completable sendPrivateMessageTracked(@Nonnull ChatMessage chatMessage) {
-        // Releases the id again when sending ends, in addition to the release inside
-        // sendPrivateMessage.
-        return sendPrivateMessage(chatMessage).doOnEach(idRemovalAction(chatMessage.getId()));
+        // The id is released inside sendPrivateMessage when sending ends.
+        return sendPrivateMessage(chatMessage);
     }
 
     @Override
     public final Completable sendGroupMessageTracked(@Nonnull ChatMessage chatMessage) {
-        return sendGroupMessage(chatMessage).doOnEach(idRemovalAction(chatMessage.getId()));
+        return sendGroupMessage(chatMessage);
     }
 
     @Override
@@ -330,7 +330,7 @@ public final class XmppMessageSender implements MessageSender {
             // Messages whose chat type is neither USER nor GROUP complete without sending.
             send = Completable.complete();
         }
-        return send.doOnEach(idRemovalAction(chatMessage.getId()));
+        return send;
     }
 
     // returns true if the message is already being sent, otherwise marks it as being sent
@@ -355,7 +355,7 @@ public final class XmppMessageSender implements MessageSender {
         // Overwrites the recipient on the passed message before sending it.
         chatMessage.setTo(to);
 
-        return sendPrivateMessage(chatMessage).doOnEach(idRemovalAction(chatMessage.getId()));
+        return sendPrivateMessage(chatMessage);
     }
 
     @Override
@@ -366,7 +366,7 @@ public final class XmppMessageSender implements MessageSender {
 
         chatMessage.setTo(to);
 
-        return sendGroupMessage(chatMessage).doOnEach(idRemovalAction(chatMessage.getId()));
+        return sendGroupMessage(chatMessage);
     }
 
     @Override
