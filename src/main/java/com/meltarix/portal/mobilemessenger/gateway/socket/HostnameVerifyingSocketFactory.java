@@ -72,17 +72,17 @@ public final class HostnameVerifyingSocketFactory extends SocketFactory {
     }
 
     /**
-     * getHostName() may do a reverse lookup when the address was built from a literal IP, and the
-     * result is the name that gets verified.
+     * The name that gets verified is the one the address was created with, or its literal form when
+     * it was built from a literal IP; no reverse lookup is done.
      */
     @Override
     public final Socket createSocket(InetAddress host, int port) throws IOException {
-        return wrapSocket(delegate.createSocket(host, port), host.getHostName());
+        return wrapSocket(delegate.createSocket(host, port), new InetSocketAddress(host, port).getHostString());
     }
 
     @Override
     public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        return wrapSocket(delegate.createSocket(address, port, localAddress, localPort), address.getHostName());
+        return wrapSocket(delegate.createSocket(address, port, localAddress, localPort), new InetSocketAddress(address, port).getHostString());
     }
 
     /**
@@ -94,7 +94,12 @@ public final class HostnameVerifyingSocketFactory extends SocketFactory {
             return socket;
 
         VerifyingSocket verifyingSocket = new VerifyingSocket(socket, hostnameVerifier);
-        verifyingSocket.verifyHostname(hostname);
+        try {
+            verifyingSocket.verifyHostname(hostname);
+        } catch (IOException e) {
+            verifyingSocket.close();
+            throw e;
+        }
 
         return verifyingSocket;
     }
@@ -136,7 +141,7 @@ public final class HostnameVerifyingSocketFactory extends SocketFactory {
         private void verifyEndpoint(SocketAddress endpoint) throws IOException {
             if (endpoint instanceof InetSocketAddress) {
                 final InetSocketAddress inetSocketAddress = (InetSocketAddress) endpoint;
-                verifyHostname(inetSocketAddress.getHostName());
+                verifyHostname(inetSocketAddress.getHostString());
             } else {
                 throw new IOException("Invalid endpoint: " + endpoint);
             }
