@@ -1,6 +1,7 @@
 package com.meltarix.portal.mobilemessenger.gateway.token;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.util.RetryBackoff;
 
@@ -158,7 +159,14 @@ public class JavaTokenProvider extends TokenProvider {
                         Reader stream = body.charStream();
                         if (stream != null) {
                             Gson gson = new Gson();
-                            error = gson.fromJson(stream, RestResult.class).getError();
+                            try {
+                                RestResult restResult = gson.fromJson(stream, RestResult.class);
+                                if (restResult != null) {
+                                    error = restResult.getError();
+                                }
+                            } catch (JsonParseException parseException) {
+                                // body is not readable JSON, error stays null
+                            }
                         }
                     }
                     return Observable.error(new TokenError(httpException, httpException.code(), error));
