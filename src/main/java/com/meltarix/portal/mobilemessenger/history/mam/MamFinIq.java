@@ -55,12 +55,14 @@ public final class MamFinIq extends IQ {
             // Parsing starts at the current event, the fin start tag, so complete is read from its
             // attribute. A missing or non-"true" attribute yields false.
             int eventType = parser.getEventType();
+            final int finDepth = parser.getDepth();
             String firstId = null;
             String lastId = null;
             boolean complete = false;
-            // nextText consumes the end tags of first and last. The loop therefore stops at the
-            // first other end tag, the close of fin.
-            while (eventType != XmlPullParser.END_TAG) {
+            // first and last may sit inside a wrapping element with other children, so the loop
+            // walks every event and stops at the end tag at the depth of fin, the close of fin.
+            while (!(eventType == XmlPullParser.END_TAG && parser.getDepth() == finDepth)
+                    && eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     String tagName = parser.getName();
                     if ("first".equals(tagName)) {
@@ -71,7 +73,7 @@ public final class MamFinIq extends IQ {
                         complete = Boolean.parseBoolean(parser.getAttributeValue(null, "complete"));
                     }
                 }
-                eventType = parser.nextTag();
+                eventType = parser.next();
             }
             return new MamFinIq(firstId, lastId, complete);
         }
