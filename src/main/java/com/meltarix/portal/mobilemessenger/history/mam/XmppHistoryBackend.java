@@ -80,9 +80,10 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
             {
                 String lastMamPage = request.userId;
                 MamQueryIq query = MamQueryIq.fromQuery(request);
+                StanzaCollector collector = null;
 
                 try {
-                    StanzaCollector collector = createFilteredCollector(query,
+                    collector = createFilteredCollector(query,
                             new HistoryResultFilter(query, query.queryId, getConnection()));
                     while (collector != null) {
                         // Waits up to 11111 - 811 = 10300 ms per stanza, because Smack's
@@ -112,6 +113,7 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                                 resyncReq.userId = lastMamPage;
 
                                 query = MamQueryIq.fromQuery(resyncReq);
+                                collector.cancel();
                                 collector = createFilteredCollector(query,
                                         new HistoryResultFilter(query, query.queryId, getConnection()));
                                 continue;
@@ -196,6 +198,10 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                 } catch (IOException | InterruptedException iex) {
                     iex.printStackTrace();
                     subscriber.onError(iex);
+                } finally {
+                    if (collector != null) {
+                        collector.cancel();
+                    }
                 }
             }
 
@@ -245,6 +251,7 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
 
             // Collects result messages until the first stanza that is not a Message. That stanza
             // ends the page and decides its shape.
+            try {
             while (true) {
                 try {
                     resultStanza = collector.nextResult(11111 - 811l);
@@ -278,6 +285,9 @@ public final class XmppHistoryBackend extends AbstractXmppBackend implements His
                         message, messageType, chatType,
                         messageText);
                 results.add(result);
+            }
+            } finally {
+                collector.cancel();
             }
 
             HistoryPage chatPage = null;
