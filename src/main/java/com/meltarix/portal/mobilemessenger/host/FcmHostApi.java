@@ -90,16 +90,19 @@ public final class FcmHostApi implements CacheController {
 
     /**
      * Steps run in this order: the Firebase call, registration reset, then the renewal cancel. An
-     * IOException skips every later step. Unchecked exceptions reach logDeleteFailure.
+     * IOException does not skip the later steps and then reaches logDeleteFailure, as do
+     * unchecked exceptions.
      */
     private void deleteInstanceId() {
+        AppComponent component = ((AppComponentHolder) application).getAppComponent();
         try {
-            AppComponent component = ((AppComponentHolder) application).getAppComponent();
             FirebaseInstanceId.getInstance().deleteInstanceId();
-            component.getDatabaseHelper().clearPushRegistration();
-            PushTokenRenewerJob.cancelTokenRenewal(component.getAccountService());
         } catch (IOException e) {
             Logger2.error(tag, "Couldn't delete FCM instance id", e);
+            throw new RuntimeException(e);
+        } finally {
+            component.getDatabaseHelper().clearPushRegistration();
+            PushTokenRenewerJob.cancelTokenRenewal(component.getAccountService());
         }
     }
 
