@@ -142,7 +142,7 @@ public final class BitmapUtils {
 
     /**
      * Follows Picasso's rule that a transformation returning a new bitmap recycles its input. The
-     * key holds only the target size.
+     * key holds the placeholder id and the target size.
      */
     public static Transformation overlayTransformation(final Context context,
                                                        final int placeholderId,
@@ -164,7 +164,7 @@ public final class BitmapUtils {
             @Override
             public String key() {
                 return String.format(Locale.getDefault(),
-                        "overlay_transformation_%dx%d", targetWidth, targetHeight);
+                        "overlay_transformation_%d_%dx%d", placeholderId, targetWidth, targetHeight);
             }
         };
     }
@@ -197,7 +197,7 @@ public final class BitmapUtils {
         if (foregroundImage != null) {
             final Bitmap dst = Bitmap.createBitmap(foregroundImage.getWidth(), foregroundImage.getHeight(), Bitmap.Config.ARGB_8888);
             RenderScript rs = getRenderScript(context);
-            ScriptIntrinsicBlend blendInstance = ScriptIntrinsicBlend.create(rs, Element.A_8(rs));
+            ScriptIntrinsicBlend blendInstance = ScriptIntrinsicBlend.create(rs, Element.U8_4(rs));
             Allocation inputAllocation = Allocation.createFromBitmap(rs, sourceBitmap);
             Allocation outputAllocation = Allocation.createFromBitmap(rs, foregroundImage);
             // The result is written into outputAllocation and keeps the placeholder's alpha.
