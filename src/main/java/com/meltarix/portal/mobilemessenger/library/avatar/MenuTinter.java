@@ -60,8 +60,9 @@ public final class MenuTinter {
             // The framework action bar id is resolved by name, and the lookup yields 0 when no
             // such id exists.
             final int actionBarId = activity.getResources().getIdentifier("action_bar", "id", "android");
-            if (actionBarId != 0) { //action bar found
-                rootView = activity.findViewById(actionBarId);
+            final ViewGroup actionBar = actionBarId != 0 ? activity.findViewById(actionBarId) : null;
+            if (actionBar != null) { //action bar found
+                rootView = actionBar;
             } else { //action bar not found, try to find overflow button at the most top view
 
                 final View contentView = activity.findViewById(android.R.id.content);
