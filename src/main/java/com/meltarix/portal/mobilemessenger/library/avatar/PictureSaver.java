@@ -48,7 +48,7 @@ public final class PictureSaver {
         this.context = context.getApplicationContext();
         this.fileRepository = fileRepository;
         this.clock = clock;
-        timestampFormat = new SimpleDateFormat("yyyyMMdd-HHmmSS", MessengerUtils.getPreferredLocale(context.getResources()));
+        timestampFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", MessengerUtils.getPreferredLocale(context.getResources()));
     }
 
     /**
@@ -104,11 +104,11 @@ public final class PictureSaver {
         final InputStream inputStream = fileRepository.openInputStream2(fileUri);
         final BufferedInputStream src = new BufferedInputStream(inputStream);
         final File target = new File(picturesDir, targetName);
-        // If the name already exists, this returns false and the FileOutputStream below overwrites
-        // that file.
-        target.createNewFile();
         // The output is closed before the input, and both are closed even when the copy throws.
         try {
+            // If the name already exists, this returns false and the FileOutputStream below overwrites
+            // that file.
+            target.createNewFile();
             final OutputStream outputStream = new FileOutputStream(target);
             final BufferedOutputStream dst = new BufferedOutputStream(outputStream);
             try {
