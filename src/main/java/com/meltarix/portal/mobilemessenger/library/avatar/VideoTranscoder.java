@@ -88,6 +88,7 @@ public final class VideoTranscoder {
                         throw new TranscodeException("Transcoding did not complete in time", null);
                     }
                 } finally {
+                    if (latch.getCount() != 0 && futureRef[0] != null) futureRef[0].cancel(true);
                     looper.quit();
                 }
 
