@@ -70,7 +70,7 @@ public final class VideoUriResolver {
                 return null;
             }
 
-            if (cur.getColumnIndex(MediaStore.Video.Media.DATA) > 0) {
+            if (cur.getColumnIndex(MediaStore.Video.Media.DATA) >= 0) {
                 return cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
             }
             return null;
