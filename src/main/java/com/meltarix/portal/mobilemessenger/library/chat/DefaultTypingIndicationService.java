@@ -88,7 +88,8 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
                 .filter(DefaultTypingIndicationService::isComposing);
         // A composing indication without a follow-up within the timeout is treated as paused
         final Observable<TypingIndication> ended = started
-                .debounce(indicationTimeoutMillis, TimeUnit.MILLISECONDS, scheduler)
+                .groupBy(indication -> Pair.create(indication.getChat(), indication.getFrom()))
+                .flatMap(group -> group.debounce(indicationTimeoutMillis, TimeUnit.MILLISECONDS, scheduler))
                 .map(DefaultTypingIndicationService::toPaused)
                 .doOnNext(DefaultTypingIndicationService::logComposingEnded);
         final Observable<TypingIndication> received = observeIndications()
