@@ -54,9 +54,12 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
 
         // doOnSubscribe sits below retryWhen, so the backoff resets only for a new outside
         // subscriber, not for each retry.
-        return serviceClient.getService(PresenceManager.class).flatMapObservable(it -> presenceStream(jid, it))
-                .doOnError(XmppBuddyPresenceSource::logError).retryWhen(this::retryConnection)
-                .doOnNext(XmppBuddyPresenceSource::logEmitted).doOnSubscribe(backoffPolicy::reset);
+        return Observable.defer(() -> {
+            final RetryDelayCounter policy = new RetryDelayCounter();
+            return serviceClient.getService(PresenceManager.class).flatMapObservable(it -> presenceStream(jid, it))
+                    .doOnError(XmppBuddyPresenceSource::logError).retryWhen(errors -> errors.flatMap(ex -> retryAfterDelay(ex, policy)))
+                    .doOnNext(XmppBuddyPresenceSource::logEmitted).doOnSubscribe(policy::reset);
+        });
     }
 
     private static void logError(final Throwable e) {
@@ -72,11 +75,15 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
     }
 
     private Observable<?> retryAfterDelay(final Throwable ex) {
+        return retryAfterDelay(ex, backoffPolicy);
+    }
+
+    private Observable<?> retryAfterDelay(final Throwable ex, final RetryDelayCounter policy) {
         // A RuntimeException is unwrapped one level before its type is checked. A RuntimeException
         // with no cause is not retried.
         final Throwable cause = ex instanceof RuntimeException ? ex.getCause() : ex;
         // The next delay is consumed even when the error is not retried.
-        final long delay = backoffPolicy.nextDelay();
+        final long delay = policy.nextDelay();
         Logger2.warn(TAG, "Retrying connection, delayed by: " + delay);
         // Only gateway, messenger and IO failures are retried. Any other error ends the stream.
         if (cause instanceof GatewayException || cause instanceof MessengerException || cause instanceof IOException) {
