@@ -62,7 +62,7 @@ public class CryptoFileProvider extends ContentProvider {
             initialize();
         }
 
-        ParcelFileDescriptor[] pipe;
+        ParcelFileDescriptor[] pipe = null;
 
         if (!"r".equals(mode)) {
             throw new IllegalArgumentException("Only read mode is supported");
@@ -99,6 +99,10 @@ public class CryptoFileProvider extends ContentProvider {
             executor.execute(consumer);
         } catch (IOException e) {
             Logger2.error(TAG, "Exception opening pipe", e);
+            if (pipe != null) {
+                IOUtils.closeQuietly(pipe[0]);
+                IOUtils.closeQuietly(pipe[1]);
+            }
             // openFile declares only FileNotFoundException, so pipe and file errors are reported
             // as that.
             throw new FileNotFoundException("Could not open pipe for: " + uri.toString());
@@ -127,6 +131,9 @@ public class CryptoFileProvider extends ContentProvider {
     }
 
     private synchronized void initialize() {
+        if (initialized) {
+            return;
+        }
         initialized = true;
         executor = Executors.newFixedThreadPool(1);
         MessengerLibrary.INSTANCE.getComponent().injectCryptoFileProvider(this);
