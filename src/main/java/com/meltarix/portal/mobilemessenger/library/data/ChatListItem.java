@@ -126,7 +126,7 @@ public final class ChatListItem implements DiffingListUpdater.Identifiable<ChatL
             if (unreadCount != other.unreadCount) {
                 return false;
             }
-            if (image != other.image) {
+            if (image != null ? !image.equals(other.image) : other.image != null) {
                 return false;
             }
             if (chat.getMuteUntilTime() != other.chat.getMuteUntilTime()) {
