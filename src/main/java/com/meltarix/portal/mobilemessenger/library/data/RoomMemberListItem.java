@@ -23,12 +23,12 @@ public final class RoomMemberListItem implements DiffingListUpdater.Identifiable
 
     /**
      * Casts o directly, so anything that is not a RoomMemberListItem throws ClassCastException.
-     * The check itself is delegated to g_2.a with this item and o.
+     * The check compares the jid of this item and o.
      */
     @Override // Identifiable
     public final boolean isSameItem(Object o) {
         RoomMemberListItem roomMemberListItem = (RoomMemberListItem) o;
-        return kotlin.jvm.internal.Intrinsics.areEqual((RoomMemberListItem) this, roomMemberListItem);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.jid, roomMemberListItem.jid);
     }
 
     /**
