@@ -66,6 +66,10 @@ public abstract class ThumbnailExtractor {
             IOUtils.closeQuietly(bufferedOutputStream);
             file2.delete();
             throw e2;
+        } catch (RuntimeException e3) {
+            IOUtils.closeQuietly(bufferedOutputStream);
+            file2.delete();
+            throw e3;
         } finally {
             // Both streams reach d_2.a on every path, so callers hand the input stream over and
             // must not reuse it.
