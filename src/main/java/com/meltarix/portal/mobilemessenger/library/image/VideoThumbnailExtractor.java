@@ -81,7 +81,7 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
         final long transcodedSize = StreamUtils.length(this.transcodedFd);
         // This event is posted once before encryption starts; throttled events afterwards report
         // from 0.7 upward.
-        this.eventBus.post(new TransferProgress(1.0d, sourceSize, transcodedSize, uri));
+        this.eventBus.post(new TransferProgress(0.7d, sourceSize, transcodedSize, uri));
         final EventBus bus = this.eventBus;
         // The task is never run and serves only as a cancel handle, attached to each progress
         // event as task.
@@ -97,8 +97,7 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
             @Override
             public final void onProgress(long processedBytes) {
                 // Cancelling the task aborts encryption at the next callback. CancelledException
-                // is unchecked, so it passes through encryptToFile's catches and skips
-                // releaseResources.
+                // is unchecked, so it passes through encryptToFile's catches.
                 if (futureTask.isCancelled()) {
                     throw new CancelledException();
                 }
@@ -120,7 +119,16 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
                 }
             }
         };
-        XFile encryptToFile = encryptToFile(this.storage.getCacheDirectory(), new FileInputStream(this.transcodedFd), FileType.ORIGINAL, progressListener);
+        XFile encryptToFile;
+        boolean encrypted = false;
+        try {
+            encryptToFile = encryptToFile(this.storage.getCacheDirectory(), new FileInputStream(this.transcodedFd), FileType.ORIGINAL, progressListener);
+            encrypted = true;
+        } finally {
+            if (!encrypted) {
+                releaseResources();
+            }
+        }
         encryptToFile.setMimeType("video/mp4");
         if (isCurrentUri) {
             releaseResources();
@@ -129,6 +137,8 @@ public final class VideoThumbnailExtractor extends ThumbnailExtractor {
     }
 
     private void openSource(Uri uri) throws IOException {
+        // Also after a failed open (lastUri unset, descriptor still open).
+        releaseResources();
         this.sourceDescriptor = openFileDescriptor2(uri);
         this.sourceFd = resolveFileDescriptor(this.sourceDescriptor, uri);
         this.transcodedFd = transcodeIfNeeded(this.sourceFd, uri);
