@@ -24,7 +24,13 @@ public final class VideoUriThumbnailExtractor extends ThumbnailExtractor {
     public final XFile extractThumbnail(Uri uri) throws IOException, GeneralSecurityException {
         // The thumbnail is a JPEG re-encoding of the bitmap, so its MIME type differs from the
         // original's.
-        XFile file = saveBitmapAsFile(FileType.THUMBNAIL, new pl.droidsonroids.gif.GifDrawable(this.context.getContentResolver(), uri).getCurrentFrame());
+        pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(this.context.getContentResolver(), uri);
+        XFile file;
+        try {
+            file = saveBitmapAsFile(FileType.THUMBNAIL, gifDrawable.getCurrentFrame());
+        } finally {
+            gifDrawable.recycle();
+        }
         file.setMimeType("image/jpeg");
         return file;
     }
