@@ -80,6 +80,9 @@ public abstract class AbstractGifTarget<T> implements Target {
 
     private void onGifError(Throwable throwable){
         Logger2.error(TAG, "Failed to load gif for " + getCacheKey(), throwable);
+        if (callback != null) {
+            callback.updateWatcher();
+        }
     }
 
     @Override
@@ -107,6 +110,10 @@ public abstract class AbstractGifTarget<T> implements Target {
         try {
             return builder.build();
         } catch (IOException e) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             // Exceptions.propagate always throws, so the IOException reaches onGifError as a
             // Single error and the null return is not reached.
             Exceptions.propagate(e);
