@@ -45,8 +45,14 @@ final class GifCache {
     final void put(String key, InputStream stream) throws IOException {
         DiskLruCache.Editor editor = diskCache.edit(toCacheKey(key));
         OutputStream out = editor.newOutputStream(0);
-        IOUtils.copy(stream, out);
-        out.close();
+        try {
+            IOUtils.copy(stream, out);
+            out.close();
+        } catch (IOException e) {
+            IOUtils.closeQuietly(out);
+            editor.abort();
+            throw e;
+        }
         editor.commit();
     }
 
