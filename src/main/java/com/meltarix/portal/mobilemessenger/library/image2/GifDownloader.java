@@ -38,6 +38,7 @@ public final class GifDownloader {
         Logger2.debug2(TAG, "Loaded " + uri + " with following response: " + response);
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code: " + response);
         }
 
