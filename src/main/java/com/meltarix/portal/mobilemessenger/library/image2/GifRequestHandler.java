@@ -70,10 +70,14 @@ class GifRequestHandler extends RequestHandler {
             Logger2.debug2(TAG, "Loaded uri " + uri + " from DISK");
         }
 
-        GifDrawable gifImage = new GifDrawableBuilder().from(stream).build();
-        Result result = new Result(gifImage.getCurrentFrame(), from);
-        gifImage.recycle();
+        try {
+            GifDrawable gifImage = new GifDrawableBuilder().from(stream).build();
+            Result result = new Result(gifImage.getCurrentFrame(), from);
+            gifImage.recycle();
 
-        return result;
+            return result;
+        } finally {
+            stream.close();
+        }
     }
 }
