@@ -144,7 +144,9 @@ public class ChatShortcutUpdater implements DynamicShortcutUpdater {
                         ChatShortcutUpdater::logFailure
                 );
 
-        // Kept so remove() can cancel a refresh still in flight.
+        // Kept so remove() can cancel a refresh still in flight. A newer refresh supersedes
+        // the previous one, so earlier entries are released first.
+        subscriptions.clear();
         subscriptions.add(loadChats);
     }
 
@@ -159,10 +161,9 @@ public class ChatShortcutUpdater implements DynamicShortcutUpdater {
         boolean updateMayBeRateLimited = shortcutManager.setDynamicShortcuts(list);
         Logger2.info2(TAG, "Updating shortcuts is not rate limited: " + updateMayBeRateLimited);
         // The chat-update listener is subscribed once, after the first applied refresh. Later
-        // refreshes do not stack listeners, and repeated identical chat ids are collapsed.
+        // refreshes do not stack listeners.
         if (refreshSubscription == null || refreshSubscription.isUnsubscribed()) {
             refreshSubscription = chatUpdates.chatIdSubject
-                    .distinctUntilChanged()
                     .flatMapSingle(this::loadShortcutItem)
                     .flatMapSingle(this::buildWithAvatar)
                     .subscribeOn(Schedulers.io())
