@@ -28,6 +28,7 @@ public final class ConnectionManager {
     final Object lock = new Object();
 
     ConnectableObservable<ConnectionChangedEvent> connectedObservable;
+    Observable<ConnectionChangedEvent> sharedState;
 
     public ConnectionManager(UserPreferences preferences) {
         this.preferences = preferences;
@@ -58,11 +59,12 @@ public final class ConnectionManager {
                 // broadcast. Every value is pushed into stateSubject. publish() connects only
                 // through refCount.
                 connectedObservable = stateUpdates.startWith(Observable.fromCallable(() -> fetchNetworkState(applicationContext))).doOnNext(stateSubject).publish();
+                sharedState = connectedObservable.refCount();
             }
+            // refCount connects the upstream on the first subscription and drops it when the count
+            // returns to zero. This runs inside the lock.
+            subscriptions.add(sharedState.subscribe());
         }
-        // refCount connects the upstream on the first subscription and drops it when the count
-        // returns to zero. This runs outside the lock.
-        subscriptions.add(connectedObservable.refCount().subscribe());
     }
 
     private ConnectionChangedEvent fetchNetworkState(final Context context) throws Exception {
@@ -151,7 +153,7 @@ public final class ConnectionManager {
 
         @Override
         public final int hashCode() {
-            return super.hashCode();
+            return networkState;
         }
 
         @Override
