@@ -30,6 +30,7 @@ import rx.exceptions.Exceptions;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.MultipleAssignmentSubscription;
 
 /**
  * Manages uploading and downloading of message files via the {@link ChatService}.
@@ -111,6 +112,7 @@ public class FileTransferManager {
                 throw new IllegalArgumentException("ChatMessage has no recipient");
             }
             message.setState(ChatMessage.State.IN_PROGRESS);
+            // The store's deleteMessage writes the row; its updateMessage only fills to and type.
             dataStore.deleteMessage(message);
 
             // This callback reconnects on failure, and on success it runs noop.
@@ -151,12 +153,15 @@ public class FileTransferManager {
     }
 
     /**
-     * The send runs on the io scheduler. Its subscription is kept in subscriptions, and the
-     * outcome reaches only the callback.
+     * The send runs on the io scheduler. Its subscription is kept in subscriptions until it
+     * terminates, and the outcome reaches only the callback.
      */
     private void handleCompletion(final ChatMessage message, final SuccessErrorCallback<List<XFile>, Throwable> callback, final Completable future) {
-        subscriptions.add(future
+        final MultipleAssignmentSubscription subscription = new MultipleAssignmentSubscription();
+        subscriptions.add(subscription);
+        subscription.set(future
                 .subscribeOn(Schedulers.io())
+                .doAfterTerminate(() -> subscriptions.remove(subscription))
                 .subscribe(
                         () -> notifySuccess(callback, message),
                         e -> notifyFailure(message, callback, e)));
@@ -218,6 +223,7 @@ public class FileTransferManager {
             @Override
             public final void onError(final Throwable throwable) {
                 message.setState(ChatMessage.State.RETRY);
+                // Written through deleteMessage, which updates the row.
                 dataStore.deleteMessage(message);
                 if (reconnectOnFailure) {
                     serviceHelper.markConnected();
