@@ -51,12 +51,12 @@ public class GiphySearchManager {
     }
 
     /**
-     * Any in-flight fetch is cancelled so that only the newest page's result is published.
+     * No further page is requested while a fetch is still in flight.
      */
     public final void loadNextPage() {
         if (request.hasNextPage()) {
             if (hasActiveRequest()) {
-                subscription.unsubscribe();
+                return;
             }
             request = GiphyRequest.nextPage(request);
             Logger2.debug2(TAG, "Loading next page of: " + request);
