@@ -57,7 +57,7 @@ public final class OptInDialogLauncher implements OptInDisplay {
             linkTextRes.validate();
             // A bottom sheet takes no footer, checkbox layout or cancelable flag. If any is set, a
             // warning is logged and the value is ignored.
-            if (linkTextRes.footerText != null || linkTextRes.layoutRes < 0 || linkTextRes.cancelable) {
+            if (linkTextRes.footerText != null || linkTextRes.layoutRes >= 0 || linkTextRes.cancelable) {
                 timber.log.Timber.w("By definition, bottomsheet does not have a checkbox. This value will be ignored");
             }
             linkTextRes.applyDefaults();
