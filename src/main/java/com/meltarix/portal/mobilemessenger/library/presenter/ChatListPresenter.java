@@ -178,6 +178,9 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
      * Dialog types other than FEEDBACK, TIMEZONE and CRASH are ignored.
      */
     private void handleDialog(DialogSelector.DialogType type) {
+        if (getView() == null) {
+            return;
+        }
         if (type == DialogSelector.DialogType.FEEDBACK) {
             getView().showFeedbackDialog();
         } else if (type == DialogSelector.DialogType.TIMEZONE) {
@@ -237,8 +240,10 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     }
 
     private void onLoadPageError(Throwable throwable) {
+        logError(throwable);
+        // An empty update ends the loading state the same way an empty later page does.
         if (getView() != null) {
-            getView();
+            getView().onChatsRendered(Collections.<ChatListItem>emptyList());
         }
     }
 
@@ -467,7 +472,9 @@ public class ChatListPresenter extends MvpBasePresenter<ChatListObserver> implem
     }
 
     private void onProfileSynced(final String userId) {
-        this.getView().onChatsChanged();
+        if (this.getView() != null) {
+            this.getView().onChatsChanged();
+        }
         Logger2.debug2(logTag, userId + " profile sync success");
     }
 
