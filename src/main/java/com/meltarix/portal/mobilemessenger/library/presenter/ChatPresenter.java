@@ -851,7 +851,8 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
         this.subscriptions.add(this.chatRepository.observeChatArchived(origin.getId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(deleted -> this.onMessageDeleteChecked(message, chat, origin, deleted)));
+            .subscribe(deleted -> this.onMessageDeleteChecked(message, chat, origin, deleted),
+                error -> Logger2.error(LOG_TAG, "Failed to delete message " + origin.getId(), error)));
     }
 
     @SuppressWarnings("checkstyle:designforextension")
