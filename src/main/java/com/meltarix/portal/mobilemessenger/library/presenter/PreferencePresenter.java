@@ -366,8 +366,8 @@ public final class PreferencePresenter extends MvpBasePresenter
     }
 
     /**
-     * enabled is unboxed, so it must not be null. There is no observeOn, so both callbacks run on
-     * the io thread, including the view calls in onCrashTrackingError.
+     * enabled is unboxed, so it must not be null. Both callbacks run on the main thread, and the
+     * view call in onCrashTrackingError is made only while a view is attached.
      */
     public final void setCrashTrackingEnabled(final Boolean enabled) {
         String action = enabled ? "enable" : "disable";
@@ -375,6 +375,7 @@ public final class PreferencePresenter extends MvpBasePresenter
         Completable
                 .fromAction(() -> applyCrashTracking(enabled))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> onCrashTrackingApplied(action, enabled),
                         e -> onCrashTrackingError(action, enabled, e)
@@ -414,7 +415,9 @@ public final class PreferencePresenter extends MvpBasePresenter
         } else {
             stringResource = StringRes.msg_settings_crash_tracking_disable_error;
         }
-        requireView().showError(stringResource);
+        if (isViewAttached()) {
+            requireView().showError(stringResource);
+        }
         // On failure the loading state goes back to the previous value.
         crashController.setLoading(!enabled);
     }
