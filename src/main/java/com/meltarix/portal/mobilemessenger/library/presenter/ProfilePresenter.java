@@ -71,9 +71,9 @@ public class ProfilePresenter extends MvpBasePresenter implements Detachable {
         this.cancelSignal = PublishSubject.create();
     }
 
-    // Key code 66 is KEYCODE_ENTER, 16 is KEYCODE_9
+    // Key code 66 is KEYCODE_ENTER
     private static Boolean isSubmitKey(KeyEvent keyEvent) {
-        return keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || keyEvent.getKeyCode() == 16;
+        return keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
     }
 
     /**
