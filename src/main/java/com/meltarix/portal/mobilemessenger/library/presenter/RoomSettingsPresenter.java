@@ -182,6 +182,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
         subscriptions.add(
                 loadRoomApi()
                         .doOnSuccess(roomApi -> sendInvites(roomJid, jids, roomApi))
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(roomApi -> onInvited(roomJid, roomApi),
                                 e -> onInviteError(e)));
@@ -249,6 +250,7 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
     public void kickMember(final String roomJid, final String jid) {
         subscriptions.add(loadRoomApi()
                 .doOnSuccess(roomApi -> sendKick(roomJid, jid, roomApi))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         roomApi -> onKicked(jid, roomJid, roomApi),
