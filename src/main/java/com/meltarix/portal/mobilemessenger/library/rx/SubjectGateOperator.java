@@ -22,8 +22,10 @@ public final class SubjectGateOperator<T> implements Observable.Operator<T, T> {
     public Subscriber<? super T> call(final Subscriber<? super T> child) {
         final List<T> held = new ArrayList<>();
         final boolean[] open = {true};
+        final boolean[] completed = {false};
         child.add(gate.subscribe(isOpen -> {
             List<T> released;
+            boolean done;
             synchronized (held) {
                 open[0] = isOpen;
                 if (!isOpen) {
@@ -31,9 +33,14 @@ public final class SubjectGateOperator<T> implements Observable.Operator<T, T> {
                 }
                 released = new ArrayList<>(held);
                 held.clear();
+                done = completed[0];
+                completed[0] = false;
             }
             for (T item : released) {
                 child.onNext(item);
+            }
+            if (done) {
+                child.onCompleted();
             }
         }));
         return new Subscriber<T>(child) {
@@ -55,6 +62,12 @@ public final class SubjectGateOperator<T> implements Observable.Operator<T, T> {
 
             @Override
             public void onCompleted() {
+                synchronized (held) {
+                    if (!open[0] && !held.isEmpty()) {
+                        completed[0] = true;
+                        return;
+                    }
+                }
                 child.onCompleted();
             }
         };
