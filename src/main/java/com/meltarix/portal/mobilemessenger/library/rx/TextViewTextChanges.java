@@ -44,6 +44,12 @@ public final class TextViewTextChanges implements Observable.OnSubscribe {
         };
         // The watcher is attached before the initial emit, so every later edit yields an event.
         textView.addTextChangedListener(textWatcher);
+        subscriber.add(new MainThreadSubscription() {
+            @Override
+            protected void onUnsubscribe() {
+                textView.removeTextChangedListener(textWatcher);
+            }
+        });
         // Emit the current text right away
         subscriber.onNext(TextViewAfterTextChangeEvent.create(textView, textView.getEditableText()));
     }
