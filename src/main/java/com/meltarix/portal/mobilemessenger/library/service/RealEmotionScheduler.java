@@ -1,6 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.service;
 
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 import com.meltarix.portal.mobilemessenger.library.storage.MessengerLibrary;
@@ -29,7 +30,8 @@ public class RealEmotionScheduler extends Job {
         JobRequest.Builder builder = new JobRequest.Builder("real-emotion-sync-one-run");
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
         JobRequest.Builder windowed = builder.setExecutionWindow(1L, FLEX_MILLIS);
-        windowed.setUpdateCurrent(true);
+        cancelPending(false);
+        windowed.setUpdateCurrent(false);
         windowed.setRequirementsEnforced(true);
         windowed.build().schedule();
     }
@@ -42,9 +44,19 @@ public class RealEmotionScheduler extends Job {
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
         // The interval is one day (86,400,000 ms). The second argument is 60 minutes.
         JobRequest.Builder periodic = builder.setPeriodic(PERIODIC_INTERVAL_MILLIS, TimeUnit.MINUTES.toMillis(60L));
-        periodic.setUpdateCurrent(true);
+        cancelPending(true);
+        periodic.setUpdateCurrent(false);
         periodic.setRequirementsEnforced(true);
         periodic.build().schedule();
+    }
+
+    private static void cancelPending(boolean periodic) {
+        JobManager manager = JobManager.instance();
+        for (JobRequest request : manager.getAllJobRequestsForTag("real-emotion-sync-one-run")) {
+            if (request.isPeriodic() == periodic) {
+                manager.cancel(request.getJobId());
+            }
+        }
     }
 
     @Override
