@@ -187,6 +187,7 @@ public class ServerConnection implements MessageTransport {
             stateSubject.onNext(OFFLINE);
         }
         reconnectTask = this::connectQuietly;
+        autoReconnect = true;
         started = true;
     }
 
@@ -236,7 +237,9 @@ public class ServerConnection implements MessageTransport {
             autoReconnect = true;
             // reconnectTask is read under the same lock that start and stop use to set it.
             synchronized (this) {
-                executor.submit(reconnectTask);
+                if (reconnectTask != null) {
+                    executor.submit(reconnectTask);
+                }
             }
         }
     }
@@ -359,8 +362,13 @@ public class ServerConnection implements MessageTransport {
         // Registered before the login is sent, so an immediate answer is not missed.
         serverClient.addAddress(listener);
 
-        if (shouldLogin) {
-            serverClient.sendInvitation(username, password, brand);
+        try {
+            if (shouldLogin) {
+                serverClient.sendInvitation(username, password, brand);
+            }
+        } catch (IOException e) {
+            serverClient.removeAddress(listener);
+            throw e;
         }
 
         // block thread
