@@ -281,6 +281,7 @@ public class ServiceConnection {
         // one subject.
         return serviceSubject
                 .asObservable()
+                .filter(ServiceConnection::hasServer)
                 .flatMap(ServerConnection::stateChanges);
     }
 
