@@ -140,18 +140,20 @@ public final class SyncManager {
             }
         };
         // Any result other than 0 skips the sync. This check comes before the flag is claimed, so
-        // a refused request leaves syncRunning false. Returning here never touches the emitter, so
-        // the Completable from sync() neither completes nor errors.
+        // a refused request leaves syncRunning false. The Completable from sync() ends with
+        // SyncFailedException here.
         if (androidx.core.content.ContextCompat.checkSelfPermission(addressBookSync.context, "android.permission.READ_CONTACTS") != 0) {
             Logger2.warn("AddressBookSyncService",
                     "READ_CONTACTS permission not granted, ignoring sync request");
+            emitter.onError(new SyncFailedException("READ_CONTACTS permission not granted"));
             return;
         }
-        // Claims the flag atomically. If a sync is already running, this returns without
-        // signalling the emitter, the same as the permission case.
+        // Claims the flag atomically. If a sync is already running, this completes the emitter
+        // and returns.
         if (running != null && !running.compareAndSet(false, true)) {
             Logger2.info("AddressBookSyncService",
                     "Contacts sync already started, won't start again");
+            emitter.onCompleted();
             return;
         }
         // Only the callback clears syncRunning and terminates the emitter. If it is never invoked,
