@@ -111,8 +111,10 @@ public class ForegroundActivityTracker implements Application.ActivityLifecycleC
     @Override
     public final void onConnected() {
         // After a reconnect, presence restarts only if some activity is still resumed.
-        if (boundActivities.size() > 0) {
-            moduleProvider.get().start();
+        synchronized (lock) {
+            if (boundActivities.size() > 0) {
+                moduleProvider.get().start();
+            }
         }
     }
 
