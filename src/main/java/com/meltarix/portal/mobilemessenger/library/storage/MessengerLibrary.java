@@ -86,11 +86,12 @@ public enum MessengerLibrary {
   }
 
   /**
-   * Logs only the elapsed time, not the throwable.
+   * Logs the elapsed time and the throwable.
    */
   private static void logInitFailure(final long start, final Throwable throwable) {
     long elapsed = System.currentTimeMillis() - start;
-    Logger2.debug2(TAG, "failed in " + elapsed + "ms");
+    Logger2.logThrowable(throwable, "init failed in " + elapsed + "ms");
+    Logger2.error(TAG, "init failed in " + elapsed + "ms", throwable);
   }
 
   /**
