@@ -29,6 +29,7 @@ public class LibProfileActivity extends AppCompatActivity {
         // Checked before super.onCreate because the type chooses the theme.
         if (extras == null || !extras.containsKey("bFragmentType")) {
             Logger2.warn(TAG, "Extras is null or doesn't contain fragment type to show");
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
