@@ -129,10 +129,10 @@ public class PictureCroppingActivity extends AppCompatActivity
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Multi-touch events and touches before the bitmap exists are consumed without changing
+        // Multi-touch events and touches before the bitmap exists are passed on without changing
         // the button.
         if (event.getPointerCount() > 1 || cropView.getImageBitmap() == null) {
-            return true;
+            return false;
         }
         int action = event.getActionMasked();
         // Down and move take one branch and every other action (up, cancel) takes the other, so
@@ -142,13 +142,12 @@ public class PictureCroppingActivity extends AppCompatActivity
         } else {
             doneButton.show();
         }
-        return true;
+        return false;
     }
 
     /**
      * Runs on the io scheduler. It emits the file Uri, or null when no file could be created. An
-     * IOException from creating the file becomes onError. Save errors are only logged, and the Uri
-     * is still emitted.
+     * IOException from creating or saving the file becomes onError.
      */
     private void cropAndSave(String fileName, Emitter emitter) {
         try {
@@ -181,6 +180,7 @@ public class PictureCroppingActivity extends AppCompatActivity
                             BitmapUtils.saveBitmap(resizedBitmap, profileFile, COMPRESS_FORMAT);
                         } catch (IOException e) {
                             Logger2.error(TAG, e.getLocalizedMessage(), e);
+                            throw e;
                         }
                     } finally {
                         resizedBitmap.recycle();
