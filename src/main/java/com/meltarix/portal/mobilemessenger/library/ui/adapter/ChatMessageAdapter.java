@@ -400,14 +400,14 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter
             // The first list that matches decides the colour. The SMS self types are also listed
             // in SELF_TYPES.
             final int styleResId;
-            if (isSelfType(viewType)) {
-                styleResId = R.attr.bubbleMeColor;
+            if (isSmsType(viewType)) {
+                styleResId = R.attr.bubbleSmsColor;
             }
             else if (isPartnerType(viewType)) {
                 styleResId = R.attr.bubbleYouColor;
             }
-            else if (isSmsType(viewType)) {
-                styleResId = R.attr.bubbleSmsColor;
+            else if (isSelfType(viewType)) {
+                styleResId = R.attr.bubbleMeColor;
             }
             else {
                 throw new IllegalStateException("Bubble Drawable not defined for view type: "
