@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 import javax.inject.Inject;
 
 import rx.Single;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -27,6 +28,9 @@ public class EncryptionInfoRenderer<T extends EncryptionInfoRenderer.EncryptionI
 
     /** The view to show encryption info */
     private View infoView;
+
+    /** The pending availability check for the currently bound message */
+    private Subscription decryptedSubscription;
 
     /**
      * Constructor
@@ -47,6 +51,9 @@ public class EncryptionInfoRenderer<T extends EncryptionInfoRenderer.EncryptionI
     public void bind(final T item) {
         // Start hidden so a recycled view does not keep the info view from a previous message. It
         // is shown only once the check reports the file unavailable.
+        if (decryptedSubscription != null) {
+            decryptedSubscription.unsubscribe();
+        }
         this.infoView.setVisibility(View.GONE);
         this.infoView.setOnClickListener(this::onInfoClicked);
         ChatMessageItem messageData = item.getMessageData();
@@ -62,7 +69,7 @@ public class EncryptionInfoRenderer<T extends EncryptionInfoRenderer.EncryptionI
 
         // The check runs on the io scheduler. The result is delivered on the main thread because
         // updateVisibility changes a view.
-        decrypted
+        decryptedSubscription = decrypted
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateVisibility, EncryptionInfoRenderer::logDecryptionError);
