@@ -1479,7 +1479,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     private void refreshChatName() {
         chatAdapter.chatJid = chatName;
         // The adapter item at the last position is updated after the name changes.
-        chatAdapter.notifyItemInserted(chatAdapter.getItemCount() - 1);
+        chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
     }
 
     @Override
@@ -1887,7 +1887,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
             Context context = getActivity();
             // The edited contact's number is read back and formatted for the current region. The
-            // chat is then renamed to it and the contact's JID moved over.
+            // chat is then renamed to it and the contact's stored number moved over.
             String newNumber = ChatMessageSender.findPhoneNumber(context.getContentResolver(), editedContactId);
             if (newNumber != null) {
                 newNumber = contactsManager.preferences.formatPhoneNumber(newNumber, context,
@@ -1918,7 +1918,8 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
 
         // A room status message at index 0 can mean that membership changed, so it is checked
         // again.
-        if (isGroupChat && after.get(0).message.getType() == ChatMessage.Type.ROOM_STATUS) {
+        if (isGroupChat && !after.isEmpty()
+                && after.get(0).message.getType() == ChatMessage.Type.ROOM_STATUS) {
             presenter.checkGroupMembership(chatName);
         }
 
