@@ -409,10 +409,11 @@ public abstract class ContactsSelectionFragment extends CursorLoaderFragment imp
                 recipientsDivider.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             }
         }
-        // Applied after every load while a saved state exists, so the scroll position follows the
-        // new cursor.
+        // Applied once, after the first load that follows recreation, so the scroll position
+        // follows the new cursor.
         if (savedListState != null) {
             contactList.onRestoreInstanceState(savedListState);
+            savedListState = null;
         }
     }
 
