@@ -125,7 +125,7 @@ public final class CountryPickerFragment extends androidx.fragment.app.Fragment 
 
             // For example, code "DE" looks up drawable "flag_de". If no such drawable exists,
             // getIdentifier gives 0.
-            String iconName = "flag_" + country.code.toLowerCase();
+            String iconName = "flag_" + country.code.toLowerCase(Locale.ROOT);
             int iconRes = getResources().getIdentifier(iconName, "drawable", getActivity().getPackageName());
             country.setIconRes(iconRes);
         }
