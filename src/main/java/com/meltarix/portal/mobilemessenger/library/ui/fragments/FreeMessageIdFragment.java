@@ -144,7 +144,8 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
             service.checkBound();
             keySubscription = service.connection.fetchPublicKey(bareJid)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(key -> onPublicKeyReceived(key));
+                    .subscribe(key -> onPublicKeyReceived(key),
+                            throwable -> Logger2.error(TAG, "", new RuntimeException(throwable)));
         }
     }
 
