@@ -175,8 +175,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     /**
      * On touch down, the toggle is flipped back only when the media keyboard is fully shown,
      * keeping the icon in step with the keyboard. The soft keyboard is scheduled for every event,
-     * not just down. Returning true consumes the event, so the field's own touch handling does not
-     * run.
+     * not just down. Returning false lets the field's own touch handling run as well.
      */
     private boolean onEditTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -189,7 +188,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         }
 
         this.scheduleShowKeyboard();
-        return true;
+        return false;
     }
 
     /**
@@ -223,7 +222,7 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     @Override
     public final void onResume() {
         super.onResume();
-        MessengerUtils.setFragmentTitleRes(this, AppResources.StringRes.msg_roomsettings_new_group);
+        MessengerUtils.setFragmentTitleRes(this, this.editMode ? AppResources.StringRes.msg_roomsettings_edit : AppResources.StringRes.msg_roomsettings_new_group);
 
         // The button state is synced with pre-filled or restored text before the watcher starts
         // reporting changes.
@@ -264,9 +263,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        // The length check uses the untrimmed text, but the listener receives the trimmed text.
-        // With a minimum of 3, "  ab " passes (length 5) yet reports "ab".
-        if (item.getItemId() == AppResources.Id.done && this.nameInput.length() >= this.minNameLength) {
+        // The length check and the listener both use the trimmed text.
+        if (item.getItemId() == AppResources.Id.done && this.nameInput.getText().toString().trim().length() >= this.minNameLength) {
             if (listener != null) {
                 listener.onTitleConfirmed(this.nameInput.getText().toString().trim());
             }
@@ -324,8 +322,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
         final Editable editable = nameInput.getText();
         // If start equals end, the emoji id is inserted at the cursor. Otherwise it replaces the
         // selected text.
-        int start = nameInput.getSelectionStart();
-        int end = nameInput.getSelectionEnd();
+        int start = Math.min(nameInput.getSelectionStart(), nameInput.getSelectionEnd());
+        int end = Math.max(nameInput.getSelectionStart(), nameInput.getSelectionEnd());
         editable.replace(start, end, content);
 
         Analytics.trackEventWithAttributes("event", "custom", "label", "emoji", "value", "1");
