@@ -165,8 +165,8 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
     }
 
     /**
-     * Reads every row and then always closes the cursor, even if readItem throws. A null cursor
-     * yields an empty list.
+     * Reads every row and then always rewinds the cursor, even if readItem throws. The cursor stays
+     * open because the loader owns it. A null cursor yields an empty list.
      */
     private List<MediaItem> loadItems(Cursor cursor) {
         try {
@@ -180,7 +180,7 @@ public abstract class MediaPickerFragment extends androidx.fragment.app.Fragment
             return mediaItems;
         } finally {
             if (cursor != null) {
-                cursor.close();
+                cursor.moveToPosition(-1);
             }
         }
     }
