@@ -173,18 +173,18 @@ public final class MediaSendingConfirmationFragment extends Fragment {
                 });
         confirmFab = view.findViewById(R.id.media_confirm_fab);
         confirmFab.setOnClickListener(this::onConfirmClicked);
-        // If a send was in progress when state was saved, controls are disabled and progress is
-        // shown again. No rotation task is restarted.
+        // If a send was in progress when state was saved, it is started again: controls are
+        // disabled and progress is shown until it ends.
         if (sending) {
-            setSending(false);
+            onConfirmClicked(confirmFab);
         }
     }
 
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(PREF_ROTATION, rotation);
-        // The sending state is taken from the progress view's visibility, not from the field.
-        outState.putBoolean(ARG_SENDING, progress.getVisibility() == View.VISIBLE);
+        // The sending state is taken from the confirm button, which is disabled only while sending.
+        outState.putBoolean(ARG_SENDING, !confirmFab.isEnabled());
     }
 
     void loadRotatedThumbnail() {
@@ -220,7 +220,11 @@ public final class MediaSendingConfirmationFragment extends Fragment {
 
     private Uri uriFor(Boolean isImage) {
         if (isImage) {
-            return createRotatedImageUri();
+            Uri rotatedUri = createRotatedImageUri();
+            if (Uri.EMPTY.equals(rotatedUri)) {
+                throw new IllegalStateException("Rotated image could not be created");
+            }
+            return rotatedUri;
         }
         return mediaUri;
     }
@@ -268,13 +272,14 @@ public final class MediaSendingConfirmationFragment extends Fragment {
                 File tempImage = new File(MessengerLibrary.INSTANCE.getComponent().mediaStorage().getTempDirectory().getPath(), "tmp_rotated_img.jpg");
                 FileOutputStream fOut = null;
 
-                // A failed write is only printed. The file URI is returned regardless.
+                // A failed write is printed and rethrown, so an empty Uri is returned.
                 try {
                     fOut = new FileOutputStream(tempImage);
-                    rotatedImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    rotatedImage.compress("image/png".equals(mediaType) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     if (fOut != null) {
                         try {
