@@ -339,10 +339,12 @@ public class OtherUserProfileFragment extends Fragment
 
         // The dialog is added under PDIALOG. hideProgress looks it up by the same tag, so the tag
         // must stay in sync.
-        final DialogFragment pDialog = ProgressDialogFragment.newInstance(
-            getResources().getString(R.string.msg_chat_loading_profile));
-        pDialog.setTargetFragment(this, 0);
-        pDialog.show(getFragmentManager(), PDIALOG);
+        if (getFragmentManager().findFragmentByTag(PDIALOG) == null) {
+            final DialogFragment pDialog = ProgressDialogFragment.newInstance(
+                getResources().getString(R.string.msg_chat_loading_profile));
+            pDialog.setTargetFragment(this, 0);
+            pDialog.show(getFragmentManager(), PDIALOG);
+        }
 
         return result;
     }
@@ -434,6 +436,7 @@ public class OtherUserProfileFragment extends Fragment
                 timeZoneLayout.setVisibility(View.GONE);
             } else {
                 userInfoTimeZone.setText(timeZoneFormatter.formatTimeZone(profile.getTimezone()));
+                timeZoneLayout.setVisibility(View.VISIBLE);
             }
 
             userInfoNickname.setText(
@@ -483,7 +486,10 @@ public class OtherUserProfileFragment extends Fragment
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(avatarLoaded -> onAvatarLoaded(context, avatarLoaded),
-                        OtherUserProfileFragment::logError));
+                        throwable -> {
+                            logError(throwable);
+                            onAvatarLoaded(context, false);
+                        }));
         } else {
             tintAddContactIcon(MessengerUtils.getThemeColor(getActivity(), R.attr.iconTintColor));
             subscriptions.add(
@@ -530,6 +536,7 @@ public class OtherUserProfileFragment extends Fragment
 
     private static void logError(Throwable throwable) {
         Logger2.error(TAG);
+        Logger2.debug2(TAG, "Avatar load failed: " + throwable);
     }
 
     // Scrolls the app bar up by a third of its height.
