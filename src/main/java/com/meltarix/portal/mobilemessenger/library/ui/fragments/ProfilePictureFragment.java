@@ -305,7 +305,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
         // switchMap drops an in-flight load when a newer trigger arrives. Errors are only logged,
         // and an error ends this subscription, so later triggers load nothing until it is
         // subscribed again.
-        subscriptions.add(profileSubject.switchMap((trigger) -> fragment.loadProfile(trigger)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((loaded) -> fragment.onProfileLoaded(loaded), (throwable) -> logUpdateFailure(throwable)));
+        subscriptions.add(profileSubject.switchMap((trigger) -> fragment.loadProfile(trigger).subscribeOn(Schedulers.io())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((loaded) -> fragment.onProfileLoaded(loaded), (throwable) -> logUpdateFailure(throwable)));
     }
 
     @Override
