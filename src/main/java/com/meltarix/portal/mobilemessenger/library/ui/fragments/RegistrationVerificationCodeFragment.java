@@ -263,6 +263,9 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
      */
     private void startCountdown() {
         // Always replaces the handler, so each resend restarts the wait at 60 seconds.
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
+        }
         countdownHandler = new CountdownHandler(this, registrationState.getPhone());
         countdownHandler.tick();
     }
@@ -517,9 +520,10 @@ public final class RegistrationVerificationCodeFragment extends BaseRegistration
                 @Override
                 public void run() {
                     final RegistrationVerificationCodeFragment fragment = fragmentRef.get();
-                    // The loop ends here for good when the fragment is gone or the countdown is
-                    // paused. Only a later tick() call starts it again.
+                    // The loop ends here and is marked paused when the fragment is gone, not
+                    // resumed, or the countdown is paused. Only a later tick() call starts it again.
                     if (fragment == null || !fragment.isResumed() || paused) {
+                        paused = true;
                         return;
                     }
                     if (secondsLeft > 0) {
