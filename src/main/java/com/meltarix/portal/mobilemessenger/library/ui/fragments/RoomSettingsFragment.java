@@ -504,7 +504,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
             expandedTitle.setText(title);
 
         } else {
-            String name = nameResolver.getDisplayName(title);
+            String name = nameResolver.getDisplayName(chat.getName());
             toolbarTitle.setText(name);
             expandedTitle.setText(name);
         }
