@@ -169,6 +169,10 @@ public final class SimplifiedChatsFragment
                 public final void call(Object p1) {
                     fragment.showChats((List)p1);
                 }
+            }, new Action1<Throwable>() {
+                public final void call(Throwable error) {
+                    fragment.progressView.setVisibility(View.GONE);
+                }
             });
     }
 
