@@ -151,7 +151,7 @@ public class DiffingListUpdater<T extends RecyclerView.Adapter & ItemListHolder<
         Logger2.debug2(TAG, "Enabling updates");
 
         Subscription diffSubscription =
-                Observable.zip(updates, itemsSubject.asObservable(), diffFunction)
+                Observable.zip(updates, itemsSubject.asObservable().skip(itemsSubject.hasValue() ? 1 : 0), diffFunction)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 diff -> applyDiff(callback, diff),
