@@ -17,10 +17,10 @@ public final class EdgeSpacingDecoration extends RecyclerView.ItemDecoration {
         final int pos = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition();
 
         // The first item gets edgeSpacing on its left and the last gets it on its right; all
-        // others get half on each side. "Last" is taken from the number of attached child views.
+        // others get half on each side. "Last" is taken from the item count of the current state.
         if (pos == 0) {
             outRect.left = edgeSpacing;
-        } else if (pos == parent.getChildCount() - 1) {
+        } else if (pos == state.getItemCount() - 1) {
             outRect.right = edgeSpacing;
         } else {
             outRect.left = edgeSpacing / 2;
