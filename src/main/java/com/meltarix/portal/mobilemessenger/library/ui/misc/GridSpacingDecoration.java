@@ -36,14 +36,14 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if (pos % spanCount == 0) { //first column
             outRect.left = 0;
             outRect.right = iCounter;
-            // This flag carries over to the next call, so items must be offset in position order
-            // for second-column insets to apply.
+            // This flag carries over to the next call; the second column is found from its
+            // position, so items may be offset in any order.
             leftOffsetPending = true;
         } else if ((pos+1) % spanCount == 0) { //last column
             leftOffsetPending = false;
             outRect.right = 0;
             outRect.left = iCounter;
-        } else if (leftOffsetPending) { //second column
+        } else if (pos % spanCount == 1) { //second column
             leftOffsetPending = false;
             outRect.left = spacing - iCounter;
 
