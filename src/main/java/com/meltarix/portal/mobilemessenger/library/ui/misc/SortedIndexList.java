@@ -45,17 +45,24 @@ public class SortedIndexList<E extends Comparable<E>> {
      */
     final List<E> merge(final List<E> current, final List<E> newElements, final List<E> removedElements) {
         // The index is created lazily. It is rebuilt from current when any non-null key of current
-        // gives a negative result from keyIndex.b.
+        // is missing from keyIndex or is indexed at a different position, or when keyIndex holds
+        // keys that current lacks.
         boolean needRebuild = (keyIndex == null);
         if (!needRebuild) {
-            for (E c : current) {
-                Long k = keyFunc.call(c);
+            int keyCount = 0;
+            for (int i = 0; i < current.size(); ++i) {
+                Long k = keyFunc.call(current.get(i));
+                Integer pos = (k == null) ? null : keyIndex.get(k);
 
-                if (k != null && keyIndex.indexOfKey(k) < 0) {
+                if (k != null && (pos == null || pos != i)) {
                     needRebuild = true;
                     break;
                 }
+                if (k != null) {
+                    keyCount++;
+                }
             }
+            needRebuild = needRebuild || keyCount != keyIndex.size();
         }
         if (needRebuild) {
             Logger2.debug2(logTag, "Creating index from " + current.size() + " items");
