@@ -23,9 +23,10 @@ public final class AspectRatioImageView extends AppCompatImageView {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Without a drawable the height comes from the aspect ratio resource, e.g. width 300 and
-        // ratio 1.5 give 200.
-        if (getDrawable() == null) {
+        // Without a drawable of known intrinsic size the height comes from the aspect ratio
+        // resource, e.g. width 300 and ratio 1.5 give 200.
+        if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0
+                || getDrawable().getIntrinsicHeight() <= 0) {
             getResources().getValue(AppResources.Dimen.fileImageAspectRatiodDimen, aspectRatioValue, true);
             final int width = MeasureSpec.getSize(widthMeasureSpec);
             setMeasuredDimension(width, (int) (width / aspectRatioValue.getFloat()));
