@@ -40,6 +40,7 @@ public class CharacterCountTextView extends AppCompatTextView {
         greenComponent = Color.green(deleteCharsColor);
         blueComponent = Color.blue(deleteCharsColor);
         currentColor = normalColor;
+        setTextColor(normalColor);
     }
 
     /**
