@@ -95,6 +95,7 @@ public class ConnectionStateView extends AppCompatTextView implements Connection
         }
         if (!animated) {
             hideImmediately();
+            ConnectionStateView.this.onOnlineEnd();
             return;
         }
 
