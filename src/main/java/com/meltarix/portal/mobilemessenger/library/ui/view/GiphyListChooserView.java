@@ -184,7 +184,7 @@ public class GiphyListChooserView extends FrameLayout implements GiphyChooserAda
     @Override
     protected void onDetachedFromWindow() {
         // Ends both the search and the controller subscriptions.
-        subscriptions.unsubscribe();
+        subscriptions.clear();
         super.onDetachedFromWindow();
     }
 
