@@ -132,7 +132,7 @@ public class LinkPreviewView extends FrameLayout {
         typedArray.recycle();
 
         // The outline overlay is drawn as the foreground, above all children.
-        setForeground(ContextCompat.getDrawable(getContext(), overlayResId));
+        setForeground(overlayResId != 0 ? ContextCompat.getDrawable(getContext(), overlayResId) : null);
     }
 
     @Override
