@@ -39,6 +39,7 @@ public class LoadingContactsView extends RelativeLayout {
      */
     private void init() {
         View.inflate(getContext(), AppResources.Layout2.view_loading_contacts, this);
+        loadingMessageView = findViewById(AppResources.Id.loading_contacts_message_view);
 
         setBackgroundColor(MessengerUtils.getThemeColor(MessengerUtils.getThemedContext(getContext()),
                 AppResources.Attr.secondaryBackgroundColor));
@@ -48,7 +49,7 @@ public class LoadingContactsView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        // Set only when this view is inflated from XML. setShowLoadingMessage needs it.
+        // Set again when this view is inflated from XML. setShowLoadingMessage needs it.
         loadingMessageView = findViewById(AppResources.Id.loading_contacts_message_view);
     }
 
