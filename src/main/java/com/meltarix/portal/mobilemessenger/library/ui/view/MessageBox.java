@@ -427,7 +427,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         // The button is also hidden once the text exceeds 100 characters.
         boolean useLimit = getText().length() <= 100;
         if (hasManyRealEmotions() && useLimit) {
-            if (!realEmotionButton.isEnabled()) {
+            if (realEmotionButton.getVisibility() != VISIBLE) {
                 realEmotionButton.setVisibility(VISIBLE);
             }
         } else {
@@ -449,7 +449,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         // it is.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
         editText.setSingleLine(realEmotionMode);
-        editText.setMaxLines(realEmotionMode ? baseMaxLines : realEmotionMaxLines);
+        editText.setMaxLines(realEmotionMode ? realEmotionMaxLines : baseMaxLines);
         editText.setSelection(selectionStart, selectionEnd);
     }
 
@@ -532,7 +532,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
             }
 
             // 100 * 1024 * 1024 = 104857600 bytes, the size limit passed to the video capture app.
-            int maxSize = 100 * 1024 * 1024;
+            long maxSize = 100L * 1024 * 1024;
             intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxSize);
             fragment.startActivityForResult(intent, 2069);
         }
@@ -640,15 +640,15 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
                 }
             } finally {
                 StreamUtils.closeQuietly(stream);
-                // The original is removed through the content resolver and by its path. Failures
-                // here are only logged and never change the result of the copy.
-                try {
-                    int deleted = getContext().getContentResolver().delete(uri, null, null);
-                    Logger2.verbose(TAG, "Deleted original: " + deleted);
-                    new File(uri.getPath()).delete();
-                } catch (Exception e) {
-                    Logger2.error(TAG, "Could not delete original", e);
-                }
+            }
+            // The original is removed through the content resolver and by its path. Failures
+            // here are only logged and never change the result of the copy.
+            try {
+                int deleted = getContext().getContentResolver().delete(uri, null, null);
+                Logger2.verbose(TAG, "Deleted original: " + deleted);
+                new File(uri.getPath()).delete();
+            } catch (Exception e) {
+                Logger2.error(TAG, "Could not delete original", e);
             }
             return true;
         } catch (IOException e) {
