@@ -58,7 +58,7 @@ public class MessageStateIconView extends FrameLayout {
     }
 
     private void setIconForState(@NonNull ChatMessage.State state) {
-        if (state == ChatMessage.State.SENT) {
+        if (state == ChatMessage.State.SENT || state == ChatMessage.State.DELIVERED) {
             stateIcon.setImageResource(AppResources.DrawableRes.ic_ack_sent);
         } else if (state == ChatMessage.State.DELIVERY_ACKNOWLEDGED) {
             stateIcon.setImageResource(AppResources.DrawableRes.ic_ack_delivery_acknowledged);
