@@ -45,6 +45,8 @@ public class ProgressButton extends FrameLayout {
         // Inflates the child layout first, then reads the optional text attribute. The text is
         // only applied in onFinishInflate.
         inflate(getContext(), AppResources.Layout2.view_progress_button, this);
+        button = (AppCompatButton) findViewById(AppResources.Id.progress_button);
+        progressBar = (ProgressBar) findViewById(android.R.id.progress);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.ProgressButton, defStyleAttr, defStyleRes);
         buttonText = a.getText(AppResources.Styleable.ProgressButton_text);
@@ -78,7 +80,7 @@ public class ProgressButton extends FrameLayout {
 
     @Override
     public boolean isEnabled() {
-        // Reports false until the inner button has been found in onFinishInflate.
+        // Reports false while the base constructor runs, before the inner button is found.
         return button != null && button.isEnabled();
     }
 
