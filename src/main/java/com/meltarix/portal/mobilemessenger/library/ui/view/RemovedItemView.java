@@ -19,6 +19,7 @@ public class RemovedItemView extends FrameLayout {
 
     public RemovedItemView(Context context) {
         this(context, null);
+        onFinishInflate();
     }
 
     /**
