@@ -66,10 +66,9 @@ public class UserImageView extends CircleImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // These are the sizes offered by the parent's measure specs, not
-        // getMeasuredWidth()/Height(), so the badge is anchored to the offered size.
-        this.viewWidth = View.MeasureSpec.getSize(widthMeasureSpec);
-        this.viewHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+        // These are the view's measured sizes, so the badge is anchored to the view's own size.
+        this.viewWidth = getMeasuredWidth();
+        this.viewHeight = getMeasuredHeight();
 
         // Fallback badge size is a quarter of each side, e.g. a 48x48 px view gets a 12x12 px
         // badge.
@@ -90,10 +89,11 @@ public class UserImageView extends CircleImageView {
      * use the quarter-size fallback.
      */
     public void setMessengerIcon(final Drawable icon) {
+        final boolean changed = this.messengerIcon != icon;
         this.messengerIcon = icon;
         this.badgeWidth = messengerIcon.getMinimumWidth();
         this.badgeHeight = messengerIcon.getMinimumHeight();
-        if (this.messengerIcon != icon) {
+        if (changed) {
             invalidate();
         }
     }
