@@ -25,6 +25,9 @@ public class UserPictureToolbar extends Toolbar implements Target {
 
     private ImageView userPictureView;
 
+    // Set by the base constructor before the picture view exists; no initializer so it survives.
+    private Drawable pendingNavigationIcon;
+
     public UserPictureToolbar(Context context) {
         super(context);
         initUserPicture();
@@ -44,6 +47,10 @@ public class UserPictureToolbar extends Toolbar implements Target {
         CircleImageView circleImageView = new CircleImageView(getContext());
         userPictureView = circleImageView;
         userPictureView.setId(AppResources.Id.userPictureIconId);
+        if (pendingNavigationIcon != null) {
+            userPictureView.setImageDrawable(pendingNavigationIcon);
+            pendingNavigationIcon = null;
+        }
 
         Resources resources = getResources();
         int pictureSize = resources.getDimensionPixelSize(AppResources.Dimen.user_profile_picture_size);
@@ -65,6 +72,10 @@ public class UserPictureToolbar extends Toolbar implements Target {
      */
     @Override
     public void setNavigationIcon(Drawable icon) {
+        if (userPictureView == null) {
+            pendingNavigationIcon = icon;
+            return;
+        }
         userPictureView.setImageDrawable(icon);
     }
 
