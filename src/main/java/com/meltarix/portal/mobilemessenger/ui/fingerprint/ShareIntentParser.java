@@ -37,6 +37,11 @@ public final class ShareIntentParser implements IntentUriResolver {
                 // if either images or videos are sent then return the corresponding type
 
                 ArrayList<Uri> attached = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                Uri single = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (single != null) {
+                    attached = new ArrayList<>();
+                    attached.add(single);
+                }
                 if (attached != null && attached.size() > 0) {
                     ContentResolver contentResolver = context.getContentResolver();
                     List<Uri> images = filterByMime(attached, contentResolver, "image/");
