@@ -106,9 +106,11 @@ public abstract class AbstractXmppBackend {
             // the catch above has counted down.
             latch.await();
         } catch (InterruptedException e) {
-            // After an interruption neither slot may be set, and the method then returns null
-            // instead of throwing.
+            // After an interruption neither slot may be set, so the interrupt is restored and the
+            // method throws.
             Logger2.warn(TAG, "Failed to send iq", e);
+            Thread.currentThread().interrupt();
+            throw MessengerException.fromThrowable(e);
         }
         if (errors[0] != null) {
             throw MessengerException.fromThrowable(errors[0]);
