@@ -70,7 +70,7 @@ public final class XmppEventQueue {
     public final void runPendingTasks() {
         // Only the current state's list is drained, and tasks for other states stay queued. Tasks
         // are handed to the executor, not run on this thread.
-        lock.readLock().lock();
+        lock.writeLock().lock();
         try {
             for (Iterator<XmppEventQueue.Task> it =
                             tasks.get(manager.getRepository()).iterator(); it.hasNext(); ) {
@@ -81,7 +81,7 @@ public final class XmppEventQueue {
                 it.remove();
             }
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
