@@ -7,6 +7,8 @@ import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.Locale;
+
 /**
  * Chat state element whose name is the lower-cased indication constant, so an indication FOO is
  * written as an empty foo element in the chatstates namespace.
@@ -20,7 +22,7 @@ public final class ChatStateElement implements ExtensionElement {
 
     @Override
     public final String getElementName() {
-        return this.indication.name().toLowerCase();
+        return this.indication.name().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -42,7 +44,7 @@ public final class ChatStateElement implements ExtensionElement {
         public final ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
             // Reverses getElementName. A name that matches no Indication constant makes valueOf
             // throw IllegalArgumentException.
-            String indication = parser.getName().toUpperCase();
+            String indication = parser.getName().toUpperCase(Locale.ROOT);
             return new ChatStateElement(TypingIndication.Indication.valueOf(indication));
         }
     }
