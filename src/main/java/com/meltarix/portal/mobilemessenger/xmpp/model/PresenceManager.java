@@ -47,6 +47,9 @@ public class PresenceManager implements PresenceCallbacks {
         } catch (SmackException.NotConnectedException | GatewayException | InterruptedException e) {
             // Failures are logged and not rethrown to the caller.
             logger.log(Level.SEVERE, "error sending available background presence or trying to listen to presenceupdates", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
