@@ -78,7 +78,7 @@ public final class QueryResult implements ExtensionElement {
             Date date = null;
             String from = null;
             Message message = null;
-            for (; eventType != XmlPullParser.END_TAG || !"result".equals(parser.getName()); eventType = parser.nextTag()) {
+            for (; eventType != XmlPullParser.END_TAG || !"result".equals(parser.getName()); eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
                     String name = parser.getName();
                     if ("message".equals(name)) {
