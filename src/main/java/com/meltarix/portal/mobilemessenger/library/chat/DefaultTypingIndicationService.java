@@ -83,7 +83,7 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
         }
 
         // This calls observeIndications separately from the one in received. Each subscription
-        // therefore connects and retries on its own, and both share connectRetryPolicy.
+        // therefore connects and retries on its own, each with its own backoff.
         final Observable<TypingIndication> started = observeIndications()
                 .filter(DefaultTypingIndicationService::isComposing);
         // A composing indication without a follow-up within the timeout is treated as paused
@@ -101,11 +101,9 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
                 .filter(event -> isInsertedFromChat(currentChat, event))
                 .map(event -> createPausedIndication(currentChat, event));
 
-        // The chat filter also drops synthetic PAUSED indications for other chats. The reset on
-        // subscribe makes each new observer start from the first retry delay.
+        // The chat filter also drops synthetic PAUSED indications for other chats.
         return received.mergeWith(sent)
-                .filter(indication -> matchesChat(currentChat, indication))
-                .doOnSubscribe(connectRetryPolicy::reset);
+                .filter(indication -> matchesChat(currentChat, indication));
     }
 
     private static Boolean matchesChat(final String currentChat, final TypingIndication indication) {
@@ -138,10 +136,14 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
     }
 
     private Observable<TypingIndication> observeIndications() {
-        return serviceLocator.getService(TypingNotifier.class)
-                .flatMapObservable(TypingNotifier::getTypingEvents)
-                .doOnError(DefaultTypingIndicationService::logIndicationError)
-                .retryWhen(this::retryIndications);
+        // A backoff per subscription, so parallel streams neither advance nor reset each other's.
+        return Observable.defer(() -> {
+            final RetryDelayCounter retryPolicy = new RetryDelayCounter();
+            return serviceLocator.getService(TypingNotifier.class)
+                    .flatMapObservable(TypingNotifier::getTypingEvents)
+                    .doOnError(DefaultTypingIndicationService::logIndicationError)
+                    .retryWhen(errors -> errors.flatMap(e -> delayRetry(e, retryPolicy)));
+        });
     }
 
     private static void logIndicationError(final Throwable e) {
