@@ -28,12 +28,11 @@ public final class RoomMemberDiffCallback extends DiffUtil.Callback {
     }
 
     /**
-     * Identity and content use the same equals check, so any differing field makes DiffUtil treat
-     * the rows as a removal plus an insertion.
+     * Rows with the same jid are the same item; equals then decides whether the row changed.
      */
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        return oldList.get(oldItemPosition).equals(newList.get(newItemPosition));
+        return oldList.get(oldItemPosition).isSameItem(newList.get(newItemPosition));
     }
 
     @Override
