@@ -902,8 +902,8 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         String text = item.id;
 
         Editable editable = editText.getText();
-        int start = editText.getSelectionStart();
-        int end = editText.getSelectionEnd();
+        int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+        int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 
         // With no selection, start equals end and the item id is inserted at the cursor. A
         // selection is replaced.
