@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.Message;
@@ -58,13 +59,13 @@ public final class MessageParser {
         // composing and encrypted text is classified as COMPOSING. Element names come from the
         // lowercased enum names, e.g. PAUSED becomes "paused".
         if (messageType == Message.Type.chat || messageType == Message.Type.groupchat) {
-            if (message.hasExtension(TypingIndication.Indication.COMPOSING.name().toLowerCase(), "http://jabber.org/protocol/chatstates")) {
+            if (message.hasExtension(TypingIndication.Indication.COMPOSING.name().toLowerCase(Locale.ROOT), "http://jabber.org/protocol/chatstates")) {
                 return MessageType.COMPOSING;
-            } else if (message.hasExtension(TypingIndication.Indication.ACTIVE.name().toLowerCase(), "http://jabber.org/protocol/chatstates")) {
+            } else if (message.hasExtension(TypingIndication.Indication.ACTIVE.name().toLowerCase(Locale.ROOT), "http://jabber.org/protocol/chatstates")) {
                 return MessageType.ACTIVE;
             } else if (message.hasExtension(TypingIndication.Indication.GONE.name().toLowerCase(), "http://jabber.org/protocol/chatstates")) {
                 return MessageType.GONE;
-            } else if (message.hasExtension(TypingIndication.Indication.INACTIVE.name().toLowerCase(), "http://jabber.org/protocol/chatstates")) {
+            } else if (message.hasExtension(TypingIndication.Indication.INACTIVE.name().toLowerCase(Locale.ROOT), "http://jabber.org/protocol/chatstates")) {
                 return MessageType.INACTIVE;
             } else if (message.hasExtension(TypingIndication.Indication.PAUSED.name().toLowerCase(), "http://jabber.org/protocol/chatstates")) {
                 return MessageType.PAUSED;
