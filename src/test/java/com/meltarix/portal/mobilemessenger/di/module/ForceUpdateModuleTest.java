@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ForceUpdateModuleTest {
     private HttpServer server;
     private String config;
+    private int status = 200;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -39,7 +40,7 @@ public class ForceUpdateModuleTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/updates/forceupdate.json", exchange -> {
             byte[] body = config.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -79,6 +80,17 @@ public class ForceUpdateModuleTest {
         ForceUpdateActivity activity = Robolectric.buildActivity(ForceUpdateActivity.class, intent).setup().get();
         activity.findViewById(R.id.buttonCancel).performClick();
         assertTrue(activity.isFinishing());
+        assertNull(check("SOFT"));
+    }
+
+    /** A dismissed soft update stays dismissed when a config download fails in between. */
+    @Test
+    public void softUpdateStaysDismissedPastAFailedDownload() {
+        Intent intent = check("SOFT");
+        Robolectric.buildActivity(ForceUpdateActivity.class, intent).setup().get().findViewById(R.id.buttonCancel).performClick();
+        status = 500;
+        ForceUpdateModule.provideForceUpdateManager(app).check();
+        status = 200;
         assertNull(check("SOFT"));
     }
 
