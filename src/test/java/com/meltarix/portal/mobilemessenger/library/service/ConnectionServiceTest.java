@@ -41,16 +41,31 @@ public class ConnectionServiceTest {
     @Rule
     public final StartedAppRule app = new StartedAppRule();
 
+    /** The app reconnects after the server drops its connection, also once the connection was stopped and started again. */
     @Test
     public void connectsAfterLoginAndReconnectsAfterTheServerDropsTheConnection() throws Exception {
         ServiceConnection service = app.connect();
         List<ServerConnection.ConnectionState> states = new CopyOnWriteArrayList<>();
         service.observeStates().subscribe(states::add);
         await(states, CONNECTED);
+        reconnectsAfterTheServerDropsTheConnection(states);
 
+        ServerConnection connection = service.serviceSubject.getValue();
+        connection.stop();
+        connection.start();
+        assertTrue(connection.connectBlocking());
+        reconnectsAfterTheServerDropsTheConnection(states);
+    }
+
+    private void reconnectsAfterTheServerDropsTheConnection(List<ServerConnection.ConnectionState> states)
+            throws InterruptedException {
+        int before = states.size();
         app.server.dropConnections();
-        await(states, OFFLINE);
+        for (int i = 0; i < 400 && states.lastIndexOf(OFFLINE) < before; i++) {
+            Thread.sleep(50);
+        }
         int dropped = states.lastIndexOf(OFFLINE);
+        assertTrue(states.toString(), dropped >= before);
         for (int i = 0; i < 400 && states.lastIndexOf(CONNECTED) < dropped; i++) {
             Thread.sleep(50);
         }

@@ -32,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartedApplication.class)
@@ -74,6 +77,22 @@ public class AppStartTest {
         code.getView().findViewById(R.id.btnDone).findViewById(R.id.progress_button).performClick();
         await(next, RegistrationAppExplanationFragment.class);
         assertTrue(app.user.isLoggedIn());
+    }
+
+    /** The code screen still offers to resend the code once its countdown ends, after the screen was paused and resumed during it. */
+    @Test
+    public void theCodeScreenOffersToResendTheCodeAfterItsCountdownAlsoWhenPausedMeanwhile() throws Exception {
+        ActivityController<LibRegistrationActivity> registration = Robolectric.buildActivity(LibRegistrationActivity.class).setup();
+        Fragment phone = await(registration.get(), PhoneNumberFragment.class);
+        ((EditText) phone.getView().findViewById(R.id.editPhone)).setText("2015550123");
+        phone.getView().findViewById(R.id.btnContinue).findViewById(R.id.progress_button).performClick();
+        Fragment code = await(registration.get(), RegistrationVerificationCodeFragment.class);
+
+        registration.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        registration.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, code.getView().findViewById(R.id.verification_code_resend).getVisibility());
     }
 
     /** The country picker covers the phone number screen while it is open: its own background, taking the taps. */
