@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -228,7 +229,7 @@ public class ChatScreenTest {
         awaitReceived(alice, app.jid, message -> "image/gif".equals(message.getMimeType()));
     }
 
-    /** A picture from the picker is shown for confirmation, where it can be rotated; once confirmed it is uploaded and reaches the partner. */
+    /** A picture from the picker is shown for confirmation, where it can be rotated; once confirmed it is kept a JPEG, uploaded and reaches the partner. */
     @Test
     public void aPickedPictureIsSentOnceConfirmed() throws Exception {
         Device alice = new Device(app.standIn, "+4915110000001");
@@ -257,6 +258,8 @@ public class ChatScreenTest {
         until(confirm::isFinishing);
         Uri rotated = shadowOf(confirm).getResultIntent().getParcelableExtra("media_uri");
         assertEquals(48, BitmapFactory.decodeFile(rotated.getPath()).getWidth());
+        byte[] written = Files.readAllBytes(new File(rotated.getPath()).toPath());
+        assertEquals("written as a JPEG", "ffd8", String.format("%02x%02x", written[0], written[1]));
         shadowOf(screen).receiveResult(confirmation.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
         runUploadService();
         awaitReceived(alice, app.jid, message -> "image/jpeg".equals(message.getMimeType()));
