@@ -325,7 +325,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
         );
         for (ChatMessage message : result) {
             loadFiles(message);
-            updateMessage(message);
+            fillRecipientAndChatType(message);
         }
         return result;
     }
@@ -341,7 +341,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
         );
         for (ChatMessage message : result) {
             loadFiles(message);
-            updateMessage(message);
+            fillRecipientAndChatType(message);
         }
         return result;
     }
@@ -350,7 +350,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
      * Fills "to" and chat type from the chat row. The chat must exist for the message's chat id.
      */
     @Override
-    public void updateMessage(ChatMessage message) {
+    public void fillRecipientAndChatType(ChatMessage message) {
         if (message != null && message.getChatId() != null && chatRepository != null) {
             Chat chat = chatRepository.getChatById(message.getChatId());
             message.setTo(chat.getName());

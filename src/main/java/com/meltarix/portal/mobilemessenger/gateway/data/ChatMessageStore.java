@@ -56,7 +56,7 @@ public interface ChatMessageStore {
 
    List<ChatMessage> getMessagesByKeys(String firstKey, String secondKey);
 
-   void updateMessage(ChatMessage message);
+   void fillRecipientAndChatType(ChatMessage message);
 
    void updateMessages(List<ChatMessage> messages);
 

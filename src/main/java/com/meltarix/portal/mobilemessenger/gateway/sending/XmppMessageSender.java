@@ -313,9 +313,9 @@ public final class XmppMessageSender implements MessageSender {
         // set state in progress
         chatMessage.setState(ChatMessage.State.IN_PROGRESS);
         messageStore.deleteMessage(chatMessage);
-        // The stored row is updated only when a chat id is known.
+        // Recipient and chat type are filled in only when a chat id is known.
         if (chatMessage.getChatId() != null) {
-            messageStore.updateMessage(chatMessage);
+            messageStore.fillRecipientAndChatType(chatMessage);
         }
 
         Logger2.debug2("XMPPPMessageSender",

@@ -112,7 +112,7 @@ public class FileTransferManager {
                 throw new IllegalArgumentException("ChatMessage has no recipient");
             }
             message.setState(ChatMessage.State.IN_PROGRESS);
-            // The store's deleteMessage writes the row; its updateMessage only fills to and type.
+            // The store's deleteMessage writes the row; fillRecipientAndChatType only fills to and type.
             dataStore.deleteMessage(message);
 
             // This callback reconnects on failure, and on success it runs noop.
@@ -190,12 +190,12 @@ public class FileTransferManager {
 
         if (connectionToken != null) {
 
-            // Only messages without an archive id and with a chat id are written to the store
-            // before the upload.
+            // Only messages without an archive id and with a chat id get recipient and chat type
+            // filled in before the upload.
             if (message.getArchiveId() == null) {
                 Logger2.debug2(TAG, "Resending file message: " + message.getId());
                 if (message.getChatId() != null) {
-                    dataStore.updateMessage(message);
+                    dataStore.fillRecipientAndChatType(message);
                 }
             }
 

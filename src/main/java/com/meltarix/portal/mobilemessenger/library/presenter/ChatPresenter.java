@@ -232,7 +232,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     private void onSendFailed(final ChatMessage message, final Throwable error) {
         Logger2.error(LOG_TAG, "Failed to send message", error);
         message.setState(ChatMessage.State.RETRY);
-        // the store's row update (its updateMessage only fills To and chat type)
+        // the store's row update (its fillRecipientAndChatType only fills To and chat type)
         this.messageStore.deleteMessage(message);
         this.sendTracker.markConnected();
     }

@@ -58,10 +58,10 @@ public final class SendingOutboxComponent implements MessageOutboxComponent<Chat
 
     private List<ChatMessage> loadPending() {
         List<ChatMessage> toResend = new ArrayList<>();
-        // Every message in the conversation goes through updateMessage, including the skipped
+        // Every message in the conversation goes through fillRecipientAndChatType, including the skipped
         // ones. hasPending runs this same pass.
         for (ChatMessage message : store.getByConversation(settings.getLabel())) {
-            store.updateMessage(message);
+            store.fillRecipientAndChatType(message);
             // Only TEXT messages with a non-empty recipient are resent.
             if (message.getType() == ChatMessage.Type.TEXT && StringUtils.isNotEmpty(message.getTo())) {
                 toResend.add(message);

@@ -33,7 +33,7 @@ public final class InviteMessageSendingOutboxComponent implements OutboxComponen
     }
 
     /**
-     * Every message in the conversation is passed to updateMessage, including those not returned.
+     * Every message in the conversation is passed to fillRecipientAndChatType, including those not returned.
      * Because hasPending calls this method, it has the same side effect.
      */
     private List<ChatMessage> pendingInvitations() {
@@ -43,7 +43,7 @@ public final class InviteMessageSendingOutboxComponent implements OutboxComponen
         Iterator it = byConversation.iterator();
         while (it.hasNext()) {
             ChatMessage message = (ChatMessage) it.next();
-            this.chatMessageStore.updateMessage(message);
+            this.chatMessageStore.fillRecipientAndChatType(message);
             // Messages with a null recipient, and recipients with a JID (users), are left out:
             // an invitation goes to a phone number.
             if (message.getTo() != null && !StringUtils.isJid(message.getTo())) {
