@@ -974,7 +974,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
 
                 @Override
                 public final void run() {
-                    chatMessageRepository.deleteMessage(message);
+                    chatMessageRepository.updateMessage(message);
 
                     if (deleteId != null) {
                         keyblockStore.deleteEncryptedData(deleteId);

@@ -65,7 +65,7 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
                     // A matching ACK always moves the message to SENT, whatever its previous
                     // state.
                     currentMessage.setState(ChatMessage.State.SENT);
-                    store.deleteMessage(currentMessage);
+                    store.updateMessage(currentMessage);
                 } else {
                     // No message is created from an ACK for an unknown message.
                     Logger2.debug2("XMPPChatMessageProcessor",
@@ -120,7 +120,7 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
                             chatMessage.setArchiveId(historyArchiveId);
                         }
                         chatMessage.setState(state);
-                        store.deleteMessage(chatMessage);
+                        store.updateMessage(chatMessage);
                     }
                 } else {
                     Logger2.debug2("XMPPChatMessageProcessor",

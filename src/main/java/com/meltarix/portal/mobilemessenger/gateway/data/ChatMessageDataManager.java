@@ -214,8 +214,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     /**
-     * Requires a stored message. The new state is written through deleteMessage, which updates the
-     * row.
+     * Requires a stored message. The new state is written through updateMessage.
      */
     @Override
     public final void updateState(ChatMessage message, State state) {
@@ -223,7 +222,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
             throw new IllegalArgumentException("Non-existing message");
         }
         message.setState(state);
-        deleteMessage(message);
+        updateMessage(message);
     }
 
     @Override
@@ -231,7 +230,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
         ChatMessage message = findByKeys(from, messageId);
         if (message != null) {
             message.setState(state);
-            deleteMessage(message);
+            updateMessage(message);
         } else {
             Logger2.warn("DataManager", "Could not find message " + messageId);
         }
@@ -633,11 +632,11 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     /**
-     * Updates the stored row rather than removing it. Proper time is recomputed first so the row
+     * Updates the stored row. Proper time is recomputed first so the row
      * and the chat timestamp agree, and the event follows the write.
      */
     @Override
-    public void deleteMessage(ChatMessage chatMessage) {
+    public void updateMessage(ChatMessage chatMessage) {
         applyProperTime(chatMessage);
         chatMessageDao.update(toChatMessageEntity(chatMessage));
         updateChatTimestampById(chatMessage.getChatId(), chatMessage, true);

@@ -78,7 +78,7 @@ public interface ChatMessageStore {
 
    void clearAll();
 
-   void deleteMessage(ChatMessage message);
+   void updateMessage(ChatMessage message);
 
    PendingMessageInfo getPending(String messageId);
 

@@ -121,7 +121,7 @@ public final class XmppMessageSender implements MessageSender {
                     // Network failures mark the message RETRY, then rethrow so the subscriber sees
                     // an error.
                     chatMessage.setState(ChatMessage.State.RETRY);
-                    messageStore.deleteMessage(chatMessage);
+                    messageStore.updateMessage(chatMessage);
                     throw Exceptions.propagate(e);
                 } catch (GeneralSecurityException e) {
                     // Encryption failures are final: the message becomes FAILED and the
@@ -285,7 +285,7 @@ public final class XmppMessageSender implements MessageSender {
 
                         // the stored message has not progressed past sending yet
                         chatMessage.setState(ChatMessage.State.SENDING);
-                        messageStore.deleteMessage(chatMessage);
+                        messageStore.updateMessage(chatMessage);
                     }
 
                 }
@@ -312,7 +312,7 @@ public final class XmppMessageSender implements MessageSender {
         }
         // set state in progress
         chatMessage.setState(ChatMessage.State.IN_PROGRESS);
-        messageStore.deleteMessage(chatMessage);
+        messageStore.updateMessage(chatMessage);
         // Recipient and chat type are filled in only when a chat id is known.
         if (chatMessage.getChatId() != null) {
             messageStore.fillRecipientAndChatType(chatMessage);
@@ -427,7 +427,7 @@ public final class XmppMessageSender implements MessageSender {
         Logger2.debug2("XMPPPMessageSender",
                 "Setting message to state FAILED: " + errorMsg);
         chatMessage.setState(ChatMessage.State.FAILED);
-        messageStore.deleteMessage(chatMessage);
+        messageStore.updateMessage(chatMessage);
     }
 
     /**

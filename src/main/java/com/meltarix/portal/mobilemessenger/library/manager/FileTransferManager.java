@@ -112,8 +112,7 @@ public class FileTransferManager {
                 throw new IllegalArgumentException("ChatMessage has no recipient");
             }
             message.setState(ChatMessage.State.IN_PROGRESS);
-            // The store's deleteMessage writes the row; fillRecipientAndChatType only fills to and type.
-            dataStore.deleteMessage(message);
+            dataStore.updateMessage(message);
 
             // This callback reconnects on failure, and on success it runs noop.
             final SuccessErrorCallback<List<XFile>, Throwable> callback =
@@ -223,8 +222,7 @@ public class FileTransferManager {
             @Override
             public final void onError(final Throwable throwable) {
                 message.setState(ChatMessage.State.RETRY);
-                // Written through deleteMessage, which updates the row.
-                dataStore.deleteMessage(message);
+                dataStore.updateMessage(message);
                 if (reconnectOnFailure) {
                     serviceHelper.markConnected();
                 }

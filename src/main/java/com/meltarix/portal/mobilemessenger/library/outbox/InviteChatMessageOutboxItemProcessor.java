@@ -26,7 +26,7 @@ public final class InviteChatMessageOutboxItemProcessor implements ItemProcessor
 
     /**
      * Blocks until the send completes. Only runtime exceptions are handled: the message is marked
-     * FAILED, passed to deleteMessage again and logged. Any other exception propagates out of
+     * FAILED, passed to updateMessage again and logged. Any other exception propagates out of
      * process.
      */
     @Override
@@ -35,12 +35,12 @@ public final class InviteChatMessageOutboxItemProcessor implements ItemProcessor
 
         try {
             message.setState(ChatMessage.State.IN_PROGRESS);
-            chatMessageRepository.deleteMessage(message);
+            chatMessageRepository.updateMessage(message);
 
             inviteSender.sendMessage(message.getTo(), message).await();
         } catch (final RuntimeException e) {
             message.setState(ChatMessage.State.FAILED);
-            chatMessageRepository.deleteMessage(message);
+            chatMessageRepository.updateMessage(message);
 
             Logger2.logThrowable(e, "Failed to resend invitation");
             Logger2.error("InviteChatMessageOutboxItemProcessor", "Failed to resend invitation", e);

@@ -232,8 +232,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
     private void onSendFailed(final ChatMessage message, final Throwable error) {
         Logger2.error(LOG_TAG, "Failed to send message", error);
         message.setState(ChatMessage.State.RETRY);
-        // the store's row update (its fillRecipientAndChatType only fills To and chat type)
-        this.messageStore.deleteMessage(message);
+        this.messageStore.updateMessage(message);
         this.sendTracker.markConnected();
     }
 
@@ -751,7 +750,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
         // runs the dismiss callback and never resets this state here.
         message.setState(ChatMessage.State.IN_PROGRESS);
 
-        this.messageStore.deleteMessage(message);
+        this.messageStore.updateMessage(message);
 
         // take(1).toSingle() uses only the current attachment list. If observeAttachments
         // completes without emitting, toSingle signals an error, which reaches showSendError and

@@ -46,7 +46,7 @@ public class ScheduledJobsTest {
         ChatMessageStore store = app.component.getGatewayDataStore();
         XmppMessageSender sender = app.component.getSettingsProvider().get().getService(XmppMessageSender.class);
         ChatMessage message = sender.createMessage(other.jid, "written offline", ChatMessage.ChatType.USER);
-        store.deleteMessage(message);
+        store.updateMessage(message);
         sender.sendPrivateMessage(message).onErrorComplete().await(10, TimeUnit.SECONDS);
         assertEquals(ChatMessage.State.RETRY, store.findLocal(message.getId()).getState());
 

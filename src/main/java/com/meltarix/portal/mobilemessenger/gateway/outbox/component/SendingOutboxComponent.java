@@ -37,14 +37,14 @@ public final class SendingOutboxComponent implements MessageOutboxComponent<Chat
         for (ChatMessage message : outgoing) {
             debug2(TAG, "Resending message: " + message);
             try {
-                // State is set and the message passed to deleteMessage before sending. On any
+                // State is set and the message passed to updateMessage before sending. On any
                 // Exception it goes back with RETRY, so one failure never stops the loop.
                 message.setState(ChatMessage.State.IN_PROGRESS);
-                store.deleteMessage(message);
+                store.updateMessage(message);
                 processor.process(message);
             } catch (Exception e) {
                 message.setState(ChatMessage.State.RETRY);
-                store.deleteMessage(message);
+                store.updateMessage(message);
                 debug2(TAG, "Failed to send message: " + message);
                 debug2(TAG, e.getLocalizedMessage());
             }

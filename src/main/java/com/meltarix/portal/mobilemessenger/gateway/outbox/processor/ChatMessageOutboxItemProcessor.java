@@ -29,7 +29,7 @@ public final class ChatMessageOutboxItemProcessor implements ItemProcessor<ChatM
             client.resendMessage(message).timeout(5300, TimeUnit.MILLISECONDS).await();
         } catch (RuntimeException re) {
             message.setState(ChatMessage.State.RETRY);
-            store.deleteMessage(message);
+            store.updateMessage(message);
             debug2(LOG_TAG, "Outbox Timeout sending message" + message.toString());
         }
     }

@@ -27,6 +27,6 @@ public final class ExpiredMessageHandler implements ExpiryPolicy<ChatMessage> {
     @Override
     public final void handleExpired(final ChatMessage o) {
         o.setState(ChatMessage.State.FAILED);
-        store.deleteMessage(o);
+        store.updateMessage(o);
     }
 }

@@ -44,11 +44,11 @@ public final class FileMessageSendingOutboxComponent extends SendingOutboxCompon
                 // over at most once per run. On failure it is marked RETRY and deleted again, and
                 // one retry is scheduled per failed message. The loop then moves on.
                 message.setState(ChatMessage.State.IN_PROGRESS);
-                this.chatMessageStore.deleteMessage(message);
+                this.chatMessageStore.updateMessage(message);
                 this.fileSink.process(message);
             } catch (Exception e) {
                 message.setState(ChatMessage.State.RETRY);
-                this.chatMessageStore.deleteMessage(message);
+                this.chatMessageStore.updateMessage(message);
                 this.retryHandler.markConnected();
                 Logger2.error("OCFileMessage", "Failed to send message: " + message, e);
             }

@@ -68,7 +68,7 @@ public final class InviteMessageSendingOutboxComponent implements OutboxComponen
                 this.inviteSink.process(message);
             } catch (Exception e) {
                 message.setState(ChatMessage.State.FAILED);
-                this.chatMessageStore.deleteMessage(message);
+                this.chatMessageStore.updateMessage(message);
                 Logger2.debug2("InviteMessageSendingOutboxComponent", "Failed to send message: " + message);
             }
         }

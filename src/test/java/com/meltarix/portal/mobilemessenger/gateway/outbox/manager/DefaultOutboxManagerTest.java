@@ -28,7 +28,7 @@ public class DefaultOutboxManagerTest {
     private static ChatMessage writeOffline(Device device, String to, String text, long age) {
         ChatMessage message = device.sender.createMessage(to, text, ChatMessage.ChatType.USER);
         message.setTime(System.currentTimeMillis() - age);
-        device.messages.deleteMessage(message);
+        device.messages.updateMessage(message);
         device.sender.sendPrivateMessage(message).onErrorComplete().await(10, TimeUnit.SECONDS);
         assertEquals(ChatMessage.State.RETRY, device.messages.findLocal(message.getId()).getState());
         return message;
