@@ -112,7 +112,7 @@ public final class ChatDataManager implements ChatGateway {
 
     private void removeMessages(final long chatId) {
         for (ChatMessage message : messages.getByThread(chatId)) {
-            messages.insertMessage(message);
+            messages.deleteMessageAndEmptyChat(message);
         }
     }
 

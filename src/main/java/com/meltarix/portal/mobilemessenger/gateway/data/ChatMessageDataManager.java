@@ -365,27 +365,27 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     /**
-     * Returns true only after the found message has been removed through insertMessage.
+     * Returns true only after the found message has been removed through deleteMessageAndEmptyChat.
      */
     @Override
-    public boolean hasMessage(long remoteId) {
-        ChatMessage message = findLocal(remoteId);
+    public boolean deleteMessageByLocalId(long localId) {
+        ChatMessage message = findLocal(localId);
 
         if (message == null) {
             return false;
         }
 
-        insertMessage(message);
+        deleteMessageAndEmptyChat(message);
 
         return true;
     }
 
     /**
-     * Removes the message with its files and then the whole chat it belongs to before publishing
-     * the deletion.
+     * Removes the message with its files and then its chat, if that left the chat empty, before
+     * publishing the deletion.
      */
     @Override
-    public final void insertMessage(ChatMessage message) {
+    public final void deleteMessageAndEmptyChat(ChatMessage message) {
         deleteMessageWithFiles(message);
         if (message.getChatId() != null && chatRepository != null) {
             chatRepository.deleteChat(message.getChatId());

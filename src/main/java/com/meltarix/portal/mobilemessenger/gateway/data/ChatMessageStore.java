@@ -70,11 +70,11 @@ public interface ChatMessageStore {
 
    List<ChatMessage> getDrafts();
 
-   void insertMessage(@Nonnull ChatMessage message);
+   void deleteMessageAndEmptyChat(@Nonnull ChatMessage message);
 
    void insertMessages(List<ChatMessage> messages);
 
-   boolean hasMessage(long id);
+   boolean deleteMessageByLocalId(long id);
 
    void clearAll();
 

@@ -42,7 +42,7 @@ public final class HistoryDeleteProcessor implements HistoryDeleteHandler {
         ChatMessage message = this.messageStore.findByRemoteId(messageId);
         // a message this client never stored has nothing to delete
         if (message != null) {
-            this.messageStore.insertMessage(message);
+            this.messageStore.deleteMessageAndEmptyChat(message);
         }
     }
 }

@@ -241,7 +241,7 @@ public final class ChatPresenter implements ChatRepository {
     }
 
     private Boolean isChatArchived(final long localId) throws Exception {
-        return messageStore.hasMessage(localId);
+        return messageStore.deleteMessageByLocalId(localId);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class MessageStoreTest {
         assertEquals("hi back", store.messages.getPage(chat.getId(), 1, 1).get(0).getMessage());
         assertEquals("hello", store.messages.getPage(chat.getId(), 2, 1).get(0).getMessage());
 
-        store.messages.insertMessage(store.messages.findLocal(incoming.getId()));
+        store.messages.deleteMessageAndEmptyChat(store.messages.findLocal(incoming.getId()));
         assertNull(store.messages.findLocal(incoming.getId()));
         assertEquals(1, store.messages.getByThread(chat.getId()).size());
     }
