@@ -716,10 +716,10 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     /**
-     * DELIVERED messages whose chat id is not among the ids chatRepository currently reports.
+     * DELIVERED messages whose chat id is not among the GROUP chat ids chatRepository reports.
      */
     @Override
-    public List<ChatMessage> getDrafts() {
+    public List<ChatMessage> getDeliveredOutsideGroupChats() {
         return toChatMessageList(
                 QueryBuilder.internalCreate(chatMessageDao)
                         .where(
@@ -735,7 +735,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
      * are changed in place.
      */
     @Override
-    public void insertMessages(List<ChatMessage> messages) {
+    public void markDeliveryAcknowledged(List<ChatMessage> messages) {
         List<ChatMessage> updateList = new ArrayList<>();
         for (ChatMessage message : messages) {
             if (message.getState() != State.DELIVERY_ACKNOWLEDGED) {

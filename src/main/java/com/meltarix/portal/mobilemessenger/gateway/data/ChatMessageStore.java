@@ -68,11 +68,11 @@ public interface ChatMessageStore {
 
    ChatMessage findByRemoteKeys(String firstKey, String secondKey);
 
-   List<ChatMessage> getDrafts();
+   List<ChatMessage> getDeliveredOutsideGroupChats();
 
    void deleteMessageAndEmptyChat(@Nonnull ChatMessage message);
 
-   void insertMessages(List<ChatMessage> messages);
+   void markDeliveryAcknowledged(List<ChatMessage> messages);
 
    boolean deleteMessageByLocalId(long id);
 

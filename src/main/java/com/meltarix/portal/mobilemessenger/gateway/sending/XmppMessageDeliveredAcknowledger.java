@@ -25,7 +25,7 @@ public final class XmppMessageDeliveredAcknowledger implements MessageDeliveredA
         try {
             connectionManager.sendMessage(message);
 
-            this.messageStore.insertMessages(Collections.singletonList(message));
+            this.messageStore.markDeliveryAcknowledged(Collections.singletonList(message));
         } catch (IOException e) {
             Logger2.info2("XMPPMessageDeliveredAcknowledger",
                     e.getLocalizedMessage());

@@ -246,7 +246,7 @@ public final class ServiceClientFactory implements Factory {
     connection.addPlugin(
         new FileTransferManager(backgroundExecutor, gatewayDataStore, appRegistry, serviceController, connection));
     // The outbox resends what is left to send (text, file and invitation messages, the latter by
-    // SMS) and acknowledges drafts, when the outbox job processes it.
+    // SMS) and acknowledges delivered messages, when the outbox job processes it.
     DefaultOutboxManager outbox = new DefaultOutboxManager();
     NotifyingChatMessageTimeoutManager expiry =
         new NotifyingChatMessageTimeoutManager(

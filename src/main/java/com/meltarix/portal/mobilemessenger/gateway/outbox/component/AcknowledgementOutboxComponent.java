@@ -23,8 +23,8 @@ public final class AcknowledgementOutboxComponent implements MessageOutboxCompon
 
     @Override
     public final void process() {
-        // Drafts from the store are the messages to acknowledge. An empty list sends nothing but
-        // still passes an empty list to insertMessages.
+        // Delivered messages from the store are the ones to acknowledge. An empty list sends
+        // nothing but still passes an empty list to markDeliveryAcknowledged.
         List<ChatMessage> toSend = loadMessages();
         debug2(LOG_TAG, "Messages to acknowledge: " + toSend);
         List<ChatMessage> sent = new LinkedList<>();
@@ -44,7 +44,7 @@ public final class AcknowledgementOutboxComponent implements MessageOutboxCompon
             debug2(LOG_TAG, "Acknowledged all messages!");
             // This runs in finally, so messages acknowledged before an uncaught exception are
             // still written back.
-            store.insertMessages(sent);
+            store.markDeliveryAcknowledged(sent);
         }
     }
 
@@ -54,6 +54,6 @@ public final class AcknowledgementOutboxComponent implements MessageOutboxCompon
     }
 
     private List<ChatMessage> loadMessages() {
-        return store.getDrafts();
+        return store.getDeliveredOutsideGroupChats();
     }
 }
