@@ -839,7 +839,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
      * Messages left IN_PROGRESS or UPLOADING are moved to RETRY in a single batch.
      */
     @Override
-    public void clearAll() {
+    public void resetUnfinishedToRetry() {
         List<ChatMessageEntity> result = QueryBuilder.internalCreate(chatMessageDao)
                 .whereOr(ChatMessageEntityDao.Properties.State.eq(ChatMessage.State.IN_PROGRESS.getValue()),
                         ChatMessageEntityDao.Properties.State.eq(ChatMessage.State.UPLOADING.getValue())).build().list();

@@ -76,7 +76,7 @@ public interface ChatMessageStore {
 
    boolean deleteMessageByLocalId(long id);
 
-   void clearAll();
+   void resetUnfinishedToRetry();
 
    void updateMessage(ChatMessage message);
 

@@ -85,9 +85,9 @@ public class MessageService implements JobTask {
                     .timeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .await();
         } catch (RuntimeException e) {
-            // On timeout or error the store is cleared and markConnected is signalled before
-            // logging.
-            messageStore.clearAll();
+            // On timeout or error unfinished messages go back to RETRY and markConnected is
+            // signalled before logging.
+            messageStore.resetUnfinishedToRetry();
             connectionHelper.markConnected();
             Logger2.error(TAG, "Interrupted", e);
         }
