@@ -50,7 +50,7 @@ public interface CryptoDatabase {
 
     void deleteEncryptedData(long id);
 
-    void deleteKeyblock(Keyblock keyblock);
+    void updateKeyblock(Keyblock keyblock);
 
     Keyblock getKeyblockByUser(String userID);
 
@@ -61,7 +61,7 @@ public interface CryptoDatabase {
 
     List<ChatMessage> getChatMessages(byte[] keyBlockId);
 
-    void deletePublicKey(PublicKey publicKey);
+    void updatePublicKey(PublicKey publicKey);
 
     /**
      * Looks up a keyblock key by public key bytes and signature bytes.

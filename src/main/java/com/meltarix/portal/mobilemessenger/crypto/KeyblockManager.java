@@ -417,7 +417,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
             }
             // update timestamp
             storedPublicKey.setLastCheckedIsCurrent(System.currentTimeMillis());
-            keyblockStore.deletePublicKey(storedPublicKey);
+            keyblockStore.updatePublicKey(storedPublicKey);
             logDebug("Updated a PK for " + jid + " (ID " + StringUtils.toLogString(storedPublicKey.getPublicKeyId()) + ")");
         } else { // !isPublicKeyStored
             byte[] derivedPublicKeyId = MessageEncryptor.hashPublicKey(publicKey);
@@ -506,7 +506,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                 // applyKeyblockKeys throws before anything changes, so a failed decryption keeps
                 // the encrypted data for a later attempt.
                 keyblock.setEncryptedDataId(null);
-                keyblockStore.deleteKeyblock(keyblock);
+                keyblockStore.updateKeyblock(keyblock);
                 keyblockStore.deleteEncryptedData(encryptedDataId);
                 logDebug("Decrypted KB " + keyblock.getId());
                 decryptMessagesSafely(keyblock);
@@ -655,7 +655,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         // Every call counts one use, including the creating one, so a new keyblock leaves with
         // count 1 and reuse stops after 100 calls.
         keyblock.setUsageCount(keyblock.getUsageCount() + 1);
-        keyblockStore.deleteKeyblock(keyblock);
+        keyblockStore.updateKeyblock(keyblock);
         return keyblock;
     }
 

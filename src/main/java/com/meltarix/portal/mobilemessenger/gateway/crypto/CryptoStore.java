@@ -82,7 +82,7 @@ public final class CryptoStore implements CryptoDatabase {
     }
 
     @Override
-    public final void deletePublicKey(final PublicKey publicKey) {
+    public final void updatePublicKey(final PublicKey publicKey) {
         this.publicKeyDao.update(EntityConverter.toPublicKeyEntity(publicKey));
     }
 
@@ -183,7 +183,7 @@ public final class CryptoStore implements CryptoDatabase {
     }
 
     @Override
-    public final void deleteKeyblock(final Keyblock keyblock) {
+    public final void updateKeyblock(final Keyblock keyblock) {
         final KeyblockEntity entity = EntityConverter.toKeyblockEntity(keyblock);
         this.keyblockDao.update(entity);
     }
