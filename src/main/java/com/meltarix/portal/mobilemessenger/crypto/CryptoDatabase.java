@@ -46,7 +46,7 @@ public interface CryptoDatabase {
 
     Keyblock getKeyblock(byte[] keyblockId);
 
-    void clear();
+    void logUsersAndPublicKeys();
 
     void deleteEncryptedData(long id);
 

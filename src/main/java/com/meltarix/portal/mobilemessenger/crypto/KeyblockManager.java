@@ -526,7 +526,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
     public final Keyblock getKeyblockForReceivers(String senderJid, List<String> receiverJids)
             throws IOException, GeneralSecurityException {
         if (Logger2.isEnabled()) {
-            keyblockStore.clear();
+            keyblockStore.logUsersAndPublicKeys();
         }
         return createOrReuseKeyblock(senderJid, receiverJids, true);
     }

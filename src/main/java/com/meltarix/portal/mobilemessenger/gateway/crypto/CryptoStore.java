@@ -230,7 +230,7 @@ public final class CryptoStore implements CryptoDatabase {
     }
 
     @Override
-    public final void clear() {
+    public final void logUsersAndPublicKeys() {
         for (UserDetailsEntity entity : (List<UserDetailsEntity>) this.userDetailsDao.loadAll()) {
             Logger2.debug2("EncDB", "UserDetails ID=" + entity.getId() + ", JID=" + entity.getJid()
                     + ", contact:" + entity.getRawContactId() + ", PK=" + entity.getCurrentPublicKeyId()
