@@ -57,7 +57,7 @@ public interface CryptoDatabase {
     /**
      * The id list must not be null.
      */
-    void deleteMessages(@Nonnull List<Long> messageIds);
+    void deleteEncryptedDataByIds(@Nonnull List<Long> encryptedDataIds);
 
     List<ChatMessage> getChatMessages(byte[] keyBlockId);
 

@@ -1009,7 +1009,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
             @Override
             public final void run() {
                 chatMessageRepository.updateMessages(messagesProcessed);
-                keyblockStore.deleteMessages(getIdsProcessed);
+                keyblockStore.deleteEncryptedDataByIds(getIdsProcessed);
             }
 
         });

@@ -173,7 +173,7 @@ public final class CryptoStore implements CryptoDatabase {
     }
 
     @Override
-    public final void deleteMessages(List<Long> encryptedDataIds) {
+    public final void deleteEncryptedDataByIds(List<Long> encryptedDataIds) {
         this.encryptedDataDao.deleteByKeyInTx(encryptedDataIds);
     }
 
