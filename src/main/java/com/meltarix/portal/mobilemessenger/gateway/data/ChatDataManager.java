@@ -446,8 +446,8 @@ public final class ChatDataManager implements ChatGateway {
     }
 
     @Override
-    public void setLastMessageTime(@Nonnull Chat chat, long lastMessageTime) {
-        chat.setMuteUntilTime(lastMessageTime);
+    public void muteChatUntil(@Nonnull Chat chat, long muteUntil) {
+        chat.setMuteUntilTime(muteUntil);
         ChatEntity chatEntity = EntityConverter.toChatEntity(chat);
         chatDao.update(chatEntity);
         cacheChat(chatEntity);
@@ -458,13 +458,13 @@ public final class ChatDataManager implements ChatGateway {
     public void setMuteUntil(@Nonnull String chatId, long muteEnd) {
         Chat chat = findChat(chatId);
         if (chat != null) {
-            setLastMessageTime(chat, muteEnd);
+            muteChatUntil(chat, muteEnd);
         }
     }
 
     @Override
-    public void removeChat(@Nonnull Chat chat) {
-        setLastMessageTime(chat, 0L);
+    public void unmuteChat(@Nonnull Chat chat) {
+        muteChatUntil(chat, 0L);
     }
 
     /**

@@ -76,12 +76,12 @@ public interface ChatGateway {
     void saveChat(Chat chat);
 
     /**
-     * Use to update the time of the last message
+     * Sets the time until which a chat is muted
      *
      * @param chat Chat to update
-     * @param time Timestamp to set
+     * @param until Time until the chat is muted
      */
-    void setLastMessageTime(@Nonnull Chat chat, long time);
+    void muteChatUntil(@Nonnull Chat chat, long until);
 
     /**
      * Removes the chats of a user.
@@ -139,11 +139,11 @@ public interface ChatGateway {
     List<ChatMessage> getMessages(@Nonnull String owner, @Nonnull String chatKey);
 
     /**
-     * Deletes a chat.
+     * Unmutes a chat.
      *
-     * @param chat Chat to be deleted
+     * @param chat Chat to be unmuted
      */
-    void removeChat(@Nonnull Chat chat);
+    void unmuteChat(@Nonnull Chat chat);
 
     /**
      * Gets a chat by its database row id.

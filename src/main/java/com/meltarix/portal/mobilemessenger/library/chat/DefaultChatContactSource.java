@@ -36,11 +36,11 @@ public final class DefaultChatContactSource implements ChatContactSource {
     }
 
     private void applyChatMuted(final boolean isMuted, final Chat chat) {
-        // Muting stores -1 as the last message time. Unmuting calls removeChat on the chat.
+        // Muting stores -1 as the mute-until time. Unmuting calls unmuteChat on the chat.
         if (isMuted) {
-            chatSettings.setLastMessageTime(chat, -1L);
+            chatSettings.muteChatUntil(chat, -1L);
         } else {
-            chatSettings.removeChat(chat);
+            chatSettings.unmuteChat(chat);
         }
     }
 

@@ -320,13 +320,13 @@ public final class RoomSettingsPresenter extends MvpBasePresenter<RoomSettingsVi
     }
 
     /**
-     * Muting removes the chat entry. Unmuting sets its last message time to -1.
+     * A muted chat is unmuted. An unmuted chat gets -1 as its mute-until time.
      */
     private void applyMute(boolean muted, Chat chat) {
         if (muted) {
-            chatSettingsRepository.removeChat(chat);
+            chatSettingsRepository.unmuteChat(chat);
         } else {
-            chatSettingsRepository.setLastMessageTime(chat, -1L);
+            chatSettingsRepository.muteChatUntil(chat, -1L);
         }
     }
 
