@@ -472,7 +472,7 @@ public final class ChatDataManager implements ChatGateway {
      * chat id only when none is found.
      */
     @Override
-    public void setChatName(long chatId, @Nonnull String draft) {
+    public void saveDraft(long chatId, @Nonnull String draft) {
         MessageDraftEntity messageDraft = draftQuery.forCurrentThread().setParameter(0, chatId).unique();
         if (messageDraft == null) {
             messageDraft = new MessageDraftEntity();

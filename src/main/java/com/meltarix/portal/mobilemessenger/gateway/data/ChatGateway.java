@@ -61,12 +61,12 @@ public interface ChatGateway {
     void deleteChat(long chatId);
 
     /**
-     * Sets the name of the chat.
+     * Saves the draft of the chat.
      *
-     * @param chatId Chat to set the name for
-     * @param name New chat name
+     * @param chatId Chat to save the draft for
+     * @param draft Draft text
      */
-    void setChatName(long chatId, @Nonnull String name);
+    void saveDraft(long chatId, @Nonnull String draft);
 
     /**
      * This method stores the chat.

@@ -255,12 +255,12 @@ public final class ChatPresenter implements ChatRepository {
     }
 
     private void storeDraft(final long internalChatId, final String text) {
-        chatStore.setChatName(internalChatId, text);
+        chatStore.saveDraft(internalChatId, text);
     }
 
     @Override
     public Completable updateChatTitle(final long localId, final String text) {
-        // The text is written through setChatName.
+        // The text is saved as the chat's draft.
         return Completable.fromAction(() -> storeDraft(localId, text));
     }
 

@@ -158,9 +158,9 @@ public class MessageStoreTest {
         StoreFixture store = signedIn();
         long first = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true).getId();
         long second = store.chats.getOrCreateChat(ROOM, Chat.TYPE_GROUP, true).getId();
-        store.chats.setChatName(first, "half a sentence");
-        store.chats.setChatName(second, "other");
-        store.chats.setChatName(first, "half a sentence, finished");
+        store.chats.saveDraft(first, "half a sentence");
+        store.chats.saveDraft(second, "other");
+        store.chats.saveDraft(first, "half a sentence, finished");
         assertEquals("half a sentence, finished", store.chats.getDraft(first).getText());
         assertEquals("other", store.chats.getDraft(second).getText());
 
@@ -186,7 +186,7 @@ public class MessageStoreTest {
 
         long chatId = store.chats.getOrCreateChat(ALICE, Chat.TYPE_USER, true).getId();
         store.messages.saveMessageTo(ALICE, message("a1", ALICE, ME, "hi", ChatMessage.State.DELIVERED, 1000));
-        store.chats.setChatName(chatId, "unsent words");
+        store.chats.saveDraft(chatId, "unsent words");
         store.contacts.clear();
         assertNull(store.chats.getDraft(chatId));
         assertTrue(store.messages.getByThread(chatId).isEmpty());

@@ -45,7 +45,7 @@ public class CacheCleanerTest {
         ContactsActivity contacts = new ContactsActivity();
         component.inject(contacts);
         Chat chat = contacts.chatRepository.getOrCreateChat("bob@standin.local", "USER", true);
-        contacts.chatRepository.setChatName(chat.getId(), "see you at");
+        contacts.chatRepository.saveDraft(chat.getId(), "see you at");
         File media = new File(component.getMessageStore().getCacheDirectory(), "picture.encrypted");
         try (FileOutputStream out = new FileOutputStream(media)) {
             out.write(new byte[64]);
