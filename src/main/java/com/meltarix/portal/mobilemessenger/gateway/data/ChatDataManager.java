@@ -402,7 +402,7 @@ public final class ChatDataManager implements ChatGateway {
      * Does nothing when no chat has this name.
      */
     @Override
-    public void deleteMessages(@Nonnull String chatId) {
+    public void markAllMessagesSeen(@Nonnull String chatId) {
         Chat chat = findChat(chatId);
         if (chat != null) {
             long lastMessageTimestamp = getLastMessageTimestamp(chat.getId());

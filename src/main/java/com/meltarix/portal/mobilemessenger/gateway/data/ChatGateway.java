@@ -170,11 +170,11 @@ public interface ChatGateway {
     List<Chat> getChatList();
 
     /**
-     * Deletes all messages in the chat.
+     * Marks all messages in the chat as seen.
      *
-     * @param chatKey Chat messages are deleted in
+     * @param chatKey Chat whose messages are marked seen
      */
-    void deleteMessages(@Nonnull String chatKey);
+    void markAllMessagesSeen(@Nonnull String chatKey);
 
     /**
      * The number of unread chats for a given owner.

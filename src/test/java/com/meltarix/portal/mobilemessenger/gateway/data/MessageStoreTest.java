@@ -204,7 +204,7 @@ public class MessageStoreTest {
         assertEquals(first.getId(), again.getId());
         assertEquals(1, store.messages.getByThread(chatId).size());
 
-        store.chats.deleteMessages(ALICE);
+        store.chats.markAllMessagesSeen(ALICE);
         assertEquals(0, store.chats.countUnreadMessages(ALICE, ME));
         store.messages.saveMessageTo(ALICE, message("a2", ALICE, ME, "still there?", ChatMessage.State.DELIVERED, 3000));
         assertEquals(1, store.chats.countUnreadMessages(ALICE, ME));

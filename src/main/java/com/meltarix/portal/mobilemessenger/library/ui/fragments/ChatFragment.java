@@ -842,7 +842,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             // nothing.
             List<ChatMessageItem> items = chatAdapter.getItems();
             if (!items.isEmpty()) {
-                chatRepository.deleteMessages(chat.getName());
+                chatRepository.markAllMessagesSeen(chat.getName());
             }
         }
     }
@@ -1733,7 +1733,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     @Override
     public final void onPause() {
         super.onPause();
-        chatRepository.deleteMessages(chatName);
+        chatRepository.markAllMessagesSeen(chatName);
         imagesDownloader.unbind();
         eventBus.unregister(this);
         // While paused, no chat counts as open.
@@ -1812,10 +1812,10 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
     public final void onUpdate(List<ChatMessageItem> after,
                                               List<ChatMessageItem> before) {
         // While messages are counted for this chat, its notification is dismissed and the messages
-        // are deleted from the repository.
+        // are marked seen.
         if (isVisible() && chatRepository.countMessages(chatName, session.getLabel()) > 0) {
             chatPresence.dismissChat(chatName);
-            chatRepository.deleteMessages(chatName);
+            chatRepository.markAllMessagesSeen(chatName);
         }
 
         // A saved list position is applied once, on the first update after recreation. It is then

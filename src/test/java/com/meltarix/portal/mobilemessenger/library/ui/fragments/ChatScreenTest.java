@@ -118,7 +118,7 @@ public class ChatScreenTest {
         for (int i = 1; i < 60; i++) {
             if (i == 40) { // hello and m1..m39 are read
                 await(() -> stored(chat, "m39"));
-                chats.chatRepository.deleteMessages(alice.jid);
+                chats.chatRepository.markAllMessagesSeen(alice.jid);
             }
             ChatMessage message = alice.sender.createMessage(app.jid, i < 40 ? "m" + i : "n" + (i - 39), ChatMessage.ChatType.USER);
             assertTrue(alice.sender.sendPrivateMessage(message).await(20, TimeUnit.SECONDS));
