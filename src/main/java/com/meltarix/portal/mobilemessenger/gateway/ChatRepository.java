@@ -17,7 +17,7 @@ public interface ChatRepository<T, U> {
 
    void deleteChat(String chatId);
 
-   void deleteChatMessages(String first, String second);
+   void changePhoneNumber(String phoneNumber, String newPhoneNumber);
 
    ChatMessage findMessage(long messageId);
 

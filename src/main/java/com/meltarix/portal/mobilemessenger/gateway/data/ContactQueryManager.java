@@ -121,8 +121,8 @@ public final class ContactQueryManager implements ChatRepository {
     }
 
     @Override
-    public void deleteChatMessages(String name, String value) {
-        userStore.setUserValue(name, value);
+    public void changePhoneNumber(String phoneNumber, String newPhoneNumber) {
+        userStore.setUserValue(phoneNumber, newPhoneNumber);
     }
 
     @Override

@@ -1892,7 +1892,7 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
             if (newNumber != null) {
                 newNumber = contactsManager.preferences.formatPhoneNumber(newNumber, context,
                         contactsManager.contactsConfig.getCountryCode());
-                contactsManager.chatGateway.deleteChatMessages(chatName, newNumber);
+                contactsManager.chatGateway.changePhoneNumber(chatName, newNumber);
                 contactsManager.setChatName(chatName, newNumber);
             }
             if (newNumber != null) {
