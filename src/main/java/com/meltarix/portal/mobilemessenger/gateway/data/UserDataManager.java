@@ -308,7 +308,7 @@ public final class UserDataManager implements UserDataStore {
     }
 
     @Override
-    public long countUsers() {
+    public long getMaxSyncVersion() {
         org.greenrobot.greendao.query.QueryBuilder<UserDetailsEntity> qb = userDetailsEntityDao.queryBuilder();
         qb.orderDesc(new org.greenrobot.greendao.Property[]{UserDetailsEntityDao.Properties.syncVersion }).limit(1);
         UserDetailsEntity lastDetails = qb.build().unique();

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  * Contract for user, profile and contact persistence. Only annotated members state null rules.
  */
 public interface UserDataStore {
-   long countUsers();
+   long getMaxSyncVersion();
 
    void removeById(long id);
 

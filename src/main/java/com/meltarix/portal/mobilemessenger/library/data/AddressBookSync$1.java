@@ -34,7 +34,7 @@ public final class AddressBookSync$1 extends Thread {
                     addressBookSync.reader.findAccounts(addressBookSync.accountRepository.getCountryCode());
 
             // update in db
-            final long id = addressBookSync.contactStore.countUsers() + 1;
+            final long id = addressBookSync.contactStore.getMaxSyncVersion() + 1;
             addressBookSync.contactStore.saveContacts(agenda, id);
             addressBookSync.contactStore.removeById(id);
 
