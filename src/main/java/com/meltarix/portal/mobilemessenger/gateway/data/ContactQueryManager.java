@@ -157,7 +157,7 @@ public final class ContactQueryManager implements ChatRepository {
 
     @Override
     public String resolveName(@Nonnull String number) {
-        return userStore.getUserName(number);
+        return userStore.getUserAvatarPath(number);
     }
 
     private androidx.loader.content.CursorLoader buildSearchQuery(String title, String chatId, String chatNumber) {

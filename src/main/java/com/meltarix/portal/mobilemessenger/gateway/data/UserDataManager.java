@@ -624,7 +624,7 @@ public final class UserDataManager implements UserDataStore {
     }
 
     @Override
-    public String getUserAvatarPath(@Nonnull String ssoId) {
+    public String getUserName(@Nonnull String ssoId) {
         Profile profile = findProfile(ssoId);
         if (profile != null) {
             return profile.getNickname();
@@ -652,7 +652,7 @@ public final class UserDataManager implements UserDataStore {
     }
 
     @Override
-    public String getUserName(@Nonnull String jid) {
+    public String getUserAvatarPath(@Nonnull String jid) {
         Profile profile = findProfile(jid);
         String localImageUri = null;
         // A local picture file on the profile wins over the contact image URI.

@@ -115,7 +115,7 @@ public class AvatarLoader {
     }
 
     private String fetchUserName(final String userId) throws Exception {
-        return userRepository.getUserName(userId);
+        return userRepository.getUserAvatarPath(userId);
     }
 
     /**
@@ -140,7 +140,7 @@ public class AvatarLoader {
     }
 
     private String fetchUserPhoto(final String userId) throws Exception {
-        return userRepository.getUserName(userId);
+        return userRepository.getUserAvatarPath(userId);
     }
 
     /**
@@ -218,7 +218,7 @@ public class AvatarLoader {
      * propagate.
      */
     public final Drawable fetchDrawable(final String userId, final String userName, @DrawableRes final int placeholderRes, final Transformer transformer) {
-        final String userPhoto = userRepository.getUserName(userId);
+        final String userPhoto = userRepository.getUserAvatarPath(userId);
         if (userPhoto != null && userPhoto.length() > 0) {
             try {
                 final Bitmap bitmap = transformer.transform(pictureProvider.get().picasso.load(userPhoto)).get();

@@ -26,15 +26,15 @@ public final class DisplayNameResolver {
     }
 
     /**
-     * Known accounts try getUserAvatarPath first, and the default account then gets the fixed
+     * Known accounts try the profile nickname first, and the default account then gets the fixed
      * "CHARLIE". Other jids use the stored nickname. Both paths end in fallbackName when nothing
      * is found.
      */
     public final String getName(String jid, String fallback) {
         if (SystemUsers.isSystemUser(jid)) {
-            String userAvatarPath = this.contactRepository.getUserAvatarPath(jid);
-            if (userAvatarPath != null) {
-                return userAvatarPath;
+            String profileNickname = this.contactRepository.getUserName(jid);
+            if (profileNickname != null) {
+                return profileNickname;
             }
             if (SystemUsers.SYSTEM_USER_JID.equals(jid)) {
                 return "CHARLIE";

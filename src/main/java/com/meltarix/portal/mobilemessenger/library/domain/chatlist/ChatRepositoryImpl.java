@@ -83,11 +83,11 @@ public final class ChatRepositoryImpl implements ChatRepository {
     }
 
     /**
-     * Only one-to-one chats get the user name, and it is stored in the image field.
+     * Only one-to-one chats get the user's avatar path, and it is stored in the image field.
      */
     void resolveUserName(final ChatListItem details) {
         if (ChatMessage.ChatType.USER.getString().equals(details.chat.getType())) {
-            details.image = this.profileStore.getUserName(details.chat.getName());
+            details.image = this.profileStore.getUserAvatarPath(details.chat.getName());
         }
     }
 
