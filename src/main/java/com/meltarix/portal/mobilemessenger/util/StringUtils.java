@@ -43,7 +43,7 @@ public final class StringUtils {
         return isJid(chatName);
     }
 
-    // crypto (#5)
+    // crypto
 
     /** Hex of a key or keyblock id for log lines; "null" when there is none. */
     public static String toLogString(byte[] id) {
@@ -59,14 +59,14 @@ public final class StringUtils {
         return hasher.getValue();
     }
 
-    // XMPP core (#6)
+    // XMPP core
 
     /** A new random id, for messages and files. */
     public static String generateId() {
         return java.util.UUID.randomUUID().toString();
     }
 
-    // registration and login (#8)
+    // registration and login
 
     /** Lower-case hex digits, two a byte: also the text form of the database key and of the client id. */
     public static String toHex(byte[] bytes) {
@@ -78,7 +78,7 @@ public final class StringUtils {
         return value == null || value.isEmpty();
     }
 
-    // XMPP features (#7)
+    // XMPP features
 
     /** The part of a JID before '@': the name the server keys profiles by; the value itself if it has none. */
     public static String toLocalpart(String jid) {

@@ -44,7 +44,7 @@ public class RecipientsContainerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
-     * #3 job 4 and #10 job 4: chips come and go with their recipients; a contact with a picture
+     * Chips come and go with their recipients; a contact with a picture
      * shows it, one without shows its initial letter, an unknown number a question mark.
      */
     @Test

@@ -54,7 +54,7 @@ public class ThumbnailExtractorTest {
         DataSource.setFileDescriptorTransform(null);
     }
 
-    /** Job 5: a picked video is transcoded and its thumbnail is a frame of it, stored encrypted. */
+    /** A picked video is transcoded and its thumbnail is a frame of it, stored encrypted. */
     @Test
     public void videoGetsItsThumbnailFromAFrameStoredEncrypted() throws Exception {
         ShadowStatFs.registerStats(storage.getTempDirectory(), 100_000, 100_000, 100_000);
@@ -78,7 +78,7 @@ public class ThumbnailExtractorTest {
         assertEquals((long) expected.length, (long) thumbnail.getTotalSizeDecrypted());
     }
 
-    /** Job 5: a picked picture is scaled down through Picasso to the 500-pixel thumbnail, stored encrypted. */
+    /** A picked picture is scaled down through Picasso to the 500-pixel thumbnail, stored encrypted. */
     @Test
     public void pictureThumbnailIsScaledDownThroughPicassoAndStoredEncrypted() throws Exception {
         File picture = new File(context.getFilesDir(), "photo.png");

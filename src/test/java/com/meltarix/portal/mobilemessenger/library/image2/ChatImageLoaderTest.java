@@ -64,7 +64,7 @@ import java.util.function.Supplier;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
- * Job 5 of the chat images: a picture message's full image loads back through Picasso's request
+ * The chat images: a picture message's full image loads back through Picasso's request
  * handlers from the encrypted store; a GIF from the GIF search loads through the GIF request handler
  * and cache. The full-screen picture saves it to the gallery; a picked video is previewed, a video
  * message plays decrypted.

@@ -39,7 +39,7 @@ public class ChatMessageSenderTest {
     public final StartedAppRule app = new StartedAppRule();
 
     /**
-     * Job 2: a text, a picture and SMS invitations sent as the chat and invitation screens send
+     * A text, a picture and SMS invitations sent as the chat and invitation screens send
      * them. A text to a contact whose key the server doesn't have yet fails, is marked for a retry
      * and is resent once the contact has been online; an invitation to a number the server refuses
      * fails and is marked failed.

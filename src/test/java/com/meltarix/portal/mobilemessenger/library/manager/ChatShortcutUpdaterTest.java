@@ -34,7 +34,7 @@ import java.util.List;
 public class ChatShortcutUpdaterTest {
 
     /**
-     * #10 job 4: the launcher shortcuts of the recent chats carry their avatars: a user's profile
+     * The launcher shortcuts of the recent chats carry their avatars: a user's profile
      * picture, cropped round, and for a group the group icon.
      */
     @Test

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 @Config(application = StartedApplication.class)
 public class CacheCleanerTest {
 
-    /** #4 job 6: the logout task the app's graph hands out wipes the user's data, drafts included. */
+    /** The logout task the app's graph hands out wipes the user's data, drafts included. */
     @Test
     public void logoutWipesTheUsersDataDraftsIncludedAndOpensTheStartScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -56,7 +56,7 @@ public class ChatListTest {
     public final StartedAppRule app = new StartedAppRule();
 
     /**
-     * Job 5: the chat list screen's repository lists a received chat with its title, last messages
+     * The chat list screen's repository lists a received chat with its title, last messages
      * and unread count; swiped away, once the undo time has passed, it is gone from the list and
      * the store and its history is purged on the server; the partner's next message brings a new
      * chat with only that message.
