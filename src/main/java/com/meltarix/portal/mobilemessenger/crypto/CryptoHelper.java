@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
@@ -21,7 +20,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -63,10 +61,10 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
         this.ecdhCrypto = ecdhCryptoLib;
         this.filesDir = filesDir;
         this.masterKey = LazyKt.lazy(
-            (Function0) (new MasterKeySupplier(masterKeyManager)));
+            new MasterKeySupplier(masterKeyManager));
         // getOverhead() reports this value, which matches the IV bytes prepended to every
         // encrypted stream.
-        this.blockSize = (long) KeyExchange.IV_SIZE;
+        this.blockSize = KeyExchange.IV_SIZE;
     }
 
     /**
@@ -129,8 +127,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
      */
     public final com.meltarix.portal.mobilemessenger.crypto.EcdhKeyPair readKeyPair() {
         try {
-            File directory = filesDir;
-            File file = new File(directory, "mellon");
+            File file = new File(filesDir, "mellon");
             if (file.exists() && file.length() > 0L) {
                 Closeable closeable = (Closeable) (new FileInputStream(file));
                 Throwable cause = null;
@@ -171,7 +168,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
         try {
             return AesCryptoKt.encrypt(getMasterKey(), iv, data);
         } catch (Exception e) {
-            throw new RuntimeException((Throwable) e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -179,7 +176,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
         try {
             return AesCryptoKt.decrypt(getMasterKey(), iv, data);
         } catch (Exception e) {
-            throw new RuntimeException((Throwable) e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -198,13 +195,12 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
             Intrinsics.checkParameterIsNotNull(key, "key");
             Intrinsics.checkParameterIsNotNull(ivBytes, "iv");
             Intrinsics.checkParameterIsNotNull(data, "message");
-            String message = data;
-            byte[] bytes = message.getBytes(Charsets.UTF_8);
+            byte[] bytes = data.getBytes(Charsets.UTF_8);
 
             Intrinsics.checkExpressionValueIsNotNull(bytes, "(this as java.lang.String).getBytes(charset)");
             return iv + HexKt.toBase64(AesCryptoKt.encrypt(key, ivBytes, bytes));
         } catch (Exception e) {
-            throw new RuntimeException((Throwable) e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -227,10 +223,9 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
             Intrinsics.checkParameterIsNotNull(iv, "iv");
             Intrinsics.checkParameterIsNotNull(encryptedMessage, "encryptedMessage");
             byte[] plain = AesCryptoKt.decrypt(key, iv, encryptedMessage);
-            Charset charset = Charsets.UTF_8;
-            return new String(plain, charset);
+            return new String(plain, Charsets.UTF_8);
         } catch (Exception e) {
-            throw new RuntimeException((Throwable) e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -262,13 +257,12 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
 
         long processed;
         try {
-            OutputStream outputStream = (OutputStream) (new BufferedOutputStream(
-                (OutputStream) (new FileOutputStream(fileOut))));
+            OutputStream outputStream = new BufferedOutputStream(
+                new FileOutputStream(fileOut));
             Throwable cause = null;
 
             try {
-                OutputStream target = (OutputStream) outputStream;
-                processed = this.encryptStream(input, target, null);
+                processed = this.encryptStream(input, outputStream, null);
             } catch (Throwable e) {
                 cause = e;
                 throw e;
@@ -280,7 +274,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
                 input.close();
             } catch (SecurityException securityException) {
                 throw new GeneralSecurityException("Exception during closing stream. Probably MAC is incorrect",
-                    (Throwable) securityException);
+                    securityException);
             } catch (Exception closeException) {
                 // priority 4: Android's INFO level
                 Logger2.info("CryptoHelper",
@@ -302,12 +296,12 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
     public final void decryptFile(File fileIn, File fileOut) throws GeneralSecurityException, IOException {
         Intrinsics.checkParameterIsNotNull(fileIn, "fileIn");
         Intrinsics.checkParameterIsNotNull(fileOut, "fileOut");
-        InputStream input = (InputStream) (new BufferedInputStream(
-            (InputStream) (new FileInputStream(fileIn))));
+        InputStream input = new BufferedInputStream(
+            new FileInputStream(fileIn));
 
         try {
-            OutputStream out = (OutputStream) (new BufferedOutputStream(
-                (OutputStream) (new FileOutputStream(fileOut))));
+            OutputStream out = new BufferedOutputStream(
+                new FileOutputStream(fileOut));
 
             try {
                 this.decryptStreamTo(input, out);
@@ -356,8 +350,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
         Intrinsics.checkParameterIsNotNull(input, "input");
         byte[] iv = new byte[KeyExchange.IV_SIZE];
         IOUtils.readFully(input, iv);
-        BufferedBlockCipher cipher = AesCryptoKt.createCipher(getMasterKey(), iv, false);
-        return cipher;
+        return AesCryptoKt.createCipher(getMasterKey(), iv, false);
     }
 
     @Override
@@ -386,7 +379,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
     }
 
     static final KProperty[] delegates = new KProperty[] {
-        (KProperty) Reflection.property1(
+        Reflection.property1(
             new PropertyReference1Impl(
                 Reflection.getOrCreateKotlinClass(CryptoHelper.class), "masterKey",
                 "getMasterKey()[B"))};
@@ -401,8 +394,7 @@ public final class CryptoHelper implements com.meltarix.portal.mobilemessenger.c
     static {
         // Base64 yields 4 characters per 3 bytes, rounded up. A 16-byte IV would give (16+2)/3*4 =
         // 24.
-        final int IV_SIZE = KeyExchange.IV_SIZE;
         // Length of the IV once encoded as base64
-        encodedIvLength = (IV_SIZE + 2) / 3 * 4;
+        encodedIvLength = (KeyExchange.IV_SIZE + 2) / 3 * 4;
     }
 }
