@@ -319,9 +319,7 @@ public final class MessageEncryptor {
             throw new RuntimeException("Mac could not be validated");
         }
 
-        byte[] cleartext = AesCryptoKt.decrypt(decryptionKey, iv, ciphertext);
-
-        return cleartext;
+        return AesCryptoKt.decrypt(decryptionKey, iv, ciphertext);
     }
 
     /**
@@ -350,7 +348,7 @@ public final class MessageEncryptor {
         Throwable th = null;
 
         try {
-            Closeable closeable2 = new BufferedOutputStream((OutputStream) new FileOutputStream(fileOutput));
+            Closeable closeable2 = new BufferedOutputStream(new FileOutputStream(fileOutput));
             Throwable th2 = null;
 
             try {
@@ -361,8 +359,8 @@ public final class MessageEncryptor {
                     // MAC before any ciphertext, so the tag covers the IV followed by the
                     // ciphertext.
                     byte[] bytes = this.ecdhCryptoLib.randomBytes(KeyExchange.IV_SIZE);
-                    MacOutputStream macOutputStream = new MacOutputStream((OutputStream) ((BufferedOutputStream) closeable2), bytes, macKey);
-                    long encryptStream = AesCryptoKt.encryptStream(encKey, bytes, inputStream, (OutputStream) macOutputStream, null);
+                    MacOutputStream macOutputStream = new MacOutputStream((OutputStream) closeable2, bytes, macKey);
+                    long encryptStream = AesCryptoKt.encryptStream(encKey, bytes, inputStream, macOutputStream, null);
                     byte[] finalizeStream;
 
                     if (!macOutputStream.computing) {
@@ -416,7 +414,7 @@ public final class MessageEncryptor {
 
         // The tag is checked only when the wrapping MacVerifyingInputStream is closed. The data
         // must be read to the end before that close, or the check fails.
-        return AesCryptoKt.decryptStream(encryptionKey, (InputStream) new MacVerifyingInputStream(inputStream, iv, macKey,
+        return AesCryptoKt.decryptStream(encryptionKey, new MacVerifyingInputStream(inputStream, iv, macKey,
                 hMac), iv);
     }
 
