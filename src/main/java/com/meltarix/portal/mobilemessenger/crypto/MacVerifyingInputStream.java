@@ -82,7 +82,7 @@ public final class MacVerifyingInputStream extends FilterInputStream {
 
         if (this.verifying) {
             this.verifying = false;
-            byte[] hmac = new byte[32];
+            byte[] hmac = new byte[MessageEncryptor.macLength];
 
             this.mac.doFinal(hmac, 0);
 

@@ -45,8 +45,7 @@ public final class MessageEncryptor {
     public static int keyLength = 16;
 
     /**
-     * The MAC streams and encryptStream fill literal 32-byte buffers rather than reading this
-     * constant, so keep them in step.
+     * Length in bytes of the MAC tag that MacVerifyingInputStream and encryptStream compute.
      */
     public static final int macLength = 32;
 
@@ -368,7 +367,7 @@ public final class MessageEncryptor {
                     } else {
                         // Finalize the tag into 32 bytes, then close the MAC stream, which flushes
                         // and closes the buffered file stream beneath it.
-                        finalizeStream = new byte[32];
+                        finalizeStream = new byte[macLength];
                         macOutputStream.mac.doFinal(finalizeStream, 0);
                         macOutputStream.close();
                     }
