@@ -38,14 +38,12 @@ public final class ChatListItem implements DiffingListUpdater.Identifiable<ChatL
 
     @Override
     public final boolean isSameItem(ChatListItem o) {
-        ChatListItem other = (ChatListItem) o;
-        return chat.getId() == other.chat.getId();
+        return chat.getId() == o.chat.getId();
     }
 
     @Override
     public final int compareTo(ChatListItem o) {
-        ChatListItem other = (ChatListItem) o;
-        return NEWEST_FIRST.compare(chat, other.chat);
+        return NEWEST_FIRST.compare(chat, o.chat);
     }
 
     private static int compareByLastMessageTime(Chat chat, Chat chat1) {

@@ -227,7 +227,7 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
             // If it is a known user, display the name
             if (contactRepository.isKnownUser(bareJid)) {
                 // The phone is read from the stored profile even when the user is unknown.
-                userNameView.setText(nameResolver.getName(bareJid, (String) null));
+                userNameView.setText(nameResolver.getName(bareJid, null));
             } else {
                 // The user is unknown - so we cannot display his name. Display an explaining text instead:
                 userNameView.setText(R.string.msg_freemessageid_unknown);
@@ -283,7 +283,7 @@ public class FreeMessageIdFragment extends BoundFragment implements View.OnClick
         // Trusted contacts get the seal and a text naming them, and the match button is hidden.
         // Otherwise the button and the explanation are shown.
         if (keysTrusted) {
-            String userName = nameResolver.getName(bareJid, (String) null);
+            String userName = nameResolver.getName(bareJid, null);
             keysMatchButton.setVisibility(View.GONE);
             keysMatchDescription.setText(getString(R.string.msg_freemessageid_trusted_contact, userName));
             trustedSealIcon.setVisibility(View.VISIBLE);

@@ -221,7 +221,7 @@ public class ConnectionStateView extends AppCompatTextView implements Connection
         // colour.
         int from = getBackground() != null ? ((ColorDrawable) getBackground()).getColor() : color;
         // The animator has no target, so the update listener applies each value.
-        final ValueAnimator result = (ValueAnimator) ObjectAnimator.ofObject(new ArgbEvaluator(), from, color);
+        final ValueAnimator result = ObjectAnimator.ofObject(new ArgbEvaluator(), from, color);
         result.setDuration(100);
         result.addUpdateListener(this::applyBackgroundColor);
         return result;

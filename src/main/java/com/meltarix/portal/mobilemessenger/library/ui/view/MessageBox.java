@@ -199,7 +199,7 @@ public class MessageBox extends ScrollView implements MediaKeyboardFragment.OnCu
         }
 
         int tintColor = MessengerUtils.getThemeResourceId(context, AppResources.Attr.generalTintColor);
-        DrawableUtils.tint((View) emojiButton, tintColor);
+        DrawableUtils.tint(emojiButton, tintColor);
         // Real Emotions
         DrawableUtils.tint(realEmotionButton, tintColor);
         if (actionsLayout != null) {
