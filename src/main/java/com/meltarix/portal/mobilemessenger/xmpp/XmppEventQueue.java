@@ -107,8 +107,7 @@ public final class XmppEventQueue {
             if (manager.getRepository() == this.state) {
                 // Any timer task attached to this task is cancelled once it runs in its state.
                 if (this.timerTask != null) {
-                    TimerTask timerTask = this.timerTask;
-                    timerTask.cancel();
+                    this.timerTask.cancel();
                 }
                 // The flag keeps a task that was submitted more than once from running twice.
                 if (executed.compareAndSet(false, true)) {

@@ -348,8 +348,7 @@ public final class AlohaDatabaseHelper extends DatabaseOpenHelper {
             try {
                 while (cursor.moveToNext()) {
                     if (column.equals(cursor.getString(cursor.getColumnIndex("name")))){
-                        boolean found = true;
-                        return found;
+                        return true;
                     }
                 }
             } finally {

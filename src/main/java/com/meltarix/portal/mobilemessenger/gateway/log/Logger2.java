@@ -2,8 +2,6 @@ package com.meltarix.portal.mobilemessenger.gateway.log;
 
 import android.util.Log;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -122,17 +120,15 @@ public final class Logger2 {
         Intrinsics.checkParameterIsNotNull(tag, "tag");
         INSTANCE.logToTargets(Log.ERROR, tag, message, throwable);
 
-        LogListener.LogLevel error = LogListener.LogLevel.ERROR;
         String eventMessage = message;
         // A null message falls back to the throwable's localized message, and then to the empty
         // string.
         if (eventMessage == null && throwable != null) {
             eventMessage = throwable.getLocalizedMessage();
         }
-        Pair<String, String> pair = TuplesKt.to("tag", tag);
         // Mask 6 sets bits 2 and 4, so the null date becomes the current time and the null type
         // becomes DEFAULT. The properties hold only the tag, under the key "tag".
-        logEvent(error, null, null, eventMessage == null ? "" : eventMessage, "log", Collections.singletonMap(pair.getFirst(), pair.getSecond()), 6);
+        logEvent(LogListener.LogLevel.ERROR, null, null, eventMessage == null ? "" : eventMessage, "log", Collections.singletonMap("tag", tag), 6);
     }
 
     public static final void warn(String tag, String message, Throwable throwable) {

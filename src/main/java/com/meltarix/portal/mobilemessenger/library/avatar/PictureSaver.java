@@ -123,7 +123,6 @@ public final class PictureSaver {
     }
 
     private void notifyMediaScanner(final File file) {
-        final Context context = this.context;
         // The broadcast makes the new file appear in gallery apps.
         final Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         final Uri fileContentUri = Uri.fromFile(file);

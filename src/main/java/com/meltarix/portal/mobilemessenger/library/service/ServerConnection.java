@@ -304,13 +304,11 @@ public class ServerConnection implements MessageTransport {
                     System.getProperty("xmpp.host", appConfig.context.getString(R.string.server_url)),
                     appConfig.context.getResources().getInteger(R.integer.server_port));
         } catch (IOException exception) {
-            boolean success;
             // Reports the failure through the same path as a server-side disconnect. That path
             // sets OFFLINE and schedules a reconnect unless the former state was DISCONNECTING.
             addListener(LoginErrorType.UNKNOWN);
-            success = false;
 
-            return success;
+            return false;
         }
 
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(token)) {

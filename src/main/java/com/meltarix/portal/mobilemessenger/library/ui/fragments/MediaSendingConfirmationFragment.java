@@ -159,12 +159,11 @@ public final class MediaSendingConfirmationFragment extends Fragment {
                                 thumbnail.setImageBitmap(thumbnailBitmap);
                             } else {
                                 // no video preview => fill thumbnail view with placeholder icon
-                                ImageView thumbnailView = thumbnail;
                                 // The placeholder is padded by twice margin_xlarge on every side
                                 // so the icon doesn't fill the whole preview.
                                 int thumbnailPadding = getResources().getDimensionPixelSize(R.dimen.margin_xlarge) * 2;
-                                thumbnailView.setPadding(thumbnailPadding, thumbnailPadding, thumbnailPadding, thumbnailPadding);
-                                thumbnailView.setImageResource(R.drawable.ic_video_preview_not_available);
+                                thumbnail.setPadding(thumbnailPadding, thumbnailPadding, thumbnailPadding, thumbnailPadding);
+                                thumbnail.setImageResource(R.drawable.ic_video_preview_not_available);
                             }
                             progress.setVisibility(View.GONE);
                         }

@@ -541,7 +541,6 @@ public class OtherUserProfileFragment extends Fragment
 
     // Scrolls the app bar up by a third of its height.
     private void adjustAppBarScroll() {
-        final CoordinatorLayout parent = coordinatorLayout;
         final ViewGroup.LayoutParams layoutParams = appBarLayout.getLayoutParams();
 
         // The Behavior only exists on CoordinatorLayout params. Any other parent skips the
@@ -559,7 +558,7 @@ public class OtherUserProfileFragment extends Fragment
         // With a 600px app bar, this scrolls 198px. The consumed array is fresh, and type 0 is
         // ViewCompat.TYPE_TOUCH.
         int amount = (int) (0.33f * appBarLayout.getHeight());
-        behavior.onNestedPreScroll(parent, appBarLayout, null, 0, amount, new int[]{0, 0}, 0);
+        behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null, 0, amount, new int[]{0, 0}, 0);
     }
 
     @Override

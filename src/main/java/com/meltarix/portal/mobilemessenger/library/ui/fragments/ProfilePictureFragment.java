@@ -167,9 +167,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
      * label.
      */
     private Observable<Profile> loadProfile(Optional trigger) {
-        ProfilePictureFragment fragment = this;
-
-        return Observable.fromCallable(() -> fragment.fetchProfile());
+        return Observable.fromCallable(() -> fetchProfile());
     }
 
     /**
@@ -301,18 +299,16 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
         super.onResume();
         checkOnline();
         getContext().getContentResolver().registerContentObserver(DataNotification.getProfileUri(), false, profileObserver);
-        ProfilePictureFragment fragment = this;
         // switchMap drops an in-flight load when a newer trigger arrives. Errors are only logged,
         // and an error ends this subscription, so later triggers load nothing until it is
         // subscribed again.
-        subscriptions.add(profileSubject.switchMap((trigger) -> fragment.loadProfile(trigger).subscribeOn(Schedulers.io())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((loaded) -> fragment.onProfileLoaded(loaded), (throwable) -> logUpdateFailure(throwable)));
+        subscriptions.add(profileSubject.switchMap((trigger) -> loadProfile(trigger).subscribeOn(Schedulers.io())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((loaded) -> onProfileLoaded(loaded), (throwable) -> logUpdateFailure(throwable)));
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        ProfilePictureFragment fragment = this;
-        MessengerUtils.runOnMainThread(() -> fragment.resumePendingUpdate());
+        MessengerUtils.runOnMainThread(() -> resumePendingUpdate());
     }
 
     /**
@@ -341,8 +337,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
             if (fromCamera) {
                 subscriptions.add(boundService.syncProfile(accountProvider.getLabel()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileAction, errorAction));
             } else {
-                ProfilePictureFragment fragment = this;
-                subscriptions.add(readTempPicture().flatMap((pictureBytes) -> fragment.uploadPicture(pictureBytes)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileAction, errorAction));
+                subscriptions.add(readTempPicture().flatMap((pictureBytes) -> uploadPicture(pictureBytes)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileAction, errorAction));
             }
         }
 

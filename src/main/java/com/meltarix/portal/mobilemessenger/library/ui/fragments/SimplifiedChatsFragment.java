@@ -141,13 +141,12 @@ public final class SimplifiedChatsFragment
         // progressView is assigned in onViewCreated(), so this must run after it or it throws a
         // NullPointerException.
         progressView.setVisibility(View.VISIBLE);
-        final SimplifiedChatsFragment fragment = this;
         // Loading, filtering and sorting run on the io scheduler, and the sorted list is delivered
         // on the main thread. toSortedList emits exactly one list, an empty one when nothing
         // passes the filters, so showChats() always runs once per subscription.
         chatsSubscription = Observable.fromCallable(new Callable() {
             public final Object call() throws Exception {
-                return fragment.loadChats();
+                return loadChats();
             }
         })
             .flatMap(new Func1() {
@@ -161,17 +160,17 @@ public final class SimplifiedChatsFragment
             .toSortedList(new Func2() {
                 public final Object call(Object p1, Object p2) {
                     return
-                        fragment.compareChats((Chat) p1, (Chat) p2);
+                        compareChats((Chat) p1, (Chat) p2);
                 }
             }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1() {
                 public final void call(Object p1) {
-                    fragment.showChats((List)p1);
+                    showChats((List)p1);
                 }
             }, new Action1<Throwable>() {
                 public final void call(Throwable error) {
-                    fragment.progressView.setVisibility(View.GONE);
+                    progressView.setVisibility(View.GONE);
                 }
             });
     }

@@ -35,8 +35,7 @@ public final class AspectRatioImageView extends AppCompatImageView {
             final Drawable drawable = getDrawable();
             // Multiplies before dividing to keep integer precision, e.g. 400 * 600 / 800 = 300.
             int height = drawable.getIntrinsicHeight() * width;
-            final Drawable bodyDrawable = getDrawable();
-            setMeasuredDimension(width, height / bodyDrawable.getIntrinsicWidth());
+            setMeasuredDimension(width, height / drawable.getIntrinsicWidth());
         }
     }
 }

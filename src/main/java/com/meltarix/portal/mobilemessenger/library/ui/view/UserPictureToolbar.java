@@ -44,8 +44,7 @@ public class UserPictureToolbar extends Toolbar implements Target {
     }
 
     private void initUserPicture() {
-        CircleImageView circleImageView = new CircleImageView(getContext());
-        userPictureView = circleImageView;
+        userPictureView = new CircleImageView(getContext());
         userPictureView.setId(AppResources.Id.userPictureIconId);
         if (pendingNavigationIcon != null) {
             userPictureView.setImageDrawable(pendingNavigationIcon);
