@@ -1,6 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.avatar;
 
 import android.annotation.TargetApi;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -293,7 +294,7 @@ public final class VideoTranscoder {
             outputFormat.setInteger("bitrate", params.bitrate);
             outputFormat.setInteger("frame-rate", 30);
             outputFormat.setInteger("i-frame-interval", 3);
-            outputFormat.setInteger("color-format", 2130708361);
+            outputFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             return outputFormat;
         }
 

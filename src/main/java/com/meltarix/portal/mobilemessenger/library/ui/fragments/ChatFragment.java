@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -884,10 +885,11 @@ public final class ChatFragment extends BoundFragment implements MediaKeyboardFr
                 Arrays.toString(permissions) + ", results: " + Arrays.toString(grantResults));
         // The fragment might already have been destroyed, so don't do anything.
         if (isAdded()) {
-            // Request code 21 needs only the first result granted, since 0 is
-            // PackageManager.PERMISSION_GRANTED. Codes 22 and 24 need every requested permission.
+            // Request code 21 needs only the first result granted. Codes 22 and 24 need every
+            // requested permission.
             // Any other code counts as denied.
-            boolean firstGranted = requestCode == 21 && grantResults.length > 0 && grantResults[0] == 0;
+            boolean firstGranted = requestCode == 21 && grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             boolean allGranted = (requestCode == 22 || requestCode == 24)
                     && ImageIntents.areImagePermissionsGranted(messageBox.getContext(), permissions, grantResults);
             if (firstGranted || allGranted) {

@@ -333,7 +333,8 @@ public final class GroupNameFragment extends Fragment implements TextWatcher, Vi
     public final void onCustomActionClick() {
         // A DEL key-down is dispatched to the field, so the custom backspace action deletes the
         // same way a key press does.
-        final KeyEvent backSpaceKeyEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+        final KeyEvent backSpaceKeyEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         this.nameInput.dispatchKeyEvent(backSpaceKeyEvent);
     }
 

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -555,10 +556,9 @@ public class OtherUserProfileFragment extends Fragment
             return;
         }
 
-        // With a 600px app bar, this scrolls 198px. The consumed array is fresh, and type 0 is
-        // ViewCompat.TYPE_TOUCH.
+        // With a 600px app bar, this scrolls 198px. The consumed array is fresh.
         int amount = (int) (0.33f * appBarLayout.getHeight());
-        behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null, 0, amount, new int[]{0, 0}, 0);
+        behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null, 0, amount, new int[]{0, 0}, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
