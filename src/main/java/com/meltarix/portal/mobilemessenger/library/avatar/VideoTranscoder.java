@@ -58,7 +58,7 @@ public final class VideoTranscoder {
         Long estimate = this.estimatedSize;
         // Asks for 2.5 times the estimate, e.g. 8,250,000 bytes needs 20,625,000 free; without an
         // estimate it falls back to a flat 5 MiB.
-        long requiredSpace = estimate != null ? (long) (((float) estimate.longValue()) * 2.5f) : 5242880;
+        long requiredSpace = estimate != null ? (long) (estimate.longValue() * 2.5f) : 5242880;
         if (availableSpace < requiredSpace) {
             Logger2.warn(TAG, "Not enough space on device for transcoding. Available: " + availableSpace + ", required: " + requiredSpace);
             throw new InsufficientSpaceException();
