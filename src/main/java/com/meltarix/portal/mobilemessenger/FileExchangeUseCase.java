@@ -174,7 +174,7 @@ public final class FileExchangeUseCase {
                     file.setDateStored(dateStored);
                 }
                 pMessage.setFiles(fileList);
-                fileStore.removeFiles(fileList);
+                fileStore.updateFiles(fileList);
                 Logger2.debug2(LOG_TAG, "Got Upload URLs for " + fileList.size() + " files");
                 uploadFiles(pChatService, pMessage, pCallback);
                 return;
@@ -287,7 +287,7 @@ public final class FileExchangeUseCase {
                     // this message.
                     if (error.kind == FileExchangeError.ErrorKind.EXPIRED_URL) {
                         file.setUploadUrl(null);
-                        fileStore.removeFile(file);
+                        fileStore.updateFile(file);
                     }
                     if (finished.compareAndSet(false, true)) {
                         pCallback.onError(error.cause);
@@ -368,7 +368,7 @@ public final class FileExchangeUseCase {
             encryptedFile.delete();
         }
         pFile.clearEncryptedUploadData();
-        fileStore.removeFile(pFile);
+        fileStore.updateFile(pFile);
         Logger2.debug2(LOG_TAG, "File was reset: " + pFile.getId());
     }
 
@@ -447,7 +447,7 @@ public final class FileExchangeUseCase {
 
                 originalFile.delete();
                 file.setEncryptedUploadFile(null);
-                fileStore.removeFile(file);
+                fileStore.updateFile(file);
             }
         }
     }

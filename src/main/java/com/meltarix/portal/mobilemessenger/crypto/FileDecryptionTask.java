@@ -46,7 +46,7 @@ public final class FileDecryptionTask implements Callable<Boolean> {
 
                                 @Override
                                 public final void run() {
-                                    keyblockManager.chatMessageRepository.removeFile(file);
+                                    keyblockManager.chatMessageRepository.updateFile(file);
                                 }
 
                             });

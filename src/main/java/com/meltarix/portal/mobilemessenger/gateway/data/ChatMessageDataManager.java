@@ -298,13 +298,13 @@ public final class ChatMessageDataManager implements ChatMessageStore {
      * The file rows are written back as given, as updates, and are not deleted.
      */
     @Override
-    public final void removeFiles(List<XFile> files) {
+    public final void updateFiles(List<XFile> files) {
         xFileDao.updateInTx(toXFileEntityList(files));
         dataNotification.notifyUris(DataNotification.getFileUris());
     }
 
     @Override
-    public final void removeFile(XFile file) {
+    public final void updateFile(XFile file) {
         xFileDao.update(toXFileEntity(file));
         dataNotification.notifyUris(DataNotification.getFileUris());
     }

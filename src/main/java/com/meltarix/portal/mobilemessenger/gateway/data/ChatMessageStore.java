@@ -23,14 +23,14 @@ public interface ChatMessageStore {
 
    void insertPending(PendingMessageInfo pendingMessageInfo);
 
-   void removeFile(XFile file);
+   void updateFile(XFile file);
 
    /**
     * Both keys and the new state must be non-null.
     */
    void updateStateByKeys(@Nonnull String firstKey, @Nonnull String secondKey, @Nonnull ChatMessage.State state);
 
-   void removeFiles(List<XFile> files);
+   void updateFiles(List<XFile> files);
 
    boolean saveMessage(ChatMessage message);
 

@@ -95,7 +95,7 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
 
                     Logger2.debug2("JavaFileExchangeProvider", "Encrypted file in " + (System.currentTimeMillis() - t) + " ms");
 
-                    fileStore.removeFile(file);
+                    fileStore.updateFile(file);
                 } finally {
                     IOUtils.closeQuietly(remoteIs);
                 }
