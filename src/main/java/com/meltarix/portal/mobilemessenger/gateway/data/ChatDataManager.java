@@ -140,7 +140,7 @@ public final class ChatDataManager implements ChatGateway {
 
     @Override
     public void deleteChat(final long chatId) {
-        if (messages.findById(chatId) == null) {
+        if (messages.findNewestInChat(chatId) == null) {
             deleteChat2(chatId);
         }
     }

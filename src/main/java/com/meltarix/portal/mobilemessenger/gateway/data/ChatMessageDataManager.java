@@ -237,12 +237,11 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     /**
-     * The id is passed to getLatest as a chat id, so this returns the newest message of that chat
-     * by proper time, or null when the chat has none.
+     * The newest message of the chat by proper time, or null when the chat has none.
      */
     @Override
-    public final ChatMessage findById(long id) {
-        List<ChatMessage> messageList = getLatest(id, 1);
+    public final ChatMessage findNewestInChat(long chatId) {
+        List<ChatMessage> messageList = getLatest(chatId, 1);
         if (messageList.size() == 0) {
             return null;
         } else {

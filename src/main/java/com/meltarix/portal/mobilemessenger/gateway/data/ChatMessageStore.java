@@ -100,7 +100,7 @@ public interface ChatMessageStore {
     * May return null, so callers must check before use.
     */
    @Nullable
-   ChatMessage findById(long id);
+   ChatMessage findNewestInChat(long chatId);
 
    List<ChatMessage> getPage(long id, int offset, int limit);
 

@@ -92,7 +92,7 @@ public class MessageStoreTest {
 
         List<Chat> page = store.chats.getChatPage(1, 10);
         assertEquals(Arrays.asList(single.getId(), group.getId()), Arrays.asList(page.get(0).getId(), page.get(1).getId()));
-        assertEquals("there?", store.messages.findById(single.getId()).getMessage());
+        assertEquals("there?", store.messages.findNewestInChat(single.getId()).getMessage());
         assertEquals(2, store.chats.countUnreadMessages(ALICE, ME));
 
         group.setTitle("Team");
