@@ -90,7 +90,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     @Override
-    public final boolean updateMessageIn(String recipient, ChatMessage message) {
+    public final boolean saveMessageToGroup(String recipient, ChatMessage message) {
         return insertMessageInChat(recipient, "GROUP", message);
     }
 

@@ -60,7 +60,7 @@ public interface ChatMessageStore {
 
    void updateMessages(List<ChatMessage> messages);
 
-   boolean updateMessageIn(String conversationId, ChatMessage message);
+   boolean saveMessageToGroup(String conversationId, ChatMessage message);
 
    ChatMessage findByKeys(String firstKey, String secondKey);
 

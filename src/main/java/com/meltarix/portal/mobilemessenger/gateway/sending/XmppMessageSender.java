@@ -378,7 +378,7 @@ public final class XmppMessageSender implements MessageSender {
         if (chatType == ChatMessage.ChatType.USER) {
             this.messageStore.saveMessageTo(to, chatMessage);
         } else if (chatType == ChatMessage.ChatType.GROUP) {
-            this.messageStore.updateMessageIn(to, chatMessage);
+            this.messageStore.saveMessageToGroup(to, chatMessage);
         }
         return chatMessage;
     }
@@ -397,7 +397,7 @@ public final class XmppMessageSender implements MessageSender {
         if (chatType == ChatMessage.ChatType.USER) {
             this.messageStore.saveMessageTo(to, chatMessage);
         } else if (chatType == ChatMessage.ChatType.GROUP) {
-            this.messageStore.updateMessageIn(to, chatMessage);
+            this.messageStore.saveMessageToGroup(to, chatMessage);
         }
         return chatMessage;
     }

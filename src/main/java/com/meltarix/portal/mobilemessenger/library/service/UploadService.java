@@ -237,7 +237,7 @@ public class UploadService extends IntentService {
 
     /**
      * Gives every file a fresh id, then saves a new UPLOADING message. USER chats use
-     * saveMessageTo and GROUP chats use updateMessageIn. Any other type throws
+     * saveMessageTo and GROUP chats use saveMessageToGroup. Any other type throws
      * IllegalArgumentException, which enqueueFile does not catch, so its finally block deletes the
      * extracted files.
      */
@@ -264,7 +264,7 @@ public class UploadService extends IntentService {
         if (ChatMessage.ChatType.USER == chatType) {
             chatMessageStore.saveMessageTo(chatName, chatMessage);
         } else if (ChatMessage.ChatType.GROUP == chatType) {
-            chatMessageStore.updateMessageIn(chatName, chatMessage);
+            chatMessageStore.saveMessageToGroup(chatName, chatMessage);
         } else {
             throw new IllegalArgumentException("Unexpected chat type " + chatType);
         }
