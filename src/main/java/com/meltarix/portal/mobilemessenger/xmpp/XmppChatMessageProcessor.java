@@ -203,7 +203,7 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
             PendingMessageInfo pending = store.getPending(chatMessage.getMessageId());
             if (pending != null && pending.getId() != null) {
                 state = pending.getState();
-                store.deleteById(pending.getId());
+                store.deletePending(pending.getId());
             }
         }
         String myJid = requireUserJid();

@@ -710,7 +710,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     }
 
     @Override
-    public void deleteById(long id) {
+    public void deletePending(long id) {
         pendingMessageInfoDao.deleteByKey(id);
     }
 

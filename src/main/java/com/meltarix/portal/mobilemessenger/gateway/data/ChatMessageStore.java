@@ -106,5 +106,5 @@ public interface ChatMessageStore {
 
    List<ChatMessage> getByThread(long threadId);
 
-   void deleteById(long id);
+   void deletePending(long id);
 }
