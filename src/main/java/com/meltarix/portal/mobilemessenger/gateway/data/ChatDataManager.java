@@ -432,7 +432,7 @@ public final class ChatDataManager implements ChatGateway {
      * Returns the ids of GROUP chats only, in query order. The list is empty when there are none.
      */
     @Override
-    public List<Long> getChatIds() {
+    public List<Long> getGroupChatIds() {
         List<ChatEntity> chats = chatDao.queryBuilder()
                 .where(ChatEntityDao.Properties.type.eq(ChatMessage.ChatType.GROUP.getString()),
                         new org.greenrobot.greendao.query.WhereCondition[0])

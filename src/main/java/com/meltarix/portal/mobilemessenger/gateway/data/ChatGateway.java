@@ -202,11 +202,11 @@ public interface ChatGateway {
     MessageDraft getDraft(long chatId);
 
     /**
-     * Retrieves all chat IDs.
+     * Retrieves the ids of all GROUP chats.
      *
-     * @return Chat ids
+     * @return Group chat ids
      */
-    List<Long> getChatIds();
+    List<Long> getGroupChatIds();
 
     /**
      * Gets the last message text of a chat.

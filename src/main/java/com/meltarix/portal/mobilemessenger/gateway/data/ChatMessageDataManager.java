@@ -723,7 +723,7 @@ public final class ChatMessageDataManager implements ChatMessageStore {
                 QueryBuilder.internalCreate(chatMessageDao)
                         .where(
                                 ChatMessageEntityDao.Properties.State.eq(ChatMessage.State.DELIVERED.getValue()),
-                                ChatMessageEntityDao.Properties.ChatId.notIn(chatRepository.getChatIds())
+                                ChatMessageEntityDao.Properties.ChatId.notIn(chatRepository.getGroupChatIds())
                         )
                         .build().list()
         );
