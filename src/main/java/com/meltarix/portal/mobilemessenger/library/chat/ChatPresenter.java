@@ -240,13 +240,13 @@ public final class ChatPresenter implements ChatRepository {
         return Observable.fromCallable(() -> getChatFiles(chatLocalId));
     }
 
-    private Boolean isChatArchived(final long localId) throws Exception {
+    private Boolean deleteLocalMessage(final long localId) throws Exception {
         return messageStore.deleteMessageByLocalId(localId);
     }
 
     @Override
-    public Observable<Boolean> observeChatArchived(final long localId) {
-        return Observable.fromCallable(() -> isChatArchived(localId));
+    public Observable<Boolean> deleteMessage(final long localId) {
+        return Observable.fromCallable(() -> deleteLocalMessage(localId));
     }
 
     @Override

@@ -40,7 +40,7 @@ public interface ChatRepository {
 
     Observable<List<XFile>> observeAttachments(long chatId);
 
-    Observable<Boolean> observeChatArchived(final long chatId);
+    Observable<Boolean> deleteMessage(final long messageId);
 
     Observable<OGParseResult> observeLinkPreview(final String previewURL);
 

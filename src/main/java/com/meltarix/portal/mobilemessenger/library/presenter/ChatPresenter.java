@@ -847,7 +847,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
 
     public final void deleteFailedMessage(final ChatMessageItem message, final String chat) {
         final ChatMessage origin = message.message;
-        this.subscriptions.add(this.chatRepository.observeChatArchived(origin.getId())
+        this.subscriptions.add(this.chatRepository.deleteMessage(origin.getId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(deleted -> this.onMessageDeleteChecked(message, chat, origin, deleted),
