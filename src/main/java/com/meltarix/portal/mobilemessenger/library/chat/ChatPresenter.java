@@ -259,7 +259,7 @@ public final class ChatPresenter implements ChatRepository {
     }
 
     @Override
-    public Completable updateChatTitle(final long localId, final String text) {
+    public Completable saveDraft(final long localId, final String text) {
         // The text is saved as the chat's draft.
         return Completable.fromAction(() -> storeDraft(localId, text));
     }

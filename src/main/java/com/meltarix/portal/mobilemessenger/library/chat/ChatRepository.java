@@ -48,7 +48,7 @@ public interface ChatRepository {
 
     Single<Uri> loadAvatarUri(String chatJid);
 
-    Completable updateChatTitle(long chatId, String title);
+    Completable saveDraft(long chatId, String text);
 
     Completable deleteChat(String chatJid);
 

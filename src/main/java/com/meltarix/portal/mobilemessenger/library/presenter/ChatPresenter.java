@@ -912,7 +912,7 @@ public class ChatPresenter extends MvpBasePresenter<ChatView> {
         // A null chat or a null text saves nothing; an empty text is still saved.
         if (chat != null && text != null) {
             this.subscriptions.add(
-                this.chatRepository.updateChatTitle(chat.getId(), text)
+                this.chatRepository.saveDraft(chat.getId(), text)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ChatPresenter::onDraftSaved, ChatPresenter::onDraftSaveError));
