@@ -114,7 +114,7 @@ public class AvatarLoader {
         Logger2.error(TAG, "Loading user picture failed", error);
     }
 
-    private String fetchUserName(final String userId) throws Exception {
+    private String fetchAvatarPath(final String userId) throws Exception {
         return userRepository.getUserAvatarPath(userId);
     }
 
@@ -124,7 +124,7 @@ public class AvatarLoader {
      * target type makes the Single fail with IllegalArgumentException.
      */
     public final Single<Boolean> loadIntoTarget(final String userId, final Object target, final Transformer transformer) {
-        return Single.fromCallable(() -> fetchUserName(userId))
+        return Single.fromCallable(() -> fetchAvatarPath(userId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(userPhoto -> applyPicture(target, transformer, userPhoto));
