@@ -122,12 +122,12 @@ public final class ContactQueryManager implements ChatRepository {
 
     @Override
     public void changePhoneNumber(String phoneNumber, String newPhoneNumber) {
-        userStore.setUserValue(phoneNumber, newPhoneNumber);
+        userStore.changePhoneNumber(phoneNumber, newPhoneNumber);
     }
 
     @Override
     public void updateProfile(String number, String token) {
-        userStore.setUserValueFor(number, token);
+        userStore.changeJid(number, token);
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class UserDataManager implements UserDataStore {
     }
 
     @Override
-    public void setUserValue(String phoneNumber, String newPhoneNumber) {
+    public void changePhoneNumber(String phoneNumber, String newPhoneNumber) {
         // No-op when no details row has this phone number.
         UserDetails userDetails = findUserDetails2(phoneNumber);
         if (userDetails != null) {
@@ -116,7 +116,7 @@ public final class UserDataManager implements UserDataStore {
     }
 
     @Override
-    public void setUserValueFor(String phoneNumber, String jid) {
+    public void changeJid(String phoneNumber, String jid) {
         UserDetails userDetails = findUserDetails2(phoneNumber);
         if (userDetails != null) {
             userDetails.setJid(jid);

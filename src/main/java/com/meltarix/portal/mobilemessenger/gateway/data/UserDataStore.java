@@ -28,7 +28,7 @@ public interface UserDataStore {
 
    void saveUserDetails(UserDetails userDetails);
 
-   void setUserValue(String userId, String value);
+   void changePhoneNumber(String phoneNumber, String newPhoneNumber);
 
    void setUserData(String userId, byte[] data);
 
@@ -45,7 +45,7 @@ public interface UserDataStore {
 
    void clearUsers();
 
-   void setUserValueFor(String userId, String value);
+   void changeJid(String phoneNumber, String jid);
 
    List<UserDetails> getAllUserDetails();
 
