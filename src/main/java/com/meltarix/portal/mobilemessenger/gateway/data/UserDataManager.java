@@ -321,10 +321,10 @@ public final class UserDataManager implements UserDataStore {
     }
 
     @Override
-    public void removeById(long id) {
+    public void deleteBelowSyncVersion(long syncVersion) {
         // Order matters here. Details go first, then users left without a phone or jid, then the
         // caches, because they may hold names and pictures of removed users.
-        userDetailsEntityDao.queryBuilder().where(UserDetailsEntityDao.Properties.syncVersion.lt(id)).buildDelete().executeDeleteWithoutDetachingEntities();
+        userDetailsEntityDao.queryBuilder().where(UserDetailsEntityDao.Properties.syncVersion.lt(syncVersion)).buildDelete().executeDeleteWithoutDetachingEntities();
         notification.notifyUris(DataNotification.getUserDetailsUris());
         daoSession.runInTx(this::deleteUsersWithoutContact);
         clearCachesAndNotify();

@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 public interface UserDataStore {
    long getMaxSyncVersion();
 
-   void removeById(long id);
+   void deleteBelowSyncVersion(long syncVersion);
 
    boolean hasUsers();
 

@@ -34,9 +34,9 @@ public final class AddressBookSync$1 extends Thread {
                     addressBookSync.reader.findAccounts(addressBookSync.accountRepository.getCountryCode());
 
             // update in db
-            final long id = addressBookSync.contactStore.getMaxSyncVersion() + 1;
-            addressBookSync.contactStore.saveContacts(agenda, id);
-            addressBookSync.contactStore.removeById(id);
+            final long syncVersion = addressBookSync.contactStore.getMaxSyncVersion() + 1;
+            addressBookSync.contactStore.saveContacts(agenda, syncVersion);
+            addressBookSync.contactStore.deleteBelowSyncVersion(syncVersion);
 
             addressBookSync.syncState.clearChats();
 
