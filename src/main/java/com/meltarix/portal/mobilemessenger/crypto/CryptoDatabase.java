@@ -64,7 +64,7 @@ public interface CryptoDatabase {
     void updatePublicKey(PublicKey publicKey);
 
     /**
-     * Looks up a keyblock key by public key bytes and signature bytes.
+     * Looks up a keyblock key by my own public key id and the peer's public key id.
      */
-    KeyblockKey findKeyblockKey(byte[] publicKey, byte[] signature);
+    KeyblockKey findKeyblockKey(byte[] myPublicKeyId, byte[] peerPublicKeyId);
 }
