@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.annotation.Nullable;
 
 /**
- * Interface for storing and reading encrypted files.
+ * XMPP transport for keyblocks and public keys.
  */
 public interface EncryptedFileStore {
 
@@ -19,38 +19,38 @@ public interface EncryptedFileStore {
     String getPath();
 
     /**
-     * Writes the given message batch to an encrypted file, optionally clearing the key.
+     * Sends the keyblock to userJid as a chat message (a group chat message if toChat is set).
      */
-    void writeFile(final String keyId, final MessageBatch data, final boolean shouldClearKey)
+    void sendKeyblock(final String userJid, final MessageBatch keyBlock, final boolean toChat)
             throws IOException;
 
     /**
-     * Opens a file for reading.
+     * Returns the keyblock carried by a KEYBLOCK event, or null for any other event.
      */
-    MessageBatch openFile(final ChatMessageEvent chatMessageEvent);
+    MessageBatch parseKeyblock(final ChatMessageEvent chatMessageEvent);
 
     /**
-     * Returns whether a file exists or not.
+     * Returns whether the event is the archived echo of a keyblock sent by this device.
      */
-    boolean exists(final ChatMessageEvent chatMessageEvent);
+    boolean isOwnKeyblockEcho(final ChatMessageEvent chatMessageEvent);
 
     /**
-     * Fetches a key from the store or creates a new key information.
+     * Asks the server for a user's public key.
      *
-     * @param userId The userid the key belongs to
-     * @param initVector The connected initVector
+     * @param userJid The JID the key belongs to
+     * @param publicKeyId The ID of the wanted key, or null for the current one
      */
-    void fetchKey(final String userId, final @Nullable byte[] initVector, final SuccessErrorCallback<KeyMaterial, Exception> cb);
+    void fetchPublicKey(final String userJid, final @Nullable byte[] publicKeyId, final SuccessErrorCallback<KeyMaterial, Exception> cb);
 
     /**
-     * Sends a key to another party/user.
+     * Publishes this user's public key on the server.
      *
-     * @param userId The userId
+     * @param publicKey The public key
      */
-    void sendKey(final byte[] userId, final SuccessErrorCallback<Void, Exception> cb);
+    void publishPublicKey(final byte[] publicKey, final SuccessErrorCallback<Void, Exception> cb);
 
     /**
-     * Pair of keys given to the fetchKey callback: encKey for encryption and macKey for the HMAC.
+     * Pair of keys given to the fetchPublicKey callback: encKey for encryption and macKey for the HMAC.
      */
     final class KeyMaterial {
 

@@ -135,7 +135,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
             final String normalizedJid = normalizeJid(jid);
             logDebug("Requesting PK for " + normalizedJid);
             final CountDownLatch latch = new CountDownLatch(1);
-            keyblockTransport.fetchKey(normalizedJid,
+            keyblockTransport.fetchPublicKey(normalizedJid,
                     publicKeyId,
                     new SuccessErrorCallback<EncryptedFileStore.KeyMaterial,
                             Exception>() {
@@ -311,7 +311,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         }
         if (sendRequest) {
             logDebug("Requesting current PK for " + jid);
-            keyblockTransport.fetchKey(jid, null, new SuccessErrorCallback<EncryptedFileStore.KeyMaterial, Exception>() {
+            keyblockTransport.fetchPublicKey(jid, null, new SuccessErrorCallback<EncryptedFileStore.KeyMaterial, Exception>() {
 
                 @Override
                 public final void onSuccess(EncryptedFileStore.KeyMaterial keyMaterial) {
@@ -641,12 +641,12 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
         if (keyblockSentToPeer == null) {
             throw new IllegalStateException("Illegal sent flag");
         }
-        // A keyblock is sent once. If writeFile throws, the flag stays false and the next call
+        // A keyblock is sent once. If sendKeyblock throws, the flag stays false and the next call
         // sends it again.
         if (!keyblockSentToPeer) {
             MessageBatch keyblockMessage = buildKeyblockMessage(receiverJids, keyblock);
             try {
-                keyblockTransport.writeFile(jid, keyblockMessage, forceSendingToServer);
+                keyblockTransport.sendKeyblock(jid, keyblockMessage, forceSendingToServer);
             } catch (GatewayException e) {
                 throw new IOException("Could not send KB", e);
             }
@@ -770,11 +770,11 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
 
     @Override
     public final boolean accept(ChatMessageEvent messageItem) {
-        if (keyblockTransport.exists(messageItem)) {
+        if (keyblockTransport.isOwnKeyblockEcho(messageItem)) {
             return true;
         }
 
-        MessageBatch notice = keyblockTransport.openFile(messageItem);
+        MessageBatch notice = keyblockTransport.parseKeyblock(messageItem);
         if (notice != null) {
             if (notice.title == null || notice.entries.isEmpty()) {
                 Logger2.error(TAG, "Skipping incomplete KB " + notice.archiveId);
@@ -1332,7 +1332,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
     @Override
     public final void start() {
         logDebug("Sending my PK with ID " + StringUtils.toBase64(cryptoHelper.getDerivedKey()) + "...");
-        keyblockTransport.sendKey(cryptoHelper.getPublicKeyBytes(), new SuccessErrorCallback<Void, Exception>() {
+        keyblockTransport.publishPublicKey(cryptoHelper.getPublicKeyBytes(), new SuccessErrorCallback<Void, Exception>() {
 
             @Override
             public void onError(Exception value) {

@@ -48,7 +48,7 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
      * Implements {@link EncryptedFileStore}.
      */
     @Override
-    public final void sendKey(byte[] key, SuccessErrorCallback<Void, Exception> callback) {
+    public final void publishPublicKey(byte[] key, SuccessErrorCallback<Void, Exception> callback) {
         PublicKeySetIq iq = new PublicKeySetIq();
         // The key is sent Base64-encoded. Any response counts as success.
         iq.payload = StringUtils.toBase64(key);
@@ -60,7 +60,7 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
      * Implements {@link EncryptedFileStore}.
      */
     @Override
-    public final void fetchKey(
+    public final void fetchPublicKey(
             String userJid,
             @Nullable byte[] keyId,
             SuccessErrorCallback<EncryptedFileStore.KeyMaterial, Exception> callback) {
@@ -114,7 +114,7 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
      * Implements {@link EncryptedFileStore}.
      */
     @Override
-    public final void writeFile(String userJid, MessageBatch keyBlock, boolean toChat)
+    public final void sendKeyblock(String userJid, MessageBatch keyBlock, boolean toChat)
             throws IOException {
 
         String kbid = keyBlock.archiveId;
@@ -138,7 +138,7 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
         // The body is a fixed string, and the key block travels only in the extension. The ID is
         // added to pendingIds before sending, so it stays there if the send or the ack fails.
         message.setBody("DUMMY_MESSAGE_BODY");
-        // Remember the ID so that the archived copy is recognized in exists()
+        // Remember the ID so that the archived copy is recognized in isOwnKeyblockEcho()
         pendingIds.add(kbid);
 
         // Send and await Ack
@@ -150,7 +150,7 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
      */
     @Nullable
     @Override
-    public final MessageBatch openFile(ChatMessageEvent mev) {
+    public final MessageBatch parseKeyblock(ChatMessageEvent mev) {
         // Only KEYBLOCK events yield a batch. All others return null.
         if (mev.messageType == MessageType.KEYBLOCK) {
             // Extract contained keyblock
@@ -177,7 +177,7 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
      * Implements {@link EncryptedFileStore}.
      */
     @Override
-    public final boolean exists(ChatMessageEvent event) {
+    public final boolean isOwnKeyblockEcho(ChatMessageEvent event) {
         // True only for the archived copy of a message whose ID is still pending.
         if (event.stanza instanceof Message) {
             Message stanza = (Message) event.stanza;

@@ -33,23 +33,23 @@ final class KeyRelay {
             }
 
             @Override
-            public void writeFile(String keyId, MessageBatch data, boolean shouldClearKey) {
+            public void sendKeyblock(String userJid, MessageBatch data, boolean toChat) {
                 data.title = myJid;
                 keyblocks.add(data);
             }
 
             @Override
-            public MessageBatch openFile(ChatMessageEvent event) {
+            public MessageBatch parseKeyblock(ChatMessageEvent event) {
                 return event.messageType == MessageType.KEYBLOCK ? (MessageBatch) event.stanza : null;
             }
 
             @Override
-            public boolean exists(ChatMessageEvent event) {
+            public boolean isOwnKeyblockEcho(ChatMessageEvent event) {
                 return false;
             }
 
             @Override
-            public void fetchKey(String userId, byte[] initVector, SuccessErrorCallback<KeyMaterial, Exception> cb) {
+            public void fetchPublicKey(String userId, byte[] publicKeyId, SuccessErrorCallback<KeyMaterial, Exception> cb) {
                 byte[] publicKey = publicKeys.get(userId);
                 if (publicKey == null) {
                     cb.onError(new Exception("no public key for " + userId));
@@ -59,7 +59,7 @@ final class KeyRelay {
             }
 
             @Override
-            public void sendKey(byte[] publicKey, SuccessErrorCallback<Void, Exception> cb) {
+            public void publishPublicKey(byte[] publicKey, SuccessErrorCallback<Void, Exception> cb) {
                 publicKeys.put(myJid, publicKey);
                 cb.onSuccess(null);
             }
