@@ -14,9 +14,9 @@ import javax.annotation.Nullable;
 public interface EncryptedFileStore {
 
     /**
-     * @return The path where encrypted files are stored
+     * @return This user's bare JID, or null when none is known
      */
-    String getPath();
+    String getUserJid();
 
     /**
      * Sends the keyblock to userJid as a chat message (a group chat message if toChat is set).

@@ -442,7 +442,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
 
     @Nullable
     final KeyblockKey createKeyblockKey(PublicKey remotePublicKey) throws IOException, GeneralSecurityException {
-        String uncheckedMyJid = keyblockTransport.getPath();
+        String uncheckedMyJid = keyblockTransport.getUserJid();
         if (uncheckedMyJid == null) {
             Logger2.warn(TAG, "My JID is unavailable");
             return null;
@@ -780,7 +780,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                 Logger2.error(TAG, "Skipping incomplete KB " + notice.archiveId);
             } else {
                 try {
-                    String myJid = normalizeJid(keyblockTransport.getPath());
+                    String myJid = normalizeJid(keyblockTransport.getUserJid());
                     if (myJid == null) {
                         throw new RuntimeException("My JID is unavailable");
                     }

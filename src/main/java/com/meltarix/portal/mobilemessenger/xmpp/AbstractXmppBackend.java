@@ -274,7 +274,7 @@ public abstract class AbstractXmppBackend {
      * Returns the user's own JID from the connection or the last connected one.
      */
     @Nullable
-    public final String getPath() {
+    public final String getUserJid() {
         // Fallback order: the connection's current user, then the JID last kept by the manager,
         // then jidSource. The result is reduced to its bare JID, and null stays null.
         XMPPConnection connection = findConnection();
@@ -303,7 +303,7 @@ public abstract class AbstractXmppBackend {
     @Nonnull
     public final String requireUserJid() {
         // Unchecked variant. getUserJidOrThrow differs only in throwing IOException.
-        String jid = getPath();
+        String jid = getUserJid();
         if (jid == null) {
             throw new RuntimeException("User JID unavailable");
         }
@@ -318,7 +318,7 @@ public abstract class AbstractXmppBackend {
      */
     @Nonnull
     public final String getUserJidOrThrow() throws IOException {
-        String jid = getPath();
+        String jid = getUserJid();
         if (jid == null) {
             throw new IOException("User JID unavailable");
         }

@@ -165,8 +165,8 @@ public final class KeyblockBackend extends AbstractXmppBackend implements Encryp
             MessageBatch mb = ((KeyBlockElement) ext).keyBlock;
             // Extract text
             MessageTextExtractor mte = MessageTextExtractor.getInstance();
-            // getPath may return null when no JID is known, and it is passed on unchanged.
-            mte.extract(origin, getPath());
+            // getUserJid may return null when no JID is known, and it is passed on unchanged.
+            mte.extract(origin, getUserJid());
             mb.title = mte.text;
             return mb;
         }

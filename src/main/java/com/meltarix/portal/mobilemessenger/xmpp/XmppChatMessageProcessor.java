@@ -85,10 +85,10 @@ public final class XmppChatMessageProcessor extends AbstractXmppBackend implemen
                 String from = message.getFrom().asBareJid().toString();
                 String to = message.getTo().asBareJid().toString();
                 state = ChatMessage.State.DELIVERY_ACKNOWLEDGED;
-                // A deliverable receipt whose sender equals getPath() is consumed without touching
+                // A deliverable receipt whose sender equals getUserJid() is consumed without touching
                 // the store.
                 if (event.isDeliverable()) {
-                    String jid = getPath();
+                    String jid = getUserJid();
                     if (jid != null && jid.equals(from)) {
                         Logger2.debug2("XMPPChatMessageProcessor",
                                 "Receipt should not be available for messages sent by me: " + event);

@@ -28,7 +28,7 @@ final class KeyRelay {
     EncryptedFileStore transportOf(final String myJid) {
         return new EncryptedFileStore() {
             @Override
-            public String getPath() {
+            public String getUserJid() {
                 return myJid;
             }
 

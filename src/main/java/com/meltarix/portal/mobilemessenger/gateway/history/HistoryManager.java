@@ -51,7 +51,7 @@ public class HistoryManager implements StanzaFilter2 {
         // return at once without waiting.
         if (this.syncing.compareAndSet(false, true)) {
             // With no path, the flag is released right away so a later call can try again.
-            if (this.service.getPath() != null) {
+            if (this.service.getUserJid() != null) {
                 Logger2.debug2("HistoryManager", "Triggering history sync...");
                 String userId = this.roomStore.getSelectedChatId();
                 HistorySyncRequest request = new HistorySyncRequest();

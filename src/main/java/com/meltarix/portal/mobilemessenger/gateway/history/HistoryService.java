@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 import rx.Completable;
 
 /**
- * Source of chat history for HistoryManager. HistoryManager only starts a sync while getPath()
+ * Source of chat history for HistoryManager. HistoryManager only starts a sync while getUserJid()
  * returns non-null.
  */
 public interface HistoryService {
@@ -21,7 +21,7 @@ public interface HistoryService {
 
     Completable syncHistory(HistorySyncRequest request);
 
-    String getPath();
+    String getUserJid();
 
     /**
      * May return null instead of a page, so callers must check before reading it.

@@ -136,7 +136,7 @@ public final class MucRoomClient extends AbstractXmppBackend {
     }
 
     final void leaveRoom(@Nonnull final String chatId) throws IOException {
-        removeMembers(chatId, Collections.singletonList(getPath()));
+        removeMembers(chatId, Collections.singletonList(getUserJid()));
     }
 
     private static List<Jid> toJids(final List<String> memberNames) throws XmppStringprepException {
