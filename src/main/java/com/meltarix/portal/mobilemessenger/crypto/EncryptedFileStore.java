@@ -50,21 +50,21 @@ public interface EncryptedFileStore {
     void publishPublicKey(final byte[] publicKey, final SuccessErrorCallback<Void, Exception> cb);
 
     /**
-     * Pair of keys given to the fetchPublicKey callback: encKey for encryption and macKey for the HMAC.
+     * A public key and its ID, as given to the fetchPublicKey callback.
      */
     final class KeyMaterial {
 
-        public final byte[] encKey;
+        public final byte[] publicKeyId;
 
-        public final byte[] macKey;
+        public final byte[] publicKey;
 
         /**
          * The arrays are kept as passed, not copied, so later changes by the caller show through
          * here.
          */
-        public KeyMaterial(final byte[] encKey, final byte[] macKey) {
-            this.encKey = encKey;
-            this.macKey = macKey;
+        public KeyMaterial(final byte[] publicKeyId, final byte[] publicKey) {
+            this.publicKeyId = publicKeyId;
+            this.publicKey = publicKey;
         }
     }
 }

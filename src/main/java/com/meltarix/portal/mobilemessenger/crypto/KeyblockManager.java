@@ -142,14 +142,13 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                         @Override
                         public final void onSuccess(EncryptedFileStore.KeyMaterial value) {
                             try {
-                                // In KeyMaterial, encKey carries the PK ID and macKey the PK bytes
-                                // (see storePublicKey). An answer for a different ID is rejected.
-                                if (!Arrays.equals(publicKeyId, value.encKey)) {
+                                // An answer for a different PK ID is rejected.
+                                if (!Arrays.equals(publicKeyId, value.publicKeyId)) {
                                     throw new RuntimeException("PK ID differs");
                                 }
 
                                 PublicKey newPublicKey = storePublicKey(normalizedJid,
-                                        value.macKey,
+                                        value.publicKey,
                                         publicKeyId);
                                 Logger2.debug2(TAG,
                                         "Got new PK for " + normalizedJid + " (ID "
@@ -320,9 +319,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                     try {
                         String normalizedJid = normalizeJid(jid);
 
-                        // macKey holds the PK bytes and encKey its ID, matching storePublicKey's
-                        // parameter order.
-                        PublicKey publicKey = storePublicKey(normalizedJid, keyMaterial.macKey, keyMaterial.encKey);
+                        PublicKey publicKey = storePublicKey(normalizedJid, keyMaterial.publicKey, keyMaterial.publicKeyId);
 
                         UserDetails user = userDetailsRepository.findUserDetails(normalizedJid);
                         // A PK can arrive for a JID with no user record. One is created so the
@@ -347,7 +344,7 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
                             user.setCurrentKeyblockKeyId(keyblockKey != null ? keyblockKey.getId() : null);
                             userDetailsRepository.saveUserDetails(user);
                             logDebug("Set current PK for " + normalizedJid + " (ID " +
-                                    StringUtils.toBase64(keyMaterial.encKey) + ")");
+                                    StringUtils.toBase64(keyMaterial.publicKeyId) + ")");
                         }
                         // only a fully processed key is reported as success
                         storedPublicKey = publicKey;
@@ -399,10 +396,8 @@ public class KeyblockManager implements PresenceCallbacks, StanzaFilter2 {
      * Stores a new PK or refreshes the check timestamp of a known one. The second argument is the
      * PK bytes, the third its ID. The returned object is the stored PK.
      */
-    final PublicKey storePublicKey(String normalizedJid, byte[] keyMaterialMacKey, byte[] keyMaterialEncKey) {
+    final PublicKey storePublicKey(String normalizedJid, byte[] publicKey, byte[] publicKeyId) {
         String jid = normalizeJid(normalizedJid);
-        byte[] publicKey = keyMaterialMacKey;
-        byte[] publicKeyId = keyMaterialEncKey;
 
         PublicKey storedPublicKey = keyblockStore.getPublicKeyByBytes(publicKeyId);
         logDebug("PK for same PK ID exists: " + (storedPublicKey != null));
