@@ -15,7 +15,7 @@ import java.util.Set;
 import javax.inject.Inject;
 
 /**
- * Decides, from state kept in SharedPreferences, when the rating prompt is due. isPlaying gives
+ * Decides, from state kept in SharedPreferences, when the rating prompt is due. isPromptDue gives
  * the answer.
  */
 public class RatingPrompt extends PlaybackListenerAdapter {
@@ -39,7 +39,7 @@ public class RatingPrompt extends PlaybackListenerAdapter {
          firstInstallTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
       } catch (PackageManager.NameNotFoundException e) {
          Logger2.error(TAG, "Package not found", e);
-         // With 0 as a fallback registration time, the 5-day wait in isPlaying has already passed.
+         // With 0 as a fallback registration time, the 5-day wait in isPromptDue has already passed.
          firstInstallTime = 0L;
       }
 
@@ -48,7 +48,7 @@ public class RatingPrompt extends PlaybackListenerAdapter {
 
    // Clears all state and postpones the next prompt until the given time
    private void setNextShowTime(long nextShowTime) {
-      // After this, the key_next_show_dialog_time check in isPlaying alone decides.
+      // After this, the key_next_show_dialog_time check in isPromptDue alone decides.
       this.prefs.edit().clear().putLong("key_next_show_dialog_time", nextShowTime).apply();
    }
 
@@ -67,7 +67,7 @@ public class RatingPrompt extends PlaybackListenerAdapter {
    }
 
    @Override
-   public final boolean canSeek() {
+   public final boolean hasStoredState() {
       SharedPreferences preferences = this.prefs;
       boolean hasState;
       // Only these three keys count. The registration time, invited chats and answered flag do
@@ -83,25 +83,25 @@ public class RatingPrompt extends PlaybackListenerAdapter {
 
    @Override
    @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
-   public final void prepare() {
+   public final void clearState() {
       // commit() writes synchronously, so the cleared state is stored before this returns.
       this.prefs.edit().clear().commit();
    }
 
    @Override
-   public final void reset() {
+   public final void onPromptShown() {
       // 14 days
       this.setNextShowTime(this.clock.getTimeMillis() + 1209600000L);
    }
 
    @Override
-   public final void release() {
+   public final void onPromptAnswered() {
       // 60 days
       this.setNextShowTime(this.clock.getTimeMillis() + 5184000000L);
    }
 
    @Override
-   public final void start() {
+   public final void onRegistered() {
       SharedPreferences preferences = this.prefs;
       TimeSource timeSource = this.clock;
       long now = timeSource.getTimeMillis();
@@ -111,7 +111,7 @@ public class RatingPrompt extends PlaybackListenerAdapter {
    }
 
    @Override
-   public final void seekTo(long chatId) {
+   public final void onUserInvited(long chatId) {
       SharedPreferences preferences = this.prefs;
       // Invites are recorded only while no answer and no postponement exist.
       if(!preferences.contains("key_sms_answered") && !preferences.contains("key_next_show_dialog_time")) {
@@ -129,9 +129,9 @@ public class RatingPrompt extends PlaybackListenerAdapter {
    }
 
    @Override
-   public final void seekBy(long chatId) {
+   public final void onInviteAnswered(long chatId) {
       SharedPreferences preferences = this.prefs;
-      // Counts as answered only for a chat id that seekTo recorded first.
+      // Counts as answered only for a chat id that onUserInvited recorded first.
       if(!preferences.contains("key_sms_answered") && !preferences.contains("key_next_show_dialog_time") && preferences.getStringSet("key_invited_user_chat_ids", new HashSet()).contains(Long.toString(chatId))) {
          preferences.edit().remove("key_invited_user_chat_ids").putBoolean("key_sms_answered", true).apply();
       }
@@ -144,7 +144,7 @@ public class RatingPrompt extends PlaybackListenerAdapter {
    }
 
    @Override
-   public final void pause() {
+   public final void onChatAdded() {
       SharedPreferences preferences = this.prefs;
       if(!preferences.contains("key_enough_chats") && !preferences.contains("key_next_show_dialog_time")) {
          // Increments the stored count, which starts at 0 when absent.
@@ -154,7 +154,7 @@ public class RatingPrompt extends PlaybackListenerAdapter {
    }
 
    @Override
-   public final void stop() {
+   public final void onChatRemoved() {
       SharedPreferences preferences = this.prefs;
       if(!preferences.contains("key_enough_chats") && !preferences.contains("key_next_show_dialog_time")) {
          // Decrements the count, which can go below zero.
@@ -164,7 +164,7 @@ public class RatingPrompt extends PlaybackListenerAdapter {
    }
 
    @Override
-   public final boolean isPlaying() {
+   public final boolean isPromptDue() {
       if(this.prefs.contains("key_next_show_dialog_time")) {
          // Any stored next-show time takes priority over every other rule. The default is never
          // used because contains was checked.

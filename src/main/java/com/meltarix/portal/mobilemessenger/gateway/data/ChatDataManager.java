@@ -87,10 +87,10 @@ public final class ChatDataManager implements ChatGateway {
                 .orderDesc(new org.greenrobot.greendao.Property[]{ChatEntityDao.Properties.lastMessageTimestamp}).limit(0).build();
         draftQuery = draftDao.queryBuilder()
                 .where(MessageDraftEntityDao.Properties.chatId.eq((Object) null), new org.greenrobot.greendao.query.WhereCondition[0]).build();
-        // This only runs when syncState reports that it cannot seek. The long from the chat DAO is
+        // This only runs when syncState has no stored state. The long from the chat DAO is
         // narrowed to int before it is passed on.
-        if (!syncState.canSeek()) {
-            syncState.setSpeed((int) chatDao.count());
+        if (!syncState.hasStoredState()) {
+            syncState.setInitialChatCount((int) chatDao.count());
         }
     }
 
@@ -121,7 +121,7 @@ public final class ChatDataManager implements ChatGateway {
      * only see the chat after both are gone.
      */
     private void deleteChat2(final long chatId) {
-        syncState.stop();
+        syncState.onChatRemoved();
         deleteDraft(chatId);
         chatDao.deleteByKey(chatId);
         chatCache.clear();
@@ -317,7 +317,7 @@ public final class ChatDataManager implements ChatGateway {
         chatDao.insert(chat);
         cacheChat(chat);
         notifications.notifyChatChanged(chat.getId());
-        syncState.pause();
+        syncState.onChatAdded();
         return EntityConverter.toChat(chat);
     }
 

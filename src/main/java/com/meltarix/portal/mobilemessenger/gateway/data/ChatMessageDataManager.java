@@ -97,18 +97,18 @@ public final class ChatMessageDataManager implements ChatMessageStore {
     private boolean insertMessageInChat(String recipient, String chatType, ChatMessage message) {
         Chat chat = chatRepository.getOrCreateChat(recipient, chatType, true);
         message.setChatId(chat.getId());
-        // Only USER chats touch the read tracker. For a JID recipient, seekBy runs only when the
-        // message's "to" equals the session label. Other recipients use seekTo.
+        // Only USER chats touch the read tracker. For a JID recipient, onInviteAnswered runs only
+        // when the message's "to" equals the session label. Other recipients use onUserInvited.
         if ("USER".equals(chatType)) {
             Long chatId = message.getChatId();
             String from = message.getTo();
             if (Chat.isJid(recipient)) {
                 if (from != null && chatId != null && userSession.getLabel() != null && from.equals(userSession.getLabel())) {
-                    this.chatReadTracker.seekBy(chatId);
+                    this.chatReadTracker.onInviteAnswered(chatId);
                 }
             } else {
                 if (chatId != null && chatReadTracker != null) {
-                    this.chatReadTracker.seekTo(chatId);
+                    this.chatReadTracker.onUserInvited(chatId);
                 }
             }
         }

@@ -103,7 +103,7 @@ public final class CacheCleaner implements CacheCleanupStep {
             BrainDatabase database = brain.database;
             database.recreateTable(database.getWritableDatabase());
         } catch (IOException e) {}
-        pictureCache.prepare();
+        pictureCache.clearState();
         pushStore.clearPushRegistration();
         // This clears the injected SharedPreferences as a whole, separate from the settings and
         // tracking preference files cleared above.

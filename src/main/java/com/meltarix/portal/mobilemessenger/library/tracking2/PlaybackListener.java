@@ -1,28 +1,29 @@
 package com.meltarix.portal.mobilemessenger.library.tracking2;
 
 /**
- * Playback controls; seekBy takes a relative offset, seekTo an absolute position.
+ * Callbacks that feed the rating prompt (chats added and removed, invites, registration, the
+ * prompt's own outcome), and whether the prompt is due.
  */
 public interface PlaybackListener {
-    boolean canSeek();
+    boolean hasStoredState();
 
-    boolean isPlaying();
+    boolean isPromptDue();
 
-    void pause();
+    void onChatAdded();
 
-    void prepare();
+    void clearState();
 
-    void release();
+    void onPromptAnswered();
 
-    void reset();
+    void onPromptShown();
 
-    void seekBy(long offset);
+    void onInviteAnswered(long chatId);
 
-    void seekTo(long position);
+    void onUserInvited(long chatId);
 
-    void setSpeed(int speed);
+    void setInitialChatCount(int chatCount);
 
-    void start();
+    void onRegistered();
 
-    void stop();
+    void onChatRemoved();
 }

@@ -1,53 +1,53 @@
 package com.meltarix.portal.mobilemessenger.library.tracking2;
 
 /**
- * Empty defaults, so implementers override only what they use. canSeek reports true and isPlaying
- * false unless overridden.
+ * Empty defaults, so implementers override only what they use. hasStoredState reports true and
+ * isPromptDue false unless overridden.
  */
 public class PlaybackListenerAdapter implements PlaybackListener {
     @Override
-    public boolean canSeek() {
+    public boolean hasStoredState() {
         return true;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isPromptDue() {
         return false;
     }
 
     @Override
-    public void pause() {
+    public void onChatAdded() {
     }
 
     @Override
-    public void prepare() {
+    public void clearState() {
     }
 
     @Override
-    public void release() {
+    public void onPromptAnswered() {
     }
 
     @Override
-    public void reset() {
+    public void onPromptShown() {
     }
 
     @Override
-    public void seekBy(long offset) {
+    public void onInviteAnswered(long chatId) {
     }
 
     @Override
-    public void seekTo(long position) {
+    public void onUserInvited(long chatId) {
     }
 
     @Override
-    public void setSpeed(int speed) {
+    public void setInitialChatCount(int chatCount) {
     }
 
     @Override
-    public void start() {
+    public void onRegistered() {
     }
 
     @Override
-    public void stop() {
+    public void onChatRemoved() {
     }
 }

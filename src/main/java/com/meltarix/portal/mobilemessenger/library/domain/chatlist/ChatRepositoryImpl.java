@@ -92,10 +92,10 @@ public final class ChatRepositoryImpl implements ChatRepository {
     }
 
     /**
-     * True only while the monitor reports playing and the store has no unread chats.
+     * True only while the rating prompt is due and the store has no unread chats.
      */
     private Boolean checkConnected() throws Exception {
-        return this.connectionMonitor.isPlaying() && !this.chatStore.hasUnreadChats();
+        return this.connectionMonitor.isPromptDue() && !this.chatStore.hasUnreadChats();
     }
 
     @Override

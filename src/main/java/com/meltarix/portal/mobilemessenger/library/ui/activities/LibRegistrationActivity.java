@@ -169,7 +169,7 @@ public class LibRegistrationActivity extends AppCompatActivity implements Regist
                     "accountcreated",
                     "label", useExistingAccount ? "existing" : "new");
             // Only for a fresh registration, not for a phone number update.
-            appState.start();
+            appState.onRegistered();
             HidFetchJob.scheduleHidFetch();
 
             boolean canReadContacts = ContextCompat.checkSelfPermission(

@@ -73,14 +73,14 @@ public final class FeedbackDialog extends InfoDialogFragment {
         builder.setNegativeButton(negativeButtonText, null);
 
         // When recreated in the like step, the like content and button text are restored here.
-        // ratingReporter.reset() runs only outside that step.
+        // ratingReporter.onPromptShown() runs only outside that step.
         if (dialogState == STATE_LIKE) {
             showLikeContent();
             builder.setPositiveButton(AppResources.StringRes.msg_rating_like_button, null);
         } else {
             builder.setPositiveButton(positiveButtonText, null);
 
-            ratingReporter.reset();
+            ratingReporter.onPromptShown();
         }
 
         final AlertDialog dialog = builder.create();
@@ -110,7 +110,7 @@ public final class FeedbackDialog extends InfoDialogFragment {
 
             case STATE_LIKE:
                 // The state is set first so that onDismiss, which checks for STATE_CLOSED, calls
-                // ratingReporter.release().
+                // ratingReporter.onPromptAnswered().
                 dialogState = STATE_CLOSED;
                 dismiss();
                 final String packageName = getString(AppResources.StringRes.messenger_store);
@@ -131,7 +131,7 @@ public final class FeedbackDialog extends InfoDialogFragment {
 
     private void onCloseClick(final View view) {
         // Only this path and the second positive click set STATE_CLOSED. Any other dismissal
-        // leaves an earlier state, and onDismiss then skips release().
+        // leaves an earlier state, and onDismiss then skips onPromptAnswered().
         dialogState = STATE_CLOSED;
         dismiss();
     }
@@ -174,7 +174,7 @@ public final class FeedbackDialog extends InfoDialogFragment {
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
         if (dialogState == STATE_CLOSED) {
-            ratingReporter.release();
+            ratingReporter.onPromptAnswered();
         }
     }
 }
