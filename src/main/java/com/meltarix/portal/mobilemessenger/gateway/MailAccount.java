@@ -3,20 +3,20 @@ package com.meltarix.portal.mobilemessenger.gateway;
 import java.util.List;
 
 /**
- * Read-only accessors; nothing in this interface changes an account.
+ * A local address-book contact. Read-only accessors; nothing in this interface changes it.
  */
 public interface MailAccount {
-   String getAddress();
+   String getPhotoUri();
 
    String getDisplayName();
 
-   List<String> getFolders();
+   List<String> getPhoneNumbers();
 
-   List<String> getLabels();
+   List<String> getEmails();
 
-   String getName();
+   String getContactId();
 
-   int getPort();
+   int getTimesContacted();
 
-   boolean isEnabled();
+   boolean isStarred();
 }

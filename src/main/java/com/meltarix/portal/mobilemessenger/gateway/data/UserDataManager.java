@@ -146,29 +146,29 @@ public final class UserDataManager implements UserDataStore {
 
     @Override
     public void saveContacts(Collection<MailAccount> accounts, long operationCount) {
-        // One User per account, plus one UserDetails per label and per folder entry. For example,
-        // 2 labels and 3 folders give 1 User and 5 details (2 mail, 3 phone), all sharing the
-        // account name as raw contact id and operationCount as sync version.
+        // One User per account, plus one UserDetails per email and per phone number. For example,
+        // 2 emails and 3 phone numbers give 1 User and 5 details (2 mail, 3 phone), all sharing
+        // the account's contact id as raw contact id and operationCount as sync version.
         List<User> users = new ArrayList<>();
         List<UserDetails> userDetails = new ArrayList<>();
 
         for (MailAccount account : accounts) {
             User user = new User();
-            user.setRawContactId(account.getName());
+            user.setRawContactId(account.getContactId());
             user.setName(account.getDisplayName());
-            user.setContactImageUri(account.getAddress());
-            user.setStarred(account.isEnabled());
-            user.setTimesContacted(account.getPort());
-            user.setNumPhoneNumbers(account.getFolders().size());
+            user.setContactImageUri(account.getPhotoUri());
+            user.setStarred(account.isStarred());
+            user.setTimesContacted(account.getTimesContacted());
+            user.setNumPhoneNumbers(account.getPhoneNumbers().size());
             users.add(user);
 
-            for (final String eMail: account.getLabels()) {
+            for (final String eMail: account.getEmails()) {
                 UserDetails details = createUserDetails(operationCount, account);
                 details.setMailAddress(eMail);
                 userDetails.add(details);
             }
 
-            for (final String phone: account.getFolders()) {
+            for (final String phone: account.getPhoneNumbers()) {
                 UserDetails details = createUserDetails(operationCount, account);
                 details.setPhoneNumber(phone);
                 userDetails.add(details);
@@ -357,7 +357,7 @@ public final class UserDataManager implements UserDataStore {
 
     private static UserDetails createUserDetails(long lastVersion, MailAccount account) {
         UserDetails ud = new UserDetails();
-        ud.setRawContactId(account.getName());
+        ud.setRawContactId(account.getContactId());
         ud.setSyncVersion(lastVersion);
         return ud;
     }

@@ -89,7 +89,7 @@ public class LocalContact implements MailAccount {
 
 
     @Override
-    public final String getName() {
+    public final String getContactId() {
         return id;
     }
 
@@ -99,17 +99,17 @@ public class LocalContact implements MailAccount {
     }
 
     @Override
-    public final String getAddress() {
+    public final String getPhotoUri() {
         return photoUri;
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean isStarred() {
         return starred;
     }
 
     @Override
-    public final int getPort() {
+    public final int getTimesContacted() {
         return timesContacted;
     }
 
@@ -118,12 +118,12 @@ public class LocalContact implements MailAccount {
      * unspecified.
      */
     @Override
-    public final List<String> getFolders() {
+    public final List<String> getPhoneNumbers() {
         return new ArrayList<>(phones);
     }
 
     @Override
-    public final List<String> getLabels() {
+    public final List<String> getEmails() {
         return new ArrayList<>(emails);
     }
 }

@@ -246,16 +246,16 @@ public class MessageStoreTest {
         assertEquals(1, store.messages.getByThread(jidChat).size());
     }
 
-    /** An address-book entry as gateway.net's contacts provider reads it; the address is its picture. */
+    /** An address-book entry as gateway.net's contacts provider reads it. */
     public static MailAccount contact(String rawContactId, String name, String phone, String picture) {
         return new MailAccount() {
-            public String getAddress() { return picture; }
+            public String getPhotoUri() { return picture; }
             public String getDisplayName() { return name; }
-            public List<String> getFolders() { return Collections.singletonList(phone); }
-            public List<String> getLabels() { return Collections.emptyList(); }
-            public String getName() { return rawContactId; }
-            public int getPort() { return 0; }
-            public boolean isEnabled() { return false; }
+            public List<String> getPhoneNumbers() { return Collections.singletonList(phone); }
+            public List<String> getEmails() { return Collections.emptyList(); }
+            public String getContactId() { return rawContactId; }
+            public int getTimesContacted() { return 0; }
+            public boolean isStarred() { return false; }
         };
     }
 }
