@@ -81,11 +81,7 @@ public final class ChunkUpload {
                             chunkSent = true;
                             file.setUploadedChunks(file.getUploadedChunks() + 1);
                         } else {
-                            try {
-                                Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
-                            } catch (InterruptedException interrupted) {
-                                Thread.currentThread().interrupt();
-                                ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                            if (!backOff(attempt)) {
                                 return false;
                             }
                         }
@@ -93,11 +89,7 @@ public final class ChunkUpload {
                         // The fourth IOException reports a network error here and ends the
                         // upload, so the max-attempts check below does not report it again.
                         if (attempt < 4) {
-                            try {
-                                Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
-                            } catch (InterruptedException interrupted) {
-                                Thread.currentThread().interrupt();
-                                ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                            if (!backOff(attempt)) {
                                 return false;
                             }
                         } else {
@@ -165,11 +157,7 @@ public final class ChunkUpload {
                     } else if (attempt < 4) {
                         // A failed response check backs off and retries; only the fourth failure
                         // reports an HTTP error.
-                        try {
-                            Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
-                        } catch (InterruptedException interrupted) {
-                            Thread.currentThread().interrupt();
-                            ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                        if (!backOff(attempt)) {
                             return false;
                         }
                     } else {
@@ -181,11 +169,7 @@ public final class ChunkUpload {
                     // Sleeps between IOException retries; the fourth IOException reports a network
                     // error and returns false.
                     if (attempt < 4) {
-                        try {
-                            Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
-                        } catch (InterruptedException interrupted) {
-                            Thread.currentThread().interrupt();
-                            ExchangeErrors.reportNetworkError(callback, interrupted, file);
+                        if (!backOff(attempt)) {
                             return false;
                         }
                     } else {
@@ -200,6 +184,21 @@ public final class ChunkUpload {
             return false;
         }
         return false;
+    }
+
+    /**
+     * Waits before the next attempt. An interrupted wait keeps the interrupt, reports a network
+     * error and returns false, which ends the upload.
+     */
+    private boolean backOff(int attempt) {
+        try {
+            Thread.sleep(RetryBackoff.calculate(1000, attempt, 8000));
+            return true;
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            ExchangeErrors.reportNetworkError(callback, interrupted, file);
+            return false;
+        }
     }
 
     public interface FinishChunkUploadService {
