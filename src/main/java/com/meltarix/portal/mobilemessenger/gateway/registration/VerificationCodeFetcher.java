@@ -141,13 +141,6 @@ public class VerificationCodeFetcher {
                 }
             })
             .retry(MAX_RETRY_COUNT)
-            // repeat getting the code until a non-null code is received.
-            .repeatWhen(new Func1<Observable<? extends Void>, Observable<?>>() {
-                @Override
-                public Observable<?> call(Observable<? extends Void> observable) {
-                    return observable.delay(1, TimeUnit.SECONDS);
-                }
-            })
             .takeUntil(new Func1<String, Boolean>() {
                 @Override
                 public Boolean call(String verificationCode) {
