@@ -47,7 +47,6 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
     private final Scheduler scheduler;
 
     private final long indicationTimeoutMillis;
-    private final RetryDelayCounter connectRetryPolicy;
     private final RetryDelayCounter sendRetryPolicy;
 
     @Inject
@@ -55,14 +54,13 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
                                           final MessageChangeNotifier gatewayData,
                                           final UserPreferences chatSettings) {
         this(serviceLocator, gatewayData, chatSettings, Schedulers.computation(),
-                new RetryDelayCounter(), new RetryDelayCounter());
+                new RetryDelayCounter());
     }
 
     private DefaultTypingIndicationService(final ServiceConnection serviceLocator,
                                            final MessageChangeNotifier gatewayData,
                                            final UserPreferences chatSettings,
                                            final Scheduler scheduler,
-                                           final RetryDelayCounter connectRetryPolicy,
                                            final RetryDelayCounter sendRetryPolicy) {
         this.serviceLocator = serviceLocator;
         this.gatewayData = gatewayData;
@@ -71,7 +69,6 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
         // 30 seconds: a COMPOSING with no further COMPOSING from the stream for 30 s produces a
         // synthetic PAUSED for the same chat and sender.
         this.indicationTimeoutMillis = 30_000;
-        this.connectRetryPolicy = connectRetryPolicy;
         this.sendRetryPolicy = sendRetryPolicy;
     }
 
@@ -148,14 +145,6 @@ public class DefaultTypingIndicationService implements TypingIndicationService {
 
     private static void logIndicationError(final Throwable e) {
         Logger2.warn(LOG_TAG, "Error requesting indications", e);
-    }
-
-    private Observable handleConnectionError(final Throwable e) {
-        return delayRetry(e, connectRetryPolicy);
-    }
-
-    private Observable retryIndications(final Observable scheduled) {
-        return scheduled.flatMap((Func1<Throwable, Observable>) this::handleConnectionError);
     }
 
     /**

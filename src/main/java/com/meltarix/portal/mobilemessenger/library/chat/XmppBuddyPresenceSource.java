@@ -30,19 +30,16 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
 
     private final Scheduler scheduler;
 
-    final RetryDelayCounter backoffPolicy;
-
     @Inject
     public XmppBuddyPresenceSource(final ServiceConnection serviceClient) {
-        this(serviceClient, Schedulers.computation(), new RetryDelayCounter());
+        this(serviceClient, Schedulers.computation());
     }
 
-    private XmppBuddyPresenceSource(final ServiceConnection serviceClient, final Scheduler scheduler, final RetryDelayCounter backoffPolicy) {
+    private XmppBuddyPresenceSource(final ServiceConnection serviceClient, final Scheduler scheduler) {
         this.serviceClient = serviceClient;
         this.scheduler = scheduler;
         // The throttle window is 500 ms. The initial fetch is delayed by half of that, 250 ms.
         throttleMillis = DateUtils.SECOND_IN_MILLIS / 2;
-        this.backoffPolicy = backoffPolicy;
     }
 
     @Override
@@ -66,16 +63,8 @@ public class XmppBuddyPresenceSource implements BuddyPresenceSource {
         Logger2.error(TAG, "Error requesting buddy presence", e);
     }
 
-    private Observable<?> retryConnection(final Observable<? extends Throwable> observable) {
-        return observable.flatMap(this::retryAfterDelay);
-    }
-
     private static void logEmitted(final BuddyPresence presence) {
         Logger2.debug(TAG, "Emit buddy presence: " + presence);
-    }
-
-    private Observable<?> retryAfterDelay(final Throwable ex) {
-        return retryAfterDelay(ex, backoffPolicy);
     }
 
     private Observable<?> retryAfterDelay(final Throwable ex, final RetryDelayCounter policy) {
