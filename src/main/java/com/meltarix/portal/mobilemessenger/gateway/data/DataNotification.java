@@ -153,9 +153,9 @@ public class DataNotification extends ContentProvider {
         dataChangeSubject.onNext(null);
     }
 
-    /** The real-emotion catalog changed: a data change like any other. */
+    /** The real-emotion catalog changed: an open chat screen reloads its emotions (ChatPresenter.startObserving). */
     public final void notifyRealEmotionsChanged() {
-        notifyDataChanged();
+        notifyChatListChanged();
     }
 
     public final void notifyChatListChanged() {

@@ -197,6 +197,17 @@ public class ChatScreenTest {
         awaitReceived(alice, app.jid, message -> "with feeling".equals(message.getMessage()) && message.getRealEmotionElementId() != null);
     }
 
+    /** A chat screen that is already open offers the real-emotion mode once the catalogue syncs. */
+    @Test
+    public void anOpenChatScreenOffersTheRealEmotionModeOnceTheCatalogueSyncs() throws Exception {
+        ChatActivity screen = openChatFrom(new Device(app.standIn, "+4915110000001"));
+        View emotionButton = screen.findViewById(R.id.imgSelectRealEmotion);
+        assertEquals(View.GONE, emotionButton.getVisibility());
+
+        assertEquals(Job.Result.SUCCESS, ScheduledJobsTest.run("real-emotion-sync-one-run"));
+        until(() -> emotionButton.getVisibility() == View.VISIBLE);
+    }
+
     /** A GIF picked from the search under the message box is uploaded through UploadService and reaches the partner. */
     @Test
     @Config(shadows = ShadowGifInfoHandle.class, instrumentedPackages = "pl.droidsonroids.gif")
