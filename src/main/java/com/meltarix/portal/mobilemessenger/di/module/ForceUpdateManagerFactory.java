@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class ForceUpdateManagerFactory implements dagger.internal.Factory<ForceUpdateChecker> {
     private Provider<Context> contextProvider;
 
+    public ForceUpdateManagerFactory(Provider<Context> contextProvider) {
+        this.contextProvider = contextProvider;
+    }
+
     @Override
     public ForceUpdateChecker get() {
         return dagger.internal.Preconditions.checkNotNull(ForceUpdateModule.provideForceUpdateManager(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");

@@ -17,6 +17,10 @@ public final class AppContextProviderFactory implements Factory<CameraInfo> {
 
     private Provider<Context> contextProvider;
 
+    public AppContextProviderFactory(Provider<Context> contextProvider) {
+        this.contextProvider = contextProvider;
+    }
+
     public static CameraInfo create(Context context) {
         return ServiceProviders.createAppContextHelper(context);
     }

@@ -34,6 +34,22 @@ public final class ChatAdapterFactory implements Factory<ChatListAdapter> {
 
   private Provider<MediaMimeTypes> analyticsProvider;
 
+  public ChatAdapterFactory(ActivityModule module,
+      Provider<TimeSource> sessionProvider,
+      Provider<UserPreferences> storeProvider,
+      Provider<ChatImageLoader> listenerProvider,
+      Provider<AvatarLoader> clockProvider,
+      Provider<DateFormatter> resolverProvider,
+      Provider<MediaMimeTypes> analyticsProvider) {
+    this.module = module;
+    this.sessionProvider = sessionProvider;
+    this.storeProvider = storeProvider;
+    this.listenerProvider = listenerProvider;
+    this.clockProvider = clockProvider;
+    this.resolverProvider = resolverProvider;
+    this.analyticsProvider = analyticsProvider;
+  }
+
   @Override
   public final ChatListAdapter get() {
     // DoubleCheck.lazy wraps the image loader provider, so the loader is fetched at most once per

@@ -29,6 +29,18 @@ public final class ChatPresenterFactory implements Factory {
 
     private Provider<MessageAlphaHelper> presenterProvider;
 
+    public ChatPresenterFactory(Provider<ChatImageLoader> hostProvider,
+            Provider<MediaMimeTypes> appProvider,
+            Provider<ConnectionManager> resourceProvider,
+            Provider<ContainerScrollingManager> miscProvider,
+            Provider<MessageAlphaHelper> presenterProvider) {
+        this.hostProvider = hostProvider;
+        this.appProvider = appProvider;
+        this.resourceProvider = resourceProvider;
+        this.miscProvider = miscProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
     /**
      * Static path for callers that already hold all five dependencies. Unlike get(), it returns a
      * null result without checking it.

@@ -30,6 +30,18 @@ public final class EmojiPresenterFactory implements Factory {
 
     private Provider<ContainerScrollingManager> scrollingManagerProvider;
 
+    public EmojiPresenterFactory(Provider<Context> contextProvider,
+            Provider<EmojiDetector> emojiDetectorProvider,
+            Provider<ChatImageLoader> imageLoaderProvider,
+            Provider<MessageAlphaHelper> alphaHelperProvider,
+            Provider<ContainerScrollingManager> scrollingManagerProvider) {
+        this.contextProvider = contextProvider;
+        this.emojiDetectorProvider = emojiDetectorProvider;
+        this.imageLoaderProvider = imageLoaderProvider;
+        this.alphaHelperProvider = alphaHelperProvider;
+        this.scrollingManagerProvider = scrollingManagerProvider;
+    }
+
     /**
      * Static path for callers that already hold the five dependencies. Argument order must match
      * the module method. A null result is returned unchecked.

@@ -27,6 +27,18 @@ public final class EmojiPresenterFactoryProvider implements Factory<EmotionBubbl
     private Provider<MessageAlphaHelper> presenterProvider;
     private Provider<ContainerScrollingManager> dialogProvider;
 
+    public EmojiPresenterFactoryProvider(Provider<Context> contextProvider,
+            Provider<EmojiDetector> emojifyProvider,
+            Provider<ChatImageLoader> repositoryProvider,
+            Provider<MessageAlphaHelper> presenterProvider,
+            Provider<ContainerScrollingManager> dialogProvider) {
+        this.contextProvider = contextProvider;
+        this.emojifyProvider = emojifyProvider;
+        this.repositoryProvider = repositoryProvider;
+        this.presenterProvider = presenterProvider;
+        this.dialogProvider = dialogProvider;
+    }
+
     /**
      * Parameter order is context, emojify, repository, presenter, dialog, matching
      * provideSelfMessageList. No null check is applied here.

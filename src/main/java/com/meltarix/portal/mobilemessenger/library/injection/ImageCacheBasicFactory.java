@@ -20,6 +20,14 @@ public final class ImageCacheBasicFactory implements Factory {
 
   private Provider<CacheManager> cacheManagerProvider;
 
+  public ImageCacheBasicFactory(Provider<Context> contextProvider,
+      Provider<CryptoHelper> cryptoProvider,
+      Provider<CacheManager> cacheManagerProvider) {
+    this.contextProvider = contextProvider;
+    this.cryptoProvider = cryptoProvider;
+    this.cacheManagerProvider = cacheManagerProvider;
+  }
+
   @Override
   public final Object get() {
     return (ThumbnailExtractor) Preconditions.checkNotNull(ImageCacheModule.createBasicCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get()),

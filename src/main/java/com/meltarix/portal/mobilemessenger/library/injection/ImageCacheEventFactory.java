@@ -23,6 +23,16 @@ public final class ImageCacheEventFactory implements Factory {
 
   private Provider<EventBus> eventBusProvider;
 
+  public ImageCacheEventFactory(Provider<Context> contextProvider,
+      Provider<CryptoHelper> cryptoProvider,
+      Provider<CacheManager> cacheManagerProvider,
+      Provider<EventBus> eventBusProvider) {
+    this.contextProvider = contextProvider;
+    this.cryptoProvider = cryptoProvider;
+    this.cacheManagerProvider = cacheManagerProvider;
+    this.eventBusProvider = eventBusProvider;
+  }
+
   @Override
   public final Object get() {
     return (ThumbnailExtractor) Preconditions.checkNotNull(ImageCacheModule.createEventCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get(), eventBusProvider.get()),

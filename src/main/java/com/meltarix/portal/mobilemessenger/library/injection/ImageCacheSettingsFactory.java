@@ -23,6 +23,16 @@ public final class ImageCacheSettingsFactory implements Factory {
 
   private Provider<ChatImageLoader> chatImageLoaderProvider;
 
+  public ImageCacheSettingsFactory(Provider<Context> contextProvider,
+      Provider<CryptoHelper> cryptoProvider,
+      Provider<CacheManager> cacheManagerProvider,
+      Provider<ChatImageLoader> chatImageLoaderProvider) {
+    this.contextProvider = contextProvider;
+    this.cryptoProvider = cryptoProvider;
+    this.cacheManagerProvider = cacheManagerProvider;
+    this.chatImageLoaderProvider = chatImageLoaderProvider;
+  }
+
   @Override
   public final Object get() {
     return (ThumbnailExtractor) Preconditions.checkNotNull(ImageCacheModule.createSettingsCache(contextProvider.get(), cryptoProvider.get(), cacheManagerProvider.get(), chatImageLoaderProvider.get()),

@@ -30,6 +30,16 @@ public final class ImagePresenterFactory implements Factory {
 
     private Provider<MessageAlphaHelper> alphaHelperProvider;
 
+    public ImagePresenterFactory(Provider<Context> contextProvider,
+            Provider<WeakReference<ChatMessageAdapter.ChatAdapterListener>> referenceProvider,
+            Provider<Picasso> picassoProvider,
+            Provider<MessageAlphaHelper> alphaHelperProvider) {
+        this.contextProvider = contextProvider;
+        this.referenceProvider = referenceProvider;
+        this.picassoProvider = picassoProvider;
+        this.alphaHelperProvider = alphaHelperProvider;
+    }
+
     /**
      * Static path for callers holding the dependencies. The listener comes inside a WeakReference,
      * so the renderer alone does not keep it reachable. A null result is not checked.

@@ -27,6 +27,16 @@ public final class ImageViewFactoryProvider implements Factory<VideoThumbnailBin
     private Provider<Picasso> picassoProvider;
     private Provider<Context> contextProvider;
 
+    public ImageViewFactoryProvider(Provider<WeakReference<ChatMessageAdapter.ChatAdapterListener>> viewRefProvider,
+            Provider<MessageAlphaHelper> presenterProvider,
+            Provider<Picasso> picassoProvider,
+            Provider<Context> contextProvider) {
+        this.viewRefProvider = viewRefProvider;
+        this.presenterProvider = presenterProvider;
+        this.picassoProvider = picassoProvider;
+        this.contextProvider = contextProvider;
+    }
+
     /**
      * Here the listener reference comes first and the context last, which differs from the avatar
      * factory, so arguments must follow this order.

@@ -12,6 +12,10 @@ import dagger.internal.Preconditions;
 public final class LoadedIdsFactory implements Factory<Set<Long>> {
   private ViewHolderModule holder;
 
+  public LoadedIdsFactory(ViewHolderModule holder) {
+    this.holder = holder;
+  }
+
   @Override
   public final Set<Long> get() {
     return Preconditions.checkNotNull(

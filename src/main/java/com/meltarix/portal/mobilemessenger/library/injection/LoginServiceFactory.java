@@ -14,6 +14,12 @@ public final class LoginServiceFactory implements Factory<HidFetchTask> {
 
   private Provider<UserPreferences> userPreferencesProvider;
 
+  public LoginServiceFactory(Provider<LoginLogicProvider> loginLogicProvider,
+      Provider<UserPreferences> userPreferencesProvider) {
+    this.loginLogicProvider = loginLogicProvider;
+    this.userPreferencesProvider = userPreferencesProvider;
+  }
+
   /**
    * Builds the same HidFetchTask without going through the providers. Unlike get(), it hands the
    * result on with no null check.

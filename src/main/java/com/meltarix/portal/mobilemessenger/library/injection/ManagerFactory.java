@@ -29,6 +29,20 @@ public final class ManagerFactory implements Factory {
 
   private Provider<DateFormatter> viewProvider;
 
+  public ManagerFactory(Provider<ComponentRegistry> registryProvider,
+      Provider<UserProfile> notifyProvider,
+      Provider<Localizer> syncProvider,
+      Provider<ServiceConnection> serviceProvider,
+      Provider<Context> contextProvider,
+      Provider<DateFormatter> viewProvider) {
+    this.registryProvider = registryProvider;
+    this.notifyProvider = notifyProvider;
+    this.syncProvider = syncProvider;
+    this.serviceProvider = serviceProvider;
+    this.contextProvider = contextProvider;
+    this.viewProvider = viewProvider;
+  }
+
   @Override
   public final Object get() {
     // All six providers are read on every call, even when the registry already holds a presenter

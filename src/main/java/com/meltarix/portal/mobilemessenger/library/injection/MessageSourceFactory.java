@@ -42,6 +42,28 @@ public final class MessageSourceFactory implements Factory<ChatRepository> {
 
   private Provider<ServiceConnection> jobProvider;
 
+  public MessageSourceFactory(Provider<ChatGateway> gatewayProvider,
+      Provider<DisplayNameResolver> dataSourceProvider,
+      Provider<ChatDisplayProvider> syncProvider,
+      Provider<UserPreferences> clockProvider,
+      Provider<UserDataStore> prefsProvider,
+      Provider<ChatMessageStore> accountProvider,
+      Provider<PlaybackListener> cacheProvider,
+      Provider<DataNotification> notificationProvider,
+      Provider<MessageChangeNotifier> mailboxProvider,
+      Provider<ServiceConnection> jobProvider) {
+    this.gatewayProvider = gatewayProvider;
+    this.dataSourceProvider = dataSourceProvider;
+    this.syncProvider = syncProvider;
+    this.clockProvider = clockProvider;
+    this.prefsProvider = prefsProvider;
+    this.accountProvider = accountProvider;
+    this.cacheProvider = cacheProvider;
+    this.notificationProvider = notificationProvider;
+    this.mailboxProvider = mailboxProvider;
+    this.jobProvider = jobProvider;
+  }
+
   @Override
   public final ChatRepository get() {
     // All ten dependencies are resolved before the repository is built. If a provider throws, no

@@ -20,6 +20,14 @@ public final class MessageSyncFactory implements Factory<TypingIndicationService
     private Provider<MessageChangeNotifier> messageChangeNotifierProvider;
     private Provider<UserPreferences> userPreferencesProvider;
 
+    public MessageSyncFactory(Provider<ServiceConnection> serviceConnectionProvider,
+            Provider<MessageChangeNotifier> messageChangeNotifierProvider,
+            Provider<UserPreferences> userPreferencesProvider) {
+        this.serviceConnectionProvider = serviceConnectionProvider;
+        this.messageChangeNotifierProvider = messageChangeNotifierProvider;
+        this.userPreferencesProvider = userPreferencesProvider;
+    }
+
     /**
      * No null check is applied on this path.
      */

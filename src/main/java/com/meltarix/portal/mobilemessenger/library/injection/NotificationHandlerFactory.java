@@ -43,6 +43,26 @@ public final class NotificationHandlerFactory implements Factory<ChatListPresent
 
   private Provider<DialogSelector> senderProvider;
 
+  public NotificationHandlerFactory(Provider<ServiceConnection> jobProvider,
+      Provider<ComponentRegistry> registryProvider,
+      Provider<SyncManager> schedulerProvider,
+      Provider<ChatRepository> repoProvider,
+      Provider<UserPreferences> storeProvider,
+      Provider<EventBus> busProvider,
+      Provider<ChatNotificationManager> networkProvider,
+      Provider<ChatImageLoader> listenerProvider,
+      Provider<DialogSelector> senderProvider) {
+    this.jobProvider = jobProvider;
+    this.registryProvider = registryProvider;
+    this.schedulerProvider = schedulerProvider;
+    this.repoProvider = repoProvider;
+    this.storeProvider = storeProvider;
+    this.busProvider = busProvider;
+    this.networkProvider = networkProvider;
+    this.listenerProvider = listenerProvider;
+    this.senderProvider = senderProvider;
+  }
+
   @Override
   public final ChatListPresenter get() {
     // The registry is resolved like any other dependency, and the registry it yields decides

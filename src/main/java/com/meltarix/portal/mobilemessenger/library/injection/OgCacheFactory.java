@@ -12,6 +12,10 @@ import dagger.internal.Preconditions;
 public final class OgCacheFactory implements Factory<androidx.collection.LongSparseArray<OGParseResult>> {
   private ViewHolderModule holder;
 
+  public OgCacheFactory(ViewHolderModule holder) {
+    this.holder = holder;
+  }
+
   @Override
   public final androidx.collection.LongSparseArray<OGParseResult> get() {
     return Preconditions.checkNotNull(

@@ -40,6 +40,32 @@ public final class PackageRegistryFactory implements Factory<ChatRepository> {
     private Provider<ImageDependencies> imageDependenciesProvider;
     private Provider<ChatNotificationManager> notificationManagerProvider;
 
+    public PackageRegistryFactory(Provider<Context> contextProvider,
+            Provider<PackageManager> packageManagerProvider,
+            Provider<PreviewCache> previewCacheProvider,
+            Provider<ChatMessageStore> messageStoreProvider,
+            Provider<ChatGateway> chatGatewayProvider,
+            Provider<DisplayNameResolver> displayNameResolverProvider,
+            Provider<LinkParser> avatarCacheProvider,
+            Provider<ChatMessageSender> messageSenderProvider,
+            Provider<RealEmotionManager> realEmotionManagerProvider,
+            Provider<MessageChangeNotifier> messageChangeNotifierProvider,
+            Provider<ImageDependencies> imageDependenciesProvider,
+            Provider<ChatNotificationManager> notificationManagerProvider) {
+        this.contextProvider = contextProvider;
+        this.packageManagerProvider = packageManagerProvider;
+        this.previewCacheProvider = previewCacheProvider;
+        this.messageStoreProvider = messageStoreProvider;
+        this.chatGatewayProvider = chatGatewayProvider;
+        this.displayNameResolverProvider = displayNameResolverProvider;
+        this.avatarCacheProvider = avatarCacheProvider;
+        this.messageSenderProvider = messageSenderProvider;
+        this.realEmotionManagerProvider = realEmotionManagerProvider;
+        this.messageChangeNotifierProvider = messageChangeNotifierProvider;
+        this.imageDependenciesProvider = imageDependenciesProvider;
+        this.notificationManagerProvider = notificationManagerProvider;
+    }
+
     /**
      * The twelve parameters must stay in the same order as createPackageRegistry's. They share
      * types only by position, so a swap of two like-typed arguments would not be caught by the

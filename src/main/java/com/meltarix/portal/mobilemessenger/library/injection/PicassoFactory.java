@@ -17,6 +17,10 @@ public final class PicassoFactory implements Factory {
 
     private Provider<ChatImageLoader> imageLoaderProvider;
 
+    public PicassoFactory(Provider<ChatImageLoader> imageLoaderProvider) {
+        this.imageLoaderProvider = imageLoaderProvider;
+    }
+
     public static Picasso create(ChatImageLoader imageLoader) {
         return imageLoader.picasso;
     }

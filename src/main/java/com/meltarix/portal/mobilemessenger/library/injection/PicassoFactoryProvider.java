@@ -23,6 +23,14 @@ public final class PicassoFactoryProvider implements Factory<PicassoThumbnailBin
     private Provider<Picasso> picassoProvider;
     private Provider<MessageAlphaHelper> presenterProvider;
 
+    public PicassoFactoryProvider(Provider<Context> contextProvider,
+            Provider<Picasso> picassoProvider,
+            Provider<MessageAlphaHelper> presenterProvider) {
+        this.contextProvider = contextProvider;
+        this.picassoProvider = picassoProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
     /**
      * Passes its arguments straight through and does not reject a null result.
      */

@@ -25,6 +25,14 @@ public final class PicassoPresenterFactory implements Factory {
 
     private Provider<MessageAlphaHelper> alphaHelperProvider;
 
+    public PicassoPresenterFactory(Provider<Context> contextProvider,
+            Provider<Picasso> picassoProvider,
+            Provider<MessageAlphaHelper> alphaHelperProvider) {
+        this.contextProvider = contextProvider;
+        this.picassoProvider = picassoProvider;
+        this.alphaHelperProvider = alphaHelperProvider;
+    }
+
     /**
      * Static path for callers holding the three dependencies. A null result is returned unchecked.
      */

@@ -27,6 +27,16 @@ public final class PicassoViewFactoryProvider implements Factory<ImageRenderer<C
     private Provider<Picasso> picassoProvider;
     private Provider<MessageAlphaHelper> presenterProvider;
 
+    public PicassoViewFactoryProvider(Provider<Context> contextProvider,
+            Provider<WeakReference<ChatMessageAdapter.ChatAdapterListener>> viewRefProvider,
+            Provider<Picasso> picassoProvider,
+            Provider<MessageAlphaHelper> presenterProvider) {
+        this.contextProvider = contextProvider;
+        this.viewRefProvider = viewRefProvider;
+        this.picassoProvider = picassoProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
     /**
      * Passes its arguments straight through without the null check that get applies.
      */

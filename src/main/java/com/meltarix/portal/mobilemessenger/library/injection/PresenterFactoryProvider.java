@@ -26,6 +26,18 @@ public final class PresenterFactoryProvider implements Factory<GifRenderer<ChatC
     private Provider<ContainerScrollingManager> dialogProvider;
     private Provider<MessageAlphaHelper> presenterProvider;
 
+    public PresenterFactoryProvider(Provider<ChatImageLoader> repositoryProvider,
+            Provider<MediaMimeTypes> settingsProvider,
+            Provider<ConnectionManager> navigatorProvider,
+            Provider<ContainerScrollingManager> dialogProvider,
+            Provider<MessageAlphaHelper> presenterProvider) {
+        this.repositoryProvider = repositoryProvider;
+        this.settingsProvider = settingsProvider;
+        this.navigatorProvider = navigatorProvider;
+        this.dialogProvider = dialogProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
     /**
      * For callers that already hold the five dependencies. Unlike get, it does not reject a null
      * result.

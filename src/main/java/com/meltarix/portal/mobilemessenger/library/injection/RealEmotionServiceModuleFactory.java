@@ -11,6 +11,12 @@ public final class RealEmotionServiceModuleFactory implements dagger.internal.Fa
 
     private Provider<RealEmotionManager> gateway;
 
+    public RealEmotionServiceModuleFactory(Provider<UserPreferences> settings,
+            Provider<RealEmotionManager> gateway) {
+        this.settings = settings;
+        this.gateway = gateway;
+    }
+
     @Override
     public final Object get() {
         // settings is resolved before gateway.

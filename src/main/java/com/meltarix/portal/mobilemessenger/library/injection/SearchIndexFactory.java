@@ -24,6 +24,16 @@ public final class SearchIndexFactory implements Factory {
 
   private Provider<TimeSource> notifier;
 
+  public SearchIndexFactory(Provider<UserPreferences> accountStore,
+      Provider<UserDataStore> messageRepository,
+      Provider<ServiceConnection> sessionStore,
+      Provider<TimeSource> notifier) {
+    this.accountStore = accountStore;
+    this.messageRepository = messageRepository;
+    this.sessionStore = sessionStore;
+    this.notifier = notifier;
+  }
+
   /**
    * Same call as get(), but takes already resolved values and skips the null check, so a null
    * result is returned unchanged.

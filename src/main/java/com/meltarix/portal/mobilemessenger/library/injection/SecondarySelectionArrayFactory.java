@@ -13,6 +13,10 @@ public final class SecondarySelectionArrayFactory implements Factory {
 
     private ViewHolderModule module;
 
+    public SecondarySelectionArrayFactory(ViewHolderModule module) {
+        this.module = module;
+    }
+
     public static SparseBooleanArray create(ViewHolderModule module) {
         return module.expandedFlags;
     }

@@ -12,6 +12,10 @@ public final class SelectedIdsFactory implements Factory {
 
     private ViewHolderModule module;
 
+    public SelectedIdsFactory(ViewHolderModule module) {
+        this.module = module;
+    }
+
     public static Set<Long> create(ViewHolderModule module) {
         return module.pendingIds;
     }

@@ -13,6 +13,10 @@ public final class SelectionArrayFactory implements Factory {
 
     private ViewHolderModule module;
 
+    public SelectionArrayFactory(ViewHolderModule module) {
+        this.module = module;
+    }
+
     public static SparseBooleanArray create(ViewHolderModule module) {
         return module.selectedFlags;
     }

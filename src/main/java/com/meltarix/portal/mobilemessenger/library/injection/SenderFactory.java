@@ -20,6 +20,14 @@ public final class SenderFactory implements Factory<DialogSelector> {
 
   private Provider<OptInDialogHost> helperProvider;
 
+  public SenderFactory(Provider<ChatRepository> repoProvider,
+      Provider<UserPreferences> storeProvider,
+      Provider<OptInDialogHost> helperProvider) {
+    this.repoProvider = repoProvider;
+    this.storeProvider = storeProvider;
+    this.helperProvider = helperProvider;
+  }
+
   @Override
   public final DialogSelector get() {
     return Preconditions.checkNotNull(

@@ -16,6 +16,10 @@ public final class ServiceBinderFactory implements Factory<BuddyPresenceSource> 
 
     private Provider<ServiceConnection> serviceConnectionProvider;
 
+    public ServiceBinderFactory(Provider<ServiceConnection> serviceConnectionProvider) {
+        this.serviceConnectionProvider = serviceConnectionProvider;
+    }
+
     /**
      * No null check is applied on this path.
      */

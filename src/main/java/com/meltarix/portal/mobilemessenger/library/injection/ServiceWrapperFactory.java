@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class ServiceWrapperFactory implements Factory {
   private Provider<PhoneNumberFormatter> gatewayProvider;
 
+  public ServiceWrapperFactory(Provider<PhoneNumberFormatter> gatewayProvider) {
+    this.gatewayProvider = gatewayProvider;
+  }
+
   @Override
   public final Object get() {
     return (Localizer) Preconditions.checkNotNull(ServiceModule.provideServiceWrapper(gatewayProvider.get()),

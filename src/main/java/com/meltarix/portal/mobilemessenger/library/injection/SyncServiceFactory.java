@@ -25,6 +25,16 @@ public final class SyncServiceFactory implements Factory {
 
   private Provider<ConnectionHelper> serviceController;
 
+  public SyncServiceFactory(Provider<UserPreferences> accountStore,
+      Provider<ChatMessageStore> gatewayDataStore,
+      Provider<SharedPreferences> preferences,
+      Provider<ConnectionHelper> serviceController) {
+    this.accountStore = accountStore;
+    this.gatewayDataStore = gatewayDataStore;
+    this.preferences = preferences;
+    this.serviceController = serviceController;
+  }
+
   /**
    * Same call as get(), but takes already resolved values and skips the null check, so a null
    * result is returned unchanged.

@@ -30,6 +30,16 @@ public final class ThumbnailPresenterFactory implements Factory {
 
     private Provider<Context> contextProvider;
 
+    public ThumbnailPresenterFactory(Provider<WeakReference<ChatMessageAdapter.ChatAdapterListener>> referenceProvider,
+            Provider<MessageAlphaHelper> alphaHelperProvider,
+            Provider<Picasso> picassoProvider,
+            Provider<Context> contextProvider) {
+        this.referenceProvider = referenceProvider;
+        this.alphaHelperProvider = alphaHelperProvider;
+        this.picassoProvider = picassoProvider;
+        this.contextProvider = contextProvider;
+    }
+
     /**
      * The listener is held only weakly. Parameter order differs from the sibling factories and
      * follows the module method. A null result passes through unchecked.

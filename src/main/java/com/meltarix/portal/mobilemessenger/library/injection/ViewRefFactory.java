@@ -14,6 +14,10 @@ import dagger.internal.Preconditions;
 public final class ViewRefFactory implements Factory<WeakReference<ChatAdapterListener>> {
   private ViewHolderModule holder;
 
+  public ViewRefFactory(ViewHolderModule holder) {
+    this.holder = holder;
+  }
+
   @Override
   public final WeakReference<ChatAdapterListener> get() {
     return Preconditions.checkNotNull(

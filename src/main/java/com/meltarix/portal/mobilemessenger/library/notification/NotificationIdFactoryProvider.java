@@ -9,6 +9,12 @@ public final class NotificationIdFactoryProvider implements dagger.internal.Fact
 
     private Provider<NotificationBuilder> notificationBuilderProvider;
 
+    public NotificationIdFactoryProvider(Provider<NotificationManagerCompat> notificationManagerProvider,
+            Provider<NotificationBuilder> notificationBuilderProvider) {
+        this.notificationManagerProvider = notificationManagerProvider;
+        this.notificationBuilderProvider = notificationBuilderProvider;
+    }
+
     /**
      * Creates a new NotificationIdFactory on every call from the current provider values.
      */

@@ -22,6 +22,22 @@ public final class PushRegistrarFactory implements dagger.internal.Factory {
     private Provider<ContactStore> contactStoreProvider;
     private Provider<TimeSource> clockProvider;
 
+    public PushRegistrarFactory(Provider<Context> contextProvider,
+            Provider<UserPreferences> userPreferencesProvider,
+            Provider<AppInfo> appInfoProvider,
+            Provider<PushRegistrationStore> pushRegistrationStoreProvider,
+            Provider<ServiceConnection> serviceConnectionProvider,
+            Provider<ContactStore> contactStoreProvider,
+            Provider<TimeSource> clockProvider) {
+        this.contextProvider = contextProvider;
+        this.userPreferencesProvider = userPreferencesProvider;
+        this.appInfoProvider = appInfoProvider;
+        this.pushRegistrationStoreProvider = pushRegistrationStoreProvider;
+        this.serviceConnectionProvider = serviceConnectionProvider;
+        this.contactStoreProvider = contactStoreProvider;
+        this.clockProvider = clockProvider;
+    }
+
     /**
      * Builds a registrar directly from given dependencies, bypassing the providers; arguments
      * follow the constructor's order.

@@ -19,4 +19,8 @@ public final class NotificationServiceFactory implements Factory {
     }
 
     private Provider<PushPayloadHandler> handlerProvider;
+
+    public NotificationServiceFactory(Provider<PushPayloadHandler> handlerProvider) {
+        this.handlerProvider = handlerProvider;
+    }
 }
