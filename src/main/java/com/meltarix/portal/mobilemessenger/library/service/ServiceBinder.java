@@ -136,9 +136,9 @@ public final class ServiceBinder {
         checkBound();
         ProfileManager profileManager = connection.getClient(ProfileManager.class);
         ProfileUpdate.Builder builder = ProfileUpdate.Builder.create(userId);
-        // Version is cleared and force is set before the update is built.
-        builder.profile.version = null;
-        builder.profile.force = true;
+        // The picture flag with no image data sends an empty picture, which deletes it.
+        builder.profile.imageData = null;
+        builder.profile.updateName = true;
         return profileManager.syncCurrentUser(Single.just(builder.build()));
     }
 }

@@ -15,9 +15,8 @@ public final class ProfileUpdate {
         }
 
         public ProfileUpdate build() {
-            // At least one update flag, or force, must be set, or build() throws
-            // IllegalStateException. A forced update with no flag set asks for the stored profile.
-            if (!profile.force && !profile.updateName && !profile.updateImage && !profile.updateStatus && !profile.updateEmail) {
+            // At least one update flag must be set, or build() throws IllegalStateException.
+            if (!profile.updateName && !profile.updateImage && !profile.updateStatus && !profile.updateEmail) {
                 throw new IllegalStateException("Nothing set to update");
             }
             return profile;
@@ -37,10 +36,6 @@ public final class ProfileUpdate {
     public String lastName;
     public String imageData;
     public String statusMessage;
-
-    /** The profile version the caller knows (ProfileSetIQ sends none); force builds an update with no flag set. */
-    public Long version;
-    public boolean force;
 
     public ProfileUpdate(String jid) {
         this.jid = jid;

@@ -324,7 +324,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     }
 
     /**
-     * true only reloads the profile through boundService; the delete confirmation takes this path.
+     * true has boundService send the update that deletes the picture; the delete confirmation takes this path.
      * false reads pictureUri and uploads its bytes. When offline, nothing is deferred.
      */
     private void updatePicture(boolean fromCamera) {
@@ -448,7 +448,7 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
 
     @Override
     public final void onDialogButtonClicked(Bundle extras, int button, int requestCode) {
-        // Only -1 (DialogInterface.BUTTON_POSITIVE) proceeds, and it takes the reload path, not an
+        // Only -1 (DialogInterface.BUTTON_POSITIVE) proceeds, and it takes the delete path, not an
         // upload.
         if (button == -1) {
             updatePicture(true);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,7 +15,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.meltarix.portal.mobilemessenger.StartedAppRule;
 import com.meltarix.portal.mobilemessenger.StartedApplication;
@@ -104,7 +107,10 @@ public class EditProfileTest {
                 .renewTokens(new RenewRequest(app.user.getRefreshToken(), app.user.getBrand())).toBlocking().single().getPhone());
     }
 
-    /** A picture picked from the gallery and cropped becomes the own profile's picture on the server. */
+    /**
+     * A picture picked from the gallery and cropped becomes the own profile's picture on the server;
+     * deleted from the picture source's delete entry and confirmed, it is gone from the server.
+     */
     @Test
     public void aPickedAndCroppedPictureBecomesTheProfilePicture() throws Exception {
         app.connect();
@@ -128,5 +134,14 @@ public class EditProfileTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
         until(() -> app.server.picture(app.jid) != null);
+
+        screen.findViewById(R.id.edit_profile_picture_fab).performClick();
+        ShadowActivity.IntentForResult source = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(source.intent, 39, null); // the delete entry's result
+        until(() -> screen.getSupportFragmentManager().findFragmentByTag("delete_picture_confirmation") != null);
+        AlertDialog confirmation = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("delete_picture_confirmation")).getDialog();
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> app.server.picture(app.jid) == null);
     }
 }
