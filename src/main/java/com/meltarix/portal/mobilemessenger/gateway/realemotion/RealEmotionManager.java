@@ -6,6 +6,7 @@ import com.meltarix.portal.mobilemessenger.gateway.log.Logger2;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 public final class RealEmotionManager {
@@ -60,7 +61,8 @@ public final class RealEmotionManager {
             if (re.getPreviewFile() == null
                     || !new File(re.getPreviewFile()).exists()) {
                 // Preview file does not exists or random deletion in app cache dir
-                previewCache.downloadPreview(re.getPreviewUrl());
+                re.setPreviewFile(previewCache.downloadPreview(re.getPreviewUrl()));
+                realEmotionStore.insertAll(Collections.singletonList(re));
             }
         }
     }

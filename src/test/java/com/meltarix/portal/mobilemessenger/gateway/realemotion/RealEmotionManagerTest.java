@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -65,5 +66,13 @@ public class RealEmotionManagerTest {
             assertTrue(emotion.getPreviewUrl(), new File(emotion.getPreviewFile()).length() > 0);
         }
         assertTrue(store.getVersion() > 0);
+
+        // a preview whose download failed is fetched on the next sync and kept in the store
+        RealEmotion withoutPreview = emotions.get(0);
+        withoutPreview.setPreviewFile(null);
+        store.insertAll(Collections.singletonList(withoutPreview));
+        manager.sync();
+        String preview = store.findByName(withoutPreview.getRealEmotionId()).getPreviewFile();
+        assertTrue(preview, preview != null && new File(preview).length() > 0);
     }
 }
