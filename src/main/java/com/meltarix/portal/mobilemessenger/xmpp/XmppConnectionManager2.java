@@ -537,14 +537,13 @@ public final class XmppConnectionManager2 implements ChatService {
                 }
             }
 
-            uploadUrlsListener.onSuccess(files);
-
             for (final XFile xFile : files) {
                 if (xFile.getChunkSize() == null || xFile.getUploadUrl() == null) {
                     throw new Exception("Chunksize or uploadurl missing");
                 }
             }
 
+            uploadUrlsListener.onSuccess(files);
 
         } catch (Exception e) {
             uploadUrlsListener.onError(e);
