@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,6 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -180,6 +182,12 @@ public class FileExchangeUseCaseTest {
             assertArrayEquals(file.getType() == XFile.FileType.THUMBNAIL ? thumbnail : original, bytes);
         }
         assertEquals(2, bob.messages.getFiles(received.getId()).size());
+
+        // a file that the server does not serve fails its download instead of passing as downloaded
+        XFile gone = bob.messages.getFiles(received.getId()).get(0);
+        bob.manager.uploadFile(gone, alice.jid);
+        gone.setDownloadUrl(new URL(gone.getDownloadUrl() + "-gone"));
+        assertThrows(IOException.class, () -> bobFiles.download2(bob.keyblocks, gone));
     }
 
     /** A picture whose connection dropped after its upload is resent, as the outbox does, from the files it uploaded; Bob gets both, each of its type. */

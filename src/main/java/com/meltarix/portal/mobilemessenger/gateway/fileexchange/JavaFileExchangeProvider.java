@@ -179,7 +179,7 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
      *
      * @param file file to download; URL related to this file must be valid and the related result data properties of this file will be
      *             updated upon completion
-     * @throws IOException if the download fails after the temporary file was created
+     * @throws IOException if the download fails; a temporary file is deleted first
      */
     @Override
     public final XFile download2(KeyblockManager keyblockManager, XFile file) throws IOException {
@@ -226,9 +226,11 @@ public final class JavaFileExchangeProvider extends FileExchangeProvider {
             error = true;
         }
 
-        if (error && outFile != null && outFile.isFile()) {
-            // noinspection ResultOfMethodCallIgnored
-            outFile.delete();
+        if (error) {
+            if (outFile != null && outFile.isFile()) {
+                // noinspection ResultOfMethodCallIgnored
+                outFile.delete();
+            }
             throw new IOException("Downloading file failed, deleting temporary file");
         }
 
