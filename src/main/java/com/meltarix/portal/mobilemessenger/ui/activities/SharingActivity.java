@@ -70,6 +70,8 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
     public ServiceConnection serviceController;
 
     private Subscription copySubscription;
+    /** The chat that the shared files are copied for, so that onResume starts a cancelled copy again. */
+    private long copyChatId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,6 +138,13 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
         eventBus.register(this);
 
         serviceController.connect(getApplicationContext());
+
+        // A copy that onPause cancelled while its progress showed starts again, under a new dialog.
+        final ProgressDialogFragment progressDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("PDialog");
+        if (copySubscription != null && copySubscription.isUnsubscribed() && progressDialog != null) {
+            progressDialog.dismiss();
+            openChat(copyChatId);
+        }
     }
 
     @Override
@@ -145,7 +154,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
         eventBus.unregister(this);
 
         // Pausing cancels a copy that is still running, so its callbacks never open a chat or show
-        // a toast for a paused screen.
+        // a toast for a paused screen. onResume starts it again.
         if (copySubscription != null) {
             copySubscription.unsubscribe();
         }
@@ -219,6 +228,7 @@ public class SharingActivity extends AppCompatActivity implements DialogInterfac
      * copied first. Any other count does nothing.
      */
     private void openChat(final long chatId) {
+        copyChatId = chatId;
         final Intent chatIntent = ChatActivity.sendChatIntent(this, chatId);
         chatIntent.setPackage(getPackageName());
         // CLEAR_TOP brings an already running chat screen to the front instead of stacking a

@@ -109,6 +109,26 @@ public class SharingTest {
         assertEquals(ChatMessage.Type.FILE, messages.get(2).getType());
     }
 
+    /** Shared pictures whose copying a pause of the screen cut short are copied again when it resumes, and reach the chat. */
+    @Test
+    public void sharedPicturesWhoseCopyAPauseCutShortReachTheChatOnResume() throws Exception {
+        String dave = "+4915100000303@" + app.context.getString(R.string.server_domain);
+        ArrayList<Uri> pictures = new ArrayList<>(List.of(picture("three.png"), picture("four.png")));
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        ActivityController<SharingActivity> screen = Robolectric.buildActivity(SharingActivity.class, several).setup();
+        screen.get().eventBus.post(new MediaAttachment(dave));
+        screen.pause().resume();
+        Intent opened = null;
+        for (int i = 0; i < 200 && opened == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opened = shadowOf((Application) app.context).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull("no chat was opened", opened);
+        assertEquals(2, opened.getParcelableArrayExtra(Intent.EXTRA_STREAM).length);
+    }
+
     /**
      * A type the parser doesn't take (text/html) closes the screen before any tab is built; a
      * single shared picture whose stream can't be opened fails the copy: no chat opens, the "sharing failed"
