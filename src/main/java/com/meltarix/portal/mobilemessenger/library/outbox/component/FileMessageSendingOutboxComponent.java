@@ -40,9 +40,9 @@ public final class FileMessageSendingOutboxComponent extends SendingOutboxCompon
         for (ChatMessage message : pendingFileMessages) {
             Logger2.debug2("OCFileMessage", "Sending: " + message);
             try {
-                // The message is deleted from the store before processing, so each one is handed
-                // over at most once per run. On failure it is marked RETRY and deleted again, and
-                // one retry is scheduled per failed message. The loop then moves on.
+                // The message is stored as IN_PROGRESS before processing, so each one is handed
+                // over at most once per run. On failure it is stored as RETRY again, and one retry
+                // is scheduled per failed message. The loop then moves on.
                 message.setState(ChatMessage.State.IN_PROGRESS);
                 this.chatMessageStore.updateMessage(message);
                 this.fileSink.process(message);
