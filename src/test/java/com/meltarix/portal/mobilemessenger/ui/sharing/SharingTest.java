@@ -119,14 +119,7 @@ public class SharingTest {
         ActivityController<SharingActivity> screen = Robolectric.buildActivity(SharingActivity.class, several).setup();
         screen.get().eventBus.post(new MediaAttachment(dave));
         screen.pause().resume();
-        Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            opened = shadowOf((Application) app.context).getNextStartedActivity();
-            Thread.sleep(50);
-        }
-        assertNotNull("no chat was opened", opened);
-        assertEquals(2, opened.getParcelableArrayExtra(Intent.EXTRA_STREAM).length);
+        assertEquals(2, opened().getParcelableArrayExtra(Intent.EXTRA_STREAM).length);
     }
 
     /**
@@ -161,16 +154,22 @@ public class SharingTest {
                 application.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         ActivityController<SharingActivity> screen = Robolectric.buildActivity(SharingActivity.class, intent).setup();
         screen.get().eventBus.post(choice);
-        Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            opened = shadowOf(application).getNextStartedActivity();
-            Thread.sleep(50);
-        }
-        assertNotNull("no chat was opened", opened);
+        Intent opened = opened();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
+        return opened;
+    }
+
+    /** Lets the main looper run until an activity is started; that activity's intent. */
+    private Intent opened() throws InterruptedException {
+        Intent opened = null;
+        for (int i = 0; i < 200 && opened == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opened = shadowOf((Application) app.context).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull("no chat was opened", opened);
         return opened;
     }
 
