@@ -324,7 +324,8 @@ public final class ProfilePictureFragment extends BoundFragment implements Messa
     }
 
     /**
-     * true has boundService send the update that deletes the picture; the delete confirmation takes this path.
+     * true has boundService send the update that deletes the picture; the delete confirmation
+     * takes this path.
      * false reads pictureUri and uploads its bytes. When offline, nothing is deferred.
      */
     private void updatePicture(boolean fromCamera) {
