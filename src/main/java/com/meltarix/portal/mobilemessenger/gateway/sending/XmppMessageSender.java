@@ -157,12 +157,13 @@ public final class XmppMessageSender implements MessageSender {
 
                     XMPPConnection connection = connectionManager.getConnection();
                     Message stanza = toStanza(chatMessage);
-                    // Registered before sending so the listener is in place when this stanza goes
-                    // out.
-                    registerOutgoingListener(connection, chatMessage, stanza);
+                    // Registered before sending. chat2 reports no group chat stanzas to it, so it
+                    // is removed again once this stanza is sent.
+                    OutgoingChatMessageListener listener = registerOutgoingListener(connection, chatMessage, stanza);
                     MultiUserChatManager.getInstanceFor(connection)
                             .getMultiUserChat(JidCreate.entityBareFrom(MucRoomClient.toRoomJid(stanza.getTo().toString(), connection)))
                             .sendMessage(stanza);
+                    org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).removeOutgoingListener(listener);
                 } catch (SmackException.NotConnectedException | IOException | InterruptedException e) {
                     // Unlike the private path, a network failure here leaves the message state
                     // unchanged.
@@ -264,11 +265,12 @@ public final class XmppMessageSender implements MessageSender {
 
     /**
      * Listens for this exact stanza (matched with equals) and removes itself on the first match.
+     * Returns the listener.
      */
-    final void registerOutgoingListener(final XMPPConnection connection,
-                                        final ChatMessage chatMessage,
-                                        final Message stanza) {
-        org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).addOutgoingListener(new OutgoingChatMessageListener() {
+    final OutgoingChatMessageListener registerOutgoingListener(final XMPPConnection connection,
+                                                               final ChatMessage chatMessage,
+                                                               final Message stanza) {
+        OutgoingChatMessageListener listener = new OutgoingChatMessageListener() {
 
             @Override
             public final void newOutgoingMessage(EntityBareJid to, Message message, Chat chat) {
@@ -290,7 +292,9 @@ public final class XmppMessageSender implements MessageSender {
 
                 }
             }
-        });
+        };
+        org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).addOutgoingListener(listener);
+        return listener;
     }
 
     @Override

@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -124,6 +126,10 @@ public class RoomManagerImplTest {
         XmppMessageSender sender = new XmppMessageSender(alice.manager, alice.messages, alice.preferences, alice.keyblocks, aliceRooms);
         ChatMessage message = sender.createMessage(room, "hello team", ChatMessage.ChatType.GROUP);
         assertNull(sender.sendGroupMessage(message).timeout(20, TimeUnit.SECONDS).get());
+        // the room's stanza never reaches chat2's outgoing listeners, so the sender keeps none behind
+        Field outgoing = org.jivesoftware.smack.chat2.ChatManager.class.getDeclaredField("outgoingListeners");
+        outgoing.setAccessible(true);
+        assertEquals(Set.of(), outgoing.get(org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(alice.manager.getConnection())));
         assertEquals(List.of("hello team"), texts(bob, room, List.of("hello team")));
         assertEquals(List.of("hello team"), texts(carol, room, List.of("hello team")));
         assertEquals(List.of(), texts(dave, room, List.of()));
